@@ -1,0 +1,13 @@
+package com.zalrizo.directory.impl;
+
+import com.zalrizo.util.CannotConnectException;
+import com.zalrizo.util.xml.XMLData;
+
+/**
+ * Gives a string reference used to reach a remote object.
+ */
+public interface IInitRefProvider {
+    public  String getInitialReference(XMLData outwardAdapterProperties, int timeout) throws CannotConnectException;
+    public  String getInitialReference(String advertised_name, String mdid, int timeout);
+
+}

@@ -1,0 +1,12 @@
+package com.zalrizo.directory.impl;
+
+import com.zalrizo.util.CannotConnectException;
+import com.zalrizo.util.IMiddlewareAdapter;
+
+/**
+ * Outward side that can also connect with a timeout.
+ */
+public interface IInitRefProviderOutwardAdapter extends IInitRefProvider, IMiddlewareAdapter{
+    public boolean isConnected() throws CannotConnectException;
+    public void connect(int timeout) throws CannotConnectException;
+}

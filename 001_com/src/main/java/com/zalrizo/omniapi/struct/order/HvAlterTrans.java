@@ -1,0 +1,18 @@
+package com.zalrizo.omniapi.struct.order;
+
+import com.zalrizo.omniapi.struct.Int64;
+import com.zalrizo.omniapi.struct.common.Request;
+import com.zalrizo.omniapi.struct.common.Series;
+
+/**
+ * Request to alter an existing order, named by its order number, with new order values and total
+ * volume.
+ */
+public class HvAlterTrans extends Request {
+    public final Series series = alloc(new Series());
+    public final Int64 order_number_u = alloc(new Int64());
+    public final OrderVar order_var = alloc(new OrderVar());
+    public final GiveUpMember give_up_member = alloc(new GiveUpMember());
+    public final BtecInfo exchange_info = alloc(new BtecInfo());
+    public final Int64 total_volume_i = alloc(new Int64());
+}

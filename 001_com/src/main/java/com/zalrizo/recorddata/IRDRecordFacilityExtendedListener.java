@@ -1,0 +1,5 @@
+package com.zalrizo.recorddata;
+
+public interface IRDRecordFacilityExtendedListener extends IRDRecordFacilityListener {
+	void onHandshakeCompleted(String pProcessName);
+}

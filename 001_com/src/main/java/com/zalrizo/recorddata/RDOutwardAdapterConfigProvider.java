@@ -1,0 +1,42 @@
+package com.zalrizo.recorddata;
+
+import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.configprovider.IAdapterConfigProvider;
+import com.zalrizo.util.configprovider.IOutwardAdapterConfigProvider;
+import com.zalrizo.util.configprovider.OutwardAdapterConfigProvider;
+import com.zalrizo.util.xml.XMLData;
+
+public class RDOutwardAdapterConfigProvider extends OutwardAdapterConfigProvider implements IRDOutwardAdapterConfigProvider {
+    
+    /**
+     * Each attribute falls back to its default when absent or when no XML is given; the name
+     * defaults to "RecordDataFacility." followed by the facility name.
+     */
+    public RDOutwardAdapterConfigProvider(String facilityName, XMLData xml) {
+        this.name_ = (xml != null)? xml.getAttributeStringValue("name", "RecordDataFacility." + facilityName) : "RecordDataFacility." + facilityName;
+        this.kind_ = (xml != null)? xml.getAttributeStringValue("kind", GlobalSystem.getDefaultObjectMiddleware()) : GlobalSystem.getDefaultObjectMiddleware();
+        this.reference_ = (xml != null)? xml.getAttributeStringValue("reference",null) : null; 
+    }
+
+    /**
+     * Copies only name and kind; reference_ is not carried over to the clone.
+     */
+    private RDOutwardAdapterConfigProvider(RDOutwardAdapterConfigProvider source) {
+        this.name_ = source.getAdapterName();
+        this.kind_ = source.getAdapterKind();
+    }
+
+    // IRDOutwardAdapterConfigProvider implementation ***************************************************************
+
+    public IOutwardAdapterConfigProvider cloneAdapter() {
+        IOutwardAdapterConfigProvider response = new RDOutwardAdapterConfigProvider(this);
+        return response;
+    }
+
+    /**
+     * Intentionally empty: defaults are not applied to this provider.
+     */
+    public void setDefaults(IAdapterConfigProvider defaults) {
+    }
+
+}

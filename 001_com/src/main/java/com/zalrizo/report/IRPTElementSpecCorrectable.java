@@ -1,0 +1,6 @@
+package com.zalrizo.report;
+
+public interface IRPTElementSpecCorrectable {
+
+    public IRPTSpecCorrectionResult createValidSpec() throws RPTSpecCorrectionException;
+}

@@ -1,0 +1,6 @@
+package com.zalrizo.report;
+
+public interface IRPTListenerInfoProvider extends IRPTEventSource {
+
+    public String getListenersInfo();
+}

@@ -1,0 +1,6 @@
+package com.zalrizo.report;
+
+public interface IRPTStateExtractor {
+
+    public void extractState(IRPTEventListener eventListener, IRPTStateExtractorHelper eventSourceHelper);
+}

@@ -1,0 +1,6 @@
+package com.zalrizo.report;
+
+public interface IRPTStateQueryProvider {
+
+    public IRPTStateQuery getStateQuery();
+}

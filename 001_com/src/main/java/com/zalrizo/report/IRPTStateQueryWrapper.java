@@ -1,0 +1,6 @@
+package com.zalrizo.report;
+
+public interface IRPTStateQueryWrapper extends IRPTStateQuery {
+
+    public IRPTStateQuery getSourceQuery();
+}

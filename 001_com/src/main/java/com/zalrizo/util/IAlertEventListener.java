@@ -1,0 +1,9 @@
+package com.zalrizo.util;
+
+/**
+ * Listener interface to handle AlertEvent's.
+ *
+ */
+public interface IAlertEventListener extends IEventListener<AlertEvent>
+{
+}

@@ -1,0 +1,17 @@
+package com.zalrizo.util;
+
+/**
+ * Notifies interested listeners about events.
+ */
+public interface IEventPublishingAgent
+{
+	/**
+	 * Returns dispatcher that can forward specified listener type to this agent.
+	 */
+	Object isListeningForEvent(Object listenerType);
+
+	/**
+	 * Removes stale listeners from the specified dispatchers.
+	 */
+	void removeStaleEventListeners(String[] dispatchers);
+}

@@ -1,0 +1,22 @@
+package com.zalrizo.util;
+
+import com.zalrizo.util.defaulting.IDefaulterDataProvider;
+import com.zalrizo.util.defaulting.IFieldValueProvider;
+
+/**
+ * Provides unique identifier based on current system time and some in-memory
+ * counter overflowing at some value of type <code>short</code>.
+ *
+ */
+public class UniqueIdProvider implements IFieldValueProvider {
+    private static short counter = 0;
+
+    @Override
+    public synchronized Object getValue(Object root, IDefaulterDataProvider provider, Object key) {
+        // The counter's digits follow the millisecond time. The short counter wraps from 32767 to
+        // -32768, which adds a minus sign.
+        String funnyId = String.valueOf(System.currentTimeMillis()) + counter;
+        ++counter;
+        return funnyId;
+    }
+}

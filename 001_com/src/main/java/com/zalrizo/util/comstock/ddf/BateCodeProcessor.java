@@ -1,0 +1,638 @@
+package com.zalrizo.util.comstock.ddf;
+
+import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.comstock.ComStockException;
+import com.zalrizo.util.comstock.DefaultFieldProvider;
+import com.zalrizo.util.comstock.ExchangeMap;
+import com.zalrizo.util.comstock.IExchange;
+import com.zalrizo.util.comstock.IField;
+import com.zalrizo.util.comstock.IFieldProvider;
+import com.zalrizo.util.comstock.icl.ICLExchange;
+import com.zalrizo.util.comstock.icl.ICLField;
+import com.zalrizo.util.map.IntToObjectHashMap;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+public class BateCodeProcessor {
+
+	/**
+	 * SimpleDateFormat keeps mutable parse state, so one processor must not be used by several
+	 * threads at once.
+	 */
+	protected SimpleDateFormat csDateFormat_MMDDYY = new SimpleDateFormat("MMddyy");
+	protected SimpleDateFormat csDateFormat_YYYYMMDD = new SimpleDateFormat("yyyyMMdd");
+	protected SimpleDateFormat csDateFormat_HHMM = new SimpleDateFormat("HHmm");
+	protected SimpleDateFormat csDateFormat_HHMMSS = new SimpleDateFormat("HHmmss");
+
+
+	public void process(String raw, IFieldProvider state, IntToObjectHashMap storage, IExchange exchange) throws ComStockException {
+		switch (raw.charAt(0)) {
+		case 'a': {
+			storage.put(103, setPriceField(raw, 103, state));
+			storage.put(121, setSource(raw, 121, state, exchange));
+			break;
+		}
+		case 'b': {
+			storage.put(102, setPriceField(raw, 102, state));
+			storage.put(120, setSource(raw, 120, state, exchange));
+			break;
+		}
+		case 'c': {
+			storage.put(101, setPriceField(raw, 101, state));
+			break;
+		}
+		case 'd': {
+			storage.put(125, setDateField(raw, 125, state, csDateFormat_YYYYMMDD));
+			break;
+		}
+		case 'e': {
+			storage.put(110, setVolumeField(raw, 110, state));
+			break;
+		}
+
+		case 'f': {
+			ICLField result = processF(raw, state);
+			if (null != result) {
+				storage.put(result.getTag(), result);
+			}
+			break;
+		}
+		case 'g': {
+			ICLField result = processG(raw, state);
+			if (null != result) {
+				storage.put(result.getTag(), result);
+			}
+			break;
+		}
+		case 'h': {
+			storage.put(104, setPriceField(raw, 104, state));
+			break;
+		}
+
+		case 'i': {
+			storage.put(112, setVolumeField(raw, 112, state));
+			storage.put(117, setSource(raw, 117, state, exchange));
+			break;
+		}
+		case 'j': {
+			storage.put(118, setVolumeField(raw, 118, state));
+			storage.put(120, setSource(raw, 120, state, exchange));
+			break;
+		}
+		case 'k': {
+			storage.put(119, setVolumeField(raw, 119, state));
+			storage.put(121, setSource(raw, 121, state, exchange));
+			break;
+		}
+		case 'l': {
+			storage.put(105, setPriceField(raw, 105, state));
+			break;
+		}
+
+		case 'm': {
+			IField field = state.getField(122);
+			String oct = convertOctalString(raw.substring(1));
+			field.getValue().setValue(oct);
+			storage.put(field.getTag(), field);
+			break;
+		}
+		case 'n': {
+			storage.put(108, setPriceField(raw, 108, state));
+			break;
+		}
+
+		case 'o': {
+			storage.put(109, setPriceField(raw, 109, state));
+			break;
+		}
+
+		case 't': {
+			// Read the stored bid before setPriceField overwrites it in state; reversing these
+			// steps would always compare the new price with itself.
+			double lastBid = state.getField(10001).getValue().doubleValue();
+			ICLField field = setPriceField(raw, 10001, state);
+			double currentBid = field.doubleValue();
+			storage.put(field.getTag(), field);
+			storage.put(117, setSource(raw, 117, state, exchange));
+			//set trend field from the price change
+			IField trend = state.getField(158);
+
+			// An unchanged price leaves the trend field untouched, so it keeps its last direction
+			// and is not reported.
+			if (lastBid > currentBid) {
+				trend.getValue().setValue(-1);
+				storage.put(trend.getTag(), trend);
+			} else if (lastBid < currentBid) {
+				trend.getValue().setValue(1);
+				storage.put(trend.getTag(), trend);
+			}
+			break;
+		}
+
+		case 'v': {
+			storage.put(106, setVolumeField(raw, 106, state)); 
+			break;
+		}
+		case 'y': {
+			storage.put(111, setPriceField(raw, 111, state));
+			break;
+		}
+		case 'z': {
+			switch (raw.charAt(1)) {
+			case 'a':
+			case 'k': 
+				storage.put(10004, setTimeField(raw, 10004, state));
+				break;
+			case 'b':
+			case 'j':
+				storage.put(10005, setTimeField(raw, 10005, state));
+				break;
+			default:
+				//generic modified date/time
+				storage.put(141, setTimeField(raw, 141, null));
+				break;
+			}
+			break;
+		}
+		}
+	}
+
+	public void finish(IFieldProvider state, IntToObjectHashMap storage, IExchange exchange) throws ComStockException {
+		//combine trade date (140) and trade time (141)
+		TimeZone tz = TimeZone.getTimeZone("GMT");
+		ICLField lttd0 = (ICLField) storage.get(140);
+		ICLField ltt0 = (ICLField) storage.get(141);
+		if (ltt0 != null) {
+
+			// With no date field in this batch, the calendar keeps its default of the current
+			// moment, so today's date is applied to the time.
+			Calendar date = new GregorianCalendar(tz);
+			if (lttd0 != null) {
+				date.setTime(new Date(lttd0.timeValue()));
+			}
+			Calendar time = new GregorianCalendar(tz);
+			time.setTime(new Date(ltt0.timeValue()));
+			// Only the time of day is kept from the time field; year, month and day come from the
+			// date, both read in GMT.
+			time.set(Calendar.YEAR, date.get(Calendar.YEAR));
+			time.set(Calendar.MONTH, date.get(Calendar.MONTH));
+			time.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
+			ltt0.setValue(time.getTime().getTime());
+			ICLField ltt0prev = (ICLField) state.getField(141);
+			//reject data which is older than the stored trade time
+			if (ltt0prev.longValue() > ltt0.longValue()) {
+				storage.remove(140);
+				storage.remove(141);
+				storage.remove(10001);
+				storage.remove(112);
+			} else {
+				state.setField(lttd0);
+				state.setField(ltt0);
+			}
+		}
+		//combine quote date (142) and quote time (143)
+		ICLField qtd0 = (ICLField) storage.get(142);
+		ICLField qt0 = (ICLField) storage.get(143);
+		if (qt0 != null) {
+			Calendar date = new GregorianCalendar(tz);
+			if (qtd0 != null) {
+				date.setTime(new Date(qtd0.timeValue()));
+			}
+			Calendar time = new GregorianCalendar(tz);
+			time.setTime(new Date(qt0.timeValue()));
+
+			time.set(Calendar.YEAR, date.get(Calendar.YEAR));
+			time.set(Calendar.MONTH, date.get(Calendar.MONTH));
+			time.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
+
+			qt0.setValue(time.getTime().getTime());
+		}
+		//derive ask and bid time fields from the quote time
+		{
+			ICLField quoteTime = (ICLField)storage.get(143);
+			if (quoteTime != null) {
+				ICLField ask = (ICLField)storage.get(103);
+				ICLField bid = (ICLField)storage.get(102);
+				ICLField askVolume = (ICLField)storage.get(119);
+				ICLField bidVolume = (ICLField)storage.get(118);
+				if (ask != null || askVolume != null) {
+					// Both sides take the quote time whenever either their price or their volume
+					// arrived in this batch.
+					ICLField ask0 = new ICLField(10004, quoteTime);
+					state.setField(ask0);
+					storage.put(10004, ask0);
+				}
+				if (bid != null || bidVolume != null) {
+					ICLField bid0 = new ICLField(10005, quoteTime);
+					state.setField(bid0);
+					storage.put(10005, bid0);
+				}
+			}
+		}
+		//calculate average value of Bid and Ask values
+		{
+			ICLField ask = (ICLField)storage.get(103);
+			ICLField bid = (ICLField)storage.get(102);
+			if (ask != null || bid != null) {
+				// Reads both prices from state, so a side missing from this batch uses its last
+				// stored value, e.g. ask 10.50 stored and new bid 10.30 gives 10.40.
+				double average = (state.getField(103).getValue().doubleValue() + state.getField(102).getValue().doubleValue()) / 2;
+				ICLField avg = new ICLField(10006, average);
+				state.setField(avg);
+				storage.put(10006, avg);
+			}
+		}
+	}
+
+	//parse the digits following the prefix as a date
+	protected ICLField setDateField(String raw, int tag, IFieldProvider state, SimpleDateFormat format) {
+		int i = 0;
+
+		// Skips the prefix letters up to the first digit; a string with no digit throws
+		// StringIndexOutOfBoundsException.
+		while(!Character.isDigit(raw.charAt(i)))
+			i++;
+
+		String time = new String(raw.substring(i));
+
+		ICLField result = null;
+		try {
+			Date date0 = format.parse(time);
+			result = new ICLField(tag, date0);
+			if (state != null) {
+				state.setField(result);
+			}
+		} catch (ParseException ex) {
+			//do nothing;
+		}
+		return result;
+	}
+
+	//parse the digits following the prefix as a time
+	protected ICLField setTimeField(String raw, int tag, IFieldProvider state) {
+		int i = 0;
+		Date date = null;
+
+		while(!Character.isDigit(raw.charAt(i)))
+			i++;
+
+		String time = new String(raw.substring(i));
+		try {
+			// Only 3 to 6 digits are handled: "930" becomes "0930" and is read as HHmm, and
+			// "93015" becomes "093015" and is read as HHmmss.
+			switch (time.length()) {
+			case 3:
+				time = '0' + time; // pad hours with a leading 0
+				date = csDateFormat_HHMM.parse(time);
+				break;
+			case 4:
+				date = csDateFormat_HHMM.parse(time);
+				break;
+			case 5:
+				time = '0' + time; // pad hours with a leading 0
+			// Case 5 falls through here after padding.
+			case 6: 
+				date = csDateFormat_HHMMSS.parse(time);
+				break;
+			}
+		} catch (ParseException ex) {
+			//do nothing;
+		}
+		// The field is created and stored even when the length is not handled or the parse fails,
+		// in which case its date is null.
+		ICLField result = new ICLField(tag, date);
+		if (state != null) {
+			state.setField(result);
+		}
+		return result;
+	}
+
+	protected ICLField setVolumeField(String raw, int tag, IFieldProvider state) throws ComStockException {
+		int i = 0;
+
+		//skip leading lowercase letters
+		while(Character.isLowerCase(raw.charAt(i)))
+			i++;
+
+		int multiplier = 1;
+
+		// A '+' sign sets a 10000 multiplier and falls through to skip the sign; a '-' only skips
+		// it with multiplier 1; with no sign the multiplier comes from tag 10003 in state.
+		switch (raw.charAt(i)) {
+		case '+':
+			multiplier = 10000;
+		case '-':
+			i++;
+			break;
+		default:
+			multiplier = state.getField(10003).getValue().intValue();
+			break;
+		}
+		// For example "e+12" gives 12 * 10000 = 120000.
+		ICLField result = new ICLField(tag, Double.parseDouble(raw.substring(i)) * multiplier);
+		state.setField(result);
+		return result;
+	}
+
+	protected String convertOctalString(String s) {
+		StringBuffer sb = new StringBuffer();
+		int cint;
+		// An odd length gets a leading 0 so the digits split into two-digit octal pairs.
+		String digit = null;  // input padded to an even number of octal digits
+
+		int l = 0;
+		if (s.length() % 2 == 0){
+			digit = s; 
+			l = s.length();
+		} else {
+			digit = "0" + s;
+			l = s.length() + 1;
+		}
+
+		for (int i = 0; i < l; i += 2) {
+			cint = -1;
+			try {
+				cint = Integer.parseInt(digit.substring(i, i + 2), 8);
+			} catch (Exception e) {
+			}
+			// A pair that is not valid octal leaves cint at -1, which maps to '?'.
+			sb.append(octalToChar(cint));
+		}
+
+		return sb.toString();
+	}
+
+	protected char octalToChar(int cint) {
+		char c = (char) '?';
+		// The mapping is 0 to space, 1..32 to 'A' onward, and 33..72 to 'a' onward; for example
+		// "01" is 'A' and "41" (octal 33) is 'a'. Any other value gives '?'.
+		if (cint == 0) {
+			c = (char) ' ';
+		}
+		else if (cint >= 1 && cint <= 32) {
+			c = (char) ('A' + cint - 1);
+		}
+		if (cint > 32 && cint <= 72) {
+			c = (char) ('a' + cint - 33);
+		}
+		return c;
+	}
+
+	protected ICLField setSource(String raw, int tag, IFieldProvider state, IExchange exchange) throws ComStockException {
+		ICLField result = null; 
+		if (raw.length() > 1) {
+			char tag0 = raw.charAt(1);
+			// A digit after the prefix means the data comes from the exchange itself; a letter is
+			// combined with the provider id to look up the source exchange.
+			if (Character.isDigit(tag0)) {
+				result = new ICLField(tag, exchange.getAppId());
+				state.setField(result);
+			} else {
+				ICLExchange.Id sourceId = new ICLExchange.Id(
+						(byte)(((ICLExchange.Id)exchange.getProviderId()).getId()), 
+						(byte)tag0
+				);
+				IExchange exch = ExchangeMap.getById(sourceId);
+				if (exch != null) {
+					result = new ICLField(tag, exch.getAppId());
+					state.setField(result);
+				} else {
+					GlobalSystem.getLogFacility().error().write(new Object[]{"Exchange with id ", sourceId, " not fount in exchange config"});
+				}
+			}
+		}
+		return result;
+	}
+
+	protected ICLField setPriceField(String raw, int tag, IFieldProvider state) throws ComStockException {
+		double value = Double.NaN;
+
+		int i = 0;
+		//skip leading lowercase letters
+		while(Character.isLowerCase(raw.charAt(i)))
+			i++;
+
+		IField field = state.getField(135); //DIVISOR_IND
+
+		// A price cannot be scaled until a divisor indicator (tag 135) has been set, usually by an
+		// 'f' code from 0 to 9.
+		if (field == null || field.getValue().intValue() < 0) {
+			throw new ComStockException("Price format field is not set!");
+		}
+
+		// Indicator n divides by 10^n, e.g. n=2 turns "12345" into 123.45. Values above 9 (code 71
+		// sets 9 plus its payload) match no case and store NaN.
+		switch (field.getValue().intValue()) {
+		//fixed decimal reported
+		case 0: 
+		case 1: 
+		case 2: 
+		case 3: 
+		case 4: 
+		case 5: 
+		case 6: 
+		case 7: 
+		case 8: 
+		case 9: 
+			int divisor = 1;
+			for (int n = field.getValue().intValue(); n > 0; n--) {
+				divisor *= 10;
+			}
+			value = Double.parseDouble(raw.substring(i)) / divisor;
+			break;
+		}
+
+		ICLField result = new ICLField(tag, value);
+		state.setField(result);
+		return result;
+	}
+
+	protected ICLField processG(String raw, IFieldProvider state) throws ComStockException {
+		ICLField result = null;
+		switch (parseCode(raw)) {
+		case 3: //up tick
+			result = new ICLField(158, 1);
+			state.setField(result);
+			break;
+		case 4: //down tick
+			result = new ICLField(158, -1);
+			state.setField(result);
+			break;
+		}
+		return result;
+	}
+
+	protected ICLField processF(String raw, IFieldProvider state) throws ComStockException {
+		ICLField result = null;
+		int fcode = parseCode(raw);
+
+		switch (fcode) {
+		case 0: 
+		case 1: 
+		case 2: 
+		case 3: 
+		case 4: 
+		case 5: 
+		case 6: 
+		case 7: 
+		case 8: 
+		case 9:
+			result = new ICLField(135, fcode);
+			state.setField(result);
+			break;
+		case 10:
+			// The payload is taken to start at index 4 of the raw string.
+			result = setPriceField(raw.substring(4), 134, state);
+			break;
+		case 15: // date format YYYYMMDD
+			result = setDateField(raw.substring(4), 147, state, csDateFormat_YYYYMMDD);
+			break;
+		case 16:
+			result = setTimeField(raw.substring(4), 146, state);
+			break;
+		case 17: // date format YYYYMMDD
+			result = setDateField(raw.substring(4), 139, state, csDateFormat_YYYYMMDD);
+			break;
+		case 19:
+			result = new ICLField(113, Integer.parseInt(raw.substring(4)));
+			state.setField(result);
+			break;
+		case 20: // date format YYYYMMDD
+			result = setDateField(raw.substring(4), 144, state, csDateFormat_YYYYMMDD);
+			break;
+		case 23: // date format YYYYMMDD
+			// The trade date and time are kept out of state here; finish() merges them and decides
+			// whether to store them.
+			result = setDateField(raw.substring(4), 140, null, csDateFormat_YYYYMMDD);
+			break;
+		case 24:
+			result = setTimeField(raw.substring(4), 141, null);
+			break;
+		case 26:
+			result = setDateField(raw.substring(4), 142, state, csDateFormat_YYYYMMDD);
+			break;
+		case 27: 
+			result = setTimeField(raw.substring(4), 143, state);
+			break;
+		case 28:
+			result = setPriceField(raw.substring(4), 145, state);
+			break;
+		case 54: // date format MMDDYY
+			result = setDateField(raw.substring(4), 127, state, csDateFormat_MMDDYY);
+			break;
+		case 55:
+			result = setPriceField(raw.substring(4), 128, state);
+			break;
+		case 58:
+			result = setPriceField(raw.substring(4), 111, state);
+			break;
+		case 66:
+			// This code and code 88 read from index 1, so the code digits become part of the
+			// value.
+			result = new ICLField(10023, convertOctalString(raw.substring(1)));
+			state.setField(result);
+			break;
+		case 68:
+			result = setVolumeField(raw.substring(4), 10013, state);
+			break;
+		case 71: //divisor
+			result = new ICLField(135, (9 + Integer.parseInt(raw.substring(4))));
+			state.setField(result);
+			break;
+		case 72:
+			// The three flags are exclusive: all are cleared before the one chosen is set.
+			state.getField(10007).getValue().setValue(false);
+			state.getField(10008).getValue().setValue(false);
+			state.getField(10009).getValue().setValue(false);
+			switch (Integer.parseInt(raw.substring(4))) {
+			case 0:
+				result = new ICLField(10007, true);
+				break;
+			case 1:
+				result = new ICLField(10008, true);
+				break;
+			case 3:
+				result = new ICLField(10009, true);
+				break;
+			// For any other value the result stays null and is still passed to state.setField.
+			default:
+				break;
+			}
+			state.setField(result);
+			break;
+		case 73:
+			result = new ICLField(138, Integer.parseInt(raw.substring(4)));
+			state.setField(result);
+			break;
+		case 79:
+			result = new ICLField(153, Integer.parseInt(raw.substring(4)));
+			state.setField(result);
+			break;
+		case 88:
+			result = new ICLField(10024, Integer.parseInt(raw.substring(1)));
+			state.setField(result);
+			break;
+		case 89:
+			result = setPriceField(raw.substring(4), 10010, state);
+			break;
+		case 90:
+			result = setPriceField(raw.substring(4), 10011, state);
+			break;
+		case 94:
+			result = setPriceField(raw.substring(4), 10012, state);
+			break;
+
+		}
+		return result;
+	}
+
+	private int parseCode(String raw) {
+		int i = 1;       
+
+		// extract the numeric code that follows the first character
+		while (!Character.isDigit(raw.charAt(i)))
+			i++;
+		int n = i+1;
+		while (n < raw.length() && Character.isDigit(raw.charAt(n)))
+			n++;
+		return Integer.parseInt(raw.substring(i, n));
+	}
+
+	/**
+	 * Wraps DefaultFieldProvider and prints each read and write of the divisor indicator (tag
+	 * 135).
+	 */
+	private static class TestProvider implements IFieldProvider {
+		private DefaultFieldProvider provider;
+
+		public TestProvider() {
+			provider = new DefaultFieldProvider();
+		}
+
+		@Override
+		public void setField(IField field) {
+			switch (field.getTag()) {
+			case 135:
+				System.out.println("        set DIVISOR_IND = " + field.getValue().integerValue());
+				break;
+			}
+			provider.setField(field);
+		}
+
+		@Override
+		public IField getField(int tag) {
+			switch (tag) {
+			case 135:
+				System.out.println("        get DIVISOR_IND = " + provider.getField(tag).getValue().integerValue());
+				break;
+			}
+			return provider.getField(tag);
+		}
+
+	}
+}

@@ -1,0 +1,4 @@
+package com.zalrizo.util.defaulting.rules.conditions;
+
+public interface IDefaulterElseConstructionContainer {
+}

@@ -1,0 +1,9 @@
+package com.zalrizo.util.iterator;
+
+public interface ISizedAbstractIterator
+{
+    /**
+     * Number of elements the iterator covers.
+     */
+    int size();
+}

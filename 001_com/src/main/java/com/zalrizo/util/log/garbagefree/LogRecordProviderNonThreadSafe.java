@@ -1,0 +1,26 @@
+package com.zalrizo.util.log.garbagefree;
+
+/**
+ * Round-robin pool of five records with no synchronization; use from one thread only.
+ */
+public class LogRecordProviderNonThreadSafe implements ILogRecordProvider
+{
+    private final LogRecord[] records = new LogRecord[5];
+    private int index;
+    
+    public LogRecordProviderNonThreadSafe(ILogRecordPublisher publisher)
+    {
+        for(int i = 0; i < records.length; i++)
+            records[i] = new LogRecord(publisher);
+    }
+    
+    @Override
+    public LogRecord getLogRecord()
+    {
+        // Index starts at 0 and is pre-incremented, so the first call returns records[1]; a record
+        // is reused every fifth call.
+        if(++index == records.length)
+            index = 0;
+        return records[index];
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalrizo.util.math.timewindow;
+
+import com.zalrizo.util.math.ICalculation;
+
+public interface ITimeWindowBasedCalculation extends ICalculation {
+
+    /**
+     * Implementations may ignore the offset; the second argument is the sample value, whatever its
+     * name.
+     */
+    void add(long timeOffset, double timestamp);
+    void remove(long timeOffset, double timestamp);
+}

@@ -1,0 +1,14 @@
+package com.zalrizo.util.sockets;
+
+/**
+ * Listener of socket state changes
+ *
+ */
+public interface ISocketStateListener {
+
+	/**
+	 * Notifies that the socket was closed
+	 * @param reason
+	 */
+	void onClose(int reason);
+}

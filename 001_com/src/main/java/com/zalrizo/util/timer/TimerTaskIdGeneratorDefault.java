@@ -1,0 +1,24 @@
+package com.zalrizo.util.timer;
+
+/**
+ * A default sequential generator of task ids.
+ * <p>
+ * The sequences generated are unique across all instances.
+ * </p>
+ */
+
+public class TimerTaskIdGeneratorDefault implements ITimerTaskIdGenerator {
+	@Override
+    public synchronized long generateId(final ITimer timer) {
+		// The counter is static, so ids are unique across instances; the synchronized instance
+		// lock does not guard it when several generator instances exist.
+		++s_seq;
+		return s_seq;
+	}
+
+	/**
+	 * The sequence starts at the negative of the current time in milliseconds, so the first ids
+	 * are negative.
+	 */
+	private static long s_seq = 0 - System.currentTimeMillis();
+}

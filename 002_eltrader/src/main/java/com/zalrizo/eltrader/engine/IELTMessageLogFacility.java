@@ -1,0 +1,323 @@
+package com.zalrizo.eltrader.engine;
+
+import com.zalrizo.eltrader.engine.util.ELTConnectionMessageIds;
+import com.zalrizo.eltrader.message.ELTMessage;
+import com.zalrizo.util.IEventListener;
+import com.zalrizo.util.Pair;
+import com.zalrizo.util.PersistentStorageException;
+import com.zalrizo.util.data.behaviour.ISQLdbBehaviour;
+import com.zalrizo.util.map.ILongCollection;
+import com.zalrizo.util.map.IntToIntHashMap;
+import com.zalrizo.util.map.LongToIntHashMap;
+import com.zalrizo.util.map.ObjectToLongHashMap;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Storage for the in, out and pending message tables of each connection. Every method that reaches
+ * storage throws PersistentStorageException, so callers have to handle storage failure on reads as
+ * well as writes.
+ */
+public interface IELTMessageLogFacility
+{
+    /**
+     * The READ_MODE_* values are single bits from 0x08 up to 0x400, so they can be OR-ed together
+     * into the series argument. The low three bits are left out of this set.
+     */
+    int READ_MODE_ALL                           = 0x08;
+    int READ_MODE_EXCLUDE_SENT                  = 0x10;
+    int READ_MODE_EXCLUDE_RESENT                = 0x20;
+    int READ_MODE_EXCLUDE_PENDING               = 0x40;
+    int READ_MODE_EXCLUDE_RECEIVED              = 0x80;
+    int READ_MODE_EXCLUDE_POSTED_AS_SENT        = 0x100;
+    int READ_MODE_EXCLUDE_POSTED_AS_RECEIVED    = 0x200;
+    int READ_MODE_MERGE_PENDING_AND_SENT        = 0x400;
+    /**
+     * Combines both posted exclusions, so 0x100 | 0x200 gives 0x300.
+     */
+    int READ_MODE_EXCLUDE_ALL_POSTED            = READ_MODE_EXCLUDE_POSTED_AS_SENT | READ_MODE_EXCLUDE_POSTED_AS_RECEIVED;
+
+    void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean draft) throws PersistentStorageException;
+
+    /**
+     * The raw bytes and the extra fields are passed as arrays with their own start and end bounds,
+     * so only part of a larger buffer is written.
+     */
+    void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean draft, byte[] rawMessage, int start, int end, byte[] extraFields, int startEF, int endEF) throws PersistentStorageException;
+
+    /**
+     * The reverse flag and maxCount limit the result. The boolean comes first in this overload,
+     * which keeps it apart from the one below that takes dates.
+     */
+    Vector<ELTMessage> readMessages(boolean reverse, ELTConnectionName connectionName, Date start, Date end, int series, int maxCount, final String skipFormat) throws PersistentStorageException;
+
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, Date start, Date endTime, String skipFormat) throws PersistentStorageException;
+
+    /**
+     * Reads messages with specified start and end ids.
+     * @param connectionName name of a connection
+     * @param series one of the READ_MODE_* constants
+     * @param firstId start id
+     * @param endLimit end id
+     * @param skipFormat format of messages to skip
+     * @return vector that contains ELTMessage objects
+     * @throws PersistentStorageException
+     */
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String skipFormat) throws PersistentStorageException;
+
+    /**
+     * Reads messages with specified start and end ids.
+     * @param connectionName name of a connection
+     * @param series one of the READ_MODE_* constants
+     * @param lowerId start id
+     * @param upperId end id
+     * @param skipFormat format of messages to skip
+     * @param sortOrder sort order of the messages
+     * @return vector that contains ELTMessage objects
+     * @throws PersistentStorageException
+     */
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int lowerId, int upperId, String skipFormat, String sortOrder) throws PersistentStorageException;
+
+    /**
+     * Reads only the listed ids. The series bits choose which tables are searched.
+     */
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int[] ids, String skipFormat) throws PersistentStorageException;
+
+    /**
+     * This overload and the next take the same arguments in a different order, so a call resolves
+     * by where the int series sits. Swapping the two strings compiles without any error.
+     */
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, String fieldName, String fieldValue) throws PersistentStorageException;
+
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String fieldName, String fieldValue, int series) throws PersistentStorageException;
+
+    /**
+     * Reads linked message chains using the given tag combinations.
+     * @param connectionName name of a connection
+     * @param ids message ids
+     * @param tagCombinations tag combinations to link messages
+     * @param skipFormat format to skip in selection
+     * @return array of first messages of the chains that were found
+     */
+    ELTMessage[] readMessageChain(ELTConnectionName connectionName, int[] ids, String[] tagCombinations, String skipFormat) throws PersistentStorageException;
+
+    /**
+     * The select, where and order strings are handed on as expressions, and each result row comes
+     * back as an Object array.
+     */
+    Object[][] executeAdvancedQuery(ELTConnectionName safeConnectionName, int series,
+                                                String selectExpr,
+                                                String whereExpr,
+                                                String orderExpr) throws PersistentStorageException;
+
+    int executeUpdate(ELTConnectionName connectionName, int series, String whereExpr, String updateExpr) throws PersistentStorageException;
+
+    int executeInsert(ELTConnectionName connectionName, ELTMessage orm) throws PersistentStorageException;
+
+    int executeDelete(ELTConnectionName connectionName, int series, String whereExpr) throws PersistentStorageException;
+
+    /**
+     * With includeReservedForReplace set, ids that are held for replacement are returned too.
+     */
+    int[] getMessageIds(ELTConnectionName connectionName, int series, boolean includeReservedForReplace) throws PersistentStorageException;
+
+    int getLastMessageId(ELTConnectionName connectionName, int series) throws PersistentStorageException;
+
+    int getLastRoutedMessageId(ELTConnectionName connectionName, int series) throws PersistentStorageException;
+
+    int getLastSentAppMessageId(ELTConnectionName connectionName, String skipFormat) throws PersistentStorageException;
+
+    /**
+     * @param connectionName connectionName
+     * @return The last routed message ID per connection map
+     * @throws PersistentStorageException PersistentStorageException
+     */
+    @Nonnull
+    Map<String,Integer> getLastRoutedMessageIdPerConnectionMap(ELTConnectionName connectionName) throws PersistentStorageException;
+
+    /**
+     * Populates the passed-in map with the ClOrdId/TransactionId pairs found for the connection.
+     * @param connectionName Connection name
+     * @param series Messages table type
+     * @param map map to populate
+     * @param cleanCancelTransactions Collection to populate with TxnIds that should be removed from the order book
+     * @throws PersistentStorageException If the storage fails
+     */
+    public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connectionName, int series, ObjectToLongHashMap<String> map, @Nonnull ILongCollection cleanCancelTransactions) throws PersistentStorageException;
+
+    /**
+     * Populates collection with ids of messages which should be considered as cancelled.
+     * @param connectionName name of connection to read messages from
+     * @param series msg series type
+     * @param collection collection to populate with cancelled order ids
+     * @throws PersistentStorageException if the storage fails
+     */
+    public void populateCleanedOrderIds(ELTConnectionName connectionName, int series, @Nonnull ILongCollection collection) throws PersistentStorageException;
+
+    /**
+     * Retrieves the TransactionId of the last routed message for each OrderManagerId.
+     *
+     * @param connectionName Connection name
+     * @return Map of the last routed TransactionId for each OrderManagerId
+     * @throws PersistentStorageException If the storage fails
+     */
+    @Nonnull
+    IntToIntHashMap getLastRoutedMessageIdPerOrderManagerId(ELTConnectionName connectionName) throws PersistentStorageException;
+
+    /**
+     * Retrieves the message count per order.
+     * @param connectionName Connection name
+     * @param orderId Order ID to get the message count for
+     * @param series Msg series to search
+     * @return Map with the message counts
+     * @throws PersistentStorageException If the storage fails
+     */
+    @Nonnull
+    LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int orderId,
+                                                int series) throws PersistentStorageException;
+
+    /**
+     * Unlike the protocol's check, this one takes no previous sequence number.
+     */
+    boolean isMessageForLog(ELTMessage m);
+
+    /**
+     * Returns the last good sequential number before <code>beforeDate</code>
+     *
+     * @param isOutgoingMessage true for outgoing messages
+     * @param safeName name of connection
+     * @param beforeDate date to look before
+     * @return last good SeqNum
+     * @throws com.zalrizo.util.PersistentStorageException
+     */
+    int getLastGoodMsgSeqNum(boolean isOutgoingMessage, ELTConnectionName safeName, Date beforeDate) throws PersistentStorageException;
+
+    /**
+     * Returns the sequence numbers as an int array, based on the given reset time.
+     */
+    int[] getSeqNumRangeOfPendingMessages(ELTConnectionName safeName, Date resetTime) throws PersistentStorageException;
+
+    void stopLogging();
+
+    /**
+     * Stops logging only for the named connection, whereas stopLogging takes no name.
+     */
+    void stopLoggingFrom(final ELTConnectionName connName);
+
+    /**
+     * The overload below also takes a session vendor. sessionIdOnly and writeSessionRecord control
+     * how much gets stored.
+     */
+    void setSessionInfo(ELTConnectionName connectionName,int sessionId,boolean writeSessionRecord,boolean sessionIdOnly) throws PersistentStorageException;
+
+    void setSessionInfo(String sessionVendor,ELTConnectionName connectionName,int sessionId,boolean writeSessionRecord,boolean sessionIdOnly) throws PersistentStorageException;
+
+    void setResetConnectionTime(ELTConnectionName safeName, Date triggerTime) throws PersistentStorageException;
+
+    Date getLastResetTime(ELTConnectionName safeName) throws PersistentStorageException;
+
+    /**
+     * There are separate last-id getters for the combined log and for the in, out, pending and
+     * session records of a connection.
+     */
+    int getLastConnectionUniformMessageId(ELTConnectionName safeConnectionName) throws PersistentStorageException;
+
+    int getLastInConnectionUniformMessageId(ELTConnectionName name) throws PersistentStorageException;
+
+    int getLastOutConnectionUniformMessageId(ELTConnectionName safeName) throws PersistentStorageException;
+
+    int getLastPendConnectionUniformMessageId(ELTConnectionName name) throws PersistentStorageException;
+
+    int getLastSessionConnectionUniformMessageId(ELTConnectionName name) throws PersistentStorageException;
+
+    /**
+     * Each call returns the whole result as a Vector. The iterator methods further down return
+     * matching messages through an IELTMessageLogIterator instead.
+     */
+    Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName connectionName, Date beforeThis, int locationSuffix, int threshold, String expression) throws PersistentStorageException;
+
+    /**
+     * Returns messages to resend.
+     * @param safeConnectionName name of the connection to read from
+     * @param beforeThis threshold time
+     * @param maxMessageId maximum message id to read
+     * @param minResetPast reset threshold
+     * @param expression filter expression
+     * @return messages to resend
+     * @throws PersistentStorageException PersistentStorageException
+     */
+    Vector<ELTMessage> readMessagesForResend(ELTConnectionName safeConnectionName, Date beforeThis, int maxMessageId, int minResetPast, String expression) throws PersistentStorageException;
+
+    /**
+     * Exposes the SQL behaviour along with the table names, so callers can build expressions that
+     * match this store.
+     */
+    ISQLdbBehaviour getDbBehaviour();
+
+    String getInTableName();
+
+    String getOutTableName();
+
+    String getPendingTableName();
+
+    /**
+     * Get last message ids
+     * @param safeName name of connection
+     * @return pair of last message id and connection message ids
+     * @throws PersistentStorageException DB persistent storage exception
+     */
+    Pair<Integer, ELTConnectionMessageIds> getLastMessageIds(ELTConnectionName safeName) throws PersistentStorageException;
+
+    /**
+     * Returns an int. noroll is passed through as given.
+     */
+    int replaceMessage(ELTConnectionName safeName, ELTMessage orm, boolean noroll) throws PersistentStorageException;
+
+    Vector<ELTMessage> readReplacedMessages(ELTConnectionName safeConnectionName, String fieldName,
+                                            String fieldValue) throws PersistentStorageException;
+
+    /**
+     * Returns iterator for messages that are to resend
+     * @param config connection configuration
+     * @param beforeThis messages before this date
+     * @throws com.zalrizo.util.PersistentStorageException
+     */
+    IELTMessageLogIterator getMessagesToResend(IELTConnectionConfig config, Date beforeThis, int minResetPast, int msgCountLimit) throws PersistentStorageException;
+
+    /**
+     * Like getMessagesToResend, but for pending application messages. minResetPast and
+     * msgCountLimit bound the selection.
+     */
+    IELTMessageLogIterator getPendingAppMessagesToRelease(IELTConnectionConfig config, Date beforeThis, int minResetPast, int msgCountLimit) throws PersistentStorageException;
+
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat) throws PersistentStorageException;
+
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat, int series) throws PersistentStorageException;
+
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat, String sortOrder, int series) throws PersistentStorageException;
+
+    /**
+     * With groupByClOrdID set, the messages returned are grouped by ClOrdID.
+     */
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat, String sortOrder, int series, boolean groupByClOrdID) throws PersistentStorageException;
+
+    /**
+     * The created-time bounds are longs, unlike the Date bounds used elsewhere, and maxCount caps
+     * the count.
+     */
+    IELTMessageLogIterator getFillMessages(IELTConnectionConfig config, int[] ids, String skipFormat, String sortOrder, long firstMessageCreatedTime, long lastMessageCreatedTime, int series, boolean groupByClOrdID, int maxCount) throws PersistentStorageException;
+
+    IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config, int[] ids, int[] types, String skipFormat) throws PersistentStorageException;
+
+    /**
+     * Sends each matching message to the listener rather than collecting them, and takes the same
+     * id range and sort order as readMessages.
+     */
+    void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String skipFormat, String sortOrder, IEventListener<ELTMessage> listener) throws PersistentStorageException;
+
+
+}

@@ -1,0 +1,304 @@
+package com.zalrizo.eltrader.engine.data;
+
+import com.zalrizo.eltrader.ELTSystem;
+import com.zalrizo.eltrader.engine.ELTConnectionName;
+import com.zalrizo.eltrader.engine.ELTEngineUtil;
+import com.zalrizo.eltrader.engine.ELTMessageLogFacility;
+import com.zalrizo.eltrader.engine.fix.FIX;
+import com.zalrizo.util.ObjectHolder;
+import com.zalrizo.util.PersistentStorageException;
+import com.zalrizo.util.data.Database;
+import com.zalrizo.util.data.SQLdb;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Message log subtable for PostgreSQL DB
+ */
+public class ELTPgMessageLogTable extends ELTMessageLogTable
+{
+    /**
+     * Create a new instance of this class.
+     *
+     * @param mFacility   message log facility.
+     * @param db          database.
+     * @param conn        connection to database; no need to synchronize; callers may be concurrent.
+     * @param name        name of MESSAGELOG this sub-table belongs to.
+     * @param config      MESSAGELOG configuration.
+     */
+    public ELTPgMessageLogTable(
+            ELTMessageLogFacility mFacility,
+            SQLdb db,
+            Connection conn,
+            String name,
+            ELTMessageLogTableConfig config)
+    {
+        super(mFacility, db, conn, name, config);
+    }
+
+    @Override
+    protected String buildQueryToGetLastGoodMsgSeqNum(
+            final boolean descending,
+            final boolean incomingFlag,
+            final ELTConnectionName connName,
+            final String minSeqNum,
+            final ObjectHolder appSharingId)
+    {
+        // use !incomingFlag because we're looking for good messages with the opposite direction from the connection to the guideline destination
+
+        String dstOrderFieldName = descending ? " DESC " : " ASC ";
+
+        String[] selListFN = null;
+        if (descending && appSharingId != null)
+        {
+            selListFN = new String[]{
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3]};
+        }
+        else
+        {
+            selListFN = new String[]{TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1]};
+        }
+        final StringBuilder queryBuff = new StringBuilder(
+                makeSELECT_WHERE(selListFN,
+                                 new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
+                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
+                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
+                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                                                new String[] { " >= ", " = ", " = ", FILTER_BY_CONNECTION_NAME ? " = " : null },
+                                 new String[] { Database.inquote(minSeqNum),
+                                                Database.inquote(Database.booleanToString(!incomingFlag)),
+                                                Database.inquote(Database.NO),
+                                                Database.inquote(connName.getName()) }));
+        // Unlike the MySQL variant, the LIMIT subquery is used directly without a derived-table
+        // wrapper.
+        if (descending)
+        {
+            final String subQuery = makeSELECT_WHERE(
+                    new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] },
+                    new String[]
+                    {
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                    new String[] { " > ", " = ", " = ", FILTER_BY_CONNECTION_NAME ? " = " : null },
+                    new String[] { "0", Database.inquote(Database.booleanToString(!incomingFlag)),
+                                   Database.inquote(Database.NO), Database.inquote(connName.getName()) })
+                    + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9]
+                    + " DESC LIMIT 1";
+            queryBuff.append(" AND ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9])
+                    .append(" = ").append("(").append(subQuery).append(")");
+        }
+        queryBuff.append("ORDER BY ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1])
+                .append(dstOrderFieldName).append(" LIMIT 1");
+        return queryBuff.toString();
+    }
+
+    @Override
+    protected  String buildQueryToGetFirstPendingMsgSeqNum(
+            ELTConnectionName connName,
+            String minSeqNum)
+    {
+        return
+            makeSELECT_WHERE(
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[10] },
+                new String[]
+                {
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[6],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                new String[] { " >= ", " = ", " > ", " = ", " >= ", " <= ", FILTER_BY_CONNECTION_NAME ? " = " : null },
+                new String[]
+                {
+                    Database.inquote(minSeqNum),
+                    Database.inquote(Database.NO),
+                    "0",
+                    Database.inquote(Database.NO),
+                    String.valueOf(0),
+                    String.valueOf(536870910),
+                    Database.inquote(connName.getName())
+                }
+            )
+            + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[10]
+            + " LIMIT 1";
+    }
+
+    @Override
+    protected String buildQueryForGetLastPendingMsgSeqNum(
+        ELTConnectionName connName,
+        String minSeqNum)
+    {
+        return makeSELECT_WHERE(
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1] },
+                new String[]
+                {
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                new String[] { " >= ", " = ", " = ", " >= ", " <= ", FILTER_BY_CONNECTION_NAME ? " = " : null },
+                new String[]
+                {
+                    Database.inquote(minSeqNum),
+                    Database.inquote(Database.NO),
+                    Database.inquote(Database.NO),
+                    String.valueOf(0),
+                    String.valueOf(536870910),
+                    Database.inquote(connName.getName())
+                }
+            )
+            + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1]
+            + " LIMIT 1";
+    }
+
+    @Override
+    protected String buildQueryForGetLastConnectionUniformMessageId(ELTConnectionName connName)
+    {
+        return
+            makeSELECT_WHERE
+            (
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] },
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                new String[] { FILTER_BY_CONNECTION_NAME ? " = " : null },
+                new String[] { Database.inquote(connName.getName()) }
+            ) + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] + " DESC LIMIT 1";
+    }
+
+    @Override
+    public int getLastMessageId(
+        ELTConnectionName connName,
+        int connUniqueIdLow,
+        boolean rejectOrderMessagesOnly)
+        throws PersistentStorageException
+    {
+        // The upper bound of the connection-unique ID range is derived from its lower bound.
+        int connUniqueIdHigh = ELTEngineUtil.getMaxMessageId(connUniqueIdLow);
+        StringBuilder queryBuff =
+            new StringBuilder
+            (
+                "SELECT " +
+                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2] +
+                " FROM " +
+                tableName() +
+                " WHERE "
+            );
+        if (FILTER_BY_CONNECTION_NAME)
+        {
+            queryBuff.
+                append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0]).
+                append(" = ").
+                append(Database.inquote(connName.getName())).
+                append(" AND ");
+        }
+        queryBuff.
+        // check the connection-unique ID range
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(" >= ").
+        append(connUniqueIdLow).
+        append(" AND ").
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(" <= ").
+        append(connUniqueIdHigh);
+        // check that message is reject
+        if (rejectOrderMessagesOnly &&
+            connUniqueIdLow == 1342177279)
+        {
+            queryBuff.
+            append(" AND ").
+            append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[5]).
+            append(" = ").
+            append(Database.inquote(FIX.msgReject));
+        }
+        queryBuff.
+        // get the largest connection-unique ID in the range
+        append(" ORDER BY ").
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(" DESC LIMIT 1");
+        try
+        {
+            // connUniqueIdLow is passed to executeQuery together with the query.
+            return executeQuery(queryBuff.toString(), connUniqueIdLow);
+        }
+        catch (SQLException e)
+        {
+            ELTSystem.getLogFacility().error().write(0, e);
+            throw new PersistentStorageException(connName.getName(), e);
+        }
+    }
+
+    @Override
+    public int getLastSentAppMessageId(
+        ELTConnectionName connName,
+        String msgType)
+        throws
+        PersistentStorageException
+    {
+        int connUniqueIdLow = 0;
+        // Application messages are searched in the fixed range 0 to 536870910, the same bound used
+        // by the pending-message queries.
+        int connUniqueIdHigh = 536870910;
+
+        StringBuilder queryBuff =
+            new StringBuilder
+            (
+                "SELECT " +
+                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2] +
+                " FROM " +
+                tableName() +
+                " WHERE " +
+                (
+                    (FILTER_BY_CONNECTION_NAME)?
+                    (TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] + " = " + Database.inquote(connName.getName()) + " AND "):""
+                )
+            );
+        queryBuff.
+        // check the connection-unique ID range
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(" >= ").
+        append(connUniqueIdLow).
+        append(" AND ").
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(" <= ").
+        append(connUniqueIdHigh).
+        // check the message type
+        append(" AND ").
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[8]).
+        append(" = ").
+        append(Database.inquote(msgType)).
+        // get the largest connection-unique ID in the range
+        append(" ORDER BY ").
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(" DESC LIMIT 1");
+        try
+        {
+            return executeQuery(queryBuff.toString(), 0);
+        }
+        catch (SQLException e)
+        {
+            ELTSystem.getLogFacility().error().write(0, e);
+            throw new PersistentStorageException(connName.getName(), e);
+        }
+    }
+
+    @Override
+    protected Statement createDefaultStatement(boolean dedicated) throws SQLException
+    {
+        // Dedicated statements are created directly on the connection; otherwise the shared
+        // default statement creation is used.
+        if (dedicated)
+            return connection_.createStatement();
+        else
+        {
+            return createDefaultStatement();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * An application message that has no fields of its own. It only uses the default construction.
+ */
+public class ELTAllocationAck extends ELTAppMessage {
+    public ELTAllocationAck() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Carries no behavior of its own and relies entirely on ELTAppMessage.
+ */
+public class ELTListStatus extends ELTAppMessage {
+}

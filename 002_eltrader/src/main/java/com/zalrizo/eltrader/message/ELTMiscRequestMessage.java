@@ -1,0 +1,7 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Concrete request for message types without a dedicated class.
+ */
+public class ELTMiscRequestMessage extends ELTRequestMessage {
+}

@@ -1,0 +1,9 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Represents MessageCracker free messages.
+ *
+ */
+public interface IELTDontKnowTrade extends IELTMiscReportMessage {
+    // TODO: Implement
+}

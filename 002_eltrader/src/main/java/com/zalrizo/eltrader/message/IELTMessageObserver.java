@@ -1,0 +1,10 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Receives each message that is dispatched.
+ */
+public interface IELTMessageObserver {
+
+    void process(ELTMessage m);
+
+}

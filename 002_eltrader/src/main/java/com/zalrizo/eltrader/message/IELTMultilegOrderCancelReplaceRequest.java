@@ -1,0 +1,4 @@
+package com.zalrizo.eltrader.message;
+
+public interface IELTMultilegOrderCancelReplaceRequest extends IELTOrderCancelReplaceRequest {
+}

@@ -1,0 +1,8 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Defines Order Cancel Reject message.
+ */
+public interface IELTOrderCancelReject extends IELTTradeReportMessage {
+
+}

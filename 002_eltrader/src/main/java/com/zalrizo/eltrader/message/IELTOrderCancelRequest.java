@@ -1,0 +1,8 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Defines Order Cancel Request message.
+ */
+public interface IELTOrderCancelRequest extends IELTTradeRequestMessage {
+
+}

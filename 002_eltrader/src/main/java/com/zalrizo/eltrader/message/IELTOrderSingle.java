@@ -1,0 +1,8 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Defines Order Single message.
+ */
+public interface IELTOrderSingle extends IELTTradeRequestMessage {
+
+}

@@ -1,0 +1,8 @@
+package com.zalrizo.eltrader.message;
+
+/**
+ * Defines Order Status Request message.
+ */
+public interface IELTOrderStatusRequest extends IELTTradeRequestMessage {
+
+}
