@@ -1,0 +1,80 @@
+#!/usr/bin/env python3
+"""Recomputes the build's list of files that don't compile yet.
+
+Compiles each module's sources with javac, drops every file that has an error,
+and repeats until what is left compiles; the files dropped become the
+<excludes> between the EXCLUDES markers of the module's pom.xml.
+Run from the project's root:  python3 .ci/excludes.py [--check]
+With --check it only prints what would change.
+"""
+import os, re, subprocess, sys, tempfile
+
+MODULES = ["001_com", "002_eltrader"]
+BEGIN, END = "<!-- EXCLUDES BEGIN -->", "<!-- EXCLUDES END -->"
+ERR = re.compile(r"^(/\S+?\.java):\d+: error:", re.M)
+
+
+def pom_args():
+    pom = open("pom.xml").read()
+    return re.findall(r"<arg>(--add-exports=[^<]+)</arg>", pom)
+
+
+def classpath():
+    out = os.path.join(tempfile.gettempdir(), "zalrizo-cp.txt")
+    subprocess.run(["mvn", "-q", "-o", "install", "-N"], check=True)
+    subprocess.run(["mvn", "-q", "-o", "install", "-pl", "stubs"], check=True)
+    subprocess.run(["mvn", "-q", "-o", "dependency:build-classpath", "-pl", "001_com",
+                    "-Dmdep.outputFile=" + out], check=True)
+    cp = open(out).read().strip()
+    lombok = [p for p in cp.split(":") if "/lombok/" in p]
+    return cp, ":".join(lombok)
+
+
+def compile_set(files, cp, proc, outdir):
+    argfile = os.path.join(outdir, "files.txt")
+    while True:
+        with open(argfile, "w") as f:
+            f.write("\n".join('"%s"' % x for x in sorted(files)))
+        r = subprocess.run(["javac", "-J-Xmx6g", "-nowarn", "-encoding", "UTF-8", "-source", "17",
+                            "-target", "17", "-implicit:none", "-Xmaxerrs", "1000000",
+                            "-XDshould-stop.ifError=FLOW", "-d", os.path.join(outdir, "classes"),
+                            "-cp", cp, "-processorpath", proc] + pom_args() + ["@" + argfile],
+                           capture_output=True, text=True)
+        bad = set(ERR.findall(r.stdout + r.stderr)) & files
+        if r.returncode == 0:
+            return files
+        if not bad:
+            sys.exit("javac failed with no file named:\n" + (r.stdout + r.stderr)[-3000:])
+        print("  %d files with errors, %d left" % (len(bad), len(files) - len(bad)), flush=True)
+        files = files - bad
+
+
+def main():
+    check = "--check" in sys.argv
+    cp, proc = classpath()
+    tmp = tempfile.mkdtemp()
+    for m in MODULES:
+        root = os.path.abspath(os.path.join(m, "src", "main", "java"))
+        every = {os.path.join(d, f) for d, _, fs in os.walk(root) for f in fs if f.endswith(".java")}
+        print("%s: %d files" % (m, len(every)), flush=True)
+        out = os.path.join(tmp, m)
+        os.makedirs(out)
+        good = compile_set(every, cp, proc, out)
+        cp = os.path.join(out, "classes") + ":" + cp
+        left = sorted(os.path.relpath(f, root) for f in every - good)
+        tracked = set(subprocess.run(["git", "ls-files", root], capture_output=True, text=True)
+                      .stdout.split())
+        for f in left:
+            if os.path.join(m, "src", "main", "java", f) not in tracked:
+                print("  warning: new file does not compile: " + f)
+        pomfile = os.path.join(m, "pom.xml")
+        pom = open(pomfile).read()
+        a, b = pom.index(BEGIN) + len(BEGIN), pom.index(END)
+        old = re.findall(r"<exclude>([^<]+)</exclude>", pom[a:b])
+        print("%s: %d compile, %d left out (was %d)" % (m, len(good), len(left), len(old)))
+        if not check:
+            body = "".join("\n          <exclude>%s</exclude>" % f for f in left)
+            open(pomfile, "w").write(pom[:a] + body + "\n          " + pom[b:])
+
+
+main()
