@@ -4,8 +4,9 @@
 Compiles each module's sources with javac, drops every file that has an error,
 and repeats until what is left compiles; the files dropped become the
 <excludes> between the EXCLUDES markers of the module's pom.xml.
-Run from the project's root:  python3 .ci/excludes.py [--check]
-With --check it only prints what would change.
+Run from the project's root:  python3 .ci/excludes.py [--check] [PREFIX]
+With --check it only prints what would change; with a PREFIX (a path below
+src/main/java, e.g. com/zalrizo/util/xml) it lists the files left out there.
 """
 import os, re, subprocess, sys, tempfile
 
@@ -20,14 +21,12 @@ def pom_args():
 
 
 def classpath():
-    out = os.path.join(tempfile.gettempdir(), "zalrizo-cp.txt")
-    subprocess.run(["mvn", "-q", "-o", "install", "-N"], check=True)
-    subprocess.run(["mvn", "-q", "-o", "install", "-pl", "stubs"], check=True)
-    subprocess.run(["mvn", "-q", "-o", "dependency:build-classpath", "-pl", "001_com",
-                    "-Dmdep.outputFile=" + out], check=True)
-    cp = open(out).read().strip()
-    lombok = [p for p in cp.split(":") if "/lombok/" in p]
-    return cp, ":".join(lombok)
+    out = tempfile.mktemp()
+    subprocess.run(["mvn", "-q", "compile", "-Dmaven.main.skip", "dependency:build-classpath",
+                    "-pl", "stubs,001_com", "-Dmdep.outputFile=" + out], check=True)
+    cp = [p for p in open(out).read().strip().split(":") if not p.startswith(os.getcwd())]
+    lombok = [p for p in cp if "/lombok/" in p]
+    return ":".join(cp), ":".join(lombok)
 
 
 def compile_set(files, cp, proc, outdir):
@@ -35,7 +34,7 @@ def compile_set(files, cp, proc, outdir):
     while True:
         with open(argfile, "w") as f:
             f.write("\n".join('"%s"' % x for x in sorted(files)))
-        r = subprocess.run(["javac", "-J-Xmx6g", "-nowarn", "-encoding", "UTF-8", "-source", "17",
+        r = subprocess.run(["javac", "-J-Xmx4g", "-nowarn", "-encoding", "UTF-8", "-source", "17",
                             "-target", "17", "-implicit:none", "-Xmaxerrs", "1000000",
                             "-XDshould-stop.ifError=FLOW", "-d", os.path.join(outdir, "classes"),
                             "-cp", cp, "-processorpath", proc] + pom_args() + ["@" + argfile],
@@ -53,6 +52,14 @@ def main():
     check = "--check" in sys.argv
     cp, proc = classpath()
     tmp = tempfile.mkdtemp()
+    stubs = {os.path.join(d, f) for d, _, fs in os.walk(os.path.abspath("stubs/src/main/java"))
+             for f in fs if f.endswith(".java")}
+    if stubs:
+        os.makedirs(os.path.join(tmp, "stubs"))
+        if compile_set(stubs, cp, proc, os.path.join(tmp, "stubs")) != stubs:
+            sys.exit("stubs/ does not compile")
+        cp = os.path.join(tmp, "stubs", "classes") + ":" + cp
+    prefix = [a for a in sys.argv[1:] if not a.startswith("--")]
     for m in MODULES:
         root = os.path.abspath(os.path.join(m, "src", "main", "java"))
         every = {os.path.join(d, f) for d, _, fs in os.walk(root) for f in fs if f.endswith(".java")}
@@ -65,6 +72,8 @@ def main():
         tracked = set(subprocess.run(["git", "ls-files", root], capture_output=True, text=True)
                       .stdout.split())
         for f in left:
+            if prefix and f.startswith(prefix[0]):
+                print("  left out: " + f)
             if os.path.join(m, "src", "main", "java", f) not in tracked:
                 print("  warning: new file does not compile: " + f)
         pomfile = os.path.join(m, "pom.xml")
