@@ -11,7 +11,8 @@ src/main/java, e.g. com/zalrizo/util/xml) it lists the files left out there.
 import os, re, subprocess, sys, tempfile
 
 MODULES = ["001_com", "002_eltrader"]
-BEGIN, END = "<!-- EXCLUDES BEGIN -->", "<!-- EXCLUDES END -->"
+MARKERS = {"main": ("<!-- EXCLUDES BEGIN -->", "<!-- EXCLUDES END -->"),
+           "test": ("<!-- TEST EXCLUDES BEGIN -->", "<!-- TEST EXCLUDES END -->")}
 ERR = re.compile(r"^(/\S+?\.java):\d+: error:", re.M)
 
 
@@ -48,6 +49,23 @@ def compile_set(files, cp, proc, outdir):
         files = files - bad
 
 
+def sources(root):
+    return {os.path.join(d, f) for d, _, fs in os.walk(root) for f in fs if f.endswith(".java")}
+
+
+def update(m, kind, root, left, check):
+    pomfile = os.path.join(m, "pom.xml")
+    pom = open(pomfile).read()
+    begin, end = MARKERS[kind]
+    a, b = pom.index(begin) + len(begin), pom.index(end)
+    old = re.findall(r"<(?:test)?[eE]xclude>([^<]+)</", pom[a:b])
+    print("%s %s: %d left out (was %d)" % (m, kind, len(left), len(old)))
+    if not check:
+        tag = "exclude" if kind == "main" else "testExclude"
+        body = "".join("\n          <%s>%s</%s>" % (tag, f, tag) for f in left)
+        open(pomfile, "w").write(pom[:a] + body + "\n          " + pom[b:])
+
+
 def main():
     check = "--check" in sys.argv
     cp, proc = classpath()
@@ -60,9 +78,10 @@ def main():
             sys.exit("stubs/ does not compile")
         cp = os.path.join(tmp, "stubs", "classes") + ":" + cp
     prefix = [a for a in sys.argv[1:] if not a.startswith("--")]
+    tests = []
     for m in MODULES:
         root = os.path.abspath(os.path.join(m, "src", "main", "java"))
-        every = {os.path.join(d, f) for d, _, fs in os.walk(root) for f in fs if f.endswith(".java")}
+        every = sources(root)
         print("%s: %d files" % (m, len(every)), flush=True)
         out = os.path.join(tmp, m)
         os.makedirs(out)
@@ -76,14 +95,17 @@ def main():
                 print("  left out: " + f)
             if os.path.join(m, "src", "main", "java", f) not in tracked:
                 print("  warning: new file does not compile: " + f)
-        pomfile = os.path.join(m, "pom.xml")
-        pom = open(pomfile).read()
-        a, b = pom.index(BEGIN) + len(BEGIN), pom.index(END)
-        old = re.findall(r"<exclude>([^<]+)</exclude>", pom[a:b])
-        print("%s: %d compile, %d left out (was %d)" % (m, len(good), len(left), len(old)))
-        if not check:
-            body = "".join("\n          <exclude>%s</exclude>" % f for f in left)
-            open(pomfile, "w").write(pom[:a] + body + "\n          " + pom[b:])
-
+        update(m, "main", root, left, check)
+        tests.append((m, cp))
+    for m, mcp in tests:
+        root = os.path.abspath(os.path.join(m, "src", "test", "java"))
+        every = sources(root)
+        out = os.path.join(tmp, m + "-test")
+        os.makedirs(out)
+        good = compile_set(every, mcp, proc, out) if every else set()
+        left = sorted(os.path.relpath(f, root) for f in every - good)
+        for f in left:
+            print("  test left out: " + f)
+        update(m, "test", root, left, check)
 
 main()

@@ -7,7 +7,7 @@ public class ServiceFactory {
     @SuppressWarnings("unchecked")
     static public IService createService(Properties properties) throws Exception {
         // The class named by "implClass" must have a public constructor taking Properties.
-        Class<IService> clazz = properties.getClazz("implClass");
+        Class<IService> clazz = (Class<IService>) properties.getClazz("implClass");
         try {
             return clazz.getConstructor(Properties.class).newInstance(properties);
         } catch (Throwable e) {

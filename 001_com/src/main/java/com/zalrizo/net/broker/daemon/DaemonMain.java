@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import sun.misc.VMSupport;
+import jdk.internal.vm.VMSupport;
 
 public class DaemonMain {
   public static final String DEFAULT_TERMINATOR_PASSCODE = "shutdown";

@@ -10,6 +10,7 @@ import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLBadDataException;
 import com.zalrizo.util.xml.XMLData;
 import com.zalrizo.util.xml.dtd.XMLDtd;
+import com.zalrizo.util.xml.dtd.XMLDtdAttributeDecl;
 import com.zalrizo.util.xml.dtd.XMLDtdData;
 
 import java.io.FileWriter;

@@ -1,0 +1,6 @@
+package com.zalrizo.util;
+
+public interface INamed
+{
+    public String getName();
+}
