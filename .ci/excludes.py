@@ -8,7 +8,7 @@ Run from the project's root:  python3 .ci/excludes.py [--check] [PREFIX]
 With --check it only prints what would change; with a PREFIX (a path below
 src/main/java, e.g. com/zalrizo/util/xml) it lists the files left out there.
 """
-import os, re, subprocess, sys, tempfile
+import fcntl, os, re, subprocess, sys, tempfile, time
 
 MODULES = ["001_com", "002_eltrader"]
 MARKERS = {"main": ("<!-- EXCLUDES BEGIN -->", "<!-- EXCLUDES END -->"),
@@ -35,7 +35,7 @@ def compile_set(files, cp, proc, outdir):
     while True:
         with open(argfile, "w") as f:
             f.write("\n".join('"%s"' % x for x in sorted(files)))
-        r = subprocess.run(["javac", "-J-Xmx4g", "-nowarn", "-encoding", "UTF-8", "-source", "17",
+        r = subprocess.run(["javac", "-J-Xmx3g", "-nowarn", "-encoding", "UTF-8", "-source", "17",
                             "-target", "17", "-implicit:none", "-Xmaxerrs", "1000000",
                             "-XDshould-stop.ifError=FLOW", "-d", os.path.join(outdir, "classes"),
                             "-cp", cp, "-processorpath", proc] + pom_args() + ["@" + argfile],
@@ -66,7 +66,21 @@ def update(m, kind, root, left, check):
         open(pomfile, "w").write(pom[:a] + body + "\n          " + pom[b:])
 
 
+def slot():
+    """Lets at most three runs compile at once on one machine."""
+    while True:
+        for i in range(3):
+            f = open(os.path.join(tempfile.gettempdir(), "excludes-slot-%d" % i), "w")
+            try:
+                fcntl.flock(f, fcntl.LOCK_EX | fcntl.LOCK_NB)
+                return f
+            except OSError:
+                f.close()
+        time.sleep(5)
+
+
 def main():
+    held = slot()
     check = "--check" in sys.argv
     cp, proc = classpath()
     tmp = tempfile.mkdtemp()

@@ -1,5 +1,6 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.diagnostics.MemoryMonitor;
 import com.zalrizo.util.map.IntToObjectHashMap;
 import com.zalrizo.util.map.ObjectToIntHashMap;

@@ -1,5 +1,6 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.iterator.IteratorUtils;
 import com.zalrizo.util.map.ObjectToDoubleHashMap;
 
 import java.util.HashMap;

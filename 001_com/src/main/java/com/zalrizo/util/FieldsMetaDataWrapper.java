@@ -1,5 +1,7 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.resourceloader.IResourceInfo;
+
 /**
  * Passes every IFieldsMetaData call straight to the delegate and adds no behaviour of its own.
  */

@@ -1,19 +1,5 @@
 package com.zalrizo.util;
 
-import com.zalrizo.appadmin.AppAdmin;
-import com.zalrizo.appadmin.IAppAdmin;
-import com.zalrizo.appadmin.ProcessOperator;
-import com.zalrizo.appadmin.configprovider.AppAdminConfigProvider;
-import com.zalrizo.appadmin.configprovider.ProcessOperatorConfigProvider;
-import com.zalrizo.directory.DirectorySystem;
-import com.zalrizo.jms.JMSDestinationNameFactory;
-import com.zalrizo.jms.JMSRequestParameters;
-import com.zalrizo.jms.JMSSystem;
-import com.zalrizo.jms.eventsrvc.ESConnection;
-import com.zalrizo.jms.methodinvoke.queue.JMSQueueMethodInvocationRouter;
-import com.zalrizo.jms.methodinvoke.topic.JMSTopicMethodInvocationRouter;
-import com.zalrizo.recorddata.IRDRecordFacilityProxy;
-import com.zalrizo.recorddata.RDUtilityFunctions;
 import com.zalrizo.util.diagnostics.DiagnosticsCenter;
 import com.zalrizo.util.diagnostics.DiagnosticsCenterConfigProvider;
 import com.zalrizo.util.esevent.SevereSystemErrorEvent;
@@ -36,11 +22,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimeZone;
 
@@ -83,9 +66,6 @@ public final class GlobalSystem {
     private static final String CFG_SUPER_USER_ID = "superUserId";
     private static final String CFG_LANGUAGE = "language";
     private static final String CFG_COUNTRY = "country";
-    private static final String CFG_JMS_SYSTEM = "JMSSystem";
-    private static final String CFG_TOPIC_CONNECTION = "TopicConnection";
-    private static final String CFG_QUEUE_CONNECTION = "QueueConnection";
     private static final String DEFAULT_OBJECT_MIDDLEWARE = ADAPTER_KIND_RMI;
 
     private static final long initializationNanos = System.nanoTime();
@@ -128,16 +108,8 @@ public final class GlobalSystem {
     private static TopicSession defaultTopicSession;
     private static QueueConnection queueConnection;
     private static QueueSession defaultQueueSession;
-    private static JMSDestinationNameFactory topicDestinationNameFactory;
-    private static JMSDestinationNameFactory queueDestinationNameFactory;
-    private static JMSTopicMethodInvocationRouter topicMethodInvocationRouter;
-    private static JMSQueueMethodInvocationRouter queueMethodInvocationRouter;
     private static boolean topicProviderES;
 
-    private static IAppAdmin appAdmin;
-    private static ProcessOperator processOperator;
-    private static final Map<String, IRDRecordFacilityProxy> recordFacilityProxies = new LinkedHashMap<String, IRDRecordFacilityProxy>();
-    private static String defaultRecordFacilityProxyName;
 
     private static final List<IInitializer> initializers = new ArrayList<IInitializer>();
     private static final List<IUninitializer> uninitializers = new ArrayList<IUninitializer>();
@@ -193,7 +165,7 @@ public final class GlobalSystem {
         if (null != configDataResource)
             configData = new XMLData(configDataResource);
 
-        timer = new Timer("GlobalSystem timer", true);
+        getTimer();
         cmdInterpreter = new CmdInterpreter();
         cmdInterpreter.setVersion(getVersion());
         XMLData poolConfig = globalSystemConfig.getDocumentPart(CFG_THREAD_POOL, false);
@@ -242,31 +214,7 @@ public final class GlobalSystem {
         return sections[0];
     }
 
-    private static void initializeSubsystems() throws BadConfigFileException {
-        XMLData directoryConfig = globalSystemConfig.getDocumentPart(CFG_DIRECTORY, false);
-        if (null != directoryConfig) {
-            try {
-                DirectorySystem.initialize(directoryConfig);
-            } catch (Exception e) {
-                throw new BadConfigFileException("Cannot initialize " + CFG_DIRECTORY, e);
-            }
-        }
-        XMLData jmsConfig = globalSystemConfig.getDocumentPart(CFG_JMS_SYSTEM, false);
-        if (null != jmsConfig) {
-            JMSSystem.initialize(jmsConfig);
-            XMLData topicConfig = jmsConfig.getDocumentPart(CFG_TOPIC_CONNECTION, false);
-            if (null != topicConfig)
-                initializeTopicConnection(new JMSRequestParameters(topicConfig));
-            XMLData queueConfig = jmsConfig.getDocumentPart(CFG_QUEUE_CONNECTION, false);
-            if (null != queueConfig)
-                initializeQueueConnection(new JMSRequestParameters(queueConfig));
-        }
-        XMLData appAdminConfig = globalSystemConfig.getDocumentPart(CFG_APP_ADMIN, false);
-        if (null != appAdminConfig && isUseAppAdmin())
-            appAdmin = new AppAdmin(new AppAdminConfigProvider(appAdminConfig));
-        XMLData processOperatorConfig = globalSystemConfig.getDocumentPart(CFG_PROCESS_OPERATOR, false);
-        if (null != processOperatorConfig)
-            processOperator = new ProcessOperator(new ProcessOperatorConfigProvider(processOperatorConfig), cmdInterpreter);
+    private static void initializeSubsystems() {
         String templateInfosLoaderClass = globalSystemConfig.getAttributeStringValue(CFG_TEMPLATE_INFOS_LOADER_CLASS, null);
         if (null != templateInfosLoaderClass)
             templateInfosLoader = UtilityFunctions.instantiateObject(templateInfosLoaderClass);
@@ -395,12 +343,13 @@ public final class GlobalSystem {
                     logErrorForcedly(t);
                 }
             }
-            if (null != processOperator)
-                processOperator.unregister();
             closeJMS();
             if (null != beans)
                 beans.close();
-            timer.cancel();
+            synchronized (GlobalSystem.class) {
+                getTimer().cancel();
+                timer = null;
+            }
             getLogFacility().info().write(getProcessTypeAndName() + " uninitialized");
             getLogFacility().flush();
             getLogFacility().uninitialize();
@@ -562,8 +511,6 @@ public final class GlobalSystem {
     }
 
     public static void publishProcessIsReady() {
-        if (null != processOperator)
-            processOperator.register();
         getLogFacility().info().write("Process " + getProcessHandle() + " is ready");
     }
 
@@ -704,7 +651,12 @@ public final class GlobalSystem {
         return cmdInterpreter;
     }
 
-    public static Timer getTimer() {
+    /**
+     * Created on first use too, so services started without initialize (App.main) can schedule.
+     */
+    public static synchronized Timer getTimer() {
+        if (null == timer)
+            timer = new Timer("GlobalSystem timer", true);
         return timer;
     }
 
@@ -734,52 +686,10 @@ public final class GlobalSystem {
             diagnosticsCenter.setTimeDiagnosticsEnabled(enabled);
     }
 
-    public static IAppAdmin getAppAdmin() {
-        return appAdmin;
-    }
-
-    public static ProcessOperator getProcessOperator() {
-        return processOperator;
-    }
-
-    public static int getProcessOperatorNumericId() {
-        return null == processOperator ? 0 : processOperator.getNumericId();
-    }
 
     // JMS ----------------------------------------------------------------------------------------
-
-    /**
-     * Does nothing once a topic connection exists; failures are logged.
-     */
-    public static synchronized void initializeTopicConnection(JMSRequestParameters requestParameters) {
-        if (null != topicConnection)
-            return;
-        try {
-            topicConnection = JMSSystem.getTopicConnection(requestParameters);
-            if (null == topicConnection)
-                return;
-            topicDestinationNameFactory = JMSSystem.getDestinationNameFactory(requestParameters);
-            topicMethodInvocationRouter = new JMSTopicMethodInvocationRouter(topicConnection);
-            topicProviderES = topicConnection instanceof ESConnection;
-            getLogFacility().initializePublishers();
-        } catch (JMSException e) {
-            getLogFacility().error().write(e);
-        }
-    }
-
-    public static synchronized void initializeQueueConnection(JMSRequestParameters requestParameters) {
-        if (null != queueConnection)
-            return;
-        try {
-            queueConnection = JMSSystem.getQueueConnection(requestParameters);
-            if (null == queueConnection)
-                return;
-            queueDestinationNameFactory = JMSSystem.getDestinationNameFactory(requestParameters);
-            queueMethodInvocationRouter = new JMSQueueMethodInvocationRouter(queueConnection);
-        } catch (JMSException e) {
-            getLogFacility().error().write(e);
-        }
-    }
+    // The connections stay null until the JMS start (JMSSystem, initializeTopicConnection) is
+    // joined here.
 
     /**
      * Starts the connections, once every part has set up its listeners.
@@ -793,8 +703,6 @@ public final class GlobalSystem {
         } catch (JMSException e) {
             getLogFacility().error().write(e);
         }
-        if (null != processOperator)
-            processOperator.completeJMSInitialization();
     }
 
     private static void closeJMS() {
@@ -846,24 +754,8 @@ public final class GlobalSystem {
         return topicProviderES;
     }
 
-    public static JMSDestinationNameFactory getTopicDestinationNameFactory() {
-        return topicDestinationNameFactory;
-    }
-
-    public static JMSDestinationNameFactory getQueueDestinationNameFactory() {
-        return queueDestinationNameFactory;
-    }
-
-    public static JMSTopicMethodInvocationRouter getTopicMethodInvocationRouter() {
-        return topicMethodInvocationRouter;
-    }
-
-    public static JMSQueueMethodInvocationRouter getQueueMethodInvocationRouter() {
-        return queueMethodInvocationRouter;
-    }
-
     /**
-     * Publishes the alert on the topic connection, when there is one.
+     * Logs the alert; it is not published while no topic connection is started.
      */
     public static void publishSystemAlertEvent(SystemAlertEvent alert) {
         getLogFacility().warning().write(alert);
@@ -871,22 +763,5 @@ public final class GlobalSystem {
 
     public static void publishSevereSystemErrorEvent(SevereSystemErrorEvent event) {
         getLogFacility().error().write(event);
-    }
-
-    // Record facility proxies --------------------------------------------------------------------
-
-    public static synchronized IRDRecordFacilityProxy getRecordFacilityProxy() {
-        return null == defaultRecordFacilityProxyName ? null : getRecordFacilityProxy(defaultRecordFacilityProxyName);
-    }
-
-    public static synchronized IRDRecordFacilityProxy getRecordFacilityProxy(String name) {
-        return recordFacilityProxies.get(name);
-    }
-
-    public static synchronized Set<String> getRecordFacilityProxySet() {
-        return Collections.unmodifiableSet(recordFacilityProxies.keySet());
-    }
-
-    public static synchronized void reconnectRecordFacilityProxies() {
     }
 }

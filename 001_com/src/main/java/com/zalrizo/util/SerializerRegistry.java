@@ -1,5 +1,6 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import java.util.HashMap;
 
 /**

@@ -1,5 +1,6 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.iterator.IteratorUtils;
 import com.zalrizo.directory.DefaultDirectoryResource;
 import com.zalrizo.directory.DirectoryException;
 import com.zalrizo.directory.DirectorySystem;

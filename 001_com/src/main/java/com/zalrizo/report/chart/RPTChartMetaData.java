@@ -1,7 +1,7 @@
 package com.zalrizo.report.chart;
 
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 
 /**
  * Resource info is read from and written to the wrapped field metadata, not stored here.

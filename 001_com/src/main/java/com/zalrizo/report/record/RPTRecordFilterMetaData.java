@@ -1,7 +1,7 @@
 package com.zalrizo.report.record;
 
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 
 /**
  * Default implementation of {@code IRPTRecordFilterMetaData}.

@@ -11,7 +11,7 @@ import com.zalrizo.report.RPTStateEvent;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.util.IParametersContainer;
-import com.zalrizo.util.IteratorUtils;
+import com.zalrizo.util.iterator.IteratorUtils;
 
 import java.util.Iterator;
 

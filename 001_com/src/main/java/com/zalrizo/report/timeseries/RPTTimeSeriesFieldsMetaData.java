@@ -2,7 +2,7 @@ package com.zalrizo.report.timeseries;
 
 import com.zalrizo.util.IFieldMetaData;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.map.IntToObjectDualHashMap;
 
 import java.util.HashMap;

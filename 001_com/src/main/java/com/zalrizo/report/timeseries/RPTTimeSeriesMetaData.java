@@ -1,7 +1,7 @@
 package com.zalrizo.report.timeseries;
 
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 
 /**
  * Holds an identifier and field metadata; the metadata is always wrapped in

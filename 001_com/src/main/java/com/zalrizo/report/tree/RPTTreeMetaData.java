@@ -4,7 +4,7 @@ import com.zalrizo.report.RPTMetaDataException;
 import com.zalrizo.report.tree.fields.IRPTTreeFieldMetaData;
 import com.zalrizo.util.IFieldMetaData;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 
 /**
  * Tree report metadata: levels, fields and groupers under one identifier, checked for consistency

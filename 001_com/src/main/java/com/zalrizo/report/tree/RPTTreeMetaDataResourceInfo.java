@@ -1,6 +1,6 @@
 package com.zalrizo.report.tree;
 
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 
 /**
  * Records where each part of tree metadata was loaded from: fields and groupers as nested resource
@@ -37,6 +37,17 @@ public class RPTTreeMetaDataResourceInfo implements IResourceInfo {
      */
     public String getLevelsMetaDataFileUrl() {
         return levelsMetaDataFileUrl;
+    }
+
+    /**
+     * The tree metadata is named by its fields part, so type and name are those of that part.
+     */
+    public String getResourceType() {
+        return fieldsMetaDataResourceInfo.getResourceType();
+    }
+
+    public Object getResourceName() {
+        return fieldsMetaDataResourceInfo.getResourceName();
     }
     
     

@@ -2,7 +2,7 @@ package com.zalrizo.util.map;
 
 import com.zalrizo.util.ArrayUtilityFunctions;
 import com.zalrizo.util.ILongIterator;
-import com.zalrizo.util.IteratorUtils;
+import com.zalrizo.util.iterator.IteratorUtils;
 import com.zalrizo.util.UserPreferences;
 import com.zalrizo.util.UtilityFunctions;
 

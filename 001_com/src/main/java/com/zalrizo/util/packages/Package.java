@@ -1,5 +1,6 @@
 package com.zalrizo.util.packages;
 
+import com.zalrizo.util.Version;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.File;

@@ -1,5 +1,7 @@
 package com.zalrizo.eltrader.engine;
 
+import static com.zalrizo.eltrader.engine.ELTEngineDefs.*;
+
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.sockets.SocketFactoryManager;

@@ -209,7 +209,7 @@ public final class StringDictionaryValue implements IStringDictionaryValue {
 				index_ = idx;
 			}
 		} else {
-			dictionary_.register(index_, value);
+			dictionary_.register(s, value);
 			index_ = s;
 		}
 	}

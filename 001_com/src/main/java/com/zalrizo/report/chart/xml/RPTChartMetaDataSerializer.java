@@ -3,7 +3,7 @@ package com.zalrizo.report.chart.xml;
 import com.zalrizo.report.chart.IRPTChartMetaData;
 import com.zalrizo.report.chart.RPTChartMetaData;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.ISerializer;
 import com.zalrizo.util.IStorable;
 import com.zalrizo.util.ResourceLoaderException;

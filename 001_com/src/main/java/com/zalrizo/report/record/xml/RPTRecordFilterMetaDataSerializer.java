@@ -3,7 +3,7 @@ package com.zalrizo.report.record.xml;
 import com.zalrizo.report.record.IRPTRecordFilterMetaData;
 import com.zalrizo.report.record.RPTRecordFilterMetaData;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.ISerializer;
 import com.zalrizo.util.IStorable;
 import com.zalrizo.util.ResourceLoaderException;

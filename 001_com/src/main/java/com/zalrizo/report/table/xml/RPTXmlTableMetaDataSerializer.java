@@ -6,7 +6,7 @@ import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.security.util.SecurityUtilities;
 import com.zalrizo.util.IEditableFieldsMetaData;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.ISerializer;
 import com.zalrizo.util.IStorable;
 import com.zalrizo.util.ResourceLoaderException;

@@ -3,7 +3,7 @@ package com.zalrizo.report.timeseries.xml;
 import com.zalrizo.report.timeseries.IRPTTimeSeriesMetaData;
 import com.zalrizo.report.timeseries.RPTTimeSeriesMetaData;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.ISerializer;
 import com.zalrizo.util.IStorable;
 import com.zalrizo.util.ResourceLoaderException;

@@ -17,7 +17,7 @@ import com.zalrizo.report.tree.RPTTreeLevelData;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.EmptyArrays;
 import com.zalrizo.util.IDebugStringProvider;
-import com.zalrizo.util.IteratorUtils;
+import com.zalrizo.util.iterator.IteratorUtils;
 import com.zalrizo.util.TreeNode;
 import com.zalrizo.util.UtilityFunctions;
 

@@ -8,7 +8,7 @@ import com.zalrizo.report.tree.RPTTreeElementSpec;
 import com.zalrizo.report.tree.RPTTreeLevelData;
 import com.zalrizo.report.tree.RPTTreePersisterHelper;
 import com.zalrizo.util.IntArrayList;
-import com.zalrizo.util.IteratorUtils;
+import com.zalrizo.util.iterator.IteratorUtils;
 import com.zalrizo.util.data.SQLdb;
 import com.zalrizo.util.expr.ExprException;
 import com.zalrizo.util.expr.bool.BoolExpr;

@@ -11,7 +11,7 @@ import com.zalrizo.report.util.xml.RPTXmlUtilityFunctions;
 import com.zalrizo.security.util.SecurityUtilities;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.IFieldsMetaData;
-import com.zalrizo.util.IResourceInfo;
+import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.ISerializer;
 import com.zalrizo.util.IStorable;
 import com.zalrizo.util.SerializingException;

@@ -971,14 +971,14 @@ public class SQLFailoverDB extends SQLdb {
 	synchronized int getUsedConnectionsCount() throws SQLException {
 		int count = 0;
 		// Only open connections are counted. Cleared weak references are skipped.
-		for (Iterator<Connection> i = nonDedicatedConnections_.iterator(); i.hasNext();) {
+		for (Iterator<Connection> i = java.util.Arrays.asList(nonDedicatedConnections_).iterator(); i.hasNext();) {
 			Connection conn = (Connection) i.next();
 			if (conn != null && !conn.isClosed()) {
 				++count;
 			}
 		}
 		Connection conn;
-		for (Iterator<WeakReference> i = nonsharedConnections_.iterator();
+		for (Iterator<WeakReference<Connection>> i = nonsharedConnections_.iterator();
 			i.hasNext();) {
 			WeakReference reference = i.next();
 			conn = (Connection) reference.get();

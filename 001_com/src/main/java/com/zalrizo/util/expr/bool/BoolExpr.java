@@ -1,7 +1,10 @@
 package com.zalrizo.util.expr.bool;
 
+import com.zalrizo.util.BaseFieldMetaData;
+import com.zalrizo.util.BaseFieldsMetaData;
 import com.zalrizo.util.EventListenerList;
 import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.IFieldMetaData;
 import com.zalrizo.util.IFieldsMetaData;
 import com.zalrizo.util.IValueFiller;
 import com.zalrizo.util.IValueProvider;
@@ -23,6 +26,7 @@ import com.zalrizo.util.expr.jj.TokenMgrError;
 import com.zalrizo.util.expr.math.functions.ICustomFunctionProvider;
 import com.zalrizo.util.expr.visitor.IExprVisitor;
 import com.zalrizo.util.lockchecker.NotThreadSafeMethod;
+import com.zalrizo.util.value.Value;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -871,7 +875,46 @@ public class BoolExpr implements IEvaluatable, Cloneable {
         }
     }
 
+    /**
+     * Evaluates a boolean expression: BoolExpr "expression" [field=value ...]. A value that reads
+     * as a number makes a numeric field, any other value a text field. Prints true or false.
+     */
     public static void main(String[] args) {
+        if (args.length < 1) {
+            System.err.println("Usage: java " + BoolExpr.class.getName() + " \"expression\" [field=value ...]");
+            System.exit(2);
+        }
+        final Map<String, Value> values = new HashMap<>();
+        List<IFieldMetaData> fields = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq <= 0) {
+                System.err.println("Wrong field value " + args[i] + ", field=value is expected");
+                System.exit(2);
+            }
+            String name = args[i].substring(0, eq);
+            String text = args[i].substring(eq + 1);
+            int type = Value.typeAlphaNumeric;
+            try {
+                Double.parseDouble(text);
+                type = Value.typeDouble;
+            } catch (NumberFormatException e) {
+                // text field
+            }
+            values.put(name, new Value(text, type));
+            fields.add(new BaseFieldMetaData(name, type));
+        }
+        try {
+            BoolExpr expr = new BoolExpr(new BaseFieldsMetaData(fields.toArray(new IFieldMetaData[fields.size()])), args[0]);
+            System.out.println(expr.evaluate(new IValueProvider<Object, Object>() {
+                public Object getValue(Object key) {
+                    return values.get(key);
+                }
+            }));
+        } catch (ExprException e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.zalrizo.directory.SimpleDirectoryAccess;
 import com.zalrizo.util.AbstractFieldMetaData;
 import com.zalrizo.util.FieldsMetaData;
 import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.IFieldMetaData;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLBadDataException;
@@ -130,9 +131,9 @@ public class XMLFieldsMetaData extends XMLDtdData {
    */
   public void fillFieldsMetaData(FieldsMetaData fmd) throws XMLBadDataException {
     FieldsMetaData fieldsMetadata = getFieldsMetaData();
-    Iterator<AbstractFieldMetaData> fields = fieldsMetadata.iterator();
+    Iterator<IFieldMetaData> fields = fieldsMetadata.iterator();
     while (fields.hasNext()) {
-      AbstractFieldMetaData fieldMetadata = fields.next();
+      IFieldMetaData fieldMetadata = fields.next();
       fmd.addFieldMetaData(fieldMetadata);
     }
   }

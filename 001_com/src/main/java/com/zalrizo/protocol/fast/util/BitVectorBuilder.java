@@ -1,0 +1,54 @@
+package com.zalrizo.protocol.fast.util;
+
+import com.zalrizo.util.AccessibleByteArrayOutputStream;
+
+/**
+ * Builds the presence map of a message while its fields are encoded, and holds the stream that
+ * the encoded presence map is written to.
+ */
+public final class BitVectorBuilder
+{
+  private BitVector vector;
+  private final AccessibleByteArrayOutputStream conversionStream = new AccessibleByteArrayOutputStream();
+
+  /**
+   * @param size the number of bits (fields) to make room for
+   */
+  public BitVectorBuilder(int size)
+  {
+    reset(size);
+  }
+
+  public void set(int index)
+  {
+    vector.set(index);
+  }
+
+  public BitVector getBitVector()
+  {
+    return vector;
+  }
+
+  public AccessibleByteArrayOutputStream getConversionStream()
+  {
+    return conversionStream;
+  }
+
+  /**
+   * Clears all bits and the conversion stream, making room for the given number of bits.
+   */
+  public void reset(int size)
+  {
+    final int bytes = Math.max(1, (size + 6) / 7);
+    if (null == vector)
+    {
+      vector = new BitVector(bytes);
+    }
+    else
+    {
+      vector.reset();
+      vector.setCapacity(bytes);
+    }
+    conversionStream.reset();
+  }
+}

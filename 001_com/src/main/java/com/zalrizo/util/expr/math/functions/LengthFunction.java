@@ -1,0 +1,19 @@
+package com.zalrizo.util.expr.math.functions;
+
+/**
+ * LENGTH(field): number of characters of the field's value, 0 when the field has no value.
+ */
+public class LengthFunction extends StringArgFunction {
+
+	public LengthFunction(Object field) {
+		super(field, null);
+	}
+
+	public String getStringPresentation() {
+		return "LENGTH";
+	}
+
+	protected double calculate(String str) {
+		return str == null ? 0 : str.length();
+	}
+}
