@@ -6,7 +6,8 @@ and repeats until what is left compiles; the files dropped become the
 <excludes> between the EXCLUDES markers of the module's pom.xml.
 Run from the project's root:  python3 .ci/excludes.py [--check] [PREFIX]
 With --check it only prints what would change; with a PREFIX (a path below
-src/main/java, e.g. com/zalrizo/util/xml) it lists the files left out there.
+src/main/java, e.g. com/zalrizo/util/xml) it lists the files left out there,
+and with --errors also javac's first-pass errors in them.
 """
 import fcntl, os, re, subprocess, sys, tempfile, time
 
@@ -30,7 +31,7 @@ def classpath():
     return ":".join(cp), ":".join(lombok)
 
 
-def compile_set(files, cp, proc, outdir):
+def compile_set(files, cp, proc, outdir, show=None):
     argfile = os.path.join(outdir, "files.txt")
     while True:
         with open(argfile, "w") as f:
@@ -41,6 +42,11 @@ def compile_set(files, cp, proc, outdir):
                             "-cp", cp, "-processorpath", proc] + pom_args() + ["@" + argfile],
                            capture_output=True, text=True)
         bad = set(ERR.findall(r.stdout + r.stderr)) & files
+        if show:
+            for block in re.split(r"\n(?=/\S+?\.java:\d+: )", r.stdout + r.stderr):
+                if block.startswith(show):
+                    print(block)
+            show = None
         if r.returncode == 0:
             return files
         if not bad:
@@ -80,7 +86,7 @@ def slot():
 
 
 def main():
-    held = slot()
+    held = None if os.environ.get("EXCLUDES_LEAD") else slot()
     check = "--check" in sys.argv
     cp, proc = classpath()
     tmp = tempfile.mkdtemp()
@@ -99,7 +105,8 @@ def main():
         print("%s: %d files" % (m, len(every)), flush=True)
         out = os.path.join(tmp, m)
         os.makedirs(out)
-        good = compile_set(every, cp, proc, out)
+        show = os.path.join(root, prefix[0]) if prefix and "--errors" in sys.argv else None
+        good = compile_set(every, cp, proc, out, show)
         cp = os.path.join(out, "classes") + ":" + cp
         left = sorted(os.path.relpath(f, root) for f in every - good)
         tracked = set(subprocess.run(["git", "ls-files", root], capture_output=True, text=True)

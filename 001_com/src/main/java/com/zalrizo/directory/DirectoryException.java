@@ -25,6 +25,10 @@ public class DirectoryException extends Exception {
         this.errorCode = errorCode;
     }
 
+    public int getCode() {
+        return errorCode;
+    }
+
     public String getMessage() {
         return errorCode < 0 ? super.getMessage() : "[" + errorCode + "] " + super.getMessage();
     }

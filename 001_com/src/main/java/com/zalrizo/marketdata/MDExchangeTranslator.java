@@ -74,7 +74,7 @@ public class MDExchangeTranslator implements IMDExchangeTranslator
                 }
                 else
                 {
-                    Collection<XMLData> exchanges = providerToAppXml.getChildrenByTagName("Exchange");
+                    XMLData[] exchanges = providerToAppXml.getChildrenByTagName("Exchange");
                     for ( XMLData exchange : exchanges )
                     {
                         // A later entry with the same providerId overwrites an earlier one.
@@ -91,7 +91,7 @@ public class MDExchangeTranslator implements IMDExchangeTranslator
                 }
                 else
                 {
-                    Collection<XMLData> exchanges = appToProviderXml.getChildrenByTagName("Exchange");
+                    XMLData[] exchanges = appToProviderXml.getChildrenByTagName("Exchange");
                     for ( XMLData exchange : exchanges )
                     {
                         newAppToProvider.put(exchange.getAttributeStringValue("appId"),createProviderExchange(exchange));

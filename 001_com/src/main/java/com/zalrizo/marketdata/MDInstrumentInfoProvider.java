@@ -4,6 +4,7 @@ import com.zalrizo.util.ISizedIterator;
 import com.zalrizo.util.xml.XMLData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class MDInstrumentInfoProvider
     public MDInstrumentInfoProvider(String cfgFile)
     {
         XMLData optionInfosCfg = new XMLData(cfgFile);
-        Collection optionDescriptors = optionInfosCfg.getChildrenByTagName(CFG_OPTION);
+        Collection optionDescriptors = Arrays.asList(optionInfosCfg.getChildrenByTagName(CFG_OPTION));
         for (Iterator it = optionDescriptors.iterator(); it.hasNext();)
         {
             XMLData optionDescriptor = (XMLData) it.next();
@@ -151,12 +152,13 @@ public class MDInstrumentInfoProvider
     }
 
     /**
-     * This is a manual check that loads a fixed local file and looks up one option.
+     * This is a manual check that loads the file named by the first argument (by default a fixed
+     * local file) and looks up one option.
      */
     public static void main(String[] args)
     {
         MDInstrumentInfoProvider optionProvider
-            = new MDInstrumentInfoProvider("C:\\Example\\Projects\\Directory\\Client\\ExecManager\\debug\\Config\\Bank\\MDInstrumentInfoCash.xml");
+            = new MDInstrumentInfoProvider(args.length > 0 ? args[0] : "C:\\Example\\Projects\\Directory\\Client\\ExecManager\\debug\\Config\\Bank\\MDInstrumentInfoCash.xml");
         try
         {
             String optionSymbol = optionProvider.getOptionSymbol("MOT", 0, 30.00, InstrumentInfo.DATE_FORMAT.parse("20030118"), "1");

@@ -2084,7 +2084,7 @@ abstract public class RDProvider {
             // resubscribe top-level records of this provider
             if (shouldResubscribeAfterReconnect())
             {
-                String[] names = recordFacility.getRecordNamesForProvider(this, true);
+                Set<String> names = recordFacility.getRecordNamesForProvider(this, true);
                 for (String s : names)
                 {
                     IRDRecord record = recordFacility.getRecord(s);

@@ -3460,10 +3460,10 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
             }
         }
 
-        IRDRecord tempRecord;
+        RDRecord tempRecord;
         try
         {
-            tempRecord = (IRDRecord)recordImplClass.newInstance();
+            tempRecord = recordImplClass.newInstance();
             tempRecord.initialize( record.getContextIndex(), record.getContext() );
         }
         catch( Exception e )

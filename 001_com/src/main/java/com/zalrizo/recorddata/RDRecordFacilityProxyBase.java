@@ -637,7 +637,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 	 * This is false for a null list and true as soon as one name passes. An empty list with no
 	 * filter gives true.
 	 */
-	protected boolean areNamesDiagnosted(ArrayList<String> recNames) {
+	protected boolean areNamesDiagnosted(List<String> recNames) {
 		if (recNames != null) {
 			if (diagnostedRecordNames_ == null)
 				return true;

@@ -183,7 +183,7 @@ public class RPTDefaultEventSource implements IRPTEventSource, IRPTListenerInfoP
             RPTSimpleEventSource source = (RPTSimpleEventSource) entry.getValue();
             sb.append("Listeners:\n");
             // This reads the inner source's listener collection directly.
-            for (Iterator j = source.listeners_.iterator(); j.hasNext();) {
+            for (Iterator j = java.util.Arrays.asList(source.listeners_).iterator(); j.hasNext();) {
                 IRPTEventListener listener = (IRPTEventListener) j.next();
                 sb.append('\t');
                 String listenerName = (listener instanceof INamed) ? ((INamed) listener).getName()

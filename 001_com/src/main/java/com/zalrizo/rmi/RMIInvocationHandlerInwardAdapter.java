@@ -74,7 +74,7 @@ class RMIInvocationHandlerInwardAdapter<MI> extends RMIInwardAdapterBase impleme
 				throw new RMIException("Method with ID="+invocation.getMethodId()+" and arguments "+UtilityFunctions.objectArrayToString(invocation.getArguments())+" is not found");
 			}
 			Object[] arguments = invocation.getArguments();
-			Map<Object, Object> attributes = invocation.getAttributes();
+			Map<String, Object> attributes = invocation.getAttributes();
 			return interceptorChain.invoke(methodInfo, arguments, new ServiceInterceptorChainContext(attributes));
 		} catch (Throwable t) {
 			GlobalSystem.getLogFacility().error().write(t);

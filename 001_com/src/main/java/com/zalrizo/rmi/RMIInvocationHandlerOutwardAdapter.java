@@ -84,14 +84,14 @@ public class RMIInvocationHandlerOutwardAdapter <MI> extends RMIOutwardAdapterBa
 			if (handler != null) {
 				try {
 					@SuppressWarnings("unchecked")
-					final Map<Object, Object> theAttributes =
+					final Map<String, Object> theAttributes =
 						context != null ? ((ServiceInterceptorChainContext)context).getAttributesImpl() : null;
 					int methodId;
 					if (methodInfo instanceof Method) {
 						methodId = handshake.getMethodId((Method)methodInfo);
 					} else {
 						@SuppressWarnings("unchecked")
-						final IRMIServiceOutwardMethodInfo<MI> theMI = (IRMIServiceOutwardMethodInfo<MI>)methodInfo;
+						final IRMIServiceOutwardMethodInfo theMI = (IRMIServiceOutwardMethodInfo)methodInfo;
 						methodId = theMI.getMethodId(handshake);
 					}
 					RMIRemoteInvocation invocation = new RMIRemoteInvocation(methodId, arguments, theAttributes);

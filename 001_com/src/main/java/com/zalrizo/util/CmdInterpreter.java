@@ -885,12 +885,14 @@ public class CmdInterpreter implements ICmdRegistry, Runnable {
             }
             while (isInterpreting()) {
                 try {
-                    if (!pushbackReader.ready()) {
+                    boolean waiting = !reader.ready();
+                    if (waiting) {
                         pushbackReader.unread(new char[] { ' ' });
                     }
                     boolean readSucceeded = true;
                     try {
-                        reader.read();
+                        if (waiting)
+                            reader.read();
                     } catch (IOException e) {
                         readSucceeded = false;
                     }

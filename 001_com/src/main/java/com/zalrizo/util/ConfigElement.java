@@ -191,7 +191,7 @@ public class ConfigElement implements Cloneable {
 	}
 
 	private void loadAttributes(XMLData data) {
-		List<Map.Entry<String, String>> attrs = data.getAttributeList();
+		List<? extends Map.Entry<String, String>> attrs = data.getAttributeList();
 		for (int i = 0; i < attrs.size(); i++) {
 			Map.Entry<String, String> attr = attrs.get(i);
 			String key = attr.getKey();

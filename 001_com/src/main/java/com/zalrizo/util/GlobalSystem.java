@@ -1,10 +1,29 @@
 package com.zalrizo.util;
 
+import com.zalrizo.appadmin.AppAdmin;
+import com.zalrizo.appadmin.AppAdminAdapterManager;
+import com.zalrizo.appadmin.AppAdminProxy;
+import com.zalrizo.appadmin.IAppAdmin;
+import com.zalrizo.appadmin.ProcessOperator;
+import com.zalrizo.appadmin.configprovider.AppAdminConfigProvider;
+import com.zalrizo.appadmin.configprovider.ProcessOperatorConfigProvider;
+import com.zalrizo.directory.DirectoryException;
+import com.zalrizo.directory.DirectorySystem;
+import com.zalrizo.jms.JMSDestinationNameFactory;
+import com.zalrizo.jms.JMSRequestParameters;
+import com.zalrizo.jms.JMSSystem;
+import com.zalrizo.jms.eventsrvc.ESConnection;
+import com.zalrizo.jms.methodinvoke.queue.JMSQueueMethodInvocationRouter;
+import com.zalrizo.jms.methodinvoke.topic.JMSTopicMethodInvocationRouter;
+import com.zalrizo.rmi.IRMIReferenceObtainer;
+import com.zalrizo.rmi.RMIReferenceObtainer;
 import com.zalrizo.util.diagnostics.DiagnosticsCenter;
 import com.zalrizo.util.diagnostics.DiagnosticsCenterConfigProvider;
 import com.zalrizo.util.esevent.SevereSystemErrorEvent;
 import com.zalrizo.util.log.ILogFacility;
 import com.zalrizo.util.log.LogFacilityManager;
+import com.zalrizo.util.metadata.MetaDataLoaderRegistry;
+import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.metrics.MetricsCenter;
 import com.zalrizo.util.esevent.SystemAlertEvent;
 import com.zalrizo.util.template.config.ITemplateInfosLoader;
@@ -66,6 +85,9 @@ public final class GlobalSystem {
     private static final String CFG_SUPER_USER_ID = "superUserId";
     private static final String CFG_LANGUAGE = "language";
     private static final String CFG_COUNTRY = "country";
+    private static final String CFG_JMS_SYSTEM = "JMSSystem";
+    private static final String CFG_TOPIC_CONNECTION = "TopicConnection";
+    private static final String CFG_QUEUE_CONNECTION = "QueueConnection";
     private static final String DEFAULT_OBJECT_MIDDLEWARE = ADAPTER_KIND_RMI;
 
     private static final long initializationNanos = System.nanoTime();
@@ -109,6 +131,16 @@ public final class GlobalSystem {
     private static QueueConnection queueConnection;
     private static QueueSession defaultQueueSession;
     private static boolean topicProviderES;
+    private static JMSDestinationNameFactory topicDestinationNameFactory;
+    private static JMSDestinationNameFactory queueDestinationNameFactory;
+    private static JMSTopicMethodInvocationRouter topicMethodInvocationRouter;
+    private static JMSQueueMethodInvocationRouter queueMethodInvocationRouter;
+
+    private static IAppAdmin appAdmin;
+    private static ProcessOperator processOperator;
+    private static IRMIReferenceObtainer directoryReferenceObtainer;
+    private static IMailSender mailClient;
+    private static IProcessNamesProvider processNamesProvider;
 
 
     private static final List<IInitializer> initializers = new ArrayList<IInitializer>();
@@ -131,10 +163,36 @@ public final class GlobalSystem {
      * Reads the section of the bootstrap data whose tag is the component type (the whole data when
      * it has no such section) and starts what its GlobalSystem part configures.
      */
-    public static synchronized void initialize(XMLData bootstrapData, String componentType, String name, String caption)
+    public static void initialize(XMLData bootstrapData, String componentType, String name, String caption)
+            throws BadConfigFileException {
+        if (!start(bootstrapData, componentType, name))
+            return;
+
+        // The initializers run outside the lock, as they may start threads that call GlobalSystem
+        // (App waits for its Multiplexor thread, whose services use the timer).
+        List<XMLData> configured = new ArrayList<XMLData>();
+        XMLData initializerList = globalSystemConfig.getDocumentPart(CFG_CONFIGURABLE_INITIALIZER_LIST, false);
+        if (null != initializerList)
+            Collections.addAll(configured, initializerList.getChildrenByTagName(CFG_CONFIGURABLE_INITIALIZER));
+        for (XMLData initializerConfig : configured) {
+            getLogFacility().info().write("Running initializer " + initializerConfig.getAttributeStringValue(CFG_IMPLEMENTATION_CLASS, null));
+            UtilityFunctions.instantiateObject(initializerConfig);
+        }
+        IInitializer[] registered;
+        synchronized (initializers) {
+            registered = initializers.toArray(new IInitializer[initializers.size()]);
+        }
+        for (IInitializer initializer : registered)
+            runInitializer(initializer);
+    }
+
+    /**
+     * Sets up the process; false when it is already initialized.
+     */
+    private static synchronized boolean start(XMLData bootstrapData, String componentType, String name)
             throws BadConfigFileException {
         if (initialized)
-            return;
+            return false;
         initializationStartTime = System.currentTimeMillis();
         processesBootstrapConfigData = bootstrapData;
         bootstrapConfigData = selectProcessSection(bootstrapData, componentType, name);
@@ -184,21 +242,7 @@ public final class GlobalSystem {
 
         initialized = true;
         getLogFacility().info().write(getProcessTypeAndName() + " initialized");
-
-        List<XMLData> configured = new ArrayList<XMLData>();
-        XMLData initializerList = globalSystemConfig.getDocumentPart(CFG_CONFIGURABLE_INITIALIZER_LIST, false);
-        if (null != initializerList)
-            Collections.addAll(configured, initializerList.getChildrenByTagName(CFG_CONFIGURABLE_INITIALIZER));
-        for (XMLData initializerConfig : configured) {
-            getLogFacility().info().write("Running initializer " + initializerConfig.getAttributeStringValue(CFG_IMPLEMENTATION_CLASS, null));
-            UtilityFunctions.instantiateObject(initializerConfig);
-        }
-        IInitializer[] registered;
-        synchronized (initializers) {
-            registered = initializers.toArray(new IInitializer[initializers.size()]);
-        }
-        for (IInitializer initializer : registered)
-            runInitializer(initializer);
+        return true;
     }
 
     private static XMLData selectProcessSection(XMLData bootstrapData, String componentType, String name) {
@@ -214,7 +258,49 @@ public final class GlobalSystem {
         return sections[0];
     }
 
-    private static void initializeSubsystems() {
+    /**
+     * Starts the subsystems that the GlobalSystem element configures: the directory (Directory),
+     * the JMS connections (JMSSystem with TopicConnection / QueueConnection), the application
+     * admin (useAppAdmin, AppAdmin: in this process when the element lists inward adapters, else
+     * reached through its outward adapter) and the process operator (ProcessOperator).
+     */
+    private static void initializeSubsystems() throws BadConfigFileException {
+        XMLData directoryConfig = globalSystemConfig.getDocumentPart(CFG_DIRECTORY, false);
+        if (null != directoryConfig) {
+            try {
+                DirectorySystem.initialize(directoryConfig);
+            } catch (DirectoryException e) {
+                throw new BadConfigFileException("Cannot initialize the directory", e);
+            }
+        }
+        XMLData jmsConfig = globalSystemConfig.getDocumentPart(CFG_JMS_SYSTEM, false);
+        if (null != jmsConfig) {
+            JMSSystem.initialize(jmsConfig);
+            XMLData topic = jmsConfig.getDocumentPart(CFG_TOPIC_CONNECTION, false);
+            if (null != topic)
+                initializeTopicConnection(new JMSRequestParameters(topic));
+            XMLData queue = jmsConfig.getDocumentPart(CFG_QUEUE_CONNECTION, false);
+            if (null != queue)
+                initializeQueueConnection(new JMSRequestParameters(queue));
+        }
+        if (isUseAppAdmin()) {
+            AppAdminConfigProvider appAdminConfig = new AppAdminConfigProvider(globalSystemConfig);
+            try {
+                if (appAdminConfig.isInstallInwardAdapters()) {
+                    AppAdmin admin = new AppAdmin(appAdminConfig);
+                    appAdmin = admin;
+                    AppAdminAdapterManager.getInstance().createInwardAdapters(appAdminConfig.getInwardAdapterListConfigProvider(), admin);
+                } else {
+                    appAdmin = new AppAdminProxy(AppAdminAdapterManager.getInstance().createOutwardAdapter(
+                            appAdminConfig.getOutwardAdapterConfigProvider()), getProcessHandle());
+                }
+            } catch (CannotConnectException e) {
+                throw new BadConfigFileException("Cannot reach the application admin", e);
+            }
+        }
+        if (null != globalSystemConfig.getDocumentPart(CFG_PROCESS_OPERATOR, false))
+            processOperator = new ProcessOperator(new ProcessOperatorConfigProvider(globalSystemConfig), cmdInterpreter);
+
         String templateInfosLoaderClass = globalSystemConfig.getAttributeStringValue(CFG_TEMPLATE_INFOS_LOADER_CLASS, null);
         if (null != templateInfosLoaderClass)
             templateInfosLoader = UtilityFunctions.instantiateObject(templateInfosLoaderClass);
@@ -343,6 +429,10 @@ public final class GlobalSystem {
                     logErrorForcedly(t);
                 }
             }
+            if (null != processOperator)
+                processOperator.unregister();
+            processOperator = null;
+            appAdmin = null;
             closeJMS();
             if (null != beans)
                 beans.close();
@@ -401,6 +491,10 @@ public final class GlobalSystem {
      */
     public static void logForcedly(String message) {
         getLogFacility().info().write(0, message, true);
+    }
+
+    public static void logForcedly(Object message) {
+        logForcedly(String.valueOf(message));
     }
 
     public static void logErrorForcedly(String message) {
@@ -506,12 +600,16 @@ public final class GlobalSystem {
 
     public static void setProcessIsHealthy(boolean healthy, boolean log) {
         processIsHealthy = healthy;
+        if (null != processOperator)
+            processOperator.setProcessIsHealthy(healthy);
         if (log)
             getLogFacility().warning().write("Process " + getProcessHandle() + " is " + (healthy ? "healthy" : "not healthy"));
     }
 
     public static void publishProcessIsReady() {
         getLogFacility().info().write("Process " + getProcessHandle() + " is ready");
+        if (null != processOperator)
+            processOperator.setProcessIsReady();
     }
 
     public static boolean isViewConfigurationPresent() {
@@ -628,6 +726,42 @@ public final class GlobalSystem {
         return null;
     }
 
+    /**
+     * The ObjectMiddleware element of the default kind, or null.
+     */
+    public static XMLData getObjectMiddleware() {
+        return getObjectMiddleware(getDefaultObjectMiddleware());
+    }
+
+    /**
+     * Loads the persistent global registry from globalRegistryResource (GlobalRegistry.ser by
+     * default) and sets its save delay from globalRegistrySaveDelay.
+     */
+    public static void initializeGlobalRegistry() {
+        String resource = globalSystemConfig.getAttributeStringValue(CFG_GLOBAL_REGISTRY_RESOURCE, GlobalRegistry.DEFAULT_GLOBAL_REGISTRY_RESOURCE);
+        GlobalRegistry registry = GlobalRegistry.getPersistentInstance(new Pair<String, String>(resource, null));
+        int delay = globalSystemConfig.getAttributeIntValue(CFG_GLOBAL_REGISTRY_SAVE_DELAY, GlobalRegistry.DELAY_NOT_SAVE);
+        if (GlobalRegistry.DELAY_NOT_SAVE != delay)
+            registry.setDelay(delay);
+    }
+
+    /**
+     * Loads the metadata loaders (metadataLoadersResource) and the metadata (metadatasResource)
+     * that the bootstrap names.
+     */
+    public static void initializeMetaDataRegistry() throws BadResourceException {
+        String loadersResource = globalSystemConfig.getAttributeStringValue(CFG_METADATA_LOADERS_RESOURCE, null);
+        if (null != loadersResource && !MetaDataLoaderRegistry.isInitialized())
+            MetaDataLoaderRegistry.initialize(loadersResource);
+        String metaDatasResource = globalSystemConfig.getAttributeStringValue(CFG_METADATAS_RESOURCE, null);
+        if (MetaDataRegistry.isInitialized())
+            return;
+        if (null != metaDatasResource)
+            MetaDataRegistry.initialize(metaDatasResource);
+        else
+            MetaDataRegistry.initialize();
+    }
+
     public static void setInitRefProviderAddress(String address) {
         initRefProviderAddress = address;
     }
@@ -646,6 +780,63 @@ public final class GlobalSystem {
     }
 
     // Services -----------------------------------------------------------------------------------
+
+    public static IAppAdmin getAppAdmin() {
+        return appAdmin;
+    }
+
+    public static ProcessOperator getProcessOperator() {
+        return processOperator;
+    }
+
+    /**
+     * The numeric id that the application admin gave this process, or 0 without a process
+     * operator.
+     */
+    public static int getProcessOperatorNumericId() {
+        return null == processOperator ? 0 : processOperator.getNumericId();
+    }
+
+    /**
+     * The obtainer named by initRefObtainerImpl, by default one that runs the connect algorithm
+     * directly.
+     */
+    public static synchronized IRMIReferenceObtainer getDirectoryReferenceObtainer() {
+        if (null == directoryReferenceObtainer) {
+            String implementation = globalSystemConfig.getAttributeStringValue(CFG_INIT_REF_OBTAINER_IMPL, null);
+            directoryReferenceObtainer = null == implementation ? new RMIReferenceObtainer()
+                    : (IRMIReferenceObtainer) UtilityFunctions.instantiateObject(implementation);
+        }
+        return directoryReferenceObtainer;
+    }
+
+    /**
+     * The mail client, or null when none is set.
+     */
+    public static IMailSender getMailClient() {
+        return mailClient;
+    }
+
+    /**
+     * Reads the process types and names from the processes' bootstrap data.
+     */
+    public static synchronized IProcessNamesProvider getProcessNamesProvider() {
+        if (null == processNamesProvider)
+            processNamesProvider = new ProcessNamesProvider(null != processesBootstrapConfigData ? processesBootstrapConfigData : XMLData.EMPTY_DOCUMENT);
+        return processNamesProvider;
+    }
+
+    /**
+     * Logs the alert for each user; it is not delivered while no topic connection is started.
+     */
+    public static void postAlertMessageToUsers(String[] userIds, String processType, boolean highPriority, AlertEvent event) {
+        for (String userId : userIds)
+            postAlertMessageToUser(userId, processType, highPriority, event);
+    }
+
+    public static void postAlertMessageToUser(String userId, String processType, boolean highPriority, AlertEvent event) {
+        getLogFacility().warning().write("Alert for user " + userId + " of " + processType + ": " + event);
+    }
 
     public static CmdInterpreter getCmdInterpreter() {
         return cmdInterpreter;
@@ -688,8 +879,6 @@ public final class GlobalSystem {
 
 
     // JMS ----------------------------------------------------------------------------------------
-    // The connections stay null until the JMS start (JMSSystem, initializeTopicConnection) is
-    // joined here.
 
     /**
      * Starts the connections, once every part has set up its listeners.
@@ -703,6 +892,10 @@ public final class GlobalSystem {
         } catch (JMSException e) {
             getLogFacility().error().write(e);
         }
+        if (appAdmin instanceof AppAdmin)
+            ((AppAdmin) appAdmin).completeJMSInitialization();
+        if (null != processOperator)
+            processOperator.completeJMSInitialization();
     }
 
     private static void closeJMS() {
@@ -716,6 +909,10 @@ public final class GlobalSystem {
         }
         topicConnection = null;
         queueConnection = null;
+        topicDestinationNameFactory = null;
+        queueDestinationNameFactory = null;
+        topicMethodInvocationRouter = null;
+        queueMethodInvocationRouter = null;
         defaultTopicSession = null;
         defaultQueueSession = null;
     }
@@ -752,6 +949,53 @@ public final class GlobalSystem {
 
     public static boolean isTopicProviderES() {
         return topicProviderES;
+    }
+
+    /**
+     * Makes the connection of the parameters the process's topic connection, with its destination
+     * name factory and method invocation router; does nothing once one is set.
+     */
+    public static synchronized void initializeTopicConnection(JMSRequestParameters parameters) {
+        if (null != topicConnection)
+            return;
+        try {
+            JMSSystem.initialize();
+            topicConnection = JMSSystem.getTopicConnection(parameters);
+            topicDestinationNameFactory = JMSSystem.getDestinationNameFactory(parameters);
+            topicMethodInvocationRouter = new JMSTopicMethodInvocationRouter(topicConnection);
+            topicProviderES = topicConnection instanceof ESConnection;
+        } catch (JMSException e) {
+            getLogFacility().error().write(e);
+        }
+    }
+
+    public static synchronized void initializeQueueConnection(JMSRequestParameters parameters) {
+        if (null != queueConnection)
+            return;
+        try {
+            JMSSystem.initialize();
+            queueConnection = JMSSystem.getQueueConnection(parameters);
+            queueDestinationNameFactory = JMSSystem.getDestinationNameFactory(parameters);
+            queueMethodInvocationRouter = new JMSQueueMethodInvocationRouter(queueConnection);
+        } catch (JMSException e) {
+            getLogFacility().error().write(e);
+        }
+    }
+
+    public static JMSDestinationNameFactory getTopicDestinationNameFactory() {
+        return topicDestinationNameFactory;
+    }
+
+    public static JMSDestinationNameFactory getQueueDestinationNameFactory() {
+        return queueDestinationNameFactory;
+    }
+
+    public static JMSTopicMethodInvocationRouter getTopicMethodInvocationRouter() {
+        return topicMethodInvocationRouter;
+    }
+
+    public static JMSQueueMethodInvocationRouter getQueueMethodInvocationRouter() {
+        return queueMethodInvocationRouter;
     }
 
     /**

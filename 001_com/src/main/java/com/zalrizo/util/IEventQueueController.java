@@ -1,11 +1,16 @@
 package com.zalrizo.util;
 
 /**
- * Starts and stops the dispatching of an event queue.
+ * Holds back and releases the dispatching of an event queue, and drops what it holds.
  */
 public interface IEventQueueController
 {
-    public void startDispatching();
+    public void pauseDispatching();
 
-    public void stopDispatching();
+    public void resumeDispatching();
+
+    /**
+     * Drops the events not yet dispatched.
+     */
+    public void clear();
 }

@@ -1,14 +1,13 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.metadata.IMetaData;
 import com.zalrizo.util.resourceloader.IResourceInfo;
 
 /**
  * Set of field metadata, looked up by field identifier or by numeric tag.
  */
-public interface IFieldsMetaData
+public interface IFieldsMetaData extends IMetaData
 {
-    public IFieldsMetaData getFieldsMetaData();
-
     public IFieldMetaData getFieldMetaDataById(Object fieldId);
 
     public IFieldMetaData getFieldMetaDataByTag(int fieldTag);
@@ -31,11 +30,7 @@ public interface IFieldsMetaData
 
     public Object getFieldIdByTag(int fieldTag);
 
-    public Object getIdentifier();
-
     public String getName();
 
     public void setResourceInfo(IResourceInfo resourceInfo);
-
-    public IResourceInfo getResourceInfo();
 }

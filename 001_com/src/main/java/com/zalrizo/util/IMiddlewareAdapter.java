@@ -13,4 +13,9 @@ public interface IMiddlewareAdapter
      * The reference other processes use to reach the adapted component.
      */
     public String getStringReference();
+
+    /**
+     * The kind of middleware the adapter works over, as named in its configuration.
+     */
+    public String getAdapterKind();
 }

@@ -1,12 +1,10 @@
 package com.zalrizo.util;
 
-import java.util.Iterator;
-
 /**
  * First-in first-out queue: elements are added at the back and popped from the front. The weight
  * is the number of elements as each queue counts them.
  */
-public interface IQueue<T>
+public interface IQueue<T> extends Iterable<T>
 {
     public void clear();
 
@@ -20,13 +18,9 @@ public interface IQueue<T>
 
     public T back();
 
-    public boolean add(T elem);
-
     public void push(T elem);
 
     public void pushFront(T elem);
 
     public T pop();
-
-    public Iterator<T> iterator();
 }

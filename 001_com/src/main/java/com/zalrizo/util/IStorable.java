@@ -1,8 +1,12 @@
 package com.zalrizo.util;
 
+import com.zalrizo.util.resourceloader.IResourceInfo;
+
 /**
- * Marks an object that a serializer of the {@link SerializerRegistry} can store and restore.
+ * Object that a serializer of the {@link SerializerRegistry} stores and restores; the resource
+ * info tells where it is stored.
  */
 public interface IStorable
 {
+    public IResourceInfo getResourceInfo();
 }

@@ -4514,7 +4514,7 @@ public class UtilityFunctions {
         if (cfgLocation == null || cfgLocation.length() < 1) {
             return Collections.emptyMap();
         }
-        Configurator<Object> configurator = new Configurator<Object>();
+        Configurator<Object, Object> configurator = new Configurator<Object, Object>();
         try {
             configurator.loadFromDirectory(cfgLocation);
         } catch (Exception e) {

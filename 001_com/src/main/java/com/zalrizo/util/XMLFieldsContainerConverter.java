@@ -3,6 +3,7 @@ package com.zalrizo.util;
 import com.zalrizo.util.map.ObjectToDoubleHashMap;
 import com.zalrizo.util.xml.XMLData;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class XMLFieldsContainerConverter
 	public static FieldsContainer xmlToFieldsContainer(XMLData xmlData)
 	{
 		FieldsContainer fieldsContainer = new FieldsContainer();
-		Iterator iter = xmlData.getChildrenByTagName(NUMERIC_FIELD_ELEM).iterator();
+		Iterator iter = Arrays.asList(xmlData.getChildrenByTagName(NUMERIC_FIELD_ELEM)).iterator();
 		while (iter.hasNext())
 		{
 			XMLData data = (XMLData) iter.next();
@@ -62,7 +63,7 @@ public class XMLFieldsContainerConverter
 			double value = data.getAttributeDoubleValue(VALUE_ATTR);
 			fieldsContainer.setFieldValue(name, value);
 		}
-		iter = xmlData.getChildrenByTagName(STRING_FIELD_ELEM).iterator();
+		iter = Arrays.asList(xmlData.getChildrenByTagName(STRING_FIELD_ELEM)).iterator();
 		while (iter.hasNext())
 		{
 			XMLData data = (XMLData) iter.next();

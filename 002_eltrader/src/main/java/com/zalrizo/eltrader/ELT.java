@@ -2411,8 +2411,8 @@ public abstract class ELT {
     public static final char SIDE_SELL_SHORT_EXEMPT = '6';
     public static final char SIDE_UNDISCLOSED = '7';
     public static final char SIDE_CROSS = '8';
-    public static char SIDE_CROSS_SHORT;
-    public static char SIDE_CROSS_SHORT_EXEMPT;
+    public static char SIDE_CROSS_SHORT = '9';
+    public static char SIDE_CROSS_SHORT_EXEMPT = 'A';
 
     // time in force
     public static char TIMEINFORCE_DAY;

@@ -300,6 +300,8 @@ public class ESEventBase extends ESMessage implements Externalizable
 		stream.writeBoolean(null != destination_);
 		if (null != destination_)
 			super.writeHeaderExternal(ctxt);
+
+		writeCustomHeaderExternal(stream);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -331,10 +333,23 @@ public class ESEventBase extends ESMessage implements Externalizable
 			properties_ = (HashMap<String, Object>)in.readObject();
 		}
 
+		readCustomHeaderExternal(in, sb);
+
 		arePropertiesReadable_ = true;
 		arePropertiesWriteable_ = false;
 		isBodyReadable_ = true;
 		isBodyWriteable_ = false;
+	}
+
+	/**
+	 * Writes what a subclass keeps in the header, read before the body (the default header only).
+	 */
+	protected void writeCustomHeaderExternal(ObjectOutputStream out) throws IOException
+	{
+	}
+
+	protected void readCustomHeaderExternal(ObjectInput in, StringBuilder sb) throws IOException, ClassNotFoundException
+	{
 	}
 
 	protected void writeBodyExternal(IESEventWriteExternalContext ctxt) throws IOException

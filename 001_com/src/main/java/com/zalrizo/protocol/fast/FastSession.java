@@ -250,7 +250,7 @@ public abstract class FastSession
         final List<FastMessageTemplate>initializationTemplates = handler_.getEncoderContext().getInitializationTemplates();
 
         if ((null != initializationTemplates) && !initializationTemplates.isEmpty()) {
-            final List<Object> msgs = new ArrayList<Object>(1);
+            final List<IFastSessionHandle> msgs = new ArrayList<IFastSessionHandle>(1);
 
             msgs.add(this);
 

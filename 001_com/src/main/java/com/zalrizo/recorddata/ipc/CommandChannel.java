@@ -81,6 +81,6 @@ public class CommandChannel implements IChannelServerListener, IPCChannelListene
 	}
 
 	public static void main(String[] args) throws Exception {
-		App.main("/home/devuser/IR/TMStrunk/src/inforeach/infra/src/com/zalrizo/recorddata/ipc/CommandChannel.properties");
+		App.main(args.length > 0 ? args[0] : "/home/devuser/IR/TMStrunk/src/inforeach/infra/src/com/zalrizo/recorddata/ipc/CommandChannel.properties");
 	}
 }

@@ -368,6 +368,6 @@ public class SubscriptionManager<T> {
 	}
 
 	public static void main(String[] args) throws Exception {
-		App.main("/home/devuser/IR/TMStrunk/src/inforeach/infra/src/com/zalrizo/recorddata/ipc/SubscriptionManager.properties");
+		App.main(args.length > 0 ? args[0] : "/home/devuser/IR/TMStrunk/src/inforeach/infra/src/com/zalrizo/recorddata/ipc/SubscriptionManager.properties");
 	}
 }

@@ -127,7 +127,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
         }
         // Swapping to the shared spec with event count 1 makes every later event pass straight
         // through, and applySpec flushes what is already held.
-        spec_ = (RPTBufferedElementSpec)noBufferingSpec;
+        spec_ = (Spec)noBufferingSpec;
         applySpec((Spec)spec_);
     }
 
@@ -141,7 +141,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
         }
         // Event count Integer.MAX_VALUE means accumulate without a count limit and, per
         // setupTimer, without a timer, so only explicit flushes release events.
-        spec_ = (RPTBufferedElementSpec)bufferingSpec;
+        spec_ = (Spec)bufferingSpec;
         applySpec((Spec)spec_);
     }
 

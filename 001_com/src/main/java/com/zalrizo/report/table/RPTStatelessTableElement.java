@@ -69,7 +69,7 @@ public class RPTStatelessTableElement<Spec extends RPTStatelessTableElementSpec>
 			throws RPTElementStructureException {
 		// Elements made from this constructor get no parameters container; the spec is built with
 		// null iParams.
-		super(createSpec(optionIds, recordId, null));
+		super((Spec) createSpec(optionIds, recordId, null));
 	}
 
 	// -------------------------------------------------------------------

@@ -79,7 +79,7 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
     }
 
     public RPTTableElement(Object[] specArguments, String elementName) throws RPTElementStructureException {
-        super(createSpec(specArguments, elementName));
+        super((Spec) createSpec(specArguments, elementName));
         recordHolder = new DefaultRecordHolder();
     }
 

@@ -32,7 +32,6 @@ public class RPTTableMetaData implements IRPTTableMetaData {
         return fieldsMetaData;
     }
 
-    @Override
     public IResourceInfo getResourceInfo() {
         return resourceInfo;
     }

@@ -344,7 +344,7 @@ implements IRPTFieldsContainerBasedTargetingEventSource
 
         // Only the fields present in the update are touched; fields it leaves out keep their
         // previous values rather than being cleared.
-        Object []fieldNames_ = updatedRecord_.getAllFieldNames();
+        Object []fieldNames_ = updatedRecord_.getAllFieldNames().toArray();
         for (Object fieldName_ : fieldNames_) {
             int fieldInd_ = recordContext_.getFieldIndex(fieldName_);
 

@@ -110,7 +110,7 @@ public class RPTTargetingEventSourceContainer
          * Lazy map: get on a missing source name yields an empty inner map instead of null, so
          * callers use it without a null check.
          */
-        private final Map<String, Map<Object, Subscription>> recordsBySource = LazyMap.create(HashMapFactory.<Object, Subscription>Instance());
+        private final Map<String, Map<Object, Subscription>> recordsBySource = LazyMap.create(HashMapFactory.<String, Object, Subscription>Instance());
         
         public synchronized boolean addRecord(String name, Object subscriptionId, IRPTRecord record, RPTTargetingFieldSet fieldSet)
         {

@@ -32,7 +32,7 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
      * with values [a,b] and level 1 with [x,y] give four passes: a/x, a/y, b/x, b/y.
      */
     protected synchronized void addRecord(RPTTreeElement tree, RPTEvent event, IRPTRecord record) {
-        RPTNode node;
+        GroupingResult node;
         
         // Compute group values for all levels except leaf level
         prepareGroupValues(tree, record);

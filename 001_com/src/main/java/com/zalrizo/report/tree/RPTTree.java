@@ -265,7 +265,7 @@ public class RPTTree extends TreeBase {
 	        // With a single mapped source, its entry is still checked against the requested
 	        // identity, so asking for an unmapped source returns an empty array.
 	        if (sourceRecordMappings.size() == 1) {
-	            IntToObjectHashMap.Entry entry = sourceRecordMappings.getAnyEntry();
+	            IntToObjectHashMap.Entry entry = (IntToObjectHashMap.Entry) sourceRecordMappings.getAnyEntry();
 	            if (entry.getKey() == sourceId) {
 		            recordIdToNodeMap = (Map) entry.getValue();
 	            }

@@ -4,7 +4,8 @@ import com.zalrizo.util.IValueProvider;
 
 /**
  * Thrown by the admin assistant: a caller that is not an administrator, a permanent user or group
- * that cannot be deleted, or an error described by a message.
+ * that cannot be deleted, or an error described by a message. Only critical ones are logged as
+ * errors; a rejected new password, for example, is not critical.
  */
 public class SecurityAssistantException extends com.zalrizo.security.SecurityException
 {
@@ -16,6 +17,7 @@ public class SecurityAssistantException extends com.zalrizo.security.SecurityExc
 
     protected String userName_;
     protected String groupName_;
+    protected boolean critical_ = true;
 
     protected SecurityAssistantException(String errorCode, String userName, String groupName)
     {
@@ -35,18 +37,18 @@ public class SecurityAssistantException extends com.zalrizo.security.SecurityExc
     /**
      * @param userName the user the error concerns
      * @param errorMessage the text of the error
-     * @param notAdministrator true to report that the user is no administrator, false to report
-     *        the error message
+     * @param critical whether the error is to be logged as an error
      */
-    public SecurityAssistantException(String userName, String errorMessage, boolean notAdministrator)
+    public SecurityAssistantException(String userName, String errorMessage, boolean critical)
     {
-        this(notAdministrator ? NOT_ADMINISTRATOR : ERROR_MESSAGE, userName, null);
+        this(ERROR_MESSAGE, userName, null);
         errorMessage_ = errorMessage;
+        critical_ = critical;
     }
 
     public static SecurityAssistantException createErrorMessage(String errorMessage)
     {
-        return new SecurityAssistantException(null, errorMessage, false);
+        return new SecurityAssistantException(null, errorMessage, true);
     }
 
     public static SecurityAssistantException createCannotDeletePermanentUserException(String userName)
@@ -57,6 +59,11 @@ public class SecurityAssistantException extends com.zalrizo.security.SecurityExc
     public static SecurityAssistantException createCannotDeletePermanentGroupException(String groupName)
     {
         return new SecurityAssistantException(CANNOT_DELETE_PERMANENT_GROUP, null, groupName);
+    }
+
+    public boolean isCritical()
+    {
+        return critical_;
     }
 
     public String getUserName()

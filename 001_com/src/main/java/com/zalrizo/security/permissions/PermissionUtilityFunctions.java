@@ -22,7 +22,7 @@ public class PermissionUtilityFunctions
      * @param existingPermissions  existing permissions keyed by permission name
      * @param newPermissions        new permissions array to add
      */
-    public static void mergePermissions(HashMap existingPermissions, BasePermission[] newPermissions)
+    public static void mergePermissions(Map existingPermissions, BasePermission[] newPermissions)
     {
         for (int i = 0; i < newPermissions.length; i++)
         {
@@ -47,7 +47,7 @@ public class PermissionUtilityFunctions
      * @param existingPermissions  existing permissions keyed by permission name
      * @param newPermissions        new permissions array to add
      */
-    public static void supplementPermissions(HashMap existingPermissions, BasePermission[] newPermissions)
+    public static void supplementPermissions(Map existingPermissions, BasePermission[] newPermissions)
     {
         for (int i = 0; i < newPermissions.length; i++)
         {

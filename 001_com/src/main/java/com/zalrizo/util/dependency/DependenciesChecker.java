@@ -239,7 +239,8 @@ public class DependenciesChecker
 	
 	public static void main(String[] args) {
 		try {
-			DirectorySystem.initializeDefault("C:\\Vendor\\Projects\\Releases\\Vendor\\TMS_DEV\\release\\backend\\Directory");
+			// the directory folder is set with -Ddirectory=<folder>
+			DirectorySystem.initializeDefault(System.getProperty("directory", "C:\\Vendor\\Projects\\Releases\\Vendor\\TMS_DEV\\release\\backend\\Directory"));
 			String[] ids = new String[]{"A", "B", "C", "D"};
 			System.out.println("calculation order is " + Arrays.asList(DependenciesChecker.getDefaultInstance().buildDependencyOrder(ids, new IDependenciesExtractor()
 				{

@@ -7,7 +7,7 @@ import com.zalrizo.util.GlobalDefs;
  * {@link #processMeasurement(long)}. It also keeps track of the count of the number of times {@link #processMeasurement(long)} was called just so without the results passed in being part of the
  * calculations of the total, max, min and average values you cam determine the number of times a procedure was called.
  */
-public abstract class ExecStatsRecord<T extends ExecStatsRecord<?>> extends BaseStatsRecord<T>{
+public abstract class ExecStatsRecord<T extends ExecStatsRecord<?>> extends BaseStatsRecord<T> implements IExecStatsRecord{
 
 	/**
 	 * Create an {@link ExecStatsRecord} object where each measurement represents a time interval in milliseconds.

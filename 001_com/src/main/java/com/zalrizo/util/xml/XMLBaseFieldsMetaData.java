@@ -162,18 +162,23 @@ public class XMLBaseFieldsMetaData extends XMLData {
     if (null == fieldsMetaData_) {
       BaseFieldsMetaData fieldsMetaData = new BaseFieldsMetaData();
       fieldsMetaData_ = fieldsMetaData;
-      FieldsMetaDataNode node = readFields(this, configFileUrl_, new HashSet<String>());
-      fieldsMetaData.setName(node.getMetaDataName());
-      fieldsMetaData.setResourceInfo(node);
-      if (shouldInitialize_) {
-        for (IFieldMetaData field : fieldsMetaData.getAllFieldMetaDatas()) {
-          try {
-            field.initialize();
-          } catch (Exception e) {
-            fieldsMetaData_ = null;
-            throw new XMLBadDataException("Cannot initialize field '" + field.getIdentifier() + "'", e);
+      try {
+        FieldsMetaDataNode node = readFields(this, configFileUrl_, new HashSet<String>());
+        fieldsMetaData.setName(node.getMetaDataName());
+        fieldsMetaData.setResourceInfo(node);
+        if (shouldInitialize_) {
+          for (IFieldMetaData field : fieldsMetaData.getAllFieldMetaDatas()) {
+            try {
+              field.initialize();
+            } catch (Exception e) {
+              throw new XMLBadDataException("Cannot initialize field '" + field.getIdentifier() + "'", e);
+            }
           }
         }
+      } catch (XMLBadDataException e) {
+        // nothing half read is kept
+        fieldsMetaData_ = null;
+        throw e;
       }
     }
     return fieldsMetaData_;

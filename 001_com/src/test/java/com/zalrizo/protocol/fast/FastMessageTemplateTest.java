@@ -126,13 +126,16 @@ public class FastMessageTemplateTest
     public void messagesRoundTripAndOperatorsSendOnlyChanges() throws Exception
     {
         byte[] first = encode(quote(1, 100, "IBM", "first trade", 101.5), true);
-        assertQuote(decode(first), 1, 100, "IBM", "first trade", 101.5);
+        IFastMessage decoded = decode(first);
+        assertQuote(decoded, 1, 100, "IBM", "first trade", 101.5);
+        // the listener hands out the same decoder message again once it is processed
+        listener.onFinishedProcessingDecodedMessage(decoded);
 
         // same symbol and price: the dictionary and when-changed fields are left out; the
         // quantity goes as a delta and the text as a suffix change
         byte[] second = encode(quote(2, 97, "IBM", "first trades", 101.5), false);
         assertTrue(second.length < first.length);
-        IFastMessage decoded = decode(second);
+        decoded = decode(second);
         assertEquals(2, decoded.getNumericLongValueAt(indexOf(decoded, ID)));
         assertEquals(97, decoded.getNumericLongValueAt(indexOf(decoded, QTY)));
         assertEquals("IBM", decoded.getStringValueAt(indexOf(decoded, SYMBOL)));

@@ -1,6 +1,7 @@
 package com.zalrizo.eltrader.engine;
 
 import com.zalrizo.eltrader.ELTSystem;
+import com.zalrizo.eltrader.message.ELTInvalidLogonException;
 import com.zalrizo.util.ISizedIterator;
 import com.zalrizo.util.ObjectHolder;
 import com.zalrizo.util.sockets.SocketFactoryManager;

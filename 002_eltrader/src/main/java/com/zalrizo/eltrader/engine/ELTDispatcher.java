@@ -2542,7 +2542,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 	}
 
 
-	private final void getTextField(final ELTMessage msg) {
+	private final void queueForPublishing(final ELTMessage msg) {
 		addToSendQueue(msg);
 		sender.wakeup();
 		if (ELTSystem.getLogFacility().debug().isEnabled()
@@ -2694,6 +2694,15 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 		}
 	}
 
+
+	/**
+	 * Throws the throwable as it is, checked or not, without declaring it. The return type only
+	 * lets callers write "throw rethrow(t)".
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 
 	/**
 	 * This must be called before the message is sent. It resets outgoingMutexEvent and records the
@@ -3425,10 +3434,6 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 
     private static final String hashCodeMethodName = "hashCode";
 
-    private Sender senderThread;
-
-    private Receiver receiverThread;
-
 
     protected final void readMessage(IELTMessagePublisher messagePublisher_, IELTConnectionStatePublisher statePublisher_) {
         ELTMessage msg = null;
@@ -4036,12 +4041,12 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 
 
     protected final Sender sender() {
-        return senderThread;
+        return sender;
     }
 
 
     protected final Receiver receiver() {
-        return receiverThread;
+        return receiver;
     }
 
 

@@ -105,11 +105,11 @@ public final class ELTMessageToRecordFieldMapper {
      * Iteration state lives in the shared map, so concurrent or nested iterations interfere.
      */
     public IntToIntHashMap.Entry getFirstEntry() {
-        return this.tagToIndexMap.getFirstEntry();
+        return (IntToIntHashMap.Entry) this.tagToIndexMap.getFirstEntry();
     }
 
     public IntToIntHashMap.Entry getNextEntry() {
-        return this.tagToIndexMap.getNextEntry();
+        return (IntToIntHashMap.Entry) this.tagToIndexMap.getNextEntry();
     }
     
     public int getMappedFieldsCount() {
@@ -130,7 +130,7 @@ public final class ELTMessageToRecordFieldMapper {
 	            // The destination type decides whether the numeric or string getter is used.
 	            boolean numeric = getDestinationContext().isFieldNumericAt(destinationIndex);
 	            if (numeric) {
-	            	long value = source.getNumericFieldValue(sourceTag);
+	            	double value = source.getNumericFieldValue(sourceTag);
 	            	builder.setNumericFieldValueAt(value, destinationIndex);
 	            } else {
 	            	String value = source.getStringFieldValue(sourceTag);

@@ -1,5 +1,7 @@
 package com.zalrizo.appadmin.schedule.configprovider;
 
+import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.ResourceLoaderException;
 import com.zalrizo.util.configprovider.ISchedulerConfigProvider;
 import com.zalrizo.util.configprovider.SchedulerConfigProvider;
 import com.zalrizo.util.xml.XMLData;
@@ -23,7 +25,11 @@ public class ScheduledCommandConfigProvider implements IScheduledCommandConfigPr
 	
 	public void save() {
 		if (commandElement_ != null) {
-			commandElement_.save();
+			try {
+				commandElement_.save();
+			} catch (ResourceLoaderException e) {
+				GlobalSystem.getLogFacility().error().write(e);
+			}
 		}
 	}
 	

@@ -36,7 +36,8 @@ public final class BitVectorCodec extends TypeCodec
 
     @Override final public int encode(OutputStream out, IPrimitiveValue value) throws IOException
     {
-        return encode(out, ((IBitVectorValue) value).getBytes());
+        IBitVectorValue bitVector = (IBitVectorValue) value;
+        return encode(out, bitVector.getBytes(), 0, bitVector.getBytesLength());
     }
 
 

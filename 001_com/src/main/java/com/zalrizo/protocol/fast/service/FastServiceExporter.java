@@ -97,7 +97,7 @@ public class FastServiceExporter<MI extends IFastServiceInwardMethodInfo> implem
         // setServiceInterface must be called first.
         if (methodInfoProvider_==null)
         {
-            methodInfoProvider_ = new FastServiceInwardMethodInfoProvider<MI>(serviceInterface);
+            methodInfoProvider_ = new FastServiceInwardMethodInfoProvider(serviceInterface);
             ((FastServiceInwardMethodInfoProvider)methodInfoProvider_).setInterceptors(interceptors);
         }
        

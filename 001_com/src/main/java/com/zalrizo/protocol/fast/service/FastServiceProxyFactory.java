@@ -82,8 +82,8 @@ public class FastServiceProxyFactory<T, MI extends IFastServiceOutwardMethodInfo
 		if (methodInfoProvider_ == null) {
 			// The default provider gets the interceptors set before this point, so setInterceptors
 			// must come before connect for them to apply.
-			methodInfoProvider_ = new FastServiceOutwardMethodInfoProvider<MI>(serviceInterface);
-			((FastServiceOutwardMethodInfoProvider<MI>) methodInfoProvider_).setInterceptors(interceptors);
+			methodInfoProvider_ = new FastServiceOutwardMethodInfoProvider(serviceInterface);
+			((FastServiceOutwardMethodInfoProvider) methodInfoProvider_).setInterceptors(interceptors);
 		}
 
 		// The request template must be registered before the client is built, because the client

@@ -68,7 +68,7 @@ public class RPTXmlReportInfoLoader implements IRPTReportInfoLoader<XMLData> {
 
         try {
             ILoadedResource <XMLData>resource = loader.loadResource(
-                    new RPTWorkspaceResourceInfo <XMLData>(WORKSPACE_RESOURCE_TYPE, reportSpecName));
+                    new RPTWorkspaceResourceInfo <String>(WORKSPACE_RESOURCE_TYPE, reportSpecName));
 
             // A resource with no content is reported with its resolved full name when known,
             // otherwise with the requested name.
@@ -192,7 +192,7 @@ public class RPTXmlReportInfoLoader implements IRPTReportInfoLoader<XMLData> {
 
         XMLData reportspeccontainer = new XMLData();
 
-        XMLData root = reportspeccontainer.createNewElement(REPORT_ELEMENT);
+        XMLData root = new XMLData(reportspeccontainer.createNewElement(REPORT_ELEMENT));
 
         // The wrapper needs its Report root set before child data is added to it.
         reportspeccontainer.setDocumentRoot(root);
@@ -234,7 +234,7 @@ public class RPTXmlReportInfoLoader implements IRPTReportInfoLoader<XMLData> {
             RPTXmlUtilityFunctions.storeXmlData(reportSpecName, reportspeccontainer);
         else
             try {
-                retVal = loader.saveResource(new RPTWorkspaceResourceInfo<XMLData>(WORKSPACE_RESOURCE_TYPE, reportSpecName), reportspeccontainer);
+                retVal = loader.saveResource(new RPTWorkspaceResourceInfo<String>(WORKSPACE_RESOURCE_TYPE, reportSpecName), reportspeccontainer);
             } catch (DataResourceLoaderException ex) {
                 throw new RPTConfigurationException(ex);
             }

@@ -312,7 +312,7 @@ public class RPTExportTemplateExecutor implements IRPTExportTemplateExecutor {
     private void doNothing(Map parameters) {
     }
 
-    private static class FillManager extends JasperFillManager {
+    private static class FillManager {
 
         public static JasperPrint fillReport(JasperReport jasperReport, Map parameters) throws JRException {
             return Filler.fillReport(jasperReport, parameters);
@@ -323,7 +323,7 @@ public class RPTExportTemplateExecutor implements IRPTExportTemplateExecutor {
      * Filler whose vertical and horizontal fillers call setPageHeight(Integer.MAX_VALUE) in their constructors,
      * so that grid exports are not split into pages.
      */
-    private static class Filler extends JRFiller {
+    private static class Filler {
 
         public static JasperPrint fillReport(JasperReport jasperReport, Map parameters) throws JRException {
             // If the print order is neither vertical nor horizontal, createFiller returns null and

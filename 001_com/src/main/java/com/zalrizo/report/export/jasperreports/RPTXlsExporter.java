@@ -51,7 +51,7 @@ class RPTXlsExporter extends JExcelApiExporter {
 	}
 	
 	// escapes the text before the standard export
-	protected void exportText(JRPrintText textElement, JRExporterGridCell gridCell, int offsetX, int offsetY) throws JRException {
+	public void exportText(JRPrintText textElement, JRExporterGridCell gridCell, int offsetX, int offsetY) throws JRException {
 	    // the text of textElement is changed in place
        textElement.setText(RPTGridPageReformatter.escapeString(textElement.getFullText())); 
        // Escaping must happen before the superclass call, because the superclass writes the text

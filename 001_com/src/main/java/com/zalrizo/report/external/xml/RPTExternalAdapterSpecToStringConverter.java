@@ -144,7 +144,7 @@ public class RPTExternalAdapterSpecToStringConverter extends RPTXmlAbstractRepor
         IRPTElementSpec elementSpec = new RPTExternalAdapterSpec(adapterType, reportName, paramNames, paramValues);
         // Properties are loaded after construction so they override defaults set by the
         // constructor.
-        elementSpec = loadPropertiesFromXML(elementSpec, xml);
+        elementSpec = loadPropertiesFromXML((com.zalrizo.report.RPTAbstractReportSpec) elementSpec, xml);
 
         return elementSpec;
     }

@@ -118,7 +118,7 @@ public class RPTClearFieldProcessorRule implements IRPTFieldProcessorRule {
         // Nanosecond fields are numeric but need their own setter, so the type is checked before
         // choosing NaN.
         if( context.isFieldNumericAt( clearedFieldIndices[ i ] ) ) {
-          final String fieldType = context.getFieldTypeAt( clearedFieldIndices[ i ] );
+          final int fieldType = context.getFieldTypeAt( clearedFieldIndices[ i ] );
           if( Value.isNanosRepresentation( fieldType ) ) {
             record.setNanosSinceEpochAt( Long.MIN_VALUE, clearedFieldIndices[ i ] );
           } else {

@@ -72,8 +72,8 @@ public class RPTTargetedTableElement<Spec extends RPTTargetedTableElementSpec> e
 		throws RPTElementStructureException {
 		// A plain table spec is wrapped so the spec is always targeted, giving access to the
 		// buffering threshold.
-		super(tableElementSpec instanceof RPTTargetedTableElementSpec ? 
-			(RPTTargetedTableElementSpec)tableElementSpec : new RPTTargetedTableElementSpec(tableElementSpec));
+		super((Spec) (tableElementSpec instanceof RPTTargetedTableElementSpec ? 
+			(RPTTargetedTableElementSpec)tableElementSpec : new RPTTargetedTableElementSpec(tableElementSpec)));
 	}
 	
 	@Override

@@ -51,7 +51,7 @@ public class RPTTargetedTableRecord extends RPTDefaultTableRecord implements IRP
         // event.
         tableData.markAllFieldsNonChanged();
 
-        RPTTargetingFieldSet[] targetingFieldSets = targetingRecordSubscriptions.getFieldSets();
+        Iterable<RPTTargetingFieldSet> targetingFieldSets = targetingRecordSubscriptions.getFieldSets();
         for (RPTTargetingFieldSet fieldSet : targetingFieldSets) {
             int[] targetedFieldIndices = fieldSet.getTargetedFieldIndices();
             for (int targetedFieldIndice : targetedFieldIndices) {

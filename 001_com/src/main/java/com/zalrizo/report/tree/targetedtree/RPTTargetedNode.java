@@ -44,7 +44,7 @@ public class RPTTargetedNode extends RPTNode implements IRPTTargetedReportRecord
         String sourceName = event.getTargetingSourceName();
         IRPTRecord record = event.getNewRecord();
         RPTTargetedTreeLevelData treeLevelData = (RPTTargetedTreeLevelData)getLevelData();
-        RPTTargetingFieldSet[] fieldSets = subscriptions.getFieldSets();
+        Iterable<RPTTargetingFieldSet> fieldSets = subscriptions.getFieldSets();
         for (RPTTargetingFieldSet fieldSet:fieldSets){
             int[] targetedFields = fieldSet.getTargetedFieldIndices();
             for (int fieldIndex:targetedFields){

@@ -118,7 +118,7 @@ public class RPTXmlLevelsMetaData extends RPTLevelsMetaData {
                String sourceLevel = fieldSourceLevels[s];
                // A source level id that no Level declares makes get return null here, and addAll
                // then throws NullPointerException instead of a configuration error.
-               levelIdToFieldIds_.get(levelId).addAll(levelIdToFieldIds_.get(sourceLevel));
+               ((Set) levelIdToFieldIds_.get(levelId)).addAll((Set) levelIdToFieldIds_.get(sourceLevel));
             }
          }
       }

@@ -168,7 +168,8 @@ public class SQLFailoverDBRecoveryComponent
                                     if (VERBOSE)
                                         GlobalSystem.getLogFacility().debug().write("Executing: " + statementData.sql_);
                                     executeStatement(statementData);
-                                    if (autoCommit_)
+                                    // an auto-commit connection has committed it already
+                                    if (!autoCommit_)
                                         connection_.commit();
                                     statementDataPool_.push(statementData);
                                 }

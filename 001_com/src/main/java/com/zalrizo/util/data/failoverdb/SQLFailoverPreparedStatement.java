@@ -52,10 +52,6 @@ public class SQLFailoverPreparedStatement extends SQLFailoverStatement implement
 		preparedStatementGlobalNumber_ = connection.owner_.getNextPreparedStatementGlobalNumber(sql);
 	}
 
-	public String getSql() {
-		return sql_;
-	}
-
 	public long getPreparedStatementTime() {
 		return preparedStatementTime_;
 	}
@@ -632,10 +628,6 @@ public class SQLFailoverPreparedStatement extends SQLFailoverStatement implement
 			index_ = index;
 			type_ = type;
 			value_ = value;
-		}
-
-		public int getIndex() {
-			return index_;
 		}
 
 		public Object getValue() {

@@ -198,7 +198,7 @@ public class TableDataModelLoader extends AbstractDataObjectLoader< ITableDataMo
 
     @Override
     public Pair< ITableDataModel, String > load( IDataResourceLoader< byte[] > provider, String resourceID ) throws DataResourceLoaderException {
-        ILoadedResource< byte[] > ldResource = provider.loadResource( new RPTWorkspaceResourceInfo<byte[]>( getResourceType(), resourceID ) );
+        ILoadedResource< byte[] > ldResource = provider.loadResource( new RPTWorkspaceResourceInfo( getResourceType(), resourceID ) );
         // Null content returns a pair whose model is null instead of throwing, and the file name
         // is still reported.
         if ( ldResource.getContent() != null ) {
@@ -223,7 +223,7 @@ public class TableDataModelLoader extends AbstractDataObjectLoader< ITableDataMo
         } catch ( IOException e ) {
             throw new DataResourceLoaderException( "Can not save provided table data model", e );
         }
-        return provider.saveResource( new RPTWorkspaceResourceInfo<byte[]>( getResourceType(), resourceID ), serialized );
+        return provider.saveResource( new RPTWorkspaceResourceInfo( getResourceType(), resourceID ), serialized );
     }
 
     protected ITableDataModel getModel( String csvData ) throws IOException {

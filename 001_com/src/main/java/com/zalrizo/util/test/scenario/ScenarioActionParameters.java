@@ -26,9 +26,10 @@ public class ScenarioActionParameters implements IScenarioActionParameters
 {
   Map<String, Object> parameters_;
 
-  public ScenarioActionParameters(Map<String, Object> parameters)
+  @SuppressWarnings("unchecked")
+  public ScenarioActionParameters(Map<String, ?> parameters)
   {
-    parameters_ = parameters;
+    parameters_ = (Map<String, Object>) parameters;
   }
 
   public Map<String, Object> getParameters()

@@ -454,7 +454,7 @@ public class ELTFdbMessageTableFilter {
          * call the result is written back to the owning filter through setFilter. Example:
          * setGreaterThan(1) then setLessThanOrEqualTo(5) leaves the single interval (1, 5].
          */
-        private abstract static class FilterBuilderBase<T extends Comparable<T>> {
+        abstract static class FilterBuilderBase<T extends Comparable<T>> {
             private final int fieldId;
             private List<Interval<T>> intervals;
 

@@ -84,7 +84,7 @@ public class ELTFixmlOnlyMqMessageConverter implements IELTMqMessageConverter {
     private static @Nonnull String convertToMqString(ELTMessage message, IELTMessageFormatConverter converter) {
         try {
 
-            ELTFieldGroup taggedMsg = converter.convertFromFix(message);
+            ELTFieldGroup taggedMsg = converter.convertFromFix(message.getFields());
             // Only the XML payload travels on the queue; the length field produced beside it is
             // dropped.
             return taggedMsg.getFieldValue(213).stringValue();   // XmlData

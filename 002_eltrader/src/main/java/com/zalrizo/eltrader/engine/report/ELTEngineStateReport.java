@@ -1394,7 +1394,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
         protected RPTSimpleEventSource createQuerySource(final IRPTStateQuery query)
             throws RPTIllegalListenerException, RPTAccessException
         {
-            return new RPTDefaultEventSource.QueryEventSource(this, query)
+            return new RPTDefaultEventSource.QueryEventSource(query)
             {
                 protected void fireRPTEvent(RPTEvent event)
                 {

@@ -169,7 +169,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 				}
 			}
 
-			String instruction = request.getFieldValue(ELT.msgText).stringValue().trim() ;
+			String instruction = request.getFieldValue(ELT.fieldText).stringValue().trim() ;
             int i = instruction.indexOf("_");
 			String operation = i > 0 ? instruction.substring(0, i) : instruction;
 					
@@ -234,13 +234,13 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	protected void processOrderList(final ELTAppMessage request) {
 		// we receive a list of orders - we handle it as it it were a set of multiple orders
 		ELTFieldGroup list = request.getFields();
-		int groupCount = list.getFieldGroupCount(ELT.msgGroupNoOrders);
+		int groupCount = list.getFieldGroupCount(ELT.fieldNoOrders);
 		for (int i = 0; i < groupCount; ++i) {
-			ELTFieldGroup fg = list.getFieldGroup(ELT.msgGroupNoOrders, i).clone();
+			ELTFieldGroup fg = list.getFieldGroup(ELT.fieldNoOrders, i).clone();
 			fg.clearProtocolVersion();
-			fg.setFieldValue(ELT.msgMsgType, ELT.MSGTYPE_ORDER_SINGLE);
-			fg.setFieldValue(ELT.msgWireProtocolVersion, request.wireProtocolVersion());
-			fg.setFieldValue(ELT.msgConnectionName, request.connectionName());
+			fg.setFieldValue(ELT.fieldMsgType, ELT.MSGTYPE_ORDER_SINGLE);
+			fg.setFieldValue(ELT.fieldWireProtocolVersion, request.wireProtocolVersion());
+			fg.setFieldValue(ELT.fieldConnectionName, request.connectionName());
 
 			// each list entry is processed as a single order
 			orderProcessor.processOrderSingle((ELTAppMessage)ELTMessage.valueOf(fg));
@@ -264,7 +264,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	}
 
 	public static boolean isForexMessage(ELTFieldGroup request) {
-		ELTValue securityType = request == null ? null : request.getFieldValueIfSet(ELT.msgSecurityType);
+		ELTValue securityType = request == null ? null : request.getFieldValueIfSet(ELT.fieldSecurityType);
 		return securityType != null && ELT.SECURITYTYPE_FOREIGN_EXCHANGE_CONTRACT.equals(securityType.stringValue());
 
 	}
@@ -273,7 +273,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	protected static void reject(ELTFieldGroup request, String errMsg, boolean isBusinessReject) {
 		try {
 			ELTFieldGroup reject = isBusinessReject ? createBusinessLevelReject(request, errMsg) : createSessionLevelReject(request, errMsg);
-			String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+			String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 			if (isBusinessReject) {
 				sendMessage(new ELTConnectionName(receivedFromConnectionName), reject);
 			} else {
@@ -293,7 +293,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	public ELTFieldGroup createOrderFill(ELTFieldGroup reuse, ELTFieldGroup request, double lastQty, double lastPx, String orderId, String lastMkt, double filledSize, double filledValue, Random random) {
 		double lastFilledSize = filledSize;
 		double lastFilledValue = filledValue;
-		double leavesQty = request.getFieldValue(ELT.msgOrderQty).doubleValue() - filledSize;
+		double leavesQty = request.getFieldValue(ELT.fieldOrderQty).doubleValue() - filledSize;
 		ELTFieldGroup newReport = reuse == null || !shouldReuseMessages() ? new ELTFieldGroup(ELT.msgExecutionReport, request.getProtocolVersion()) : reuse;
 		char ordStatus;
 		if (lastFilledSize > 0 || lastQty > 0) {
@@ -304,20 +304,20 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 
 		// write fills
 		double avgPrice = 0 == lastFilledSize + lastQty ? 0 : (lastFilledValue + lastQty * lastPx) / (lastFilledSize + lastQty);
-		newReport.setFieldValue(ELT.msgClOrdID, request.getFieldValue(ELT.msgClOrdID));
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgExecID, ELTUtilityFunctions.getUniqueExecutionId());
-		newReport.setFieldValue(ELT.msgExecTransType, ELT.EXECTRANSTYPE_NEW);
-		newReport.setFieldValue(ELT.msgOrdStatus, ordStatus);
+		newReport.setFieldValue(ELT.fieldClOrdID, request.getFieldValue(ELT.fieldClOrdID));
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldExecID, ELTUtilityFunctions.getUniqueExecutionId());
+		newReport.setFieldValue(ELT.fieldExecTransType, ELT.EXECTRANSTYPE_NEW);
+		newReport.setFieldValue(ELT.fieldOrdStatus, ordStatus);
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, ordStatus);
+			newReport.setFieldValue(ELT.fieldExecType, ordStatus);
 		}
-		newReport.setFieldValue(ELT.msgLastShares, lastQty);
-		newReport.setFieldValue(ELT.msgLastPx, lastPx);
+		newReport.setFieldValue(ELT.fieldLastShares, lastQty);
+		newReport.setFieldValue(ELT.fieldLastPx, lastPx);
 		if (lastMkt != null) {
-			newReport.setFieldValue(ELT.msgLastMkt, lastMkt);
+			newReport.setFieldValue(ELT.fieldLastMkt, lastMkt);
 		} else {
-			newReport.removeField(ELT.msgLastMkt);
+			newReport.removeField(ELT.fieldLastMkt);
 		}
 		fillFieldsFromGroup(newReport, request);
 
@@ -325,30 +325,30 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 			processForexFill(newReport, request, lastQty, lastPx, random);
 		}
 		
-		newReport.setFieldValue(ELT.msgCumQty, lastFilledSize + lastQty);
-		newReport.setFieldValue(ELT.msgAvgPx, avgPrice);
+		newReport.setFieldValue(ELT.fieldCumQty, lastFilledSize + lastQty);
+		newReport.setFieldValue(ELT.fieldAvgPx, avgPrice);
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgLeavesQty, leavesQty - lastQty);
+			newReport.setFieldValue(ELT.fieldLeavesQty, leavesQty - lastQty);
 		}
-		newReport.setFieldValue(ELT.msgTransactTime, System.currentTimeMillis());
+		newReport.setFieldValue(ELT.fieldTransactTime, System.currentTimeMillis());
 		return newReport;
 	}
 
 	public static ELTFieldGroup createOrderReject(ELTFieldGroup reuse, ELTFieldGroup request, String orderId, String errMsg) throws Exception {
 		ELTFieldGroup newReport = reuse == null ? new ELTFieldGroup(ELT.msgExecutionReport, request.getProtocolVersion()) : reuse;
-		newReport.setFieldValue(ELT.msgClOrdID, request.getFieldValue(ELT.msgClOrdID));
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgExecID, ELTUtilityFunctions.getUniqueExecutionId());
-		newReport.setFieldValue(ELT.msgExecTransType, ELT.EXECTRANSTYPE_NEW);
-		newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_REJECTED);
+		newReport.setFieldValue(ELT.fieldClOrdID, request.getFieldValue(ELT.fieldClOrdID));
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldExecID, ELTUtilityFunctions.getUniqueExecutionId());
+		newReport.setFieldValue(ELT.fieldExecTransType, ELT.EXECTRANSTYPE_NEW);
+		newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_REJECTED);
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, ELT.ORDSTATUS_REJECTED);
+			newReport.setFieldValue(ELT.fieldExecType, ELT.ORDSTATUS_REJECTED);
 		}
-		newReport.setFieldValue(ELT.msgLastShares, 0);
-		newReport.setFieldValue(ELT.msgLastPx, 0);
-		newReport.setFieldValue(ELT.msgText, errMsg == null || errMsg.length() == 0 ? "Simulated Reject" : errMsg);
+		newReport.setFieldValue(ELT.fieldLastShares, 0);
+		newReport.setFieldValue(ELT.fieldLastPx, 0);
+		newReport.setFieldValue(ELT.fieldText, errMsg == null || errMsg.length() == 0 ? "Simulated Reject" : errMsg);
 		fillFieldsFromGroup(newReport, request);
-		newReport.setFieldValue(ELT.msgTransactTime, System.currentTimeMillis());
+		newReport.setFieldValue(ELT.fieldTransactTime, System.currentTimeMillis());
 		return newReport;
 	}
 	
@@ -358,67 +358,67 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 
 	public static ELTFieldGroup createSessionLevelReject(ELTFieldGroup request, String errMsg) throws Exception {
 		ELTFieldGroup reject = new ELTFieldGroup(FIX.msgReject, request.getProtocolVersion());
-		reject.setFieldValue(FIX.msgRefSeqNum, request.getFieldValue(FIX.msgMsgSeqNum));
-		reject.setFieldValue(ELT.msgText, errMsg == null || errMsg.length() == 0 ? "Simulated Session Reject" : errMsg);
+		reject.setFieldValue(FIX.fieldRefSeqNum, request.getFieldValue(FIX.fieldMsgSeqNum));
+		reject.setFieldValue(ELT.fieldText, errMsg == null || errMsg.length() == 0 ? "Simulated Session Reject" : errMsg);
 		return reject;
 	}
 
 	public static ELTFieldGroup createBusinessLevelReject(ELTFieldGroup request, String errMsg) throws Exception {
 		ELTFieldGroup reject = new ELTFieldGroup(ELT.msgBusinessMessageReject, request.getProtocolVersion());
-		reject.setFieldValue(ELT.msgRefSeqNum, request.getFieldValue(FIX.msgMsgSeqNum));
-		reject.setFieldValue(ELT.msgRefMsgType, request.getFieldValue(ELT.msgMsgType));
-		reject.setFieldValue(ELT.msgBusinessRejectReason, ELT.BUSINESSREJREASON_OTHER);
-		reject.setFieldValue(ELT.msgText, errMsg == null || errMsg.length() == 0 ? "Simulated Business Reject" : errMsg);
+		reject.setFieldValue(ELT.fieldRefSeqNum, request.getFieldValue(FIX.fieldMsgSeqNum));
+		reject.setFieldValue(ELT.fieldRefMsgType, request.getFieldValue(ELT.fieldMsgType));
+		reject.setFieldValue(ELT.fieldBusinessRejectReason, ELT.BUSINESSREJREASON_OTHER);
+		reject.setFieldValue(ELT.fieldText, errMsg == null || errMsg.length() == 0 ? "Simulated Business Reject" : errMsg);
 		return reject;
 	}
 
 	public ELTFieldGroup createOrderConfirmation(ELTFieldGroup reuse, ELTFieldGroup request, String orderId) {
 		ELTFieldGroup newReport = reuse == null || !shouldReuseMessages() ? new ELTFieldGroup(ELT.msgExecutionReport, request.getProtocolVersion()) : reuse;
 
-		newReport.setFieldValue(ELT.msgClOrdID, request.getFieldValue(ELT.msgClOrdID));
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgExecID, ELTUtilityFunctions.getUniqueExecutionId());
-		newReport.setFieldValue(ELT.msgExecTransType, ELT.EXECTRANSTYPE_NEW);
-		newReport.setFieldValue(ELT.msgLastShares, 0);
-		newReport.setFieldValue(ELT.msgLastPx, 0);
-		String msgType = request.getFieldValue(ELT.msgMsgType).stringValue();
+		newReport.setFieldValue(ELT.fieldClOrdID, request.getFieldValue(ELT.fieldClOrdID));
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldExecID, ELTUtilityFunctions.getUniqueExecutionId());
+		newReport.setFieldValue(ELT.fieldExecTransType, ELT.EXECTRANSTYPE_NEW);
+		newReport.setFieldValue(ELT.fieldLastShares, 0);
+		newReport.setFieldValue(ELT.fieldLastPx, 0);
+		String msgType = request.getFieldValue(ELT.fieldMsgType).stringValue();
 		if (msgType.equals(ELT.msgOrderSingle) || msgType.equals(ELT.msgNewOrderMultileg)) {
-			newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_NEW);
-			newReport.removeField(ELT.msgOrigClOrdID);
+			newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_NEW);
+			newReport.removeField(ELT.fieldOrigClOrdID);
 		} else if (msgType.equals(ELT.msgOrderCancelReplaceRequest) || msgType.equals(ELT.msgMultilegOrderCancelReplaceRequest)) {
 			if (request.getWireProtocolVersion().equals("FIX.4.0") || request.getWireProtocolVersion().equals("FIX.4.1")) {
-				newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_PENDING_CANCEL_REPLACE);
+				newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_PENDING_CANCEL_REPLACE);
 			} else {
-				newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_PENDING_REPLACE);
+				newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_PENDING_REPLACE);
 			}
-			newReport.setFieldValue(ELT.msgOrigClOrdID, request.getFieldValue(ELT.msgOrigClOrdID).stringValue());
+			newReport.setFieldValue(ELT.fieldOrigClOrdID, request.getFieldValue(ELT.fieldOrigClOrdID).stringValue());
 		} else {
-			newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_PENDING_CANCEL_REPLACE);
-			newReport.setFieldValue(ELT.msgOrigClOrdID, request.getFieldValue(ELT.msgOrigClOrdID).stringValue());
+			newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_PENDING_CANCEL_REPLACE);
+			newReport.setFieldValue(ELT.fieldOrigClOrdID, request.getFieldValue(ELT.fieldOrigClOrdID).stringValue());
 		}
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, newReport.getFieldValue(ELT.msgOrdStatus));
+			newReport.setFieldValue(ELT.fieldExecType, newReport.getFieldValue(ELT.fieldOrdStatus));
 		}
 		fillFieldsFromGroup(newReport, request);
-		newReport.setFieldValue(ELT.msgTransactTime, System.currentTimeMillis());
+		newReport.setFieldValue(ELT.fieldTransactTime, System.currentTimeMillis());
 		return newReport;
 	}
 
 	public ELTFieldGroup createOrderPendingCancelReplace(ELTFieldGroup request, String orderId) {
 		ELTFieldGroup newReport = new ELTFieldGroup(ELT.msgExecutionReport, request.getProtocolVersion());
 		fillFieldsFromGroup(newReport, request);
-		newReport.setFieldValue(ELT.msgExecID, ELTUtilityFunctions.getUniqueExecutionId());
-		newReport.setFieldValue(ELT.msgExecTransType, ELT.EXECTRANSTYPE_NEW);
-		newReport.setFieldValue(ELT.msgLastShares, 0);
-		newReport.setFieldValue(ELT.msgLastPx, 0);
-		newReport.setFieldValue(ELT.msgClOrdID, request.getFieldValue(ELT.msgClOrdID).stringValue());
-		newReport.setFieldValue(ELT.msgOrigClOrdID, request.getFieldValue(ELT.msgOrigClOrdID));
-		newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_PENDING_CANCEL_REPLACE);
+		newReport.setFieldValue(ELT.fieldExecID, ELTUtilityFunctions.getUniqueExecutionId());
+		newReport.setFieldValue(ELT.fieldExecTransType, ELT.EXECTRANSTYPE_NEW);
+		newReport.setFieldValue(ELT.fieldLastShares, 0);
+		newReport.setFieldValue(ELT.fieldLastPx, 0);
+		newReport.setFieldValue(ELT.fieldClOrdID, request.getFieldValue(ELT.fieldClOrdID).stringValue());
+		newReport.setFieldValue(ELT.fieldOrigClOrdID, request.getFieldValue(ELT.fieldOrigClOrdID));
+		newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_PENDING_CANCEL_REPLACE);
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, ELT.ORDSTATUS_PENDING_REPLACE);
+			newReport.setFieldValue(ELT.fieldExecType, ELT.ORDSTATUS_PENDING_REPLACE);
 		}
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgCxlRejResponseTo, request.getFieldValue(ELT.msgMsgType).stringValue().equals(ELT.msgOrderCancelRequest) ? ELT.CXL_REJ_RESPONSE_TO_CANCEL_REQUEST : ELT.CXL_REJ_RESPONSE_TO_CANCEL_REPLACE_REQUEST);
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldCxlRejResponseTo, request.getFieldValue(ELT.fieldMsgType).stringValue().equals(ELT.msgOrderCancelRequest) ? ELT.CXL_REJ_RESPONSE_TO_CANCEL_REQUEST : ELT.CXL_REJ_RESPONSE_TO_CANCEL_REPLACE_REQUEST);
 		ELTUtilityFunctions.copyRelevantHeaderFields(newReport, request, true);
 		return newReport;
 		
@@ -435,22 +435,22 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	 */
 	public ELTFieldGroup createOrderCancelReplaceReject(ELTFieldGroup reuse, ELTFieldGroup request, String orderId, int reason, String errMsg) {
 		ELTFieldGroup newReport = reuse == null || !shouldReuseMessages() ? new ELTFieldGroup(ELT.msgOrderCancelReject, request.getProtocolVersion()) : reuse;
-		newReport.setFieldValue(ELT.msgClOrdID, request.getFieldValue(ELT.msgClOrdID).stringValue());
-		newReport.setFieldValue(ELT.msgOrigClOrdID, request.getFieldValue(ELT.msgOrigClOrdID));
-		newReport.setFieldValue(ELT.msgOrdStatus, ELT.ORDSTATUS_REJECTED);
+		newReport.setFieldValue(ELT.fieldClOrdID, request.getFieldValue(ELT.fieldClOrdID).stringValue());
+		newReport.setFieldValue(ELT.fieldOrigClOrdID, request.getFieldValue(ELT.fieldOrigClOrdID));
+		newReport.setFieldValue(ELT.fieldOrdStatus, ELT.ORDSTATUS_REJECTED);
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, ELT.ORDSTATUS_REJECTED);
+			newReport.setFieldValue(ELT.fieldExecType, ELT.ORDSTATUS_REJECTED);
 		}
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgCxlRejResponseTo, request.getFieldValue(ELT.msgMsgType).stringValue().equals(ELT.msgOrderCancelRequest) ? ELT.CXL_REJ_RESPONSE_TO_CANCEL_REQUEST : ELT.CXL_REJ_RESPONSE_TO_CANCEL_REPLACE_REQUEST);
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldCxlRejResponseTo, request.getFieldValue(ELT.fieldMsgType).stringValue().equals(ELT.msgOrderCancelRequest) ? ELT.CXL_REJ_RESPONSE_TO_CANCEL_REQUEST : ELT.CXL_REJ_RESPONSE_TO_CANCEL_REPLACE_REQUEST);
 		if (reason >= 0)
-			newReport.setFieldValue(ELT.msgCxlRejReason, reason);
+			newReport.setFieldValue(ELT.fieldCxlRejReason, reason);
 		else
-			newReport.removeField(ELT.msgCxlRejReason);
+			newReport.removeField(ELT.fieldCxlRejReason);
 		if (errMsg != null)
-			newReport.setFieldValue(ELT.msgText, errMsg);
+			newReport.setFieldValue(ELT.fieldText, errMsg);
 		else
-			newReport.removeField(ELT.msgText);
+			newReport.removeField(ELT.fieldText);
 		ELTUtilityFunctions.copyRelevantHeaderFields(newReport, request, true);
 		return newReport;
 		
@@ -459,24 +459,24 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	public ELTFieldGroup createOrderClose(ELTFieldGroup reuse, ELTFieldGroup cancelRequest, char status, String orderId, String errMsg, ELTAppMessage originalRequest) {
 		ELTFieldGroup newReport = reuse == null || !shouldReuseMessages() ? new ELTFieldGroup(ELT.msgExecutionReport, originalRequest.protocolVersion()) : reuse;
 
-		newReport.setFieldValue(ELT.msgClOrdID, cancelRequest != null ? cancelRequest.getFieldValue(ELT.msgClOrdID).stringValue() : originalRequest.clOrdID());
-		newReport.setFieldValue(ELT.msgOrigClOrdID, cancelRequest != null ? cancelRequest.getFieldValue(ELT.msgOrigClOrdID).stringValue() : originalRequest.clOrdID());
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgExecTransType, ELT.EXECTRANSTYPE_NEW);
-		newReport.setFieldValue(ELT.msgExecID, ELTUtilityFunctions.getUniqueExecutionId());
-		newReport.setFieldValue(ELT.msgOrdStatus, status);
+		newReport.setFieldValue(ELT.fieldClOrdID, cancelRequest != null ? cancelRequest.getFieldValue(ELT.fieldClOrdID).stringValue() : originalRequest.clOrdID());
+		newReport.setFieldValue(ELT.fieldOrigClOrdID, cancelRequest != null ? cancelRequest.getFieldValue(ELT.fieldOrigClOrdID).stringValue() : originalRequest.clOrdID());
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldExecTransType, ELT.EXECTRANSTYPE_NEW);
+		newReport.setFieldValue(ELT.fieldExecID, ELTUtilityFunctions.getUniqueExecutionId());
+		newReport.setFieldValue(ELT.fieldOrdStatus, status);
 		if (!originalRequest.wireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, status);
+			newReport.setFieldValue(ELT.fieldExecType, status);
 		}
-		newReport.setFieldValue(ELT.msgLastShares, 0);
-		newReport.setFieldValue(ELT.msgLastPx, 0);
+		newReport.setFieldValue(ELT.fieldLastShares, 0);
+		newReport.setFieldValue(ELT.fieldLastPx, 0);
 		if (errMsg != null) {
-			newReport.setFieldValue(ELT.msgText, errMsg);
+			newReport.setFieldValue(ELT.fieldText, errMsg);
 		} else {
-			newReport.removeField(ELT.msgText);
+			newReport.removeField(ELT.fieldText);
 		}
         fillFieldsFromGroup(newReport, cancelRequest != null ? cancelRequest : originalRequest.getFields());
-		if (cancelRequest != null && cancelRequest.getFieldValue(ELT.msgMsgType).stringValue().equals(ELT.msgOrderCancelRequest)) {
+		if (cancelRequest != null && cancelRequest.getFieldValue(ELT.fieldMsgType).stringValue().equals(ELT.msgOrderCancelRequest)) {
 			// some fields are inherited from Original request
 			for (int i = 0; i < FIELDS_TO_COPY_FROM_ORIGINAL_REQUEST.length; ++i) {
 				int tag = FIELDS_TO_COPY_FROM_ORIGINAL_REQUEST[i];
@@ -488,23 +488,23 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 				}
 			}
 		}
-		newReport.setFieldValue(ELT.msgTransactTime, System.currentTimeMillis());
+		newReport.setFieldValue(ELT.fieldTransactTime, System.currentTimeMillis());
 		return newReport;
 	}
 	
 	public ELTFieldGroup createOrderStatus(ELTFieldGroup reuse, String orderId, char status, ELTAppMessage statusRequest) {
 		ELTFieldGroup newReport = reuse == null || !shouldReuseMessages() ? new ELTFieldGroup(ELT.msgExecutionReport, statusRequest.protocolVersion()) : reuse;
 
-		newReport.setFieldValue(ELT.msgClOrdID, statusRequest.clOrdID());
-		newReport.setFieldValue(ELT.msgOrderID, orderId);
-		newReport.setFieldValue(ELT.msgExecTransType, ELT.EXECTRANSTYPE_STATUS);
-		newReport.setFieldValue(ELT.msgExecID, ELTUtilityFunctions.getUniqueExecutionId());
-		newReport.setFieldValue(ELT.msgOrdStatus, status);
+		newReport.setFieldValue(ELT.fieldClOrdID, statusRequest.clOrdID());
+		newReport.setFieldValue(ELT.fieldOrderID, orderId);
+		newReport.setFieldValue(ELT.fieldExecTransType, ELT.EXECTRANSTYPE_STATUS);
+		newReport.setFieldValue(ELT.fieldExecID, ELTUtilityFunctions.getUniqueExecutionId());
+		newReport.setFieldValue(ELT.fieldOrdStatus, status);
 		if (!statusRequest.wireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgExecType, status);
+			newReport.setFieldValue(ELT.fieldExecType, status);
 		}
         fillFieldsFromGroup(newReport, statusRequest.getFields());
-        newReport.setFieldValue(ELT.msgTransactTime, System.currentTimeMillis());
+        newReport.setFieldValue(ELT.fieldTransactTime, System.currentTimeMillis());
 		return newReport;
 	}
 
@@ -518,10 +518,10 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 				newReport.setFieldValue(tag, value);
 			}
 		}
-		newReport.setFieldValue(ELT.msgCumQty, 0);
-		newReport.setFieldValue(ELT.msgAvgPx, 0.0);
+		newReport.setFieldValue(ELT.fieldCumQty, 0);
+		newReport.setFieldValue(ELT.fieldAvgPx, 0.0);
 		if (!request.getWireProtocolVersion().equals("FIX.4.0")) {
-			newReport.setFieldValue(ELT.msgLeavesQty, request.getFieldValue(ELT.msgOrderQty));
+			newReport.setFieldValue(ELT.fieldLeavesQty, request.getFieldValue(ELT.fieldOrderQty));
 		}
 		ELTUtilityFunctions.copyRelevantHeaderFields(newReport, request, true);
 	}
@@ -531,26 +531,26 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		if (Double.isNaN(qty)) qty = 0;
 		double filledValue = trade != null ? trade.filledValue_ : 0;
 		if (Double.isNaN(filledValue)) qty = 0;
-		execFields.setFieldValue(ELT.msgAvgPx, qty > 0 ? filledValue / qty : 0);
-		execFields.setFieldValue(ELT.msgCumQty, qty);
+		execFields.setFieldValue(ELT.fieldAvgPx, qty > 0 ? filledValue / qty : 0);
+		execFields.setFieldValue(ELT.fieldCumQty, qty);
 		if (!execFields.getWireProtocolVersion().equals("FIX.4.0")) {
-			double fullQty = execFields.getFieldValue(ELT.msgOrderQty).doubleValue();
-			execFields.setFieldValue(ELT.msgLeavesQty, fullQtyLeavesZero ? 0 : fullQty - qty);
+			double fullQty = execFields.getFieldValue(ELT.fieldOrderQty).doubleValue();
+			execFields.setFieldValue(ELT.fieldLeavesQty, fullQtyLeavesZero ? 0 : fullQty - qty);
 		}
 	}
 		
 	protected static void adjustExecFieldsForLegRatio(ELTFieldGroup execFields, ELTValue legRatio) {
 		if (legRatio != null && !legRatio.isNull()) {
 			double ratio = legRatio.doubleValue();
-			execFields.setFieldValue(ELT.msgOrderQty, execFields.getFieldValue(ELT.msgOrderQty).doubleValue() * ratio);
-			execFields.setFieldValue(ELT.msgCumQty, execFields.getFieldValue(ELT.msgCumQty).doubleValue() * ratio);
-			ELTValue leavesQty = execFields.getFieldValueIfSet(ELT.msgLeavesQty);
+			execFields.setFieldValue(ELT.fieldOrderQty, execFields.getFieldValue(ELT.fieldOrderQty).doubleValue() * ratio);
+			execFields.setFieldValue(ELT.fieldCumQty, execFields.getFieldValue(ELT.fieldCumQty).doubleValue() * ratio);
+			ELTValue leavesQty = execFields.getFieldValueIfSet(ELT.fieldLeavesQty);
 			if (leavesQty != null) {
-				execFields.setFieldValue(ELT.msgLeavesQty, leavesQty.doubleValue() * ratio);
+				execFields.setFieldValue(ELT.fieldLeavesQty, leavesQty.doubleValue() * ratio);
 			}
-			ELTValue lastShares = execFields.getFieldValueIfSet(ELT.msgLastShares);
+			ELTValue lastShares = execFields.getFieldValueIfSet(ELT.fieldLastShares);
 			if (lastShares != null) {
-				execFields.setFieldValue(ELT.msgLastShares, lastShares.doubleValue() * ratio);
+				execFields.setFieldValue(ELT.fieldLastShares, lastShares.doubleValue() * ratio);
 			}
 		}
 	}
@@ -567,9 +567,9 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	}
 	
 	protected static String composeInstrumentForMessage(ELTFieldGroup request) {
-		ELTValue suffixValue = request.getFieldIfSet(ELT.msgSymbolSfx);
+		ELTValue suffixValue = request.getFieldIfSet(ELT.fieldSymbolSfx);
 		String suffix = suffixValue != null ? suffixValue.stringValue() : null;
-		String symbol = request.getFieldValue(ELT.msgSymbol).stringValue();
+		String symbol = request.getFieldValue(ELT.fieldSymbol).stringValue();
 		return (suffix == null) || suffix.isEmpty() ? symbol : symbol + "." + suffix;
 	}
 	
@@ -596,8 +596,8 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	}
 
 	private void handleTimestampMessage(ELTAppMessage appMessage) {
-		String connName = appMessage.getFieldValue(ELT.msgConnectionName).stringValue();
-		String sendingTime = appMessage.getFieldValue(ELT.msgSendingTime).stringValue(null, SubSecondPrecision.NANOSECONDS.getPrecision(), true);
+		String connName = appMessage.getFieldValue(ELT.fieldConnectionName).stringValue();
+		String sendingTime = appMessage.getFieldValue(ELT.fieldSendingTime).stringValue(null, SubSecondPrecision.NANOSECONDS.getPrecision(), true);
 		if (!timestampRunActive) {
 			runStartTime = System.currentTimeMillis();
 			timestampRunActive = true;
@@ -673,7 +673,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 				multiLegReportingType = this.defaultMultiLegReportingType;
 				if (command_.equals("MULTILEG")) {
 					// see if multilegreportingtype is overriden in instruction
-					String instruction = order.getFieldValue(ELT.msgText).stringValue().trim();
+					String instruction = order.getFieldValue(ELT.fieldText).stringValue().trim();
 					int idx = instruction.indexOf("_");
 					if (idx > 0) {
 						try {
@@ -695,7 +695,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		public void setOrder(ELTAppMessage order) {
 			order_ = order;
 			initializeLegs(order);
-			String instruction = this.order_.getFieldValue(ELT.msgText).stringValue().trim();
+			String instruction = this.order_.getFieldValue(ELT.fieldText).stringValue().trim();
 			int i = instruction.indexOf("_");
 			command_ = i > 0 ? instruction.substring(0, i) : instruction;
 			if (command_.equalsIgnoreCase("FILL") || command_.equalsIgnoreCase("PARTIAL")) {
@@ -764,9 +764,9 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		protected void initializeLegs(ELTAppMessage request) {
 			if (ELTAppMessage.isOrderMultileg(request)) {
 				Map<String, ELTBrokerSimulator.Leg> legs = new HashMap<String, ELTBrokerSimulator.Leg>();
-				for (Iterator<ELTFieldGroup> i = request.getFields().getFieldGroups(ELT.msgGroupLegs); i.hasNext();) {
+				for (Iterator<ELTFieldGroup> i = request.getFields().getFieldGroups(ELT.fieldNoLegs); i.hasNext();) {
 					ELTFieldGroup legFields = i.next();
-					ELTValue legRefId = legFields.getFieldValueIfSet(ELT.msgLegRefID);
+					ELTValue legRefId = legFields.getFieldValueIfSet(ELT.fieldLegRefID);
 					if (legRefId != null) {
 						String legRefIdStr = legRefId.stringValue();
 						ELTBrokerSimulator.Leg leg = legs_ != null ? legs_.get(legRefIdStr) : null;
@@ -803,27 +803,27 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 		
 		public String getSymbol() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgSymbol);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldSymbol);
 			return v != null ? v.stringValue() : null;
 		}
 		
 		public String getSymbolSfx() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgSymbolSfx);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldSymbolSfx);
 			return v != null ? v.stringValue() : null;
 		}
 
 		public String getCurrency() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgCurrency);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldCurrency);
 			return v != null ? v.stringValue() : null;
 		}
 
 		public double getPrice() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgPrice);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldPrice);
 			return v != null ? v.doubleValue() : Double.NaN;
 		}
 
 		public double getStopPx() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgStopPx);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldStopPx);
 			return v != null ? v.doubleValue() : Double.NaN;
 		}
 		
@@ -836,7 +836,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 
 		public String getSecurityType() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgSecurityType);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldSecurityType);
 			return v != null ? v.stringValue() : null;
 		}
 		
@@ -866,7 +866,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 		
 		public double getContractMultiplier() {
-			ELTValue v = order_.getFieldValueIfSet(ELT.msgContractMultiplier);
+			ELTValue v = order_.getFieldValueIfSet(ELT.fieldContractMultiplier);
 			return v != null ? v.doubleValue() : 1.0;
 		}
 	}
@@ -887,27 +887,27 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		public void setLegFieldGroup(ELTFieldGroup legFields) {
 			// parent order
 			ELTFieldGroup order = parentTrade.order_.getFields();
-			ELTValue lr = legFields.getFieldValueIfSet(ELT.msgLegRatio);
+			ELTValue lr = legFields.getFieldValueIfSet(ELT.fieldLegRatioQty);
 			//Ratio is used in case all Orders quantity are divided, but instead of 1 contract, 2 contracts are traded for example. 
 			double ratio = lr != null ? lr.doubleValue() : 1.0;
 			// resolve quasi-order
 			ELTFieldGroup quasiOrder = new ELTFieldGroup();
-			quasiOrder.setFieldValue(ELT.msgOrderQty, order.getFieldValue(ELT.msgOrderQty).doubleValue() * ratio);
+			quasiOrder.setFieldValue(ELT.fieldOrderQty, order.getFieldValue(ELT.fieldOrderQty).doubleValue() * ratio);
 			// copy values from order
-			ELTBrokerSimulator.copyField(ELT.msgSecurityType, order, quasiOrder);
-			ELTBrokerSimulator.copyField(ELT.msgClOrdID, order, quasiOrder);
+			ELTBrokerSimulator.copyField(ELT.fieldSecurityType, order, quasiOrder);
+			ELTBrokerSimulator.copyField(ELT.fieldClOrdID, order, quasiOrder);
 			quasiOrder.setFieldValue(8, order.getProtocolVersion());
-			ELTBrokerSimulator.copyField(ELT.msgWireProtocolVersion, order, quasiOrder);
+			ELTBrokerSimulator.copyField(ELT.fieldWireProtocolVersion, order, quasiOrder);
 			ELTBrokerSimulator.copyFieldsFromLegFieldGroup(legFields, quasiOrder);
 			// derive put/call of the quasi-order from the leg's CFI code (tag 608)
 			ELTValue msgPutOrCallValue = legFields.getFieldValueIfSet(608);
 			if ( msgPutOrCallValue != null ) {
 				String msgPutOrCallString = msgPutOrCallValue.stringValue();
 				if ( msgPutOrCallString.startsWith( "OC" ))
-					quasiOrder.setFieldValue( ELT.msgPutOrCall, ELT.PUTORCALL_CALL );
+					quasiOrder.setFieldValue( ELT.fieldPutOrCall, ELT.PUTORCALL_CALL );
 				else
 				if ( msgPutOrCallString.startsWith( "OP" ))
-					quasiOrder.setFieldValue( ELT.msgPutOrCall, ELT.PUTORCALL_PUT );
+					quasiOrder.setFieldValue( ELT.fieldPutOrCall, ELT.PUTORCALL_PUT );
 			}
 			this.legFieldGroup = legFields;
 			this.quasiOrder = quasiOrder;
@@ -919,32 +919,32 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 
 		public String getSymbol() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegSymbol);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegSymbol);
 			return v != null ? v.stringValue() : null;
 		}
 		
 		public String getSymbolSfx() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegSymbolSfx);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegSymbolSfx);
 			return v != null ? v.stringValue() : null;
 		}
 
 		public String getSecurityType() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegSecurityType);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegSecurityType);
 			return v != null ? v.stringValue() : null;
 		}
 		
 		public String getCurrency() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegCurrency);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegCurrency);
 			return v != null ? v.stringValue() : parentTrade.getCurrency();
 		}
 
 		public char getSide() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegSide);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegSide);
 			return v != null ? v.charValue() : '\0';
 		}
 
 		public double getPrice() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegPrice);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegPrice);
 			return v != null ? v.doubleValue() : Double.NaN;
 		}
 
@@ -963,17 +963,17 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 		
 		public double getContractMultiplier() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegContractMultiplier);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegContractMultiplier);
 			return v != null ? v.doubleValue() : 1.0;
 		}
 
 		public String getLegRefID() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegRefID);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegRefID);
 			return v != null ? v.stringValue() : null;
 		}
 		
 		public double getLegRatio() {
-			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.msgLegRatio);
+			ELTValue v = legFieldGroup.getFieldValueIfSet(ELT.fieldLegRatioQty);
 			return v != null ? v.doubleValue() : 1.0;
 		}
 		
@@ -1157,7 +1157,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 					GlobalSystem.getLogFacility().debug().write(ELTBrokerSimulator.class.getSimpleName() + ": processOrderSingle " + request);
 				}
 				ELTEngineProxy engineProxy = ELTSystem.getEngineProxy();
-				String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+				String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 				if (engineProxy.isConnectionAcceptingMessages(new ELTConnectionName(receivedFromConnectionName))) {
 					ELTBrokerSimulator.Trade trade = createTrade(request);
 					prepareTrade(trade);
@@ -1189,7 +1189,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		public void processCancelOrReplace(ELTAppMessage request) {
 			try {
 				ELTEngineProxy engineProxy = ELTSystem.getEngineProxy();
-				String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+				String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 				if (engineProxy.isConnectionAcceptingMessages(new ELTConnectionName(receivedFromConnectionName))) {
 					String origOrderId = request.origClOrdID(); 
 
@@ -1199,7 +1199,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 						rejectCancelReplace(request, ELT.CXLREJREASON_UNKNOWN_ORDER, "Cannot modify an unknown order");
 						return;
 					}
-					String instruction = request.getFieldValue(ELT.msgText).stringValue();
+					String instruction = request.getFieldValue(ELT.fieldText).stringValue();
 					boolean isReject = instruction.equalsIgnoreCase("REJECT");
 					if (isReject || request.orderQty() < trade.filledSize_) {
 						// if orderqty < filled size or reject directive in instruction - give error
@@ -1240,7 +1240,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		public void processCancel(ELTAppMessage request) {
 			try {
 				ELTEngineProxy engineProxy = ELTSystem.getEngineProxy();
-				String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+				String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 				if (engineProxy.isConnectionAcceptingMessages(new ELTConnectionName(receivedFromConnectionName))) {
 					String origOrderId = request.origClOrdID(); 
 
@@ -1250,7 +1250,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 						rejectCancelReplace(request, ELT.CXLREJREASON_UNKNOWN_ORDER, "Cannot cancel an unknown order");
 						return;
 					}
-					String instruction = request.getFieldValue(ELT.msgText).stringValue();
+					String instruction = request.getFieldValue(ELT.fieldText).stringValue();
 					boolean isReject = instruction.equalsIgnoreCase("REJECT");
 					if (isReject || trade.order_.orderQty() <= trade.filledSize_) {
 						rejectCancelReplace(request, ELT.CXLREJREASON_TOO_LATE_TO_CANCEL, isReject ? "Simulated Reject" : "Greater qty was filled.");
@@ -1275,7 +1275,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		public void processStatusRequest(ELTAppMessage request) {
 			try {
 				ELTEngineProxy engineProxy = ELTSystem.getEngineProxy();
-				String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+				String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 				if (engineProxy.isConnectionAcceptingMessages(new ELTConnectionName(receivedFromConnectionName))) {
 					String clOrdId = request.clOrdID();
 					Trade trade = tradesByClOrdId.get(clOrdId);
@@ -1284,7 +1284,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 						rejectStatusRequest(request, "Cannot report status for unknown order");
 						return;
 					}
-					String instruction = request.getFieldValue(ELT.msgText).stringValue();
+					String instruction = request.getFieldValue(ELT.fieldText).stringValue();
 					boolean isReject = instruction.equalsIgnoreCase("REJECT");
 					if (isReject) {
 						rejectStatusRequest(request, "Simulated Reject");
@@ -1369,7 +1369,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 						fieldTags[i] = headerLine[i] != null ? fieldsMetaData.getFieldTagById(headerLine[i]) : -1;
 					}
 					
-					ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.msgConnectionName).stringValue());
+					ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.fieldConnectionName).stringValue());
 					String orderId = createOrderID(order);
 					
 					// preallocate leg map for quick leg retrieving
@@ -1392,20 +1392,20 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 							}
 						}
 						
-						ELTValue lastMktValue = request.getFieldValueIfSet(ELT.msgLastMkt);
+						ELTValue lastMktValue = request.getFieldValueIfSet(ELT.fieldLastMkt);
 						String lastMkt = lastMktValue != null ? lastMktValue.stringValue() : null;
-						double lastShares = request.getFieldValue(ELT.msgLastShares).doubleValue();
-						double lastPx = request.getFieldValue(ELT.msgLastPx).doubleValue();
+						double lastShares = request.getFieldValue(ELT.fieldLastShares).doubleValue();
+						double lastPx = request.getFieldValue(ELT.fieldLastPx).doubleValue();
 						if (lastShares > 0 && lastPx > 0) {
 							if (trade.getMultiLegReportingType() != null) {
-								ELTValue legRefIdValue = request.getFieldValueIfSet(ELT.msgLegRefID);
+								ELTValue legRefIdValue = request.getFieldValueIfSet(ELT.fieldLegRefID);
 								if (legRefIdValue != null) {
 									ELTBrokerSimulator.Leg leg = (ELTBrokerSimulator.Leg)legsMap.get(legRefIdValue.stringValue());
 									if (leg != null) { // filter only fills that relate to some leg, not to the whole multileg order
 										fillFields_ = createOrderFill(request.clone(), leg.getQuasiOrder(), lastShares, lastPx, orderId, lastMkt, leg.getFilledSize(), leg.getFilledValue(), random_);
 										copyFieldsFromLegFieldGroup(leg.getLegFieldGroup(), fillFields_);
-										fillFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-										fillFields_.setFieldValue(ELT.msgLegRefID, legRefIdValue);
+										fillFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+										fillFields_.setFieldValue(ELT.fieldLegRefID, legRefIdValue);
 										// order of parameters - we clone request msg and explicitly setup msgLeg* fields
 										// then override them by fields in request (if any of them are set there)
 										fillFields_.addFieldsFromGroup(request);
@@ -1417,8 +1417,8 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 									}
 								} else { // filter only reports for the whole Multileg order
 									fillFields_ = createOrderFill(request.clone(), order.getFields(), trade, lastShares, lastPx, orderId, lastMkt, random_);
-									fillFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
-									fillFields_.removeField(ELT.msgLegRefID);
+									fillFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
+									fillFields_.removeField(ELT.fieldLegRefID);
 									fillFields_.addFieldsFromGroup(request);
 									sendMessage(connectionName, fillFields_);
 									trade.filledSize_+=lastShares;
@@ -1458,7 +1458,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 		
 		protected boolean isFOKorIOCorder(ELTAppMessage order) {
-			char tif = order.getFieldValue(ELT.msgTimeInForce).charValue();
+			char tif = order.getFieldValue(ELT.fieldTimeInForce).charValue();
 			return tif == ELT.TIMEINFORCE_FILL_OR_KILL || tif == ELT.TIMEINFORCE_IMMEDIATE_OR_CANCEL;
 		}
 		
@@ -1494,52 +1494,52 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		}
 
 		protected void confirmOrder(ELTAppMessage request, Trade trade) throws Exception {
-			ELTConnectionName connectionName = new ELTConnectionName(request.getFieldValue(ELT.msgConnectionName).stringValue());
+			ELTConnectionName connectionName = new ELTConnectionName(request.getFieldValue(ELT.fieldConnectionName).stringValue());
 			String orderId = createOrderID(request);
 			if (trade.getMultiLegReportingType() == MultiLegReportingType.LegsOnly) {
-				for (Iterator<ELTFieldGroup> i = trade.order_.getFields().getFieldGroups(ELT.msgGroupLegs); i.hasNext();) {
+				for (Iterator<ELTFieldGroup> i = trade.order_.getFields().getFieldGroups(ELT.fieldNoLegs); i.hasNext();) {
 					ELTFieldGroup multilegFieldGroup = i.next();
 					confirmFields_ = createOrderConfirmation(confirmFields_, request.getFields(), orderId);
 					fillExecFieldsFromOriginalOrder(confirmFields_, trade, false);
 					copyFieldsFromLegFieldGroup(multilegFieldGroup, confirmFields_);
-					adjustExecFieldsForLegRatio(confirmFields_, multilegFieldGroup.getFieldIfSet(ELT.msgLegRatio));
-					confirmFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-					confirmFields_.setFieldValue(ELT.msgLegRefID, multilegFieldGroup.getFieldValue(ELT.msgLegRefID));
+					adjustExecFieldsForLegRatio(confirmFields_, multilegFieldGroup.getFieldIfSet(ELT.fieldLegRatioQty));
+					confirmFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+					confirmFields_.setFieldValue(ELT.fieldLegRefID, multilegFieldGroup.getFieldValue(ELT.fieldLegRefID));
 					sendMessage(connectionName, confirmFields_);
 				}
 			} else {
 				confirmFields_ = createOrderConfirmation(confirmFields_, request.getFields(), orderId);
 				fillExecFieldsFromOriginalOrder(confirmFields_, trade, false);
 				if (trade.getMultiLegReportingType() != null) {
-					confirmFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
+					confirmFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
 				}
-				confirmFields_.removeField(ELT.msgLegRefID);
+				confirmFields_.removeField(ELT.fieldLegRefID);
 				sendMessage(connectionName, confirmFields_);
 			}
 		}
 
 		protected void closeOrder(ELTAppMessage request, Trade trade, char status) throws Exception {
-			ELTConnectionName connectionName = new ELTConnectionName(request.getFieldValue(ELT.msgConnectionName).stringValue());
+			ELTConnectionName connectionName = new ELTConnectionName(request.getFieldValue(ELT.fieldConnectionName).stringValue());
 			String orderId = createOrderID(request);
 			ELTAppMessage order = trade.order_;
 			if (trade.getMultiLegReportingType() == MultiLegReportingType.LegsOnly) {
-				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.msgGroupLegs); i.hasNext();) {
+				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.fieldNoLegs); i.hasNext();) {
 					ELTFieldGroup multilegFieldGroup = i.next();
 					closeFields_ = createOrderClose(closeFields_, request.getFields(), status, orderId, null, order);
 					fillExecFieldsFromOriginalOrder(closeFields_, trade, status != ELT.ORDSTATUS_REPLACED);
 					copyFieldsFromLegFieldGroup(multilegFieldGroup, closeFields_);
-					adjustExecFieldsForLegRatio(closeFields_, multilegFieldGroup.getFieldIfSet(ELT.msgLegRatio));
-					closeFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-					closeFields_.setFieldValue(ELT.msgLegRefID, multilegFieldGroup.getFieldValue(ELT.msgLegRefID));
+					adjustExecFieldsForLegRatio(closeFields_, multilegFieldGroup.getFieldIfSet(ELT.fieldLegRatioQty));
+					closeFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+					closeFields_.setFieldValue(ELT.fieldLegRefID, multilegFieldGroup.getFieldValue(ELT.fieldLegRefID));
 					sendMessage(connectionName, closeFields_);
 				}
 			} else {
 				closeFields_ = createOrderClose(closeFields_, request.getFields(), status, orderId, null, order);
 				fillExecFieldsFromOriginalOrder(closeFields_, trade, status != ELT.ORDSTATUS_REPLACED);
 				if (trade.getMultiLegReportingType() != null) {
-					closeFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
+					closeFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
 				}
-				closeFields_.removeField(ELT.msgLegRefID);
+				closeFields_.removeField(ELT.fieldLegRefID);
 				sendMessage(connectionName, closeFields_);
 			}
 		}
@@ -1547,96 +1547,96 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		protected void statusOrder(ELTAppMessage request, Trade trade) throws Exception {
 			double qty = trade != null ? trade.filledSize_ : 0;
 			if (Double.isNaN(qty)) qty = 0;
-			double orderQty = trade.order_.getFieldValue(ELT.msgOrderQty).doubleValue();
+			double orderQty = trade.order_.getFieldValue(ELT.fieldOrderQty).doubleValue();
 			char status = qty > 0 ? qty < orderQty ? ELT.ORDSTATUS_PARTIALLY_FILLED : ELT.ORDSTATUS_FILLED : ELT.ORDSTATUS_NEW;
-			ELTConnectionName connectionName = new ELTConnectionName(request.getFieldValue(ELT.msgConnectionName).stringValue());
+			ELTConnectionName connectionName = new ELTConnectionName(request.getFieldValue(ELT.fieldConnectionName).stringValue());
 			String orderId = createOrderID(request);
 			ELTAppMessage order = trade.order_;
 			if (trade.getMultiLegReportingType() == MultiLegReportingType.LegsOnly) {
-				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.msgGroupLegs); i.hasNext();) {
+				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.fieldNoLegs); i.hasNext();) {
 					ELTFieldGroup multilegFieldGroup = i.next();
 					statusFields_ = createOrderStatus(statusFields_, orderId, status, order);
 					fillExecFieldsFromOriginalOrder(statusFields_, trade, false);
 					copyFieldsFromLegFieldGroup(multilegFieldGroup, statusFields_);
-					adjustExecFieldsForLegRatio(statusFields_, multilegFieldGroup.getFieldIfSet(ELT.msgLegRatio));
-					statusFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-					statusFields_.setFieldValue(ELT.msgLegRefID, multilegFieldGroup.getFieldValue(ELT.msgLegRefID));
+					adjustExecFieldsForLegRatio(statusFields_, multilegFieldGroup.getFieldIfSet(ELT.fieldLegRatioQty));
+					statusFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+					statusFields_.setFieldValue(ELT.fieldLegRefID, multilegFieldGroup.getFieldValue(ELT.fieldLegRefID));
 					sendMessage(connectionName, statusFields_);
 				}
 			} else {
 				statusFields_ = createOrderStatus(statusFields_, orderId, status, order);
 				fillExecFieldsFromOriginalOrder(statusFields_, trade, false);
 				if (trade.getMultiLegReportingType() != null) {
-					statusFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
+					statusFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
 				}
-				statusFields_.removeField(ELT.msgLegRefID);
+				statusFields_.removeField(ELT.fieldLegRefID);
 				sendMessage(connectionName, statusFields_);
 			}
 		}
 
 		protected void rejectOrder(ELTBrokerSimulator.Trade trade, String errMsg) throws Exception {
 			ELTAppMessage order = trade.order_;
-			ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.msgConnectionName).stringValue());
+			ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.fieldConnectionName).stringValue());
 			String orderId = createOrderID(order);
 			if (trade.getMultiLegReportingType() == MultiLegReportingType.LegsOnly) {
-				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.msgGroupLegs); i.hasNext();) {
+				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.fieldNoLegs); i.hasNext();) {
 					ELTFieldGroup multilegFieldGroup = i.next();
 					rejectFields_ = createOrderRejectInternal(rejectFields_, order.getFields(), orderId, errMsg);
 					fillExecFieldsFromOriginalOrder(rejectFields_, trade, true);
 					copyFieldsFromLegFieldGroup(multilegFieldGroup, rejectFields_);
-					adjustExecFieldsForLegRatio(rejectFields_, multilegFieldGroup.getFieldIfSet(ELT.msgLegRatio));
-					rejectFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-					rejectFields_.setFieldValue(ELT.msgLegRefID, multilegFieldGroup.getFieldValue(ELT.msgLegRefID));
+					adjustExecFieldsForLegRatio(rejectFields_, multilegFieldGroup.getFieldIfSet(ELT.fieldLegRatioQty));
+					rejectFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+					rejectFields_.setFieldValue(ELT.fieldLegRefID, multilegFieldGroup.getFieldValue(ELT.fieldLegRefID));
 					sendMessage(connectionName, rejectFields_);
 				}
 			} else {
 				rejectFields_ = createOrderRejectInternal(rejectFields_, order.getFields(), orderId, errMsg);
 				fillExecFieldsFromOriginalOrder(rejectFields_, trade, true);
 				if (trade.getMultiLegReportingType() != null) {
-					rejectFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
+					rejectFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
 				}
-				rejectFields_.removeField(ELT.msgLegRefID);
+				rejectFields_.removeField(ELT.fieldLegRefID);
 				sendMessage(connectionName, rejectFields_);
 			}
 		}
 		
 		protected void rejectCancelReplace(ELTAppMessage request, int reasonCode, String errMsg) throws Exception {
 			cancelRejectFields_ = createOrderCancelReplaceReject(cancelRejectFields_, request.getFields(), createOrderID(request), reasonCode, errMsg);
-			String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+			String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 			sendMessage(new ELTConnectionName(receivedFromConnectionName), cancelRejectFields_);
 		}
 		
 		protected void rejectStatusRequest(ELTAppMessage request, String errMsg) throws Exception {
-			if (!request.isFieldSet(ELT.msgOrderID)) {
-				request.setFieldValue(ELT.msgOrderID, createOrderID(request));
+			if (!request.isFieldSet(ELT.fieldOrderID)) {
+				request.setFieldValue(ELT.fieldOrderID, createOrderID(request));
 			}
 			ELTFieldGroup reject = ELTUtilityFunctions.createDontKnowTradeReport(request.getFields(), ELT.DKREASON_OTHER, errMsg);
-			String receivedFromConnectionName = request.getFieldValue(ELT.msgConnectionName).stringValue();
+			String receivedFromConnectionName = request.getFieldValue(ELT.fieldConnectionName).stringValue();
 			sendMessage(new ELTConnectionName(receivedFromConnectionName), reject);
 		}
 		
 		protected void unsolicitedCancelOrder(ELTBrokerSimulator.Trade trade, String errMsg) throws Exception {
 			ELTAppMessage order = trade.order_;
-			ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.msgConnectionName).stringValue());
+			ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.fieldConnectionName).stringValue());
 			String orderId = createOrderID(order);
 			if (trade.getMultiLegReportingType() == MultiLegReportingType.LegsOnly) {
-				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.msgGroupLegs); i.hasNext();) {
+				for (Iterator<ELTFieldGroup> i = order.getFields().getFieldGroups(ELT.fieldNoLegs); i.hasNext();) {
 					ELTFieldGroup multilegFieldGroup = i.next();
 					closeFields_ = createOrderClose(closeFields_, null, ELT.ORDSTATUS_CANCELED, orderId, "Simulated Cancel", order);
 					fillExecFieldsFromOriginalOrder(closeFields_, trade, true);
 					copyFieldsFromLegFieldGroup(multilegFieldGroup, closeFields_);
-					adjustExecFieldsForLegRatio(closeFields_, multilegFieldGroup.getFieldIfSet(ELT.msgLegRatio));
-					closeFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-					closeFields_.setFieldValue(ELT.msgLegRefID, multilegFieldGroup.getFieldValue(ELT.msgLegRefID));
+					adjustExecFieldsForLegRatio(closeFields_, multilegFieldGroup.getFieldIfSet(ELT.fieldLegRatioQty));
+					closeFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+					closeFields_.setFieldValue(ELT.fieldLegRefID, multilegFieldGroup.getFieldValue(ELT.fieldLegRefID));
 					sendMessage(connectionName, closeFields_);
 				}
 			} else {
 				closeFields_ = createOrderClose(closeFields_, null, ELT.ORDSTATUS_CANCELED, orderId, "Simulated Cancel", order);
 				fillExecFieldsFromOriginalOrder(closeFields_, trade, true);
 				if (trade.getMultiLegReportingType() != null) {
-					closeFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
+					closeFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
 				}
-				closeFields_.removeField(ELT.msgLegRefID);
+				closeFields_.removeField(ELT.fieldLegRefID);
 				sendMessage(connectionName, closeFields_);
 			}
 			// mark the trade as completely done so that no more fills are produced
@@ -1646,7 +1646,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 		
 		protected void fillOrder(Trade trade, double qty) throws Exception {
 			ELTAppMessage order = trade.order_;
-			ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.msgConnectionName).stringValue());
+			ELTConnectionName connectionName = new ELTConnectionName(order.getFieldValue(ELT.fieldConnectionName).stringValue());
 			String orderId = createOrderID(order);
 			double fullQty = (int)order.orderQty();
 			while (qty > 0 && trade.filledSize_ < fullQty && 0 < trade.numOfFills_) {
@@ -1739,8 +1739,8 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 					if (multiLegReportingType == MultiLegReportingType.NoLegs
 							|| multiLegReportingType == MultiLegReportingType.DoubleFills) {
 						fillFields_ = createOrderFill(fillFields_, order.getFields(), trade, lastQty, lastPx, orderId, lastMkt, random_);
-						fillFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_MLEG_SECURITY);
-						fillFields_.removeField(ELT.msgLegRefID);
+						fillFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_MULTILEG_SECURITY);
+						fillFields_.removeField(ELT.fieldLegRefID);
 						sendMessage(connectionName, fillFields_);
 					}
 
@@ -1754,8 +1754,8 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 								// for leg-oriented reports send Exec Reports for each leg
 								fillFields_ = createOrderFill(fillFields_, leg.getQuasiOrder(), fillQtyForLeg, lastPxForLeg, orderId, lastMkt, leg.getFilledSize(), leg.getFilledValue(), random_);
 								copyFieldsFromLegFieldGroup(leg.getLegFieldGroup(), fillFields_);
-								fillFields_.setFieldValue(ELT.msgMultilegReportingType, ELT.MULTILEGREPORTINGTYPE_INDIVDUAL_LEG_OF_MLEG_SECURITY);
-								fillFields_.setFieldValue(ELT.msgLegRefID, leg.getLegRefID());
+								fillFields_.setFieldValue(ELT.fieldMultiLegReportingType, ELT.MLREPORTTYPE_INDIVIDUAL_LEG);
+								fillFields_.setFieldValue(ELT.fieldLegRefID, leg.getLegRefID());
 								sendMessage(connectionName, fillFields_);
 							}
 							leg.addFilledSize(fillQtyForLeg);

@@ -114,16 +114,16 @@ public class TestDB {
 							// when the array is created and is reported by the catch below.
 							for (int i = 1; i < msgCnt + 1; i++) {
 								ELTFieldGroup fg = new ELTFieldGroup(ELT.msgOrderSingle, version);
-								fg.setFieldValue(ELT.F_ClOrdID_11, "Order." + i);
-								fg.setFieldValue(ELT.F_Symbol_55, "MSFT");
-								fg.setFieldValue(ELT.F_Side_54, '1');
-								fg.setFieldValue(ELT.F_OrderQty_38, 400);
-								fg.setFieldValue(ELT.F_Currency_15, "USD");
-								fg.setFieldValue(ELT.F_OrdType_40, ELT.ORDTYPE_MARKET);
-								fg.setFieldValue(ELT.F_TransactTime_60, "20010505-11:25:00");
-								fg.setFieldValue(ELT.F_HandlInst_21, 
+								fg.setFieldValue(ELT.fieldClOrdID, "Order." + i);
+								fg.setFieldValue(ELT.fieldSymbol, "MSFT");
+								fg.setFieldValue(ELT.fieldSide, '1');
+								fg.setFieldValue(ELT.fieldOrderQty, 400);
+								fg.setFieldValue(ELT.fieldCurrency, "USD");
+								fg.setFieldValue(ELT.fieldOrdType, ELT.ORDTYPE_MARKET);
+								fg.setFieldValue(ELT.fieldTransactTime, "20010505-11:25:00");
+								fg.setFieldValue(ELT.fieldHandlInst, 
 									ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
-								fg.setFieldValue(ELT.F_Text_58, "*************");
+								fg.setFieldValue(ELT.fieldText, "*************");
 								// These numeric field tags have no named constant here. They
 								// record the connection name and the 1-based index of the message
 								// in this batch.
@@ -131,7 +131,7 @@ public class TestDB {
 								fg.setFieldValue(16580, i);
 								// Each message takes the current shared counter and then advances
 								// it, so numbers are unique only within this running console.
-								fg.setFieldValue(ELT.F_MsgSeqNum_34, nextMsgSeqNum);
+								fg.setFieldValue(ELT.fieldMsgSeqNum, nextMsgSeqNum);
 								nextMsgSeqNum++;
 								// The whole batch is built before the timer starts, so the
 								// reported time measures only the insertMessageLogData call.
@@ -398,21 +398,21 @@ public class TestDB {
 								// TIMESTAMP messages.
 								for (int i = 0; i < orderCount + 2; i++) {
 									ELTFieldGroup fg = new ELTFieldGroup(ELT.msgOrderSingle , version);
-									fg.setFieldValue(ELT.F_ClOrdID_11, "Order." + i);
-									fg.setFieldValue(ELT.F_Symbol_55, "MSFT");
-									fg.setFieldValue(ELT.F_Side_54, '1');
-									fg.setFieldValue(ELT.F_OrderQty_38, 400);
-									fg.setFieldValue(ELT.F_Currency_15, "USD");
-									fg.setFieldValue(ELT.F_OrdType_40, ELT.ORDTYPE_MARKET);
-									fg.setFieldValue(ELT.F_TransactTime_60, "20010505-11:25:00");
-									fg.setFieldValue(ELT.F_HandlInst_21, 
+									fg.setFieldValue(ELT.fieldClOrdID, "Order." + i);
+									fg.setFieldValue(ELT.fieldSymbol, "MSFT");
+									fg.setFieldValue(ELT.fieldSide, '1');
+									fg.setFieldValue(ELT.fieldOrderQty, 400);
+									fg.setFieldValue(ELT.fieldCurrency, "USD");
+									fg.setFieldValue(ELT.fieldOrdType, ELT.ORDTYPE_MARKET);
+									fg.setFieldValue(ELT.fieldTransactTime, "20010505-11:25:00");
+									fg.setFieldValue(ELT.fieldHandlInst, 
 										ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
 									// The marker messages take TIMESTAMP instead of the broker
 									// reply, so they never also ask for a fill or a partial reply.
 									if (i == firstWave || i == secondWave)
-										fg.setFieldValue(ELT.F_Text_58, "TIMESTAMP");
+										fg.setFieldValue(ELT.fieldText, "TIMESTAMP");
 									else if (brokerReply != null) 
-										fg.setFieldValue(ELT.F_Text_58, brokerReply);
+										fg.setFieldValue(ELT.fieldText, brokerReply);
 									proxy.sendMessage(
 										UserTicket.getSystemTicket(), new ELTConnectionName(connectionName), fg);
 								}

@@ -195,13 +195,13 @@ public class TestServer
 							// difference gives a rough throughput figure for orderCount orders.
 							UtilityFunctions.writeln(writer,"Sending first message at: " + new Date(System.currentTimeMillis()));
 							ELTFieldGroup fieldGroup = new ELTFieldGroup(ELT.msgOrderSingle, ELTEngineUtil.getProtocolVersion(con));
-							fieldGroup.setFieldValue(ELT.fldSymbol, "MSFT");
-							fieldGroup.setFieldValue(ELT.fldSide,'1');
-							fieldGroup.setFieldValue(ELT.fldOrderQty,1000);
-							fieldGroup.setFieldValue(ELT.fldCurrency,"USD");
-							fieldGroup.setFieldValue(ELT.fldOrdType,ELT.ORDTYPE_MARKET);
-							fieldGroup.setFieldValue(ELT.fldTransactTime, "20010505-11:25:00");
-							fieldGroup.setFieldValue(ELT.fldHandlInst,ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
+							fieldGroup.setFieldValue(ELT.fieldSymbol, "MSFT");
+							fieldGroup.setFieldValue(ELT.fieldSide,'1');
+							fieldGroup.setFieldValue(ELT.fieldOrderQty,1000);
+							fieldGroup.setFieldValue(ELT.fieldCurrency,"USD");
+							fieldGroup.setFieldValue(ELT.fieldOrdType,ELT.ORDTYPE_MARKET);
+							fieldGroup.setFieldValue(ELT.fieldTransactTime, "20010505-11:25:00");
+							fieldGroup.setFieldValue(ELT.fieldHandlInst,ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
 							// boStr is always non-null here, because every valid option assigns it
 							// and the default case returns.
 							if (boStr != null)
@@ -213,7 +213,7 @@ public class TestServer
 							int to = messageCount;
 							for (int i = to; i < to + orderCount; i++, messageCount++)
 							{
-								fieldGroup.setFieldValue(ELT.fldClOrdID,"Order."+i);
+								fieldGroup.setFieldValue(ELT.fieldClOrdID,"Order."+i);
 								if (brokerOption != 3)
 									engine.sendMessage(UserTicket.getSystemTicket(), con,fieldGroup);
 								else
@@ -304,12 +304,12 @@ public class TestServer
 							}
 							ELTConnectionName con = new ELTConnectionName(connId);
 							ELTFieldGroup fieldGroup = new ELTFieldGroup(ELT.msgOrderSingle, ELTEngineUtil.getProtocolVersion(con));
-							fieldGroup.setFieldValue(ELT.fldSide,'1');
-							fieldGroup.setFieldValue(ELT.fldOrderQty,1000);
-							fieldGroup.setFieldValue(ELT.fldCurrency,"USD");
-							fieldGroup.setFieldValue(ELT.fldOrdType,ELT.ORDTYPE_MARKET);
-							fieldGroup.setFieldValue(ELT.fldTransactTime, "20010505-11:25:00");
-							fieldGroup.setFieldValue(ELT.fldHandlInst,ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
+							fieldGroup.setFieldValue(ELT.fieldSide,'1');
+							fieldGroup.setFieldValue(ELT.fieldOrderQty,1000);
+							fieldGroup.setFieldValue(ELT.fieldCurrency,"USD");
+							fieldGroup.setFieldValue(ELT.fieldOrdType,ELT.ORDTYPE_MARKET);
+							fieldGroup.setFieldValue(ELT.fieldTransactTime, "20010505-11:25:00");
+							fieldGroup.setFieldValue(ELT.fieldHandlInst,ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
 							String sym;
 							int to = messageCount;
 							for (int j = 0; j < orderCount; j++)
@@ -321,8 +321,8 @@ public class TestServer
 	 							// The ID joins j and the starting count as text without a
 	 							// separator: with to = 10, j = 1 gives "Order.110", the same as j
 	 							// = 11 with to = 0, so runs can collide.
-	 							fieldGroup.setFieldValue(ELT.fldClOrdID,"Order."+j+to);
-    							fieldGroup.setFieldValue(ELT.fldSymbol,sym);
+	 							fieldGroup.setFieldValue(ELT.fieldClOrdID,"Order."+j+to);
+    							fieldGroup.setFieldValue(ELT.fieldSymbol,sym);
     							if (boStr != null)
 	    							fieldGroup.setFieldValue(58,boStr);
     							if (brokerOption != 3)

@@ -251,7 +251,7 @@ public class TestUtils
       // are "M..." and fillers "T...". Sends within the same millisecond get the same ClOrdID.
       private void sendTaggedMessage(ELTConnectionName[] connectionNames_, final ELTMessage markMessage_, boolean send_, String tag_) throws Exception
       {
-        markMessage_.setFieldValue(ELT.ClOrdID, tag_ + System.currentTimeMillis());
+        markMessage_.setFieldValue(ELT.fieldClOrdID, tag_ + System.currentTimeMillis());
         if( send_ )
         {
           sendSimpleTestMessage(connectionNames_, markMessage_);
@@ -453,22 +453,22 @@ public class TestUtils
     else
     {
       result_ = new ELTFieldGroup();
-      result_.setFieldValue(ELT.MsgType, ELT.msgOrderSingle);
+      result_.setFieldValue(ELT.fieldMsgType, ELT.msgOrderSingle);
     }
 
-    result_.setFieldValue(ELT.ClOrdID, sender_);
-    result_.setFieldValue(ELT.Symbol, "MSFT");
-    result_.setFieldValue(ELT.Side, '1');
-    result_.setFieldValue(ELT.OrderQty, 400);
-    result_.setFieldValue(ELT.Currency, "USD");
-    result_.setFieldValue(ELT.OrdType, ELT.ORDTYPE_MARKET);
-    result_.setFieldValue(ELT.TransactTime, "20010505-11:25:00.123");
-    result_.setFieldValue(ELT.HandlInst, ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
-    result_.setFieldValue(ELT.ExecInst, "1");
+    result_.setFieldValue(ELT.fieldClOrdID, sender_);
+    result_.setFieldValue(ELT.fieldSymbol, "MSFT");
+    result_.setFieldValue(ELT.fieldSide, '1');
+    result_.setFieldValue(ELT.fieldOrderQty, 400);
+    result_.setFieldValue(ELT.fieldCurrency, "USD");
+    result_.setFieldValue(ELT.fieldOrdType, ELT.ORDTYPE_MARKET);
+    result_.setFieldValue(ELT.fieldTransactTime, "20010505-11:25:00.123");
+    result_.setFieldValue(ELT.fieldHandlInst, ELT.HANDLINST_AUTOMATED_EXECUTION_ORDER_PRIVATE_NO_BROKER_INTERVENTION);
+    result_.setFieldValue(ELT.fieldExecInst, "1");
 
     if( null != location_)
     {
-      result_.setFieldValue(ELT.Text, location_);
+      result_.setFieldValue(ELT.fieldText, location_);
     }
     return result_;
   }
@@ -646,7 +646,7 @@ public class TestUtils
             // #42".
             setName(oldName_ + " sending msg #" + msgNumber_);
 
-            stubOrder_.setFieldValue(ELT.ClOrdID, "" + msgNumber_);
+            stubOrder_.setFieldValue(ELT.fieldClOrdID, "" + msgNumber_);
             proxy_.sendMessage(UserTicket.getSystemTicket(), connectionName_, stubOrder_);
 
             // A sleep of 0 means send back to back with no pause.
@@ -728,10 +728,10 @@ public class TestUtils
   /**
    * Sender and target ids cleared before each send of a reused message.
    */
-  static private final int[] senderTargetFieldIds = new int[]{ELT.SenderCompID,
-                                                              ELT.SenderSubID,
-                                                              ELT.TargetCompID,
-                                                              ELT.TargetSubID};
+  static private final int[] senderTargetFieldIds = new int[]{ELT.fieldSenderCompID,
+                                                              ELT.fieldSenderSubID,
+                                                              ELT.fieldTargetCompID,
+                                                              ELT.fieldTargetSubID};
   static private void clearSenderTargetFields(ELTMessage message_) 
   {
     for( int id_ : senderTargetFieldIds )

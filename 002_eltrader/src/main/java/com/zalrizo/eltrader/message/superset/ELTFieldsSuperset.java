@@ -15,11 +15,14 @@ import com.zalrizo.util.ResourceLoaderException;
 import com.zalrizo.util.RunningProfile;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.log.ILogFacility;
+import com.zalrizo.util.log.ILogger;
 import com.zalrizo.util.map.IntToObjectHashMap;
 import com.zalrizo.util.map.ObjectToIntHashMap;
 import com.zalrizo.util.xml.XMLBadDataException;
 
 import org.xml.sax.ErrorHandler;
+
+import java.util.List;
 
 /**
  * Keeps one merged field entry per tag across all protocol versions, plus a name-to-tag index
@@ -252,7 +255,7 @@ public class ELTFieldsSuperset {
                     // The latest version is added first, ahead of the older versions.
                     sfmd.addVersionFieldMetadata(fmd, latestVersion);
                 }
-                String[] versions = metaData.getProtocolVersions();
+                List<String> versions = metaData.getProtocolVersions();
                 for (String version : versions) {
                     if (!version.equals(latestVersion)) {
                         fmd = (AbstractFieldMetaData) metaData.getFields(version)
@@ -271,7 +274,7 @@ public class ELTFieldsSuperset {
     }
 
     private void addAllFields() throws ELTMetadataException {
-        String[] versions = metaData.getProtocolVersions();
+        List<String> versions = metaData.getProtocolVersions();
         for (String version : versions) {
             // Older versions go first and the latest is added last, so the name-to-tag index ends
             // with the latest version's names.
@@ -286,7 +289,7 @@ public class ELTFieldsSuperset {
 
     private void validateFields() throws ELTMetadataException {
         ELTSupersetValidator validator = new ELTSupersetValidator();
-        String[] versions = metaData.getProtocolVersions();
+        List<String> versions = metaData.getProtocolVersions();
         FieldsMetaData fieldsMetaData;
         ErrorHandler errorHandler;
         for (String version : versions) {
@@ -294,7 +297,7 @@ public class ELTFieldsSuperset {
             errorHandler = validator.createParserErrorHandler(version);
             // Each version is parsed with the validator's own field container and error handler,
             // so parse problems are collected per version.
-            fieldsMetaData = metaData.getFields(version, fieldsMetaData,
+            fieldsMetaData = (FieldsMetaData) metaData.getFields(version, fieldsMetaData,
                     errorHandler);
             IFieldMetaData[] fields = fieldsMetaData.getAllFieldMetaDatas();
             for (IFieldMetaData field : fields) {
@@ -313,7 +316,7 @@ public class ELTFieldsSuperset {
         ELTValidatorErrorHolder errorHolder = validator.getErrorHolder();
         for (Pair messageAndErrorPair : errorHolder.getMessages()) {
             // The second element says whether the message is an error (true) or a warning.
-            ILogFacility facility = ((Boolean) messageAndErrorPair.getSecond()).booleanValue()
+            ILogger facility = ((Boolean) messageAndErrorPair.getSecond()).booleanValue()
                     ? logFacility.error() : logFacility.warning();
             facility.write(messageAndErrorPair.getFirst());
         }

@@ -23,8 +23,8 @@ import java.util.Map;
  */
 public class IndirectCommBrokerFacade extends AbstractCommBrokerFacade {
 
-	private final Cache<String, ICommBrokerFacade> facadeCache = Cache.newInstance(new HashMapFactory<String, ICommBrokerFacade>(), new FacadeDataProvider());
-	private final Cache<String, String> configCache = Cache.newInstance(new HashMapFactory<String, String>(), new ConfigDataProvider());
+	private final Cache<String, ICommBrokerFacade> facadeCache = Cache.newInstance(new HashMapFactory(), new FacadeDataProvider());
+	private final Cache<String, String> configCache = Cache.newInstance(new HashMapFactory(), new ConfigDataProvider());
 	private ITransactionAgent agent;
 	private IMessagePeeper<String> peeper;
 	private String namingServantName;

@@ -52,7 +52,7 @@ public class FieldsContainerSerializer implements IFastServiceParameterSerialize
 
         // NaN values are skipped, so a field holding NaN is absent after decoding rather than
         // restored as NaN.
-        Iterator<ObjectToDoubleHashMap.Entry> numericIter = fieldsContainer.getNumericFields();
+        Iterator<ObjectToDoubleHashMap.Entry<Object>> numericIter = fieldsContainer.getNumericFields();
         while (numericIter.hasNext()) {
             ObjectToDoubleHashMap.Entry entry = numericIter.next();
             double value = entry.getValue();

@@ -75,7 +75,7 @@ public class MDRecordSerializer implements
 	 * updates apply to the same object.
 	 */
 	private Map<IFastSessionHandle, Map<Long, RDRecord>> sessionRecords_ = 
-			Collections.synchronizedMap(LazyMap.decorate(new HashMap<IFastSessionHandle, Map<Long, RDRecord>>(), HashMapFactory.<Long, RDRecord>Instance()));
+			Collections.synchronizedMap(LazyMap.decorate(new HashMap<IFastSessionHandle, Map<Long, RDRecord>>(), HashMapFactory.<IFastSessionHandle, Long, RDRecord>Instance()));
 
 	private IFastServiceSideAware.Side side_;
 

@@ -42,12 +42,12 @@ public class ObjectByIdStorage<V> {
 				@Override
 				protected Map<IFastSessionHandle, Map<V, Long>> initialValueImpl() {
 					return LazyMap.decorate(new HashMap<IFastSessionHandle, Map<V, Long>>(), 
-							HashMapFactory.<V, Long>Instance()); 
+							HashMapFactory.<IFastSessionHandle, V, Long>Instance()); 
 				}
 			};
 	private final Map<IFastSessionHandle, Map<Long, V>> sessionObjects_ = 
 			Collections.synchronizedMap(LazyMap.decorate(new HashMap<IFastSessionHandle, Map<Long, V>>(), 
-					HashMapFactory.<Long, V>Instance()));
+					HashMapFactory.<IFastSessionHandle, Long, V>Instance()));
 	
 	public long serialize(IFastSessionHandle sessionHandle, IFastMessage message, 
 			V value, IFastServiceParameterSerializer<V> valueSerializer) {

@@ -71,7 +71,7 @@ public class RDRecordSerializer implements IFastSessionHandleAware, IFastService
      * Receiving side: the records rebuilt for each session, keyed by the id the sender assigned,
      * so later deltas update the same object.
      */
-    private Map<IFastSessionHandle, Map<Long, RDRecord>> recordsBySession_ = Collections.synchronizedMap(LazyMap.decorate(new HashMap<IFastSessionHandle, Map<Long, RDRecord>>(), HashMapFactory.<Long, RDRecord>Instance()));
+    private Map<IFastSessionHandle, Map<Long, RDRecord>> recordsBySession_ = Collections.synchronizedMap(LazyMap.decorate(new HashMap<IFastSessionHandle, Map<Long, RDRecord>>(), HashMapFactory.<IFastSessionHandle, Long, RDRecord>Instance()));
     
     /**
      * The session used by serialize and deserialize; it must be set before either is called,

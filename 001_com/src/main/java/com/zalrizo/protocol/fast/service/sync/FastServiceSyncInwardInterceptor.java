@@ -38,7 +38,7 @@ public class FastServiceSyncInwardInterceptor<MI extends IFastServiceSyncInwardM
 
     @Override
     public Object invoke(MI target, Object[] args, IServiceInterceptorChain<MI> nextChain, IServiceInterceptorChainContext ctx) throws Throwable {
-        FastServiceInterceptorChainContext<MI> fastCtx = (FastServiceInterceptorChainContext<MI>) ctx;
+        FastServiceInterceptorChainContext fastCtx = (FastServiceInterceptorChainContext) ctx;
         IFastSessionHandle clientSession = fastCtx.getSession();
         long requestId = fastCtx.getMessage().getIdentifier();
         try {

@@ -51,19 +51,6 @@ public class DefaultFieldFromMetaData implements IField, Cloneable {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof DefaultFieldFromMetaData))
-			return false;
-		DefaultFieldFromMetaData other = (DefaultFieldFromMetaData) obj;
-		return tag.equals(other.tag) && (identifier == null ? other.identifier == null : identifier.equals(other.identifier));
-	}
-
-	@Override
-	public int hashCode() {
-		return identifier != null ? identifier.hashCode() : tag.hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return String.valueOf(identifier);
 	}

@@ -20,7 +20,7 @@ public interface IArgumentsComparator extends INumberConverter {
 	public boolean isArgumentNull(Object arg);
 
 	/**
-	 * SQL like match: % stands for any chars, _ for one char.
+	 * Like match: * or % stands for any chars, ? for one char.
 	 */
 	public boolean isArgumentLike(Object arg, String mask, boolean ignoreCase);
 

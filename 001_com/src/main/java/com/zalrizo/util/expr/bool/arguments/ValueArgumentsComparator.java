@@ -38,7 +38,7 @@ public class ValueArgumentsComparator implements IArgumentsComparator {
 		if (isArgumentNull(arg))
 			return false;
 		String str = arg instanceof Value ? ((Value) arg).stringValue() : arg.toString();
-		return UtilityFunctions.isStringLike(str, mask, ignoreCase);
+		return UtilityFunctions.isStringLike(str, mask, ignoreCase, true);
 	}
 
 	public boolean isArgumentInCommaSeparatedString(Object arg, String commaSeparatedString) {

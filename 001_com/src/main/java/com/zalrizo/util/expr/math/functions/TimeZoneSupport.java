@@ -9,9 +9,7 @@ import java.util.TimeZone;
  * Time zone handling shared by the date and time functions. Dates are held as the UTC midnight of
  * the day and time-only values as milliseconds since midnight, as Value holds them.
  */
-final class TimeZoneSupport {
-
-	static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+public final class TimeZoneSupport {
 
 	private TimeZoneSupport() {
 	}
@@ -19,7 +17,7 @@ final class TimeZoneSupport {
 	/**
 	 * Time zone of the given id; the local one for null. An unknown id is an error.
 	 */
-	static TimeZone getTimeZone(String tzName) {
+	public static TimeZone getTimeZone(String tzName) {
 		if (tzName == null)
 			return TimeZone.getDefault();
 		TimeZone tz = TimeZone.getTimeZone(tzName);
@@ -31,7 +29,7 @@ final class TimeZoneSupport {
 	/**
 	 * Date (UTC midnight of the day) of the given instant as seen in the time zone.
 	 */
-	static double dateOf(double millis, TimeZone tz) {
+	public static double dateOf(double millis, TimeZone tz) {
 		if (Double.isNaN(millis))
 			return Double.NaN;
 		Calendar c = new GregorianCalendar(tz, Locale.US);

@@ -54,8 +54,8 @@ public class WaitForAnyAddedReportRecordsScenarioAction implements IScenarioActi
 				// container, so field names must exist in it.
 				expression = new BoolExpr(fMD,null,expr);
 			}
-			List<Object> result = reportListenerStorage.getReportListener(managerName, reportName). 
-					waitForAddedRecords(recordCount, fc,expression,timeout);
+			List<Object> result = java.util.Arrays.asList((Object[]) reportListenerStorage.getReportListener(managerName, reportName).
+					waitForAddedRecords(recordCount, fc,expression,timeout));
 			// IDs are stored as strings under ADDED_RECORD_IDS for later actions to read from the
 			// context.
 			ctx.setValue("ADDED_RECORD_IDS",UtilityFunctions.objectArrayToStringArray(RPTUtilityFunctions.getRecordIDs(result)));

@@ -70,7 +70,7 @@ public class WaitForProcessScenarioAction implements IScenarioAction, Applicatio
 					throw new ScenarioActionException("Time is up");
 				}
 				@SuppressWarnings("deprecation")
-				Collection<String> list = admin.getComponentOperatorList();
+				Collection<String> list = java.util.Arrays.asList(admin.getComponentOperatorList());
 				// The first operator whose name matches the template is chosen, in the order the
 				// admin list returns them.
 				for(String opName : list)

@@ -352,9 +352,9 @@ public class ELTDBEngineRoutingInfoPersister implements IELTEngineRoutingInfoPer
         	
         	ELTMessageBoolExpr findSentMessageExpr = new ELTMessageBoolExpr(
      				new BoolExprElement[]{new ELTValueBoolExprElement(11, '=', clOrdId)});
-     		Vector sentMessages = ELTSystem.getEngineProxy().
+     		Vector sentMessages = new Vector(java.util.Arrays.asList(ELTSystem.getEngineProxy().
      					retrieveMessages(GlobalSystem.getUserTicket(), 
-     					                 connectionName, 0, findSentMessageExpr, null, false);
+     					                 connectionName, 0, findSentMessageExpr, null, false)));
      		Iterator iterator = sentMessages.iterator();
      		while (iterator.hasNext())
      		{

@@ -1,0 +1,106 @@
+package com.zalrizo.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrizo.report.chainreport.RPTChainReportSpec;
+import com.zalrizo.report.record.IRPTRecord;
+import com.zalrizo.report.record.IRPTRecordContext;
+import com.zalrizo.report.record.RPTDefaultRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
+import com.zalrizo.report.record.RPTRecordEventContext;
+import com.zalrizo.report.system.RPTSystem;
+import com.zalrizo.report.system.RPTSystemDefaultInitializer;
+import com.zalrizo.report.system.xml.RPTXmlSystemDefaultInitializerConfigProvider;
+import com.zalrizo.report.table.RPTTableElementSpec;
+import com.zalrizo.report.table.query.RPTTableStateQuery;
+import com.zalrizo.report.util.RPTUtilityFunctions;
+import com.zalrizo.util.ResourceLoader;
+import com.zalrizo.util.metadata.MetaDataLoaderRegistry;
+import com.zalrizo.util.metadata.MetaDataRegistry;
+import com.zalrizo.util.xml.XMLData;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The report system started from its XML configuration: a table report fed with records answers
+ * state queries.
+ */
+public class RPTTableReportTest {
+
+    static XMLData xml(String name) throws Exception {
+        InputStream in = RPTTableReportTest.class.getResourceAsStream(name);
+        try {
+            return new XMLData(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    @BeforeClass
+    public static void startReportSystem() throws Exception {
+        if (!ResourceLoader.isInitialized()) {
+            ResourceLoader.initialize();
+        }
+        MetaDataLoaderRegistry.initialize("classpath://com/zalrizo/report/metadata-loaders.xml");
+        MetaDataRegistry.initialize("classpath://com/zalrizo/report/metadata.xml");
+        RPTSystemDefaultInitializer.initialize(new RPTXmlSystemDefaultInitializerConfigProvider(
+            xml("report-system.xml"), xml("report-managers.xml")));
+    }
+
+    @AfterClass
+    public static void stopReportSystem() {
+        RPTSystemDefaultInitializer.uninitialize();
+        MetaDataRegistry.uninitialize();
+        MetaDataLoaderRegistry.uninitialize();
+    }
+
+    static IRPTRecordContext ordersContext() {
+        return RPTUtilityFunctions.createRecordContext(
+            MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+    }
+
+    static IRPTRecord order(IRPTRecordContext context, String id, String symbol, double qty, double price) {
+        RPTDefaultRecord record = new RPTDefaultRecord(id, context);
+        record.setStringFieldValueAt(symbol, context.getFieldIndex("Symbol"));
+        record.setNumericFieldValueAt(qty, context.getFieldIndex("Qty"));
+        record.setNumericFieldValueAt(price, context.getFieldIndex("Price"));
+        return record;
+    }
+
+    @Test
+    public void tableReportFedWithRecordsAnswersAFilteredStateQuery() throws Exception {
+        IRPTReportManager manager = RPTSystem.getReportManager("local");
+        assertNotNull(manager);
+        IRPTReport report = manager.createReport(new RPTChainReportSpec("orders",
+            new IRPTElementSpec[] { new RPTTableElementSpec(new Object[] { "Symbol", "Qty", "Price" }, "Orders", null) }));
+        assertEquals(report, RPTUtilityFunctions.getReport("local", "orders"));
+
+        IRPTRecordContext context = ordersContext();
+        RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
+        report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 100, 10.5), false));
+        report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "2", "MSFT", 5, 300), false));
+        report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "3", "IBM", 7, 11), false));
+
+        IRPTRecord[] all = RPTUtilityFunctions.requestStateSync(report, RPTCompleteStateQuery.getDefaultInstance());
+        assertEquals(3, all.length);
+
+        IRPTRecord[] ibm = RPTUtilityFunctions.requestStateSync(report, new RPTTableStateQuery("Symbol = 'IBM'"));
+        Set<String> symbols = new HashSet<String>();
+        for (IRPTRecord record : ibm) {
+            symbols.add(RPTUtilityFunctions.getStringFieldValueFromRecord(record, "Symbol"));
+        }
+        assertEquals(2, ibm.length);
+        assertEquals(new HashSet<String>(Arrays.asList("IBM")), symbols);
+        assertTrue(RPTUtilityFunctions.isLocalReport(report));
+        manager.unregisterReport("orders");
+    }
+}
