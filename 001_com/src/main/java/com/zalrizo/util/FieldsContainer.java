@@ -132,19 +132,21 @@ public class FieldsContainer implements IDebugStringProvider, Serializable
     /**
      * Getter for string fields.
      * 
-     * @return iterator over string fields.
+     * @return iterator over string fields, keyed by field id of the type the caller names.
      */
-    public final Iterator<Map.Entry<Object, String>> getStringFields() {
-        return this.stringFields.entrySet().iterator();
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public final <K> Iterator<Map.Entry<K, String>> getStringFields() {
+        return (Iterator) this.stringFields.entrySet().iterator();
     }
 
     /**
      * Getter for numeric fields.
      * 
-     * @return iterator over numeric fields.
+     * @return iterator over numeric fields, keyed by field id of the type the caller names.
      */
-    public final Iterator<ObjectToDoubleHashMap.Entry<Object>> getNumericFields() {
-        return this.numericFields.entrySet().iterator();
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public final <K> Iterator<ObjectToDoubleHashMap.Entry<K>> getNumericFields() {
+        return (Iterator) this.numericFields.entrySet().iterator();
     }
 
     /**

@@ -15,10 +15,18 @@ import com.zalrizo.jms.JMSSystem;
 import com.zalrizo.jms.eventsrvc.ESConnection;
 import com.zalrizo.jms.methodinvoke.queue.JMSQueueMethodInvocationRouter;
 import com.zalrizo.jms.methodinvoke.topic.JMSTopicMethodInvocationRouter;
+import com.zalrizo.recorddata.IRDRecordFacilityProxy;
+import com.zalrizo.recorddata.RDConfigurationException;
+import com.zalrizo.recorddata.RDDefs;
+import com.zalrizo.recorddata.RDException;
+import com.zalrizo.recorddata.RDRecordFacilityProxy;
+import com.zalrizo.recorddata.RDUtilityFunctions;
+import com.zalrizo.recorddata.entitlement.RDEntitlementSubsystem;
 import com.zalrizo.rmi.IRMIReferenceObtainer;
 import com.zalrizo.rmi.RMIReferenceObtainer;
 import com.zalrizo.util.diagnostics.DiagnosticsCenter;
 import com.zalrizo.util.diagnostics.DiagnosticsCenterConfigProvider;
+import com.zalrizo.util.esevent.GlobalSystemJMSUtil;
 import com.zalrizo.util.esevent.SevereSystemErrorEvent;
 import com.zalrizo.util.log.ILogFacility;
 import com.zalrizo.util.log.LogFacilityManager;
@@ -32,6 +40,7 @@ import com.zalrizo.util.xml.XMLData;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -41,16 +50,22 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimeZone;
 
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 
 import org.springframework.context.support.GenericXmlApplicationContext;
@@ -141,6 +156,8 @@ public final class GlobalSystem {
     private static IRMIReferenceObtainer directoryReferenceObtainer;
     private static IMailSender mailClient;
     private static IProcessNamesProvider processNamesProvider;
+    private static RDEntitlementSubsystem entitlementSubsystem;
+    private static final Map<String, IRDRecordFacilityProxy> recordFacilityProxies = new LinkedHashMap<String, IRDRecordFacilityProxy>();
 
 
     private static final List<IInitializer> initializers = new ArrayList<IInitializer>();
@@ -433,6 +450,10 @@ public final class GlobalSystem {
                 processOperator.unregister();
             processOperator = null;
             appAdmin = null;
+            synchronized (GlobalSystem.class) {
+                recordFacilityProxies.clear();
+                entitlementSubsystem = null;
+            }
             closeJMS();
             if (null != beans)
                 beans.close();
@@ -781,6 +802,69 @@ public final class GlobalSystem {
 
     // Services -----------------------------------------------------------------------------------
 
+    /**
+     * The proxy of the first RecordFacility element of the GlobalSystem configuration.
+     */
+    public static IRDRecordFacilityProxy getRecordFacilityProxy() throws RDException {
+        return getRecordFacilityProxy(null);
+    }
+
+    /**
+     * The proxy of the RecordFacility element with the name (the first one for null), created on
+     * first use.
+     */
+    public static synchronized IRDRecordFacilityProxy getRecordFacilityProxy(String name) throws RDException {
+        XMLData config = null;
+        for (XMLData facility : globalSystemConfig.getChildrenByTagName(RDDefs.CFG_RECORD_FACILITY)) {
+            if (null == name || name.equals(facility.getAttributeStringValue(CFG_NAME, null))) {
+                config = facility;
+                break;
+            }
+        }
+        if (null == config)
+            throw new RDConfigurationException(new BadConfigFileException("No " + RDDefs.CFG_RECORD_FACILITY + " '" + name + "' in the GlobalSystem configuration"));
+        String key = config.getAttributeStringValue(CFG_NAME, "");
+        IRDRecordFacilityProxy proxy = recordFacilityProxies.get(key);
+        if (null == proxy) {
+            proxy = RDUtilityFunctions.getRDRecordFacilityProxy(config);
+            recordFacilityProxies.put(key, proxy);
+        }
+        return proxy;
+    }
+
+    /**
+     * The names of the configured record facilities.
+     */
+    public static Set<String> getRecordFacilityProxySet() {
+        Set<String> names = new LinkedHashSet<String>();
+        for (XMLData facility : globalSystemConfig.getChildrenByTagName(RDDefs.CFG_RECORD_FACILITY))
+            names.add(facility.getAttributeStringValue(CFG_NAME, ""));
+        return names;
+    }
+
+    /**
+     * Reconnects the proxies created so far to their facilities, after the event broker connection
+     * came back.
+     */
+    public static synchronized void reconnectRecordFacilityProxies() {
+        for (IRDRecordFacilityProxy proxy : recordFacilityProxies.values()) {
+            if (proxy instanceof RDRecordFacilityProxy)
+                ((RDRecordFacilityProxy) proxy).reconnectToFacility();
+        }
+    }
+
+    /**
+     * The entitlement subsystem, set up on first use from the Entitlement* sections of the
+     * GlobalSystem configuration.
+     */
+    public static synchronized RDEntitlementSubsystem getEntitlementSubsystem() {
+        if (null == entitlementSubsystem) {
+            entitlementSubsystem = new RDEntitlementSubsystem();
+            entitlementSubsystem.initialize(globalSystemConfig, getLogFacility());
+        }
+        return entitlementSubsystem;
+    }
+
     public static IAppAdmin getAppAdmin() {
         return appAdmin;
     }
@@ -827,7 +911,8 @@ public final class GlobalSystem {
     }
 
     /**
-     * Logs the alert for each user; it is not delivered while no topic connection is started.
+     * Logs the alert for each user and publishes it on the user's alert destination for the
+     * process type, once a topic connection is set up.
      */
     public static void postAlertMessageToUsers(String[] userIds, String processType, boolean highPriority, AlertEvent event) {
         for (String userId : userIds)
@@ -836,6 +921,8 @@ public final class GlobalSystem {
 
     public static void postAlertMessageToUser(String userId, String processType, boolean highPriority, AlertEvent event) {
         getLogFacility().warning().write("Alert for user " + userId + " of " + processType + ": " + event);
+        if (null != GlobalSystemJMSUtil.getSystemAlertDestination())
+            publish(GlobalSystemJMSUtil.getAlertMessageDestination(processType, userId), event);
     }
 
     public static CmdInterpreter getCmdInterpreter() {
@@ -964,6 +1051,7 @@ public final class GlobalSystem {
             topicDestinationNameFactory = JMSSystem.getDestinationNameFactory(parameters);
             topicMethodInvocationRouter = new JMSTopicMethodInvocationRouter(topicConnection);
             topicProviderES = topicConnection instanceof ESConnection;
+            GlobalSystemJMSUtil.initialize(topicDestinationNameFactory);
         } catch (JMSException e) {
             getLogFacility().error().write(e);
         }
@@ -999,13 +1087,36 @@ public final class GlobalSystem {
     }
 
     /**
-     * Logs the alert; it is not published while no topic connection is started.
+     * Logs the alert and publishes it on the system alert destination, once a topic connection is
+     * set up.
      */
     public static void publishSystemAlertEvent(SystemAlertEvent alert) {
         getLogFacility().warning().write(alert);
+        publish(GlobalSystemJMSUtil.getSystemAlertDestination(), alert);
     }
 
     public static void publishSevereSystemErrorEvent(SevereSystemErrorEvent event) {
         getLogFacility().error().write(event);
+        publish(GlobalSystemJMSUtil.getSystemErrorDestination(), event);
+    }
+
+    /**
+     * Publishes the event on the topic through the default topic session: as it is under the
+     * event service, else in an ObjectMessage. Does nothing without a topic connection.
+     */
+    private static void publish(String destination, Serializable event) {
+        TopicSession session = getDefaultTopicSession();
+        if (null == session || null == destination)
+            return;
+        try {
+            TopicPublisher publisher = session.createPublisher(session.createTopic(destination));
+            try {
+                publisher.publish(topicProviderES && event instanceof Message ? (Message) event : session.createObjectMessage(event));
+            } finally {
+                publisher.close();
+            }
+        } catch (JMSException e) {
+            getLogFacility().error().write(e);
+        }
     }
 }

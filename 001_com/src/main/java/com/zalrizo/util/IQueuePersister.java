@@ -14,5 +14,5 @@ public interface IQueuePersister
      *
      * @return the number of objects read; 0 when the storage is exhausted
      */
-    public int retrieve(Object sync, Collection results, int amountToRetrieve) throws PersistentStorageException;
+    public int retrieve(Object sync, Collection<?> results, int amountToRetrieve) throws PersistentStorageException;
 }

@@ -1,6 +1,6 @@
 package com.zalrizo.util;
 
-import java.util.Collection;
+import com.zalrizo.util.map.ILongCollection;
 
 /**
  * Long ranges read back from their text form, as LongSetToRanges.toString writes it ("1-3,7").
@@ -33,7 +33,7 @@ public class LongSetToRangesAlt extends LongSetToRanges
     /**
      * Adds every value of every range to the collection.
      */
-    public void fillLongCollection(Collection<Long> collection)
+    public void fillLongCollection(ILongCollection collection)
     {
         for (ILongRange range : this)
         {

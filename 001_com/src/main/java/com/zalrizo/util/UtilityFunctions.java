@@ -2113,8 +2113,8 @@ public class UtilityFunctions {
     }    
     
     public static int getLastDelimiterPosition(String delimeters, String fileRef) {
-        int i = delimeters.length();
-        while (i >= 0 && (i >= delimeters.length() || fileRef.indexOf(delimeters.substring(i, i + 1)) < 0)) i--;
+        int i = fileRef.length();
+        while (i >= 0 && (i >= fileRef.length() || delimeters.indexOf(fileRef.substring(i, i + 1)) < 0)) i--;
         return i;
     }
 
@@ -2122,7 +2122,6 @@ public class UtilityFunctions {
         int i = getLastDelimiterPosition(".\\/:", fileRef);
 
         String result = "";
-        // i is an index into the delimiter list and is used on fileRef as is.
         if (i >= 0 && fileRef.substring(i, i + 1).equals(".")) {
             result = fileRef.substring(i + 1, fileRef.length());
         } else {

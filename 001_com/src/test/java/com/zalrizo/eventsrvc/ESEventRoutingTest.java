@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalrizo.eventsrvc.event.ESEvent;
 import com.zalrizo.eventsrvc.event.ESEventBase;
+import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.xml.XMLData;
 
 import java.util.HashSet;
@@ -25,7 +26,8 @@ public class ESEventRoutingTest {
     private static IESEventBroker broker;
 
     @BeforeClass
-    public static void startEventService() {
+    public static void startEventService() throws Exception {
+        GlobalSystem.initialize(XMLData.valueOf("<RoutingTest/>"), "RoutingTest");
         EventService.initializeEventBrokerManager(XMLData.valueOf("<EventBrokerManager/>"));
         EventService.initializeEventBroker(XMLData.valueOf("<EventBroker name=\"RoutingTest\"/>"));
         broker = EventService.getEventBroker();

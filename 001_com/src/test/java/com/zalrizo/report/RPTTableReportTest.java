@@ -63,7 +63,7 @@ public class RPTTableReportTest {
         MetaDataLoaderRegistry.uninitialize();
     }
 
-    static IRPTRecordContext ordersContext() {
+    static IRPTRecordContext ordersContext() throws RPTException {
         return RPTUtilityFunctions.createRecordContext(
             MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
     }

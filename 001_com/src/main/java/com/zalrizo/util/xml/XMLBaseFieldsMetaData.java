@@ -6,6 +6,7 @@ import com.zalrizo.util.GlobalDefs;
 import com.zalrizo.util.IEditableFieldMetaData;
 import com.zalrizo.util.IFieldMetaData;
 import com.zalrizo.util.IFieldsMetaData;
+import com.zalrizo.util.ResourceLoader;
 import com.zalrizo.util.ResourceLoaderException;
 import com.zalrizo.util.resourceloader.IResourceInfo;
 import com.zalrizo.util.value.Value;
@@ -121,8 +122,9 @@ public class XMLBaseFieldsMetaData extends XMLData {
    */
   public XMLBaseFieldsMetaData(String resourceName) {
     try {
-      setDocumentRoot(new XMLData(resourceName, null, false));
-      configFileUrl_ = getLoadedResourcePath();
+      XMLData data = new XMLData(resourceName, null, false);
+      setDocumentRoot(data);
+      configFileUrl_ = data.getLoadedResourcePath();
     } catch (Exception e) {
       readError_ = new XMLBadDataException("Cannot read fields meta-data from '" + resourceName + "'", e);
     }
@@ -362,7 +364,7 @@ public class XMLBaseFieldsMetaData extends XMLData {
         doc.addData(writeField(doc, field));
       }
     }
-    doc.save(node.getConfigFileUrl());
+    ResourceLoader.save(node.getConfigFileUrl(), doc.getDirectoryValue());
     for (FieldsMetaDataNode child : children) {
       saveNode(fieldsMetaData, child, included, false);
     }

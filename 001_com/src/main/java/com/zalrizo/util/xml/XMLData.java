@@ -280,13 +280,9 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
   /**
    * Reads and parses the resource at the given path or URL.
    */
-  public static XMLData valueOfUrlWithException(String url) throws XMLBadDataException {
+  public static XMLData valueOfUrlWithException(String url) throws ResourceLoaderException, XMLBadDataException {
 	final XMLData data = new XMLData(false);
-	try {
-	  data.loadResource(url, null, false);
-	} catch (ResourceLoaderException e) {
-	  throw new XMLBadDataException("Cannot read " + url, e);
-	}
+	data.loadResource(url, null, false);
 	return data;
   }
 
@@ -376,6 +372,13 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
   public String getSystemDtdID() {
 	final Document doc = root_.getOwnerDocument();
 	return null == doc.getDoctype() ? systemDtdId_ : doc.getDoctype().getSystemId();
+  }
+
+  /**
+   * Names the DTD the document is written with.
+   */
+  public void setSystemDtdID(String systemDtdId) {
+	systemDtdId_ = systemDtdId;
   }
 
   public void setResolveVariables(boolean resolveVariables) {
@@ -1188,11 +1191,18 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 	if (null == loadedResourcePath_) {
 	  throw new IllegalStateException("The XML data was not read from a resource");
 	}
-	save(loadedResourcePath_);
+	ResourceLoader.save(loadedResourcePath_, getDirectoryValue());
   }
 
-  public void save(String resourceName) throws ResourceLoaderException {
-	ResourceLoader.save(resourceName, getDirectoryValue());
+  /**
+   * Saves the data to the given resource; a failure is logged.
+   */
+  public void save(String resourceName) {
+	try {
+	  ResourceLoader.save(resourceName, getDirectoryValue());
+	} catch (ResourceLoaderException e) {
+	  GlobalSystem.getLogFacility().error().write("Cannot save XML data to " + resourceName + ": " + e.getMessage());
+	}
   }
 
   //---------------------------------------------------------------------------

@@ -21,9 +21,12 @@ public class BitVector extends AccessibleByteArrayOutputStream
     super();
   }
 
-  public BitVector(int capacity)
+  /**
+   * @param size the number of bits to make room for
+   */
+  public BitVector(int size)
   {
-    super(capacity);
+    super((size + BITS_PER_BYTE - 1) / BITS_PER_BYTE);
   }
 
   /**
@@ -32,6 +35,15 @@ public class BitVector extends AccessibleByteArrayOutputStream
   public final int length()
   {
     return count;
+  }
+
+  /**
+   * Clears all bits, making room for the given number of bits.
+   */
+  public final void reset(int size)
+  {
+    reset();
+    setCapacity((size + BITS_PER_BYTE - 1) / BITS_PER_BYTE);
   }
 
   /**

@@ -39,15 +39,13 @@ public final class BitVectorBuilder
    */
   public void reset(int size)
   {
-    final int bytes = Math.max(1, (size + 6) / 7);
     if (null == vector)
     {
-      vector = new BitVector(bytes);
+      vector = new BitVector(size);
     }
     else
     {
-      vector.reset();
-      vector.setCapacity(bytes);
+      vector.reset(size);
     }
     conversionStream.reset();
   }

@@ -1596,11 +1596,9 @@ public class ExprParser implements ExprParserConstants {
     case 24:
         consumeToken(24);
         consumeToken(66);
-        fieldName();
-        // length reads its field through argsVector_. The vector is cleared afterwards so the
-        // field does not become a predicate argument.
-        mathExpr_.addElement(new LengthFunction(argsVector_.get(0)));
-        argsVector_.clear();
+        fieldName_(false);
+        // The field is parsed as a math field and taken back off the list, to become the argument.
+        mathExpr_.addElement(new LengthFunction(mathExpr_.removeElement(mathExpr_.getElements().size() - 1)));
         consumeToken(67);
         break;
     case 25:

@@ -107,6 +107,20 @@ public class ExprParserTest {
 	}
 
 	@Test
+	public void lengthReadsItsFieldInMathAndOnTheRightOfAComparison() throws Exception {
+		assertEquals(4.0, eval("LENGTH(sym) + 1", "sym", "ABC"), 0);
+		BaseFieldsMetaData md = new BaseFieldsMetaData(new BaseFieldMetaData("qty", Value.typeDouble),
+				new BaseFieldMetaData("sym", Value.typeAlphaNumeric));
+		IValueProvider<Object, Object> values = new IValueProvider<Object, Object>() {
+			public Object getValue(Object key) {
+				return "qty".equals(key) ? Value.valueOf(3.0) : "sym".equals(key) ? "ABC" : null;
+			}
+		};
+		assertTrue(new BoolExpr(md, "qty = LENGTH(sym)").evaluate(values));
+		assertTrue(!new BoolExpr(md, "qty > LENGTH(sym)").evaluate(values));
+	}
+
+	@Test
 	public void printedExpressionParsesToTheSameExpression() throws Exception {
 		String text = "NOT (a < 5 OR b IN ('x','y')) AND c LIKE 'A%' AND d BETWEEN 1 AND 2 AND e IS NULL";
 		BoolExpr expr = new BoolExpr(text);

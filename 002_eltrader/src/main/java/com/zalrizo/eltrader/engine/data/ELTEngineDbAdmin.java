@@ -3,7 +3,6 @@ package com.zalrizo.eltrader.engine.data;
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
 import com.zalrizo.eltrader.engine.ELTMessageLogFacility;
-import com.zalrizo.recorddata.RDConfigurationException;
 import com.zalrizo.util.BadConfigFileException;
 import com.zalrizo.util.BadConfigInfoException;
 import com.zalrizo.util.CmdArgParser;
@@ -445,14 +444,9 @@ public class ELTEngineDbAdmin {
     	String processType = args.getOptionValue("type", null);
     	String configuredEntityName = args.getOptionValue("name", null);
 
-    	try {
-    		// GlobalSystem must be initialized before ELTSystem and before the database lookup,
-    		// because both read from it.
-    		GlobalSystem.initialize(bootstrapData, (processType!=null ? processType : DEFAULT_PROCESS_TYPE), configuredEntityName);
-    	} catch (RDConfigurationException ex) {
-    		GlobalSystem.getLogFacility().error().write(ex);
-    		throw new BadConfigInfoException();
-    	}
+    	// GlobalSystem must be initialized before ELTSystem and before the database lookup,
+    	// because both read from it.
+    	GlobalSystem.initialize(bootstrapData, (processType!=null ? processType : DEFAULT_PROCESS_TYPE), configuredEntityName);
     	ELTSystem.initialize();
         
         initializeDb(args);
