@@ -653,7 +653,8 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
   }
 
   /**
-   * The first element with the tag among the root's descendants (deep) or children, or null.
+   * The first element with the tag among the root's descendants (deep) or children, else the root
+   * if it has the tag, or null.
    */
   public XMLData getDocumentPart(String tagName, boolean deep) {
 	return getDocumentPart(new XMLDataPathElement(tagName), deep);
@@ -685,7 +686,11 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 
   public XMLData getDocumentPart(XMLDataPathElement pathElement, boolean deep) {
 	final List<Element> found = pathElement.getElements(root_, deep);
-	return found.isEmpty() ? null : createPart(found.get(0));
+	if (found.isEmpty()) {
+	  // As with a path, the root itself answers when nothing below it does.
+	  return pathElement.matches(root_) ? createPart(root_) : null;
+	}
+	return createPart(found.get(0));
   }
 
   /**
