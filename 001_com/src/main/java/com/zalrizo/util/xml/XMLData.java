@@ -330,7 +330,7 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 
   /**
    * Makes the element the root of this data; an element without a parent becomes its document's
-   * element.
+   * element, in place of a dummy root.
    */
   public void setDocumentRoot(Element element) {
 	if (null == element) {
@@ -340,6 +340,8 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 	final Document doc = element.getOwnerDocument();
 	if (null == element.getParentNode() && null == doc.getDocumentElement()) {
 	  doc.appendChild(element);
+	} else if (null == element.getParentNode() && DUMMY_ROOT_TAG.equals(doc.getDocumentElement().getTagName()) && null != doc.getDocumentElement().getUserData(DUMMY_ROOT_TAG)) {
+	  doc.replaceChild(element, doc.getDocumentElement());
 	}
 	root_ = element;
   }
@@ -1323,7 +1325,7 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 		  return null;
 		}
 		try {
-		  final String path = systemId.startsWith("file:") ? new java.net.URI(systemId).getPath() : systemId;
+		  final String path = systemId.startsWith("file:") && !ResourceLoader.doesResourceExist(systemId) ? new java.net.URI(systemId).getPath() : systemId;
 		  if (ResourceLoader.doesResourceExist(path)) {
 			final InputSource res = new InputSource(new ByteArrayInputStream(ResourceLoader.load(path)));
 			res.setSystemId(systemId);
