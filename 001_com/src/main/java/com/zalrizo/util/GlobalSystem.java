@@ -13,6 +13,7 @@ import com.zalrizo.jms.JMSDestinationNameFactory;
 import com.zalrizo.jms.JMSRequestParameters;
 import com.zalrizo.jms.JMSSystem;
 import com.zalrizo.jms.eventsrvc.ESConnection;
+import com.zalrizo.jms.eventsrvc.ESSession;
 import com.zalrizo.jms.methodinvoke.queue.JMSQueueMethodInvocationRouter;
 import com.zalrizo.jms.methodinvoke.topic.JMSTopicMethodInvocationRouter;
 import com.zalrizo.recorddata.IRDRecordFacilityProxy;
@@ -1016,6 +1017,8 @@ public final class GlobalSystem {
         if (null == defaultTopicSession && null != topicConnection) {
             try {
                 defaultTopicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+                if (defaultTopicSession instanceof ESSession)
+                    ((ESSession) defaultTopicSession).initialize();
             } catch (JMSException e) {
                 getLogFacility().error().write(e);
             }
