@@ -1,10 +1,14 @@
 package com.zalrizo.appadmin;
 
+import com.zalrizo.appadmin.rmi.RMIAppAdminAdapterFactory;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class AppAdminAdapterFactoryRegistry {
-	private AppAdminAdapterFactoryRegistry(){}
+	private AppAdminAdapterFactoryRegistry(){
+		register(new RMIAppAdminAdapterFactory(), "RMI");
+	}
 	private static AppAdminAdapterFactoryRegistry instance = null;
 	
 	/**

@@ -92,7 +92,8 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
             GlobalSystem.getLogFacility().debug().write("RDRecordCountBalancingProviderAssigner:   provider=" + providerName + ", proportion=" + proportion);
             RDProvider provider = null;
             // A null provider array is accepted only on the main() path; there provider_ stays
-            // null, and a preliminary assigner would then be asked about a null provider.
+            // null (records are matched by name_), and a preliminary assigner would then be asked
+            // about a null provider.
             if (providers != null) {
                 provider = findProvider(providers, providerName);
                 if (provider == null) {
@@ -101,7 +102,7 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
             }
             // A repeated provider name replaces the earlier entry, but its proportion is still
             // added to the sum, so the ratios then total less than 1.
-            providerInfos.put(providerName, new ProviderInfo(provider, proportion));
+            providerInfos.put(providerName, new ProviderInfo(providerName, provider, proportion));
             proportionsSum += proportion;
         }
         // The ratios are normalized only after all proportions are summed. For example, 2500, 1000
@@ -196,7 +197,7 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
         }
         // The record is stored only when the asking provider is the chosen one. Other callers get
         // false, so the record stays unassigned until the chosen provider asks.
-        if (forInstrument != null && forInstrument.provider_.getName().equals(providerName)) {
+        if (forInstrument != null && forInstrument.name_.equals(providerName)) {
             forInstrument.assignedInstruments_.add(recordName);
             logAssignment(recordName, forInstrument);
             return true;
@@ -209,7 +210,7 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
             StringBuilder sb = new StringBuilder(500);
             sb.append("RDRecordCountBalancingProviderAssigner: ")
                     .append(recordName)
-                    .append(" is for ").append(pi.provider_.getName())
+                    .append(" is for ").append(pi.name_)
                     .append(" (").append(pi.assignedInstruments_.size()).append(" instruments currently)");
             GlobalSystem.getLogFacility().debug().write(sb);
         }
@@ -217,10 +218,13 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
 
     private static class ProviderInfo {
 
-        public ProviderInfo(RDProvider provider, double proportion) {
+        public ProviderInfo(String name, RDProvider provider, double proportion) {
+            name_ = name;
             provider_ = provider;
             proportion_ = proportion;
         }
+
+        public String name_;
 
         public RDProvider provider_;
 

@@ -7,8 +7,11 @@ import com.zalrizo.appadmin.IAppAdmin;
 import com.zalrizo.appadmin.ProcessOperator;
 import com.zalrizo.appadmin.configprovider.AppAdminConfigProvider;
 import com.zalrizo.appadmin.configprovider.ProcessOperatorConfigProvider;
+import com.zalrizo.appadmin.esevent.AppAdminJMSUtil;
 import com.zalrizo.directory.DirectoryException;
 import com.zalrizo.directory.DirectorySystem;
+import com.zalrizo.eventsrvc.ESDefs;
+import com.zalrizo.eventsrvc.EventService;
 import com.zalrizo.jms.JMSDestinationNameFactory;
 import com.zalrizo.jms.JMSRequestParameters;
 import com.zalrizo.jms.JMSSystem;
@@ -22,9 +25,14 @@ import com.zalrizo.recorddata.RDDefs;
 import com.zalrizo.recorddata.RDException;
 import com.zalrizo.recorddata.RDRecordFacilityProxy;
 import com.zalrizo.recorddata.RDUtilityFunctions;
+import com.zalrizo.recorddata.RecordDataFacilityCmdHandler;
 import com.zalrizo.recorddata.entitlement.RDEntitlementSubsystem;
 import com.zalrizo.rmi.IRMIReferenceObtainer;
 import com.zalrizo.rmi.RMIReferenceObtainer;
+import com.zalrizo.security.SecurityService;
+import com.zalrizo.security.SecuritySystem;
+import com.zalrizo.security.distribution.DistributedSecuritySystem;
+import com.zalrizo.security.distribution.xml.XmlDistributedSecuritySystemConfigProvider;
 import com.zalrizo.util.diagnostics.DiagnosticsCenter;
 import com.zalrizo.util.diagnostics.DiagnosticsCenterConfigProvider;
 import com.zalrizo.util.esevent.GlobalSystemJMSUtil;
@@ -34,10 +42,12 @@ import com.zalrizo.util.log.LogFacilityManager;
 import com.zalrizo.util.metadata.MetaDataLoaderRegistry;
 import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.metrics.MetricsCenter;
+import com.zalrizo.util.sockets.SocketFactoryManager;
 import com.zalrizo.util.esevent.SystemAlertEvent;
 import com.zalrizo.util.template.config.ITemplateInfosLoader;
 import com.zalrizo.util.thread.pool.ThreadPool;
 import com.zalrizo.util.xml.XMLData;
+import com.zalrizo.util.xml.XMLException;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,8 +203,10 @@ public final class GlobalSystem {
         if (null != initializerList)
             Collections.addAll(configured, initializerList.getChildrenByTagName(CFG_CONFIGURABLE_INITIALIZER));
         for (XMLData initializerConfig : configured) {
-            getLogFacility().info().write("Running initializer " + initializerConfig.getAttributeStringValue(CFG_IMPLEMENTATION_CLASS, null));
-            UtilityFunctions.instantiateObject(initializerConfig);
+            String className = initializerConfig.getAttributeStringValue(CFG_IMPLEMENTATION_CLASS,
+                    initializerConfig.getAttributeStringValue(CFG_CUSTOM_INITIALIZER_CLASS_NAME, null));
+            getLogFacility().info().write("Running initializer " + className);
+            UtilityFunctions.instantiateObject(initializerConfig, className);
         }
         IInitializer[] registered;
         synchronized (initializers) {
@@ -251,10 +263,12 @@ public final class GlobalSystem {
                         poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MIN_THREADS, 1),
                         poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MAX_THREADS, 10),
                         poolConfig.getAttributeLongValue(CFG_THREAD_POOL_MAX_IDLE_THREADS, 60000L));
-        XMLData diagnosticsConfig = globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false);
-        if (null != diagnosticsConfig)
-            diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(), new DiagnosticsCenterConfigProvider(diagnosticsConfig));
+        // Its callers expect it in every process: without the element it runs with the defaults.
+        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
+                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
         metricsCenter = new MetricsCenter();
+        // The socket factories (SocketFactoryList, socketPoolPorts) that the connectors use.
+        SocketFactoryManager.initialize(globalSystemConfig);
 
         initializeSubsystems();
 
@@ -278,9 +292,12 @@ public final class GlobalSystem {
 
     /**
      * Starts the subsystems that the GlobalSystem element configures: the directory (Directory),
-     * the JMS connections (JMSSystem with TopicConnection / QueueConnection), the application
+     * the event service (EventBrokerManager, EventBroker), the JMS connections (JMSSystem with
+     * TopicConnection / QueueConnection), the application
      * admin (useAppAdmin, AppAdmin: in this process when the element lists inward adapters, else
-     * reached through its outward adapter) and the process operator (ProcessOperator).
+     * reached through its outward adapter), the process operator (ProcessOperator), with
+     * useSecurity the security system, the record facilities of the process (RecordFacility with
+     * inward adapters) and the mail client (MailClient: smtpHost, smtpPort, ...).
      */
     private static void initializeSubsystems() throws BadConfigFileException {
         XMLData directoryConfig = globalSystemConfig.getDocumentPart(CFG_DIRECTORY, false);
@@ -291,12 +308,24 @@ public final class GlobalSystem {
                 throw new BadConfigFileException("Cannot initialize the directory", e);
             }
         }
+        // The event service: the broker manager (EventBrokerManager, with its configDataResource)
+        // and the process's broker (EventBroker), before the JMS connections that run on them.
+        XMLData brokerManagerConfig = globalSystemConfig.getDocumentPart(ESDefs.CFG_EVENT_BROKER_MANAGER_BOOTSTRAP, false);
+        if (null != brokerManagerConfig)
+            EventService.initializeEventBrokerManager(brokerManagerConfig);
+        XMLData brokerConfig = globalSystemConfig.getDocumentPart(ESDefs.CFG_EVENT_BROKER_BOOTSTRAP, false);
+        if (null != brokerConfig)
+            EventService.initializeEventBroker(brokerConfig);
         XMLData jmsConfig = globalSystemConfig.getDocumentPart(CFG_JMS_SYSTEM, false);
         if (null != jmsConfig) {
             JMSSystem.initialize(jmsConfig);
             XMLData topic = jmsConfig.getDocumentPart(CFG_TOPIC_CONNECTION, false);
-            if (null != topic)
+            if (null != topic) {
                 initializeTopicConnection(new JMSRequestParameters(topic));
+                // An event broker manager of this process unregisters the brokers of the processes
+                // that the application admin reports gone.
+                EventService.initializeEventBrokerManagerAppAdminListener();
+            }
             XMLData queue = jmsConfig.getDocumentPart(CFG_QUEUE_CONNECTION, false);
             if (null != queue)
                 initializeQueueConnection(new JMSRequestParameters(queue));
@@ -308,6 +337,9 @@ public final class GlobalSystem {
                     AppAdmin admin = new AppAdmin(appAdminConfig);
                     appAdmin = admin;
                     AppAdminAdapterManager.getInstance().createInwardAdapters(appAdminConfig.getInwardAdapterListConfigProvider(), admin);
+                    // Releases the registrations of the component operators (the process
+                    // operator below among them), which wait for the recovery.
+                    admin.recover();
                 } else {
                     appAdmin = new AppAdminProxy(AppAdminAdapterManager.getInstance().createOutwardAdapter(
                             appAdminConfig.getOutwardAdapterConfigProvider()), getProcessHandle());
@@ -318,6 +350,41 @@ public final class GlobalSystem {
         }
         if (null != globalSystemConfig.getDocumentPart(CFG_PROCESS_OPERATOR, false))
             processOperator = new ProcessOperator(new ProcessOperatorConfigProvider(globalSystemConfig), cmdInterpreter);
+        if (isUseSecurity()) {
+            // The Security element and the security home folder (securityHome) in the directory.
+            try {
+                DistributedSecuritySystem.initialize(new XmlDistributedSecuritySystemConfigProvider(globalSystemConfig),
+                        globalSystemConfig.getAttributeStringValue(CFG_SECURITY_HOME, null));
+            } catch (XMLException e) {
+                throw new BadConfigFileException("Cannot read the security configuration", e);
+            }
+            SecurityService.initialize(SecuritySystem.getInstance().getInternalPermissionProvider());
+            registerUninitializer(() -> SecuritySystem.getInstance().uninitialize());
+        }
+
+        // The record facilities that live in this process (inward adapters or their own class) are
+        // built at start; the command handler acts on the configured facilities.
+        XMLData[] recordFacilities = globalSystemConfig.getChildrenByTagName(RDDefs.CFG_RECORD_FACILITY);
+        for (XMLData facility : recordFacilities) {
+            if (null == facility.getDocumentPart(CFG_INWARD_ADAPTER_LIST) && null == facility.getAttributeStringValue(CFG_IMPLEMENTATION_CLASS, null))
+                continue;
+            try {
+                getRecordFacilityProxy(facility.getAttributeStringValue(CFG_NAME, null));
+            } catch (RDException e) {
+                throw new BadConfigFileException("Cannot start the record facility", e);
+            }
+        }
+        if (recordFacilities.length > 0)
+            cmdInterpreter.registerCmdHandler(RecordDataFacilityCmdHandler.COMMAND, new RecordDataFacilityCmdHandler(),
+                    RecordDataFacilityCmdHandler.DESCRIPTION, RecordDataFacilityCmdHandler.COMMAND_ALIASES);
+
+        XMLData mailConfig = globalSystemConfig.getDocumentPart(CFG_MAIL_CLIENT, false);
+        if (null != mailConfig)
+            mailClient = new MailSender(CFG_MAIL_CLIENT, mailConfig.getAttributeStringValue(CFG_SMTP_HOST, null),
+                    mailConfig.getAttributeIntValue(CFG_SMTP_PORT, 25),
+                    mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN, mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN_OLD, null)),
+                    mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD, mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD_OLD, null)),
+                    DFLT_SOCKET_CONNECT_TIMEOUT);
 
         String templateInfosLoaderClass = globalSystemConfig.getAttributeStringValue(CFG_TEMPLATE_INFOS_LOADER_CLASS, null);
         if (null != templateInfosLoaderClass)
@@ -451,6 +518,7 @@ public final class GlobalSystem {
                 processOperator.unregister();
             processOperator = null;
             appAdmin = null;
+            mailClient = null;
             synchronized (GlobalSystem.class) {
                 recordFacilityProxies.clear();
                 entitlementSubsystem = null;
@@ -1055,6 +1123,7 @@ public final class GlobalSystem {
             topicMethodInvocationRouter = new JMSTopicMethodInvocationRouter(topicConnection);
             topicProviderES = topicConnection instanceof ESConnection;
             GlobalSystemJMSUtil.initialize(topicDestinationNameFactory);
+            AppAdminJMSUtil.initialize(topicDestinationNameFactory);
         } catch (JMSException e) {
             getLogFacility().error().write(e);
         }

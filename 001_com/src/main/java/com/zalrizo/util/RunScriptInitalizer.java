@@ -24,7 +24,7 @@ public abstract class RunScriptInitalizer implements IInitializable {
   else {
     Node firstChild = data.getDocumentRoot().getFirstChild();
     // With no scriptResource attribute and no child node, script stays null and nothing runs.
-    script = firstChild != null ? firstChild.toString() : null;
+    script = firstChild != null ? firstChild.getNodeValue() : null;
   }
 
   if (script != null) {

@@ -27,11 +27,13 @@ public final class TimeUnitUtil
 
     /**
      * The span converted to the target unit; a number without a unit is taken in defaultUnit.
-     * For example ("3", MILLISECONDS, SECONDS) gives 3000.
+     * For example ("3", MILLISECONDS, SECONDS) gives 3000; "infinity" gives Long.MAX_VALUE (no span).
      */
     public static long valueWithDefaultUnit(String value, TimeUnit targetUnit, TimeUnit defaultUnit)
     {
         String text = value.trim();
+        if (text.equalsIgnoreCase("infinity"))
+            return Long.MAX_VALUE;
         int end = text.length();
         while (end > 0 && Character.isLetter(text.charAt(end - 1)))
             end--;

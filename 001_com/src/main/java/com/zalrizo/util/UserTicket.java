@@ -8,7 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 
-public final class UserTicket implements IExternalizable
+public final class UserTicket implements IExternalizable, java.io.Serializable
 {
 
     private static final long serialVersionUID = 1L;

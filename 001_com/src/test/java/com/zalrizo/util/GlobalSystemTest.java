@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalrizo.eventsrvc.ESDefaultSubscriber;
+import com.zalrizo.eventsrvc.ESEventBroker;
+import com.zalrizo.eventsrvc.EventService;
+import com.zalrizo.eventsrvc.event.ESEventBase;
+import com.zalrizo.util.esevent.GlobalSystemJMSUtil;
+import com.zalrizo.util.esevent.SystemAlertEvent;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.InputStream;
@@ -53,6 +59,31 @@ public class GlobalSystemTest {
         }
         assertFalse(GlobalSystem.isInitialized());
         assertEquals(Arrays.asList("initializer", "second", "first"), calls);
+    }
+
+    @Test
+    public void theEventServiceOfTheBootstrapCarriesAPublishedAlertToASubscriberOfAnotherBroker() throws Exception {
+        GlobalSystem.initialize(bootstrap(), "EventServiceProcess");
+        try {
+            assertTrue(GlobalSystem.isTopicProviderES());
+            // Another broker joins the process's broker over its socket connector, as a second
+            // process would, and subscribes to the system alerts there.
+            ESEventBroker other = new ESEventBroker(XMLData.valueOf("<EventBroker name=\"Other\"/>"));
+            other.connectToAdjacentEventBroker(((ESEventBroker) EventService.getEventBroker()).getName());
+            ESDefaultSubscriber subscriber = new ESDefaultSubscriber("alerts", other, null);
+            subscriber.subscribe(EventService.getTopic(GlobalSystemJMSUtil.getSystemAlertDestination()));
+
+            ESEventBase received = null;
+            for (int i = 0; i < 50 && null == received; i++) {
+                GlobalSystem.publishSystemAlertEvent(new SystemAlertEvent("disk full"));
+                Thread.sleep(100);
+                received = subscriber.receiveEvent();
+            }
+            assertTrue(String.valueOf(received), received instanceof SystemAlertEvent);
+            assertEquals("disk full", ((SystemAlertEvent) received).getAlertId());
+        } finally {
+            GlobalSystem.uninitialize();
+        }
     }
 
     @Test

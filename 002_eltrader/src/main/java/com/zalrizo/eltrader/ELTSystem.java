@@ -648,6 +648,11 @@ public final class ELTSystem
 		// In that case the same objects are passed back in.
 		ELTSystem.configurator       = configurator;
 		ELTSystem.configData = xmlData;
+		// The engine's topic names read the system context; initialize () sets it before calling here.
+		if (systemContext == null)
+		{
+			systemContext = new ELTSystemContext (configurator);
+		}
 
 
 		// Initialize error code to exception map:

@@ -26,16 +26,18 @@ public class CyclicDependenciesException extends DependencyException
 
 	public IValueProvider getValueProvider()
 	{
+		final IValueProvider superValueProvider = super.getValueProvider();
+
 		return new IValueProvider()
 		{
 			public Object getValue(Object key)
 			{
-				// Only the "cyclicDependenciesChain" key is answered; every other key yields null.
+				// "cyclicDependenciesChain" is answered here, the other keys by the base provider.
 				if (key.equals("cyclicDependenciesChain")) {
 					return UtilityFunctions.objectArrayToString(getCyclicDependenciesChain(), ", ", null);
 				}
 				else {
-					return null;
+					return superValueProvider.getValue(key);
 				}
 			}
 		};

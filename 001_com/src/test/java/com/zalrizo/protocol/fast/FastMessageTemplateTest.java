@@ -144,6 +144,22 @@ public class FastMessageTemplateTest
     }
 
     @Test
+    public void stringDeltaCanReplaceTheFrontAndResetSendsEveryValueAgain() throws Exception
+    {
+        byte[] first = encode(quote(1, 100, "IBM", "zbcX", 101.5), true);
+        listener.onFinishedProcessingDecodedMessage(decode(first));
+
+        IFastMessage decoded = decode(encode(quote(1, 100, "IBM", "abcX", 101.5), false));
+        assertEquals("abcX", decoded.getStringValueAt(indexOf(decoded, TEXT)));
+        listener.onFinishedProcessingDecodedMessage(decoded);
+
+        // after a reset nothing is taken from the dictionaries on either side
+        byte[] reset = encode(quote(1, 100, "IBM", "abcX", 101.5), true);
+        assertEquals(first.length, reset.length);
+        assertQuote(decode(reset), 1, 100, "IBM", "abcX", 101.5);
+    }
+
+    @Test
     public void presenceMapBitBeyondTheTemplateIsRejected() throws Exception
     {
         byte[] bytes = encode(quote(1, 100, "IBM", "x", 1.0), true);

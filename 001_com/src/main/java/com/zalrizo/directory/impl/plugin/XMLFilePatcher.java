@@ -136,7 +136,9 @@ public class XMLFilePatcher extends XMLPatcher implements IFilePatcher
                 else
                     XMLData.setAttributeValueImpl(node, realAttrName, previousValue);
                 attributes.removeNamedItem(attrName);
-                i--;
+                // Adding or removing the restored attribute moves the others as well, so the scan
+                // starts over; the markers handled so far are gone.
+                i = -1;
             }
         }
 
@@ -225,7 +227,7 @@ public class XMLFilePatcher extends XMLPatcher implements IFilePatcher
             this.delegate = delegate;
         }
 
-        public void addChild(Element parent, Element after, Element insert)
+        public void addChild(Element parent, Element childToAppend, Element siblingBefore)
         {
             // for added elements we cannot use simple comment in/comment out since in file
             // there will be no such element (A -> plugin -> B -> dumped file).
@@ -234,8 +236,8 @@ public class XMLFilePatcher extends XMLPatcher implements IFilePatcher
             // when formatting process (actual plugin patching after publish or plugin's dumping) finished
             // attribute is removed
             // when reverting process performed elements are removed same way
-            XMLData.setAttributeValueImpl(insert, INSERTED_ATTR, "true");
-            delegate.addChild(parent, after, insert);
+            XMLData.setAttributeValueImpl(childToAppend, INSERTED_ATTR, "true");
+            delegate.addChild(parent, childToAppend, siblingBefore);
         }
 
         public void removeElement(Element target)

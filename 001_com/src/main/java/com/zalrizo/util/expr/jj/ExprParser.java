@@ -1598,7 +1598,7 @@ public class ExprParser implements ExprParserConstants {
         consumeToken(66);
         fieldName_(false);
         // The field is parsed as a math field and taken back off the list, to become the argument.
-        mathExpr_.addElement(new LengthFunction(mathExpr_.removeElement(mathExpr_.getElements().size() - 1)));
+        mathExpr_.addElement(new LengthFunction(mathExpr_.removeElement(mathExpr_.getElements().size() - 1), unaryOp));
         consumeToken(67);
         break;
     case 25:

@@ -467,6 +467,9 @@ public class ExprToStringVisitor implements IExprVisitor {
 
     public void visit(SystemPropertyFunction function)
     {
+        IUnaryOperation unOp = function.getUnaryOperation();
+        if (unOp != null)
+            unOp.accept(this);
         append("SYS_PROPERTY(");
         append(getQuotedStringArg(function.getSysPropertyName()));
         append(")");

@@ -109,6 +109,7 @@ public class ExprParserTest {
 	@Test
 	public void lengthReadsItsFieldInMathAndOnTheRightOfAComparison() throws Exception {
 		assertEquals(4.0, eval("LENGTH(sym) + 1", "sym", "ABC"), 0);
+		assertEquals(-1.0, eval("2 * -LENGTH(sym) + 5", "sym", "ABC"), 0);
 		BaseFieldsMetaData md = new BaseFieldsMetaData(new BaseFieldMetaData("qty", Value.typeDouble),
 				new BaseFieldMetaData("sym", Value.typeAlphaNumeric));
 		IValueProvider<Object, Object> values = new IValueProvider<Object, Object>() {
@@ -126,5 +127,12 @@ public class ExprParserTest {
 		BoolExpr expr = new BoolExpr(text);
 		BoolExpr reparsed = new BoolExpr(expr.toString());
 		assertEquals(expr.toString(), reparsed.toString());
+		System.setProperty("exprParserTest.p", "4");
+		try {
+			// the printed expression keeps the sign of the function
+			assertEquals(-2.0, eval(new MathExpr("2 * -SYS_PROPERTY('exprParserTest.p') + 6").toString()), 0);
+		} finally {
+			System.clearProperty("exprParserTest.p");
+		}
 	}
 }

@@ -11,6 +11,7 @@ import com.zalrizo.util.ISizedIterator;
 import com.zalrizo.util.PersistentStorageException;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.data.Database;
+import com.zalrizo.util.data.SQL;
 import com.zalrizo.util.data.SQLdb;
 import com.zalrizo.util.xml.XMLData;
 import com.zalrizo.util.xml.XMLDataPathElement;
@@ -58,7 +59,7 @@ public class ELTEngineDbAdmin {
     protected ELTMessageLogFacility	messageLogFacility_;
 
     protected static String getAdditionalValidSyntaxString(){
-        return "where:\n\n\tvalues for '-session' are: \n\t\tconnectionName msgSeqNum isSent hasPriorityOverLog\n\tExample: WDR RT XYZ \"\" 1 true false\n\n\tvalues for '-restoreTable' are: \n\t\tfromTable toTable"; 
+        return "where:\n\n\tvalues for '-session' are: \n\t\tconnectionName msgSeqNum isSent hasPriorityOverLog\n\tExample: CLIENT1 1 true false\n\n\tvalues for '-restoreTable' are: \n\t\tfromTable toTable"; 
     }
 	
     /**
@@ -252,7 +253,7 @@ public class ELTEngineDbAdmin {
 			// and the SELECT list.
 			for (String toField : (Set<String>) toFields.keySet()) {
 				if (fromFields.containsKey(toField)) {
-					commaSeparatedCols.append(toField);
+					commaSeparatedCols.append(SQL.adjustName(toField));
 					commaSeparatedCols.append(",");
 				}
 			}
@@ -669,7 +670,7 @@ public class ELTEngineDbAdmin {
 		map.put(TRUNCATE_TABLES_OPTION, new int[] {1, 0});
 		map.put(MESSAGE_LOG_OPTION, new int[] {0, 0});
 		map.put(TABLE_NAMES_OPTION, new int[] {0, 0});
-		map.put(SESSION_OPTION, new int[] {7, 0});
+		map.put(SESSION_OPTION, new int[] {4, 0});
 		map.put(SESSION_INFO_OPTION, new int[] {0, 0});
 		map.put(WHERE_CLAUSE_OPTION, new int[] {1, 0});
 		map.put(HIST_MESSAGE_LOG_OPTION, new int[] {1, 0});

@@ -350,9 +350,10 @@ public abstract class FIXDispatcherRep implements IELTDispatcherRep {
     int oldOutSeqNo = 0;
     
     // Possible duplicates, gap fills and application messages that already carry a sequence
-    // number keep their existing seqnum. All other messages are assigned a new one.
+    // number keep their existing seqnum. All other messages are assigned a new one (the
+    // dispatcher's placeholders are negative: Integer.MIN_VALUE, or the pend table's counter).
     //
-    if (message.isPossibleDup() || (message.isAdminType() && ((FIXAdminMessage)message).isFillingGap())  || (0 != message.msgSeqNum())
+    if (message.isPossibleDup() || (message.isAdminType() && ((FIXAdminMessage)message).isFillingGap())  || (0 < message.msgSeqNum())
         && (!message.isAdminType())) {
 
       // Do nothing. This message keeps its sequence number.

@@ -1,5 +1,6 @@
 package com.zalrizo.eltrader.util.boolexpr;
 
+import com.zalrizo.eltrader.message.value.ELTValue;
 import com.zalrizo.util.BaseFieldMetaData;
 import com.zalrizo.util.BaseFieldsMetaData;
 import com.zalrizo.util.IFieldsMetaData;
@@ -68,7 +69,7 @@ public class ELTValueBoolExpr extends BoolExpr {
 
   /**
    * Small demonstration: fields a and b are numeric, c and d are type 3, and only a and b get
-   * values (14 and 2).
+   * values (14 and 2, as ELT values like the arguments the comparator takes).
    */
   public static void main(String[] args) {
     try {
@@ -89,8 +90,8 @@ public class ELTValueBoolExpr extends BoolExpr {
       };
       
       IValueProvider values = new IValueProvider() {
-        private Integer a = new Integer(14);
-        private Integer b = new Integer(2);
+        private ELTValue a = ELTValue.valueOf(14);
+        private ELTValue b = ELTValue.valueOf(2);
         public Object getValue(Object key) {
           if(key.equals("a")) {
             return a;

@@ -1,0 +1,137 @@
+package com.zalrizo.util.data.failoverdb;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.data.Database;
+import com.zalrizo.util.xml.XMLData;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * What a process writes through a failover database with a statement log is replayed by
+ * SQLFailoverDBRecoveryComponent (its own process: it never returns) into the backup database.
+ * PostgreSQL as in BackupDbTest; the two databases are two schemas of it.
+ */
+public class FailoverDbRecoveryTest {
+
+	private static final String URL = System.getProperty("pg.url", "jdbc:postgresql://127.0.0.1:5432/zalrizo");
+	private static final String USER = System.getProperty("pg.user", "zalrizo");
+	private static final String PASSWORD = System.getProperty("pg.password", "zalrizo");
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static String database(String alias, String schema, String logPath) {
+		return "<DatabaseList><Database alias=\"" + alias + "\" driver=\"org.postgresql.Driver\" url=\"" + URL
+				+ (URL.contains("?") ? "&amp;" : "?") + "currentSchema=" + schema + "\" user=\"" + USER + "\" password=\"" + PASSWORD
+				+ "\" statementLogPath=\"" + logPath + "\"/></DatabaseList>";
+	}
+
+	private static String rows(Connection c, String table) throws SQLException {
+		StringBuilder sb = new StringBuilder();
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT id, sym, qty FROM " + table + " ORDER BY id")) {
+			while (rs.next())
+				sb.append(rs.getInt(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getInt(3)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void statementLogIsReplayedIntoTheBackup() throws Exception {
+		Connection admin;
+		try {
+			admin = DriverManager.getConnection(URL, USER, PASSWORD);
+		} catch (SQLException e) {
+			Assume.assumeNoException(e);
+			return;
+		}
+		String suffix = String.valueOf(System.nanoTime() % 1000000);
+		String primary = "ft_primary_" + suffix, backup = "ft_backup_" + suffix;
+		Process recovery = null;
+		File recoveryOut = new File(folder.getRoot(), "recovery.out");
+		try (Statement s = admin.createStatement()) {
+			for (String schema : new String[] {primary, backup}) {
+				s.execute("CREATE SCHEMA " + schema);
+				s.execute("CREATE TABLE " + schema + ".trades (id integer PRIMARY KEY, sym varchar(8), qty integer)");
+			}
+			String logs = new File(folder.getRoot(), "logs").getPath();
+
+			GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><writer><GlobalSystem processName=\"w\"/>"
+					+ database("primary", primary, logs) + "</writer></Bootstrap>"), "writer");
+			try (Connection c = Database.getFailoverDB("primary").createConnection()) {
+				Statement st = c.createStatement();
+				st.executeUpdate("INSERT INTO trades VALUES (1, 'ABC', 100)");
+				PreparedStatement ps = c.prepareStatement("INSERT INTO trades VALUES (?, ?, ?)");
+				ps.setInt(1, 2);
+				ps.setString(2, "XYZ");
+				ps.setInt(3, 20);
+				ps.executeUpdate();
+				c.setAutoCommit(false);
+				ps.setInt(1, 3);
+				ps.setString(2, "QQQ");
+				ps.setInt(3, 7);
+				ps.executeUpdate();
+				st.executeUpdate("UPDATE trades SET qty = qty + 1 WHERE id = 1");
+				c.commit();
+				c.setAutoCommit(true);
+				st.executeUpdate("DELETE FROM trades WHERE id = 2");
+			} finally {
+				GlobalSystem.uninitialize();
+			}
+			String expected = "1 ABC 101\n3 QQQ 7\n";
+			assertEquals(expected, rows(admin, primary + ".trades"));
+
+			File bootstrap = new File(folder.getRoot(), "bootstrap.xml");
+			Files.write(bootstrap.toPath(), ("<Bootstrap><recovery><GlobalSystem processName=\"r\"/>"
+					+ database("backup", backup, logs + File.separator + "primary") + "</recovery></Bootstrap>").getBytes(StandardCharsets.UTF_8));
+			List<String> command = new ArrayList<String>();
+			command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+			for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments())
+				if (arg.startsWith("--add-exports"))
+					command.add(arg);
+			command.add("-cp");
+			command.add(System.getProperty("java.class.path"));
+			command.add(SQLFailoverDBRecoveryComponent.class.getName());
+			command.add("-bootstrapDataFile");
+			command.add(bootstrap.getPath());
+			command.add("-type");
+			command.add("recovery");
+			recovery = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(recoveryOut).start();
+
+			String replayed = "";
+			for (int i = 0; i < 100 && !replayed.equals(expected) && recovery.isAlive(); i++) {
+				Thread.sleep(200);
+				replayed = rows(admin, backup + ".trades");
+			}
+			assertEquals(new String(Files.readAllBytes(recoveryOut.toPath()), StandardCharsets.UTF_8), expected, replayed);
+		} finally {
+			if (recovery != null) {
+				recovery.destroy();
+				recovery.waitFor(5, TimeUnit.SECONDS);
+			}
+			try (Statement s = admin.createStatement()) {
+				s.execute("DROP SCHEMA IF EXISTS " + primary + " CASCADE");
+				s.execute("DROP SCHEMA IF EXISTS " + backup + " CASCADE");
+			}
+			admin.close();
+		}
+	}
+}
