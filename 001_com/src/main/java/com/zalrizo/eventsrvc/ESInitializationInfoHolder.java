@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  * names and the topic names and ids.
  */
 public final class ESInitializationInfoHolder
-	implements IExternalizable, Cloneable
+	implements IExternalizable, Cloneable, java.io.Serializable
 {
 	// Serial version
 	static final long serialVersionUID = 1L;

@@ -292,7 +292,7 @@ public final class GlobalSystem {
 
     /**
      * Starts the subsystems that the GlobalSystem element configures: the directory (Directory),
-     * the event service (EventBrokerManager, EventBroker), the JMS connections (JMSSystem with
+     * the metadata (metadataLoadersResource, metadatasResource), the event service (EventBrokerManager, EventBroker), the JMS connections (JMSSystem with
      * TopicConnection / QueueConnection), the application
      * admin (useAppAdmin, AppAdmin: in this process when the element lists inward adapters, else
      * reached through its outward adapter), the process operator (ProcessOperator), with
@@ -306,6 +306,14 @@ public final class GlobalSystem {
                 DirectorySystem.initialize(directoryConfig);
             } catch (DirectoryException e) {
                 throw new BadConfigFileException("Cannot initialize the directory", e);
+            }
+        }
+        if (null != globalSystemConfig.getAttributeStringValue(CFG_METADATA_LOADERS_RESOURCE, null)
+                || null != globalSystemConfig.getAttributeStringValue(CFG_METADATAS_RESOURCE, null)) {
+            try {
+                initializeMetaDataRegistry();
+            } catch (BadResourceException e) {
+                throw new BadConfigFileException("Cannot load the metadata", e);
             }
         }
         // The event service: the broker manager (EventBrokerManager, with its configDataResource)
@@ -535,6 +543,8 @@ public final class GlobalSystem {
             getLogFacility().uninitialize();
         } finally {
             synchronized (GlobalSystem.class) {
+                // What the bootstrap set (isUseSecurity, the object middleware, ...) ends with it.
+                globalSystemConfig = XMLData.EMPTY_DOCUMENT;
                 initialized = false;
                 uninitializing = false;
             }
@@ -546,8 +556,9 @@ public final class GlobalSystem {
      * bootstrap asks to keep the JVM running after shutdown.
      */
     public static boolean terminate(int code) {
+        boolean keepJVMRunning = globalSystemConfig.getAttributeBooleanValue(CFG_KEEP_JVM_RUNNING_AFTER_SHUTDOWN, false);
         uninitialize(code);
-        if (globalSystemConfig.getAttributeBooleanValue(CFG_KEEP_JVM_RUNNING_AFTER_SHUTDOWN, false))
+        if (keepJVMRunning)
             return false;
         System.exit(code);
         return true;

@@ -36,7 +36,7 @@ import org.junit.Test;
  */
 public class RPTTableReportTest {
 
-    static XMLData xml(String name) throws Exception {
+    public static XMLData xml(String name) throws Exception {
         InputStream in = RPTTableReportTest.class.getResourceAsStream(name);
         try {
             return new XMLData(in);
@@ -63,12 +63,12 @@ public class RPTTableReportTest {
         MetaDataLoaderRegistry.uninitialize();
     }
 
-    static IRPTRecordContext ordersContext() throws RPTException {
+    public static IRPTRecordContext ordersContext() throws RPTException {
         return RPTUtilityFunctions.createRecordContext(
             MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
     }
 
-    static IRPTRecord order(IRPTRecordContext context, String id, String symbol, double qty, double price) {
+    public static IRPTRecord order(IRPTRecordContext context, String id, String symbol, double qty, double price) {
         RPTDefaultRecord record = new RPTDefaultRecord(id, context);
         record.setStringFieldValueAt(symbol, context.getFieldIndex("Symbol"));
         record.setNumericFieldValueAt(qty, context.getFieldIndex("Qty"));

@@ -5,19 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalrizo.eventsrvc.ESDefaultPublisher;
 import com.zalrizo.eventsrvc.ESDefaultSubscriber;
 import com.zalrizo.eventsrvc.ESEventBroker;
+import com.zalrizo.eventsrvc.ESTopic;
 import com.zalrizo.eventsrvc.EventService;
+import com.zalrizo.eventsrvc.event.ESEvent;
 import com.zalrizo.eventsrvc.event.ESEventBase;
-import com.zalrizo.util.esevent.GlobalSystemJMSUtil;
-import com.zalrizo.util.esevent.SystemAlertEvent;
 import com.zalrizo.util.xml.XMLData;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.mail.internet.InternetAddress;
 
 import org.junit.Test;
 
@@ -62,28 +73,77 @@ public class GlobalSystemTest {
     }
 
     @Test
-    public void theEventServiceOfTheBootstrapCarriesAPublishedAlertToASubscriberOfAnotherBroker() throws Exception {
+    public void theEventBrokerOfTheBootstrapCarriesAnEventToASubscriberOfAnotherBroker() throws Exception {
         GlobalSystem.initialize(bootstrap(), "EventServiceProcess");
         try {
-            assertTrue(GlobalSystem.isTopicProviderES());
+            ESEventBroker broker = (ESEventBroker) EventService.getEventBroker();
             // Another broker joins the process's broker over its socket connector, as a second
-            // process would, and subscribes to the system alerts there.
+            // process would, and subscribes there.
             ESEventBroker other = new ESEventBroker(XMLData.valueOf("<EventBroker name=\"Other\"/>"));
-            other.connectToAdjacentEventBroker(((ESEventBroker) EventService.getEventBroker()).getName());
+            other.connectToAdjacentEventBroker(broker.getName());
+            ESTopic alerts = EventService.getTopic("GlobalSystemTest::Alerts");
             ESDefaultSubscriber subscriber = new ESDefaultSubscriber("alerts", other, null);
-            subscriber.subscribe(EventService.getTopic(GlobalSystemJMSUtil.getSystemAlertDestination()));
+            subscriber.subscribe(alerts);
+            ESDefaultPublisher publisher = new ESDefaultPublisher(new ESTopic[] { alerts }, broker);
 
             ESEventBase received = null;
             for (int i = 0; i < 50 && null == received; i++) {
-                GlobalSystem.publishSystemAlertEvent(new SystemAlertEvent("disk full"));
+                publisher.publish(new ESEvent(alerts));
                 Thread.sleep(100);
                 received = subscriber.receiveEvent();
             }
-            assertTrue(String.valueOf(received), received instanceof SystemAlertEvent);
-            assertEquals("disk full", ((SystemAlertEvent) received).getAlertId());
+            assertTrue(null != received);
+            assertEquals(broker.getId(), received.getOriginatingEventBrokerId());
         } finally {
             GlobalSystem.uninitialize();
         }
+    }
+
+    @Test
+    public void theMailClientOfTheBootstrapSendsThroughItsSmtpServer() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
+        final List<String> lines = new ArrayList<String>();
+        Thread smtp = new Thread("SMTP") {
+            public void run() {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(10000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                    Writer out = new OutputStreamWriter(socket.getOutputStream(), "US-ASCII");
+                    out.write("220 test\r\n");
+                    out.flush();
+                    boolean data = false;
+                    for (String line; null != (line = in.readLine());) {
+                        lines.add(line);
+                        String reply = data ? (".".equals(line) ? "250 ok" : null)
+                                : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+                        data = data ? !".".equals(line) : line.startsWith("DATA");
+                        if (null != reply) {
+                            out.write(reply + "\r\n");
+                            out.flush();
+                        }
+                        if (line.startsWith("QUIT"))
+                            break;
+                    }
+                } catch (IOException e) {
+                    lines.add(e.toString());
+                }
+            }
+        };
+        smtp.start();
+        GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><MailProcess><GlobalSystem><MailClient smtpHost=\"127.0.0.1\" smtpPort=\""
+                + server.getLocalPort() + "\"/></GlobalSystem></MailProcess></Bootstrap>"), "MailProcess");
+        try {
+            GlobalSystem.getMailClient().send(new InternetAddress("app@localhost"), "disk full", "/data is full",
+                    new InternetAddress[] { new InternetAddress("ops@localhost") }, true);
+        } finally {
+            GlobalSystem.uninitialize();
+            smtp.join(10000);
+            server.close();
+        }
+        assertTrue(lines.toString(), lines.contains("RCPT TO:<ops@localhost>"));
+        assertTrue(lines.toString(), lines.contains("Subject: disk full"));
+        assertTrue(lines.toString(), lines.contains("/data is full"));
     }
 
     @Test

@@ -223,5 +223,6 @@ public class RPTSystemDefaultInitializer
 		// Element systems are shut down before RPTSystem itself, the reverse of the startup order.
 		uninitializeElementSystems();
 		RPTSystem.uninitialize();
+		RPTDefaultElementSystemConfigProvider.RPTSystemWasNotInitialized();
 	}
 }

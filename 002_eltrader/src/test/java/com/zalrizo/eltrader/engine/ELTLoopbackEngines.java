@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Sets up, once per JVM, a FIX server engine and a FIX client engine in one engine proxy, the way
+ * Sets up a FIX server engine and a FIX client engine in one engine proxy (one process), the way
  * <code>ELTSystem.initialize()</code> and the engine manager do it, beginning behind their licence
  * checks: the licence checks themselves (the host limit in <code>ELTAssistantForEngineProxies</code>,
  * the checks at the end of <code>ELTSystem.initialize()</code> and the evaluation mode check in
@@ -26,13 +26,17 @@ import java.nio.file.StandardCopyOption;
  * real <code>ELTConfigManager</code>; the proxy is activated through <code>ELTEngineProxyController</code>
  * as the manager's assistant does after registering a licensed host. Client sockets of the server
  * engine are accepted here on 127.0.0.1 (ephemeral port) and handed to an
- * <code>ELTServerDispatcher</code> as <code>ELTServer.run</code> does.
+ * <code>ELTServerDispatcher</code> as <code>ELTServer.run</code> does (the server engine's own accept
+ * thread listens on an ephemeral port that nothing connects to). No MessageLogFacility is
+ * configured, so the dispatchers keep their messages and sequence numbers in the in-memory
+ * <code>ELTMessageLogSubstitute</code>.
  */
 final class ELTLoopbackEngines
 {
 	static final ELTConnectionName SERVER_CONNECTION = new ELTConnectionName("SERVER_CLIENT1");
 	static final ELTConnectionName CLIENT_CONNECTION = new ELTConnectionName("CLIENT1");
 
+	private static File dir;
 	private static ServerSocket acceptor;
 	private static ELTServer server;
 	private static XMLData proxyInfo;
@@ -47,7 +51,7 @@ final class ELTLoopbackEngines
 		{
 			return;
 		}
-		File dir = Files.createTempDirectory("elt-loopback").toFile();
+		dir = Files.createTempDirectory("elt-loopback").toFile();
 		File config = new File("config").exists() ? new File("config") : new File("002_eltrader/config");
 		for (String name : new String[] {"FIX42Fields.xml", "FIX42Messages.xml", "FIXMessagesInfo.xml", "FIXUserDefinedMessages.xml", "FIXUserDefinedFields.xml"})
 		{
@@ -75,9 +79,15 @@ final class ELTLoopbackEngines
 			+ "<Engine name=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\"/>"
 			+ "</EngineList><ConnectionList>"
 			+ "<Connection name=\"SERVER_CLIENT1\" id=\"SERVER_CLIENT1\" engineName=\"FIXServer\" connectionMode=\"server\" protocolVersion=\"FIX.4.2\""
-			+ " companyId=\"SERVER\" counterCompanyId=\"CLIENT1\" heartbeatInterval=\"30000\"><ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>"
+			+ " companyId=\"SERVER\" counterCompanyId=\"CLIENT1\" heartbeatInterval=\"30000\" releasePendingMessagesDelay=\"100\"><ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>"
 			+ "<Connection name=\"CLIENT1\" id=\"CLIENT1\" engineName=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\""
 			+ " companyId=\"CLIENT1\" counterCompanyId=\"SERVER\" heartbeatInterval=\"30000\"><ServerList><Server address=\"127.0.0.1\" port=\"" + port + "\"/></ServerList></Connection>"
+			+ "<Connection name=\"SERVER_CLIENT2\" id=\"SERVER_CLIENT2\" engineName=\"FIXServer\" connectionMode=\"server\" protocolVersion=\"FIX.4.2\""
+			+ " companyId=\"SERVER\" counterCompanyId=\"CLIENT2\" heartbeatInterval=\"30000\" releasePendingMessagesDelay=\"100\"><ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>"
+			+ "<Connection name=\"CLIENT2\" id=\"CLIENT2\" engineName=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\""
+			+ " companyId=\"CLIENT2\" counterCompanyId=\"SERVER\" heartbeatInterval=\"30000\" autoReconnect=\"true\" autoReconnectDelay=\"200\">"
+			+ "<ServerList><Server address=\"127.0.0.1\" port=\"" + port + "\"/></ServerList></Connection>"
+			+ rawConnection("GAP") + rawConnection("DUP") + rawConnection("HB") + rawConnection("BAD")
 			+ "</ConnectionList></EngineManager>");
 
 		// ELTSystem.initialize(): log facility, configurator, metadata, engine manager, engine proxy.
@@ -167,14 +177,53 @@ final class ELTLoopbackEngines
 		accepting.start();
 	}
 
+	/**
+	 * Stops the acceptor and uninitializes the process (GlobalSystem runs the engine proxy's
+	 * uninitializer), so that other test classes in the same JVM start from a clean GlobalSystem.
+	 */
+	static synchronized void stop() throws java.io.IOException
+	{
+		if (acceptor != null)
+		{
+			acceptor.close();
+			GlobalSystem.uninitialize();
+			for (File file : dir.listFiles())
+			{
+				file.delete();
+			}
+			dir.delete();
+		}
+	}
+
 	static int serverPort()
 	{
 		return acceptor.getLocalPort();
 	}
 
+	static boolean serverLinkActive()
+	{
+		return serverDispatcher(SERVER_CONNECTION).isLinkActive();
+	}
+
+	static ELTDispatcher serverDispatcher(ELTConnectionName connection)
+	{
+		return (ELTDispatcher) server.getDispatcher(connection);
+	}
+
 	static ELTEngineProxy engine()
 	{
 		return ELTSystem.getEngineProxy();
+	}
+
+	/**
+	 * A server connection for a counterparty that a test drives over a plain socket (SenderCompID
+	 * = the name), with short timings.
+	 */
+	private static String rawConnection(String name)
+	{
+		return "<Connection name=\"SERVER_" + name + "\" id=\"SERVER_" + name + "\" engineName=\"FIXServer\" connectionMode=\"server\" protocolVersion=\"FIX.4.2\""
+			+ " companyId=\"SERVER\" counterCompanyId=\"" + name + "\" heartbeatInterval=\"30000\" reasonableTransmissionTime=\"500\" releasePendingMessagesDelay=\"100\">"
+			+ "<ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>";
 	}
 
 	private static void write(File file, String text) throws Exception

@@ -83,11 +83,11 @@ public class ELTPgMessageLogTableTest {
     }
 
     /**
-     * Copies the FIX 4.2 metadata of the config folder to a new folder, where the engine writes
+     * Copies the FIX 4.2 metadata of the config folder to a new folder in target, where the engine writes
      * the supersets beside it; returns the resource name of its FIXMetaData.xml.
      */
     private static String copyFixMetaData() throws IOException {
-        Path dir = Files.createTempDirectory("elt-tools");
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "elt-tools");
         String[] files = {"FIX42Fields.xml", "FIX42Messages.xml", "FIXMessagesInfo.xml", "FIXUserDefinedMessages.xml", "FIXUserDefinedFields.xml"};
         for (String file : files)
             Files.copy(Paths.get("config", file), dir.resolve(file));

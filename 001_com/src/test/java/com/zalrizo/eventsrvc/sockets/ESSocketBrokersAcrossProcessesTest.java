@@ -1,0 +1,57 @@
+package com.zalrizo.eventsrvc.sockets;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.zalrizo.eventsrvc.ESEventBrokerManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The event service across processes on 127.0.0.1: ESEventBrokerManager runs the manager and the
+ * broker Hub; a publisher's and a subscriber's process get their brokers from the manager over RMI
+ * and join Hub through the socket connectors and proxies. A message published on the JMS topic in
+ * one process reaches the subscriber in the other.
+ */
+public class ESSocketBrokersAcrossProcessesTest {
+
+    private File folder;
+    private ChildJvm manager;
+    private ChildJvm subscriber;
+    private ChildJvm publisher;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = Files.createTempDirectory("es-sockets").toFile();
+        for (String name : new String[] { "bootstrap.xml", "es-manager.xml" }) {
+            try (InputStream in = getClass().getResourceAsStream(name)) {
+                Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ChildJvm child : new ChildJvm[] { publisher, subscriber, manager })
+            if (child != null)
+                child.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void publishedMessageReachesTheSubscriberInAnotherProcess() throws Exception {
+        manager = new ChildJvm(folder, ESEventBrokerManager.class.getName(), "-bootstrapDataFile", "bootstrap.xml");
+        assertNotNull("manager up", manager.await("EventBrokerManagerComponent::esm initialized", 30000));
+
+        subscriber = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Sub", "bootstrap.xml", "Test::News");
+        assertNotNull("subscriber up", subscriber.await("SUBSCRIBED", 30000));
+
+        publisher = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Pub", "bootstrap.xml", "Test::News", "10");
+        assertNotNull("last message received", subscriber.await("RECEIVED news 9", 30000));
+    }
+}

@@ -1,0 +1,136 @@
+package com.zalrizo.report.tree;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalrizo.report.IRPTElementSpec;
+import com.zalrizo.report.IRPTReport;
+import com.zalrizo.report.IRPTStateQuery;
+import com.zalrizo.report.RPTTableReportTest;
+import com.zalrizo.report.chainreport.RPTChainReportSpec;
+import com.zalrizo.report.record.IRPTRecord;
+import com.zalrizo.report.record.IRPTRecordContext;
+import com.zalrizo.report.record.RPTDefaultRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
+import com.zalrizo.report.record.RPTRecordEventContext;
+import com.zalrizo.report.system.RPTSystem;
+import com.zalrizo.report.tree.query.RPTLevelNodeRecordsStateQuery;
+import com.zalrizo.report.tree.query.RPTLevelNodesStateQuery;
+import com.zalrizo.report.tree.query.RPTRootNodeRecordsStateQuery;
+import com.zalrizo.report.tree.query.RPTRootSubtreeSetStateQuery;
+import com.zalrizo.report.tree.query.RPTTreeFilterStateQuery;
+import com.zalrizo.report.util.RPTUtilityFunctions;
+import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.expr.bool.BoolExpr;
+import com.zalrizo.util.metadata.MetaDataRegistry;
+import com.zalrizo.util.xml.XMLData;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A grouping tree report (Symbol, Side, order) fed with orders and asked through the tree state
+ * queries.
+ */
+public class RPTTreeReportTest {
+
+    static IRPTReport report;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GlobalSystem.initialize(XMLData.valueOf(
+            "<?xml version=\"1.0\"?><Bootstrap><TestProcess><GlobalSystem/></TestProcess></Bootstrap>"), "TestProcess");
+        RPTTableReportTest.startReportSystem();
+        report = createOrdersTree("ordersTree");
+    }
+
+    /** A Symbol / Side / order tree report fed with four orders. */
+    public static IRPTReport createOrdersTree(String name) throws Exception {
+        RPTGroupingTreeElementSpec spec = new RPTGroupingTreeElementSpec(new RPTLevelSpec[] {
+                new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", "Qty" }, false),
+                new RPTGroupingTreeLevelSpec("Side", null, new Object[] { "Symbol", "Side", "Qty" }, false),
+                new RPTGroupingTreeLevelSpec("OrderId", null, new Object[] { "OrderId", "Symbol", "Side", "Qty" }, false) },
+            null, -1, -1, false, null, "OrdersTree");
+        IRPTReport tree = RPTSystem.getReportManager("local").createReport(
+            new RPTChainReportSpec(name, new IRPTElementSpec[] { spec }));
+        IRPTRecordContext context = RPTUtilityFunctions.createRecordContext(
+            MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+        RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
+        Object[][] rows = { { "1", "IBM", "BUY", 100.0 }, { "2", "IBM", "SELL", 30.0 }, { "3", "MSFT", "BUY", 5.0 },
+            { "4", "IBM", "BUY", 7.0 } };
+        for (Object[] row : rows) {
+            RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
+            record.setStringFieldValueAt((String) row[0], context.getFieldIndex("OrderId"));
+            record.setStringFieldValueAt((String) row[1], context.getFieldIndex("Symbol"));
+            record.setStringFieldValueAt((String) row[2], context.getFieldIndex("Side"));
+            record.setNumericFieldValueAt((Double) row[3], context.getFieldIndex("Qty"));
+            tree.processEvent(new RPTRecordEvent(RPTTreeReportTest.class, eventContext,
+                RPTRecordEvent.EVENT_RECORD_INSERTED, record, false));
+        }
+        return tree;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        RPTSystem.getReportManager("local").unregisterReport("ordersTree");
+        RPTTableReportTest.stopReportSystem();
+        GlobalSystem.uninitialize();
+    }
+
+    /** The Qty of each record (or subtree root) of the query's state, sorted. */
+    static String quantities(IRPTStateQuery query) throws Exception {
+        return quantities(report, query);
+    }
+
+    public static String quantities(IRPTReport report, IRPTStateQuery query) throws Exception {
+        IRPTRecord[] records = RPTUtilityFunctions.requestStateSync(report, query);
+        double[] qty = new double[records.length];
+        for (int i = 0; i < records.length; i++) {
+            qty[i] = records[i].getNumericFieldValueAt(records[i].getRecordContext().getFieldIndex("Qty"));
+        }
+        Arrays.sort(qty);
+        return Arrays.toString(qty);
+    }
+
+    static String groups(IRPTStateQuery query) throws Exception {
+        IRPTRecord[] records = RPTUtilityFunctions.requestStateSync(report, query);
+        String[] values = new String[records.length];
+        for (int i = 0; i < records.length; i++) {
+            values[i] = String.valueOf(records[i]);
+        }
+        Arrays.sort(values);
+        return Arrays.toString(values);
+    }
+
+    @Test
+    public void treeReportFedWithRecordsGroupsAndSumsThem() throws Exception {
+        assertEquals("[IBM, MSFT]", groups(new RPTLevelNodesStateQuery("Symbol", (Object) null)));
+        assertEquals("[BUY, SELL]", groups(new RPTLevelNodesStateQuery(new Object[] { "IBM" }, "Side", (Object) null)));
+        assertEquals("[5.0, 137.0]", quantities(new RPTRootNodeRecordsStateQuery(new Object[][] { {} })));
+    }
+
+    @Test
+    public void rootQueriesTakeTheChildrenOfThePathsAndFilterThem() throws Exception {
+        assertEquals("[5.0, 7.0, 30.0, 100.0]",
+            quantities(new RPTRootNodeRecordsStateQuery(new Object[][] { { "IBM", "BUY" }, { "IBM", "SELL" }, { "MSFT", "BUY" } })));
+        assertEquals("[30.0, 107.0]", quantities(new RPTRootNodeRecordsStateQuery(new Object[][] { { "IBM" }, { "GOOG" } })));
+        assertEquals("[137.0]", quantities(new RPTRootNodeRecordsStateQuery(new Object[][] { {} }, "Qty > 50")));
+        assertEquals("[MSFT]", groups(new RPTRootSubtreeSetStateQuery(new Object[][] { {} }, "Qty < 50", "Side")));
+    }
+
+    @Test
+    public void levelNodeRecordsDescendOnlyThroughAcceptedUpperLevels() throws Exception {
+        assertEquals("[107.0]", quantities(new RPTLevelNodeRecordsStateQuery(new Object[] {}, "Side",
+            new Object[] { "Symbol", "Side" }, new String[] { "Qty > 50", "Qty > 50" }, "OrdersTree", false, false)));
+        assertEquals("[5.0, 30.0, 107.0]", quantities(new RPTLevelNodeRecordsStateQuery(new Object[] {}, "Side",
+            new Object[] { "Symbol", "Side" }, new String[] { null, "Qty > 0" }, "OrdersTree", false, false)));
+    }
+
+    @Test
+    public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
+        assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));
+        assertEquals("[IBM]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec(new BoolExpr("Qty > 50"), "OrdersTree"))));
+    }
+}
