@@ -842,7 +842,7 @@ public class RDRecord implements IRDRecord {
                                         sb.append(String.valueOf(((char) longValue)));
                                     }
                                 } else if (type == 10) {
-                                    sb.append(String.valueOf(Double.doubleToRawLongBits(longValue)));
+                                    sb.append(String.valueOf((long) ValueBits.longBitsToDouble(longValue)));
                                 } else if (Value.isNanosRepresentation(type)) {
                                     sb.append(PackageFriend.Value_convertNanosToString(longValue, type, calendar, 9, false));
                                 } else {

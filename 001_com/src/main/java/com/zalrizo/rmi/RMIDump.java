@@ -179,9 +179,8 @@ public class RMIDump {
 			String directory = cmdArgParser.getOptionValue(dirOption, ".");
 			boolean recursive = defaultRecursive.booleanValue();
 			
-			// The recursive option takes no argument, so the value usually falls back to "false";
-			// Boolean.valueOf never throws, and any text other than "true" yields false.
-			String recursiveStr = cmdArgParser.getOptionValue(recursiveOption, defaultRecursive.toString());
+			// The recursive option takes no argument: given, it turns recursion on.
+			String recursiveStr = cmdArgParser.isOptionSet(recursiveOption) ? Boolean.TRUE.toString() : defaultRecursive.toString();
 			try {
 				recursive = Boolean.valueOf(recursiveStr).booleanValue();
 			}

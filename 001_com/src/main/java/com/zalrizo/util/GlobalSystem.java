@@ -292,7 +292,7 @@ public final class GlobalSystem {
 
     /**
      * Starts the subsystems that the GlobalSystem element configures: the directory (Directory),
-     * the metadata (metadataLoadersResource, metadatasResource), the event service (EventBrokerManager, EventBroker), the JMS connections (JMSSystem with
+     * the metadata registry (metadataLoadersResource, metadatasResource), the event service (EventBrokerManager, EventBroker), the JMS connections (JMSSystem with
      * TopicConnection / QueueConnection), the application
      * admin (useAppAdmin, AppAdmin: in this process when the element lists inward adapters, else
      * reached through its outward adapter), the process operator (ProcessOperator), with
@@ -308,13 +308,11 @@ public final class GlobalSystem {
                 throw new BadConfigFileException("Cannot initialize the directory", e);
             }
         }
-        if (null != globalSystemConfig.getAttributeStringValue(CFG_METADATA_LOADERS_RESOURCE, null)
-                || null != globalSystemConfig.getAttributeStringValue(CFG_METADATAS_RESOURCE, null)) {
-            try {
-                initializeMetaDataRegistry();
-            } catch (BadResourceException e) {
-                throw new BadConfigFileException("Cannot load the metadata", e);
-            }
+        // Its callers expect it in every process: empty when the bootstrap names no metadata.
+        try {
+            initializeMetaDataRegistry();
+        } catch (BadResourceException e) {
+            throw new BadConfigFileException("Cannot load the metadata", e);
         }
         // The event service: the broker manager (EventBrokerManager, with its configDataResource)
         // and the process's broker (EventBroker), before the JMS connections that run on them.
@@ -532,6 +530,7 @@ public final class GlobalSystem {
                 entitlementSubsystem = null;
             }
             closeJMS();
+            MetaDataRegistry.uninitialize();
             if (null != beans)
                 beans.close();
             synchronized (GlobalSystem.class) {

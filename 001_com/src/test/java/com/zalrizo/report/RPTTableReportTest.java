@@ -45,13 +45,22 @@ public class RPTTableReportTest {
         }
     }
 
+    public static final String METADATA_LOADERS = "classpath://com/zalrizo/report/metadata-loaders.xml";
+    public static final String METADATAS = "classpath://com/zalrizo/report/metadata.xml";
+    /** The GlobalSystem element's attributes that name the report metadata. */
+    public static final String METADATA_ATTRIBUTES = " metadataLoadersResource=\"" + METADATA_LOADERS
+        + "\" metadatasResource=\"" + METADATAS + "\"";
+
     @BeforeClass
     public static void startReportSystem() throws Exception {
         if (!ResourceLoader.isInitialized()) {
             ResourceLoader.initialize();
         }
-        MetaDataLoaderRegistry.initialize("classpath://com/zalrizo/report/metadata-loaders.xml");
-        MetaDataRegistry.initialize("classpath://com/zalrizo/report/metadata.xml");
+        // A process's GlobalSystem loads them from its bootstrap (metadataLoadersResource, metadatasResource).
+        if (!MetaDataLoaderRegistry.isInitialized())
+            MetaDataLoaderRegistry.initialize(METADATA_LOADERS);
+        if (!MetaDataRegistry.isInitialized())
+            MetaDataRegistry.initialize(METADATAS);
         RPTSystemDefaultInitializer.initialize(new RPTXmlSystemDefaultInitializerConfigProvider(
             xml("report-system.xml"), xml("report-managers.xml")));
     }

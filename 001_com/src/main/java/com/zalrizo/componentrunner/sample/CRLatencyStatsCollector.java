@@ -92,8 +92,8 @@ final class CRLatencyStatsCollector extends CRAbstractPassiveComponent {
     // stdDev
     double sumOfDeviations = 0;
     for (int sample : samples) {
-      // Squared in int arithmetic before being widened to double.
-      sumOfDeviations += (mean - sample) * (mean - sample);
+      // Squared as a double, so deviations over 46340 ns don't overflow.
+      sumOfDeviations += (double) (mean - sample) * (mean - sample);
     }
     int square = (int) Math.sqrt(sumOfDeviations / numberOfSamples);
     stdDev = (int) Math.floor(square);
@@ -146,10 +146,10 @@ final class CRLatencyStatsCollector extends CRAbstractPassiveComponent {
     p99Value = sortedArray[(int)Math.floor(numberOfSamples*0.99)];
     p9999Value = sortedArray[(int)Math.floor(numberOfSamples*0.9999)];
 
-    // A miss returns -(insertionPoint) - 1; negation gives insertionPoint + 1.
+    // A miss returns -(insertionPoint) - 1; the insertion point is the index of the first over mean.
     int mayBeIndexOfFirstOverMean = Arrays.binarySearch(sortedArray, mean);
     if (mayBeIndexOfFirstOverMean < 0) {
-      mayBeIndexOfFirstOverMean *= -1;
+      mayBeIndexOfFirstOverMean = -mayBeIndexOfFirstOverMean - 1;
     }
     int numberOfUnderMeanFound = mayBeIndexOfFirstOverMean;
     for (int i = mayBeIndexOfFirstOverMean; i < numberOfSamples && sortedArray[i] <= mean; ++i) {

@@ -121,9 +121,12 @@ public class MDInstrumentInfoAdmin
       instrumentList.getDocumentRoot().appendChild(currentOption);
 
       IRDRecordFacilityProxy recordProxy = GlobalSystem.getRecordFacilityProxy(  );
-      // With no cached record for the underlying, the Option element is still added, but without
-      // any instruments.
-      IRDRecord rdr = recordProxy.getCachedRecord(underlying);
+      // The records are fetched from the facility, waiting for their first update: a record this
+      // process has not asked for before is still empty in the proxy's cache.
+      long waitForData = MDReutersDefs.DFLT_WAIT_FOR_DATA_TIMEOUT * 1000L;
+      // With no record for the underlying, the Option element is still added, but without any
+      // instruments.
+      IRDRecord rdr = recordProxy.getRemoteRecords(new String[]{underlying}, waitForData)[0];
 
       if(rdr != null)
       {
@@ -147,7 +150,7 @@ public class MDInstrumentInfoAdmin
 
             while(chainRecordKey != null)
             {
-              IRDRecord chain = recordProxy.getCachedRecord(chainRecordKey);
+              IRDRecord chain = recordProxy.getRemoteRecords(new String[]{chainRecordKey}, waitForData)[0];
 
               if(chain == null)
                 break;
@@ -163,9 +166,9 @@ public class MDInstrumentInfoAdmin
                 if(instExtendedCode.length(  ) == 0)
                   break;
 
-                IRDRecord optionRec = recordProxy.getCachedRecord(instExtendedCode);
+                IRDRecord optionRec = recordProxy.getRemoteRecords(new String[]{instExtendedCode}, waitForData)[0];
                 
-                // Options with no cached record are left out without any message.
+                // Options with no record are left out without any message.
                 if(optionRec != null)
                 {
                   Element currentInstrument = instrumentList.createNewElement("InstrumentInfo");

@@ -21,12 +21,18 @@ public class ChildJvm {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
     public ChildJvm(File directory, String mainClass, String... args) throws IOException {
+        this(directory, new ArrayList<String>(), mainClass, args);
+    }
+
+    /** With more JVM options, e.g. the -D settings the program reads. */
+    public ChildJvm(File directory, List<String> jvmOptions, String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments())
             if (argument.startsWith("--add-exports"))
                 command.add(argument);
         command.add("-Djava.rmi.server.hostname=127.0.0.1");
+        command.addAll(jvmOptions);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);

@@ -55,15 +55,13 @@ public class RPTDistributionTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        GlobalSystem.initialize(XMLData.valueOf("<?xml version=\"1.0\"?><Bootstrap><RPTDistributionTest><GlobalSystem>"
+        GlobalSystem.initialize(XMLData.valueOf("<?xml version=\"1.0\"?><Bootstrap><RPTDistributionTest><GlobalSystem" + RPTTableReportTest.METADATA_ATTRIBUTES + ">"
             + "<Directory kind=\"FILE\" rootFolder=\"" + root.getRoot().getAbsolutePath() + "\"/><EventBrokerManager/>"
             + "<JMSSystem><TopicConnection name=\"RPTDistributionTest\"/></JMSSystem>"
             + "</GlobalSystem></RPTDistributionTest></Bootstrap>"), "RPTDistributionTest");
         if (!ResourceLoader.isInitialized()) {
             ResourceLoader.initialize();
         }
-        MetaDataLoaderRegistry.initialize("classpath://com/zalrizo/report/metadata-loaders.xml");
-        MetaDataRegistry.initialize("classpath://com/zalrizo/report/metadata.xml");
         RPTSystemDefaultInitializer.initialize(new RPTXmlSystemDefaultInitializerConfigProvider(
             RPTTableReportTest.xml("report-system.xml"), RPTTableReportTest.xml("distribution-managers.xml")));
     }

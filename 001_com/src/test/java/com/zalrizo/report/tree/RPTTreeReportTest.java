@@ -41,7 +41,8 @@ public class RPTTreeReportTest {
     @BeforeClass
     public static void start() throws Exception {
         GlobalSystem.initialize(XMLData.valueOf(
-            "<?xml version=\"1.0\"?><Bootstrap><TestProcess><GlobalSystem/></TestProcess></Bootstrap>"), "TestProcess");
+            "<?xml version=\"1.0\"?><Bootstrap><TestProcess><GlobalSystem" + RPTTableReportTest.METADATA_ATTRIBUTES
+            + "/></TestProcess></Bootstrap>"), "TestProcess");
         RPTTableReportTest.startReportSystem();
         report = createOrdersTree("ordersTree");
     }

@@ -27,9 +27,9 @@ import java.nio.file.StandardCopyOption;
  * as the manager's assistant does after registering a licensed host. Client sockets of the server
  * engine are accepted here on 127.0.0.1 (ephemeral port) and handed to an
  * <code>ELTServerDispatcher</code> as <code>ELTServer.run</code> does (the server engine's own accept
- * thread listens on an ephemeral port that nothing connects to). No MessageLogFacility is
- * configured, so the dispatchers keep their messages and sequence numbers in the in-memory
- * <code>ELTMessageLogSubstitute</code>.
+ * thread listens on an ephemeral port that nothing connects to). Unless <code>start(true)</code>
+ * configures the SQL message log, no MessageLogFacility is configured, so the dispatchers keep
+ * their messages and sequence numbers in the in-memory <code>ELTMessageLogSubstitute</code>.
  */
 final class ELTLoopbackEngines
 {
@@ -46,6 +46,16 @@ final class ELTLoopbackEngines
 	}
 
 	static synchronized void start() throws Throwable
+	{
+		start(false);
+	}
+
+	/**
+	 * With <code>sqlMessageLog</code>, CLIENT1 and SERVER_CLIENT1 keep their messages in a
+	 * MessageLogFacility on the PostgreSQL database of .ci/run (127.0.0.1, zalrizo), in the tables
+	 * LoopClient1MessageLog and LoopServer1MessageLog.
+	 */
+	static synchronized void start(boolean sqlMessageLog) throws Throwable
 	{
 		if (acceptor != null)
 		{
@@ -70,6 +80,7 @@ final class ELTLoopbackEngines
 		XMLData bootstrap = XMLData.valueOf("<?xml version=\"1.0\"?>\n<Bootstrap><LoopbackEngine>"
 			+ "<ELTSystem logFacilityName=\"engine\" fixMetaDataResource=\"" + base + "FIXMetaData.xml\" defaultProtocolVersion=\"FIX.4.2\">"
 			+ "<Engine><EngineProxy name=\"LoopProxy\"/></Engine></ELTSystem>"
+			+ (sqlMessageLog ? "<DatabaseList><Database alias=\"msglog\" driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://127.0.0.1:5432/zalrizo\" user=\"zalrizo\" password=\"zalrizo\"/></DatabaseList>" : "")
 			+ "</LoopbackEngine></Bootstrap>");
 		XMLData managerConfig = XMLData.valueOf("<?xml version=\"1.0\"?>\n<EngineManager name=\"LoopEngineManager\">"
 			+ "<EngineProxyList><EngineProxy name=\"LoopProxy\"><LocalEngineList><Engine name=\"FIXServer\"/><Engine name=\"FIXClient\"/></LocalEngineList></EngineProxy></EngineProxyList>"
@@ -79,9 +90,10 @@ final class ELTLoopbackEngines
 			+ "<Engine name=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\"/>"
 			+ "</EngineList><ConnectionList>"
 			+ "<Connection name=\"SERVER_CLIENT1\" id=\"SERVER_CLIENT1\" engineName=\"FIXServer\" connectionMode=\"server\" protocolVersion=\"FIX.4.2\""
-			+ " companyId=\"SERVER\" counterCompanyId=\"CLIENT1\" heartbeatInterval=\"30000\" releasePendingMessagesDelay=\"100\"><ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>"
+			+ " companyId=\"SERVER\" counterCompanyId=\"CLIENT1\" heartbeatInterval=\"30000\" releasePendingMessagesDelay=\"100\"><ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList>"
+			+ messageLog(sqlMessageLog, "LoopServer1") + "</Connection>"
 			+ "<Connection name=\"CLIENT1\" id=\"CLIENT1\" engineName=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\""
-			+ " companyId=\"CLIENT1\" counterCompanyId=\"SERVER\" heartbeatInterval=\"30000\"><ServerList><Server address=\"127.0.0.1\" port=\"" + port + "\"/></ServerList></Connection>"
+			+ " companyId=\"CLIENT1\" counterCompanyId=\"SERVER\" heartbeatInterval=\"30000\">" + messageLog(sqlMessageLog, "LoopClient1") + "<ServerList><Server address=\"127.0.0.1\" port=\"" + port + "\"/></ServerList></Connection>"
 			+ "<Connection name=\"SERVER_CLIENT2\" id=\"SERVER_CLIENT2\" engineName=\"FIXServer\" connectionMode=\"server\" protocolVersion=\"FIX.4.2\""
 			+ " companyId=\"SERVER\" counterCompanyId=\"CLIENT2\" heartbeatInterval=\"30000\" releasePendingMessagesDelay=\"100\"><ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>"
 			+ "<Connection name=\"CLIENT2\" id=\"CLIENT2\" engineName=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\""
@@ -195,6 +207,17 @@ final class ELTLoopbackEngines
 		}
 	}
 
+	/**
+	 * Stops the engines and starts them again, as the engine manager does through the proxy's
+	 * controller.
+	 */
+	static void restart() throws Throwable
+	{
+		ELTEngineProxyController controller = new ELTEngineProxyController(ELTSystem.getTopicConnection());
+		controller.deactivate(new ELTEngineProxyConfig(proxyInfo));
+		controller.activate(new ELTEngineProxyConfig(proxyInfo), "<Activation/>");
+	}
+
 	static int serverPort()
 	{
 		return acceptor.getLocalPort();
@@ -213,6 +236,12 @@ final class ELTLoopbackEngines
 	static ELTEngineProxy engine()
 	{
 		return ELTSystem.getEngineProxy();
+	}
+
+	private static String messageLog(boolean sql, String tablePrefix)
+	{
+		return sql ? "<MessageLogFacility databaseAlias=\"msglog\" incomingTableNamePrefix=\"" + tablePrefix + "\" outgoingTableNamePrefix=\"" + tablePrefix
+			+ "\" pendingTableNamePrefix=\"" + tablePrefix + "\"/>" : "";
 	}
 
 	/**

@@ -1,0 +1,92 @@
+package com.zalrizo.eltrader.engine.fix.fixml;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zalrizo.eltrader.engine.ELTEngineUtil;
+import com.zalrizo.eltrader.engine.ELTEngineUtilTest;
+import com.zalrizo.eltrader.message.ELTFieldGroup;
+import com.zalrizo.eltrader.message.ELTMessage;
+import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.xml.XMLData;
+import com.zalrizo.util.xml.dtd.XMLDtdData;
+
+/**
+ * The mains of FixmlFormatConverter (a FIX message to FIXML and back) and FixmlTableFiller (the
+ * FIXML structures of each message type in a FIXML DTD), on a small FIXML 4.1 DTD. Run from the
+ * module folder.
+ */
+public class FixmlFormatConverterTest {
+
+    private static final String RES = "src/test/resources/com/zalrizo/eltrader/engine/fix/fixml/";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ELTEngineUtilTest.initializeBehindLicenceCheck("MessageComposer", "file://" + RES + "FIXMLIndex.xml");
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        GlobalSystem.uninitialize();
+    }
+
+    @Test
+    public void convertsAnOrderToFixmlAndBack() throws Exception {
+        ELTFieldGroup group = ((ELTMessage) ELTEngineUtil.loadMessagesFromFile(new File(RES + "order.fix")).get(0)).getFields();
+        FixmlFormatConverter converter = new FixmlFormatConverter();
+
+        ELTFieldGroup fixml = converter.convertFromFix(group);
+        assertEquals("FIXML", fixml.getFieldValue(16536).stringValue());
+        // the header stays in fields, the body is only in the FIXML document
+        assertEquals("CLIENT1", fixml.getFieldValue(49).stringValue());
+        assertNull(fixml.getFieldIfSet(55));
+        XMLData document = XMLData.valueOf(fixml.getFieldValueIfSet(213).stringValue());
+        XMLData order = document.getDocumentPart("Order");
+        assertEquals("D", order.getAttributeStringValue("Value"));
+        assertEquals("MSFT", order.getDocumentPart("Symbol").getTextValueOfNode());
+        assertEquals("1", order.getDocumentPart("Side").getAttributeStringValue("Value"));
+        assertEquals("SERVER", document.getDocumentPart("Target").getDocumentPart("CompID").getTextValueOfNode());
+
+        ELTFieldGroup fix = converter.convertToFix(fixml);
+        assertNull(fix.getFieldIfSet(213));
+        for (int tag : new int[] {8, 35, 49, 56, 11, 21, 55, 54, 38, 40})
+            assertEquals("tag " + tag, group.getFieldValue(tag).stringValue(), fix.getFieldValue(tag).stringValue());
+        assertEquals(12.5, fix.getFieldValue(44).doubleValue(), 0);
+        assertEquals(group.getFieldValue(60).stringValue(), fix.getFieldValue(60).stringValue());
+    }
+
+    @Test
+    public void tableFillerMapsEachFieldToItsElementPath() throws Exception {
+        FixmlTableFiller filler = new FixmlTableFiller(new XMLDtdData("file://" + RES + "FIXML41.xml").getDtd(), new HashMap<>());
+        TreeMap<Object, Object> table = new TreeMap<>();
+        filler.fillTable(table);
+
+        assertEquals("[8, D, Header]", table.keySet().toString());
+        Map<?, ?> names = filler.getMessageNamesTable();
+        assertEquals("D", names.get("Order"));
+        assertEquals("8", names.get("ExecutionReport"));
+
+        FixmlStructuresTable order = (FixmlStructuresTable) table.get("D");
+        assertArrayEquals(new String[] {"FIXML", "FIXMLMessage", "ApplicationMessage", "Order", "Symbol"},
+                ((BaseFieldStructure) order.getFixmlStructure(55)).getElementPath());
+        // an element with listed values holds its value in the Value attribute
+        assertArrayEquals(new String[] {"FIXML", "FIXMLMessage", "ApplicationMessage", "Order", "Side", "Value"},
+                ((BaseFieldStructure) order.getFixmlStructure(54)).getElementPath());
+        // CompID gets its tag from the attribute named after its parent
+        FixmlStructuresTable header = (FixmlStructuresTable) table.get("Header");
+        assertArrayEquals(new String[] {"FIXML", "FIXMLMessage", "Header", "Sender", "CompID"},
+                ((BaseFieldStructure) header.getFixmlStructure(49)).getElementPath());
+        assertArrayEquals(new String[] {"FIXML", "FIXMLMessage", "Header", "Target", "CompID"},
+                ((BaseFieldStructure) header.getFixmlStructure(56)).getElementPath());
+    }
+}
