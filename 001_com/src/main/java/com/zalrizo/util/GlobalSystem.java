@@ -254,6 +254,9 @@ public final class GlobalSystem {
             configData = new XMLData(configDataResource);
 
         getTimer();
+        // Its callers expect it in every process: without the element it runs with the defaults.
+        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
+                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
         cmdInterpreter = new CmdInterpreter();
         cmdInterpreter.setVersion(getVersion());
         XMLData poolConfig = globalSystemConfig.getDocumentPart(CFG_THREAD_POOL, false);
@@ -263,9 +266,6 @@ public final class GlobalSystem {
                         poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MIN_THREADS, 1),
                         poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MAX_THREADS, 10),
                         poolConfig.getAttributeLongValue(CFG_THREAD_POOL_MAX_IDLE_THREADS, 60000L));
-        // Its callers expect it in every process: without the element it runs with the defaults.
-        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
-                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
         metricsCenter = new MetricsCenter();
         // The socket factories (SocketFactoryList, socketPoolPorts) that the connectors use.
         SocketFactoryManager.initialize(globalSystemConfig);

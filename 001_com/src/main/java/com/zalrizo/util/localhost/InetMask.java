@@ -25,9 +25,9 @@ final class InetMask {
 		this.address = address;
 		this.prefixLength = length;
 		this.network = toInt(address);
-		// Keeps the top prefixLength bits, e.g. prefix 24 gives 0xFFFFFF00; at 32 the shift is 0,
-		// so the mask is all ones.
-		this.netmask = ~((1 << (32 - this.prefixLength)) - 1);
+		// Keeps the top prefixLength bits, e.g. prefix 24 gives 0xFFFFFF00; at 32 the mask is all
+		// ones, at 0 it is empty (shifted as a long: an int shift by 32 would not move).
+		this.netmask = (int) (-1L << (32 - this.prefixLength));
 	}
 
 	/**

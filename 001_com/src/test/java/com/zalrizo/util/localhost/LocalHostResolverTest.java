@@ -52,6 +52,8 @@ public class LocalHostResolverTest {
 		assertEquals("10.1.2.3", new LocalHostResolver(XMLData.valueOf("<Net localHost=\"172.16.0.0/12,10.1.0.0/16\"/>"), nics).getHost().getHostAddress());
 		assertEquals("192.168.7.5", new LocalHostResolver(XMLData.valueOf("<Net localHost=\"192.168.7.0/24\"/>"), nics).getHost().getHostAddress());
 		assertEquals("127.0.0.1", new LocalHostResolver(XMLData.valueOf("<Net localNetworkInterface=\"l.*\"/>"), nics).getHost().getHostAddress());
+		// A /0 subnet holds every address.
+		assertEquals("10.1.2.3", new LocalHostResolver(XMLData.valueOf("<Net localHost=\"0.0.0.0/0\"/>"), interfaces("eth0 10.1.2.3")).getHost().getHostAddress());
 
 		LocalHostResolver ambiguous = new LocalHostResolver(XMLData.valueOf("<Net localHost=\"10.0.0.0/8\"/>"), nics);
 		assertNull(ambiguous.getHost());
