@@ -33,28 +33,41 @@ public class ELTEngineUtilTest {
     private static final String RES = "file://src/test/resources/com/zalrizo/eltrader/engine/";
 
     /**
-     * The start of the tools' mains (GlobalSystem.initialize, then ELTSystem.initialize()) behind
-     * ELTSystem's licence checks: the steps of ELTSystem.initialize() for a process without an
-     * Engine section, up to the checks, which are not run. The FIX 4.2 metadata is that of the
-     * config folder; the engine writes its supersets beside a FIXMetaData.xml made in target.
+     * Writes a FIXMetaData.xml into a new folder in target that names the FIX 4.2 metadata of the
+     * config folder; the engine writes its supersets beside it. With fix41 the metadata also has a
+     * FIX.4.1 version (the FIXML converter's), here of the same FIX 4.2 files.
      *
-     * @param type the bootstrap section (the -type of the main)
-     * @param fixmlDtdResource the FIXML index of the ELTSystem section, or null; with an index the
-     *        metadata also has a FIX.4.1 version (the FIXML converter's), here of the same FIX 4.2 files
+     * @return the resource name of the FIXMetaData.xml
      */
-    public static void initializeBehindLicenceCheck(String type, String fixmlDtdResource) throws Exception {
-        String config = "file://" + new File("config").getAbsolutePath() + "/";
-        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "elt3");
+    public static String writeFixMetaData(boolean fix41) throws IOException {
+        File configDir = new File("config").exists() ? new File("config") : new File("002_eltrader/config");
+        String config = "file://" + configDir.getAbsolutePath() + "/";
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "elt");
         String res = "file://" + dir.toAbsolutePath() + "/";
         Files.write(dir.resolve("FIXMetaData.xml"), ("<FIXMetaData latestVersion='FIX.4.2'"
                 + " fieldsResource='" + res + "FIXFieldsSuperset.xml' messagesResource='" + res + "FIXMessagesSuperset.xml'"
                 + " messagesInfoResource='" + config + "FIXMessagesInfo.xml' userDefinedMessagesResource='" + config + "FIXUserDefinedMessages.xml'"
                 + " userDefinedFieldsResource='" + config + "FIXUserDefinedFields.xml'>"
                 + "<ProtocolVersion version='FIX.4.2' fieldsResource='" + config + "FIX42Fields.xml' messagesResource='" + config + "FIX42Messages.xml'/>"
-                + (fixmlDtdResource == null ? "" : "<ProtocolVersion version='FIX.4.1' fieldsResource='" + config + "FIX42Fields.xml' messagesResource='" + config + "FIX42Messages.xml'/>")
+                + (fix41 ? "<ProtocolVersion version='FIX.4.1' fieldsResource='" + config + "FIX42Fields.xml' messagesResource='" + config + "FIX42Messages.xml'/>" : "")
                 + "</FIXMetaData>").getBytes(StandardCharsets.UTF_8));
+        return res + "FIXMetaData.xml";
+    }
+
+    /**
+     * The start of the tools' mains (GlobalSystem.initialize, then ELTSystem.initialize()) behind
+     * ELTSystem's licence checks: the steps of ELTSystem.initialize() for a process without an
+     * Engine section, up to the checks, which are not run. The FIX 4.2 metadata is that of the
+     * config folder (see writeFixMetaData).
+     *
+     * @param type the bootstrap section (the -type of the main)
+     * @param fixmlDtdResource the FIXML index of the ELTSystem section, or null; with an index the
+     *        metadata also has a FIX.4.1 version
+     */
+    public static void initializeBehindLicenceCheck(String type, String fixmlDtdResource) throws Exception {
+        String metaData = writeFixMetaData(fixmlDtdResource != null);
         XMLData bootstrap = XMLData.valueOf("<Bootstrap><" + type + "><ELTSystem logFacilityName='engine'"
-                + " fixMetaDataResource='" + res + "FIXMetaData.xml' defaultProtocolVersion='FIX.4.2'"
+                + " fixMetaDataResource='" + metaData + "' defaultProtocolVersion='FIX.4.2'"
                 + (fixmlDtdResource == null ? "" : " fixmlDtdResource='" + fixmlDtdResource + "'") + "/></" + type + "></Bootstrap>");
 
         GlobalSystem.initialize(bootstrap, type);

@@ -6,7 +6,6 @@ import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.UserTicket;
 import com.zalrizo.util.xml.XMLData;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,8 +13,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Sets up a FIX server engine and a FIX client engine in one engine proxy (one process), the way
@@ -36,7 +33,6 @@ final class ELTLoopbackEngines
 	static final ELTConnectionName SERVER_CONNECTION = new ELTConnectionName("SERVER_CLIENT1");
 	static final ELTConnectionName CLIENT_CONNECTION = new ELTConnectionName("CLIENT1");
 
-	private static File dir;
 	private static ServerSocket acceptor;
 	private static ELTServer server;
 	private static XMLData proxyInfo;
@@ -61,24 +57,13 @@ final class ELTLoopbackEngines
 		{
 			return;
 		}
-		dir = Files.createTempDirectory("elt-loopback").toFile();
-		File config = new File("config").exists() ? new File("config") : new File("002_eltrader/config");
-		for (String name : new String[] {"FIX42Fields.xml", "FIX42Messages.xml", "FIXMessagesInfo.xml", "FIXUserDefinedMessages.xml", "FIXUserDefinedFields.xml"})
-		{
-			Files.copy(new File(config, name).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		String base = "file://" + dir.getAbsolutePath() + "/";
-		write(new File(dir, "FIXMetaData.xml"), "<FIXMetaData latestVersion=\"FIX.4.2\" fieldsResource=\"" + base + "FIXFieldsSuperset.xml\""
-			+ " messagesResource=\"" + base + "FIXMessagesSuperset.xml\" messagesInfoResource=\"" + base + "FIXMessagesInfo.xml\""
-			+ " userDefinedMessagesResource=\"" + base + "FIXUserDefinedMessages.xml\" userDefinedFieldsResource=\"" + base + "FIXUserDefinedFields.xml\">"
-			+ "<ProtocolVersion version=\"FIX.4.2\" fieldsResource=\"" + base + "FIX42Fields.xml\" messagesResource=\"" + base + "FIX42Messages.xml\"/>"
-			+ "</FIXMetaData>");
+		String metaData = ELTEngineUtilTest.writeFixMetaData(false);
 
 		acceptor = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		int port = acceptor.getLocalPort();
 
 		XMLData bootstrap = XMLData.valueOf("<?xml version=\"1.0\"?>\n<Bootstrap><LoopbackEngine>"
-			+ "<ELTSystem logFacilityName=\"engine\" fixMetaDataResource=\"" + base + "FIXMetaData.xml\" defaultProtocolVersion=\"FIX.4.2\">"
+			+ "<ELTSystem logFacilityName=\"engine\" fixMetaDataResource=\"" + metaData + "\" defaultProtocolVersion=\"FIX.4.2\">"
 			+ "<Engine><EngineProxy name=\"LoopProxy\"/></Engine></ELTSystem>"
 			+ (sqlMessageLog ? "<DatabaseList><Database alias=\"msglog\" driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://127.0.0.1:5432/zalrizo\" user=\"zalrizo\" password=\"zalrizo\"/></DatabaseList>" : "")
 			+ "</LoopbackEngine></Bootstrap>");
@@ -199,11 +184,6 @@ final class ELTLoopbackEngines
 		{
 			acceptor.close();
 			GlobalSystem.uninitialize();
-			for (File file : dir.listFiles())
-			{
-				file.delete();
-			}
-			dir.delete();
 		}
 	}
 
@@ -253,10 +233,5 @@ final class ELTLoopbackEngines
 		return "<Connection name=\"SERVER_" + name + "\" id=\"SERVER_" + name + "\" engineName=\"FIXServer\" connectionMode=\"server\" protocolVersion=\"FIX.4.2\""
 			+ " companyId=\"SERVER\" counterCompanyId=\"" + name + "\" heartbeatInterval=\"30000\" reasonableTransmissionTime=\"500\" releasePendingMessagesDelay=\"100\">"
 			+ "<ClientList><Client ipAddress=\"127.0.0.1\" port=\"*\"/></ClientList></Connection>";
-	}
-
-	private static void write(File file, String text) throws Exception
-	{
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 }

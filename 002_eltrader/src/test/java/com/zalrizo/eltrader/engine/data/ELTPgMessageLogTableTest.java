@@ -3,11 +3,6 @@ package com.zalrizo.eltrader.engine.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -19,6 +14,7 @@ import org.junit.Test;
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConfigManager;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
+import com.zalrizo.eltrader.engine.ELTEngineUtilTest;
 import com.zalrizo.eltrader.engine.ELTMessageLogFacility;
 import com.zalrizo.eltrader.engine.IELTConfigManager;
 import com.zalrizo.eltrader.engine.IELTConnectionConfig;
@@ -54,7 +50,7 @@ public class ELTPgMessageLogTableTest {
         GlobalSystem.uninitialize();
         // the engine's start behind the licence check: what ELTSystem.initialize() calls
         XMLData bootstrap = new XMLData(RES + "msglog-bootstrap.xml");
-        bootstrap.getDocumentPart("ELTSystem", true).setAttributeValue("fixMetaDataResource", copyFixMetaData());
+        bootstrap.getDocumentPart("ELTSystem", true).setAttributeValue("fixMetaDataResource", ELTEngineUtilTest.writeFixMetaData(false));
         GlobalSystem.initialize(bootstrap, "MessageLogTest");
         ELTSystem.setLogFacility(LogFacilityManager.getLogFacility("engine"));
         ELTSystem.initMetadata();
@@ -80,25 +76,6 @@ public class ELTPgMessageLogTableTest {
         SQLdb db = Database.getDB("msglog");
         db.executeUpdate(db.getConnection().createStatement(), "DELETE FROM " + log.getInTableName());
         db.executeUpdate(db.getConnection().createStatement(), "DELETE FROM " + HIST_TABLE);
-    }
-
-    /**
-     * Copies the FIX 4.2 metadata of the config folder to a new folder in target, where the engine writes
-     * the supersets beside it; returns the resource name of its FIXMetaData.xml.
-     */
-    private static String copyFixMetaData() throws IOException {
-        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "elt-tools");
-        String[] files = {"FIX42Fields.xml", "FIX42Messages.xml", "FIXMessagesInfo.xml", "FIXUserDefinedMessages.xml", "FIXUserDefinedFields.xml"};
-        for (String file : files)
-            Files.copy(Paths.get("config", file), dir.resolve(file));
-        String res = "file://" + dir.toAbsolutePath() + "/";
-        Files.write(dir.resolve("FIXMetaData.xml"), ("<FIXMetaData latestVersion='FIX.4.2'"
-                + " fieldsResource='" + res + "FIXFieldsSuperset.xml' messagesResource='" + res + "FIXMessagesSuperset.xml'"
-                + " messagesInfoResource='" + res + files[2] + "' userDefinedMessagesResource='" + res + files[3] + "'"
-                + " userDefinedFieldsResource='" + res + files[4] + "'>"
-                + "<ProtocolVersion version='FIX.4.2' fieldsResource='" + res + files[0] + "' messagesResource='" + res + files[1] + "'/>"
-                + "</FIXMetaData>").getBytes(StandardCharsets.UTF_8));
-        return res + "FIXMetaData.xml";
     }
 
     @AfterClass
