@@ -114,6 +114,10 @@ final class ELTLoopbackEngines
 						proxyInfo = (XMLData) args[3];
 						return null;
 					}
+					if (name.equals("unregisterComponent"))
+					{
+						return null;
+					}
 					if (name.equals("getFilteredSubscription"))
 					{
 						return subscriptions.getSubscription((ELTConnectionName) args[0], (com.zalrizo.eltrader.message.filter.IELTMessageFilter) args[1]);
@@ -132,7 +136,7 @@ final class ELTLoopbackEngines
 					}
 					catch (NoSuchMethodException e)
 					{
-						return null;
+						throw new UnsupportedOperationException(name);
 					}
 					catch (InvocationTargetException e)
 					{
