@@ -22,11 +22,6 @@ public final class RunningProfile
     {
     }
 
-    public static Profile getProfile()
-    {
-        return profile;
-    }
-
     public static boolean isCodeChecked()
     {
         return codeChecked;

@@ -47,10 +47,6 @@ public class RPTTableFieldFactoryRegistry
 	{
 		factories.put(tableFieldFactory.getIdentifier(), tableFieldFactory);
 	}
-	public void unregisterTableFieldFactory(Object keyIdentifier)
-	{
-		factories.remove(keyIdentifier);
-	}
 	public RPTTableFieldFactory getTableFieldFactory(Object keyIdentifier)
 	{
 		return (RPTTableFieldFactory) factories.get(keyIdentifier);

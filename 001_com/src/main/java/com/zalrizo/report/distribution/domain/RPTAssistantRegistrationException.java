@@ -36,10 +36,6 @@ public class RPTAssistantRegistrationException extends RPTException {
         return exc;
     }
 
-    public String getAssistantName() {
-        return assistantName;
-    }
-
     public String getManagerName() {
         return managerName;
     }

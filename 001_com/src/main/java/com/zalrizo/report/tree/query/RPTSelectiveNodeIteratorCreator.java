@@ -40,10 +40,6 @@ public class RPTSelectiveNodeIteratorCreator implements IRPTNodeIteratorCreator 
         this.nodeAcceptor = acceptor;
     }
 
-    public IRPTNodeIteratorCreator getIteratorCreator() {
-        return iteratorCreator;
-    }
-
     public IRPTNodeAcceptor getNodeAcceptor() {
         return nodeAcceptor;
     }
