@@ -11,8 +11,7 @@ import java.util.List;
  * that the subclass implements. Every change is saved at once and undone in memory when the save
  * fails.
  */
-public abstract class User
-{
+public abstract class User {
     protected String name_;
     protected Configurator properties_;
     protected List<BasePermission> permissions_ = new ArrayList<BasePermission>();
@@ -20,8 +19,7 @@ public abstract class User
     /**
      * Loads the user from the storage; the properties stay null when it holds no profile.
      */
-    public User(String name) throws SecurityAssistantException
-    {
+    public User(String name) throws SecurityAssistantException {
         name_ = name;
         loadProperties();
         loadPermissions();
@@ -30,8 +28,7 @@ public abstract class User
     /**
      * Stores the given profile as the user's profile.
      */
-    public User(String name, Configurator properties) throws SecurityAssistantException
-    {
+    public User(String name, Configurator properties) throws SecurityAssistantException {
         name_ = name;
         properties_ = properties != null ? properties : new Configurator();
         saveProperties();
@@ -51,26 +48,21 @@ public abstract class User
      */
     public abstract void removeStorage() throws SecurityAssistantException;
 
-    public String getName()
-    {
+    public String getName() {
         return name_;
     }
 
-    public synchronized Configurator getProperties()
-    {
+    public synchronized Configurator getProperties() {
         return properties_;
     }
 
-    public synchronized void setProperties(Configurator properties) throws SecurityAssistantException
-    {
+    public synchronized void setProperties(Configurator properties) throws SecurityAssistantException {
         Configurator old = properties_;
         properties_ = properties;
-        try
-        {
+        try {
             saveProperties();
         }
-        catch (SecurityAssistantException ex)
-        {
+        catch (SecurityAssistantException ex) {
             properties_ = old;
             throw ex;
         }
@@ -80,32 +72,26 @@ public abstract class User
      * Adds the given properties to the profile, replacing those of the same key.
      */
     @SuppressWarnings("unchecked")
-    public synchronized void addProperties(Configurator properties) throws SecurityAssistantException
-    {
+    public synchronized void addProperties(Configurator properties) throws SecurityAssistantException {
         Configurator old = (Configurator) properties_.clone();
         properties_.putAll(properties);
-        try
-        {
+        try {
             saveProperties();
         }
-        catch (SecurityAssistantException ex)
-        {
+        catch (SecurityAssistantException ex) {
             properties_ = old;
             throw ex;
         }
     }
 
-    public synchronized BasePermission[] getPermissions()
-    {
+    public synchronized BasePermission[] getPermissions() {
         return permissions_.toArray(new BasePermission[permissions_.size()]);
     }
 
-    public synchronized void setPermissions(BasePermission[] permissions) throws SecurityAssistantException
-    {
+    public synchronized void setPermissions(BasePermission[] permissions) throws SecurityAssistantException {
         List<BasePermission> old = new ArrayList<BasePermission>(permissions_);
         permissions_.clear();
-        for (BasePermission permission : permissions)
-        {
+        for (BasePermission permission : permissions) {
             permissions_.add(permission);
         }
         savePermissions(old);
@@ -114,16 +100,13 @@ public abstract class User
     /**
      * Puts the permission in place of the user's permission of the same name, or adds it.
      */
-    public synchronized void setPermission(BasePermission permission) throws SecurityAssistantException
-    {
+    public synchronized void setPermission(BasePermission permission) throws SecurityAssistantException {
         List<BasePermission> old = new ArrayList<BasePermission>(permissions_);
         int i = indexOf(permission);
-        if (i < 0)
-        {
+        if (i < 0) {
             permissions_.add(permission);
         }
-        else
-        {
+        else {
             permissions_.set(i, permission);
         }
         savePermissions(old);
@@ -132,10 +115,8 @@ public abstract class User
     /**
      * Adds the permission unless the user has one of the same name.
      */
-    public synchronized boolean addPermission(BasePermission permission) throws SecurityAssistantException
-    {
-        if (indexOf(permission) >= 0)
-        {
+    public synchronized boolean addPermission(BasePermission permission) throws SecurityAssistantException {
+        if (indexOf(permission) >= 0) {
             return false;
         }
         List<BasePermission> old = new ArrayList<BasePermission>(permissions_);
@@ -147,11 +128,9 @@ public abstract class User
     /**
      * Removes the user's permission of the same name.
      */
-    public synchronized boolean removePermission(BasePermission permission) throws SecurityAssistantException
-    {
+    public synchronized boolean removePermission(BasePermission permission) throws SecurityAssistantException {
         int i = indexOf(permission);
-        if (i < 0)
-        {
+        if (i < 0) {
             return false;
         }
         List<BasePermission> old = new ArrayList<BasePermission>(permissions_);
@@ -160,26 +139,20 @@ public abstract class User
         return true;
     }
 
-    private int indexOf(BasePermission permission)
-    {
-        for (int i = 0; i < permissions_.size(); i++)
-        {
-            if (permissions_.get(i).equalsByName(permission))
-            {
+    private int indexOf(BasePermission permission) {
+        for (int i = 0; i < permissions_.size(); i++) {
+            if (permissions_.get(i).equalsByName(permission)) {
                 return i;
             }
         }
         return -1;
     }
 
-    private void savePermissions(List<BasePermission> old) throws SecurityAssistantException
-    {
-        try
-        {
+    private void savePermissions(List<BasePermission> old) throws SecurityAssistantException {
+        try {
             savePermissions();
         }
-        catch (SecurityAssistantException ex)
-        {
+        catch (SecurityAssistantException ex) {
             permissions_.clear();
             permissions_.addAll(old);
             throw ex;

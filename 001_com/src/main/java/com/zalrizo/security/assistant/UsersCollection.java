@@ -12,12 +12,10 @@ import java.util.Map;
  * In-memory index of users by name; subclasses decide how a User is built and stored. With
  * case-insensitive logins a user is found whatever the case of the name asked for.
  */
-public abstract class UsersCollection
-{
+public abstract class UsersCollection {
     protected Map<String, User> users_;
 
-    public UsersCollection() throws SecurityAssistantException
-    {
+    public UsersCollection() throws SecurityAssistantException {
         users_ = SecuritySystem.getInstance() != null && SecuritySystem.getInstance().isCaseInsensitiveLogins()
             ? new CaseInsensitiveTreeMap<User>() : new HashMap<String, User>();
         loadUsers();
@@ -35,52 +33,42 @@ public abstract class UsersCollection
     /**
      * Replaces the user in memory by the one in the storage.
      */
-    public void loadUser(String userName) throws SecurityAssistantException
-    {
+    public void loadUser(String userName) throws SecurityAssistantException {
         User user = createUserInstance(userName);
-        if (user.getProperties() != null)
-        {
+        if (user.getProperties() != null) {
             users_.put(userName, user);
         }
-        else
-        {
+        else {
             users_.remove(userName);
         }
     }
 
-    public boolean hasUser(String userName)
-    {
+    public boolean hasUser(String userName) {
         return users_.containsKey(userName);
     }
 
-    public User getUser(String userName)
-    {
+    public User getUser(String userName) {
         return users_.get(userName);
     }
 
-    public String[] getUserNames()
-    {
+    public String[] getUserNames() {
         return users_.keySet().toArray(new String[users_.size()]);
     }
 
     /**
      * Creates and stores the user; an existing name is left untouched and false is returned.
      */
-    public boolean createUser(String userName, Configurator properties) throws SecurityAssistantException
-    {
-        if (users_.containsKey(userName))
-        {
+    public boolean createUser(String userName, Configurator properties) throws SecurityAssistantException {
+        if (users_.containsKey(userName)) {
             return false;
         }
         users_.put(userName, createUserInstance(userName, properties));
         return true;
     }
 
-    public boolean removeUser(String userName) throws SecurityAssistantException
-    {
+    public boolean removeUser(String userName) throws SecurityAssistantException {
         User user = users_.get(userName);
-        if (user == null)
-        {
+        if (user == null) {
             return false;
         }
         user.removeStorage();
@@ -92,64 +80,52 @@ public abstract class UsersCollection
      * A copy of the user's profile, so that what callers add to it is not stored; an unknown user
      * yields an empty one.
      */
-    public Configurator getUserProperties(String userName)
-    {
+    public Configurator getUserProperties(String userName) {
         User user = users_.get(userName);
         return user != null && user.getProperties() != null ? (Configurator) user.getProperties().clone() : new Configurator();
     }
 
-    public boolean setUserProperties(String userName, Configurator properties) throws SecurityAssistantException
-    {
+    public boolean setUserProperties(String userName, Configurator properties) throws SecurityAssistantException {
         User user = users_.get(userName);
-        if (user == null)
-        {
+        if (user == null) {
             return false;
         }
         user.setProperties(properties);
         return true;
     }
 
-    public void addUserProperties(String userName, Configurator properties) throws SecurityAssistantException
-    {
+    public void addUserProperties(String userName, Configurator properties) throws SecurityAssistantException {
         User user = users_.get(userName);
-        if (user != null)
-        {
+        if (user != null) {
             user.addProperties(properties);
         }
     }
 
-    public BasePermission[] getUserPermissions(String userName)
-    {
+    public BasePermission[] getUserPermissions(String userName) {
         User user = users_.get(userName);
         return user != null ? user.getPermissions() : BasePermission.EMPTY_ARRAY;
     }
 
-    public void setUserPermissions(String userName, BasePermission[] permissions) throws SecurityAssistantException
-    {
+    public void setUserPermissions(String userName, BasePermission[] permissions) throws SecurityAssistantException {
         User user = users_.get(userName);
-        if (user != null)
-        {
+        if (user != null) {
             user.setPermissions(permissions);
         }
     }
 
-    public void setUserPermission(String userName, BasePermission permission) throws SecurityAssistantException
-    {
+    public void setUserPermission(String userName, BasePermission permission) throws SecurityAssistantException {
         User user = users_.get(userName);
-        if (user != null)
-        {
+        if (user != null) {
             user.setPermission(permission);
         }
     }
 
-    public boolean addUserPermission(String userName, BasePermission permission) throws SecurityAssistantException
-    {
+    public boolean addUserPermission(String userName, BasePermission permission) throws SecurityAssistantException {
         User user = users_.get(userName);
         return user != null && user.addPermission(permission);
     }
 
-    public boolean removeUserPermission(String userName, BasePermission permission) throws SecurityAssistantException
-    {
+    public boolean removeUserPermission(String userName, BasePermission permission) throws SecurityAssistantException {
         User user = users_.get(userName);
         return user != null && user.removePermission(permission);
     }
@@ -157,13 +133,10 @@ public abstract class UsersCollection
     /**
      * Removes the user's permissions of the given class.
      */
-    public void removeUserPermissionsByType(String userName, String className) throws SecurityAssistantException
-    {
+    public void removeUserPermissionsByType(String userName, String className) throws SecurityAssistantException {
         BasePermission[] permissions = getUserPermissions(userName);
-        for (int i = 0; i < permissions.length; i++)
-        {
-            if (permissions[i].getClass().getName().equals(className))
-            {
+        for (int i = 0; i < permissions.length; i++) {
+            if (permissions[i].getClass().getName().equals(className)) {
                 removeUserPermission(userName, permissions[i]);
             }
         }
@@ -172,8 +145,7 @@ public abstract class UsersCollection
     /**
      * Clears only the in-memory index; the stored users are not touched.
      */
-    public void clear()
-    {
+    public void clear() {
         users_.clear();
     }
 }

@@ -3,17 +3,14 @@ package com.zalrizo.util.crypt;
 /**
  * Failure to encrypt or decrypt data.
  */
-public class CryptException extends RuntimeException
-{
+public class CryptException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public CryptException(String message)
-    {
+    public CryptException(String message) {
         super(message);
     }
 
-    public CryptException(Throwable cause)
-    {
+    public CryptException(Throwable cause) {
         super(cause);
     }
 }

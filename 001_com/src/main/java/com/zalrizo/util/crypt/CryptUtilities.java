@@ -9,37 +9,30 @@ import java.io.OutputStream;
  * every method hands back what it is given, unchanged, so a value written in plain text in a
  * configuration is read as written.
  */
-public final class CryptUtilities
-{
-    private CryptUtilities()
-    {
+public final class CryptUtilities {
+    private CryptUtilities() {
     }
 
-    public static String decryptString(String encrypted)
-    {
+    public static String decryptString(String encrypted) {
         return encrypted;
     }
 
-    public static String decryptIfEncrypted(String value)
-    {
+    public static String decryptIfEncrypted(String value) {
         return value;
     }
 
-    public static String encryptString(String plain)
-    {
+    public static String encryptString(String plain) {
         return plain;
     }
 
-    public static String encryptLoginPassword(String userName, String password)
-    {
+    public static String encryptLoginPassword(String userName, String password) {
         return password;
     }
 
     /**
      * Copies the input to the output as it is.
      */
-    public static void decryptStream(InputStream in, OutputStream out) throws IOException
-    {
+    public static void decryptStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) >= 0)

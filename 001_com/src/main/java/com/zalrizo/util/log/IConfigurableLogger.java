@@ -12,8 +12,7 @@ import javax.jms.TopicSession;
 /**
  * Logger whose destination and line layout are set up after construction.
  */
-public interface IConfigurableLogger extends ILogger
-{
+public interface IConfigurableLogger extends ILogger {
     /**
      * Colours used for the error and warning loggers when colours are on and the configuration
      * names none.

@@ -3,8 +3,7 @@ package com.zalrizo.util.log;
 /**
  * A named set of four loggers, one per severity.
  */
-public interface ILogFacility
-{
+public interface ILogFacility {
     public String getName();
 
     public ILogger debug();

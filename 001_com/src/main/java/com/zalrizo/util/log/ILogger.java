@@ -6,8 +6,7 @@ import java.util.Arrays;
  * One output channel of a log facility. The id argument names the source of a message, the
  * output level filters it, and the format forms take MessageFormat patterns.
  */
-public interface ILogger
-{
+public interface ILogger {
     public int getOutputLevel();
 
     public void setOutputLevel(int outputLevel);
@@ -60,8 +59,7 @@ public interface ILogger
      * Writes the parts one after another with no separator, e.g. write("session ", name, " opened").
      * A leading Integer is the output level of the message, as in write(2, "text ", value).
      */
-    public default void write(Object... parts)
-    {
+    public default void write(Object... parts) {
         if (parts.length > 1 && parts[0] instanceof Integer)
             write(((Integer) parts[0]).intValue(), (Object) Arrays.copyOfRange(parts, 1, parts.length));
         else

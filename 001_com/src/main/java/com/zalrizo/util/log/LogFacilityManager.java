@@ -42,8 +42,7 @@ import java.util.Map;
  * configured, the default facility writes debug and info to standard output and warnings and
  * errors to standard error.
  */
-public final class LogFacilityManager
-{
+public final class LogFacilityManager {
     public static final String DEBUG_LOGGER = "DebugLogger";
     public static final String INFO_LOGGER = "InfoLogger";
     public static final String WARNING_LOGGER = "WarningLogger";
@@ -58,20 +57,17 @@ public final class LogFacilityManager
     private static ILogFacility defaultFacility;
     private static ILogFacility consoleFacility;
 
-    private LogFacilityManager()
-    {
+    private LogFacilityManager() {
     }
 
     /**
      * Creates the facilities of the list element; a null element leaves only the console facility.
      * Facilities created by an earlier call are kept unless a new one takes their name.
      */
-    public static synchronized void initialize(XMLData facilityList)
-    {
+    public static synchronized void initialize(XMLData facilityList) {
         if (null == facilityList)
             return;
-        for (XMLData facilityData : facilityList.getChildrenByTagName(GlobalDefs.CFG_OUTPUT_LOG_FACILITY))
-        {
+        for (XMLData facilityData : facilityList.getChildrenByTagName(GlobalDefs.CFG_OUTPUT_LOG_FACILITY)) {
             String name = facilityData.getAttributeStringValue(ATTR_NAME, "");
             ILogFacility facility = UtilityFunctions.instantiateObject(facilityData, ConfiguredLogFacility.class);
             facilities.put(name, facility);
@@ -83,14 +79,12 @@ public final class LogFacilityManager
     /**
      * The facility with the name; the default facility for null or an unknown name.
      */
-    public static synchronized ILogFacility getLogFacility(String name)
-    {
+    public static synchronized ILogFacility getLogFacility(String name) {
         ILogFacility facility = null == name ? null : facilities.get(name);
         return null != facility ? facility : getDefaultLogFacility();
     }
 
-    public static synchronized ILogFacility getDefaultLogFacility()
-    {
+    public static synchronized ILogFacility getDefaultLogFacility() {
         if (null != defaultFacility)
             return defaultFacility;
         if (null == consoleFacility)
@@ -101,8 +95,7 @@ public final class LogFacilityManager
     /**
      * The configured facilities, or the default one alone when none is configured.
      */
-    public static synchronized Iterator<ILogFacility> iterator()
-    {
+    public static synchronized Iterator<ILogFacility> iterator() {
         List<ILogFacility> list = new ArrayList<ILogFacility>(facilities.values());
         if (list.isEmpty())
             list.add(getDefaultLogFacility());
@@ -112,41 +105,33 @@ public final class LogFacilityManager
     /**
      * A facility of four {@link Logger}s set up from its configuration element.
      */
-    public static class ConfiguredLogFacility implements ILogFacility, IInitializable
-    {
+    public static class ConfiguredLogFacility implements ILogFacility, IInitializable {
         private String name = "Console";
         private final Logger[] loggers = new Logger[4];
 
         /**
          * Console loggers, used until a configuration is given.
          */
-        public ConfiguredLogFacility()
-        {
-            for (int i = 0; i < loggers.length; i++)
-            {
+        public ConfiguredLogFacility() {
+            for (int i = 0; i < loggers.length; i++) {
                 loggers[i] = new Logger();
                 loggers[i].initialize(i < 2 ? System.out : System.err);
             }
         }
 
-        public void initialize(XMLData configData)
-        {
+        public void initialize(XMLData configData) {
             name = configData.getAttributeStringValue(ATTR_NAME, "");
             String facilityDestination = configData.getAttributeStringValue(ATTR_OUTPUT_DESTINATION, null);
             String[] loggerNames = { DEBUG_LOGGER, INFO_LOGGER, WARNING_LOGGER, ERROR_LOGGER };
-            for (int i = 0; i < loggers.length; i++)
-            {
+            for (int i = 0; i < loggers.length; i++) {
                 XMLData loggerData = configData.getDocumentPart(loggerNames[i], false);
                 if (null == loggerData)
                     loggerData = XMLData.valueOf("<" + loggerNames[i] + "/>");
                 String destination = loggerData.getAttributeStringValue(ATTR_OUTPUT_DESTINATION, facilityDestination);
                 Logger logger = new Logger();
-                try
-                {
+                try {
                     openDestination(logger, destination, i < 2 ? System.out : System.err);
-                }
-                catch (IOException e)
-                {
+                } catch (IOException e) {
                     // The logger keeps writing to the console rather than losing its output.
                     e.printStackTrace();
                     logger.initialize(i < 2 ? System.out : System.err);
@@ -157,8 +142,7 @@ public final class LogFacilityManager
             }
         }
 
-        private static void openDestination(Logger logger, String destination, PrintStream console) throws IOException
-        {
+        private static void openDestination(Logger logger, String destination, PrintStream console) throws IOException {
             String forced = System.getProperty(GlobalDefs.FORCE_LOG_FACILITY_OUTPUT_DESTINATIONS);
             if (null != forced)
                 destination = forced;
@@ -175,33 +159,27 @@ public final class LogFacilityManager
                 logger.initialize(new TextFormatter().format(destination, new LogOutputDestinationValueFiller()));
         }
 
-        public String getName()
-        {
+        public String getName() {
             return name;
         }
 
-        public ILogger debug()
-        {
+        public ILogger debug() {
             return loggers[0];
         }
 
-        public ILogger info()
-        {
+        public ILogger info() {
             return loggers[1];
         }
 
-        public ILogger warning()
-        {
+        public ILogger warning() {
             return loggers[2];
         }
 
-        public ILogger error()
-        {
+        public ILogger error() {
             return loggers[3];
         }
 
-        public void initializePublishers()
-        {
+        public void initializePublishers() {
             for (Logger logger : loggers)
                 logger.initializePublishers(GlobalSystem.getDefaultTopicSession());
         }
@@ -210,10 +188,8 @@ public final class LogFacilityManager
          * With the system property suppressLoggingAtShutdown=true, the loggers go quiet once the
          * system starts to shut down.
          */
-        public void startGlobalUninitialize()
-        {
-            if (Boolean.getBoolean(GlobalDefs.SUPPRESS_LOGGING_AT_SHUTDOWN))
-            {
+        public void startGlobalUninitialize() {
+            if (Boolean.getBoolean(GlobalDefs.SUPPRESS_LOGGING_AT_SHUTDOWN)) {
                 for (Logger logger : loggers)
                     logger.suppressLogging();
             }
@@ -222,15 +198,13 @@ public final class LogFacilityManager
         /**
          * Writes out what is queued and gives back the loggers' hold on the output queue.
          */
-        public void uninitialize()
-        {
+        public void uninitialize() {
             flush();
             for (Logger logger : loggers)
                 logger.setQueuedOutputEnabled(false);
         }
 
-        public void flush()
-        {
+        public void flush() {
             loggers[0].flush();
         }
     }

@@ -8,14 +8,14 @@ package com.zalrizo.util.expr.compile;
  */
 public interface ICompiledRecordValueProvider<R> {
 
-	void setRecord(R record);
+    void setRecord(R record);
 
-	double getDoubleProperty(int id);
+    double getDoubleProperty(int id);
 
-	String getStringProperty(int id);
+    String getStringProperty(int id);
 
-	/**
-	 * Drops the record.
-	 */
-	void purge();
+    /**
+     * Drops the record.
+     */
+    void purge();
 }

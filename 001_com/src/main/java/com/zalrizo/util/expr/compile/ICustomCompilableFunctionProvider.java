@@ -9,13 +9,13 @@ import com.zalrizo.util.expr.math.functions.ICustomFunctionProvider;
  */
 public interface ICustomCompilableFunctionProvider extends ICustomFunctionProvider {
 
-	/**
-	 * Class holding the static method of the function, or null when it cannot be compiled.
-	 */
-	Class getCompilableFunctionLibrary(String functionName);
+    /**
+     * Class holding the static method of the function, or null when it cannot be compiled.
+     */
+    Class getCompilableFunctionLibrary(String functionName);
 
-	/**
-	 * Java text of the parameters passed before the expression's arguments.
-	 */
-	String[] getCompilableFunctionExtraParams(String functionName);
+    /**
+     * Java text of the parameters passed before the expression's arguments.
+     */
+    String[] getCompilableFunctionExtraParams(String functionName);
 }

@@ -9,22 +9,22 @@ import com.zalrizo.util.value.Value;
  */
 public class JELLowLevelRecordResolver extends JELRecordResolver {
 
-	private final RPTRecordContext recordContext;
+    private final RPTRecordContext recordContext;
 
-	public JELLowLevelRecordResolver(RPTRecordContext context) {
-		super(context);
-		this.recordContext = context;
-	}
+    public JELLowLevelRecordResolver(RPTRecordContext context) {
+        super(context);
+        this.recordContext = context;
+    }
 
-	@Override
-	protected boolean isNumeric(String name, int index) {
-		return Value.canHaveNumericRepresentation(recordContext.getFieldTypeAt(index));
-	}
+    @Override
+    protected boolean isNumeric(String name, int index) {
+        return Value.canHaveNumericRepresentation(recordContext.getFieldTypeAt(index));
+    }
 
-	@Override
-	public Object translate(String name) {
-		int index = getFieldIndex(name);
-		return Integer.valueOf(isNumeric(name, index) ? recordContext.getNumericFieldValueIndexAt(index)
-				: recordContext.getStringFieldValueIndexAt(index));
-	}
+    @Override
+    public Object translate(String name) {
+        int index = getFieldIndex(name);
+        return Integer.valueOf(isNumeric(name, index) ? recordContext.getNumericFieldValueIndexAt(index)
+                : recordContext.getStringFieldValueIndexAt(index));
+    }
 }

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public class Library extends gnu.jel.Library {
 
-	public Library(Class[] staticLib, Class[] dynamicLib, Class[] dotClasses, DVMap resolver, Hashtable cnmap) {
-		super(staticLib, dynamicLib, dotClasses, resolver, cnmap);
-	}
+    public Library(Class[] staticLib, Class[] dynamicLib, Class[] dotClasses, DVMap resolver, Hashtable cnmap) {
+        super(staticLib, dynamicLib, dotClasses, resolver, cnmap);
+    }
 }

@@ -6,21 +6,27 @@ import java.io.IOException;
 /**
  * Helpers of the time difference client and server.
  */
-final class TimeDiffUtils {
+final class TimeDiffUtils
+{
+    private TimeDiffUtils()
+    {
+    }
 
-	private TimeDiffUtils() {
-	}
-
-	/**
-	 * Closes the socket (or any closeable); null is ignored and so is a failure to close.
-	 */
-	static void close(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				// already closed or broken: nothing more to release
-			}
-		}
-	}
+    /**
+     * Closes the socket (or any closeable); null is ignored and so is a failure to close.
+     */
+    static void close(Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close();
+            }
+            catch (IOException e)
+            {
+                // already closed or broken: nothing more to release
+            }
+        }
+    }
 }
