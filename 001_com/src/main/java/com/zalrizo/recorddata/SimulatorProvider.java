@@ -830,11 +830,9 @@ public class SimulatorProvider extends RDProvider {
 
                                 updateData.setNumber(9, minSize); // last  size
 
-                                // Before this point only the update flags are cleared on reset, so
-                                // numericValues_ keeps whatever value was last stored at that
-                                // index.
-                                double percentChange = (updateData.numericValues_[8] - updateData.numericValues_[6])
-                                        / updateData.numericValues_[6] * 100.0;
+                                // The update does not carry the close, so the close the record holds is used.
+                                double close = getDoubleFieldValue(tmpRecord, 1007);
+                                double percentChange = (updateData.numericValues_[8] - close) / close * 100.0;
 
                                 updateData.setNumber(13, percentChange);
                                 updateData.setNumber(14, currTime - 10000);
