@@ -126,8 +126,9 @@ public class RPTChartElementSpecToStringConverter implements IRPTElementSpecToSt
 
 		// When the chart metadata name is missing, the registered chart metadata's fields metadata
 		// is used as the fallback.
-		String chartMetaDataName = reportElement.getAttributeStringValue(CHART_META_DATA_NAME_ATTRIBUTE,
-				((IRPTChartMetaData)MetaDataRegistry.getInstance().getMetaData(IRPTChartMetaData.class)).getFieldsMetaData().toString());
+		String chartMetaDataName = reportElement.getAttributeStringValue(CHART_META_DATA_NAME_ATTRIBUTE, null);
+		if (chartMetaDataName == null)
+			chartMetaDataName = ((IRPTChartMetaData)MetaDataRegistry.getInstance().getMetaData(IRPTChartMetaData.class)).getFieldsMetaData().toString();
 
 		IRPTElementSpec retVal = null;
 		// values and params grow together, so index i in one always matches index i in the other.
