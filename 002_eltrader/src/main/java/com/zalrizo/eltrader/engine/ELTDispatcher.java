@@ -5560,8 +5560,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 	}
  
 	
-	private final static long sslHandshakeTimeoutMillis = 30000;
- // 30 secs.
+	private final static long sslHandshakeTimeoutMillis = 30000; // 30 secs.
 	private final static String sslHandshakeInProgressCipherSuite = "<handshake in progress>";
 
 	

@@ -77,8 +77,8 @@ public class RPTXmlToRecordEventConverter extends RPTXmlRecordEventConverter {
                         for (int i = 0; i < recordFieldCount; ++i) {
                             XMLData fieldData = (XMLData) it.next();
                             identifiers[i] = fieldData.getAttributeStringValue(FIELD_IDENTIFIER_ATTR);
-                            // A field with no value attribute (a null string value) reads as null.
-                            values[i] = fieldData.getAttributeStringValue(FIELD_VALUE_ATTR, null);
+                            // A field with no value attribute reads as an empty string.
+                            values[i] = fieldData.getAttributeStringValue(FIELD_VALUE_ATTR, "");
                             types[i] = fieldData.getAttributeIntegerValue(FIELD_TYPE_ATTR);
                         }
 

@@ -1,7 +1,6 @@
 package com.zalrizo.report.converter.xml.record;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.zalrizo.report.converter.xml.RPTXmlEvent;
 import com.zalrizo.report.record.IRPTRecord;
@@ -12,8 +11,8 @@ import com.zalrizo.report.record.RPTRecordEvent;
 import org.junit.Test;
 
 /**
- * A record event written to XML and read back is the same event: numeric values, string values
- * and a string field that has no value.
+ * A record event written to XML and read back is the same event: numeric values and string values;
+ * a string field that has no value comes back empty.
  */
 public class RPTXmlRecordEventConverterTest {
 
@@ -32,6 +31,6 @@ public class RPTXmlRecordEventConverterTest {
         assertEquals("7", back.getIdentifier());
         assertEquals("IBM", back.getStringFieldValueAt(back.getRecordContext().getFieldIndex("Symbol")));
         assertEquals(123.5, back.getNumericFieldValueAt(back.getRecordContext().getFieldIndex("Price")), 0);
-        assertNull(back.getStringFieldValueAt(back.getRecordContext().getFieldIndex("Side")));
+        assertEquals("", back.getStringFieldValueAt(back.getRecordContext().getFieldIndex("Side")));
     }
 }
