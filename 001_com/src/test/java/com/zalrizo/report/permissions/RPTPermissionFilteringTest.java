@@ -3,14 +3,17 @@ package com.zalrizo.report.permissions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.zalrizo.directory.DirectorySystem;
 import com.zalrizo.report.IRPTElementSpec;
 import com.zalrizo.report.IRPTReport;
 import com.zalrizo.report.RPTTableReportTest;
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
 import com.zalrizo.report.permissions.table.RPTTableReportStatePermission;
 import com.zalrizo.report.permissions.table.RPTTableStateFilteringInfo;
+import com.zalrizo.report.permissions.table.xml.RPTTableStateFilteringInfoConverter;
 import com.zalrizo.report.permissions.tree.RPTTreeReportStatePermission;
 import com.zalrizo.report.permissions.tree.RPTTreeStateFilteringInfo;
+import com.zalrizo.report.permissions.tree.xml.RPTTreeStateFilteringInfoConverter;
 import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
@@ -20,28 +23,38 @@ import com.zalrizo.report.table.query.RPTPermissionedTableStateQuery;
 import com.zalrizo.report.tree.RPTTreeReportTest;
 import com.zalrizo.report.tree.query.RPTPermissionedLevelNodeRecordsStateQuery;
 import com.zalrizo.security.SecurityService;
+import com.zalrizo.security.SecuritySystem;
 import com.zalrizo.security.permissions.BasePermission;
-import com.zalrizo.security.permissions.NonGrantedPermission;
 import com.zalrizo.security.permissions.ParameterContainer;
-import com.zalrizo.security.provider.IPermissionProvider;
+import com.zalrizo.security.xml.XmlSecuritySystemConfigProvider;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.UserTicket;
 import com.zalrizo.util.xml.XMLData;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The row and level filters that a user's permissions put on the state of table and tree reports:
- * a restricted user sees what his expression accepts, a user refused the permission sees nothing,
- * a user without it sees everything; permissions of two groups join their restrictions with OR.
+ * the security system reads them from the directory; a restricted user sees what his expression
+ * accepts, a user without the permission sees nothing, a user granted it without restriction sees
+ * everything; permissions of two groups join their restrictions with OR.
  */
 public class RPTPermissionFilteringTest {
 
     static final UserTicket ALICE = new UserTicket("1", "alice");
     static final UserTicket BOB = new UserTicket("2", "bob");
     static final UserTicket CAROL = new UserTicket("3", "carol");
+
+    @ClassRule
+    public static TemporaryFolder root = new TemporaryFolder();
 
     static IRPTReport table;
     static IRPTReport tree;
@@ -61,6 +74,16 @@ public class RPTPermissionFilteringTest {
         return new RPTTreeReportStatePermission("*", "LevelFilter", parameters);
     }
 
+    static void write(String path, String content) throws Exception {
+        File file = new File(root.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String permission(String id, String parameters) {
+        return "<Permission identifier=\"" + id + "\" applicationName=\"*\"><ParameterList>" + parameters + "</ParameterList></Permission>";
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         RPTTableReportTest.startReportSystem();
@@ -74,25 +97,36 @@ public class RPTPermissionFilteringTest {
             RPTTableReportTest.order(context, "2", "MSFT", 5, 300), false));
         tree = RPTTreeReportTest.createOrdersTree("permittedTree");
 
-        GlobalSystem.initialize(XMLData.valueOf("<?xml version=\"1.0\"?><Bootstrap><TestProcess>"
-            + "<GlobalSystem useSecurity=\"true\"/></TestProcess></Bootstrap>"), "TestProcess");
-        // The permissions the security system would hand out for the three users.
-        SecurityService.initialize(new IPermissionProvider() {
-            public BasePermission getPermission(UserTicket user, String permission) {
-                if ("bob".equals(user.getUserId()))
-                    return new NonGrantedPermission("*");
-                if (!"alice".equals(user.getUserId()))
-                    return null;
-                if ("*.RowFilter".equals(permission))
-                    return rowFilter("Orders", "Symbol = 'IBM'");
-                if ("*.LevelFilter".equals(permission))
-                    return levelFilter("OrdersTree", RPTTreeStateFilteringInfo.ANY_LEVEL, "Qty > 50");
-                return null;
-            }
+        // The users' permissions in the security folder of the directory, as the security system
+        // reads them: alice is restricted, bob has neither permission, carol has both unrestricted.
+        write("Security/Permissions/AllPermissions.xml", "<Permissions>"
+            + "<Permission identifier=\"RowFilter\" applicationName=\"*\" implementationClass=\"" + RPTTableReportStatePermission.class.getName() + "\"/>"
+            + "<Permission identifier=\"LevelFilter\" applicationName=\"*\" implementationClass=\"" + RPTTreeReportStatePermission.class.getName() + "\"/>"
+            + "</Permissions>");
+        write("Security/PermissionParameterEditors.xml", "<PermissionParameterInfos>"
+            + "<PermissionParameterInfo parameterClass=\"" + RPTTableStateFilteringInfo.class.getName()
+            + "\" xmlConverterClass=\"" + RPTTableStateFilteringInfoConverter.class.getName() + "\"/>"
+            + "<PermissionParameterInfo parameterClass=\"" + RPTTreeStateFilteringInfo.class.getName()
+            + "\" xmlConverterClass=\"" + RPTTreeStateFilteringInfoConverter.class.getName() + "\"/>"
+            + "</PermissionParameterInfos>");
+        write("Security/Users/alice/alice.cfg", "password=a\n");
+        write("Security/Users/alice/permissions.xml", "<Permissions>"
+            + permission("RowFilter", "<Parameter identifier=\"filteringInfo\" type=\"tableFilteringInfo\"><RestrictionList>"
+                + "<Restriction metaDataId=\"Orders\" expression=\"Symbol = 'IBM'\"/></RestrictionList></Parameter>")
+            + permission("LevelFilter", "<Parameter identifier=\"filteringInfo\" type=\"treeFilteringInfo\"><RestrictionGroupList>"
+                + "<LevelRestrictionList metaDataId=\"OrdersTree\"><Restriction levelId=\"*\" expression=\"Qty &gt; 50\"/>"
+                + "</LevelRestrictionList></RestrictionGroupList></Parameter>")
+            + "</Permissions>");
+        write("Security/Users/bob/bob.cfg", "password=b\n");
+        write("Security/Users/carol/carol.cfg", "password=c\n");
+        write("Security/Users/carol/permissions.xml", "<Permissions>" + permission("RowFilter", "") + permission("LevelFilter", "") + "</Permissions>");
 
-            public void uninitialize() {
-            }
-        });
+        DirectorySystem.initializeDefault(root.getRoot().getAbsolutePath());
+        GlobalSystem.initialize(XMLData.valueOf("<?xml version=\"1.0\"?><Bootstrap><TestProcess>"
+            + "<GlobalSystem useSecurity=\"true\"><Security/></GlobalSystem></TestProcess></Bootstrap>"), "TestProcess");
+        SecuritySystem.initialize(new XmlSecuritySystemConfigProvider(XMLData.valueOf(
+            "<?xml version=\"1.0\"?><Config><Security installDefaultProviders=\"true\"/></Config>")), "Security");
+        SecurityService.initialize(SecuritySystem.getInstance().getInternalPermissionProvider());
     }
 
     @AfterClass
@@ -101,6 +135,7 @@ public class RPTPermissionFilteringTest {
         RPTSystem.getReportManager("local").unregisterReport("permittedTree");
         RPTTableReportTest.stopReportSystem();
         GlobalSystem.uninitialize();
+        DirectorySystem.setDirectory(null);
         // GlobalSystem keeps its last configuration after uninitialize, so a process without
         // security is started and stopped for the tests that follow in this JVM.
         GlobalSystem.initialize(XMLData.valueOf("<?xml version=\"1.0\"?><Bootstrap><TestProcess><GlobalSystem/>"
