@@ -124,8 +124,8 @@ public final class GlobalSystem {
     private static boolean processIsHealthy = true;
     private static boolean timeDiagnosticsEnabled;
 
-    private static XMLData processesBootstrapConfigData;
-    private static XMLData bootstrapConfigData;
+    private static XMLData processesBootstrapConfigData = XMLData.EMPTY_DOCUMENT;
+    private static XMLData bootstrapConfigData = XMLData.EMPTY_DOCUMENT;
     private static XMLData globalSystemConfig = XMLData.EMPTY_DOCUMENT;
     private static XMLData configData;
 
@@ -257,15 +257,8 @@ public final class GlobalSystem {
         // Its callers expect it in every process: without the element it runs with the defaults.
         diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
                 new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
-        cmdInterpreter = new CmdInterpreter();
-        cmdInterpreter.setVersion(getVersion());
-        XMLData poolConfig = globalSystemConfig.getDocumentPart(CFG_THREAD_POOL, false);
-        threadPool = null == poolConfig ? new ThreadPool("GlobalSystem", 1, 1, 10, 60000L)
-                : new ThreadPool(poolConfig.getAttributeStringValue(CFG_THREAD_POOL_NAME, "GlobalSystem"),
-                        poolConfig.getAttributeIntValue(CFG_THREAD_POOL_INIT_THREADS, 1),
-                        poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MIN_THREADS, 1),
-                        poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MAX_THREADS, 10),
-                        poolConfig.getAttributeLongValue(CFG_THREAD_POOL_MAX_IDLE_THREADS, 60000L));
+        getCmdInterpreter().setVersion(getVersion());
+        getThreadPool();
         metricsCenter = new MetricsCenter();
         // The socket factories (SocketFactoryList, socketPoolPorts) that the connectors use.
         SocketFactoryManager.initialize(globalSystemConfig);
@@ -1004,7 +997,12 @@ public final class GlobalSystem {
             publish(GlobalSystemJMSUtil.getAlertMessageDestination(processType, userId), event);
     }
 
-    public static CmdInterpreter getCmdInterpreter() {
+    /**
+     * Created on first use too, so mains that never call initialize can register commands.
+     */
+    public static synchronized CmdInterpreter getCmdInterpreter() {
+        if (null == cmdInterpreter)
+            cmdInterpreter = new CmdInterpreter();
         return cmdInterpreter;
     }
 
@@ -1017,7 +1015,20 @@ public final class GlobalSystem {
         return timer;
     }
 
-    public static ThreadPool getThreadPool() {
+    /**
+     * Created on first use too (from the ThreadPool element once initialize has read it), as the
+     * command interpreter runs its commands on it.
+     */
+    public static synchronized ThreadPool getThreadPool() {
+        if (null == threadPool) {
+            XMLData poolConfig = globalSystemConfig.getDocumentPart(CFG_THREAD_POOL, false);
+            threadPool = null == poolConfig ? new ThreadPool("GlobalSystem", 1, 1, 10, 60000L)
+                    : new ThreadPool(poolConfig.getAttributeStringValue(CFG_THREAD_POOL_NAME, "GlobalSystem"),
+                            poolConfig.getAttributeIntValue(CFG_THREAD_POOL_INIT_THREADS, 1),
+                            poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MIN_THREADS, 1),
+                            poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MAX_THREADS, 10),
+                            poolConfig.getAttributeLongValue(CFG_THREAD_POOL_MAX_IDLE_THREADS, 60000L));
+        }
         return threadPool;
     }
 

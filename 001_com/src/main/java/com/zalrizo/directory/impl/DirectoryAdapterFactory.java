@@ -79,6 +79,7 @@ public class DirectoryAdapterFactory {
      */
     public static void main(String[] args) {
         try {
+            DirectorySystem.initializeDefault();
             XMLData data = new XMLData();
             data.setAttributeValue("name", "DIRECTORY");
             data.setAttributeValue("rootFolder", "c:\\trading");

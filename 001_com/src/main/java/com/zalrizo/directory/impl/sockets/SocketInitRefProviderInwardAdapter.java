@@ -540,6 +540,7 @@ public class SocketInitRefProviderInwardAdapter implements IInitRefProviderInwar
 
 	public static void main( String[] args )
 	{
+		SocketFactoryManager.initialize( XMLData.EMPTY_DOCUMENT );
 		if (false) {
 			final int NO_PORT = 11009;
 			int portToUse = NO_PORT;

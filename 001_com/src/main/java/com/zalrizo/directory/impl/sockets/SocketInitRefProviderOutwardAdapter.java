@@ -275,6 +275,7 @@ public class SocketInitRefProviderOutwardAdapter implements IInitRefProviderOutw
   
   public static void main(String[] args)
   {
+    SocketFactoryManager.initialize(XMLData.EMPTY_DOCUMENT);
     try
     {
       SocketInitRefProviderOutwardAdapter sicc = new SocketInitRefProviderOutwardAdapter("localhost", 11007);
