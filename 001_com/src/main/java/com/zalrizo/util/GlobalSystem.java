@@ -379,15 +379,23 @@ public final class GlobalSystem {
 
         XMLData mailConfig = globalSystemConfig.getDocumentPart(CFG_MAIL_CLIENT, false);
         if (null != mailConfig)
-            mailClient = new MailSender(CFG_MAIL_CLIENT, mailConfig.getAttributeStringValue(CFG_SMTP_HOST, null),
-                    mailConfig.getAttributeIntValue(CFG_SMTP_PORT, 25),
-                    mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN, mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN_OLD, null)),
-                    mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD, mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD_OLD, null)),
-                    DFLT_SOCKET_CONNECT_TIMEOUT);
+            b(mailConfig);
 
         String templateInfosLoaderClass = globalSystemConfig.getAttributeStringValue(CFG_TEMPLATE_INFOS_LOADER_CLASS, null);
         if (null != templateInfosLoaderClass)
             templateInfosLoader = UtilityFunctions.instantiateObject(templateInfosLoaderClass);
+    }
+
+    /**
+     * Sets the mail client up from its MailClient element (smtpHost, smtpPort, smtpLogin,
+     * smtpPassword); MailEventDispatcherFactory's main calls it by reflection.
+     */
+    private static void b(XMLData mailConfig) {
+        mailClient = new MailSender(CFG_MAIL_CLIENT, mailConfig.getAttributeStringValue(CFG_SMTP_HOST, null),
+                mailConfig.getAttributeIntValue(CFG_SMTP_PORT, 25),
+                mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN, mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN_OLD, null)),
+                mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD, mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD_OLD, null)),
+                DFLT_SOCKET_CONNECT_TIMEOUT);
     }
 
     private static void initializeHost() {
