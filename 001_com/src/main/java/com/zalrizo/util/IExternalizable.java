@@ -1,5 +1,6 @@
 package com.zalrizo.util;
 
+import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -8,7 +9,7 @@ import java.io.ObjectOutput;
  * Object that writes and reads its own state; the second read form is handed a builder to reuse
  * as a scratch buffer.
  */
-public interface IExternalizable
+public interface IExternalizable extends Externalizable
 {
     public void writeExternal(ObjectOutput out) throws IOException;
 
