@@ -19,6 +19,7 @@ import com.zalrizo.jms.eventsrvc.ESConnection;
 import com.zalrizo.jms.eventsrvc.ESSession;
 import com.zalrizo.jms.methodinvoke.queue.JMSQueueMethodInvocationRouter;
 import com.zalrizo.jms.methodinvoke.topic.JMSTopicMethodInvocationRouter;
+import com.zalrizo.jmx.JMXSystem;
 import com.zalrizo.recorddata.IRDRecordFacilityProxy;
 import com.zalrizo.recorddata.RDConfigurationException;
 import com.zalrizo.recorddata.RDDefs;
@@ -27,6 +28,7 @@ import com.zalrizo.recorddata.RDRecordFacilityProxy;
 import com.zalrizo.recorddata.RDUtilityFunctions;
 import com.zalrizo.recorddata.RecordDataFacilityCmdHandler;
 import com.zalrizo.recorddata.entitlement.RDEntitlementSubsystem;
+import com.zalrizo.recovery.RecoverySystem;
 import com.zalrizo.rmi.IRMIReferenceObtainer;
 import com.zalrizo.rmi.RMIReferenceObtainer;
 import com.zalrizo.security.SecurityService;
@@ -290,7 +292,8 @@ public final class GlobalSystem {
      * admin (useAppAdmin, AppAdmin: in this process when the element lists inward adapters, else
      * reached through its outward adapter), the process operator (ProcessOperator), with
      * useSecurity the security system, the record facilities of the process (RecordFacility with
-     * inward adapters) and the mail client (MailClient: smtpHost, smtpPort, ...).
+     * inward adapters), the mail client (MailClient: smtpHost, smtpPort, ...) and JMX (JMXSystem
+     * configDataResource); the recovery system right after the directory.
      */
     private static void initializeSubsystems() throws BadConfigFileException {
         XMLData directoryConfig = globalSystemConfig.getDocumentPart(CFG_DIRECTORY, false);
@@ -301,6 +304,9 @@ public final class GlobalSystem {
                 throw new BadConfigFileException("Cannot initialize the directory", e);
             }
         }
+        // Acts only with -DrecoveryIsActive=true: the server in a directory-server process, else a
+        // recoverable component.
+        RecoverySystem.initialize(globalSystemConfig);
         // Its callers expect it in every process: empty when the bootstrap names no metadata.
         try {
             initializeMetaDataRegistry();
@@ -380,6 +386,9 @@ public final class GlobalSystem {
         XMLData mailConfig = globalSystemConfig.getDocumentPart(CFG_MAIL_CLIENT, false);
         if (null != mailConfig)
             b(mailConfig);
+        XMLData jmxConfig = globalSystemConfig.getDocumentPart(JMXSystem.CFG_JMXSYSTEM, false);
+        if (null != jmxConfig)
+            JMXSystem.initialize(jmxConfig);
 
         String templateInfosLoaderClass = globalSystemConfig.getAttributeStringValue(CFG_TEMPLATE_INFOS_LOADER_CLASS, null);
         if (null != templateInfosLoaderClass)

@@ -15,6 +15,7 @@ import com.zalrizo.eventsrvc.event.ESEventBase;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,6 +25,8 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +147,33 @@ public class GlobalSystemTest {
         assertTrue(lines.toString(), lines.contains("RCPT TO:<ops@localhost>"));
         assertTrue(lines.toString(), lines.contains("Subject: disk full"));
         assertTrue(lines.toString(), lines.contains("/data is full"));
+    }
+
+    @Test
+    public void theJMXSystemOfTheBootstrapServesItsHtmlAdaptor() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        File config = File.createTempFile("jmx", ".xml");
+        config.deleteOnExit();
+        Files.write(config.toPath(), ("<JMXSystem><LocalMBeanServer defaultDomain=\"GlobalSystemTest\"/><HtmlAdapter port=\""
+                + port + "\"/></JMXSystem>").getBytes("US-ASCII"));
+        GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><JMXProcess><GlobalSystem><JMXSystem configDataResource=\"file://"
+                + config.getPath() + "\"/></GlobalSystem></JMXProcess></Bootstrap>"), "JMXProcess");
+        try {
+            String page = null;
+            for (int i = 0; i < 50 && null == page; i++) {
+                try (InputStream in = new URL("http://127.0.0.1:" + port + "/").openStream()) {
+                    page = new String(in.readAllBytes(), "ISO-8859-1");
+                } catch (IOException notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            assertTrue(page, null != page && page.contains("GlobalSystemTest"));
+        } finally {
+            GlobalSystem.uninitialize();
+        }
     }
 
     @Test
