@@ -242,7 +242,11 @@ public final class GlobalSystem {
         initializeLocale();
         initializeClassLoader();
 
-        // The log facility comes first, so everything below can log.
+        // Its callers expect it in every process: without the element it runs with the defaults.
+        // It comes before the log facility, whose queue registers with it.
+        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
+                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
+        // The log facility comes next, so everything below can log.
         LogFacilityManager.initialize(globalSystemConfig.getDocumentPart(CFG_OUTPUT_LOG_FACILITY_LIST, false));
         logFacility = LogFacilityManager.getLogFacility(globalSystemConfig.getAttributeStringValue(CFG_OUTPUT_LOG_FACILITY_NAME, null));
         getLogFacility().info().write("Initializing " + getProcessTypeAndName() + " (" + getProcessHandle() + ")");
@@ -256,9 +260,6 @@ public final class GlobalSystem {
             configData = new XMLData(configDataResource);
 
         getTimer();
-        // Its callers expect it in every process: without the element it runs with the defaults.
-        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
-                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
         getCmdInterpreter().setVersion(getVersion());
         getThreadPool();
         metricsCenter = new MetricsCenter();
