@@ -181,11 +181,11 @@ public final class GlobalSystem {
 
     // Start and stop ------------------------------------------------------------------------------
 
-    public static void initialize(XMLData bootstrapData, String componentType) throws BadConfigFileException {
+    public static void initialize(XMLData bootstrapData, String componentType) throws BadConfigFileException, RDConfigurationException {
         initialize(bootstrapData, componentType, null, null);
     }
 
-    public static void initialize(XMLData bootstrapData, String componentType, String name) throws BadConfigFileException {
+    public static void initialize(XMLData bootstrapData, String componentType, String name) throws BadConfigFileException, RDConfigurationException {
         initialize(bootstrapData, componentType, name, null);
     }
 
@@ -194,7 +194,7 @@ public final class GlobalSystem {
      * it has no such section) and starts what its GlobalSystem part configures.
      */
     public static void initialize(XMLData bootstrapData, String componentType, String name, String caption)
-            throws BadConfigFileException {
+            throws BadConfigFileException, RDConfigurationException {
         if (!start(bootstrapData, componentType, name))
             return;
 

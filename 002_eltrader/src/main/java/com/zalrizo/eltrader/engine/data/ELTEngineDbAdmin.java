@@ -3,6 +3,7 @@ package com.zalrizo.eltrader.engine.data;
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
 import com.zalrizo.eltrader.engine.ELTMessageLogFacility;
+import com.zalrizo.recorddata.RDConfigurationException;
 import com.zalrizo.util.BadConfigFileException;
 import com.zalrizo.util.BadConfigInfoException;
 import com.zalrizo.util.CmdArgParser;
@@ -445,9 +446,14 @@ public class ELTEngineDbAdmin {
     	String processType = args.getOptionValue("type", null);
     	String configuredEntityName = args.getOptionValue("name", null);
 
-    	// GlobalSystem must be initialized before ELTSystem and before the database lookup,
-    	// because both read from it.
-    	GlobalSystem.initialize(bootstrapData, (processType!=null ? processType : DEFAULT_PROCESS_TYPE), configuredEntityName);
+    	try {
+    		// GlobalSystem must be initialized before ELTSystem and before the database lookup,
+    		// because both read from it.
+    		GlobalSystem.initialize(bootstrapData, (processType!=null ? processType : DEFAULT_PROCESS_TYPE), configuredEntityName);
+    	} catch (RDConfigurationException ex) {
+    		GlobalSystem.getLogFacility().error().write(ex);
+    		throw new BadConfigInfoException();
+    	}
     	ELTSystem.initialize();
         
         initializeDb(args);
