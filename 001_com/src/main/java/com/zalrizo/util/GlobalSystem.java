@@ -912,7 +912,7 @@ public final class GlobalSystem {
             }
         }
         if (null == config)
-            throw new RDConfigurationException(new BadConfigFileException("No " + RDDefs.CFG_RECORD_FACILITY + " '" + name + "' in the GlobalSystem configuration"));
+            throw RDException.createFacilityIsNotFoundException(name);
         String key = config.getAttributeStringValue(CFG_NAME, "");
         IRDRecordFacilityProxy proxy = recordFacilityProxies.get(key);
         if (null == proxy) {
