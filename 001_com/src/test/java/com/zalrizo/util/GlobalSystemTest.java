@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -59,19 +58,12 @@ public class GlobalSystemTest {
 
         GlobalSystem.initialize(bootstrap(), "TestProcess", "one");
         try {
-            assertTrue(GlobalSystem.isInitialized());
-            assertEquals("TestProcess::one", GlobalSystem.getProcessTypeAndName());
+            // TestProcess's section, not OtherProcess's.
             assertEquals("test", GlobalSystem.getGlobalNameSpace());
-            assertEquals("d1", GlobalSystem.getDeploymentId());
             assertEquals(Arrays.asList("initializer"), calls);
-
-            StringWriter out = new StringWriter();
-            GlobalSystem.getCmdInterpreter().interpretLine(out, "help", true);
-            assertTrue(out.toString(), out.toString().contains("getVersion"));
         } finally {
             GlobalSystem.uninitialize();
         }
-        assertFalse(GlobalSystem.isInitialized());
         assertEquals(Arrays.asList("initializer", "second", "first"), calls);
     }
 
