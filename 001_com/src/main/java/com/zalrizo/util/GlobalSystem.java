@@ -19,6 +19,7 @@ import com.zalrizo.jms.eventsrvc.ESConnection;
 import com.zalrizo.jms.eventsrvc.ESSession;
 import com.zalrizo.jms.methodinvoke.queue.JMSQueueMethodInvocationRouter;
 import com.zalrizo.jms.methodinvoke.topic.JMSTopicMethodInvocationRouter;
+import com.zalrizo.jmx.JMXSystem;
 import com.zalrizo.recorddata.IRDRecordFacilityProxy;
 import com.zalrizo.recorddata.RDConfigurationException;
 import com.zalrizo.recorddata.RDDefs;
@@ -27,6 +28,7 @@ import com.zalrizo.recorddata.RDRecordFacilityProxy;
 import com.zalrizo.recorddata.RDUtilityFunctions;
 import com.zalrizo.recorddata.RecordDataFacilityCmdHandler;
 import com.zalrizo.recorddata.entitlement.RDEntitlementSubsystem;
+import com.zalrizo.recovery.RecoverySystem;
 import com.zalrizo.rmi.IRMIReferenceObtainer;
 import com.zalrizo.rmi.RMIReferenceObtainer;
 import com.zalrizo.security.SecurityService;
@@ -124,8 +126,8 @@ public final class GlobalSystem {
     private static boolean processIsHealthy = true;
     private static boolean timeDiagnosticsEnabled;
 
-    private static XMLData processesBootstrapConfigData;
-    private static XMLData bootstrapConfigData;
+    private static XMLData processesBootstrapConfigData = XMLData.EMPTY_DOCUMENT;
+    private static XMLData bootstrapConfigData = XMLData.EMPTY_DOCUMENT;
     private static XMLData globalSystemConfig = XMLData.EMPTY_DOCUMENT;
     private static XMLData configData;
 
@@ -179,11 +181,11 @@ public final class GlobalSystem {
 
     // Start and stop ------------------------------------------------------------------------------
 
-    public static void initialize(XMLData bootstrapData, String componentType) throws BadConfigFileException {
+    public static void initialize(XMLData bootstrapData, String componentType) throws BadConfigFileException, RDConfigurationException {
         initialize(bootstrapData, componentType, null, null);
     }
 
-    public static void initialize(XMLData bootstrapData, String componentType, String name) throws BadConfigFileException {
+    public static void initialize(XMLData bootstrapData, String componentType, String name) throws BadConfigFileException, RDConfigurationException {
         initialize(bootstrapData, componentType, name, null);
     }
 
@@ -192,7 +194,7 @@ public final class GlobalSystem {
      * it has no such section) and starts what its GlobalSystem part configures.
      */
     public static void initialize(XMLData bootstrapData, String componentType, String name, String caption)
-            throws BadConfigFileException {
+            throws BadConfigFileException, RDConfigurationException {
         if (!start(bootstrapData, componentType, name))
             return;
 
@@ -240,7 +242,11 @@ public final class GlobalSystem {
         initializeLocale();
         initializeClassLoader();
 
-        // The log facility comes first, so everything below can log.
+        // Its callers expect it in every process: without the element it runs with the defaults.
+        // It comes before the log facility, whose queue registers with it.
+        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
+                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
+        // The log facility comes next, so everything below can log.
         LogFacilityManager.initialize(globalSystemConfig.getDocumentPart(CFG_OUTPUT_LOG_FACILITY_LIST, false));
         logFacility = LogFacilityManager.getLogFacility(globalSystemConfig.getAttributeStringValue(CFG_OUTPUT_LOG_FACILITY_NAME, null));
         getLogFacility().info().write("Initializing " + getProcessTypeAndName() + " (" + getProcessHandle() + ")");
@@ -254,18 +260,8 @@ public final class GlobalSystem {
             configData = new XMLData(configDataResource);
 
         getTimer();
-        // Its callers expect it in every process: without the element it runs with the defaults.
-        diagnosticsCenter = new DiagnosticsCenter(getProcessTypeAndName(),
-                new DiagnosticsCenterConfigProvider(globalSystemConfig.getDocumentPart(CFG_DIAGNOSTICS_CENTER, false)));
-        cmdInterpreter = new CmdInterpreter();
-        cmdInterpreter.setVersion(getVersion());
-        XMLData poolConfig = globalSystemConfig.getDocumentPart(CFG_THREAD_POOL, false);
-        threadPool = null == poolConfig ? new ThreadPool("GlobalSystem", 1, 1, 10, 60000L)
-                : new ThreadPool(poolConfig.getAttributeStringValue(CFG_THREAD_POOL_NAME, "GlobalSystem"),
-                        poolConfig.getAttributeIntValue(CFG_THREAD_POOL_INIT_THREADS, 1),
-                        poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MIN_THREADS, 1),
-                        poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MAX_THREADS, 10),
-                        poolConfig.getAttributeLongValue(CFG_THREAD_POOL_MAX_IDLE_THREADS, 60000L));
+        getCmdInterpreter().setVersion(getVersion());
+        getThreadPool();
         metricsCenter = new MetricsCenter();
         // The socket factories (SocketFactoryList, socketPoolPorts) that the connectors use.
         SocketFactoryManager.initialize(globalSystemConfig);
@@ -297,7 +293,8 @@ public final class GlobalSystem {
      * admin (useAppAdmin, AppAdmin: in this process when the element lists inward adapters, else
      * reached through its outward adapter), the process operator (ProcessOperator), with
      * useSecurity the security system, the record facilities of the process (RecordFacility with
-     * inward adapters) and the mail client (MailClient: smtpHost, smtpPort, ...).
+     * inward adapters), the mail client (MailClient: smtpHost, smtpPort, ...) and JMX (JMXSystem
+     * configDataResource); the recovery system right after the directory.
      */
     private static void initializeSubsystems() throws BadConfigFileException {
         XMLData directoryConfig = globalSystemConfig.getDocumentPart(CFG_DIRECTORY, false);
@@ -308,6 +305,9 @@ public final class GlobalSystem {
                 throw new BadConfigFileException("Cannot initialize the directory", e);
             }
         }
+        // Acts only with -DrecoveryIsActive=true: the server in a directory-server process, else a
+        // recoverable component.
+        RecoverySystem.initialize(globalSystemConfig);
         // Its callers expect it in every process: empty when the bootstrap names no metadata.
         try {
             initializeMetaDataRegistry();
@@ -386,15 +386,26 @@ public final class GlobalSystem {
 
         XMLData mailConfig = globalSystemConfig.getDocumentPart(CFG_MAIL_CLIENT, false);
         if (null != mailConfig)
-            mailClient = new MailSender(CFG_MAIL_CLIENT, mailConfig.getAttributeStringValue(CFG_SMTP_HOST, null),
-                    mailConfig.getAttributeIntValue(CFG_SMTP_PORT, 25),
-                    mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN, mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN_OLD, null)),
-                    mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD, mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD_OLD, null)),
-                    DFLT_SOCKET_CONNECT_TIMEOUT);
+            b(mailConfig);
+        XMLData jmxConfig = globalSystemConfig.getDocumentPart(JMXSystem.CFG_JMXSYSTEM, false);
+        if (null != jmxConfig)
+            JMXSystem.initialize(jmxConfig);
 
         String templateInfosLoaderClass = globalSystemConfig.getAttributeStringValue(CFG_TEMPLATE_INFOS_LOADER_CLASS, null);
         if (null != templateInfosLoaderClass)
             templateInfosLoader = UtilityFunctions.instantiateObject(templateInfosLoaderClass);
+    }
+
+    /**
+     * Sets the mail client up from its MailClient element (smtpHost, smtpPort, smtpLogin,
+     * smtpPassword); MailEventDispatcherFactory's main calls it by reflection.
+     */
+    private static void b(XMLData mailConfig) {
+        mailClient = new MailSender(CFG_MAIL_CLIENT, mailConfig.getAttributeStringValue(CFG_SMTP_HOST, null),
+                mailConfig.getAttributeIntValue(CFG_SMTP_PORT, 25),
+                mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN, mailConfig.getAttributeStringValue(CFG_SMTP_LOGIN_OLD, null)),
+                mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD, mailConfig.getAttributeStringValue(CFG_SMTP_PASSWORD_OLD, null)),
+                DFLT_SOCKET_CONNECT_TIMEOUT);
     }
 
     private static void initializeHost() {
@@ -901,7 +912,7 @@ public final class GlobalSystem {
             }
         }
         if (null == config)
-            throw new RDConfigurationException(new BadConfigFileException("No " + RDDefs.CFG_RECORD_FACILITY + " '" + name + "' in the GlobalSystem configuration"));
+            throw RDException.createFacilityIsNotFoundException(name);
         String key = config.getAttributeStringValue(CFG_NAME, "");
         IRDRecordFacilityProxy proxy = recordFacilityProxies.get(key);
         if (null == proxy) {
@@ -1004,7 +1015,12 @@ public final class GlobalSystem {
             publish(GlobalSystemJMSUtil.getAlertMessageDestination(processType, userId), event);
     }
 
-    public static CmdInterpreter getCmdInterpreter() {
+    /**
+     * Created on first use too, so mains that never call initialize can register commands.
+     */
+    public static synchronized CmdInterpreter getCmdInterpreter() {
+        if (null == cmdInterpreter)
+            cmdInterpreter = new CmdInterpreter();
         return cmdInterpreter;
     }
 
@@ -1017,7 +1033,20 @@ public final class GlobalSystem {
         return timer;
     }
 
-    public static ThreadPool getThreadPool() {
+    /**
+     * Created on first use too (from the ThreadPool element once initialize has read it), as the
+     * command interpreter runs its commands on it.
+     */
+    public static synchronized ThreadPool getThreadPool() {
+        if (null == threadPool) {
+            XMLData poolConfig = globalSystemConfig.getDocumentPart(CFG_THREAD_POOL, false);
+            threadPool = null == poolConfig ? new ThreadPool("GlobalSystem", 1, 1, 10, 60000L)
+                    : new ThreadPool(poolConfig.getAttributeStringValue(CFG_THREAD_POOL_NAME, "GlobalSystem"),
+                            poolConfig.getAttributeIntValue(CFG_THREAD_POOL_INIT_THREADS, 1),
+                            poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MIN_THREADS, 1),
+                            poolConfig.getAttributeIntValue(CFG_THREAD_POOL_MAX_THREADS, 10),
+                            poolConfig.getAttributeLongValue(CFG_THREAD_POOL_MAX_IDLE_THREADS, 60000L));
+        }
         return threadPool;
     }
 
