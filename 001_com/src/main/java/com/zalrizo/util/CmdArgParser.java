@@ -12,8 +12,8 @@ import java.util.Map;
  * option, are its values. An option given twice collects the values of both.
  * <p>
  * The valid options are described by a map from option name to {argCount, required}: argCount is
- * the number of values the option needs at least (0 for a flag, which takes none), and required 1
- * means the option must be given.
+ * the number of values the option needs at least (0 for a flag, which needs none, or for a list
+ * that may be empty), and required 1 means the option must be given.
  */
 public class CmdArgParser
 {
@@ -21,7 +21,6 @@ public class CmdArgParser
     private static final int REQUIRED_INDEX = 1;
 
     private final Map<String, List<String>> options = new LinkedHashMap<String, List<String>>();
-    private final List<String> freeArguments = new ArrayList<String>();
     private Map<String, int[]> validOptionMetaData;
     private final List<String> errors = new ArrayList<String>();
 
@@ -46,8 +45,6 @@ public class CmdArgParser
                 }
                 else if (current != null)
                     current.add(arg);
-                else
-                    freeArguments.add(arg);
             }
         }
     }
@@ -87,9 +84,7 @@ public class CmdArgParser
             }
             int argCount = meta[ARG_COUNT_INDEX];
             int valueCount = option.getValue().size();
-            if (argCount == 0 && valueCount > 0)
-                errors.add("Option -" + option.getKey() + " takes no value, but got: " + option.getValue());
-            else if (valueCount < argCount)
+            if (valueCount < argCount)
                 errors.add("Option -" + option.getKey() + " needs " + argCount + " value(s), but got " + valueCount);
         }
         for (Map.Entry<String, int[]> meta : validOptionMetaData.entrySet())
@@ -150,14 +145,6 @@ public class CmdArgParser
     {
         List<String> values = options.get(name);
         return values == null || values.isEmpty() ? defaultValues : values.toArray(new String[values.size()]);
-    }
-
-    /**
-     * The arguments given before the first option.
-     */
-    public String[] getFreeArguments()
-    {
-        return freeArguments.toArray(new String[freeArguments.size()]);
     }
 
     /**

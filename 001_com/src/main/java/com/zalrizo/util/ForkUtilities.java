@@ -18,8 +18,7 @@ public class ForkUtilities {
      * given extra arguments.
      */
     public static Process fork(String... command) throws IOException {
-        // The binary is named java.exe, so this path only matches a Windows-style layout.
-        String javaPath = System.getProperty("java.home") + "/bin/java.exe";
+        String javaPath = System.getProperty("java.home") + "/bin/java";
         String classPath = System.getProperty("java.class.path");
         String currentDir = ".";
 

@@ -54,7 +54,7 @@ public class ZipUtils {
     private static void addToZip(ZipOutputStream zipOut, File file) throws IOException {
         // Entry names are relative to the parent of the top-level item, so "a/b.txt" zipped from
         // "/x/a" is stored as "a/b.txt".
-        URI basePath = file.getParentFile().toURI();
+        URI basePath = file.getAbsoluteFile().getParentFile().toURI();
         Deque<File> stack = new ArrayDeque<>();
         stack.push(file);
         // Explicit stack instead of recursion, so deep trees cannot overflow the call stack;

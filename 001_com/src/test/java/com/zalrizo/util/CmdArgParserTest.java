@@ -50,10 +50,6 @@ public class CmdArgParserTest {
         parser.setValidOptionMetaData(daemonOptions());
         assertFalse(parser.isValid());
         assertTrue(parser.getErrorsString(), parser.getErrorsString().contains("-verbose"));
-
-        parser = new CmdArgParser(new String[] { "-bootstrapDataFile", "b.xml", "-h", "stray" });
-        parser.setValidOptionMetaData(daemonOptions());
-        assertFalse(parser.isValid());
     }
 
     @Test

@@ -218,15 +218,24 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
    * Reads the data from the reader; data that cannot be read is logged and leaves a dummy root.
    */
   public XMLData(Reader reader) {
-	this(reader, null);
-  }
-
-  public XMLData(Reader reader, ErrorHandler errorHandler) {
 	try {
-	  parse(new InputSource(reader), errorHandler, false);
+	  parse(new InputSource(reader), null, false);
 	} catch (XMLBadDataException e) {
 	  GlobalSystem.getLogFacility().error().write("Cannot read XML data: " + e.getMessage());
 	  setDummyRoot();
+	}
+  }
+
+  /**
+   * Reads the data from the reader, telling the error handler (if not null) about parse problems.
+   *
+   * @throws IOException if the data cannot be read or parsed
+   */
+  public XMLData(Reader reader, ErrorHandler errorHandler) throws IOException {
+	try {
+	  parse(new InputSource(reader), errorHandler, false);
+	} catch (XMLBadDataException e) {
+	  throw new IOException(e.getMessage(), e);
 	}
   }
 
@@ -780,24 +789,8 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
   }
 
   private XMLData[] resolveInclude(String resource) {
-	final IResourceResolver resolver = ResourceResolver_;
-	if (null != resolver) {
-	  try {
-		return resolver.resolveResources(resource);
-	  } catch (BadResourceException e) {
-		GlobalSystem.getLogFacility().error().write("Cannot include '" + resource + "': " + e.getMessage());
-		return new XMLData[0];
-	  }
-	}
 	final XMLData included = new XMLData(resource);
 	return included.isDummyRoot() ? new XMLData[0] : new XMLData[] { included };
-  }
-
-  /**
-   * Sets the resolver of the resources that include elements name; null reads them as resources.
-   */
-  public static void setResourceResolver(IResourceResolver resolver) {
-	ResourceResolver_ = resolver;
   }
 
   /**
@@ -1157,8 +1150,10 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 	  sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 	  sb.append(FORMAT_ONE_LINE == format ? "" : "\n");
 	  final String dtd = getSystemDtdID();
-	  if (null != dtd && root_ == root_.getOwnerDocument().getDocumentElement()) {
-		sb.append("<!DOCTYPE ").append(root_.getTagName()).append(" SYSTEM \"").append(dtd).append("\">");
+	  final String subset = getInternalSubset();
+	  if ((null != dtd || null != subset) && root_ == root_.getOwnerDocument().getDocumentElement()) {
+		sb.append("<!DOCTYPE ").append(root_.getTagName());
+		sb.append(null == dtd ? "" : " SYSTEM \"" + dtd + "\"").append(null == subset ? "" : " [\n" + subset + "]").append('>');
 		sb.append(FORMAT_ONE_LINE == format ? "" : "\n");
 	  }
 	}
@@ -1167,6 +1162,13 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 	  sb.append('\n');
 	}
 	return sb.toString();
+  }
+
+  /**
+   * The declarations written inside the DOCTYPE, or null when there are none.
+   */
+  protected String getInternalSubset() {
+	return null;
   }
 
   @Override
@@ -1192,13 +1194,13 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
   }
 
   /**
-   * Saves the data to the resource it was read from.
+   * Saves the data to the resource it was read from; a failure is logged.
    */
-  public void save() throws ResourceLoaderException {
+  public void save() {
 	if (null == loadedResourcePath_) {
 	  throw new IllegalStateException("The XML data was not read from a resource");
 	}
-	ResourceLoader.save(loadedResourcePath_, getDirectoryValue());
+	save(loadedResourcePath_);
   }
 
   /**
@@ -1654,6 +1656,4 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
   private String loadedResourcePath_;
   private String systemDtdId_;
   private boolean resolveVariables_ = true;
-
-  private static volatile IResourceResolver ResourceResolver_;
 }

@@ -1,7 +1,5 @@
 package com.zalrizo.appadmin.schedule.configprovider;
 
-import com.zalrizo.util.GlobalSystem;
-import com.zalrizo.util.ResourceLoaderException;
 import com.zalrizo.util.configprovider.ISchedulerConfigProvider;
 import com.zalrizo.util.configprovider.SchedulerConfigProvider;
 import com.zalrizo.util.xml.XMLData;
@@ -25,11 +23,7 @@ public class ScheduledCommandConfigProvider implements IScheduledCommandConfigPr
 	
 	public void save() {
 		if (commandElement_ != null) {
-			try {
-				commandElement_.save();
-			} catch (ResourceLoaderException e) {
-				GlobalSystem.getLogFacility().error().write(e);
-			}
+			commandElement_.save();
 		}
 	}
 	

@@ -183,9 +183,7 @@ public class SQLFailoverDBRecoveryComponent
                         }
 
                         // The first record that belongs to a transaction switches the connection
-                        // to manual commit, and it never switches back; from then on, standalone
-                        // statements are committed only through explicit commits inside
-                        // transactions.
+                        // to manual commit, and it never switches back.
                         if (autoCommit_)
                         {
                             autoCommit_ = false;
@@ -549,13 +547,13 @@ public class SQLFailoverDBRecoveryComponent
 
             StatementData statementData = null;
             // Time zero marks a wrapped standalone statement: exactly one statement, errors logged
-            // but not thrown, and commit only while autocommit mode is still on.
+            // but not thrown, and committed unless the connection commits by itself.
             if (0L == transactionTime_)
             {
                 statementData = (StatementData) statements.pop();
                 executeStatement(statementData);
                 statementDataPool_.push(statementData);
-                if (autoCommit_)
+                if (!autoCommit_)
                     connection_.commit();
             }
             else

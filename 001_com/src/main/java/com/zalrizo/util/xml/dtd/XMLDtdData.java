@@ -31,9 +31,12 @@ public class XMLDtdData extends XMLData
         super(resourceOrText);
     }
 
+    /**
+     * @throws IOException if the data cannot be read or parsed
+     */
     public XMLDtdData(Reader reader) throws IOException
     {
-        super(reader);
+        super(reader, null);
     }
 
     public XMLDtdData(Reader reader, ErrorHandler errorHandler) throws IOException
@@ -54,11 +57,6 @@ public class XMLDtdData extends XMLData
         return dtd_;
     }
 
-    public void setDtd(XMLDtd dtd)
-    {
-        dtd_ = dtd;
-    }
-
     /**
      * The text with the XML declaration and the DOCTYPE, in the given format and indent.
      */
@@ -69,9 +67,16 @@ public class XMLDtdData extends XMLData
     }
 
     @Override
+    protected String getInternalSubset()
+    {
+        return internalSubset_;
+    }
+
+    @Override
     protected DeclHandler createDeclHandler(DefaultHandler2 builder)
     {
         parsedDtd_ = new XMLDtd();
+        parsedSubset_ = null;
         return parsedDtd_;
     }
 
@@ -86,6 +91,21 @@ public class XMLDtdData extends XMLData
                 parsedDtd_.setRootName(name);
                 hasDoctype_ = true;
             }
+
+            @Override
+            public void startEntity(String name)
+            {
+                // the parser reads the external subset after the internal one
+                if ("[dtd]".equals(name))
+                    parsedSubset_ = parsedDtd_.stringValue();
+            }
+
+            @Override
+            public void endDTD()
+            {
+                if (null == parsedSubset_)
+                    parsedSubset_ = parsedDtd_.stringValue();
+            }
         });
     }
 
@@ -93,11 +113,14 @@ public class XMLDtdData extends XMLData
     protected void parsed(DefaultHandler2 builder)
     {
         dtd_ = hasDoctype_ ? parsedDtd_ : null;
+        internalSubset_ = hasDoctype_ && parsedSubset_.length() > 0 ? parsedSubset_ : null;
         parsedDtd_ = null;
         hasDoctype_ = false;
     }
 
     private transient XMLDtd parsedDtd_;
     private transient boolean hasDoctype_;
+    private transient String parsedSubset_;
     private XMLDtd dtd_;
+    private String internalSubset_;
 }

@@ -27,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * What a process writes through a failover database with a statement log is replayed by
- * SQLFailoverDBRecoveryComponent (its own process: it never returns) into the backup database.
+ * SQLFailoverDBRecoveryComponent (its own process: it never returns) into the backup database,
+ * also an autocommit statement of a second connection made while a transaction is open.
  * PostgreSQL as in BackupDbTest; the two databases are two schemas of it.
  */
 public class FailoverDbRecoveryTest {
@@ -93,10 +94,16 @@ public class FailoverDbRecoveryTest {
 				c.commit();
 				c.setAutoCommit(true);
 				st.executeUpdate("DELETE FROM trades WHERE id = 2");
+				c.setAutoCommit(false);
+				st.executeUpdate("UPDATE trades SET qty = 8 WHERE id = 3");
+				try (Connection c2 = Database.getFailoverDB("primary").createConnection()) {
+					c2.createStatement().executeUpdate("INSERT INTO trades VALUES (4, 'TWO', 5)");
+				}
+				c.commit();
 			} finally {
 				GlobalSystem.uninitialize();
 			}
-			String expected = "1 ABC 101\n3 QQQ 7\n";
+			String expected = "1 ABC 101\n3 QQQ 8\n4 TWO 5\n";
 			assertEquals(expected, rows(admin, primary + ".trades"));
 
 			File bootstrap = new File(folder.getRoot(), "bootstrap.xml");

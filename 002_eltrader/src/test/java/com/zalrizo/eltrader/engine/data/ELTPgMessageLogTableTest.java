@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -130,13 +131,9 @@ public class ELTPgMessageLogTableTest {
     @Test
     public void adminRestoresTheBackedUpLog() throws Exception {
         log.writeMessage(config, message("D", 2, 2), 1, true);
-        // ELTEngineDbAdmin on the database of this log (the engine is already set up)
-        ELTEngineDbAdmin admin = new ELTEngineDbAdmin(new CmdArgParser(new String[] {"-dbalias", "msglog"})) {
-            @Override
-            protected void initialize(CmdArgParser args) {
-                initializeDb(args);
-            }
-        };
+        // ELTEngineDbAdmin's own start on this bootstrap finds GlobalSystem and ELTSystem initialized
+        ELTEngineDbAdmin admin = new ELTEngineDbAdmin(new CmdArgParser(new String[] {
+                "-bootstrapDataFile", RES + "msglog-bootstrap.xml", "-type", "MessageLogTest", "-dbalias", "msglog"}));
         admin.backupTable(log.getInTableName(), HIST_TABLE);
         admin.clearTable(log.getInTableName());
         assertEquals(0, log.readMessages(CONNECTION, 2, (String) null, "FIX.4.2").size());
@@ -146,5 +143,20 @@ public class ELTPgMessageLogTableTest {
         Vector<ELTMessage> restored = log.readMessages(CONNECTION, 2, (String) null, "FIX.4.2");
         assertEquals(1, restored.size());
         assertEquals("ORD2", restored.get(0).getFieldValue(11).stringValue());
+    }
+
+    @Test
+    public void adminClearsTheNamedTables() throws Exception {
+        log.writeMessage(config, message("D", 2, 2), 1, true);
+        // the command line as main checks it, then its steps; the table name gets the global name space
+        CmdArgParser args = new CmdArgParser(new String[] {"-bootstrapDataFile", RES + "msglog-bootstrap.xml", "-type", "MessageLogTest",
+                "-dbalias", "msglog", "-clearTables", "-tableNames", log.getInTableName().substring("EltTools".length())});
+        ELTEngineDbAdmin admin = new ELTEngineDbAdmin(args);
+        HashMap<String, int[]> options = new HashMap<>();
+        admin.fillValidOptions(options);
+        args.setValidOptionMetaData(options);
+        assertEquals("", args.getErrorsString());
+        admin.process(args);
+        assertEquals(0, log.readMessages(CONNECTION, 2, (String) null, "FIX.4.2").size());
     }
 }
