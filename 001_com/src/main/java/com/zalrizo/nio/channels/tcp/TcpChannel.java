@@ -57,6 +57,10 @@ public class TcpChannel implements IService, IPCChannel, IOHandler {
 	private boolean autoflush;
 	private IPCChannelListener listener; //notified on connect, incoming data and close
 		
+	public TcpChannel(Properties properties) throws IOException {
+		this(properties, null, null); //the listener comes from "listener." properties
+	}
+	
 	public TcpChannel(Properties properties, IPCChannelListener listener) throws IOException {
 		this(properties, null, listener);
 	}
