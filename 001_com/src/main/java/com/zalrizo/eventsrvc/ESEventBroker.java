@@ -1536,10 +1536,19 @@ public class ESEventBroker extends ESEventBrokerBase {
             // loop checks still work.
             if (topic.getTopicName().indexOf("*") != -1) {
                 ESSubscribeEvent sbEvt;
-                for (final Iterator iter = this.topicTree.collectConcreteTopics(topic).iterator(); iter.hasNext();) {
+                final List<ESTopic> concreteTopics = this.topicTree.collectConcreteTopics(topic);
+                // An empty topic tree gives null: there is no topic to expand to yet.
+                if (null == concreteTopics) {
+                    return;
+                }
+                for (final Iterator iter = concreteTopics.iterator(); iter.hasNext();) {
                     sbEvt = new ESSubscribeEvent(((ESTopic) iter.next()));
                     ESEventUtilities.setEventOwnership(sbEvt, ESEventUtilities.getOwner(externalSubscription),
                             externalSubscription.getOriginatingEventBrokerId());
+                    // An in-process subscriber is dispatched the events of each concrete topic.
+                    if (!(ESEventUtilities.getOwner(sbEvt) instanceof ESEventBrokerProxy)) {
+                        this.listenerRegistry.put(sbEvt.getTopic(), INTERNAL_LIST_INDEX, (IESEventListener) ESEventUtilities.getOwner(sbEvt));
+                    }
                     this.propagateSubscribe(sbEvt);
                 }
             } else {
@@ -1922,10 +1931,19 @@ public class ESEventBroker extends ESEventBrokerBase {
             // in the topic tree, keeping the original owner and originating broker id.
             if (topic.getTopicName().indexOf("*") != -1) {
                 ESUnsubscribeEvent unsubEvent;
-                for (final Iterator iter = this.topicTree.collectConcreteTopics(topic).iterator(); iter.hasNext();) {
+                final List<ESTopic> concreteTopics = this.topicTree.collectConcreteTopics(topic);
+                // An empty topic tree gives null: no topic was expanded to.
+                if (null == concreteTopics) {
+                    return;
+                }
+                for (final Iterator iter = concreteTopics.iterator(); iter.hasNext();) {
                     unsubEvent = new ESUnsubscribeEvent(((ESTopic) iter.next()));
                     ESEventUtilities.setEventOwnership(unsubEvent, ESEventUtilities.getOwner(externalUnsubscription),
                             externalUnsubscription.getOriginatingEventBrokerId());
+                    // An in-process subscriber leaves each concrete topic it was put on.
+                    if (!(ESEventUtilities.getOwner(unsubEvent) instanceof ESEventBrokerProxy)) {
+                        this.listenerRegistry.remove(unsubEvent.getTopic(), INTERNAL_LIST_INDEX, (IESEventListener) ESEventUtilities.getOwner(unsubEvent));
+                    }
                     this.propagateUnsubscribe(unsubEvent);
                 }
             } else {

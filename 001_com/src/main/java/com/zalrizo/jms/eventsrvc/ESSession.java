@@ -19,7 +19,6 @@ import com.zalrizo.jms.eventsrvc.message.ESMessage;
 import com.zalrizo.jms.eventsrvc.message.ESObjectMessage;
 import com.zalrizo.jms.eventsrvc.message.ESStreamMessage;
 import com.zalrizo.jms.eventsrvc.message.ESTextMessage;
-import com.zalrizo.jms.eventsrvc.queue.ESQueue;
 import com.zalrizo.util.IEventDispatcher;
 import com.zalrizo.util.IntArrayList;
 import com.zalrizo.util.multibin.IBinManager;
@@ -440,13 +439,13 @@ public abstract class ESSession implements Session
 
 	public final Queue createQueue(final String queue) throws JMSException
 	{
-		return new ESQueue(queue);
+		// A queue is the event-service topic of its name (ESTopic serves as a JMS queue too).
+		return EventService.getTopic(queue);
 	}
 
 	public final Topic createTopic(final String topic) throws JMSException
 	{
-		// Unlike createQueue, topic creation refuses a closed session because it goes through the
-		// shared event service.
+		// Unlike createQueue, topic creation refuses a closed session.
 		if(isClosed())
 			throw new JMSException("Cannot create topic because the session is closed");
 		return EventService.getTopic(topic);

@@ -17,7 +17,8 @@ import org.junit.Test;
  * The event service across processes on 127.0.0.1: ESEventBrokerManager runs the manager and the
  * broker Hub; a publisher's and a subscriber's process get their brokers from the manager over RMI
  * and join Hub through the socket connectors and proxies. A message published on the JMS topic in
- * one process reaches the subscriber in the other.
+ * one process reaches the subscriber in the other; so do the messages of a topic that a wildcard
+ * subscription matches, and the messages sent on a queue of a JMS queue connection.
  */
 public class ESSocketBrokersAcrossProcessesTest {
 
@@ -43,15 +44,40 @@ public class ESSocketBrokersAcrossProcessesTest {
                 child.stop();
     }
 
-    @Test(timeout = 90000)
-    public void publishedMessageReachesTheSubscriberInAnotherProcess() throws Exception {
+    private void startManager() throws Exception {
         manager = new ChildJvm(folder, ESEventBrokerManager.class.getName(), "-bootstrapDataFile", "bootstrap.xml");
         assertNotNull("manager up", manager.await("EventBrokerManagerComponent::esm initialized", 30000));
+    }
 
+    @Test(timeout = 90000)
+    public void publishedMessageReachesTheSubscriberInAnotherProcess() throws Exception {
+        startManager();
         subscriber = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Sub", "bootstrap.xml", "Test::News");
         assertNotNull("subscriber up", subscriber.await("SUBSCRIBED", 30000));
 
         publisher = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Pub", "bootstrap.xml", "Test::News", "10");
         assertNotNull("last message received", subscriber.await("RECEIVED news 9", 30000));
+    }
+
+    /** A wildcard subscription takes the topics its broker knows of: the publisher comes first. */
+    @Test(timeout = 90000)
+    public void wildcardSubscriberGetsTheMessagesOfAMatchingTopic() throws Exception {
+        startManager();
+        publisher = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Pub", "bootstrap.xml", "Test::Orders", "150");
+        assertNotNull("publisher up", publisher.await("PUBLISHING", 30000));
+
+        subscriber = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Sub", "bootstrap.xml", "Test::*");
+        assertNotNull("message received", subscriber.await("RECEIVED news", 30000));
+    }
+
+    @Test(timeout = 90000)
+    public void messagesSentOnAQueueReachTheReceiverInAnotherProcess() throws Exception {
+        startManager();
+        subscriber = new ChildJvm(folder, ESQueueClientMain.class.getName(), "Receiver", "bootstrap.xml", "Work.Q");
+        assertNotNull("receiver up", subscriber.await("RECEIVING", 30000));
+
+        publisher = new ChildJvm(folder, ESQueueClientMain.class.getName(), "Sender", "bootstrap.xml", "Work.Q", "4");
+        for (int i = 0; i < 4; i++)
+            assertNotNull("message " + i + " received", subscriber.await("RECEIVED work " + i, 30000));
     }
 }

@@ -38,6 +38,7 @@ public class ESTopicClientMain {
             Thread.sleep(60000);
         } else {
             TopicPublisher publisher = session.createPublisher(topic);
+            System.out.println("PUBLISHING");
             for (int i = 0; i < Integer.parseInt(args[3]); i++) {
                 publisher.publish(session.createTextMessage("news " + i));
                 Thread.sleep(200);
