@@ -302,7 +302,7 @@ public class TestEventBroker implements IESEventListener, IESPublisher{
 				// The subscriber is registered under the command-line broker name so that the
 				// one-argument unsubscribe can find it again.
 				final ESDefaultSubscriber sub = new ESDefaultSubscriber(
-					TestEventBroker.brokerName);
+					TestEventBroker.brokerName, TestEventBroker.this.eventBroker, null);
 				TestEventBroker.this.subscribersByName.put(
 					TestEventBroker.brokerName, sub);
 				sub.setEventListener(this.listener);
@@ -315,7 +315,7 @@ public class TestEventBroker implements IESEventListener, IESPublisher{
 					TestEventBroker.this.brokersByName.get(p[1]);
 				// Here the subscriber is keyed by the broker argument, so it has to be
 				// unsubscribed with the same broker argument.
-				final ESDefaultSubscriber sub = new ESDefaultSubscriber(p[1]);
+				final ESDefaultSubscriber sub = new ESDefaultSubscriber(p[1], evtBkr, null);
 				TestEventBroker.this.subscribersByName.put(p[1], sub);
 				sub.setEventListener(this.listener);
 				evtBkr.subscribe(sub, EventService.getTopic(p[0]));
