@@ -1137,6 +1137,8 @@ public final class GlobalSystem {
         if (null == defaultQueueSession && null != queueConnection) {
             try {
                 defaultQueueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+                if (defaultQueueSession instanceof ESSession)
+                    ((ESSession) defaultQueueSession).initialize();
             } catch (JMSException e) {
                 getLogFacility().error().write(e);
             }

@@ -1,5 +1,6 @@
 package com.zalrizo.eventsrvc.test;
 
+import com.zalrizo.directory.DirectorySystem;
 import com.zalrizo.eventsrvc.ESDefaultSubscriber;
 import com.zalrizo.eventsrvc.ESEventBroker;
 import com.zalrizo.eventsrvc.ESException;
@@ -16,6 +17,7 @@ import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.ICmdHandler;
 import com.zalrizo.util.ISizedIterator;
 import com.zalrizo.util.UtilityFunctions;
+import com.zalrizo.util.sockets.SocketFactoryManager;
 import com.zalrizo.util.xml.XMLData;
 import com.zalrizo.util.xml.XMLDataPathElement;
 
@@ -128,6 +130,8 @@ public class TestEventBroker implements IESEventListener, IESPublisher{
 	 */
 	public static void main(String argv[]) {
 		try {
+			DirectorySystem.initializeDefault();
+			SocketFactoryManager.initialize(XMLData.EMPTY_DOCUMENT);
 			final CmdArgParser parser = new CmdArgParser(argv);
 			// Each option maps to a two-int descriptor that CmdArgParser interprets; the load
 			// factor of 1 keeps the three entries within the initial capacity.

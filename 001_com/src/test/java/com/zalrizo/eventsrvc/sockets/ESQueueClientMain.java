@@ -12,7 +12,6 @@ import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 
 /**
@@ -24,9 +23,7 @@ public class ESQueueClientMain {
     public static void main(String[] args) throws Exception {
         GlobalSystem.initialize(new XMLData(args[1]), args[0]);
         GlobalSystem.getQueueConnection().start();
-        // A session of its own, started as the provider's users start theirs.
-        QueueSession session = GlobalSystem.getQueueConnection().createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        ((ESSession) session).initialize();
+        QueueSession session = GlobalSystem.getDefaultQueueSession();
         Queue queue = session.createQueue(args[2]);
         if (args.length == 3) {
             session.createReceiver(queue).setMessageListener(new MessageListener() {
