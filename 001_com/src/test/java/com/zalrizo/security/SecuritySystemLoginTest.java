@@ -64,7 +64,6 @@ public class SecuritySystemLoginTest
             + "<Parameter identifier=\"permit\" type=\"boolean\" value=\"true\"/>"
             + "</ParameterList></Permission></Permissions>");
         write("Security/Users/bob/bob.cfg", "password=other\n");
-        write("Security/PermissionParameterEditors.xml", "<PermissionParameterInfos/>");
 
         DirectorySystem.initializeDefault(root.getRoot().getAbsolutePath());
         GlobalSystem.initialize(XMLData.valueOf(

@@ -10,10 +10,8 @@ import com.zalrizo.report.RPTTableReportTest;
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
 import com.zalrizo.report.permissions.table.RPTTableReportStatePermission;
 import com.zalrizo.report.permissions.table.RPTTableStateFilteringInfo;
-import com.zalrizo.report.permissions.table.xml.RPTTableStateFilteringInfoConverter;
 import com.zalrizo.report.permissions.tree.RPTTreeReportStatePermission;
 import com.zalrizo.report.permissions.tree.RPTTreeStateFilteringInfo;
-import com.zalrizo.report.permissions.tree.xml.RPTTreeStateFilteringInfoConverter;
 import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
@@ -103,12 +101,6 @@ public class RPTPermissionFilteringTest {
             + "<Permission identifier=\"RowFilter\" applicationName=\"*\" implementationClass=\"" + RPTTableReportStatePermission.class.getName() + "\"/>"
             + "<Permission identifier=\"LevelFilter\" applicationName=\"*\" implementationClass=\"" + RPTTreeReportStatePermission.class.getName() + "\"/>"
             + "</Permissions>");
-        write("Security/PermissionParameterEditors.xml", "<PermissionParameterInfos>"
-            + "<PermissionParameterInfo parameterClass=\"" + RPTTableStateFilteringInfo.class.getName()
-            + "\" xmlConverterClass=\"" + RPTTableStateFilteringInfoConverter.class.getName() + "\"/>"
-            + "<PermissionParameterInfo parameterClass=\"" + RPTTreeStateFilteringInfo.class.getName()
-            + "\" xmlConverterClass=\"" + RPTTreeStateFilteringInfoConverter.class.getName() + "\"/>"
-            + "</PermissionParameterInfos>");
         write("Security/Users/alice/alice.cfg", "password=a\n");
         write("Security/Users/alice/permissions.xml", "<Permissions>"
             + permission("RowFilter", "<Parameter identifier=\"filteringInfo\" type=\"tableFilteringInfo\"><RestrictionList>"
