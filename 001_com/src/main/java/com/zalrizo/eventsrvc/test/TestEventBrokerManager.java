@@ -1,10 +1,12 @@
 package com.zalrizo.eventsrvc.test;
 
+import com.zalrizo.directory.DirectorySystem;
 import com.zalrizo.eventsrvc.ESEventBrokerManager;
 import com.zalrizo.eventsrvc.EventService;
 import com.zalrizo.util.CmdArgParser;
 import com.zalrizo.util.CmdInterpreter;
 import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.sockets.SocketFactoryManager;
 import com.zalrizo.util.xml.XMLData;
 
 import java.util.HashMap;
@@ -24,6 +26,7 @@ public class TestEventBrokerManager {
 		this.manager = new ESEventBrokerManager(data);
 		try {
 			this.manager.initialize();
+			this.manager.setReadyToReceiveRequests();
 		} catch (Exception e) {
 			EventService.getLogFacility().error().write(e);
 			throw new IllegalStateException(
@@ -34,6 +37,8 @@ public class TestEventBrokerManager {
 
 	public static void main(String argv[]) {
 		try {
+			DirectorySystem.initializeDefault();
+			SocketFactoryManager.initialize(XMLData.EMPTY_DOCUMENT);
 			final CmdArgParser parser = new CmdArgParser(argv);
 			final HashMap<String, int[]> validOptions =
 				new HashMap<String, int[]>(5, 1F);

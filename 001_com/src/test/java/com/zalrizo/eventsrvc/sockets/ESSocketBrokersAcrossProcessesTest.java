@@ -3,9 +3,11 @@ package com.zalrizo.eventsrvc.sockets;
 import static org.junit.Assert.assertNotNull;
 
 import com.zalrizo.eventsrvc.ESEventBrokerManager;
+import com.zalrizo.eventsrvc.test.TestEventBrokerManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -79,5 +81,17 @@ public class ESSocketBrokersAcrossProcessesTest {
         publisher = new ChildJvm(folder, ESQueueClientMain.class.getName(), "Sender", "bootstrap.xml", "Work.Q", "4");
         for (int i = 0; i < 4; i++)
             assertNotNull("message " + i + " received", subscriber.await("RECEIVED work " + i, 30000));
+    }
+
+    /** TestEventBrokerManager's console stays up and hands a broker its configuration. */
+    @Test(timeout = 90000)
+    public void testEventBrokerManagerServesABrokersConfiguration() throws Exception {
+        Files.write(new File(folder, "manager.xml").toPath(),
+            "<EventBrokerManager configDataResource=\"es-manager.xml\"/>".getBytes(StandardCharsets.UTF_8));
+        manager = new ChildJvm(folder, TestEventBrokerManager.class.getName(), "-bootstrapDataFile", "manager.xml");
+        assertNotNull("console up", manager.await("Type a command", 30000));
+
+        publisher = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Pub", "bootstrap.xml", "Test::News", "1");
+        assertNotNull("configuration obtained", manager.await("has obtained config", 30000));
     }
 }
