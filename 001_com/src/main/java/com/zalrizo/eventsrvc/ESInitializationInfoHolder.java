@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  * names and the topic names and ids.
  */
 public final class ESInitializationInfoHolder
-	implements IExternalizable, Cloneable, java.io.Serializable
+	implements IExternalizable, Cloneable
 {
 	// Serial version
 	static final long serialVersionUID = 1L;

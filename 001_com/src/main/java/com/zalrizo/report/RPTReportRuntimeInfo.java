@@ -12,7 +12,7 @@ import java.util.Date;
  * 
  * @see com.zalrizo.report.IRPTReport#getRuntimeInfo()
  */
-public class RPTReportRuntimeInfo implements IRPTReportRuntimeInfo, java.io.Serializable {
+public class RPTReportRuntimeInfo implements IRPTReportRuntimeInfo {
     private Date timeCreated;
     private String reportLocation;
     private String[] managerNames;
