@@ -23,6 +23,7 @@ public class TestEventBrokerManager {
 	 * half-initialized manager is ever returned.
 	 */
 	public TestEventBrokerManager(final XMLData data) {
+		EventService.initializeForTestingOnly();
 		this.manager = new ESEventBrokerManager(data);
 		try {
 			this.manager.initialize();

@@ -83,7 +83,7 @@ public class ESSocketBrokersAcrossProcessesTest {
             assertNotNull("message " + i + " received", subscriber.await("RECEIVED work " + i, 30000));
     }
 
-    /** TestEventBrokerManager's console stays up and hands a broker its configuration. */
+    /** TestEventBrokerManager's console stays up and hands a broker its configuration and topics, so it starts. */
     @Test(timeout = 90000)
     public void testEventBrokerManagerServesABrokersConfiguration() throws Exception {
         Files.write(new File(folder, "manager.xml").toPath(),
@@ -93,5 +93,6 @@ public class ESSocketBrokersAcrossProcessesTest {
 
         publisher = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Pub", "bootstrap.xml", "Test::News", "1");
         assertNotNull("configuration obtained", manager.await("has obtained config", 30000));
+        assertNotNull("publisher started", publisher.await("PUBLISHED", 30000));
     }
 }
