@@ -67,6 +67,7 @@ public class App implements IInitializable {
         GlobalSystem.getLogFacility().info().write("Starting Multiplexor thread...");
 
         final CountDownLatch latch = new CountDownLatch(1);
+        final Exception[] failure = new Exception[1];
 
         Thread thread = new Thread("Multiplexor") {
             @Override
@@ -78,6 +79,7 @@ public class App implements IInitializable {
                 try {
                     startServices();
                 } catch (Exception e) {
+                    failure[0] = e;
                     throw new IllegalStateException(e);
                 } finally {
                     // Released in finally so a failing service still unblocks initialize; the
@@ -100,6 +102,8 @@ public class App implements IInitializable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        if (failure[0] != null)
+            throw new IllegalStateException(failure[0]);
     }
 
     public static void mainForTest(String... args) throws Exception {
