@@ -295,7 +295,9 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 		xmlDataRetVal.setAttributeValue(handleAttributeName, handle);
 		
 		// Set dependecies
-		operatorData.setDependencies(dependencyManager.getComponentDependencyList(handle));
+		if (null != dependencyManager) {
+			operatorData.setDependencies(dependencyManager.getComponentDependencyList(handle));
+		}
 		// Set genereated name for component operator data
 		operatorData.setHandle(handle);
 		
@@ -542,7 +544,9 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 			if(data.isWatched()) {
 				pingWatcher.removeWatch(componentOperatorName,componentOperatorEntry.getAvgLengthOfTimeToPerformPing());
 			}
-			dependencyManager.setComponentIsNotReady(componentOperatorName);
+			if (null != dependencyManager) {
+				dependencyManager.setComponentIsNotReady(componentOperatorName);
+			}
 			notifyUnregistered = true;
 		}
 		persistState();
@@ -810,7 +814,9 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 		if (null != statePersistenceResource) {
 			XMLData state = XMLData.valueOf("<?xml version=\"1.0\"?>\n<" + stateRootTag + "/>");
 			state.setAttributeValue("numericid", numericIdCounter);
-			state.addData(dependencyManager.toXMLData());
+			if (null != dependencyManager) {
+				state.addData(dependencyManager.toXMLData());
+			}
 			Iterator iterator = entriesByHandle.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry) iterator.next();
@@ -864,9 +870,9 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 					
 					if (null != operator) {
 						((IMiddlewareAdapter) operator).connect();
-						// registerComponentOperator waits for recover(), so this call blocks until
-						// recovery completes.
-						registerComponentOperator(operator, operatorPart);
+						// recoverComponentOperator does not wait for recover(), so this call does not
+						// block on recovery.
+						recoverComponentOperator(operator, operatorPart);
 						markComponentReady(handle);
 						GlobalSystem.getLogFacility().info().write(0, new Object[] {
 								"AppAdmin successfully restored access to '",
@@ -889,7 +895,9 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 				}
 				// Reached when the adapter could not be created or could not connect: the
 				// component is marked not ready and an unavailable event is published.
-				dependencyManager.setComponentIsNotReady(handle);
+				if (null != dependencyManager) {
+					dependencyManager.setComponentIsNotReady(handle);
+				}
 				publishEvent(
 					new ComponentIsUnavailableEvent(
 							operatorPart.getAttributeStringValue("operatorType"),

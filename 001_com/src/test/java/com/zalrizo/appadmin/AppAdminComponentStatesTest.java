@@ -6,10 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrizo.appadmin.configprovider.AppAdminConfigProvider;
+import com.zalrizo.appadmin.rmi.RMIInwardComponentOperatorAdapter;
+import com.zalrizo.appadmin.rmi.RMIOutwardComponentOperatorAdapter;
 import com.zalrizo.appadmin.schedule.ScheduledCommandList;
+import com.zalrizo.directory.DirectorySystem;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.UserTicket;
 import com.zalrizo.util.xml.XMLData;
+
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,5 +83,33 @@ public class AppAdminComponentStatesTest {
 
         admin.unregisterComponentOperator(handle);
         assertEquals(0, admin.getComponentOperatorList().length);
+    }
+
+    @Test
+    public void componentRegistersWhenTheDependencyMapCannotBeRead() throws Exception {
+        // The map names a component without a handle.
+        AppAdmin admin = new AppAdmin(new AppAdminConfigProvider(XMLData.valueOf("<GlobalSystem><AppAdmin "
+                + "componentDependencyMapResource=\"&lt;ComponentDependencyMap&gt;&lt;Component/&gt;&lt;/ComponentDependencyMap&gt;\"/>"
+                + "</GlobalSystem>")));
+        admin.recover();
+
+        String handle = admin.registerComponentOperator(new Operator(), descriptor("Gateway", "G2")).getAttributeStringValue("handle");
+        admin.unregisterComponentOperator(handle);
+        assertEquals(0, admin.getComponentOperatorList().length);
+    }
+
+    @Test(timeout = 30000)
+    public void componentOfTheSavedStateIsBackAfterARestart() throws Exception {
+        DirectorySystem.initializeDefault(Files.createTempDirectory("appadmin").toString());
+        XMLData config = XMLData.valueOf("<GlobalSystem><AppAdmin statePersistenceResource=\"AppAdminState\"/></GlobalSystem>");
+        AppAdmin admin = new AppAdmin(new AppAdminConfigProvider(config));
+        admin.recover();
+        RMIInwardComponentOperatorAdapter worker = new RMIInwardComponentOperatorAdapter(new Operator());
+        worker.connect();
+        admin.registerComponentOperator(new RMIOutwardComponentOperatorAdapter(worker), descriptor("Worker", "W1"));
+
+        // The new app admin reaches the worker through the saved state before anything calls recover().
+        AppAdmin restarted = new AppAdmin(new AppAdminConfigProvider(config));
+        assertArrayEquals(new String[] { "Worker::W1" }, restarted.getComponentOperatorList());
     }
 }
