@@ -36,6 +36,8 @@ public class AppAdminAdapterManager
         AppAdminAdapterFactoryRegistry registry = AppAdminAdapterFactoryRegistry.getInstance();
         IAppAdminAdapterFactory factory;
         List adapterKinds = new LinkedList();
+        try
+        {
         for(Iterator it = inwardAdapterListConfigProvider.iterator(); it.hasNext();)
         {
             IInwardAdapterConfigProvider configProvider = (IInwardAdapterConfigProvider)it.next();
@@ -47,9 +49,13 @@ public class AppAdminAdapterManager
                 adapterKinds.add(adapterKind);
             }
         }
+        }
+        finally
+        {
         // An admin with no matched kinds gets no map entry, and a second call for the same admin
         // replaces the earlier list rather than adding to it.
         if (!adapterKinds.isEmpty()) adapterKindsByAdmin.put(appAdmin, adapterKinds);
+        }
     }
 
     public void destroyInwardAdapters(IAppAdmin appAdmin)
