@@ -106,6 +106,7 @@ public final class AppAdminClient
 
     public static void main(String[] args)
     {
+        boolean initialized = false;
         try
         {
             System.out.println("Command line params are: {");
@@ -160,6 +161,7 @@ public final class AppAdminClient
             // Handler registration and everything after needs this initialization, so it must stay
             // ahead of registerCmdHandlers.
             GlobalSystem.initialize(new XMLData(cmdArgParser.getOptionValue("bootstrapDataFile")), type, name);
+            initialized = true;
             GlobalSystem.initializeTimeZone();
                 // if AppAdmin is disabled, then we cannot continue..
             if (!GlobalSystem.isUseAppAdmin())
@@ -216,9 +218,16 @@ public final class AppAdminClient
             }
         } catch (Exception ex)
         {
-            // Any failure, including a missing -file, is only printed; main returns normally
-            // rather than exiting with an error status.
+            // Any failure, including a missing -file, is printed, the environment is released if
+            // it was set up, and the process exits with an error status.
             ex.printStackTrace();
+            try
+            {
+                if (initialized) GlobalSystem.uninitialize();
+            } finally
+            {
+                System.exit(1);
+            }
         }
     }
 }
