@@ -114,11 +114,11 @@ public class AppAdminComponent {
                             try {
                                 String[] list =
                                         getAppAdmin().getComponentOperatorList();
-                                // Names are written with no separator between them.
+                                // Names are written one per line.
                                 for (int i = 0; i < list.length; i++) {
                                     if (writer != null) {
                                         try {
-                                            writer.write(list[i]);
+                                            writer.write(list[i] + "\n");
                                             writer.flush();
                                         } catch (java.io.IOException ignore) {
                                         }
