@@ -8,6 +8,7 @@ import com.zalrizo.util.CannotConnectException;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.xml.XMLData;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,8 +115,8 @@ public class AppAdminProxy implements IAppAdmin, MessageListener {
     }
 
     /**
-     * Synchronized with itself only; the register and lookup methods touch the same HashMap
-     * without a lock.
+     * Synchronized with itself only; the register and lookup methods touch the same map, which
+     * is itself synchronized.
      */
     public synchronized void onMessage(Message message) {
         try {
@@ -171,7 +172,7 @@ public class AppAdminProxy implements IAppAdmin, MessageListener {
         }
     }
 
-    private Map componentOperatorDataMap = new HashMap();
+    private Map componentOperatorDataMap = Collections.synchronizedMap(new HashMap());
     private TopicSubscriber subscriber;
     private String name;
 
