@@ -75,33 +75,6 @@ abstract public class ComponentOperatorBase implements IComponentOperator
    
     exitEnabled_ = theCfgProvider.getExitEnabled();  
 
-   
-    //create scheduled commands
-    if(scheduledCommandListConfigProvider_ != null)
-    {
-      Iterator itr = scheduledCommandListConfigProvider_.getIterator();
-      while(itr.hasNext())
-      {
-        IScheduledCommandConfigProvider scheduledCommandConfigProvider =
-          (IScheduledCommandConfigProvider) itr.next();
-        try
-        {
-          // Only command configurations whose operator handle equals this operator's handle are
-          // kept. handle_ is still null at construction time, so getHandle() returns null here.
-          // Any exception, including a null handle from the provider, skips that command and
-          // construction continues.
-          if(scheduledCommandConfigProvider.getComponentOperatorHandle().equals(getHandle()))
-          {
-            ComponentOperatorScheduledCommand aComponentOperatorScheduledCommand= new ComponentOperatorScheduledCommand(scheduledCommandConfigProvider,this);
-            scheduledCommands_.addScheduledCommand(aComponentOperatorScheduledCommand);
-          }
-        }
-        catch(Exception ignore)
-        {
-        }
-      }
-    }
-
   } //ctor
 
   /**
@@ -211,6 +184,7 @@ abstract public class ComponentOperatorBase implements IComponentOperator
         registrationData.setAttributeValue(ComponentOperatorData.CFG_NUMERIC_ID, numericIdvalue );
         setNumericId(numericIdvalue);
         handle_ = registrationResultData_.getAttributeStringValue(ComponentOperatorData.CFG_HANDLE, null);
+        addConfiguredScheduledCommands();
         // If the reply has no pingTerminationInterval attribute, the value already held is kept.
         pingTerminationInterval_ = registrationResultData_.getAttributeLongValue(
           "pingTerminationInterval", pingTerminationInterval_);
@@ -305,6 +279,26 @@ private long getAllowableDesynchronizationTime()
   public XMLData getRegistrationResultData()
   {
     return registrationResultData_;
+  }
+
+  /**
+   * Keeps the configured scheduled commands whose operator handle equals this operator's handle,
+   * which is known only once AppAdmin has replied to the registration.
+   */
+  private void addConfiguredScheduledCommands()
+  {
+    if(scheduledCommandListConfigProvider_ == null || getHandle() == null) return;
+    Iterator itr = scheduledCommandListConfigProvider_.getIterator();
+    while(itr.hasNext())
+    {
+      IScheduledCommandConfigProvider aProvider = (IScheduledCommandConfigProvider) itr.next();
+      try
+      {
+        if(getHandle().equals(aProvider.getComponentOperatorHandle()))
+          {scheduledCommands_.addScheduledCommand(new ComponentOperatorScheduledCommand(aProvider, this));}
+      }
+      catch(Exception ex){GlobalSystem.getLogFacility().error().write( ex );}
+    }
   }
 
   /**
