@@ -162,15 +162,23 @@ class ComponentOperatorWatcher
 	int forcePingComponents()
 	{
 		int retVal = 0;
-		if(backendPinger != null)
+		Pinger pinger = backendPinger;
+		if(pinger != null)
 		{
-			backendPinger.prepareOpereatorsToBePinged();
-			retVal += backendPinger.pingOperators();
+			synchronized(pinger.pingLock)
+			{
+				pinger.prepareOpereatorsToBePinged();
+				retVal += pinger.pingOperators();
+			}
 		}
-		if(frontendPinger != null)
+		pinger = frontendPinger;
+		if(pinger != null)
 		{
-			frontendPinger.prepareOpereatorsToBePinged();
-			retVal += frontendPinger.pingOperators();
+			synchronized(pinger.pingLock)
+			{
+				pinger.prepareOpereatorsToBePinged();
+				retVal += pinger.pingOperators();
+			}
 		}
 		return retVal;
 	}
@@ -344,6 +352,7 @@ class ComponentOperatorWatcher
 		private int lastPingTime;
 		private String currentOperatorHandle;
 		private boolean retried;
+		private final Object pingLock = new Object();
 
 		public Pinger(Pinger retry)
 		{
@@ -389,24 +398,30 @@ class ComponentOperatorWatcher
 				// timed loop.
 				if(!operatorsToPing.isEmpty())
 				{
-					pingOperators();
+					synchronized(pingLock)
+					{
+						pingOperators();
+					}
 				}
 				while(running)
 				{
 					sleep(getOperatorPingInterval());
-					// Locks are taken watcher first, then pinger, the same order removeWatch uses
-					// through the synchronized addWatch.
-					synchronized(ComponentOperatorWatcher.this)
+					synchronized(pingLock)
 					{
-						synchronized(Pinger.this)
+						// Locks are taken watcher first, then pinger, the same order removeWatch uses
+						// through the synchronized addWatch.
+						synchronized(ComponentOperatorWatcher.this)
 						{
-							if(running)
+							synchronized(Pinger.this)
 							{
-								prepareOpereatorsToBePinged();
+								if(running)
+								{
+									prepareOpereatorsToBePinged();
+								}
 							}
 						}
+						lastPingTime = pingOperators();
 					}
-					lastPingTime = pingOperators();
 				}
 			}
 			catch(InterruptedException ignored)
