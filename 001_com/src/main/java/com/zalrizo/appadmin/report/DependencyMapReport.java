@@ -125,7 +125,7 @@ public class DependencyMapReport extends AbstractAppAdminReport {
 	@SuppressWarnings({ "PMD" })
 	public void fireOperatorRegistered(ComponentOperatorData operatorData) {
 		String handle = operatorData.getType();
-		operatorsByType.put(handle, operatorData);
+		operatorsByType.put(operatorData.getHandle(), operatorData);
 
 		List deps = operatorData.getDependencies();
 		// If an independent operator, create a special record to show it.
