@@ -70,7 +70,7 @@ implements IAppAdmin
 	 * @param id Identification number of the target application.
 	 * @return Handle of the component operator
 	 */
-    public String getComponentOperatorHandle(int id) 
+    public synchronized String getComponentOperatorHandle(int id) 
     throws CannotConnectException, OperatorNotFoundException
     {
         // Both connecting and a failed remote call advance the counter, so at most one lookup plus
@@ -515,10 +515,10 @@ implements IAppAdmin
     }
 
     /**
-     * Not synchronized, unlike the register and notify methods, so it can run alongside them on
+     * Synchronized like the register and notify methods, so it does not run alongside them on
      * the shared appAdmin field.
      */
-    public String[] getComponentOperatorList()
+    public synchronized String[] getComponentOperatorList()
     throws CannotConnectException
     {
 
@@ -567,7 +567,7 @@ implements IAppAdmin
 		return null;
     }
 
-    public ComponentOperatorData[] getComponentOperatorDataList()
+    public synchronized ComponentOperatorData[] getComponentOperatorDataList()
     throws CannotConnectException
     {
         int iteration = 0;
@@ -614,7 +614,7 @@ implements IAppAdmin
         return null;
     }
     
-    public ComponentOperatorData getComponentOperatorData(String handle)
+    public synchronized ComponentOperatorData getComponentOperatorData(String handle)
     throws CannotConnectException, OperatorNotFoundException
     {
         int iteration = 0;
@@ -658,7 +658,7 @@ implements IAppAdmin
         return null;
     }
     
-    public ComponentReadyState[] getComponentReadyStateList()
+    public synchronized ComponentReadyState[] getComponentReadyStateList()
     throws CannotConnectException
     {
     	int iteration = 0;
@@ -703,7 +703,7 @@ implements IAppAdmin
 	    return null;
     }
     
-    public long getServerTime()
+    public synchronized long getServerTime()
     throws CannotConnectException
     {
         int iteration = 0;
@@ -750,7 +750,7 @@ implements IAppAdmin
         throw new CannotConnectException("Can't establish connection to AppAdmin. See previous errors for details.");
     }
     
-    public int forcePingComponents()
+    public synchronized int forcePingComponents()
         throws CannotConnectException
     {
         int iteration = 0;
@@ -811,7 +811,7 @@ implements IAppAdmin
 	}
 	
 	/** Stores a reference to the remote AppAdmin interface. */
-	private IRMIAppAdmin appAdmin;
+	private volatile IRMIAppAdmin appAdmin;
 	
 	/** Holds a map whose key is the component handle and value is 
 	 *  the reference to the inward adapter. It is used to destroy the 
