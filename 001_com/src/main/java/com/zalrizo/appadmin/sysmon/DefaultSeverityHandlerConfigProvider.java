@@ -26,8 +26,8 @@ public class DefaultSeverityHandlerConfigProvider{
 	public String toString() {
 		return "[ " +
 				"severity: " + getSeverity() +
-				", criticalSystemAlerts: " + Arrays.asList(getSystemAlerts()) +
-				", criticalComponentList: " + Arrays.asList(getComponentList()) +
+				", criticalSystemAlerts: " + Arrays.toString(getSystemAlerts()) +
+				", criticalComponentList: " + Arrays.toString(getComponentList()) +
 				", commandResource: " + getCommandResource() +
 				" ]";
 	}
