@@ -34,7 +34,7 @@ public class DefaultSystemMonitoringAgent implements ISystemMonitoringAgent {
 		return isInitialized_;
 	}
 	
-	public void uninitialize() {
+	public synchronized void uninitialize() {
 		if (!isInitialized_) {
 			return;
 		}
@@ -43,7 +43,9 @@ public class DefaultSystemMonitoringAgent implements ISystemMonitoringAgent {
 			for (int i = handlers_.length - 1; i >= 0; --i) {
 				handlers_[i].uninitialize();
 			}
+			handlers_ = null;
 		}
+		isInitialized_ = false;
 	}
 	
 	protected DefaultSeverityHandler createSeverityHandler(DefaultSeverityHandlerConfigProvider configProvider) {
