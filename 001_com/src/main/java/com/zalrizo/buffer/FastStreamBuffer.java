@@ -108,7 +108,7 @@ public class FastStreamBuffer {
 
         @Override
         public int read() throws IOException {
-            return readByte();
+            return source.read();
         }
 
         @Override
@@ -155,11 +155,17 @@ public class FastStreamBuffer {
 
             @Override
             public int read() {
+                if (pos >= count)
+                    return -1;
+
                 return buf[pos++] & 0xff;
             }
 
             @Override
             public int read(byte[] b, int off, int len) {
+
+                if (pos >= count)
+                    return -1;
 
                 if (pos + len > count)
                     len = count - pos;
