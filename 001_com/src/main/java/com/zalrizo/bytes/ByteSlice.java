@@ -170,6 +170,9 @@ public final class ByteSlice implements IByteSlice {
   @Override
   @Nonnull
   public byte[] getCopyOfData() {
+    if (data_ == null) {
+      return new byte[0];
+    }
     return Arrays.copyOfRange(data_, offset_, offset_ + length_);
   }
 
@@ -212,6 +215,9 @@ public final class ByteSlice implements IByteSlice {
    */
   @Override
   public void copyDataTo(final ByteBuffer sendBuffer) {
+    if (length_ < 1) {
+      return;
+    }
     sendBuffer.put(data_, offset_, length_);
   }
 
@@ -326,7 +332,7 @@ public final class ByteSlice implements IByteSlice {
   public ByteSlice clone() {
     try {
       final ByteSlice copy = (ByteSlice) super.clone();
-      copy.data_ = Arrays.copyOfRange(data_, offset_, offset_ + length_);
+      copy.data_ = data_ == null ? null : Arrays.copyOfRange(data_, offset_, offset_ + length_);
       copy.offset_ = 0;
       return copy;
     } catch (Exception e) {
