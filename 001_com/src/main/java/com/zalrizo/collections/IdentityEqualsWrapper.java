@@ -1,7 +1,5 @@
 package com.zalrizo.collections;
 
-import java.util.Objects;
-
 /**
  * Identity equals wrapper.
  *
@@ -41,8 +39,8 @@ public final class IdentityEqualsWrapper
     @Override
     public int hashCode()
     {
-        // Hashes by the referent's own hashCode, so identical referents always land in the same
+        // Hashes by the referent's identity hash, so identical referents always land in the same
         // bucket; a null reference gives 0.
-        return Objects.hashCode( this.reference );
+        return System.identityHashCode( this.reference );
     }
 }
