@@ -5,7 +5,7 @@ import com.zalrizo.util.growpolicy.GeometricGrowPolicy;
 import com.zalrizo.util.growpolicy.GrowException;
 import com.zalrizo.util.growpolicy.IGrowPolicy;
 
-public class LongQueue
+public class LongQueue implements Cloneable
 {
     private final IGrowPolicy growPolicy;
 
