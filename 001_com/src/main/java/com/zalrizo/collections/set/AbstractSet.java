@@ -126,7 +126,7 @@ public abstract class AbstractSet
 	{
 		// The bucket count scales with capacity; chain holds one link per entry slot, and that
 		// index also addresses the subclass key storage.
-		buckets = new int[(int) (nCap * loadFactor)];
+		buckets = new int[Math.max(1, (int) (nCap * loadFactor))];
 		Arrays.fill(buckets, -1);
 		chain = new int[nCap];
 		// Entries come from the free list first, then from nextUnused, so every slot below
@@ -390,11 +390,15 @@ public abstract class AbstractSet
 	{
 		// Capacity doubles, e.g. 8 to 16 slots and (int)(16 * 1.5) = 24 buckets. Entry numbers are
 		// kept, so indexes handed out earlier stay valid.
-		int nNewCount = chain.length * 2;
+		int nNewCount = Math.max(1, chain.length * 2);
 		int[] nOldBuckets = buckets;
 		buckets = new int[(int) (nNewCount * loadFactor)];
 		Arrays.fill(buckets, -1);
 		int[] nNewChain = new int[nNewCount];
+
+		// copy the keys, and keep the current key in the next unused slot while rehashing.
+		growKeys(nNewCount);
+		copyKeyToEntry(nextUnused);
 
 		// Rehash all existing elements.
 		for (int i = 0, nSize = nOldBuckets.length; i < nSize; i++)
@@ -416,8 +420,8 @@ public abstract class AbstractSet
 		// Growth runs only when every slot is live, so the free list is empty and no free links
 		// need carrying over.
 		chain = nNewChain;
-		// copy the keys.
-		growKeys(nNewCount);
+		// restore the current key.
+		setKeyForEntry(nextUnused);
 
 		if (listener != null)
 		{
