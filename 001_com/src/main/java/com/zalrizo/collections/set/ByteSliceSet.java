@@ -102,7 +102,7 @@ public class ByteSliceSet
 	 */
 	public ByteSliceSet(final int nSliceLength, final int nCap)
 	{
-		buckets = new int[(int) (nCap * loadFactor)];
+		buckets = new int[Math.max(1, (int) (nCap * loadFactor))];
 		Arrays.fill(buckets, -1);
 		chain = new int[nCap];
 		nextUnused = 0;
@@ -401,7 +401,7 @@ public class ByteSliceSet
 	{
 		// Capacity doubles, e.g. 9 to 18 slots and (int)(18 * 4 / 3) = 24 buckets; entry numbers
 		// are unchanged.
-		int nNewCount = chain.length * 2;
+		int nNewCount = Math.max(1, chain.length * 2);
 		final int[] nOldBuckets = buckets;
 		buckets = new int[(int) (nNewCount * loadFactor)];
 		Arrays.fill(buckets, -1);

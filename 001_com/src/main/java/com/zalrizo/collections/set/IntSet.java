@@ -93,7 +93,7 @@ public class IntSet
 	 */
 	public IntSet(final int nCap)
 	{
-		buckets = new int[(int) (nCap * loadFactor)];
+		buckets = new int[Math.max(1, (int) (nCap * loadFactor))];
 		Arrays.fill(buckets, -1);
 
 		chain = new int[nCap];
@@ -360,7 +360,7 @@ public class IntSet
 	{
 		// Capacity doubles, e.g. 12 to 24 slots and (int)(24 * 4 / 3) = 32 buckets; entry numbers
 		// are unchanged.
-		int nNewCount = chain.length * 2;
+		int nNewCount = Math.max(1, chain.length * 2);
 		final int[] nOldBuckets = buckets;
 		buckets = new int[(int) (nNewCount * loadFactor)];
 		Arrays.fill(buckets, -1);

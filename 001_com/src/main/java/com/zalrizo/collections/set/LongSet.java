@@ -78,7 +78,7 @@ public class LongSet {
 	public LongSet(int capacity) {
 		// Buckets are sized from capacity and the entry arrays from capacity itself, so the
 		// average chain length stays below 1 until the set grows.
-		bins_ = new int[(int)(capacity*LOAD_FACTOR)];
+		bins_ = new int[Math.max(1, (int)(capacity*LOAD_FACTOR))];
 		Arrays.fill(bins_, -1);
 		
 		chains_ = new int[capacity];
@@ -281,7 +281,7 @@ public class LongSet {
 	protected void growAndRehash() {
 		// Entry indices keep their values across a resize, so indices handed out earlier stay
 		// valid. Only the links and buckets are rebuilt.
-		int newCapacity = chains_.length*2;
+		int newCapacity = Math.max(1, chains_.length*2);
 		
 		int[] old = bins_;
 		bins_ = new int[(int)(newCapacity*LOAD_FACTOR)];

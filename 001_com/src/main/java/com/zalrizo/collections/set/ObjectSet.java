@@ -69,7 +69,7 @@ public class ObjectSet<T> {
 	 * @param capacity
 	 */
 	public ObjectSet(int capacity) {
-		buckets = new int[(int)(capacity*LOAD_FACTOR)];
+		buckets = new int[Math.max(1, (int)(capacity*LOAD_FACTOR))];
 		Arrays.fill(buckets, -1);
 		
 		next = new int[capacity];
@@ -264,7 +264,7 @@ public class ObjectSet<T> {
 	 * in order to keep bucket size reasonable.
 	 */
 	protected void growAndRehash() {
-		int newCapacity = next.length*2;
+		int newCapacity = Math.max(1, next.length*2);
 		
 		int[] old = buckets;
 		this.buckets = new int[(int)(newCapacity*LOAD_FACTOR)];
