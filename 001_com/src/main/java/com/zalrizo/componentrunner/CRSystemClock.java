@@ -11,7 +11,7 @@ public final class CRSystemClock extends CRAbstractPassiveComponent implements
   ICRClock {
 
   /**
-   * Accumulated microseconds; each call adds only whole micros of the latest interval.
+   * Accumulated microseconds; each call adds the whole micros not yet counted.
    */
   private long elapsedMicros = 0L;
   private long lastNanos;
@@ -37,8 +37,8 @@ public final class CRSystemClock extends CRAbstractPassiveComponent implements
   }
   
   /**
-   * Sub-microsecond remainders are dropped each call, so frequent calls undercount; e.g. two 1500
-   * ns gaps add 1 + 1 = 2, not 3.
+   * Sub-microsecond remainders are carried to the next call, so frequent calls do not undercount;
+   * e.g. two 1500 ns gaps add 1 + 2 = 3.
    */
   @Override
   public long microsSinceStart() {
@@ -46,7 +46,7 @@ public final class CRSystemClock extends CRAbstractPassiveComponent implements
     long elapsedNanos = currentNanos - lastNanos;
     long elapsedMicros = elapsedNanos / 1000L;
     this.elapsedMicros += elapsedMicros;
-    this.lastNanos = currentNanos;
+    this.lastNanos += elapsedMicros * 1000L;
     return this.elapsedMicros;
   }
 
