@@ -61,7 +61,7 @@ public class SharesInfo implements SecureDirectoryWrapper.IPathChecker
         {
             XMLData sharesData = src.getDocumentPart(SHARE_LIST_ELEMENT);
 
-            enforce = src.getAttributeBooleanValue(SHARE_LIST_ENFORCE_ATTRIBUTE, false);
+            enforce = sharesData.getAttributeBooleanValue(SHARE_LIST_ENFORCE_ATTRIBUTE, false);
 
             for (ISizedIterator iter = sharesData.getDocumentPartsByTagName(SHARE_ELEMENT); iter.hasNext();)
             {
