@@ -3,6 +3,7 @@ package com.zalrizo.directory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrizo.util.UtilityFunctions;
@@ -58,6 +59,49 @@ public class DirectorySystemTest {
     @Test(expected = IllegalArgumentException.class)
     public void fileDirectoryNeedsAnExistingRootFolder() throws Exception {
         DirectorySystem.initialize(XMLData.valueOf("<Directory kind=\"FILE\" rootFolder=\"" + new File(root.getRoot(), "missing").getAbsolutePath() + "\"/>"));
+    }
+
+    @Test
+    public void aWriteAfterAnInterruptedWriteIsReadBack() throws Exception {
+        initializeWithBackup();
+        // an earlier write stopped after its backup "a.xml_5" was complete and 3 bytes were written
+        write("data/Config/a.xml", "fir");
+        write("bak/Config/a.xml_5", "first");
+
+        assertTrue(SimpleDirectoryAccess.storeResource("/Config/a.xml", new DefaultDirectoryResource(UtilityFunctions.stringToBytes("second"))));
+        assertEquals("second", UtilityFunctions.bytesToString(SimpleDirectoryAccess.retrieveResource("/Config/a.xml").getDirectoryValue()));
+    }
+
+    @Test
+    public void aResourceRemovedAfterAnInterruptedWriteIsGone() throws Exception {
+        initializeWithBackup();
+        write("data/Config/a.xml", "fir");
+        write("bak/Config/a.xml_5", "first");
+
+        SimpleDirectoryAccess.removeResource("/Config/a.xml");
+        assertNull(SimpleDirectoryAccess.retrieveResource("/Config/a.xml"));
+    }
+
+    @Test
+    public void theStartRestoresAResourceLongerThanItsBackup() throws Exception {
+        // an append stopped after its backup "a.xml_5" was complete and 4 bytes were appended
+        write("data/Config/a.xml", "first+tai");
+        write("bak/Config/a.xml_5", "first");
+        initializeWithBackup();
+
+        assertEquals("first", UtilityFunctions.bytesToString(SimpleDirectoryAccess.retrieveResource("/Config/a.xml").getDirectoryValue()));
+    }
+
+    private void initializeWithBackup() throws Exception {
+        new File(root.getRoot(), "data").mkdir();
+        DirectorySystem.initialize(XMLData.valueOf("<Directory kind=\"FILE\" rootFolder=\"" + new File(root.getRoot(), "data").getAbsolutePath()
+            + "\" backupFolder=\"" + new File(root.getRoot(), "bak").getAbsolutePath() + "\"/>"));
+    }
+
+    private void write(String path, String content) throws Exception {
+        File file = new File(root.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes("ISO-8859-1"));
     }
 
     private static String[] sorted(String[] names) {

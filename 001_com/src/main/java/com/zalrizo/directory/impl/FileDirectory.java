@@ -266,12 +266,10 @@ public class FileDirectory implements IDirectoryBackend {
 									// backup is kept rather than overwritten, and it is deleted
 									// only after the new write succeeds.
 									backupFile = false;
-									// The name is rebuilt from the resource file's current length,
-									// so it names the existing backup only if that length still
-									// equals the backup's size suffix; otherwise the exists()
-									// check before deletion finds nothing and the old backup
-									// stays.
-									backupResourceFile = getBackupResourceFile(resourceFile, resourceName);
+									// The existing backup file itself is remembered, whatever the
+									// resource file's current length, so it is deleted after the
+									// write.
+									backupResourceFile = files[0];
 								}
 							}
 						}
@@ -609,11 +607,27 @@ public class FileDirectory implements IDirectoryBackend {
                     // the last version of the resource.          
                     resource = retrieveResourceImpl(resourceName, -1, compress);
 
-                    // Only the resource file is deleted; a backup folder entry for it, if any, is
-                    // left in place.
+                    // The resource file is deleted first; a backup folder entry for it, if any, is
+                    // removed afterwards.
                     if (!resourceToDelete.delete()) {
                         throw new DirectoryException(1, "Resource " + resourceName
                                 + " has not been removed");
+                    }
+
+                    if (null != getBackupFolder()) {
+                        try {
+                            String lastName = resourceName.get(resourceName.size() - 1);
+                            File[] backups = getBackupDirectory(resourceName).listFiles(new BackupFileFilter(lastName));
+                            if (null != backups) {
+                                for (File backup : backups) {
+                                    if (backup.getName().lastIndexOf(SIZE_SEPARATOR) == lastName.length()) {
+                                        backup.delete();
+                                    }
+                                }
+                            }
+                        } catch (InvalidNameException ine) {
+                            throw new DirectoryException(3, ine);
+                        }
                     }
 
                     if (DirectorySystem.DEBUG_) {
@@ -798,6 +812,14 @@ public class FileDirectory implements IDirectoryBackend {
 			// The trailing slash is dropped so the File and CompoundName name the directory
 			// itself; fullPattern keeps it, so the matched paths built below are "root/child".
 			rootPath = rootPath.substring(0, rootPath.length() - 1);
+        }
+
+        try {
+            if (!isWithinRoot(root, new File(root, rootPath))) {
+                throw new DirectoryException(1, "Folder '" + rootPath + "' doesn't belong to root directory");
+            }
+        } catch (IOException | InvalidPathException e) {
+            throw new DirectoryException(1, e);
         }
 
         Set<CompoundName> result = new LinkedHashSet<CompoundName>(8);
@@ -1030,9 +1052,8 @@ public class FileDirectory implements IDirectoryBackend {
 	 * @throws IOException if a canonical path cannot be resolved.
 	 */
 	private static boolean isWithinRoot(File root, File path) throws IOException {
-		// A plain prefix check: a root "/data/dir" also accepts "/data/dir2/x", since no separator
-		// is required after the prefix.
-		if (path.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+		// An element-wise prefix check: a root "/data/dir" does not accept "/data/dir2/x".
+		if (path.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath())) {
 			return true;
 		} else if (hasSymbolicLinkInPath(path)) {
 			return path.toPath().toAbsolutePath().normalize().startsWith(root.toPath().toAbsolutePath().normalize());
@@ -1166,9 +1187,8 @@ public class FileDirectory implements IDirectoryBackend {
 						if (DirectorySystem.DEBUG_) {
 							GlobalSystem.logForcedly("Attempting to recover resource from " + backupFiles[i] + " to " + resourceFile);
 						}
-						// The target is opened in "rw" mode and overwritten from offset 0 without
-						// being shortened, so a longer damaged file keeps its tail beyond the
-						// restored bytes.
+						// The target is opened in "rw" mode, overwritten from offset 0 and
+						// shortened to the restored bytes, so a longer damaged file loses its tail.
 						long transferredBytes = transferFile(backupFiles[i], resourceFile);
 						if (DirectorySystem.DEBUG_) {
 							GlobalSystem.logForcedly("Recovered " + transferredBytes + " bytes from " + backupFiles[i] + " to " + resourceFile);
@@ -1285,6 +1305,7 @@ public class FileDirectory implements IDirectoryBackend {
         	
 	        // transfer file to backup.
 	        long transferredSize = destFileChannel.transferFrom(srcFileChannel, 0, srcFileChannel.size());
+	        destFileChannel.truncate(transferredSize);
 	        destFileChannel.force(true);
 	        return transferredSize;
         }
