@@ -46,7 +46,7 @@ class ConfiguratorFilePatcher implements IFilePatcher {
                 String key = entry.getKey();
                 // Only real keys get "key="; synthetic keys restore their line as is, so blank and
                 // comment lines keep their place.
-                if(key.charAt(0) != '\0') {
+                if(key.isEmpty() || key.charAt(0) != '\0') {
                     node.append(key).append("=");
                 }
                 node.append(entry.getValue()).append("\n");
