@@ -476,9 +476,9 @@ public class FileDirectoryPluginManager {
         try {
             Map<String, Plugin> plugins = new HashMap<String, Plugin>();
             Set<String> conflictPlugins = new HashSet<String>();
-            scanPlugins(pluginFolder, plugins, conflictPlugins, new HashSet<String>());
-
             Set<String> appliedFeatures = new HashSet<>();
+            scanPlugins(pluginFolder, plugins, conflictPlugins, appliedFeatures);
+
 
             boolean continueLoop;
             do {
@@ -501,6 +501,7 @@ public class FileDirectoryPluginManager {
                         requiredPlugins.addAll(plugin.getRequirePlugins());
 
                         if (appliedFeatures.containsAll(requiredPlugins)) {
+                            continueLoop = true;
                             applyPlugin(writer, handler, plugin, plugins, appliedFeatures);
                         }
                     }
@@ -804,13 +805,13 @@ public class FileDirectoryPluginManager {
                 pluginResource = resourceNodeOfFolder.getData();
             }
 
-            // Only new or patched files go through the directory; anything else, including plain
-            // replaced files, is copied straight from the directory's root folder on disk.
-            if (pluginResource != null && (pluginResource.isPatchedFile() || pluginResource.isNewFile())) {
+            // Files touched by a plugin go through the directory; anything else is copied
+            // straight from the directory's root folder on disk.
+            if (pluginResource != null) {
                 IDirectoryResource resource = directory.retrieveResource(currentResourceName);
                 byte[] data = resource.getDirectoryValue();
 
-                if (!pluginResource.isNewFile()) {
+                if (pluginResource.isPatchedFile() && !pluginResource.isNewFile()) {
                     data = Plugin.format(currentResourceNameAsFile, data);
                 }
 
