@@ -684,7 +684,7 @@ class Plugin {
 
     /**
      * Replaces every occurrence, rebuilding the array once per hit; the search resumes just past
-     * the start of the last match, so a value that itself contains the key is scanned again. With
+     * the inserted value, so a value that itself contains the key is not scanned again. With
      * where "a{{x}}b", what "{{x}}" and by "12", the first hit is at 1 and the result is "a12b",
      * length 7 - 5 + 2 = 4.
      */
@@ -698,6 +698,7 @@ class Plugin {
             replaced.put( by );
             replaced.put(where, i + what.length, where.length - i - what.length);
             where = replaced.array();
+            i += by.length - 1;
         }
         return where;
     }
