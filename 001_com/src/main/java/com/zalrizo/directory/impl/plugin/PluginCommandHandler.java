@@ -135,20 +135,25 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
 
             boolean dryRun = cmdLine.hasOption("d");
             // DRY_RUN is a static flag shared by all plugins. It is only set here when -d is
-            // given, and it is cleared only if the apply call returns normally.
+            // given, and it is cleared after the apply call, even if that call throws.
             if (dryRun)
                 Plugin.DRY_RUN = true;
 
-            String pluginName = args[0];
-            if (pluginName.equals("all"))
-                pluginManager.applyAll(writerToUse, new WriterErrorHandler(writerToUse));
-            else
-                pluginManager.apply(writerToUse, new WriterErrorHandler(writerToUse), pluginName);
-
-            // An exception thrown by apply skips this reset and leaves dry-run mode on for later
-            // commands.
-            if (dryRun)
-                Plugin.DRY_RUN = false;
+            try
+            {
+                String pluginName = args[0];
+                if (pluginName.equals("all"))
+                    pluginManager.applyAll(writerToUse, new WriterErrorHandler(writerToUse));
+                else
+                    pluginManager.apply(writerToUse, new WriterErrorHandler(writerToUse), pluginName);
+            }
+            finally
+            {
+                // The reset runs even when apply throws, so dry-run mode does not persist into
+                // later commands.
+                if (dryRun)
+                    Plugin.DRY_RUN = false;
+            }
 
             return 0;
         }
