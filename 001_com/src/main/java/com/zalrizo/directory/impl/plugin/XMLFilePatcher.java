@@ -106,7 +106,7 @@ public class XMLFilePatcher extends XMLPatcher implements IFilePatcher
         if (beautifiedXML != null)
             return beautifiedXML.getBytes();
         else
-            return doc.toString().getBytes();
+            return new XMLData(doc.getDocumentElement()).stringValue(false).getBytes();
     }
 
     private static void restoreElement(Element node)
