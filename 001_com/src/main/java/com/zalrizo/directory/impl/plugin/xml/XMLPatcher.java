@@ -137,9 +137,10 @@ public class XMLPatcher {
                 Element prev = criterion.findChild(parent);
                 Document ownerDocument = parent.getOwnerDocument();
                 originalChild = ownerDocument.createElement(extendingChild.getTagName());
-                // prev may be null when nothing matched; copyNode's instanceof check then copies
-                // no attributes.
-                copyNode(prev, originalChild, false, errorHandler);
+                // prev may be null when nothing matched; then no attributes are copied.
+                if (prev != null) {
+                    copyNode(prev, originalChild, false, errorHandler);
+                }
                 nodeChanger.addChild(parent, originalChild, criterion.getBeforeChild(parent));
             } else {
                 originalChild = null;
@@ -152,8 +153,8 @@ public class XMLPatcher {
                 errorHandler.onError(new Exception("Element for " + criterion + " should be present"));
             }
             // Replace mode empties the target first so the later extend rebuilds it from the
-            // template alone; originalChild is assumed non-null here.
-            if (criterion.isReplace()) {
+            // template alone; a missing target is skipped here.
+            if (criterion.isReplace() && originalChild != null) {
                 // remove all possible attributes
                 NamedNodeMap attrs = originalChild.getAttributes();
                 // Iterate backwards because removing from a live NamedNodeMap shifts later
@@ -403,7 +404,9 @@ public class XMLPatcher {
                     NodeList nodes = XPathUtils.findNodes(parent, xpathKey);
                     int resultLength = nodes.getLength();
                     if(resultLength == 0) {
-                        errorHandler.onError(new Exception("Child for '" + this + "' is not found"));
+                        if(!isForceInsert()) {
+                            errorHandler.onError(new Exception("Child for '" + this + "' is not found"));
+                        }
                         return null;
                     }
                     Element resultElement = null;
