@@ -302,6 +302,7 @@ public class  RMIOutwardFileDirectoryAdapter extends RMIOutwardAdapterBase imple
 	
 	protected <T> T invokeOverRMI(IRMIActivity<T> activity) throws DirectoryException {
 		try {
+			boolean retried = false;
 			while (true) {
 				if (!isConnected()) {
 					this.connect();
@@ -313,6 +314,10 @@ public class  RMIOutwardFileDirectoryAdapter extends RMIOutwardAdapterBase imple
 					GlobalSystem.getLogFacility().error().write(re);
 					configProvider_.setRemoteReference(null);
 					remoteDirectory = null;
+					if (retried) {
+						throw new CannotConnectException(re);
+					}
+					retried = true;
 				}
 			} 
 		} catch (CannotConnectException cce) {
