@@ -415,10 +415,12 @@ public class SocketInitRefProviderInwardAdapter implements IInitRefProviderInwar
 					sendCommonProperties(out);
 				}
 				
-				stop();
 			}
 			catch( Exception e ) {
 				GlobalSystem.getLogFacility().debug().write(0, e);
+			}
+			finally {
+				stop();
 			};
 
 		}
