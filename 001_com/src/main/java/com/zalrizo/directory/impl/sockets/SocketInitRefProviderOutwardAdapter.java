@@ -185,7 +185,7 @@ public class SocketInitRefProviderOutwardAdapter implements IInitRefProviderOutw
           Thread.sleep(reconnectIntervalMillis);
           reference = queryInitialReference(adapterKind, adapterName);
         } while(reference != null && reference.length() == 0 &&
-            (attemptsPerInitRef_ < 0 || attemptsLeft-- > 0));
+            (attemptsPerInitRef < 0 || attemptsLeft-- > 0));
       }
     }
     catch (Exception xx)
@@ -338,7 +338,11 @@ public class SocketInitRefProviderOutwardAdapter implements IInitRefProviderOutw
         OutputStreamWriter out = new OutputStreamWriter(socket_.getOutputStream(), "ISO8859_1");
         writer_ = new PrintWriter(out, true);
       }
-      catch(InterruptedException xx) {}
+      catch(InterruptedException xx)
+      {
+        Thread.currentThread().interrupt();
+        throw new CannotConnectException("Connection attemps has been interruped");
+      }
       catch(Exception xx)
       {
         GlobalSystem.getLogFacility().error().write(0, xx);  
