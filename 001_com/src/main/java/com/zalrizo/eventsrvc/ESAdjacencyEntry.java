@@ -62,6 +62,14 @@ final class ESAdjacencyEntry implements Serializable {
         return false;
     }  
     
+    /**
+     * Hash code uses the name only, consistent with equals.
+     */
+    @Override
+    public final int hashCode() {
+        return name.hashCode();
+    }
+
     /** @return the name */
     final String getName() {
         return name;
