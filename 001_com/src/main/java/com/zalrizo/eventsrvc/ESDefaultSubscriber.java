@@ -94,6 +94,7 @@ public class ESDefaultSubscriber implements IESSubscriber {
 				if (listener instanceof IESExtendedSubscriber) {
 					IESExtendedSubscriber esl = (IESExtendedSubscriber) listener;
 					for (ESEventBase pending : eventQueue_) {
+						((ESEventBroker) eventBroker_).getEventDispatchTracker().onDispatchComplete(pending, this);
 						// Each failure is logged, and the remaining events are still delivered.
 						try {
 							esl.updateListenerWithPendingEventOnSet(pending);
@@ -103,6 +104,7 @@ public class ESDefaultSubscriber implements IESSubscriber {
 					}
 				} else {
 					for (ESEventBase pending : eventQueue_) {
+						((ESEventBroker) eventBroker_).getEventDispatchTracker().onDispatchComplete(pending, this);
 						try {
 							listener.onEvent(pending);
 						} catch (ESException se) {
