@@ -1002,7 +1002,7 @@ public class ESEventBroker extends ESEventBrokerBase {
                     }
 
                     if (!getAdminTopic().equals(topic)) {
-                        if (0 < this.advertisers.size(getAdminTopic(), INTERNAL_LIST_INDEX)) {
+                        if (0 < this.listenerRegistry.size(getAdminTopic(), INTERNAL_LIST_INDEX)) {
                             dispatchEvent(new ESPublisherAdvertiseAdminEvent(getAdminTopic(), topic, adapter, false), true);
                         }
                     }
@@ -1772,9 +1772,9 @@ public class ESEventBroker extends ESEventBrokerBase {
                     && externalSubscription.getOriginatingEventBrokerId() != adapter1.getAdjacentEventBrokerId()) {
                 if (sendEvent(adapter1, externalSubscription, false)) {
                     if (EventService.MED_DEBUG_LEVEL <= this.debugLevel && TopicFilter.getInstance().isMatch(topic)) {
-                        // The dependent subscriber count is raised only when debugging matches
-                        // this topic, so the count tracks only debug-enabled runs.
-                        final int subscriberCount = adapter1.addDependentSubscriber(topic);
+                        // The dependent subscriber count is only read for the log; a
+                        // notification does not raise it.
+                        final int subscriberCount = adapter1.getDependentSubscriberCount(topic);
 
                         if (eventOwner instanceof ESEventBrokerProxy) {
                             EventService.getLogFacility().debug()
