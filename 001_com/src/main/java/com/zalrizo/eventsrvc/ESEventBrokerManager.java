@@ -74,7 +74,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
        List brokerNames = (List)processHandleMap.get(GlobalSystem.getProcessId(
            GlobalSystem.getProcessHandle(),GlobalSystem.getInitializationStartTime()));
        if(null != brokerNames && !brokerNames.isEmpty()){
-           Iterator brokerIter = brokerNames.iterator();
+           Iterator brokerIter = new ArrayList(brokerNames).iterator();
            while(brokerIter.hasNext()){
                this.unregisterEventBroker((String)brokerIter.next());
            }
