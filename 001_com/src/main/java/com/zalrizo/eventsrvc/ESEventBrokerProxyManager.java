@@ -201,7 +201,9 @@ public class ESEventBrokerProxyManager {
             eventBrokerProxy.initializeAdjacencyConfig();
             // Ensure the proxy knows it is connected.
             eventBrokerProxy.setRemoteEventBrokerIsConnected(true);
-            proxiesById.put(eventBrokerProxy.getAdjacentEventBrokerId(), eventBrokerProxy);
+            synchronized (proxiesById) {
+                proxiesById.put(eventBrokerProxy.getAdjacentEventBrokerId(), eventBrokerProxy);
+            }
             synchronized (localEventBroker) {
                 proxiesByName.put(eventBrokerProxy.getName(), eventBrokerProxy);
                 // The array is rebuilt as a copy on every add so that
@@ -262,7 +264,9 @@ public class ESEventBrokerProxyManager {
 
             adjacentEventBrokerProxy.setRemoteEventBrokerIsConnected(false);
             adjacentEventBrokerProxy.stopDispatching();
-            proxiesById.remove(adjacentEventBrokerProxy.getAdjacentEventBrokerId());
+            synchronized (proxiesById) {
+                proxiesById.remove(adjacentEventBrokerProxy.getAdjacentEventBrokerId());
+            }
             proxiesByName.remove(adjacentEventBrokerProxy.getName());
 
             String rootName = EventService.extractRootNameFromFullName(adjacentEventBrokerProxy.getAdjacentEventBrokerName());
@@ -285,11 +289,13 @@ public class ESEventBrokerProxyManager {
     }
 
     /**
-     * Reads proxiesById without the localEventBroker lock, matching the unlocked put in
+     * Reads proxiesById under its own lock, without the localEventBroker lock, matching the put in
      * addAdjacentEventBrokerProxy.
      */
     public final ESEventBrokerProxy getEventBrokerProxy(int eventBrokerId) {
-        return proxiesById.get(eventBrokerId);
+        synchronized (proxiesById) {
+            return proxiesById.get(eventBrokerId);
+        }
     }
 
     public final ESEventBrokerProxy getRemovedCachingEventBrokerProxy(int eventBrokerId) {
