@@ -161,8 +161,9 @@ public class ESEventDispatchTracker
 			}
 		}
 		
-		// Posted outside the lock; when message is null, a null event is posted.
-		invokeCallbackOnDispatchCompleted(message);
+		// Posted outside the lock; nothing is posted when message is null.
+		if (null != message)
+			invokeCallbackOnDispatchCompleted(message);
 	}
 	
 
