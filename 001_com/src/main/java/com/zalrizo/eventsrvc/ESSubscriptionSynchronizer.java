@@ -4,6 +4,7 @@ import com.zalrizo.eventsrvc.event.ESSubscriptionSyncReplyEvent;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This class is used to synchronize subscriptions with event brokers.
@@ -174,8 +175,8 @@ public class ESSubscriptionSynchronizer
 	/**
 	 * This method is used to wait for all the subscriptions to complete.
 	 * <p>Waiting ends when no subscriptions are pending, when {@link #interrupt()}
-	 * is called or when the waiting thread is interrupted. The timeout applies
-	 * to each single wait.
+	 * is called, when the waiting thread is interrupted or when the timeout
+	 * has elapsed.
 	 * 
 	 * @param timeout same as for Object.wait(long, int)
 	 * @param nanoseconds same as for Object.wait(long, int)
@@ -191,12 +192,20 @@ public class ESSubscriptionSynchronizer
 			// isWaiting_ is shared by all waiters, so interrupt() or any waiter finishing clears
 			// it for the other waiters too.
 			isWaiting_ = true;
+			long start = System.nanoTime();
+			long remaining = timeout;
 			
 			while (! subscriptions_.isEmpty() && isWaiting_)
 			{
 				// wait releases the monitor, so completions can arrive; the loop re-checks after
-				// spurious wakeups. A timeout only ends one wait, and the loop waits again.
-				wait(timeout, nanoseconds);
+				// spurious wakeups. A timeout ends the whole wait once it has elapsed.
+				wait(remaining, nanoseconds);
+				if (timeout > 0 || nanoseconds > 0)
+				{
+					remaining = timeout - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+					if (remaining <= 0)
+						break;
+				}
 			}
 			
 			// Either all subscriptions completed or the wait was interrupted
