@@ -498,9 +498,10 @@ class EventManagerConfigFacility
       XMLData values;
       if(null != midware) { // use defaults
         // The middleware defaults are copied onto a clone, so the configuration node itself is
-        // left unchanged.
+        // left unchanged; the node's own attributes are then copied back over the defaults.
         values = adapterNode.clone();
         values.copyData(midware);
+        values.copyAttributes(adapterNode);
       } else {
         values = adapterNode;
       }
