@@ -521,7 +521,8 @@ public final class EventService
             
             // A cached instance is returned as is. constructorArguments are then ignored and no
             // new object is built.
-            if ((cachedInstance != null) && (cachedInstance[objectImplId] != null))
+            if ((cachedInstance != null) && (objectImplId < cachedInstance.length) &&
+                (cachedInstance[objectImplId] != null))
             {
                 retVal = cachedInstance[objectImplId].get();
             }
