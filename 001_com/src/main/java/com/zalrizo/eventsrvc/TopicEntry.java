@@ -384,9 +384,9 @@ public final class TopicEntry
     IESEventListener[] getListeners(final IESExecutionContext executionContext)
     {
         final IESEventListener[][] listeners = this.contextListeners;
-        // No length check is made, so a context id beyond the array throws instead of returning
-        // null.
-        return null != listeners ? listeners[executionContext.getId()] : null;
+        // A context id beyond the array has no listeners on this topic, so null is returned.
+        final int contextId = executionContext.getId();
+        return null != listeners && contextId < listeners.length ? listeners[contextId] : null;
     }
 
     /**
