@@ -52,8 +52,8 @@ public abstract class ESExtAbstractTopicHandler implements IESExtTopicHandler
             subscribers = new IESSubscriber[_subscribers.size()];
             _subscribers.toArray(subscribers);
         }
-        // Returns false whether or not the listener was found and removed.
-        return false;
+        // Returns true whether or not the listener was found and removed.
+        return true;
     }
 
     protected String getParam()
