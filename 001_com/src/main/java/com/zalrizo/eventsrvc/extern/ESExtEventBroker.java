@@ -113,8 +113,7 @@ public class ESExtEventBroker implements IESExtEventBroker
             return false;
         }
         boolean retVal = true;
-        // Since handler unsubscribe always returns false, only the first topic of the array is
-        // processed.
+        // Stops at the first topic that returns false; the topics before it stay unsubscribed.
         for(int i = 0; retVal && i < arg1.length; i++)
         {
             retVal = unsubscribe(arg0, arg1[i]);
@@ -133,9 +132,9 @@ public class ESExtEventBroker implements IESExtEventBroker
     }
 
     /**
-     * Not synchronized; concurrent first calls for one topic can create two handlers.
+     * Synchronized so that concurrent first calls for one topic create only one handler.
      */
-    protected IESExtTopicHandler getTopicHandler(ESTopic topic) throws ESExtException
+    protected synchronized IESExtTopicHandler getTopicHandler(ESTopic topic) throws ESExtException
     {
         if(handlers == null)
         {
