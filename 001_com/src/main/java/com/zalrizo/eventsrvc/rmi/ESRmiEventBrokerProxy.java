@@ -41,6 +41,7 @@ public class ESRmiEventBrokerProxy extends ESEventBrokerProxy {
 
     @Override
     protected final boolean dispatchEvent(ESEventBase event) {
+        if (outwardAdapter == null) return false;
         try {
             outwardAdapter.dispatchEvent(event);
             return true;
