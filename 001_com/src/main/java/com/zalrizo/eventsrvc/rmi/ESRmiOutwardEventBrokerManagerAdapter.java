@@ -83,7 +83,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    returnXMLString = brokerManager.getEventBrokerProperties(arg1);
+                    returnXMLString = currentManager().getEventBrokerProperties(arg1);
                     // The counter is set before parsing, so a parse failure still ends the loop
                     // instead of retrying the remote call.
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
@@ -139,7 +139,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    String[] broker_infos = brokerManager.registerEventBroker( eventBrokerName , inputConfig );
+                    String[] broker_infos = currentManager().registerEventBroker( eventBrokerName , inputConfig );
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
 
                     // A null reply from the manager becomes an empty array; null is returned only
@@ -191,7 +191,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    brokerManager.unregisterEventBroker(eventBrokerName);
+                    currentManager().unregisterEventBroker(eventBrokerName);
                     // Nothing comes back, so a caller cannot tell whether the unregister reached
                     // the manager.
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
@@ -241,7 +241,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 try {
                     // Follows the same retry rules as registerEventBroker; conversion of the reply
                     // is left to ESRmiAdapterUtil.
-                    rmiData = brokerManager.registerEventBrokerConnection(eventBrokerName, hostName );
+                    rmiData = currentManager().registerEventBrokerConnection(eventBrokerName, hostName );
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
 
                     result = com.zalrizo.eventsrvc.rmi.ESRmiAdapterUtil.convertXMLDataToJava(rmiData);
@@ -293,7 +293,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 try {
                     // The whole host array goes in one remote call, so a retry resends all host
                     // names.
-                    rmiData = brokerManager.registerMultipleEventBrokerConnections(eventBrokerName, hostNames );
+                    rmiData = currentManager().registerMultipleEventBrokerConnections(eventBrokerName, hostNames );
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
 
                     result = com.zalrizo.eventsrvc.rmi.ESRmiAdapterUtil.convertXMLDataToJava(rmiData);
@@ -344,7 +344,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    result = brokerManager.getTopicId(topicName);
+                    result = currentManager().getTopicId(topicName);
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -389,7 +389,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    result = brokerManager.getTopicIds(topicNames);
+                    result = currentManager().getTopicIds(topicNames);
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -434,7 +434,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    result = brokerManager.getTopicName(topicId);
+                    result = currentManager().getTopicName(topicId);
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -478,7 +478,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    result = brokerManager.getTopicNames(topicIds);
+                    result = currentManager().getTopicNames(topicIds);
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -522,7 +522,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 try {
                     // Registration failures are logged only, so the caller cannot tell if the
                     // topic was recorded.
-                    brokerManager.registerTopic(topicId, topicName);
+                    currentManager().registerTopic(topicId, topicName);
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -564,7 +564,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 try {
                     // Both arrays are passed as given; no check is made here that their lengths
                     // match.
-                    brokerManager.registerTopics(topicIds, topicNames);
+                    currentManager().registerTopics(topicIds, topicNames);
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -608,7 +608,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
 
                 try {
                     // The holder comes back by value over RMI, so it must be serializable.
-                    result = brokerManager.getInitializationInfo();
+                    result = currentManager().getInitializationInfo();
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -660,7 +660,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    result = brokerManager.getEventBrokerId();
+                    result = currentManager().getEventBrokerId();
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
                 } catch (RemoteException e) {
                     brokerManager = null;
@@ -696,6 +696,18 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
         // Gives the reference of the current stub, which is null after disconnect() or a failed
         // call.
         return RMIUtilityFunctions.object_to_string(brokerManager);
+    }
+
+    /**
+     * Returns a single read of the current stub, looking it up again if it has been cleared.
+     */
+    private IESRmiEventBrokerManager currentManager() throws CannotConnectException {
+        IESRmiEventBrokerManager manager = brokerManager;
+        if (manager == null) {
+            manager = (IESRmiEventBrokerManager) RMIUtilityFunctions.lookup(this);
+            brokerManager = manager;
+        }
+        return manager;
     }
 
     /**
