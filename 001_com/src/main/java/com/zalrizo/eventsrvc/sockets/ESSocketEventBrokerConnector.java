@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 /**
@@ -151,12 +152,17 @@ public class ESSocketEventBrokerConnector implements IESEventBrokerConnector, Ru
 	public final void run() {
 		
 		try {
-			// Runs until disconnect() clears connectorThread; an exception from accept(),
-			// including the one from the closed socket, ends the loop.
+			// Runs until disconnect() clears connectorThread; an exception from accept() other
+			// than a timeout, including the one from the closed socket, ends the loop.
 			while  (isRunning()) {
 				
 				// This should block until some adjacent event broker connects...
-				Socket newConnection = serverSocket.accept();
+				Socket newConnection;
+				try {
+					newConnection = serverSocket.accept();
+				} catch (SocketTimeoutException x) {
+					continue;
+				}
 
 				// the accepted socket takes the socket parameters of the configuration
 				SocketFactoryManager.setAcceptedSocketParameters(newConnection,config);

@@ -61,6 +61,21 @@ public class ESSocketBrokersAcrossProcessesTest {
         assertNotNull("last message received", subscriber.await("RECEIVED news 9", 30000));
     }
 
+    /** With soTimeout set, Hub's connector goes on accepting after a wait for a connection has timed out. */
+    @Test(timeout = 90000)
+    public void brokerJoinsAfterTheConnectorsAcceptTimedOut() throws Exception {
+        File config = new File(folder, "es-manager.xml");
+        Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
+            .replace("serverPort=\"0\"", "serverPort=\"0\" soTimeout=\"100\"").getBytes(StandardCharsets.UTF_8));
+        startManager();
+        Thread.sleep(500);
+        subscriber = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Sub", "bootstrap.xml", "Test::News");
+        assertNotNull("subscriber up", subscriber.await("SUBSCRIBED", 30000));
+
+        publisher = new ChildJvm(folder, ESTopicClientMain.class.getName(), "Pub", "bootstrap.xml", "Test::News", "10");
+        assertNotNull("last message received", subscriber.await("RECEIVED news 9", 30000));
+    }
+
     /** A wildcard subscription takes the topics its broker knows of: the publisher comes first. */
     @Test(timeout = 90000)
     public void wildcardSubscriberGetsTheMessagesOfAMatchingTopic() throws Exception {
