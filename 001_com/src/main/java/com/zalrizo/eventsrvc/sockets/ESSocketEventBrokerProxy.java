@@ -965,11 +965,12 @@ public class ESSocketEventBrokerProxy extends ESEventBrokerProxy implements IESE
 			ESEventBase event = null;
 			String eventImpl = null;
 			int eventId = -1;
+			int bLen = 0;
 			try {
 				boolean isMeasuring = measurementInStream_.onStartReadingEvent(copyInStream_);
 				int hLen = (int)ESMessage.readDataSize( copyInStream_ );
 				if (0 < hLen) {
-					int bLen = (int)ESMessage.readDataSize( copyInStream_ );
+					bLen = (int)ESMessage.readDataSize( copyInStream_ );
 					byte[] hBuff = (copyRawBytes_) ? new byte[hLen] : null;
 					if ( null != hBuff ) {
 						copyInStream_.startCopy( hBuff );
@@ -1048,8 +1049,8 @@ public class ESSocketEventBrokerProxy extends ESEventBrokerProxy implements IESE
 				if (null != copyInStream_.getCopyBuffer()) {
 					skipData( copyInStream_, (copyInStream_.getCopyBuffer().length - copyInStream_.getBytesCopied()) );
 					if (null == event) {
-						int hLen = (int)ESEventBase.readDataSize(socketInStream_);
-						skipData( copyInStream_, hLen );
+						// the write timestamp and the marker byte and body follow the header
+						skipData( copyInStream_, (includeSocketWriteTimestamp ? 8 : 0) + (0 < bLen ? 1 + bLen : 0) );
 					}
 				}
 			}
@@ -1060,6 +1061,12 @@ public class ESSocketEventBrokerProxy extends ESEventBrokerProxy implements IESE
 				EventService.getLogFacility().warning().write( "Attempting to skip " + length + " bytes of garbage" );
 				while (length > 0) {
 					long bytesSkipped = in.skip(length);
+					if (bytesSkipped <= 0) {
+						if (in.read() < 0) {
+							throw new EOFException();
+						}
+						bytesSkipped = 1;
+					}
 					length -= bytesSkipped;
 					EventService.getLogFacility().warning().write( "Skipped " + bytesSkipped + " bytes, " 
 							+ length + " bytes of garbage remaining");
