@@ -12,7 +12,10 @@ import com.smartsockets.TipcException;
 import com.smartsockets.TipcMsg;
 import com.smartsockets.TipcSvc;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
 
 import javax.jms.JMSException;
 
@@ -134,6 +137,15 @@ implements IESExtEventBroker
                 }
                 // add callback for the processing
                 processCb = TipcSvc.getSrv().addProcessCb(target, topic.getTopicName(), null);
+                // remember the callback of this subscriber for this topic
+                List key = Arrays.asList(new Object[]{subscriber, topic.getTopicName()});
+                LinkedList topicCbs = (LinkedList)subscriptionToCbs_.get(key);
+                if (topicCbs == null)
+                {
+                    topicCbs = new LinkedList();
+                    subscriptionToCbs_.put(key, topicCbs);
+                }
+                topicCbs.add(processCb);
                 // add subscriber to the map
                 subscriberToCbh_.put(subscriber, processCb);
                 // increment a reference count
@@ -197,8 +209,10 @@ implements IESExtEventBroker
         {
             try
             {
-                // Find a callback for such subscriber
-                TipcCb callback = (TipcCb)subscriberToCbh_.get(subscriber);
+                // Find a callback for such subscriber and topic
+                List key = Arrays.asList(new Object[]{subscriber, topic.getTopicName()});
+                LinkedList topicCbs = (LinkedList)subscriptionToCbs_.get(key);
+                TipcCb callback = (topicCbs == null) ? null : (TipcCb)topicCbs.getLast();
     
                 // remove the subscriber's callback
                 if (callback != null)
@@ -206,6 +220,11 @@ implements IESExtEventBroker
                     ESSmartSocketsExtSubscriber target = (ESSmartSocketsExtSubscriber)callback.getCb();
                     // remove the callback from the TipcSvc
                     TipcSvc.getSrv().removeProcessCb(callback);
+                    topicCbs.removeLast();
+                    if (topicCbs.isEmpty())
+                    {
+                        subscriptionToCbs_.remove(key);
+                    }
                     // remove the reference to a callback
                     target.removeRef();
                     // The map entry is dropped only when the subscriber's last reference goes.
@@ -271,4 +290,5 @@ implements IESExtEventBroker
 
     HashMap subscriberToCbh_ = new HashMap();
     HashMap subscribedTopicNameToCount_ = new HashMap();
+    HashMap subscriptionToCbs_ = new HashMap();
 }
