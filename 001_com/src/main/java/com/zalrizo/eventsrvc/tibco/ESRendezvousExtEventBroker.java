@@ -11,6 +11,7 @@ import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvException;
 import com.tibco.tibrv.TibrvListener;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -206,7 +207,7 @@ public class ESRendezvousExtEventBroker implements IESExtEventBroker {
 
 
 	/*****************************************************************
-	 * Map keyed by a pair of objects, combined through their hash codes.
+	 * Map keyed by a pair of objects, compared with equals().
 	 */
 	static class DualKeyMap {
 		public DualKeyMap() {
@@ -214,23 +215,17 @@ public class ESRendezvousExtEventBroker implements IESExtEventBroker {
 			
 		
 		public Object get(Object key1, Object key2) {
-			return entries_.get(makeKey(key1, key2));
+			return entries_.get(Arrays.asList(key1, key2));
 		}
 
 
 		public void put(Object key1, Object key2, Object value) {
-			entries_.put(makeKey(key1, key2), value);
+			entries_.put(Arrays.asList(key1, key2), value);
 		}
 
 
 		public Object remove(Object key1, Object key2) {
-			return entries_.remove(makeKey(key1, key2));
-		}
-
-
-		private String makeKey(Object key1, Object key2) {
-			return Integer.toString(key1.hashCode()) +
-				Integer.toString(key2.hashCode());
+			return entries_.remove(Arrays.asList(key1, key2));
 		}
 
 
