@@ -39,9 +39,10 @@ public class FtpUtils {
         ftp = new FTPClient();
         try {
             ftp.connect(host, port);
-            // The results of login and changeWorkingDirectory are not checked, so a refused login
-            // or a missing directory does not set an error status by itself.
-            ftp.login(username, password);
+            // A refused login or a missing directory sets an error status.
+            if (!ftp.login(username, password)) {
+                throw new IOException("Login failed: " + ftp.getReplyString());
+            }
 
             // Set the default file type as binary
             ftp.enterLocalPassiveMode();
@@ -50,7 +51,9 @@ public class FtpUtils {
 
             // Change the directory if needed 
             if(outputFilePath != null && !outputFilePath.isEmpty()) {
-                ftp.changeWorkingDirectory(outputFilePath);
+                if (!ftp.changeWorkingDirectory(outputFilePath)) {
+                    throw new IOException("Cannot change directory to '" + outputFilePath + "': " + ftp.getReplyString());
+                }
             }
 
             String fileName = new File(filePath).getName();
@@ -60,9 +63,13 @@ public class FtpUtils {
 
             GlobalSystem.getLogFacility().debug().write("sendFileToFTPServer", "Uploading file '" + filePath + "'...");
 
-            // storeFileStream can return null when the server refuses the transfer, which makes
-            // the copy and the close calls below fail.
+            // storeFileStream can return null when the server refuses the transfer, which is
+            // reported as an error status.
             OutputStream output = ftp.storeFileStream(fileName);
+            if (output == null) {
+                input.close();
+                throw new IOException("Transfer refused: " + ftp.getReplyString());
+            }
 
             // Copy stream  
             try {                    
@@ -71,14 +78,18 @@ public class FtpUtils {
                 GlobalSystem.getLogFacility().debug().write("sendFileToFTPServer", "SUCCESS");
 
             } catch (IOException ex) {
-                // A copy failure is only logged at debug level and leaves status null, so the
-                // caller sees success.
-                GlobalSystem.getLogFacility().debug().write("sendFileToFTPServer", "FAILED");
+                // A copy failure sets an error status for the caller.
+                status = "Error: " + ex.getMessage();
+                GlobalSystem.getLogFacility().error().write("sendFileToFTPServer", status);
 
             } finally {
                 // Close streams
                 input.close();
                 output.close();
+                if (!ftp.completePendingCommand() && status == null) {
+                    status = "Error: " + ftp.getReplyString();
+                    GlobalSystem.getLogFacility().error().write("sendFileToFTPServer", status);
+                }
             }
         } catch (IOException e) {
             status = "Error: " + e.getMessage();

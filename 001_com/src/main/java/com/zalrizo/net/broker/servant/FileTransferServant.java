@@ -152,7 +152,9 @@ public class FileTransferServant extends ConfigurableServant
     	{
     		if (ZipUtils.createZipArchive(zippedName, fnamePath))
     		{
-    			FtpUtils.sendFileToFTPServer(ftpServer, ftpPort, ftpUsername, ftpPassword, zippedName, ftpDestFolder);
+    			String status = FtpUtils.sendFileToFTPServer(ftpServer, ftpPort, ftpUsername, ftpPassword, zippedName, ftpDestFolder);
+    			if (null != status)
+    				throw new IOException(status);
     			String payload = zippedFile.getName();
     			link.send(message.makeNormalReply().add(COMMAND_SEND_VIA_FTP).add("see '" + ftpDestFolder + "/" + payload + "' on 'transfer@ftp.example'"));
     		}
