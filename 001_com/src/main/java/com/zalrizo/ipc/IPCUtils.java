@@ -30,9 +30,9 @@ public class IPCUtils {
 		if (Double.POSITIVE_INFINITY == value)
 			return LONG_VALUE_FOR_POSITIVE_INFINITY;
 
-		// The cast truncates toward zero and saturates at Long.MIN_VALUE or MAX_VALUE for values
+		// Rounds to the nearest integer and saturates at Long.MIN_VALUE or MAX_VALUE for values
 		// beyond about 9.2e10.
-		return (long)(value*PRICE_MULTIPLIER_DOUBLE_TO_LONG);
+		return Math.round(value*PRICE_MULTIPLIER_DOUBLE_TO_LONG);
 	}
 
 	public static double unwrapPrice(long wrappedValue)
