@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 public class TagValueProcessorFillMapBuilder implements ITagValueProcessor {
     private final SimpleDateFormat dateFormat =
-            new SimpleDateFormat("YYYY/MM/dd HH:mm:ss.SSS");
+            new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
     private Int2ObjectMap<Object> map;
     private StringBuilder stringBuilder;
 

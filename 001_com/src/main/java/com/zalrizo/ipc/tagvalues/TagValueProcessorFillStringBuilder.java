@@ -6,7 +6,7 @@ import java.util.TimeZone;
 
 public class TagValueProcessorFillStringBuilder implements ITagValueProcessor {
     private final SimpleDateFormat dateFormat =
-            new SimpleDateFormat("YYYY/MM/dd HH:mm:ss.SSS");
+            new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
     public TagValueProcessorFillStringBuilder() {
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
