@@ -97,8 +97,8 @@ public class TagValues {
                                             int length, byte[] bytes, int offset) {
         ByteUtils.shortToBytes(tag, bytes, offset);
         bytes[offset+2]=TYPE_BYTES_2BYTE_LEN;
-        short len = (short)(length & 0xffff);
-        ByteUtils.shortToBytes(len, bytes, offset+3);
+        int len = length & 0xffff;
+        ByteUtils.shortToBytes((short)len, bytes, offset+3);
         System.arraycopy(srcBytes, srcOffset, bytes, offset+5, len);
         return offset+5+len;
     }
