@@ -38,8 +38,10 @@ public class JMSConnectionConfig implements Cloneable
 							"name",
 							name_));
 			type_ = xmlConfig.getAttributeStringValue(
-					"type",
-					type_);
+					JMSDefs.CFG_JMS_CONNECTION_TYPE,
+					xmlConfig.getAttributeStringValue(
+							"type",
+							type_));
 			connectionFactoryName_ = xmlConfig.getAttributeStringValue(
 					JMSDefs.CFG_JMS_CONNECTION_FACTORY_NAME,
 					connectionFactoryName_);
@@ -87,6 +89,9 @@ public class JMSConnectionConfig implements Cloneable
 
 		if (null != type_)
 			xXMLData.setAttributeValue(JMSDefs.CFG_JMS_CONNECTION_TYPE, getType());
+
+		if (null != connectionFactoryName_)
+			xXMLData.setAttributeValue(JMSDefs.CFG_JMS_CONNECTION_FACTORY_NAME, getConnectionFactoryName());
 
 		return xXMLData;
 	}
