@@ -54,8 +54,11 @@ public abstract class JMSProviderInstallation
 			xParameters.setConnectionFactoryName(connFactName);
 		}
 
-		// A failed factory creation returns null here, which surfaces as NullPointerException.
-		return getQueueConnectionFactory(xParameters).createQueueConnection();
+		QueueConnectionFactory factory = getQueueConnectionFactory(xParameters);
+		if (null == factory)
+			throw new JMSException("Failed to create queue connection factory " + connFactName);
+
+		return factory.createQueueConnection();
 	}
 
 	public QueueConnectionFactory getQueueConnectionFactory(JMSRequestParameters xParameters)
@@ -116,7 +119,11 @@ public abstract class JMSProviderInstallation
 			xParameters.setConnectionFactoryName(connFactName);
 		}
 
-		return getTopicConnectionFactory(xParameters).createTopicConnection();
+		TopicConnectionFactory factory = getTopicConnectionFactory(xParameters);
+		if (null == factory)
+			throw new JMSException("Failed to create topic connection factory " + connFactName);
+
+		return factory.createTopicConnection();
 	}
 
 	protected TopicConnectionFactory getTopicConnectionFactory(JMSRequestParameters xParameters)
