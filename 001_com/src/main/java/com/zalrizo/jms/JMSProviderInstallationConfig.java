@@ -183,7 +183,7 @@ public abstract class JMSProviderInstallationConfig implements Cloneable {
                         String factoryName;
                         // Here only exactly "Topic" picks the topic default; any other type,
                         // including a missing one, takes the queue default.
-                        if (type.equals( "Topic")) {
+                        if ("Topic".equals( type)) {
                             factoryName = this.getTopicConnectionFactoryName();
                         }
                         else {
