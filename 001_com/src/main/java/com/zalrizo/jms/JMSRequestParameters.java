@@ -49,9 +49,10 @@ public final class JMSRequestParameters implements Cloneable {
 				"providerKind", null));
 			this.setInstallationName( data.getAttributeStringValue( 
 				"installationName", null));
-			// Only an element named "Queue" yields a queue request; every other element name is
-			// treated as a topic.
-			if (data.getName().equals( "Queue")) {
+			// An element named "Queue", or one whose connectionType attribute is "Queue", yields a
+			// queue request; anything else is treated as a topic.
+			if (data.getName().equals( "Queue") || "Queue".equals( 
+				data.getAttributeStringValue( "connectionType", null))) {
 				this.setConnectionType( "Queue");
 			}
 			else {
