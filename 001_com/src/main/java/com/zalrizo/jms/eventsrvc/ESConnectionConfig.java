@@ -101,11 +101,10 @@ public class ESConnectionConfig extends JMSConnectionConfig
                 sessionLowWatermark = config.getSessionLowWatermark();
             }
             
-            // These three booleans are copied unconditionally. Unlike the guarded fields, the
+            // These four booleans are copied unconditionally. Unlike the guarded fields, the
             // source's values always replace this object's values.
             loggingWatermark                        = config.isLoggingWatermark();
-            // proxyUsingQueue is not copied here. It reaches this object only through
-            // initialize(XMLData).
+            proxyUsingQueue                         = config.isProxyUsingQueue();
             creatingEventBrokerManagerIfNotPresent  = config.isCreatingEventBrokerManagerIfNotPresent();
             sessionsWithoutThreads                  = config.areSessionsWithoutThreads();
         }
