@@ -474,7 +474,50 @@ public class ESBytesMessage extends ESEventBase implements BytesMessage
         ESDataTypeConverter.checkObjectType(value) ;
         try
         {
-            objOutStream_.writeObject(value) ;
+            if (value instanceof byte[])
+            {
+                objOutStream_.write((byte[]) value) ;
+            }
+            else if (value instanceof Boolean)
+            {
+                objOutStream_.writeBoolean((Boolean) value) ;
+            }
+            else if (value instanceof Byte)
+            {
+                objOutStream_.writeByte((Byte) value) ;
+            }
+            else if (value instanceof Short)
+            {
+                objOutStream_.writeShort((Short) value) ;
+            }
+            else if (value instanceof Character)
+            {
+                objOutStream_.writeChar((Character) value) ;
+            }
+            else if (value instanceof Integer)
+            {
+                objOutStream_.writeInt((Integer) value) ;
+            }
+            else if (value instanceof Long)
+            {
+                objOutStream_.writeLong((Long) value) ;
+            }
+            else if (value instanceof Float)
+            {
+                objOutStream_.writeFloat((Float) value) ;
+            }
+            else if (value instanceof Double)
+            {
+                objOutStream_.writeDouble((Double) value) ;
+            }
+            else if (value instanceof String)
+            {
+                objOutStream_.writeUTF((String) value) ;
+            }
+            else
+            {
+                objOutStream_.writeObject(value) ;
+            }
         }
         catch  (IOException ioe)
         {
@@ -496,7 +539,7 @@ public class ESBytesMessage extends ESEventBase implements BytesMessage
 
             byte[] tempArray = byteOutStream_.toByteArray() ;
 
-            if (null != tempArray)
+            if (isBodyWriteable_)
             {
                 byteData_ = tempArray ;
 
@@ -582,7 +625,7 @@ public class ESBytesMessage extends ESEventBase implements BytesMessage
     {
         super.writeExternal(out) ;
 
-        // writing the body is necessary only when it is still marked writeable
+        // capturing the body is necessary only when it is still marked writeable
 
         if (isBodyWriteable_)
         {
@@ -591,10 +634,10 @@ public class ESBytesMessage extends ESEventBase implements BytesMessage
 
             byteData_ = byteOutStream_.toByteArray() ;
 
-            out.writeObject(byteData_) ;
-
             initializeInputStreams() ;
         }
+
+        out.writeObject(byteData_) ;
     }
 
     /**
