@@ -233,8 +233,8 @@ public class ESStreamMessage extends ESEventBase implements StreamMessage {
 			this.objOutStream_.flush();
 			this.byteOutStream_.flush();
 			byte[] buffer = this.byteOutStream_.toByteArray();
-			// toByteArray never returns null, so this branch always runs, even for an empty body.
-			if (null != buffer) {
+			// Only a body still being written is captured; a readable body is re-read from the start.
+			if (this.isBodyWriteable_) {
 				// Have bytes to store now in body.
 				this.byteData_ = buffer;
 				resetOutputStreams();
@@ -283,10 +283,10 @@ public class ESStreamMessage extends ESEventBase implements StreamMessage {
 			this.objOutStream_.flush();
 			this.byteOutStream_.flush();
 			this.byteData_ = this.byteOutStream_.toByteArray();
-			out.writeObject(this.byteData_);
 			// After serialization the sender's message becomes read-only, just as after reset.
 			initializeInputStreams();
 		}
+		out.writeObject(this.byteData_);
 	}
 
 	public void readExternal(ObjectInput in, StringBuilder sb)
@@ -307,7 +307,8 @@ public class ESStreamMessage extends ESEventBase implements StreamMessage {
 			ESDataTypeConverter.checkObjectType(value);
 		}
 		try {
-			this.objOutStream_.writeObject(value);
+			// Unshared, so a buffer written again after a change is written with its new contents.
+			this.objOutStream_.writeUnshared(value);
 		} catch (IOException ex) {
 			throw (JMSException) new JMSException(
 					"Unable to write " + value.getClass().getName() + ".")
@@ -391,5 +392,6 @@ public class ESStreamMessage extends ESEventBase implements StreamMessage {
 		// the earlier body.
 		this.objOutStream_.reset();
 		this.byteOutStream_.reset();
+		this.objOutStream_ = new ObjectOutputStream(this.byteOutStream_);
 	}
 }
