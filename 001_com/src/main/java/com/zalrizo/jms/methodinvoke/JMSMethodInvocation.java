@@ -8,6 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Invocation of some method on particular object
@@ -51,7 +52,13 @@ public final class JMSMethodInvocation implements IExternalizable {
      * Called only on a server side! Invoke method on target and return a result
      */
     final Object invoke( Object target ) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        return target.getClass().getDeclaredMethod( methodName, paramTypes ).invoke( target, (Object[]) params );
+        Method method;
+        try {
+            method = target.getClass().getDeclaredMethod( methodName, paramTypes );
+        } catch ( NoSuchMethodException e ) {
+            method = target.getClass().getMethod( methodName, paramTypes );
+        }
+        return method.invoke( target, (Object[]) params );
     }
     
 	@Override
