@@ -85,7 +85,8 @@ public final class JMSQueueMethodInvocationReceiver extends JMSMethodInvocationR
         Queue target = (Queue) getReference().getDestination();
         receiver = this.session.createReceiver(target);
         receiver.setMessageListener(this);
-        sender = this.session.createSender(target);
+        // replies name their queue in send(); only the ES provider needs a queue here
+        sender = this.session.createSender(isJMSProviderES_ ? target : null);
     }
 
     /**
