@@ -51,7 +51,7 @@ public final class JMSQueueMethodInvocationSender extends JMSMethodInvocationSen
         this.session = session;
         receiver = this.session.createReceiver(target);
         receiver.setMessageListener(this);
-        sender = this.session.createSender(target);
+        sender = this.session.createSender(null);
     }
 
     /**
