@@ -59,9 +59,9 @@ public final class JMSTopicMethodInvocationReceiver extends JMSMethodInvocationR
 		Topic incomingTopic = (Topic)getReference().getDestination();
 		subscriber_ = session_.createSubscriber(incomingTopic);
 		subscriber_.setMessageListener(this);
-		// The publisher is bound to an unused temporary topic; every reply names its own
-		// destination in publish(), so this binding only satisfies createPublisher.
-		publisher_ = session_.createPublisher(session_.createTemporaryTopic());
+		// Every reply names its own destination in publish(), so the publisher is unidentified
+		// (null topic); the ES provider needs a topic, which is a temporary one.
+		publisher_ = session_.createPublisher(isJMSProviderES_ ? session_.createTemporaryTopic() : null);
 	}
 
 	/**

@@ -33,9 +33,9 @@ public final class JMSTopicMethodInvocationSender extends JMSMethodInvocationSen
 		// sender.
 		subscriber_ = session_.createSubscriber(topic);
 		subscriber_.setMessageListener(this);
-		// The default topic of the publisher is ignored in practice, since sendInvocationEvent
-		// always names its target.
-		publisher_ = session_.createPublisher(topic);
+		// sendInvocationEvent always names its target, so the publisher is unidentified (null
+		// topic); the ES provider needs a topic, which is the sender's own.
+		publisher_ = session_.createPublisher(isJMSProviderES_ ? topic : null);
 	}
 
 	/**
