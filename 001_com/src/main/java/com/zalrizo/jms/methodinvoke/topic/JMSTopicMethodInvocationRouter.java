@@ -199,8 +199,8 @@ public final class JMSTopicMethodInvocationRouter extends JMSMethodInvocationRou
 					Date_ = new Date(0L);
 				}
 				Date_.setTime(System.currentTimeMillis());
-				// Buffer_ is never cleared, so each id contains every earlier one; for example the
-				// second id reads "…session 10:00:00.000 … session 10:00:01.000 …".
+				// Buffer_ is cleared before each use, so each id holds only its own time stamp.
+				Buffer_.setLength(0);
 				Buffer_.append("JMSTopicMethodInvocationRouter session ").append(DateFormat_.format(Date_));
 				clientID = Buffer_.toString();
 			}
