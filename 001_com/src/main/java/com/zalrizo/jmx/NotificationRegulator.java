@@ -8,6 +8,7 @@ import com.zalrizo.util.xml.XMLData;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.management.Notification;
@@ -243,6 +244,16 @@ class NotificationRegulator
         // A notification is allowed unless one of the checks below rejects it.
         boolean result = true;
 
+        // Once the next day's period has begun, move the configured times forward by a day
+        while (null != endTime_ && notification.getTimeStamp() >= getNextPeriodStart())
+        {
+            if (null != startTime_)
+            {
+                startTime_.setTime(startTime_.getTime() + MSC_IN_A_DAY);
+            }
+            endTime_.setTime(endTime_.getTime() + MSC_IN_A_DAY);
+        }
+
         // If the notification is outside the configured time frame, it is blocked
         if ((null != startTime_ && notification.getTimeStamp() < startTime_.getTime()) ||
             (null != endTime_ && endTime_.getTime() <= notification.getTimeStamp() ))
@@ -322,5 +333,25 @@ class NotificationRegulator
         }
 
         return result;
+    }
+
+    /**
+     * Returns the start of the following day's period: the start time plus one day, or the
+     * local midnight after the end time when no start time is configured.
+     */
+    private long getNextPeriodStart()
+    {
+        if (null != startTime_)
+        {
+            return startTime_.getTime() + MSC_IN_A_DAY;
+        }
+        Calendar calendar = Calendar.getInstance(GlobalSystem.getLocalTimeZone());
+        calendar.setTime(endTime_);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTimeInMillis();
     }
 }
