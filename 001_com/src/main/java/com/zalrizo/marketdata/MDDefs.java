@@ -668,7 +668,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_TIME =					"BestBidTime7";
 		public static final String RDFIELDNAME_BESTBID8_TIME =					"BestBidTime8";
 		public static final String RDFIELDNAME_BESTBID9_TIME =					"BestBidTime9";
-		public static final String RDFIELDNAME_BESTBID10_TIME =				"BestBidTime1";
+		public static final String RDFIELDNAME_BESTBID10_TIME =				"BestBidTime10";
 		public static final String RDFIELDNAME_BESTASK1_TIME =					"BestAskTime1";
 		public static final String RDFIELDNAME_BESTASK2_TIME =					"BestAskTime2";
 		public static final String RDFIELDNAME_BESTASK3_TIME =					"BestAskTime3";
@@ -688,7 +688,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_PROVIDER =				"BestBidProvider7";
 		public static final String RDFIELDNAME_BESTBID8_PROVIDER =				"BestBidProvider8";
 		public static final String RDFIELDNAME_BESTBID9_PROVIDER =				"BestBidProvider9";
-		public static final String RDFIELDNAME_BESTBID10_PROVIDER =			"BestBidProvider1";
+		public static final String RDFIELDNAME_BESTBID10_PROVIDER =			"BestBidProvider10";
 		public static final String RDFIELDNAME_BESTASK1_PROVIDER =				"BestAskProvider1";
 		public static final String RDFIELDNAME_BESTASK2_PROVIDER =				"BestAskProvider2";
 		public static final String RDFIELDNAME_BESTASK3_PROVIDER =				"BestAskProvider3";
@@ -824,7 +824,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_FWD_POINTS	=				"BidForwardPoints7";
 		public static final String RDFIELDNAME_BESTBID8_FWD_POINTS	=				"BidForwardPoints8";
 		public static final String RDFIELDNAME_BESTBID9_FWD_POINTS	=				"BidForwardPoints9";
-		public static final String RDFIELDNAME_BESTBID10_FWD_POINTS	=				"AskForwardPoints10";
+		public static final String RDFIELDNAME_BESTBID10_FWD_POINTS	=				"BidForwardPoints10";
 		public static final String RDFIELDNAME_BESTASK1_FWD_POINTS	=				"AskForwardPoints1";
 		public static final String RDFIELDNAME_BESTASK2_FWD_POINTS	=				"AskForwardPoints2";
 		public static final String RDFIELDNAME_BESTASK3_FWD_POINTS	=				"AskForwardPoints3";
@@ -845,7 +845,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_SPOT_RATE	=				"BidSpotRate7";
 		public static final String RDFIELDNAME_BESTBID8_SPOT_RATE	=				"BidSpotRate8";
 		public static final String RDFIELDNAME_BESTBID9_SPOT_RATE	=				"BidSpotRate9";
-		public static final String RDFIELDNAME_BESTBID10_SPOT_RATE	=				"AskSpotRate10";
+		public static final String RDFIELDNAME_BESTBID10_SPOT_RATE	=				"BidSpotRate10";
 		public static final String RDFIELDNAME_BESTASK1_SPOT_RATE	=				"AskSpotRate1";
 		public static final String RDFIELDNAME_BESTASK2_SPOT_RATE	=				"AskSpotRate2";
 		public static final String RDFIELDNAME_BESTASK3_SPOT_RATE	=				"AskSpotRate3";
@@ -944,7 +944,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_FAR_SPOT_RATE	=				"BidFarSpotRate7";
 		public static final String RDFIELDNAME_BESTBID8_FAR_SPOT_RATE	=				"BidFarSpotRate8";
 		public static final String RDFIELDNAME_BESTBID9_FAR_SPOT_RATE	=				"BidFarSpotRate9";
-		public static final String RDFIELDNAME_BESTBID10_FAR_SPOT_RATE	=				"AskFarSpotRate10";
+		public static final String RDFIELDNAME_BESTBID10_FAR_SPOT_RATE	=				"BidFarSpotRate10";
 		public static final String RDFIELDNAME_BESTASK1_FAR_SPOT_RATE	=				"AskFarSpotRate1";
 		public static final String RDFIELDNAME_BESTASK2_FAR_SPOT_RATE	=				"AskFarSpotRate2";
 		public static final String RDFIELDNAME_BESTASK3_FAR_SPOT_RATE	=				"AskFarSpotRate3";
@@ -965,7 +965,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_FAR_FWD_POINTS	=				"BidFarForwardPoints7";
 		public static final String RDFIELDNAME_BESTBID8_FAR_FWD_POINTS	=				"BidFarForwardPoints8";
 		public static final String RDFIELDNAME_BESTBID9_FAR_FWD_POINTS	=				"BidFarForwardPoints9";
-		public static final String RDFIELDNAME_BESTBID10_FAR_FWD_POINTS	=				"AskFarForwardPoints10";
+		public static final String RDFIELDNAME_BESTBID10_FAR_FWD_POINTS	=				"BidFarForwardPoints10";
 		public static final String RDFIELDNAME_BESTASK1_FAR_FWD_POINTS	=				"AskFarForwardPoints1";
 		public static final String RDFIELDNAME_BESTASK2_FAR_FWD_POINTS	=				"AskFarForwardPoints2";
 		public static final String RDFIELDNAME_BESTASK3_FAR_FWD_POINTS	=				"AskFarForwardPoints3";
@@ -986,7 +986,7 @@ public class MDDefs {
 		public static final String RDFIELDNAME_BESTBID7_FAR_SIZE	=				"BidFarSize7";
 		public static final String RDFIELDNAME_BESTBID8_FAR_SIZE	=				"BidFarSize8";
 		public static final String RDFIELDNAME_BESTBID9_FAR_SIZE	=				"BidFarSize9";
-		public static final String RDFIELDNAME_BESTBID10_FAR_SIZE	=				"AskFarSize10";
+		public static final String RDFIELDNAME_BESTBID10_FAR_SIZE	=				"BidFarSize10";
 		public static final String RDFIELDNAME_BESTASK1_FAR_SIZE	=				"AskFarSize1";
 		public static final String RDFIELDNAME_BESTASK2_FAR_SIZE	=				"AskFarSize2";
 		public static final String RDFIELDNAME_BESTASK3_FAR_SIZE	=				"AskFarSize3";
