@@ -86,8 +86,8 @@ public class MDInstrumentInfoProvider
      */
     public InstrumentInfo[] getOptionInfos(String underlying)
     {
-        // Returns null for an unknown underlying. The symbol lookups below then throw
-        // NullPointerException on .length.
+        // Returns null for an unknown underlying. The symbol lookups below then treat
+        // it as having no options.
         return (InstrumentInfo[]) optionInfosByUnderlying.get(underlying);
     }
 
@@ -105,7 +105,7 @@ public class MDInstrumentInfoProvider
         // The expiration date is compared as yyyyMMdd text, so only the calendar day matters, not
         // the time of day.
         InstrumentInfo[] optionInfos = getOptionInfos(underlying);
-        int count = optionInfos.length;
+        int count = optionInfos == null ? 0 : optionInfos.length;
         List symbols = new ArrayList();
         for (int i = 0; i < count; i++)
         {
@@ -136,7 +136,7 @@ public class MDInstrumentInfoProvider
     {
         // Returns the first match in file order.
         InstrumentInfo[] optionInfos = getOptionInfos(underlying);
-        int count = optionInfos.length;
+        int count = optionInfos == null ? 0 : optionInfos.length;
         for (int i = 0; i < count; i++)
         {
             InstrumentInfo optionInfo = optionInfos[i];
