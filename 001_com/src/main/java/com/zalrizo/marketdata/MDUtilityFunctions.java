@@ -200,9 +200,9 @@ public class MDUtilityFunctions {
                 sb.append(childName);
                 newList = sb.toString();
             } else {
-                // A plain substring match, so removing "AB" from "XAB,AB" hits the first
-                // occurrence inside "XAB".
-                int index = oldList.indexOf(childName);
+                // Matches whole comma-separated entries only, so removing "AB" from "XAB,AB"
+                // hits the entry "AB" and not the text inside "XAB".
+                int index = ("," + oldList + ",").indexOf("," + childName + ",");
                 if (index >= 0) {
                     if (oldList.length() > childName.length()) {
                         if (index > 0) {

@@ -2,13 +2,19 @@ package com.zalrizo.marketdata;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrizo.recorddata.RDRecord;
+import com.zalrizo.recorddata.RDRecordContext;
+import com.zalrizo.util.value.Value;
 
 import org.junit.Test;
 
 /**
  * MDUtilityFunctions prices options by Black-Scholes with their greeks, as its main shows; the
  * expected values were computed with the exact normal distribution (the
- * polynomial it uses for it is off by less than 1e-7).
+ * polynomial it uses for it is off by less than 1e-7). It also keeps the child list of a
+ * montage record.
  */
 public class MDUtilityFunctionsTest
 {
@@ -27,5 +33,17 @@ public class MDUtilityFunctionsTest
         // the main's put is worth 0.0011: its value is kept at 0.01, the plain price is not
         assertEquals(0.01, MDUtilityFunctions.getOptionValues('P', 61.20, 34.00, 0.25, 0.08, 0.37)[0], 0);
         assertEquals(0.0011199, MDUtilityFunctions.BlackScholes('P', 61.20, 34.00, 0.25, 0.08, 0.37), 1e-5);
+    }
+
+    @Test
+    public void removesTheWholeEntryFromTheChildList()
+    {
+        RDRecord record = new RDRecord();
+        record.setName("IBM");
+        record.initialize(0, new RDRecordContext(new int[] {1179}, new String[] {"CHILDREN"}, new int[] {Value.typeAlphaNumeric}));
+        record.setStringFieldValue(1179, "XAB,AB,C");
+        // the entry AB, not the text inside XAB
+        assertTrue(MDUtilityFunctions.updateRecordChildList(record, "AB", false));
+        assertEquals("XAB,C", record.getStringFieldValue(1179));
     }
 }
