@@ -155,6 +155,7 @@ public class MDSingleDestinationSocketHistRecordDispatcher implements IEventDisp
                 } else {
                     objectOutput.writeObject(object);
                 }
+                objectOutput.flush();
             } catch (IOException e) {
                 GlobalSystem.getLogFacility().error().write("Error during sending " +
                         object.getClass().getSimpleName() + " to " + socket, e);
@@ -168,6 +169,7 @@ public class MDSingleDestinationSocketHistRecordDispatcher implements IEventDisp
                     } else {
                         objectOutput.writeObject(object);
                     }
+                    objectOutput.flush();
                 } catch (IOException ex) {
                     GlobalSystem.getLogFacility().error().write("Cannot reconnect", ex);
                     socket = null;
