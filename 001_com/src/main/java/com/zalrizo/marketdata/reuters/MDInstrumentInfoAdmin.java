@@ -205,7 +205,7 @@ public class MDInstrumentInfoAdmin
     }
     catch(RDException e)
     {
-      GlobalSystem.getLogFacility().error().write(e);
+      throw new RuntimeException(e);
     }
   }
 

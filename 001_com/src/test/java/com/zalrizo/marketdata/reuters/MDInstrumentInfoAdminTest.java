@@ -82,6 +82,31 @@ public class MDInstrumentInfoAdminTest
         return file;
     }
 
+    /**
+     * Runs the tool's main in a fresh process with -addOption.
+     */
+    private void runAddOption(File bootstrap, File records, String underlying) throws Exception
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments())
+        {
+            if (arg.startsWith("--add-exports") || arg.startsWith("--add-opens"))
+                command.add(arg);
+        }
+        command.add("-Drecords.file=" + records.getAbsolutePath());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(MDInstrumentInfoAdmin.class.getName());
+        command.add("-bootstrapDataFile");
+        command.add(bootstrap.getAbsolutePath());
+        command.add("-addOption");
+        command.add(underlying);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(new File(folder.getRoot(), "out.txt")).start();
+        assertTrue("MDInstrumentInfoAdmin did not end", process.waitFor(60, TimeUnit.SECONDS));
+    }
+
     @Test
     public void addOptionReadsTheOptionChains() throws Exception
     {
@@ -111,24 +136,7 @@ public class MDInstrumentInfoAdminTest
             + "<FieldList name=\"MD\" defaultMetaDataClass=\"com.zalrizo.recorddata.RDFieldMetaData\">" + fields
             + "</FieldList></FieldsMetadata></RecordFacility></GlobalSystem></MDInstrumentInfoAdmin></Bootstrap>");
 
-        List<String> command = new ArrayList<String>();
-        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments())
-        {
-            if (arg.startsWith("--add-exports") || arg.startsWith("--add-opens"))
-                command.add(arg);
-        }
-        command.add("-Drecords.file=" + records.getAbsolutePath());
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(MDInstrumentInfoAdmin.class.getName());
-        command.add("-bootstrapDataFile");
-        command.add(bootstrap.getAbsolutePath());
-        command.add("-addOption");
-        command.add("IBM");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true)
-            .redirectOutput(new File(folder.getRoot(), "out.txt")).start();
-        assertTrue("MDInstrumentInfoAdmin did not end", process.waitFor(60, TimeUnit.SECONDS));
+        runAddOption(bootstrap, records, "IBM");
 
         String list = new String(Files.readAllBytes(new File(dir, "instruments.xml").toPath()), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("<InstrumentInfo marketInstrId=\"(\\w+)\" putOrCall=\"(\\d)\" strike=\"([\\d.]+)\"[^>]* exchange=\"(\\w)\"").matcher(list);
@@ -137,5 +145,24 @@ public class MDInstrumentInfoAdminTest
             found.append(m.group(1)).append(' ').append(m.group(2)).append(' ').append(m.group(3)).append(' ').append(m.group(4)).append(';');
         // the exchange codes are mapped: A to 1, P to 8
         assertEquals(list, "IBMA150C 1 150.0 1;IBMA160P 0 160.0 1;IBMA170C 1 170.0 1;IBMP150C 1 150.0 8;", found.toString());
+    }
+
+    @Test
+    public void addOptionLeavesTheListAsItWasWhenTheRecordsCannotBeRead() throws Exception
+    {
+        File dir = folder.newFolder("dir");
+        String entry = "<InstrumentInfo marketInstrId=\"IBMA150C\" putOrCall=\"1\" strike=\"150.0\" expirationDate=\"20270115\" exchange=\"1\"/>";
+        Files.write(new File(dir, "instruments.xml").toPath(), ("<?xml version=\"1.0\"?><InstrumentList><Option underlying=\"IBM\">"
+            + entry + "</Option></InstrumentList>").getBytes(StandardCharsets.UTF_8));
+        // no record facility to read the option chains from
+        File bootstrap = write("bootstrap.xml", "<?xml version=\"1.0\"?><Bootstrap>"
+            + "<MDInstrumentInfoAdmin cashFile=\"instruments.xml\"><GlobalSystem>"
+            + "<Directory kind=\"FILE\" rootFolder=\"" + dir.getAbsolutePath() + "\"/>"
+            + "</GlobalSystem></MDInstrumentInfoAdmin></Bootstrap>");
+
+        runAddOption(bootstrap, write("records.properties", ""), "IBM");
+
+        String list = new String(Files.readAllBytes(new File(dir, "instruments.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(list, list.contains(entry));
     }
 }
