@@ -53,13 +53,14 @@ public class MessageProcessor implements IPCChannelListener {
     }
 
     /**
-     * Over 65535 bytes is only logged; the cast then truncates the prefix, so the receiver
-     * misframes the stream.
+     * Over 65535 bytes is logged and not sent, since the 2-byte prefix cannot hold its
+     * length.
      */
     public static boolean send(ByteBuffer outputBuffer, IPCChannel channel) {
         if (outputBuffer.remaining() > Short.MAX_VALUE * 2 + 1) {
             GlobalSystem.getLogFacility().error().write(
                     new IllegalStateException("Sending too much data!"));
+            return false;
         }
         return channel.writeShort((short) outputBuffer.remaining()) && channel.write(outputBuffer);
     }
