@@ -38,11 +38,13 @@ public class ClientDispatchingThread {
                         // Keys go through the same handling as the server, so a client's errors
                         // close only that client.
                         if (ClientDispatchingThread.this.selector.select() > 0) {
-                            Iterator<SelectionKey> iter = ClientDispatchingThread.this.selector.selectedKeys().iterator();
-                            while (iter.hasNext()) {
-                                SelectionKey selKey = iter.next();
-                                iter.remove();
-                                Broadcaster.processSelectionKey(selKey);
+                            synchronized (lock) {
+                                Iterator<SelectionKey> iter = ClientDispatchingThread.this.selector.selectedKeys().iterator();
+                                while (iter.hasNext()) {
+                                    SelectionKey selKey = iter.next();
+                                    iter.remove();
+                                    Broadcaster.processSelectionKey(selKey);
+                                }
                             }
                         }
                         // Lock/unlock synchronized block is to allow the client
