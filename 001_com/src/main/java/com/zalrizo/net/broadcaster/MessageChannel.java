@@ -65,17 +65,18 @@ class MessageChannel implements IChannel, ISelectionKeyHandler {
         listener.onClosed(this);
     }
 
-    void readToBuffer() throws java.io.IOException {
-        // A read past end-of-stream returns -1, not an exception, so a closed peer is not detected
-        // here.
-        channel_.read(readBuffer_);
+    /**
+     * Returns false at end-of-stream: a read past it returns -1, not an exception.
+     */
+    boolean readToBuffer() throws java.io.IOException {
+        return channel_.read(readBuffer_) >= 0;
     }
 
     void writeFromBuffer() throws java.io.IOException {
         writeBuffer_.flip();
         channel_.write(writeBuffer_);
-        // Clear discards any bytes the single write did not send.
-        writeBuffer_.clear();
+        // Compact keeps any bytes the single write did not send for the next write.
+        writeBuffer_.compact();
     }
 
     void publishReadMessages() {
@@ -94,7 +95,13 @@ class MessageChannel implements IChannel, ISelectionKeyHandler {
 
     public void handle(SelectionKey selKey) throws java.io.IOException {
         if (selKey.isReadable()) {
-            readToBuffer();
+            // A closed peer ends the channel as processSelectionKey does, but as the expected
+            // disconnect it is, without a stack trace.
+            if (!readToBuffer()) {
+                selKey.cancel();
+                close();
+                return;
+            }
             try {
                 publishReadMessages();
             } catch (IllegalStateException e) {
@@ -106,7 +113,8 @@ class MessageChannel implements IChannel, ISelectionKeyHandler {
         if (selKey.isWritable()) {
             writeFromBuffer();
             // setup for read
-            selKey.interestOps(selKey.interestOps() & ~SelectionKey.OP_WRITE);
+            if (writeBuffer_.position() == 0)
+                selKey.interestOps(selKey.interestOps() & ~SelectionKey.OP_WRITE);
         }
     }
 }
