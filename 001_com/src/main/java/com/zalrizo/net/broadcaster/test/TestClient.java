@@ -47,9 +47,8 @@ public class TestClient
         final String clientId = Reader_.readLine();
         System.out.println("Enter some text or \"exit\"");
         String s;
-        // A null from readLine at end of input is not "exit", so the loop keeps going and sends
-        // null text.
-        while (!"exit".equals(s = Reader_.readLine()))
+        // The loop also ends when readLine returns null at end of input.
+        while ((s = Reader_.readLine()) != null && !"exit".equals(s))
         {
             client.sendMessage(clientId, "all", s);
         }

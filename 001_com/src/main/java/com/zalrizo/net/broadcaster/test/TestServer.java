@@ -16,14 +16,15 @@ public class TestServer
     public static void main(final String[] args) throws InterruptedException, IOException
     {
         final Broadcaster broadcaster = new Broadcaster("0.0.0.0", 54200);
-        // Starts as null so the prompt is always shown at least once.
-        String s = null;
-        while (!"exit".equals(s))
+        // Starts empty so the prompt is always shown at least once.
+        String s = "";
+        while (s != null && !"exit".equals(s))
         {
             System.out.println("Enter \"exit\" to stop server");
             s = Reader_.readLine();
         }
-        // Reached only after "exit" is read; an IOException from readLine skips this close.
+        // Reached after "exit" or the end of input is read; an IOException from readLine skips
+        // this close.
         broadcaster.close();
     }
 }
