@@ -99,7 +99,20 @@ public class ListenerThread
             {
                 while (true) {
                     try {
-                        Socket clientSocket = ss.accept();
+                        Socket clientSocket;
+
+                        try {
+                            clientSocket = ss.accept();
+                        } catch (IOException ex) {
+                            if (ss.isClosed()) {
+                                throw ex;
+                            }
+                            GlobalSystem.getLogFacility().error().write(ex);
+                            // A failing accept such as too many open files fails again at once;
+                            // pause before the next try so the loop does not spin.
+                            Thread.sleep(1000);
+                            continue;
+                        }
 
                         long connTime = System.currentTimeMillis();
 
