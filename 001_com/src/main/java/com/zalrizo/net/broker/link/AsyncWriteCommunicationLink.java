@@ -114,7 +114,14 @@ public class AsyncWriteCommunicationLink extends DelegatingCommunicationLink imp
                 // Flushes only when the queue has drained, so a burst of messages is flushed once.
                 if(this.flushWhenEmpty && queue.isEmpty())
                 {
-                    this.flush();
+                    try
+                    {
+                        this.flush();
+                    }
+                    catch(IOException ex)
+                    {
+                        GlobalSystem.getLogFacility().debug().write(ex.getMessage());
+                    }
                 }
             }
         }
@@ -156,8 +163,14 @@ public class AsyncWriteCommunicationLink extends DelegatingCommunicationLink imp
                }
                catch(InterruptedException ie)
                {
-                   GlobalSystem.getLogFacility().warning().write(ie);
+                   Thread.currentThread().interrupt();
+                   throw (NotReadyException)new NotReadyException("interrupted").attach(ie);
                }
+           }
+           catch(IOException ex)
+           {
+               GlobalSystem.getLogFacility().debug().write(ex.getMessage());
+               return;
            }
        }
     }
