@@ -108,6 +108,8 @@ public class ReconnectingCommunicationLink implements IFlushableCommunicationLin
                 link_ = link;
                 if (listener_ != null)
                     listener_.connectionStatusChanged(null, link, false);
+                if (closed_)
+                    drop(link);
                 return link;
             }
             catch (Throwable t)
