@@ -90,8 +90,11 @@ public class SimpleIntroducer extends NullServant implements IIntroducer {
      */
     public synchronized void link(ICommunicationOutput link, boolean terminating) {
         if(terminating) {
-            for(Map.Entry<String, String> e : mirrors.remove(link).servants_.entrySet()) {
-                listener.remoteBindingChanged(link, e.getKey(), e.getValue(), null);
+            RemoteRegistryMirror removed = mirrors.remove(link);
+            if(null != removed) {
+                for(Map.Entry<String, String> e : removed.servants_.entrySet()) {
+                    listener.remoteBindingChanged(link, e.getKey(), e.getValue(), null);
+                }
             }
         } else {
             mirrors.put(link, new RemoteRegistryMirror());
@@ -145,11 +148,12 @@ public class SimpleIntroducer extends NullServant implements IIntroducer {
                 } else if("recap".equals(type)) {
                     mirror.modCount_ = e.next();
 
-                    // The old entries are reported as removed but stay in the map; the following
-                    // lines overwrite them.
+                    // The old entries are reported as removed and cleared; the following
+                    // lines replay the listed state.
                     for(Map.Entry<String, String> entry : servants.entrySet()) {
                         listener.remoteBindingChanged(link, entry.getKey(), entry.getValue(), null);
                     }
+                    servants.clear();
 
                     processRest(e, servants, link, request);
                 } else if(!CORRELATION_SUBSCRIPTION.equals(type)) {
