@@ -46,8 +46,8 @@ public class InterProcessNotifier {
         }
       });
     } catch (IOException e) {
-      // A failed connect leaves client null, and every later sendReleaseMessage will then fail
-      // with a NullPointerException.
+      // A failed connect leaves client null, and every later sendReleaseMessage then only logs a
+      // warning and drops the release.
       e.printStackTrace();
     }
     this.client = client;
@@ -61,6 +61,10 @@ public class InterProcessNotifier {
   }
 
   private void sendReleaseMessage(String name) {
+    if (client == null) {
+      GlobalSystem.getLogFacility().warning().write("IPN: Registry is down");
+      return;
+    }
     try {
       // The semaphore name travels as the message text, which is what onMessage looks up.
       client.sendMessage("", "", name);
