@@ -374,7 +374,10 @@ public class TcpChannel implements IService, IPCChannel, IOHandler {
 				readBuffer.flip();
 				// The listener sees every unread byte in the buffer; bytes it does not consume
 				// stay in place after compact and come back with the next read.
-				listener.onData(this, readBuffer);
+				if (listener != null)
+					listener.onData(this, readBuffer);
+				else
+					readBuffer.position(readBuffer.limit());
 				readBuffer.compact();
 			}
 		}
