@@ -59,7 +59,18 @@ public class TcpServer implements IService {
 			public void onAccept() {
 				try {
 					SocketChannel socketChannel = serverChannel.accept();
-					onNewSocket(socketChannel);
+					try {
+						onNewSocket(socketChannel);
+					} catch (Throwable t) {
+						if (socketChannel != null) {
+							try {
+								socketChannel.close();
+							} catch (IOException ce) {
+								t.addSuppressed(ce);
+							}
+						}
+						throw t;
+					}
 				} catch (IOException e) {
 					GlobalSystem.getLogFacility().error().write(e);
 				}
