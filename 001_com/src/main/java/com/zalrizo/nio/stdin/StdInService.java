@@ -41,7 +41,7 @@ public class StdInService implements IService, IPCChannelListener
 
     multiplexor.register(SelectionKey.OP_READ, channel, new DefaultIOHandler() {
 
-      private final ByteBuffer readBuffer = ByteBuffer.allocate(10000);
+      private ByteBuffer readBuffer = ByteBuffer.allocate(10000);
 
       public void onRead(SelectionKey key) {
         final ReadableByteChannel channel = (ReadableByteChannel) key.channel();
@@ -66,6 +66,14 @@ public class StdInService implements IService, IPCChannelListener
         listener.onData(null, buffer1);
 
         buffer1.compact();
+
+        // A full buffer means an unfinished line fills it; grow it so the line can be completed.
+        if (!buffer1.hasRemaining()) {
+          final ByteBuffer bigger = ByteBuffer.allocate(buffer1.capacity() * 2);
+          buffer1.flip();
+          bigger.put(buffer1);
+          readBuffer = bigger;
+        }
       }});
 
     stdinPipe.start();
