@@ -261,8 +261,13 @@ public class OmniSessionEventLoop {
 
         @Override
         public Void run(OmniSession session) {
-            result = action.run(session);
-            setReady(STATE_DONE);
+            boolean done = false;
+            try {
+                result = action.run(session);
+                done = true;
+            } finally {
+                setReady(done ? STATE_DONE : STATE_CANCELLED);
+            }
             return null;
         }
 
