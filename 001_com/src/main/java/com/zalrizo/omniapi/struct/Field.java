@@ -58,13 +58,13 @@ public abstract class Field {
     }
 
     /**
-     * Uses offset() alone, ignoring buf's position, unlike the typed getters.
+     * Uses offset(buf), relative to buf's position, like the typed getters.
      */
     public void zero(ByteBuffer buf) {
         int size = size();
 
         for (int i = 0; i < size; i++) {
-            buf.put(offset() + i, (byte) 0);
+            buf.put(offset(buf) + i, (byte) 0);
         }
     }
 }
