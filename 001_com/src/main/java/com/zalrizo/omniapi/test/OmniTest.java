@@ -99,12 +99,13 @@ public class OmniTest implements IOmniBroadcastHandler, IOmniCloseHandler {
             // For BD2 the sub-items of each item follow that item's own header.
             int offset = answerOrBroadcastHdr.behind();
             for (int i = 0; i < items; ++i) {
-                // The offset is not advanced inside this loop, so every pass reads the item header
-                // at the same position.
+                // The offset is advanced past each item's sub-items, so every pass reads the next
+                // item header.
                 itemHdr.offset(offset);
                 int nis = itemHdr.items_n.getUnsigned(buffer);
                 int size = itemHdr.size_n.getUnsigned(buffer);
                 process(buffer, itemHdr.behind(), size, nis);
+                offset = itemHdr.behind() + size;
             }
         } else if (tt == BO36.TYPE) {
             System.out.println("expected broadcast type: " + TransactionType.toString(tt));
