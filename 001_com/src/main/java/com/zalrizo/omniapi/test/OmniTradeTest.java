@@ -797,13 +797,14 @@ public class OmniTradeTest implements IOmniBroadcastHandler, IOmniCloseHandler {
                 int items_n = answerOrBroadcastHdr.items_n.getUnsigned(responseBuffer);
                 int pos = answerOrBroadcastHdr.behind();
                 for (int item_n = 0; item_n < items_n; item_n++) {
-                    // itemHdr is always placed at the same pos, because pos is never advanced by
-                    // the item's size, so every pass re-reads the first item.
+                    // itemHdr is placed at pos, which advances past each item's sub-items, so
+                    // every pass reads the next item.
                     itemHdr.offset(pos);
                     int items2_n = itemHdr.items_n.getUnsigned(responseBuffer);
                     int size2_n = itemHdr.size_n.getUnsigned(responseBuffer);
                     int pos2 = itemHdr.behind();
                     process(responseBuffer, pos2, size2_n, items2_n);
+                    pos = pos2 + size2_n;
                 }
             } else //
             if (type == BO36.TYPE || type == BI9.TYPE) {
