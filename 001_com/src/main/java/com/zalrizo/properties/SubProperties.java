@@ -14,7 +14,8 @@ public class SubProperties implements InvocationHandler {
     private final String prefix;
     
     /**
-     * Returns a dynamic proxy, so only methods declared on Properties are routed through invoke.
+     * Returns a dynamic proxy, so methods declared on Properties and the Object methods equals,
+     * hashCode and toString are routed through invoke.
      */
     public static Properties create(Properties props, String prefix) {
         return (Properties) Proxy.newProxyInstance(
@@ -56,6 +57,15 @@ public class SubProperties implements InvocationHandler {
                 }
                 throw e;
             }
+        }
+        if (method.getDeclaringClass() == Object.class) {
+            if ("equals".equals(method.getName())) {
+                return proxy == args[0];
+            }
+            if ("hashCode".equals(method.getName())) {
+                return System.identityHashCode(proxy);
+            }
+            return "SubProperties[" + prefix + "]";
         }
         throw new UnsupportedOperationException();
     }
