@@ -96,8 +96,7 @@ implements IConnectorSpec
 		{
 			this.configData_ = XMLData.valueOf( 
 					"<?xml version=\"1.0\"?>\n" +
-			        "<<?xml version=\"1.0\"?>\n" +
-			        "<Connector/>/>" );
+			        "<Connector/>" );
 			
 			this.reconnectionInterval_ = null;
 			this.debugFormater_ = null;
