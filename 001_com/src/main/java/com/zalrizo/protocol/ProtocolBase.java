@@ -80,8 +80,7 @@ public abstract class ProtocolBase implements IProtocol
 					: data;
 		}
 		
-		// Not reached in practice, because waitForOpenIfNecessary returns only once the protocol
-		// is open.
+		// Reached only when the waiting thread is interrupted before the protocol opens.
 		return null;
 	}
 
@@ -200,9 +199,9 @@ public abstract class ProtocolBase implements IProtocol
 		
 		synchronized (waitForOpenLock_)
 		{
-			// The loop covers spurious wakeups and wakeups from notifyOnCloseStarting. Interrupts
-			// are swallowed and the wait resumes, so a closed protocol blocks callers until it
-			// opens again.
+			// The loop covers spurious wakeups and wakeups from notifyOnCloseStarting. A closed
+			// protocol blocks callers until it opens again, unless the waiting thread is
+			// interrupted, which keeps the interrupt status and returns false.
 			while (!isOpen_)
 			{
 				try
@@ -211,6 +210,8 @@ public abstract class ProtocolBase implements IProtocol
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			
