@@ -273,6 +273,9 @@ public class FastMessageBufferedDispatcher extends FastMessageDispatcher impleme
         }
         // Data already moved is returned for flushing rather than waiting for more.
         if (0 < bytesTransferred) {
+          if (0 < bytesWaiting) {
+            notifyAfterFlush(bytesTransferred);
+          }
           return bytesTransferred;
         }
         try {
