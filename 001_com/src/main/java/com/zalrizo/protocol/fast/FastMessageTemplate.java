@@ -303,10 +303,9 @@ public class FastMessageTemplate {
             // Encode the template ID, negated when the dictionary is reset
             if( initializeDictionary_ ) {
                 // A negative template ID tells the receiver to clear its dictionary too; the
-                // encoder clears its own copy at the same point so both sides restart from the
-                // same state.
+                // encoder clears its own copy before encoding fields so both sides restart from
+                // the same state.
                 bytesSent += output.encodeTemplateId(-getId());
-                getDictionary().encoderClear(message_);
             } else {
                 bytesSent += output.encodeTemplateId(getId());
             }
@@ -339,6 +338,10 @@ public class FastMessageTemplate {
             if( 0 == tagCount ) {
                 // No fields set
                 return 0;
+            }
+
+            if( initializeDictionary_ ) {
+                getDictionary().encoderClear(message_);
             }
 
             // Encode all of the fields that have data
