@@ -64,23 +64,31 @@ public class FastServerHandler extends FastConnectionHandler {
 		final IProtocolStack ps = protocolStackFactory_.createProtocolStack(spec_, connection);
 		// Throws IllegalStateException if the created stack contains no FastServerSession.
 		final FastServerSession fs = findServerFastSession(ps);
-		int key;
+		int key = 0;
+		boolean registered = false;
 
 		// Under the same lock as the "for all" setters, a new session takes the current
 		// server-wide trace level and stats flag, so it cannot miss a change made at the same
 		// moment.
 		synchronized(sessionsByIndex_) {
-			fs.setDecoderTraceLevel(serverTraceLevel_);
-			if(startStatsOnAll_) fs.startDecoderStatsMesurement();
-			// Identifiers start at 1 and increase by one per connection; they are not reused after
-			// a session closes.
-			key = ++sessionIndexCounter_;
-			sessionsByIndex_.put(key, fs);
+			if(isOpen()) {
+				fs.setDecoderTraceLevel(serverTraceLevel_);
+				if(startStatsOnAll_) fs.startDecoderStatsMesurement();
+				// Identifiers start at 1 and increase by one per connection; they are not reused after
+				// a session closes.
+				key = ++sessionIndexCounter_;
+				sessionsByIndex_.put(key, fs);
 
-			//refresh the list of active sessions
-			List<IFastSessionHandle> sessions = createSessionList(allSessions_);
-			sessions.add(fs);
-			allSessions_ = sessions;
+				//refresh the list of active sessions
+				List<IFastSessionHandle> sessions = createSessionList(allSessions_);
+				sessions.add(fs);
+				allSessions_ = sessions;
+				registered = true;
+			}
+		}
+		if(!registered) {
+			try { connection.close(); } catch(Throwable ex) { GlobalSystem.getLogFacility().error().write(ex); }
+			throw new IllegalStateException("Server is unable to handle client connection from " + connection + "; handler is already closed.");
 		}
 		// Initialization and opening happen outside the lock, so a slow open does not block other
 		// connections or the stats and trace setters.
