@@ -308,11 +308,11 @@ public class PrimitiveFieldInstruction {
             }
         };
         
-        // This constructor fills the delta holder with createMessageValue, not createDeltaValue as
-        // the operator constructor does.
+        // This constructor fills the delta holder with createDeltaValue, as the operator
+        // constructor does.
         deltaValueHolder = new ThreadLocal<IPrimitiveValue>(){
             protected IPrimitiveValue initialValue() {
-                return PrimitiveFieldInstruction.this.type.createMessageValue();
+                return PrimitiveFieldInstruction.this.type.createDeltaValue();
             }
         };
 
