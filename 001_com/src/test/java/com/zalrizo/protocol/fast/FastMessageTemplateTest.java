@@ -27,6 +27,8 @@ import com.zalrizo.protocol.fast.util.BitVectorReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -178,6 +180,25 @@ public class FastMessageTemplateTest
         catch (FastException e)
         {
             assertSame(FastConstants.R8_PMAP_TOO_MANY_BITS, e.getCode());
+        }
+    }
+
+    @Test
+    public void messageCutShortEndsInEndOfFile() throws Exception
+    {
+        IFastMessage message = new DefaultFastMessage(encoderTemplate, 7L);
+        message.setNumericValueByFieldTag(ID, 1);
+        message.setStringValueByFieldTag(TEXT, "first trade");
+        byte[] bytes = encode(message, true);
+        try
+        {
+            // the connection ends before the last byte of the text arrives
+            decode(Arrays.copyOf(bytes, bytes.length - 1));
+            fail("message cut short decoded");
+        }
+        catch (EOFException e)
+        {
+            // expected
         }
     }
 

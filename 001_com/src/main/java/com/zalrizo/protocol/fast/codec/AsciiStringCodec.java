@@ -8,6 +8,7 @@ import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 import com.zalrizo.protocol.fast.value.IStringValue;
 import com.zalrizo.util.AccessibleByteArrayOutputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,6 +125,9 @@ public final class AsciiStringCodec extends TypeCodec
 
             do {
                 byteRead = in.read();
+                if (byteRead < 0) {
+                    throw new EOFException();
+                }
                 out.write(byteRead);
             }
             while ((byteRead & 0x80) == 0);
