@@ -5,6 +5,7 @@ import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 import com.zalrizo.util.AccessibleByteArrayInputStream;
 import com.zalrizo.util.EmptyArrays;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,13 +96,16 @@ public final class ByteVectorCodec extends TypeCodec
         return value;
     }
 
-    // Reads up to n bytes into buf at offset, stopping early at end of stream.
+    // Reads n bytes into buf at offset; throws EOFException if the stream ends first.
     public final void readBytes(InputStream in, byte[] buf, int offset, int n) throws IOException
     {
         int l = 0;
         int r;
         while(l < n && -1 < (r = in.read(buf, l + offset, n - l))) {
             l += r;
+        }
+        if(l < n) {
+            throw new EOFException();
         }
     }
 

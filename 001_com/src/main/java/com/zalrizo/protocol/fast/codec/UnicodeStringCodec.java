@@ -3,6 +3,7 @@ package com.zalrizo.protocol.fast.codec;
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 import com.zalrizo.util.AccessibleByteArrayInputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +21,8 @@ public final class UnicodeStringCodec extends TypeCodec {
 
 	private static final String CHARSET_NAME = "UTF-8";
 
+	private static final int BUFFER_SIZE = 1024;
+
 	private static final Charset CHARSET;
 	
 	private final static ThreadLocal<AccessibleByteArrayInputStream> BUFFERS;
@@ -35,7 +38,7 @@ public final class UnicodeStringCodec extends TypeCodec {
 
 		    @Override
 		    protected AccessibleByteArrayInputStream initialValue() {
-		      return new AccessibleByteArrayInputStream(new byte[1024]);
+		      return new AccessibleByteArrayInputStream(new byte[BUFFER_SIZE]);
 		    }
 		};
 		
@@ -90,6 +93,9 @@ public final class UnicodeStringCodec extends TypeCodec {
             throw new IOException("Invalid string length: " + encodedLength);
         } else {
             final int length = (int)encodedLength;
+            if(length > BUFFER_SIZE) {
+                return decodeInChunks(is, length);
+            }
             AccessibleByteArrayInputStream bais = BUFFERS.get();
             try {
                 bais.setCapacity(length);
@@ -101,6 +107,19 @@ public final class UnicodeStringCodec extends TypeCodec {
             	bais.reset();
             }
         }
+    }
+
+    private String decodeInChunks(final InputStream is, final int length) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(BUFFER_SIZE);
+        final byte[] chunk = new byte[BUFFER_SIZE];
+        int remaining = length;
+        while(remaining > 0) {
+            final int n = Math.min(remaining, BUFFER_SIZE);
+            BYTE_VECTOR.readBytes(is, chunk, 0, n);
+            out.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return new String(out.toByteArray(), CHARSET);
     }
 	
 	/**
