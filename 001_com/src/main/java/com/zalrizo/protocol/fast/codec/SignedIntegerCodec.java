@@ -4,6 +4,7 @@ import com.zalrizo.protocol.fast.util.BitVector;
 import com.zalrizo.protocol.fast.value.INumericValue;
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,6 +95,7 @@ public final class SignedIntegerCodec extends IntegerCodec {
     @Override
 	public final IPrimitiveValue decode(final InputStream is, IPrimitiveValue nv) throws IOException {
 		int value = is.read();
+		if(value < 0) throw new EOFException();
 		if(NULL_BYTE == value) {
 			((INumericValue)nv).setToNull();
 		} else {
@@ -101,6 +103,7 @@ public final class SignedIntegerCodec extends IntegerCodec {
 			l |= (value&0x1f);
 			while((value&0x80)!=0x80) {
 				value = is.read();
+				if(value < 0) throw new EOFException();
 				l = (l<<7) | (value&0x7f);
 			}
 			((INumericValue)nv).set(l);
@@ -115,10 +118,12 @@ public final class SignedIntegerCodec extends IntegerCodec {
     @Override
 	public final long decode(final InputStream is) throws IOException {
         int value = is.read();
+        if(value < 0) throw new EOFException();
         long l = (0 == (value & SIGN_BIT)) ? 0 : -64L;
         l |= (value&0x3f);
         while((value&0x80)==0) {
             value = is.read();
+            if(value < 0) throw new EOFException();
             l = (l<<7) | (value&0x7f);
         }
         return l;

@@ -4,6 +4,7 @@ import com.zalrizo.protocol.fast.util.BitVector;
 import com.zalrizo.protocol.fast.value.INumericValue;
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,7 +69,7 @@ public final class UnsignedIntegerCodec extends IntegerCodec {
 	
 	@Override
 	public final IPrimitiveValue decode(InputStream is, IPrimitiveValue value) throws IOException {
-		int b = is.read();
+		int b = readByte(is);
 		if (NULL_BYTE == b) {
 			((INumericValue) value).setToNull();
 		}
@@ -79,7 +80,7 @@ public final class UnsignedIntegerCodec extends IntegerCodec {
 			// bits, matching the six-bit encode.
 			while (0x80 != (b & 0x80)) {
 				intValue = intValue << 7 | b;
-				b = is.read();
+				b = readByte(is);
 			}
 			((INumericValue) value).set(intValue << VALUE_SHIFT | b & VALUE_MASK);
 		}
@@ -93,7 +94,7 @@ public final class UnsignedIntegerCodec extends IntegerCodec {
 		// Reads seven-bit groups until a byte with the high stop bit set, which also takes part in
 		// the value.
 		do {
-			b = is.read();
+			b = readByte(is);
 			intValue = intValue << 7 | b & 0x7F;
 		}
 		while (0 == (b & 0x80));
@@ -105,6 +106,14 @@ public final class UnsignedIntegerCodec extends IntegerCodec {
 	public final boolean equals(Object o) {
 		// nothing to compare to
 		return !(null == o || getClass() != o.getClass());
+	}
+
+	private static int readByte(final InputStream is) throws IOException {
+		final int b = is.read();
+		if (b < 0) {
+			throw new EOFException();
+		}
+		return b;
 	}
 
 	/**
