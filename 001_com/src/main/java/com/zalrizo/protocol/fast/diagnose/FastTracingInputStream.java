@@ -245,13 +245,12 @@ public final class FastTracingInputStream extends FastInputStream {
 		StringBuilder trace = startInstructionTrace(instruction);
 		if (FastTraceLevel.MIN != context_.getTraceLevel()) {
 			trace.append("_{prev: ").append(value);
-			// Reads from the wrapped stream, not this one, so these bytes never reach fieldBuffer
-			// and this field is traced with a count of 0 bytes.
-			instruction.getTypeCodec().decode(in, value);
+			// Reads through this stream so the field's bytes reach fieldBuffer and are counted.
+			instruction.getTypeCodec().decode(this, value);
 			trace.append(", next: ").append(value);
 			trace.append('}');
 		} else {
-			instruction.getTypeCodec().decode(in, value);
+			instruction.getTypeCodec().decode(this, value);
 		}
 		endFieldTrace(trace);
 	}
@@ -265,9 +264,10 @@ public final class FastTracingInputStream extends FastInputStream {
 				holder);
 		if (FastTraceLevel.MIN != context_.getTraceLevel()) {
 			trace.append("_{").append("delta: ").append(deltaHolder);
+			trace.append('}');
 		}
-		// Returns without endFieldTrace, so the bytes of this field stay in fieldBuffer and are
-		// counted and shown under the next traced field.
+		// The trace line is finished here so this field's bytes are counted under this field.
+		endFieldTrace(trace);
 		return (IStringDictionaryEntryHolder) deltaHolder;
 	}
 
