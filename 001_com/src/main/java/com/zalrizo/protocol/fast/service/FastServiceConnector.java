@@ -18,6 +18,10 @@ public class FastServiceConnector extends Thread implements IFastListener
      * Volatile so setActive(false) from another thread stops the loops.
      */
     private volatile boolean active = false;
+    /**
+     * Set by onSessionClosed and consumed by onConnected; guarded by this.
+     */
+    private boolean sessionClosed = false;
 
     public FastServiceConnector(String name, FastServiceProxyFactory<?, ?> factory)
     {
@@ -67,8 +71,12 @@ public class FastServiceConnector extends Thread implements IFastListener
         {
             try
             {
-                // Woken by onSessionClosed; a close signalled before wait starts is missed.
-                this.wait();
+                // Woken by onSessionClosed; a close signalled before wait starts is kept in sessionClosed.
+                while (!sessionClosed)
+                {
+                    this.wait();
+                }
+                sessionClosed = false;
                 // After the session is closed, wait 1 second
                 Thread.sleep(1000);
             }
@@ -89,6 +97,7 @@ public class FastServiceConnector extends Thread implements IFastListener
     {
         synchronized (this)
         {
+            sessionClosed = true;
             this.notifyAll();
         }
 
