@@ -122,7 +122,7 @@ public class FastServiceProxyFactory<T, MI extends IFastServiceOutwardMethodInfo
 	/**
 	 * Tries up to maxAttempts (3) times, reopening before each try. The loop stops as soon as the
 	 * client is open after an attempt, so a send failure on an open client is not retried. The
-	 * last exception seen is rethrown even when a later attempt succeeded.
+	 * last exception seen is rethrown unless a later attempt sent the message.
 	 */
 	public synchronized void sendMessage(DefaultFastMessage message) throws Exception {
 		Exception exception = null;
@@ -138,6 +138,7 @@ public class FastServiceProxyFactory<T, MI extends IFastServiceOutwardMethodInfo
 			if (client.isOpen()) {
 				try {
 					client.sendMessage(message.getTemplate(), message, false, false);
+					exception = null;
 					compositeListener.sendMessageOk(message);
 				} catch (Exception ex) {
 					GlobalSystem.getLogFacility().warning().write(ex);
