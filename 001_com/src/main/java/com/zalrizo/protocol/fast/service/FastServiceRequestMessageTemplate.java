@@ -123,8 +123,7 @@ public class FastServiceRequestMessageTemplate<MI extends IFastServiceInwardMeth
 		tagProvider.newMethod();
 		FastServiceAnnotations.Command command = superMethod.getAnnotation(FastServiceAnnotations.Command.class);
 		// Methods without a Command annotation are numbered 0, 1, 2... in visiting order. An
-		// annotated value equal to an auto number overwrites the earlier entry in
-		// methodInfoByCommand.
+		// annotated value equal to an auto number is rejected as a duplicate command.
 		int c = command != null ? command.value() : this.autoCommand++;
 
 		IFastServiceParameterSerializer[] parameterSerializers = serializerProvider
@@ -144,6 +143,9 @@ public class FastServiceRequestMessageTemplate<MI extends IFastServiceInwardMeth
 		}
 		MethodInfo methodInfo = new MethodInfo(c, parameterSerializers, serializers);
 
+		if (methodInfoByCommand.get(c) != null) {
+			throw new IllegalStateException("Duplicate command " + c + " for method " + superMethod);
+		}
 		methodInfoByCommand.put(c, methodInfo);
 
 		return methodInfo;
