@@ -116,7 +116,7 @@ public class ObjectToIntHashMapSerializer implements IFastServiceParameterSerial
 		for (int index = 0; index < keyValues_.length; index++) {
 			String value = keyValues_[index];
 			// Values travel as longs and are cut back to int.
-			result.put(keyType_ == LONG_TYPE_ID ? Long.valueOf(value) : value, (int)valueValues_[index]);
+			result.put(keyType_ == LONG_TYPE_ID && value != null ? Long.valueOf(value) : value, (int)valueValues_[index]);
 		}
 		return result;
 	}
