@@ -2,6 +2,7 @@ package com.zalrizo.protocol.fast.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  *  Passes every byte written to it on to another stream and keeps a copy
@@ -29,8 +30,9 @@ public class RecordingOutputStream extends OutputStream
 
   public void write(int value) throws IOException
   {
-    // Each write also keeps a copy in a fixed 1024-byte buffer, so more than 1024 writes without
-    // clear() throw ArrayIndexOutOfBoundsException.
+    // Each write also keeps a copy in the buffer, which grows when it is full.
+    if (count == buffer.length)
+      buffer = Arrays.copyOf(buffer, buffer.length * 2);
     buffer[count++] = (byte) value;
     out.write(value);
   }
