@@ -90,9 +90,8 @@ public final class DecimalValue implements IDecimalValue
         }
         else if (source instanceof IDoubleValue)
         {
-            // Only the cached double changes; exponent and mantissa keep their old values, so
-            // isNull and equals(Object) still see the old decimal form.
-            this.doubleValue = ((IDoubleValue) source).toDouble();
+            // Goes through set(double), so exponent and mantissa follow the copied value.
+            this.set(((IDoubleValue) source).toDouble());
         }
         else if (source instanceof INumericValue)
         {
