@@ -75,8 +75,8 @@ public final class StringDeltaValue implements IStringDeltaValue {
 
     @Override
     public final void putValueToMessage(PrimitiveFieldInstruction field, IFastMessage message) {
-        // Writes the bracketed "[index,delta]" text, not the raw delta.
-        message.setStringValueByFieldTag(field.getTag(), toString());
+        // Writes the raw delta.
+        message.setStringValueByFieldTag(field.getTag(), delta);
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class StringDeltaValue implements IStringDeltaValue {
     @Override
     public final boolean equals(IFastMessage message, int tag) {
         final String messageValue = getValueFromMessage(message, tag);
-        final String thisValue = toString();
+        final String thisValue = delta;
         return null == messageValue ? null == thisValue : messageValue.equals(thisValue);
     }
 
