@@ -75,6 +75,10 @@ public class RDCoalescingRecordEventThresholdBin<T> implements IBin<T>
 					xmlData_.getAttributeBooleanValue(CFG_IGNORE_RD_INITIAL_EVENTS, false));
 
 		}
+		else
+		{
+			initialize(getStartCoalescingThreshold(), false /* isCloningEvents */, false /* ignoreRDStateEvents */, false /* ignoreRDEvents */, false /* ignoreRDInitialEvents */);
+		}
 	}
 
 	protected void initialize(int startCoalescingThreshold_, boolean isCloningEvents_, 
