@@ -353,14 +353,14 @@ public class RDConfigProvider
                         // facility's name; the server name is the remaining suffix. Example:
                         // facility "Quotes" and adjacent "QuotesBackup" give server name "Backup",
                         // while "Quotes" alone gives an empty suffix that becomes "Primary".
-                        if (adjacentName.indexOf(facilityName) != 0)
+                        if (adjacentName.indexOf(this.facilityName) != 0)
                         {
                             throw RDConfigurationException
                                 .createNameNotSpecifiedException(SERVER_NAME_ATTRIBUTE);
                         }
                         // Get default server name for adjacent facilities
                         // which matches its name without facility name.
-                        adjacentServerName = adjacentName.substring(facilityName.length());
+                        adjacentServerName = adjacentName.substring(this.facilityName.length());
                         if (adjacentServerName.isEmpty())
                         {
                             adjacentServerName = "Primary";

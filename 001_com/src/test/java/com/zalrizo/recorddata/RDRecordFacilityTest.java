@@ -35,6 +35,9 @@ public class RDRecordFacilityTest
         loader.setResource("rdftest-sim.cfg", ("heartbeat=50\nrandomDelay=10\nlastPxTickProbability=100\n"
             + "maxSources=1\ninitialPricesResource=fromcode://rdftest-prices.txt\n").getBytes());
         loader.setResource("rdftest-prices.txt", "IBM 100.00\nMSFT 50.00\nORCL 20.00\n".getBytes());
+        loader.setResource("rdftest-plain-providers.xml", ("<?xml version=\"1.0\"?><RecordFacilityProviderList>"
+            + "<RecordFacilityProvider name=\"Plain\" implementationClass=\"" + SimulatorProvider.class.getName()
+            + "\"/></RecordFacilityProviderList>").getBytes());
         ResourceLoader.getInstance().addLoader(loader);
 
         GlobalSystem.initialize(XMLData.valueOf("<?xml version=\"1.0\"?><Bootstrap><TestProcess>"
@@ -99,5 +102,51 @@ public class RDRecordFacilityTest
             updated.add(update.substring(0, update.indexOf(' ')));
         }
         assertEquals("[IBM, MSFT]", updated.toString());
+    }
+
+    /**
+     * A simulator provider configured without a properties resource runs on its defaults.
+     */
+    @Test
+    public void simulatorWithoutPropertiesResourceProvidesRecords() throws Exception
+    {
+        IRDRecordFacilityProxy plainProxy = RDUtilityFunctions.getRDRecordFacilityProxy(XMLData.valueOf(
+            "<?xml version=\"1.0\"?><RecordFacility name=\"PlainRDF\" implementationClass=\""
+            + RDRecordFacility.class.getName() + "\" providersResource=\"fromcode://rdftest-plain-providers.xml\">"
+            + "<FieldsMetadata><FieldList name=\"MD\" defaultMetaDataClass=\"" + RDFieldMetaData.class.getName() + "\">"
+            + "<Field identifier=\"1009\" name=\"LAST\" type=\"double\"/>"
+            + "</FieldList></FieldsMetadata></RecordFacility>"));
+        final BlockingQueue<Double> updates = new LinkedBlockingQueue<Double>();
+        plainProxy.subscribe(new IRDRecordFacilityListener()
+        {
+            public void onUpdate(IRDRecord record)
+            {
+                updates.add(record.getDoubleFieldValue(1009));
+            }
+        }, "IBM");
+        Double last;
+        do
+        {
+            last = updates.poll(10, TimeUnit.SECONDS);
+        }
+        while (last != null && !(last > 0));
+        assertTrue("no update with a LAST price", last != null);
+    }
+
+    /**
+     * An adjacent facility without a server name takes the rest of its name after the facility's.
+     */
+    @Test
+    public void adjacentFacilityServerNameDefaultsToTheNameSuffix() throws Exception
+    {
+        RDAdjacentRecordFacilityConfigProvider[] adjacent = new RDConfigProvider(XMLData.valueOf(
+            "<?xml version=\"1.0\"?><RecordFacility name=\"Quotes\">"
+            + "<AdjacentRecordFacility name=\"Quotes\"><OutwardAdapter/></AdjacentRecordFacility>"
+            + "<AdjacentRecordFacility name=\"QuotesBackup\"><OutwardAdapter/></AdjacentRecordFacility>"
+            + "<FieldsMetadata><FieldList name=\"MD\" defaultMetaDataClass=\"" + RDFieldMetaData.class.getName() + "\">"
+            + "<Field identifier=\"1009\" name=\"LAST\" type=\"double\"/></FieldList></FieldsMetadata>"
+            + "</RecordFacility>")).getAdjacentRecordFacilityConfigProviders();
+        assertEquals("Primary", adjacent[0].getServerName());
+        assertEquals("Backup", adjacent[1].getServerName());
     }
 }
