@@ -220,18 +220,21 @@ public class RDEvent extends ESEventBase
                 IRDRecord res = (IRDRecord) ESProvider.instantiateObject(implClass);
                 result = res;
             }
-            // The reflection exceptions below are only logged, and the method then returns null or
-            // a partly read record.
+            // The reflection exceptions below are logged and rethrown as IOException, so no null or
+            // partly read record is returned.
             result.readExternal(in, stringBuilder);
         }
         catch (InvocationTargetException e) {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (IllegalAccessException e) {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (InstantiationException e) {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         
         return result;
