@@ -123,7 +123,7 @@ public class RDFieldValueProvider
         // wait() starts, so no notification is lost.
         synchronized (listener)
         {
-            GlobalSystem.getRecordFacilityProxy().subscribe(listener,rnfv);
+            proxy.subscribe(listener,rnfv);
             try
             {
                 long start = System.currentTimeMillis();
@@ -134,8 +134,7 @@ public class RDFieldValueProvider
                 {
                     try
                     {
-                        // Subscription goes to the default proxy while reads use the configured
-                        // proxy.
+                        // Subscription and reads both use the configured proxy.
                         listener.wait(diff);
                     }
                     catch (InterruptedException ex)
@@ -149,7 +148,7 @@ public class RDFieldValueProvider
             finally
             {
                 // Always unsubscribes, even when reading or waiting throws.
-                GlobalSystem.getRecordFacilityProxy().unsubscribe(listener, rnfv);
+                proxy.unsubscribe(listener, rnfv);
             }
         }
         return rc;
