@@ -193,6 +193,10 @@ public class RDInternalRecord extends RDRecord {
             clon.numericValuesFlags_ = new byte[numericValuesFlags_.length];
             System.arraycopy(numericValuesFlags_, 0, clon.numericValuesFlags_, 0, numericValuesFlags_.length);
         }
+        if (fieldChecker_ != null) {
+            clon.createFieldChecker();
+        }
+        clon.reusableEvent_ = null;
 
         return clon;
     }
