@@ -107,9 +107,9 @@ public class RDInternalRecordForDelayedUpdating extends RDInternalRecord {
     public void readExternal(ObjectInput in, StringBuilder sb) throws IOException, ClassNotFoundException {
         super.readExternal(in, sb);
         
-        // The new extra arrays start all clear, but the existing checker still holds the old
-        // arrays, so it does not see them.
+        // The new extra arrays start all clear, and the checker is recreated so it uses them.
         extraStringFlags_ = new byte[stringValues_.length];
         extraNumericFlags_ = new byte[longValues_.length];
+        createFieldChecker();
     }
 }
