@@ -19,11 +19,12 @@ public class RDOutwardAdapterConfigProvider extends OutwardAdapterConfigProvider
     }
 
     /**
-     * Copies only name and kind; reference_ is not carried over to the clone.
+     * Copies name, kind and reference to the clone.
      */
     private RDOutwardAdapterConfigProvider(RDOutwardAdapterConfigProvider source) {
         this.name_ = source.getAdapterName();
         this.kind_ = source.getAdapterKind();
+        this.reference_ = source.reference_;
     }
 
     // IRDOutwardAdapterConfigProvider implementation ***************************************************************
