@@ -2835,10 +2835,10 @@ abstract public class RDProvider {
             public int commandEntered(Writer out, String commandName, String[] params)
                     throws IllegalArgumentException
             {
-                // Holding the stats logger lock across the whole dispatch keeps
+                // Holding the lock of this handler across the whole dispatch keeps
                 // processingNewCommand_ and enableDiagnostics_ consistent between concurrent
                 // logStats commands.
-                synchronized (statsLogger)
+                synchronized (this)
                 {
                     processingNewCommand_ = true;
                     
@@ -2874,7 +2874,7 @@ abstract public class RDProvider {
                         if (enableDiagnostics_ && provider.getStatsTracker().getRateMeasuingPeriod() < 0) {
                             UtilityFunctions.writeln(out, providerToString(provider) + ": cannot start logging - measuring period is negative");
                         }
-                        try {
+                        if (usageOk) try {
                             statsLogger.start(params[1], append);
                         } catch (IOException ex) {
                             UtilityFunctions.writeln(out, UtilityFunctions.exceptionToString(ex));
