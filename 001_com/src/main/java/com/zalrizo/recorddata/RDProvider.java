@@ -871,7 +871,9 @@ abstract public class RDProvider {
         {
             for (RDProviderAliveWatcher watcher : aliveWatchers)
             {
-                intervals.add(watcher.getTimeInterval());
+                // A watcher whose times failed to parse has no interval and adds none.
+                if (watcher.getTimeInterval() != null)
+                    intervals.add(watcher.getTimeInterval());
             }
         }
         return intervals.toArray(new AliveWatcherTimeInterval[intervals.size()]);
@@ -1985,7 +1987,8 @@ abstract public class RDProvider {
                         {
                             if (pattern.matcher(aliveWatcher.getAliveWatcherName()).matches())
                             {
-                                aliveWatcher.getTimeInterval().setEnabled(isCmdEnable);
+                                if (aliveWatcher.getTimeInterval() != null)
+                                    aliveWatcher.getTimeInterval().setEnabled(isCmdEnable);
                                 total++;
                                 sb.append("\n").append(aliveWatcher);
                             }

@@ -116,13 +116,14 @@ public class RDProviderAliveWatcher
 
         String startTime = watcherConfig.getAttributeStringValue(START_TIME_ATTR, DEFAULT_TIME_GMT);
         String endTime = watcherConfig.getAttributeStringValue(END_TIME_ATTR, DEFAULT_TIME_GMT);
-        // A parse failure leaves timeInterval null; onRecordUpdate, toString and the timer task
-        // all dereference it without a check.
+        // A parse failure leaves timeInterval null and marks it invalid; the watcher then acts
+        // as disabled.
         try {
             timeInterval = AliveWatcherTimeInterval.parse(startTime, endTime);
         }
         catch (Exception e) {
             // invalid time format in config file
+            timeIntervalInvalid = true;
             GlobalSystem.getLogFacility().error().write("'" + getAliveWatcherName() + "' AliveWatcher for " + this.provider.getName(),
                     "Invalid start or end times in diagnostic interval. [startTime=" + startTime +"  endTime="+endTime+"]: " + e);
         }
@@ -308,7 +309,7 @@ public class RDProviderAliveWatcher
         StringBuilder res = new StringBuilder();
 
         res.append("'").append(getAliveWatcherName()).append("' Alive Watcher for '").append(provider.getName()).
-            append("' provider (").append(timeInterval.isEnabled() ? "enabled" : "disabled").append(") [");
+            append("' provider (").append(timeInterval != null && timeInterval.isEnabled() ? "enabled" : "disabled").append(") [");
 
         if (hasRecords())
         {
@@ -332,8 +333,7 @@ public class RDProviderAliveWatcher
 
         res.append(", interval=").append(intervalSeconds);
 
-        // timeIntervalInvalid starts false and is never set in this class, so this branch does not
-        // run.
+        // timeIntervalInvalid is set only when the configured times fail to parse.
         if (timeIntervalInvalid)
         {
             if (timeInterval == null)
@@ -357,13 +357,13 @@ public class RDProviderAliveWatcher
 
     void onRecordUpdate(IRDRecord record)
     {
-        if (timeInterval.isEnabled() && (hasRecords() || checksAllRecords()))
+        if (timeInterval != null && timeInterval.isEnabled() && (hasRecords() || checksAllRecords()))
         {
             hasUpdates = true;
 
             // Values are only recorded while no change is pending for this interval, which keeps
             // one observed change from being overwritten within the same interval.
-            if (fieldTag > 0 && record.isFieldValueSet(fieldTag) && !valuesChanged())
+            if (fieldTag >= 0 && record.isFieldValueSet(fieldTag) && !valuesChanged())
             {
                 int indexOfRec = findRecordIndex(record);
 
@@ -501,12 +501,12 @@ public class RDProviderAliveWatcher
 
     public boolean isTimeInInterval(long currentTimeInMillis)
     {
-        return timeInterval.isTimeInInterval(currentTimeInMillis);
+        return timeInterval != null && timeInterval.isTimeInInterval(currentTimeInMillis);
     }
 
     public String timeIntervalToString()
     {
-        return timeInterval.toString();
+        return String.valueOf(timeInterval);
     }
 
     /**
