@@ -1111,7 +1111,7 @@ public class RDRecord implements IRDRecord {
 
             String value = stringValues_[i];
             if (value == null ||
-                    value == STRING_INSTRUCTION_TO_CLEAN_VALUE ||
+                    STRING_INSTRUCTION_TO_CLEAN_VALUE.equals(value) ||
                     value.isEmpty()) {
                 continue;
             }
