@@ -323,14 +323,15 @@ public class RDRecordContext implements IRDRecordContext {
 	{
 		if ( null == fieldIndexToValueIndex_ )
 		{
-			fieldIndexToValueIndex_ = new IntToIntHashMap( indexesInValueArrays_.length );
-			synchronized ( fieldIndexToValueIndex_ )
+			IntToIntHashMap map = new IntToIntHashMap( indexesInValueArrays_.length );
+			synchronized ( map )
 			{
 				synchronized (indexesInValueArrays_) {
 					for ( int i = 0; i < indexesInValueArrays_.length; i++ ) {
-						fieldIndexToValueIndex_.put( indexesInValueArrays_[i], i );
+						map.put( indexesInValueArrays_[i], i );
 					}
 				}
+				fieldIndexToValueIndex_ = map;
 			}
 		}
 		int result = Integer.MIN_VALUE;
