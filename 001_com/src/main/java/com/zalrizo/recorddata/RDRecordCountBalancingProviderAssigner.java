@@ -128,7 +128,7 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
     /**
      * A record sits in at most one provider's set, so the first successful remove ends the search.
      */
-    public boolean onRecordUnsubscribed(String recordName) {
+    public synchronized boolean onRecordUnsubscribed(String recordName) {
         for (ProviderInfo pi : providerInfos.values()) {
             if (pi.assignedInstruments_.remove(recordName)) {
                 return true;
