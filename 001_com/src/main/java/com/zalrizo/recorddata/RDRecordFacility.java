@@ -4376,11 +4376,16 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
             {
                 synchronized( pendingRecordNames )
                 {
-                    for(String recordName : pendingRecordNames )
+                    for(Iterator<String> it = pendingRecordNames.iterator(); it.hasNext(); )
                     {
-                        // createRecord returns the stored record, or creates one for a name
-                        // removed since it was queued.
-                        IRDRecord record = createRecord(recordName);
+                        // A name removed since it was queued is dropped; it is added again on
+                        // a new subscription.
+                        IRDRecord record = recordsName_.get(it.next());
+                        if( record == null )
+                        {
+                            it.remove();
+                            continue;
+                        }
                         synchronized(getLockObjForRecord(record))
                         {
                             updateSubscribers(record);
