@@ -39,6 +39,7 @@ public class RDRecordFacilityAdapterManager {
 
         List kinds = new LinkedList();
         
+        try {
         for (Iterator iter = adapterListConfig.iterator(); iter.hasNext();) {
       
             IInwardAdapterConfigProvider adapterConfig = (IInwardAdapterConfigProvider) iter.next();
@@ -49,7 +50,7 @@ public class RDRecordFacilityAdapterManager {
                 adapterConfig.setAdapterName("RecordFacility");
             }
             // get throws for an unknown kind, so the null check never triggers. One unknown kind
-            // aborts the loop after earlier adapters are already created, and those kinds are not
+            // aborts the loop after earlier adapters are already created; those kinds are still
             // recorded.
             IRDRecordFacilityAdapterFactory factory = (IRDRecordFacilityAdapterFactory)registry.get(adapterKind);
             if (factory != null) {
@@ -59,10 +60,12 @@ public class RDRecordFacilityAdapterManager {
           
         }
 
+        } finally {
         // Kinds are kept per facility so destroyInwardAdapters can find the factories later. A
         // second create call for the same facility replaces the earlier list.
         if (!kinds.isEmpty()) {
             inwardAdapterKinds.put(facility, kinds);
+        }
         }
         
     }

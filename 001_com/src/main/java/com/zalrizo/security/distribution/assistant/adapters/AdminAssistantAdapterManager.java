@@ -38,8 +38,8 @@ public class AdminAssistantAdapterManager {
 	/**
 	 * Creates one inward adapter per config entry, stamping each config with the shared adapter
 	 * name first. An unknown kind throws NoClassDefFoundError from the registry. A
-	 * CannotConnectException stops the loop. In either case, adapters already built are not
-	 * recorded, so destroyInwardAdapters will not reach them.
+	 * CannotConnectException stops the loop. In either case, adapters already built are still
+	 * recorded, so destroyInwardAdapters reaches them.
 	 */
 	public void createInwardAdapters(String adapterName,
 									 IInwardAdapterListConfigProvider listConfigProvider,
@@ -48,6 +48,7 @@ public class AdminAssistantAdapterManager {
 
 		Iterator adapterConfigProviders = listConfigProvider.iterator();
 
+		try {
 		while (adapterConfigProviders.hasNext()) {
 			IInwardAdapterConfigProvider adapterConfigProvider = (IInwardAdapterConfigProvider) adapterConfigProviders.next();
 			String adapterKind = adapterConfigProvider.getAdapterKind();
@@ -62,11 +63,12 @@ public class AdminAssistantAdapterManager {
 				inwardAdapters.add(adapterKind);
 			}
 		}
-
+		} finally {
 		// An empty config list records nothing. A second call for the same assistant replaces the
 		// earlier list, and the kinds it held are no longer tracked.
 		if (!inwardAdapters.isEmpty()) {
 			listsByAssistant.put(assistant, inwardAdapters);
+		}
 		}
 	}
 

@@ -35,24 +35,26 @@ public class AuthenticatorAdapterManager {
 		// Kinds are recorded in creation order; a kind listed twice appears twice and gets
 		// destroyed twice.
 		LinkedList factoryKinds = new LinkedList();
+		try {
 		for(Iterator i = configProvider.iterator(); i.hasNext(); ) {
 			IInwardAdapterConfigProvider confProvider = (IInwardAdapterConfigProvider)i.next();
 			String factoryKind = confProvider.getAdapterKind();
 			confProvider.setAdapterName(adapterName);
 			// get throws for an unregistered kind, so the null check below never skips anything; a
-			// failure stops the loop with earlier adapters already created but unrecorded.
+			// failure stops the loop, and the adapters already created are still recorded.
 			IAuthenticatorAdapterFactory factory = AuthenticatorAdapterFactoryRegistry.getInstance().get(factoryKind);
 			if ( factory != null ) {
 				factory.createInwardAdapter(confProvider,authenticator);
 				factoryKinds.add(factoryKind);
 			}			
 		}
-		
+		} finally {
 		// An authenticator with no adapters gets no entry, so destroy then does nothing.
 		if ( !factoryKinds.isEmpty() ) {
 			// Replaces any earlier list for the same authenticator, losing track of adapters from
 			// a previous call.
 			inwardAdapterKinds.put(authenticator,factoryKinds);
+		}
 		}
 	}
 

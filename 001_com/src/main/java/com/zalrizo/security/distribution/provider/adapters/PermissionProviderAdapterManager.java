@@ -33,6 +33,7 @@ public class PermissionProviderAdapterManager {
 									 IPermissionProvider								permissionProvider)
 		throws CannotConnectException {
 		LinkedList list = new LinkedList();
+		try {
 		// Every entry in the list is cast to IInwardAdapterConfigProvider, so other entry types
 		// fail with ClassCastException.
 		for (Iterator it = adapterList.iterator(); it.hasNext();) {
@@ -42,18 +43,19 @@ public class PermissionProviderAdapterManager {
 			config.setAdapterName(domainName);
 			IPermissionProviderAdapterFactory factory = PermissionProviderAdapterFactoryRegistry.getInstance().get(adapterKind);
 			if(factory != null) {
-				// If this throws, adapters already created stay live, but none of their kinds are
-				// recorded.
+				// If this throws, the kinds of the adapters already created are still recorded.
 				factory.createInwardAdapter(config, permissionProvider);
 	            list.add(adapterKind);
 	        }
 		}
+		} finally {
 		// Kinds are recorded only when at least one adapter was created, so destroyInwardAdapters
 		// finds nothing to undo otherwise.
 		if (!list.isEmpty()) {
 			// Replaces any earlier list for the same provider, so kinds from a previous call are
 			// no longer tracked.
 			kindsByProvider.put(permissionProvider, list);
+		}
 		}
 	}
 
