@@ -2105,6 +2105,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                         if (indexChanged || !this.connected)
                         {
                             setAdjacentIndex(newIndex);
+                            this.connected = false;
                             // The existing subscribers are kept during the attempt.
                             // tryConnectAdjacent closes them itself if no connection results.
                             tryConnectAdjacent(false, false);
