@@ -114,18 +114,22 @@ public class RDRecordListContainer implements IExternalizable
             catch (InstantiationException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (IllegalAccessException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (InvocationTargetException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (NoSuchMethodException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (ClassNotFoundException e)
             {
