@@ -88,18 +88,22 @@ public class RDRecordsContainer implements IExternalizable
         catch (InstantiationException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (IllegalAccessException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (InvocationTargetException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (NoSuchMethodException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (ClassNotFoundException e)
         {
@@ -130,18 +134,22 @@ public class RDRecordsContainer implements IExternalizable
             catch (InstantiationException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (IllegalAccessException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (InvocationTargetException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (NoSuchMethodException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw new IOException(e);
             }
             catch (ClassNotFoundException e)
             {
