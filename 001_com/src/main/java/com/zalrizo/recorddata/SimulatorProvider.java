@@ -224,17 +224,17 @@ public class SimulatorProvider extends RDProvider {
     @Override
     protected void setPropertiesResource(String propName) {
         try {
-            // When loading fails, the configurator is dropped and the default field values stay in
+            // When loading fails, an empty configurator is used, so the default values take
             // effect. reconnect() below runs in either case.
+            configurator_ = new Configurator();
             if (propName != null) {
-                configurator_ = new Configurator();
                 configurator_.loadFromString(UtilityFunctions.bytesToString(
                         ResourceLoader.load(propName)));
             }
 
         } catch (Exception ex) {
             GlobalSystem.getLogFacility().error().write(ex);
-            configurator_ = null;
+            configurator_ = new Configurator();
         }
 
         if (configurator_ != null) {
@@ -424,7 +424,7 @@ public class SimulatorProvider extends RDProvider {
                                 // The loop waits only while no instructions are pending, so new
                                 // subscriptions and removals are applied without delay. The
                                 // setters call notifyAll on lock_, which cuts the wait short.
-                                if (!useBusyWait_ && pendingIsEmpty) {
+                                if (!useBusyWait_ && pendingIsEmpty && sleepTime > 0) {
                                     lock_.wait(sleepTime);
                                 }
                             }
@@ -488,9 +488,10 @@ public class SimulatorProvider extends RDProvider {
                         minUpdate = newRecords.size();
                     }
 
-                    // lastUpdateTime advances only when updates are done, so elapsed time keeps
-                    // building up until it is worth at least one update.
-                    if (minUpdate > 0) {
+                    // lastUpdateTime advances whenever a rate is in use, because the fractional
+                    // carry already keeps the elapsed time not yet worth an update. Otherwise it
+                    // advances only when updates are done.
+                    if (minUpdate > 0 || instrumentsPerSecond > 0) {
                         lastUpdateTime = currTime;
                     }
 
@@ -1722,7 +1723,7 @@ public class SimulatorProvider extends RDProvider {
 
             setFieldValue(rec, 1047 + q, (8.0 + q) * getLotSize(rec));
             setFieldValue(rec, 1027 + q, adjustPriceForTickSize(
-                    recordName, bid + q * 0.4 * tickSize, tickSize));
+                    recordName, bid - q * 0.4 * tickSize, tickSize));
             setFieldValue(rec, 1067 + q,
                     System.currentTimeMillis() - (long) (Math.abs(random.nextGaussian()) * 60000 * 5));
             if (sourcesList != null) {
