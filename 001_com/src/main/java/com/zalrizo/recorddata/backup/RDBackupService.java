@@ -156,6 +156,9 @@ public class RDBackupService implements IInitializable {
 			);
 			List<String> upedFacilities = new ArrayList<String>(facilityInfos.size());
 			FacilityGroup group = groupsByFacility.get(aFacilityName);
+			if (group == null) {
+				group = groupsByName.get(aFacilityName);
+			}
 			if (group != null) {
 				RDFacilityGroupInfo groupInfo = groupInfos.get(group.groupName_);
 				if (groupInfo != null) {
