@@ -26,7 +26,7 @@ public abstract class RDAbstractEntitlementLoader implements IRDEntitlementLoade
         m.put(entityID, entityEntitlements);
 
         // The map form may replace the value, so read it back from the map afterwards.
-        loadEntities(m, requestedServiceName);
+        m = loadEntities(m, requestedServiceName);
         return m.get(entityID);
     }
 
