@@ -490,7 +490,11 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 			// An update whose L1 name is entitled goes through normal dispatch. Any other update
 			// goes only to listeners registered here for that instrument, copied under the lock
 			// and called outside it.
-			if (entitledNames.contains(instrument)) {
+			boolean entitled;
+			synchronized (this) {
+				entitled = entitledNames.contains(instrument);
+			}
+			if (entitled) {
 				super.dispatchEvent(updateEvent);
 			} else {
 				IRDRecordFacilityListener[] listeners = null;
@@ -733,7 +737,12 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 	}
 
 	IRDRecord getEmptyChildRecord(IRDRecord record0) {
-		IRDRecord record1 = getEmptyRecord(record0.getName());
+		IRDRecord record1;
+		try {
+			record1 = (IRDRecord)getEmptyRecord(record0.getName()).clone();
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
 		// Copies only field 1025 from the source record into the empty record.
 		record1.copyFieldFromRecord(1025, record0);
 		return record1;
