@@ -147,13 +147,13 @@ public class RDReconfigurableEntitlementChecker extends RDDelegatingEntitlementC
     @Override
     public void cleanup()
     {
-        // Only the read lock is held here, so this may run alongside checks.
-        readLock_.lock();
+        // The write lock keeps checks from running while the delegate is cleaned up.
+        writeLock_.lock();
         try {
             IRDEntitlementBulkChecker oldChecker = setDelegate(null);
             if (oldChecker != null) oldChecker.cleanup();
         }
-        finally { readLock_.unlock(); }
+        finally { writeLock_.unlock(); }
     }
 
     /**
