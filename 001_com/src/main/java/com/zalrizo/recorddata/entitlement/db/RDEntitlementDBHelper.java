@@ -114,7 +114,7 @@ public class RDEntitlementDBHelper extends RDAbstractEntitlementLoader implement
         historyTable.createAll();
         // History ids continue after the highest id already stored, so restarts do not collide
         // with existing rows.
-        imprintCounter = new AtomicLong(loadImprint());        
+        imprintCounter = new AtomicLong(readImprint());        
     }
 
     /**
@@ -139,26 +139,37 @@ public class RDEntitlementDBHelper extends RDAbstractEntitlementLoader implement
      */
     @Override
     public long loadImprint() {
-        long ret = 0;
         try {
-            PreparedStatement stmt = getConnection().prepareStatement(makeImprintStatement());
-            try {
-                ResultSet rs = stmt.executeQuery();
-                try {
-                    // An aggregate always returns one row. On an empty table max(id) is SQL NULL,
-                    // which getLong reads as 0, so the first id is 1.
-                    rs.next();
-                    ret = rs.getLong(1);
-                } finally {
-                    rs.close();
-                }
-            } finally {
-                stmt.close();
-            }
+            return readImprint();
         } catch (SQLException e) {
             GlobalSystem.getLogFacility().error().write(e);
         }
-        // On an SQL error the error is logged and ret stays 0, so this also returns 1.
+        // On an SQL error the error is logged, so this also returns 1.
+        return 1;
+    }
+
+    /**
+     * Read imprint from database, passing SQL errors to the caller
+     * 
+     * @return maximal stored history id plus one
+     * @throws SQLException on database error
+     */
+    private long readImprint() throws SQLException {
+        long ret = 0;
+        PreparedStatement stmt = getConnection().prepareStatement(makeImprintStatement());
+        try {
+            ResultSet rs = stmt.executeQuery();
+            try {
+                // An aggregate always returns one row. On an empty table max(id) is SQL NULL,
+                // which getLong reads as 0, so the first id is 1.
+                rs.next();
+                ret = rs.getLong(1);
+            } finally {
+                rs.close();
+            }
+        } finally {
+            stmt.close();
+        }
         return ret + 1;
     }
 
