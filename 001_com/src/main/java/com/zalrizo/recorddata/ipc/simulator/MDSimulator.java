@@ -110,7 +110,7 @@ public class MDSimulator implements IService, CommandChannel.IListener, Subscrip
         }
 
         // default timer delay
-        timerDelay = 1000 / updateRate;
+        timerDelay = updateRate > 0 ? 1000 / updateRate : 100;
 
         // cap desired updates at 2 seconds worth
         updatesPerTick = 0;
@@ -124,8 +124,8 @@ public class MDSimulator implements IService, CommandChannel.IListener, Subscrip
             if (desiredWindow > 2000)
                 desiredWindow = 2000;
 
-            // An updateRate of 0 makes the 1000 / updateRate division above throw
-            // ArithmeticException.
+            // An updateRate of 0 yields no updates this tick; the timer keeps running at the
+            // capped delay.
             double updatesProportional = (double)(desiredWindow * updateRate) / 1000 - updatesInWindow;
 
             updatesPerTick = (int) updatesProportional;

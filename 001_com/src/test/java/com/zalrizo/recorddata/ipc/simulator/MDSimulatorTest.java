@@ -34,7 +34,8 @@ public class MDSimulatorTest
         int port = freePort();
         System.setProperty("mdsim.dir", dir.getAbsolutePath());
         System.setProperty("mdsim.port", Integer.toString(port));
-        System.setProperty("mdsim.commandPort", Integer.toString(freePort()));
+        int commandPort = freePort();
+        System.setProperty("mdsim.commandPort", Integer.toString(commandPort));
         final String config = new File(dir, "mdsim.properties").getAbsolutePath();
         Thread main = new Thread("MDSimulator.main")
         {
@@ -85,6 +86,28 @@ public class MDSimulatorTest
                 || update[2].equals("10030000000") && update[3].equals("400"));
             assertEquals("10050000000", update[4]);
             assertEquals("200", update[5]);
+
+            // rate 0 pauses the updates; once the rate is set again they resume
+            Socket commands = new Socket(InetAddress.getLoopbackAddress(), commandPort);
+            try
+            {
+                commands.getOutputStream().write("update rate 0\n".getBytes("US-ASCII"));
+                commands.getOutputStream().flush();
+                Thread.sleep(500);
+                while (in.ready())
+                {
+                    while (in.ready())
+                        in.read();
+                    Thread.sleep(500);
+                }
+                commands.getOutputStream().write("update rate 500\n".getBytes("US-ASCII"));
+                commands.getOutputStream().flush();
+                assertTrue(in.readLine().startsWith("U|0|"));
+            }
+            finally
+            {
+                commands.close();
+            }
         }
         finally
         {
