@@ -89,13 +89,12 @@ class SimRecord
     }
 
     /**
-     * Source setters flag a trade change, not a bid or ask change, so they also stamp the last
-     * time.
+     * Source setters flag a bid or ask change, so they stamp the bid or ask time.
      */
     private final void setBidSrc(int bidSrc)
     {
         message.setBidSrc(bidSrc);
-        tradeChanged = true;
+        bidChanged = true;
     }
 
     private final void setAskPx(long askPx)
@@ -129,7 +128,7 @@ class SimRecord
     private final void setAskSrc(int askSrc)
     {
         message.setAskSrc(askSrc);
-        tradeChanged = true;
+        askChanged = true;
     }
 
     private final void setLastPx(long lastPx)
