@@ -63,8 +63,8 @@ public class StandardDataFeedMonitor extends NotificationBroadcasterSupport impl
                 subscriber.setMessageListener(this);
             } catch (JMSException e) {
                 GlobalSystem.getLogFacility().error().write(e);
-                // A JMS failure here aborts addDataFeedName before listeners_ and dataFeedNames_
-                // are updated, but the name has already been added to dataFeedNameSet_.
+                // A JMS failure here aborts addDataFeedName before dataFeedNameSet_, listeners_
+                // and dataFeedNames_ are updated.
                 throw new IllegalStateException(StandardDataFeedMonitor.this.getClass() +
                     " cannot create data feed admin listener");
             }
@@ -205,8 +205,9 @@ public class StandardDataFeedMonitor extends NotificationBroadcasterSupport impl
 
         // The listener is created only when the name is new, so a duplicate add neither subscribes
         // twice nor replaces the existing listener.
-        if (dataFeedNameSet_.add(strName)) {
+        if (!dataFeedNameSet_.contains(strName)) {
             listeners_.put(strName, new DataFeedAdminListener(strName));
+            dataFeedNameSet_.add(strName);
 
             // Rebuilds the snapshot array so getDataFeedNames can read it without locking.
             dataFeedNames_ = (String[]) dataFeedNameSet_.toArray(new String[dataFeedNameSet_.size()]);
