@@ -274,7 +274,7 @@ public class RDPersistRecordsPostprocessor implements IRDProviderPostprocessor, 
 
     @Override
     public void process(IRDRecord record, IRDRecordFieldChecker changedChecker) {
-        if (!enabled) {
+        if (!enabled || insertContext == null) {
             return;
         }
         // Only records with a positive timestamp and at least one changed persisted field are
