@@ -40,7 +40,7 @@ public class RDCoalescingTargetingRecordEventBin extends RDCoalescingRecordEvent
      */
     @Override
     public void initialize(final XMLData xmlData)  {
-        // Defaults apply only when no configuration is supplied at all.
+        // Defaults apply when no configuration or no matching attribute is supplied.
         boolean isCloningEvents = RDCoalescingTargetingRecordEventQueue.DFLT_IS_CLONING;
         long    maxDelay        = RDCoalescingTargetingRecordEventQueue.DFLT_MAX_DELAY;
         long    minDelay        = RDCoalescingTargetingRecordEventQueue.DFLT_MIN_DELAY;
@@ -48,11 +48,10 @@ public class RDCoalescingTargetingRecordEventBin extends RDCoalescingRecordEvent
         if (null != xmlData) {
             isCloningEvents = xmlData.getAttributeBooleanValue("isCloningEvents", isCloningEvents);
 
-            // Once xmlData is present, both delay attributes are read without the defaults, unlike
-            // isCloningEvents; a missing attribute behaves as the library's single-argument read
-            // does.
-            maxDelay = xmlData.getAttributeLongValue(CFG_MAX_DELAY);
-            minDelay = xmlData.getAttributeLongValue(CFG_MIN_DELAY);
+            // Like isCloningEvents, both delay attributes keep the queue defaults when they are
+            // missing.
+            maxDelay = xmlData.getAttributeLongValue(CFG_MAX_DELAY, maxDelay);
+            minDelay = xmlData.getAttributeLongValue(CFG_MIN_DELAY, minDelay);
         }
         // No lock is passed here; setBinManager must be called afterwards for pops to wait on the
         // bin manager instead of sleeping.
