@@ -500,6 +500,7 @@ public class RDCoalescingTargetingRecordEventQueue implements IQueue {
         protected RPTTargetingRecordEvent popEvent() {
             final RPTTargetingRecordEvent ret = event;
             skipWaiting = false;
+            cloned      = false;
             event       = null;
             return ret;
         }
