@@ -203,34 +203,37 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 	 * Processes request state for particular query.
 	 * First evaluates list of qualified record names and resolves request state for each of them.
 	 */
-	public synchronized void requestState(IRPTEventListener listener, IRPTStateQuery query)
+	public void requestState(IRPTEventListener listener, IRPTStateQuery query)
 		throws RPTIllegalListenerException, RPTAccessException {
+		// Only the event source lock is taken: it guards the name sets and pendingEvents, and the
+		// event source's own requestState already holds it when it calls here.
+		synchronized (eventSource) {
+			String[] recordNameList = getNameListForQuery(query);
+			// An empty or unresolvable name list still gets a state event, so the listener is always
+			// answered.
+			if (recordNameList == null || recordNameList.length <= 0) {
+				listener.processEvent(new RPTStateEvent(this, query));
+				return;
+			}
 
-		String[] recordNameList = getNameListForQuery(query);
-		// An empty or unresolvable name list still gets a state event, so the listener is always
-		// answered.
-		if (recordNameList == null || recordNameList.length <= 0) {
-			listener.processEvent(new RPTStateEvent(this, query));
-			return;
-		}
-
-		for (String recordName : recordNameList) {
-			// Only names that have passed the key and filter checks are replayed from the facility
-			// cache.
-			if (eventSource.passedRecordNames.contains(recordName)) {
-				// if the record already exists on the facility; add it into state event
-				IRDRecord record = recordFacilityProxy.getCachedRecord(recordName);
-				if (record != null) {
-					pendingEvents.add(new RPTRecordEvent(this, 2, record, false));
+			for (String recordName : recordNameList) {
+				// Only names that have passed the key and filter checks are replayed from the facility
+				// cache.
+				if (eventSource.passedRecordNames.contains(recordName)) {
+					// if the record already exists on the facility; add it into state event
+					IRDRecord record = recordFacilityProxy.getCachedRecord(recordName);
+					if (record != null) {
+						pendingEvents.add(new RPTRecordEvent(this, 2, record, false));
+					}
 				}
 			}
-		}
 
-		// pendingEvents is shared; it is emptied right after the copy so events do not carry over
-		// to the next request.
-		RPTEvent[] pendingEventArray = pendingEvents.toArray(new RPTEvent[pendingEvents.size()]);
-		pendingEvents.clear();
-		listener.processEvent(new RPTStateEvent(this, pendingEventArray, query, false));
+			// pendingEvents is shared; it is emptied right after the copy so events do not carry over
+			// to the next request.
+			RPTEvent[] pendingEventArray = pendingEvents.toArray(new RPTEvent[pendingEvents.size()]);
+			pendingEvents.clear();
+			listener.processEvent(new RPTStateEvent(this, pendingEventArray, query, false));
+		}
 	}
 
 	/**
