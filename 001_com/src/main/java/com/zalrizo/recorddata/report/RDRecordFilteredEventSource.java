@@ -96,7 +96,7 @@ public class RDRecordFilteredEventSource extends RPTSimpleEventSource implements
     
     public boolean containsListener(IRPTEventListener listener)
     {
-        return eventSource.containsListener(listener);
+        return listenerMap.containsKey(listener);
     }
     
     public int getListenerCount()
