@@ -180,13 +180,18 @@ public abstract class RPTAbstractElement < Spec extends IRPTElementSpec > extend
         }
         groupEventProcessing_ = true;
         stateEventProcessing_ = event instanceof RPTStateEvent;
+        boolean completed = false;
         try {
             int eventCount = event.getEventCount();
             for (int i = 0; i < eventCount; i++) {
                 RPTEvent nextEvent = event.getEventAt(i);
                 processNotStateEvent(nextEvent);
             }
+            completed = true;
         } finally {
+            if (!completed) {
+                groupEventBuilder_.events.clear();
+            }
             groupEventProcessing_ = false;
             stateEventProcessing_ = false;
         }
