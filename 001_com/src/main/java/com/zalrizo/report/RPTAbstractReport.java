@@ -245,7 +245,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
         synchronized (sourceReferences) {
             IRPTReportReference referenceToConnect = getReportReferenceToConnect(report.getName(), managerName);
             // The pending set keeps one reconnector thread per reference. A second status event
-            // for the same source is dropped until the first attempt succeeds.
+            // for the same source is dropped until the first reconnector ends.
             if (referenceToConnect != null && pendingReconnectReferences.add(referenceToConnect)) {
                 createReportReconnector().reconnect(report, managerName, referenceToConnect.getReportName(),
                     referenceToConnect.getStateQuery());
@@ -310,7 +310,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
             setName("Report reconnector from \"" + sourceName + "\" to \"" + reportName + "\"");
             
             // Default schedule: up to 10 attempts spaced 2000 ms apart, so about 20 s in all.
-            reconnect(oldSourceReport, managerName, reportName, stateQuery, 2 * 1000, 10 * 1000);
+            reconnect(oldSourceReport, managerName, reportName, stateQuery, 2 * 1000, 10);
         }
         public void reconnect(IRPTReport oldSourceReport,
                               String managerName,
@@ -350,12 +350,12 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
                     GlobalSystem.getLogFacility().error().write(e);
                 }
 
-                // Stops as soon as this report is unregistered from every manager. The entry then
-                // stays in pendingReconnectReferences.
+                // Stops as soon as this report is unregistered from every manager. The entry is
+                // then removed from pendingReconnectReferences after the loop.
                 synchronized (registeredManagerNames) {
                     // stop when this report is no longer registered with any manager
                     if (registeredManagerNames.isEmpty())
-                        return;
+                        break;
                 }
 
                 // get actual report manager
@@ -383,7 +383,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
                                 // for this source would be blocked.
                                 pendingReconnectReferences.remove(new RPTReportReference(reportName_, managerName_, query_));
                             }
-                            break;
+                            return;
                         } else {
                             // report does not exist
                             GlobalSystem.getLogFacility().debug().write("Connection attempt " + (i + 1) + " of " + attemptsCount_ + " to report \"" + reportName_ + "\" failed");
@@ -404,6 +404,9 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
                     }
                 }
             } // for attemptsCount_
+            synchronized (sourceReferences) {
+                pendingReconnectReferences.remove(new RPTReportReference(reportName_, managerName_, query_));
+            }
         }
         protected int timeoutMilliseconds_;
         protected int attemptsCount_;
