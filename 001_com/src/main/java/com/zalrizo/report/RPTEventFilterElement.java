@@ -123,10 +123,10 @@ public abstract class RPTEventFilterElement extends RPTAbstractElement
 	}
 	
 	/**
-	 * Runs on the timer thread and does not take this object's lock. It walks the satisfied
+	 * Runs on the timer thread and takes this object's lock. It walks the satisfied
 	 * entities and drops those that no longer pass, firing a removing event for each.
 	 */
-	protected void refilter()
+	protected synchronized void refilter()
 	{
 		Iterator iterator=satisfiedEntityIterator();
 		IRPTEventContext context=getEventContext();
