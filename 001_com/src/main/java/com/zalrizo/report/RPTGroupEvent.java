@@ -290,18 +290,22 @@ public class RPTGroupEvent extends RPTEvent
         		catch(InvocationTargetException ite)
                 {
                 	GlobalSystem.getLogFacility().error().write(ite);
+                	throw new IOException(ite);
                 }
                 catch(IllegalAccessException ilae)
                 {
                 	GlobalSystem.getLogFacility().error().write(ilae);
+                	throw new IOException(ilae);
                 }
                 catch(InstantiationException ilae)
                 {
                 	GlobalSystem.getLogFacility().error().write(ilae);
+                	throw new IOException(ilae);
                 }
                 catch(ClassCastException clce)
                 {
                 	GlobalSystem.getLogFacility().error().write(clce);
+                	throw new IOException(clce);
                 }
                 events.add(event);
             }

@@ -146,14 +146,17 @@ public class ESObjectMessage extends ESEventBase implements ObjectMessage
         catch (InvocationTargetException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (IllegalAccessException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         }
         catch (InstantiationException e)
         {
             GlobalSystem.getLogFacility().error().write(e);
+            throw new IOException(e);
         } 
     } 
     
