@@ -89,20 +89,28 @@ public class RPTQueuingReport extends RPTAbstractReport
         IRPTEventListener listener, IRPTStateQuery query) throws
         RPTIllegalListenerException, RPTAccessException
     {
-        // Subscription is queued, not done here, so a new listener joins only after the events
-        // already queued and sees no gap or duplicate.
-        queuingElement.getEventQueue().postEvent(
-            new SubscribeEvent(eventSource, listener, query));
+        // With current-thread notification nothing is queued, so subscription is done here.
+        // Otherwise it is queued, so a new listener joins only after the events already queued and
+        // sees no gap or duplicate.
+        if (spec.isNotificationInCurrentThread())
+            new SubscribeEvent(eventSource, listener, query).perform();
+        else
+            queuingElement.getEventQueue().postEvent(
+                new SubscribeEvent(eventSource, listener, query));
     }
     
     /**
-     * Removal is queued too, so events queued before this call still reach the listener.
+     * Removal is queued too, unless notification is in the current thread, so events queued
+     * before this call still reach the listener.
      */
     public synchronized void removeListener(
         IRPTEventListener listener) throws RPTAccessException
     {
-        queuingElement.getEventQueue().postEvent(
-            new UnsubscribeEvent(eventSource, listener));
+        if (spec.isNotificationInCurrentThread())
+            new UnsubscribeEvent(eventSource, listener).perform();
+        else
+            queuingElement.getEventQueue().postEvent(
+                new UnsubscribeEvent(eventSource, listener));
     }
     
     private static class Creator extends RPTAbstractElementCreator

@@ -22,8 +22,10 @@ import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -111,5 +113,23 @@ public class RPTTableReportTest {
         assertEquals(new HashSet<String>(Arrays.asList("IBM")), symbols);
         assertTrue(RPTUtilityFunctions.isLocalReport(report));
         manager.unregisterReport("orders");
+    }
+
+    @Test
+    public void queuingReportNotifyingInCurrentThreadPassesEventsToItsListener() throws Exception {
+        IRPTReportManager manager = RPTSystem.getReportManager("local");
+        IRPTReport report = manager.createReport(new RPTQueuingReportSpec(true, "queued"));
+        final List<RPTEvent> received = new ArrayList<RPTEvent>();
+        report.addListener(new IRPTEventListener() {
+            public void processEvent(RPTEvent event) {
+                if (event instanceof RPTRecordEvent)
+                    received.add(event);
+            }
+        }, RPTCompleteStateQuery.getDefaultInstance());
+
+        IRPTRecordContext context = ordersContext();
+        report.processEvent(new RPTRecordEvent(this, new RPTRecordEventContext(context), RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 100, 10.5), false));
+        assertEquals(1, received.size());
+        manager.unregisterReport("queued");
     }
 }
