@@ -79,9 +79,8 @@ public class RPTReportManagerRegistry {
     }
 
     public void unregisterManager(String managerName) {
-        // Compares by reference, not equals(), so only the very string stored as default is
-        // refused; an equal but distinct string passes.
-        if (managerName == defaultManagerName)
+        // Compares by value, so any string equal to the default name is refused.
+        if (defaultManagerName != null && defaultManagerName.equals(managerName))
             throw new IllegalArgumentException("Manager \"" + managerName
                     + "\" is default in system, it cannot be unregistered");
 
