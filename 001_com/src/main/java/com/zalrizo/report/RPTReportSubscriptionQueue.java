@@ -67,7 +67,11 @@ public class RPTReportSubscriptionQueue
             wrapper = new ReportListenerWrapper(listener);
         }
         // keep listener in order to unsubscribe
-        wrappersByKey.put(new ReportListenerKey(reportName, managerName, listener), wrapper);
+        ReportListenerWrapper previous = wrappersByKey.put(new ReportListenerKey(reportName, managerName, listener), wrapper);
+        if (previous != null) {
+            previous.stop();
+            actionQueue.postEvent(new UnsubscribeAction(managerName, reportName, previous, errorHandler));
+        }
         actionQueue.postEvent(new SubscribeAction(report, query, wrapper, errorHandler));
     }
     
