@@ -4,7 +4,6 @@ import com.zalrizo.protocol.fast.util.BitVector;
 import com.zalrizo.protocol.fast.value.INumericValue;
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,16 +93,14 @@ public final class SignedIntegerCodec extends IntegerCodec {
 	 */
     @Override
 	public final IPrimitiveValue decode(final InputStream is, IPrimitiveValue nv) throws IOException {
-		int value = is.read();
-		if(value < 0) throw new EOFException();
+		int value = readByte(is);
 		if(NULL_BYTE == value) {
 			((INumericValue)nv).setToNull();
 		} else {
 			long l = (0 == (value & SIGN_BIT)) ? 0 : -32L;
 			l |= (value&0x1f);
 			while((value&0x80)!=0x80) {
-				value = is.read();
-				if(value < 0) throw new EOFException();
+				value = readByte(is);
 				l = (l<<7) | (value&0x7f);
 			}
 			((INumericValue)nv).set(l);
@@ -117,13 +114,11 @@ public final class SignedIntegerCodec extends IntegerCodec {
 	 */
     @Override
 	public final long decode(final InputStream is) throws IOException {
-        int value = is.read();
-        if(value < 0) throw new EOFException();
+        int value = readByte(is);
         long l = (0 == (value & SIGN_BIT)) ? 0 : -64L;
         l |= (value&0x3f);
         while((value&0x80)==0) {
-            value = is.read();
-            if(value < 0) throw new EOFException();
+            value = readByte(is);
             l = (l<<7) | (value&0x7f);
         }
         return l;

@@ -4,7 +4,6 @@ import com.zalrizo.protocol.fast.util.BitVector;
 import com.zalrizo.protocol.fast.value.INumericValue;
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,14 +105,6 @@ public final class UnsignedIntegerCodec extends IntegerCodec {
 	public final boolean equals(Object o) {
 		// nothing to compare to
 		return !(null == o || getClass() != o.getClass());
-	}
-
-	private static int readByte(final InputStream is) throws IOException {
-		final int b = is.read();
-		if (b < 0) {
-			throw new EOFException();
-		}
-		return b;
 	}
 
 	/**
