@@ -1,5 +1,7 @@
 package com.zalrizo.report;
 
+import com.zalrizo.util.UtilityFunctions;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -50,12 +52,14 @@ public class RPTServerProcessEvent extends RPTEvent {
     {
         super.writeExternal(out);
         out.writeShort(action);
+        UtilityFunctions.writeString(out, processName);
     }
 
     public void readExternal(ObjectInput in, StringBuilder buffer) throws IOException, ClassNotFoundException
     {
         super.readExternal(in, buffer);
         action = in.readShort();
+        processName = UtilityFunctions.readString(in, buffer);
     }
 
 }
