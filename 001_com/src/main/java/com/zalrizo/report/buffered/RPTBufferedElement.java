@@ -196,9 +196,10 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
 
     protected synchronized void requestStateImpl(final IRPTEventListener listener, final IRPTStateQuery query)
             throws RPTIllegalListenerException, RPTAccessException {
-        // Only a diagnostic is written here; the buffer itself is not flushed before the request
-        // is forwarded.
+        // The buffer is flushed before the request is forwarded, so held events reach listeners
+        // ahead of the requested state.
         reportFlushReason("state request");
+        flushBuffer();
 
         if (eventSource != null) {
             eventSource.requestState(listener, query);
@@ -342,6 +343,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
 	            if (eventCount >= 0 && eventCount != Integer.MAX_VALUE && bufferedEventCount >= eventCount) {
 	                reportFlushReason("event count");
 	                flushBuffer();
+	                bufferedEventCount = 0;
 
 	                setupTimer();
 	            }
