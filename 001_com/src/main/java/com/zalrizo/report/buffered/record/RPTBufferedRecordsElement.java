@@ -381,10 +381,15 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
       int eventSize = Math.min(count, dataContainerSize);
       IRPTRecord[] eventRecords = new IRPTRecord[eventSize];
       int[] eventActions = new int[eventSize];
+      BitSet eventFilteredIndexes = new BitSet();
       for (int i = 0; i < eventRecords.length; i++) {
         dataContainerSize--;
         eventRecords[i] = records.remove(dataContainerSize);
         eventActions[i] = actions.remove(dataContainerSize);
+        if (filteredIndexes.get(dataContainerSize)) {
+          eventFilteredIndexes.set(i);
+        }
+        filteredIndexes.clear(dataContainerSize);
         recordCount--;
       }
       // This stays null when every slot of count went to records.
@@ -398,7 +403,7 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
         }
       }
       return new RPTBufferedRecordsEvent(source, getEventContext(),
-              eventRecords, eventActions, eventUpdates, false);
+              eventRecords, eventActions, eventUpdates, eventFilteredIndexes, false);
     }
 
     public void asRecordEvents(List<RPTRecordEvent> records, Object source) {
