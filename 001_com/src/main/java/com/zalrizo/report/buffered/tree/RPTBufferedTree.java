@@ -357,11 +357,16 @@ public class RPTBufferedTree extends TreeBase
 		RPTBufferedNode nodeBuf = applyUpdate(parent, nodeUpdate, action);
 		// The children are only marked when the node survived removal; an added node dropped by
 		// setAction is unindexed here by identifier.
-		if (null != findNode(nodeBuf.getIdentifier()))
+		if (!nodeBuf.isRoot())
 		{
 			int childCount = nodeUpdate.getChildCount();
 			for(int i = 0; i < childCount; ++i)
 				applyUpdate(nodeBuf, (RPTNode)nodeUpdate.getChildAt(i), action);
+		}
+		else
+		{
+			forgetChildren(nodeBuf);
+			nodeIndex.remove(nodeUpdate.getIdentifier());
 		}
 	}
 	
