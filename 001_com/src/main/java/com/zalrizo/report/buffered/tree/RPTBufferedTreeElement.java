@@ -232,8 +232,9 @@ public class RPTBufferedTreeElement extends RPTBufferedElement
      */
     private void partialFlush( RPTBufferedTree tree, int branchCount )
     {
-        // Unlike recordDiagnostics, this call does not check for a missing diagnostics center.
-        if( GlobalSystem.getDiagnosticsCenter().isEventDiagnosticsEnabled( this ) )
+        // Like recordDiagnostics, this call checks for a missing diagnostics center.
+        if( GlobalSystem.getDiagnosticsCenter() != null &&
+            GlobalSystem.getDiagnosticsCenter().isEventDiagnosticsEnabled( this ) )
             GlobalSystem.getLogFacility().debug().write(
                 RPTUtilityFunctions.getDiagnosticMessagePrefix( this ) + " " +
                 "partial flush of " + branchCount + " branches",
