@@ -169,7 +169,7 @@ public class RPTChainReportSpec
         if (o instanceof RPTChainReportSpec) {
             RPTChainReportSpec thatReportSpec = (RPTChainReportSpec)o;
             int cnt = getElementSpecCount();
-            if (thatReportSpec.getReportName().equals(getReportName())
+            if (getReportName().equals(thatReportSpec.getReportName())
                     &&
                     thatReportSpec.getElementSpecCount() == cnt) {
                 for (int i = 0; i < cnt; i++) {
