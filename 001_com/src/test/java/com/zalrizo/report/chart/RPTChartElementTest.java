@@ -14,6 +14,7 @@ import com.zalrizo.report.api.impl.RPTClient;
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
 import com.zalrizo.report.chart.calculators.RPTFieldValueCalculator;
 import com.zalrizo.report.chart.calculators.RPTTemplateLabelCalculator;
+import com.zalrizo.report.chart.xml.RPTChartElementSpecToStringConverter;
 import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
@@ -33,7 +34,7 @@ import org.junit.Test;
 /**
  * A chart element fed with orders: one point a record, at (Qty, Price), labelled from a template;
  * an updated record moves its point and a deleted one takes it away. The same chart read from its
- * XML definition has the same points.
+ * XML definition has the same points. The default chart spec can be written as XML.
  */
 public class RPTChartElementTest {
 
@@ -120,5 +121,12 @@ public class RPTChartElementTest {
             RPTSystem.getReportManager("local").unregisterReport("ordersChart");
             RPTSystem.getReportManager("local").unregisterReport("ordersChartXml");
         }
+    }
+
+    @Test
+    public void defaultChartSpecIsWrittenAsXml() throws Exception {
+        RPTChartElementSpecToStringConverter converter = new RPTChartElementSpecToStringConverter();
+        String xml = converter.convertRPTElementSpecToString(converter.createDefaultSpec());
+        assertTrue(xml, xml.contains("<LabelCalculator"));
     }
 }

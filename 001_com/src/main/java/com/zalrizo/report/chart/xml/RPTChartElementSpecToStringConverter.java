@@ -58,9 +58,11 @@ public class RPTChartElementSpecToStringConverter implements IRPTElementSpecToSt
 		reportElement.setAttributeValue(TYPE_ATTRIBUTE,
 										RPTElementTypeRegistry.getInstance().getElementType(getElementSpecClass()));
 
-		// The chart metadata identifier must be non-null, since toString is called on it.
-		reportElement.setAttributeValue(CHART_META_DATA_NAME_ATTRIBUTE,
-										chartElementSpec.getChartMetaDataIdentifier().toString());
+		// The chart metadata identifier is written only when it is non-null.
+		Object chartMetaDataIdentifier = chartElementSpec.getChartMetaDataIdentifier();
+		if (chartMetaDataIdentifier != null)
+			reportElement.setAttributeValue(CHART_META_DATA_NAME_ATTRIBUTE,
+											chartMetaDataIdentifier.toString());
 
 
 		XMLData coordCalcList = new XMLData();
@@ -82,9 +84,13 @@ public class RPTChartElementSpecToStringConverter implements IRPTElementSpecToSt
 
 		XMLData labelCalc = new XMLData();
 		labelCalc.setDocumentRoot(labelCalc.createNewElement(LABEL_CALCULATOR_TAG));
-		labelCalc.setAttributeValue(ID_ATTRIBUTE,
-									chartElementSpec.getLabelCalculatorIdentifier().toString());
-		storeCalculatorParameters(labelCalc, chartElementSpec.getLabelCalculatorParameters());
+		Object labelCalculatorIdentifier = chartElementSpec.getLabelCalculatorIdentifier();
+		if (labelCalculatorIdentifier != null)
+			labelCalc.setAttributeValue(ID_ATTRIBUTE,
+										labelCalculatorIdentifier.toString());
+		IRPTCalculatorParameters labelCalculatorParameters = chartElementSpec.getLabelCalculatorParameters();
+		if (labelCalculatorParameters != null)
+			storeCalculatorParameters(labelCalc, labelCalculatorParameters);
 
 		reportElement.addData(labelCalc);
 
