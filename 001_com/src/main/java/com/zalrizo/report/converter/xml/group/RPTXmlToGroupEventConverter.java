@@ -77,9 +77,16 @@ public class RPTXmlToGroupEventConverter extends RPTXmlGroupEventConverter {
         try {
             RPTXmlEvent xmlEvent = new RPTXmlEvent(this, data, false);
 
-            // An unknown class name becomes a conversion exception; a missing attribute or missing
-            // converter is not caught here.
-            Class eventClass = Class.forName(data.getAttributeStringValue(EVENT_TYPE_TAG));
+            // An unknown class name, a missing attribute or a missing converter becomes a
+            // conversion exception.
+            String eventType = data.getAttributeStringValue(EVENT_TYPE_TAG);
+            if (eventType == null) {
+                throw new ClassNotFoundException(EVENT_TYPE_TAG);
+            }
+            Class eventClass = Class.forName(eventType);
+            if (RPTEventConverterRegistry.getInstance().getConverter(xmlEvent, eventClass) == null) {
+                throw new ClassNotFoundException(eventClass.getName());
+            }
 
             return RPTEventConverterRegistry.getInstance().getConverter(xmlEvent, eventClass).convertEvent(xmlEvent);
         } catch (ClassNotFoundException error) {
