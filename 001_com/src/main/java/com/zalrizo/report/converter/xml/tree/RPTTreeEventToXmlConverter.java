@@ -109,10 +109,11 @@ public class RPTTreeEventToXmlConverter extends RPTXmlTreeEventConverter {
 		}
 		
 		for (int i = 0; i < update.getUpdatedStringFieldCount(); i++) {
-			// The string loop also reads index i from getUpdatedFieldIndexInRecord, so it starts
-			// again at 0, the same indices the numeric loop used.
-			XMLData field = convertField(update.getUpdatedFieldIndexInRecord(i),
-					update.getUpdatedStringFieldValueAt(i));
+			// The string fields' positions follow the numeric ones, so the index and value lookups
+			// are offset by the numeric field count.
+			XMLData field = convertField(update.getUpdatedFieldIndexInRecord(
+					update.getUpdatedNumericFieldCount() + i),
+					update.getUpdatedStringFieldValueAt(update.getUpdatedNumericFieldCount() + i));
 			fieldList.addData(field);
 		}
 		
