@@ -52,7 +52,7 @@ public class RPTXmlTreeBuilder
 			{
 				Element xmlNodeData = (Element)xmlNode.getLastChild();
 				String grouperValueString = xmlNodeData.getAttribute(groupValueAttributeName); 
-				if(grouperValue.equals(grouperValueString))
+				if(grouperValue.toString().equals(grouperValueString))
 					return xmlNode;
 				xmlNode = xmlNode.getNextSibling();
 			}
