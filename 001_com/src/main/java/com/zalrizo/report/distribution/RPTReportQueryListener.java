@@ -235,7 +235,7 @@ public class RPTReportQueryListener implements IRPTEventListener, INamed
     }
   }
   
-  public void processRegularEvent(RPTEvent event)
+  public synchronized void processRegularEvent(RPTEvent event)
   {
     // Sets the proxy as the source only when none is set, so listeners see the proxy rather than a
     // null source.
@@ -341,10 +341,10 @@ public class RPTReportQueryListener implements IRPTEventListener, INamed
   }  
 
   /**
-   * Blocks until both initial events arrive, sending a fresh handshake before each wait. Waits
-   * grow by 1.5x from 50 ms: 50, 75, 112... The loop ends after 100 rounds or once the total wait
-   * exceeds the handshake timeout. It must not run on the shared inward adapter thread, because
-   * that thread delivers the initial events and would deadlock.
+   * Blocks until both initial events arrive and the connection is initialised, sending a fresh
+   * handshake before each wait. Waits grow by 1.5x from 50 ms: 50, 75, 112... The loop ends after
+   * 100 rounds or once the total wait exceeds the handshake timeout. It must not run on the shared
+   * inward adapter thread, because that thread delivers the initial events and would deadlock.
    */
   private void connectAndAwaitInitialEvents() throws RPTAccessException
   {
@@ -363,10 +363,11 @@ public class RPTReportQueryListener implements IRPTEventListener, INamed
         double waitTimeCoefficient = 1.5;
         int elapsedIterationCount = 0;
         int elapsedWaitTime = 0;
+        connectionError = null;
   
         while (true)
         {
-          if (initialEventOneReceived && initialEventTwoReceived)
+          if (connected)
             return;
           elapsedIterationCount++;
           outwardAdapter.handShake(stateQuery, stateEventTopicName);
