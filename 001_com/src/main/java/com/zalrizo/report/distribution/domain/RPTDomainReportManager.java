@@ -455,6 +455,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
     }
     catch (RPTCannotConnectException ex)
     {
+      reportNameToAccessInfoMap_.remove(name);
       throw new RPTReportRegistrationException(name,getName(),ex);
     }
     assistantReports_.registerReportOnAssistant(name,assistantName);
@@ -784,7 +785,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
     {
       if(!synchObjectMap.containsKey(reportName))
       {
-        synchObjectMap.put(new String(reportName),new String(reportName));
+        synchObjectMap.put(new String(reportName),reportName.intern());
       }
       return synchObjectMap.get(reportName);
     }

@@ -112,8 +112,8 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
             try
             {
                 // Both connection and access failures are rethrown as a registration error for
-                // this report and manager, and nothing is added to the specs map or the assistant
-                // registry.
+                // this report and manager; the access info is taken out again, and nothing is added
+                // to the specs map or the assistant registry.
                 RPTReportProxy proxy = new RPTReportProxy(reportName,reportDefinitionFileName, 
                     getName(), REPORT_PROXY_CONFIG);
                 IRPTReportSpec spec = (IRPTReportSpec)proxy.getSpec();
@@ -121,10 +121,12 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
             }
             catch (RPTCannotConnectException e)
             {
+                reportNameToAccessInfoMap_.remove(reportName);
                 throw new RPTReportRegistrationException(reportName, getName(), e);
             }
             catch (RPTAccessException e)
             {
+                reportNameToAccessInfoMap_.remove(reportName);
                 throw new RPTReportRegistrationException(reportName, getName(), e);
             }
         }
