@@ -57,8 +57,14 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
 			unusedReportsCheckerConfigProvider);
 		
 		// Replaces the registry so that unregisterReportOnAssistant can ask which assistants a
-		// report is on.
-		assistantReports_ = new ReplicatedAssistantReportsRegistry();
+		// report is on, keeping any registrations already made by the superclass constructor.
+		ReplicatedAssistantReportsRegistry replicatedRegistry = new ReplicatedAssistantReportsRegistry();
+		if (assistantReports_ != null)
+		{
+		    replicatedRegistry.assistantNameToReportsListMap_.putAll(
+		        assistantReports_.assistantNameToReportsListMap_);
+		}
+		assistantReports_ = replicatedRegistry;
 		
 		// The superclass constructor may already have called registerReportImpl, which creates the
 		// map lazily, so it is only created here when still null.
