@@ -259,8 +259,8 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
 
     protected synchronized void setTransaction(RPTUserTransaction transaction)
     {
-        // A transaction without a user matches against an empty session id, but createRecord still
-        // dereferences the user.
+        // A transaction without a user matches against an empty session id, which is also what
+        // createRecord stores for it.
         String sessionId =
             ((transaction.getUser() != null) ? transaction.getUser().getSessionId() : "");
         String reportName;
@@ -448,6 +448,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
     {
         String userId = ((transaction.getUser() != null) ? transaction.getUser().getUserId() : "");
         String host = ((transaction.getUser() != null) ? transaction.getUser().getHostId() : "");
+        String sessionId = ((transaction.getUser() != null) ? transaction.getUser().getSessionId() : "");
         double time = transaction.getTime().getTime();
         String reportName = (String) transaction.getSubject();
         String action = LISTEN_ACTION;
@@ -468,7 +469,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
         
         // The record id joins session, type code, report name and time, for example
         // "s1::2::Sales::" followed by the date text.
-        RPTDefaultRecord record = new RPTDefaultRecord(transaction.getUser().getSessionId()+"::"+
+        RPTDefaultRecord record = new RPTDefaultRecord(sessionId+"::"+
         		transaction.getType()+"::"+reportName+"::"+ transaction.getTime(),getOrCreateRecordContext());
 
         record.setStringFieldValueAt(userId, USER_FIELD);
@@ -477,7 +478,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
         record.setStringFieldValueAt(reportName, REPORT_FIELD);
         record.setNumericFieldValueAt(time, TIME_FIELD);
         record.setStringFieldValueAt(transaction.getProcessIdentifier(), LOCATION_FIELD);
-        record.setStringFieldValueAt(transaction.getUser().getSessionId(), SESSION_ID_FIELD);
+        record.setStringFieldValueAt(sessionId, SESSION_ID_FIELD);
 
         return record;
     }
