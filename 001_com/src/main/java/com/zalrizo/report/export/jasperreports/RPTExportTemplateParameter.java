@@ -139,8 +139,7 @@ public class RPTExportTemplateParameter implements IRPTExportTemplateParameter {
         }
         final RPTExportTemplateParameter other = (RPTExportTemplateParameter) obj;
         // Equality depends only on the parameter name; the hidden, unique, quoted and metadata
-        // fields are ignored. hashCode is not overridden to match, so equal instances may land in
-        // different hash buckets.
+        // fields are ignored. hashCode uses the same name, so equal instances share a hash bucket.
         if (this.parameter_ == null) {
             if (other.parameter_ != null) {
                 return false;
@@ -149,5 +148,16 @@ public class RPTExportTemplateParameter implements IRPTExportTemplateParameter {
             return false;
         }
         return true;
+    }
+
+    /**
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        if (parameter_ == null || parameter_.getName() == null) {
+            return 0;
+        }
+        return parameter_.getName().hashCode();
     }
 }
