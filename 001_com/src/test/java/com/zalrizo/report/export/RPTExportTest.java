@@ -55,10 +55,14 @@ public class RPTExportTest {
     }
 
     File export(String extension) throws Exception {
+        return export("Orders", extension);
+    }
+
+    File export(String template, String extension) throws Exception {
         File out = new File(folder.getRoot(), "orders." + extension);
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("ReportName", "orders");
-        RPTExportTemplateDescriptorRegistry.getInstance().getTemplateDescriptor("Orders").getExecutor()
+        RPTExportTemplateDescriptorRegistry.getInstance().getTemplateDescriptor(template).getExecutor()
             .execute(parameters, "file://" + out.getAbsolutePath());
         assertTrue(out.length() > 0);
         return out;
@@ -73,5 +77,11 @@ public class RPTExportTest {
         byte[] xls = Files.readAllBytes(export("xls").toPath());
         assertEquals((byte) 0xD0, xls[0]);
         assertEquals((byte) 0xCF, xls[1]);
+    }
+
+    @Test
+    public void reportWithoutTopMarginIsExportedToCsv() throws Exception {
+        String csv = new String(Files.readAllBytes(export("OrdersNoTopMargin", "csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("Symbol") && csv.contains("IBM"));
     }
 }

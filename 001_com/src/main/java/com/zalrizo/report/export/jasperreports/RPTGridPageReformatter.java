@@ -143,6 +143,7 @@ final class RPTGridPageReformatter {
 
 		int origYLevel = -1;
 		int actualYLevel = 0;
+		rows.put(actualYLevel, new LinkedList<JRPrintElement>());
 		int minX = -1;
 
 		int maxElementHeight = 0;
