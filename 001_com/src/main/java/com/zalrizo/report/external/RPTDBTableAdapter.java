@@ -238,7 +238,7 @@ public class RPTDBTableAdapter extends RPTExternalAdapter {
                     cancel();
                     return;
                 }
-                databaseTableFeed.init(null);
+                databaseTableFeed.init(((BaseDatabaseFeed) databaseTableFeed).getQuery());
                 startThread(databaseTableFeed);
             }
         };
@@ -410,7 +410,7 @@ public class RPTDBTableAdapter extends RPTExternalAdapter {
         /**
          * Executes database request in database for last request and sends data to listener.
          */
-        public void run() {
+        public synchronized void run() {
             String excText = null;
 
             if (!database.tableExists(tableName) && !database.viewExists(tableName)) {

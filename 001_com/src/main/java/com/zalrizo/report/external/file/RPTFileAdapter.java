@@ -82,9 +82,8 @@ public class RPTFileAdapter extends RPTExternalAdapter {
                     return;
                 }
                 try {
-                    // A null query is passed on reloads; the state events sent after that carry no
-                    // query.
-                    requestStateTask.init(null);
+                    // Reloads keep the request's query, so their state events carry it too.
+                    requestStateTask.init(requestStateTask.query);
                     startTask(requestStateTask);
                 } catch (ResourceLoaderException ex) {
                     GlobalSystem.getLogFacility().error().write(ex);
