@@ -107,11 +107,11 @@ public class RPTExternalAdapter extends RPTAbstractReport
                }
             }
 
-         // The caller's object is kept, not a copy, so later changes to it by the caller affect
-         // this adapter.
-         spec_ = (RPTExternalAdapterSpec) spec;
+         // A copy of the caller's object is kept, so later changes to it by the caller do not
+         // affect this adapter.
+         spec_ = (RPTExternalAdapterSpec) ((RPTExternalAdapterSpec) spec).clone();
 
-         applySpec(spec);
+         applySpec(spec_);
 
          if (!wasNull && hadIncomingElements)
             {
