@@ -279,14 +279,34 @@ public class RPTDemoAdapter extends RPTExternalAdapter implements DocumentHandle
                         catch (IOException e)
                         {
                             GlobalSystem.getLogFacility().error().write(e);
+                            abortReply();
                         }
                         catch (SAXException e)
                         {
                             GlobalSystem.getLogFacility().error().write(e);
+                            abortReply();
                         }
                     }
                 }.start();
             }
+        }
+    }
+
+    private synchronized void abortReply()
+    {
+        waitingForReply = false;
+        insideRow = false;
+        inDataCell = false;
+        inHeaderCell = false;
+        dataCells.clear();
+        cellText.setLength(0);
+        try
+        {
+            endDocument();
+        }
+        catch (SAXException e)
+        {
+            GlobalSystem.getLogFacility().error().write(e);
         }
     }
 
@@ -313,9 +333,10 @@ public class RPTDemoAdapter extends RPTExternalAdapter implements DocumentHandle
     public synchronized void removeListener(IRPTEventListener listener) throws RPTAccessException
     {
         super.removeListener(listener);
+        listenerManager.removeListener(listener);
 
-        // Once no listeners remain on the adapter, the per-query listener lists are dropped too.
-        if (getListenerCount() <= 0)
+        // Once no listeners remain in the manager, the per-query listener lists are dropped too.
+        if (listenerManager.getListenerCount() <= 0)
         {
             listenerManager.removeAllListeners();
         }
@@ -329,7 +350,7 @@ public class RPTDemoAdapter extends RPTExternalAdapter implements DocumentHandle
      * A document is accepted only after parseFile scheduled it and while no other reply is in
      * progress.
      */
-    public void startDocument() throws SAXException
+    public synchronized void startDocument() throws SAXException
     {
         if (!waitingForReply)
         {
@@ -350,7 +371,7 @@ public class RPTDemoAdapter extends RPTExternalAdapter implements DocumentHandle
      * Sends the closing state event and resets all per-reply state, so the next request starts
      * with a new header row and context.
      */
-    public void endDocument() throws SAXException
+    public synchronized void endDocument() throws SAXException
     {
         listenerManager.sendStateEventToQueryListeners(new RPTStateEvent(this, (RPTEvent[]) null, stateQuery, false, true, false));
         listenerManager.removeQueryListeners(stateQuery);
