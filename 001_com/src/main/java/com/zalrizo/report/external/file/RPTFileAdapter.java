@@ -138,7 +138,7 @@ public class RPTFileAdapter extends RPTExternalAdapter {
             this.listener = listener;
         }
 
-        public void init(IRPTStateQuery query) throws ResourceLoaderException {
+        public synchronized void init(IRPTStateQuery query) throws ResourceLoaderException {
             this.query = query;
             this.firstBatch = true;
             this.recordCounter = 0;
