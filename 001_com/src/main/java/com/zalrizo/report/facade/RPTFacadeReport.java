@@ -91,7 +91,13 @@ public class RPTFacadeReport extends RPTAbstractReport
         public void detachFromSources()
         {
             // Sources are detached only when the last listener has left.
-            if (getListenerCount() <= 0 && isAttached())
+            if (getListenerCount() <= 0)
+                detachFromSourcesNow();
+        }
+
+        private void detachFromSourcesNow()
+        {
+            if (isAttached())
                 try
                 {
                     RPTUtilityFunctions.detachReportFromSources(sourcesListener, spec_.getReportReferences());
@@ -259,7 +265,7 @@ public class RPTFacadeReport extends RPTAbstractReport
         for (int i = 0; i < size; ++i)
         {
             FacadeQueryEventSource qs = (FacadeQueryEventSource)qSources.get(i);
-            qs.detachFromSources();
+            qs.detachFromSourcesNow();
         }
     }
 
