@@ -28,6 +28,7 @@ import com.zalrizo.util.xml.XMLData;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -232,8 +233,8 @@ public final class RPTFastClient implements Closeable {
 			for (final SubscriptionInfo subscription : subscriptions) {
 				// Sends one type-3 request for each subscription recorded for the listener. The
 				// lock is held across these sends so the list cannot change during iteration. A
-				// send that fails adds -1 to the id list.
-				subscriptionIds.add(sendReportRequest(
+				// send that fails is not awaited.
+				final long subscriptionId = sendReportRequest(
 						3,
 						subscription.managerName,
 						subscription.reportName,
@@ -243,8 +244,13 @@ public final class RPTFastClient implements Closeable {
 						subscription.fieldNames,
 						_dataListener,
 						subscription.startTime,
-						subscription.endTime)
-				);
+						subscription.endTime);
+				if (0 <= subscriptionId) {
+					subscriptionIds.add(subscriptionId);
+				}
+			}
+			if (subscriptionIds.isEmpty()) {
+				throw new FastException("Unable to send removal requests for IRPTFastRecordListener", FastConstants.GENERAL_ERROR);
 			}
 			rqst = new RemoveListenerRequest(Util.generateUniqueMessageId(), subscriptionIds);
 			rmvListenerRqstsWaitingForCompletion_.put(_dataListener, rqst);
@@ -390,9 +396,22 @@ public final class RPTFastClient implements Closeable {
 
 		@Override
 		public boolean equals(Object obj) {
-			// Equality is by identity, so two subscriptions with identical parameters stay
-			// distinct entries for the same listener.
-			return this == obj;
+			// Equality is by value, so a removal request matches the subscription it ends.
+			if (this == obj) {
+				return true;
+			}
+			if (!(obj instanceof SubscriptionInfo)) {
+				return false;
+			}
+			final SubscriptionInfo o = (SubscriptionInfo)obj;
+			return Arrays.deepEquals(
+					new Object[] {managerName, reportName, rootNode, filterExpression, sortExpression, fieldNames, startTime, endTime},
+					new Object[] {o.managerName, o.reportName, o.rootNode, o.filterExpression, o.sortExpression, o.fieldNames, o.startTime, o.endTime});
+		}
+
+		@Override
+		public int hashCode() {
+			return Arrays.deepHashCode(new Object[] {managerName, reportName, rootNode, filterExpression, sortExpression, fieldNames, startTime, endTime});
 		}
 	}
 	
@@ -444,6 +463,8 @@ public final class RPTFastClient implements Closeable {
 				// disconnect error, and asynchronous requests are reported as failed.
 				infoList = rqstsWaitingForReply_.isEmpty() ? null : rqstsWaitingForReply_.values().toArray(new RequestInfo[rqstsWaitingForReply_.size()]);
 				rqstsWaitingForReply_.clear();
+				rmvListenerRqstsWaitingForCompletion_.clear();
+				subscriptions_.clear();
 			}
 			
 			try {
@@ -742,10 +763,9 @@ public final class RPTFastClient implements Closeable {
 					}
 					
 					final List<SubscriptionInfo> listSubscriptions = subscriptions_.get(dataListener);
-					// SubscriptionInfo uses identity equality, so only the exact instance recorded
-					// when the subscription completed is matched. The remove request (type 3)
-					// carries a new SubscriptionInfo built from the same values, so this check may
-					// find no match and leave the list unchanged.
+					// SubscriptionInfo uses value equality, so the new SubscriptionInfo carried by
+					// the remove request (type 3) matches the entry recorded when the subscription
+					// completed.
 					if (null != listSubscriptions && listSubscriptions.contains(subscriptionInfo)) {
 						if (1 == listSubscriptions.size()) {
 							subscriptions_.remove(dataListener);
