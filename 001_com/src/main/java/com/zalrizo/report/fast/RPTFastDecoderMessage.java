@@ -400,9 +400,10 @@ public final class RPTFastDecoderMessage implements IRPTFastDecoderMessageFromRe
     @Override
     public final void clear()
     {
-        // Resets only the flags, buffers and references. recordAction and requestId keep their old
-        // values until the next decode overwrites them.
+        // Resets only the flags, buffers, references and record action. requestId keeps its old
+        // value until the next decode overwrites it.
         controlFlags.reset(NUMBER_OF_CONTROL_BITS);
+        recordAction = 0;
         
         numericTags.clear();
         numericValues.clear();
