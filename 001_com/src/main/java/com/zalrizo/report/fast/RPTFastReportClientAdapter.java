@@ -170,9 +170,11 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
             throw new IllegalStateException("Report adapter " 
                 + getName() + " must be fully disconnected first, before attempting to reconnect.");
         }
+        final ListenerAssigner assigner = new ListenerAssigner();
         final IFastClient client = new FastClient(configData_,
-            new ListenerAssigner(),
+            assigner,
             new FastMessageTemplate[]{template_});
+        assigner.client_ = client;
         client.open();
         fastClient_ = client;
     }
@@ -260,6 +262,14 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
         finally
         {
             msg.clear();
+        }
+    }
+
+    private synchronized void clearSessionIfCurrent(IFastClient client)
+    {
+        if(fastClient_ == client)
+        {
+            clearSession();
         }
     }
 
@@ -357,6 +367,8 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
      */
     private class ListenerAssigner implements IFastListenerAssigner
     {
+        private volatile IFastClient client_;
+
         @Override
         public final IFastListener getListener(IProtocolStack protocolStack)
             throws Exception
@@ -367,7 +379,7 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
             // adapter name, which is built from manager and report names.
             TypeCodec.UINT.encode(szOut, 1L);
             TypeCodec.ASCII.encode(szOut, RPTFastReportClientAdapter.this.getName());
-            return new FastMessageListener();
+            return new FastMessageListener(client_);
         }
     }
 
@@ -376,6 +388,13 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
      */
     private class FastMessageListener extends FastMessageProviderBase implements IFastListener
     {
+        private final IFastClient client_;
+
+        FastMessageListener(IFastClient client)
+        {
+            client_ = client;
+        }
+
         @Override
         public final void onSessionOpened(IFastSessionHandle session)
         {
@@ -401,8 +420,8 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
         {
             GlobalSystem.getLogFacility().info().write(RPTFastReportClientAdapter.this.getName() + " session has closed");
             // A session closed by the server resets ids and clears the client just as an explicit
-            // disconnect does.
-            clearSession();
+            // disconnect does, but only while that client is still the current one.
+            clearSessionIfCurrent(client_);
         }
 
         @Override
