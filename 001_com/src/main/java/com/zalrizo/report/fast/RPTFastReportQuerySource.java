@@ -302,9 +302,19 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
 
     public final boolean removeReportListener(IFastSessionHandle session, long requestId) throws RPTAccessException 
     {
-    	// Removes the session at once, whether or not its state was still pending; the request
-    	// itself stays queued.
+    	// Removes the session at once, whether or not its state was still pending; its pending
+    	// requests are dropped too.
     	this.sessions.remove(session);
+    	synchronized (this.requests)
+    	{
+    		for (int i = this.requests.size()-1; 0 <= i; --i)
+    		{
+    			if (this.requests.get(i).session_ == session)
+    			{
+    				this.requests.remove(i);
+    			}
+    		}
+    	}
 
     	boolean ret = false;
     	
@@ -713,6 +723,10 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
         // are assigned together here, before any encoding.
         if (null == this.template)
         {
+          synchronized (this.requests)
+          {
+           if (null == this.template)
+           {
         	// Assumes the event context is a RPTRecordEventContext; any other type throws
         	// ClassCastException.
         	IRPTRecordContext rc = ((RPTRecordEventContext) context).getRecordContext();
@@ -724,7 +738,7 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
     	    	lrc = ((RPTRecordEventExternalizationHelper)context.createEventExternalizationHelper(ec)).getRecordExternalizationHelper().getLimitedRecordContext();
     	    }
     	    
-    	    this.template = RPTFastMessageTemplateFactory.createReportTemplate(this.reportName + " - " + this.stateQuery.toString(), rc, lrc);
+    	    final RPTFastMessageTemplate newTemplate = RPTFastMessageTemplateFactory.createReportTemplate(this.reportName + " - " + this.stateQuery.toString(), rc, lrc);
     	    
     		this.recordMessages = new ThreadLocal<IRPTFastEncoderRecordMessage>()
  	        {
@@ -771,7 +785,7 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
 	 	        	}
 	 		     	
 	 		     	// register the template with all known sessions before any record is sent
-	 		     	this.server.registerTemplate(this.template, sess);
+	 		     	this.server.registerTemplate(newTemplate, sess);
 	 		     	if (!this.requests.isEmpty())
 	 		     	{
 	 		        	for (RequestInfo ri : this.requests)
@@ -793,6 +807,9 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
  	        {
  	            sess.clear();
  	        }
+ 	        this.template = newTemplate;
+           }
+          }
         }
 
 
