@@ -93,10 +93,11 @@ public class RPTFastTableElement extends RPTPassThroughStatelessTableElement<RPT
     private void connectAndSubscribe() {
         try {
             XMLData clientConfig=null;
-            // With a registered config id the client gets a null config, so it must rely on the
-            // registry entry; an unknown id ends the attempt through the catch below.
+            // With a registered config id the client gets the registry entry as its config; an
+            // unknown id ends the attempt through the catch below.
             if (spec_.getFastClientConfigId()!=null) {
-                if (FastClientConfigRegistry.getInstance().getClientConfig(spec_.getFastClientConfigId())==null) {
+                clientConfig = FastClientConfigRegistry.getInstance().getClientConfig(spec_.getFastClientConfigId());
+                if (clientConfig==null) {
                     throw new IllegalArgumentException("Client "+spec_.getFastClientConfigId()+" is not registered");
                 }
             } else {
