@@ -40,14 +40,13 @@ public class RPTAoNNumericArrayCounter implements IRPTAoNNumericCounter {
 		boolean removed = false;
 
 		int numericValueArrayIndex = accessInfo.getNumericValueArrayIndex(numericValue);
-		// Clamped at zero so removing an absent value does not make the count negative.
+		// Removing an absent value leaves the count at zero and changes nothing.
 		int count = counts[numericValueArrayIndex] - 1;
 		if (count < 0)
-			count = 0;
+			return false;
 
 		counts[numericValueArrayIndex] = count;
-		// Also true when the slot was already zero, so distinctCount is decremented even for a
-		// value never added.
+		// True only when the last occurrence of a value is removed.
 		if (count == 0) {
 			removed = true;
 			--distinctCount;

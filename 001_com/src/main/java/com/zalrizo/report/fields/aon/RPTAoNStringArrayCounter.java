@@ -38,14 +38,13 @@ public class RPTAoNStringArrayCounter implements IRPTAoNStringCounter {
 		boolean removed = false;
 
 		int stringValueArrayIndex = accessInfo.getStringValueArrayIndex(stringValue);
-		// Clamped at zero so an unmatched remove cannot make the count negative.
+		// An unmatched remove leaves the count at zero and changes nothing.
 		int count = counts[stringValueArrayIndex] - 1;
 		if (count < 0)
-			count = 0;
+			return false;
 
 		counts[stringValueArrayIndex] = count;
-		// Also true for a slot that was already zero, so distinctCount drops even for a value
-		// never added.
+		// True only when the last occurrence of a value is removed.
 		if (count == 0) {
 			--distinctCount;
 			removed = true;
