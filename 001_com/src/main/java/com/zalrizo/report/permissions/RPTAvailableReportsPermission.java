@@ -101,9 +101,9 @@ public class RPTAvailableReportsPermission extends BasePermission {
 		if(this.equalsByName(permission)) {
 			Boolean oneInList = (Boolean)this.getParameters().getParameterValue(AVAILABLE_REPORTS_MODE_PARAM_ID);
 			Object otherInList = permission.getParameters().getParameterValue(AVAILABLE_REPORTS_MODE_PARAM_ID);
-			// This throws if this permission has no mode value. A null list on either side is
+			// Two permissions with no mode value count as agreeing. A null list on either side is
 			// joined as the text "null".
-			if(oneInList.equals(otherInList)) {
+			if(oneInList == null ? otherInList == null : oneInList.equals(otherInList)) {
 				String rl1 = (String)this.getParameters().getParameterValue(REPORTS_LIST_PARAM_ID);
 				String rl2 = (String)permission.getParameters().getParameterValue(REPORTS_LIST_PARAM_ID);
 				this.getParameters().setParameterValue(REPORTS_LIST_PARAM_ID, rl1 + "," + rl2);
