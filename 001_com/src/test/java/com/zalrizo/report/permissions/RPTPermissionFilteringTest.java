@@ -173,4 +173,21 @@ public class RPTPermissionFilteringTest {
         RPTTreeReportStatePermission anyLevel = (RPTTreeReportStatePermission) levelFilter("OrdersTree", RPTTreeStateFilteringInfo.ANY_LEVEL, "Qty > 50");
         assertEquals("Qty > 50", anyLevel.getExpressionForLevel("OrdersTree", "Side").trim());
     }
+
+    @Test
+    public void mergingLeavesTheMergedGroupsRestrictionUnchanged() {
+        BasePermission other = rowFilter("Orders", "Symbol = 'IBM'");
+        BasePermission table = rowFilter("Trades", "Qty > 50");
+        table.merging(other);
+        table.merging(rowFilter("Orders", "Qty > 50"));
+        assertEquals(((RPTTableReportStatePermission) rowFilter("Orders", "Symbol = 'IBM'")).getExpression("Orders"),
+            ((RPTTableReportStatePermission) other).getExpression("Orders"));
+
+        BasePermission otherLevel = levelFilter("OrdersTree", "Side", "Qty > 50");
+        BasePermission level = levelFilter("OrdersTree", "Symbol", "Qty > 50");
+        level.merging(otherLevel);
+        level.merging(levelFilter("OrdersTree", "Side", "Qty < 10"));
+        assertEquals(((RPTTreeReportStatePermission) levelFilter("OrdersTree", "Side", "Qty > 50")).getExpressionForLevel("OrdersTree", "Side"),
+            ((RPTTreeReportStatePermission) otherLevel).getExpressionForLevel("OrdersTree", "Side"));
+    }
 }

@@ -142,7 +142,7 @@ public class RPTTableStateFilteringInfo implements Serializable, Cloneable {
 						existingExpression));
 			} else {
 				// Add new restriction information
-				combinedList.add(newRestrictionInfos[k]);
+				combinedList.add((RPTRestrictionInfo) newRestrictionInfos[k].clone());
 			}
 		}
 

@@ -110,7 +110,7 @@ public class RPTTreeStateFilteringInfo implements Serializable, Cloneable {
                             restrictions[otherConditionIdx].getLevelId(), expr));
                  }
              } else {
-                 newRestrictions.add(restrictions[otherConditionIdx]);
+                 newRestrictions.add(restrictions[otherConditionIdx].clone());
              }
         }
 
