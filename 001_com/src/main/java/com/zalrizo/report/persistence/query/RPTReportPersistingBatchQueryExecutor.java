@@ -32,6 +32,7 @@ public class RPTReportPersistingBatchQueryExecutor extends RPTReportPersistingQu
 	private boolean mergeEnabled = true;
 	private int sizeThreshold = defaultSizeThreshold;
 	private long period;
+	private Timer timer;
 
 	public RPTReportPersistingBatchQueryExecutor() {
 	}
@@ -63,10 +64,17 @@ public class RPTReportPersistingBatchQueryExecutor extends RPTReportPersistingQu
 		// NullPointerException. With merging on, every query added must implement
 		// IRPTReportPersistingMergeableQuery.
 		batch = mergeEnabled ? new RPTReportPersistingMergeableQueryBatch() : new ArrayList<IRPTReportPersistingQuery>();
-		// A new Timer is made on each call, and its thread is not a daemon. Calling initialize
-		// more than once leaves several timers flushing.
-		Timer timer = new Timer();
+		// A new Timer is made on each call, and its thread is a daemon; uninitialize cancels the
+		// latest one. Calling initialize more than once leaves the earlier timers flushing.
+		timer = new Timer(true);
 		timer.schedule(new ExecuteBatchTask(), period, period);
+	}
+
+	@Override
+	public void uninitialize() {
+		if (timer != null)
+			timer.cancel();
+		super.uninitialize();
 	}
 	
 	/**
