@@ -7,27 +7,36 @@ import java.sql.Statement;
 public abstract class RPTReportPersistingSQLQuery implements IRPTReportPersistingQuery {
 
 	private Statement statement;
+	private Connection connection;
 	
 	public RPTReportPersistingSQLQuery(Statement statement) {
 		this.statement = statement;
 	}
 
 	public RPTReportPersistingSQLQuery(Connection connection) throws SQLException {
-		this.statement = connection.createStatement();
+		this.connection = connection;
 	}
 
 	@Override
 	public int execute() throws SQLException {
 		String sql = toSQLString();
 		// A null SQL string counts as one affected row and runs nothing.
-		return sql != null ? statement.executeUpdate(sql) : 1; 
+		if (sql == null) {
+			return 1;
+		}
+		if (statement != null) {
+			return statement.executeUpdate(sql);
+		}
+		try (Statement ownStatement = connection.createStatement()) {
+			return ownStatement.executeUpdate(sql);
+		}
 	}
 
 	protected abstract String toSQLString();
 
 	@Override
 	public Connection getConnection() throws SQLException {
-		return statement.getConnection();
+		return statement != null ? statement.getConnection() : connection;
 	}
 	
 	@Override
