@@ -1,10 +1,12 @@
 package com.zalrizo.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
+import com.zalrizo.report.queryconverters.xml.RPTXmlTableStateQueryConverter;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.RPTDefaultRecord;
@@ -131,5 +133,12 @@ public class RPTTableReportTest {
         report.processEvent(new RPTRecordEvent(this, new RPTRecordEventContext(context), RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 100, 10.5), false));
         assertEquals(1, received.size());
         manager.unregisterReport("queued");
+    }
+
+    @Test
+    public void tableQueryWithoutUpdateEventsKeepsThemOffThroughItsXmlForm() throws Exception {
+        RPTXmlTableStateQueryConverter converter = new RPTXmlTableStateQueryConverter();
+        String xml = converter.convertQueryToString(new RPTTableStateQuery("Symbol = 'IBM'", -1, false));
+        assertFalse(((RPTTableStateQuery) converter.convertStringToQuery(xml)).isSendUpdateEvents());
     }
 }

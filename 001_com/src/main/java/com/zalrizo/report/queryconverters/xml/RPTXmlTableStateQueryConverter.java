@@ -37,6 +37,7 @@ public class RPTXmlTableStateQueryConverter extends RPTAbstractQueryConverter {
 		// are omitted when null.
 		data.setAttributeValue(FILTER_EXPRESSION_ATTRIBUTE, ourQuery.getFilterExpression());
 		data.setAttributeValue(RECORD_LIMIT_ATTRIBUTE, ourQuery.getInitialStateRecordLimit());
+		data.setAttributeValue(SEND_UPDATE_EVENTS_ATTRIBUTE, String.valueOf(ourQuery.isSendUpdateEvents()));
 		if (ourQuery.getMovingFieldIds() != null)
 			data.setAttributeValue(MOVING_FIELDS_ATTRIBUTE, ourQuery.getMovingFieldIds());
 		if (ourQuery.getMetaDataId() != null)
@@ -51,8 +52,7 @@ public class RPTXmlTableStateQueryConverter extends RPTAbstractQueryConverter {
 		int recordLimit = data.getAttributeIntegerValue(RECORD_LIMIT_ATTRIBUTE, -1);
 		String[] movingFields = data.getAttributeArrayValue(MOVING_FIELDS_ATTRIBUTE, (String[])null);
 		String metaDataName = data.getAttributeStringValue(META_DATA_NAME_ATTRIBUTE, null);
-		// Update events default to true when the attribute is absent, and this converter never
-		// writes that attribute, so every round-tripped query has them enabled.
+		// Update events default to true when the attribute is absent.
 		boolean sendUpdateEvents = data.getAttributeBooleanValue(SEND_UPDATE_EVENTS_ATTRIBUTE, true);
 		return new RPTTableStateQuery(filterExpression, recordLimit, movingFields,
 			metaDataName, sendUpdateEvents);

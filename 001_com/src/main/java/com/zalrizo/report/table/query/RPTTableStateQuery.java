@@ -215,6 +215,10 @@ public class RPTTableStateQuery extends RPTTableRecordSetStateQuery implements I
         return movingFieldIds;
     }
 
+    public boolean isSendUpdateEvents() {
+        return sendUpdates;
+    }
+
     public int hashCode() {
         int hashCode = super.hashCode();
         hashCode = 31 * hashCode + filterExpression.hashCode();
