@@ -519,9 +519,9 @@ public class RPTDefaultRecord implements IRPTMutableRecord, IDebugStringProvider
 	
 	@Override
 	public int hashCode() {
-		// Mixes in the context although equals ignores it; records equal by value but with
-		// different contexts hash differently.
-		return (identifier_ != null ? identifier_.hashCode() : 0) ^ context_.hashCode();
+		// Uses only the identifier, which equals also compares; the context is left out as in
+		// equals.
+		return (identifier_ != null ? identifier_.hashCode() : 0);
 	}
 
 	private void copyValuesFrom(IRPTRecord src) {
