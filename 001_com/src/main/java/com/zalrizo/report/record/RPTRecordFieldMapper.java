@@ -125,7 +125,7 @@ public final class RPTRecordFieldMapper implements Cloneable
      * @param destFieldId
      * @return self
      */
-    public RPTRecordFieldMapper mapField(Object sourceFieldId, Object destFieldId) {
+    public synchronized RPTRecordFieldMapper mapField(Object sourceFieldId, Object destFieldId) {
         final IRPTRecordContext srcContext = getSourceContext();
         final IRPTRecordContext dstContext = getDestinationContext();
         int srcIndex = srcContext.getFieldIndex(sourceFieldId);
