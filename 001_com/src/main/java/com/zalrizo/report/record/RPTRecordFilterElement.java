@@ -344,7 +344,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
 
             StringBuilder text = new StringBuilder(getClass().getName());
             text.append("    expression=");
-            text.append(filter.getExpressionText());
+            text.append(filter != null ? filter.getExpressionText() : null);
 
             GlobalSystem.getLogFacility().debug().write(text.toString(), GlobalSystem.getDiagnosticsCenter().getEventDiagnosticsToStandartOutput());
         }
@@ -363,6 +363,10 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                 if (action != 1)
                 {
                     addSatisfiedEntity(records[i]);
+                }
+                else if (isSatisfiedEntityAdded(records[i]))
+                {
+                    removeSatisfiedEntity(records[i]);
                 }
             }
 
