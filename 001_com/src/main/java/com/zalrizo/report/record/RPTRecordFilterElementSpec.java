@@ -150,6 +150,7 @@ public class RPTRecordFilterElementSpec extends RPTAbstractElementSpec
         // This also replaces the row filter with an expression built only from the metadata, so
         // canFilter depends on whether that filter is empty.
         setRecordFilterMetaDataIdentifier(identifier);
+        shouldSendUpdatingEvents_ = true;
     }
 
     public void setRowFilter(IRowFilter rowFilter)

@@ -32,6 +32,7 @@ public class RPTTreeFilterElementSpec extends RPTRecordFilterElementSpec
 	public RPTTreeFilterElementSpec(Object treeFilterMetaDataIdentifier) {
 		super();
 		setTreeFilterMetaDataIdentifier(treeFilterMetaDataIdentifier);
+		shouldSendUpdatingEvents_ = true;
 	}
 	
 	/**
