@@ -179,7 +179,7 @@ implements
 		int[] actions = event.getActions();
 		for( int i = 0, n = records.length; i < n; ++i ) {
 			IRPTRecord record = records[i];
-			if( record != null ) {
+			if( record != null && !spec.isStateless() ) {
 				int action = actions[i];
 				switch( action ) {
 					case 0:
