@@ -49,6 +49,9 @@ public class RPTRecordWrapper implements IRPTRecord {
 	public boolean equals(Object obj) {
 		// Not symmetric: delegate.equals(wrapper) may be false while wrapper.equals(delegate) is
 		// true.
+		if (obj == this) {
+			return true;
+		}
 		return delegate.equals(obj);
 	}
 
