@@ -230,7 +230,7 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
          * @param evt
          *            the event to merge
          */
-        public void processRecordUpdate(IRPTRecordUpdate evt) {
+        public synchronized void processRecordUpdate(IRPTRecordUpdate evt) {
             // An update for a record already buffered as added is folded into that record's copy;
             // for a buffered removal it is discarded.
             RecordAndAction present = recordsByIdentifier.get(evt.getIdentifier());
@@ -257,7 +257,7 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
         /**
          * Merge a record add or deletion.
          */
-        public void processRecord(IRPTRecord record, int action) {
+        public synchronized void processRecord(IRPTRecord record, int action) {
             if (GlobalSystem.getDiagnosticsCenter().isEventDiagnosticsEnabled(this)) {
                 if (!diagnosticsEnabled) {
                     diagnosticsEnabled = true;
