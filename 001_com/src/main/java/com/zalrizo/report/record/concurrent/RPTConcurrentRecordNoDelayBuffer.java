@@ -224,7 +224,7 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
          * @param evt
          *            the event to merge
          */
-        public void processRecordUpdate(IRPTRecordUpdate evt) {
+        public synchronized void processRecordUpdate(IRPTRecordUpdate evt) {
             RecordAndAction present = recordsByIdentifier.get(evt.getIdentifier());
             // the record already exists, just update the fields of the record
             // without issuing an event for this partial update
@@ -249,7 +249,7 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
         /**
          * Merge a record add or deletion.
          */
-        public void processRecord(IRPTRecord record, int action) {
+        public synchronized void processRecord(IRPTRecord record, int action) {
             if (GlobalSystem.getDiagnosticsCenter().isEventDiagnosticsEnabled(this)) {
                 if (!diagnosticsEnabled) {
                     diagnosticsEnabled = true;
@@ -326,11 +326,11 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
         public void fireRPTEvents() {
             // An id cancelled by add then remove has no record or update and is skipped.
             for (Object identifier : insertionOrder) {
-                RecordAndAction recordAndAction = recordsByIdentifier.get(identifier);
+                RecordAndAction recordAndAction = recordsByIdentifier.remove(identifier);
                 if (recordAndAction != null) {
                     eventSource.fireRPTEvent(new RPTRecordEvent(report, getEventContext(), recordAndAction.action_, recordAndAction.record_, false));
                 } else {
-                    RPTDefaultRecordUpdate rptDefaultRecordUpdate = updatesByIdentifier.get(identifier);
+                    RPTDefaultRecordUpdate rptDefaultRecordUpdate = updatesByIdentifier.remove(identifier);
                     if (rptDefaultRecordUpdate != null) {
                         eventSource.fireRPTEvent(new RPTRecordEvent(report, getEventContext(), rptDefaultRecordUpdate, false));
                     }
