@@ -135,12 +135,14 @@ public abstract class RPTConcurrentRecordReport<RECORD_TYPE extends IRPTRecord> 
 	}
 
 	/**
-	 * When there is no buffered spec both sources are the same object, so the event reaches its
-	 * listeners twice.
+	 * When there is no buffered spec both sources are the same object, so the event is fired
+	 * through it only once.
 	 */
 	protected void fireRPTEvent(RPTEvent event) {
 		unbufferedEventSource.fireRPTEvent(event);
-		bufferedEventSource.fireRPTEvent(event);
+		if (bufferedEventSource != unbufferedEventSource) {
+			bufferedEventSource.fireRPTEvent(event);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -293,7 +295,7 @@ public abstract class RPTConcurrentRecordReport<RECORD_TYPE extends IRPTRecord> 
 			throws RPTAccessException {
 		// A listener may sit in either source; once a source has no listeners left, its buffer is
 		// stopped and dropped so the next listener starts a fresh one.
-		if (bufferedEventSource.containsListener(listener)) {
+		if (bufferedEventSource != unbufferedEventSource && bufferedEventSource.containsListener(listener)) {
 			bufferedEventSource.removeListener(listener);
 
 			if (bufferedEventSource.getListenerCount() <= 0) {
