@@ -9,8 +9,11 @@ import com.zalrizo.report.RPTStateEvent;
 import com.zalrizo.report.external.RPTExternalAdapterSpec;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.RPTRecordEvent;
+import com.zalrizo.report.system.external.xml.RPTXmlExternalAdapterConfigProvider;
 import com.zalrizo.util.BaseFieldMetaData;
 import com.zalrizo.util.BaseFieldsMetaData;
+import com.zalrizo.util.ResourceLoader;
+import com.zalrizo.util.xml.XMLData;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The file adapter of the main, fed with a file: the records come to the listener as one state.
+ * The file adapter of the main, fed with a file: the records come to the listener as one state;
+ * configured as an adapter type without a creatorClass, its type is registered.
  */
 public class RPTFileAdapterTest {
 
@@ -64,5 +68,21 @@ public class RPTFileAdapterTest {
         assertEquals("Heat", heat.getStringFieldValueAt(name));
         assertEquals(1.0, records.get(0).getNumericFieldValueAt(records.get(0).getRecordContext().getFieldIndex("Number")), 0);
         assertTrue(Double.isNaN(heat.getNumericFieldValueAt(disk)));
+    }
+
+    @Test
+    public void adapterTypesConfiguredWithoutCreatorClassAreRegistered() throws Exception {
+        if (!ResourceLoader.isInitialized()) {
+            ResourceLoader.initialize();
+        }
+        File types = File.createTempFile("adapter-types", ".xml");
+        types.deleteOnExit();
+        FileWriter out = new FileWriter(types);
+        out.write("<ExternalAdapterTypes><Adapter creatorClass=\"" + RPTFileAdapterCreator.class.getName() + "\" type=\"file\"/></ExternalAdapterTypes>");
+        out.close();
+
+        RPTXmlExternalAdapterConfigProvider provider = new RPTXmlExternalAdapterConfigProvider(XMLData.valueOf(
+                "<Config><ExternalAdapterSystem configurationResource=\"file://" + types.getPath() + "\"/></Config>"));
+        assertEquals(1, provider.getExternalAdapterCreator().getRegisteredAdapterTypeCreatorCount());
     }
 }

@@ -32,8 +32,8 @@ public class RPTXmlExternalAdapterConfigProvider extends RPTDefaultElementSystem
 	protected static final String ATTRIBUTE_CREATOR_CLASS = "creatorClass";
 	protected static final String ATTRIBUTE_CONFIGURATION_RESOURCE = "configurationResource";
 	/**
-	 * Left null when creatorClass is missing or empty, which tells the external adapter system to
-	 * use its default creator.
+	 * Left null when creatorClass is missing or empty and no adapter types are configured, which
+	 * tells the external adapter system to use its default creator.
 	 */
 	protected RPTExternalAdapterCreator adapterCreator_;
 	
@@ -104,13 +104,15 @@ public class RPTXmlExternalAdapterConfigProvider extends RPTDefaultElementSystem
 
 		/** Read the adapter type creator specifications */
 		String typesResourcePath = data.getAttributeStringValue( ATTRIBUTE_CONFIGURATION_RESOURCE, null );
-		// Without creatorClass, adapterCreator_ is still null here, so a configurationResource
-		// alone leads to a NullPointerException when the first type is registered.
+		// Without creatorClass, a default creator is made below to hold the registered types.
 		if (typesResourcePath != null) {
 			/** Create the adapter type factory configuration provider */
 			RPTXmlAdapterTypeSetProvider typeSetProvider = new RPTXmlAdapterTypeSetProvider( typesResourcePath );
 			/** Get all of the adapter type creators in the adapter type factory */
 			int size = typeSetProvider.getAdapterTypeCount();
+			if (adapterCreator_ == null && size > 0) {
+				adapterCreator_ = new RPTExternalAdapterCreator();
+			}
 			for (int i = 0; i < size; i++) {
 				IRPTExternalAdapterTypeCreator adapterTypeCreator = typeSetProvider.getAdapterTypeCreatorAt(i);
 				// Registered in the order they appear in the type set resource.
