@@ -141,4 +141,12 @@ public class RPTTableReportTest {
         String xml = converter.convertQueryToString(new RPTTableStateQuery("Symbol = 'IBM'", -1, false));
         assertFalse(((RPTTableStateQuery) converter.convertStringToQuery(xml)).isSendUpdateEvents());
     }
+
+    @Test
+    public void reportSystemWithoutElementsConfigurationHasNoElementSystems() throws Exception {
+        RPTXmlSystemDefaultInitializerConfigProvider provider = new RPTXmlSystemDefaultInitializerConfigProvider(
+            XMLData.valueOf("<Config><ReportSystem/></Config>"), xml("report-managers.xml"));
+        assertEquals(0, provider.getElementSystemCount());
+        assertEquals(0, provider.getElementTypeCount());
+    }
 }

@@ -148,6 +148,13 @@ public class RPTXmlSystemDefaultInitializerConfigProvider implements IRPTSystemD
 		userInSegment = reportSystem.getDocumentPart(ELEMENT_ELEMENTS_CONFIGURATION);
 		if (userInSegment != null)
 			initializeElementsConfiguration(userInSegment);
+		else
+			{
+			this.elementSystemClasses = new Class[0];
+			this.elementSystemProviders = new IRPTElementSystemConfigProvider[0];
+			this.elementTypes = new ArrayList<String>();
+			this.elementSpecClasses = new ArrayList<Class<? extends IRPTElementSpec>>();
+			}
 
 		this.fastServerConfigData = fastServerData;
 		}
