@@ -47,6 +47,9 @@ public class RPTCopyingTableData extends RPTTargetedTableData {
         // Compared by identity; the same context reuses its current flags and helper.
         if (this.sourceRecordContext != sourceRecordContext) {
             this.sourceRecordContext = sourceRecordContext;
+            if (sourceContextInfos == null) {
+                sourceContextInfos = new WeakIdentityHashMap<IRPTRecordContext, SourceContextInfo>();
+            }
             SourceContextInfo contextInfo = sourceContextInfos.get(sourceRecordContext);
             if (contextInfo == null) {
                 contextInfo = new SourceContextInfo(sourceRecordContext);
