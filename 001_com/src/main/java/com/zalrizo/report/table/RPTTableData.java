@@ -164,10 +164,17 @@ public class RPTTableData extends RPTRecordContext {
 	}
 
 	protected boolean doesFieldDependOn(int dependant, int dependency) {
+		return doesFieldDependOn(dependant, dependency, new BitSet(getFieldCount()));
+	}
+
+	private boolean doesFieldDependOn(int dependant, int dependency, BitSet visited) {
 		if (dependency == dependant){
 			// A field never counts as depending on itself, which also stops the recursion at a
 			// field that lists itself.
 			return false;//fields in the cycle do not depend on summary anyway
+		}
+		if (visited.getAndSet(dependant)){
+			return false;
 		}
 		int []deps = dependencies_[dependant];
 		// A field whose dependencies are still null is treated as dependent, so it is put into the
@@ -177,7 +184,7 @@ public class RPTTableData extends RPTRecordContext {
 		}
 		if (deps.length > 0){
 			for (int j: deps){
-				if (j == dependency || doesFieldDependOn(j, dependency)){
+				if (j == dependency || doesFieldDependOn(j, dependency, visited)){
 					return true;
 				}
 			}
@@ -264,9 +271,10 @@ public class RPTTableData extends RPTRecordContext {
 	public void markAllFieldsChanged() {
 		currentChangesStack_.markAllFieldsChanged();
 		if (changedFieldsTotal_ != null){
-			// Every bit from 0 to size()-1 is set, but totalChangedFieldCount is not updated here,
-			// so size() of the total-changes iterator can disagree with the bits.
-			changedFieldsTotal_.set(0, changedFieldsTotal_.size() - 1);
+			// A bit is set for every field, and totalChangedFieldCount is updated to match, so
+			// size() of the total-changes iterator agrees with the bits.
+			changedFieldsTotal_.set(0, getFieldCount());
+			totalChangedFieldCount = getFieldCount();
 		}
 	}
 
@@ -432,6 +440,7 @@ public class RPTTableData extends RPTRecordContext {
 			}
 		}
 		clone.changedFieldsTotal_ = changedFieldsTotal_ != null ? (BitSet)changedFieldsTotal_.clone() : null;
+		clone.totalChangesIterator = null;
 		// Calculation-order iterators hold iteration state, so each is cloned. Sharing them would
 		// let reset on one object disturb the other.
 		clone.calculationOrderByReason_ = new EnumMap<RPTCalculationReason, IIntResettableIterator>(RPTCalculationReason.class);
