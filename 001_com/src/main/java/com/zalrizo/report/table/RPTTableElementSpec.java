@@ -302,6 +302,7 @@ public class RPTTableElementSpec extends RPTAbstractElementSpec implements IRPTE
         // super.clone copies the field references; initialize then reapplies the normalising
         // rules. The clone still shares the field id array and parameter container with this spec.
         clone.initialize(fieldIdentifiers, tableMetaDataIdentifier_, parameters, maxRowCount);
+        clone.calculationOrder = null;
         return clone;
     }
 
