@@ -36,7 +36,7 @@ import org.junit.Test;
 
 /**
  * The report system started from its XML configuration: a table report fed with records answers
- * state queries.
+ * state queries; a weight field follows its group's total as records change.
  */
 public class RPTTableReportTest {
 
@@ -148,5 +148,27 @@ public class RPTTableReportTest {
             XMLData.valueOf("<Config><ReportSystem/></Config>"), xml("report-managers.xml"));
         assertEquals(0, provider.getElementSystemCount());
         assertEquals(0, provider.getElementTypeCount());
+    }
+
+    @Test
+    public void weightFollowsTheGroupTotalAfterANegativeValueChanges() throws Exception {
+        IRPTReportManager manager = RPTSystem.getReportManager("local");
+        IRPTReport report = manager.createReport(new RPTChainReportSpec("weights",
+            new IRPTElementSpec[] { new RPTTableElementSpec(new Object[] { "Symbol", "Qty", "QtyWeight" }, "OrderWeights", null) }));
+        try {
+            IRPTRecordContext context = ordersContext();
+            RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
+            report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 10, 1), false));
+            report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "2", "IBM", -4, 1), false));
+            report.processEvent(new RPTRecordEvent(this, eventContext, 2, order(context, "2", "IBM", 10, 1), false));
+
+            IRPTRecord[] records = RPTUtilityFunctions.requestStateSync(report, RPTCompleteStateQuery.getDefaultInstance());
+            assertEquals(2, records.length);
+            for (IRPTRecord record : records) {
+                assertEquals(0.5, record.getNumericFieldValueAt(record.getRecordContext().getFieldIndex("QtyWeight")), 1e-9);
+            }
+        } finally {
+            manager.unregisterReport("weights");
+        }
     }
 }

@@ -166,7 +166,7 @@ public class RPTTableSummary {
 			// re-added to the new one, which recomputes every summary for it, so per-field deltas
 			// are skipped.
 			if (isGroupingPossible() && isFieldChanged(record, groupingFieldIndex)) {
-				removeRecord(oldGroupValue, record);
+				removeRecord(oldGroupValue, record, copy);
 				addRecord(getGroupValue(record, groupingFieldIndex), record, copy);
 				summariesChanged = true;
 			}
@@ -196,7 +196,7 @@ public class RPTTableSummary {
 		}
 
 		public void recordRemoved(IRPTTableRecord record, RecordValuesCopy copy) {
-			removeRecord(copy.getGroupValueAt(copyGroupValueIndex), record);
+			removeRecord(copy.getGroupValueAt(copyGroupValueIndex), record, copy);
 		}
 
 		private void addRecord(Object groupValue, IRPTTableRecord record, RecordValuesCopy copy) {
@@ -217,18 +217,17 @@ public class RPTTableSummary {
 			double numericFieldValue;
 			for (int i = 0; i < summaries.length; i++) {
 				numericFieldValue = record.getNumericFieldValueAt(summaries[i].getFieldIndex());
-				// The copy and the changed flag are updated only when the summary reports a
-				// change, so a zero or negative value joining an existing group leaves the copy
-				// slot untouched.
+				// The copy is always updated; the changed flag is set only when the summary
+				// reports a change.
+				copy.setSummaryNumericValueAt(numericFieldValue, summaries[i].getCopyFieldIndex());
 				if (summaries[i].update(groupValue, nanToZero(numericFieldValue))) {
-					copy.setSummaryNumericValueAt(numericFieldValue, summaries[i].getCopyFieldIndex());
 					markFieldChanged(record, summaries[i]);
 				}
 			}
 			addAffectedRecord(record);
 		}
 
-		private void removeRecord(Object groupValue, IRPTTableRecord record) {
+		private void removeRecord(Object groupValue, IRPTTableRecord record, RecordValuesCopy copy) {
 			boolean groupRemoved = false;
 			Set groupRecords = recordsByGroupValue.get(groupValue);
 			if (groupRecords != null) {
@@ -250,9 +249,9 @@ public class RPTTableSummary {
 					summaries[i].remove(groupValue);
 				}
 				else {
-					// The value is read from the record as it is now, not from the copy, so the
-					// amount subtracted is the current field value.
-					numericFieldValue = record.getNumericFieldValueAt(summaries[i].getFieldIndex());
+					// The value is read from the copy, so the amount subtracted is the value
+					// previously added to the group.
+					numericFieldValue = copy.getSummaryNumericValueAt(summaries[i].getCopyFieldIndex());
 					summaries[i].update(groupValue, -nanToZero(numericFieldValue));
 					markFieldChanged(record, summaries[i]);
 				}
