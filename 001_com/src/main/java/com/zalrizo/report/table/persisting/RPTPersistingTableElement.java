@@ -138,9 +138,10 @@ public class RPTPersistingTableElement extends RPTAbstractElement<RPTPersistingT
             int count = groupEvent.getEventCount();
             for(int i = 0; i < count; ++i) {
                 // Each sub-event goes back through processEvent, so it gets the recovery check and
-                // is forwarded on its own. The group event itself is then forwarded too.
+                // is forwarded on its own. The group event itself is not forwarded again.
                 processEvent(groupEvent.getEventAt(i));
             }
+            return;
         } else {
             if(event instanceof RPTBufferedRecordsEvent) {
                 RPTBufferedRecordsEvent bufferedRecordsEvent = (RPTBufferedRecordsEvent) event;
