@@ -75,6 +75,17 @@ public class RPTPermissionedTableStateQuery extends RPTTableStateQuery
 		setMetaDataId(metaDataId);
 	}
 
+	private RPTPermissionedTableStateQuery(String expressionString, Object metaDataId, int recordLimit, Object[] movingFieldIds, UserTicket user)
+	{
+		super(new RPTPermissionedTableRecordAcceptor(user != null ? user : GlobalSystem.getUserTicket(), expressionString, metaDataId),
+				expressionString,
+				recordLimit,
+				true,
+				movingFieldIds);
+		userTicket_ = user;
+		setMetaDataId(metaDataId);
+	}
+
 	protected RPTPermissionedTableStateQuery(IRPTTableRecordAcceptor recordAcceptor, String stringRepresentation, Object metaDataId, int maxRecords, boolean sendUpdates)
 	{
 		super(recordAcceptor, stringRepresentation, maxRecords, sendUpdates);
@@ -117,9 +128,9 @@ public class RPTPermissionedTableStateQuery extends RPTTableStateQuery
 
 	public IRPTExpressionStateQuery deriveQuery(String stringRepresentation)
 	{
-		// The derived query keeps the metadata, the record limit and the moving fields, but it
-		// uses the global user ticket and sends updates.
-		return new RPTPermissionedTableStateQuery(stringRepresentation, getMetaDataId(), getInitialStateRecordLimit(), getMovingFieldIds());
+		// The derived query keeps the metadata, the record limit, the moving fields and the user
+		// ticket, and it sends updates.
+		return new RPTPermissionedTableStateQuery(stringRepresentation, getMetaDataId(), getInitialStateRecordLimit(), getMovingFieldIds(), userTicket_);
 	}
 
 	static class QueryMetaData extends RPTDefaultQueryMetaData

@@ -63,8 +63,8 @@ public class RPTPermissionedLevelNodeRecordsStateQuery extends RPTLevelNodeRecor
 
     public RPTPermissionedLevelNodeRecordsStateQuery(Object mainLevelIdentifier_, String filterExpression_, Object treeFieldsMetaDataName_, UserTicket userTicket_)
     {
-        // This is the only constructor that takes an explicit user ticket; the others read the
-        // global ticket.
+        // This is the only public constructor that takes an explicit user ticket; the others read
+        // the global ticket.
         super(new RPTSelectiveNodeIteratorCreator(new RPTLevelNodesIteratorCreator(new Object[0], mainLevelIdentifier_), new RPTPermissionedNodeAcceptor(userTicket_, mainLevelIdentifier_, filterExpression_, treeFieldsMetaDataName_)));
 
         groupValuePathToRoot_ = new Object[0];
@@ -93,10 +93,15 @@ public class RPTPermissionedLevelNodeRecordsStateQuery extends RPTLevelNodeRecor
 
     public RPTPermissionedLevelNodeRecordsStateQuery(Object[] groupValuePathToRoot, Object mainLevelIdentifier, Object[] levels_, String[] filterExpressions_, String treeFieldsMetaDataName_, boolean ignoreFilteredOutRecords_, boolean o_sendRecordUpdateOnTreeUpdate_)
     {
+        this(groupValuePathToRoot, mainLevelIdentifier, levels_, filterExpressions_, treeFieldsMetaDataName_, ignoreFilteredOutRecords_, o_sendRecordUpdateOnTreeUpdate_, GlobalSystem.getUserTicket());
+    }
+
+    private RPTPermissionedLevelNodeRecordsStateQuery(Object[] groupValuePathToRoot, Object mainLevelIdentifier, Object[] levels_, String[] filterExpressions_, String treeFieldsMetaDataName_, boolean ignoreFilteredOutRecords_, boolean o_sendRecordUpdateOnTreeUpdate_, UserTicket user)
+    {
         // The main level must appear in levels_, otherwise indexOfInArray yields an index that is
         // not valid for filterExpressions_; the main level's filter becomes the acceptor
         // expression.
-        super(new RPTSelectiveNodeIteratorCreator(new RPTTreeLevelNodesIteratorCreator(groupValuePathToRoot, mainLevelIdentifier, levels_, filterExpressions_), new RPTPermissionedNodeAcceptor(GlobalSystem.getUserTicket(), mainLevelIdentifier, filterExpressions_[UtilityFunctions.indexOfInArray(mainLevelIdentifier, levels_)], treeFieldsMetaDataName_)));
+        super(new RPTSelectiveNodeIteratorCreator(new RPTTreeLevelNodesIteratorCreator(groupValuePathToRoot, mainLevelIdentifier, levels_, filterExpressions_), new RPTPermissionedNodeAcceptor(user, mainLevelIdentifier, filterExpressions_[UtilityFunctions.indexOfInArray(mainLevelIdentifier, levels_)], treeFieldsMetaDataName_)));
         
         mainLevelId_ = mainLevelIdentifier;
 
@@ -111,6 +116,8 @@ public class RPTPermissionedLevelNodeRecordsStateQuery extends RPTLevelNodeRecor
         this.ignoreFilteredOutRecords_ = ignoreFilteredOutRecords_;
 
         sendRecordUpdateOnTreeUpdate_ = o_sendRecordUpdateOnTreeUpdate_;
+
+        userTicket_ = user;
     }
 
 	public RPTPermissionedLevelNodeRecordsStateQuery(Object[] groupValuePathToRoot, Object mainLevelIdentifier, String filterExpression_, Object treeFieldsMetaDataName_, boolean ignoreFilteredOutRecords_, boolean o_sendRecordUpdateOnTreeUpdate_)
@@ -221,11 +228,11 @@ public class RPTPermissionedLevelNodeRecordsStateQuery extends RPTLevelNodeRecor
 
         // The stored metadata name is cast to String, so a non-String name fails here with a
         // ClassCastException.
-        return new RPTPermissionedLevelNodeRecordsStateQuery(groupValuePathToRoot_, mainLevelId_, levelIds_, newFilters, (String) treeFieldsMetaDataName_, ignoreFilteredOutRecords_, sendRecordUpdateOnTreeUpdate_);
+        return new RPTPermissionedLevelNodeRecordsStateQuery(groupValuePathToRoot_, mainLevelId_, levelIds_, newFilters, (String) treeFieldsMetaDataName_, ignoreFilteredOutRecords_, sendRecordUpdateOnTreeUpdate_, userTicket_);
     }
 
     public IRPTExpressionStateQuery deriveQuery(String[] filterExpressions_)
     {
-        return new RPTPermissionedLevelNodeRecordsStateQuery(groupValuePathToRoot_, mainLevelId_, levelIds_, filterExpressions_, (String) treeFieldsMetaDataName_, ignoreFilteredOutRecords_, sendRecordUpdateOnTreeUpdate_);
+        return new RPTPermissionedLevelNodeRecordsStateQuery(groupValuePathToRoot_, mainLevelId_, levelIds_, filterExpressions_, (String) treeFieldsMetaDataName_, ignoreFilteredOutRecords_, sendRecordUpdateOnTreeUpdate_, userTicket_);
     }
 }
