@@ -139,14 +139,15 @@ public class RPTTableSummaryQuery extends RPTPermissionedTableStateQuery {
      */
     private void removeRecordValues(IRPTRecord r)
     {
+        double[] data = recordValues != null ? recordValues.get(r.getIdentifier()) : null;
         for (int i = 0; i < fieldIdentifiers.length; i++)
         {
             int idx = r.getRecordContext().getFieldIndex(fieldIdentifiers[i]);
             if (idx >= 0 && r.getRecordContext().isFieldNumericAt(idx))
             {
-                double v = r.getNumericFieldValueAt(idx);
-                // This subtracts the record's current field value, not the stored one, so the sum
-                // stays right only if the record is unchanged since its last update.
+                double v = data != null ? data[i] : r.getNumericFieldValueAt(idx);
+                // This subtracts the stored value added to the sum, falling back to the record's
+                // current field value when none is stored.
                 getSummaryRecord().update(i, -nanToZero(v));    // will remove the value, if it is not NaN, otherwise will add 0
             }
         }
@@ -322,14 +323,14 @@ public class RPTTableSummaryQuery extends RPTPermissionedTableStateQuery {
             IRPTTableRecordAcceptor acceptor = null;
             try
             {
-                // If this fails, acceptor stays null and the acceptRecord call below throws
-                // NullPointerException.
+                // If this fails, the failure is logged and no state is extracted.
                 acceptor = getRecordAcceptor(((IRPTElement)helper.getEventSource()).getSpec());
             }
             catch (RPTAccessException e)
             {
                 GlobalSystem.getLogFacility().error().write("Cannot configure record acceptor with source spec. State may not come.");
                 GlobalSystem.getLogFacility().error().write(e);
+                return;
             }
 
             // Add values from all accepted records to the summary record first
