@@ -432,6 +432,19 @@ implements IRPTFieldsContainerBasedTargetingEventSource
             // Subscribers are notified with the removed record's last values so they learn of the
             // removal; this happens only if the record was present, and outside any lock on it.
             updateSubscribers(record_);
+
+            // Open subscriptions outlive the removed data, so the subscriber flag is carried over
+            // to the record that now holds the key.
+            final boolean subscribed_;
+            synchronized(record_) {
+                subscribed_ = record_.hasSubscribers();
+            }
+            if (subscribed_) {
+                final ISubscriberRecord recreated_ = getRecordAndCreateIfNecessary(recordId_);
+                synchronized(recreated_) {
+                    recreated_.onFirstListenerOpensEventFlow();
+                }
+            }
         }
         else if (DEBUG) {
             StringBuilder sb_ = StringBuilders_.get();
