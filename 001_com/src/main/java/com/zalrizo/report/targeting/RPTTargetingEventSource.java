@@ -351,12 +351,13 @@ public abstract class RPTTargetingEventSource extends RPTAbstractReport implemen
             }
             // A listener appears at most once per subscription, so opening twice still needs only
             // one close.
-            if (!list.contains(listener)) {
+            boolean alreadySubscribed = list.contains(listener);
+            if (!alreadySubscribed) {
                 list.add(listener);
             }
             // The list now has exactly one entry, whether the listener just created it or refilled
             // an emptied list.
-            if (list.size() == 1)
+            if (!alreadySubscribed && list.size() == 1)
             {
             	justOpened = true;
             }
@@ -646,8 +647,11 @@ public abstract class RPTTargetingEventSource extends RPTAbstractReport implemen
 			flushBuffer();
 		}
 
-		public synchronized void processEvent(IRPTEventListener entry, RPTTargetingRecordEvent event)
+		public void processEvent(IRPTEventListener entry, RPTTargetingRecordEvent event)
 		{
+			boolean full;
+			synchronized (this)
+			{
 			Map<Object, RPTTargetingRecordEvent> eventMap = listenerEventMap.get(entry);
 			if (eventMap == null)
 			{
@@ -662,7 +666,9 @@ public abstract class RPTTargetingEventSource extends RPTAbstractReport implemen
 			pendingCount++;
 			// An eventCount of zero or less turns off the size-triggered flush, leaving only
 			// external flushBuffer calls.
-			if (eventCount > 0 && pendingCount >= eventCount)
+			full = eventCount > 0 && pendingCount >= eventCount;
+			}
+			if (full)
 			{
 				flushBuffer();
 			}
