@@ -73,9 +73,9 @@ public class RPTTargetingEventSourceContainer
             public boolean remove(IRPTRecord record, RPTTargetingFieldSet fieldSet) {
                 boolean removed = false;
                 if (this.identifier != null) {
-                    // Compared by identity, while add uses equals, so an equal but different
-                    // identifier object is not matched here in single mode.
-                    if (record.getIdentifier() == this.identifier) {
+                    // Compared with equals, as in add, so an equal but different
+                    // identifier object is matched here in single mode.
+                    if (this.identifier.equals(record.getIdentifier())) {
                         removed = this.singleSubscription.removeFieldSet(fieldSet);
                     }
                 } else {
