@@ -68,7 +68,7 @@ public class RPTTimeSeriesElementSpec extends RPTAbstractElementSpec {
 	}
 
 	/**
-	 * @return true if getBufferSize()'s of specs to be compared are equal. 
+	 * @return true if getBufferSize()'s and metadata identifiers of specs to be compared are equal. 
 	 **/
 	@Override
 	public boolean equals(Object obj) {
@@ -80,17 +80,19 @@ public class RPTTimeSeriesElementSpec extends RPTAbstractElementSpec {
 			return false;
 		}
 
-		// Only bufferSize is compared; the metadata identifier is ignored here even though
-		// hashCode uses it.
-		return (((RPTTimeSeriesElementSpec)obj).bufferSize == bufferSize);
+		// Both bufferSize and the metadata identifier are compared, matching hashCode.
+		RPTTimeSeriesElementSpec other = (RPTTimeSeriesElementSpec)obj;
+		return other.bufferSize == bufferSize
+			&& (timeSeriesMetaDataIdentifier == null
+				? other.timeSeriesMetaDataIdentifier == null
+				: timeSeriesMetaDataIdentifier.equals(other.timeSeriesMetaDataIdentifier));
 	}
 
 	@Override
 	public int hashCode() {
-		// Specs equal by equals can have different hash codes when their metadata identifiers
-		// differ.
+		// Uses the same fields as equals.
 		return (17*bufferSize)
-		+ (timeSeriesMetaDataIdentifier != null ? timeSeriesMetaDataIdentifier.toString().hashCode() : 0);
+		+ (timeSeriesMetaDataIdentifier != null ? timeSeriesMetaDataIdentifier.hashCode() : 0);
 	}
 
 	public static IRPTTimeSeriesMetaData getMetaData(Object localId) {
