@@ -289,7 +289,7 @@ public class RPTTimeSeriesUtilities
                     // The contains() check keeps the result free of duplicates when several
                     // identifiers name the same field; this makes the loop quadratic in the result
                     // size.
-                    if ((!identifiersAreNumeric || (index >= 0 && commonRecordContext.isFieldNumericAt(index)))
+                    if (index >= 0 && (!identifiersAreNumeric || commonRecordContext.isFieldNumericAt(index))
                         && !result.contains(identifiers[i]))
                     {
                         result.add(identifiers[i]);
