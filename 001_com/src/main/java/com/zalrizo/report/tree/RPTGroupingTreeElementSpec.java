@@ -73,9 +73,14 @@ public class RPTGroupingTreeElementSpec extends RPTTargetedTreeElementSpec imple
   /** Creates element spec from given spec.
    * @param spec The spec this spec is created from. */
   public RPTGroupingTreeElementSpec(RPTTreeElementSpec spec) {
-    // Copies only the base spec state, which leaves parameters null and reusingLevel at -1 unless
-    // copyFrom fills them in.
+    // Copies the base spec state, then the grouping properties when the given spec has them.
     super(spec);
+    if (spec instanceof RPTGroupingTreeElementSpec) {
+      RPTGroupingTreeElementSpec groupingTreeSpec = (RPTGroupingTreeElementSpec) spec;
+      reusingLevel = groupingTreeSpec.getReusingLevel();
+      parameters = groupingTreeSpec.getParameters();
+      acceptBufferedEventSending = groupingTreeSpec.isBufferedEventSendingAllowed();
+    }
   }
 
   /**  {@link IRPTParameterizedElementSpec} */
@@ -189,9 +194,10 @@ public class RPTGroupingTreeElementSpec extends RPTTargetedTreeElementSpec imple
     	return false;
     }
     // Compares only reusingLevel and parameters on top of super; acceptBufferedEventSending is
-    // ignored. Throws NullPointerException when the other spec's parameters are null.
+    // ignored. Null parameters are equal only to null parameters.
+    IParametersContainer otherParameters = ((RPTGroupingTreeElementSpec) obj).parameters;
     return reusingLevel == ((RPTGroupingTreeElementSpec) obj).reusingLevel && 
-      ((RPTGroupingTreeElementSpec) obj).parameters.equals(parameters);
+      (otherParameters == null ? parameters == null : otherParameters.equals(parameters));
   }
 
   @Override

@@ -44,12 +44,13 @@ public abstract class RPTTargetedTreeElementSpec extends RPTTreeElementSpec
     }
     
     /**
-     * The copy constructor leaves the threshold at its default unless copyFrom, called through the
-     * superclass, sets it.
+     * The copy constructor takes the threshold of a targeted spec, else leaves it at its default.
      */
     public RPTTargetedTreeElementSpec(RPTTreeElementSpec tableSpec)
     {
         super(tableSpec);
+        if (tableSpec instanceof RPTTargetedTreeElementSpec)
+            this.targetingBufferingThreshold = ((RPTTargetedTreeElementSpec) tableSpec).targetingBufferingThreshold;
 	}
 
 	public int getTargetingBufferingThreshold()
