@@ -432,8 +432,16 @@ public class RPTLevelSpec implements Serializable, Cloneable {
 			return false;
 		}
 		// Field order is ignored, so levels with the same fields in a different order are equal.
-		// No hashCode override is shown for this class.
+		// hashCode uses only the parts that equal levels always share.
 		return containsSameElements( fieldIdentifiers, other.fieldIdentifiers );
+	}
+
+	/** Returns a hash code consistent with {@link #equals(Object)}.
+	 * @return Hash code built from the group filter and the number of fields. */
+	@Override
+	public int hashCode() {
+		int result = groupFilter != null ? groupFilter.hashCode() : 0;
+		return 31 * result + ( fieldIdentifiers != null ? fieldIdentifiers.size() : 0 );
 	}
 
 	/** Returns whether two lists contain the same elements.

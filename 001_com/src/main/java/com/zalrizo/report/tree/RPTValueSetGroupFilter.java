@@ -39,7 +39,7 @@ public class RPTValueSetGroupFilter implements IRPTGroupFilter{
     }
     
     /**
-     * Equal when the value sets are equal; hashCode is not overridden to match.
+     * Equal when the value sets are equal; hashCode matches.
      */
     public boolean equals(Object obj){
         if(this == obj)
@@ -49,6 +49,10 @@ public class RPTValueSetGroupFilter implements IRPTGroupFilter{
         RPTValueSetGroupFilter vsgf = (RPTValueSetGroupFilter) obj;
         
         return values.equals(vsgf.values);
+    }
+
+    public int hashCode(){
+        return values.hashCode();
     }
 
     public String toString() {
