@@ -58,7 +58,7 @@ public class RPTLevelsMetaData implements IRPTLevelsMetaData {
 
     /**
      * When both arrays are given their lengths must match. If only fieldIds is null, each level
-     * gets an empty set only if UtilityFunctions.addAll accepts a null array. A repeated level id
+     * gets an empty set. A repeated level id
      * keeps its first position but takes the later field set.
      */
     public RPTLevelsMetaData(Object[] levelIds, Object[][] fieldIds, String name) {
@@ -74,7 +74,9 @@ public class RPTLevelsMetaData implements IRPTLevelsMetaData {
         if (levelIds != null) {
             for (int i = 0; i < levelIds.length; i++) {
                 Set/* <Object> */fieldIds_ = new HashSet();
-                UtilityFunctions.addAll(fieldIds_, fieldIds[i]);
+                if (fieldIds != null) {
+                    UtilityFunctions.addAll(fieldIds_, fieldIds[i]);
+                }
 
                 levelIdToFieldIds_.put(levelIds[i], fieldIds_);
             }
