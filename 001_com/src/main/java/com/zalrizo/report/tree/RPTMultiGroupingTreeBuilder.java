@@ -268,8 +268,7 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         depth = tree.getTreeSpec().getLevelCount();
         
         if (groupValues == null) {
-            // Sized once per builder for the first tree's depth; later calls assume the same level
-            // count.
+            // Sized for the current tree's depth at the start of each addRecord.
             groupValues = new Object[depth -1];
             groupIndices = new int[depth -1];
         }
@@ -294,7 +293,7 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
     private void clearGroupValues() {
         // Cleared so cached values cannot leak into direct getGroupValueAt calls from later,
         // unrelated operations.
-        Arrays.fill(groupValues, null);
+        groupValues = null;
     }
     
     private void markIntermediateLevelsNonChanged(RPTTreeElement tree) {
