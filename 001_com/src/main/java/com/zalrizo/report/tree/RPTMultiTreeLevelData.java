@@ -83,7 +83,7 @@ public class RPTMultiTreeLevelData extends RPTTargetedTreeLevelData {
 		if (!individualFields.isEmpty()) {
 			orderedList.removeAll(individualFields);
 			// inserting private field decision after all other evaluated fields, but before top down ones.
-			int privateFieldMarkPosition = (tdFieldCount > 0) ? orderedList.size() - tdFieldCount - 1 : orderedList.size();
+			int privateFieldMarkPosition = (tdFieldCount > 0) ? orderedList.size() - tdFieldCount : orderedList.size();
 			orderedList.addAll(privateFieldMarkPosition, individualFields);
 			// The iterator is inclusive at both ends: it covers positions from the mark to mark
 			// plus count minus one.
