@@ -283,8 +283,8 @@ public class RPTNode
 				childGroupValueMap.remove(((RPTNode)aChild).getGroupValue());
 			}
 		}
-        // Runs after the child is detached. Only the removed node and its direct children are
-        // reported to their level data; grandchildren are not visited by this call.
+        // Runs after the child is detached. The removed node and all its descendants are
+        // reported to their level data.
         notifyRemovedSubtree((RPTNode)aChild);
 	}
 
@@ -294,7 +294,7 @@ public class RPTNode
         for (int i = 0; i<count; i++)
         {
             RPTNode child = (RPTNode)parent.getChildAt(i);
-            child.getLevelData().onNodeRemoved(child);
+            notifyRemovedSubtree(child);
         }
         parent.getLevelData().onNodeRemoved(parent);
     }
@@ -859,9 +859,8 @@ public class RPTNode
 		RPTNode result = null;
 		try
 		{
-			// Deep copy: the field values and the whole subtree are cloned. Child parent links and
-			// the child map are those copied by super.clone and by the map field itself, so the
-			// map still points at the original children.
+			// Deep copy: the field values and the whole subtree are cloned. Child parent links are
+			// those copied by super.clone; the child map is rebuilt over the cloned children.
 			result = (RPTNode) super.clone();
 			if (MemoryMonitor.EXTENDED_MEMORY_DEBUGGING
 					&& GlobalSystem.getDiagnosticsCenter() != null)
@@ -876,6 +875,10 @@ public class RPTNode
 				for (int i = 0; i < childCount; i++)
 				{
 					result.children_.add(((RPTNode)children_.get(i)).clone());
+				}
+				if (childGroupValueMap != null)
+				{
+					result.childGroupValueMap = result.createChildGroupValueToChildMap();
 				}
 			}
 		}
@@ -908,6 +911,10 @@ public class RPTNode
 				for (int i = 0; i < childCount; i++)
 				{
 					result.children_.add(((RPTNode) children_.get(i)).getShallowCopy());
+				}
+				if (childGroupValueMap != null)
+				{
+					result.childGroupValueMap = result.createChildGroupValueToChildMap();
 				}
 			}
 		}
