@@ -562,8 +562,9 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
                 record, 0, levelCount - 1, true);
         
         if (result != null) {
-            // if there is a new branch we need to remove the old one first
-            if (result.isNewBranch()) {
+            // if the record moves to a new branch or another existing node we need to
+            // remove the old one first
+            if (result.isNewBranch() || result.getLowerNode() != currentNode) {
                 // The old branch is removed before the new one is added, so a record is never
                 // counted in two branches.
                 removeBranch(element, event, currentNode, record);

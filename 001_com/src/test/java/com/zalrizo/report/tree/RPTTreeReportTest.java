@@ -130,6 +130,33 @@ public class RPTTreeReportTest {
     }
 
     @Test
+    public void movedRecordLeavesItsNodeForAnExistingGroup() throws Exception {
+        IRPTReport sides = RPTSystem.getReportManager("local").createReport(new RPTChainReportSpec("sidesTree",
+            new IRPTElementSpec[] { new RPTGroupingTreeElementSpec(new RPTLevelSpec[] {
+                new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", "Qty" }, false),
+                new RPTGroupingTreeLevelSpec("Side", null, new Object[] { "Symbol", "Side", "Qty" }, false) },
+                null, -1, -1, false, null, "OrdersTree") }));
+        try {
+            IRPTRecordContext context = RPTUtilityFunctions.createRecordContext(
+                MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+            RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
+            Object[][] rows = { { "1", "BUY", RPTRecordEvent.EVENT_RECORD_INSERTED }, { "2", "SELL", RPTRecordEvent.EVENT_RECORD_INSERTED },
+                { "1", "SELL", RPTRecordEvent.EVENT_RECORD_MOVED } };
+            for (Object[] row : rows) {
+                RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
+                record.setStringFieldValueAt((String) row[0], context.getFieldIndex("OrderId"));
+                record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));
+                record.setStringFieldValueAt((String) row[1], context.getFieldIndex("Side"));
+                sides.processEvent(new RPTRecordEvent(RPTTreeReportTest.class, eventContext, (Integer) row[2], record, false));
+            }
+            assertEquals("[SELL]", Arrays.toString(RPTUtilityFunctions.requestStateSync(sides,
+                new RPTLevelNodesStateQuery(new Object[] { "IBM" }, "Side", (Object) null))));
+        } finally {
+            RPTSystem.getReportManager("local").unregisterReport("sidesTree");
+        }
+    }
+
+    @Test
     public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
         assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));
         assertEquals("[IBM]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec(new BoolExpr("Qty > 50"), "OrdersTree"))));
