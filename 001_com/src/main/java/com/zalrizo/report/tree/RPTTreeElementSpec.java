@@ -278,9 +278,8 @@ public abstract class RPTTreeElementSpec extends RPTAbstractElementSpec implemen
     IRPTLevelsMetaData levelsMetaData = metaData.getLevelsMetaData();
     // level order for metadata identifier must be recognized
     try {
-      // The metadata's own level identifier order is validated, not the order of this spec's
-      // levels.
-      levelsMetaData.checkLevelOrder(levelsMetaData.getLevelIdentifiers());
+      // The order of this spec's levels is validated against the metadata.
+      levelsMetaData.checkLevelOrder(getGrouperIds());
     }
     catch (IRPTLevelsMetaData.WrongLevelOrderException _e) {
       throw RPTElementStructureException.createElementIsWrong(LEVEL_ORDER);
