@@ -99,10 +99,14 @@ public class RPTTreeFieldFactoryRegistry
             Object[] fieldIds = rftf.getRegisteredFieldIdentifiers();
             for (int i = 0; i < fieldIds.length; i++)
             {
-                // Lookup is made with a null level, so only general fields resolve. A level field
-                // key finds nothing here, and getClass on the null result throws
-                // NullPointerException.
-                addClassAndSuperclasses(classes, rftf.getFieldInternal(fieldIds[i], null).getClass());
+                // A general field resolves with a null level. A level field key "level::id" finds
+                // nothing that way and is looked up by its level and id instead.
+                Object field = rftf.getFieldInternal(fieldIds[i], null);
+                String key = String.valueOf(fieldIds[i]);
+                if (field == null && key.indexOf("::") >= 0)
+                    field = rftf.getFieldInternal(key.substring(key.indexOf("::") + 2), key.substring(0, key.indexOf("::")));
+                if (field != null)
+                    addClassAndSuperclasses(classes, field.getClass());
             }
         }
         return classes;
