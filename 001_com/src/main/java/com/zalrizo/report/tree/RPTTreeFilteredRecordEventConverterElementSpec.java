@@ -105,8 +105,8 @@ public class RPTTreeFilteredRecordEventConverterElementSpec extends RPTAbstractE
             final BoolExpr[] conds = new BoolExpr[filterExpressions.size()];
             final Object[] levels = filterExpressions.keySet().toArray();
             for (int i = 0; i < levels.length; i++) {
-                // A null filter for some level makes this throw a NullPointerException.
-                conds[i] = getFilterExpression(levels[i]).clone();
+                // A null filter for some level means no filter and stays null in the copy.
+                conds[i] = getFilterExpression(levels[i]) == null ? null : getFilterExpression(levels[i]).clone();
             }
             return new RPTTreeFilteredRecordEventConverterElementSpec(levelIdentifier, levels, conds,
                     shouldGenerateRemoveEvent, shouldSendRecordUpdateOnTreeUpdate);
