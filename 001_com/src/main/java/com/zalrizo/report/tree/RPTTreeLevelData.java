@@ -240,7 +240,7 @@ public class RPTTreeLevelData extends RPTRecordContext implements IRPTNodeContex
                     return false;
                 }
                 final Object[] upperLevelDependencies =
-                        ((RPTTreeFieldBase) field).getUpperLevelDependencies(spec, levelIdentifier_);
+                        ((IRPTTreeField) field).getUpperLevelDependencies(spec, levelIdentifier_);
                 // A null result means "depends on any upper field" and so counts as top-down, the
                 // same as a non-empty list.
                 return upperLevelDependencies == null || upperLevelDependencies.length > 0;
@@ -561,8 +561,11 @@ public class RPTTreeLevelData extends RPTRecordContext implements IRPTNodeContex
      * Set all fields to changed state
      */
     protected void markAllFieldsChanged() {
-        // changedFieldIndicesInRecord is not refilled here, so the change order read by
-        // createUpdate stays as it was.
+        // changedFieldIndicesInRecord is refilled in field order, so createUpdate reads every
+        // field.
+        for (int i = 0; i < changedFieldIndicesInRecord.length; i++) {
+            changedFieldIndicesInRecord[i] = i;
+        }
         Arrays.fill(fieldChanged, true);
         Arrays.fill(fieldChangedSinceReset, true);
         changedNumericFieldCount_ = getNumericFieldCount();
