@@ -192,8 +192,8 @@ public class RPTTreeEvent extends RPTEvent {
 			
 			//if we have field change event we need to check if at least something is effectively updated
 			if (action == EVENT_SUBTREE_CHANGED) {
-				// This loop only moves i forward and its result is never used. The emptiness
-				// result depends on the subtree root alone.
+				// The loop stops at the first parent with updates. The event is empty only if no
+				// parent and not the subtree root has updates.
 				int i = 0;
 				while (
 					i < updates.length && !RPTUtilityFunctions.isAnythingUpdated(
@@ -205,7 +205,7 @@ public class RPTTreeEvent extends RPTEvent {
 				}
 				// The root update sits one level below the last parent, so its helper is taken at
 				// index updates.length.
-				isEmpty_ = !RPTUtilityFunctions.isAnythingUpdated(
+				isEmpty_ = i == updates.length && !RPTUtilityFunctions.isAnythingUpdated(
 					subtreeRoot, 
 					eventExternalizationHelper.getLevelExternalizationHelperAt(
 						updates.length
