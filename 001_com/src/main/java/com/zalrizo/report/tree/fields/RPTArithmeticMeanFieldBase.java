@@ -58,9 +58,11 @@ public abstract class RPTArithmeticMeanFieldBase extends RPTParentUpdatingFieldB
 		for(int i = 0; i < cc; i++){
 			RPTNode node = (RPTNode)preset.getChildAt(i);
 			double childNumber = node.getNumericFieldValue(getTag());
+			if(Double.isNaN(childNumber))
+				childNumber = 0;
 			ret += childNumber;
 		}
-		// With no children the result is 0/0 = NaN. A NaN child makes the whole result NaN.
+		// With no children the result is 0/0 = NaN. A NaN child counts as 0.
 		return ret / (double)cc;
 	}
 
