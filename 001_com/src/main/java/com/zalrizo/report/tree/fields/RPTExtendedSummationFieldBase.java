@@ -39,7 +39,7 @@ public abstract class RPTExtendedSummationFieldBase extends RPTSummationFieldBas
 
     public double getNumericValue(RPTNode node, RPTTreeElement ownerElement, RPTEvent event) {
         if (shouldCalculationBePerformed(node)) {
-            return getNodeNumericValue(node, ownerElement, event);
+            return getNodeCalculatedNumericValue(node, ownerElement, event);
         }
         return getNodeNumericValue(node, ownerElement, event);
     }
