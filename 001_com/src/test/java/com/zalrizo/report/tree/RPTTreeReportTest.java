@@ -157,6 +157,31 @@ public class RPTTreeReportTest {
     }
 
     @Test
+    public void firstChildValueSortsByALaterKeyOnlyOnTies() throws Exception {
+        IRPTReport firsts = RPTSystem.getReportManager("local").createReport(new RPTChainReportSpec("firstsTree",
+            new IRPTElementSpec[] { new RPTGroupingTreeElementSpec(new RPTLevelSpec[] {
+                new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", "FirstQty" }, false),
+                new RPTGroupingTreeLevelSpec("Side", null, new Object[] { "Symbol", "Side", "Qty" }, false) },
+                null, -1, -1, false, null, "OrdersTree") }));
+        try {
+            IRPTRecordContext context = RPTUtilityFunctions.createRecordContext(
+                MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+            for (Object[] row : new Object[][] { { "1", "BUY", 30.0 }, { "2", "SELL", 100.0 } }) {
+                RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
+                record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));
+                record.setStringFieldValueAt((String) row[1], context.getFieldIndex("Side"));
+                record.setNumericFieldValueAt((Double) row[2], context.getFieldIndex("Qty"));
+                firsts.processEvent(new RPTRecordEvent(RPTTreeReportTest.class, new RPTRecordEventContext(context),
+                    RPTRecordEvent.EVENT_RECORD_INSERTED, record, false));
+            }
+            IRPTRecord ibm = RPTUtilityFunctions.requestStateSync(firsts, new RPTLevelNodesStateQuery("Symbol", (Object) null))[0];
+            assertEquals(30.0, ibm.getNumericFieldValueAt(ibm.getRecordContext().getFieldIndex("FirstQty")), 0);
+        } finally {
+            RPTSystem.getReportManager("local").unregisterReport("firstsTree");
+        }
+    }
+
+    @Test
     public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
         assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));
         assertEquals("[IBM]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec(new BoolExpr("Qty > 50"), "OrdersTree"))));

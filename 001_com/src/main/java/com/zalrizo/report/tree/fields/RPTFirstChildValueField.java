@@ -149,8 +149,9 @@ public class RPTFirstChildValueField extends RPTTreeFieldBase<RPTFirstChildValue
 			result = (RPTNode) parent.getChildAt(0);
 			
 			if (childSortConditions != null && childCount > 1) {
-				// The caller resolves indices before this point, so sortFieldIndices is filled
-				// here.
+				// Indices are resolved from the first child here, so sortFieldIndices is filled
+				// before use.
+				resolveChildFieldIndicesIfNeeded(result);
 				loadSortValues(result);
 				
 				// should compare all items according to given conditions
@@ -176,6 +177,8 @@ public class RPTFirstChildValueField extends RPTTreeFieldBase<RPTFirstChildValue
 							// one a larger value wins.
 							result = childNode;
 							loadSortValues(result);
+							break;
+						} else if (compareResult != 0) {
 							break;
 						}
 					}
