@@ -173,15 +173,20 @@ public abstract class RPTSummationFieldBase extends RPTParentUpdatingFieldBase
     protected double getNodeNumericValue(final RPTNode node,
         final RPTTreeElement spec, final RPTEvent event)
     {
-        // Full recomputation from the children. Unlike getNumericValue, a NaN child is not zeroed
-        // here, so it makes the whole sum NaN. No children gives 0.
+        // Full recomputation from the children. As in getNumericValue, a NaN child counts as
+        // zero. No children gives 0.
         final int n = node.getChildCount();
         double result = 0.0d;
 
         for(int i = 0; i < n; i++)
         {
             final RPTNode child = (RPTNode)node.getChildAt(i);
-            result += child.getNumericFieldValue(getTag());
+            final double childValue = child.getNumericFieldValue(getTag());
+
+            if(!Double.isNaN(childValue))
+            {
+                result += childValue;
+            }
         }
 
         return result;

@@ -191,7 +191,14 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
 
                     if(expr_.evaluate(child))
                     {
-                        result += child.getNumericFieldValue(aggregatedFieldTag);
+                        // As in getNumericValue, a NaN child counts as zero.
+                        final double childValue =
+                            child.getNumericFieldValue(aggregatedFieldTag);
+
+                        if(!Double.isNaN(childValue))
+                        {
+                            result += childValue;
+                        }
                         count++;
                     }
                 }
