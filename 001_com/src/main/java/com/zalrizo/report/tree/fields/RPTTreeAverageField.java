@@ -53,8 +53,7 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
             final RPTTreeAverageFieldMetaData fmd =
                 (RPTTreeAverageFieldMetaData)fieldMetaData;
 
-            // A bad expression is only logged, and expr_ stays null. Calling evaluate or clone
-            // later on such a field will then throw NullPointerException.
+            // A bad expression is logged and rejected, so expr_ is never left null.
             try
             {
                 expr_ = new ValueBoolExpr(fmd.getFieldsMetaData(),
@@ -63,6 +62,8 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
             catch(ExprException e)
             {
                 GlobalSystem.getLogFacility().error().write("Field cannot " +
+                    "be initialized:" + e);
+                throw new IllegalArgumentException("Field cannot " +
                     "be initialized:" + e);
             }
         }

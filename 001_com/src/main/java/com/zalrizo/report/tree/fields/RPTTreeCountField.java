@@ -28,10 +28,10 @@ public class RPTTreeCountField extends RPTParentUpdatingFieldBase implements IRP
                                 fieldMetaData.getExpression());
     }
     catch (ExprException exception) {
-      // A bad expression is only logged, leaving expr_ null, so later evaluation or cloning will
-      // fail.
+      // A bad expression is logged and rejected, so expr_ is never left null.
       GlobalSystem.getLogFacility().error().write("Field cannot be initialized:" +
         exception);
+      throw new IllegalArgumentException("Field cannot be initialized:" + exception);
     }
   }
 
