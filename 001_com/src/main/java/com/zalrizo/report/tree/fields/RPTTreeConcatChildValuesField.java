@@ -99,16 +99,15 @@ public class RPTTreeConcatChildValuesField extends RPTParentUpdatingFieldBase {
       //look for instance of token in value
       boolean tokenFound = false;
       String separator = getSeparator();
-      // Only the first separator character is used for the boundary check, so with a separator
-      // like ", " the match treats ',' as the boundary.
-      char delimChar = separator.charAt(0);
+      // The whole separator is used for the boundary check, so with a separator
+      // like ", " the match needs ", " as the boundary.
       int start = -1;
       // A match counts only if both ends touch the string edge or the delimiter; with "ab/c",
       // token "b" is found at index 1 but is preceded by 'a', so it is appended, giving "ab/c/b".
       while ((start = joinedString.indexOf(token, start + 1)) >= 0) {
         int end = start + token.length();
-        if (!(start != 0 && joinedString.charAt(start - 1) != delimChar) &&
-            !(end != joinedString.length() && joinedString.charAt(end) != delimChar)) {
+        if ((start == 0 || joinedString.startsWith(separator, start - separator.length())) &&
+            (end == joinedString.length() || joinedString.startsWith(separator, end))) {
           tokenFound = true;
           break;
         }
