@@ -10,8 +10,9 @@ public class RPTTreeConcatChildValuesFieldMetaData extends RPTTreeRecordValueFie
   }
 
   public RPTTreeConcatChildValuesFieldMetaData(Object recordFieldId, String separator) {
-    // The separator is passed to the parent constructor and not stored in this class's own field.
+    // The separator is passed to the parent constructor and also stored in this class's own field.
     super(recordFieldId, separator);
+    this.separator = separator;
   }
 
   public String getSeparator() {
