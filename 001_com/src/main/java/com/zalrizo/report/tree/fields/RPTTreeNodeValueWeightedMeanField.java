@@ -28,7 +28,7 @@ public class RPTTreeNodeValueWeightedMeanField extends RPTWeightedMeanFieldBase 
 
     /** @see RPTWeightedMeanFieldBase */
     protected double getLeafNumericValue(RPTNode contextNode, RPTTreeElement treeElement, RPTEvent event) {
-        return contextNode.getNumericFieldValue(getTag());
+        return contextNode.getNumericFieldValue(getNodeFieldIdentifier());
     }
 
     protected Object getNodeFieldIdentifier() {
