@@ -27,7 +27,7 @@ public class RPTTreeRecordValueMultiplicationField extends RPTMultiplicationFiel
     {
       int fieldIndex = record.getRecordContext().getFieldIndex(getRecordFieldIdentifier());
       if (fieldIndex >= 0)
-        value = Math.abs(record.getNumericFieldValueAt(fieldIndex));
+        value = record.getNumericFieldValueAt(fieldIndex);
     }
     return value;
   }
