@@ -75,8 +75,19 @@ public abstract class RPTWeightedMeanFieldBase extends RPTParentUpdatingFieldBas
 		// Undoes the mean to a weighted sum, swaps the child's old term for its new one, then
 		// divides by the new total. For example, mean 10 over weight 4 gives 40; child 5×2 becomes
 		// 8×2, giving 46; 46/6 ≈ 7.67.
-		typicalPart *= oldSumOfWeights;
-		typicalPart -= oldChildValue * oldChildNSumOfWeights;
+		// A zero or missing old weight total left the parent NaN; its weighted sum was zero.
+		if (Double.isNaN(oldSumOfWeights) || 0 == oldSumOfWeights)
+		{
+			typicalPart = 0;
+		}
+		else
+		{
+			typicalPart *= oldSumOfWeights;
+		}
+		if (!Double.isNaN(oldChildValue))
+		{
+			typicalPart -= oldChildValue * oldChildNSumOfWeights;
+		}
 		typicalPart += newChildValue * newChildNSumOfWeights;
 		double result = typicalPart/newSumOfWeights;
 		return result;
