@@ -52,9 +52,8 @@ public class RPTCombinationRecordFieldGrouper extends RPTRecordFieldGrouper{
 				position = groupFieldValue.indexOf(separator);
 				if(position > -1){
 					extractedValue = groupFieldValue.substring(0, position);
-					// Skips exactly one character after the match, so only single-character
-					// separators split cleanly.
-					groupFieldValue = groupFieldValue.substring(position+1);
+					// Skips the whole separator after the match.
+					groupFieldValue = groupFieldValue.substring(position+separator.length());
 				} else{//no more separators, return the rest
 					extractedValue = groupFieldValue;
 				}
