@@ -48,7 +48,7 @@ public class RPTParameterGrouper extends RPTGrouperBase implements
 	 * @see com.zalrizo.report.tree.IRPTGrouper#getSourceRecordDependencies()
 	 */
 	public Object[] getSourceRecordDependencies() {
-		return EmptyArrays.OBJECT_ARRAY;
+		return this.grouper != null ? this.grouper.getSourceRecordDependencies() : EmptyArrays.OBJECT_ARRAY;
 	}
 
 }
