@@ -162,10 +162,11 @@ public class RPTRecordFieldDescriptionGrouper extends RPTGrouperBase {
         }
         
         public boolean equals(Object obj) {
-            // NaN never equals NaN with ==, so two undefined instances are not equal to each
-            // other, not even to themselves.
+            // NaN never equals NaN with ==, so undefined instances are matched explicitly and
+            // are equal to each other.
             return obj instanceof NumberWithDescription 
-                && value == ((NumberWithDescription)obj).value;
+                && (value == ((NumberWithDescription)obj).value
+                    || Double.isNaN(value) && Double.isNaN(((NumberWithDescription)obj).value));
         }
         
         private String description = UNDEFINED_TEXT;
