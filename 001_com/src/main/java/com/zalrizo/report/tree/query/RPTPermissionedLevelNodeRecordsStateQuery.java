@@ -46,9 +46,9 @@ public class RPTPermissionedLevelNodeRecordsStateQuery extends RPTLevelNodeRecor
 
     public RPTPermissionedLevelNodeRecordsStateQuery(Object[] o_groupValuePathToRoot_, Object o_mainLevelId_, String o_filterExpression_, Object o_treeFieldsMetaDataName_)
     {
-        // The path argument is ignored and an empty path is passed instead; filtered-out records
+        // The path argument is passed on; filtered-out records
         // are not ignored and updates are sent on tree updates.
-        this(new Object[0], o_mainLevelId_, o_filterExpression_, o_treeFieldsMetaDataName_, false, true);
+        this(o_groupValuePathToRoot_, o_mainLevelId_, o_filterExpression_, o_treeFieldsMetaDataName_, false, true);
     }
     
     public RPTPermissionedLevelNodeRecordsStateQuery(Object o_mainLevelId_, String o_filterExpression_, Object o_treeFieldsMetaDataName_, boolean o_ignoreFilteredOutRecords_)
