@@ -545,7 +545,8 @@ public class RPTTreeLevelData extends RPTRecordContext implements IRPTNodeContex
     // Passing false keeps the since-reset flags so they outlive intermediate resets; only event
     // generation should pass true.
     public void markAllFieldsNonChanged(boolean resetSinceReset) {
-        if (resetSinceReset) {
+        // fieldChangedSinceReset is still null after deserialization, as in setFieldChangedAt.
+        if (resetSinceReset && fieldChangedSinceReset != null) {
             Arrays.fill(fieldChangedSinceReset, false);
         }
         // Skipped when nothing changed, since the flags and counters are already clear.

@@ -18,12 +18,17 @@ import com.zalrizo.report.tree.query.RPTLevelNodesStateQuery;
 import com.zalrizo.report.tree.query.RPTRootNodeRecordsStateQuery;
 import com.zalrizo.report.tree.query.RPTRootSubtreeSetStateQuery;
 import com.zalrizo.report.tree.query.RPTTreeFilterStateQuery;
+import com.zalrizo.report.tree.targetedtree.RPTTargetedTreeLevelData;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.expr.bool.BoolExpr;
 import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.xml.XMLData;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -185,5 +190,18 @@ public class RPTTreeReportTest {
     public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
         assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));
         assertEquals("[IBM]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec(new BoolExpr("Qty > 50"), "OrdersTree"))));
+    }
+
+    @Test
+    public void targetedLevelDataReadBackFromItsSerialFormClearsItsChanges() throws Exception {
+        RPTTreeElementSpec spec = new RPTGroupingTreeElementSpec(new RPTLevelSpec[] {
+            new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", "Qty" }, false) },
+            null, -1, -1, false, null, "OrdersTree");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new RPTTargetedTreeLevelData(spec, 0, null));
+        RPTTreeLevelData levelData = (RPTTreeLevelData) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        levelData.markAllFieldsNonChanged();
+        assertEquals(false, levelData.wereFieldsChanged());
     }
 }

@@ -15,8 +15,8 @@ public class RPTTargetedTreeLevelData extends RPTTreeLevelData implements
     private static final long serialVersionUID = 3436032821338026322L;
 
     /**
-     * Transient, so after deserialization it is null; setFieldChangedAt checks for that, but
-     * markAllFieldsNonChanged does not.
+     * Transient, so after deserialization it is null; setFieldChangedAt and
+     * markAllFieldsNonChanged check for that.
      */
     private transient RPTTargetedReportRecordContextHelper targetedReportRecordContextHelper
         = createTargetedReportRecordContextHelper();
@@ -56,6 +56,9 @@ public class RPTTargetedTreeLevelData extends RPTTreeLevelData implements
     public void markAllFieldsNonChanged()
     {
         super.markAllFieldsNonChanged();
-        this.targetedReportRecordContextHelper.markAllFieldsNonChanged();
+        if (this.targetedReportRecordContextHelper != null)
+        {
+            this.targetedReportRecordContextHelper.markAllFieldsNonChanged();
+        }
     }
 }
