@@ -321,10 +321,11 @@ public abstract class RPTTreeElementSpecToStringConverter implements
 		// The resource is loaded again on every write. Fields inherited from it are left out so
 		// that reading can add them back through uniteArrays.
 		RPTTreeElementSpec fieldsSourceSpec = loadElementSpecFromResource(fieldsSourceResourceName);
-		// This assumes the source spec has a level for this grouper; if it does not, getLevelSpec
-		// returns null and the call fails.
-		Object[] fieldIdentifiers = fieldsSourceSpec != null ?
-				UtilityFunctions.excludeFromArray(levelSpec.getFieldIdentifiers(), fieldsSourceSpec.getLevelSpec(groupingConditionIdentifier).getFieldIdentifiers()) :
+		// If the source spec has no level for this grouper, getLevelSpec returns null and all of
+		// the level's own fields are written.
+		RPTLevelSpec fieldsSourceLevelSpec = fieldsSourceSpec != null ? fieldsSourceSpec.getLevelSpec(groupingConditionIdentifier) : null;
+		Object[] fieldIdentifiers = fieldsSourceLevelSpec != null ?
+				UtilityFunctions.excludeFromArray(levelSpec.getFieldIdentifiers(), fieldsSourceLevelSpec.getFieldIdentifiers()) :
 				levelSpec.getFieldIdentifiers();
 		
 		if (levelSpec.getGroupFilter() != null) {
@@ -336,7 +337,7 @@ public abstract class RPTTreeElementSpecToStringConverter implements
 			}
 		}
 		// Sorting gives a stable field order in the output. It sorts the array in place, which for
-		// a spec without a source resource may be the spec's own array, and it needs mutually
+		// a spec without a source level may be the spec's own array, and it needs mutually
 		// comparable identifiers.
 		Arrays.sort(fieldIdentifiers);
 		for (int k = 0; k < fieldIdentifiers.length; k++) {
