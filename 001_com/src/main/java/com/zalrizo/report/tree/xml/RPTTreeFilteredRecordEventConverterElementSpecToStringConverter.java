@@ -2,6 +2,7 @@ package com.zalrizo.report.tree.xml;
 
 import com.zalrizo.report.IRPTElementSpec;
 import com.zalrizo.report.RPTBadClassException;
+import com.zalrizo.report.RPTConfigurationException;
 import com.zalrizo.report.RPTElementTypeRegistry;
 import com.zalrizo.report.specconverters.IRPTElementSpecToStringConverter;
 import com.zalrizo.report.specconverters.RPTCannotConvertSpecException;
@@ -190,6 +191,9 @@ public class RPTTreeFilteredRecordEventConverterElementSpecToStringConverter
         ValueBoolExpr[] expressionsArray = new ValueBoolExpr[expressions.size()];
         if (expressionText != null && treeMetaDataName != null) {
             IRPTTreeMetaData treeMetaData = RPTTreeElementSpec.getTreeMetaData(treeMetaDataName);
+            if (treeMetaData == null) {
+                throw new RPTCannotConvertSpecException(RPTConfigurationException.createUnknownMetaDataName(treeMetaDataName));
+            }
             IFieldsMetaData metaData = treeMetaData.getFieldsMetaData();
             // A parse failure stops the loop and is only logged. Earlier entries stay parsed, and
             // this entry and all later ones remain null.
