@@ -72,11 +72,9 @@ public class RPTXmlGroupersMetaData extends XMLBaseFieldsMetaData {
                     if (dataPart != null) {
                         sharedGroupers = extractGrouperIds(dataPart);
                         if (recordSources != null) {
-                            if (recordSources != null) {
-                                recordSources = UtilityFunctions.uniteArrays(recordSources, sharedGroupers);
-                            } else {
-                                recordSources = sharedGroupers;
-                            }
+                            recordSources = UtilityFunctions.uniteArrays(recordSources, sharedGroupers);
+                        } else {
+                            recordSources = sharedGroupers;
                         }
                     }
                 } catch (RPTConfigurationException ex) {
