@@ -233,10 +233,9 @@ public abstract class RPTConditionTriggerElementSpec
             }
             catch ( Exception e )
             {
-                // A condition that fails to build is logged and replaced by the always-true
-                // default, so the trigger fires on every accepted entity.
+                // A condition that fails to build is logged and reported to the caller.
                 GlobalSystem.getLogFacility().error().write( e );
-                return createDefaultCondition();
+                throw new IllegalArgumentException( e );
             }
         }
     }
