@@ -134,7 +134,7 @@ public class RPTTSTestAdapter extends RPTExternalAdapter {
             long interval = 1000L;
             // The interval is always 1000 ms here, so the schedule always happens.
             if (interval > 0) {
-                timer.schedule(firingTask, 0, interval);
+                timer.schedule(firingTask, interval, interval);
                 firingStarted = true;
             }
             // Fire the first event immediately.

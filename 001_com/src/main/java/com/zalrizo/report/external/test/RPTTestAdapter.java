@@ -98,10 +98,10 @@ public class RPTTestAdapter extends RPTExternalAdapter {
             firingTask = createFiringTask();
             long interval = 1000L;
             if (interval > 0) {
-                timer.schedule(firingTask, 0, interval);
+                timer.schedule(firingTask, interval, interval);
                 firingStarted = true;
             }
-            // Fires one event at once; the timer's delay of 0 sends a second one right after.
+            // Fires one event at once; the timer's first run follows one interval later.
             firingTask.run();
         }
     }

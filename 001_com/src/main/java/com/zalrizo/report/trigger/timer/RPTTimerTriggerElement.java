@@ -109,12 +109,12 @@ public class RPTTimerTriggerElement extends RPTAbstractElement implements IRPTTr
 			firingTask = createFiringTask();
 			long period = getTimerTriggerSpec().getFiringPeriodInMilliseconds();
 			if (period > 0) {
-				timer.schedule(firingTask, 0, period);    // Calls firingTask.run() periodically.
+				timer.schedule(firingTask, period, period);    // Calls firingTask.run() periodically.
 				firingStarted = true;
 			}
 
-			// This direct call runs on the caller's thread, alongside the timer's first run at
-			// delay 0.
+			// This direct call runs on the caller's thread and provides the first firing; the
+			// timer's first run follows one period later.
 			firingTask.run();
 		}
 	}
