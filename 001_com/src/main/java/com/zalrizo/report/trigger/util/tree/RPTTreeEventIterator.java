@@ -368,15 +368,16 @@ public abstract class RPTTreeEventIterator extends RPTAbstractTriggerEntityItera
 
                 RPTNode checkedNode = getNode(treeNode);
 
-                // Stops below the tree root, so the topmost node under the root is never checked.
-                while (checkedNode.getParent() != null && !checkedNode.getParent().isRoot()) {
+                // Stops below the tree root; the topmost node under the root is checked too.
+                while (checkedNode != null) {
 
                     if (checkedNode.getGrouperIdentifier().equals(actualLevelId_)) {
                         return false;
                     }
 
                     // now the parent is a RPTNode because all nodes on the path of the currently checked one are actual nodes.
-                    checkedNode = (RPTNode) checkedNode.getParent();
+                    checkedNode = checkedNode.getParent() != null && !checkedNode.getParent().isRoot()
+                            ? (RPTNode) checkedNode.getParent() : null;
                 }
             }
 
