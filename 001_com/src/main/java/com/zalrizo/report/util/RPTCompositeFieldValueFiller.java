@@ -102,6 +102,7 @@ public class RPTCompositeFieldValueFiller<T extends IRPTRecord> implements IRPTR
                 // The same composite for the same record reuses the unpacked container, even a
                 // null one from a failed unpack.
                 if (compositeIdentifier != null && compositeIdentifier.equals(compositeFieldData.getIdentifier())) {
+                    value.setType(packedFieldMetaData.getType());
                     container = cachedContainer;
                     filled = true;
                 } else {
