@@ -177,7 +177,7 @@ public class RPTRangeGrouperHelper {
 		}
 
 		/**
-		 * hashCode is not overridden, so equal values may land in different hash buckets.
+		 * Equality compares the raw bits of the number, and hashCode uses the same bits.
 		 */
 		@Override
 		public boolean equals(Object other) {
@@ -196,6 +196,12 @@ public class RPTRangeGrouperHelper {
 				}
 			}
 			return result;
+		}
+
+		@Override
+		public int hashCode() {
+			long bits = Double.doubleToLongBits(numValue_);
+			return (int) (bits ^ (bits >>> 32));
 		}
 
 		@Override
