@@ -17,6 +17,7 @@ import com.zalrizo.report.system.RPTSystemDefaultInitializer;
 import com.zalrizo.report.system.xml.RPTXmlSystemDefaultInitializerConfigProvider;
 import com.zalrizo.report.table.RPTTableElementSpec;
 import com.zalrizo.report.table.query.RPTTableStateQuery;
+import com.zalrizo.report.util.RPTReportListenerReconnectingWrapper;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.ResourceLoader;
 import com.zalrizo.util.metadata.MetaDataLoaderRegistry;
@@ -170,5 +171,28 @@ public class RPTTableReportTest {
         } finally {
             manager.unregisterReport("weights");
         }
+    }
+
+    @Test
+    public void listenerAddedAgainAfterAFailedFirstAddReceivesEvents() throws Exception {
+        final List<RPTEvent> received = new ArrayList<RPTEvent>();
+        IRPTEventListener listener = new IRPTEventListener() {
+            public void processEvent(RPTEvent event) {
+                if (event instanceof RPTRecordEvent)
+                    received.add(event);
+            }
+        };
+        try {
+            RPTReportListenerReconnectingWrapper.addReportListener("local", "later", RPTCompleteStateQuery.getDefaultInstance(), listener);
+        } catch (Exception noReportYet) {
+        }
+        IRPTReportManager manager = RPTSystem.getReportManager("local");
+        IRPTReport report = manager.createReport(new RPTQueuingReportSpec(true, "later"));
+        RPTReportListenerReconnectingWrapper.addReportListener("local", "later", RPTCompleteStateQuery.getDefaultInstance(), listener);
+        IRPTRecordContext context = ordersContext();
+        report.processEvent(new RPTRecordEvent(this, new RPTRecordEventContext(context), RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 100, 10.5), false));
+        assertEquals(1, received.size());
+        RPTReportListenerReconnectingWrapper.removeReportListener("local", "later", listener);
+        manager.unregisterReport("later");
     }
 }

@@ -70,7 +70,25 @@ public class RPTReportListenerReconnectingWrapper
         // registrations.
         if (reconnectingWrapper != null)
         {
-            reconnectingWrapper.connect();
+            boolean connected = false;
+            try
+            {
+                reconnectingWrapper.connect();
+                connected = true;
+            }
+            finally
+            {
+                if (!connected)
+                {
+                    synchronized (listenerToReconnectorMap)
+                    {
+                        if (listenerToReconnectorMap.get(reportListenerKey) == reconnectingWrapper)
+                        {
+                            listenerToReconnectorMap.remove(reportListenerKey);
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -306,6 +324,14 @@ public class RPTReportListenerReconnectingWrapper
                 finally
                 {
                     reconnectionID++;
+                }
+            }
+
+            synchronized (RPTReportListenerReconnectingWrapper.this)
+            {
+                if (reconnector_ == this)
+                {
+                    reconnector_ = null;
                 }
             }
         }
