@@ -61,6 +61,7 @@ import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.value.Value;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Writer;
@@ -867,6 +868,7 @@ public class RPTUtilityFunctions {
 			writer.write(System.getProperty("line.separator", "\n"));
 		}
 		final IOException[] failure = new IOException[1];
+		final CountDownLatch done = new CountDownLatch(1);
 		IRPTEventListener listener = new IRPTEventListener() {
 			public void processEvent(RPTEvent event) {
 				try {
@@ -881,12 +883,23 @@ public class RPTUtilityFunctions {
 				} catch (IOException e) {
 					failure[0] = e;
 				}
+				if (event instanceof RPTStateEvent && ((RPTStateEvent) event).isLast()) {
+					done.countDown();
+				}
 			}
 		};
 		try {
 			report.requestState(listener, RPTCompleteStateQuery.getDefaultInstance());
 		} catch (RPTIllegalListenerException e) {
 			throw new RPTAccessException(e);
+		}
+		try {
+			if (!done.await(STATE_SYNC_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
+				GlobalSystem.getLogFacility().warning().write("State of report \"" + report.getName() + "\" is not complete");
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while exporting report \"" + report.getName() + "\"");
 		}
 		if (failure[0] != null) {
 			throw failure[0];
