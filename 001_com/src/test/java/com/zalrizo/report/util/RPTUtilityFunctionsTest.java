@@ -12,6 +12,7 @@ import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
 import com.zalrizo.report.record.RPTRecordContext;
 import com.zalrizo.report.record.RPTRecordExternalizationHelper;
+import com.zalrizo.report.util.fields.RPTFieldChangesBitSet;
 import com.zalrizo.util.value.Value;
 
 import java.io.ByteArrayInputStream;
@@ -86,5 +87,14 @@ public class RPTUtilityFunctionsTest {
         assertNull(RPTUtilityFunctions.getDuplicatedFieldId(new Object[] { "a", "b" }));
         assertArrayEquals(new int[] { 2, 4 }, RPTUtilityFunctions.getDuplicatedFieldIndices(0, ids));
         assertArrayEquals(new int[0], RPTUtilityFunctions.getDuplicatedFieldIndices(1, ids));
+    }
+
+    @Test
+    public void changedFieldsAreFoundAfterAnEarlierFieldIsMarked() {
+        RPTFieldChangesBitSet changes = new RPTFieldChangesBitSet(FULL);
+        changes.setFieldChangedAt(3);
+        assertEquals(3, changes.getChangedFieldIndexInRecord(0));
+        changes.setFieldChangedAt(1);
+        assertEquals(3, changes.getChangedFieldIndexInRecord(1));
     }
 }

@@ -37,6 +37,7 @@ public class RPTFieldChangesBitSet implements IRPTFieldChanges
         if (!changedBits.getAndSet(index)) // not already changed
         {
             changesAdded = true;
+            lastRequestedIndex = Short.MIN_VALUE; // cached position no longer valid
             if (recordContext.isFieldNumericAt(index))
                 numericChangedCount++;
             else
