@@ -179,7 +179,7 @@ public class RPTExportUtils {
             String curVal = config.getColumnName(field);
 
             if (config.getFixedColumnNames() != null)
-                curVal = padToColumnWidth(curVal, curVal, config);
+                curVal = padToColumnWidth(field, curVal, config);
             else if (!first)
                 res.append(config.getDelimiter());
             first = false;
