@@ -407,7 +407,7 @@ public class RPTImportExportConfig implements IRPTImportExportConfig, IExternali
 
 		if (null != this.dataValidatorClass) {
 			config.setAttributeValue(CFG_DATA_VALIDATOR_ATTR,
-					this.dataValidatorClass.getCanonicalName());
+					this.dataValidatorClass.getName());
 		}
 
 		if (null != this.commentPrefix) {
