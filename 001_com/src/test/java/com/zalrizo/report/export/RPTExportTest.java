@@ -12,8 +12,12 @@ import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.system.RPTSystem;
 import com.zalrizo.report.table.RPTTableElementSpec;
+import com.zalrizo.report.util.importexport.IRPTImportExportConfig;
+import com.zalrizo.report.util.importexport.RPTImportExportConfigCreator;
+import com.zalrizo.report.util.importexport.RPTLevelExporter;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -83,5 +87,18 @@ public class RPTExportTest {
     public void reportWithoutTopMarginIsExportedToCsv() throws Exception {
         String csv = new String(Files.readAllBytes(export("OrdersNoTopMargin", "csv").toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("Symbol") && csv.contains("IBM"));
+    }
+
+    @Test
+    public void fixedWidthExportOfAllFieldsPadsEveryColumn() throws Exception {
+        RPTImportExportConfigCreator creator = new RPTImportExportConfigCreator();
+        creator.setHeaderRowPresence(IRPTImportExportConfig.HeaderRowPresence.PRESENT);
+        creator.setFixedColumnNames(new String[] { "Symbol", "Qty" });
+        creator.setFixedColumnWidths(new int[] { 8, 6 });
+        StringWriter out = new StringWriter();
+        RPTLevelExporter.export(creator.get(), RPTSystem.getReportManager("local").getReport("orders"), null, null,
+            true, "UTF-8", out, null);
+        String text = out.toString();
+        assertTrue(text, text.startsWith("Symbol  Qty   ") && text.contains("IBM     100   ") && text.contains("MSFT    5     "));
     }
 }

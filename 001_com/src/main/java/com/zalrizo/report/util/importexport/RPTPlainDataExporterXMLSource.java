@@ -38,6 +38,7 @@ class RPTPlainDataExporterXMLSource extends RPTPlainDataExporter {
     private Map<String, IRPTImportExportFormatPatternHelper> formatPatternHelpers =
         new HashMap<String, IRPTImportExportFormatPatternHelper>();
     private IntArrayList fixedColumnWidths;
+    private boolean fixedColumnWidthsBuilt;
 
     //----------------------------------------------------------------------------
     //                             Constructors definition
@@ -54,11 +55,18 @@ class RPTPlainDataExporterXMLSource extends RPTPlainDataExporter {
 		this.fieldsMetaData_ = fieldsMetaData;
 		this.config = config;
 		String[] fixedColumnNames = this.config.getFixedColumnNames();
-		if (fixedColumnNames != null) {
-			int[] fixedColumnWidths = this.config.getFixedColumnWidths();
+		if (fixedColumnNames != null)
 			this.fixedColumnWidths = new IntArrayList();
+	}
+
+	private void buildFixedColumnWidths() {
+		String[] fixedColumnNames = this.config.getFixedColumnNames();
+		if (fixedColumnNames != null && !fixedColumnWidthsBuilt) {
+			fixedColumnWidthsBuilt = true;
+			int[] fixedColumnWidths = this.config.getFixedColumnWidths();
 			// Widths are kept in the same order as the exported field names, so writeHeader and
-			// writeFieldValues can look them up by column position.
+			// writeFieldValues can look them up by column position. They are built on first
+			// write, once the base class has settled the field list.
 			for (Object fname : getFieldNames()) {
 				int index = UtilityFunctions.indexOfInArray(fname, fixedColumnNames);
 				if (index >= 0)
@@ -97,6 +105,7 @@ class RPTPlainDataExporterXMLSource extends RPTPlainDataExporter {
 	protected void writeHeader(Writer out) throws IOException {
 		// In fixed width mode no delimiter is written; padding alone separates the columns.
 		if (fixedColumnWidths != null) {
+			buildFixedColumnWidths();
 			int w = getFieldNames().size();
 			for (int i = 0; i < w; i++) {
 				String field = getFieldNames().get(i).toString();
@@ -120,6 +129,7 @@ class RPTPlainDataExporterXMLSource extends RPTPlainDataExporter {
 	protected void writeFieldValues(IRPTRecord record, Writer out)
 			throws IOException {
 		if (fixedColumnWidths != null) {
+			buildFixedColumnWidths();
 			int l = getFieldContextIndices().length;
 			for (int i = 0; i < l; i++) {
 				String value = preprocessStringBeforeWriting(getValue(record,
