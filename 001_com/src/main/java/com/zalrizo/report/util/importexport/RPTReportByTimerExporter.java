@@ -68,6 +68,7 @@ public class RPTReportByTimerExporter {
 		// The local file is overwritten on each run, then uploaded to every FTP destination.
 		Writer out = new PrintWriter(new BufferedWriter(new FileWriter(spec
 				.getOutputLocalResource(), false)));
+		try {
 		if (spec.getFormatResource() == null) {
 			RPTLevelExporter.export(spec.getReportFields(), report, spec.getReportLevel(), spec
 					.getReportFilter(), true, "txt",
@@ -79,8 +80,10 @@ public class RPTReportByTimerExporter {
 					.getReportFilter(), true, "txt",
 					out, null);
 		}
+		} finally {
 		// The file must be closed so that its contents are complete before the upload reads it.
 		out.close();
+		}
 		for (int i = 0; i < spec.getFtpDestinations().length; i++) {
 			URL ftp = spec.getFtpDestinations()[i];
 			uploadToFtp(ftp);
