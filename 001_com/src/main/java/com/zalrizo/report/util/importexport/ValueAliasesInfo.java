@@ -163,7 +163,8 @@ public class ValueAliasesInfo implements IValueAliasesInfo {
 	private void removeMapping(String unconvertibleValue) {
 		valueToAlias.remove(unconvertibleValue);
 		for (int i = aliasToValue.valueArray().length - 1;  i > -1;  i--)
-			aliasToValue.remove(i);
+			if (unconvertibleValue.equals(aliasToValue.valueArray()[i]))
+				aliasToValue.remove(i);
 	}
 
 	private Set<String> findUnconvertibleValues(IFieldMetaData fieldMetaData) {
