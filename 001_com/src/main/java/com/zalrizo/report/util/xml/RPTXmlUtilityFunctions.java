@@ -577,14 +577,14 @@ public class RPTXmlUtilityFunctions {
 		String resourceNameToSave = null;
 		
 		// Not null here only if the path-only flags survived the check above or the structure can
-		// be saved; the path branches below call toString on it, so they depend on that value
-		// being present.
+		// be saved; the path branches below call toString on it, so they are taken only when that
+		// value is present.
 		Object originalLocation = refReportSpec.getMetaValue("originalResource");
 		
-		if (isAbsolutePathReferencedOnly) {
+		if (isAbsolutePathReferencedOnly && originalLocation != null) {
         	// refer report by absolute path only
             resourceNameToRefer = resourceNameToSave = RPTXmlUtilityFunctions.addDirectoryPrefix(originalLocation.toString(), refReportSpec.getReportName());
-		} else if (isRelativePathReferencedOnly) {
+		} else if (isRelativePathReferencedOnly && originalLocation != null) {
         	// refer report by path relative to base path
 			resourceNameToSave = RPTXmlUtilityFunctions.addDirectoryPrefix(originalLocation.toString(), refReportSpec.getReportName());
 			// The referred name is relative to basePath, while the spec is saved at the full
