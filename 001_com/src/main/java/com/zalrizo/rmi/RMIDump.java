@@ -220,6 +220,9 @@ public class RMIDump {
 		catch (Throwable e) {
 			if (verbose)
 				e.printStackTrace();
+			else
+				System.err.println(e);
+			System.exit(1);
 		}
 	}
 	
