@@ -70,6 +70,8 @@ public class RMIInvocationHandlerOutwardAdapter <MI> extends RMIOutwardAdapterBa
 		// A retry happens only while no remote reference is configured, that is, when lookup
 		// presumably goes by adapter name; with a fixed reference there is a single attempt.
 		do {
+			final IRMIInvocationHandler theHandler;
+			final RMIHandshake theHandshake;
 			synchronized(this) {
 				if (handler == null) {
 					try {
@@ -79,23 +81,25 @@ public class RMIInvocationHandlerOutwardAdapter <MI> extends RMIOutwardAdapterBa
 						rmiException = new RMICannotConnectException(e);
 					}
 				}
+				theHandler = handler;
+				theHandshake = handshake;
 			}
-			// Read outside the lock, so another thread may have cleared handler in the meantime.
-			if (handler != null) {
+			// Copied under the lock, so another thread clearing handler does not affect this call.
+			if (theHandler != null) {
 				try {
 					@SuppressWarnings("unchecked")
 					final Map<String, Object> theAttributes =
 						context != null ? ((ServiceInterceptorChainContext)context).getAttributesImpl() : null;
 					int methodId;
 					if (methodInfo instanceof Method) {
-						methodId = handshake.getMethodId((Method)methodInfo);
+						methodId = theHandshake.getMethodId((Method)methodInfo);
 					} else {
 						@SuppressWarnings("unchecked")
 						final IRMIServiceOutwardMethodInfo theMI = (IRMIServiceOutwardMethodInfo)methodInfo;
-						methodId = theMI.getMethodId(handshake);
+						methodId = theMI.getMethodId(theHandshake);
 					}
 					RMIRemoteInvocation invocation = new RMIRemoteInvocation(methodId, arguments, theAttributes);
-					return handler.invoke(invocation);
+					return theHandler.invoke(invocation);
 				}
 				catch (CannotConnectException e) {
 					GlobalSystem.getLogFacility().warning().write(e);
@@ -106,7 +110,11 @@ public class RMIInvocationHandlerOutwardAdapter <MI> extends RMIOutwardAdapterBa
 					rmiException = new RMIException(e);
 					// The handler is dropped only on RemoteException, which forces a reconnect on
 					// the next attempt; a CannotConnectException keeps it.
-					handler = null;
+					synchronized(this) {
+						if (handler == theHandler) {
+							handler = null;
+						}
+					}
 				} catch (Throwable t) {
 					throw t;
 				}
