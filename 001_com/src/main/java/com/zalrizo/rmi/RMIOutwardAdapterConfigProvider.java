@@ -25,7 +25,7 @@ public class RMIOutwardAdapterConfigProvider extends OutwardAdapterConfigProvide
 		this();
 		this.storage_ = xmlData;
 		// Passes a generic provider as defaults, so registry values come from storage or from
-		// "localhost" and 1099, not from the middleware settings.
+		// the middleware settings loaded by the no-arg constructor.
 		this.setDefaults(new OutwardAdapterConfigProvider(this.storage_));
 	}
 
@@ -40,7 +40,7 @@ public class RMIOutwardAdapterConfigProvider extends OutwardAdapterConfigProvide
 
 	/**
 	 * Host and port are taken from the "OutwardAdapter" part of storage, else from storage itself;
-	 * missing attributes fall back to RMI defaults, then to "localhost" and 1099.
+	 * missing attributes fall back to RMI defaults, then to the current registry host and port.
 	 */
 	public void setDefaults(IAdapterConfigProvider defaults) {
 		super.setDefaults(defaults);
@@ -56,8 +56,8 @@ public class RMIOutwardAdapterConfigProvider extends OutwardAdapterConfigProvide
 		// read registry host and port
 		if (docPart != null)
 		{
-		  this.registryHost = docPart.getAttributeStringValue("registryHost", rmiOutwardAdapterConfigProviderDefaults!=null?rmiOutwardAdapterConfigProviderDefaults.getRegistryHost():"localhost");
-		  this.registryPort = docPart.getAttributeIntValue("registryPort", rmiOutwardAdapterConfigProviderDefaults!=null?rmiOutwardAdapterConfigProviderDefaults.getRegistryPort():1099);
+		  this.registryHost = docPart.getAttributeStringValue("registryHost", rmiOutwardAdapterConfigProviderDefaults!=null?rmiOutwardAdapterConfigProviderDefaults.getRegistryHost():this.registryHost);
+		  this.registryPort = docPart.getAttributeIntValue("registryPort", rmiOutwardAdapterConfigProviderDefaults!=null?rmiOutwardAdapterConfigProviderDefaults.getRegistryPort():this.registryPort);
 		}
 		else if (rmiOutwardAdapterConfigProviderDefaults!=null){
 			this.registryHost = rmiOutwardAdapterConfigProviderDefaults.getRegistryHost();
