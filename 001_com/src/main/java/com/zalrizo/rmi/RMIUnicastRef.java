@@ -186,13 +186,13 @@ public class RMIUnicastRef extends UnicastRef {
 	}	
 									
 	/**
-	 * Not synchronized; concurrent invocations share this HashMap through the static statistics.
+	 * Synchronized; concurrent invocations share this HashMap through the static statistics.
 	 */
 	static class RMIStat {
 		private Map items = new HashMap();
 		private Date startTime = new Date();
 		
-		public void addInfo(String statInfo, long time, int size){
+		public synchronized void addInfo(String statInfo, long time, int size){
 			RMIStatItem item = (RMIStatItem)items.get(statInfo);
 			if (item == null){
 				item = new RMIStatItem(statInfo);
@@ -202,6 +202,7 @@ public class RMIUnicastRef extends UnicastRef {
 		}
 		
 		public String toString(){
+			synchronized (this) {
 			StringBuffer sb = new StringBuffer("Statistics collecting started at " + this.startTime);
 			sb.append("\nObject#Method\tInvocation Count\tTotal invocation time\tTotal transfered data size");
 			
@@ -212,6 +213,7 @@ public class RMIUnicastRef extends UnicastRef {
 			
 			sb.append("\nStatistics collecting finished at " + new Date());
 			return sb.toString();
+			}
 		}
 	}
 
