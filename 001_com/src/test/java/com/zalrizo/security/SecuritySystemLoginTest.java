@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalrizo.directory.DirectorySystem;
+import com.zalrizo.security.assistant.IAdminAssistant;
 import com.zalrizo.security.authenticator.IAuthenticator;
 import com.zalrizo.security.authenticator.SecurityLoginException;
 import com.zalrizo.security.permissions.ActionPermission;
@@ -20,6 +21,7 @@ import com.zalrizo.util.xml.XMLData;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -143,6 +145,17 @@ public class SecuritySystemLoginTest
         {
             assertEquals("checkHostLimit", e.getStackTrace()[0].getMethodName());
         }
+    }
+
+    @Test
+    public void groupsThatContainEachOtherAreResolved() throws Exception
+    {
+        write("Security/Groups/desk/desk.cfg", "users=dave\ngroups=team\n");
+        write("Security/Groups/team/team.cfg", "groups=desk\n");
+        IAdminAssistant assistant = SecuritySystem.getInstance().getAdminAssistant();
+        assistant.refreshGroups();
+        assertEquals(0, assistant.getGroupPermissionsByUser(null, "dave").length);
+        assertEquals(Arrays.asList("dave"), Arrays.asList(assistant.getUsersOfGroupRecursively(null, "team")));
     }
 
     @Test

@@ -313,20 +313,24 @@ public abstract class GroupsCollection {
     }
 
     /**
-     * Searches nested child groups depth-first with no visited set, so a cycle in group nesting
-     * recurses without end.
+     * Searches nested child groups depth-first, each group at most once, so a cycle in group
+     * nesting ends.
      */
     protected boolean userIsPresentInGroup(String usersId, String groupId) {
+        return userIsPresentInGroup(usersId, groupId, new HashSet());
+    }
+
+    private boolean userIsPresentInGroup(String usersId, String groupId, Set visitedGroups) {
         Group group = getGroup(groupId);
 
-        if (group != null) {
+        if (group != null && visitedGroups.add(groupId)) {
             if (AdminAssistant.isUserInList(usersId, group.getChildUsers())) {
                 return true;
             }
             else {
                 String[] childGroups = group.getChildGroups();
                 for (int i = 0; i < childGroups.length; i++) {
-                    if (userIsPresentInGroup(usersId, childGroups[i])) {
+                    if (userIsPresentInGroup(usersId, childGroups[i], visitedGroups)) {
                         return true;
                     }
                 }
@@ -370,6 +374,11 @@ public abstract class GroupsCollection {
     protected void resolvePermissionsRecursively(String[] sGroupNames,
                                                  HashMap permissions,
                                                  ArrayList processedGroups) {
+        resolvePermissionsRecursively(sGroupNames, permissions, processedGroups, new HashSet());
+    }
+
+    private void resolvePermissionsRecursively(String[] sGroupNames, HashMap permissions,
+                                               ArrayList processedGroups, Set ascendedGroups) {
         // The HashMap is used to collect the permissions directly defined in
         // all the groups.
         // class name  => permission
@@ -397,17 +406,19 @@ public abstract class GroupsCollection {
             PermissionUtilityFunctions.supplementPermissions(permissions, newPermissions);
         }
 
-        // Ancestors are visited even when every group at this level was already processed; each
+        // Ancestors of each group are visited once, so a cycle of groups ends; each
         // call to getParentGroupsOfGroup scans all groups.
         for (int i = 0; i < sGroupNames.length; i++) {
-            resolvePermissionsRecursively(getParentGroupsOfGroup(sGroupNames[i]),
-                                          permissions, processedGroups);
+            if (ascendedGroups.add(sGroupNames[i])) {
+                resolvePermissionsRecursively(getParentGroupsOfGroup(sGroupNames[i]),
+                                              permissions, processedGroups, ascendedGroups);
+            }
         }
     }
 
     /**
-     * The set removes duplicates, but recursion has no cycle guard, so a cycle of groups nests
-     * without end.
+     * The set removes duplicates, and each sub group is searched at most once, so a cycle of
+     * groups ends.
      */
     public String[] getUsersOfGroupRecursively(String sGroupName) {
         // use a set to collect the values from all sub groups to collect each
@@ -420,12 +431,26 @@ public abstract class GroupsCollection {
             UtilityFunctions.addAll(usersSet, group.getChildUsers());
             // add users from included sub groups recursively
             String[] subGroups = getGroupsOfGroup(sGroupName);
+            Set visitedGroups = new HashSet();
+            visitedGroups.add(sGroupName);
             for (int i = 0; i < subGroups.length; i++) {
-                UtilityFunctions.addAll(usersSet, getUsersOfGroupRecursively(subGroups[i]));
+                collectUsersOfGroupRecursively(subGroups[i], usersSet, visitedGroups);
             }
         }
 
         return (String[]) usersSet.toArray(new String[usersSet.size()]);
+    }
+
+    private void collectUsersOfGroupRecursively(String sGroupName, Set usersSet,
+            Set visitedGroups) {
+        Group group = getGroup(sGroupName);
+        if (group != null && visitedGroups.add(sGroupName)) {
+            UtilityFunctions.addAll(usersSet, group.getChildUsers());
+            String[] subGroups = getGroupsOfGroup(sGroupName);
+            for (int i = 0; i < subGroups.length; i++) {
+                collectUsersOfGroupRecursively(subGroups[i], usersSet, visitedGroups);
+            }
+        }
     }
 
     public String[] getGroupsOfGroupRecursively(String sGroupName) {
@@ -439,12 +464,26 @@ public abstract class GroupsCollection {
             UtilityFunctions.addAll(groupsSet, group.getChildGroups());
             // add included sub groups recursively
             String[] subGroups = getGroupsOfGroup(sGroupName);
+            Set visitedGroups = new HashSet();
+            visitedGroups.add(sGroupName);
             for (int i = 0; i < subGroups.length; i++) {
-                UtilityFunctions.addAll(groupsSet, getGroupsOfGroupRecursively(subGroups[i]));
+                collectGroupsOfGroupRecursively(subGroups[i], groupsSet, visitedGroups);
             }
         }
 
         return (String[]) groupsSet.toArray(new String[groupsSet.size()]);
+    }
+
+    private void collectGroupsOfGroupRecursively(String sGroupName, Set groupsSet,
+            Set visitedGroups) {
+        Group group = getGroup(sGroupName);
+        if (group != null && visitedGroups.add(sGroupName)) {
+            UtilityFunctions.addAll(groupsSet, group.getChildGroups());
+            String[] subGroups = getGroupsOfGroup(sGroupName);
+            for (int i = 0; i < subGroups.length; i++) {
+                collectGroupsOfGroupRecursively(subGroups[i], groupsSet, visitedGroups);
+            }
+        }
     } 
 
     /**
