@@ -87,11 +87,12 @@ public class DirectoryAuthenticator extends Authenticator {
 				final XMLData securityConfigData = globalSystemConfigData
 						.getDocumentPart("Security");
 				// Returns null when the attribute is absent, which switches off persistence for
-				// the whole instance; this call assumes the Security part exists once GlobalSystem
-				// does.
-				persistenceResourceName = securityConfigData
-						.getAttributeStringValue(
-								ATTR_SECURITY_PERSISTENCE_RESOURCE, null);
+				// the whole instance; a missing Security part leaves persistence off as well.
+				if (securityConfigData != null) {
+					persistenceResourceName = securityConfigData
+							.getAttributeStringValue(
+									ATTR_SECURITY_PERSISTENCE_RESOURCE, null);
+				}
 			}
 		}
 	}
