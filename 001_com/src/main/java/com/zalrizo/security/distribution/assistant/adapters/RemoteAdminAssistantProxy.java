@@ -12,7 +12,7 @@ import com.zalrizo.util.configprovider.IOutwardAdapterConfigProvider;
 
 /**
  * Forwards every IAdminAssistant call to an outward adapter made at construction. When no adapter
- * could be made, each call becomes a no-op: arrays come back empty, booleans false, properties as
+ * could be made, each call but checkPassword becomes a no-op: arrays come back empty, booleans false, properties as
  * a new Configurator, and strings as null or "".
  */
 public class RemoteAdminAssistantProxy implements IAdminAssistant {
@@ -351,9 +351,9 @@ public class RemoteAdminAssistantProxy implements IAdminAssistant {
 
 
 	public void checkPassword(UserTicket ticket, String password) throws SecurityAssistantException {
-		// With no delegate the check is skipped and no exception is thrown, so every password is
-		// accepted.
-		if (delegate != null)
+		// With no delegate the password cannot be checked, so it is rejected.
+		if (delegate == null)
+			throw SecurityAssistantException.createErrorMessage("Cannot connect to AdminAssistant, password not checked");
 		delegate.checkPassword(ticket, password);
 	}
 	
