@@ -19,7 +19,7 @@ import java.rmi.RemoteException;
  * Client-side adapter that forwards every IAdminAssistant call to a remote IRMIAdminAssistant
  * stub. Each method connects on demand and, after a RemoteException, clears the stub and tries
  * once more. On final failure it logs and returns a fallback value instead of throwing, so callers
- * cannot tell a failed call from a real empty, false or null answer.
+ * cannot tell a failed call from a real empty, false or null answer; only checkPassword throws.
  */
 public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase implements IAdminAssistant {
 
@@ -2468,8 +2468,8 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
               }
 
               try {
-                  // A transport failure or failed lookup ends in a normal return here. The caller
-                  // sees the same outcome as a call the server accepted without throwing.
+                  // A transport failure or failed lookup ends in a SecurityAssistantException, so
+                  // the caller never mistakes an unchecked password for an accepted one.
                   adminAssistant.checkPassword(uti, newPassword);
                   break;
               }
@@ -2480,6 +2480,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
                   if (tries > 1) {
                       GlobalSystem.getLogFacility().error().write(0, "Unable to communicate with the AdminAssistant.");
                       GlobalSystem.getLogFacility().error().write(0, exc);
+                      throw SecurityAssistantException.createErrorMessage("Unable to communicate with the AdminAssistant.");
                   }
                   else {
                       GlobalSystem.getLogFacility().warning().write(2, new Object[] {"Connection to AdminAssistant has dropped, attempting to reconnect: ", exc.getMessage()});
@@ -2491,6 +2492,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
       catch (CannotConnectException exc) {
           GlobalSystem.getLogFacility().error().write(0, "AdminAssistant inaccessible.");
           GlobalSystem.getLogFacility().error().write(0, exc);
+          throw SecurityAssistantException.createErrorMessage("AdminAssistant inaccessible.");
       }
   }
 
