@@ -13,12 +13,16 @@ import com.zalrizo.util.configprovider.IOutwardAdapterConfigProvider;
 public class RemotePermissionProviderProxy
 	implements IPermissionProvider {
 	private IPermissionProvider myDelegate;
+	private final IOutwardAdapterConfigProvider myOutwardAdapterConfig;
+	private final Object myCtorArg;
 
 	public RemotePermissionProviderProxy(
 		IOutwardAdapterConfigProvider	outwardAdapterConfig,
 		Object								ctorArg) {
-		// The adapter is created once here; a failure leaves the delegate null for the proxy's
-		// whole lifetime.
+		// The adapter is created here; after a failure creation is tried again on the next
+		// permission request.
+		myOutwardAdapterConfig = outwardAdapterConfig;
+		myCtorArg = ctorArg;
 		myDelegate = createOutwardAdapter(outwardAdapterConfig, ctorArg);
 	}
 	
@@ -44,6 +48,11 @@ public class RemotePermissionProviderProxy
 
 	//	--- interface IPermissionProvider ---
 	public BasePermission getPermission(UserTicket ticket, String area) {
+		synchronized (this) {
+			if(myDelegate == null) {
+				myDelegate = createOutwardAdapter(myOutwardAdapterConfig, myCtorArg);
+			}
+		}
 		if(myDelegate != null) {
 			BasePermission ret = myDelegate.getPermission(ticket, area);
 			return ret;
