@@ -249,14 +249,16 @@ public class SecurityGroupDataIsChangedEvent extends SecurityUserDataIsChangedEv
 		default: break;  
 		}
 		
-		// The prefix is built by inserting at index 0 in reverse, so it reads "[user@host] ". This
-		// needs a non-null issuer ticket, which the no-arg constructor leaves unset.
+		// The prefix is built by inserting at index 0 in reverse, so it reads "[user@host] ". It is
+		// left out without an issuer ticket, which the no-arg constructor leaves unset.
 		if (buf.length() > 0) {
-		    buf.insert(0,"] ");
-		    buf.insert(0,getIssuerUser().getHostId());
-		    buf.insert(0,"@");
-		    buf.insert(0,getIssuerUser().getUserId());
-		    buf.insert(0,"[");
+		    if (getIssuerUser() != null) {
+		        buf.insert(0,"] ");
+		        buf.insert(0,getIssuerUser().getHostId());
+		        buf.insert(0,"@");
+		        buf.insert(0,getIssuerUser().getUserId());
+		        buf.insert(0,"[");
+		    }
 		    buf.append(" '");
 		    buf.append(this.getName());
 		    buf.append("\' group");

@@ -70,7 +70,7 @@ public class SecurityPermissionsDataIsChangedEvent extends SecurityDataIsChanged
 
     /**
      * The issuer ticket is not serialized, so after readExternal issuerUser_ is null, and
-     * getEventDescription would fail for CREATE or REMOVE.
+     * getEventDescription then omits the user prefix for CREATE or REMOVE.
      */
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
@@ -103,11 +103,13 @@ public class SecurityPermissionsDataIsChangedEvent extends SecurityDataIsChanged
         
         // Only CREATE and REMOVE fill the headline; any other type returns an empty string.
         if (buf.length() > 0) {
-            buf.insert(0,"] ");
-            buf.insert(0,issuerUser_.getHostId());
-            buf.insert(0,"@");
-            buf.insert(0, issuerUser_.getUserId());
-            buf.insert(0,"[");
+            if (issuerUser_ != null) {
+                buf.insert(0,"] ");
+                buf.insert(0,issuerUser_.getHostId());
+                buf.insert(0,"@");
+                buf.insert(0, issuerUser_.getUserId());
+                buf.insert(0,"[");
+            }
             
             buf.append(" permissions: [");
             String details = UtilityFunctions.arrayToString(permissions, ",");

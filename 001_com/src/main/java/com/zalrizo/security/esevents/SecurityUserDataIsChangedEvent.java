@@ -472,14 +472,16 @@ public class SecurityUserDataIsChangedEvent extends SecurityDataIsChangedEvent {
       default:
     }
     
-    // The prefix is inserted in reverse order at position 0, giving "[userId@hostId] ". This reads
-    // issuerUser, so it needs an issuer whenever a description is produced.
+    // The prefix is inserted in reverse order at position 0, giving "[userId@hostId] ". The issuer
+    // is not externalized, so without one the prefix is left out.
     if(result.length() > 0) {
-      result.insert(0, "] ");
-      result.insert(0, this.issuerUser.getHostId());
-      result.insert(0, "@");
-      result.insert(0, this.issuerUser.getUserId());
-      result.insert(0, "[");
+      if(this.issuerUser != null) {
+        result.insert(0, "] ");
+        result.insert(0, this.issuerUser.getHostId());
+        result.insert(0, "@");
+        result.insert(0, this.issuerUser.getUserId());
+        result.insert(0, "[");
+      }
       
       result.append(" \'");
       result.append(this.name);
