@@ -587,8 +587,11 @@ public class FileSystemAccess extends BasePermission {
                 for (String exceptionStr : values) {
                     // correct paths
                     String path = preparePath(exceptionStr);
+                    if ( path.length() == 0 ) {
+                        continue;
+                    }
                     // A bare drive like "c:" gets a separator so File.exists checks the drive
-                    // root. An entry that prepares to an empty string fails charAt here.
+                    // root. An entry that prepares to an empty string is skipped above.
                     if ( path.charAt(path.length() - 1) == ':' ) {
                         // append path
                         path += File.separatorChar;

@@ -65,6 +65,14 @@ public class PermissionRulesTest
     }
 
     @Test
+    public void anEmptyEntryOfTheExceptionListIsSkipped()
+    {
+        ParameterContainer parameters = new ParameterContainer();
+        parameters.setParameterValue("exceptFor", ",/no/such/folder");
+        assertTrue(new FileSystemAccess("*", "FileSystemAccess", parameters).isAllowedPath("/tmp"));
+    }
+
+    @Test
     public void groupsOfOneLevelMergeAndLowerLevelsOnlySupplement()
     {
         // two groups of the user: one allows the action, the other does not
