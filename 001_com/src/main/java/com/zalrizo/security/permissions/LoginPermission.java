@@ -101,6 +101,7 @@ public class LoginPermission extends BasePermission {
             // up-permit with logical OR
             Boolean value = (Boolean) mergedPermission.getParameters()
                     .getParameterValue(permitParam);
+            boolean ownPermit = Boolean.TRUE.equals(parameters_.getParameterValue(permitParam));
             // Logical OR of permit flags: only a true value from the other permission is copied. A
             // missing value throws NullPointerException on unboxing.
             if (value) {
@@ -109,11 +110,14 @@ public class LoginPermission extends BasePermission {
 
             // union of the allowed hosts of both permissions
             Set<String> hosts = new HashSet<String>();
-            // Union of both host lists; order is not kept. An empty list on one side still means
-            // any host for that side, which the union loses.
-            hosts.addAll(Arrays.asList(getHostList(this)));
-            hosts.addAll(Arrays.asList(getHostList(mergedPermission)));
-            String hostList = UtilityFunctions.objectArrayToString(hosts
+            // Union of both host lists; order is not kept. An empty list on a side that permits
+            // login means any host, so the merged list stays empty.
+            String[] ownHosts = getHostList(this);
+            String[] otherHosts = getHostList(mergedPermission);
+            hosts.addAll(Arrays.asList(ownHosts));
+            hosts.addAll(Arrays.asList(otherHosts));
+            String hostList = ((ownPermit && ownHosts.length == 0) || (value && otherHosts.length == 0)) ? ""
+                    : UtilityFunctions.objectArrayToString(hosts
                     .toArray(), ",", false, null);
 
             parameters_.setParameterValue(hostListParam, hostList);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrizo.util.UserTicket;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -70,6 +72,19 @@ public class PermissionRulesTest
         ParameterContainer parameters = new ParameterContainer();
         parameters.setParameterValue("exceptFor", ",/no/such/folder");
         assertTrue(new FileSystemAccess("*", "FileSystemAccess", parameters).isAllowedPath("/tmp"));
+    }
+
+    @Test
+    public void loginFromAnyHostStaysAllowedWhenMergedWithAHostList()
+    {
+        ParameterContainer anyHost = new ParameterContainer();
+        anyHost.setParameterValue("permit", Boolean.TRUE);
+        ParameterContainer oneHost = new ParameterContainer();
+        oneHost.setParameterValue("permit", Boolean.TRUE);
+        oneHost.setParameterValue("hostList", "desk1");
+        LoginPermission merged = new LoginPermission("*", "login", anyHost);
+        merged.merging(new LoginPermission("*", "login", oneHost));
+        assertTrue(merged.isPermitted(new UserTicket(null, "alice", "desk2", null, null, null)));
     }
 
     @Test
