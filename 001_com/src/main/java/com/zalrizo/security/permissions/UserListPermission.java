@@ -38,7 +38,7 @@ public class UserListPermission extends BasePermission implements SecurityUtilit
      * Get users list as an array of logins.
      */
     public synchronized String[] getUsers() {
-        // The parsed list is cached until a system variable changes or the permission is copied; a
+        // The parsed list is cached until a system variable changes, the permission is merged or copied; a
         // missing parameter gives an empty array, never null.
         if (users == null) {
             String allUsersStr = (String)getParameters().getParameterValue(userListParamId);
@@ -72,9 +72,9 @@ public class UserListPermission extends BasePermission implements SecurityUtilit
                 (String[])UtilityFunctions.excludeFromArray(newUsers, currentUsers),
                 currentUsers);
                 
-            // The cache is not cleared here, so getUsers can still return the list held before the
-            // merge.
+            // The cache is cleared here, so getUsers returns the merged list.
             parameters_.setParameterValue(userListParamId, UtilityFunctions.arrayToString(currentUsers, ","));
+            synchronized (this) { users = null; }
         }
     }
     
