@@ -64,15 +64,30 @@ public class WithinRangePermission extends DefaultPermission {
         if (equalsByName(aPermission))
         {
         	try {
-        	    // Both bounds are merged by joining their expression text with OR, so each side
+        	    // Comparable bounds are merged to the wider range (larger upper, smaller lower).
+        	    // Otherwise both bounds are merged by joining their expression text with OR, so each side
         	    // must hold a BoolExpr; a missing one throws NullPointerException here.
+        	    Object thisUpper = getParameters().getParameterValue(UPPER_VALUE_PARAM_ID);
+        	    Object otherUpper = aPermission.getParameters().getParameterValue(UPPER_VALUE_PARAM_ID);
+        	    if (thisUpper instanceof Comparable && otherUpper instanceof Comparable) {
+        	        parameters_.setParameterValue(UPPER_VALUE_PARAM_ID,
+        	                ((Comparable) thisUpper).compareTo(otherUpper) >= 0 ? thisUpper : otherUpper);
+        	    } else {
         	    BoolExpr upper = new BoolExpr("(" + ((BoolExpr) getParameters().getParameterValue(UPPER_VALUE_PARAM_ID)).toString() + ") OR (" + 
                         ((BoolExpr) aPermission.getParameters().getParameterValue(UPPER_VALUE_PARAM_ID)).toString() + ")"); 
         	    parameters_.setParameterValue(UPPER_VALUE_PARAM_ID, upper);
+        	    }
         	    
+        	    Object thisLower = getParameters().getParameterValue(LOWER_VALUE_PARAM_ID);
+        	    Object otherLower = aPermission.getParameters().getParameterValue(LOWER_VALUE_PARAM_ID);
+        	    if (thisLower instanceof Comparable && otherLower instanceof Comparable) {
+        	        parameters_.setParameterValue(LOWER_VALUE_PARAM_ID,
+        	                ((Comparable) thisLower).compareTo(otherLower) <= 0 ? thisLower : otherLower);
+        	    } else {
         	    BoolExpr lower = new BoolExpr("(" + ((BoolExpr) getParameters().getParameterValue(LOWER_VALUE_PARAM_ID)).toString() + ") OR (" + 
                         ((BoolExpr) aPermission.getParameters().getParameterValue(LOWER_VALUE_PARAM_ID)).toString() + ")"); 
         	    parameters_.setParameterValue(LOWER_VALUE_PARAM_ID, lower);
+        	    }
         		
         	}
         	catch (ExprException e) {

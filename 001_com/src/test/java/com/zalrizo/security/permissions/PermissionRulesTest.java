@@ -59,6 +59,23 @@ public class PermissionRulesTest
         assertFalse(granted.implies(checkValue(5)));
     }
 
+    @Test
+    public void mergedRangeCoversBothRanges()
+    {
+        ParameterContainer first = new ParameterContainer();
+        first.setParameterValue(WithinRangePermission.LOWER_VALUE_PARAM_ID, Integer.valueOf(10));
+        first.setParameterValue(WithinRangePermission.UPPER_VALUE_PARAM_ID, Integer.valueOf(20));
+        ParameterContainer second = new ParameterContainer();
+        second.setParameterValue(WithinRangePermission.LOWER_VALUE_PARAM_ID, Integer.valueOf(15));
+        second.setParameterValue(WithinRangePermission.UPPER_VALUE_PARAM_ID, Integer.valueOf(30));
+        WithinRangePermission merged = new WithinRangePermission("ELTView", "OrderQty", first);
+        merged.merging(new WithinRangePermission("ELTView", "OrderQty", second));
+
+        assertTrue(merged.implies(checkValue(25)));
+        assertTrue(merged.implies(checkValue(12)));
+        assertFalse(merged.implies(checkValue(5)));
+    }
+
     private static WithinRangePermission checkValue(int value)
     {
         ParameterContainer parameters = new ParameterContainer();
