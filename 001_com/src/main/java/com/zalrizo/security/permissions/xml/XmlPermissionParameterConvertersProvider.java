@@ -23,15 +23,15 @@ public class XmlPermissionParameterConvertersProvider
 	protected static final String XML_CONVERTER_CLASS_TAG = "xmlConverterClass";
 
 	static XmlPermissionParameterConvertersProvider instance_;
-	HashMap convertersClassesMap_;
+	HashMap convertersClassesMap_ = new HashMap();
 	protected static final String PARAMETERS_LIST_RESOURCE = "PermissionParameterEditors.xml";
 
 	private XmlPermissionParameterConvertersProvider()
 	{
 		try
 		{
-			// On load failure the error is only logged and the map stays null, so later lookups
-			// throw NullPointerException.
+			// On load failure the error is only logged and the map stays empty, so later lookups
+			// find no mappings.
 			convertersClassesMap_ = loadConvertersMap(SecuritySystem.getSecurityHome() +
 			                                          PARAMETERS_LIST_RESOURCE);
 		}
