@@ -137,10 +137,9 @@ public abstract class AbstractSecurityDataListener implements MessageListener {
     }
 
     private static void collectGroups(String groupId, HashSet<String> collector) {
-        // A null group id is skipped. Group ids are added before recursing, but an id already in
-        // the set is still expanded again, so a cycle in group nesting would recurse without end.
-        if(groupId != null) {
-            collector.add(groupId);
+        // A null group id is skipped. Group ids are added before recursing, and an id already in
+        // the set is not expanded again, so a cycle in group nesting ends.
+        if(groupId != null && collector.add(groupId)) {
             try {
                 String[] groupsOfGroup = SecuritySystem.getInstance().getAdminAssistant().getGroupsOfGroup(GlobalSystem.getUserTicket(), groupId);
                 for(int i = 0; groupsOfGroup != null && i < groupsOfGroup.length; i++) {

@@ -303,7 +303,7 @@ public class SecurityUtilities {
                   									: SecuritySystem.getInstance().getAdminAssistant().getGroupsOfUser(null, userName);
                   if (userGroups != null) {
                       for (int i = 0; i < userGroups.length; i++) {
-                          String async = findResourceInGroupHierarchy(userGroups[i], base, tempProfile);
+                          String async = findResourceInGroupHierarchy(userGroups[i], base, tempProfile, new HashSet<String>());
                           if (async != null) {
 							return async;
 						}
@@ -366,7 +366,7 @@ public class SecurityUtilities {
 
     public static String findResourceInTopmostGroup(String base) {
         try {
-            return findResourceInGroupHierarchy(getTopmostGroupName(), base, false);
+            return findResourceInGroupHierarchy(getTopmostGroupName(), base, false, new HashSet<String>());
         } catch (SecurityAssistantException e) {
             GlobalSystem.getLogFacility().error().write(e);
         }
@@ -409,15 +409,15 @@ public class SecurityUtilities {
     
     /**
      * Group folders sit under the user home base as "group_<name>", or ".group_<name>" for the
-     * temporary profile. Parents are searched recursively and depth-first; nothing here guards
-     * against cycles in the group graph.
+     * temporary profile. Parents are searched recursively and depth-first; the parents of each
+     * group are searched once, so a cycle in the group graph ends.
      */
-    private static String findResourceInGroupHierarchy(String groupName, String base, boolean tempProfile) throws SecurityAssistantException {
+    private static String findResourceInGroupHierarchy(String groupName, String base, boolean tempProfile, Set<String> visited) throws SecurityAssistantException {
         String async = findExistingResource(base, DirectorySystem.getUserHomeBase() + "/" + (tempProfile ? "." : "") + "group_" + groupName);
-        if (async == null) {
+        if (async == null && visited.add(groupName)) {
             String[] parentGroups  = SecuritySystem.getInstance().getAdminAssistant().getParentGroupsOfGroup(null, groupName);
             for (int i = 0; i < parentGroups.length; i++) {
-                async = findResourceInGroupHierarchy(parentGroups[i], base, tempProfile);
+                async = findResourceInGroupHierarchy(parentGroups[i], base, tempProfile, visited);
                 if (async != null) {
                     return async;
                 }

@@ -58,10 +58,12 @@ public class ProfileDefaultResourceSchema extends ProfileResourceSchema {
 	}
 	
 	/**
-	 * Recursion follows parent groups upward and has no guard against a group cycle.
+	 * Recursion follows parent groups upward; a group already in the set is not followed again,
+	 * so a group cycle ends.
 	 */
 	private void addGroupWithParents(String group, Set<String> lookupNames) throws SecurityAssistantException {
-		lookupNames.add(group);
+		if (!lookupNames.add(group))
+			return;
 		for (String parentGroup : SecuritySystem.getInstance().getAdminAssistant().getParentGroupsOfGroup(null, group)) {
 			addGroupWithParents(parentGroup, lookupNames);
 		}
