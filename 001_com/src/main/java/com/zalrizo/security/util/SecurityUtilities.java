@@ -725,9 +725,9 @@ public class SecurityUtilities {
                     } else {
                       try {
                       List<String> result = new ArrayList<String>();
-                      // This branch always uses the global ticket, not this filler's ticket. Users
+                      // This branch lists the groups of this filler's user. Users
                       // in several groups appear once for each group.
-                      String[] groupsOfUser = SecuritySystem.getInstance().getAdminAssistant().getGroupsOfUser(GlobalSystem.getUserTicket(), GlobalSystem.getUserTicket().getUserId());
+                      String[] groupsOfUser = SecuritySystem.getInstance().getAdminAssistant().getGroupsOfUser(GlobalSystem.getUserTicket(), userTicket.getUserId());
                       for (int i = 0; i < groupsOfUser.length; i++) {
                         UtilityFunctions.addAll(
                             result,
