@@ -7,6 +7,8 @@ import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Platform;
 import com.sun.jna.ptr.NativeLongByReference;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.util.Arrays;
 
@@ -44,16 +46,16 @@ public abstract class ProcessorAffinity {
     public abstract long setCurrentThreadAffinityMask(long mask);
 
     /**
-     * Masks are passed as NativeLong, whose width depends on the platform.
+     * Masks are passed as pointer-sized values, whose width depends on the platform.
      */
     static class Windows extends ProcessorAffinity {
 
         private static final Kernel32 KERNEL32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
 
         interface Kernel32 extends Library {
-            boolean GetProcessAffinityMask(int hProcess, NativeLongByReference lpProcessAffinityMask, NativeLongByReference lpSystemAffinityMask)
+            boolean GetProcessAffinityMask(int hProcess, PointerByReference lpProcessAffinityMask, PointerByReference lpSystemAffinityMask)
                     throws LastErrorException;
-            NativeLong SetThreadAffinityMask(int hThread, NativeLong dwThreadAffinityMask)
+            Pointer SetThreadAffinityMask(int hThread, Pointer dwThreadAffinityMask)
                     throws LastErrorException;
 
         }
@@ -67,21 +69,21 @@ public abstract class ProcessorAffinity {
 
         @Override
         public long getCurrentThreadAffinityMask() {
-            NativeLongByReference  processAffinityMask = new NativeLongByReference();
-            NativeLongByReference systemAffinityMask = new NativeLongByReference();
+            PointerByReference  processAffinityMask = new PointerByReference();
+            PointerByReference systemAffinityMask = new PointerByReference();
             KERNEL32.GetProcessAffinityMask(CURRENT_PROCESS, processAffinityMask, systemAffinityMask);
             // Setting the thread to the full process mask returns the thread's old mask. The next
             // line puts that old mask back.
-            NativeLong nl = KERNEL32.SetThreadAffinityMask(CURRENT_THREAD, processAffinityMask.getValue());
+            Pointer nl = KERNEL32.SetThreadAffinityMask(CURRENT_THREAD, processAffinityMask.getValue());
             // GetThreadAffinityMask does not exist, so read the mask by setting it and restore the previous one
             KERNEL32.SetThreadAffinityMask(CURRENT_THREAD, nl);
-            return nl.longValue();
+            return Pointer.nativeValue(nl);
         }
 
         @Override
         public long setCurrentThreadAffinityMask(long mask) {
             try {
-                return KERNEL32.SetThreadAffinityMask(CURRENT_THREAD, new NativeLong(mask)).longValue();
+                return Pointer.nativeValue(KERNEL32.SetThreadAffinityMask(CURRENT_THREAD, Pointer.createConstant(mask)));
             } catch (LastErrorException e) {
                 // A failed set is reported as an IllegalArgumentException that keeps the native
                 // error as its cause.
