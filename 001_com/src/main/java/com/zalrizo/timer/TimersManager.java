@@ -124,6 +124,15 @@ public class TimersManager implements ITimersManager
 	public void rescheduleTimer(int timerHandle, long triggerTime, long interval)
 	{
 		TimerInfo t=this.timers[timerHandle];
+		if (t.index<0 || t.index>=heapSize || this.heap[t.index]!=timerHandle)
+		{
+			// A single-shot timer was released by runTimers before its handler ran: take it off the
+			// free list and put it back into the heap as the last leaf.
+			unlinkFree(timerHandle);
+			t.index=heapSize;
+			this.heap[this.heapSize]=timerHandle;
+			heapSize++;
+		}
 		t.triggerTime =triggerTime;
 		t.interval=interval;
 		// The new time may be earlier or later than before, so sift both ways; at most one of the
@@ -178,7 +187,7 @@ public class TimersManager implements ITimersManager
 			else
 			{
 				// single-shot or cancelled timer: release it to the free list and remove it from the heap
-				t.task=null;
+				// (the task is kept so the handler can still reschedule this timer)
 				t.index=freeHead;  // link into the free list
 				t.interval=-1;
 				
@@ -287,6 +296,19 @@ public class TimersManager implements ITimersManager
 		return k; 
 	}
 	
+	private void unlinkFree(int timerHandle)
+	{
+		if (freeHead==timerHandle)
+		{
+			freeHead=this.timers[timerHandle].index;
+			return;
+		}
+		int h=freeHead;
+		while (this.timers[h].index!=timerHandle)
+			h=this.timers[h].index;
+		this.timers[h].index=this.timers[timerHandle].index;
+	}
+
 	private void ensureCapacity()
 	{
 		if (heapSize < heap.length)
