@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -15,7 +16,8 @@ import com.zalrizo.eventsrvc.sockets.ChildJvm;
 /**
  * The TCP and the UDP ping tools, PingServer and PingClient each started from its main in its own
  * JVM on 127.0.0.1, with the -D settings they read: the client's timestamps come back through the
- * server's echo, and it prints three round trips.
+ * server's echo, and it prints three round trips; the TCP client ends when the server closes the
+ * connection.
  */
 public class PingTest {
 
@@ -38,6 +40,15 @@ public class PingTest {
         client = start("com.zalrizo.tools.tcp.ping.PingClient", Integer.parseInt(listening.substring(listening.lastIndexOf(':') + 1)));
         assertNotNull("client not accepted", server.await("Accepted client /127.0.0.1:", 10000));
         awaitRoundTrips();
+    }
+
+    @Test
+    public void tcpClientEndsWhenTheServerClosesTheConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            client = start("com.zalrizo.tools.tcp.ping.PingClient", listener.getLocalPort());
+            listener.accept().close();
+            assertNotNull("client did not end", client.await("EOFException", 10000));
+        }
     }
 
     @Test

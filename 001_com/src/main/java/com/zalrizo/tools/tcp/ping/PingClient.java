@@ -1,5 +1,6 @@
 package com.zalrizo.tools.tcp.ping;
 
+import java.io.EOFException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -53,7 +54,9 @@ public class PingClient {
             // TCP may deliver the 8-byte timestamp in pieces, so reads repeat until all of it is
             // in.
             while (buf.position() < 8) {
-                socket.read(buf);
+                if (socket.read(buf) < 0) {
+                    throw new EOFException("Connection closed before the full echo arrived");
+                }
             }
             long now = System.nanoTime();
 
