@@ -52,12 +52,15 @@ public class PingClient {
             buf.clear();
             long receivedTime;
             while (true) {
-                // A late reply from an earlier, timed-out ping can arrive here and will be
-                // reported with that older timestamp.
+                // A late reply from an earlier, timed-out ping can arrive here and is
+                // discarded because it carries that older timestamp.
                 SocketAddress fromAddress = socket.receive(buf);
                 receivedTime = System.nanoTime();
                 if (fromAddress != null) {
-                    break;
+                    if (buf.getLong(0) == now) {
+                        break;
+                    }
+                    buf.clear();
                 }
 
                 //wait for 100ms.
