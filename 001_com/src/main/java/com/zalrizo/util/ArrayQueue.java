@@ -84,10 +84,10 @@ public class ArrayQueue<T> implements IQueue<T>
     }
 
     /**
-     * Not synchronized; the note below lets push be the one modifier without a lock.
+     * Synchronized like the other modifiers.
      */
     @Override
-    public void push(T elem)
+    public synchronized void push(T elem)
     {
         impl_.push(elem);
     }
@@ -114,8 +114,7 @@ public class ArrayQueue<T> implements IQueue<T>
 
     /**
      * This and other mods that may come after it are forbidden.
-     * We can have only a single modifier: push(). Everything else must be secured
-     * with locks.
+     * Every modifier must be secured with locks.
      */
 
     @Deprecated
