@@ -70,8 +70,8 @@ public class BasicThresholdQueue extends ThresholdQueue {
   public synchronized void clear() {
     if (threshold_ > 0) {
       // Waiters block only while size is at or above the threshold, so waking them is needed only
-      // when the queue is exactly full.
-      if (size() == threshold_) {
+      // when the queue is at or above the threshold.
+      if (size() >= threshold_) {
         this.notifyAll();
       }
     }
