@@ -153,8 +153,10 @@ public class ByteChannelBufferedOutputStream extends OutputStream {
 	 * write nrToWrite bytes to the buffer, flushing out any time the buffer is full.
 	 */
 	public void write(ByteBuffer source, int nrToWrite) throws IOException {
-		// Sends straight from source in chunks of at most bytesPerFlush; this stream's own buffer
-		// is bypassed and stays untouched.
+		// Bytes already in this stream's own buffer go out first; then sends straight from source
+		// in chunks of at most bytesPerFlush.
+		flush();
+
 		int actuallyWritten = 0;
 		int curNrToWrite;
 
@@ -253,9 +255,14 @@ public class ByteChannelBufferedOutputStream extends OutputStream {
 
 	@Override
 	public void close() throws IOException {
-		// Closing the stream closes the channel it wraps; an already closed channel is left alone.
+		// Closing the stream writes any pending bytes and closes the channel it wraps; an already
+		// closed channel is left alone.
 		if (channel_.isOpen()) {
-			channel_.close();
+			try {
+				flush();
+			} finally {
+				channel_.close();
+			}
 		}
 	}
 
