@@ -16,7 +16,7 @@ import java.util.Collection;
  * having done so.  The byte array is used as a buffer that can be copied to another repository when needed.</p>
  * <p>Adding and removing from the ends is an expense of O(1).</p>
  */
-public class CircularList<T> {
+public class CircularList<T> implements Cloneable {
 	final private IGrowPolicy growPolicy;
 
 	public static <T> CircularList<T> createFixedSizeCircularList(int capacity) {
