@@ -68,7 +68,8 @@ public final class CircularLongBuffer {
 
 				// The new front value is read from the array outside the compare-and-set and may
 				// be stale under concurrent pushes.
-				newState = new State(newFrontIndx, values.get(newFrontIndx), newBackIndx, v, newSize);
+				newState = new State(newFrontIndx, newFrontIndx == newBackIndx ? v : values.get(newFrontIndx),
+						newBackIndx, v, newSize);
 			}
 		}
 		while (!state.compareAndSet(oldState, newState));
