@@ -928,6 +928,13 @@ public class CmdInterpreter implements ICmdRegistry, Runnable {
                         interpretLine(line);
                     }
                 } catch (Exception e) {
+                    GlobalSystem.getLogFacility().error().write(e);
+                    if (errorCount++ >= maxErrorCount) {
+                        started = false;
+                        GlobalSystem.getLogFacility().error().write(
+                                "Command interpreter was stopped. Too more errors.");
+                        return;
+                    }
                 }
             }
         }
@@ -2603,7 +2610,7 @@ public class CmdInterpreter implements ICmdRegistry, Runnable {
         }
 
         public int hashCode() {
-            return name_.hashCode();
+            return name_.toLowerCase().hashCode();
         }
     }
 

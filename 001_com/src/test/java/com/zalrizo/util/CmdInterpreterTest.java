@@ -36,4 +36,26 @@ public class CmdInterpreterTest {
             GlobalSystem.uninitialize();
         }
     }
+
+    @Test
+    public void answersACommandTypedInAnotherCase() throws Exception {
+        InputStream in = CmdInterpreterTest.class.getResourceAsStream("bootstrap.xml");
+        try {
+            GlobalSystem.initialize(new XMLData(in), "TestProcess");
+        } finally {
+            in.close();
+        }
+        StringWriter out = new StringWriter();
+        CmdInterpreter interpreter = new CmdInterpreter(new StringReader("HELP\n"), out, true);
+        try {
+            interpreter.start();
+            long end = System.currentTimeMillis() + 5000;
+            while (!out.toString().contains("getVersion") && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            assertTrue(out.toString(), out.toString().contains("getVersion"));
+        } finally {
+            interpreter.stop();
+            GlobalSystem.uninitialize();
+        }
+    }
 }
