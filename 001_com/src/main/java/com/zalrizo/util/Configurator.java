@@ -633,10 +633,10 @@ public class Configurator<K, V> extends HashMap<K, V> {
               // contain includes; an include cycle would recurse without end.
               Configurator c = new Configurator(line);
               // Later includes overwrite earlier ones for the same key, and the included file's
-              // own defaults are applied after its entries, so they win over them.
-              cfg.putAll(c);
+              // own defaults are applied before its entries, so its entries win over them.
               if (c.defaults_ != null)
                 cfg.putAll(c.defaults_);
+              cfg.putAll(c);
             } catch (BadConfigFileException e) {
               // There is no sense to handle this exception because
               // this is not a critical error.
@@ -882,6 +882,7 @@ public class Configurator<K, V> extends HashMap<K, V> {
    */
   public synchronized void save(String fileName) throws BadConfigFileException {
     file = new File(fileName);
+    directoryResourceName = null;
     save();
   }
 
