@@ -75,8 +75,9 @@ public class DecimalFormat extends java.text.DecimalFormat
 
     protected void detectShorteningDegree(String pattern)
     {
-        // Only the final character is checked, so a pattern that ends with a rounding-mode mark
-        // leaves the shortening exponent unchanged.
+        // Only the final character before any rounding-mode mark is checked; without a suffix
+        // the shortening exponent is 0.
+        pattern = stripRoundingModeSuffix(pattern);
         if(pattern.endsWith(MULTIPLIER_SUFFIX_THOUSAND))
         {
             shorteningExponent = 3;
@@ -88,6 +89,10 @@ public class DecimalFormat extends java.text.DecimalFormat
         else if(pattern.endsWith(MULTIPLIER_SUFFIX_BILLION))
         {
             shorteningExponent = 9;
+        }
+        else
+        {
+            shorteningExponent = 0;
         }
     }
 	
@@ -127,8 +132,8 @@ public class DecimalFormat extends java.text.DecimalFormat
 	public void applyPattern(String pattern)
 	{
         detectShorteningDegree(pattern);
-		// The shortening exponent is updated first, but only when a suffix is present; an old
-		// exponent stays in place otherwise. applyLocalizedPattern never updates it.
+		// The shortening exponent is updated first, and reset to 0 when no suffix is present.
+		// applyLocalizedPattern never updates it.
 		super.applyPattern(stripAndApplyRoundingMode(pattern));
 	}
 	
