@@ -3,7 +3,10 @@ package com.zalrizo.util;
 import com.zalrizo.util.value.Value;
 
 import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class DefaultValueConverter implements IValueConverter<Object> 
 { 
@@ -120,9 +123,16 @@ public class DefaultValueConverter implements IValueConverter<Object>
 					{
 						if(arg != null)
 						{
-							// Dates are parsed with the default locale short format, so the text
-							// must match that format.
-							result = DateFormat.getInstance().parse(arg);
+							// Dates are parsed in the Date.toString form, or else with the default
+							// locale short format.
+							try
+							{
+								result = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(arg);
+							}
+							catch(ParseException pe)
+							{
+								result = DateFormat.getInstance().parse(arg);
+							}
 						}
 						else
 						{
