@@ -230,6 +230,17 @@ public class DoubleArrayList implements Serializable, Cloneable
      	
     } 
 
+    // Hashes the first size elements by their bits, consistent with equals.
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for (int i = 0; i < size; i++) {
+            long bits = Double.doubleToLongBits(elements[i]);
+            h = 31 * h + (int) (bits ^ (bits >>> 32));
+        }
+        return h;
+    }
+
     public double[] toArray() {
     	final double[] result; 
     	// Returned only when the shared array is exactly full, so callers never see unused slots.
@@ -533,16 +544,16 @@ public class DoubleArrayList implements Serializable, Cloneable
 
 	// Is a sorted internal list. 
 	public boolean isSorted() {
-		// A shared clone would share the array, so the sort below would reorder this list too and
-		// the check would always pass.
-		DoubleArrayList sortedVector = (DoubleArrayList) this.clone(); 
+		// A shared clone would share the array, so an unshared copy is sorted instead and this
+		// list is left untouched.
+		DoubleArrayList sortedVector = new DoubleArrayList(Arrays.copyOf(elements, size)); 
 		sortedVector.sort(); 
 		return this.equals(sortedVector); 
 	} 
 	
 	// Is a sorted internal list, based on the given comparison routine. 
 		public boolean isSorted(IDoubleComparator item) {
-			DoubleArrayList sortedVector = (DoubleArrayList) this.clone(); 
+			DoubleArrayList sortedVector = new DoubleArrayList(Arrays.copyOf(elements, size)); 
 			sortedVector.sort(item); 
 			return this.equals(sortedVector); 
 		} 
