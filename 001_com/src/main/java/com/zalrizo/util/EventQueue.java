@@ -596,12 +596,14 @@ public class EventQueue<EventType> implements IEventQueue<EventType>, IEventQueu
   }
 
   public synchronized void waitUntilAllUpdatesProcessed() {
-    while (!isEmpty() || !isWaiting()) {
+    while (isRunning() && (!isEmpty() || !isWaiting())) {
       try {
         wait();
       }
       catch (InterruptedException e) {
         GlobalSystem.getLogFacility().error().write(e);
+        Thread.currentThread().interrupt();
+        return;
       }
     }
 
@@ -877,7 +879,7 @@ public class EventQueue<EventType> implements IEventQueue<EventType>, IEventQueu
             pendingQueue = tmp;
           } // synchronized
 
-          while (!dispatchingBuffer.isEmpty() && !Thread.interrupted()) {
+          while (!dispatchingBuffer.isEmpty() && !Thread.currentThread().isInterrupted()) {
             T event = dispatchingBuffer.poll();
             try {
               dispatchEvent(event);
