@@ -82,19 +82,19 @@ public class FieldDictionaryUtils {
 
             int outer = -1;
             boolean hasOther = false;
+            int depth = 0;
             for (int i=0; i<res.length(); ++i) {
                 char ch = res.charAt(i);
                 if (ch == '(') {
                     // A new bracket after a closed sibling pair means the earlier pair does not
-                    // enclose everything, so the depth goes back one level.
-                    if (outer == pairs.size() - 1) {
-                        if (!pairs.isEmpty() && pairs.getLast().getSecond() != null) {
-                            --outer;
-                        } else if (!hasOther) {
-                            ++outer;
-                        }
+                    // enclose everything, so outer goes back to the innermost pair still open.
+                    if (outer >= depth) {
+                        outer = depth - 1;
+                    } else if (outer == pairs.size() - 1 && !hasOther) {
+                        ++outer;
                     }
                     pairs.add(new Pair<Integer, Integer>(i, null));
+                    ++depth;
                 } else if (ch == ')') {
                     ListIterator<Pair<Integer, Integer>> liter =
                             pairs.listIterator(pairs.size());
@@ -105,6 +105,7 @@ public class FieldDictionaryUtils {
                         if (pair.getSecond() == null) {
                             pair.setSecond(i);
                             paired = true;
+                            --depth;
                         }
                     }
                     if (!paired) {
@@ -117,12 +118,10 @@ public class FieldDictionaryUtils {
                 } else if (!Character.isWhitespace(ch) && !pairs.isEmpty()) {
                     // Text after a closed pair at the current level ends the enclosing run; text
                     // inside an open one stops deeper pairs from counting.
-                    if (outer == pairs.size() - 1) {
-                        if (pairs.getLast().getSecond() != null) {
-                            --outer;
-                        } else {
-                            hasOther = true;
-                        }
+                    if (outer >= depth) {
+                        outer = depth - 1;
+                    } else if (outer == pairs.size() - 1) {
+                        hasOther = true;
                     }
                 }
             }
