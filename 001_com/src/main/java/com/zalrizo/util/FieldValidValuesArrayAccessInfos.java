@@ -158,13 +158,13 @@ class FieldValidValuesArrayAccessInfos
 
         @Override
         public final int getNumericValueArrayIndex(double value) {
-            // The cast truncates toward zero, so 6.7 with min 5 maps to offset 1. NaN casts to 0,
-            // and a value beyond the int range saturates before the offset is subtracted.
+            // The cast truncates toward zero, so 6.7 with min 5 maps to offset 1. NaN is kept out of
+            // the range, and a value beyond the int range saturates before the offset is subtracted.
             int offset = (int)value - this.minValue;
             int index;
             // Range values take indices 0..arraySize-3, the multi value takes arraySize-2, and
             // anything else takes the last slot.
-            if (offset >= 0 && offset < this.arraySize - 2) {
+            if (!Double.isNaN(value) && offset >= 0 && offset < this.arraySize - 2) {
                 index = offset;
             } else if (Double.compare(RPTAoNConstants.getMultiNumericValue(), value) == 0) {
                 index = this.arraySize - 2;
@@ -277,7 +277,7 @@ class FieldValidValuesArrayAccessInfos
         public final int getNumericValueArrayIndex(double value) {
             // The lookup truncates the same way as the keys were built, so 3.9 finds the entry
             // stored for 3.
-            int entry = this.valueToIndexMap.getEntry((int)value);
+            int entry = Double.isNaN(value) ? -1 : this.valueToIndexMap.getEntry((int)value);
             //
             // Values are memorized in the map and in the array
             return entry >= 0 ? this.valueToIndexMap.getValue(entry)
@@ -341,7 +341,7 @@ class FieldValidValuesArrayAccessInfos
         @Override
         public final int getNumericValueArrayIndex(double value) {
             // A negative result means not found.
-            int index = this.valueToIndexMap.get((long)value);
+            int index = Double.isNaN(value) ? -1 : this.valueToIndexMap.get((long)value);
             return index >= 0 ? index
                     : Double.compare(value, RPTAoNConstants.getMultiNumericValue()) == 0 ? this.values.length - 2
                             : this.values.length - 1;
