@@ -31,7 +31,11 @@ public class ForkUtilities {
         }
         // Reuses the main class (and its original arguments) of the current JVM, so the child runs
         // the same entry point.
-        commandLine.add(System.getProperty("sun.java.command"));
+        String[] mainCommand = System.getProperty("sun.java.command").split(" ");
+        if (mainCommand[0].endsWith(".jar")) {
+            commandLine.add("-jar");
+        }
+        commandLine.addAll(Arrays.asList(mainCommand));
         commandLine.addAll(Arrays.asList(command));
 
         ProcessBuilder processBuilder = new ProcessBuilder(commandLine.toArray(new String[0]));
