@@ -63,7 +63,7 @@ public class Fraction {
         }
         // With divider 1 the numerator is folded into the whole part.
         if (dividerValue_ == 1) {
-            wholeValue_ += fractionValue_;
+            wholeValue_ += sign_ * fractionValue_;
             fractionValue_ = 0;
         }
 
@@ -83,7 +83,7 @@ public class Fraction {
             if (roundedUnscaledValue == 1.0) {
                 fractionValue_++;
                 if (fractionValue_ == divider) {
-                    wholeValue_++;
+                    wholeValue_ += sign_;
                     fractionValue_ = 0;
                 }
             }
