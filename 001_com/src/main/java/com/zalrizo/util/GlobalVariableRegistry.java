@@ -277,7 +277,7 @@ public class GlobalVariableRegistry
 			ArrayList<IGlobalVariableListener> vs = listeners.get(var);
 			if (vs != null && vs.size() > 0) {
 				GlobalVariableEvent event = new GlobalVariableEvent(var, value);
-				for (IGlobalVariableListener listener : vs) {
+				for (IGlobalVariableListener listener : new ArrayList<IGlobalVariableListener>(vs)) {
 					listener.onEvent(event);
 				}
 			}
