@@ -229,6 +229,14 @@ public class IntArrayList implements Serializable, Cloneable
      	
     } 
 
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for (int i = 0; i < size; i++)
+            h = 31 * h + elements[i];
+        return h;
+    }
+
     public int[] toArray() {
     	final int[] result; 
     	// Returned only when the shared array is exactly full, so callers never see unused slots.
@@ -537,9 +545,10 @@ public class IntArrayList implements Serializable, Cloneable
 
 	// Is a sorted internal list. 
 	public boolean isSorted() {
-		// A shared clone would share the array, so the sort below would reorder this list too and
-		// the check would always pass.
+		// A shared clone would share the array, so the clone is given its own copy before the sort
+		// below.
 		IntArrayList sortedVector = (IntArrayList) this.clone(); 
+		sortedVector.elements = Arrays.copyOf(elements, size); 
 		sortedVector.sort(); 
 		return this.equals(sortedVector); 
 	} 
@@ -547,6 +556,7 @@ public class IntArrayList implements Serializable, Cloneable
 	// Is a sorted internal list, based on the given comparison routine. 
 		public boolean isSorted(IIntComparator item) {
 			IntArrayList sortedVector = (IntArrayList) this.clone(); 
+			sortedVector.elements = Arrays.copyOf(elements, size); 
 			sortedVector.sort(item); 
 			return this.equals(sortedVector); 
 		} 

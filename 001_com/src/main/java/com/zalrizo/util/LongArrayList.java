@@ -224,6 +224,14 @@ public class LongArrayList implements Serializable, Cloneable
      	
     } 
 
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for (int i = 0; i < size; i++)
+            h = 31 * h + (int) (elements[i] ^ (elements[i] >>> 32));
+        return h;
+    }
+
     public long[] toArray() {
     	final long[] result; 
     	// Returned only when the shared array is exactly full, so callers never see unused slots.
@@ -493,9 +501,10 @@ public class LongArrayList implements Serializable, Cloneable
 
 	// Is a sorted internal list. 
 	public boolean isSorted() {
-		// A shared clone would share the array, so the sort below would reorder this list too and
-		// the check would always pass.
+		// A shared clone would share the array, so the clone is given its own copy before the sort
+		// below.
 		LongArrayList sortedVector = (LongArrayList) this.clone(); 
+		sortedVector.elements = Arrays.copyOf(elements, size); 
 		sortedVector.sort(); 
 		return this.equals(sortedVector); 
 	} 
@@ -503,6 +512,7 @@ public class LongArrayList implements Serializable, Cloneable
 	// Is a sorted internal list, based on the given comparison routine. 
 		public boolean isSorted(ILongComparator item) {
 			LongArrayList sortedVector = (LongArrayList) this.clone(); 
+			sortedVector.elements = Arrays.copyOf(elements, size); 
 			sortedVector.sort(item); 
 			return this.equals(sortedVector); 
 		} 

@@ -81,4 +81,17 @@ public class IntArrayListTest {
         assertFalse(updating.haveNotEmptyIntersection(other, false));
         assertFalse(IntArrayList.EMPTY_LIST.haveNotEmptyIntersection(changed, false));
     }
+
+    @Test
+    public void isSortedLeavesASharedListAsItIsAndEqualListsHashAlike() {
+        IntArrayList shared = new IntArrayList(2, true);
+        shared.add(7);
+        shared.add(3);
+        assertFalse(shared.isSorted());
+        assertEquals(7, shared.get(0));
+        IntArrayList other = new IntArrayList();
+        other.add(7);
+        other.add(3);
+        assertEquals(other.hashCode(), shared.hashCode());
+    }
 }
