@@ -319,15 +319,18 @@ public abstract class ObjectPoolingFactory {
             // while the thread runs.
             Arrays.sort(pooledObjectInfos);
             for (int i = 0; i < pooledObjectInfos.length; ++i) {
+              boolean precacheEntry;
               synchronized (pooledObjectInfos[i]) {
                 // Each entry is checked under its own lock, so a slot filled by a concurrent
                 // createObject is skipped. Interruption stops further creation but lets the loop
                 // finish.
-                if (!isInterrupted() && pooledObjectInfos[i].pooledObject_ == null
-                    && pooledObjectInfos[i].className_ != null)
-                  if (pooledObjectInfos[i].policy_ == POLICY_REUSE_ALWAYS
+                precacheEntry = !isInterrupted() && pooledObjectInfos[i].pooledObject_ == null
+                    && pooledObjectInfos[i].className_ != null
+                    && (pooledObjectInfos[i].policy_ == POLICY_REUSE_ALWAYS
                       || ((pooledObjectInfos[i].policy_ == -1 || pooledObjectInfos[i].policy_ == POLICY_REUSE_STATISTICALLY) && computeReuseScore(
-                          pooledObjectInfos[i].useCount_, pooledObjectInfos[i].executionCount_) >= reuseLimit_)) {
+                          pooledObjectInfos[i].useCount_, pooledObjectInfos[i].executionCount_) >= reuseLimit_));
+              }
+              if (precacheEntry) {
                     GlobalSystem.getLogFacility().debug().write(
                         "Pre-creating object for handle '" + pooledObjectInfos[i].handle_ + "'.");
                     try {
@@ -341,7 +344,6 @@ public abstract class ObjectPoolingFactory {
                           "Unable to precache object for handle " + pooledObjectInfos[i].handle_);
                       GlobalSystem.getLogFacility().error().write(e);
                     }
-                  }
               }
             }
             precacheThread = null;
