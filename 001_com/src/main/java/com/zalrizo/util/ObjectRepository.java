@@ -107,9 +107,15 @@ public class ObjectRepository extends AbstractRepositorable {
     Map objectsByIds = (Map)objectsByType.get(type.getName());
     if (objectsByIds == null)
       return null;
-    IRepositorable object = (IRepositorable)objectsByIds.remove(id);
+    Object value = objectsByIds.get(id);
+    if (value == null)
+      return null;
+    // A location string means the object is not loaded yet, so it is loaded first.
+    IRepositorable object =
+      (value instanceof IRepositorable) ? (IRepositorable)value : getObject(type, id);
     if (object == null)
       return null;
+    objectsByIds.remove(id);
     // Empty type maps are removed so store() does not write types with no ids.
     if (objectsByIds.isEmpty()) {
       objectsByType.remove(type.getName());
@@ -279,19 +285,24 @@ public class ObjectRepository extends AbstractRepositorable {
    * Clears the repository, and deletes the items on disk.
    */
   public synchronized void clear() {
-    // This is a live view of the map values. delete() clears the map, so the loop sees no items.
-    Collection items = objectsByType.values();
+    // A copy of the type map is taken, because delete() clears the map.
+    Map typeMaps = new HashMap(objectsByType);
     this.delete();
-    for (Iterator itemIter = items.iterator(); itemIter.hasNext();) {
-      Object item = itemIter.next();
-      if (!(item instanceof IRepositorable)) {
-        String location = (String)item;
-        try { item = getType().newInstance(); }
-          catch(IllegalAccessException x) { x.printStackTrace(); }
-          catch(InstantiationException x) { x.printStackTrace(); }
-        ((IRepositorable)item).setLocation(location);
+    for (Iterator typeIter = typeMaps.entrySet().iterator(); typeIter.hasNext();) {
+      Map.Entry typeEntry = (Map.Entry)typeIter.next();
+      Collection items = ((Map)typeEntry.getValue()).values();
+      for (Iterator itemIter = items.iterator(); itemIter.hasNext();) {
+        Object item = itemIter.next();
+        if (!(item instanceof IRepositorable)) {
+          String location = (String)item;
+          try { item = Class.forName((String)typeEntry.getKey()).newInstance(); }
+            catch(ClassNotFoundException x) { x.printStackTrace(); continue; }
+            catch(IllegalAccessException x) { x.printStackTrace(); continue; }
+            catch(InstantiationException x) { x.printStackTrace(); continue; }
+          ((IRepositorable)item).setLocation(location);
+        }
+        ((IRepositorable)item).delete();
       }
-      ((IRepositorable)item).delete();
     }
   }
 
