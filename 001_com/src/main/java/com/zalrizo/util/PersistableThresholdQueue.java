@@ -105,6 +105,7 @@ public class PersistableThresholdQueue extends ThresholdQueue {
         // re-load...
 
         LinkedList list = new LinkedList( Arrays.asList( toArray() ));
+        int savedSize = size_;
 
         // First Clear the list...
         clear();
@@ -118,6 +119,7 @@ public class PersistableThresholdQueue extends ThresholdQueue {
             clearToAddToList_ = true;
         }
         addAll(list);
+        size_ = savedSize;
 
         return (super.size() - previousSize);
     }
@@ -213,7 +215,7 @@ public class PersistableThresholdQueue extends ThresholdQueue {
         size_ += 1;
         // Past the threshold, a successfully persisted object
         // is kept only in persistent storage.
-        if (isSuccess && (threshold_ > 0) && (false == clearToAddToList_ )){
+        if (isSuccess && (null != persister_) && (threshold_ > 0) && (false == clearToAddToList_ )){
             return false;
         }
 
