@@ -33,7 +33,7 @@ public class PrimeNumbers {
         } else {
             count =  primes.length;
             candidate = primes[count-1] + 2;  // Next prime candidate
-            growPrimeArray( max/3 );
+            growPrimeArray( Math.max( max/3, count + 1 ) );
         }
         
         for ( ; candidate <= max; candidate += 2){
