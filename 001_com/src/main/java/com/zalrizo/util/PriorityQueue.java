@@ -267,7 +267,7 @@ public class PriorityQueue implements IQueue {
             List l = (List) bins_.get(new Integer(lastAccessed_));
             // Empty list of this priority
             bins_.put(new Integer(lastAccessed_), new ArrayList());
-            lastAccessedHits_ += l.size();
+            lastAccessedHits_ += l.isEmpty() ? yieldFactors_[lastAccessed_] : l.size();
             return l.iterator();
         } catch(Exception ex){
             ex.printStackTrace();
