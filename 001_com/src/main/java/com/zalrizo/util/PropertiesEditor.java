@@ -91,8 +91,9 @@ public class PropertiesEditor
 		public void saveValues()
 		{
 			IPropertiesHolder holder=getHolder();
-			for(int i=0;i<values.length;++i)
-				holder.setPropertyValueAt(i,values[i]);
+			Object[] toSave=values;
+			for(int i=0;i<toSave.length;++i)
+				holder.setPropertyValueAt(i,toSave[i]);
 		}
 
 		/**
