@@ -1183,8 +1183,9 @@ public class ResourceLoader implements IResourceLister{
 
 		@Override
 		public InputStream getInputStream(String pathToResource){
-			// Streams come from the classpath, not from the map that load reads.
-			return ResourceLoader.class.getResourceAsStream("/" + pathToResource);//$NON-NLS-1$
+			// Streams come from the same map that load reads.
+			byte[] res= resources.get(pathToResource);
+			return res != null ? new ByteArrayInputStream(res) : null;
 		}
 	}
 
@@ -1248,9 +1249,9 @@ public class ResourceLoader implements IResourceLister{
 		public boolean doesResourceExist(String pathToResource) throws ResourceLoaderException{
 			String fullPath= getFullPath(pathToResource);
 			try{
-				// The opened stream is not closed here. A network failure still counts as existing
+				// The opened stream is closed at once. A network failure still counts as existing
 				// when a cached copy is present.
-				new URL(fullPath).openStream();
+				new URL(fullPath).openStream().close();
 				return true;
 			}catch(IOException e){
 				return cache != null && cache.getLastModified(getPathInCache(pathToResource)) > 0;
