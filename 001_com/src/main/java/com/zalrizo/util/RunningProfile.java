@@ -1,5 +1,7 @@
 package com.zalrizo.util;
 
+import java.util.Locale;
+
 /**
  * The profile the process runs under, read from the system property "runningProfile"
  * (production, uat or development; production when unset). Development turns on the checks of
@@ -14,7 +16,7 @@ public final class RunningProfile
         PRODUCTION, UAT, DEVELOPMENT
     }
 
-    private static final Profile profile = Profile.valueOf(System.getProperty(RUNNING_PROFILE_PROPERTY, "production").trim().toUpperCase());
+    private static final Profile profile = Profile.valueOf(System.getProperty(RUNNING_PROFILE_PROPERTY, "production").trim().toUpperCase(Locale.ROOT));
 
     private static volatile boolean codeChecked = profile == Profile.DEVELOPMENT;
 
