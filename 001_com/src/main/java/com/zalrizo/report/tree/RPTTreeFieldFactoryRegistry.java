@@ -103,8 +103,9 @@ public class RPTTreeFieldFactoryRegistry
                 // nothing that way and is looked up by its level and id instead.
                 Object field = rftf.getFieldInternal(fieldIds[i], null);
                 String key = String.valueOf(fieldIds[i]);
-                if (field == null && key.indexOf("::") >= 0)
-                    field = rftf.getFieldInternal(key.substring(key.indexOf("::") + 2), key.substring(0, key.indexOf("::")));
+                int split = key.indexOf("::");
+                if (field == null && split >= 0)
+                    field = rftf.getFieldInternal(key.substring(split + 2), key.substring(0, split));
                 if (field != null)
                     addClassAndSuperclasses(classes, field.getClass());
             }

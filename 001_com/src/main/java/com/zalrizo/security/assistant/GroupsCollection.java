@@ -424,19 +424,7 @@ public abstract class GroupsCollection {
         // use a set to collect the values from all sub groups to collect each
         // user only once
         Set usersSet = new HashSet();
-
-        Group group = getGroup(sGroupName);
-        if (group != null) {
-            // add directly included users
-            UtilityFunctions.addAll(usersSet, group.getChildUsers());
-            // add users from included sub groups recursively
-            String[] subGroups = getGroupsOfGroup(sGroupName);
-            Set visitedGroups = new HashSet();
-            visitedGroups.add(sGroupName);
-            for (int i = 0; i < subGroups.length; i++) {
-                collectUsersOfGroupRecursively(subGroups[i], usersSet, visitedGroups);
-            }
-        }
+        collectUsersOfGroupRecursively(sGroupName, usersSet, new HashSet());
 
         return (String[]) usersSet.toArray(new String[usersSet.size()]);
     }
@@ -457,19 +445,7 @@ public abstract class GroupsCollection {
         // use a set to collect the values from all sub groups to collect each
         // group only once
         Set groupsSet = new HashSet();
-
-        Group group = getGroup(sGroupName);
-        if (group != null) {
-            // add directly included groups
-            UtilityFunctions.addAll(groupsSet, group.getChildGroups());
-            // add included sub groups recursively
-            String[] subGroups = getGroupsOfGroup(sGroupName);
-            Set visitedGroups = new HashSet();
-            visitedGroups.add(sGroupName);
-            for (int i = 0; i < subGroups.length; i++) {
-                collectGroupsOfGroupRecursively(subGroups[i], groupsSet, visitedGroups);
-            }
-        }
+        collectGroupsOfGroupRecursively(sGroupName, groupsSet, new HashSet());
 
         return (String[]) groupsSet.toArray(new String[groupsSet.size()]);
     }

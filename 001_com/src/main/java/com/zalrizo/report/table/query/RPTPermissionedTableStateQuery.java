@@ -67,12 +67,7 @@ public class RPTPermissionedTableStateQuery extends RPTTableStateQuery
 
 	public RPTPermissionedTableStateQuery(String expressionString, Object metaDataId, int recordLimit, Object[] movingFieldIds)
 	{
-		super(new RPTPermissionedTableRecordAcceptor(GlobalSystem.getUserTicket(), expressionString, metaDataId),
-				expressionString,
-				recordLimit,
-				true,
-				movingFieldIds);
-		setMetaDataId(metaDataId);
+		this(expressionString, metaDataId, recordLimit, movingFieldIds, null);
 	}
 
 	private RPTPermissionedTableStateQuery(String expressionString, Object metaDataId, int recordLimit, Object[] movingFieldIds, UserTicket user)

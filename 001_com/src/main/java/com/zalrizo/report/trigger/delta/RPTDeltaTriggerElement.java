@@ -101,7 +101,7 @@ public abstract class RPTDeltaTriggerElement extends RPTEntityTriggerElement {
     EntityValue eu = (EntityValue)getEntityValue(entity);
     RPTDeltaTriggerEvent generatedEvent = new RPTDeltaTriggerEvent(this, getId(), createTriggerDescription(entity),
         createMatchedEntityKeyDescription(entity), createFiringInfo(entity), createOutputRecord(entity),
-        copyValue(eu.getLastMatchedValue()), copyValue(eu.getLastFiredValue()), entity.getActionType(), getTimeFired());
+        new Value(eu.getLastMatchedValue()), new Value(eu.getLastFiredValue()), entity.getActionType(), getTimeFired());
 
     eu.setEvent(generatedEvent);
     return generatedEvent;
@@ -109,16 +109,6 @@ public abstract class RPTDeltaTriggerElement extends RPTEntityTriggerElement {
 
   private RPTDeltaTriggerElementSpec getDeltaSpec() {
     return (RPTDeltaTriggerElementSpec)spec_;
-  }
-
-  private Value copyValue(Value source) {
-    Value result = createValue();
-    if (Value.canHaveNumericRepresentation(source.type())) {
-      result.setValue(source.doubleValue());
-    } else {
-      result.setValue(source.stringValue());
-    }
-    return result;
   }
 
   protected IEntityValue createEntityValue() {
