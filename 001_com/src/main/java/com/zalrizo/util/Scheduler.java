@@ -66,6 +66,31 @@ public class Scheduler {
 
     logMessage("Starting scheduler");
 
+    if (startDelay > 0) {
+
+      final Calendar delayedStart = current;
+
+      pendingStart = new TimerTask() {
+
+        protected void onTimerEvent() {
+
+          pendingStart = null;
+          startTimers(delayedStart);
+
+        }
+
+      };
+
+      GlobalSystem.getTimer().schedule(pendingStart, startDelay);
+      return;
+
+    }
+
+    startTimers(current);
+  }
+
+  private void startTimers(Calendar current) {
+
     Iterator iterator = timers.iterator();
 
     while (iterator.hasNext()) {
@@ -82,6 +107,13 @@ public class Scheduler {
    */
 
   public void stop() {
+
+    if (pendingStart != null) {
+
+      pendingStart.cancel();
+      pendingStart = null;
+
+    }
 
     Iterator iterator = timers.iterator();
 
@@ -644,6 +676,8 @@ public class Scheduler {
   
         long startDelay = getStartDelay(startTime);
   
+        stopTimer();
+
         if (startDelay  < 0) {
   
           return;
@@ -822,6 +856,7 @@ public class Scheduler {
   private List timers = new ArrayList();
   private IEventListener eventListener = null;
   private long startDelay = 0;
+  private TimerTask pendingStart = null;
   private static boolean debugEnabled = false;
   private Schedule schedule = null;
 
