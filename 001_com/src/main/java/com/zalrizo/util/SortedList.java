@@ -24,6 +24,13 @@ public class SortedList<V> implements java.io.Serializable, Iterable<V>
 
     private static final long serialVersionUID = 1L;
 
+    private void readObject(java.io.ObjectInputStream in)
+        throws java.io.IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        iterator_ = new ObjectIterator();
+    }
+
 
 
     protected SortedList()
