@@ -19,12 +19,12 @@ public class SpyReader extends Reader
     }
 
     /**
-     * The third argument is used as an end index, not a count: the request is end - offset
+     * The third argument is used as a count, as the Reader contract defines: the request is end
      * characters.
      */
     public int read(char[] cbuf, int offset, int end) throws IOException
     {
-        int length = end - offset;
+        int length = end;
         char[] buf = new char[length];
 
         int read = observed_.read(buf, 0, length);
