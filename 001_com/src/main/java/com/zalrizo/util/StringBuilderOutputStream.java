@@ -23,7 +23,7 @@ public class StringBuilderOutputStream extends OutputStream
      */
     public void write(int c) throws IOException
     {
-        buffer.append((char) c);
+        buffer.append((char) (c & 0xFF));
     }
 
     public String toString()
