@@ -369,8 +369,12 @@ public class StringConvertUtilityFunctions {
                 tempLong /= 100;
                 if (tempLong2 >= 50)
                     tempLong++;
-                sb.append(ZERO_DOT);
-                appendFixedPoint(sb, tempLong, -1);
+                if (tempLong >= 100000000000000L) {
+                    appendFixedPoint(sb, tempLong, 1);
+                } else {
+                    sb.append(ZERO_DOT);
+                    appendFixedPoint(sb, tempLong, -1);
+                }
             } else if (value >= 1.0 && value < 10.0) {
                 // Example: 1.5 * 1e16 = 15000000000000000. Dividing by 100 gives 150000000000000,
                 // and divider 1 puts the point after the first digit, giving "1.5".
@@ -496,11 +500,6 @@ public class StringConvertUtilityFunctions {
         // point then has to move one place right.
         if (value >= 1000000000000000L && divider <= 15) {
             divider++;
-        }
-        // In the 0.1..1 range, rounding can carry up to 1e14, and the value is replaced by 1e13
-        // here.
-        if (value >= 100000000000000L && divider == -1) {
-            value = 10000000000000L;
         }
         // Zeros are held back until a later non-zero digit arrives, so trailing fraction zeros are
         // never written.
