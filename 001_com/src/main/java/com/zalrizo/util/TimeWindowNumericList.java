@@ -71,16 +71,16 @@ public class TimeWindowNumericList
                     return i + 1;
             }
 
-        // Reached when the list is empty or every stored time is later; the entry is appended to
-        // the tail, not put at the head.
-        if(!times_.add((double)aTimeInMillis))
+        // Reached when the list is empty or every stored time is later; the entry is put at the
+        // head.
+        if(!times_.add(0, (double)aTimeInMillis))
             return -1;
-        if(!values_.add(aValue))
+        if(!values_.add(0, aValue))
         {
-            times_.remove(times_.size() - 1);
+            times_.remove(0);
             return -1;
         } else
-            return times_.size() - 1;
+            return 0;
     }
 
     public void clear()
