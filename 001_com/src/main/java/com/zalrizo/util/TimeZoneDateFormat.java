@@ -165,7 +165,7 @@ public class TimeZoneDateFormat extends SimpleDateFormat
         // The local default is used only if the format names no zone; an explicit blank zone in
         // the format still means TimeZone.getDefault().
         if(timeZoneName == null && aUseLocalTimeZoneByDefault)
-            setTimeZone(GlobalSystem.getLocalTimeZone());
+            applyTimeZone(LOCAL_TIME_ZONE, aCatchErrors);
         else
             applyTimeZone(timeZoneName, aCatchErrors);
         return this;
@@ -195,8 +195,9 @@ public class TimeZoneDateFormat extends SimpleDateFormat
                     timeZone = UtilityFunctions.getTimeZoneWithException(aTimeZoneName, true);
                 } catch(IllegalArgumentException exp)
                 {
-                    // With errors caught, an unknown ID leaves timeZone null and it is still
-                    // passed to setTimeZone.
+                    // Not reached for an unknown ID, which gives GMT when invalid IDs are ignored;
+                    // any other failure falls back to the JVM default zone.
+                    timeZone = TimeZone.getDefault();
                     if(logErrors)
                         GlobalSystem.getLogFacility().error().write(exp);
                 }
