@@ -431,6 +431,7 @@ public class TreeNode implements Serializable
             // An index at or past the end appends.
             if ( index >= getChildCount() )
 			{
+				index = getChildCount();
 				children_.add( child );
 			}
             else
