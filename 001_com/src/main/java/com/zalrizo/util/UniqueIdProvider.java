@@ -12,11 +12,13 @@ public class UniqueIdProvider implements IFieldValueProvider {
     private static short counter = 0;
 
     @Override
-    public synchronized Object getValue(Object root, IDefaulterDataProvider provider, Object key) {
+    public Object getValue(Object root, IDefaulterDataProvider provider, Object key) {
         // The counter's digits follow the millisecond time. The short counter wraps from 32767 to
         // -32768, which adds a minus sign.
-        String funnyId = String.valueOf(System.currentTimeMillis()) + counter;
-        ++counter;
-        return funnyId;
+        synchronized (UniqueIdProvider.class) {
+            String funnyId = String.valueOf(System.currentTimeMillis()) + counter;
+            ++counter;
+            return funnyId;
+        }
     }
 }
