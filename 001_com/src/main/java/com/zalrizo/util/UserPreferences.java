@@ -105,10 +105,10 @@ public class UserPreferences
       if (!isInitialized())
          return;
 
-      // Both registries are cleared, not just this class's sub-registry, so every other user of
-      // the global registries loses its entries too.
-      GlobalRegistry.getPersistentInstance().clear();
-      GlobalRegistry.getTransientInstance().clear();
+      // Only this class's sub-registry is cleared in each registry, so other users of the global
+      // registries keep their entries.
+      GlobalRegistry.getPersistentInstance().getSubRegistry("User preferences").clear();
+      GlobalRegistry.getTransientInstance().getSubRegistry("User preferences").clear();
 
       // Cleared last, so a failing clear leaves the flag set and a later uninitialize tries again.
       Initialized_ = false;
