@@ -922,7 +922,7 @@ public class UtilityFunctions {
         char separator;
         int prefixLen;
         if (from.startsWith(directoryPrefix) || to.startsWith("/")) { // directory resources always use '/' as separator
-            prefixLen = directoryPrefix.length();
+            prefixLen = from.startsWith(directoryPrefix) ? directoryPrefix.length() : 0;
             separator = '/';
         } else {
             prefixLen = 0;
@@ -3085,7 +3085,7 @@ public class UtilityFunctions {
     public static String loadResource(String resourceName) throws BadResourceException {
         try {
             byte[] data = ResourceLoader.load(resourceName);
-            return new String(data);
+            return new String(data, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new BadResourceException(e);
         }
@@ -3093,7 +3093,7 @@ public class UtilityFunctions {
 
     public static void saveResource(String resourceName, String content) throws BadResourceException {
         try {
-            byte[] data = stringToBytes(content);
+            byte[] data = content.getBytes(StandardCharsets.UTF_8);
             ResourceLoader.save(resourceName, data);
         } catch (Exception e) {
             throw new BadResourceException(e);

@@ -19,4 +19,9 @@ public class UtilityFunctionsFileRefTest {
         assertEquals("proc1.stmt", UtilityFunctions.getFileName("logs\\v1.2\\proc1.stmt"));
         assertEquals("proc1.stmt", UtilityFunctions.getFileName("proc1.stmt"));
     }
+
+    @Test
+    public void relativePathSplitsAtWholeSegment() {
+        assertEquals("../abc1/x.xml", UtilityFunctions.getRelativePath("/rep/abc1/x.xml", "/rep/abc2/y.xml"));
+    }
 }
