@@ -461,6 +461,7 @@ public class MultiThreadActionManager<T extends Enum<T>> implements IActionConst
 		{
 			// Threads are named from 1; for example, manager "mngr" with 4 threads gives "mngr ::
 			// Thread 1" to "mngr :: Thread 4".
+			actionThreads.clear();
 			for (int extraName = 0; extraName < threadCount; ++extraName)
 			{
 				ActionThread actionThread = createActionThread(managerName + " :: Thread " + (extraName + 1));
