@@ -20,9 +20,7 @@ public class IntArrayComparator
             return i;
         }
         for (int j = 0; j < ai.length; j++) {
-            // Plain subtraction can overflow, for example Integer.MIN_VALUE minus 1 wraps to a
-            // positive result and reverses the order.
-            i = ai[j] - ai1[j];
+            i = Integer.compare(ai[j], ai1[j]);
             if (i != 0) {
                 return i;
             }
