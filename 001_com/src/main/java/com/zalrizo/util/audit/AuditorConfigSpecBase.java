@@ -41,9 +41,10 @@ public abstract class AuditorConfigSpecBase implements IAuditorConfigSpec {
      *         the instance to clone.
      */
     protected AuditorConfigSpecBase(AuditorConfigSpecBase source) {
-        // The manager list is copied so the clone can change its own list; this throws
-        // NullPointerException if the source list is null.
-        setReportManagerList((String[]) source.getReportManagerList().clone());
+        // The manager list is copied so the clone can change its own list; a null list stays
+        // null.
+        String[] managerList = source.getReportManagerList();
+        setReportManagerList(null == managerList ? null : (String[]) managerList.clone());
         setReportSpecResource(source.getReportSpecResource());
         setLoggingFacilityName(source.getLoggingFacilityName());
     }
