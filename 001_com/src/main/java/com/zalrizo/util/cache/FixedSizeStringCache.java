@@ -79,7 +79,12 @@ public final class FixedSizeStringCache implements ICache<String> {
            newest = oldest;
            oldest = oldest.next_;
            // maxSize is at least 1; if it is exactly 1, oldest.next_ is null at this point.
-           oldest.prev_ = null;
+           if (oldest != null) {
+              oldest.prev_ = null;
+           } else {
+              oldest = newest;
+              oldNewest = null;
+           }
            newest.initialize(stringHashCode, value, oldNewest, buckets[bucketIndex]);
         } else {
             newest = new Entry(stringHashCode, value, newest, buckets[bucketIndex]);
