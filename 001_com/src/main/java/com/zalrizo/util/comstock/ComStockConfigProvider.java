@@ -91,7 +91,7 @@ public class ComStockConfigProvider {
   protected String        port_;
   protected String        connectAttempts_;
   protected LoginInfo[]   loginInfos_;
-  protected Map       providerToExchangeRequestMap_;
+  protected Map       providerToExchangeRequestMap_ = new HashMap();
   protected String        output_;
   protected HashMap       lastSizeFromVolExchangeList_; 
   protected HashMap       highlowFromLastExchangeList_;
