@@ -238,8 +238,12 @@ public class CTFConnector {
 			// parse frame
 			result = parseMessage(in_, length);
 		} catch (Throwable t) {
-			// Every failure, including the ComStockExceptions thrown above, is logged here and
-			// replaced by a generic "Connection broken". The original cause is not attached.
+			if (closed) {
+				return null; // it's ok - socket was closed
+			}
+			// Unless the socket was closed deliberately, every failure, including the
+			// ComStockExceptions thrown above, is logged here and replaced by a generic
+			// "Connection broken". The original cause is not attached.
 			GlobalSystem.getLogFacility().error().write(
 					new Object[] { "ComStockConnector ", connectorId_,
 							": error reading data, exception: ", t });
@@ -424,7 +428,7 @@ public class CTFConnector {
 					try {
 						if (!UtilityFunctions.isEmpty(value)) {
 							field = new CTFField(tag, 19,
-									(long) Double.parseDouble(value) * 1000L);
+									(long) (Double.parseDouble(value) * 1000L));
 							parseError = false;
 						}
 					} catch (NumberFormatException ne) {
@@ -470,10 +474,12 @@ public class CTFConnector {
 						if (!UtilityFunctions.isEmpty(value)) {
 							// A 5-character date is left-padded to fit MMddyy, so "10524" is
 							// parsed as "010524".
-							field = new CTFField(tag, 6,
-									DATE_FORMAT_MMDDYY.parse(value.length() == 5 ? "0"
-											+ value
-											: value));
+							synchronized (DATE_FORMAT_MMDDYY) {
+								field = new CTFField(tag, 6,
+										DATE_FORMAT_MMDDYY.parse(value.length() == 5 ? "0"
+												+ value
+												: value));
+							}
 							parseError = false;
 						}
 					} catch (ParseException e) {
