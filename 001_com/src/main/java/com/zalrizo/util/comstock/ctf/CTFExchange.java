@@ -86,6 +86,15 @@ public class CTFExchange implements IExchange {
 	}
 
 	/**
+	 * Override Object#hashCode method to be consistent with equals.
+	 * @return hash code of the provider ID.
+	 */
+	@Override
+	public int hashCode() {
+		return exchangeId_ == null ? 0 : exchangeId_.hashCode();
+	}
+
+	/**
 	 * Creates string representation of exchange object.
 	 * @return string representation of exchange object.
 	 */
