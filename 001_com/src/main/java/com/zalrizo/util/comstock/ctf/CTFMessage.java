@@ -89,14 +89,13 @@ public class CTFMessage implements IMessage {
 		// start, and it grows as needed.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(tagToFieldMap_.size()*20);
 		try {
-			int i = 0;
-			for(Iterator iter = tagToFieldMap_.values().iterator();iter.hasNext();i++){
-				IField field = (IField)iter.next();
+			for(int i = 0; fields_ != null && i < fields_.length; i++){
+				IField field = fields_[i];
 				bos.write(String.valueOf(field.getTag()).getBytes());
 				bos.write('=');
 				bos.write(field.getValue().stringValue().getBytes());
 				// A '|' goes between fields only, so the last field has no trailing separator.
-				if(i<tagToFieldMap_.size()-1){
+				if(i<fields_.length-1){
 					bos.write('|');
 				}
 			}
