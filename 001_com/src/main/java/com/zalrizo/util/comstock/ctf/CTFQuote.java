@@ -31,7 +31,9 @@ public class CTFQuote implements IFieldProvider {
 		IField field = (IField) fieldMap_.get(tag);
 		if (field == null) {
 			field = createField(tag);
-			setField(field);
+			if (field != null) {
+				setField(field);
+			}
 		}
 		return field;
 	}
@@ -41,8 +43,7 @@ public class CTFQuote implements IFieldProvider {
 	}
 
 	protected IField createField(int tag) {
-		// By default no field is created; until a subclass overrides this, getField puts null into
-		// the map.
+		// By default no field is created; until a subclass overrides this, getField returns null.
 		return null;
 	}
 
