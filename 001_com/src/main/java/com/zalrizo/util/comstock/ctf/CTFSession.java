@@ -171,11 +171,12 @@ public class CTFSession implements ISession {
 								connector_.connect();
 								// wake up threads still waiting for results
 								synchronized (slotMap_) {
-									// Slots left from an earlier connection are released with an
-									// empty result so their waiting threads can return.
+									// Slots left from an earlier connection are released with a
+									// failed final status so their waiting threads can return.
 									while (!slotMap_.isEmpty()) {
 										Slot slot = (Slot) slotMap_.getAnyValue();
 										synchronized (slot) {
+											slot.add(new CTFMessage(0L, new IField[] {new CTFField(5001, -1)}));
 											slot.resultSet();
 											slot.notifyAll();
 										}
@@ -197,6 +198,17 @@ public class CTFSession implements ISession {
 								break;
 							} catch (Throwable ex) {
 								error = ex;
+								if (messageProcessor_ != null) {
+									messageProcessor_.pendingToStop();
+									messageProcessor_ = null;
+								}
+								try {
+									if (connector_.isConnected()) {
+										connector_.disconnect();
+									}
+								} catch (Throwable t) {
+									GlobalSystem.getLogFacility().error().write(t);
+								}
 
 								GlobalSystem.getLogFacility().error().write(
 									new Object[] {
@@ -531,6 +543,9 @@ public class CTFSession implements ISession {
 											GlobalSystem.getLogFacility().error().write("Error execute query. Received message: "+message.toString()+", query status is "+message.getQueryStatus());
 										}
 									}else{
+										synchronized (slotMap_) {
+											slotMap_.remove(message.getQueryTag());
+										}
 										synchronized (slot) {
 											// Add the final message
 											slot.add(message);
