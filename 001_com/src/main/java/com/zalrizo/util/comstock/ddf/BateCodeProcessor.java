@@ -164,7 +164,7 @@ public class BateCodeProcessor {
 
 	public void finish(IFieldProvider state, IntToObjectHashMap storage, IExchange exchange) throws ComStockException {
 		//combine trade date (140) and trade time (141)
-		TimeZone tz = TimeZone.getTimeZone("GMT");
+		TimeZone tz = TimeZone.getDefault();
 		ICLField lttd0 = (ICLField) storage.get(140);
 		ICLField ltt0 = (ICLField) storage.get(141);
 		if (ltt0 != null) {
@@ -178,7 +178,7 @@ public class BateCodeProcessor {
 			Calendar time = new GregorianCalendar(tz);
 			time.setTime(new Date(ltt0.timeValue()));
 			// Only the time of day is kept from the time field; year, month and day come from the
-			// date, both read in GMT.
+			// date, both read in the zone the formats parse in.
 			time.set(Calendar.YEAR, date.get(Calendar.YEAR));
 			time.set(Calendar.MONTH, date.get(Calendar.MONTH));
 			time.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
@@ -532,9 +532,8 @@ public class BateCodeProcessor {
 			result = setPriceField(raw.substring(4), 111, state);
 			break;
 		case 66:
-			// This code and code 88 read from index 1, so the code digits become part of the
-			// value.
-			result = new ICLField(10023, convertOctalString(raw.substring(1)));
+			// Like the other codes, the payload is taken to start at index 4 of the raw string.
+			result = new ICLField(10023, convertOctalString(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 68:
@@ -574,7 +573,7 @@ public class BateCodeProcessor {
 			state.setField(result);
 			break;
 		case 88:
-			result = new ICLField(10024, Integer.parseInt(raw.substring(1)));
+			result = new ICLField(10024, Integer.parseInt(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 89:
