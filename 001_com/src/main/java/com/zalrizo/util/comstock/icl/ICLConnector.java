@@ -133,11 +133,16 @@ public class ICLConnector {
                 case ICL.NEWS:
                     msgType = ICL.CSP_NEWS;
                     offset = 1;
+                    complete = true;
+                    im = null;
                     break;
 
                 default:
-                    if (ICLExchange.isExchangeId(readBuffer[0])) // ICL exchange
+                    if (ICLExchange.isExchangeId(readBuffer[0])) { // ICL exchange
                         msgType = ICL.CSP_QUOTE;
+                        complete = true;
+                        im = null;
+                    }
                     break;
             }
 
