@@ -20,10 +20,11 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Quotes for subscribed symbols are pushed to QuoteListener observers. Each observerMap_ entry
@@ -35,7 +36,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 	protected ICLSession session_;
 	protected MessageProcessor messageTranslator_;
 	protected BateCodeProcessor bateCodeProcessor_;
-	protected Map observerMap_ = new HashMap();
+	protected Map observerMap_ = new ConcurrentHashMap();
     /**
      * Set on each initialize(). When false, getInitialData skips loading field 501.
      */
@@ -121,7 +122,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
         synchronized( observerMap_ ){
 			List observersList = ( List )observerMap_.get( symbol );
 			if( observersList == null ){
-				observersList = new ArrayList();
+				observersList = new CopyOnWriteArrayList();
 				observersList.add(new ICLQuote(symbol));
 				observerMap_.put( symbol, observersList );
 			}
@@ -164,15 +165,16 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 
 		long sn = session_.getCurrentSessionSequenceNumber();
 
-		// The delete request is sent whatever the number of remaining observers. The map entry and
+		// The delete request is sent only when no listener remains. The map entry and
 		// its cached quote stay even when no listener is left.
-		session_.processMessage(ICLMessageFactory.createDelSymWL( symbol.getSymbol(),
-										((ICLExchange.Id)symbol.getExchange().getProviderId()).getStringId()), sn);
-
 		synchronized (observerMap_) {
 			List observersList = (List) observerMap_.get(symbol);
 			if (observersList != null) {
 				observersList.remove(observer);
+			}
+			if (observersList == null || observersList.size() <= 1) {
+				session_.processMessage(ICLMessageFactory.createDelSymWL( symbol.getSymbol(),
+										((ICLExchange.Id)symbol.getExchange().getProviderId()).getStringId()), sn);
 			}
 		}
 	}
@@ -444,8 +446,12 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 					}
 			}
 
-			// Read without the observerMap_ lock.
+			// The map and its lists are concurrent, so they are read and copied without the
+			// observerMap_ lock, which subscribe holds while it waits for replies read by this thread.
 			List observers = ( List )observerMap_.get( symbolId );
+			if( observers != null ) {
+				observers = new ArrayList( observers );
+			}
 
 			// Messages for symbols that nobody subscribed to are dropped. They are logged when
 			// debugging is on.
