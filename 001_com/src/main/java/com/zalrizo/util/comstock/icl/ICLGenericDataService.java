@@ -88,7 +88,7 @@ public class ICLGenericDataService implements IGenericDataService
         // Only the first record is kept; an empty map comes back when none arrived or when a
         // consumer took them.
         List list = processWhileDone(sessionKey, ICLField.REQUIRED_FIELDS, tags, getCsdSMsg, consumer);
-        if (list.size() > 0)
+        if (list != null && list.size() > 0)
             return (IntToObjectHashMap)list.get(0);
 
         return new IntToObjectHashMap();
