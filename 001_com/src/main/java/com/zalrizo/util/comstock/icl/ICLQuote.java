@@ -32,7 +32,9 @@ public class ICLQuote implements IFieldProvider {
         IField field = (IField) fieldMap_.get(tag);
         if (field == null) {
             field = createField(tag);
-            setField(field);
+            if (field != null) {
+                setField(field);
+            }
         }
         return field;
     }
