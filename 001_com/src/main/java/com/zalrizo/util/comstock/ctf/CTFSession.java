@@ -301,6 +301,13 @@ public class CTFSession implements ISession {
 				// anyone is waiting for it.
 				slotMap_.put(slot.getQueryTag(), slot);
 			}
+			// With no processor left to deliver the reply, the slot fails at once.
+			if (!isMessageProcessorActive()) {
+				synchronized (slot) {
+					slot.add(new CTFMessage(0L, new IField[] {new CTFField(5001, -1)}));
+					slot.resultSet();
+				}
+			}
 			
 			// Send a query
 			if(query != null) {

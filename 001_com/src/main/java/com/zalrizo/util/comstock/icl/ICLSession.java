@@ -203,8 +203,8 @@ public class ICLSession implements ISession {
          * used on failed reads is turned into an exception.
          */
         public ICLMessage get() throws ComStockException {
-            while (message == null) {
-                synchronized (this) {
+            synchronized (this) {
+                while (message == null) {
                     try {
                         wait();
                     } catch (InterruptedException ie) {
@@ -308,6 +308,14 @@ public class ICLSession implements ISession {
                         }
                         return;
                     } catch (Throwable e) {
+                        if (messageProcessor_ != null) {
+                            messageProcessor_.pendingToStop();
+                            messageProcessor_ = null;
+                        }
+                        try {
+                            connector_.disconnect();
+                        } catch (Throwable de) {
+                        }
                         GlobalSystem
                             .getLogFacility()
                             .error()
@@ -365,7 +373,8 @@ public class ICLSession implements ISession {
 
     /**
      * Id 2 is sent without waiting for a reply, and id 11 queues a slot but returns null without
-     * waiting. Every other id blocks until the processor delivers the matching response.
+     * waiting. Every other id blocks until the processor delivers the matching response, and
+     * fails at once when no processor is active.
      */
     public ICLMessage processMessage(ICLMessage message, long sessionSeqNumber) throws ComStockException {
         if (sessionSeqNumber_ != sessionSeqNumber)
@@ -394,6 +403,8 @@ public class ICLSession implements ISession {
             slot = new Slot();
             synchronized (connectorLock_) {
                 slotQueue_.push(slot);
+                if (!isMessageProcessorActive())
+                    slot.set(new ICLMessage(0xFFFFFFFF, ""));
                 if (message != null && connector_ != null) {
                     connector_.write(message);
                     if (debugLevel_ >= DEBUG_LEVEL_MED)
