@@ -73,13 +73,15 @@ public class PropertiesOrderManager extends OrderManager<String> {
     public void arrange(ConfigElement requester, ConfigElement reference) {
         if(shouldArrange()){
             List<String> attributeList = requester.getAttributeList();
-            arrangeItems(attributeList, reference.getAttributeList());
+            List<String> referenceList = reference.getAttributeList();
             // Values are captured before clearAllProps, so they can be set again in the new order.
             // Order presumably follows insertion order in the requester.
             Map<String, Object> attributeValueByName = new HashMap<String, Object>();
             for(String attributeName : attributeList){
-                attributeValueByName.put(attributeName, requester.getPropValue(attributeName));
+                String arrangedName = arrangeDelimitedValues ? getArrangedDelimitedValue(attributeName, referenceList) : attributeName;
+                attributeValueByName.put(arrangedName, requester.getPropValue(attributeName));
             }
+            arrangeItems(attributeList, referenceList);
             requester.clearAllProps();
             for(String attributeName : attributeList){
                 requester.setPropValue(attributeName, attributeValueByName.get(attributeName));
