@@ -199,7 +199,8 @@ public final class DateSet
       }
       else
       {
-         return false;
+         // all days of the range lie below the shortest month length, so every month holds them
+         return true;
       }
 
       // we cannot guarantee that the set is anywhere valid
