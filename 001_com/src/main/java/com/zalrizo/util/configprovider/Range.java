@@ -60,8 +60,8 @@ public final class Range implements Cloneable
          till = tillInclusive;
       }
       // Month bounds are given 1-based and stored 0-based. For example, 1..12 becomes 0..11. The
-      // clone and union paths pass stored values back through this constructor, which subtracts 1
-      // again.
+      // clone and union paths convert stored values back to 1-based before calling this
+      // constructor.
       if (this.fieldType == Calendar.MONTH)
       {
          // Calendar months are zero based
@@ -150,10 +150,11 @@ public final class Range implements Cloneable
       {
          return true;
       }
-      // This only detects overlaps where the argument covers one of this range's bounds. An
-      // argument strictly inside this range is not detected.
+      // This detects overlaps where the argument covers one of this range's bounds or lies
+      // inside this range.
       return (range.getFrom() <= from && range.getTill() >= from) // the range enclose the lower boundary
-      || (range.getFrom() <= till && range.getTill() >= till); // the range enclose the upper boundary
+      || (range.getFrom() <= till && range.getTill() >= till) // the range enclose the upper boundary
+      || (range.getFrom() >= from && range.getTill() <= till); // the range lies inside this range
    }
 
 
@@ -177,7 +178,7 @@ public final class Range implements Cloneable
       {
          tillValue = till;
       }
-      return new Range(fieldType, fromValue, tillValue);
+      return new Range(fieldType, toInput(fromValue), toInput(tillValue));
    }
 
 
@@ -203,7 +204,7 @@ public final class Range implements Cloneable
       {
          tillValue = till;
       }
-      return new Range(fieldType, fromValue, tillValue);
+      return new Range(fieldType, toInput(fromValue), toInput(tillValue));
    }
 
 
@@ -249,13 +250,19 @@ public final class Range implements Cloneable
    {
       if (isRelative())
       {
-         return new Range(fieldType, from, true);
+         return new Range(fieldType, toInput(from), true);
       }
       if (isAll())
       {
          return new Range(fieldType);
       }
-      return new Range(fieldType, from, till);
+      return new Range(fieldType, toInput(from), toInput(till));
+   }
+
+
+   private int toInput(int value)
+   {
+      return fieldType == Calendar.MONTH ? value + 1 : value;
    }
 
 
