@@ -101,13 +101,13 @@ public class PGPUtil {
      * and rethrown as CryptException.
      */
     protected byte[] runPGP(byte[] data, String recipientID, boolean encrypt) {
+        String fName_ = null;
+        String fNameOut_ = null;
         try {
             // senderID_ is cleared up front, so a failed decrypt never leaves the sender of an
             // earlier call visible.
             if (! encrypt)
                 senderID_ = null;
-            String fName_ = null;
-            String fNameOut_ = null;
             List<String> cmd_ = new ArrayList<String>();
             cmd_.add(pgpPath_);
             cmd_.add("+FORCE");
@@ -179,9 +179,7 @@ public class PGPUtil {
             while (! (dataStore_.isDone())
                    || (null != errorSink_)
                   && ! (errorSink_.isDone()))
-                synchronized (this) {
-                    wait(10);
-                }
+                Thread.sleep(10);
 
             if (0 != ret) {
                 // With pgpBug set, exit code 1 is treated as success as well as 0.
@@ -216,6 +214,10 @@ public class PGPUtil {
             }
 
         } catch (Exception e) {
+            if (null != fName_)
+                (new File(fName_)).delete();
+            if (null != fNameOut_)
+                (new File(fNameOut_)).delete();
             GlobalSystem.getLogFacility().error().write(
             "Exception in calling pgp",
             e
