@@ -270,11 +270,11 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	/**
-	 * True when iface is this wrapper's own class or one of its subclasses. Every other interface
+	 * True when iface is this wrapper's own class. Every other interface
 	 * or class, including Connection itself, is answered by the nested connection.
 	 */
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		if(getClass().isAssignableFrom(iface))
+		if(getClass() == iface)
 			return true;
 		return connection_.isWrapperFor(iface);
 	}
@@ -284,7 +284,7 @@ public class ConnectionWrapper implements Connection {
 		// Must match isWrapperFor: the same type test returns this wrapper and anything else is
 		// unwrapped by the nested connection, so a ConnectionWrapper hidden further down the chain
 		// is reached through delegation.
-		if(getClass().isAssignableFrom(iface))
+		if(getClass() == iface)
 			return (T)this;
 		return connection_.unwrap(iface);
 	}
