@@ -65,6 +65,8 @@ public class DBConcurrecyChecker implements InvocationHandler {
         } catch(InvocationTargetException e) {
             // Rethrows the driver's own exception instead of the reflection wrapper, so callers
             // see the same SQLException as without the proxy.
+            if(clearedThread)
+                context.callingThread_ = null;
             throw e.getTargetException();
         }
         
