@@ -38,6 +38,7 @@ implements ISQLDatabaseSystem
 			catch (IllegalArgumentException e)
 			{
 				GlobalSystem.getLogFacility().error().write(0, e.getMessage());
+				database = null;
 			}
 		}
 		
