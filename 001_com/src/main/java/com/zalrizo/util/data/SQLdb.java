@@ -881,10 +881,11 @@ public class SQLdb {
             case Types.DATE:
             case Types.TIMESTAMP:
                 // A null value carries no JDBC type, so the value type decides between TIMESTAMP
-                // and DATE for setNull; any other value type is rejected. Because of the null
-                // check on line 792, a null val that is not itself null-valued still reaches
-                // val.type() on line 824.
-                if (valueIsNull) {
+                // and DATE for setNull; any other value type is rejected. A null val has no
+                // value type, so it is written as NULL of the column type.
+                if (val == null) {
+                    stmt.setNull(pos, type);
+                } else if (valueIsNull) {
                     int fieldType = val.type();
                     if (Value.isTypeRepresentedAsTimeOnly(fieldType) || Value.isTypeRepresentedAsTime(fieldType)) {
                         stmt.setNull(pos, Types.TIMESTAMP);
