@@ -86,6 +86,10 @@ public class SQLFailoverConnection extends ConnectionWrapper {
     }
 
     public void setAutoCommit(boolean ac) throws SQLException {
+        if (ac && !autoCommit) {
+            changed = true;
+            commit();
+        }
         super.setAutoCommit(ac);
         // Changing the auto-commit mode drops the pending-change flag, so a later commit will not
         // reach the driver.
@@ -160,6 +164,13 @@ public class SQLFailoverConnection extends ConnectionWrapper {
         this.owner_.markCurrentDbAsInvalid();
         clearDeputy();
         initDeputy();
+        valid = true;
+        try {
+            replayTransactionFromStart();
+        } catch (SQLException ex) {
+            valid = false;
+            throw ex;
+        }
     }
 
     public String toString() {

@@ -141,4 +141,56 @@ public class FailoverDbRecoveryTest {
 			admin.close();
 		}
 	}
+
+	/** Replays the log into the schema in this process, as the recovery's own thread does. */
+	private void replay(String alias, String schema, byte[] log) throws Exception {
+		GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><recovery><GlobalSystem processName=\"r\"/>"
+				+ database(alias, schema, folder.getRoot().getPath()) + "</recovery></Bootstrap>"), "recovery");
+		try {
+			SQLFailoverDBRecoveryComponent recovery = new SQLFailoverDBRecoveryComponent(alias, null, null);
+			recovery.setStatementRegistryInputStream(new StatementLogParametersTest.LogInput(new byte[0]));
+			recovery.setLogInputStream(new StatementLogParametersTest.LogInput(log));
+			recovery.performRecovery();
+		} finally {
+			GlobalSystem.uninitialize();
+		}
+	}
+
+	@Test
+	public void transactionEndedBySwitchingAutoCommitOnIsReplayed() throws Exception {
+		Connection admin;
+		try {
+			admin = DriverManager.getConnection(URL, USER, PASSWORD);
+		} catch (SQLException e) {
+			Assume.assumeNoException(e);
+			return;
+		}
+		String suffix = String.valueOf(System.nanoTime() % 1000000);
+		String primary = "ft_acprimary_" + suffix, backup = "ft_acbackup_" + suffix;
+		try (Statement s = admin.createStatement()) {
+			for (String schema : new String[] {primary, backup}) {
+				s.execute("CREATE SCHEMA " + schema);
+				s.execute("CREATE TABLE " + schema + ".trades (id integer PRIMARY KEY, sym varchar(8), qty integer)");
+			}
+			String logs = new File(folder.getRoot(), "aclogs").getPath();
+			GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><writer><GlobalSystem processName=\"w\"/>"
+					+ database("acprimary", primary, logs) + "</writer></Bootstrap>"), "writer");
+			try (Connection c = Database.getFailoverDB("acprimary").createConnection()) {
+				c.setAutoCommit(false);
+				c.createStatement().executeUpdate("INSERT INTO trades VALUES (1, 'ABC', 100)");
+				c.setAutoCommit(true);
+			} finally {
+				GlobalSystem.uninitialize();
+			}
+			File[] log = new File(logs, "acprimary").listFiles((dir, name) -> name.endsWith(".log"));
+			replay("acbackup", backup, Files.readAllBytes(log[0].toPath()));
+			assertEquals("1 ABC 100\n", rows(admin, backup + ".trades"));
+		} finally {
+			try (Statement s = admin.createStatement()) {
+				s.execute("DROP SCHEMA IF EXISTS " + primary + " CASCADE");
+				s.execute("DROP SCHEMA IF EXISTS " + backup + " CASCADE");
+			}
+			admin.close();
+		}
+	}
 }

@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class StatementLogParametersTest {
 
-	private static class LogInput extends DataInputStream implements ISQLDBRecoveryInputStream {
+	static class LogInput extends DataInputStream implements ISQLDBRecoveryInputStream {
 		LogInput(byte[] bytes) {
 			super(new ByteArrayInputStream(bytes));
 		}
