@@ -547,7 +547,7 @@ public class SQLFailoverDB extends SQLdb {
 	/**
 	 * @return Unique ID for the next transaction for this database.
 	 */
-	public long getNextTransactionGlobalNumber() {
+	public synchronized long getNextTransactionGlobalNumber() {
 		// The counter is pre-incremented, so the first transaction gets 1.
 		return ++transactionGlobalNumber;
 	}
