@@ -137,10 +137,10 @@ public class SQLFailoverDBRecoveryComponent
                                 if (VERBOSE)
                                     GlobalSystem.getLogFacility().debug().write( "Process restart: rolling back all transaction" );
 
-                                // A restart record rolls back the current transaction and then
-                                // every queued incomplete one, in arrival order, until the
-                                // incomplete queue is empty; their statements go back to the
-                                // statement pool.
+                                // A restart record rolls back the current transaction and every
+                                // queued one still open, in arrival order, until the incomplete
+                                // queue is empty; queued committed ones are executed in turn.
+                                // Rolled back statements go back to the statement pool.
                                 while (currentTransaction_ != null)
                                 {
                                     TransactionData rolledBackTransaction = currentTransaction_;
@@ -148,6 +148,8 @@ public class SQLFailoverDBRecoveryComponent
                                     transactionDataPool_.push(currentTransaction_);
 
                                     currentTransaction_ = (TransactionData) incompleteTransactionPool_.pop();
+                                    if (currentTransaction_ != null && currentTransaction_.isComplete())
+                                        executeTransaction(currentTransaction_);
                                     if (VERBOSE)
                                         GlobalSystem.getLogFacility().debug().write("Transaction [transactionTime: " + rolledBackTransaction.transactionTime_ +
                                             ", transactionGlobalNumber: " + rolledBackTransaction.transactionGlobalNumber_ + "+]: rolled back.");
@@ -569,6 +571,7 @@ public class SQLFailoverDBRecoveryComponent
                         statementData = (StatementData) statements.pop();
                         executeStatement(statementData,true);
                         statementDataPool_.push(statementData);
+                        statementData = null;
                     }
 
                     connection_.commit();
@@ -628,7 +631,18 @@ public class SQLFailoverDBRecoveryComponent
         {
             SQLFailoverPreparedStatement ps = (SQLFailoverPreparedStatement) getPrepStmtFromRegistry(statement.statementTime_, statement.statementGlobalNumber_);
             ps.setParameters_ = statement.preparedParameters_;
-            ps.resetStatementParameters();
+            try
+            {
+                ps.resetStatementParameters();
+            }
+            catch (SQLException e)
+            {
+                GlobalSystem.getLogFacility().error().write(e);
+                if(rollbackOnError)
+                    throw e;
+                countExecutedStatement();
+                return;
+            }
             if (VERBOSE)
                 GlobalSystem.getLogFacility().debug().write("Executing statementTime: "
                                                               + statement.statementTime_
@@ -779,6 +793,11 @@ public class SQLFailoverDBRecoveryComponent
                                         String stmtFile = recoveryFiles[j].getPath();
                                         String stmtFileBase = stmtFile.substring(0, stmtFile.lastIndexOf("stmt"));
                                         String logFile = stmtFileBase + "log";
+                                        if (!new File(logFile).exists())
+                                        {
+                                            GlobalSystem.getLogFacility().error().write("Log file '" + logFile + "' not found. Ignoring '" + stmtFile + "'.");
+                                            continue;
+                                        }
                                         // Each statement file gets its own component, connection
                                         // and thread, so several processes' logs for one database
                                         // replay at the same time.

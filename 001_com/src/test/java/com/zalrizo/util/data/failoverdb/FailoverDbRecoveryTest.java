@@ -6,6 +6,8 @@ import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.data.Database;
 import com.zalrizo.util.xml.XMLData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
@@ -188,6 +190,38 @@ public class FailoverDbRecoveryTest {
 		} finally {
 			try (Statement s = admin.createStatement()) {
 				s.execute("DROP SCHEMA IF EXISTS " + primary + " CASCADE");
+				s.execute("DROP SCHEMA IF EXISTS " + backup + " CASCADE");
+			}
+			admin.close();
+		}
+	}
+
+	@Test
+	public void restartKeepsWhatCommittedBehindAnOpenTransaction() throws Exception {
+		Connection admin;
+		try {
+			admin = DriverManager.getConnection(URL, USER, PASSWORD);
+		} catch (SQLException e) {
+			Assume.assumeNoException(e);
+			return;
+		}
+		String backup = "ft_restart_" + System.nanoTime() % 1000000;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream log = new DataOutputStream(bytes);
+		// record header: transaction time, number, flag (0 begin, 1 commit, 4 process restart)
+		log.writeLong(1); log.writeLong(1); log.writeInt(0); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (1, 'OPEN', 1)");
+		log.writeLong(2); log.writeLong(2); log.writeInt(0); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (2, 'DONE', 2)");
+		log.writeLong(2); log.writeLong(2); log.writeInt(1);
+		log.writeLong(0); log.writeLong(0); log.writeInt(0); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (3, 'AUTO', 3)");
+		log.writeLong(0); log.writeLong(0); log.writeInt(1);
+		log.writeLong(0); log.writeLong(0); log.writeInt(4);
+		try (Statement s = admin.createStatement()) {
+			s.execute("CREATE SCHEMA " + backup);
+			s.execute("CREATE TABLE " + backup + ".trades (id integer PRIMARY KEY, sym varchar(8), qty integer)");
+			replay("restored", backup, bytes.toByteArray());
+			assertEquals("2 DONE 2\n3 AUTO 3\n", rows(admin, backup + ".trades"));
+		} finally {
+			try (Statement s = admin.createStatement()) {
 				s.execute("DROP SCHEMA IF EXISTS " + backup + " CASCADE");
 			}
 			admin.close();
