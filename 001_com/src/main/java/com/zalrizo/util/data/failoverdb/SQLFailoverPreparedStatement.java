@@ -354,7 +354,20 @@ public class SQLFailoverPreparedStatement extends SQLFailoverStatement implement
 
 	@Override
 	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
-		setDate(parameterIndex, x);
+		setDate(parameterIndex, x == null || cal == null ? x : new Date(toDefaultZone(x.getTime(), cal)));
+	}
+
+	/** The time whose fields in the default zone are the fields of the given time in the zone of cal. */
+	private static long toDefaultZone(long time, Calendar cal) {
+		Calendar source = (Calendar) cal.clone();
+		source.setTimeInMillis(time);
+		Calendar target = Calendar.getInstance();
+		target.clear();
+		target.set(Calendar.ERA, source.get(Calendar.ERA));
+		target.set(source.get(Calendar.YEAR), source.get(Calendar.MONTH), source.get(Calendar.DAY_OF_MONTH),
+				source.get(Calendar.HOUR_OF_DAY), source.get(Calendar.MINUTE), source.get(Calendar.SECOND));
+		target.set(Calendar.MILLISECOND, source.get(Calendar.MILLISECOND));
+		return target.getTimeInMillis();
 	}
 
 	@Override
@@ -365,7 +378,7 @@ public class SQLFailoverPreparedStatement extends SQLFailoverStatement implement
 
 	@Override
 	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
-		setTime(parameterIndex, x);
+		setTime(parameterIndex, x == null || cal == null ? x : new Time(toDefaultZone(x.getTime(), cal)));
 	}
 
 	@Override
@@ -381,7 +394,13 @@ public class SQLFailoverPreparedStatement extends SQLFailoverStatement implement
 
 	@Override
 	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
-		setTimestamp(parameterIndex, x);
+		if (x == null || cal == null) {
+			setTimestamp(parameterIndex, x);
+		} else {
+			Timestamp shifted = new Timestamp(toDefaultZone(x.getTime(), cal));
+			shifted.setNanos(x.getNanos());
+			setTimestamp(parameterIndex, shifted);
+		}
 	}
 
 	@Override
