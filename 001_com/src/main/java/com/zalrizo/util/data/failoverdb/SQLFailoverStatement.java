@@ -67,9 +67,9 @@ public class SQLFailoverStatement extends StatementWrapper {
 		if (queryThreshold > 0) {
 			timer = new Timer("Check DB query execution time", true);
 		}
-		// This local shadows the static field, which stays null until setDiagnoseLevel runs
-		// through the listener.
+		// This local shadows the static field, which setDiagnoseLevel sets right away.
 		DBDiagnoseLevel diagnoseLevel = loadDiagnoseLevel();
+		setDiagnoseLevel(diagnoseLevel);
 
 		GlobalVariableRegistry.getInstance().setVariable(diagnoseLevelProperty, diagnoseLevel.name());
 		GlobalVariableRegistry.getInstance().addListener(diagnoseLevelProperty,
@@ -299,9 +299,12 @@ public class SQLFailoverStatement extends StatementWrapper {
 				// reconnect, replay) or rethrows; a single retry on the new statement follows.
 				handleFirstFailure(cb.getName(), cb.getQuery(), sqle);
 				try {
-					// The retry runs without timing, logging, statistics or a transaction command,
-					// so a retried call is not recorded for replay.
+					// The retry runs without timing, logging or statistics; outside auto-commit, a
+					// successful retry is recorded for replay.
 					result = (T)((AbstractSQLCall)cb).execute(statement_);
+					if (!con_.getAutoCommit()) {
+						con_.addCommand(cb.createTransactionCommand());
+					}
 				} catch (SQLException sqle2) {
 					if (con_.isClosedExplicitly()) {
 						// The first exception is rethrown here, not the retry's, when the
