@@ -102,7 +102,7 @@ class SQLLiveDBRecoveryInputStream implements ISQLDBRecoveryInputStream {
 		// readUTF reads it again; e.g. length 10 waits for 12 bytes.
 		stream.mark(2);
 		awaitBytes(2);
-		awaitBytes(2 + stream.readUnsignedShort());
+		awaitBytes(stream.readUnsignedShort());
 		stream.reset();
 		return stream.readUTF();
 	}

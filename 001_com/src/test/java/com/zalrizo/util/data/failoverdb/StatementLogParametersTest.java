@@ -69,4 +69,12 @@ public class StatementLogParametersTest {
 		for (int i = 0; i < count; i++)
 			assertEquals(i + 1, read.get(i).index_);
 	}
+
+	@Test(timeout = 10000)
+	public void liveLogReadsAStringOnceItIsWhole() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeUTF("INSERT INTO trades VALUES (1)");
+		SQLLiveDBRecoveryInputStream in = new SQLLiveDBRecoveryInputStream(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("INSERT INTO trades VALUES (1)", in.readUTF());
+	}
 }
