@@ -166,7 +166,12 @@ public class MssqlDBReplicationFacade implements IDbReplicationFacade {
     // Runs after the articles are added so existing subscriptions pick up the new articles; a new
     // snapshot is then started for them.
     adapter.refreshSubscriptions(publication);
-    adapter.startPublicationSnapshot(publication);
+    try {
+      adapter.startPublicationSnapshot(publication);
+    } catch (SQLException ex) {
+      GlobalSystem.getLogFacility().error().write(
+          "Error during starting of snapshot for '" + publication + "' publication", ex);
+    }
   }
 
   /** @copydoc IDbReplicationFacade#removeTablesFromReplication(Collection) */
