@@ -334,8 +334,8 @@ public class Defaulter implements IDefaulter
 	}
 	
 	/**
-	 * True if this rule or any nested rule has at least one action that is not a validation
-	 * action.
+	 * True if this rule, its else rule or any nested rule has at least one action that is not a
+	 * validation action.
 	 */
 	private static boolean hasNonValidationActions(IDefaulterRulesContainer container)
 	{
@@ -352,6 +352,12 @@ public class Defaulter implements IDefaulter
 					hasActions = true;
 					break;
 				}
+			}
+
+			IDefaulterRule elseRule = rule.getElseRule();
+			if (!hasActions && elseRule != null && hasNonValidationActions(elseRule))
+			{
+				hasActions = true;
 			}
 		}
 		

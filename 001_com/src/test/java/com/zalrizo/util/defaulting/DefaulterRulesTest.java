@@ -50,6 +50,17 @@ public class DefaulterRulesTest {
 	}
 
 	@Test
+	public void elseRuleRunsWhenValidationIsExcluded() throws Exception {
+		Defaulter defaulter = new Defaulter(new XMLDefaulterRulesContainerConverter().convertFromXMLData(XMLData.valueOf(
+				"<DefaulterRules><Rule expression=\"qty &gt; 100\"><Error errorMessage=\"big\"/></Rule>"
+				+ "<Else-Rule><Set field=\"limit\" value=\"0\" override=\"true\"/></Else-Rule></DefaulterRules>")));
+		Map<String, Value> values = new HashMap<String, Value>();
+		values.put("qty", new Value("50", Value.typeDouble));
+		defaulter.applyDefaulting(new MapDefaulterHelper(META_DATA).setValues(values), false);
+		assertEquals(0.0, values.get("limit").doubleValue(), 0);
+	}
+
+	@Test
 	public void errorActionStopsWithValidationError() throws Exception {
 		try {
 			apply(RULES, "50", "X");
