@@ -71,6 +71,16 @@ public class DefaulterRulesTest {
 	}
 
 	@Test
+	public void invertedTypeCheckFailsForANumber() throws Exception {
+		try {
+			apply("<DefaulterRules><Rule><Check field=\"side\" type=\"double\" invert=\"true\" errorMessage=\"numeric side\"/></Rule></DefaulterRules>", "1", "12");
+			fail("inverted type check passed");
+		} catch (DefaulterValidationException e) {
+			assertEquals("numeric side", e.getErrorMessage());
+		}
+	}
+
+	@Test
 	public void wrongConditionIsAnInvalidExpression() throws Exception {
 		try {
 			apply("<DefaulterRules><Rule expression=\"qty &gt;\"><Set field=\"limit\" value=\"1\"/></Rule></DefaulterRules>", "1", "B");

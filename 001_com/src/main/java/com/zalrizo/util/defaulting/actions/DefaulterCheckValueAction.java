@@ -87,19 +87,20 @@ implements IDefaulterValidationAction{
 					String valueString = helper.getValue(action.getFieldName()).toString();
 					// A successful conversion fails only an inverted check; any conversion
 					// failure, caught as Throwable, fails only a normal check.
+					boolean converted = false;
 					try {
 						Value.convertStringValueToNumeric(valueString, action.getType(), null);
-						if(action.inverted) {
-							throw new DefaulterValidationException(action.getErrorMessage(helper), 
-									action.isWarning(), action.isBreakingExecution());
-						}
+						converted = true;
 					} catch (Throwable ex) {
 						if (!action.inverted) {
 							throw new DefaulterValidationException(action.getErrorMessage(helper),
 									action.isWarning(), action.isBreakingExecution ());
 						}
 					}
-					
+					if (converted && action.inverted) {
+						throw new DefaulterValidationException(action.getErrorMessage(helper), 
+								action.isWarning(), action.isBreakingExecution());
+					}
 					
 				}
 			}
