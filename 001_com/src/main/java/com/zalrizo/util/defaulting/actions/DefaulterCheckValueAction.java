@@ -519,8 +519,8 @@ implements IDefaulterValidationAction{
 			if (providerObj instanceof IFieldValueProvider){
 				cachedFieldValueProvider = (IFieldValueProvider) providerObj;
 			} else if (providerObj instanceof IFieldValueConfigurableProvider){
+				((IFieldValueConfigurableProvider) providerObj).initialize(customProviderParam, customProviderAdvancedParams);
 				cachedFieldValueConfigurableProvider = (IFieldValueConfigurableProvider) providerObj;
-				cachedFieldValueConfigurableProvider.initialize(customProviderParam, customProviderAdvancedParams);
 			} else {
 				initializationException_ = DefaulterException.createInvalidValueProviderImplClassError(fieldValueProviderClassName);
 				throw initializationException_;
@@ -541,8 +541,8 @@ implements IDefaulterValidationAction{
 			if (providerObj instanceof IFieldValidValuesProvider){
 				cachedFieldValidValuesProvider = (IFieldValidValuesProvider) providerObj;
 			} else if (providerObj instanceof IFieldValidValuesConfigurableProvider){
+				((IFieldValidValuesConfigurableProvider) providerObj).initialize(customProviderParam, customProviderAdvancedParams);
 				cachedFieldValidValuesConfigurableProvider = (IFieldValidValuesConfigurableProvider) providerObj;
-				cachedFieldValidValuesConfigurableProvider.initialize(customProviderParam, customProviderAdvancedParams);
 			} else {
 				initializationException_ = DefaulterException.createInvalidValuesProviderImplClassError(fieldValuesProviderClassName);
 				throw initializationException_;

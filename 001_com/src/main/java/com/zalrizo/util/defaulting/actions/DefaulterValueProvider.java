@@ -261,8 +261,7 @@ public class DefaulterValueProvider {
          DefaulterValueProvider that = (DefaulterValueProvider)o;
          // Every property is compared; those the kind does not use are null on both sides, so they
          // compare equal.
-         return   super.equals(o) &&
-                  type.equals(that.type) &&
+         return   type.equals(that.type) &&
                   UtilityFunctions.propertiesEqual(value, that.value) &&
                   UtilityFunctions.propertiesEqual(fieldId, that.fieldId) &&
                   UtilityFunctions.propertiesEqual(textFormat, that.textFormat) &&
@@ -365,10 +364,11 @@ public class DefaulterValueProvider {
             if (provider instanceof IFieldValueProvider) {
                 fieldValueProvider = (IFieldValueProvider)provider;
             } else if (provider instanceof IFieldValueConfigurableProvider) {
-                configurableFieldValueProvider = (IFieldValueConfigurableProvider)provider;
+                IFieldValueConfigurableProvider configurable = (IFieldValueConfigurableProvider)provider;
                 // Configurable providers get both parameters once, right after creation, and never
                 // per call.
-                configurableFieldValueProvider.initialize(fieldValueProviderParam, fieldValueProviderAdvancedParam);
+                configurable.initialize(fieldValueProviderParam, fieldValueProviderAdvancedParam);
+                configurableFieldValueProvider = configurable;
             } else {
                 // A class that implements neither interface is a permanent error and is cached for
                 // all later calls.
