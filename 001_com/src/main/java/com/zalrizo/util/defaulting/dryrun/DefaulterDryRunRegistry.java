@@ -108,6 +108,7 @@ public class DefaulterDryRunRegistry
 		// A helper shared by several defaulters is initialized once, before its first use, and
 		// uninitialized once after all runs.
 		Set<IDryRunDefaulterHelper> initializedHelpers = new HashSet<IDryRunDefaulterHelper>();
+		RuntimeException firstUnchecked = null;
 		IDefaulterDryRunnable defaulter;
 		IDefaulterHelper<?, ?> defaulterHelper;
 		for (Map.Entry<String, Pair<IDefaulterDryRunnable, IDefaulterHelper<?, ?>>> entry : registeredDefaulters.entrySet())
@@ -138,11 +139,19 @@ public class DefaulterDryRunRegistry
 					if (exceptionHandler != null)
 						exceptionHandler.hadnleException(key, defaulterHelper, exception);
 				}
+				catch (RuntimeException exception)
+				{
+					if (firstUnchecked == null)
+						firstUnchecked = exception;
+				}
 			}
 		}
 
 		for (IDryRunDefaulterHelper<?, ?> helper : initializedHelpers)
 			helper.uninitialize();
+
+		if (firstUnchecked != null)
+			throw firstUnchecked;
 	}
 
 	public static interface IDryRunDefaulterHelper<K, V> extends IDefaulterHelper<K, V>
