@@ -56,12 +56,11 @@ public class DefaulterRuleValueCondition extends AbstractDefaulterRuleCondition 
 			descriptionValue = metaData.getFieldMetaDataById(getFieldName()).getValueDescription(this.value.toString());
 		}
 		// Falls back to the raw value when metadata has no non-blank description. When value is
-		// null, descriptionValue stays null and the toString() below throws a
-		// NullPointerException.
+		// null, descriptionValue stays null and is described as null below.
 		descriptionValue = (descriptionValue != null) && (descriptionValue.toString().trim().length() > 0) ? descriptionValue : getValue();
 
 		String fieldDescription = "\"" + getFieldName() + "\"" + (data != null ? "[" + data.getValue(getFieldName()) + "]" : "");
-		return "if " + fieldDescription + " " + (isInverted() ? "does not equal" : "equals") + " to '" + descriptionValue.toString() + "'";
+		return "if " + fieldDescription + " " + (isInverted() ? "does not equal" : "equals") + " to '" + String.valueOf(descriptionValue) + "'";
 	}
 
 	public Map<Object, Object[]> getFieldsAndValues(IDefaulterDataProvider data) {
