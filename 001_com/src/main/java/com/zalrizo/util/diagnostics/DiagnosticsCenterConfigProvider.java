@@ -79,6 +79,7 @@ public class DiagnosticsCenterConfigProvider
         {
             this.freeMemoryThreshold = configData.getAttributeIntValue(freeMemoryThresholdAttribute, defaultFreeMemoryThreshold);
             this.dumpHeapOnTroubleState = configData.getAttributeBooleanValue(dumpHeapOnTroubleAttribute, false);
+            this.doThreadDumpEnabled = configData.getAttributeBooleanValue(doThreadDumpAttribute, defaultDoThreadDump);
             this.diagnoseInterval = configData.getAttributeIntValue(diagnoseIntervalAttribute, defaultDiagnoseInterval);
             // Diagnostics logging needs both the enableDiagnosticsLogging system property and the
             // outputLogFacilityName attribute. Without the property both stay at their defaults,
