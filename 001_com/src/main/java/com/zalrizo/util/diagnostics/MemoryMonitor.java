@@ -217,11 +217,12 @@ public class MemoryMonitor implements IDiagnosable
                 UtilityFunctions.runFullGarbageCollection();
                 // And check once again whether we are still at trouble state
                 inTroubleState = isInTroubleState();
-                // Even if GC cleared the trouble, the dumps below still run, but the method
+                // If GC cleared the trouble, the dumps below are skipped and the method
                 // returns false.
                 if (!inTroubleState)
                 {
                     GlobalSystem.getLogFacility().info().write(getName() + " is no longer in trouble state.");
+                    return false;
                 }
             }
             //
