@@ -37,10 +37,13 @@ public class PollableDisruptorQueue<DataToPost, QueueElement> implements IPollab
 	public void post( DataToPost data, Object dataSource ){
 		// next() blocks (yielding) while the buffer is full, and publish must follow for every
 		// claimed sequence or later consumers stall. If copyDataToDisruptor throws, the claimed
-		// sequence is never published.
+		// sequence is still published.
 		long seq = ringBuffer.next();
-		copier.copyDataToDisruptor( data, ringBuffer.get( seq ), dataSource );
-		ringBuffer.publish( seq );
+		try{
+			copier.copyDataToDisruptor( data, ringBuffer.get( seq ), dataSource );
+		}finally{
+			ringBuffer.publish( seq );
+		}
 	}
 
 	@Override
