@@ -131,9 +131,9 @@ public abstract class ExecStatsRecord<T extends ExecStatsRecord<?>> extends Base
 	@Override
 	public final double getAvg(){
 		synchronized( getStateLock() ){
-			// This is integer division before widening, so the fraction is lost: total 7, count 2
-			// gives 3.0, not 3.5.
-			return count == 0 ? 0 : total / count;
+			// The total is widened before dividing, so the fraction is kept: total 7, count 2
+			// gives 3.5.
+			return count == 0 ? 0 : (double) total / count;
 		}
 	}
 
