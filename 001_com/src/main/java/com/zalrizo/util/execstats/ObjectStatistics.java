@@ -1,6 +1,7 @@
 package com.zalrizo.util.execstats;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -60,9 +61,13 @@ public class ObjectStatistics<T>{
 			final ExecStatsRecord<?> record = recordsByMethod.get( methodName );
 			if(record != null){
 				final long startTime = System.nanoTime();
-				// If the target throws, InvocationTargetException is passed up unwrapped and no
+				// If the target throws, its original exception is passed up and no
 				// measurement is recorded.
-				result = method.invoke( object, args );
+				try{
+					result = method.invoke( object, args );
+				}catch( InvocationTargetException e ){
+					throw e.getCause();
+				}
 				final long duration = System.nanoTime() - startTime;
 				record.processMeasurement( duration );
 			}else{
