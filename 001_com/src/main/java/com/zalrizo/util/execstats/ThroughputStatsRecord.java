@@ -373,9 +373,8 @@ public abstract class ThroughputStatsRecord<T extends ThroughputStatsRecord<?>> 
             }
 
             result.append(indent).append("    ").append("avg: ");
-            // This average is units per measurement, divided by count, not per time unit, even
-            // though it is formatted as a rate.
-            result.append(throughputToString(totalUnits / count, timeUnit, base, dataUnitAbbreviation));
+            // This average is total units divided by total time, so it is formatted as a rate.
+            result.append(throughputToString(totalUnits / totalTime, timeUnit, base, dataUnitAbbreviation));
             result.append(GlobalDefs.EOL);
             result.append(indent).append("    ").append("total time: ");
             result.append(timeUnit.toString(totalTime));
