@@ -53,10 +53,10 @@ public abstract class STExecStatsRecord<T extends STExecStatsRecord<?>> extends 
 	}
 
 	/**
-	 * total / count is long division, so the fraction is lost before widening, e.g. 7/2 gives 3.0.
+	 * total is widened to double before division, so the fraction is kept, e.g. 7/2 gives 3.5.
 	 */
 	public final double getAvg() {
-        return count == 0 ? 0 : total / count;
+        return count == 0 ? 0 : (double) total / count;
     }
 
     public final double getTotalTime() {
