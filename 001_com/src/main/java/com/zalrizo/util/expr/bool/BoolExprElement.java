@@ -314,8 +314,8 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
                     throw new ExprException(e);
                 }
             } else if (this.operation == '\u8808') {
-				// A null left value reaches toString() here and throws NullPointerException.
-				result = pattern.matcher(leftValue.toString()).matches();
+				// A null left value never matches.
+				result = null != leftValue && pattern.matcher(leftValue.toString()).matches();
 			} else if (this.operation == '\u8713') {
 				result = this.comparator.isArgumentInCommaSeparatedString(leftValue, rightValue.toString());
 			} else {

@@ -49,6 +49,7 @@ public class BoolExprTest {
 		assertTrue(eval("sym ~LIKE 'ab*'", "sym", new Value("ABC", 3)));
 		assertFalse(eval("sym LIKE 'AB?'", "sym", new Value("ABCD", 3)));
 		assertTrue(eval("sym MATCHES 'A.C'", "sym", new Value("ABC", 3)));
+		assertFalse(eval("sym MATCHES 'A.C'"));
 		assertTrue(eval("sym IS NULL", "sym", new Value(3)));
 		assertTrue(eval("sym ~= 'abc'", "sym", new Value("ABC", 3)));
 		// no precedence between AND and OR: evaluated left to right
