@@ -145,12 +145,12 @@ public class Functions {
     }
 
     public static double ROUND(double a) {
-        return Math.round(a);
+        return Double.isNaN(a) ? Double.NaN : Math.round(a);
     }
 
     public static double ROUND(double a, double digits) {
         double scale = Math.pow(10, Math.round(digits));
-        return Math.round(a * scale) / scale;
+        return Double.isNaN(a) ? Double.NaN : Math.round(a * scale) / scale;
     }
 
     public static double MIN(double a, double b) {

@@ -18,6 +18,6 @@ public class RoundFunction extends AbstractBinaryFunction {
 
 	protected double calculate(double arg1, double arg2) {
 		double scale = Math.pow(10, Math.round(arg2));
-		return Math.round(arg1 * scale) / scale;
+		return Double.isNaN(arg1) ? Double.NaN : Math.round(arg1 * scale) / scale;
 	}
 }

@@ -17,6 +17,6 @@ public class RoundUnaryFunction extends AbstractFunction {
 	}
 
 	protected double calculate(double arg) {
-		return Math.round(arg);
+		return Double.isNaN(arg) ? Double.NaN : Math.round(arg);
 	}
 }
