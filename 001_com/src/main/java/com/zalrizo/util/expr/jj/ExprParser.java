@@ -171,9 +171,12 @@ public class ExprParser implements ExprParserConstants {
                 parser = new ExprParser(r);
             parser.parse(boolExpr);
         }finally{
-            // The parser goes back to the pool even when parsing threw. The next caller's ReInit
-            // clears whatever state the failure left behind.
+            // The parser goes back to the pool even when parsing threw. A pending unary operation
+            // and the active BoolExpr are cleared here, and the next caller's ReInit clears the
+            // token state.
             if(parser != null){
+                parser.unaryOperation_ = null;
+                parser.boolExpr_ = null;
                 synchronized (parserPool){
                     // addFirst pairs with removeFirst, so the most recently used parser is handed
                     // out next.
@@ -207,6 +210,8 @@ public class ExprParser implements ExprParserConstants {
             parser.parseMathExpr(expr);
         }finally{
             if(parser != null){
+                parser.unaryOperation_ = null;
+                parser.boolExpr_ = null;
                 synchronized (parserPool){
                     parserPool.addFirst(parser);
                 }
@@ -2176,6 +2181,10 @@ public class ExprParser implements ExprParserConstants {
     // A copy is saved because the inner predicates clear argsVector_. After the conditional, the
     // vector is replaced by this copy.
     ArrayList currentArgs = (ArrayList) argsVector_.clone();
+    int currentLeftType = typeOfCurrentLeftArgument_;
+    Object[] currentValues = currentValidValues_;
+    Object[] currentDescriptions = currentValidDescriptions_;
+    IFieldMetaData currentLeftMetaData = leftFieldMetaData_;
     argsVector_.clear();
     leftFieldMetaData_ = null;
     BoolExpr oldBoolExpr = boolExpr_;
@@ -2200,6 +2209,10 @@ public class ExprParser implements ExprParserConstants {
     mathExpr_.addElement(new MathConditionalExpr(boolExpr_, ex01, ex02));
     boolExpr_ = oldBoolExpr;
     argsVector_ = currentArgs;
+    typeOfCurrentLeftArgument_ = currentLeftType;
+    currentValidValues_ = currentValues;
+    currentValidDescriptions_ = currentDescriptions;
+    leftFieldMetaData_ = currentLeftMetaData;
     consumeToken(67);
   }
 

@@ -88,10 +88,21 @@ public class ExprParserTest {
 	}
 
 	@Test
+	public void failedParseLeavesNoMinusForTheNextParse() throws Exception {
+		try {
+			new MathExpr("2 * -");
+			fail("incomplete expression parsed");
+		} catch (ExprException e) {
+		}
+		assertEquals(5.0, eval("5"), 0);
+	}
+
+	@Test
 	public void fieldsAreCheckedAgainstMetaData() throws Exception {
 		BaseFieldsMetaData md = new BaseFieldsMetaData(new BaseFieldMetaData("qty", Value.typeDouble),
 				new BaseFieldMetaData("sym", Value.typeAlphaNumeric));
 		new BoolExpr(md, "qty > 10 AND sym = 'A'");
+		new BoolExpr(md, "qty > (sym = 'A' ? 1 : 2)");
 		try {
 			new BoolExpr(md, "price > 10");
 			fail("unknown field accepted");
