@@ -520,6 +520,11 @@ public class MathExpr implements IBoundedInText, IMathEvaluatable, IMathExprElem
 	}
 	
 	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+	
+	@Override
 	public boolean equals(Object obj) {
 		if(this == obj)
 			return true;
