@@ -438,6 +438,9 @@ public class FieldListValueContainer implements IFieldListValueContainer{
 				for(Map.Entry<Object,Value> e : valueMap_.entrySet()) {
 					// Reads through getFieldValue, so the other container may store a default
 					// value for a key it is missing, and then the sizes differ on the next call.
+					if(!vc.valueMap_.containsKey(e.getKey()) && null == vc.getFieldMetadata(e.getKey())) {
+						return false;
+					}
 					Value value = vc.getFieldValue(e.getKey());
 					if(value == e.getValue() || (null != value && value.equals(e.getValue()))) {
 						continue;
