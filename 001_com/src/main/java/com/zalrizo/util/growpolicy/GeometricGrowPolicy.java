@@ -15,7 +15,7 @@ public class GeometricGrowPolicy implements IGrowPolicy
         int newSize = nextSize(currentSize);
         while (newSize < target)
         {
-            newSize = nextSize(newSize);
+            newSize = nextSize(Math.max(newSize, 1));
         }
         return newSize;
     }
