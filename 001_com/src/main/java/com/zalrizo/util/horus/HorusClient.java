@@ -264,7 +264,8 @@ public class HorusClient
 			{
 				// Parsing happens once; if it fails serverAddresses stays null and later failure
 				// mails are sent with no recipients.
-				serverAddresses = InternetAddress.parse(addrToMessageOnSendingError);
+				if (addrToMessageOnSendingError != null)
+					serverAddresses = InternetAddress.parse(addrToMessageOnSendingError);
 			}
 			catch (AddressException e)
 			{
