@@ -117,12 +117,12 @@ public class HyperFeedConfigProvider {
     }
 
     /**
-     * If the properties lacked a port, port_ is null and Integer.parseInt throws
-     * NumberFormatException here, even when the login supplies its own port.
+     * If the properties lacked a port, port_ is null and the login's own port is used; when the
+     * login supplies none either, Integer.parseInt throws NumberFormatException here.
      */
     public int getPort(int loginId) {
-        int port = Integer.parseInt(port_);
         String s = loginInfos_[loginId].getParameterValue(CFG_PORT);
+        int port = (port_ == null && s != null) ? Integer.parseInt(s) : Integer.parseInt(port_);
         try {
             if (s != null) {
                 port = Integer.parseInt(s);
