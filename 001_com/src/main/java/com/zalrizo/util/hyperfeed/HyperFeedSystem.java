@@ -87,8 +87,7 @@ public class HyperFeedSystem {
                 port = config_.getPort(logId);
                 loginName = config_.getLogin(logId);
                 password = config_.getPassword(logId);
-                // Settings are reread on every pass because a password failure below can move
-                // logId to the next login mid-loop.
+                // Settings are reread on every pass.
                 hfLogLevel_ = config_.getLogLevel(logId);
                 hfTimeOut_ = config_.getTimeout(logId);
                 try {
@@ -117,19 +116,11 @@ public class HyperFeedSystem {
                     lastErr = e;
                     errorConnecting(e, host, port, loginName);
                     // rejected credentials: switch to the next login
-                    if (++logId >= totalNumberOfLogins) {
-                        tries = -1;
-                    } else {
-                        tries = config_.getConnectAttempts(logId);
-                    }
+                    tries = 0;
                 } catch (HFSetPasswordException e) {
                     lastErr = e;
                     errorConnecting(e, host, port, loginName);
-                    if (++logId >= totalNumberOfLogins) {
-                        tries = -1;
-                    } else {
-                        tries = config_.getConnectAttempts(logId);
-                    }
+                    tries = 0;
                 } catch (HFServerException e) {
                     lastErr = e;
                     errorConnecting(e, host, port, loginName);
@@ -178,6 +169,7 @@ public class HyperFeedSystem {
             // is.
             if (securityProfileDb != null) {
                 securityProfileDb.done();
+                securityProfileDb = null;
             }
             controller_.logout();
         } catch (HFException e) {
