@@ -12,7 +12,7 @@ public class FilterIterator<E> implements Iterator<E>
     private final IFilter<E> filter;
 
     /**
-     * The first match is fetched lazily on the first hasNext call, then one element ahead after
+     * The next match is fetched lazily on the first hasNext call after construction or after
      * each next.
      */
     private boolean notFetched = true;
@@ -46,9 +46,9 @@ public class FilterIterator<E> implements Iterator<E>
         }
 
         final E result = nextElement;
-        // Reads ahead before returning, so the source has already moved past the returned element
-        // when next returns.
-        nextElement = fetchNext();
+        // The following match is fetched lazily by the next hasNext call, so the source stays on
+        // the returned element when next returns.
+        notFetched = true;
 
         return result;
     }
@@ -56,8 +56,8 @@ public class FilterIterator<E> implements Iterator<E>
     @Override
     public void remove()
     {
-        // Since the source is one element ahead, this acts on the source's last returned element,
-        // which may not be the one this iterator returned last.
+        // This acts on the source's last returned element, which is the one this iterator
+        // returned last unless hasNext was called in between.
         source.remove();
     }
 
