@@ -347,12 +347,12 @@ public class IteratorUtils
         }
 
         /**
-         * Counts maxIndex_ as included: for the array subclasses, whose bound is the length, a
-         * 3-element array reports 4, while for IntRangeIterator 3..5 reports 3.
+         * Counts maxIndex_ as included only for IntRangeIterator: a 3-element array reports 3,
+         * and IntRangeIterator 3..5 reports 3.
          */
         public final int size()
         {
-            return (maxIndex_ - minIndex_ + 1);
+            return (maxIndex_ - minIndex_ + ((this instanceof IntRangeIterator) ? 1 : 0));
         }
 
         /**
