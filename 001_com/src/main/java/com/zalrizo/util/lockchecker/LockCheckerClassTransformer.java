@@ -787,15 +787,14 @@ public class LockCheckerClassTransformer implements ClassFileTransformer {
             }
 
             /**
-             * MUST NOT be called on the class for java.lang.Object
+             * Returns null for Object, its direct subclasses and interfaces
              */
             @Override
             public Clazz getParent() throws ClassNotFoundException {
                 Class<?> parent = loadedClass.getSuperclass();
                 // Object, and a null superclass for an interface, end the chain. Calling this on
-                // Object itself would throw NullPointerException from Object.class's null parent
-                // wrapping.
-                if (parent != Object.class) {
+                // Object itself also ends the chain.
+                if (parent != null && parent != Object.class) {
                     return new ExternalClazz(parent);
                 } else {
                     return null;
