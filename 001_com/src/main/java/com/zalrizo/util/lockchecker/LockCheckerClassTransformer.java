@@ -188,6 +188,7 @@ public class LockCheckerClassTransformer implements ClassFileTransformer {
         }
 
         ClassReader classReader = new ClassReader(classfileBuffer);
+        hierarchy.definingLoader = loader;
 
         // compute stack sizes and frames for the instrumented code
         ClassWriter classWriter = new MyClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
@@ -635,6 +636,7 @@ public class LockCheckerClassTransformer implements ClassFileTransformer {
         private final Map<String, String> superNames =
             new HashMap<String, String>();
         private String basePackage;
+        private ClassLoader definingLoader;
         
         public HierarchyListener(int api, ClassVisitor cv) {
             super(api, cv);
@@ -760,13 +762,13 @@ public class LockCheckerClassTransformer implements ClassFileTransformer {
             private final Class<?> loadedClass;
 
             /**
-             * Looks up the class for name using this class's classloader
+             * Looks up the class for name using the defining loader of the transformed class
              * @param className internal name to load
              */
             public ExternalClazz(String className) throws ClassNotFoundException {
                 super(className);
                 
-                ClassLoader classLoader = getClass().getClassLoader();
+                ClassLoader classLoader = definingLoader;
                 // Loaded without initialization so no static initializer runs during frame
                 // computation.
                 loadedClass = Class.forName(className.replace('/', '.'), false,

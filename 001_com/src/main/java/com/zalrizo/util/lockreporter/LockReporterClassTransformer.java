@@ -124,10 +124,10 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
 
             } else if (LockReporterDefs.PROP_NAME_IGNORE_METHOD.equals(name)) {
 
-                // The class part is taken from index 1, so the first character of the value is
-                // dropped; a value without a slash makes lastSlash -1 and substring throws.
+                // The class part is everything before the last slash; a value without a slash
+                // gives an empty class part.
                 int lastSlash = value.lastIndexOf('/');
-                String className = value.substring(1, lastSlash);
+                String className = lastSlash >= 0 ? value.substring(0, lastSlash) : "";
                 String methodName = value.substring(lastSlash + 1);
 
                 // A method name of * is treated as ignoring the whole class.
@@ -355,9 +355,11 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
         // The listener records the class hierarchy and forwards events to the processor; the
         // delegate is cleared afterwards so no later scan writes into this writer.
         this.hierarchyListener.setDelegate(v);
+        this.hierarchyListener.definingLoader = loader;
         reader.accept(this.hierarchyListener, ClassReader.EXPAND_FRAMES);
         this.hierarchyListener.setDelegate(null);
         resultingBuffer = writer.toByteArray();
+        this.hierarchyListener.definingLoader = null;
 
         return resultingBuffer;
     }
@@ -408,7 +410,13 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
                 System.out.printf("%s: skipping method %s.%s%n", LockReporterDefs.LOCKREPORTER_OUT_PREFIX, this.className, name);
             }
 
-            return skipTransformer ? transformer : new MethodProcessor(this.api, this.className, access, transformer);
+            if (skipTransformer) {
+                return transformer;
+            }
+            MethodProcessor processor = new MethodProcessor(this.api, this.className, access, transformer);
+            // parameters (and this) occupy the slots up to maxLocal before any store is seen
+            processor.maxLocal = (Type.getArgumentsAndReturnSizes(desc) >> 2) - ((access & Opcodes.ACC_STATIC) != 0 ? 2 : 1);
+            return processor;
         }
 
     }
@@ -542,7 +550,7 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
                 this.maxLocal = var;
             }
 
-            if ((opcode == Opcodes.DSTORE || opcode == Opcodes.LSTORE) && var > this.maxLocal) {
+            if ((opcode == Opcodes.DSTORE || opcode == Opcodes.LSTORE) && var + 1 > this.maxLocal) {
                 this.maxLocal = var + 1;
             }
 
@@ -561,6 +569,7 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
         private final Set<String>         interfaces   = new HashSet<String>();
         private final Map<String, String> superClasses = new HashMap<String, String>();
         private String                    baseClassPrefix;
+        private ClassLoader               definingLoader;
 
         public HierarchyListener(int api, ClassVisitor cv) {
             super(api, cv);
@@ -647,7 +656,7 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
              */
             public ExternalClazz(String clazz) throws ClassNotFoundException {
                 super(clazz);
-                ClassLoader classLoader = getClass().getClassLoader();
+                ClassLoader classLoader = definingLoader;
                 this.clazz = Class.forName(clazz.replace('/', '.'), false, classLoader);
             }
 
@@ -671,7 +680,7 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
                 Class<?> superclass = this.clazz.getSuperclass();
                 // Object is never returned as a parent, so ancestor chains end below Object and
                 // Object stays the default result.
-                return superclass != Object.class ? new ExternalClazz(superclass) : null;
+                return superclass != null && superclass != Object.class ? new ExternalClazz(superclass) : null;
             }
         }
 
