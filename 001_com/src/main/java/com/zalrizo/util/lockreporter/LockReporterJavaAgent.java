@@ -58,8 +58,8 @@ public final class LockReporterJavaAgent {
             // may contain colons.
             for (String nextArgValue : argsStr.split(",")) {
                 String[] argValueTokens = nextArgValue.split(":", 2);
-                // A name without a colon gets a null value; Properties rejects null values.
-                properties.put(argValueTokens[0], argValueTokens.length > 1 ? argValueTokens[1] : null);
+                // A name without a colon gets an empty value; Properties rejects null values.
+                properties.put(argValueTokens[0], argValueTokens.length > 1 ? argValueTokens[1] : "");
             }
         }
     }
