@@ -248,6 +248,7 @@ public abstract class AbstractHashMap<ENTRY extends AbstractHashMap.Entry<K, V>,
     result.entrySetCache = null;
     result.keySetCache = null;
     result.valuesCache = null;
+    result.fastEntryIterator = null;
     result.modCount_ = 0;
     result.size_ = 0;
     result.putAllForCreate(this);
