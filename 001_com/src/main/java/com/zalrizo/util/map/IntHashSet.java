@@ -210,9 +210,9 @@ public class IntHashSet implements Serializable, Cloneable {
         // cost is O(size × values.length); an empty array removes everything.
         Iterator iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            // Entries are cast to IntToIntHashMap.Entry although the backing map is
-            // IntToObjectHashMap; retainAll(IntHashSet) uses IntToObjectHashMap.Entry.
-            IntToIntHashMap.Entry mapEntry = (IntToIntHashMap.Entry) iter.next();
+            // Entries are cast to IntToObjectHashMap.Entry, matching the backing map, as
+            // retainAll(IntHashSet) does.
+            IntToObjectHashMap.Entry mapEntry = (IntToObjectHashMap.Entry) iter.next();
             int key = mapEntry.getKey();
             if (UtilityFunctions.indexOfInArray(key, values) < 0)
                 iter.remove();

@@ -1,0 +1,26 @@
+package com.zalrizo.util.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The int set keeps the elements of an array on retainAll.
+ */
+public class PrimitiveMapsTest {
+
+    @Test
+    public void retainAllOfAnArrayKeepsItsElements() {
+        IntHashSet set = new IntHashSet();
+        set.add(1);
+        set.add(2);
+        set.add(3);
+        set.retainAll(new int[] {2, 3});
+        assertEquals(2, set.size());
+        assertFalse(set.contains(1));
+        assertTrue(set.contains(3));
+    }
+
+}
