@@ -50,8 +50,10 @@ public class IntToIntDualHashMap implements Serializable, Cloneable {
      */
     public void put(int key, int value) {
 
-        // Neither map is cleaned up for a previous pairing. Putting key 1→5 and then 1→6 leaves
-        // reverse entry 5→1 behind, so values are expected to be unique per key.
+        // Any earlier pairing of the key or of the value is removed first, so putting key 1→5
+        // and then 1→6 leaves no reverse entry 5→1 behind.
+        removeByKey(key);
+        removeByValue(value);
         forwardMap.put(key, value);
         reverseMap.put(value, key);
     }

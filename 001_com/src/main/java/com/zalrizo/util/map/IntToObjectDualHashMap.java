@@ -23,9 +23,11 @@ public class IntToObjectDualHashMap<T> implements Serializable, Cloneable {
      * @param value the value
      */
     public void put(int key, T value) {
+        removeByKey(key);
+        removeByValue(value);
         valuesByKey.put(key, value);
-        // A value already mapped to another key is remapped, but its old key's entry in
-        // valuesByKey stays, so the two maps can disagree.
+        // Any earlier mapping of the key or of the value was removed above, so the two maps
+        // stay in agreement.
         keysByValue.put(value, key);
     }
 
