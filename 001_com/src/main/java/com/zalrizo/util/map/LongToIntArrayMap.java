@@ -46,10 +46,14 @@ public class LongToIntArrayMap extends ArrayMapBase implements ILongToIntMap
       final long key_,
       final int value_)
    {
+      // Integer.MIN_VALUE marks an empty slot, so storing that value removes the key instead,
+      // keeping size_ and the first and last paths consistent.
+      if (value_ == Integer.MIN_VALUE)
+      {
+         return remove(key_);
+      }
       modCount_++;
       final int oldValue = putValueForKey(this, key_, value_, firstDimension_, currentEntryPath_);
-      // Integer.MIN_VALUE marks an empty slot, so storing that value makes the key look absent;
-      // size_ and the first and last paths go wrong when that happens.
       if (oldValue == Integer.MIN_VALUE)
       {
          size_ += 1;
