@@ -72,7 +72,7 @@ public final class LongToObjectArrayMap<V> extends ArrayMapBase implements
 				}
 			}
 		}
-		return (V)old;
+		return fromStoredValue(old);
 	}
 
 	@Override
