@@ -161,11 +161,14 @@ public class LongToObjectOrderedMap<V> implements ILongToObjectMap<V>, Serializa
 			@SuppressWarnings("unchecked")
 			LongToObjectOrderedMap<V> that = (LongToObjectOrderedMap<V>)super.clone();
 			that.values = (ArrayList<V>)values.clone();
-			that.keyIndexMap = (LongToIntHashMap)keyIndexMap.clone();
-			// Shallow copy. The cloned list still refers to this map's hash entries, while the
-			// cloned keyIndexMap may hold its own entries, so later index shifts can disagree
-			// between the two.
-			that.indexEntries = (ArrayList<LongToIntHashMap.Entry>)indexEntries.clone();
+			int size = values.size();
+			that.keyIndexMap = new LongToIntHashMap(Math.max(size, DEFAULT_INITIAL_CAPACITY));
+			// The clone gets its own hash entries, so index shifts in one map never touch the
+			// other's entries.
+			that.indexEntries = new ArrayList<LongToIntHashMap.Entry>(size);
+			for (int i = 0; i < size; ++i) {
+				that.indexEntries.add(that.keyIndexMap.putAndReturnNewEntry(indexEntries.get(i).key_, i));
+			}
 			that.modCount = 0;
 			return that;
 		}

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The int set keeps the elements of an array on retainAll.
+ * The int set keeps the elements of an array on retainAll, and an ordered map and its clone change
+ * independently.
  */
 public class PrimitiveMapsTest {
 
@@ -23,4 +24,16 @@ public class PrimitiveMapsTest {
         assertTrue(set.contains(3));
     }
 
+    @Test
+    public void removingFromACloneLeavesTheOriginalIntact() {
+        LongToObjectOrderedMap<String> map = new LongToObjectOrderedMap<String>();
+        map.put(10L, "a");
+        map.put(20L, "b");
+        map.put(30L, "c");
+        LongToObjectOrderedMap<String> clone = (LongToObjectOrderedMap<String>) map.clone();
+        clone.remove(10L);
+        assertEquals("c", clone.get(30L));
+        assertEquals("b", map.get(20L));
+        assertEquals("c", map.get(30L));
+    }
 }
