@@ -25,8 +25,8 @@ public class ObjectToLongDualMultiHashMap<K>
   }
   
   public void put(K k, long v) {
-  	// When k already had another value, the old value's key set still holds k; only remove cleans
-  	// up the reverse side.
+  	// When k already had another value, remove takes k out of the old value's key set first.
+  	remove(k);
   	keyToValue.put(k, v);
   	Set<K> s = valueToKeys.get(v);
   	if (s == null) {
