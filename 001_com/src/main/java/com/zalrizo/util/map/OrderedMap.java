@@ -14,6 +14,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -184,14 +185,16 @@ public class OrderedMap<K,V> implements Serializable, Cloneable, Map<K, V> {
                     return new MapIterator<Map.Entry<K,V>>(MapIterator.ENTRIES);
                 }
 
-                // Only the key is checked, so an entry with the right key but a different value
-                // still counts as contained and is removed by remove.
+                // Both the key and the value are checked, so an entry with the right key but a
+                // different value is not contained and is not removed by remove.
                 public boolean contains(Object m) {
                     if(!(m instanceof Map.Entry)) {
                        return false;
                     }
                     Object k = ((Map.Entry)m).getKey();
-                    return OrderedMap.this.containsKey(k);
+                    int index = indexMap.get(k);
+                    return index != Integer.MIN_VALUE
+                            && Objects.equals(valueList.get(index), ((Map.Entry)m).getValue());
                 }
 
                 public boolean remove(Object k) {
