@@ -273,7 +273,7 @@ public class DefaultMultiBinManager<Key, T>
      * @return an object obtained from the front of the container.
      */
     public T front() {
-        if ( isClosed_ ) {
+        if ( isClosed_ || bins_.isEmpty() ) {
             return null;
         }
         // Peeks only at the current round-robin bin, which may be empty while other bins hold
@@ -288,7 +288,7 @@ public class DefaultMultiBinManager<Key, T>
      * @return an object obtained from the back of the container.
      */
     public T back() {
-        if ( isClosed_ ) {
+        if ( isClosed_ || bins_.isEmpty() ) {
             return null;
         }
         return bins_.getByIndex( lastAccessedBin_ ).back();
