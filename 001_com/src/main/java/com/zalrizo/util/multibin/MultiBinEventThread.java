@@ -209,6 +209,7 @@ public class MultiBinEventThread<T> implements IEventQueue<T>, IEventQueueContro
    * @param timeoutMillis timeout to wait for pending dispatch to complete (negative: no wait).
    */
   public final void stopDispatching(long timeoutMillis) {
+    final Thread stoppedThread;
     synchronized (multiBinManager_) {
       isRunning_.set(false);
       // This wakes the dispatcher and any posters blocked on the watermark, so they can notice the
@@ -219,18 +220,20 @@ public class MultiBinEventThread<T> implements IEventQueue<T>, IEventQueueContro
         return;
       }
       
-      // The dispatch thread never joins itself; that would block until the timeout or forever. A
-      // negative timeout skips the wait.
-      if (timeoutMillis >= 0 && Thread.currentThread() != dispatchThread_) {
-	      try {
-	        dispatchThread_.join(timeoutMillis);
-	      } catch (InterruptedException e) {
-	      }
-      }
+      stoppedThread = dispatchThread_;
   
       // Clearing the reference makes the old thread's loop see it is no longer the assigned thread
       // and return, even if it is still finishing an event.
       dispatchThread_ = null;
+    }
+
+    // The dispatch thread never joins itself; that would block until the timeout or forever. A
+    // negative timeout skips the wait.
+    if (timeoutMillis >= 0 && Thread.currentThread() != stoppedThread) {
+      try {
+        stoppedThread.join(timeoutMillis);
+      } catch (InterruptedException e) {
+      }
     }
   }
   
@@ -437,7 +440,7 @@ public class MultiBinEventThread<T> implements IEventQueue<T>, IEventQueueContro
       if (Debug_ && debug_ && GlobalSystem.getLogFacility().debug().getOutputLevel() >= 1
               && dispatchThread_ != Logger.getEventQueueThread()) {
         final int size = getSize();
-        if (null != diagnosable_.getDiagnosticMessage(true)) {
+        if (null != diagnosable_ && null != diagnosable_.getDiagnosticMessage(true)) {
 	        // if dispatching has fallen behind, this fact may have attention brought
 	        // to it by writing a note to the log the first time it shows up:
 	        if (shouldLogTroubleState_) {
@@ -712,7 +715,7 @@ public class MultiBinEventThread<T> implements IEventQueue<T>, IEventQueueContro
           
           // The state is rechecked after waking, because the wake-up may come from a pause, a stop
           // or a timer with nothing to take.
-          if (multiBinManager_.isEmpty() || isPaused()) {
+          if (multiBinManager_.isEmpty() || isPaused() || Thread.currentThread() != dispatchThread_) {
             continue;
           }
           
