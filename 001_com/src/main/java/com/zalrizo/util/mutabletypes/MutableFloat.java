@@ -38,16 +38,16 @@ public final class MutableFloat
     @Override
     public int hashCode()
     {
-        // The hash uses the raw bits, so 0.0f and -0.0f hash differently even though == finds them
-        // equal.
+        // The hash uses the raw bits, the same bits that equals compares.
         return Float.floatToIntBits(value);
     }
 
     @Override
     public boolean equals(final Object obj)
     {
-        // With ==, NaN never equals NaN, so a NaN instance does not even equal itself.
-        return (obj instanceof MutableFloat) && (value == ((MutableFloat) obj).value);
+        // Raw bits are compared, so NaN equals itself and 0.0f differs from -0.0f.
+        return (obj instanceof MutableFloat)
+            && (Float.floatToIntBits(value) == Float.floatToIntBits(((MutableFloat) obj).value));
     }
 
 
