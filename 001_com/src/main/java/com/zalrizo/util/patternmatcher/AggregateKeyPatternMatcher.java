@@ -76,7 +76,7 @@ public class AggregateKeyPatternMatcher<K,I,V> implements IPatternMatcher<K,I,V>
             // ClassCastException.
             Key<K,I> that = (Key<K,I>) obj;
             for (int i=0; i<items.size(); i++) 
-                if (usedKeyItems.get(i) && !items.get(i).equals(that.items.get(i)))
+                if (usedKeyItems.get(i) && !(items.get(i) == null ? that.items.get(i) == null : items.get(i).equals(that.items.get(i))))
                     return false;
             return true;
         }
@@ -93,7 +93,7 @@ public class AggregateKeyPatternMatcher<K,I,V> implements IPatternMatcher<K,I,V>
                 int l = items.size();
                 for (int i=0; i<l; i++) {
                     s *= 31;
-                    if (usedKeyItems.get(i)) 
+                    if (usedKeyItems.get(i) && items.get(i) != null) 
                         s += items.get(i).hashCode();
                 }
                 cachedHash = s;
