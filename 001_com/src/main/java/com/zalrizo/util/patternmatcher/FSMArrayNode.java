@@ -53,6 +53,7 @@ public class FSMArrayNode<I,V> extends FSMAbstractNode<I,V> {
         return new Iterator<IFSMNode<I,V>>() {
            int index = -1;
            IFSMNode<I,V> nextValue_;
+           int lastIndex_ = -1;
     		   // Moves to the next non-null slot, returning null when past the end.
     		   IFSMNode<I,V> advanceIndex() {
 	    			index++;
@@ -72,14 +73,14 @@ public class FSMArrayNode<I,V> extends FSMAbstractNode<I,V> {
 
         public IFSMNode<I,V> next() {
         		IFSMNode<I,V> result = nextValue_;
+        		lastIndex_ = index;
         		nextValue_ = advanceIndex();
         		return result;
         }
         
-        // Clears the slot of the last element found by lookahead, which is the one after the
-        // element returned by next.
+        // Clears the slot of the element last returned by next.
         public void remove() {
-           children_[index] = null;
+           children_[lastIndex_] = null;
         }
     	
        };
