@@ -6,6 +6,8 @@ import com.zalrizo.util.UtilityFunctions;
 
 import java.io.Writer;
 
+import org.rosuda.JRI.Rengine;
+
 /**
  * Command handler (registered under command 'r') that provides interface to R
  * system.
@@ -29,7 +31,13 @@ public class RCommandHandler extends AutonomicCmdGroupHandler {
         public int commandEntered(Writer output, String command, String[] args) throws IllegalArgumentException {
             String script = UtilityFunctions.arrayToString(args, " ");
 
-            RUtilityFunctions.getMainEngine().eval(script);
+            Rengine engine = RUtilityFunctions.getMainEngine();
+            // A null engine is locked by another thread, so the script is not run.
+            if (engine == null) {
+                UtilityFunctions.writeln(output, "R engine is locked by another thread");
+                return -1;
+            }
+            engine.eval(script);
 
             return 0;
         }

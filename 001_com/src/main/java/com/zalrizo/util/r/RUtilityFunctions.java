@@ -36,6 +36,7 @@ public class RUtilityFunctions {
             throw new IllegalStateException("R engine is not initialized");
 
         if (singleThreaded) {
+            // Locked by another thread: null tells the caller to skip this run.
             if (engine.getRsync().tryLock() == 1)
                 return null;
 
