@@ -468,6 +468,8 @@ public class Proxy2Generator {
 				return Opcodes.LRETURN;
 			} else if (returnType == short.class) {
 				return Opcodes.IRETURN;
+			} else if (returnType == byte.class) {
+				return Opcodes.IRETURN;
 			} else if (returnType == char.class) {
 				return Opcodes.IRETURN;
 			} else if (returnType == void.class) {
@@ -496,6 +498,8 @@ public class Proxy2Generator {
 				return Opcodes.LLOAD;
 			else if (paramType == short.class)
 				return Opcodes.ILOAD;
+			else if (paramType == byte.class)
+				return Opcodes.ILOAD;
 			else if (paramType == char.class)
 				return Opcodes.ILOAD;
 			else
@@ -508,7 +512,7 @@ public class Proxy2Generator {
 	 * Возвращает класс-обертку для простого типа
 	 */
 	private static Type wrapperType(Class<?> c) {
-		// Covers int, boolean, double, float, long, short and char; other primitive types throw
+		// Covers int, boolean, double, float, long, short, char and byte; other primitive types throw
 		// UnsupportedOperationException.
 		if (c == int.class)
 			return Type.getType(Integer.class);
@@ -522,6 +526,8 @@ public class Proxy2Generator {
 			return Type.getType(Long.class);
 		else if (c == short.class)
 			return Type.getType(Short.class);
+		else if (c == byte.class)
+			return Type.getType(Byte.class);
 		else if (c == char.class)
 			return Type.getType(Character.class);
 		else

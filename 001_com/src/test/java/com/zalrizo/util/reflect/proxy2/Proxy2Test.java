@@ -1,0 +1,33 @@
+package com.zalrizo.util.reflect.proxy2;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * A proxy passes byte arguments to its handler and returns its byte result.
+ */
+public class Proxy2Test {
+
+    public interface Doubler {
+        byte twice(byte value);
+    }
+
+    @Test
+    public void proxiesByteArgumentsAndResults() throws Exception {
+        Doubler proxy = (Doubler) Proxy2.newProxyInstance(null, new Class[] {Doubler.class},
+                new IInvocationHandler<Method>() {
+                    public Object invoke(Object target, Method method, Object[] arguments) {
+                        return (byte) (2 * (Byte) arguments[0]);
+                    }
+                },
+                new IMethodInfoProvider<Method>() {
+                    public Method getMethodInfo(Method method) {
+                        return method;
+                    }
+                });
+        assertEquals(42, proxy.twice((byte) 21));
+    }
+}
