@@ -55,8 +55,8 @@ public class ResourceInfo<Identifier> implements IResourceInfo<Identifier> {
     }
     
     if (o instanceof ResourceInfo) {
-      // Type equality here uses endsWith, so a type matches any other type that ends with it.
-      return resourceType.endsWith(((ResourceInfo)o).resourceType) && resourceName.equals(((ResourceInfo)o).resourceName);
+      // Type equality here requires the types to be exactly equal.
+      return resourceType.equals(((ResourceInfo)o).resourceType) && resourceName.equals(((ResourceInfo)o).resourceName);
     }
     return false;
   }
