@@ -7,6 +7,7 @@ import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.xml.XMLData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -108,9 +109,8 @@ public class EnrichingTableDataModelLoader extends TableDataModelLoader {
 		public String[] processSavingHeader(String[] header) {
 			if (header != null && header.length > 0) {
 				int len = header.length;
-				// Assumes every enriching field appears in the header; otherwise the result is too
-				// short and an index error follows.
-				String[] res = new String[len - fieldNames.length];
+				// Enriching fields missing from the header are simply not removed.
+				String[] res = new String[len];
 				int k = 0;
 				for (int i = 0; i < len; i++) {
 					String name = header[i];
@@ -119,7 +119,7 @@ public class EnrichingTableDataModelLoader extends TableDataModelLoader {
 						k++;
 					}
 				}
-				header = res;
+				header = Arrays.copyOf(res, k);
 			}
 			return header;
 		}
@@ -144,14 +144,10 @@ public class EnrichingTableDataModelLoader extends TableDataModelLoader {
 			if (row != null && !row.isEmpty()) {
 				// Reused buffer, so one processor instance is not meant for concurrent saving.
 				removedValues.clear();
-				for (String name : fieldNames) {
-					int index = indexOfField(name, header);
-					if (index >= 0 && index < row.size())
-						removedValues.add(row.get(index));
-				}
-				// removeAll drops every equal value in the row, not only the cell at the field's
-				// index, so a matching value in another column is removed too.
-				row.removeAll(removedValues);
+				// Cells are removed by index, from the end, so other columns keep their values.
+				for (int i = row.size() - 1; i >= 0; i--)
+					if (header != null && i < header.length && indexOfField(header[i], fieldNames) >= 0)
+						removedValues.add(row.remove(i));
 			}
 			return row;
 		}
