@@ -42,8 +42,8 @@ public class JSSESocketFactory extends AbstractSocketFactory implements ISocketF
     JSSESocketFactory(XMLData socketData)
     {
         super(socketData);
-        // getSSLContext logs and returns null on any failure, so a bad key store or protocol only
-        // shows up later as a NullPointerException in createSocket or createServerSocket.
+        // getSSLContext logs and rethrows any failure, so a bad key password, provider or protocol
+        // stops construction with its original cause.
         SSLcontext_ = getSSLContext(socketData, socketData.getAttributeStringValue("protocolType", JSSESocketUtils.DEFAULT_PROTOCOL));
         XMLData socketParameters = socketData.getDocumentPart("SocketParameters");
         // When SocketParameters gives no suites, only JSSESocketUtils.DEFAULT_CIPHER_SUITE is
@@ -225,7 +225,10 @@ public class JSSESocketFactory extends AbstractSocketFactory implements ISocketF
             result = SSLContext.getInstance(securityProtocol, kmfProvider);
             result.init(keyManagers, trustManagers, null);
         }
-        catch (Exception e) { GlobalSystem.getLogFacility().error().write(new Object[]{"Exception in JSSESocketFactory.getSSLContext()", e}); } 
+        catch (Exception e) {
+            GlobalSystem.getLogFacility().error().write(new Object[]{"Exception in JSSESocketFactory.getSSLContext()", e});
+            throw new IllegalStateException("Cannot create SSL context", e);
+        }
         return result;
     }
 
