@@ -42,7 +42,7 @@ public class NIOSocketFactory extends AbstractSocketFactory implements ISocketFa
     
     // ==========================================================================
     
-    protected boolean defaultServerIsBlocking_ = false;
+    protected boolean defaultServerIsBlocking_ = true;
     protected boolean defaultClientIsBlocking_ = false;
 
     // ==========================================================================
@@ -59,8 +59,8 @@ public class NIOSocketFactory extends AbstractSocketFactory implements ISocketFa
      */
     public NIOSocketFactory(XMLData config) {
         super(config);
-        // Attributes are read only when present, so a missing attribute keeps the field's false
-        // default.
+        // Attributes are read only when present, so a missing attribute keeps the field's
+        // default (blocking server, non-blocking client).
         if(config.isAttributeSet("serverIsBlocking")) {
             defaultServerIsBlocking_ = config.getAttributeBooleanValue(
                     "serverIsBlocking", defaultServerIsBlocking_);
@@ -204,8 +204,9 @@ public class NIOSocketFactory extends AbstractSocketFactory implements ISocketFa
             }
             if (0 < connectTimeout) {
                 connectWithTimeout(channel, remoteAddr, connectTimeout);
-            } else if (!channel.connect(remoteAddr)) {
-                channel.finishConnect();
+            } else {
+                channel.configureBlocking(true);
+                channel.connect(remoteAddr);
             }
             return wrapNonBlocking(result, writeTimeout);
         } catch (Throwable e) {
@@ -486,8 +487,13 @@ public class NIOSocketFactory extends AbstractSocketFactory implements ISocketFa
 
         @Override
         public void close() {
-            // Only sets the flag. The channel and selector stay open.
+            // Sets the flag and closes the selector. The channel stays open.
             closed_ = true;
+            try {
+                selector_.close();
+            } catch (IOException ignore) {
+                GlobalSystem.getLogFacility().warning().write(ignore);
+            }
         }
 
         private boolean awaitWritable(long msTimeToWait) throws IOException {
