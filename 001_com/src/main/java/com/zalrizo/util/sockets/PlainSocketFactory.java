@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 
 public class PlainSocketFactory extends AbstractSocketFactory implements ISocketFactory
 {
@@ -55,7 +56,7 @@ public class PlainSocketFactory extends AbstractSocketFactory implements ISocket
      */
     public MulticastSocket createMulticastSocket(XMLData socketData) throws IOException
     {
-        MulticastSocket result = new MulticastSocket();
+        MulticastSocket result = new MulticastSocket((SocketAddress) null);
         // SO_REUSEADDR is set before bind so that several sockets can share the multicast port.
         result.setReuseAddress(true);
         InetAddress localAddr = getLocalHost(socketData, defaultLocalHost_);
