@@ -98,13 +98,19 @@ public class SocketWrapperUtils {
 
         /**
          * Runs the real close first. The listener is told only if close returns normally, and an
-         * exception from close arrives wrapped in InvocationTargetException.
+         * exception from close is rethrown as the impl's own exception.
          */
         public Object intercept(Object o, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
             if (!method.isAccessible())
                 method.setAccessible(true);
             
-            Object result = method.invoke(impl, objects);
+            Object result;
+            try {
+                result = method.invoke(impl, objects);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                throw cause != null ? cause : e;
+            }
             listener.onClose(port);
             return result;
         }
@@ -150,7 +156,12 @@ public class SocketWrapperUtils {
         }
 
         public Object intercept(Object o, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
-            return handler.invoke(target, method, objects);
+            try {
+                return handler.invoke(target, method, objects);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                throw cause != null ? cause : e;
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import com.zalrizo.util.xml.XMLData;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -29,6 +30,14 @@ public class NIOSocketFactoryTest {
             try (Socket accepted = server.accept(); Socket connected = client.get()) {
                 assertEquals(connected.getLocalPort(), accepted.getPort());
             }
+        }
+    }
+
+    @Test(timeout = 10000, expected = SocketTimeoutException.class)
+    public void acceptTimeoutIsASocketTimeoutException() throws Exception {
+        try (ServerSocket server = factory.createServerSocket(XMLData.valueOf("<S serverAddress=\"127.0.0.1\" serverPort=\"0\"/>"))) {
+            server.setSoTimeout(100);
+            server.accept();
         }
     }
 }
