@@ -64,11 +64,11 @@ public class CommonEntityStatusNotifier implements MessageListener
 		{
 			result = new CommonEntityStatusNotifier();
 
-			instances.put(commonName, result);
-
 			// Throws RuntimeException when JMS is not initialized. JMS errors during setup are
 			// only logged.
 			result.initializeChannels(commonName);
+
+			instances.put(commonName, result);
 		}
 
 		return result;
@@ -132,7 +132,7 @@ public class CommonEntityStatusNotifier implements MessageListener
 
 	public void removeListener(Object var)
 	{
-		listeners.remove(var);
+		listeners.remove(var == null ? "" : var);
 	}
 
 	private void publishStatusRequest()
