@@ -149,7 +149,7 @@ public class TableDataModel implements ITableDataModel
         final int prime = 31;
         int result = 1;
         result = prime * result + Arrays.hashCode(columnNames);
-        result = prime * result + ((rows == null) ? 0 : rows.hashCode());
+        result = prime * result + ((rows == null) ? 0 : Arrays.deepHashCode(rows.toArray()));
         return result;
     }
 
