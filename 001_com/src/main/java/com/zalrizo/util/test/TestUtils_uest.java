@@ -17,8 +17,8 @@ public class TestUtils_uest
     int maxLength = 10000;
     for (int c = 0; c < count; c++)
     {
-      int max = random.nextInt(maxLength);
-      // Random.nextInt(0) throws, so this fails whenever max comes out as 0.
+      int max = random.nextInt(maxLength) + 1;
+      // Random.nextInt(0) throws, so max is kept at 1 or more.
       int min = random.nextInt(max);
 
       final String s = TestUtils.nextRandomASCIIString(random, min, max);
