@@ -28,6 +28,9 @@ public class WorkingTimeScenarioAction implements IScenarioAction
 		String tillStr = parameters.getStringValue("till");
 		try {
 			long from = timeFormat.parse(fromStr).getTime();
+			if(from<0) {
+				from+=24*3600*1000L;
+			}
 			long till = timeFormat.parse(tillStr).getTime();
 			// Milliseconds since midnight UTC; the parsed times are offsets from the epoch day
 			// adjusted by their zone.
