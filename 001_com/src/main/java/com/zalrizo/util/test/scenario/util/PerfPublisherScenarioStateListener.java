@@ -39,7 +39,7 @@ public class PerfPublisherScenarioStateListener implements IScenarioStateListene
     /**
      * Takes the file name and line number from an "at ...(File:line)" frame in the stack text.
      */
-    private static final Pattern stackTracePattern = Pattern.compile("^\\s+at .*?([^/]+?):(\\d+).*$", Pattern.MULTILINE | Pattern.DOTALL);
+    private static final Pattern stackTracePattern = Pattern.compile("^\\s+at .*?\\(([^()]+?):(\\d+)\\).*$", Pattern.MULTILINE | Pattern.DOTALL);
 
     private String outputPath;
     /**
