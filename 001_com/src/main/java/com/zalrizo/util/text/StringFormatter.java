@@ -68,10 +68,9 @@ public class StringFormatter implements IFormatter {
                 : -1
             ;
         } else {
-            // Without digits the range is 0 to the length of the expression text, not of the
-            // formatted value.
+            // Without digits the whole formatted value is taken.
             start = 0;
-            length = expr.length();
+            length = -1;
         }
     }
 
