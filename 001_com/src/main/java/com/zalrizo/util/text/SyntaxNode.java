@@ -8,6 +8,7 @@ import com.zalrizo.util.expr.math.IMathEvaluatable;
 import com.zalrizo.util.value.Value;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A parsed format template node that appends its output into a shared StringBuilder.
@@ -245,7 +246,7 @@ public abstract class SyntaxNode {
         public int hashCode() {
             // The index is left out, so the same key at two places hashes and compares equal.
             return expr_.hashCode()
-                ^ format_.hashCode()
+                ^ Objects.hashCode(format_)
                 ^ Boolean.valueOf(complex()).hashCode()
                 ;
         }
@@ -255,7 +256,7 @@ public abstract class SyntaxNode {
             if (obj instanceof ExprNode) {
                 ExprNode node = (ExprNode)obj;
                 return expr_.equals(node.expr_)
-                    && format_.equals(node.format_)
+                    && Objects.equals(format_, node.format_)
                     && complex() == node.complex()
                     ;
             } else {
