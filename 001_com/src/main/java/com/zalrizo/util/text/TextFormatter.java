@@ -103,9 +103,8 @@ public class TextFormatter {
 	}
 	
 	/**
-	 * Shared instance used by the static defaultFormat methods. Only the four format overloads
-	 * overridden here are synchronized; the boolean processReplacements overload and the setters
-	 * still run unlocked.
+	 * Shared instance used by the static defaultFormat methods. Only the five format overloads
+	 * overridden here are synchronized; the setters still run unlocked.
 	 */
 	protected static final TextFormatter defaultFormatter_ = new TextFormatter() {
 		/* synchronize format methods because default formatter is used 
@@ -133,6 +132,12 @@ public class TextFormatter {
 		public synchronized String format(String format, IValueFiller valueFiller,
 		                                  IFieldsMetaData fieldsMetaData, IEvaluationProblemResolver errorResolver) {
 			return super.format(format, valueFiller, fieldsMetaData, errorResolver);
+		}
+
+		@Override
+		public synchronized String format(String format, IValueFiller valueFiller,
+		                                  IFieldsMetaData fieldsMetaData, boolean processReplacements) {
+			return super.format(format, valueFiller, fieldsMetaData, processReplacements);
 		}
 	};
 
