@@ -184,8 +184,8 @@ class FormattedSourceAnalyzer implements ISourceStringAnalyzer<IFormattedPattern
                 switch (parts.getSecond().getType()) {
                     case CUSTOM_FORMAT_PATTERN:
                     case STANDARD_FORMAT_PATTERN:
-                        // Note the substring starts at 0, not at the current index, so the check
-                        // below looks at the first character of the whole source.
+                        // Note the substring starts right after the capped field, so the check
+                        // below looks at the first character of the text that follows it.
                         int upToIndex = currentSourceStringIndex + parts.getFirst().getLetterCount();
 
                         String sourceSubstring = null;
@@ -193,7 +193,7 @@ class FormattedSourceAnalyzer implements ISourceStringAnalyzer<IFormattedPattern
                         // When the cap reaches or passes the end of the source the substring stays
                         // null, which makes a following text presentation incompatible.
                         if (upToIndex < sourceString.length()) {
-                            sourceSubstring = sourceString.substring(0, upToIndex);
+                            sourceSubstring = sourceString.substring(upToIndex);
                         }
 
                         useLetterCount = isNumberCompatible((IFormattedPatternPart) parts.getSecond(), sourceSubstring);
