@@ -202,10 +202,13 @@ public class SerialDateFormat extends DateFormat {
             ++secondIndex;
         }
 
-        // pp is reused here, so its index now refers to positions in the reduced string, not in s.
-        Date result = simpleDateFormat.parse(str.toString(), pp);
+        // The reduced string is parsed from its own start with a separate position, so pp keeps
+        // referring to positions in s.
+        ParsePosition reducedPosition = new ParsePosition(0);
+        Date result = simpleDateFormat.parse(str.toString(), reducedPosition);
 
-        if (pp.getIndex() == 0) {
+        if (result == null) {
+            pp.setErrorIndex(startPosition);
             return null;
         }
 
@@ -219,12 +222,12 @@ public class SerialDateFormat extends DateFormat {
             try {
                 result = handler.parse(result, eachFormattedSourcePart.getSourcePart(), formatSymbols);
             } catch (Exception e) {
-                // A handler failure is logged and marked in pp, but the loop continues and the
-                // index is then set to the end of s.
+                // A handler failure is logged and marked in pp, and parsing fails.
                 GlobalSystem.getLogFacility().error().write(e);
 
                 pp.setErrorIndex(eachFormattedSourcePart.getSourceIndex());
                 pp.setIndex(startPosition);
+                return null;
             }
         }
 
@@ -371,8 +374,8 @@ public class SerialDateFormat extends DateFormat {
 
         // A quote that is not preceded by another quote is kept in the SimpleDateFormat pattern
         // but left out of the text part, so '' still yields one literal quote.
-        if (IPatternPart.PatternPartType.TEXT == currentType && currentChar == QUOTE && compiledText.length() > 1
-            && compiledText.charAt(compiledText.length() - 2) != QUOTE) {
+        if (IPatternPart.PatternPartType.TEXT == currentType && currentChar == QUOTE
+            && (compiledText.length() < 2 || compiledText.charAt(compiledText.length() - 2) != QUOTE)) {
             return builder;
         }
 
