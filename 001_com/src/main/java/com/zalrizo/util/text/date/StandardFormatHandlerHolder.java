@@ -231,7 +231,11 @@ class StandardFormatHandlerHolder {
 			if (source != null && digitsPattern.matcher(source).matches()) {
 				// digitsPattern already rejects signs, but a digit run too long for an int makes
 				// parseInt throw NumberFormatException.
-				return checkNubmber(Integer.parseInt(source));
+				try {
+					return checkNubmber(Integer.parseInt(source));
+				} catch (NumberFormatException ex) {
+					return false;
+				}
 			}
 			return false;
 		}
