@@ -55,6 +55,11 @@ public final class Permit
                 catch ( InterruptedException ex )
                 {
                     // Interruption is turned into an unchecked exception; the permit is not taken.
+                    if ( holder == null && keeper != null )
+                    {
+                        keeper.unlock();
+                        keeper = null;
+                    }
                     throw new RuntimeException( ex );
                 }
             }
@@ -116,11 +121,13 @@ public final class Permit
 
         public synchronized void unlock()
         {
+            released_ = true;
             locked_ = false;
             notify();
         }
 
         boolean locked_ = false;
+        boolean released_ = false;
 
         public void run()
         {
@@ -130,7 +137,7 @@ public final class Permit
             {
                 synchronized ( this )
                 {
-                    locked_ = true;
+                    locked_ = !released_;
                     notify();
                     try
                     {
