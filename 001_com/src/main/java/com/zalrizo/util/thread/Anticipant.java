@@ -33,6 +33,10 @@ public class Anticipant implements IBlockable
                 }
                 else
                 {
+                    if (currentTime >= timeout)
+                    {
+                        return TIMEOUT;
+                    }
                     // Waits only the remaining time, e.g. timeout 1000 with 400 elapsed waits 600
                     // more.
                     this.wait(timeout - currentTime);

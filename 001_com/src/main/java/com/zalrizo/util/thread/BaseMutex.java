@@ -41,6 +41,10 @@ public abstract class BaseMutex
                     }
                     else
                     {
+                        if (currentTime>=timeout)
+                        {
+                            return IBlockable.TIMEOUT;
+                        }
                         // Waits only the remaining time; elapsed time is measured from the first
                         // wait, not from each wakeup.
                         this.wait(timeout-currentTime);

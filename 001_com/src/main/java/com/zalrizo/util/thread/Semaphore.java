@@ -35,6 +35,10 @@ public class Semaphore implements IBlockable
                 }
                 else
                 {
+                    if (currentTime >= timeout)
+                    {
+                        return TIMEOUT;
+                    }
                     // Waits the remaining time, e.g. timeout 500 with 200 elapsed waits 300.
                     this.wait(timeout - currentTime);
                     currentTime = System.currentTimeMillis() - startTime;
