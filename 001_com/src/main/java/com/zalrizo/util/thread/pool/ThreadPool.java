@@ -13,6 +13,8 @@ public class ThreadPool implements IEventDispatcher {
 
     protected ThreadManager threadManager_; // available threads
 
+    private final Object    pauseLock_ = new Object(); // guards pausing and resuming of the queue
+
     public final static String CONFIG_NAME            = "name";
 
     public final static String CONFIG_INIT_THREADS    = "initial_threads";
@@ -116,11 +118,13 @@ public class ThreadPool implements IEventDispatcher {
      * taskFinished call back.
      */
     protected void taskFinished(WorkerThread wt) {
-        threadManager_.lockThread(wt);
+        synchronized (pauseLock_) {
+            threadManager_.lockThread(wt);
 
-        // has an available thread to continue
-        if (eventQueue_.isPaused() && threadManager_.hasAvailableThreads()) {
-            eventQueue_.resumeDispatching();
+            // has an available thread to continue
+            if (eventQueue_.isPaused() && threadManager_.hasAvailableThreads()) {
+                eventQueue_.resumeDispatching();
+            }
         }
     }
 
@@ -156,8 +160,14 @@ public class ThreadPool implements IEventDispatcher {
      * Putting the event back before pausing keeps it first in line when dispatching resumes.
      */
     protected void delayDispatching(Object event) {
-        eventQueue_.postEventAtHead(event);
-        eventQueue_.pauseDispatching();
+        synchronized (pauseLock_) {
+            eventQueue_.postEventAtHead(event);
+            eventQueue_.pauseDispatching();
+            // a worker may have finished before the pause took effect
+            if (threadManager_.hasAvailableThreads()) {
+                eventQueue_.resumeDispatching();
+            }
+        }
     }
 
     protected EventQueue createEventQueue() {
