@@ -191,8 +191,7 @@ public class ThreadManager {
     }
 
     /**
-     * Only clears each thread's running flag; threads blocked waiting for a task stay blocked
-     * until given one.
+     * Clears each thread's running flag and wakes it, so threads waiting for a task end.
      */
     public synchronized void shutDown() {
         for (int i = 0; i < threads_.size(); i++) {

@@ -11,7 +11,7 @@ public class WorkerThread extends Thread {
 
     protected ITaskListener taskListener_;
 
-    protected boolean       running_;
+    protected volatile boolean running_;
 
     protected long          idleTime_;
 
@@ -66,13 +66,13 @@ public class WorkerThread extends Thread {
                 } catch (Exception ex) {
                     GlobalSystem.getLogFacility().debug().write(ex);
                 }
-                // The listener is told before the task is cleared, so the thread still counts as
-                // busy during the callback.
-                taskListener_.taskFinished(this);
+                // The task is cleared before the listener is told, so the thread already counts as
+                // available during the callback.
                 setTask(null);
+                taskListener_.taskFinished(this);
             }
             synchronized (this) {
-                while (task_ == null) {
+                while (task_ == null && running_) {
                     try {
                         wait();
                     } catch (InterruptedException ex) {
@@ -87,8 +87,9 @@ public class WorkerThread extends Thread {
         return task_ != null;
     }
 
-    public void stopRunning() {
+    public synchronized void stopRunning() {
         running_ = false;
+        notify();
     }
 
     /**
