@@ -108,6 +108,10 @@ public class TimeDiffClient
                 if (!this.stopped.get() && ! (t instanceof EOFException))
                     TimeDiffLogger.log(t);
             }
+            finally
+            {
+                synchronized (this.socketHolder) { TimeDiffUtils.close(this.socketHolder[0]); }
+            }
         }
     }
 
@@ -120,8 +124,9 @@ public class TimeDiffClient
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
         System.out.println("Type <exit> to stop.");
-        // "exit" in any letter case ends input; join then waits for run() to finish.
-        while (! "exit".equalsIgnoreCase(br.readLine()))
+        // "exit" in any letter case, or the end of input, ends input; join then waits for run() to finish.
+        String line;
+        while ((line = br.readLine()) != null && ! "exit".equalsIgnoreCase(line))
         {
             // Do nothing
         }
