@@ -158,6 +158,10 @@ public class TimeDiffServer
                                             }
                                         }
                                     }
+                                    finally
+                                    {
+                                        TimeDiffUtils.close(clientSocket);
+                                    }
                                 }
                             });
                         }
@@ -205,7 +209,8 @@ public class TimeDiffServer
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
         System.out.println("Type <exit> to stop.");
-        while (! "exit".equalsIgnoreCase(br.readLine()))
+        String line;
+        while ((line = br.readLine()) != null && ! "exit".equalsIgnoreCase(line))
         {
             // Do nothing
         }
