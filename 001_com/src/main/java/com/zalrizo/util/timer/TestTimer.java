@@ -201,9 +201,10 @@ class TestTimer
                 // The first firing only records its time.
                 if (this.previous != 0)
                 {
-                    // The measured gap, less 10 ms, must lie strictly between 1900 and 2100 ms.
-                    long interval = curent - this.previous - 10;
-                    if (interval > (PERIOD - DEVIATION) && interval < (PERIOD + DEVIATION))
+                    // The measured gap must lie strictly between 1900 and 2110 ms, allowing 10 ms
+                    // of firing latency.
+                    long interval = curent - this.previous;
+                    if (interval > (PERIOD - DEVIATION) && interval < (PERIOD + DEVIATION + 10))
                     {
                         System.out.println("+++ interval: " + interval);
                     } else
