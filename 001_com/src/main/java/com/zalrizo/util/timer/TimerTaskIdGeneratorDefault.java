@@ -10,10 +10,12 @@ package com.zalrizo.util.timer;
 public class TimerTaskIdGeneratorDefault implements ITimerTaskIdGenerator {
 	@Override
     public synchronized long generateId(final ITimer timer) {
-		// The counter is static, so ids are unique across instances; the synchronized instance
-		// lock does not guard it when several generator instances exist.
-		++s_seq;
-		return s_seq;
+		// The counter is static, so ids are unique across instances; it is guarded by the class
+		// lock because several generator instances may exist.
+		synchronized (TimerTaskIdGeneratorDefault.class) {
+			++s_seq;
+			return s_seq;
+		}
 	}
 
 	/**
