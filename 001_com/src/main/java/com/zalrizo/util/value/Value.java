@@ -2023,7 +2023,7 @@ public class Value implements Externalizable, Cloneable, Comparable<Object>  {
 	        }
 	        else if (value instanceof Configurator) {
 	            result = new Value(typeConfigurator);
-	            result.setValue(value);  
+	            result.setValue((Configurator) value);  
 	        }
 			else 
 				throw new IllegalArgumentException("Cannot create Value from value of type " + value.getClass());
