@@ -1154,7 +1154,7 @@ public class Value0
                     }
                 }
             }
-        } while (idx > 0 && !result);
+        } while (idx >= 0 && idx < strList.length() && !result);
 
         return result;
     }
