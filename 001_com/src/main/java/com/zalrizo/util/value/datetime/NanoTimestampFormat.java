@@ -861,8 +861,8 @@ public class NanoTimestampFormat {
     }
 
     /**
-     * A fraction wider than two chars may start with a separator and end with one non-digit char,
-     * and both are dropped. Up to two chars are read as at most one digit, and a lone non-digit
+     * A fraction wider than one char may start with a separator and end with one non-digit char,
+     * and both are dropped. A single char is read as at most one digit, and a lone non-digit
      * gives 0. Example: ".5Z" reads only "5" and gives 500,000,000.
      */
     static int processSubs(final CharSequence nanos, final int startIndex) throws ParseException {
@@ -870,7 +870,7 @@ public class NanoTimestampFormat {
         final int width = length - startIndex;
         assert width >= 0 : width + " " + startIndex + " " + length;
 
-        if (width > 2) {
+        if (width > 1) {
             final int startPlusOne;
             final int boundMinusOne;
             if (isDigit(getMaybeDigitAt(nanos, startIndex))) {
