@@ -7,6 +7,7 @@ import com.zalrizo.util.warden.scheduler.IScheduler;
  */
 public class PlainReusableWarden extends BaseReusableWarden implements Runnable {
     private IScheduler.ITask task;
+    private long generation;
 
     public PlainReusableWarden(final IScheduler scheduler, final long delay, final Thread.UncaughtExceptionHandler eh, final Runnable action) {
         super(scheduler, delay, eh, action);
@@ -15,7 +16,18 @@ public class PlainReusableWarden extends BaseReusableWarden implements Runnable 
     @Override
     protected void doStart() {
         // A second start while running keeps the first deadline.
-        if (this.task == null) this.task = this.scheduler_.schedule(this, this.deadline());
+        if (this.task == null) {
+            final long gen = ++this.generation;
+            this.task = this.scheduler_.schedule(new Runnable() {
+                public void run() {
+                    PlainReusableWarden.this.fire(gen);
+                }
+            }, this.deadline());
+        }
+    }
+
+    private synchronized void fire(final long gen) {
+        if (gen == this.generation) this.run();
     }
 
     @Override
