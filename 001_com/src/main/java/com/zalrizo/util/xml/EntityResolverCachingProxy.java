@@ -55,6 +55,7 @@ public class EntityResolverCachingProxy implements EntityResolver {
 		  final InputStream bs = res.getByteStream();
 		  if (null != bs) {
 			entry = new CacheEntry(UtilityFunctions.bytesFromStream(bs), null);
+			entry.encoding = res.getEncoding();
 		  } else {
 			// A source with neither character nor byte stream is returned as is and not cached, so
 			// the next call resolves it again.
@@ -74,6 +75,7 @@ public class EntityResolverCachingProxy implements EntityResolver {
 	  res = new InputSource(new StringReader(entry.str));
 	} else {
 	  res = new InputSource(new ByteArrayInputStream(entry.bytes));
+	  res.setEncoding(entry.encoding);
 	}
 
 	// The ids of the current request are set on the new source, not those from the call that
@@ -92,6 +94,7 @@ public class EntityResolverCachingProxy implements EntityResolver {
 
 	final byte[] bytes;
 	final String str;
+	String encoding;
   }
 
   private final Map<String, CacheEntry> publicIdCache = new HashMap<String, CacheEntry>();
