@@ -1222,7 +1222,7 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 	out.writeBoolean(isDummyRoot());
 	out.writeBoolean(resolveVariables_);
 	out.writeObject(loadedResourcePath_);
-	out.writeObject(stringValue(FORMAT_KEEP, false, 0));
+	out.writeObject(stringValue(FORMAT_KEEP, true, 0));
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -1234,7 +1234,11 @@ public class XMLData implements IDirectoryResource, ILoadedFromFile, Serializabl
 	  setDummyRoot();
 	} else {
 	  try {
-		parse(new InputSource(new StringReader(text)), null, false);
+		final InputSource source = new InputSource(new StringReader(text));
+		if (null != loadedResourcePath_) {
+		  source.setSystemId(toSystemId(loadedResourcePath_));
+		}
+		parse(source, null, false);
 	  } catch (XMLBadDataException e) {
 		throw new IOException(e.getMessage(), e);
 	  }
