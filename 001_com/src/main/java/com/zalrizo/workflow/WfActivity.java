@@ -49,7 +49,7 @@ public class WfActivity extends WfExecutionObject {
     	super.initialize();
 
     	// The reflective method is resolved once and kept across re-initialization; if lookup
-    	// fails it stays null and invocation will fail.
+    	// fails it stays null and each run gets the timeout result code.
     	if (method == null) {
     		String className = properties_.getPropertyStringValue("Class");
     		String methodName = properties_.getPropertyStringValue("Method");
@@ -233,7 +233,9 @@ public class WfActivity extends WfExecutionObject {
     private final WfResult invokeMethod()
     {
     	try {
-    			return (WfResult)method.invoke(worker, new Object[] { this });
+    			if (method != null) {
+    				return (WfResult)method.invoke(worker, new Object[] { this });
+    			}
         } catch (InvocationTargetException e) {
                 GlobalSystem.getLogFacility().error().write(e.getTargetException());
         } catch (IllegalAccessException e) {
