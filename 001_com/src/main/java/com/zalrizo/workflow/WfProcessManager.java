@@ -94,6 +94,7 @@ public class WfProcessManager {
     			BoolExpr criteria = process.getCriterion();
     			// Criteria stored as SQL text; loadProcesses parses it back with a BoolExpr.
     			processTable.writeProcess(keyPrefix, process.getId(), criteria == null ? null : criteria.toSQLString(true));
+    			propertiesTable.writeProperties(processKey(process.getId()), process.getProperties());
 
     			java.util.Iterator nodes = process.getAllActivities();
     			while (nodes.hasNext()) {
