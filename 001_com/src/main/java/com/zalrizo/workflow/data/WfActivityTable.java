@@ -182,9 +182,17 @@ public class WfActivityTable extends SQLTable
             {
                 insertActivityStatement.setString(4, dep);
             }
-            int i = insertActivityStatement.executeUpdate ();
-            // A zero row count falls back to updating the existing record; a duplicate key that
-            // throws is caught below and returns false, without attempting the update.
+            int i;
+            try
+            {
+                i = insertActivityStatement.executeUpdate ();
+            }
+            catch (SQLException e)
+            {
+                // the activity already exists, so it is updated below
+                i = 0;
+            }
+            // A zero row count or a failed insert falls back to updating the existing record.
             if(i != 0)
             {
                 return true;

@@ -232,10 +232,18 @@ public class WfProcessTable extends SQLTable
 			    insertProcessStatement.setString (3, cond);
 			}
 			
-			int i = insertProcessStatement.executeUpdate();
+			int i;
+			try
+			{
+				i = insertProcessStatement.executeUpdate();
+			}
+			catch (SQLException e)
+			{
+				// the process already exists, so its criterion is updated below
+				i = 0;
+			}
 			
-			// A zero row count falls back to an update; an insert that throws on a duplicate key
-			// is logged and returns false.
+			// A zero row count or a failed insert falls back to an update.
 			if(i != 0)
 			{
 				return true;

@@ -244,7 +244,16 @@ public class WfPropertiesTable extends SQLTable
 			insertPropertyStatement.setString(1, owner);
 			insertPropertyStatement.setString(2, name);
 			insertPropertyStatement.setString(3, value);
-			int i = insertPropertyStatement.executeUpdate();
+			int i;
+			try
+			{
+				i = insertPropertyStatement.executeUpdate();
+			}
+			catch (SQLException e)
+			{
+				// the property already exists, so its value is updated below
+				i = 0;
+			}
 			if(i != 0)
 			{				
 				return true;
