@@ -2540,10 +2540,9 @@ public abstract class ELT {
 
 
     /**
-     * Only the upper bound of the cached range changes here; fieldTagCache is not touched. Any
-     * value set must stay at or below the array's last index, or an in-range lookup throws
-     * ArrayIndexOutOfBoundsException. Lowering the bound is always in range and only sends more
-     * tags down the new Integer path.
+     * Only the upper bound of the cached range changes here; fieldTagCache is not touched. Tags
+     * above the array's last index get a new Integer even when the bound is raised past it.
+     * Lowering the bound only sends more tags down the new Integer path.
      */
     public static void setMaxTag(int value) {
         integerCacheSize = value;
@@ -2551,17 +2550,19 @@ public abstract class ELT {
 
     /**
      * Maps a numeric field tag to an Integer key, reusing cached instances for tags 0 through
-     * integerCacheSize. Being static and final, this method cannot be hidden by a subclass.
+     * integerCacheSize that lie within fieldTagCache. Being static and final, this method cannot
+     * be hidden by a subclass.
      */
     public final static Integer getFieldTagKey(int key) {
         // Both bounds are inclusive, so the in-range path indexes fieldTagCache from 0 through
-        // integerCacheSize. With the default of 1444 that is 1445 slots, and the array must be at
-        // least that long. A negative key or one above the bound skips the array entirely.
-        if (key < 0 || key > integerCacheSize)
+        // integerCacheSize. With the default of 1444 that is 1445 slots. A negative key, one above
+        // the bound, or one past the end of the array skips the array entirely.
+        Integer[] cache = fieldTagCache;
+        if (key < 0 || key > integerCacheSize || key >= cache.length)
             return new Integer(key);
         // Every in-range call for the same tag returns the same array element, so callers may get
         // one shared key object per tag. Whatever the array holds at that index is returned as is.
-        return fieldTagCache[key];
+        return cache[key];
     }
 
     // Boxed Integer instances for the values 0..integerCacheSize, filled in the static initializer
