@@ -1294,7 +1294,7 @@ public final class ELTSystem
                         GlobalSystem.initializeQueueConnection (requestParameters);
                     }
                     queueDestinationNameFactory = JMSSystem.getDestinationNameFactory (requestParameters);
-                    if (null == topicDestinationNameFactory)
+                    if (null == queueDestinationNameFactory)
                     {
                         queueDestinationNameFactory = GlobalSystem.getQueueDestinationNameFactory ();
                     }
