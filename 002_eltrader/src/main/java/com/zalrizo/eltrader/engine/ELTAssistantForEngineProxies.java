@@ -354,10 +354,17 @@ implements ComponentManagerBase.IAssistantManager
 		// The process id is built from the handle and start time in the same way as the key used
 		// at registration and restore.
 		String procId = GlobalSystem.getProcessId(aActiveInfo.getAttributeStringValue("processHandle"), aActiveInfo.getAttributeLongValue("processStartTime"));
-		ELTEngineProxyConfig procConfig = proxyConfigsByProcessId.remove(procId);
+		ELTEngineProxyConfig procConfig;
+		synchronized (this)
+		{
+			procConfig = proxyConfigsByProcessId.remove(procId);
+			if (null != procConfig)
+			{
+				proxyConfigsByName.remove(aProxyAlias);
+			}
+		}
 		if (null != procConfig)
 		{
-			proxyConfigsByName.remove(aProxyAlias);
 			ELTSystem.getLogFacility().warning().write(2,
 					                    new Object[] { "Process '", procId, "' containing ELTEngineProxy '", aProxyAlias,
 					                    "' is unregistering." });
@@ -643,10 +650,13 @@ implements ComponentManagerBase.IAssistantManager
 				ELTSystem.getLogFacility().warning().write(2,
 					                  new Object[] { "ELTEngineManager is notifying that connection '", connectionName,
 					                  "' in proxy '", aProxyConfig.getProxyName(), "' is unavailable" });
-				 // A connection with no publisher passes null here, and the resulting exception is
-				 // not caught by publishEvent's JMSException handler.
-				 publishEvent(topicPublishers.get(connectionName),new ELTConnectionStateEvent(new ELTConnectionName(connectionName),
-						this.connectionState, aProxyConfig.getProxyName()));				
+				 // A connection with no publisher is skipped, since there is no topic to notify.
+				 TopicPublisher publisher = topicPublishers.get(connectionName);
+				 if (null != publisher)
+				 {
+					 publishEvent(publisher,new ELTConnectionStateEvent(new ELTConnectionName(connectionName),
+							this.connectionState, aProxyConfig.getProxyName()));
+				 }
 			}
 		}
 	}
