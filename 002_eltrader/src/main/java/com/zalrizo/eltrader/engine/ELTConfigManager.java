@@ -575,7 +575,7 @@ public class ELTConfigManager implements IELTConfigManager
                   // connections that set them empty.
                   String companySubID = connData.getAttributeStringValue("companySubId", "");
                   String targetCompanyID = connData.getAttributeStringValue("counterCompanyId", null);
-                  if ((null == companyID) || (companyID.length() < 1))
+                  if ((null == targetCompanyID) || (targetCompanyID.length() < 1))
                     excMessage.append("\nConnection '" + connectionName + "' should have specified target company ID.");
                   else
                     connectionCompanyRelation.put(connectionName, formatCompanyKey(companyID, companySubID, targetCompanyID, connData.getAttributeStringValue("counterCompanySubId", "")));
@@ -611,7 +611,7 @@ public class ELTConfigManager implements IELTConfigManager
                           excMessage.append("' and '");
                           excMessage.append(associatedConnectionName);
                           excMessage.append("' have the same set of [CompId, CompSubId, TargetId, TargetSubId]: ");
-                          excMessage.append(((String)connectionCompanyRelation.get(associatedConnectionName)).toString());
+                          excMessage.append(connectionCompanyRelation.get(associatedConnectionName));
                           excMessage.append(".");
                         }
                       }
