@@ -122,7 +122,15 @@ final class ELTDirectSubscriptionSocket {
         input = null;
 
         try {
-            if (join && worker.isAlive()) worker.join();
+            if (join && worker.isAlive()) {
+                // The socket is closed first to end a blocked read, and wait releases this
+                // monitor so the worker can reach its exit check and clear worker.
+                try {
+                    socket.close();
+                } catch (Throwable ex) {
+                }
+                while (worker != null) wait();
+            }
         } catch (InterruptedException ie) {
             ELTSystem.getLogFacility().debug().write(ie);
         } finally {
@@ -196,9 +204,12 @@ final class ELTDirectSubscriptionSocket {
 
             output.writeInt(MSG_TYPE_SUBSCRIBE);
             ELTAsciiUtilityFunctions.writeStringAsAscii(output, connectionName);
-            output.writeBoolean(listenAdminMsgs);
-            output.writeBoolean(listenAppMsgs);
+            output.writeBoolean(listenAdminMsgs || ss.listenAdminMsgs_);
+            output.writeBoolean(listenAppMsgs || ss.listenAppMsgs_);
             output.flush();
+
+            if (listenAdminMsgs) ss.listenAdminMsgs_ = true;
+            if (listenAppMsgs) ss.listenAppMsgs_ = true;
         } catch (IOException ioe) {
             ELTSystem.getLogFacility().error().write(ioe);
         }
@@ -230,14 +241,17 @@ final class ELTDirectSubscriptionSocket {
                 int[] counters = subscriptionManager.getSubscribersCount(connectionName);
                 subscriptionManager.unsubscribe(listener, connectionName, filter, listenAdminMsgs, listenAppMsgs, true);
 
-                if (!((counters[0] == 1 && listenAdminMsgs) || (counters[1] == 1 && listenAppMsgs))) return;
+                boolean dropAdmin = counters[0] == 1 && listenAdminMsgs;
+                boolean dropApp = counters[1] == 1 && listenAppMsgs;
+                if (!(dropAdmin || dropApp)) return;
 
                 // The last listener of the given message type on connectionName is gone: update the state and
                 // send an unsubscription.
                 SubscriptionState ss = (SubscriptionState) subscriptionStates.get(connectionName);
+                if (ss == null) return;
 
-                if (listenAdminMsgs) ss.listenAdminMsgs_ = false;
-                if (listenAppMsgs) ss.listenAppMsgs_ = false;
+                if (dropAdmin) ss.listenAdminMsgs_ = false;
+                if (dropApp) ss.listenAppMsgs_ = false;
 
                 // The entry is dropped when neither kind is still subscribed, so a later subscribe
                 // starts again from an empty state.
@@ -245,8 +259,8 @@ final class ELTDirectSubscriptionSocket {
 
                 output.writeInt(MSG_TYPE_UNSUBSCRIBE);
                 ELTAsciiUtilityFunctions.writeStringAsAscii(output, connectionName);
-                output.writeBoolean(listenAdminMsgs);
-                output.writeBoolean(listenAppMsgs);
+                output.writeBoolean(dropAdmin);
+                output.writeBoolean(dropApp);
                 output.flush();
             }
         } catch (IOException ioe) {
@@ -280,6 +294,16 @@ final class ELTDirectSubscriptionSocket {
                     input = new ObjectInputStream(new NoSynchBufferedInputStream(socket.getInputStream(), 8096));
                     tempIn = input;
                 } catch (IOException ioe) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ex) {
+                        }
+                        socket = null;
+                        worker = null;
+                        subscriptionStates.clear();
+                    }
+                    ELTDirectSubscriptionSocket.this.notifyAll();
                     return;
                 }
             }
@@ -343,8 +367,8 @@ final class ELTDirectSubscriptionSocket {
                                 } else if (listenAdminMsgs || listenAppMsgs) {
                                     RemoteSubscription rs = (RemoteSubscription) remoteSubscriptions.get(connectionName);
                                     if (rs != null) {
-                                        rs.sendAdminMsgs_ = listenAdminMsgs;
-                                        rs.sendAppMsgs_ = listenAppMsgs;
+                                        if (listenAdminMsgs) rs.sendAdminMsgs_ = false;
+                                        if (listenAppMsgs) rs.sendAppMsgs_ = false;
                                         if (!rs.sendAdminMsgs_ && !rs.sendAppMsgs_) remoteSubscriptions.remove(connectionName);
                                     }
                                 } else {
@@ -385,6 +409,7 @@ final class ELTDirectSubscriptionSocket {
                         } catch (Exception ex) {
                         }
                     }
+                    ELTDirectSubscriptionSocket.this.notifyAll();
                 }
             }
         }
