@@ -1699,6 +1699,10 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
                             msgInOut.setSendingQueuePutTimestamp(stats.getInSendingQueueTimeRecord().makeTimeStamp());
                         }
                         addToSendQueue(msgInOut);
+                        final Sender queueSender = sender;
+                        if (queueSender != null) {
+                            queueSender.wakeup();
+                        }
                     } else {
                         try {
                             // Resets the placeholder tag 34 before the rep sends. This is written
@@ -1951,7 +1955,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 		    pendingMsg = convertMessageIfNecessary(msg, wireFormat_);
 		}
 
-		if (publishMsg == null || pendingMsg == null) {
+		if ((publishInbound && publishMsg == null) || pendingMsg == null) {
 		    ELTSystem.getLogFacility().error().write(this, new Object[] { "Message was not posted: ", msg });
 		    if (pendingMsg == null) {
 			throw ELTInvalidMessageException.createFormatConversionException(getConnectionName().getName(),
@@ -2192,7 +2196,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 		} finally {
 		    // Restore all original prefs.
 		    this.publishSentAppMessages_ = origSendingPref;
-		    sender.resumeRunning();
+		    resumeSender();
 		}
 	    }
 	}

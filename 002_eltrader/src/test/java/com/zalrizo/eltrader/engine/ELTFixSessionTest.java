@@ -40,7 +40,8 @@ import org.junit.Test;
  * answered by an ExecutionReport, logout, a reconnect that keeps the sequence numbers; a dropped
  * link that the client engine connects again by itself), then the session rules of the server
  * engine, driven by a counterparty that writes FIX over a plain socket: a sequence gap, a
- * possible duplicate, a silent counterparty and messages that break the metadata.
+ * possible duplicate, a silent counterparty, messages that break the metadata and an order on a
+ * connection with a sending queue.
  */
 public class ELTFixSessionTest
 {
@@ -245,6 +246,24 @@ public class ELTFixSessionTest
 		Map<String, String> heartbeat = readUntil("0", 5000);
 		assertNotNull("session ended after rejects", heartbeat);
 		assertEquals("after rejects", heartbeat.get("112"));
+	}
+
+	@Test(timeout = 20000)
+	public void queuedMessageIsSentAtOnce() throws Exception
+	{
+		logon("QUEUE", 30);
+		ELTFieldGroup order = new ELTFieldGroup(ELT.msgOrderSingle, "FIX.4.2");
+		order.setFieldValue(ELT.fieldClOrdID, "Queued.1");
+		order.setFieldValue(ELT.fieldHandlInst, '1');
+		order.setFieldValue(ELT.fieldSymbol, "MSFT");
+		order.setFieldValue(ELT.fieldSide, '1');
+		order.setFieldValue(ELT.fieldTransactTime, "20260505-11:25:00");
+		order.setFieldValue(ELT.fieldOrderQty, 100);
+		order.setFieldValue(ELT.fieldOrdType, '1');
+		ELTLoopbackEngines.engine().sendMessage(TICKET, new ELTConnectionName("SERVER_QUEUE"), order);
+		Map<String, String> sent = readUntil("D", 5000);
+		assertNotNull("queued order not sent", sent);
+		assertEquals("Queued.1", sent.get("11"));
 	}
 
 	//------------------------------------------------------------------------------------------

@@ -85,6 +85,7 @@ final class ELTLoopbackEngines
 			+ " companyId=\"CLIENT2\" counterCompanyId=\"SERVER\" heartbeatInterval=\"30000\" autoReconnect=\"true\" autoReconnectDelay=\"200\">"
 			+ "<ServerList><Server address=\"127.0.0.1\" port=\"" + port + "\"/></ServerList></Connection>"
 			+ rawConnection("GAP") + rawConnection("DUP") + rawConnection("HB") + rawConnection("BAD")
+			+ rawConnection("QUEUE").replace(" heartbeatInterval", " useSendingQueue=\"true\" heartbeatInterval")
 			+ "</ConnectionList></EngineManager>");
 
 		// ELTSystem.initialize(): log facility, configurator, metadata, engine manager, engine proxy.
