@@ -238,8 +238,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 			configManager.getProperties(UserTicket.getSystemTicket())
 				.getAttributeStringValue("authenticatorImplementationClass", null);
 	    	    
-		// A class that cannot be loaded or built leaves logons unauthenticated rather than
-		// stopping startup.
+		// A class that cannot be loaded or built stops startup.
 		if (null != authImplCLassName && authImplCLassName.length() > 0) {
 		    try {
 		    	Class authImplCLass = Class.forName(authImplCLassName);
@@ -251,8 +250,9 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 		    } catch (Exception e) {
 		    	ELTSystem.getLogFacility().error().write(e);
 		    	ELTSystem.getLogFacility().error()
-		    		.write("Could not initialize authenticator object.  Logon requests will not be authenticated.");
+		    		.write("Could not initialize authenticator object.");
 		    	authenticator_ = null;
+		    	throw new IllegalStateException(e);//it is fatal
 		    }
 		}
 				
@@ -871,9 +871,8 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    				}
 	    			}
 
-	    			// Adds the AssociatedConnectionList part rather than the rebuilt engine
-	    			// element.
-	    			result.addData(list);
+	    			// Adds the rebuilt engine element.
+	    			result.addData(newConfigurationEngine);
 	    		} else {
 	    			// An engine dropped from the new list survives only while in use.
 	    			if (engineProxyAssistant_.isEngineInUse(ename)) {
@@ -887,11 +886,11 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    		}
 	    	}
 	    	
-	    	// Every new engine is added here, including those already handled in the loop above.
+	    	// Only engines absent from the current list are added here.
 	    	for (final Iterator ci = neo.keySet().iterator(); ci.hasNext();) {
 	    		String ename = (String)ci.next();
-	    		result.addData((XMLData)neo.get(ename));
 				if (!ceo.containsKey(ename)) {
+		    		result.addData((XMLData)neo.get(ename));
 			    	ELTSystem.getLogFacility().info()
 			    		.write(2, new Object[]{getName() + ": ", "Engine \"", ename, "\" was added."});
 	    		}
@@ -1178,7 +1177,8 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	        if (!expectedId.equals(currentId)) {
 		        // An id already set on a connection that is in use is kept with a warning; a
 		        // connection with no id, or one not in use, is always updated.
-		        if (currentId != null && engineProxyAssistant_.isConnectionInUse(connName)) {
+		        if (currentId != null && engineProxyAssistant_ != null
+		        		&& engineProxyAssistant_.isConnectionInUse(connName)) {
 		    		ELTSystem.getLogFacility().warning()
 		    			.write(0, new Object[] {getName() + ": ", "Connection \"", connName, "\" - attribute '", "id",
 		    					"' cannot be changed at runtime (will remain '" + currentId + "')."});
