@@ -174,7 +174,8 @@ final class ELTEngineProxyClusterManager implements MessageListener
 					{
 					for (int x = this.subscribers.length-1; 0 <= x; x--)
 						{
-						this.subscribers[x].close();
+						if (null != this.subscribers[x])
+							this.subscribers[x].close();
 						}
 					}
 					
@@ -511,6 +512,7 @@ final class ELTEngineProxyClusterManager implements MessageListener
 			if (rank >= lowestRank) continue;
 			
 			proxyData = proxy;
+			lowestRank = rank;
 			if (0 == rank) break;
 			}
 
