@@ -79,6 +79,7 @@ final class ELTEngineProxyConfig
 			// Copied without a null check, so a source that has no id overwrites this instance's
 			// id.
 			this.processNumericId = proxy.getProcessNumericId();
+			this.processStartTime = proxy.getProcessStartTime();
 			this.proxyName = proxy.getProxyName();
 			}
 			
@@ -226,9 +227,10 @@ final class ELTEngineProxyConfig
 	final XMLData toXMLData(XMLData info)
 		{
 		try{
-			// Throws a NullPointerException if there is no remote reference; only an IOException
-			// is caught.
-			info.setAttributeValue("reference", this.remoteReference.stringValue());
+			// The reference attribute is left out if there is no remote reference; only an
+			// IOException is caught.
+			if (null != this.remoteReference)
+				info.setAttributeValue("reference", this.remoteReference.stringValue());
 
 			} catch(IOException ioe)
 					{
@@ -256,11 +258,17 @@ final class ELTEngineProxyConfig
 		if (obj instanceof ELTEngineProxyConfig)
 			{
 			ELTEngineProxyConfig proxy = (ELTEngineProxyConfig)obj;
-			// Two configs are equal when their names are equal; a null name on this instance
-			// causes a NullPointerException. hashCode is not overridden to match.
-			return this.getProxyName().equals(proxy.getProxyName());
+			// Two configs are equal when their names are equal, including when both names are
+			// null. hashCode is overridden to match.
+			return (null == this.getProxyName()) ? (null == proxy.getProxyName())
+					: this.getProxyName().equals(proxy.getProxyName());
 			}
 		return false;
+		}
+
+	public int hashCode()
+		{
+		return (null == this.proxyName) ? 0 : this.proxyName.hashCode();
 		}
 		
 	/************************************************************
