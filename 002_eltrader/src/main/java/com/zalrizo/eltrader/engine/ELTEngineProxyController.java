@@ -29,7 +29,7 @@ public class ELTEngineProxyController {
    */
   public ELTEngineProxyController() throws JMSException {
     // Every controller built this way gets its own session on the shared system connection, and
-    // close() releases only that session's sender and publisher.
+    // close() releases that session together with its sender and publisher.
     this(ELTSystem.getTopicConnection());
   }
 
@@ -44,6 +44,7 @@ public class ELTEngineProxyController {
     // The session is created before delegating because a constructor call to this(...) must come
     // first; createSession also initializes event service sessions.
     this(createSession(connection));
+    ownsSession = true;
   }
 
   /**
@@ -57,6 +58,7 @@ public class ELTEngineProxyController {
     // The sender is bound to this session, so all invocations from this object share it and must
     // respect its threading rules.
     sender = ELTSystem.getTopicMethodInvocationRouter().createMethodInvocationSender(session);
+    this.session = session;
 
     // The broadcast topic name is built from the "engineProxyController" builder with no
     // arguments, so every controller resolves the same topic.
@@ -86,6 +88,9 @@ public class ELTEngineProxyController {
         publisher.close();
       }
       sender.close();
+      if (ownsSession) {
+        session.close();
+      }
     } catch (JMSException exception) {
       ELTSystem.getLogFacility().error().write(exception);
     }
@@ -168,9 +173,10 @@ public class ELTEngineProxyController {
         }
       }
     }  catch (JMSException exception) {
-      // Only JMS errors are swallowed and logged; timeouts are handled by the loop, and the
+      // JMS errors are logged and rethrown; timeouts are handled by the loop, and the
       // IllegalStateException and any remote Throwable reach the caller.
       ELTSystem.getLogFacility().error().write(exception);
+      throw exception;
     }
   }
 
@@ -199,7 +205,7 @@ public class ELTEngineProxyController {
   public void deactivate(ELTEngineProxyConfig proxyConfig) throws JMSInvokeTimeoutException, Throwable {
     try {
       // Waits at most the reasonable deactivation time; a timeout or remote failure propagates,
-      // while JMS errors are only logged.
+      // and JMS errors are logged and rethrown.
       sender.invokeSynchronousMethod(
               proxyConfig.getRemoteReference(),
               "deactivate",
@@ -208,6 +214,7 @@ public class ELTEngineProxyController {
               proxyConfig.getReasonableProxyDeactivateTime());
     } catch (JMSException exception) {
       ELTSystem.getLogFacility().error().write(exception);
+      throw exception;
     }
   }
 
@@ -268,4 +275,6 @@ public class ELTEngineProxyController {
   private JMSTopicMethodInvocationSender sender;
   private JMSObjectReference broadcastReference;
   private TopicPublisher publisher;
+  private TopicSession session;
+  private boolean ownsSession;
 }
