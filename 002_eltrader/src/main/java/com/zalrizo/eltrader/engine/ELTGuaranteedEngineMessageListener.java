@@ -342,6 +342,7 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
             }
 
             int replayedMsgsCount = 0;
+            boolean replayFailed = false;
             
             //send messages recovered from message log to subscribers
             ELTSystem.getLogFacility().info().write(
@@ -386,6 +387,7 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
             }
             catch(PersistentStorageException e)
             {
+                replayFailed = true;
                 ELTSystem.getLogFacility().error().write(e);
             }
 
@@ -393,12 +395,12 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
                 this, new Object[] { "Finished replaying ", new Integer(replayedMsgsCount), 
                     " messages for connection ", connKey });
 
-            // For each type, raise the last id to the log's last id, or to the requested bound if
-            // that is lower, but never lower it. Example: last 600, log last 650, bound 640 gives
-            // 640.
+            // After a complete replay, for each type, raise the last id to the log's last id, or to
+            // the requested bound if that is lower, but never lower it. Example: last 600, log last
+            // 650, bound 640 gives 640.
             for(int i = 0; i < lastMsgIds.length; ++i)
             {
-                if(lastMsgIds[i] != -1)
+                if(!replayFailed && lastMsgIds[i] != -1)
                 {
                     int minLastMsgIdForType = lastMsgIdsForMinId[i];
                     if(messageIdsTo != null && messageIdsTo[i] < lastMsgIdsForMinId[i])
