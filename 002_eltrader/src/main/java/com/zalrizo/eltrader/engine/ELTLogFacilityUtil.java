@@ -386,6 +386,7 @@ public class ELTLogFacilityUtil {
             } catch (Exception ex) {
                 ELTSystem.getLogFacility().error().write(new Object[]{
                     "Message log facility ", className, " could not initialize ", ex});
+                throw new IllegalStateException(ex);
             }
         }
 
