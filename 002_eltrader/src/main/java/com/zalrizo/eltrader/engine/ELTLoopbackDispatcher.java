@@ -26,6 +26,7 @@ import javax.jms.JMSException;
 public final class ELTLoopbackDispatcher
         extends ELTDispatcherBase {
     private boolean connected = false;
+    private final ThreadLocal<Boolean> forcePublish_ = new ThreadLocal<Boolean>();
 
     ELTLoopbackDispatcher(ELTLoopbackPeer engine, ELTConnectionName name) {
         super(engine);
@@ -155,12 +156,12 @@ public final class ELTLoopbackDispatcher
 
     /**
      * Returns -1 without doing anything unless publishing of sent app messages is enabled.
-     * postInternalMessage forces this on for the length of one call.
+     * postInternalMessage forces publishing for the length of one call on its own thread.
      */
     public final int sendMessageImpl(Object message, IELTConnectionStatePublisher publisher)
             throws ELTInvalidMessageException, PersistentStorageException
     {
-        if (!publishSentAppMessages_)
+        if (!publishSentAppMessages_ && !Boolean.TRUE.equals(forcePublish_.get()))
             return -1;
         ELTMessage sendMsg = null; ELTMessage posting = null;
         int msgID = -1;
@@ -186,7 +187,7 @@ public final class ELTLoopbackDispatcher
 
             boolean accepted = true;
             if (messagePreprocessor_ != null) {
-                accepted = messagePreprocessor_.preprocessPostedAppMessage((ELTAppMessage)posting);
+                accepted = posting.isAdminType() || messagePreprocessor_.preprocessPostedAppMessage((ELTAppMessage)posting);
                 if (ELTUtilityFunctions.isMessageFromCounterParty(posting)) {
                     messagePreprocessor_.preprocessReceivedBeforeDB(posting);
                 }
@@ -204,7 +205,7 @@ public final class ELTLoopbackDispatcher
             }
             // If either conversion fails, nothing is logged or published. When both fail, the
             // exception names the wire format.
-            if ((sendMsg == null) || (dbMsg == null)) {
+            if ((accepted && (sendMsg == null)) || (dbMsg == null)) {
                 ELTSystem.getLogFacility().error().write(this, new Object[] { "Message was neither sent nor published: ", posting });
                 if (dbMsg == null) {
                     throw ELTInvalidMessageException.createFormatConversionException(getConnectionName().getName(), wireFormat_, posting);
@@ -252,14 +253,14 @@ public final class ELTLoopbackDispatcher
     public final int postInternalMessage(Object message)
             throws ELTInvalidMessageException, PersistentStorageException
     {
-        // The previous value is restored in finally. The field is read outside any lock, so
-        // concurrent calls can see each other's override.
-        boolean prev = publishSentAppMessages_;
-        publishSentAppMessages_ = true;
+        // The previous value is restored in finally. The override is kept per thread, so
+        // concurrent calls do not see each other's override.
+        Boolean prev = forcePublish_.get();
+        forcePublish_.set(Boolean.TRUE);
         try {
             return sendMessage(message);
         } finally {
-            publishSentAppMessages_ = prev;
+            forcePublish_.set(prev);
         }
     }
 
