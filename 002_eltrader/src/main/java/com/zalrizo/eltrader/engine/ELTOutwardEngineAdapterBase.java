@@ -228,8 +228,9 @@ public abstract class ELTOutwardEngineAdapterBase extends ELTEngineAdapterBase
 
                 try
                 {
-                    // Blocks while holding this object's lock until the engine connects or the
-                    // socket is closed.
+                    // Blocks while holding this object's lock until the engine connects, the
+                    // socket is closed or the wait times out.
+                    server.setSoTimeout((int) CONNECTION_CHECK_INTERVAL);
                     final Socket socket = server.accept();
                     directConnection_.start(socket);
                     ELTSystem.getLogFacility().debug().write("Accepted direct connection: "+socket);
@@ -238,6 +239,7 @@ public abstract class ELTOutwardEngineAdapterBase extends ELTEngineAdapterBase
                 catch (IOException ex)
                 {
                     ELTSystem.getLogFacility().debug().write(ex);
+                    try { server.close(); } catch (IOException e) {}
                 }
             }
         }
