@@ -336,14 +336,14 @@ class ELTSubscriptionManager
                 {
                     try
                     {
-                        if (key.filter == null)
+                        if (key.filter == null || !(eventIn instanceof ELTMessageEvent))
                         {
                             key.listener.onEvent(eventIn);
                         }
                         else
                         {
-                            // A filter assumes the event is a message event; the cast fails for a
-                            // connection info event, and the catch below logs the failure.
+                            // A filter applies only to message events; other events, such as
+                            // connection info events, are delivered unfiltered above.
                             ELTMessageEvent event = (ELTMessageEvent) eventIn;
                             ELTMessage msg = event.getBaseMessage();
                             if (key.filter.accept(msg))
