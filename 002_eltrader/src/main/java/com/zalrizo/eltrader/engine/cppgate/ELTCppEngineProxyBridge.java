@@ -880,86 +880,86 @@ public class ELTCppEngineProxyBridge
   @Override
   public void putOnHold(UserTicket ticket, ELTConnectionName name, String holdReason) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    ELTCppEngineProxyBridge.getInstance().putOnHold(ticket, name, holdReason);
+    ELTSystem.getEngineProxy().putOnHold(ticket, name, holdReason);
   }
 
   @Override
   public String getHoldReason(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().getHoldReason(ticket, name);
+    return ELTSystem.getEngineProxy().getHoldReason(ticket, name);
   }
 
   @Override
   public void removeFromHold(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    ELTCppEngineProxyBridge.getInstance().removeFromHold(ticket, name);
+    ELTSystem.getEngineProxy().removeFromHold(ticket, name);
   }
 
   @Override
   public boolean isOnHold(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().isOnHold(ticket, name);
+    return ELTSystem.getEngineProxy().isOnHold(ticket, name);
   }
 
   @Override
   public void mute(UserTicket ticket, ELTConnectionName name, String muteReason) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    ELTCppEngineProxyBridge.getInstance().mute(ticket, name, muteReason);
+    ELTSystem.getEngineProxy().mute(ticket, name, muteReason);
   }
 
   @Override
   public String getMuteReason(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().getMuteReason(ticket, name);
+    return ELTSystem.getEngineProxy().getMuteReason(ticket, name);
   }
 
   @Override
   public void unmute(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    ELTCppEngineProxyBridge.getInstance().unmute(ticket, name);
+    ELTSystem.getEngineProxy().unmute(ticket, name);
   }
 
   @Override
   public boolean isMuted(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().isMuted(ticket, name);
+    return ELTSystem.getEngineProxy().isMuted(ticket, name);
   }
 
   @Override
   public boolean setStandbyMode(UserTicket ticket, ELTConnectionName name, boolean isStandby) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().setStandbyMode(ticket, name, isStandby);
+    return ELTSystem.getEngineProxy().setStandbyMode(ticket, name, isStandby);
   }
 
   @Override
   public boolean getStandbyMode(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().getStandbyMode(ticket, name);
+    return ELTSystem.getEngineProxy().getStandbyMode(ticket, name);
   }
 
   @Override
   public int getSendingQueueCurrentSize(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().getSendingQueueCurrentSize(ticket, name);
+    return ELTSystem.getEngineProxy().getSendingQueueCurrentSize(ticket, name);
   }
 
   @Override
   public boolean setMaintenanceMode(UserTicket ticket, ELTConnectionName name, boolean isMaintenanceMode
     , String reason) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().setMaintenanceMode(ticket, name, isMaintenanceMode, reason);
+    return ELTSystem.getEngineProxy().setMaintenanceMode(ticket, name, isMaintenanceMode, reason);
   }
 
   @Override
   public boolean isMaintenanceMode(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().isMaintenanceMode(ticket, name);
+    return ELTSystem.getEngineProxy().isMaintenanceMode(ticket, name);
   }
 
   @Override
   public String getMaintenanceReason(UserTicket ticket, ELTConnectionName name) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException
   {
-    return ELTCppEngineProxyBridge.getInstance().getMaintenanceReason(ticket, name);
+    return ELTSystem.getEngineProxy().getMaintenanceReason(ticket, name);
   }
 
   /**
