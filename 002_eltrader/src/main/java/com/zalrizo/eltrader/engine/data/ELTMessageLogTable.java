@@ -681,8 +681,8 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         (FILTER_BY_CONNECTION_NAME ? (TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] + " " +
         "= " + Database.inquote(connName.getName()) + " AND ") : "") +
         TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM] + " = " + seqNum +
-        " AND " +  TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_POSSDUP] +
-            " = " + Database.inquote(Database.booleanToString(sentByELT));
+        " AND " +  TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED] +
+            " = " + Database.inquote(Database.booleanToString(!sentByELT));
   }
 
   public int[] getMessageIds(final String query) throws SQLException {
@@ -1132,14 +1132,14 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       final int dbRequestBatchSize = ELTLogFacilityUtil.getDatabaseRequestBatchSize();
       ELTSystem.getLogFacility().info().write("Recovery batch size is "+dbRequestBatchSize);
       int numQueries = (endRowId - startRowId)/dbRequestBatchSize;
-      if (startRowId + numQueries * dbRequestBatchSize < endRowId) {
+      if (numQueries == 0 || startRowId + numQueries * dbRequestBatchSize < endRowId) {
         ++numQueries; 
       }
       for (int i = 0; i < numQueries; i++) {
         int startId = startRowId + i*dbRequestBatchSize;
         int endId = (startId + dbRequestBatchSize >= endRowId) ? (endRowId+1) : (startId + dbRequestBatchSize);
         final ELTQueryResultsHolder result = new ELTQueryResultsHolder(); 
-        readMessages(connName, direction, filter, startId, endId, null, result);
+        readMessages(connName, direction, filter, startId, endId, appProtocolVersion, result);
         returnedMessages.addAll(result.getResultContainer());
       }
 
