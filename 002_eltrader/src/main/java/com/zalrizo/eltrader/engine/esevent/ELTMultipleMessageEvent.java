@@ -28,7 +28,7 @@ public class ELTMultipleMessageEvent extends ESEventBase {
 
   public final synchronized void setMessages(Object[] msgs) {
     msgs_ = msgs;
-    hasBeenDeserialized_ = true;
+    hasBeenDeserialized_ = (null == msgs || msgs instanceof ELTMessage[]);
   }
 
   public final synchronized Object[] getMessagesWithoutDeserializing() {
@@ -37,7 +37,7 @@ public class ELTMultipleMessageEvent extends ESEventBase {
 
   public final synchronized ELTMessage[] getMessages() {
     if (!hasBeenDeserialized_) {
-      if (null != msgs_ && 0 < msgs_.length) {
+      if (null != msgs_) {
         // Serialized forms read by readExternal are converted lazily
         Object[] oldMsgs = msgs_;
         msgs_ = new ELTMessage[oldMsgs.length];
