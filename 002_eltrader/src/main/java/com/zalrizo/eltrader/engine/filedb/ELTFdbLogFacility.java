@@ -3058,10 +3058,10 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
                     char origExecType =
                         (char)iterator.getNumericFieldAsDouble( execTypeFieldIdx );
                     // A row is a candidate unless its transaction type equals
-                    // ELT.EXECTRANSTYPE_NEW or its exec type is a trade cancel, and its id must
+                    // ELT.EXECTRANSTYPE_CANCEL or its exec type is a trade cancel, and its id must
                     // not be referenced by another message. A missing id keeps the row.
                     boolean isCandidate =
-                        ELT.EXECTRANSTYPE_NEW != origExecTransType
+                        ELT.EXECTRANSTYPE_CANCEL != origExecTransType
                             && ELT.EXECTYPE_TRADE_CANCEL != origExecType;
 
                     if( isCandidate )
