@@ -103,6 +103,7 @@ public class JNIFdbMessageWatcher implements IELTFdbMessageListener {
                 // Ignore
             }
         }
+        tableHandles.clear();
     }
 
     private native long initialize(long[] tables);
