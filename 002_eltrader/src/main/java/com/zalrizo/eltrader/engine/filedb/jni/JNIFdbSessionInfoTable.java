@@ -31,20 +31,20 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
 
 
   /**
-   * Scratch buffers are reused by every call, so two threads filling them at once can mix their
-   * fields; only the native call itself is synchronized.
+   * Scratch buffers are reused by every call, so each method that fills or reads them is
+   * synchronized for the whole call.
    */
   private int[] tags = new int[MAX_FIELDS];
   private long[] values = new long[MAX_FIELDS];
 
 
-  public void writeLastResetTimestamp(long lastResetTimestamp) throws ELTFdbException {
+  synchronized public void writeLastResetTimestamp(long lastResetTimestamp) throws ELTFdbException {
     int count = addField(0, TAG_LAST_RESET_TIMESTAMP, lastResetTimestamp);
 
     writeFields(count, tags, values);
   }
 
-  public void writeInMsgSeqNum(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime)
+  synchronized public void writeInMsgSeqNum(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime)
       throws ELTFdbException {
     int count = addField(0, TAG_IN_MSG_SEQ_NUM, sessionInfoMsgSeqNum);
     count = addField(count, TAG_IN_MSG_SEQ_NUM_TIME, sessionInfoMsgSeqNumTime);
@@ -52,7 +52,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     writeFields(count, tags, values);
   }
 
-  public void writeInMsgSeqNumAndUniformId(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime, int sessionInfoUniformMsgId)
+  synchronized public void writeInMsgSeqNumAndUniformId(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime, int sessionInfoUniformMsgId)
       throws ELTFdbException {
     int count = addField(0, TAG_IN_MSG_SEQ_NUM, sessionInfoMsgSeqNum);
     count = addField(count, TAG_IN_MSG_SEQ_NUM_TIME, sessionInfoMsgSeqNumTime);
@@ -61,7 +61,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     writeFields(count, tags, values);
   }
 
-  public void writeOutMsgSeqNum(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime)
+  synchronized public void writeOutMsgSeqNum(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime)
       throws ELTFdbException {
     int count = addField(0, TAG_OUT_MSG_SEQ_NUM, sessionInfoMsgSeqNum);
     count = addField(count, TAG_OUT_MSG_SEQ_NUM_TIME, sessionInfoMsgSeqNumTime);
@@ -69,7 +69,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     writeFields(count, tags, values);
   }
 
-  public void writeOutMsgSeqNumAndUniformId(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime, int sessionInfoUniformMsgId)
+  synchronized public void writeOutMsgSeqNumAndUniformId(int sessionInfoMsgSeqNum, long sessionInfoMsgSeqNumTime, int sessionInfoUniformMsgId)
       throws ELTFdbException {
     int count = addField(0, TAG_OUT_MSG_SEQ_NUM, sessionInfoMsgSeqNum);
     count = addField(count, TAG_OUT_MSG_SEQ_NUM_TIME, sessionInfoMsgSeqNumTime);
@@ -82,7 +82,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
    * Writes the sequence number and time for one direction, the uniform id and the connection
    * message id in a single native call, so all four land together.
    */
-  public void writeSeqNumAndMessageIds(int msgSeqNum, long msgSeqNumTime, int uniformMsgId, int connMsgId, boolean isOutgoing)
+  synchronized public void writeSeqNumAndMessageIds(int msgSeqNum, long msgSeqNumTime, int uniformMsgId, int connMsgId, boolean isOutgoing)
       throws ELTFdbException {
     int count;
     if (isOutgoing) {
@@ -101,7 +101,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
   }
 
 
-  public void writeLastMessageId(int sessionInfoConnMsgId) throws ELTFdbException {
+  synchronized public void writeLastMessageId(int sessionInfoConnMsgId) throws ELTFdbException {
     int count = addField(0, getMsgIdTag(sessionInfoConnMsgId), sessionInfoConnMsgId);
 
     writeFields(count, tags, values);
@@ -112,7 +112,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
    * Reads go through the same buffers: the value slots are zeroed first and the native call fills
    * them in tag order, so values[0] answers the first tag added.
    */
-  public long readLastResetTimestamp() throws ELTFdbException {
+  synchronized public long readLastResetTimestamp() throws ELTFdbException {
     int count = addField(0, TAG_LAST_RESET_TIMESTAMP, 0);
 
     readFields(count, tags, values);
@@ -120,7 +120,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     return values[0];
   }
 
-  public int readInSeqNum(MutableLong sessionInfoMsgSeqNumTime) throws ELTFdbException {
+  synchronized public int readInSeqNum(MutableLong sessionInfoMsgSeqNumTime) throws ELTFdbException {
     int count = addField(0, TAG_IN_MSG_SEQ_NUM, 0);
     count = addField(count, TAG_IN_MSG_SEQ_NUM_TIME, 0);
 
@@ -134,7 +134,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     return (int) values[0];
   }
 
-  public int readOutSeqNum(MutableLong sessionInfoMsgSeqNumTime) throws ELTFdbException {
+  synchronized public int readOutSeqNum(MutableLong sessionInfoMsgSeqNumTime) throws ELTFdbException {
     int count = addField(0, TAG_OUT_MSG_SEQ_NUM, 0);
     count = addField(count, TAG_OUT_MSG_SEQ_NUM_TIME, 0);
 
@@ -147,7 +147,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     return (int) values[0];
   }
 
-  public int readUniformMessageId() throws ELTFdbException {
+  synchronized public int readUniformMessageId() throws ELTFdbException {
     int count = addField(0, TAG_UNIFORM_MSG_ID, 0);
 
     readFields(count, tags, values);
@@ -159,7 +159,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
    * The argument picks the range to read and also serves as the fallback when nothing is stored: a
    * stored 0 returns the argument unchanged.
    */
-  public int readLastMessageId(int connMsgIdOutOfBorders) throws ELTFdbException {
+  synchronized public int readLastMessageId(int connMsgIdOutOfBorders) throws ELTFdbException {
     int connMsgId;
 
     int tag = getMsgIdTag(connMsgIdOutOfBorders);
@@ -180,7 +180,7 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
    * Reads every tag the config lists and reports empty only when all of them are 0; the shared
    * buffer must be at least as long as that tag list.
    */
-  public boolean isEmpty() throws ELTFdbException {
+  synchronized public boolean isEmpty() throws ELTFdbException {
     int[] tags = getConfig().getSessionInfoTableTags();
 
     readFieldsNative(nativeHandle_, tags.length, tags, values);
