@@ -197,6 +197,18 @@ public class ELTFixSessionTest
 	}
 
 	@Test(timeout = 20000)
+	public void gapFillNamesTheFirstMessageToAccept() throws Exception
+	{
+		logon("FILL", 30);
+		// Messages 2 to 4 are skipped: the SequenceReset-GapFill carries 34=2 and NewSeqNo 5.
+		ELTLoopbackEngines.serverDispatcher(new ELTConnectionName("SERVER_FILL")).fillMessageGap(2, 5);
+		Map<String, String> reset = readUntil("4", 5000);
+		assertNotNull("no gap fill", reset);
+		assertEquals("2", reset.get("34"));
+		assertEquals("5", reset.get("36"));
+	}
+
+	@Test(timeout = 20000)
 	public void possibleDuplicateIsIgnoredButLowSequenceEndsSession() throws Exception
 	{
 		logon("DUP", 30);

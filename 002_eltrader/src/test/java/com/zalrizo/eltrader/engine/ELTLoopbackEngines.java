@@ -84,7 +84,7 @@ final class ELTLoopbackEngines
 			+ "<Connection name=\"CLIENT2\" id=\"CLIENT2\" engineName=\"FIXClient\" connectionMode=\"client\" protocolVersion=\"FIX.4.2\""
 			+ " companyId=\"CLIENT2\" counterCompanyId=\"SERVER\" heartbeatInterval=\"30000\" autoReconnect=\"true\" autoReconnectDelay=\"200\">"
 			+ "<ServerList><Server address=\"127.0.0.1\" port=\"" + port + "\"/></ServerList></Connection>"
-			+ rawConnection("GAP") + rawConnection("DUP") + rawConnection("HB") + rawConnection("BAD")
+			+ rawConnection("GAP") + rawConnection("DUP") + rawConnection("HB") + rawConnection("BAD") + rawConnection("FILL")
 			+ rawConnection("QUEUE").replace(" heartbeatInterval", " useSendingQueue=\"true\" heartbeatInterval")
 			+ "</ConnectionList></EngineManager>");
 

@@ -319,8 +319,8 @@ public abstract class FIXDispatcherRep implements IELTDispatcherRep {
 
     try {
 
-      // The NewSeqNo sent is one past firstMsgToAccept.
-      sendFillGap(firstMsgToSkip, firstMsgToAccept + 1, false, statePublisher);
+      // The NewSeqNo sent is firstMsgToAccept.
+      sendFillGap(firstMsgToSkip, firstMsgToAccept, false, statePublisher);
     }
     catch (SocketException socexc_) {
 
