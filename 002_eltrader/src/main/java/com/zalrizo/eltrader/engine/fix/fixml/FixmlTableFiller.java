@@ -75,9 +75,12 @@ public class FixmlTableFiller
 	{
 		if (dataProvider_.isElementDeclared(anElement))
 		{
-			// A recursive element is logged but still descended into.
+			// A recursive element is logged and not descended into again.
 			if (elementStack.search(anElement) > -1)
+			{
 				logError("Element " + anElement + "is already in stack.");
+				return;
+			}
 			elementStack.push(anElement);
 			repeatStack.push(canRep);
 			

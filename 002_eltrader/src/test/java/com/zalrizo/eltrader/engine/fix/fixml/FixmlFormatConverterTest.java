@@ -89,4 +89,19 @@ public class FixmlFormatConverterTest {
         assertArrayEquals(new String[] {"FIXML", "FIXMLMessage", "Header", "Target", "CompID"},
                 ((BaseFieldStructure) header.getFixmlStructure(56)).getElementPath());
     }
+
+    @Test(timeout = 10000)
+    public void tableFillerWalksARecursiveElementOnce() throws Exception {
+        // an underlying instrument may hold an underlying instrument of its own
+        FixmlTableFiller filler = new FixmlTableFiller(new XMLDtdData("<?xml version=\"1.0\"?>\n<!DOCTYPE FIXML [\n"
+                + "<!ELEMENT FIXML (Order)>\n<!ELEMENT Order (Underlying)>\n"
+                + "<!ATTLIST Order FIXTag CDATA #FIXED \"35\" DataType CDATA #FIXED \"char\" Value CDATA #FIXED \"D\">\n"
+                + "<!ELEMENT Underlying (UnderlyingSymbol, Underlying?)>\n<!ELEMENT UnderlyingSymbol (#PCDATA)>\n"
+                + "<!ATTLIST UnderlyingSymbol FIXTag CDATA #FIXED \"311\" DataType CDATA #FIXED \"String\">\n]>\n<FIXML/>").getDtd(), new HashMap<>());
+        TreeMap<Object, Object> table = new TreeMap<>();
+        filler.fillTable(table);
+
+        assertArrayEquals(new String[] {"FIXML", "Order", "Underlying", "UnderlyingSymbol"},
+                ((BaseFieldStructure) ((FixmlStructuresTable) table.get("D")).getFixmlStructure(311)).getElementPath());
+    }
 }
