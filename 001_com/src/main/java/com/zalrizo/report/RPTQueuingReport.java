@@ -92,11 +92,7 @@ public class RPTQueuingReport extends RPTAbstractReport
         // With current-thread notification nothing is queued, so subscription is done here.
         // Otherwise it is queued, so a new listener joins only after the events already queued and
         // sees no gap or duplicate.
-        if (spec.isNotificationInCurrentThread())
-            new SubscribeEvent(eventSource, listener, query).perform();
-        else
-            queuingElement.getEventQueue().postEvent(
-                new SubscribeEvent(eventSource, listener, query));
+        performOrQueue(new SubscribeEvent(eventSource, listener, query));
     }
     
     /**
@@ -106,11 +102,15 @@ public class RPTQueuingReport extends RPTAbstractReport
     public synchronized void removeListener(
         IRPTEventListener listener) throws RPTAccessException
     {
+        performOrQueue(new UnsubscribeEvent(eventSource, listener));
+    }
+
+    private void performOrQueue(SubscriptionEvent event)
+    {
         if (spec.isNotificationInCurrentThread())
-            new UnsubscribeEvent(eventSource, listener).perform();
+            event.perform();
         else
-            queuingElement.getEventQueue().postEvent(
-                new UnsubscribeEvent(eventSource, listener));
+            queuingElement.getEventQueue().postEvent(event);
     }
     
     private static class Creator extends RPTAbstractElementCreator

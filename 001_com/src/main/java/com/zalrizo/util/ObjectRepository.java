@@ -107,12 +107,8 @@ public class ObjectRepository extends AbstractRepositorable {
     Map objectsByIds = (Map)objectsByType.get(type.getName());
     if (objectsByIds == null)
       return null;
-    Object value = objectsByIds.get(id);
-    if (value == null)
-      return null;
-    // A location string means the object is not loaded yet, so it is loaded first.
-    IRepositorable object =
-      (value instanceof IRepositorable) ? (IRepositorable)value : getObject(type, id);
+    // A location string means the object is not loaded yet, so getObject loads it first.
+    IRepositorable object = getObject(type, id);
     if (object == null)
       return null;
     objectsByIds.remove(id);

@@ -68,14 +68,12 @@ public class Scheduler {
 
     if (startDelay > 0) {
 
-      final Calendar delayedStart = current;
-
       pendingStart = new TimerTask() {
 
         protected void onTimerEvent() {
 
           pendingStart = null;
-          startTimers(delayedStart);
+          startTimers(current);
 
         }
 

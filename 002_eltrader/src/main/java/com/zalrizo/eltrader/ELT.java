@@ -2557,12 +2557,11 @@ public abstract class ELT {
         // Both bounds are inclusive, so the in-range path indexes fieldTagCache from 0 through
         // integerCacheSize. With the default of 1444 that is 1445 slots. A negative key, one above
         // the bound, or one past the end of the array skips the array entirely.
-        Integer[] cache = fieldTagCache;
-        if (key < 0 || key > integerCacheSize || key >= cache.length)
+        if (key < 0 || key > integerCacheSize || key >= fieldTagCache.length)
             return new Integer(key);
         // Every in-range call for the same tag returns the same array element, so callers may get
         // one shared key object per tag. Whatever the array holds at that index is returned as is.
-        return cache[key];
+        return fieldTagCache[key];
     }
 
     // Boxed Integer instances for the values 0..integerCacheSize, filled in the static initializer

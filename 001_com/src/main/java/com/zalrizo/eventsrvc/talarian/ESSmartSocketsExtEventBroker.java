@@ -138,7 +138,7 @@ implements IESExtEventBroker
                 // add callback for the processing
                 processCb = TipcSvc.getSrv().addProcessCb(target, topic.getTopicName(), null);
                 // remember the callback of this subscriber for this topic
-                List key = Arrays.asList(new Object[]{subscriber, topic.getTopicName()});
+                List key = Arrays.asList(subscriber, topic.getTopicName());
                 LinkedList topicCbs = (LinkedList)subscriptionToCbs_.get(key);
                 if (topicCbs == null)
                 {
@@ -210,7 +210,7 @@ implements IESExtEventBroker
             try
             {
                 // Find a callback for such subscriber and topic
-                List key = Arrays.asList(new Object[]{subscriber, topic.getTopicName()});
+                List key = Arrays.asList(subscriber, topic.getTopicName());
                 LinkedList topicCbs = (LinkedList)subscriptionToCbs_.get(key);
                 TipcCb callback = (topicCbs == null) ? null : (TipcCb)topicCbs.getLast();
     

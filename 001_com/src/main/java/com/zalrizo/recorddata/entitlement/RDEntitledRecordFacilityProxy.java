@@ -737,12 +737,7 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 	}
 
 	IRDRecord getEmptyChildRecord(IRDRecord record0) {
-		IRDRecord record1;
-		try {
-			record1 = (IRDRecord)getEmptyRecord(record0.getName()).clone();
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
-		}
+		IRDRecord record1 = (IRDRecord)getEmptyRecord(record0.getName()).clone();
 		// Copies only field 1025 from the source record into the empty record.
 		record1.copyFieldFromRecord(1025, record0);
 		return record1;

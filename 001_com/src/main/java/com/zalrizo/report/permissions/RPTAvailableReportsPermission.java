@@ -8,6 +8,7 @@ import com.zalrizo.util.UserTicket;
 import com.zalrizo.util.UtilityFunctions;
 
 import java.security.Permission;
+import java.util.Objects;
 
 /**
  * Permission used to restrict list of available to view reports.
@@ -103,7 +104,7 @@ public class RPTAvailableReportsPermission extends BasePermission {
 			Object otherInList = permission.getParameters().getParameterValue(AVAILABLE_REPORTS_MODE_PARAM_ID);
 			// Two permissions with no mode value count as agreeing. A null list on either side is
 			// joined as the text "null".
-			if(oneInList == null ? otherInList == null : oneInList.equals(otherInList)) {
+			if(Objects.equals(oneInList, otherInList)) {
 				String rl1 = (String)this.getParameters().getParameterValue(REPORTS_LIST_PARAM_ID);
 				String rl2 = (String)permission.getParameters().getParameterValue(REPORTS_LIST_PARAM_ID);
 				this.getParameters().setParameterValue(REPORTS_LIST_PARAM_ID, rl1 + "," + rl2);

@@ -6,6 +6,7 @@ import com.zalrizo.report.RPTElementStructureException;
 import com.zalrizo.util.metadata.MetaDataRegistry;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Spec for the time series element.
@@ -83,16 +84,14 @@ public class RPTTimeSeriesElementSpec extends RPTAbstractElementSpec {
 		// Both bufferSize and the metadata identifier are compared, matching hashCode.
 		RPTTimeSeriesElementSpec other = (RPTTimeSeriesElementSpec)obj;
 		return other.bufferSize == bufferSize
-			&& (timeSeriesMetaDataIdentifier == null
-				? other.timeSeriesMetaDataIdentifier == null
-				: timeSeriesMetaDataIdentifier.equals(other.timeSeriesMetaDataIdentifier));
+			&& Objects.equals(timeSeriesMetaDataIdentifier, other.timeSeriesMetaDataIdentifier);
 	}
 
 	@Override
 	public int hashCode() {
 		// Uses the same fields as equals.
 		return (17*bufferSize)
-		+ (timeSeriesMetaDataIdentifier != null ? timeSeriesMetaDataIdentifier.hashCode() : 0);
+		+ Objects.hashCode(timeSeriesMetaDataIdentifier);
 	}
 
 	public static IRPTTimeSeriesMetaData getMetaData(Object localId) {

@@ -7,6 +7,8 @@ import com.zalrizo.util.IParametersContainer;
 import com.zalrizo.util.ParametersContainer;
 import com.zalrizo.util.value.Value;
 
+import java.util.Objects;
+
 /** Specification of a grouping tree element: a {@link RPTTargetedTreeElementSpec} extended with
  *    named parameters, a reusing level and the buffered event sending flag.
  */
@@ -195,9 +197,8 @@ public class RPTGroupingTreeElementSpec extends RPTTargetedTreeElementSpec imple
     }
     // Compares only reusingLevel and parameters on top of super; acceptBufferedEventSending is
     // ignored. Null parameters are equal only to null parameters.
-    IParametersContainer otherParameters = ((RPTGroupingTreeElementSpec) obj).parameters;
     return reusingLevel == ((RPTGroupingTreeElementSpec) obj).reusingLevel && 
-      (otherParameters == null ? parameters == null : otherParameters.equals(parameters));
+      Objects.equals(((RPTGroupingTreeElementSpec) obj).parameters, parameters);
   }
 
   @Override

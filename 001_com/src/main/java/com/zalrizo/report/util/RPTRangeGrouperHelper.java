@@ -200,8 +200,7 @@ public class RPTRangeGrouperHelper {
 
 		@Override
 		public int hashCode() {
-			long bits = Double.doubleToLongBits(numValue_);
-			return (int) (bits ^ (bits >>> 32));
+			return Double.hashCode(numValue_);
 		}
 
 		@Override

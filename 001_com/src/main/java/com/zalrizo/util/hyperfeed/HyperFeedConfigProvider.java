@@ -122,7 +122,7 @@ public class HyperFeedConfigProvider {
      */
     public int getPort(int loginId) {
         String s = loginInfos_[loginId].getParameterValue(CFG_PORT);
-        int port = (port_ == null && s != null) ? Integer.parseInt(s) : Integer.parseInt(port_);
+        int port = Integer.parseInt(port_ == null ? s : port_);
         try {
             if (s != null) {
                 port = Integer.parseInt(s);

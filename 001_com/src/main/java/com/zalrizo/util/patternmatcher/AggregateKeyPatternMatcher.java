@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Aggregate key pattern matcher - maintains results for all unique combinations of keys
@@ -76,7 +77,7 @@ public class AggregateKeyPatternMatcher<K,I,V> implements IPatternMatcher<K,I,V>
             // ClassCastException.
             Key<K,I> that = (Key<K,I>) obj;
             for (int i=0; i<items.size(); i++) 
-                if (usedKeyItems.get(i) && !(items.get(i) == null ? that.items.get(i) == null : items.get(i).equals(that.items.get(i))))
+                if (usedKeyItems.get(i) && !Objects.equals(items.get(i), that.items.get(i)))
                     return false;
             return true;
         }

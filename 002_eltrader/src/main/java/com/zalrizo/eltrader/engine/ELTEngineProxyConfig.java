@@ -5,6 +5,7 @@ import com.zalrizo.jms.methodinvoke.JMSObjectReference;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.IOException;
+import java.util.Objects;
 
 final class ELTEngineProxyConfig
 	{
@@ -260,15 +261,14 @@ final class ELTEngineProxyConfig
 			ELTEngineProxyConfig proxy = (ELTEngineProxyConfig)obj;
 			// Two configs are equal when their names are equal, including when both names are
 			// null. hashCode is overridden to match.
-			return (null == this.getProxyName()) ? (null == proxy.getProxyName())
-					: this.getProxyName().equals(proxy.getProxyName());
+			return Objects.equals(this.getProxyName(), proxy.getProxyName());
 			}
 		return false;
 		}
 
 	public int hashCode()
 		{
-		return (null == this.proxyName) ? 0 : this.proxyName.hashCode();
+		return Objects.hashCode(this.proxyName);
 		}
 		
 	/************************************************************

@@ -3,7 +3,7 @@ package com.zalrizo.protocol.fast.codec;
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 import com.zalrizo.util.AccessibleByteArrayInputStream;
 
-import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +94,12 @@ public final class UnicodeStringCodec extends TypeCodec {
         } else {
             final int length = (int)encodedLength;
             if(length > BUFFER_SIZE) {
-                return decodeInChunks(is, length);
+                // readNBytes grows its result only as data arrives
+                final byte[] bytes = is.readNBytes(length);
+                if(bytes.length < length) {
+                    throw new EOFException();
+                }
+                return new String(bytes, CHARSET);
             }
             AccessibleByteArrayInputStream bais = BUFFERS.get();
             try {
@@ -107,19 +112,6 @@ public final class UnicodeStringCodec extends TypeCodec {
             	bais.reset();
             }
         }
-    }
-
-    private String decodeInChunks(final InputStream is, final int length) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream(BUFFER_SIZE);
-        final byte[] chunk = new byte[BUFFER_SIZE];
-        int remaining = length;
-        while(remaining > 0) {
-            final int n = Math.min(remaining, BUFFER_SIZE);
-            BYTE_VECTOR.readBytes(is, chunk, 0, n);
-            out.write(chunk, 0, n);
-            remaining -= n;
-        }
-        return new String(out.toByteArray(), CHARSET);
     }
 	
 	/**

@@ -2,6 +2,7 @@ package com.zalrizo.report.export.jasperreports;
 
 import com.zalrizo.report.export.IRPTExportTemplateParameter;
 import com.zalrizo.util.IFieldMetaData;
+import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.value.Value;
 
 import net.sf.jasperreports.engine.JRParameter;
@@ -155,9 +156,6 @@ public class RPTExportTemplateParameter implements IRPTExportTemplateParameter {
      */
     @Override
     public int hashCode() {
-        if (parameter_ == null || parameter_.getName() == null) {
-            return 0;
-        }
-        return parameter_.getName().hashCode();
+        return parameter_ == null ? 0 : UtilityFunctions.nullableHashCode(parameter_.getName());
     }
 }

@@ -48,9 +48,7 @@ public class RPTGateAdapterFactory {
             throws RPTGateAdapterCreationException, RPTGateAdapterInitializationException {
         try {
             return createAdapter(Class.forName(adapterClassName), configProvider);
-        } catch ( RPTGateAdapterInitializationException e ) {
-            throw e;
-        } catch ( RPTGateAdapterCreationException e ) {
+        } catch ( RPTGateAdapterInitializationException | RPTGateAdapterCreationException e ) {
             throw e;
         } catch ( Exception e ) {
             throw new RPTGateAdapterCreationException(e);

@@ -37,7 +37,7 @@ public class RPTXmlTableStateQueryConverter extends RPTAbstractQueryConverter {
 		// are omitted when null.
 		data.setAttributeValue(FILTER_EXPRESSION_ATTRIBUTE, ourQuery.getFilterExpression());
 		data.setAttributeValue(RECORD_LIMIT_ATTRIBUTE, ourQuery.getInitialStateRecordLimit());
-		data.setAttributeValue(SEND_UPDATE_EVENTS_ATTRIBUTE, String.valueOf(ourQuery.isSendUpdateEvents()));
+		data.setAttributeValue(SEND_UPDATE_EVENTS_ATTRIBUTE, ourQuery.isSendUpdateEvents());
 		if (ourQuery.getMovingFieldIds() != null)
 			data.setAttributeValue(MOVING_FIELDS_ATTRIBUTE, ourQuery.getMovingFieldIds());
 		if (ourQuery.getMetaDataId() != null)

@@ -8,7 +8,6 @@ import com.zalrizo.util.map.IntToObjectHashMap;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Iterator;
 
 /**
  * A CTF message is a set of tagged fields; on the wire each field is written as tag=value and

@@ -135,9 +135,9 @@ public class HsqlDbBehaviour extends SQLdbBehaviour
 	public String indexOf(String string, String searched, String fromIndex)
 	{
 		// searches in the substring starting at fromIndex and shifts the position back to the whole string
-		return (fromIndex != null && fromIndex.length() > 0 ? "COALESCE(NULLIF(" : "") + "POSITION(" + searched + " IN " +
-			(fromIndex != null && fromIndex.length() > 0 ? "SUBSTRING(" +string+ " FROM " +fromIndex+ ")" : string) +
-			")" + (fromIndex != null && fromIndex.length() > 0 ? ", 0) -1 + " +fromIndex+ ", 0)" : "");
+		if (fromIndex == null || fromIndex.length() == 0)
+			return "POSITION(" + searched + " IN " + string + ")";
+		return "COALESCE(NULLIF(POSITION(" + searched + " IN SUBSTRING(" +string+ " FROM " +fromIndex+ ")), 0) -1 + " +fromIndex+ ", 0)";
 	}
 
 	@Override

@@ -98,7 +98,9 @@ public class MysqlDbBehaviour extends SQLdbBehaviour {
 		// and the result is shifted back by fromIndex-1. For example, a match at 3 in the
 		// substring with fromIndex 5 gives 3-1+5 = 7. A miss returns 0 in the substring, which
 		// NULLIF and COALESCE keep at 0.
-		return (fromIndex != null && fromIndex.length() > 0 ? "COALESCE(NULLIF(" : "")+"POSITION("+substring+" IN "+(fromIndex != null && fromIndex.length() > 0 ? "SUBSTRING("+string+","+fromIndex+")" : string)+")"+(fromIndex != null && fromIndex.length() > 0 ? ", 0) -1 + "+fromIndex+", 0)" : "");
+		if (fromIndex == null || fromIndex.length() == 0)
+			return "POSITION("+substring+" IN "+string+")";
+		return "COALESCE(NULLIF(POSITION("+substring+" IN SUBSTRING("+string+","+fromIndex+")), 0) -1 + "+fromIndex+", 0)";
 	}
 
 	@Override

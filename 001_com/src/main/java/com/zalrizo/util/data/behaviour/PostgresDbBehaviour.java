@@ -132,8 +132,9 @@ public class PostgresDbBehaviour extends SQLdbBehaviour{
         public String indexOf(String input, String substr, String fromIndex)
         {
             // A miss with fromIndex gives 0, as without it.
-            return (fromIndex != null && fromIndex.length() > 0 ? "COALESCE(NULLIF(" : "") + "POSITION(" + substr + " IN " + (fromIndex != null && fromIndex.length() > 0 ? "SUBSTRING(" + input + " FROM " + fromIndex + ")" : input) + ")"
-                    + (fromIndex != null && fromIndex.length() > 0 ? ", 0) - 1 + " + fromIndex + ", 0)" : "");
+            if (fromIndex == null || fromIndex.length() == 0)
+                return "POSITION(" + substr + " IN " + input + ")";
+            return "COALESCE(NULLIF(POSITION(" + substr + " IN SUBSTRING(" + input + " FROM " + fromIndex + ")), 0) - 1 + " + fromIndex + ", 0)";
         }
 
         @Override

@@ -631,18 +631,6 @@ public class SQLFailoverDBRecoveryComponent
         {
             SQLFailoverPreparedStatement ps = (SQLFailoverPreparedStatement) getPrepStmtFromRegistry(statement.statementTime_, statement.statementGlobalNumber_);
             ps.setParameters_ = statement.preparedParameters_;
-            try
-            {
-                ps.resetStatementParameters();
-            }
-            catch (SQLException e)
-            {
-                GlobalSystem.getLogFacility().error().write(e);
-                if(rollbackOnError)
-                    throw e;
-                countExecutedStatement();
-                return;
-            }
             if (VERBOSE)
                 GlobalSystem.getLogFacility().debug().write("Executing statementTime: "
                                                               + statement.statementTime_
@@ -653,6 +641,7 @@ public class SQLFailoverDBRecoveryComponent
                                                               + ps.getAdditionalInfo());
             try
             {
+                ps.resetStatementParameters();
                 ps.execute();
             }
             catch (SQLException e)

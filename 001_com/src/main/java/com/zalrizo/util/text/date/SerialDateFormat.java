@@ -204,8 +204,7 @@ public class SerialDateFormat extends DateFormat {
 
         // The reduced string is parsed from its own start with a separate position, so pp keeps
         // referring to positions in s.
-        ParsePosition reducedPosition = new ParsePosition(0);
-        Date result = simpleDateFormat.parse(str.toString(), reducedPosition);
+        Date result = simpleDateFormat.parse(str.toString(), new ParsePosition(0));
 
         if (result == null) {
             pp.setErrorIndex(startPosition);

@@ -2,6 +2,7 @@ package com.zalrizo.report.converter.xml.group;
 
 import com.zalrizo.report.RPTEvent;
 import com.zalrizo.report.RPTGroupEvent;
+import com.zalrizo.report.converter.IRPTEventConverter;
 import com.zalrizo.report.converter.RPTEventConversionException;
 import com.zalrizo.report.converter.RPTEventConverterRegistry;
 import com.zalrizo.report.converter.xml.RPTXmlEvent;
@@ -84,11 +85,12 @@ public class RPTXmlToGroupEventConverter extends RPTXmlGroupEventConverter {
                 throw new ClassNotFoundException(EVENT_TYPE_TAG);
             }
             Class eventClass = Class.forName(eventType);
-            if (RPTEventConverterRegistry.getInstance().getConverter(xmlEvent, eventClass) == null) {
+            IRPTEventConverter converter = RPTEventConverterRegistry.getInstance().getConverter(xmlEvent, eventClass);
+            if (converter == null) {
                 throw new ClassNotFoundException(eventClass.getName());
             }
 
-            return RPTEventConverterRegistry.getInstance().getConverter(xmlEvent, eventClass).convertEvent(xmlEvent);
+            return converter.convertEvent(xmlEvent);
         } catch (ClassNotFoundException error) {
             throw new RPTEventConversionException(error);
         }
