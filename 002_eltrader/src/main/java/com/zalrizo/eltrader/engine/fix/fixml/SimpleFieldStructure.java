@@ -125,7 +125,7 @@ class SimpleFieldStructure extends BaseFieldStructure
     	
     	// The first occurrence of the name is used. Positions past the flag array count as
     	// non-repeating.
-    	if ((pos > -1) && (pos < repeatFlags.length))
+    	if ((pos > -1) && (repeatFlags != null) && (pos < repeatFlags.length))
     		result = repeatFlags[pos];
     	
     	return result;
