@@ -233,8 +233,8 @@ class StructuresProcessor
         OtherValueCompoundStructure tempStruct = null;
         String[] dependents = null;
     
-        // Stops at the first branch whose path differs from the new one. dependents must end up
-        // non-null, or the access below fails.
+        // Stops at the first branch whose path differs from the new one. If dependents stays
+        // null, ftDepon2 stays null and no extension is made.
         for (Iterator it = rootStruct.getKeySet().iterator(); (it.hasNext() && dependents == null); /* empty */)
             dependents = findDifferentElements(((SimpleFieldStructure) rootStruct.getStructure(it.next())).getElementPath(),
                     aStruct.getElementPath());
@@ -242,7 +242,7 @@ class StructuresProcessor
         Integer ftDepon1 = rootStruct.getDependencyTag();
         Integer ftDepon2 = null;
 		try {
-			ftDepon2 = new Integer(dataProvider.getFixTag(dependents[1]));
+			ftDepon2 = dependents == null ? null : new Integer(dataProvider.getFixTag(dependents[1]));
 		} catch (NumberFormatException e) {
 			ftDepon2 = null;
 		}

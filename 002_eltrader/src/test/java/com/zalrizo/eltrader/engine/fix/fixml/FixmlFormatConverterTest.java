@@ -3,6 +3,7 @@ package com.zalrizo.eltrader.engine.fix.fixml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.HashMap;
@@ -103,5 +104,20 @@ public class FixmlFormatConverterTest {
 
         assertArrayEquals(new String[] {"FIXML", "Order", "Underlying", "UnderlyingSymbol"},
                 ((BaseFieldStructure) ((FixmlStructuresTable) table.get("D")).getFixmlStructure(311)).getElementPath());
+    }
+
+    @Test
+    public void tableFillerMergesAFieldHeldAboveItsDependentBranches() throws Exception {
+        // Leg (tag 55) holds Stock or Option (tag 167), each holding Symbol (tag 55)
+        FixmlTableFiller filler = new FixmlTableFiller(new XMLDtdData("<?xml version=\"1.0\"?>\n<!DOCTYPE FIXML [\n"
+                + "<!ELEMENT FIXML (Order)>\n<!ELEMENT Order (Leg)>\n<!ATTLIST Order FIXTag CDATA #FIXED \"35\" Value CDATA #FIXED \"D\">\n"
+                + "<!ELEMENT Leg (Stock | Option)>\n<!ATTLIST Leg FIXTag CDATA #FIXED \"55\" Value (A|B) #REQUIRED>\n"
+                + "<!ELEMENT Stock (Symbol)>\n<!ATTLIST Stock FIXTag CDATA #FIXED \"167\" Value (CS|PS) #REQUIRED>\n"
+                + "<!ELEMENT Option (Symbol)>\n<!ATTLIST Option FIXTag CDATA #FIXED \"167\" Value (OPT) #REQUIRED>\n"
+                + "<!ELEMENT Symbol (#PCDATA)>\n<!ATTLIST Symbol FIXTag CDATA #FIXED \"55\">\n]>\n<FIXML/>").getDtd(), new HashMap<>());
+        TreeMap<Object, Object> table = new TreeMap<>();
+        filler.fillTable(table);
+
+        assertTrue(((FixmlStructuresTable) table.get("D")).getFixmlStructure(55) instanceof MultiFieldStructure);
     }
 }
