@@ -41,7 +41,14 @@ class XMLFieldStructure extends BaseFieldStructure {
     @Override
     public boolean equals(Object anObject) {
         // Equality is decided by the other object's equals with this as argument, so the result
-        // depends on that class's rule; anything not an IFieldStructure is never equal.
+        // depends on that class's rule; two instances of this class are compared through their
+        // SimpleFieldStructure views. Anything not an IFieldStructure is never equal.
+        if (anObject == this) {
+            return true;
+        }
+        if (anObject instanceof XMLFieldStructure) {
+            return SimpleFieldStructure.valueOf(this).equals(SimpleFieldStructure.valueOf((XMLFieldStructure) anObject));
+        }
         return anObject instanceof IFieldStructure && anObject.equals(this);
     }
 }
