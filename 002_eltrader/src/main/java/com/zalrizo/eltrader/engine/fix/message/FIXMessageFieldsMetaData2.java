@@ -105,6 +105,7 @@ public class FIXMessageFieldsMetaData2 {
             } catch (ResourceLoaderException e) {
                 ELTSystem.getLogFacility().error().write(e);
             } catch (IOException e) {
+                fieldsMetaData = null;
                 ELTSystem.getLogFacility().error().write(e);
             }
             ELTSystem.getLogFacility().debug().write("Loading " + protocolVersion + " fields metadata - done");
@@ -117,6 +118,7 @@ public class FIXMessageFieldsMetaData2 {
         // Versions are copied before clearing so each one can be reloaded afterwards.
         String[] versions = fieldsMetaDataCache.keySet().toArray(new String[fieldsMetaDataCache.size()]);
         fieldsMetaDataCache.clear();
+        sharedUserFieldsMetaData = null;
         // The superset is reloaded first because version loads copy missing fields from it.
         getFieldsMetaData();
         for (String version : versions) {
@@ -136,6 +138,9 @@ public class FIXMessageFieldsMetaData2 {
                     mergedFromOtherMetaData = sharedUserFieldsMetaData;
                 } else {
                     ELTXMLFieldsMetaData customFieldsXml = createFieldsMetaData(userDefinedFieldsResourceName, parseMode, shareFields);
+                    if (customFieldsXml == null) {
+                        throw new IOException("Cannot load user-defined fields metadata " + userDefinedFieldsResourceName);
+                    }
                     mergedFromOtherMetaData = customFieldsXml.getFieldsMetaData();
                     if (shareFields) {
                         sharedUserFieldsMetaData = mergedFromOtherMetaData;
