@@ -13,6 +13,7 @@ import com.zalrizo.util.ObjectHolder;
 
 import java.io.Writer;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Class which encapsulates FIX message
@@ -207,8 +208,8 @@ public abstract class FIXMessageRep extends ELTMessageRep {
         for (int i = body.length() - 1; i >= 0; --i) {
             num += body.charAt(i);
         }
-        // The default locale formatter is used; values below 256 never need a grouping separator.
-        NumberFormat formatter = NumberFormat.getInstance();
+        // The root locale formatter is used; values below 256 never need a grouping separator.
+        NumberFormat formatter = NumberFormat.getInstance(Locale.ROOT);
         formatter.setMinimumIntegerDigits(3);
         return formatter.format(num % 256);
     }
