@@ -14,6 +14,7 @@ import com.zalrizo.util.ResourceLoaderException;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.xml.XMLData;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class FIXMessagesMetaData2
      * Keys are a version string, or the reserved keys "Superset" and "User Defined", which
      * getMetaData(String) routes to their own loaders.
      */
-    private static Map <String, ELTAllMessagesMetaData> messagesMetaDataCache = new HashMap<String, ELTAllMessagesMetaData>(1, 1);
+    private static Map <String, ELTAllMessagesMetaData> messagesMetaDataCache = Collections.synchronizedMap(new HashMap<String, ELTAllMessagesMetaData>(1, 1));
     private static XMLData fixMetaDataCache;
     private static IFIXProtocolVersionEntries protocolVersionEntries;
     
@@ -283,7 +284,7 @@ public class FIXMessagesMetaData2
     {
         Map currentCache = messagesMetaDataCache;
 
-        messagesMetaDataCache = new HashMap<String, ELTAllMessagesMetaData>(currentCache.size());
+        messagesMetaDataCache = Collections.synchronizedMap(new HashMap<String, ELTAllMessagesMetaData>(currentCache.size()));
         for (Iterator iter = currentCache.keySet().iterator(); iter.hasNext();)
         {
             getMetaData((String) iter.next());
