@@ -45,6 +45,7 @@ public class ELTDataShipperReaderSocketConnector implements IELTDataShipperReade
         ELTDataShipperSystem.getLogFacility().debug().write(0,
             "ELTDataShipperReaderSocketConnector connected to " + hosts[i] + ":" + ports[i]);
         retry = false;
+        break;
       } catch (IOException e)
       {
         ELTDataShipperSystem.getLogFacility().debug().write(2, e.getMessage() + "  " + hosts[i] + ":" + ports[i]);
