@@ -130,6 +130,11 @@ public class ELTDataShipperWriter extends ELTDataShipperComponent {
                                 writeMessage(msg);
                             }
                         }
+                        try {
+                            logFacility.executeBatch();
+                        } catch (PersistentStorageException e) {
+                            ELTDataShipperSystem.getLogFacility().error().write(0, e);
+                        }
                     } else {
                         moreRecords = false;
                     }
