@@ -102,9 +102,9 @@ import javax.jms.TopicSession;
                         {
                             publisher.publishEvent (new ELTCallbackEvent ((String) null, e));
                         }
-                        else if ((Object) baseMessage instanceof String)
+                        else
                         {
-                            publisher.publishEvent (new ELTCallbackEvent ((String) (Object) baseMessage, e));
+                            publisher.publishEvent (new ELTCallbackEvent (baseMessage, e));
                         }
                     }
                     catch (JMSException ex)
