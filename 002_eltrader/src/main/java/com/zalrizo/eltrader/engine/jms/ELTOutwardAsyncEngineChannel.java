@@ -147,6 +147,7 @@ public class ELTOutwardAsyncEngineChannel
         catch (JMSException e)
         {
             ELTSystem.getLogFacility ().error ().write (e);
+            throw new ELTConnectionUnavailableException (connectionName.getName (), e);
         }
     }
     /**
@@ -170,6 +171,7 @@ public class ELTOutwardAsyncEngineChannel
         catch (JMSException e)
         {
             ELTSystem.getLogFacility ().error ().write (e);
+            throw new ELTConnectionUnavailableException (connectionName.getName (), e);
         }
     }
     /**
@@ -199,6 +201,7 @@ public class ELTOutwardAsyncEngineChannel
         catch (JMSException e)
         {
             ELTSystem.getLogFacility ().error ().write (e);
+            throw new ELTConnectionUnavailableException (connectionName.getName (), e);
         }
     }
     /**
@@ -223,6 +226,7 @@ public class ELTOutwardAsyncEngineChannel
         catch (JMSException e)
         {
             ELTSystem.getLogFacility ().error ().write (e);
+            throw new ELTConnectionUnavailableException (connectionName.getName (), e);
         }
     }
     private final String getCurrentCallbackDestination ()
