@@ -725,7 +725,7 @@ class ELTMqDispatcher {
             try {
                 q = ELTMqUtils.connectToWriteQueue(mgr, getConfig().getWriteQueue());
             } catch (MQException e) {
-                ELTMqUtils.disconnectFromManager(null, qmgrIdx);
+                ELTMqUtils.disconnectFromManager(mgr, qmgrIdx);
                 throw e;
             }
 

@@ -253,7 +253,12 @@ class ELTMqGate {
             ELTMqUtils.closeMQManagedObject(errorQueue);
             errorQueue = null;
             MQQueueManager manager = ELTMqUtils.connectToManager(getConfig().getQManager());
-            errorQueue = ELTMqUtils.connectToWriteQueue(manager, getConfig().getErrorQueue());
+            try {
+                errorQueue = ELTMqUtils.connectToWriteQueue(manager, getConfig().getErrorQueue());
+            } catch (MQException e) {
+                ELTMqUtils.closeMQManagedObject(manager);
+                throw e;
+            }
         }
     }
 
@@ -265,7 +270,12 @@ class ELTMqGate {
             ELTMqUtils.closeMQManagedObject(statusQueue);
             statusQueue = null;
             MQQueueManager manager = ELTMqUtils.connectToManager(getConfig().getQManager());
-            statusQueue = ELTMqUtils.connectToWriteQueue(manager, getConfig().getStatusQueue());
+            try {
+                statusQueue = ELTMqUtils.connectToWriteQueue(manager, getConfig().getStatusQueue());
+            } catch (MQException e) {
+                ELTMqUtils.closeMQManagedObject(manager);
+                throw e;
+            }
         }
     }
 
