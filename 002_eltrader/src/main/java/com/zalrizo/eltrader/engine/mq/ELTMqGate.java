@@ -192,7 +192,7 @@ class ELTMqGate {
     }
 
     /**
-     * initialized is never reset here, so a later initialize call returns without doing anything.
+     * initialized is reset here, so a later initialize call sets the gate up again.
      */
     public synchronized void uninitialize() {
         if (!isInitialized()) {
@@ -225,6 +225,8 @@ class ELTMqGate {
             upDownTrigger.stopListeningAll();
 
         uninitializeDispatchers();
+        dispatchers.clear();
+        initialized = false;
 
         ELTSystem.getLogFacility().info().write(2, "Done with uninitializing MQ gate.");
     }
