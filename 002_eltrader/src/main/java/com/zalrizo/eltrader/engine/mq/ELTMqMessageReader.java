@@ -269,11 +269,9 @@ class ELTMqMessageReader {
                     if (isStopRequested()) {
                         MQQueueManager queueManager0;
 
-                        // The manager is read under the reader's monitor because uninitialize may
+                        // The manager is read once from the volatile field because uninitialize may
                         // be clearing it at the same moment.
-                        synchronized (ELTMqMessageReader.this) {
-                            queueManager0 = ELTMqMessageReader.this.queueManager;
-                        }
+                        queueManager0 = ELTMqMessageReader.this.queueManager;
 
                         if (gotMqMessage && queueManager0 != null) {
                             try {
@@ -377,6 +375,7 @@ class ELTMqMessageReader {
                                         new Object[]{ "Reinit read queue: " + readQueueName + " failed.", e2 });
                         // A manager without a queue counts as a failed attempt, so the whole pair
                         // is retried.
+                        ELTMqUtils.closeMQManagedObject(queueManager);
                         queueManager = null;
                     }
                 } catch (MQException e1)
