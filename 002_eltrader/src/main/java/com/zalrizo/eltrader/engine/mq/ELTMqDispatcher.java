@@ -39,6 +39,7 @@ import com.zalrizo.util.xml.XMLData;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nullable;
 
@@ -891,13 +892,15 @@ class ELTMqDispatcher {
     }
     
     private class WriteQueuePinger extends TimerTask {
+        private final AtomicBoolean reconnecting = new AtomicBoolean(false);
+
         @Override
         protected void onTimerEvent() {
             Thread curThread = Thread.currentThread();
             String prevName = curThread.getName();
             curThread.setName("MQ Write Queue pinger for '"+ connectionName+"'");
             try {
-                if (!isWriteQueueAvailable()) {                    
+                if (!isWriteQueueAvailable() && reconnecting.compareAndSet(false, true)) {
                     ELTThreadGroup.createThreadAsDaemon(new Runnable() {
                         @Override
                         public void run() {
@@ -907,6 +910,8 @@ class ELTMqDispatcher {
                                 ELTSystem.getLogFacility().warning().write("Reconnect to write queue was successful.");
                             } catch (Exception e) {
                                 ELTSystem.getLogFacility().warning().write(new Object[] {"Reconnect to write queue was failed due to ", e});
+                            } finally {
+                                reconnecting.set(false);
                             }
                         }
                     }, "MQ Dispatcher write queue reconnector for '" + connectionName + "' connection").start();

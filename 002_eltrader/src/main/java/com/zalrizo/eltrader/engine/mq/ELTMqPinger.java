@@ -5,6 +5,8 @@ import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTThreadGroup;
 import com.zalrizo.util.TimerTask;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Timer task that checks a queue on each event and, on failure, reconnects it on a separate daemon
  * thread so the timer thread is not blocked.
@@ -12,6 +14,8 @@ import com.zalrizo.util.TimerTask;
 abstract class ELTMqPinger extends TimerTask {
 
     private String queueName;
+
+    private final AtomicBoolean reconnecting = new AtomicBoolean(false);
 
     public ELTMqPinger(String queueName) {
         super();
@@ -24,7 +28,7 @@ abstract class ELTMqPinger extends TimerTask {
             boolean queueIsOk = pingQueue();
 
             if (!queueIsOk) {
-                // Each failed ping starts a new reconnector thread, even if an earlier one is
+                // A failed ping starts a reconnector thread only if no earlier one is
                 // still running.
                 Thread queueReconnector = ELTThreadGroup.createThreadAsDaemon(new Runnable() {
                     @Override
@@ -43,11 +47,23 @@ abstract class ELTMqPinger extends TimerTask {
                                      .warning()
                                      .write(new Object[]{ "Reconnect to " + queueName + " queue was failed due to ",
                                                           e });
+                        } finally {
+                            reconnecting.set(false);
                         }
                     }
                 }, "MQ Dispatcher " + queueName + " queue reconnector");
 
-                queueReconnector.start();
+                if (reconnecting.compareAndSet(false, true)) {
+                    boolean started = false;
+                    try {
+                        queueReconnector.start();
+                        started = true;
+                    } finally {
+                        if (!started) {
+                            reconnecting.set(false);
+                        }
+                    }
+                }
             }
         } catch (Throwable th) {
             // The thread is renamed only while the warning is written, then restored.
