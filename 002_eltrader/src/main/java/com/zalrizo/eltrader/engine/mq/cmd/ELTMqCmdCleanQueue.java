@@ -88,9 +88,16 @@ public class ELTMqCmdCleanQueue extends ELTCmdSelfRegistrar implements IHiddenCm
 
             int cnt = 0;
             // The loop runs until the reported depth reaches zero, so messages put while it runs
-            // are removed too.
+            // are removed too. It stops early when no further message is available to get.
             while (queue.getCurrentDepth() > 0) {
-                queue.get(ELTMqUtils.prepareMessageToReuse(message), gmo);
+                try {
+                    queue.get(ELTMqUtils.prepareMessageToReuse(message), gmo);
+                } catch (MQException e) {
+                    if (e.reasonCode == MQException.MQRC_NO_MSG_AVAILABLE) {
+                        break;
+                    }
+                    throw e;
+                }
 
                 ++cnt;
 

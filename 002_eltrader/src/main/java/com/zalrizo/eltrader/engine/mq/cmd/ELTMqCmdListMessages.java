@@ -113,9 +113,16 @@ public class ELTMqCmdListMessages extends ELTCmdSelfRegistrar implements IHidden
 
             // Loops until as many messages have been browsed as the current depth reports; with
             // depth 3 it browses three, and if the depth changes during the loop the count follows
-            // it.
+            // it. It stops early when no further message is available to browse.
             while (queue.getCurrentDepth() > cnt) {
-                queue.get(ELTMqUtils.prepareMessageToReuse(message), gmo);
+                try {
+                    queue.get(ELTMqUtils.prepareMessageToReuse(message), gmo);
+                } catch (MQException e) {
+                    if (e.reasonCode == MQException.MQRC_NO_MSG_AVAILABLE) {
+                        break;
+                    }
+                    throw e;
+                }
 
                 // Without a "-csid=" option each message is decoded using its own character set.
                 ELTMqEncoding actualEncoding = encoding == null ? new ELTMqEncoding(message.characterSet) : encoding;
