@@ -58,8 +58,13 @@ public class ELTMqCmdListMessages extends ELTCmdSelfRegistrar implements IHidden
             for (int i = 1; i < length; i++) {
                 String arg = args[i];
                 if (arg.startsWith(CSID_PREFIX)) {
-                    // A non-numeric csid throws NumberFormatException, which is not caught here.
-                    encoding = new ELTMqEncoding(Integer.valueOf(arg.substring(CSID_PREFIX.length())));
+                    // A non-numeric or unsupported csid aborts with the usage text as well.
+                    try {
+                        encoding = new ELTMqEncoding(Integer.valueOf(arg.substring(CSID_PREFIX.length())));
+                    } catch (IllegalArgumentException e) {
+                        UtilityFunctions.writeln(out, "Wrong arguments." + GlobalDefs.EOL + USAGE);
+                        return 0;
+                    }
                 } else if (arg.startsWith(OUT_PREFIX)) {
                     resourceWhereToStoreOutput = arg.substring(OUT_PREFIX.length());
                 } else {

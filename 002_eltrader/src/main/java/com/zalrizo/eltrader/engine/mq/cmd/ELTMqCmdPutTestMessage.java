@@ -70,6 +70,7 @@ public class ELTMqCmdPutTestMessage extends ELTCmdSelfRegistrar
 			// Options are matched by prefix and may come in any order. A repeated option overrides
 			// the earlier one. An unknown option stops the command before any connection is
 			// opened.
+			try {
 			for (int i = 2; i < argv.length; i++)
 				if (argv[i].startsWith(CORRELATION_ID_OPTION))
 					correlationId = argv[i].substring(CORRELATION_ID_OPTION.length());
@@ -83,6 +84,11 @@ public class ELTMqCmdPutTestMessage extends ELTCmdSelfRegistrar
 					UtilityFunctions.writeln(sharedWriter, "Wrong arguments." + GlobalDefs.EOL + USAGE);
 					return 1;
 				}
+			}
+			catch (IllegalArgumentException e) {
+				UtilityFunctions.writeln(sharedWriter, "Wrong arguments." + GlobalDefs.EOL + USAGE);
+				return 1;
+			}
 
 			try {
 				mgr = ELTMqUtils.connectToDefaultManager();
