@@ -371,6 +371,9 @@ public class XMLMqGateConfig
     main.setAttributeValue("host", mqConfig.getHost());
     main.setAttributeValue("qManager", mqConfig.getQManager());
 
+    if (mqConfig.getSSLSocketFactory() != null)
+      main.setAttributeValue("sslSocketFactory", mqConfig.getSSLSocketFactory());
+
     if (mqConfig.getEncoding() != null)
     {
       main.setAttributeValue("characterSet", mqConfig.getEncoding().getMqCharacterSet());
@@ -450,6 +453,9 @@ public class XMLMqGateConfig
     if (mqConfig.getPublishConnectionState() != ELTMqHandleMode.UNSPECIFIED)
       main.setAttributeValue("publishConnectionState", mqConfig.getPublishConnectionState().getName());
 
+    if (mqConfig.getSubscribeDirectly() != ELTMqHandleMode.UNSPECIFIED)
+      main.setAttributeValue("subscribeDirectly", mqConfig.getSubscribeDirectly().getName());
+
     if (ELTMqHandleMode.UNSPECIFIED != mqConfig.getStopReadersWhenConnectionIsDown())
       main.setAttributeValue("stopReadersWhenConnectionIsDown",
           mqConfig.getStopReadersWhenConnectionIsDown().getName());
@@ -468,6 +474,9 @@ public class XMLMqGateConfig
 
     if (mqConfig.getWriteQueueMessageController() != null)
       main.addData(mqConfig.getWriteQueueMessageController());
+
+    if (mqConfig.getMessageConverter() != null)
+      main.addData(mqConfig.getMessageConverter());
 
     // Properties are written in map order, one MQProperty element each.
     mqConfig.getMqProperties().forEach((name, value) -> main.addData(createMqProperty(name, value)));
