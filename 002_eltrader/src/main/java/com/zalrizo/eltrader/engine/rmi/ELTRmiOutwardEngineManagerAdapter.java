@@ -697,7 +697,7 @@ public class ELTRmiOutwardEngineManagerAdapter extends RMIOutwardAdapterBase imp
             {
                 if (!isConnected())
                 {
-                    connect();
+                    engineManager = (IELTRmiEngineManager) RMIUtilityFunctions.lookup(this);
                     ++retries;
                 }
                 return RMIUtilityFunctions.convertXMLDataToJava(engineManager.getProperties(userTicket));
