@@ -64,7 +64,7 @@ public final class ELTConnectionStatsRegistry {
         Map<ELTConnectionName, AtomicReference<ELTConnectionStats>> newStatsReferences = new HashMap<ELTConnectionName, AtomicReference<ELTConnectionStats>>();
         ELTConnectionName[] connectionNames = ELTSystem.getEngineProxy().getConnectionNameList(GlobalSystem.getUserTicket());
 
-        // A null list leaves the new map empty, so every entry is dropped.
+        // A null list leaves every existing entry to be carried over below with its stats cleared.
         if (connectionNames != null) {
             for (ELTConnectionName connectionName: connectionNames) {
                 AtomicReference<ELTConnectionStats> ref = statsReferences.get(connectionName);
@@ -86,7 +86,13 @@ public final class ELTConnectionStatsRegistry {
                 }
             }
         }
-        // Names missing from the list are not carried over into the new map.
+        // Names missing from the list are carried over into the new map with their stats cleared.
+        for (Map.Entry<ELTConnectionName, AtomicReference<ELTConnectionStats>> entry : statsReferences.entrySet()) {
+            if (!newStatsReferences.containsKey(entry.getKey())) {
+                entry.getValue().set(null);
+                newStatsReferences.put(entry.getKey(), entry.getValue());
+            }
+        }
         statsReferences = newStatsReferences;
     }
 
