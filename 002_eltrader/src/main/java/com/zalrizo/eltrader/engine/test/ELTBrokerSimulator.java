@@ -117,13 +117,13 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 	}
 	
 	public void initialize(String connectionName, XMLData configData) {
-		orderProcessor = createOrderProcessor(null);
 		this.instructionFillIntervalMillis_ = configData.getAttributeLongValue(CFG_INSTRUCTION_FILL_INTERVAL, DFLT_INSTRUCTION_FILL_INTERVAL);
 		this.instructionFillLimitPerMin_ = configData.getAttributeDoubleValue(CFG_INSTRUCTION_FILL_LIMIT_PER_MIN, 0);
 		this.randomizeFillPrice_ = configData.getAttributeBooleanValue(CFG_RANDOMIZE_FILL_PRICE, true);
 		this.reuseMessages_ = configData.getAttributeBooleanValue(CFG_REUSE_MESSAGES, true);
 		this.orderReopenTimeoutMillis = configData.getAttributeIntegerValue(CFG_WAIT_FOR_MODIFICATION_OF_FILLED_ORDER_TIME, DFLT_WAIT_FOR_MODIFICATION_OF_FILLED_ORDER_TIME) * 1000;
 		this.multiLegReportingType = MultiLegReportingType.valueOf(configData.getAttributeStringValue(CFG_MULTILEG_REPORTING_TYPE, DFLT_MULTILEG_REPORTING_TYPE));
+		orderProcessor = createOrderProcessor(null);
 	
 		ELTSystem.getLogFacility().debug().write("Initilize broker simulator: " + getClass().getName() + ", order processor: " + orderProcessor.getClass().getName() + 
 				", multiLegReportingType: " + multiLegReportingType + ", connName: " + connectionName + ", configData: " + configData);
@@ -1654,7 +1654,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 				double lastPx = sendFills(trade, qty, connectionName, orderId);
 				if (Double.isNaN(lastPx)) {
 					// just skip it
-					continue;
+					break;
 				}
 				--trade.numOfFills_;
 				trade.filledSize_+=qty;
