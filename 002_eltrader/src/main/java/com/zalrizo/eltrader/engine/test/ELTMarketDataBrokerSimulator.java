@@ -365,7 +365,7 @@ public class ELTMarketDataBrokerSimulator extends ELTBrokerSimulator {
                 ordersCol = createOrdersCollection(instrument);
                 instrumentMap_.put(instrument, ordersCol);
             }
-            if (!ordersCol.subscribed_) {
+            if (!trade.isForex() && !ordersCol.subscribed_) {
                 try {
                     final IRDRecordFacilityProxy proxy = getRDFProxy(trade);
 
@@ -683,6 +683,7 @@ public class ELTMarketDataBrokerSimulator extends ELTBrokerSimulator {
          * recomputed only when both sides are known.
          */
         public boolean updatePrices(IRDRecord update) {
+            previousAccumSize_ = accumSize_;
             boolean markTeckMarketData = false;
             if (!update.isFieldInContext(1000)) {
                 markTeckMarketData = true;
@@ -731,8 +732,8 @@ public class ELTMarketDataBrokerSimulator extends ELTBrokerSimulator {
             if (!Double.isNaN(bid_) && !Double.isNaN(ask_)) {
                 mid_ = (bid_ + ask_) / 2.0;
             }
-            // previousAccumSize_ is never advanced here. Once accumSize_ rises above 0, every
-            // later update reports a tick.
+            // A tick is reported only when the accumulated volume has risen since the previous
+            // update.
             boolean res = (markTeckMarketData ||
                            ((previousAccumSize_ < accumSize_) ? true : false));
             if (DEBUG) {
