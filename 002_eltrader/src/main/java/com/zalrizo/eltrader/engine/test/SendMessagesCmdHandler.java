@@ -61,7 +61,8 @@ public class SendMessagesCmdHandler implements ICmdHandler {
 			int i = 0;
 			// The outer loop repeats the file. The inner condition stops partway through a pass
 			// once the total limit is reached.
-			for (; shouldContinue(totalMsgCount, loopsCount, totalSendCount, i); i++)
+			for (; shouldContinue(totalMsgCount, loopsCount, totalSendCount, i); i++) {
+				int passStartCount = totalSendCount;
 				for (Iterator<ELTMessage> iter = msgs.iterator(); iter.hasNext()
 						&& shouldContinue(totalMsgCount, loopsCount, totalSendCount, i); ) {
 					ELTMessage msg = iter.next();
@@ -74,6 +75,12 @@ public class SendMessagesCmdHandler implements ICmdHandler {
 						totalSendCount++;
 					}
 				}
+				// A pass that sends nothing means the total can never be reached.
+				if (totalMsgCount > 0 && totalSendCount == passStartCount) {
+					i++;
+					break;
+				}
+			}
 			// i counts loop passes started, including the final partial pass.
 			UtilityFunctions.writeln(wrtr, "Sending from file done. Sent " + totalSendCount + " messages in " + i + " loops");
 		} catch (Exception xc) {
