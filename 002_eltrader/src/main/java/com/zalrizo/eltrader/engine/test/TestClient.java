@@ -369,9 +369,8 @@ public class TestClient implements IEventListener {
 					sendAsynchronously = false;
 
 				boolean sendMessageAsString;
-				// Because this checks for exactly six arguments, a value given at args[5] together
-				// with a seventh argument is ignored and false is used.
-				if (args.length == 6)
+				// The value at args[5] is read whenever six or more arguments are given.
+				if (args.length >= 6)
 					sendMessageAsString = (new Integer(args[5]).intValue() == 1) ? true : false;
 				else
 					sendMessageAsString = false;
