@@ -318,10 +318,9 @@ public class TestServer
 								// sequence is s0 s1 s2 s0 s1 s2 s0.
 								int ix = (j % symbolCount);
 								sym = (String)symbData.get(ix);
-	 							// The ID joins j and the starting count as text without a
-	 							// separator: with to = 10, j = 1 gives "Order.110", the same as j
-	 							// = 11 with to = 0, so runs can collide.
-	 							fieldGroup.setFieldValue(ELT.fieldClOrdID,"Order."+j+to);
+	 							// The ID is the starting count plus j, so it continues from
+	 							// earlier runs: with to = 10, j = 1 gives "Order.11".
+	 							fieldGroup.setFieldValue(ELT.fieldClOrdID,"Order."+(j+to));
     							fieldGroup.setFieldValue(ELT.fieldSymbol,sym);
     							if (boStr != null)
 	    							fieldGroup.setFieldValue(58,boStr);
