@@ -150,7 +150,7 @@ public class ELTScenarioMessagesListener implements IELTScenarioMessagesListener
         ELTMessage message = null;
         Deque messages = messageQueues.get(connectionName);
         long elapsedTime = 0;
-        while (elapsedTime < timeout) {
+        while (true) {
             for (Iterator iter = messages.iterator(); iter.hasNext();) {
                 message = (ELTMessage) iter.next();
                 if (removeCheckedMessages) {
@@ -162,6 +162,9 @@ public class ELTScenarioMessagesListener implements IELTScenarioMessagesListener
                     }
                     return message.getFields();
                 }
+            }
+            if (elapsedTime >= timeout) {
+                break;
             }
             // The wait is for the remaining time, e.g. timeout 10000 with 3000 elapsed waits up to
             // 7000 ms. Spurious wakeups are covered by recomputing the elapsed time.
@@ -182,9 +185,12 @@ public class ELTScenarioMessagesListener implements IELTScenarioMessagesListener
                 Iterator subGroups = (Iterator) entry;
                 ELTFieldGroup group = (ELTFieldGroup) subGroups.next();
                 int groupTag = group.getGroupTag();
-                // This loop has no hasNext check. It stops only once the reference subgroups run
-                // out or a mismatch is returned.
+                // This loop stops once the reference subgroups run out or a mismatch is returned,
+                // including when the message has fewer subgroups than the reference.
                 for (Iterator groups = fields.getFieldGroups(groupTag);;) {
+                    if (!groups.hasNext()) {
+                        return "Message has fewer groups with tag " + groupTag + " than reference";
+                    }
                     ELTFieldGroup nextGroup = (ELTFieldGroup) groups.next();
                     String res = getMatchMessage(nextGroup, group);
                     if (res != null) {
