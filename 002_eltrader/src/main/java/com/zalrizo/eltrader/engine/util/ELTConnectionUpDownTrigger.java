@@ -107,7 +107,8 @@ public class ELTConnectionUpDownTrigger extends ELTAbstractConnectionStateListen
     @Override
     protected synchronized void redefineFirstState(ELTConnectionState newState) {
         super.redefineFirstState(newState);
-        isUp_ = newState.isStarted();
+        isUp_ = newState.isStarted() && newState.isLinkActive()
+                && !newState.isStateActive(ELTEngineDefs.CONNECTION_STATE_MUTED);
     }
 
     /**
