@@ -144,9 +144,9 @@ public class ELTConnectivityTopologyAgent implements IEventListener, IInitializa
 						return str.replaceAll("[\\?/\\\\:\\*\"]", "_");
 					}
 				});
-			// Creates the parent directory before the first write; a path with no parent directory
-			// would make getParentFile return null.
-			Files.createDirectories(new File(stateFilePath).getParentFile().toPath());
+			// Creates the parent directory before the first write; a bare file name is resolved
+			// against the working directory.
+			Files.createDirectories(new File(stateFilePath).getAbsoluteFile().getParentFile().toPath());
 			// load the connections and restore the previously written state
 			refreshConnections(true);
 			// continue with listening to config change
@@ -519,6 +519,8 @@ public class ELTConnectivityTopologyAgent implements IEventListener, IInitializa
 						// consider this connection last session finished successfully
 						true
 					);
+				// the connection is still not started; keep it so for later rows and start events
+				started = false;
 			}
 		}
 
