@@ -143,7 +143,7 @@ public class ELTFixMessageLogFacility {
      * @throws IllegalStateException if config file is empty or not valid
      * @throws RuntimeException in other cases
      */
-    public void start(String configFileName) throws RuntimeException {
+    public synchronized void start(String configFileName) throws RuntimeException {
         // An unreadable or empty file leaves every earlier setting in place, including started,
         // configFileName and the filters, because the check throws before any field is touched.
         XMLData xmlData = new XMLData(configFileName);
@@ -235,7 +235,7 @@ public class ELTFixMessageLogFacility {
      *
      * @param clearLogs deletes all the recorded log files during the previous session
      */
-    public void restart(boolean clearLogs) {
+    public synchronized void restart(boolean clearLogs) {
         if(!started) {
             throw new IllegalStateException("Cannot restart FIX Message Logger -- it has not been started yet");
         }
@@ -265,7 +265,7 @@ public class ELTFixMessageLogFacility {
     /**
      * Stops all started FIX message loggers and clears internally cached config file name.
      */
-    public void stop() {
+    public synchronized void stop() {
         // Closing flushes any buffered output. A failure on one writer is printed and the loop
         // still closes the rest.
         for(Iterator iter = writers.values().iterator(); iter.hasNext();) {
