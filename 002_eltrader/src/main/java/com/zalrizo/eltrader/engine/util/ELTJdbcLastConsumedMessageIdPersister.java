@@ -413,7 +413,8 @@ public class ELTJdbcLastConsumedMessageIdPersister extends ELTAbstractLastConsum
       // Insert only when the connection is not known yet and has no stored value;
       // otherwise try an update first.
       boolean insertNeeded = (! knownConnections.contains(counterName))
-        && (queryValue(counterName, column) == Integer.MIN_VALUE);
+        && (queryValue(counterName, column) == Integer.MIN_VALUE)
+        && (! knownConnections.contains(counterName));
 
       if (! insertNeeded)
       {
