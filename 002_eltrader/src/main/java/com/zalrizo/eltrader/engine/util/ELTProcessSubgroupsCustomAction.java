@@ -226,8 +226,8 @@ public class ELTProcessSubgroupsCustomAction implements IDescriptiveCustomAction
             defaulter.applyDefaulting(subgroupHelper, true);
           } else {
             // Only validation warnings are collected and thrown together after every subgroup has
-            // been processed; any other DefaulterException from a subgroup is dropped and the loop
-            // goes on.
+            // been processed; any other DefaulterException from a subgroup is thrown at once and
+            // stops the loop.
             DefaulterCompositeException compositeException = null;
             for (int i = 0; i < subGroupCount; i++) {
               try {
@@ -240,6 +240,8 @@ public class ELTProcessSubgroupsCustomAction implements IDescriptiveCustomAction
                     compositeException = new DefaulterCompositeException();
                   }
                   compositeException.addException(exc);
+                } else {
+                  throw exc;
                 }
               }
             }
