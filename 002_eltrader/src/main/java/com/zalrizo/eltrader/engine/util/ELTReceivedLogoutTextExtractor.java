@@ -16,7 +16,7 @@ public class ELTReceivedLogoutTextExtractor {
   /**
    * Maps each connection to the highest logout message id reported so far.
    */
-  private final ObjectToIntHashMap<String> lastUniformIds = new ObjectToIntHashMap<String>(PrimeNumbers.getNearestGreaterPrime(10));
+  private final ObjectToIntHashMap<ELTConnectionName> lastUniformIds = new ObjectToIntHashMap<ELTConnectionName>(PrimeNumbers.getNearestGreaterPrime(10));
 
   public ELTReceivedLogoutTextExtractor() {
   }
