@@ -85,7 +85,7 @@ public class ELTTimeFrames {
                 return startSeconds <= testSeconds && testSeconds <= endSeconds;
             }
             
-            return testSeconds <= startSeconds || endSeconds <= testSeconds;
+            return startSeconds <= testSeconds || testSeconds <= endSeconds;
         }
         
         /**
@@ -104,8 +104,8 @@ public class ELTTimeFrames {
 
         private static int toSecondOfDay(long millis) {
             // Seconds of the day are counted in UTC. For example, 90061000 ms gives 90061 s, and
-            // 90061 % 86400 = 3661, which is 01:01:01. Negative millis give a negative result.
-            return (int)((millis / MILLISECONDS_PER_SEC) % SECONDS_PER_DAY);
+            // 90061 % 86400 = 3661, which is 01:01:01. Negative millis wrap into the previous day.
+            return (int)Math.floorMod(Math.floorDiv(millis, MILLISECONDS_PER_SEC), SECONDS_PER_DAY);
         }
 
         private static long toAbsoluteMillis(int second) {
