@@ -659,8 +659,8 @@ public abstract class ELTMessage implements IELTMessage, IExternalizable, IValue
    public boolean isPossibleResend()
    {
       ELTValue possibleResendValue = getFieldValueIfSet( 97 );
-      // Any non-empty PossibleResend (97) value counts as true, whatever its content.
-      return null == possibleResendValue ? false : possibleResendValue.stringValue().length() > 0;
+      // PossibleResend (97) counts only when set, non-empty and equal to ELT.YES.
+      return null == possibleResendValue ? false : possibleResendValue.stringValue().length() > 0 && ELT.YES == possibleResendValue.charValue();
    }
    
    public boolean isResent()

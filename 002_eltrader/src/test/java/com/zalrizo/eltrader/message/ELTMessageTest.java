@@ -1,0 +1,32 @@
+package com.zalrizo.eltrader.message;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zalrizo.eltrader.engine.ELTEngineUtilTest;
+import com.zalrizo.util.GlobalSystem;
+
+/**
+ * Reading of ELTMessage flags and conversion of message strings.
+ */
+public class ELTMessageTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ELTEngineUtilTest.initializeBehindLicenceCheck("ELTVEngineConfigViewComponent", null);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        GlobalSystem.uninitialize();
+    }
+
+    @Test
+    public void possResendNoIsNotAPossibleResend() {
+        ELTMessage m = ELTMessage.valueOf("8=FIX.4.2\u00019=5\u000135=D\u000197=N\u000111=A\u000110=000\u0001");
+        assertFalse(m.isPossibleResend());
+    }
+}
