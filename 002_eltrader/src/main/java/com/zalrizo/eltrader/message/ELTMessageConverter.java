@@ -161,23 +161,24 @@ public final class ELTMessageConverter
     public ELTMessage convert( ELTFieldGroup fieldGroup )
     {
         // Get the appropriate protocol version
+        String version = this.protocolVersion;
         if ( true == this.hasPreference ||
                 null == this.protocolVersion )
         {
-            // This overwrites the converter's stored version, so a reused converter keeps the
-            // version of the last converted group.
+            // The group's version is used for this conversion only; the converter's stored
+            // version is left as configured.
             String pv = fieldGroup.getProtocolVersion();
             // An empty version in the group keeps the configured one; a null return would throw
             // here.
             if( pv.length() != 0 )
             {
-                this.protocolVersion = pv;
+                version = pv;
             }
         }
 
         // Create the message of the type in MsgType (35)
         ELTMessage message = ELTMessageFactory.createMessageWithoutFieldGroup(
-                fieldGroup.getFieldValue(35).stringValue(), this.protocolVersion );
+                fieldGroup.getFieldValue(35).stringValue(), version );
         // The factory may return null for an unknown type, and then the fields are not taken.
         if ( null != message )
         {
