@@ -258,11 +258,14 @@ public abstract class ELTMessageRep implements IELTFieldGroupOwner,
             sectionIdx_ = ignoreRecursion ? 1 : 0;
             fieldIdx_ = 0;
             lastSectionIdx_ = ignoreRecursion ? 2 : 3;
+            while ((sectionIdx_ <= lastSectionIdx_)
+                    && (0 == fieldTags_[sectionIdx_].length))
+                sectionIdx_++;
 
         }
 
         /**
-         * Only next() skips empty sections, so an empty starting section ends iteration at once.
+         * The constructor and next() skip empty sections, so only the current section is checked.
          */
         public final boolean hasNext() {
             return ((sectionIdx_ <= lastSectionIdx_) && (fieldIdx_ < fieldTags_[sectionIdx_].length));
