@@ -16,7 +16,7 @@ public class ELTQuote extends ELTMiscReportMessage {
      */
     public ELTQuote(String quoteId, String symbol) {
         // TODO: Add mandatory values to Javadoc
-        setRep(ELTMessageFactory.createMessageRep(ELT.msgQuoteRequest));
+        setRep(ELTMessageFactory.createMessageRep(ELT.msgQuote));
         setFieldValue(117, quoteId);
         setSymbol(symbol);
     }
