@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.zalrizo.eltrader.engine.ELTEngineUtilTest;
+import com.zalrizo.eltrader.message.conversion.xml.ELTXmlStringMessageConverter;
 import com.zalrizo.util.GlobalSystem;
 
 /**
@@ -28,5 +29,10 @@ public class ELTMessageTest {
     public void possResendNoIsNotAPossibleResend() {
         ELTMessage m = ELTMessage.valueOf("8=FIX.4.2\u00019=5\u000135=D\u000197=N\u000111=A\u000110=000\u0001");
         assertFalse(m.isPossibleResend());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void xmlConverterRejectsTextThatIsNotXml() {
+        new ELTXmlStringMessageConverter().convertFromString("not xml");
     }
 }

@@ -30,11 +30,11 @@ public class ELTXmlStringMessageConverter implements IELTStringMessageConverter 
         XMLData xmlData = null;
         ELTFieldGroup[] fieldGroups = null;
         try {
-            // A parse failure is swallowed, leaving fieldGroups null so the loop below throws
-            // NullPointerException instead.
-            xmlData = XMLData.valueOf(str);
+            // A parse failure is reported as an IllegalArgumentException carrying the cause.
+            xmlData = XMLData.valueOfWithException(str);
             fieldGroups = ELTFieldGroupXMLConverter.convertXMLDataToFieldGroups(xmlData);
         } catch (XMLBadDataException ex) {
+            throw new IllegalArgumentException("String is not valid XML message data", ex);
         }
         
         // One message per top-level field group in the XML document.
