@@ -662,10 +662,10 @@ public final class ELTFieldGroupContentIndexed extends ELTIndexedFieldGroup impl
     public final void remove() {
       if (toRemove != null) {
         int toRemoveTag = toRemove.tag();
-        // While idx is below maxIdx the field came from the indexed scan, and the deferred tag-10
+        // A tag with an index in the metadata came from the indexed scan, and the deferred tag-10
         // field is also indexed, so both are removed by tag. Otherwise it came from the
         // non-metadata iterator.
-        if (idx < maxIdx || toRemoveTag == 10) {
+        if (metadata_.getGroupFieldIndexByTag(toRemoveTag) > 0 || toRemoveTag == 10) {
           removeFieldByTag(toRemove.tag());
         } else {
           nonMetadataFieldsIt.remove();
