@@ -397,7 +397,9 @@ public final class ELTFieldGroupContentIndexed extends ELTIndexedFieldGroup impl
 
     @Override
     public final boolean hasNext() {
-      return (toRemove_ = next_ = findNextField()) != null;
+      if (null == next_)
+        toRemove_ = next_ = findNextField();
+      return null != next_;
     }
 
     @Override

@@ -588,6 +588,9 @@ public final class ELTFieldGroupContentMapped implements IELTFieldGroupContent, 
 						nonCleanableFields[i]);
 			}
 		}
+		if (null != firstFieldInGroup_ && content_.get(firstFieldInGroup_.tag()) != firstFieldInGroup_) {
+			firstFieldInGroup_ = null;
+		}
 	}
 
 	protected final Object getElement(int tag) {
@@ -633,7 +636,9 @@ public final class ELTFieldGroupContentMapped implements IELTFieldGroupContent, 
 		}
 
 		public final boolean hasNext() {
-			next_ = nextField();
+			if (null == next_) {
+				next_ = nextField();
+			}
 			return (null != next_);
 		}
 
