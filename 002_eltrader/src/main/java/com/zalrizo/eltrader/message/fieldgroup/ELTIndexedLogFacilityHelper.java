@@ -88,12 +88,12 @@ public class ELTIndexedLogFacilityHelper {
 						if (ELTField.isTypeNumeric(val.type())) {
 							val.setValue(ELTAsciiUtilityFunctions.asciiBytesToDouble(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1));
 						} else {
-							val.setValue(ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer()), calendarLocal);
+							val.setValue(ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1), calendarLocal);
 						}
 					} else {
 						// header tags 8, 9 and 35 precede the message type; the message is created once 35 is read
 						if (tag == 8) {
-							beginString = ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer());
+							beginString = ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1);
 						} else if (tag == 9) {
 							bodyLength = (int) ELTAsciiUtilityFunctions.asciiBytesToDouble(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1);
 						} else if (tag == 35) {
@@ -154,7 +154,7 @@ public class ELTIndexedLogFacilityHelper {
 					if (ELTField.isTypeNumeric(field.type())) {
 						field.setValue(ELTAsciiUtilityFunctions.asciiBytesToDouble(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1));
 					} else {
-						field.setValue(ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer()), calendarLocal);
+						field.setValue(ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1), calendarLocal);
 					}
 					tagBuffer.reset();
 					valueBufferLocal.reset();
@@ -192,7 +192,7 @@ public class ELTIndexedLogFacilityHelper {
 				if (c == fieldSeparator) {
 					final int tag = ELTAsciiUtilityFunctions.asciiBytesToDecimalInt(tagBuffer.getBuffer(), 0, tagBuffer.size() - 1);
 
-					final String fieldValue = ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer());
+					final String fieldValue = ELTAsciiUtilityFunctions.asciiBytesToString(valueBufferLocal.getBuffer(), 0, valueBufferLocal.size() - 1);
 					result.put(tag, new Value(fieldValue, 3));
 
 					tagBuffer.reset();
