@@ -156,9 +156,13 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
    */
   public final boolean doesContainSubgroups() {
     // subgroups_ is never null after construction, because groups without subgroups hold
-    // EMPTY_ARRAY_2_DIM, so this returns true for every constructed group.
+    // EMPTY_ARRAY_2_DIM, so the slots are checked for an actual subgroup list.
     if (null != subgroups_) {
-      return true;
+      for (final ELTIndexedFieldGroup[] subgroupList : subgroups_) {
+        if (null != subgroupList) {
+          return true;
+        }
+      }
     }
     return false;
   }
@@ -348,9 +352,9 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
     final int subgroupsBeforeExtracting = getSubgroupCountByTag(groupTag);
     // Grow subgroup list.
     if (subgroupItems == null) {
-      // When no list exists yet, this creates only as many subgroups as the count field says,
-      // which is 0 when the field is absent.
-      addSubgroupList(groupTag, subgroupsBeforeExtracting);
+      // When no list exists yet, this creates as many subgroups as the count field says, or
+      // enough to reach indexInList if that is more.
+      addSubgroupList(groupTag, Math.max(subgroupsBeforeExtracting, indexInList + 1));
     } else if (indexInList > subgroupsBeforeExtracting - 1) {
       addSubgroupList(groupTag, indexInList - subgroupsBeforeExtracting + 1);
     }
@@ -623,11 +627,12 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
           final ELTIndexedFieldGroupMetaData subgroupMetadata = metadata_.getSubgroupMetadataByGroupFieldIndex(fieldIndex);
           for (int i = 0; i < subgroupCount; i++) {
             final ELTIndexedFieldGroup subgroup = createSubgroup(subgroupMetadata);
+            subgroup.indexInsideOwner_ = i;
             subgroup.readExternal(in, bufForString);
             list.add(subgroup);
           }
           // This replaces any subgroups already stored at this index. The new subgroups are
-          // created with this group as owner but keep indexInsideOwner_ at MAIN_GROUP_INDEX.
+          // created with this group as owner and indexInsideOwner_ set to their position.
           subgroups_[fieldIndex] = list.toArray(new ELTIndexedFieldGroup[list.size()]);
         }
         fieldIndex = in.readInt();
