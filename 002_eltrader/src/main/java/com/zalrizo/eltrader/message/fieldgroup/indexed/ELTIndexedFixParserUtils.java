@@ -139,9 +139,11 @@ public final class ELTIndexedFixParserUtils
     int garbageCount = 0;
     try
     {
+      int pending = -1;
       mainLoop : while( true )
       { 
-        final int byteFromWire = i_input.read();
+        final int byteFromWire = -1 != pending ? pending : i_input.read();
+        pending = -1;
         if( -1 ==  byteFromWire )
           throw new EOFException( "There is no more data to complete message construction." );
         
@@ -166,7 +168,13 @@ public final class ELTIndexedFixParserUtils
             }
             return garbageCount;
           }
-          garbageCount += 2; // we previously read '8' and the byte after it
+          if( '8' == (byte)another )
+          {
+            ++garbageCount; // only the first '8' is garbage, the second one is examined again
+            pending = another;
+          }
+          else
+            garbageCount += 2; // we previously read '8' and the byte after it
         }
         else
           ++garbageCount;

@@ -30,6 +30,14 @@ public class ELTIndexedFixParserTest {
     }
 
     @Test
+    public void garbageEndingInEightKeepsTheMessage() throws Exception {
+        ELTIndexedFixParser parser = new ELTIndexedFixParser(ELTFieldGroupContentIndexed.ContentFactory_);
+        ELTMessage message = parser.parse("x8" + MSG);
+        assertEquals(2, parser.getGarbageSize());
+        assertEquals("PING", message.getFieldValue(112).stringValue());
+    }
+
+    @Test
     public void eachFieldHoldsOnlyItsOwnText() {
         ELTMessage message = new ELTIndexedLogFacilityHelper().readFromStringSimple(ELTFieldGroupContentIndexed.ContentFactory_, MSG, "FIX.4.2");
         assertEquals("FIX.4.2", message.getFieldValue(8).stringValue());
