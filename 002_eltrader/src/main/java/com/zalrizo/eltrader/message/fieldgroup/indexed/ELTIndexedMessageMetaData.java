@@ -155,7 +155,7 @@ public class ELTIndexedMessageMetaData
      */
     public void compareStructure(final ELTIndexedMessageMetaData metadata, StringBuilder diff) {
         
-        super.compareStructure(this, diff);
+        super.compareStructure(metadata, diff);
             
         // compare bodyRequiredGroupFieldIndexes_
         if (!Arrays.equals(this.bodyRequiredGroupFieldIndexes_, metadata.bodyRequiredGroupFieldIndexes_)) {
