@@ -325,7 +325,7 @@ public class ELTIndexedProtocolVersion {
         	int index = pv.getFieldTagIndex(tag);
         	// Index 0 or negative marks a tag unknown to the protocol, so it is left out of the
         	// dump.
-        	if(index > 0){
+        	if(index > 0 && pv.getFieldMetadataByTag(tag) != null){
         		UtilityFunctions.writeln(writer, "---\t| ----------\t| -----\t| -----------------\t| ----\t\t| ------------");
                 UtilityFunctions.writeln(writer, ""+tag+"\t| "+String.valueOf(tag)+"\t\t| "+index+"\t| "+pv.getFieldTag(index) +"\t\t\t| "+ELTField.convertTypeToString(pv.getFieldMetadataByTag(tag).getType())+"\t\t| "+pv.isItDataLengthFieldByTag(tag));
             }
