@@ -109,7 +109,7 @@ import java.util.Arrays;
         try {
             int j = 0;
             while (true) {
-                if (0 != (index = indexesList[tagList[j]])) {
+                if (tagList[j] < indexesList.length && 0 != (index = indexesList[tagList[j]])) {
                     result[j] = index;
                 } else {
                     throw new IllegalStateException("Unknown tag: '"+tagList[j]+"'.");
