@@ -120,10 +120,16 @@ abstract public class ELTMessageFilterBase implements IELTMessageFilter {
             logVerbose("readExternal(): " + configText);
 
         try {
-            // The restored text is parsed as a whole, whether it was a "MessageFilter" element or
-            // a larger document.
+            // The restored text may be a "MessageFilter" element or a larger document; only the
+            // "MessageFilter" part is parsed, as in configure.
             XMLData configData = XMLData.valueOf(configText);
-            parseConfig(configData);
+            XMLData filterData = configData;
+            if (!filterData.getName().equals("MessageFilter")) {
+                filterData = configData.getDocumentPart("MessageFilter", false);
+                if (null == filterData)
+                    throw XMLException.createElementNotFound("MessageFilter");
+            }
+            parseConfig(filterData);
             config = configData;
         }
         catch (BadConfigInfoException e) {
