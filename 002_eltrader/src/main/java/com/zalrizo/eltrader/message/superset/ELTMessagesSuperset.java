@@ -103,9 +103,7 @@ public class ELTMessagesSuperset {
                 String[] messageTypes = configurationSpecifiedMessageTypes.length > 0 ?
                         configurationSpecifiedMessageTypes : messagesMetaData.getAllMessageTypes();
                 // ensure that header and trailer types are never excluded from calculation
-                if (messageTypes != configurationSpecifiedMessageTypes) {
-                    messageTypes = (String[])UtilityFunctions.uniteArrays(messageTypes, defaultSectionTypes);
-                }
+                messageTypes = (String[])UtilityFunctions.uniteArrays(messageTypes, defaultSectionTypes);
                 // User-defined types are never merged; their own metadata is copied in unchanged
                 // at the end.
                 messageTypes = (String[])UtilityFunctions.excludeFromArray(messageTypes, userDefinedMessageTypes);
