@@ -338,9 +338,10 @@ public class ELTMetaData {
 
     /** Resets the messages info. */
     public synchronized void resetMessagesInfo() {
-        // This removes an attribute of the root metadata, while getMessagesInfo caches under the
-        // same key in dataContainer_, so cached messages info is not affected.
+        // This removes an attribute of the root metadata and the messages info cached under the
+        // same key in dataContainer_, so the next getMessagesInfo call loads it again.
         fixMetadata_.removeAttribute(MESSAGES_INFO_RESOURCE);
+        dataContainer_.remove(MESSAGES_INFO_RESOURCE);
     }
 
     /**
