@@ -40,6 +40,7 @@ public class ELTMessagesMetaDataComparator
     {
         arg1_ = arg1;
         arg2_ = arg2;
+        addedInfo_ = null;
     }
     
     /**
