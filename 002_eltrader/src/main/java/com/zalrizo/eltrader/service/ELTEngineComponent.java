@@ -35,8 +35,7 @@ public class ELTEngineComponent
         map.put("name", new int[] {1, 0});
         map.put("h", new int[] {0, 0});
         parser.setValidOptionMetaData(map);
-        // Even with invalid options or -h, the usage is printed and startup continues instead of
-        // returning.
+        // With invalid options or -h, the usage is printed and startup returns without initializing.
         if (!parser.isValid() || parser.isOptionSet("h"))
         {
             StringBuffer strbuf = new StringBuffer(1000);
@@ -47,6 +46,7 @@ public class ELTEngineComponent
                        append(UtilityFunctions.arrayToString(args, " "));
             }
             System.out.println(strbuf.toString());
+            return;
         }
 
         String cfgNode = parser.getOptionValue("type");
@@ -61,6 +61,9 @@ public class ELTEngineComponent
         try
         {
             ELTEngineComponent.initialize(args);
+            // Invalid options or -h printed the usage and initialized nothing.
+            if (!GlobalSystem.isInitialized())
+                return;
 
             // Register the test command handlers.
             TestUtils.registerSimpleSendTestCommandHandler();
