@@ -80,9 +80,11 @@ public class ELTService
         }
         catch (Throwable excp)
         {
-            // Unlike the other entry points, a failure here only prints the stack trace; it does
-            // not uninitialize or exit with an error status.
+            // A failure prints the stack trace, tears the global system down and exits with
+            // status 1.
             excp.printStackTrace(System.out);
+            GlobalSystem.uninitialize();
+            System.exit(1);
         }
     }
 }
