@@ -136,6 +136,13 @@ public final class RPTRecordFieldMapper implements Cloneable
             if (destIndex >= 0 && srcContext.isFieldNumericAt(srcIndex) == dstContext.isFieldNumericAt(destIndex)) {
                 // Mapping a source again to a different destination replaces its entry, but the
                 // old destination's reverse entry stays, so the two directions can disagree.
+                // A destination remapped from another source drops that source's entry, unless it
+                // moved elsewhere.
+                int oldSrcIndex = destinationToSourceIndex[destIndex];
+                if (oldSrcIndex != UNDEFINED_VALUE && oldSrcIndex != srcIndex && sourceToDestinationIndex[oldSrcIndex] == destIndex) {
+                    sourceToDestinationMap.remove(oldSrcIndex);
+                    sourceToDestinationIndex[oldSrcIndex] = UNDEFINED_VALUE;
+                }
                 sourceToDestinationMap.put(srcIndex, destIndex);
                 sourceToDestinationIndex[srcIndex] = destIndex;
                 destinationToSourceMap.put(destIndex, srcIndex);

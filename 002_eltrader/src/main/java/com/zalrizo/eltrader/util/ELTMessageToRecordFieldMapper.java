@@ -60,6 +60,9 @@ public final class ELTMessageToRecordFieldMapper {
 	            int sourceTag = fieldsMetaData.getFieldTagById(fieldMetaData.getIdentifier());
 	            // Mapping the same tag again overwrites its index, but the old index keeps the tag
 	            // in sourceTags.
+	            // A slot remapped from another tag drops that tag's entry, unless it moved elsewhere.
+	            if (sourceTags[index] != sourceTag && tagToIndexMap.get(sourceTags[index]) == index)
+	                tagToIndexMap.remove(sourceTags[index]);
 	            tagToIndexMap.put(sourceTag, index);
 	            sourceTags[index] = sourceTag;
 	        } else {
