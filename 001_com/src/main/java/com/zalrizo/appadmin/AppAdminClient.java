@@ -106,7 +106,6 @@ public final class AppAdminClient
 
     public static void main(String[] args)
     {
-        boolean initialized = false;
         try
         {
             System.out.println("Command line params are: {");
@@ -161,7 +160,6 @@ public final class AppAdminClient
             // Handler registration and everything after needs this initialization, so it must stay
             // ahead of registerCmdHandlers.
             GlobalSystem.initialize(new XMLData(cmdArgParser.getOptionValue("bootstrapDataFile")), type, name);
-            initialized = true;
             GlobalSystem.initializeTimeZone();
                 // if AppAdmin is disabled, then we cannot continue..
             if (!GlobalSystem.isUseAppAdmin())
@@ -223,7 +221,8 @@ public final class AppAdminClient
             ex.printStackTrace();
             try
             {
-                if (initialized) GlobalSystem.uninitialize();
+                // uninitialize does nothing when initialize has not completed.
+                GlobalSystem.uninitialize();
             } finally
             {
                 System.exit(1);

@@ -165,20 +165,12 @@ class ComponentOperatorWatcher
 		Pinger pinger = backendPinger;
 		if(pinger != null)
 		{
-			synchronized(pinger.pingLock)
-			{
-				pinger.prepareOpereatorsToBePinged();
-				retVal += pinger.pingOperators();
-			}
+			retVal += pinger.forcePing();
 		}
 		pinger = frontendPinger;
 		if(pinger != null)
 		{
-			synchronized(pinger.pingLock)
-			{
-				pinger.prepareOpereatorsToBePinged();
-				retVal += pinger.pingOperators();
-			}
+			retVal += pinger.forcePing();
 		}
 		return retVal;
 	}
@@ -460,6 +452,18 @@ class ComponentOperatorWatcher
 		final long getStartTime()
 		{
 			return pingStartTime;
+		}
+
+		/**
+		 * Runs one ping round on the caller's thread, serialized with the pinger's own rounds.
+		 */
+		int forcePing()
+		{
+			synchronized(pingLock)
+			{
+				prepareOpereatorsToBePinged();
+				return pingOperators();
+			}
 		}
 
 		protected void prepareOpereatorsToBePinged()

@@ -201,8 +201,7 @@ public class RMIUnicastRef extends UnicastRef {
 			item.addInfo(time, size);
 		}
 		
-		public String toString(){
-			synchronized (this) {
+		public synchronized String toString(){
 			StringBuffer sb = new StringBuffer("Statistics collecting started at " + this.startTime);
 			sb.append("\nObject#Method\tInvocation Count\tTotal invocation time\tTotal transfered data size");
 			
@@ -213,7 +212,6 @@ public class RMIUnicastRef extends UnicastRef {
 			
 			sb.append("\nStatistics collecting finished at " + new Date());
 			return sb.toString();
-			}
 		}
 	}
 

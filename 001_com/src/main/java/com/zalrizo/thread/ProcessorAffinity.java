@@ -4,9 +4,7 @@ import com.zalrizo.util.GlobalSystem;
 import com.sun.jna.LastErrorException;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
-import com.sun.jna.NativeLong;
 import com.sun.jna.Platform;
-import com.sun.jna.ptr.NativeLongByReference;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 

@@ -234,10 +234,8 @@ public class DoubleArrayList implements Serializable, Cloneable
     @Override
     public int hashCode() {
         int h = 1;
-        for (int i = 0; i < size; i++) {
-            long bits = Double.doubleToLongBits(elements[i]);
-            h = 31 * h + (int) (bits ^ (bits >>> 32));
-        }
+        for (int i = 0; i < size; i++)
+            h = 31 * h + Double.hashCode(elements[i]);
         return h;
     }
 

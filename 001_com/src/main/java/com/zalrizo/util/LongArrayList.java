@@ -228,7 +228,7 @@ public class LongArrayList implements Serializable, Cloneable
     public int hashCode() {
         int h = 1;
         for (int i = 0; i < size; i++)
-            h = 31 * h + (int) (elements[i] ^ (elements[i] >>> 32));
+            h = 31 * h + Long.hashCode(elements[i]);
         return h;
     }
 

@@ -118,17 +118,22 @@ public class RPTTableReportTest {
         manager.unregisterReport("orders");
     }
 
-    @Test
-    public void queuingReportNotifyingInCurrentThreadPassesEventsToItsListener() throws Exception {
-        IRPTReportManager manager = RPTSystem.getReportManager("local");
-        IRPTReport report = manager.createReport(new RPTQueuingReportSpec(true, "queued"));
-        final List<RPTEvent> received = new ArrayList<RPTEvent>();
-        report.addListener(new IRPTEventListener() {
+    /** A listener that keeps the record events it is given. */
+    private static IRPTEventListener recordEventsInto(final List<RPTEvent> received) {
+        return new IRPTEventListener() {
             public void processEvent(RPTEvent event) {
                 if (event instanceof RPTRecordEvent)
                     received.add(event);
             }
-        }, RPTCompleteStateQuery.getDefaultInstance());
+        };
+    }
+
+    @Test
+    public void queuingReportNotifyingInCurrentThreadPassesEventsToItsListener() throws Exception {
+        IRPTReportManager manager = RPTSystem.getReportManager("local");
+        IRPTReport report = manager.createReport(new RPTQueuingReportSpec(true, "queued"));
+        List<RPTEvent> received = new ArrayList<RPTEvent>();
+        report.addListener(recordEventsInto(received), RPTCompleteStateQuery.getDefaultInstance());
 
         IRPTRecordContext context = ordersContext();
         report.processEvent(new RPTRecordEvent(this, new RPTRecordEventContext(context), RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 100, 10.5), false));
@@ -161,7 +166,7 @@ public class RPTTableReportTest {
             RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
             report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "1", "IBM", 10, 1), false));
             report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, "2", "IBM", -4, 1), false));
-            report.processEvent(new RPTRecordEvent(this, eventContext, 2, order(context, "2", "IBM", 10, 1), false));
+            report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_CHANGED, order(context, "2", "IBM", 10, 1), false));
 
             IRPTRecord[] records = RPTUtilityFunctions.requestStateSync(report, RPTCompleteStateQuery.getDefaultInstance());
             assertEquals(2, records.length);
@@ -175,13 +180,8 @@ public class RPTTableReportTest {
 
     @Test
     public void listenerAddedAgainAfterAFailedFirstAddReceivesEvents() throws Exception {
-        final List<RPTEvent> received = new ArrayList<RPTEvent>();
-        IRPTEventListener listener = new IRPTEventListener() {
-            public void processEvent(RPTEvent event) {
-                if (event instanceof RPTRecordEvent)
-                    received.add(event);
-            }
-        };
+        List<RPTEvent> received = new ArrayList<RPTEvent>();
+        IRPTEventListener listener = recordEventsInto(received);
         try {
             RPTReportListenerReconnectingWrapper.addReportListener("local", "later", RPTCompleteStateQuery.getDefaultInstance(), listener);
         } catch (Exception noReportYet) {

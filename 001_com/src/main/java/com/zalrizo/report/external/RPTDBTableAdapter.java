@@ -238,7 +238,7 @@ public class RPTDBTableAdapter extends RPTExternalAdapter {
                     cancel();
                     return;
                 }
-                databaseTableFeed.init(((BaseDatabaseFeed) databaseTableFeed).getQuery());
+                // The feed is re-run with the query it was started with.
                 startThread(databaseTableFeed);
             }
         };

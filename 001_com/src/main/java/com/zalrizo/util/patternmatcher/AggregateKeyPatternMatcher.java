@@ -94,8 +94,8 @@ public class AggregateKeyPatternMatcher<K,I,V> implements IPatternMatcher<K,I,V>
                 int l = items.size();
                 for (int i=0; i<l; i++) {
                     s *= 31;
-                    if (usedKeyItems.get(i) && items.get(i) != null) 
-                        s += items.get(i).hashCode();
+                    if (usedKeyItems.get(i)) 
+                        s += Objects.hashCode(items.get(i));
                 }
                 cachedHash = s;
             }

@@ -142,8 +142,7 @@ public class RPTTreeReportTest {
                 new RPTGroupingTreeLevelSpec("Side", null, new Object[] { "Symbol", "Side", "Qty" }, false) },
                 null, -1, -1, false, null, "OrdersTree") }));
         try {
-            IRPTRecordContext context = RPTUtilityFunctions.createRecordContext(
-                MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+            IRPTRecordContext context = RPTTableReportTest.ordersContext();
             RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
             Object[][] rows = { { "1", "BUY", RPTRecordEvent.EVENT_RECORD_INSERTED }, { "2", "SELL", RPTRecordEvent.EVENT_RECORD_INSERTED },
                 { "1", "SELL", RPTRecordEvent.EVENT_RECORD_MOVED } };
@@ -169,8 +168,7 @@ public class RPTTreeReportTest {
                 new RPTGroupingTreeLevelSpec("Side", null, new Object[] { "Symbol", "Side", "Qty" }, false) },
                 null, -1, -1, false, null, "OrdersTree") }));
         try {
-            IRPTRecordContext context = RPTUtilityFunctions.createRecordContext(
-                MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+            IRPTRecordContext context = RPTTableReportTest.ordersContext();
             for (Object[] row : new Object[][] { { "1", "BUY", 30.0 }, { "2", "SELL", 100.0 } }) {
                 RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
                 record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));

@@ -294,15 +294,13 @@ final class ELTDirectSubscriptionSocket {
                     input = new ObjectInputStream(new NoSynchBufferedInputStream(socket.getInputStream(), 8096));
                     tempIn = input;
                 } catch (IOException ioe) {
-                    if (socket != null) {
-                        try {
-                            socket.close();
-                        } catch (IOException ex) {
-                        }
-                        socket = null;
-                        worker = null;
-                        subscriptionStates.clear();
+                    try {
+                        socket.close();
+                    } catch (IOException ex) {
                     }
+                    socket = null;
+                    worker = null;
+                    subscriptionStates.clear();
                     ELTDirectSubscriptionSocket.this.notifyAll();
                     return;
                 }

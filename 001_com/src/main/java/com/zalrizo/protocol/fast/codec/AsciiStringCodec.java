@@ -8,7 +8,6 @@ import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 import com.zalrizo.protocol.fast.value.IStringValue;
 import com.zalrizo.util.AccessibleByteArrayOutputStream;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,10 +123,7 @@ public final class AsciiStringCodec extends TypeCodec
             int byteRead;
 
             do {
-                byteRead = in.read();
-                if (byteRead < 0) {
-                    throw new EOFException();
-                }
+                byteRead = readByte(in);
                 out.write(byteRead);
             }
             while ((byteRead & 0x80) == 0);

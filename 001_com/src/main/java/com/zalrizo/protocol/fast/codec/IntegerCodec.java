@@ -1,6 +1,5 @@
 package com.zalrizo.protocol.fast.codec;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,17 +26,6 @@ public abstract class IntegerCodec extends TypeCodec {
 	 * @param is the stream from which the bytes for the encoding will be read.
 	 */
 	public abstract long decode(final InputStream is) throws IOException;
-
-	/**
-	 * Reads one byte of an encoded integer; a stream that ends first throws EOFException.
-	 */
-	protected static int readByte(final InputStream is) throws IOException {
-		final int b = is.read();
-		if (b < 0) {
-			throw new EOFException();
-		}
-		return b;
-	}
 
 	/**
 	 * {@inheritDoc}

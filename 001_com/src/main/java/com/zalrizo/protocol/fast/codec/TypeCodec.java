@@ -2,6 +2,7 @@ package com.zalrizo.protocol.fast.codec;
 
 import com.zalrizo.protocol.fast.value.IPrimitiveValue;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,4 +93,15 @@ public abstract class TypeCodec implements Serializable {
 	 * Decodes a value from the given stream into the given value holder and returns it.
 	 */
 	public abstract IPrimitiveValue decode(final InputStream is, IPrimitiveValue value) throws IOException;
+
+	/**
+	 * Reads one byte of an encoded value; a stream that ends first throws EOFException.
+	 */
+	protected static int readByte(final InputStream is) throws IOException {
+		final int b = is.read();
+		if (b < 0) {
+			throw new EOFException();
+		}
+		return b;
+	}
 }

@@ -365,7 +365,6 @@ public class RPTBufferedTree extends TreeBase
 		}
 		else
 		{
-			forgetChildren(nodeBuf);
 			nodeIndex.remove(nodeUpdate.getIdentifier());
 		}
 	}

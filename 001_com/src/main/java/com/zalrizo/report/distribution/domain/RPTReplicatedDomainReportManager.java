@@ -59,11 +59,8 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
 		// Replaces the registry so that unregisterReportOnAssistant can ask which assistants a
 		// report is on, keeping any registrations already made by the superclass constructor.
 		ReplicatedAssistantReportsRegistry replicatedRegistry = new ReplicatedAssistantReportsRegistry();
-		if (assistantReports_ != null)
-		{
-		    replicatedRegistry.assistantNameToReportsListMap_.putAll(
-		        assistantReports_.assistantNameToReportsListMap_);
-		}
+		replicatedRegistry.assistantNameToReportsListMap_.putAll(
+		    assistantReports_.assistantNameToReportsListMap_);
 		assistantReports_ = replicatedRegistry;
 		
 		// The superclass constructor may already have called registerReportImpl, which creates the

@@ -144,6 +144,16 @@ public class FailoverDbRecoveryTest {
 		}
 	}
 
+	/** A connection to PostgreSQL; without one the test is skipped. */
+	private static Connection adminConnection() {
+		try {
+			return DriverManager.getConnection(URL, USER, PASSWORD);
+		} catch (SQLException e) {
+			Assume.assumeNoException(e);
+			return null;
+		}
+	}
+
 	/** Replays the log into the schema in this process, as the recovery's own thread does. */
 	private void replay(String alias, String schema, byte[] log) throws Exception {
 		GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><recovery><GlobalSystem processName=\"r\"/>"
@@ -160,13 +170,7 @@ public class FailoverDbRecoveryTest {
 
 	@Test
 	public void transactionEndedBySwitchingAutoCommitOnIsReplayed() throws Exception {
-		Connection admin;
-		try {
-			admin = DriverManager.getConnection(URL, USER, PASSWORD);
-		} catch (SQLException e) {
-			Assume.assumeNoException(e);
-			return;
-		}
+		Connection admin = adminConnection();
 		String suffix = String.valueOf(System.nanoTime() % 1000000);
 		String primary = "ft_acprimary_" + suffix, backup = "ft_acbackup_" + suffix;
 		try (Statement s = admin.createStatement()) {
@@ -198,13 +202,7 @@ public class FailoverDbRecoveryTest {
 
 	@Test
 	public void restartKeepsWhatCommittedBehindAnOpenTransaction() throws Exception {
-		Connection admin;
-		try {
-			admin = DriverManager.getConnection(URL, USER, PASSWORD);
-		} catch (SQLException e) {
-			Assume.assumeNoException(e);
-			return;
-		}
+		Connection admin = adminConnection();
 		String backup = "ft_restart_" + System.nanoTime() % 1000000;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream log = new DataOutputStream(bytes);

@@ -91,16 +91,22 @@ public class FixmlFormatConverterTest {
                 ((BaseFieldStructure) header.getFixmlStructure(56)).getElementPath());
     }
 
+    /** The table FixmlTableFiller fills from a FIXML DTD with these declarations. */
+    private static TreeMap<Object, Object> fillTable(String declarations) throws Exception {
+        FixmlTableFiller filler = new FixmlTableFiller(new XMLDtdData("<?xml version=\"1.0\"?>\n<!DOCTYPE FIXML [\n"
+                + declarations + "]>\n<FIXML/>").getDtd(), new HashMap<>());
+        TreeMap<Object, Object> table = new TreeMap<>();
+        filler.fillTable(table);
+        return table;
+    }
+
     @Test(timeout = 10000)
     public void tableFillerWalksARecursiveElementOnce() throws Exception {
         // an underlying instrument may hold an underlying instrument of its own
-        FixmlTableFiller filler = new FixmlTableFiller(new XMLDtdData("<?xml version=\"1.0\"?>\n<!DOCTYPE FIXML [\n"
-                + "<!ELEMENT FIXML (Order)>\n<!ELEMENT Order (Underlying)>\n"
+        TreeMap<Object, Object> table = fillTable("<!ELEMENT FIXML (Order)>\n<!ELEMENT Order (Underlying)>\n"
                 + "<!ATTLIST Order FIXTag CDATA #FIXED \"35\" DataType CDATA #FIXED \"char\" Value CDATA #FIXED \"D\">\n"
                 + "<!ELEMENT Underlying (UnderlyingSymbol, Underlying?)>\n<!ELEMENT UnderlyingSymbol (#PCDATA)>\n"
-                + "<!ATTLIST UnderlyingSymbol FIXTag CDATA #FIXED \"311\" DataType CDATA #FIXED \"String\">\n]>\n<FIXML/>").getDtd(), new HashMap<>());
-        TreeMap<Object, Object> table = new TreeMap<>();
-        filler.fillTable(table);
+                + "<!ATTLIST UnderlyingSymbol FIXTag CDATA #FIXED \"311\" DataType CDATA #FIXED \"String\">\n");
 
         assertArrayEquals(new String[] {"FIXML", "Order", "Underlying", "UnderlyingSymbol"},
                 ((BaseFieldStructure) ((FixmlStructuresTable) table.get("D")).getFixmlStructure(311)).getElementPath());
@@ -109,14 +115,11 @@ public class FixmlFormatConverterTest {
     @Test
     public void tableFillerMergesAFieldHeldAboveItsDependentBranches() throws Exception {
         // Leg (tag 55) holds Stock or Option (tag 167), each holding Symbol (tag 55)
-        FixmlTableFiller filler = new FixmlTableFiller(new XMLDtdData("<?xml version=\"1.0\"?>\n<!DOCTYPE FIXML [\n"
-                + "<!ELEMENT FIXML (Order)>\n<!ELEMENT Order (Leg)>\n<!ATTLIST Order FIXTag CDATA #FIXED \"35\" Value CDATA #FIXED \"D\">\n"
+        TreeMap<Object, Object> table = fillTable("<!ELEMENT FIXML (Order)>\n<!ELEMENT Order (Leg)>\n<!ATTLIST Order FIXTag CDATA #FIXED \"35\" Value CDATA #FIXED \"D\">\n"
                 + "<!ELEMENT Leg (Stock | Option)>\n<!ATTLIST Leg FIXTag CDATA #FIXED \"55\" Value (A|B) #REQUIRED>\n"
                 + "<!ELEMENT Stock (Symbol)>\n<!ATTLIST Stock FIXTag CDATA #FIXED \"167\" Value (CS|PS) #REQUIRED>\n"
                 + "<!ELEMENT Option (Symbol)>\n<!ATTLIST Option FIXTag CDATA #FIXED \"167\" Value (OPT) #REQUIRED>\n"
-                + "<!ELEMENT Symbol (#PCDATA)>\n<!ATTLIST Symbol FIXTag CDATA #FIXED \"55\">\n]>\n<FIXML/>").getDtd(), new HashMap<>());
-        TreeMap<Object, Object> table = new TreeMap<>();
-        filler.fillTable(table);
+                + "<!ELEMENT Symbol (#PCDATA)>\n<!ATTLIST Symbol FIXTag CDATA #FIXED \"55\">\n");
 
         assertTrue(((FixmlStructuresTable) table.get("D")).getFixmlStructure(55) instanceof MultiFieldStructure);
     }
