@@ -282,7 +282,7 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 		
 		// Get component operator with the same name from collection
 		// In case of recovery, remove previous instance
-		ComponentOperatorEntry prevComponentOperatorEntry = (ComponentOperatorEntry)entriesByHandle.remove(handle);
+		ComponentOperatorEntry prevComponentOperatorEntry = entriesByHandle.remove(handle);
 		if (prevComponentOperatorEntry != null)
 		{
 			// Component operator with this name was found
@@ -333,7 +333,7 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 				}
 				synchronized(AppAdmin.this) 
 				{
-					ComponentOperatorEntry entry = (ComponentOperatorEntry)entriesByHandle.get(handle);
+					ComponentOperatorEntry entry = entriesByHandle.get(handle);
 					
 					if(entry != null && entry.getOperatorData().isWatched()) {
 						pingWatcher.addWatch(handle,entry.getAvgLengthOfTimeToPerformPing());
@@ -480,7 +480,7 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 	 * @return the entry, or null if no operator is registered with this handle
 	 */
 	synchronized ComponentOperatorEntry getComponentOperatorEntry(String componentOperatorName) {
-		return (ComponentOperatorEntry)entriesByHandle.get(componentOperatorName);
+		return entriesByHandle.get(componentOperatorName);
 	}
 
 
@@ -739,7 +739,7 @@ public final class AppAdmin implements IAppAdmin, ICommandExecutionListener, Mes
 	 */
 	public synchronized ComponentOperatorData getComponentOperatorData(String handle) throws CannotConnectException, OperatorNotFoundException
 	{
-		ComponentOperatorEntry cooe = (ComponentOperatorEntry)entriesByHandle.get(handle);
+		ComponentOperatorEntry cooe = entriesByHandle.get(handle);
 				
 		if (cooe != null)
 		{

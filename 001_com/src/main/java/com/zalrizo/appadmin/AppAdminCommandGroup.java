@@ -204,7 +204,7 @@ public class AppAdminCommandGroup extends CmdGroupHandler
                 argList.add(args[i]);
             }
 
-            String[] newArgs = (String[]) argList.toArray(new String[argList.size()]);
+            String[] newArgs = argList.toArray(new String[argList.size()]);
 
             // the frequency and number options must be given together or not at all
             boolean incorrectArgs = numberOfInvocations > Integer.MIN_VALUE ^ frequency > Integer.MIN_VALUE;
@@ -288,7 +288,7 @@ public class AppAdminCommandGroup extends CmdGroupHandler
                         UtilityFunctions.writeln(out, "0 operators is found for template(s) " + coList);
                         return 0;
                     }
-                    String[] operatorHandles = (String[]) matchingCO.toArray(new String[matchingCO.size()]);
+                    String[] operatorHandles = matchingCO.toArray(new String[matchingCO.size()]);
                     executeCommand(appAdmin, operatorHandles, cmdBuf.toString(), numberOfInvocations, frequency, out, outFile, timeoutMillis);
                 }
                 catch(Exception e)
@@ -463,7 +463,7 @@ public class AppAdminCommandGroup extends CmdGroupHandler
                     }
                     executeCommand(
                             appAdmin,
-                            (String[])handles.toArray(new String[handles.size()]),
+                            handles.toArray(new String[handles.size()]),
                             command,
                             n,
                             frequency,

@@ -310,7 +310,7 @@ public class ComponentDependencyManager
         // tokens are skipped. A null handle throws, and an empty or all-colon handle returns null.
         StringTokenizer tokens = new StringTokenizer(componentHandle, "::", false);
         if(tokens.hasMoreElements()) {
-            return (String) tokens.nextToken();
+            return tokens.nextToken();
         }
         return null;
     }
@@ -321,7 +321,7 @@ public class ComponentDependencyManager
         StringTokenizer tokens = new StringTokenizer(componentHandle, "::", false);
         String tmp = null;
         while(tokens.hasMoreElements()) {
-            tmp = (String) tokens.nextToken();
+            tmp = tokens.nextToken();
         }
         return tmp;
     }

@@ -46,13 +46,13 @@ public class OneElementQueue<E>
     @Override
     public E front()
     {
-        return ( E )this.element;
+        return this.element;
     }
 
     @Override
     public E back()
     {
-        return ( E )this.element;
+        return this.element;
     }
 
     @Override

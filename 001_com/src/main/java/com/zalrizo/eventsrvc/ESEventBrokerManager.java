@@ -177,7 +177,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
      * @return The configuration for an eventbroker.
      */
     protected final synchronized XMLData getEventBrokerPropertiesImpl(String  managerName) {
-        XMLData configData = (XMLData)brokerPropsMap.get(managerName);
+        XMLData configData = brokerPropsMap.get(managerName);
         boolean temporal = false;
         // Registered properties are cloned so the id, name and adjacency entries added below never
         // change the stored copy.
@@ -249,7 +249,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
         XMLData[] neighborProps = null;
         // Returns null rather than an empty array when no neighbor instances are registered.
         if (!neighborDataBuffer.isEmpty())
-            neighborProps = (XMLData[]) neighborDataBuffer
+            neighborProps = neighborDataBuffer
                     .toArray(new XMLData[neighborDataBuffer.size()]);
         String processHandle = properties
                 .getAttributeStringValue("processHandle");
@@ -280,7 +280,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
         XMLData propData;
         // Removal from brokerPropsMap comes first and decides whether the broker is known; an
         // unknown name returns before the other maps are touched.
-        propData = (XMLData) brokerPropsMap.remove(managerName);
+        propData = brokerPropsMap.remove(managerName);
         if (null == propData) {
             EventService.getLogFacility().error().write(
                 new Object[] { "Unable to unregister '", managerName, "' because it is NOT a recognized eventbroker." });
@@ -328,7 +328,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
                 neighborDataBuffer);
         XMLData[] neighborProps = null;
         if (!neighborDataBuffer.isEmpty())
-            neighborProps = (XMLData[]) neighborDataBuffer
+            neighborProps = neighborDataBuffer
                     .toArray(new XMLData[neighborDataBuffer.size()]);
         else
             EventService.getLogFacility().warning().write(new Object[] {
@@ -362,7 +362,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
             }
             XMLData[] neighborProps = null;
             if (!neighborDataBuffer.isEmpty())
-                neighborProps = (XMLData[]) neighborDataBuffer
+                neighborProps = neighborDataBuffer
                         .toArray(new XMLData[neighborDataBuffer.size()]);
             else
                 EventService.getLogFacility().warning().write(
@@ -485,7 +485,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
             holder.setTopicInfo(topicNames, topicIds);
         }
         if(!objectImpls.isEmpty()){
-            holder.setObjectImpl((String[])objectImpls.toArray(new String[objectImpls.size()]));
+            holder.setObjectImpl(objectImpls.toArray(new String[objectImpls.size()]));
         }
         return holder;
     }
@@ -527,7 +527,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
             while (iter.hasNext()) {
                 ESAdjacencyEntry adjEntry = (ESAdjacencyEntry) iter.next();
                 XMLData adjData = adjEntry.toXMLData();
-                XMLData neighbor = (XMLData) brokerPropsMap.get(adjEntry.getName());
+                XMLData neighbor = brokerPropsMap.get(adjEntry.getName());
                 // Marks the adjacency entry as singleton only when the neighbor's registered
                 // properties say so; unregistered neighbors default to not singleton.
                 if(null != neighbor && neighbor.getAttributeBooleanValue("isSingleton",false))
@@ -566,7 +566,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
                 if (null != concretionList && false == concretionList.isEmpty()) {
                     concreteIter = concretionList.iterator();
                     while (concreteIter.hasNext()) {
-                        nProps = (XMLData) brokerPropsMap.get(concreteIter.next());
+                        nProps = brokerPropsMap.get(concreteIter.next());
                         if (null != nProps)
                             neighborBuffer.add(nProps.clone());
                     }
@@ -620,7 +620,7 @@ public class ESEventBrokerManager implements IESEventBrokerManager {
                 brokerName = (String) iter.next();
                 // Adds the stored properties directly, not a clone, and may add null if an
                 // instance has no properties.
-                neighborBuffer.add((XMLData) brokerPropsMap.get(brokerName));
+                neighborBuffer.add(brokerPropsMap.get(brokerName));
             }
         }
     }

@@ -320,7 +320,7 @@ public abstract class MDProvider
     // Lookup and the flag change happen under the instrumentMap_ lock, and the record itself is
     // locked while its debug flag is set and its contents logged.
     synchronized(instrumentMap_) {
-      IMDInstrument instrument = (IMDInstrument) instrumentMap_.get(symbol);
+      IMDInstrument instrument = instrumentMap_.get(symbol);
       if (instrument != null ) {
         IRDRecord record = instrument.getRecord();
         // Only RDInternalRecord carries a per-record debug flag; other record types are reported
@@ -491,7 +491,7 @@ public abstract class MDProvider
           }
           // An instrument already present for the name is reused; a second subscription would
           // replace it in the map.
-          IMDInstrument instrument = (IMDInstrument)instrumentMap_.get(name);
+          IMDInstrument instrument = instrumentMap_.get(name);
           if (instrument == null) {
             subscribeAndInitialize(primaryRecord);
           }
@@ -505,7 +505,7 @@ public abstract class MDProvider
           setInitialDataImpl(childRec);
           childRec.setStringFieldValue(1025, exchangeId);
         }
-        IMDInstrument instrument = (IMDInstrument)instrumentMap_.get(childRecName);
+        IMDInstrument instrument = instrumentMap_.get(childRecName);
         if (instrument == null) {
           subscribeAndInitialize(childRec);
         }
@@ -560,7 +560,7 @@ public abstract class MDProvider
     setInitialData(record);
     synchronized (instrumentMap_) {
       IMDInstrument instrument =
-          (IMDInstrument) instrumentMap_.get(record.getName());
+          instrumentMap_.get(record.getName());
 
       // A second subscribe for a name that already has an instrument does nothing, so each record
       // name maps to one instrument.
@@ -645,7 +645,7 @@ public abstract class MDProvider
     getQuoteMontageSubscriptionNotifier().unsubscribeName(recordSymbol);
     synchronized (instrumentMap_) {
       IMDInstrument instrument =
-          (IMDInstrument) instrumentMap_.remove(recordSymbol);
+          instrumentMap_.remove(recordSymbol);
       if (instrument != null) {
         // The L2 child entry is removed from the parent before the instrument stops listening.
         updateL2RecordChildList(instrument, false);
@@ -1111,7 +1111,7 @@ public abstract class MDProvider
   public String[] getSourceList(String primaryExchangeAppId) {
     // Returns null for a primary exchange missing from the request configuration, and an empty
     // array when it was listed without sources.
-    return (String[]) sourceListsByPrimaryExchange.get(primaryExchangeAppId);
+    return sourceListsByPrimaryExchange.get(primaryExchangeAppId);
   }
 
   /**

@@ -61,7 +61,7 @@ public class RDChainingProvider extends RDProvider
 			// Records sharing a root share one inner map, so unsubscribe by root drops them all
 			// together.
 			String rootName=RDRecordFacilityProxyBase.getL1RecordName(rec.getName());
-			Map<String, IRDRecord> l1Map=(Map<String, IRDRecord>)subscribedRecords.get(rootName);
+			Map<String, IRDRecord> l1Map=subscribedRecords.get(rootName);
 			if(l1Map==null){
 				l1Map=new HashMap<String, IRDRecord>();
 				subscribedRecords.put(rootName, l1Map);
@@ -94,7 +94,7 @@ public class RDChainingProvider extends RDProvider
 		{
 			// Removes the whole root entry; the proxy is unsubscribed only when the root was
 			// actually subscribed, so unknown roots are ignored.
-			Map<String, IRDRecord> l1Map=(Map<String, IRDRecord>)subscribedRecords.remove(rootName);
+			Map<String, IRDRecord> l1Map=subscribedRecords.remove(rootName);
 			if(l1Map!=null)
 				facilityProxy.unsubscribe(recordFacilityListener,rootName);
 		}
@@ -308,7 +308,7 @@ public class RDChainingProvider extends RDProvider
 		synchronized(subscribedRecords)
 		{	
 			String rootName=RDRecordFacilityProxyBase.getL1RecordName(evt.getName());		
-			Map l1Map=(Map<String, IRDRecord>)subscribedRecords.get(rootName);
+			Map l1Map=subscribedRecords.get(rootName);
 			// Updates whose root is not subscribed, or no longer subscribed, are dropped.
 			if(l1Map!=null){
 				rec=(IRDRecord)l1Map.get(evt.getName());

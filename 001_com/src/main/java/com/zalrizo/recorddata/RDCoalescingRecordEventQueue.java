@@ -204,7 +204,7 @@ public class RDCoalescingRecordEventQueue<T> implements IQueue<T>
 				// When a successive event is coalesced into the initial/first one from the queue, all field values
 				// from the matching RDStateEvent should be updated after the successive event field values are copied into
 				// the initial event from the queue.
-				RDStateEvent rdStateEvent = (RDStateEvent) stateEventByRecordName_.get(recordName);
+				RDStateEvent rdStateEvent = stateEventByRecordName_.get(recordName);
 				// A queued state event for the same record also takes the new RDEvent's fields, so
 				// a later pop returns state that includes this update.
 				if (null != rdStateEvent) {  // more than one on the queue so try to coalesce
@@ -249,7 +249,7 @@ public class RDCoalescingRecordEventQueue<T> implements IQueue<T>
 			String dsName = dsCache.getName();
 			// For records, a duplicate name merges fields into the queued record; each distinct
 			// record counts as weight 1 regardless of its contents.
-			IRDRecord dsValue = (IRDRecord)recordByRecordName_.get(dsName);
+			IRDRecord dsValue = recordByRecordName_.get(dsName);
 			if (dsValue == null) 
 			{
 				recordByRecordName_.put(dsName, dsCache);

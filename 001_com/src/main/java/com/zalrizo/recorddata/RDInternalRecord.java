@@ -178,7 +178,7 @@ public class RDInternalRecord extends RDRecord {
         if (calculationHelperArray_ == null) {
             clon.calculationHelperArray_ = null;
         } else {
-            clon.calculationHelperArray_ = (IRDFieldCalculationHelper[]) calculationHelperArray_.clone();
+            clon.calculationHelperArray_ = calculationHelperArray_.clone();
             for (int i = 0; i < calculationHelperArray_.length; i++) {
                 if (calculationHelperArray_[i] != null) {
                     clon.calculationHelperArray_[i] = (IRDFieldCalculationHelper) calculationHelperArray_[i].clone();

@@ -1502,7 +1502,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
             {
                 if( prevTopicName != null )
                 {
-                    UpdateRecordTask updateRecordTask = (UpdateRecordTask)updateTasksByTopic.remove( prevTopicName );
+                    UpdateRecordTask updateRecordTask = updateTasksByTopic.remove( prevTopicName );
                     if( updateRecordTask != null )
                         updateRecordTask.cancel();
                 }
@@ -1696,7 +1696,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
     {
         synchronized( recordsName_ )
         {
-            IRDRecord record = (IRDRecord)recordsName_.get( recordName );
+            IRDRecord record = recordsName_.get( recordName );
             // Asking for an unknown name creates and stores an empty record, so this never returns
             // null.
             if( record == null )
@@ -1944,7 +1944,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                                 {
                                     // Publishers are keyed by root record name, so all children of
                                     // a root share one topic publisher.
-                                    topicPublisher = (TopicPublisher)publishersByTopic.get(rootRecordName);
+                                    topicPublisher = publishersByTopic.get(rootRecordName);
                                     if( topicPublisher == null )
                                     {
                                         // Create publisher for this topic and put it into table.
@@ -2257,7 +2257,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
 
                         if( !internalFacility )
                         {
-                            topicPublisher = (TopicPublisher)publishersByTopic.get(parentRecordName);
+                            topicPublisher = publishersByTopic.get(parentRecordName);
                             if( topicPublisher == null )
                             {
                                 // Create publisher for this topic and put it into table.
@@ -2558,7 +2558,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
     {
         synchronized( recordsName_ )
         {
-            IRDRecord record = (IRDRecord)recordsName_.get(recordName);
+            IRDRecord record = recordsName_.get(recordName);
             if(record == null)
             {
                 try
@@ -2753,7 +2753,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                     TopicPublisher topicPublisher;
                     synchronized(publishersByTopic)
                     {
-                        topicPublisher = (TopicPublisher)publishersByTopic.get( parentName );
+                        topicPublisher = publishersByTopic.get( parentName );
                     }
 
                     if (topicPublisher != null)
@@ -2880,7 +2880,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                 String parentRecordName = getRootName(getRecord(recordName));
 
                 TopicPublisher topicPublisher_ =
-                    (TopicPublisher)publishersByTopic.get(parentRecordName);
+                    publishersByTopic.get(parentRecordName);
 
                 try
                 {
@@ -2890,7 +2890,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                         // again and the publisher is looked up once more.
                         getRecordAndStartListening( recordName );
                         topicPublisher_ =
-                            (TopicPublisher)publishersByTopic.get(parentRecordName);
+                            publishersByTopic.get(parentRecordName);
                     }
 
                     if( topicPublisher_ != null )
@@ -3600,7 +3600,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                     record.setParentRecordName(L1ParentRecName);
                     fireRDEvent(new RDSubscriptionEvent(currentRecordId, 0));
 
-                    topicPublisher = (TopicPublisher)publishersByTopic.get(L1ParentRecName);
+                    topicPublisher = publishersByTopic.get(L1ParentRecName);
                     if( topicPublisher == null )
                     {
                         // Create publisher for this topic and put it into table.
@@ -3610,7 +3610,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
 
                     topicNameByRecord.put(currentRecordId, topicName);
                 } else {
-                    topicPublisher = (TopicPublisher)publishersByTopic.get(L1ParentRecName);
+                    topicPublisher = publishersByTopic.get(L1ParentRecName);
                 }
             }
 
@@ -3639,7 +3639,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
 
     private String[] getRecordSuffixes(String recordL1Name)
     {
-        String[] suffixes = (String[])suffixCacheByName.get(recordL1Name);
+        String[] suffixes = suffixCacheByName.get(recordL1Name);
         if( suffixes == null )
         {
             ArrayList result = new ArrayList(10);
@@ -3743,7 +3743,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
     {
         synchronized( recordsName_ )
         {
-            IRDRecord record = (IRDRecord)recordsName_.get(recordId);
+            IRDRecord record = recordsName_.get(recordId);
             if( record == null || isReplayMode() )
                 return;
 
@@ -3830,7 +3830,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                 if (!internalFacility) {
                     String rootName = getRootName(eventRecord);
                     synchronized (publishersByTopic) {
-                        TopicPublisher topicPublisher_ = (TopicPublisher) publishersByTopic.get(rootName);
+                        TopicPublisher topicPublisher_ = publishersByTopic.get(rootName);
 
                         if (topicPublisher_ != null) {
                             try {
@@ -3901,7 +3901,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
         // without a value is ignored.
         for(int i = 0; i < propArray.length / 2; i++)
         {
-            String propVal = (String)propArray[ i*2 + 1 ];
+            String propVal = propArray[ i*2 + 1 ];
 
             setFacilityProperty( propArray[ i*2 ], propVal );
         }
@@ -3951,7 +3951,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
     {
         boolean critical = false;
         if( providerStructureByProvider.containsKey( provider ) )
-            critical = ((ProviderStructure)providerStructureByProvider.get( provider )).isCritical();
+            critical = providerStructureByProvider.get( provider ).isCritical();
 
         return critical;
     }
@@ -3991,7 +3991,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
 
         for( int i = 0; i < providerNames.length; i++ )
         {
-            ProviderStructure structure = (ProviderStructure)providerStructureByName.get( providerNames[ i ] );
+            ProviderStructure structure = providerStructureByName.get( providerNames[ i ] );
             if( structure != null )
                 structure.getSubscriptionQueue().postEvent( new ExecuteCommandRequest( command, properties ) );
             else {
@@ -4049,7 +4049,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
         if( providerName == null )
             return getFacilityProperty( propertyName );
 
-        ProviderStructure provStruct = (ProviderStructure)providerStructureByName.get( providerName );
+        ProviderStructure provStruct = providerStructureByName.get( providerName );
         Object result = null;
         if( provStruct != null )
             result = provStruct.getProvider().getProperty( propertyName );
@@ -4059,7 +4059,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
 
     public RDProviderInfo getProviderInfo( String providerName )
     {
-        ProviderStructure provStruct = (ProviderStructure)providerStructureByName.get( providerName );
+        ProviderStructure provStruct = providerStructureByName.get( providerName );
         RDProviderInfo result = null;
         if( provStruct != null )
         {

@@ -52,7 +52,7 @@ public class RDRecordFacilityAdapterManager {
             // get throws for an unknown kind, so the null check never triggers. One unknown kind
             // aborts the loop after earlier adapters are already created; those kinds are still
             // recorded.
-            IRDRecordFacilityAdapterFactory factory = (IRDRecordFacilityAdapterFactory)registry.get(adapterKind);
+            IRDRecordFacilityAdapterFactory factory = registry.get(adapterKind);
             if (factory != null) {
                 factory.createInwardAdapter(adapterConfig, facility);
                 kinds.add(adapterKind);
@@ -100,7 +100,7 @@ public class RDRecordFacilityAdapterManager {
       
         RDRecordFacilityAdapterFactoryRegistry registry = RDRecordFacilityAdapterFactoryRegistry.getInstance();
         IRDRecordFacility outwardAdapter = null;
-        IRDRecordFacilityAdapterFactory factory = (IRDRecordFacilityAdapterFactory)registry.get(adapterKind);
+        IRDRecordFacilityAdapterFactory factory = registry.get(adapterKind);
         // The default name is set after the factory lookup, so an unknown kind throws before the
         // config is changed.
         if (adapterConfig.getAdapterName() == null) adapterConfig.setAdapterName("RecordFacility");

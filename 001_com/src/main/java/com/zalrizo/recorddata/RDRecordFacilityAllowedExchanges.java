@@ -59,7 +59,7 @@ public class RDRecordFacilityAllowedExchanges implements Serializable, Cloneable
                     final ArrayList<String> exchangesToCheck = new ArrayList<String>();
                     // Duplicates are removed before trimming, so " A" and "A" both survive as "A".
                     // Blank entries are dropped.
-                    String[] exchs = (String[]) UtilityFunctions.distinctArray(allowedExchanges.split(EXCHANGES_DELIMITER));
+                    String[] exchs = UtilityFunctions.distinctArray(allowedExchanges.split(EXCHANGES_DELIMITER));
                     for(int i = 0; i < exchs.length; i++) {
                         String oneEx = exchs[i].trim();
                         if(oneEx.length() > 0) {

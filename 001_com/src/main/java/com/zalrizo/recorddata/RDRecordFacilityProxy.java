@@ -798,7 +798,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
         {
             orderedMapResults.put(result.getName(), result);
         }
-        return (IRDRecord[]) orderedMapResults.valueArray(new IRDRecord[orderedMapResults.size()]);
+        return orderedMapResults.valueArray(new IRDRecord[orderedMapResults.size()]);
     }
 
     /*

@@ -852,7 +852,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 					synchronized(listenerToNamesMap_) {
 						for(String recName : recNames)
 						{
-							ListenerList listenerList = (ListenerList)nameToListenersMap_.get(recName); 
+							ListenerList listenerList = nameToListenersMap_.get(recName); 
 							if(listenerList != null)
 							{
 								for(Iterator it = listenerList.iterator(); it.hasNext();)
@@ -984,7 +984,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 			    		while(i2Names.hasNext())
 			    		{
 			                // Subscribing chain name
-			    			String l2RecName = (String)i2Names.next();
+			    			String l2RecName = i2Names.next();
 			    			addFacilityListener(l2RecName, listener);
 			    		}
 			        }
@@ -1016,13 +1016,13 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 		if (!UtilityFunctions.isEmpty(value)) {
 			// The record and field filters are comma separated lists. A missing or empty property
 			// leaves the filter null, which for records means every record.
-			recordSymbols = (String[])UtilityFunctions.getTokens(value, ",", true, true);
+			recordSymbols = UtilityFunctions.getTokens(value, ",", true, true);
     	}
 	
 		String[] fieldSymbols = null;
 		value = System.getProperty(name_ + "Proxy.DiagFields");
 		if (!UtilityFunctions.isEmpty(value))
-			fieldSymbols = (String[])UtilityFunctions.getTokens(value, ",", true, true);
+			fieldSymbols = UtilityFunctions.getTokens(value, ",", true, true);
 	
 		setDiagnotiscsLevel(level, recordSymbols, fieldSymbols);
 	}
@@ -1822,7 +1822,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 		    // Only the lookup runs under the lock. Listeners are called outside it, on the
 		    // CopyOnWriteArraySet.
 		    synchronized (nameToListenersMap_) {
-		    	listeners = (ListenerList)nameToListenersMap_.get(recName);
+		    	listeners = nameToListenersMap_.get(recName);
 		    }
 		    if (isNameDiagnostedMedMax(recName)) {
 		    	printDiagnosticsMessage(listeners == null ? "0" : String.valueOf(listeners.length()), " subscribers will be updated with record: ", out);
@@ -1905,7 +1905,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 			listener_ = listener;
 			// The names array is copied, so later changes by the caller do not affect a queued
 			// event.
-			names_ = names != null ? (String[])(names.clone()) : null;
+			names_ = names != null ? (names.clone()) : null;
 		}
 
 		public ControlEvent(String[] names) {
@@ -2038,7 +2038,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 	
 			        	// remove listener lists if zero-length
 			        	for(Object s : listenerNames.keySet()) {
-			        		ListenerList listeners = (ListenerList)nameToListenersMap_.get(s);
+			        		ListenerList listeners = nameToListenersMap_.get(s);
 			        		if(listeners != null && listeners.length() == 0) {
 			        			nameToListenersMap_.remove(s);
 			        		}
@@ -2107,7 +2107,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 
 		public CommandEvent(String[] names, String command, Configurator config) {
 			super(command);
-			this.names = names != null ? (String[])names.clone() : null;
+			this.names = names != null ? names.clone() : null;
 			this.command = command;
 			// The configurator is cloned, so changes the caller makes after sending do not reach
 			// the queued command.

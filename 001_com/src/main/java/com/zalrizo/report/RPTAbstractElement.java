@@ -279,7 +279,7 @@ public abstract class RPTAbstractElement < Spec extends IRPTElementSpec > extend
             if (event instanceof RPTGroupEvent) {
                 throw new IllegalArgumentException("Event cannot be group event");
             }
-            addEvent(shouldCloneVolatileEventInGroup() && event.isEventDataVolatile() ? (RPTEvent) cloneForSendingInGroup(event)
+            addEvent(shouldCloneVolatileEventInGroup() && event.isEventDataVolatile() ? cloneForSendingInGroup(event)
                 : event);
         }
 

@@ -268,7 +268,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
         // Returns the first reference whose report name matches and whose manager list contains
         // managerName. Returns null if none matches.
         for (int i = 0; i < sourceReferences.size(); i++) {
-            IRPTReportReference r = (IRPTReportReference)sourceReferences.getByIndex(i);
+            IRPTReportReference r = sourceReferences.getByIndex(i);
             if (r.getReportName().equals(reportName) &&
                 UtilityFunctions.indexOfInArray(managerName, r.getManagersReportIsRegisteredWith()) >= 0) {
                 reference = r;
@@ -505,7 +505,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
         synchronized (sourceReferences) {
             // A flush can still happen here even if the source was never tracked, because it
             // depends only on the spec flag.
-            IRPTReportReference reference = (IRPTReportReference)sourceReferences.remove(source);
+            IRPTReportReference reference = sourceReferences.remove(source);
             if (reference != null) {
                 fireRPTEvent(new RPTReportSourceStatusEvent(
                     this, reference, 2));

@@ -438,7 +438,7 @@ public class RPTDefaultEventSource implements IRPTEventSource, IRPTListenerInfoP
     }
 
     protected void fireRPTEventForQuery(RPTEvent event, IRPTStateQuery query) {
-        RPTSimpleEventSource querySource = (RPTSimpleEventSource) querySources_
+        RPTSimpleEventSource querySource = querySources_
                 .get(getQueryKey(query));
         if (querySource != null) {
             querySource.fireRPTEvent(event);

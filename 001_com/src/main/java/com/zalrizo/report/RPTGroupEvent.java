@@ -80,7 +80,7 @@ public class RPTGroupEvent extends RPTEvent
         RPTGroupEvent result = (RPTGroupEvent)super.clone();
         if (null != events_)
         {
-            result.events_ = (RPTEvent [])events_.clone();
+            result.events_ = events_.clone();
         }
         result.weight = weight;
         result.emptyFlags = null;

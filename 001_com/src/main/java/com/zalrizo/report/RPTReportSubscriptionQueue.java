@@ -97,7 +97,7 @@ public class RPTReportSubscriptionQueue
         try 
         {
             // get previously created wrapper
-            ReportListenerWrapper wrapper = (ReportListenerWrapper) wrappersByKey.remove(new ReportListenerKey(reportName, managerName, listener));
+            ReportListenerWrapper wrapper = wrappersByKey.remove(new ReportListenerKey(reportName, managerName, listener));
             // if the listener is already removed, skip processing
             if (wrapper != null) {
                 wrapper.stop();

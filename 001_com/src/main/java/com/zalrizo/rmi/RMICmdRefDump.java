@@ -288,7 +288,7 @@ public class RMICmdRefDump implements ICmdHandler
                 {
                     // Results from subdirectories are appended after this directory's files, depth
                     // first.
-                    result = (File[])UtilityFunctions.uniteArrays(result, 
+                    result = UtilityFunctions.uniteArrays(result, 
                         listFilesRecursively(subdirs[i],filter,recursive));
                 }
             }
@@ -325,7 +325,7 @@ public class RMICmdRefDump implements ICmdHandler
             String[] subdirs = SimpleDirectoryAccess.listFolderNames(entryPoint);
             for (int i = 0; i < subdirs.length; i++)
             {
-                result = (String[])UtilityFunctions.uniteArrays(result, 
+                result = UtilityFunctions.uniteArrays(result, 
                     listResourceNamesRecursively(subdirs[i],filter,recursive));
             }
         }

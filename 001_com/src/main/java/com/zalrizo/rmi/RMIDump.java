@@ -130,7 +130,7 @@ public class RMIDump {
 				for(int i = 0, subDirsCount = subDirs.length; i < subDirsCount; i++) {
 					// Subdirectory results are appended after the files of the current directory,
 					// so the output lists parents before their children.
-					result = (File[])UtilityFunctions.uniteArrays(result, findFiles(subDirs[i], filter, recursive));
+					result = UtilityFunctions.uniteArrays(result, findFiles(subDirs[i], filter, recursive));
 				}
 			}
 		}

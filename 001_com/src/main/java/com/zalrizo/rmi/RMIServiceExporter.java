@@ -43,7 +43,7 @@ public class RMIServiceExporter implements IServiceExporter<Object> {
 	 */
 	public void setServiceName(String name){
 		this.configProvider = new RMIInwardAdapterConfigProvider();
-		((RMIInwardAdapterConfigProvider)configProvider).setAdapterName(name);
+		configProvider.setAdapterName(name);
 	}
 
 	public <MI extends IRMIServiceInwardMethodInfo> void setMethodInfoProvider(IMethodInfoProvider<MI> methodInfoProvider){

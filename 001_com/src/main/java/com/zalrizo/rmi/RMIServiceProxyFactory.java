@@ -17,7 +17,7 @@ public class RMIServiceProxyFactory<T> implements IServiceProxyFactory<T, Object
 	public RMIServiceProxyFactory(Class<T> serviceInterface, String adapterName){
 		this.serviceInterface = serviceInterface;
 		this.outwardAdapterConfigProvider = new RMIOutwardAdapterConfigProvider();
-		((RMIOutwardAdapterConfigProvider)this.outwardAdapterConfigProvider).setAdapterName(adapterName);
+		this.outwardAdapterConfigProvider.setAdapterName(adapterName);
 	}	
 
 	@Override

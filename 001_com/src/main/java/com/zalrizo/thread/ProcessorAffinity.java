@@ -48,7 +48,7 @@ public abstract class ProcessorAffinity {
      */
     static class Windows extends ProcessorAffinity {
 
-        private static final Kernel32 KERNEL32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+        private static final Kernel32 KERNEL32 = Native.loadLibrary("kernel32", Kernel32.class);
 
         interface Kernel32 extends Library {
             boolean GetProcessAffinityMask(int hProcess, PointerByReference lpProcessAffinityMask, PointerByReference lpSystemAffinityMask)
@@ -92,7 +92,7 @@ public abstract class ProcessorAffinity {
 
     static class Posix extends ProcessorAffinity {
 
-        private static final LibC LIBC = (LibC) Native.loadLibrary("c", LibC.class);
+        private static final LibC LIBC = Native.loadLibrary("c", LibC.class);
 
         interface LibC extends Library {
             int sched_setaffinity(int pid, int cpusetsize, long[] mask)

@@ -613,7 +613,7 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
     }
     Method getMethod;
     synchronized( perAttributeCache ) {
-      getMethod         = (Method)perAttributeCache.get( attributeName );
+      getMethod         = perAttributeCache.get( attributeName );
       if( getMethod == null ) {
         try{
           getMethod = metaData.getClass().getMethod( buildAccessorName( getterPrefix, attributeName ), noParameterTypes );
@@ -655,7 +655,7 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
     }
     Method setMethod;
     synchronized( perAttributeCache ) {
-      setMethod         = (Method)perAttributeCache.get( attributeName );
+      setMethod         = perAttributeCache.get( attributeName );
       if( setMethod == null ) {
         try{
           setMethod = metaData.getClass().getMethod( buildAccessorName( setterPrefix, attributeName ), stringParameterTypes );

@@ -67,7 +67,7 @@ public class ClassLoaderUtil
             }
         }
         // The result keeps the token order of the path string.
-        return ((URL[]) tmp.toArray(new URL[tmp.size()]));
+        return (tmp.toArray(new URL[tmp.size()]));
 
     }
 

@@ -1104,7 +1104,7 @@ public class Configurator<K, V> extends HashMap<K, V> {
             unicode = (char)(ch >> 4);
             buffer.append(toHexDigit((int)unicode & 0x0f));
 
-            unicode = (char)ch;
+            unicode = ch;
             buffer.append(toHexDigit((int)unicode & 0x0f));
 
           }         // if (ch < ...

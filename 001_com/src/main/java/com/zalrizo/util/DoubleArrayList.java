@@ -107,7 +107,7 @@ public class DoubleArrayList implements Serializable, Cloneable
         // Throws before any work if the range is reversed or falls outside the array.
         checkRangeBounds(array.length, fromIndex, toIndex); 
         // A clone of 'array' serves as the auxiliary source array; the result ends up in 'array'. 
-        mergeSort((double[])array.clone(), array, fromIndex, toIndex, c); 
+        mergeSort(array.clone(), array, fromIndex, toIndex, c); 
     } 
 
     private static void checkRangeBounds(int arrayLength, int fromIndex, int toIndex) {

@@ -31,7 +31,7 @@ public class FieldsMetaData extends BaseFieldsMetaData {
         // Sized from idMetaDataMap_ as it stands before this line, not from the copied tag map.
         idMetaDataMap_ = new HashMap(PrimeNumbers
                 .getNearestGreaterPrime(idMetaDataMap_.size()), 1);
-        for (IFieldMetaData af : (Collection<IFieldMetaData>) tagMetaDataMap_
+        for (IFieldMetaData af : tagMetaDataMap_
                 .values()) {
             idMetaDataMap_.put(af.getIdentifier(), af);
             // Each entry is stored by identifier and by tag. A later entry with the same

@@ -104,7 +104,7 @@ public class LongArrayList implements Serializable, Cloneable
         // Throws before any work if the range is reversed or falls outside the array.
         checkRangeBounds(array.length, fromIndex, toIndex); 
         // A clone of 'array' serves as the auxiliary source array; the result ends up in 'array'. 
-        mergeSort((long[])array.clone(), array, fromIndex, toIndex, c); 
+        mergeSort(array.clone(), array, fromIndex, toIndex, c); 
     } 
 
     private static void checkRangeBounds(int arrayLength, int fromIndex, int toIndex) {

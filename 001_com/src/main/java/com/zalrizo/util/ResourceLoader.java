@@ -255,7 +255,7 @@ public class ResourceLoader implements IResourceLister{
 		PreloadedTaskExecutor exec= new PreloadedTaskExecutor();
 		exec.setTaskHelper(new ResourceLoadTaskHelper());
 		exec.initialize(preloadersDescription);
-		((ResourceLoader)Instance_).preloader= exec;
+		Instance_.preloader= exec;
 		exec.start();
 
 		GlobalSystem.registerInitializer(new IInitializer(){
@@ -381,7 +381,7 @@ public class ResourceLoader implements IResourceLister{
 	 * Unregistered prefixes count as relative.
 	 */
 	public static boolean isAbsolutePath(String pathToResource) throws ResourceLoaderException{
-		for(String protocol : ((ResourceLoader)getInstance()).loadersByProtocol.keySet()){
+		for(String protocol : getInstance().loadersByProtocol.keySet()){
 			if(pathToResource.startsWith(protocol + PROTOCOL_PATH_DELIMITER)){
 				return true;
 			}

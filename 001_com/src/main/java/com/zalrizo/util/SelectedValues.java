@@ -103,7 +103,7 @@ public class SelectedValues implements Serializable, Cloneable
    {
       // Values that are not among the valid values are dropped here. How null input or duplicates
       // are handled is left to findIntersectionOfArrays.
-      selectedValues = (String[])UtilityFunctions.findIntersectionOfArrays(
+      selectedValues = UtilityFunctions.findIntersectionOfArrays(
             selectedValues, validValues_);
       
       selectedValues_ = selectedValues;
@@ -116,7 +116,7 @@ public class SelectedValues implements Serializable, Cloneable
     */
    public String[] getValidValues()
    {
-      return (String[])validValues_;
+      return validValues_;
    }
 
    /**
@@ -130,7 +130,7 @@ public class SelectedValues implements Serializable, Cloneable
          selectedValues = (SelectedValues)super.clone();
          // Only the selected array is copied; the clone and the original still share the
          // valid-values array.
-         selectedValues.selectedValues_ = (String[])selectedValues_
+         selectedValues.selectedValues_ = selectedValues_
                .clone();
       }
       catch (CloneNotSupportedException e)

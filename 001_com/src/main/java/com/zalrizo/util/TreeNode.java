@@ -749,7 +749,7 @@ public class TreeNode implements Serializable
         final int __SIZE = getChildCount();
         for( int i = offset; i < __SIZE; ++i)
         {
-            ((TreeNode)getChildAt( i )).localIndex = i;
+            getChildAt( i ).localIndex = i;
         }
     }
 

@@ -4469,7 +4469,7 @@ public class UtilityFunctions {
                 }
             }
         }
-        return array.length == notNullList.size() ? array : (T[]) notNullList.toArray((T[]) Array.newInstance(array.getClass().getComponentType(), notNullList.size()));
+        return array.length == notNullList.size() ? array : notNullList.toArray((T[]) Array.newInstance(array.getClass().getComponentType(), notNullList.size()));
     }
     
     public static void dumpHeap(String fileName, boolean live) throws IOException {

@@ -746,7 +746,7 @@ public class FileDirectory implements IDirectoryBackend {
                     	results.addAll(Arrays.asList(pluginManager.listFiles(folderName, resource)));
                     }
 
-                    return (CompoundName[]) results.toArray(new CompoundName[results.size()]);
+                    return results.toArray(new CompoundName[results.size()]);
                 }
             }
 

@@ -843,7 +843,7 @@ public class ESSocketEventBrokerProxy extends ESEventBrokerProxy implements IESE
 		
 		@Override
 		public final StringBuilder get() {
-			StringBuilder retVal = (StringBuilder)super.get();
+			StringBuilder retVal = super.get();
 			retVal.setLength(0);
 			return retVal;
 		}
@@ -968,9 +968,9 @@ public class ESSocketEventBrokerProxy extends ESEventBrokerProxy implements IESE
 			int bLen = 0;
 			try {
 				boolean isMeasuring = measurementInStream_.onStartReadingEvent(copyInStream_);
-				int hLen = (int)ESMessage.readDataSize( copyInStream_ );
+				int hLen = ESMessage.readDataSize( copyInStream_ );
 				if (0 < hLen) {
-					bLen = (int)ESMessage.readDataSize( copyInStream_ );
+					bLen = ESMessage.readDataSize( copyInStream_ );
 					byte[] hBuff = (copyRawBytes_) ? new byte[hLen] : null;
 					if ( null != hBuff ) {
 						copyInStream_.startCopy( hBuff );

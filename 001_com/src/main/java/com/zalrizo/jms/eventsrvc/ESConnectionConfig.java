@@ -35,12 +35,12 @@ public class ESConnectionConfig extends JMSConnectionConfig
             {
                 // XML parts are cloned so that later edits to the source config do not leak into
                 // this one.
-                binFactoryConfigData_ = (XMLData) config.binFactoryConfigData_.clone();
+                binFactoryConfigData_ = config.binFactoryConfigData_.clone();
             }
 
             if (null != config.eventBrokerManagerConfigData)
             {
-                eventBrokerManagerConfigData = (XMLData) config.eventBrokerManagerConfigData.clone();
+                eventBrokerManagerConfigData = config.eventBrokerManagerConfigData.clone();
             }
 
             // Tri-state handling: the value is copied only when explicitly set in the source.
@@ -352,12 +352,12 @@ public class ESConnectionConfig extends JMSConnectionConfig
         if (null != binFactoryConfigData_)
         {
             // Clones are added so the produced XML does not share nodes with this config.
-            xmlData.addData((XMLData) binFactoryConfigData_.clone());
+            xmlData.addData(binFactoryConfigData_.clone());
         }
 
         if (null != eventBrokerManagerConfigData)
         {
-            xmlData.addData((XMLData) eventBrokerManagerConfigData.clone());
+            xmlData.addData(eventBrokerManagerConfigData.clone());
         }
 
         // Only a true value is written. Reading back then leaves proxyUsingQueue false, which is

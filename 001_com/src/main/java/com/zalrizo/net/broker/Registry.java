@@ -41,7 +41,7 @@ public class Registry {
 
 	public boolean put(String target, IServant servant) {
 		synchronized (this) {
-			IServant old = (IServant) this.servants.put(target, servant);
+			IServant old = this.servants.put(target, servant);
 			// Identity, not equals: re-putting the same instance is a no-op with no event and no
 			// counter bump.
 			boolean changed = old != servant;
@@ -74,7 +74,7 @@ public class Registry {
 
 	public boolean remove(String target, IServant servant) {
 		synchronized (this) {
-			IServant old = (IServant) this.servants.remove(target);
+			IServant old = this.servants.remove(target);
 			// Removal only succeeds for the exact instance; a null servant matches only an unbound
 			// name, and then old is null and fireUnregister is a no-op.
 			boolean changed = old == servant;
@@ -164,7 +164,7 @@ public class Registry {
 	}
 
 	public synchronized ILinkObserver[] observers() {
-		return (ILinkObserver[]) this.observers.toArray(new ILinkObserver[this.observers.size()]);
+		return this.observers.toArray(new ILinkObserver[this.observers.size()]);
 	}
 
 	public synchronized void addObserver(ILinkObserver observer) {

@@ -40,7 +40,7 @@ public class RegistryChangeListenerUtil {
 	public static IRegistryChangeListener multicaster(
 			Collection<IRegistryChangeListener> list) {
 		// The proxy forwards each listener call to every element of the given collection.
-		return (IRegistryChangeListener) Multicaster.newInstance(
+		return Multicaster.newInstance(
 				IRegistryChangeListener.class, list);
 	}
 }

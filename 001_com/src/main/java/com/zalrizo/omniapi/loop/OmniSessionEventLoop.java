@@ -167,7 +167,7 @@ public class OmniSessionEventLoop {
          * 订阅需要的事件并处理事件
          */
         private void applyEvents() {
-            if (session.poll_event(1000, (ByteBuffer) directBuffer.clear(), 0)) {
+            if (session.poll_event(1000, directBuffer.clear(), 0)) {
                 byte[] bts = new byte[directBuffer.remaining()];
                 directBuffer.get(bts);
                 String s = new String(bts);
@@ -209,7 +209,7 @@ public class OmniSessionEventLoop {
 
         private void dispatchBroadcasts() {
             Int16 len = new Int16();
-            session.poll_event(999, (ByteBuffer) directBuffer.clear(), 1);
+            session.poll_event(999, directBuffer.clear(), 1);
             int readIndex = directBuffer.position();
             int writeIndex = directBuffer.limit();
 

@@ -200,7 +200,7 @@ public class OmniTradeTest implements IOmniBroadcastHandler, IOmniCloseHandler {
                 // segment_number_n is written twice
                 DQ28.I.segment_number_n.put(requestBuffer, segment_number);
                 DQ28.I.segment_number_n.put(requestBuffer, segment_number);
-                session.query(epNumber, requestBuffer, (ByteBuffer) responseBuffer.clear());
+                session.query(epNumber, requestBuffer, responseBuffer.clear());
                 int type = Response.type(responseBuffer);
                 assert type == DA28.TYPE: TransactionType.toString(type) + " " + type;
                 short next_segment_number = DA28.I.segment_number_n.get(responseBuffer);
@@ -228,7 +228,7 @@ public class OmniTradeTest implements IOmniBroadcastHandler, IOmniCloseHandler {
             DQ160.I.prepareBuffer(requestBuffer, DQ160.TYPE);
             for (; ; ) {
                 DQ160.I.segment_number_n.put(requestBuffer, segment_number);
-                session.query(epNumber, requestBuffer, (ByteBuffer) responseBuffer.clear());
+                session.query(epNumber, requestBuffer, responseBuffer.clear());
                 int type = Response.type(responseBuffer);
                 assert type == DA160.TYPE: TransactionType.toString(type) + " " + type;
                 short next_segment_number = DA160.I.segment_number_n.get(responseBuffer);
@@ -260,7 +260,7 @@ public class OmniTradeTest implements IOmniBroadcastHandler, IOmniCloseHandler {
             DQ152.I.prepareBuffer(requestBuffer, DQ152.TYPE);
             for (; ; ) {
                 DQ152.I.segment_number_n.put(requestBuffer, segment_number);
-                session.query(epNumber, requestBuffer, (ByteBuffer) responseBuffer.clear());
+                session.query(epNumber, requestBuffer, responseBuffer.clear());
                 int type = Response.type(responseBuffer);
                 assert type == DA152.TYPE: TransactionType.toString(type) + " " + type;
                 short next_segment_number = DA152.I.segment_number_n.get(responseBuffer);
@@ -307,7 +307,7 @@ public class OmniTradeTest implements IOmniBroadcastHandler, IOmniCloseHandler {
             IQ18_1.I.ob_levels_query_data.initIdAndSize(requestBuffer);
             for (; ; ) {
                 IQ18_1.I.ob_levels_query_data.segment_number_n.putInt(requestBuffer, segment_number);
-                session.query(epNumber, requestBuffer, (ByteBuffer) responseBuffer.clear());
+                session.query(epNumber, requestBuffer, responseBuffer.clear());
                 int type = Response.type(responseBuffer);
                 assert type == IA18.TYPE: TransactionType.toString(type) + " " + type;
                 int items_n = IA18.I.items_n.getUnsigned(responseBuffer);
@@ -391,7 +391,7 @@ public class OmniTradeTest implements IOmniBroadcastHandler, IOmniCloseHandler {
         q.order_index_u.put(requestBuffer, 0);
         for (; ; ) {
             out("  order_index_u = %d\n", q.order_index_u.get(requestBuffer));
-            session.query(epNumber, requestBuffer, (ByteBuffer) responseBuffer.clear());
+            session.query(epNumber, requestBuffer, responseBuffer.clear());
             int items_n = a.items_n.getUnsigned(responseBuffer);
             for (int i = 0; i < items_n; i++) {
                 AnswerTotOrder.Item item = a.items.at(i);

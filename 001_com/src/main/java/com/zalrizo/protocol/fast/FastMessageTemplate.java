@@ -112,7 +112,7 @@ public class FastMessageTemplate {
      * @param fields_ The fields that this template is comprised of
      */
     public FastMessageTemplate(String name_, PrimitiveFieldInstruction... fields_) {
-        this(-1, name_, (PrimitiveFieldInstruction[]) fields_);
+        this(-1, name_, fields_);
     }
 
     protected FastMessageTemplate(XMLData data)

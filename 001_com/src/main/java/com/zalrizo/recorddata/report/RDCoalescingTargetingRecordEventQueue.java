@@ -229,7 +229,7 @@ public class RDCoalescingTargetingRecordEventQueue implements IQueue {
         if (obj instanceof RPTTargetingRecordEvent) {
             final RPTTargetingRecordEvent evt = (RPTTargetingRecordEvent)obj;
 
-            RPTTargetingRecordEventHolder holder = (RPTTargetingRecordEventHolder)targetingEventByRecordName_.get(evt.getSubscriptionId());
+            RPTTargetingRecordEventHolder holder = targetingEventByRecordName_.get(evt.getSubscriptionId());
             // A null event means the holder was already popped, so the event is queued again as
             // new.
             if (null == holder || null == holder.getEvent()) {

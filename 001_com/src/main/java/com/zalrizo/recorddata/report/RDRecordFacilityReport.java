@@ -297,7 +297,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 		if (eventSource.filteredRecordNames != null) {
 			recordNameList = UtilityFunctions.excludeFromArray(
 				recordNameList,
-				(String[])eventSource.filteredRecordNames.toArray(new String[eventSource.filteredRecordNames.size()]));
+				eventSource.filteredRecordNames.toArray(new String[eventSource.filteredRecordNames.size()]));
 		}
 		return recordNameList;
 	}
@@ -553,11 +553,11 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 			// This needs completeListeners to be non-null, which holds because the callback is
 			// registered only after a complete listener is added.
 			if (allListenersCache == null) {
-				allListenersCache = (IRPTEventListener[])completeListeners.toArray(
+				allListenersCache = completeListeners.toArray(
 					new IRPTEventListener[completeListeners.size()]);
 			}
 
-			IRPTEventListener[] listenerArray = (IRPTEventListener[])listenersByName.get(recordName);
+			IRPTEventListener[] listenerArray = listenersByName.get(recordName);
 			if (listenerArray == null || listenerArray.length == 0) {
 				// The cached array is stored directly, so names added in the same period share one
 				// array instance.
@@ -566,8 +566,8 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 				recordFacilityProxy.subscribe(this, recordName);
 			} else {
 				// make united listener array
-				IRPTEventListener[] newListenerArray = (IRPTEventListener[])UtilityFunctions.uniteArrays(
-					(IRPTEventListener[])UtilityFunctions.excludeFromArray(listenerArray, allListenersCache),
+				IRPTEventListener[] newListenerArray = UtilityFunctions.uniteArrays(
+					UtilityFunctions.excludeFromArray(listenerArray, allListenersCache),
 					allListenersCache);
 				listenersByName.put(recordName, newListenerArray);
 			}
@@ -583,7 +583,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 				return;
 			}
 			// get listeners, unsibscribe listeners if need
-			IRPTEventListener[] listenerArray = (IRPTEventListener[])listenersByName.remove(recordName);
+			IRPTEventListener[] listenerArray = listenersByName.remove(recordName);
 			if (listenerArray == null) {
 				// check parent
 				String parentName = parentRecordNames.remove(recordName);
@@ -608,7 +608,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 		 * Implementation of send notification event.
 		 */
 		protected boolean notifyListeners(String recordName, IRDRecord record) {
-			IRPTEventListener[] listenerArray = (IRPTEventListener[])listenersByName.get(recordName);
+			IRPTEventListener[] listenerArray = listenersByName.get(recordName);
 			if (listenerArray != null) {
 				// send event to direct listeners
 				IRPTEventListener[] listeners = listenerArray;
@@ -654,7 +654,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 		 * Add event listener to list for particular record name.
 		 */
 		protected boolean addListener(IRPTEventListener listener, String recordName) {
-			IRPTEventListener[] listenerArray = (IRPTEventListener[])listenersByName.get(recordName);
+			IRPTEventListener[] listenerArray = listenersByName.get(recordName);
 			if (listenerArray == null) {
 				listenersByName.put(recordName, new IRPTEventListener[]{listener});
 				elementStats.addRootRecord(recordName);

@@ -149,7 +149,7 @@ public class RDTargetingEventSourceSpec implements Cloneable
 			if (null != sourceSpecImpl)
 			{
 				// instantiate the specific type of record data spec
-				setSourceSpec((RDSourceSpec)((null != sourceSpecCfgData) 
+				setSourceSpec(((null != sourceSpecCfgData) 
 						? ((RDSourceSpec)UtilityFunctions
 							.instantiateObject(sourceSpecImpl, 
 									new Class[] { XMLData.class }, 

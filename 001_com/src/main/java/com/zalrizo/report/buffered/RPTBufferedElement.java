@@ -128,7 +128,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
         // Swapping to the shared spec with event count 1 makes every later event pass straight
         // through, and applySpec flushes what is already held.
         spec_ = (Spec)noBufferingSpec;
-        applySpec((Spec)spec_);
+        applySpec(spec_);
     }
 
     /**
@@ -142,7 +142,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
         // Event count Integer.MAX_VALUE means accumulate without a count limit and, per
         // setupTimer, without a timer, so only explicit flushes release events.
         spec_ = (Spec)bufferingSpec;
-        applySpec((Spec)spec_);
+        applySpec(spec_);
     }
 
     /**

@@ -399,7 +399,7 @@ public class RPTChainReport extends RPTAbstractReport implements IRPTChainReport
         Connector leftConnector = index > 0 ? getConnectorAt(index - 1) : null; 
         // The new element sends to the element currently at the index, or out of the report when
         // appended.
-        IRPTEventListener rightListener = index < cnt ? (IRPTEventListener)getConnectorAt(index) : (IRPTEventListener)chainListener;
+        IRPTEventListener rightListener = index < cnt ? (IRPTEventListener)getConnectorAt(index) : chainListener;
 
         Connector newConnector = new Connector(element);
         connectors.add(index, newConnector);
@@ -425,7 +425,7 @@ public class RPTChainReport extends RPTAbstractReport implements IRPTChainReport
             Connector leftConnector = index > 0 ? getConnectorAt(index - 1) : null;
             // The element after the removed one, or the chain's output if it was last, becomes the
             // left neighbour's target.
-            IRPTEventListener rightListener = index < cnt - 1 ? (IRPTEventListener)getConnectorAt(index + 1) : (IRPTEventListener)chainListener;
+            IRPTEventListener rightListener = index < cnt - 1 ? (IRPTEventListener)getConnectorAt(index + 1) : chainListener;
 
             if (leftConnector != null) {
                 leftConnector.disconnect();
@@ -445,11 +445,11 @@ public class RPTChainReport extends RPTAbstractReport implements IRPTChainReport
     }
     
     public final IRPTElement getReportElementAt(int index) {
-        return (IRPTElement)getConnectorAt(index).getElement();
+        return getConnectorAt(index).getElement();
     }
 
     protected final Connector getConnectorAt(int index) {
-        return (Connector)connectors.get(index);
+        return connectors.get(index);
     }
 
     /**

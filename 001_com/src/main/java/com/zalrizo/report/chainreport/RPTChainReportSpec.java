@@ -89,7 +89,7 @@ public class RPTChainReportSpec
      * When several elements are parameterized, the one nearest the end of the chain wins.
      */
     protected IRPTParameterizedElementSpec getParameterizedSpec() {
-        return (IRPTParameterizedElementSpec)findLastElementSpecOfClass(IRPTParameterizedElementSpec.class);
+        return findLastElementSpecOfClass(IRPTParameterizedElementSpec.class);
     }
 
     /**
@@ -247,7 +247,7 @@ public class RPTChainReportSpec
         }
         RPTChainReportSpec correctedReportSpec = new RPTChainReportSpec(getReportName(), newSpecs);
         correctedReportSpec.setMetaInfo(this);
-        return new RPTSpecCorrectionResult(correctedReportSpec, (IRPTSpecCorrectionProblem[])problems.getAllProblems());
+        return new RPTSpecCorrectionResult(correctedReportSpec, problems.getAllProblems());
     }
 
     public String toString() {

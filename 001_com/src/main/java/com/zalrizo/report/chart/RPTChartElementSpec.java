@@ -29,8 +29,8 @@ public class RPTChartElementSpec extends RPTAbstractElementSpec {
      * shared with the source.
      */
     public RPTChartElementSpec(RPTChartElementSpec chartSpec) {
-        this.coordinateCalculatorIdentifiers = (Object[]) chartSpec.coordinateCalculatorIdentifiers.clone();
-        this.coordinateCalculatorParameters = (IRPTCoordinateCalculatorParameters[]) chartSpec.coordinateCalculatorParameters.clone();
+        this.coordinateCalculatorIdentifiers = chartSpec.coordinateCalculatorIdentifiers.clone();
+        this.coordinateCalculatorParameters = chartSpec.coordinateCalculatorParameters.clone();
         this.labelCalculatorIdentifier = chartSpec.labelCalculatorIdentifier;
         this.labelCalculatorParameters = chartSpec.labelCalculatorParameters;
         this.chartMetaDataIdentifier = chartSpec.getChartMetaDataIdentifier();

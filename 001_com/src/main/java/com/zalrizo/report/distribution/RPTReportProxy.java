@@ -325,7 +325,7 @@ public class RPTReportProxy implements IRPTListenerInfoProvider, IRPTReport {
                     status);
             RPTReportQueryListener[] set;
             synchronized (queryListeners) {
-                set = (RPTReportQueryListener[]) queryListeners.values().toArray(
+                set = queryListeners.values().toArray(
                         new RPTReportQueryListener[queryListeners.size()]);
             }
             for (RPTReportQueryListener queryListener : set) {
@@ -493,7 +493,7 @@ public class RPTReportProxy implements IRPTListenerInfoProvider, IRPTReport {
         IRPTStateQuery queryWillBeUsed = query == null ? nullQuery_ : query;
         RPTReportQueryListener queryListener;
         synchronized (queryListeners) {
-            queryListener = (RPTReportQueryListener) queryListeners.get(queryWillBeUsed);
+            queryListener = queryListeners.get(queryWillBeUsed);
             if (queryListener == null) {
                 // The listener is built with the original query, which may be null; only the map
                 // key is replaced by nullQuery_. Creating it while holding the map lock ensures

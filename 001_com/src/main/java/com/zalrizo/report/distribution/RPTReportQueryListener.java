@@ -268,7 +268,7 @@ public class RPTReportQueryListener implements IRPTEventListener, INamed
     
     for (Iterator<RequestStateInfo> iter = pendingStateRequests.iterator(); iter.hasNext();)
     {
-      RequestStateInfo info = (RequestStateInfo) iter.next();
+      RequestStateInfo info = iter.next();
       if (remoteQuery != null && remoteQuery.getQueryId() == info.queryId)
       {
         sourceFound = true;
@@ -546,7 +546,7 @@ public class RPTReportQueryListener implements IRPTEventListener, INamed
       if (pos < 0)
         return;
       
-      IRPTEventListener l = (IRPTEventListener) inactiveListeners.remove(pos);
+      IRPTEventListener l = inactiveListeners.remove(pos);
       if (!activeListeners.contains(l))
         activeListeners.add(l);
     }
@@ -611,7 +611,7 @@ public class RPTReportQueryListener implements IRPTEventListener, INamed
      */
     IRPTEventListener[] getListeners()
     {
-      return (IRPTEventListener[])activeListeners.toArray(new IRPTEventListener[activeListeners.size()]);
+      return activeListeners.toArray(new IRPTEventListener[activeListeners.size()]);
     }
     
     private int indexOfListener(List listenersList, IRPTEventListener listener)

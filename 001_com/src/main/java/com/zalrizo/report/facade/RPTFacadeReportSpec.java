@@ -94,7 +94,7 @@ public class RPTFacadeReportSpec extends RPTAbstractReportSpec
         // The array is copied but the references are shared, so clones can be reordered
         // independently while still pointing at the same reports.
         this.reportReferences = spec.reportReferences != null
-                ? (IRPTReportReference[])spec.reportReferences.clone()
+                ? spec.reportReferences.clone()
                 : null;
     }
 

@@ -342,7 +342,7 @@ public class RPTFastReportClientAdapter implements IRPTFastRemoteReportAdapter, 
             {
                 synchronized(this)
                 {
-                    idLong = (Long) idsByKey.get(recId);
+                    idLong = idsByKey.get(recId);
                     if(null == idLong)
                     {
                         idLong = Long.valueOf(++lastId);

@@ -405,7 +405,7 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
         else if (event instanceof RPTBufferedRecordsEvent)
         {
         	RPTBufferedRecordsEvent bufferedRecordsEvent = (RPTBufferedRecordsEvent) event;
-            IRPTEventContext eventContext = (IRPTEventContext) bufferedRecordsEvent.getEventContext();
+            IRPTEventContext eventContext = bufferedRecordsEvent.getEventContext();
             IRPTRecord[] records = bufferedRecordsEvent.getRecords();
             int[] actions = bufferedRecordsEvent.getActions();
 

@@ -142,7 +142,7 @@ public final class RPTFastReportServerAdapter extends RPTFastMessageProvider imp
 		IntToObjectHashMap<IRPTEventContext> eventMap = this.eventContexts.get();
     	// The cache is per thread, so this check-then-put is race-free without locking; each
     	// thread builds its own context for a template id.
-    	IRPTEventContext eventContext = (IRPTEventContext) eventMap.get(template.getId());
+    	IRPTEventContext eventContext = eventMap.get(template.getId());
     	if (null == eventContext)
     	{
     		eventContext = new RPTRecordEventContext(recordContext);

@@ -104,7 +104,7 @@ public class RPTBshRecordNameSpace extends NameSpace {
 
             // Numeric fields come back boxed as Double, all others as their string value.
             return context.isFieldNumericAt( index )
-                    ? ( Double )Double.valueOf( currentRecord.getNumericFieldValueAt( index ) )
+                    ? Double.valueOf( currentRecord.getNumericFieldValueAt( index ) )
                     : currentRecord.getStringFieldValueAt( index );
         }
 

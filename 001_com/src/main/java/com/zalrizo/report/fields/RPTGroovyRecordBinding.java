@@ -80,7 +80,7 @@ public class RPTGroovyRecordBinding extends Binding {
             }
 
             return context.isFieldNumericAt( index )
-                    ? ( Double ) Double.valueOf( currentRecord.getNumericFieldValueAt( index ) )
+                    ? Double.valueOf( currentRecord.getNumericFieldValueAt( index ) )
                     : currentRecord.getStringFieldValueAt( index );
         }
 

@@ -57,8 +57,8 @@ public class RPTAttachReportToPermission extends BasePermission {
 		String notAllowedIdentifiersReportsThis = (String)this.getParameters().getParameterValue(NOT_ALLOW_ATTACH_REPORTS_PARAM_ID);
 		String notAllowedIdentifiersOfReportsOther = (String)rptAllowSaveReports.getParameters().getParameterValue(NOT_ALLOW_ATTACH_REPORTS_PARAM_ID);
 		if(notAllowedIdentifiersReportsThis != null && notAllowedIdentifiersOfReportsOther != null) {	
-			String[] namesPatternsReportsThis = (String[]) UtilityFunctions.getTokens(notAllowedIdentifiersReportsThis, ",", true);
-			String[] namesPatternsReportsOther = (String[]) UtilityFunctions.getTokens(notAllowedIdentifiersOfReportsOther, ",", true);
+			String[] namesPatternsReportsThis = UtilityFunctions.getTokens(notAllowedIdentifiersReportsThis, ",", true);
+			String[] namesPatternsReportsOther = UtilityFunctions.getTokens(notAllowedIdentifiersOfReportsOther, ",", true);
 			// Each listed view of the other permission is matched against each pattern of this
 			// one. One match means this permission does not cover the other, even though both
 			// forbid it.

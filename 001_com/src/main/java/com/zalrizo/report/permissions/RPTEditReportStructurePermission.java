@@ -58,8 +58,8 @@ public class RPTEditReportStructurePermission extends BasePermission {
 		String notAllowedNamesOfReportsThis = (String)this.getParameters().getParameterValue(NOT_ALLOW_EDIT_REPORTS_PARAM_ID);
 		String notAllowedNamesOfReportsOther = (String)rptAllowSaveReports.getParameters().getParameterValue(NOT_ALLOW_EDIT_REPORTS_PARAM_ID);
 		if(notAllowedNamesOfReportsThis != null && notAllowedNamesOfReportsOther != null) {		
-			String[] namesPatternsReportsThis = (String[]) UtilityFunctions.getTokens(notAllowedNamesOfReportsThis, ",", true);
-			String[] namesPatternsReportsOther = (String[]) UtilityFunctions.getTokens(notAllowedNamesOfReportsOther, ",", true);
+			String[] namesPatternsReportsThis = UtilityFunctions.getTokens(notAllowedNamesOfReportsThis, ",", true);
+			String[] namesPatternsReportsOther = UtilityFunctions.getTokens(notAllowedNamesOfReportsOther, ",", true);
 			// This returns false when any report the other forbids matches one of this
 			// permission's patterns. Here the other's name is the tested string and this entry is
 			// the pattern.

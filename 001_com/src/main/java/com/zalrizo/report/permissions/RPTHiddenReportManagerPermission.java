@@ -48,7 +48,7 @@ public class RPTHiddenReportManagerPermission extends BasePermission {
 		String parameterValue = (String)getParameters().getParameterValue(HIDDEN_MANAGERS_PARAM_ID);    	    		
 		
 		return (parameterValue != null) ? 
-				(String[]) UtilityFunctions.getTokens(parameterValue, ",", true) :
+				UtilityFunctions.getTokens(parameterValue, ",", true) :
 				null;
 	}
 

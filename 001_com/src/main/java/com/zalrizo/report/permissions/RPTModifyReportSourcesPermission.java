@@ -56,8 +56,8 @@ public class RPTModifyReportSourcesPermission extends BasePermission {
 		String notAllowedIdentifiersReportsThis = (String)this.getParameters().getParameterValue(NOT_ALLOW_ATTACH_REPORTS_PARAM_ID);
 		String notAllowedIdentifiersOfReportsOther = (String)rptAllowSaveReports.getParameters().getParameterValue(NOT_ALLOW_ATTACH_REPORTS_PARAM_ID);
 		if(notAllowedIdentifiersReportsThis != null && notAllowedIdentifiersOfReportsOther != null) {	
-			String[] namesPatternsReportsThis = (String[]) UtilityFunctions.getTokens(notAllowedIdentifiersReportsThis, ",", true);
-			String[] namesPatternsReportsOther = (String[]) UtilityFunctions.getTokens(notAllowedIdentifiersOfReportsOther, ",", true);
+			String[] namesPatternsReportsThis = UtilityFunctions.getTokens(notAllowedIdentifiersReportsThis, ",", true);
+			String[] namesPatternsReportsOther = UtilityFunctions.getTokens(notAllowedIdentifiersOfReportsOther, ",", true);
 			// Any overlap between the other's listed sources and this permission's patterns makes
 			// implies return false. The other's entry is the string, and this entry is the
 			// pattern.

@@ -38,7 +38,7 @@ public class RPTNotAllowedReportFiltersPermission extends BasePermission {
 	public String[] getNotAllowedReportFilters() {
 		String parameterValue = (String)getParameters().getParameterValue(NOT_ALLOWED_FILTERS_PARAM_ID);    	    		
 		
-		return (parameterValue != null) ? (String[]) UtilityFunctions.getTokens(parameterValue, ",", true) : null;
+		return (parameterValue != null) ? UtilityFunctions.getTokens(parameterValue, ",", true) : null;
 	}
 	
 	

@@ -57,8 +57,8 @@ public class RPTRemoveReportPermission extends BasePermission {
 		String notAllowedNamesOfReportsThis = (String)this.getParameters().getParameterValue(NOT_ALLOW_DELETE_REPORTS_PARAM_ID);
 		String notAllowedNamesOfReportsOther = (String)rptAllowDeleteReports.getParameters().getParameterValue(NOT_ALLOW_DELETE_REPORTS_PARAM_ID);
 		if(notAllowedNamesOfReportsThis != null && notAllowedNamesOfReportsOther != null) {		
-			String[] namesPatternsReportsThis = (String[]) UtilityFunctions.getTokens(notAllowedNamesOfReportsThis, ",", true);
-			String[] namesPatternsReportsOther = (String[]) UtilityFunctions.getTokens(notAllowedNamesOfReportsOther, ",", true);
+			String[] namesPatternsReportsThis = UtilityFunctions.getTokens(notAllowedNamesOfReportsThis, ",", true);
+			String[] namesPatternsReportsOther = UtilityFunctions.getTokens(notAllowedNamesOfReportsOther, ",", true);
 			// Any forbidden report of the other that matches one of this permission's patterns
 			// makes implies return false. The other's name is the tested string, and this entry is
 			// the pattern.

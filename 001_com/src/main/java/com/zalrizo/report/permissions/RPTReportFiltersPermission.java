@@ -46,7 +46,7 @@ public class RPTReportFiltersPermission extends BasePermission {
 		String parameterValue = (String)getParameters().getParameterValue(NOT_ALLOWED_FILTERS_PARAM_ID);    	    		
 		
 		return (parameterValue != null) ? 
-				(String[]) UtilityFunctions.getTokens(parameterValue, ",", true) :
+				UtilityFunctions.getTokens(parameterValue, ",", true) :
 				null;
 	}
 

@@ -44,8 +44,8 @@ public class RPTSaveReportPermission extends BasePermission {
 		String notAllowedNamesOfReportsThis = (String)this.getParameters().getParameterValue(NOT_ALLOW_SAVE_REPORTS_PARAM_ID);
 		String notAllowedNamesOfReportsOther = (String)rptAllowSaveReports.getParameters().getParameterValue(NOT_ALLOW_SAVE_REPORTS_PARAM_ID);
 		if(notAllowedNamesOfReportsThis != null && notAllowedNamesOfReportsOther != null) {		
-			String[] namesPatternsReportsThis = (String[]) UtilityFunctions.getTokens(notAllowedNamesOfReportsThis, ",", true);
-			String[] namesPatternsReportsOther = (String[]) UtilityFunctions.getTokens(notAllowedNamesOfReportsOther, ",", true);
+			String[] namesPatternsReportsThis = UtilityFunctions.getTokens(notAllowedNamesOfReportsThis, ",", true);
+			String[] namesPatternsReportsOther = UtilityFunctions.getTokens(notAllowedNamesOfReportsOther, ",", true);
 			// Any report the other forbids that matches a pattern of this permission makes implies
 			// return false. The other's name is the tested string, and this entry is the pattern.
 			for(int i = 0; i < namesPatternsReportsOther.length; i++) {

@@ -109,7 +109,7 @@ public class RPTSaveReportReferencePermission extends BasePermission {
 			String reportsAndPatternsNames = (String)((RPTSaveReportReferencePermission)permission).getParameters().getParameterValue(parameterName);
 			// Whether the tokenizer accepts an unset parameter value passed in here rests on
 			// getTokens.
-			namesOfReports = (String[])UtilityFunctions.getTokens(reportsAndPatternsNames, ",", true);
+			namesOfReports = UtilityFunctions.getTokens(reportsAndPatternsNames, ",", true);
 		}
 		
 		return namesOfReports;

@@ -362,8 +362,8 @@ public class RPTDefaultRecord implements IRPTMutableRecord, IDebugStringProvider
 					GlobalSystem.getDiagnosticsCenter().getMemoryMonitor().trackObject(result);
 				}
 			}
-			result.longValues_ = longValues_ != null ? (long[]) longValues_.clone() : null;
-			result.stringValues_ = stringValues_ != null ? (String[]) stringValues_.clone() : null;
+			result.longValues_ = longValues_ != null ? longValues_.clone() : null;
+			result.stringValues_ = stringValues_ != null ? stringValues_.clone() : null;
 			return result;
 		} catch (CloneNotSupportedException e) {
 			throw (InternalError) new InternalError(e.getMessage()).initCause(e);

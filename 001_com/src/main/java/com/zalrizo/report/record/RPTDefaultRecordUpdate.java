@@ -466,7 +466,7 @@ public class RPTDefaultRecordUpdate implements IRPTRecordUpdate,
     public RPTDefaultRecordUpdate createDefaultUpdate()
     {
         return new RPTDefaultRecordUpdate(identifier_, indicesOfChangedNumericFields_, indicesOfChangedStringFields_, 
-                        (double[])numericValues_.clone(), (String[])stringValues_.clone(), sourceRecord_, context_);
+                        numericValues_.clone(), stringValues_.clone(), sourceRecord_, context_);
     }
 
     public boolean equals(Object arg)

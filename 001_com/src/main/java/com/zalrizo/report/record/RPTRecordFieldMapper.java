@@ -73,8 +73,8 @@ public final class RPTRecordFieldMapper implements Cloneable
         this.sourceToDestinationMap.putAll(source.sourceToDestinationMap);
         this.destinationToSourceMap.putAll(source.destinationToSourceMap);
 
-        this.sourceToDestinationIndex = (int[]) source.sourceToDestinationIndex.clone();
-        this.destinationToSourceIndex = (int[]) source.destinationToSourceIndex.clone();
+        this.sourceToDestinationIndex = source.sourceToDestinationIndex.clone();
+        this.destinationToSourceIndex = source.destinationToSourceIndex.clone();
     }
 
     /**

@@ -512,7 +512,7 @@ public class RPTTableElementSpec extends RPTAbstractElementSpec implements IRPTE
                 }
             }
             // remove duplicates
-            ((RPTTableElementSpec)spec).fieldIdentifiers = removeDupls(spec.getFieldIdentifiers());
+            spec.fieldIdentifiers = removeDupls(spec.getFieldIdentifiers());
             // Applied after the loop because duplicates still need their indices while the loop
             // runs; order of first occurrence is kept.
             return createSpecCorrectionResult(spec, problemContainer.getAllProblems());

@@ -374,7 +374,7 @@ public class RPTTableSummary {
 			index = 0;
 			unitSummaries = new FieldSummary[((Set) curGroup.getValue()).size()];
 			for (Iterator jt = ((Set) curGroup.getValue()).iterator(); jt.hasNext();) {
-				Object identifier = (Object) jt.next();
+				Object identifier = jt.next();
 				// Total value indexes run without gaps across all units, in the order they are
 				// created, so they match positions in the summaries array.
 				unitSummaries[index++] = new FieldSummary(identifier, tableData.getFieldIndex(identifier), UtilityFunctions

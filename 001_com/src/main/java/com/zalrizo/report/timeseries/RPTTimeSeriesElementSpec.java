@@ -99,10 +99,10 @@ public class RPTTimeSeriesElementSpec extends RPTAbstractElementSpec {
 	}
 
 	public static IRPTTimeSeriesMetaData getDefaultMetaData() {
-		return (IRPTTimeSeriesMetaData)MetaDataRegistry.getInstance().getDefaultMetaData(IRPTTimeSeriesMetaData.class);
+		return MetaDataRegistry.getInstance().getDefaultMetaData(IRPTTimeSeriesMetaData.class);
 	}
 
 	public static IRPTTimeSeriesMetaData[] getMetaDatas() {
-		return (IRPTTimeSeriesMetaData[])MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTimeSeriesMetaData.class);
+		return MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTimeSeriesMetaData.class);
 	}
 }

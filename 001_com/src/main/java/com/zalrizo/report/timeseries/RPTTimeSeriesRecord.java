@@ -186,8 +186,8 @@ public class RPTTimeSeriesRecord implements IRPTTimeSeriesRecord,IExternalizable
 			RPTTimeSeriesRecord clone = (RPTTimeSeriesRecord)super.clone();
 			// The value arrays are copied so clone and original can be changed apart; the
 			// identifier and context are shared.
-			clone.doubleValues_ = (double[])doubleValues_.clone();
-			clone.stringValues_ = (String[])stringValues_.clone();
+			clone.doubleValues_ = doubleValues_.clone();
+			clone.stringValues_ = stringValues_.clone();
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw (InternalError)new InternalError(e.getMessage()).initCause(e);

@@ -142,8 +142,8 @@ public class RPTTimeSeriesRecordEvent extends RPTRecordEvent
 
       RPTTimeSeriesRecord nr =
       new RPTTimeSeriesRecord(recordIdentifier,
-                    (double[])numericValues,
-                    (String[])stringValues);
+                    numericValues,
+                    stringValues);
       value_ = nr;
     }
     setEventContext(DUMMY_CONTEXT);

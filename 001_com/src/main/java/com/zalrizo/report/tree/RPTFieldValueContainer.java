@@ -95,9 +95,9 @@ public class RPTFieldValueContainer
         // unchanged.
         RPTFieldValueContainer clone = (RPTFieldValueContainer) super.clone();
         if (oldNumericFieldValues != null)
-            clone.oldNumericFieldValues = (long[]) oldNumericFieldValues.clone();
+            clone.oldNumericFieldValues = oldNumericFieldValues.clone();
         if (oldStringFieldValues != null)
-            clone.oldStringFieldValues = (String[]) oldStringFieldValues.clone();
+            clone.oldStringFieldValues = oldStringFieldValues.clone();
         return clone;
     }
 

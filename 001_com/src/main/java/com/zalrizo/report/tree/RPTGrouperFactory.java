@@ -50,7 +50,7 @@ public class RPTGrouperFactory
 	{
 		try
 		{
-			IRPTGrouper grouper = (IRPTGrouper) this.groupersByIdentifier.get(grouperIdentifier);
+			IRPTGrouper grouper = this.groupersByIdentifier.get(grouperIdentifier);
 			if(grouper == null)
 				throw new IllegalArgumentException("Grouper with identifier " + grouperIdentifier + " is not registered");
 			// The shared prototype is initialized with the tree spec before cloning, so the clone
@@ -69,7 +69,7 @@ public class RPTGrouperFactory
 
 	public boolean isApplicableGrouper(Object grouperIdentifier, Class<? extends RPTTreeElementSpec> treeSpecClass)
 	{
-		final IRPTGrouper grouper = (IRPTGrouper) this.groupersByIdentifier.get(grouperIdentifier);
+		final IRPTGrouper grouper = this.groupersByIdentifier.get(grouperIdentifier);
 		if(grouper == null)
 			throw new IllegalArgumentException("Grouper with identifier " + grouperIdentifier + " is not registered");
 		return grouper.isApplicableFor(treeSpecClass);

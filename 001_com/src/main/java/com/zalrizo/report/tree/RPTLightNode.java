@@ -616,11 +616,11 @@ public class RPTLightNode extends RPTTargetedNode {
             
             // The value arrays are deep-copied, but sharedValueContainer is copied by reference,
             // so the clone still shares that state.
-            copy.numericValues = (double[])numericValues.clone(); 
-            copy.stringValues = (String[])stringValues.clone();
+            copy.numericValues = numericValues.clone(); 
+            copy.stringValues = stringValues.clone();
 
-            copy.oldNumericValues = (double[])oldNumericValues.clone();
-            copy.oldStringValues = (String[])oldStringValues.clone();
+            copy.oldNumericValues = oldNumericValues.clone();
+            copy.oldStringValues = oldStringValues.clone();
 
             return copy;
         } 

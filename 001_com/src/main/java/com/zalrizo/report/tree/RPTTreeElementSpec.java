@@ -248,7 +248,7 @@ public abstract class RPTTreeElementSpec extends RPTAbstractElementSpec implemen
     return MetaDataRegistry.getInstance().getDefaultMetaData(IRPTTreeMetaData.class);
   }
   public static IRPTTreeMetaData[] getAllTreeMetaDatas() {
-    return (IRPTTreeMetaData[]) MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTreeMetaData.class);
+    return MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTreeMetaData.class);
   }
   /**
    * Adds RPTTreeEvent to outgoing event classes.
@@ -526,7 +526,7 @@ public abstract class RPTTreeElementSpec extends RPTAbstractElementSpec implemen
    * Index should be between 0 and 'level count' not included.
    */
   public RPTLevelSpec getLevelSpecAt(int index) {
-    return (RPTLevelSpec) levelSpecs.elementAt(index);
+    return levelSpecs.elementAt(index);
   }
   /**
    * Returns grouping conditions of corresponding levels.
@@ -727,7 +727,7 @@ public abstract class RPTTreeElementSpec extends RPTAbstractElementSpec implemen
       return false;
     }
     // This assumes the top level's grouping condition identifier is not null.
-    return ((RPTLevelSpec) levelSpecs.get(0)).getGroupingConditionIdentifier().equals(
+    return levelSpecs.get(0).getGroupingConditionIdentifier().equals(
       groupingConditionIdentifier);
   }
   /**
@@ -738,7 +738,7 @@ public abstract class RPTTreeElementSpec extends RPTAbstractElementSpec implemen
     if( levelSpecs.size() == 0 ) {
       return false;
     }
-    return ((RPTLevelSpec) levelSpecs.get(levelSpecs.size() - 1)).getGroupingConditionIdentifier().equals(
+    return levelSpecs.get(levelSpecs.size() - 1).getGroupingConditionIdentifier().equals(
       groupingConditionIdentifier);
   }
   /**

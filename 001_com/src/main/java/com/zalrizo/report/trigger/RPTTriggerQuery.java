@@ -126,7 +126,7 @@ public class RPTTriggerQuery extends RPTAbstractStateQuery implements IRPTCustom
         // call.
         if (triggerContainer == null) {
             try {
-                triggerContainer = new RPTTriggerQuery.TriggerContainer((IRPTElement) RPTElementCreatorRegistry.getInstance()
+                triggerContainer = new RPTTriggerQuery.TriggerContainer(RPTElementCreatorRegistry.getInstance()
                     .createReportElement(triggerSpec));
             } catch (RPTException ex5) {
                 GlobalSystem.getLogFacility().error().write("Trigger element cannot be created. Trigger spec:" + triggerSpec);

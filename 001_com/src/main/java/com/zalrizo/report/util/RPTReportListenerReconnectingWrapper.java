@@ -133,7 +133,7 @@ public class RPTReportListenerReconnectingWrapper
         {
             // Snapshot under the lock so disconnect() and reconnect() run without holding it.
             // Entries added or removed afterwards are not affected by this call.
-            reportListeners = (RPTReportListenerReconnectingWrapper[]) listenerToReconnectorMap.values().toArray(new RPTReportListenerReconnectingWrapper[listenerToReconnectorMap.size()]);
+            reportListeners = listenerToReconnectorMap.values().toArray(new RPTReportListenerReconnectingWrapper[listenerToReconnectorMap.size()]);
         }
 
         for (RPTReportListenerReconnectingWrapper listener : reportListeners)
@@ -152,7 +152,7 @@ public class RPTReportListenerReconnectingWrapper
         RPTReportListenerReconnectingWrapper[] reportListeners = null;
         synchronized (listenerToReconnectorMap)
         {
-            reportListeners = (RPTReportListenerReconnectingWrapper[]) listenerToReconnectorMap.values().toArray(new RPTReportListenerReconnectingWrapper[listenerToReconnectorMap.size()]);
+            reportListeners = listenerToReconnectorMap.values().toArray(new RPTReportListenerReconnectingWrapper[listenerToReconnectorMap.size()]);
         }
 
         for (RPTReportListenerReconnectingWrapper listener : reportListeners)

@@ -34,9 +34,9 @@ public abstract class Group extends User {
             properties_.getPropertyArrayValue("groups", true, new String[0]);
 
         String[] cNewUserList =
-            (String[]) UtilityFunctions.uniteArrays(cOldUserList, users);
+            UtilityFunctions.uniteArrays(cOldUserList, users);
         String[] cNewGroupList =
-            (String[]) UtilityFunctions.uniteArrays(cOldGroupList, groups);
+            UtilityFunctions.uniteArrays(cOldGroupList, groups);
 
         properties_.setPropertyValue("users", cNewUserList);
         properties_.setPropertyValue("groups", cNewGroupList);
@@ -62,7 +62,7 @@ public abstract class Group extends User {
             properties_.getPropertyArrayValue("users", true, new String[0]);
         if (Arrays.asList(cOldUserList).contains(usersId) == false) {
             String[] cNewUserList =
-                (String[]) UtilityFunctions.uniteArrays(cOldUserList,
+                UtilityFunctions.uniteArrays(cOldUserList,
                 new String[] { usersId });
             properties_.setPropertyValue("users", cNewUserList);
             try {
@@ -89,7 +89,7 @@ public abstract class Group extends User {
             properties_.getPropertyArrayValue("groups", true, new String[0]);
         if (Arrays.asList(cOldGroupList).contains(groupId) == false) {
             String[] cNewGroupList =
-                (String[]) UtilityFunctions.uniteArrays(cOldGroupList,
+                UtilityFunctions.uniteArrays(cOldGroupList,
                 new String[] { groupId });
             properties_.setPropertyValue("groups", cNewGroupList);
             try {
@@ -116,7 +116,7 @@ public abstract class Group extends User {
             properties_.getPropertyArrayValue("users", true, new String[0]);
         if (cOldUserList.length > 0) {
             String[] cNewUserList =
-                (String[]) UtilityFunctions.excludeFromArray(cOldUserList,
+                UtilityFunctions.excludeFromArray(cOldUserList,
                 new String[] { usersId });
             properties_.setPropertyValue("users", cNewUserList);
             try {
@@ -138,7 +138,7 @@ public abstract class Group extends User {
             properties_.getPropertyArrayValue("groups", true, new String[0]);
         if (cOldGroupList.length > 0) {
             String[] cNewGroupList =
-                (String[]) UtilityFunctions.excludeFromArray(cOldGroupList,
+                UtilityFunctions.excludeFromArray(cOldGroupList,
                 new String[] { groupId });
             // Unlike removeChildUser, saves and returns true only when something was actually
             // excluded.

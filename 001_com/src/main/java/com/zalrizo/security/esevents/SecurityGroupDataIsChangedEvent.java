@@ -144,8 +144,8 @@ public class SecurityGroupDataIsChangedEvent extends SecurityUserDataIsChangedEv
             String[] actualGroups = actualProperties  .getPropertyArrayValue("groups", EmptyArrays.STRING_ARRAY);
             String[] updatedGroups= changingProperties.getPropertyArrayValue("groups", EmptyArrays.STRING_ARRAY);
             
-            String[] addedUsers = (String[])UtilityFunctions.excludeFromArray(actualUsers, updatedUsers);
-            String[] addedGroups= (String[])UtilityFunctions.excludeFromArray(actualGroups, updatedGroups);
+            String[] addedUsers = UtilityFunctions.excludeFromArray(actualUsers, updatedUsers);
+            String[] addedGroups= UtilityFunctions.excludeFromArray(actualGroups, updatedGroups);
             
             if ((addedUsers.length + addedGroups.length) > 0) {
                 buf.append((buf.length() > 0) ? ", " : "");
@@ -163,8 +163,8 @@ public class SecurityGroupDataIsChangedEvent extends SecurityUserDataIsChangedEv
                 }
             }
            
-            String[] deletedUsers = (String[])UtilityFunctions.excludeFromArray(updatedUsers,actualUsers);
-            String[] deletedGroups= (String[])UtilityFunctions.excludeFromArray(updatedGroups,actualGroups);
+            String[] deletedUsers = UtilityFunctions.excludeFromArray(updatedUsers,actualUsers);
+            String[] deletedGroups= UtilityFunctions.excludeFromArray(updatedGroups,actualGroups);
             
             if ((deletedUsers.length + deletedGroups.length) > 0) {
                 // When text comes before it, this prefix adds a quote ahead of "removed members",

@@ -333,7 +333,7 @@ public class FileSystemAccess extends BasePermission {
             }
         }
         
-        return (String[])(String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     /**

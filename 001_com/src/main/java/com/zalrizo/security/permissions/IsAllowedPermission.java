@@ -79,7 +79,7 @@ public class IsAllowedPermission extends BasePermission implements SecurityUtili
       	thisGroups = UtilityFunctions.getTokens(thisUserListStr, ",", true);
       }
       // Merged list is the union of both user lists.
-      thisGroups = (String[])UtilityFunctions.uniteArrays(otherGroups, thisGroups);
+      thisGroups = UtilityFunctions.uniteArrays(otherGroups, thisGroups);
       parameters_.setParameterValue(getUserListParamId(), UtilityFunctions.arrayToString(thisGroups, ","));
     }
   }

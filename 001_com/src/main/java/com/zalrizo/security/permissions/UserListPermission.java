@@ -68,8 +68,8 @@ public class UserListPermission extends BasePermission implements SecurityUtilit
             
             // Union without duplicates: new users not already present are added to the current
             // ones, e.g. "a,b" merged with "b,c" gives both sets joined with b once.
-            currentUsers = (String[])UtilityFunctions.uniteArrays(
-                (String[])UtilityFunctions.excludeFromArray(newUsers, currentUsers),
+            currentUsers = UtilityFunctions.uniteArrays(
+                UtilityFunctions.excludeFromArray(newUsers, currentUsers),
                 currentUsers);
                 
             // The cache is cleared here, so getUsers returns the merged list.

@@ -742,7 +742,7 @@ public class MultiThreadActionManager<T extends Enum<T>> implements IActionConst
     public final ActionThread getActionThread(int extraName)
     {
     	// Throws IndexOutOfBoundsException for an index outside the started threads.
-    	return(safeMode ? null : (ActionThread)actionThreads.get(extraName));
+    	return(safeMode ? null : actionThreads.get(extraName));
     }
     
     public boolean isSafeMode()

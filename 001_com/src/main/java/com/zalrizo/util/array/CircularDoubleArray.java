@@ -262,7 +262,7 @@ public class CircularDoubleArray implements Cloneable, Iterable<Double> {
         }
         // The element array is copied so the clone and the original do not share storage; the
         // index fields are copied by super.clone().
-        cloned.elements = (double[]) elements.clone();
+        cloned.elements = elements.clone();
         return cloned;
     }
 

@@ -44,7 +44,7 @@ public abstract class AuditorConfigSpecBase implements IAuditorConfigSpec {
         // The manager list is copied so the clone can change its own list; a null list stays
         // null.
         String[] managerList = source.getReportManagerList();
-        setReportManagerList(null == managerList ? null : (String[]) managerList.clone());
+        setReportManagerList(null == managerList ? null : managerList.clone());
         setReportSpecResource(source.getReportSpecResource());
         setLoggingFacilityName(source.getLoggingFacilityName());
     }

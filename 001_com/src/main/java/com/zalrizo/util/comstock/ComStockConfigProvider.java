@@ -554,7 +554,7 @@ public class ComStockConfigProvider {
     double retValue = 1;
     
     if (currencyEnumMap_.containsKey(currencyEnum)) {
-      retValue = ((Double)currencyEnumMap_.get(currencyEnum)).doubleValue();
+      retValue = currencyEnumMap_.get(currencyEnum).doubleValue();
     }
     
     return retValue;

@@ -170,7 +170,7 @@ public class UpdateableDataLoaderRegistry
 
 			// Returns only the records that were actually present and removed, in input order.
 			List list1 = new ArrayList<IRPTRecord>(list.size());
-			for(IRPTRecord record : (List<IRPTRecord>)list)
+			for(IRPTRecord record : list)
 			{
 				if(records.containsKey(record.getIdentifier()))
 				{

@@ -82,7 +82,7 @@ public class DefaulterCustomImplementationRegistry implements
 	{
 		synchronized (implementations)
 		{
-			return (IDefaulterCustomImplementationInfo)(implementations.get(implementationClassName));
+			return (implementations.get(implementationClassName));
 		}
 	}
 

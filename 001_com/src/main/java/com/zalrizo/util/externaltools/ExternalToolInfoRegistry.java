@@ -112,12 +112,12 @@ public class ExternalToolInfoRegistry {
 	}
 
 	public ExternalToolInfo getExternalToolInfo(String title) {
-		return (ExternalToolInfo)toolsByTitle.get(title);
+		return toolsByTitle.get(title);
 	}
 
 	public ExternalToolInfo[] getExternalToolInfos() {
 		// Returns a new array each time, in the HashMap's unspecified order.
-		return (ExternalToolInfo[])toolsByTitle.values().toArray(new ExternalToolInfo[toolsByTitle.size()]);
+		return toolsByTitle.values().toArray(new ExternalToolInfo[toolsByTitle.size()]);
 	}
 
 

@@ -15,7 +15,7 @@ public class FileUtils
     public static String[] readLines(File file) throws IOException
     {
         List<String> lines = org.apache.commons.io.FileUtils.readLines(file);
-        return (String[]) lines.toArray(new String[lines.size()]);
+        return lines.toArray(new String[lines.size()]);
     }
 
     public static void deleteDirectory(File directory) throws IOException

@@ -565,7 +565,7 @@ public class LockCheckerClassTransformer implements ClassFileTransformer {
             // can select it then. Exclusions apply only to classes that have an entry.
             if (includedMembers.containsKey(className2)) {
                 Set<String> methodSet =
-                    (Set<String>)includedMembers.get(className2);
+                    includedMembers.get(className2);
     
                 instrumented = (methodSet == null) || methodSet.contains(name);
                 if (excludedMembers.containsKey(className2) &&

@@ -1046,12 +1046,12 @@ public class Logger implements IConfigurableLogger {
             synchronized (writersByName) {
                 if (writerName == null) {
                     for (Iterator<RolloutWriterAdapter> iiw = writersByName.values().iterator(); iiw.hasNext();) {
-                        RolloutWriterAdapter writer = (RolloutWriterAdapter) iiw.next();
+                        RolloutWriterAdapter writer = iiw.next();
                         writer.rolloutLogs(removeFiles);
                     }
                 } else {
                     // A name not in the map gives null here and throws.
-                    RolloutWriterAdapter writer = (RolloutWriterAdapter) writersByName.get(writerName);
+                    RolloutWriterAdapter writer = writersByName.get(writerName);
                     writer.rolloutLogs(removeFiles);
                 }
             }

@@ -20,7 +20,7 @@ public class DualMultiHashMap<K, V> {
   private Map<V, Set<K>> valueToKeys = new HashMap<V, Set<K>>();
 
   public V get(K key) {
-    return (V) keyToValue.get(key);
+    return keyToValue.get(key);
   }
 
   public Set<K> getKeys(V value) {
@@ -83,7 +83,7 @@ public class DualMultiHashMap<K, V> {
   }
 
   public Set<K> keySet() {
-    return (Set<K>) keyToValue.keySet();
+    return keyToValue.keySet();
   }
 
   public int size() {

@@ -548,7 +548,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 		 */
 		protected Entry clone() {
 			return new Entry(this.hash_, this.key, this.value, this.nextEntry == null ? null
-					: (Entry) this.nextEntry.clone());
+					: this.nextEntry.clone());
 		}
 
 		public int getKey() {
@@ -620,7 +620,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 			// reported and not silently absorbed.
 			if (IntToDoubleHashMap.this.modCount_ != this.expectedModCount_)
 				throw new ConcurrentModificationException();
-			int key = ((Entry)this.getCurrentEntry()).key;
+			int key = this.getCurrentEntry().key;
 			// Cleared first so a second remove() without next() throws IllegalStateException.
 			this.setCurrentEntry(null);
 			IntToDoubleHashMap.this.removeIntKey(key);
@@ -634,7 +634,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 	class NumberValueIterator extends IntHashIterator implements Iterator {
 
 		public Object next() {
-			return ((Entry)this.nextEntry()).value;
+			return this.nextEntry().value;
 		}
 	}
 
@@ -642,7 +642,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 	class IntKeyIterator extends IntHashIterator implements Iterator {
 
 		public Object next() {
-			return ((Entry)this.nextEntry()).key;
+			return this.nextEntry().key;
 		}
 	}
 
@@ -655,7 +655,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 
 
 		public int next() {
-			return ((Entry)this.nextEntry()).key;
+			return this.nextEntry().key;
 		}
 	}
 

@@ -408,7 +408,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
         int i = 0 ;
         Object retVal = array_ ;
         for(int max=arrayMapBase.lastDimensionIndex_;i<max;i++) {
-            Object next = ((Object [])(Object [])retVal)[path[i]] ;  
+            Object next = ((Object [])retVal)[path[i]] ;  
             if(next==null) {
                 return null ;
             }
@@ -426,7 +426,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
         // empty slot.
         int endValue = arrayMapBase.dimensionSize_.size_-1 ;
         for(int max=arrayMapBase.lastDimensionIndex_;i<max;i++) {
-            Object next = ((Object [])(Object [])retVal)[path[i]] ;
+            Object next = ((Object [])retVal)[path[i]] ;
             if(next==null) {
                 Arrays.fill(path,i+1,path.length,endValue) ;
                 return null ;
@@ -440,7 +440,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
         int i = 0 ;
         Object retVal = array_ ;
         for(int max=arrayMapBase.lastDimensionIndex_;i<max;i++) {
-            Object next = ((Object [])(Object [])retVal)[path[i]] ;   
+            Object next = ((Object [])retVal)[path[i]] ;   
             if(next==null) {
                 // Mirror of the fill-rest case: lower digits are set to 0 so that the next
                 // decrement borrows into the previous subtree.
@@ -459,7 +459,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
             int max=arrayMapBase.lastDimensionIndex_ ;
             int i = 0 ;
             for(;i<max;i++) {
-                Object next = ((Object [])array_)[path_[i]] ;
+                Object next = array_[path_[i]] ;
                 if(next==null) {
                     return null ;
                 }
@@ -467,7 +467,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
             }
             
             int j = path_[i] ;
-            retVal = ((Object [])array_)[j] ;
+            retVal = array_[j] ;
             // Only the leaf slot is cleared; intermediate arrays stay allocated even after they
             // become empty.
             array_[j] = null;
@@ -484,7 +484,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
         final ArrayMapDimensionSize dimensionSize = arrayMapBase.dimensionSize_ ;
         for(;i<max;i++) {
             final int next_i = path_[i] ;
-            Object next = ((Object [])array_)[next_i];
+            Object next = array_[next_i];
             if(next==null) {
                 // Missing intermediate dimensions are created on demand, so a put always succeeds
                 // in writing to a leaf slot.
@@ -495,7 +495,7 @@ public final class IntToObjectArrayMap<V> extends ArrayMapBase  implements IMuta
         }
 
         int j = path_[i] ;
-        retVal = ((Object [])array_)[j] ;
+        retVal = array_[j] ;
         array_[j] = value ;
         
         return retVal ;

@@ -96,7 +96,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
 	 */
 	public int getAnyKey()
 	{
-		Entry<V> e = (Entry<V>) getAnyEntry();
+		Entry<V> e = getAnyEntry();
 		if (e == null)
 		{
 			throw new IllegalStateException("IntToObjectHashMap is empty.");
@@ -106,7 +106,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
 	
 	public V getAnyValue()
 	{
-		Entry<V> e = (Entry<V>) getAnyEntry();
+		Entry<V> e = getAnyEntry();
 		if (e == null)
 		{
 			throw new IllegalStateException("IntToObjectHashMap is empty.");
@@ -183,12 +183,12 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
 
     public Entry<V> getFirstEntry()
     {
-        return (Entry<V>) super.getFirstEntry();
+        return super.getFirstEntry();
     }
 
     public Entry<V> getNextEntry()
     {
-        return (Entry<V>) super.getNextEntry();
+        return super.getNextEntry();
     }
 
     public IIntSizedIterator intKeyIterator()
@@ -483,7 +483,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
             // Matching the hash first skips the equals call for nodes whose key differs.
             if (e2.hash_ == hash && e2.equals(sample))
             {
-                e = (Entry) removeEntry(e2, i, chainStart, next);
+                e = removeEntry(e2, i, chainStart, next);
                 return e;
             }
             chainStart = e2;
@@ -663,7 +663,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
     {
         public V next()
         {
-            return ((Entry<V>)nextEntry()).value;
+            return nextEntry().value;
         }
     }
     
@@ -695,7 +695,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
     {
         public Entry<V> next()
         {
-            return (Entry<V>) nextEntry();
+            return nextEntry();
         }
     }
 

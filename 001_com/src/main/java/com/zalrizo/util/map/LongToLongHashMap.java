@@ -45,7 +45,7 @@ public class LongToLongHashMap
      * depends on getAnyEntry.
      */
     public long getAnyKey() {
-        LongToLongHashMap.Entry entry = (LongToLongHashMap.Entry) getAnyEntry();
+        LongToLongHashMap.Entry entry = getAnyEntry();
         if (entry == null) {
             throw new IllegalStateException("LongToLongHashMap is empty.");
         }
@@ -53,7 +53,7 @@ public class LongToLongHashMap
     }
 
     public long getAnyValue() {
-        LongToLongHashMap.Entry entry = (LongToLongHashMap.Entry) getAnyEntry();
+        LongToLongHashMap.Entry entry = getAnyEntry();
         if (entry == null) {
             throw new IllegalStateException("LongToLongHashMap is empty.");
         }
@@ -64,7 +64,7 @@ public class LongToLongHashMap
     public long get(long key) {
         int hash = hashKey(key);
         int index = indexFor(hash, table_.length);
-        for (LongToLongHashMap.Entry entry = (LongToLongHashMap.Entry) table_[index]; entry != null; entry = entry.next_) {
+        for (LongToLongHashMap.Entry entry = table_[index]; entry != null; entry = entry.next_) {
             if (entry.hash_ == hash && entry.key_ == key) {
                 return entry.value_;
             }
@@ -77,7 +77,7 @@ public class LongToLongHashMap
     public boolean containsKey(long key) {
         int hash = hashKey(key);
         int index = indexFor(hash, table_.length);
-        for (LongToLongHashMap.Entry entry = (LongToLongHashMap.Entry) table_[index]; entry != null; entry = entry.next_) {
+        for (LongToLongHashMap.Entry entry = table_[index]; entry != null; entry = entry.next_) {
             if (entry.hash_ == hash && entry.key_ == key) {
                 return true;
             }
@@ -87,7 +87,7 @@ public class LongToLongHashMap
 
     public boolean containsValue(long value) {
         // A full scan over every bucket, so the cost grows with capacity as well as with size.
-        LongToLongHashMap.Entry tbl[] = (LongToLongHashMap.Entry[]) (LongToLongHashMap.Entry[]) table_;
+        LongToLongHashMap.Entry tbl[] = table_;
         for (int index = 0; index < tbl.length; index++) {
             for (LongToLongHashMap.Entry entry = tbl[index]; entry != null; entry = entry.next_) {
                 if (value == entry.value_) {
@@ -102,7 +102,7 @@ public class LongToLongHashMap
     public LongToLongHashMap.Entry getEntry(long key) {
         int hash = hashKey(key);
         int index = indexFor(hash, table_.length);
-        LongToLongHashMap.Entry entry = (LongToLongHashMap.Entry) table_[index];
+        LongToLongHashMap.Entry entry = table_[index];
         while (entry != null && (entry.hash_ != hash || entry.key_ != key)) {
             entry = entry.next_;
         }
@@ -111,15 +111,15 @@ public class LongToLongHashMap
 
 
     public LongToLongHashMap.Entry getFirstEntry() {
-        return (LongToLongHashMap.Entry) super.getFirstEntry();
+        return super.getFirstEntry();
     }
 
     public LongToLongHashMap.Entry getNextEntry() {
-        return (LongToLongHashMap.Entry) super.getNextEntry();
+        return super.getNextEntry();
     }
 
     public ILongIterator longKeyIterator() {
-        return (ILongIterator) createLongKeyIterator();
+        return createLongKeyIterator();
     }
 
     /**
@@ -128,7 +128,7 @@ public class LongToLongHashMap
      */
     public long[] longKeyArray() {
         long array[] = new long[size()];
-        ILongIterator itr = (ILongIterator) longKeyIterator();
+        ILongIterator itr = longKeyIterator();
         int index = 0;
         while (itr.hasNext()) {
             array[index++] = itr.next();
@@ -137,7 +137,7 @@ public class LongToLongHashMap
     }
 
     public ILongIterator longValueIterator() {
-        return (ILongIterator) createLongValueIterator();
+        return createLongValueIterator();
     }
 
     public boolean equals(Object obj) {
@@ -191,7 +191,7 @@ public class LongToLongHashMap
         int hash = hashKey(key);
         int index = indexFor(hash, table_.length);
 
-        LongToLongHashMap.Entry[] tab = (LongToLongHashMap.Entry[]) table_;
+        LongToLongHashMap.Entry[] tab = table_;
         for (LongToLongHashMap.Entry entry = tab[index]; entry != null; entry = entry.next_) {
             if (entry.hash_ == hash && entry.key_ == key) {
                 entry.value_ = value;
@@ -219,7 +219,7 @@ public class LongToLongHashMap
             LongToLongHashMap n = (LongToLongHashMap) m;
             Iterator<LongToLongHashMap.Entry> i = n.entrySet().iterator();
             while (i.hasNext()) {
-                Entry next = (Entry) i.next();
+                Entry next = i.next();
                 putOrUpdate(next.key_, next.value_);
             }
         }
@@ -237,13 +237,13 @@ public class LongToLongHashMap
     protected void transfer(LongToLongHashMap.Entry[] newTable) {
         int newCapacity = newTable.length;
         for (int j = 0; j < table_.length; j++) {
-            LongToLongHashMap.Entry e = (LongToLongHashMap.Entry) table_[j];
+            LongToLongHashMap.Entry e = table_[j];
             if (e != null) {
                 // Clearing the old slot first means the old table holds no entries once the move
                 // is done.
                 table_[j] = null;
                 do {
-                    LongToLongHashMap.Entry next = (LongToLongHashMap.Entry) e.next_;
+                    LongToLongHashMap.Entry next = e.next_;
                     int i = indexFor(e.hash_, newCapacity);
                     e.next_ = newTable[i];
                     newTable[i] = e;
@@ -305,7 +305,7 @@ public class LongToLongHashMap
         int hash = hashKey(key);
         int index = indexFor(hash, table_.length);
 
-        LongToLongHashMap.Entry[] tab = (LongToLongHashMap.Entry[]) table_;
+        LongToLongHashMap.Entry[] tab = table_;
         for (LongToLongHashMap.Entry entry = tab[index]; entry != null; entry = entry.next_) {
             if (entry.hash_ == hash && entry.key_ == key) {
                 entry.value_ = value;
@@ -321,7 +321,7 @@ public class LongToLongHashMap
         int hash = hashKey(key);
         int i = indexFor(hash, table_.length);
 
-        LongToLongHashMap.Entry prev = (LongToLongHashMap.Entry) table_[i];
+        LongToLongHashMap.Entry prev = table_[i];
         LongToLongHashMap.Entry e = prev;
         LongToLongHashMap.Entry next = null;
 
@@ -350,7 +350,7 @@ public class LongToLongHashMap
         int hash = hashKey(entry.key_);
         int i = indexFor(hash, table_.length);
 
-        LongToLongHashMap.Entry prev = (LongToLongHashMap.Entry) table_[i];
+        LongToLongHashMap.Entry prev = table_[i];
         LongToLongHashMap.Entry e = prev;
         LongToLongHashMap.Entry next = null;
 
@@ -457,7 +457,7 @@ public class LongToLongHashMap
             if (modCount_ != expectedModCount_) {
                 throw new ConcurrentModificationException();
             }
-            long k = ((LongToLongHashMap.Entry) getCurrentEntry()).key_;
+            long k = getCurrentEntry().key_;
             // The current entry is cleared before removing, so a second remove() without a next()
             // throws IllegalStateException.
             setCurrentEntry(null);
@@ -474,7 +474,7 @@ public class LongToLongHashMap
         }
 
         public Long next() {
-            return new Long(((LongToLongHashMap.Entry) nextEntry()).value_);
+            return new Long(nextEntry().value_);
         }
     }
 
@@ -484,7 +484,7 @@ public class LongToLongHashMap
         }
 
         public long next() {
-            return ((LongToLongHashMap.Entry) nextEntry()).value_;
+            return nextEntry().value_;
         }
     }
 
@@ -494,7 +494,7 @@ public class LongToLongHashMap
         }
 
         public Long next() {
-            return new Long(((LongToLongHashMap.Entry) nextEntry()).key_);
+            return new Long(nextEntry().key_);
         }
     }
 
@@ -504,7 +504,7 @@ public class LongToLongHashMap
         }
 
         public long next() {
-            return ((LongToLongHashMap.Entry) nextEntry()).key_;
+            return nextEntry().key_;
         }
     }
 
@@ -514,7 +514,7 @@ public class LongToLongHashMap
         }
 
         public LongToLongHashMap.Entry next() {
-            return (LongToLongHashMap.Entry) nextEntry();
+            return nextEntry();
         }
     }
 
@@ -576,7 +576,7 @@ public class LongToLongHashMap
     public long put(long key, long value) {
         int hash = hashKey(key);
         int bucketIndex = indexFor(hash, table_.length);
-        LongToLongHashMap.Entry[] tab = (LongToLongHashMap.Entry[]) table_;
+        LongToLongHashMap.Entry[] tab = table_;
         for (LongToLongHashMap.Entry entry = tab[bucketIndex]; entry != null; entry = entry.next_) {
             if (entry.hash_ == hash && entry.key_ == key) {
                 long oldValue = entry.value_;
@@ -617,7 +617,7 @@ public class LongToLongHashMap
     }
 
     public long dec(long key, long value) {
-        LongToLongHashMap.Entry entry = (LongToLongHashMap.Entry) getEntry(key);
+        LongToLongHashMap.Entry entry = getEntry(key);
         if (entry == null) {
             // For an absent key the negated amount is stored. For example, dec(7, 5) stores -5.
             // Negating Long.MIN_VALUE gives Long.MIN_VALUE back.

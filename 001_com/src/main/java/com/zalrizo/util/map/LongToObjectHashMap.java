@@ -120,7 +120,7 @@ public class LongToObjectHashMap<V> extends AbstractHashMap<LongToObjectHashMap.
 
 	public V remove(final long key) {
 		final Entry<V> entry = removeByKey(key);
-		return entry == null ? null : (V) entry.value;
+		return entry == null ? null : entry.value;
 	}
 
 	public long getAnyKey() {
@@ -145,7 +145,7 @@ public class LongToObjectHashMap<V> extends AbstractHashMap<LongToObjectHashMap.
 		Entry<V> currentEntry = ((Entry[]) table_)[index];
 		while (currentEntry != null) {
 			if (currentEntry.hash_ == hash && currentEntry.key == key) {
-				return (V) currentEntry.value;
+				return currentEntry.value;
 			}
 			currentEntry = currentEntry.nextEntry;
 		}
@@ -189,7 +189,7 @@ public class LongToObjectHashMap<V> extends AbstractHashMap<LongToObjectHashMap.
 		Entry<V> currentEntry = ((Entry[]) table_)[index];
 		while (currentEntry != null) {
 			if (currentEntry.hash_ == hash && currentEntry.key == key) {
-				return (Entry<V>) currentEntry;
+				return currentEntry;
 			}
 			currentEntry = currentEntry.nextEntry;
 		}

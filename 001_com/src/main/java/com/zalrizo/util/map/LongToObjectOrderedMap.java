@@ -187,11 +187,11 @@ public class LongToObjectOrderedMap<V> implements ILongToObjectMap<V>, Serializa
 	}
 
 	public V get(int index) {
-		return (V)values.get(index);
+		return values.get(index);
 	}
 
 	public long getKey(int index) {
-		return ((LongToIntHashMap.Entry)indexEntries.get(index)).key_;
+		return indexEntries.get(index).key_;
 	}
 
 	public int indexOfKey(long key) {

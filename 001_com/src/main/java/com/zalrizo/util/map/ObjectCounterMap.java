@@ -418,7 +418,7 @@ public class ObjectCounterMap<T
       for ( int j = 0, tableLength = table.length; j < tableLength; j++ ) {
         Entry<T> entry = table[j];
         while (entry != null) {
-          array[i++] = (T) entry.getKey();
+          array[i++] = entry.getKey();
           entry = entry.next_;
         }
       }

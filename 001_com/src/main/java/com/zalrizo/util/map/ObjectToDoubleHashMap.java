@@ -707,7 +707,7 @@ public class ObjectToDoubleHashMap<K> extends AbstractHashMap<ObjectToDoubleHash
             if (e.hash_==hash && eq (e.key_, k)) {
                 // prev equals e when the match is the bucket head, and removeEntry receives both
                 // so it can unlink in either case.
-                removed = (Entry) removeEntry (e, i, prev, next);
+                removed = removeEntry (e, i, prev, next);
                 break;
             }
             prev = e;
@@ -733,7 +733,7 @@ public class ObjectToDoubleHashMap<K> extends AbstractHashMap<ObjectToDoubleHash
                 // Entry.equals also compares value bits, so a mapping whose key matches but whose
                 // value differs is not removed.
                 if (e.hash_==hash && e.equals (entry)) {
-                    result = (Entry) removeEntry (e, i, prev, next);
+                    result = removeEntry (e, i, prev, next);
                     break;
                 }
                 prev = e;

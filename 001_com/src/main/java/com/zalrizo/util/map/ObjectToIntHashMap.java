@@ -168,7 +168,7 @@ public class ObjectToIntHashMap<K> extends AbstractHashMap<ObjectToIntHashMap.En
   public Object getAnyKey()
   {
     // Throws rather than returning null, because null is itself a valid key.
-    final Entry<K> e = (Entry<K>) getAnyEntry();
+    final Entry<K> e = getAnyEntry();
     if( e == null ) throw new IllegalStateException("ObjectToIntHashMap is empty.");
     return unmaskNull(e.getKey());
   }
@@ -180,7 +180,7 @@ public class ObjectToIntHashMap<K> extends AbstractHashMap<ObjectToIntHashMap.En
    */
   public int getAnyValue()
   {
-    final Entry<K> e = (Entry<K>) getAnyEntry();
+    final Entry<K> e = getAnyEntry();
     if( e == null ) throw new IllegalStateException("ObjectToIntHashMap is empty.");
     return e.getValue();
   }
@@ -507,7 +507,7 @@ public class ObjectToIntHashMap<K> extends AbstractHashMap<ObjectToIntHashMap.En
       final Entry next = e.next_;
       // Returns as soon as the first match is found; keys are unique, so no more than one entry
       // can match.
-      if( e.hash_ == hash && eq(e.key_, k) ) { return (Entry) removeEntry(e, index, prev, next); }
+      if( e.hash_ == hash && eq(e.key_, k) ) { return removeEntry(e, index, prev, next); }
       prev = e;
       e = next;
     }
@@ -533,7 +533,7 @@ public class ObjectToIntHashMap<K> extends AbstractHashMap<ObjectToIntHashMap.En
         final Entry next = e.next_;
         // Matches only when both key and value are equal, so entry set removal leaves the mapping
         // alone when the value differs.
-        if( e.hash_ == hash && e.equals(entry) ) { return (Entry) removeEntry(e, index, prev, next); }
+        if( e.hash_ == hash && e.equals(entry) ) { return removeEntry(e, index, prev, next); }
         prev = e;
         e = next;
       }

@@ -358,7 +358,7 @@ public class ObjectToLongHashMap<K>
     while (e != null) {
       Entry next = e.next_;
       if ((e.hash_ == hash) && (eq(e.key_, k))) {
-        removedEntry = (Entry)removeEntry(e, i, prev, next);
+        removedEntry = removeEntry(e, i, prev, next);
         break;
       }
       prev = e;
@@ -387,7 +387,7 @@ public class ObjectToLongHashMap<K>
     while (e != null) {
       Entry next = e.next_;
       if ((e.hash_ == hash) && (e.equals(entry))) {
-        return removedEntry = (Entry)removeEntry(e, i, prev, next);
+        return removedEntry = removeEntry(e, i, prev, next);
       }
       prev = e;
       e = next;

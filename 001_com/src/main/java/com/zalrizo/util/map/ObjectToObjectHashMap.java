@@ -117,7 +117,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
   public K getAnyKey() {
     // getAnyEntry returns null when the map is empty, and that is the case turned into the
     // exception below.
-    Entry<K,V> e = (Entry<K,V>)getAnyEntry();
+    Entry<K,V> e = getAnyEntry();
     if (e == null) {
       throw new IllegalStateException("ObjectToObjectHashMap is empty.");
     }
@@ -128,7 +128,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
    * Returns any value from the map.  If the map is empty - an IllegalStateException is thrown.
    */
   public V getAnyValue() {
-    Entry<K,V> e = (Entry<K,V>)getAnyEntry();
+    Entry<K,V> e = getAnyEntry();
     if (e == null) {
       throw new IllegalStateException("ObjectToObjectHashMap is empty.");
     }
@@ -142,7 +142,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
 
     while (e != null) {
       if (e.hash_ == hash && eq(((Entry)e).key_, key)) {
-        return (V) e.value_;
+        return e.value_;
       }
       e = e.next_;
     }
@@ -363,7 +363,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
       // next is saved before removeEntry is called, because removal may relink the entry.
       Entry<K,V> next = curr.next_;
 
-      if (curr.hash_ == hash && eq(((Entry)curr).key_, key)) {
+      if (curr.hash_ == hash && eq(curr.key_, key)) {
         e = (Entry<K,V>)removeEntry(curr, i, prev, next);
         break;
       }
@@ -379,7 +379,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
     if (o instanceof Entry) {
       Entry em = (Entry)o;
       // key_ is already masked inside an Entry, so it is hashed as it is.
-      int hash = hash( ((Entry)em).key_);
+      int hash = hash( em.key_);
       int i = indexFor(hash, table_.length);
       Entry prev;
       Entry curr = prev = table_[i];
@@ -387,7 +387,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
       while (curr != null) {
         Entry next = curr.next_;
 
-        if (curr.hash_ == hash && ((Entry)curr).equals(em)) {
+        if (curr.hash_ == hash && curr.equals(em)) {
           return (Entry<K,V>)removeEntry(curr, i, prev, next);
         }
         prev = curr;
@@ -649,7 +649,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
     for (int j = 0; j < 10; j++) { 
       for (long i = 0; i < iterations / 100; i++) {
         // getNextEntry takes no argument, so the map itself holds the cursor state for this walk.
-        for (Entry<Long,Long> e = (Entry<Long,Long>)map1.getFirstEntry(); e != null; e = (Entry<Long,Long>)map1.getNextEntry()) {
+        for (Entry<Long,Long> e = map1.getFirstEntry(); e != null; e = map1.getNextEntry()) {
           sum += e.getValue();
         }
       }
@@ -659,7 +659,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
     long count = 0;
     long startTime = System.currentTimeMillis();
     for (long i = 0; i < iterations; i++) {
-      for (Entry<Long,Long> e = (Entry<Long,Long>)map1.getFirstEntry(); e != null; e = (Entry<Long,Long>)map1.getNextEntry()) {
+      for (Entry<Long,Long> e = map1.getFirstEntry(); e != null; e = map1.getNextEntry()) {
         sum += e.getValue();
         count++;
       }

@@ -31,7 +31,7 @@ class FSMLeafNode<I,V> implements IFSMNode<I,V> {
 		try {
 			FSMLeafNode clone = (FSMLeafNode)super.clone();
 			// The merger is cloned so leaves copied into other branches do not share results.
-			clone.resultMerger_ = (IResultMerger<V>) resultMerger_.clone(); 
+			clone.resultMerger_ = resultMerger_.clone(); 
 			return clone; 
 		} catch (CloneNotSupportedException e) {
 			throw (InternalError)new InternalError(e.getMessage()).initCause(e);

@@ -26,7 +26,7 @@ public class PlainPatternMatcher<K, I, V> implements IPatternMatcher<K, I, V> {
         // do not affect the stored one.
         Map<K, I> items = new HashMap<K, I>();
         for (K key : keys) {
-            items.put(key, (I)pattern.getPatternItem(key));
+            items.put(key, pattern.getPatternItem(key));
         }
         patterns.add(new DefaultPattern<K, I>(items));
     }
@@ -37,7 +37,7 @@ public class PlainPatternMatcher<K, I, V> implements IPatternMatcher<K, I, V> {
         int resultNum = 0;
         for (IPattern<K, I> resultPattern : patterns) {
             if (matches(pattern, resultPattern)) {
-                merger.merge((V)results.get(resultNum));
+                merger.merge(results.get(resultNum));
             }
             resultNum++;
         }

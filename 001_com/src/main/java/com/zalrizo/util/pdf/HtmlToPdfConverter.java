@@ -73,7 +73,7 @@ public class HtmlToPdfConverter {
         Tidy tidyParser = new Tidy();
         // JTidy repairs malformed HTML into a DOM, so input need not be well-formed XML; a null
         // second argument means no tidied copy is written out.
-        return (Document)tidyParser.parseDOM(htmlStream, null);
+        return tidyParser.parseDOM(htmlStream, null);
     }
     
     // applies XSL style to the input document

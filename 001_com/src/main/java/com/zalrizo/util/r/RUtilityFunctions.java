@@ -198,7 +198,7 @@ public class RUtilityFunctions {
 
             boolean isDateTime = Value.isCalendarRepresentation(field.getType());
 
-            REXP expression = (REXP)records.at(i);
+            REXP expression = records.at(i);
             if (expression.getType() == REXP.XT_FACTOR) {
                 // categorical value
                 RFactor useCases = expression.asFactor();

@@ -205,7 +205,7 @@ public class SocketFactoryManager
               if (socketStateListener != null)
               {
                 // Sockets are wrapped only when the pool supplied a state listener.
-                socket = (Socket) SocketWrapperUtils.wrapSocket(socket, socketStateListener);
+                socket = SocketWrapperUtils.wrapSocket(socket, socketStateListener);
               }
 
               return socket;
@@ -254,7 +254,7 @@ public class SocketFactoryManager
 
             if (socketStateListener != null)
             {
-              socket = (Socket) SocketWrapperUtils.wrapSocket(socket, socketStateListener);
+              socket = SocketWrapperUtils.wrapSocket(socket, socketStateListener);
             }
 
             return socket;
@@ -292,7 +292,7 @@ public class SocketFactoryManager
 
               if (socketStateListener != null)
               {
-                serverSocket = (ServerSocket) SocketWrapperUtils.wrapSocket(serverSocket, socketStateListener);
+                serverSocket = SocketWrapperUtils.wrapSocket(serverSocket, socketStateListener);
               }
 
               return serverSocket;
@@ -337,7 +337,7 @@ public class SocketFactoryManager
 
             if (socketStateListener != null)
             {
-              serverSocket = (ServerSocket) SocketWrapperUtils.wrapSocket(serverSocket, socketStateListener);
+              serverSocket = SocketWrapperUtils.wrapSocket(serverSocket, socketStateListener);
             }
 
             return serverSocket;
@@ -423,7 +423,7 @@ public class SocketFactoryManager
       socketFactoryName = PLAIN_SOCKET_IMPLEMENTATION;
     }
 
-    ISocketFactory factory = (ISocketFactory) socketFactoriesByName.get(socketFactoryName);
+    ISocketFactory factory = socketFactoriesByName.get(socketFactoryName);
 
     if (null == factory)
     {

@@ -178,7 +178,7 @@ public class PreloadedTaskExecutor implements ITaskExecutor {
 				unusedKeys.remove(key);
 			}
 
-			return (R) result.getResult();
+			return result.getResult();
 		} finally {
 			// Accumulates wall time spent here, including time spent running tasks on misses.
 			executionTime += System.currentTimeMillis() - startTime;

@@ -23,14 +23,14 @@ public class MatrixSemaphore
         lockObj_ = new Object();
         // Outer and inner arrays are cloned so later changes to the caller's matrix have no
         // effect.
-        matrix_ = (boolean[][])matrix.clone();
+        matrix_ = matrix.clone();
         for( int row = 0; row < matrix.length; row++ )
         {
             // Every row must have as many cells as there are rows, so counters_ covers each column
             // index.
             if( matrix.length != matrix[row].length )
                 throw new IllegalArgumentException( "Matrix should be square" );
-            matrix_[row] = (boolean[])matrix[row].clone();
+            matrix_[row] = matrix[row].clone();
         }
         counters_ = new int[ matrix.length ];
         Arrays.fill( counters_, 0 );

@@ -56,7 +56,7 @@ public class ThreadGroupExecutor
                 throw new IllegalStateException( "Add targets allowed only before calling 'start' method." );
 
             // Targets are appended in order; null targets are ignored.
-            targets = (Runnable[]) UtilityFunctions.uniteArrays( targets, new Runnable[] { target } );
+            targets = UtilityFunctions.uniteArrays( targets, new Runnable[] { target } );
 
             if ( VERBOSE )
                 GlobalSystem.getLogFacility().debug().write( this, "Added target: '" + target );

@@ -131,7 +131,7 @@ class PathNode<DATA> extends TreeNode implements Iterable<PathNode< DATA>>{
         // itself it is "".
         while (!node.isRoot()){
             sb.insert(0, node.name);
-            node = (PathNode< DATA>) node.getParent();
+            node = node.getParent();
             if (!node.isRoot()) sb.insert(0, '/');
         }
         return sb.toString();

@@ -36,7 +36,7 @@ public class CommBrokerClient {
 			// the message.
 			throw new Exception(String.valueOf(reply));
 		}
-		return (String[]) reply.body().toArray(new String[0]);
+		return reply.body().toArray(new String[0]);
 	}
 
 	public void disconnect() {

@@ -71,7 +71,7 @@ public class DaemonMain {
       // The run method is taken from the config, with DaemonMain.run as default; it must take
       // (XMLData, boolean, boolean) and return Integer.
       String className = ConstructionUtilities.getClassName(config, "run", ConstructionUtilities.combine(DaemonMain.class, "run"), null);
-      Integer code = (Integer)ConstructionUtilities.newConstructor(
+      Integer code = ConstructionUtilities.newConstructor(
          Integer.class,
          className,
          XMLData.class,

@@ -97,7 +97,7 @@ public class AsyncWriteCommunicationLink extends DelegatingCommunicationLink imp
         }
         catch(InterruptedException ie)
         {
-            throw (NotReadyException)new NotReadyException("interrupted").attach(ie);
+            throw new NotReadyException("interrupted").attach(ie);
         }
     }
 
@@ -164,7 +164,7 @@ public class AsyncWriteCommunicationLink extends DelegatingCommunicationLink imp
                catch(InterruptedException ie)
                {
                    Thread.currentThread().interrupt();
-                   throw (NotReadyException)new NotReadyException("interrupted").attach(ie);
+                   throw new NotReadyException("interrupted").attach(ie);
                }
            }
            catch(IOException ex)

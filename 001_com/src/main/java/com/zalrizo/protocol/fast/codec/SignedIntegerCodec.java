@@ -59,7 +59,7 @@ public final class SignedIntegerCodec extends IntegerCodec {
 			} else {
 				o = (byte)((v>>(p*7))&0x7f);
 			}
-			final byte q = (0==p) ? (byte)BitVector.setStopBit((byte)o) : (byte)o;
+			final byte q = (0==p) ? BitVector.setStopBit(o) : o;
 			os.write(q);
 		}
 		
@@ -81,7 +81,7 @@ public final class SignedIntegerCodec extends IntegerCodec {
             } else {
                 o = (byte)((v>>(p*7))&0x7f);
             }
-            final byte q = (0==p) ? (byte)BitVector.setStopBit((byte)o) : (byte)o;
+            final byte q = (0==p) ? BitVector.setStopBit(o) : o;
             os.write(q);
         }
         

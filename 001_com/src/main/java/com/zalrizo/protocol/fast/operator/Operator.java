@@ -81,7 +81,7 @@ public class Operator implements Serializable {
         if (!operatorsByName.containsKey(name)) {
             throw new IllegalArgumentException("The operator \"" + name + "\" does not exist.");
         } else {
-            return (Operator) operatorsByName.get(name);
+            return operatorsByName.get(name);
         }
     }
 

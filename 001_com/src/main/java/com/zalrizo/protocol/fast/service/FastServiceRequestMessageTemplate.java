@@ -138,7 +138,7 @@ public class FastServiceRequestMessageTemplate<MI extends IFastServiceInwardMeth
 			serializers[i] = p;
 			// Keeps the wrapping serializer for visitors and the unwrapped original for real
 			// encoding and decoding.
-			parameterSerializers[i] = (IFastServiceParameterSerializer) p
+			parameterSerializers[i] = p
 					.getOriginalSerializer();
 		}
 		MethodInfo methodInfo = new MethodInfo(c, parameterSerializers, serializers);
@@ -186,7 +186,7 @@ public class FastServiceRequestMessageTemplate<MI extends IFastServiceInwardMeth
 
 	public void fillMessage(IFastMessage message, IFastSessionHandle session,
 			Method method, Object[] arguments, Map<String, Object> attributes) {
-		MethodInfo methodInfo = (MethodInfo) getMethodInfo(method);
+		MethodInfo methodInfo = getMethodInfo(method);
 
 		message.setNumericValueByFieldTag(this.commandTag, methodInfo.command);
 

@@ -17,7 +17,7 @@ public class Util
 
     public final static long generateUniqueMessageId()
     {
-        return((long) MessageIdCounter_.getAndIncrement());
+        return(MessageIdCounter_.getAndIncrement());
     }
 
 	public final static boolean isBiggerThanInt(long number)
@@ -189,7 +189,7 @@ public class Util
      * hold the same value.
      */
     private final static long   negativeMaxDivTen   = Long.MIN_VALUE / 10;
-    private final static long   negativeMaxDivTenAlt   = -1 * ((long) Long.MAX_VALUE / 10);
+    private final static long   negativeMaxDivTenAlt   = -1 * (Long.MAX_VALUE / 10);
 
 	/**
 	 * Exponents 64, 65 and 66 mark NaN, positive and negative infinity; the same numbers are
@@ -304,91 +304,91 @@ public class Util
 			// Each range picks a power of ten so the value times it has about 18 integer digits,
 			// and the exponent records that scale. For 123.45 the factor is 10^15, giving
 			// 123450000000000000 with exponent 15.
-			if ((100 <=  (double) theValue) && (1000 >  (double) theValue))
+			if ((100 <=  theValue) && (1000 >  theValue))
 			{
 				mantissa= 1000000000000000L;
 				exponent= 15;
 			}
-			else if ((1000 <=  (double) theValue) && (10000 >  (double) theValue))
+			else if ((1000 <=  theValue) && (10000 >  theValue))
 			{
 				mantissa= 100000000000000L;
 				exponent= 14;
 			}
-			else if ((10000 <=  (double) theValue) && (100000 >  (double) theValue))
+			else if ((10000 <=  theValue) && (100000 >  theValue))
 			{
 				mantissa= 10000000000000L;
 				exponent= 13;
 			}
-			else if ((100000 <=  (double) theValue) && (1000000 >  (double) theValue))
+			else if ((100000 <=  theValue) && (1000000 >  theValue))
 			{
 				mantissa= 1000000000000L;
 				exponent= 12;
 			}
-			else if ((1000000 <=  (double) theValue) && (10000000 >  (double) theValue))
+			else if ((1000000 <=  theValue) && (10000000 >  theValue))
 			{
 				mantissa= 100000000000L;
 				exponent= 11;
 			}
-			else if ((10000000 <=  (double) theValue) && (100000000 >  (double) theValue))
+			else if ((10000000 <=  theValue) && (100000000 >  theValue))
 			{
 				mantissa= 10000000000L;
 				exponent= 10;
 			}
-			else if ((100000000 <=  (double) theValue) && (1000000000 >  (double) theValue))
+			else if ((100000000 <=  theValue) && (1000000000 >  theValue))
 			{
 				mantissa= 1000000000L;
 				exponent= 9;
 			}
-			else if ((1000000000 <=  (double) theValue) && (10000000000L >  (double) theValue))
+			else if ((1000000000 <=  theValue) && (10000000000L >  theValue))
 			{
 				mantissa= 100000000L;
 				exponent= 8;
 			}
-			else if ((10000000000L <=  (double) theValue) && (100000000000L >  (double) theValue))
+			else if ((10000000000L <=  theValue) && (100000000000L >  theValue))
 			{
 				mantissa= 10000000L;
 				exponent= 7;
 			}
-			else if ((100000000000L <=  (double) theValue) && (1000000000000L >  (double) theValue))
+			else if ((100000000000L <=  theValue) && (1000000000000L >  theValue))
 			{
 				mantissa= 1000000L;
 				exponent= 6;
 			}
-			else if ((1000000000000L <=  (double) theValue) && (10000000000000L >  (double) theValue))
+			else if ((1000000000000L <=  theValue) && (10000000000000L >  theValue))
 			{
 				mantissa= 100000L;
 				exponent= 5;
 			}
-			else if ((10000000000000L <=  (double) theValue) && (100000000000000L >  (double) theValue))
+			else if ((10000000000000L <=  theValue) && (100000000000000L >  theValue))
 			{
 				mantissa= 10000L;
 				exponent= 4;
 			}
-			else if ((100000000000000L <=  (double) theValue) && (1000000000000000L >  (double) theValue))
+			else if ((100000000000000L <=  theValue) && (1000000000000000L >  theValue))
 			{
 				mantissa= 1000L;
 				exponent= 3;
 			}
-			else if ((1000000000000000L <=  (double) theValue) && (10000000000000000L >  (double) theValue))
+			else if ((1000000000000000L <=  theValue) && (10000000000000000L >  theValue))
 			{
 				mantissa= 100L;
 				exponent= 2;
 			}
-			else if ((10000000000000000L <=  (double) theValue) && (100000000000000000L >  (double) theValue))
+			else if ((10000000000000000L <=  theValue) && (100000000000000000L >  theValue))
 			{
 				mantissa= 10L;
 				exponent= 1;
 			}
-			else if (100000000000000000L <=  (double) theValue)
+			else if (100000000000000000L <=  theValue)
 			{
 				mantissa= 1L;
 			}
-			else if ((10 <=  (double) theValue) && (100 >  (double) theValue))
+			else if ((10 <=  theValue) && (100 >  theValue))
 			{
 				mantissa= 10000000000000000L;
 				exponent= 16;
 			}
-			else if ((1 <=  (double) theValue) && (10 >  (double) theValue))
+			else if ((1 <=  theValue) && (10 >  theValue))
 			{
 				mantissa= 100000000000000000L;
 				exponent= 17;
@@ -449,7 +449,7 @@ public class Util
 			// Otherwise convert through the string representation of the double.
 			if ((-99999999999999L <= mantissa) && (99999999999999L >= mantissa))
 			{
-				theInstance.set((int) exponent, mantissa);
+				theInstance.set(exponent, mantissa);
 			}
 			else
 			{

@@ -98,7 +98,7 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
       java.util.Map.Entry entry = (java.util.Map.Entry) iter.next();
       ((SingleSourceEventFlowDataContainer) entry.getValue()).asRecordEvents(records, entry.getKey());
     }
-    return (RPTRecordEvent[]) records.toArray((RPTRecordEvent[]) new RPTRecordEvent[records.size()]);
+    return (RPTRecordEvent[]) records.toArray(new RPTRecordEvent[records.size()]);
   }
 
   // synchronization of flush&stop and flush&clear is a mean to pick up
@@ -367,7 +367,7 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
 
     public RPTBufferedRecordsEvent createBufferedEvent(Object source) {
       return new RPTBufferedRecordsEvent(source, getEventContext(), records.values().toArray(
-              (IRPTRecord[]) new IRPTRecord[records.size()]), actions.toArray(), pendingUpdates.values().
+              new IRPTRecord[records.size()]), actions.toArray(), pendingUpdates.values().
               toArray(new IRPTRecordUpdate[pendingUpdates.size()]), (BitSet) filteredIndexes.clone(), false);
     }
 

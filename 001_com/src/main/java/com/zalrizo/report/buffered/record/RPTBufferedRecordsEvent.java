@@ -446,10 +446,10 @@ public class RPTBufferedRecordsEvent extends RPTEvent {
         // update objects. The actions array and the filter flags stay shared with the original.
         copy = (RPTBufferedRecordsEvent) super.clone();
         if ( records != null ) {
-        	copy.records = (IRPTRecord[]) records.clone();
+        	copy.records = records.clone();
         }
         if ( recordUpdates != null ) {
-        	copy.recordUpdates = (IRPTRecordUpdate[]) recordUpdates.clone();
+        	copy.recordUpdates = recordUpdates.clone();
         }
         return copy;
     }

@@ -111,7 +111,7 @@ public class RPTBufferedNode extends TreeNode implements IDebugStringProvider, C
 		// The updateIdentifier flag tells whether the identifier
 		// should be taken from the source node.
 		if(null != sourceNode && updateIdentifier) 
-			identifier = (Long)sourceNode.getIdentifier();
+			identifier = sourceNode.getIdentifier();
 	}
 	
 	public RPTNode getSourceRecord()
@@ -163,7 +163,7 @@ public class RPTBufferedNode extends TreeNode implements IDebugStringProvider, C
 		    	}
 		    	else if (recordUpdate == null)
 		    	{
-		    		recordUpdate = (RPTDefaultRecordUpdate) update.createDefaultUpdate();
+		    		recordUpdate = update.createDefaultUpdate();
 		    		if (update.getIdentifier() instanceof Long)
 		    			identifier = (Long)update.getIdentifier();
 		    	}
@@ -371,7 +371,7 @@ public class RPTBufferedNode extends TreeNode implements IDebugStringProvider, C
     	int cnt = getChildCount();
 		for (int i = 0; i < cnt; ++i)
 		{
-        	TreeNode node = (TreeNode)getChildAt(i);
+        	TreeNode node = getChildAt(i);
         	if (node != null)
         		buf.append(node.toString());
         	else

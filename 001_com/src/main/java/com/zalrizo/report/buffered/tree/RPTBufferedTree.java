@@ -348,7 +348,7 @@ public class RPTBufferedTree extends TreeBase
 			  forgetSubtree(nodeBuf);
 		}	
 
-		nodeBuf.setSourceRecord((RPTNode)nodeUpdate.getSourceNode());
+		nodeBuf.setSourceRecord(nodeUpdate.getSourceNode());
 		return nodeBuf;
 	}
 	

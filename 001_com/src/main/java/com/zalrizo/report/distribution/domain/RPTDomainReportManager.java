@@ -872,7 +872,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
   }
 
   public IRPTReportSpec getFacadeReportSpec(String reportName, UserTicket userTicket) {
-    return (IRPTReportSpec) facadeReportSpecMap.get(reportName);
+    return facadeReportSpecMap.get(reportName);
   }
 
   public boolean canCreateReports()

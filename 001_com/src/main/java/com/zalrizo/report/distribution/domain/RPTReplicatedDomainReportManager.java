@@ -236,7 +236,7 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
     public String getReport(String name,UserTicket user)
         throws RPTSecurityException
     {
-        return (String)reportNameToAccessInfoMap_.get(name);
+        return reportNameToAccessInfoMap_.get(name);
     }
     
     /**

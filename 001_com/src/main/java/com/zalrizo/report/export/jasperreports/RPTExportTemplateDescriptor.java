@@ -200,7 +200,7 @@ public class RPTExportTemplateDescriptor implements IRPTExportTemplateDescriptor
 				return null;
 			
 			IMetaData metaData = MetaDataRegistry.getInstance().getMetaData(metaDataFields[0]);
-			return metaData != null ? (IFieldMetaData)metaData.getFieldsMetaData().getFieldMetaDataById(metaDataFields[1]) 
+			return metaData != null ? metaData.getFieldsMetaData().getFieldMetaDataById(metaDataFields[1]) 
 					                : null;
 		}
 		return null;

@@ -60,7 +60,7 @@ final class RPTGridPageReformatter {
 		} else
 		{
 			return stringToEscape.replace(String.valueOf(replacementChar), emptyString)
-					.replace((char) tabChar, (char) spaceChar);
+					.replace(tabChar, spaceChar);
 		}
 	}
 

@@ -219,7 +219,7 @@ public class RPTTableStateFilteringInfo implements Serializable, Cloneable {
 		BoolExpr clonedExpression = null;
 
 		try {
-			clonedExpression = (expression == null) ? null : (BoolExpr) expression
+			clonedExpression = (expression == null) ? null : expression
 					.clone();
 		} catch (CloneNotSupportedException cntEx) {
 			GlobalSystem.getLogFacility().error().write(

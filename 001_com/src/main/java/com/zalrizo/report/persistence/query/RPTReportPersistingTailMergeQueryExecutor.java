@@ -88,7 +88,7 @@ public class RPTReportPersistingTailMergeQueryExecutor extends RPTReportPersisti
 		@Override
 		public void push(Collection<IRPTReportPersistingQuery> obj) {
 			Object key = getBatchKey(obj);
-			RPTReportPersistingMergeableQueryBatch batch = (RPTReportPersistingMergeableQueryBatch) batchesByKey.get(key);
+			RPTReportPersistingMergeableQueryBatch batch = batchesByKey.get(key);
 			if (batch != null) {
 				batch.addAll(obj);
 				// Once a batch reaches the threshold it stays queued but is taken out of the key
@@ -106,7 +106,7 @@ public class RPTReportPersistingTailMergeQueryExecutor extends RPTReportPersisti
 
 		@Override
 		public Collection<IRPTReportPersistingQuery> pop() {
-			RPTReportPersistingMergeableQueryBatch popped = (RPTReportPersistingMergeableQueryBatch) batches.pop();
+			RPTReportPersistingMergeableQueryBatch popped = batches.pop();
 			Object key = getBatchKey(popped);
 			// When the key now points to a newer batch than the one popped, that mapping is put
 			// back so later pushes still merge into it.

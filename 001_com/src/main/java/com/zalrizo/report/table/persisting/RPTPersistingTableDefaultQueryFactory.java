@@ -111,7 +111,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
 
     public IRPTReportPersistingQuery createDeleteQuery(IRPTRecord record) {
         // Deletes bind only the record identifier as text.
-        return new DeleteQuery(deleteStatement, (String) record.getIdentifier().toString());
+        return new DeleteQuery(deleteStatement, record.getIdentifier().toString());
     }
 
     /**
@@ -156,7 +156,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
                 String fieldSQLType = dbTable.getSqlType(recordContext.getFieldIdentifierAt(i).toString());
                 int normalizedSQLType = dbTable.getDb().getNormalizedSqlType(fieldSQLType);
                 int precision = SQL.getTypePrecision(fieldSQLType);
-                String fieldName = (String) SQL.adjustName((String) recordContext.getFieldIdentifierAt(i));
+                String fieldName = SQL.adjustName((String) recordContext.getFieldIdentifierAt(i));
                 if(recordContext.isFieldNumericAt(i)) {
                     if(Value.isNanosRepresentation(recordContext.getFieldTypeAt(i))) {
                         nanosTypes.add(normalizedSQLType);
@@ -193,7 +193,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
 
         public InsertQuery(RPTBasicSQLTable<?> table, Context statementContext, IRPTRecord record) {
             super(table, statementContext.statement);
-            recordId_ = (String) record.getIdentifier().toString();
+            recordId_ = record.getIdentifier().toString();
             setFieldTypes(statementContext.numericTypes, statementContext.nanosTypes, statementContext.stringTypes, statementContext.stringPrecisions);
             fillRecordValues(record);
         }
@@ -369,7 +369,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
 
         public UpdateQuery(RPTBasicSQLTable<?> table, Context statementContext, IRPTRecord record) {
             super(table, statementContext.statement, statementContext.numericTypes, statementContext.nanosTypes, statementContext.stringTypes, statementContext.stringPrecisions, statementContext.getNumericFieldValues(record), statementContext.getNanosFieldValues(record), statementContext.getStringFieldValues(record));
-            recordId = (String) record.getIdentifier().toString();
+            recordId = record.getIdentifier().toString();
         }
 
         protected void fillParameters(PreparedStatement st) throws SQLException {

@@ -199,7 +199,7 @@ public class RPTPermissionedTableRecordAcceptor extends RPTExpressionTableRecord
 		String res;
 		if (expressionCache.containsKey(key))
 		{
-			res = (String) expressionCache.get(key);
+			res = expressionCache.get(key);
 		}
 		else
 		{
@@ -234,7 +234,7 @@ public class RPTPermissionedTableRecordAcceptor extends RPTExpressionTableRecord
 
 	private IFieldsMetaData[] getAllFieldsMetaData()
 	{
-		IRPTTableMetaData[] tableMetaDatas = (IRPTTableMetaData[]) MetaDataRegistry.getInstance()
+		IRPTTableMetaData[] tableMetaDatas = MetaDataRegistry.getInstance()
 				.getAllMetaDatasByClass(IRPTTableMetaData.class);
 		IFieldsMetaData[] fieldsMetaDatas = new IFieldsMetaData[tableMetaDatas.length];
 		for (int i = 0; i < fieldsMetaDatas.length; i++)

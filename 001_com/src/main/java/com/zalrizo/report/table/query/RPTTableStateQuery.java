@@ -263,7 +263,7 @@ public class RPTTableStateQuery extends RPTTableRecordSetStateQuery implements I
             // used; null is returned only if neither exists.
             IRPTTableMetaData metaData = (IRPTTableMetaData)MetaDataRegistry.getInstance().getMetaData(recordMetaDataIdentifier_);
             if (metaData == null)
-                metaData = (IRPTTableMetaData)MetaDataRegistry.getInstance().getDefaultMetaData(IRPTTableMetaData.class);
+                metaData = MetaDataRegistry.getInstance().getDefaultMetaData(IRPTTableMetaData.class);
 
             if (metaData != null)
                 return metaData.getFieldsMetaData();
@@ -288,7 +288,7 @@ public class RPTTableStateQuery extends RPTTableRecordSetStateQuery implements I
     static RPTTableElementSpec findTableElementSpec(IRPTElementSpec spec) {
         // For a chain report, the last table spec found in the chain is the one used.
         if (spec instanceof RPTChainReportSpec)
-            return (RPTTableElementSpec) ((RPTChainReportSpec) spec).findLastElementSpecOfClass(RPTTableElementSpec.class);
+            return ((RPTChainReportSpec) spec).findLastElementSpecOfClass(RPTTableElementSpec.class);
         else if (spec instanceof RPTTableElementSpec)
             return (RPTTableElementSpec) spec;
 

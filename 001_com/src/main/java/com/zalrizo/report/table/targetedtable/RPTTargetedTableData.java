@@ -101,7 +101,7 @@ public class RPTTargetedTableData extends RPTTableData implements IRPTTargetedRe
     	RPTTargetedTableData tableData = (RPTTargetedTableData)super.clone();
     	// The helper is cloned too so the copy tracks its own changed fields instead of sharing
     	// the original's.
-    	tableData.targetedReportRecordContextHelper_ = (RPTTargetedReportRecordContextHelper)targetedReportRecordContextHelper_.clone();
+    	tableData.targetedReportRecordContextHelper_ = targetedReportRecordContextHelper_.clone();
 		return tableData;
 	}
 }

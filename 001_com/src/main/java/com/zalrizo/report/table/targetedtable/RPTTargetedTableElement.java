@@ -233,7 +233,7 @@ public class RPTTargetedTableElement<Spec extends RPTTargetedTableElementSpec> e
 		List<IRPTRecordUpdate> bufferList = null;
 		RPTTargetedTableData tableData = (RPTTargetedTableData)getTableData();
 		for (int i=0; i<eventCount; i++) {
-			RPTTargetingRecordEvent targetingRecordEvent = (RPTTargetingRecordEvent)groupEvent.getEventAt(i);
+			RPTTargetingRecordEvent targetingRecordEvent = groupEvent.getEventAt(i);
 			if (getTargetedFieldsSubscribed() || targetingRecordEvent.isRequested()) {
 				Collection<RPTTargetingRecordSubscriptions> recordsSubscriptions = targetingEventProcessor.getSubscriptionsForTargetingEvent(targetingRecordEvent);
 				// The buffering decision is made once, from the first processed event: event count

@@ -34,7 +34,7 @@ public class RPTBreakdownElementSpec extends RPTAbstractElementSpec {
 	public RPTBreakdownElementSpec(RPTBreakdownElementSpec spec) {
 		// Copies the kinds array so later changes to the source array do not affect this spec; it
 		// throws if the source kinds are null.
-		this.breakdownKinds = (String[])spec.getBreakdownKinds().clone();
+		this.breakdownKinds = spec.getBreakdownKinds().clone();
 		this.breakdownByFieldName = spec.getBreakdownByFieldName();
 		this.metaDataId = spec.getMetaDataId();
 	}
@@ -71,7 +71,7 @@ public class RPTBreakdownElementSpec extends RPTAbstractElementSpec {
 	 */
 	public RPTBreakdownElementSpec clone() {
 		RPTBreakdownElementSpec that = (RPTBreakdownElementSpec)super.clone();
-		that.breakdownKinds = (String[])this.breakdownKinds.clone();
+		that.breakdownKinds = this.breakdownKinds.clone();
 		return that;
 	}
 		

@@ -339,7 +339,7 @@ public class RPTTreeEvent extends RPTEvent {
 				action,
 				cloneParents(getParentNodeUpdates()),
 				subtreeRootClone,
-				(int[]) getPathIndicesToParent().clone(), 
+				getPathIndicesToParent().clone(), 
 				getSubtreeIndexInParent(),
 				getLastLevelId()
 		);

@@ -93,8 +93,8 @@ public class RPTTreeConditionalTextFormatFieldMetaData extends RPTTreeFieldMetaD
    */
   public <C extends Collection<Object>> C getParameterIds(C destination) {
     C result = ExpressionFieldMetaDataDependencyHelper.getParameterIds(this, destination);
-    result = (C) RPTTextFormatFieldMetaDataDependencyHelper.getParameterIds(getIfTrueTemplateString(), getFieldsMetaData(), null, result);
-    result = (C) RPTTextFormatFieldMetaDataDependencyHelper.getParameterIds(getIfFalseTemplateString(), getFieldsMetaData(), null, result);
+    result = RPTTextFormatFieldMetaDataDependencyHelper.getParameterIds(getIfTrueTemplateString(), getFieldsMetaData(), null, result);
+    result = RPTTextFormatFieldMetaDataDependencyHelper.getParameterIds(getIfFalseTemplateString(), getFieldsMetaData(), null, result);
     return result;
   }
 }

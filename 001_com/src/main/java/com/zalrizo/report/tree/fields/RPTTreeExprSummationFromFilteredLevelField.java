@@ -46,7 +46,7 @@ public class RPTTreeExprSummationFromFilteredLevelField extends RPTTreeExprSumma
         }
 
         // groupingIdentifier must be non-null here; toString is called on it.
-        return isGrouperIdentifierOfDesignatedLevel (groupingIdentifier.toString()) ? (Object[]) dependencies : NO_FIELD_DEPENDENCIES;
+        return isGrouperIdentifierOfDesignatedLevel (groupingIdentifier.toString()) ? dependencies : NO_FIELD_DEPENDENCIES;
     }
 
     protected double getLeafNumericValue(RPTNode contextNode, RPTTreeElement treeElement, RPTEvent event) {
@@ -61,7 +61,7 @@ public class RPTTreeExprSummationFromFilteredLevelField extends RPTTreeExprSumma
     public Object clone() {
         RPTTreeExprSummationFromFilteredLevelField result = (RPTTreeExprSummationFromFilteredLevelField) super.clone();
         // dependencies is shared between clones, as it is never modified after construction.
-        result.filterExpression = (RPTCompilableExpression) filterExpression.clone();
+        result.filterExpression = filterExpression.clone();
         return result;
     }
 }

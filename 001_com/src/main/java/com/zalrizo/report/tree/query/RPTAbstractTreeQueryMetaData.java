@@ -59,7 +59,7 @@ public abstract class RPTAbstractTreeQueryMetaData extends RPTDefaultQueryMetaDa
         {
             RPTChainReportSpec spec = (RPTChainReportSpec)elementSpec;
             // In a chain, the last tree element spec is used, not the first.
-            result = (RPTTreeElementSpec)spec.findLastElementSpecOfClass(RPTTreeElementSpec.class);
+            result = spec.findLastElementSpecOfClass(RPTTreeElementSpec.class);
         }
         else if (elementSpec instanceof RPTTreeElementSpec)
         {

@@ -577,7 +577,7 @@ public class RPTLevelNodeRecordsStateQuery extends RPTNodeRecordsStateQuery impl
 	 */
 	public IRPTExpressionStateQuery deriveQuery(String expression) {
 	    // The array is cloned so that the derived query does not change this query's expressions.
-	    String [] newConditions = (String []) getFilterExpressions().clone();
+	    String [] newConditions = getFilterExpressions().clone();
 	    newConditions[newConditions.length - 1] = expression;
 		return new RPTLevelNodeRecordsStateQuery(this.groupValuePathToRoot_, this.mainLevelId_, levelIds_, newConditions, (String) treeFieldsMetaDataName_, this.ignoreFilteredOutRecords_, this.sendRecordUpdateOnTreeUpdate_);		
 	}	

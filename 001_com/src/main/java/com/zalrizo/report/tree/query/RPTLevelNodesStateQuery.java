@@ -205,7 +205,7 @@ public class RPTLevelNodesStateQuery extends RPTAbstractStateQuery implements IR
 		if(!(object instanceof RPTLevelNodesStateQuery)) {
 			return false;
 		}
-		Object comparingLastLevelId = (Object) ((RPTLevelNodesStateQuery) object).lastLevelId;
+		Object comparingLastLevelId = ((RPTLevelNodesStateQuery) object).lastLevelId;
 		
 		return super.equals(object) 
                 && (((comparingLastLevelId == null) && (this.lastLevelId == null)) 

@@ -221,7 +221,7 @@ public class RPTPermissionedLevelNodeRecordsStateQuery extends RPTLevelNodeRecor
     
     public IRPTExpressionStateQuery deriveQuery(String filterExpression_)
     {
-        String[] newFilters = (String[]) getFilterExpressions().clone();
+        String[] newFilters = getFilterExpressions().clone();
         // Only the last filter is replaced; filterExpressions_ must hold at least one entry or
         // this throws.
         newFilters[newFilters.length - 1] = filterExpression_;

@@ -205,7 +205,7 @@ public abstract class RPTTreeElementSpecToStringConverter implements
 		}
 		int purgingLevel = reportElementData.getAttributeIntValue(PURGING_LEVEL_ATTRIBUTE, -1);
 		// The identifiers are comma-separated; the result is null when the attribute is absent.
-		String[] movingFieldIdentifiers = (String[])reportElementData.getAttributeArrayValue(MOVING_FIELD_IDENTIFIERS_ATTRIBUTE, ",", true, null);
+		String[] movingFieldIdentifiers = reportElementData.getAttributeArrayValue(MOVING_FIELD_IDENTIFIERS_ATTRIBUTE, ",", true, null);
 		
 		ISizedIterator levelDataIter = reportElementData.getDocumentPartsByTagName(LEVEL_TAG);
 		// The array is sized from the iterator before it is walked, which assumes size() counts

@@ -46,7 +46,7 @@ public class RPTTriggerUtilities {
 	 * missing meta data yields an empty field set, never null.
 	 */
 	public static IFieldsMetaData getFieldsMetaData(Object dataId) {
-		IMetaData dataMetaData = (IMetaData)MetaDataRegistry.getInstance().getMetaData(dataId);
+		IMetaData dataMetaData = MetaDataRegistry.getInstance().getMetaData(dataId);
 		if (dataMetaData instanceof IRPTTreeMetaData) {
 			return UtilityFunctions.mergeFieldsMetaDatas( ((IRPTTreeMetaData)dataMetaData).getFieldsMetaData(), 
 					((IRPTTreeMetaData)dataMetaData).getGroupersMetaData());

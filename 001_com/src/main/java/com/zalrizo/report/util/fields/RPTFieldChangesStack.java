@@ -115,8 +115,8 @@ public class RPTFieldChangesStack implements IRPTFieldChanges, Cloneable
         try
         {
             RPTFieldChangesStack cloned = (RPTFieldChangesStack)super.clone();
-            cloned.changedIndices = (int[])changedIndices.clone();
-            cloned.changedFlags = (boolean[])changedFlags.clone();
+            cloned.changedIndices = changedIndices.clone();
+            cloned.changedFlags = changedFlags.clone();
             return cloned;
         }
         catch(CloneNotSupportedException err) // not possible

@@ -72,7 +72,7 @@ public final class XmlPermissionConverter
 					throw XMLException.createElementNotFoundInElement("Extended value data",
 					                                                  PARAMETER_ELEMENT);
 				parameterContainer.setParameterValue(parameterIdentifier,
-				                                     converter.convertFromXml((XMLData) parameterData.getChildElementsAsArrayList()
+				                                     converter.convertFromXml(parameterData.getChildElementsAsArrayList()
 				                                                                                     .get(0)));
 			}
 			else

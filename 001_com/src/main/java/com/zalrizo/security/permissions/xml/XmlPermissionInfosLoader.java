@@ -84,7 +84,7 @@ public class XmlPermissionInfosLoader implements IPermissionInfosLoader
 						// null.
 						if (!converter.hasSimplePresentation() && parameterXmlData.getChildNodesCount() != 0)
 						{//process structural presentation of parameter default (or initial) value
-							defaultValue = converter.convertFromXml((XMLData)parameterXmlData.getChildElementsAsArrayList().get(0));
+							defaultValue = converter.convertFromXml(parameterXmlData.getChildElementsAsArrayList().get(0));
 						}
 						else
 						{//process simple string (simple attribute) presentation

@@ -106,7 +106,7 @@ public class DefaultAuditComponent
 		public Subscriber(String topicName)
 			throws JMSException
 		{
-			topicSession_ = (TopicSession)GlobalSystem.getTopicConnection().createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			topicSession_ = GlobalSystem.getTopicConnection().createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 
 			if (GlobalSystem.isTopicProviderES())
 				((ESSession)topicSession_).initialize("Audit message subscriber for " + getReport().getName());

@@ -368,11 +368,11 @@ public class BateCodeProcessor {
 	}
 
 	protected char octalToChar(int cint) {
-		char c = (char) '?';
+		char c = '?';
 		// The mapping is 0 to space, 1..32 to 'A' onward, and 33..72 to 'a' onward; for example
 		// "01" is 'A' and "41" (octal 33) is 'a'. Any other value gives '?'.
 		if (cint == 0) {
-			c = (char) ' ';
+			c = ' ';
 		}
 		else if (cint >= 1 && cint <= 32) {
 			c = (char) ('A' + cint - 1);

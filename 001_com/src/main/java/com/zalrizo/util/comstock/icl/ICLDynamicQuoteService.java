@@ -265,7 +265,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 			GlobalSystem.getLogFacility().warning().write("30DayAvVolume field (0501) isn't authorized.");
 		}
 
-		ICLSession session = (ICLSession)session_;
+		ICLSession session = session_;
 		// Added last, so quote messages reach messageTranslator_ only after the feed setup has
 		// succeeded.
 		session.addCspQuoteListener( messageTranslator_ );
@@ -274,7 +274,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 	//----------------------------------------------------------------------
 	public void uninitialize() throws ComStockException
 	{
-		ICLSession session = (ICLSession)session_;
+		ICLSession session = session_;
 		session.removeCspQuoteListener( messageTranslator_ );
 	}
 
@@ -571,7 +571,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 				int idx = str.indexOf( "f71," );
 				if( idx != -1 ) {
 					// The form "f71," plus a digit maps to 9 + digit, so "f71,2" gives 11.
-					priceFormat = 9 + ( ( char )str.charAt( idx + 4 ) - '0' );
+					priceFormat = 9 + ( str.charAt( idx + 4 ) - '0' );
 				}
 			}
 

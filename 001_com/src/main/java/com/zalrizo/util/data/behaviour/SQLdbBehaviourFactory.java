@@ -104,7 +104,7 @@ public class SQLdbBehaviourFactory
                     String valueType = typeMapping.getAttributeStringValue(valueTypeAttribute);
                     String sqlType = typeMapping.getAttributeStringValue(sqlTypeAttribute);
                     int type = Value.convertType(valueType);
-                    String prev = (String) this.typeMapping.put(type, sqlType);
+                    String prev = this.typeMapping.put(type, sqlType);
                     if (prev != null)
                         throw new BadConfigInfoException("Mapping for value type \"" + valueType + "\" is not unique");
                     mappedValueTypes.removeValue(type);
@@ -157,7 +157,7 @@ public class SQLdbBehaviourFactory
                         // The jdbcType attribute names a java.sql.Types constant, read by
                         // reflection; an unknown name is logged and the entry skipped.
                         typeValue = ReflectionUtils.getField(Types.class, jdbcType).getInt(null);
-                        duplicateValue = (Integer)outputJdbcTypes.put(sqlType, typeValue);
+                        duplicateValue = outputJdbcTypes.put(sqlType, typeValue);
                     }
                     catch(Exception e)
                     {
@@ -190,7 +190,7 @@ public class SQLdbBehaviourFactory
                     {
                         XMLData aliasing = (XMLData) aliasingIter.next();
                         String alias = aliasing.getAttributeStringValue(aliasAttribute);
-                        String prev = (String) outputAliasing.put(alias, aliasing.getAttributeStringValue(sqlTypeAttribute));
+                        String prev = outputAliasing.put(alias, aliasing.getAttributeStringValue(sqlTypeAttribute));
                         if (prev != null)
                         {
                             if (ignoreDuplicates)

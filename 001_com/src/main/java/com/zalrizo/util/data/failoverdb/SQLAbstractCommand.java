@@ -21,7 +21,7 @@ public abstract class SQLAbstractCommand implements ISQLCommand {
     }
 
     public void execute(SQLFailoverConnection connection) throws SQLException {
-        Statement statement = (Statement) connection.createDriverStatement();
+        Statement statement = connection.createDriverStatement();
         try {
             executeImpl(statement);
         } finally {

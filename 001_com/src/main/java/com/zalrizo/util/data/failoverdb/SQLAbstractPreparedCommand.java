@@ -24,7 +24,7 @@ public abstract class SQLAbstractPreparedCommand extends SQLAbstractCommand {
     }
 
     public void execute(SQLFailoverConnection connection) throws SQLException {
-        PreparedStatement statement = (PreparedStatement) connection.prepareDriverStatement(getSQLQuery());
+        PreparedStatement statement = connection.prepareDriverStatement(getSQLQuery());
         // Parameters are bound before the try, so a binding failure skips the close in the finally
         // block.
         SQLFailoverPreparedStatement.resetStatementParameters(statement, getParameters());

@@ -21,7 +21,7 @@ public class SQLBatchPreparedCommand implements ISQLCommand {
 
     public void execute(SQLFailoverConnection connection)
             throws SQLException {
-        PreparedStatement statement = (PreparedStatement) connection.prepareDriverStatement(sqlQuery);
+        PreparedStatement statement = connection.prepareDriverStatement(sqlQuery);
         try {
             for (List<SetParameter> parameterSet : parameterBatches) {
                 // Parameters must be reset before every addBatch, because values left from the

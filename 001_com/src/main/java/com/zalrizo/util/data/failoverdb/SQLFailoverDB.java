@@ -972,7 +972,7 @@ public class SQLFailoverDB extends SQLdb {
 		int count = 0;
 		// Only open connections are counted. Cleared weak references are skipped.
 		for (Iterator<Connection> i = java.util.Arrays.asList(nonDedicatedConnections_).iterator(); i.hasNext();) {
-			Connection conn = (Connection) i.next();
+			Connection conn = i.next();
 			if (conn != null && !conn.isClosed()) {
 				++count;
 			}

@@ -439,7 +439,7 @@ public class SQLFailoverDBRecoveryComponent
 
             // Building the text reloads the shared prepared statement with this record's
             // parameters, so it changes the statement's current parameters as a side effect.
-            SQLFailoverPreparedStatement ps = (SQLFailoverPreparedStatement) getPrepStmtFromRegistry(statementTime_, statementGlobalNumber_);
+            SQLFailoverPreparedStatement ps = getPrepStmtFromRegistry(statementTime_, statementGlobalNumber_);
             ps.setParameters_ = preparedParameters_;
             try
             {
@@ -629,7 +629,7 @@ public class SQLFailoverDBRecoveryComponent
         }
         else
         {
-            SQLFailoverPreparedStatement ps = (SQLFailoverPreparedStatement) getPrepStmtFromRegistry(statement.statementTime_, statement.statementGlobalNumber_);
+            SQLFailoverPreparedStatement ps = getPrepStmtFromRegistry(statement.statementTime_, statement.statementGlobalNumber_);
             ps.setParameters_ = statement.preparedParameters_;
             if (VERBOSE)
                 GlobalSystem.getLogFacility().debug().write("Executing statementTime: "

@@ -179,7 +179,7 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 		boolean connectionNeeded = false;
 		synchronized (this)
 		{
-			result = (SQLFailoverDB)this.dbsByAlias.get(internalAlias);
+			result = this.dbsByAlias.get(internalAlias);
 			if (result == null) {
 				try
 				{
@@ -313,7 +313,7 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 			{
 				for (WeakReference<SQLFailoverConnection> wconnection : connections)
 				{
-					SQLFailoverConnection connection = (SQLFailoverConnection)wconnection.get();
+					SQLFailoverConnection connection = wconnection.get();
 					// Only connections whose owner reports an MS SQL product are reconnected; a
 					// failed reconnect is logged at debug level and the loop continues.
 					if ((connection != null) && (isMssqlProduct(connection.owner_.getDBProductName())))
@@ -340,7 +340,7 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 	 */
 	void askForReconfig(boolean broadcast, String alias)
 	{
-		AtomicBoolean reconfigFlag = (AtomicBoolean)this.reconfigFlags.get(alias);
+		AtomicBoolean reconfigFlag = this.reconfigFlags.get(alias);
 		if (reconfigFlag != null)
 		{
 			synchronized (reconfigFlag)
@@ -365,7 +365,7 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 	 */
 	void waitForReconfig(String alias)
 	{
-		AtomicBoolean reconfigFlag = (AtomicBoolean)this.reconfigFlags.get(alias);
+		AtomicBoolean reconfigFlag = this.reconfigFlags.get(alias);
 		if (reconfigFlag != null)
 		{
 			synchronized (reconfigFlag)
@@ -394,12 +394,12 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 		}
 		for (Map.Entry<String, AtomicBoolean> entry : this.reconfigFlags.entrySet())
 		{
-			AtomicBoolean reconfigFlag = (AtomicBoolean)entry.getValue();
+			AtomicBoolean reconfigFlag = entry.getValue();
 			synchronized (reconfigFlag)
 			{
 				// Reinitializing under the flag's monitor keeps askForReconfig and waitForReconfig
 				// for this alias out until the flag is cleared.
-				findDatabaseByAlias((String)entry.getKey()).reinitialize();
+				findDatabaseByAlias(entry.getKey()).reinitialize();
 				reconfigFlag.set(false);
 				reconfigFlag.notifyAll();
 			}
@@ -412,7 +412,7 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 
 	private synchronized SQLFailoverDB findDatabaseByAlias(String alias)
 	{
-		return (SQLFailoverDB)this.dbsByAlias.get(alias);
+		return this.dbsByAlias.get(alias);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class SQLFailoverDbSystem implements ISQLDatabaseSystem
 	private synchronized SQLFailoverDB[] getAllDatabases()
 	{
 		Collection<SQLFailoverDB> values = this.dbsByAlias.values();
-		return (SQLFailoverDB[])values.toArray(new SQLFailoverDB[values.size()]);
+		return values.toArray(new SQLFailoverDB[values.size()]);
 	}
 
 	class ReloadConfigAndForceReconnectCmdHandler implements ICmdHandler

@@ -337,7 +337,7 @@ public class SQLFailoverStatement extends StatementWrapper {
 	/* (non-Javadoc)
 	 * @see java.sql.Statement#executeUpdate(java.lang.String) */
 	@Override public int executeUpdate(String sql) throws SQLException {
-		return (Integer)executeWithFailover(new ExecuteUpdateCall(sql));
+		return executeWithFailover(new ExecuteUpdateCall(sql));
 	}
 
 	/* (non-Javadoc)
@@ -361,7 +361,7 @@ public class SQLFailoverStatement extends StatementWrapper {
 	/* (non-Javadoc)
 	 * @see java.sql.Statement#execute(java.lang.String) */
 	@Override public boolean execute(String sql) throws SQLException {
-		return (Boolean)executeWithFailover(new ExecuteCall(sql));
+		return executeWithFailover(new ExecuteCall(sql));
 	}
 
 	/* (non-Javadoc)

@@ -137,7 +137,7 @@ implements IDefaulterValidationAction{
 					// evaluated against the current data on each call; otherwise the raw object is
 					// passed.
 					if (action.customProviderParamPool != null) {
-						customProviderParam = ((TextFormatter.QuickFormatter)action.customProviderParamPool.getReusable(
+						customProviderParam = (action.customProviderParamPool.getReusable(
 								helper)).format(helper);
 					} else {
 						customProviderParam = action.customProviderParam;
@@ -184,7 +184,7 @@ implements IDefaulterValidationAction{
 				if (fieldValuesProvider instanceof IFieldValidValuesProvider) {
 					Object customProviderParam = null;
 					if (action.customProviderParamPool != null) {
-						customProviderParam = ((TextFormatter.QuickFormatter)action.customProviderParamPool.getReusable(
+						customProviderParam = (action.customProviderParamPool.getReusable(
 								helper)).format(helper);
 					} else {
 						customProviderParam = action.customProviderParam;
@@ -561,7 +561,7 @@ implements IDefaulterValidationAction{
 			}
 			// A non-empty custom message is treated as a format evaluated against the current
 			// data; otherwise a default text is built.
-			return (String) errorMessagePool.getReusable(helper).format(helper);
+			return errorMessagePool.getReusable(helper).format(helper);
 		} else {
 			return createErrorMessage(helper);
 		}

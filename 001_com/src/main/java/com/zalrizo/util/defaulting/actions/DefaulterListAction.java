@@ -227,10 +227,10 @@ public class DefaulterListAction extends AbstractDefaulterAction {
 									// Values must be Comparable or a ClassCastException is thrown;
 									// descending swaps the operands.
 									c = action.sortingMode.ascending_[propNum]
-									        ? UtilityFunctions.compareTo((Comparable)entity1.getValue(propertyName), 
-									        							 (Comparable)entity2.getValue(propertyName))
-									        : UtilityFunctions.compareTo((Comparable)entity2.getValue(propertyName), 
-									        							 (Comparable)entity1.getValue(propertyName));
+									        ? UtilityFunctions.compareTo(entity1.getValue(propertyName), 
+									        							 entity2.getValue(propertyName))
+									        : UtilityFunctions.compareTo(entity2.getValue(propertyName), 
+									        							 entity1.getValue(propertyName));
 									if (c != 0) {
 										break;
 									}
@@ -245,7 +245,7 @@ public class DefaulterListAction extends AbstractDefaulterAction {
 		operationPerformers.put(OPERATION_TYPE_CUSTOM, new IPerformer() {
 			public void performAction(DefaulterListAction action, IListEntityDefaulterHelper helper) throws Exception {
 				String parameterValue = action.parameterFormatterPool != null ? 
-									   ((TextFormatter.QuickFormatter)action.parameterFormatterPool.getReusable(helper)).format(helper) : action.parameter;
+									   action.parameterFormatterPool.getReusable(helper).format(helper) : action.parameter;
 				action.getFunctor().perform(helper, parameterValue);
 			}
 		});

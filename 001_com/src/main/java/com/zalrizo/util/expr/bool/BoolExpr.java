@@ -579,7 +579,7 @@ public class BoolExpr implements IEvaluatable, Cloneable {
     }
 
     public static String getOperationString(char operationCode) {
-        return (String) operationCodeToStrMap_.get(new Character(operationCode));
+        return operationCodeToStrMap_.get(new Character(operationCode));
     }
 
     /**
@@ -681,11 +681,11 @@ public class BoolExpr implements IEvaluatable, Cloneable {
     }
 
     public void addBoolExprListener(IBoolExprListener listener) {
-        listeners.add(IBoolExprListener.class, (IBoolExprListener) listener);
+        listeners.add(IBoolExprListener.class, listener);
     }
 
     public void removeBoolExprListener(IBoolExprListener listener) {
-        listeners.remove(IBoolExprListener.class, (IBoolExprListener) listener);
+        listeners.remove(IBoolExprListener.class, listener);
     }
 
     protected void fireFieldsMetaDataChanged() {

@@ -104,7 +104,7 @@ class CompiledDebugExpression extends CompiledExpression
     public CompiledExpression clone() throws CloneNotSupportedException
     {
         CompiledDebugExpression cloned = (CompiledDebugExpression)super.clone();
-        cloned.expression = (IExpression)expression.clone();
+        cloned.expression = expression.clone();
         cloned.result = new Value();
         cloned.fieldValueFiller = new RPTRecordFieldValueFiller();
         return cloned;

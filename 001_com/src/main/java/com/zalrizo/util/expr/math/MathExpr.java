@@ -443,7 +443,7 @@ public class MathExpr implements IBoundedInText, IMathEvaluatable, IMathExprElem
 							// priority before pushing this one.
 							while ((!operatorStack.isEmpty())&&(otherPriority<= ((IBinaryMathOperation)operatorStack.peek()).getPriority()))
 							{
-								polishList.add((IMathElement)operatorStack.pop());
+								polishList.add(operatorStack.pop());
 							}
 							operatorStack.push((IMathElement)n);
 							op = (IBinaryMathOperation)n;

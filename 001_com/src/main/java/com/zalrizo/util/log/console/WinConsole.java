@@ -251,7 +251,7 @@ public class WinConsole implements IConsole {
 			/**
 			 * The library is loaded when the Kernel32 interface is first used.
 			 */
-			public static Kernel32 DLL = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+			public static Kernel32 DLL = Native.loadLibrary("kernel32", Kernel32.class);
 
 			int GetStdHandle(int nStdHandle);
 

@@ -10,7 +10,7 @@ import java.util.Collection;
 public class Multicaster {
 	@SuppressWarnings("unchecked")
 	public static<T> T newInstance(final Class<T> targetInterface, final IMulticasterPolicy policy, final Collection<? extends T> items) {
-		return (T)targetInterface.cast(Proxy.newProxyInstance(targetInterface.getClassLoader(),
+		return targetInterface.cast(Proxy.newProxyInstance(targetInterface.getClassLoader(),
 				new Class<?>[] { targetInterface },
 				new InvocationHandler() {
 			public Object invoke(Object proxy,

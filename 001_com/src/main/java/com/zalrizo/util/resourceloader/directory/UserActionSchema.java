@@ -55,7 +55,7 @@ public abstract class UserActionSchema extends XmlConfigurableSchema
 				if (ResourceLoader.getInstance().isFolder(name[i])) {
 					lst.add(UtilityFunctions.getFileName(name[i]));
 				}
-			return (String[])lst.toArray(new String[lst.size()]);
+			return lst.toArray(new String[lst.size()]);
 		} catch (ResourceLoaderException e) {
 			// Listing errors are logged and yield an empty array.
 			GlobalSystem.getLogFacility().error().write("Could not list folder '" + baseFolder + "': ", e);

@@ -70,7 +70,7 @@ public abstract class XmlConfigurableSchema extends VariableConfiguredResourceSc
 	 * parameter returns whatever applyVariables gives for null.
 	 */
 	protected String getParamValue(String resourceType, String paramName) {
-		Map<String, String> params = (Map<String, String>)resourceTypeParams.get(resourceType);
+		Map<String, String> params = resourceTypeParams.get(resourceType);
 		if (params != null)
 			return applyVariables(params.get(paramName));
 		GlobalSystem.getLogFacility().error().write("Resource type '" + resourceType + "' " +

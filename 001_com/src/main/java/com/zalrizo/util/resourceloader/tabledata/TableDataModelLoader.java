@@ -53,7 +53,7 @@ public class TableDataModelLoader extends AbstractDataObjectLoader< ITableDataMo
             }
             // Only the delimiter changes; quote character and end-of-line symbols come from the
             // preference in effect.
-            this.csvPreference = new CsvPreference.Builder( ( char ) csvPreference.getQuoteChar(), delimiter.charAt( 0 ), csvPreference.getEndOfLineSymbols() ).build();
+            this.csvPreference = new CsvPreference.Builder( csvPreference.getQuoteChar(), delimiter.charAt( 0 ), csvPreference.getEndOfLineSymbols() ).build();
         }
 
         String rowProcessorClass = loaderDef.getAttributeStringValue( ROW_PROCESSOR_ATTRIBUTE, null );

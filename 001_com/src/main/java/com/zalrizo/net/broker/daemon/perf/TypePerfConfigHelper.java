@@ -33,7 +33,7 @@ public class TypePerfConfigHelper {
 			list.add(instance);
 		}
 		list.trimToSize();
-		return (T) Multicaster.newInstance(type, list);
+		return Multicaster.newInstance(type, list);
 	}
 
 	public static ITypePerfOutputHandler newTypePerfOutputHandler(XMLData config) throws BadConfigFileException {

@@ -35,7 +35,7 @@ public class RPTRecordContextSerializer<V extends IRPTRecordContext> implements 
         for (int i = 0; i < fieldCount; i++) {
             // The cast makes the Object overload be chosen, so a null identifier becomes the
             // string "null" rather than throwing.
-            fieldIds[i] = String.valueOf((Object)context.getFieldIdentifierAt(i));
+            fieldIds[i] = String.valueOf(context.getFieldIdentifierAt(i));
             types[i] = context.getFieldTypeAt(i);
         }
         ((IFastMessageExtension)message).setArrayValueByFieldTag(fieldIdsTag, fieldIds);

@@ -41,7 +41,7 @@ public class FastServiceSyncInwardMethodInfo extends FastServiceInwardMethodInfo
                  // exception is logged and resultSerializer stays null.
                  resultSerializer = annSer.value().newInstance();
              } else {
-                 FastServiceAnnotations.Field annField = (FastServiceAnnotations.Field) method.getAnnotation(FastServiceAnnotations.Field.class);
+                 FastServiceAnnotations.Field annField = method.getAnnotation(FastServiceAnnotations.Field.class);
                  if (annField != null) {
                      resultSerializer = FastServicePrimitiveSerializerFactory.createSerializer(method.getReturnType(), annField.value());
                  }

@@ -181,7 +181,7 @@ public class RPTRmiOutwardDomainManagerAdapter extends RMIOutwardAdapterBase imp
   {
     try
     {
-      return (String[])(String[])invokeOverRMI(new IRPTRmiActivity() {
+      return (String[])invokeOverRMI(new IRPTRmiActivity() {
         
         public Object run() throws RemoteException, RPTAccessException, RPTSecurityException
         {

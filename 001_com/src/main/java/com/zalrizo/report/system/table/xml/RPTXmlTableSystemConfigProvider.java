@@ -128,7 +128,7 @@ public class RPTXmlTableSystemConfigProvider extends RPTDefaultElementSystemConf
 		
 		// The XML argument is not read; the metadata comes from MetaDataRegistry, and the cast
 		// depends on that call returning an IRPTTableMetaData array.
-		tableMetaDatas = (IRPTTableMetaData[])
+		tableMetaDatas =
 			MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTableMetaData.class);
 		
 		int num = tableMetaDatas.length;

@@ -122,7 +122,7 @@ public class RPTXmlTreeSystemConfigProvider extends RPTDefaultElementSystemConfi
     protected void initTreeMetaDatas(XMLData xmlData) throws RPTConfigurationException, RPTBadClassException, RPTBadResourceException {
         // The factory arrays are sized to this snapshot, so index i in every array refers to the
         // same tree metadata.
-        treeMetaDatas = (IRPTTreeMetaData[]) MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTreeMetaData.class);
+        treeMetaDatas = MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTreeMetaData.class);
         treeFieldFactories = new RPTTreeFieldFactory[treeMetaDatas.length];
         grouperFactories = new RPTGrouperFactory[treeMetaDatas.length];
         for (int metaDataIndex = 0; metaDataIndex < treeMetaDatas.length; metaDataIndex++) {

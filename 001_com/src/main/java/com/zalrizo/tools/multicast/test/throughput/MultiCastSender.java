@@ -84,7 +84,7 @@ public class MultiCastSender implements Runnable
 		
 		// Binds to the first address of the interface owning bind_addr, which selects the sending
 		// interface.
-		InetAddress bindAddress = ((InterfaceAddress) NetworkInterface.getByInetAddress(Inet4Address.getByName(bindAddr)).getInterfaceAddresses().get(0)).getAddress();
+		InetAddress bindAddress = NetworkInterface.getByInetAddress(Inet4Address.getByName(bindAddr)).getInterfaceAddresses().get(0).getAddress();
 		
 
     	MulticastSocket socket=new MulticastSocket(new InetSocketAddress(bindAddress, mcastPort));

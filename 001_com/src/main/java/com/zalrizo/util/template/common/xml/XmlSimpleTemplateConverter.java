@@ -20,7 +20,7 @@ public class XmlSimpleTemplateConverter extends XmlAbstractTemplateConverter
   throws CannotConvertTemplateException
  {
   // Only the first child element becomes the template's data; further children are ignored.
-  XMLData subdata = (XMLData)data.getChildElements().next(); 
+  XMLData subdata = data.getChildElements().next(); 
   SimpleXmlTemplate template = 
    new SimpleXmlTemplate( getType(), subTemplateIdentifer, subdata );
   if( resource != null ) template.setResource( resource ); 

@@ -102,7 +102,7 @@ public class CheckDbRecordScenarioAction implements IScenarioAction<CheckDbRecor
 					// Null-tolerant comparison, so a DB NULL matches an expected null value.
 					String value=resultSet.getString(e.getKey());
 					if(!Objects.equals(value, e.getValue())) 
-						throw new RuntimeException("DB field value '"+value+"' is not equal to reference value '"+(String)e.getValue()+"' of column "+e.getKey());
+						throw new RuntimeException("DB field value '"+value+"' is not equal to reference value '"+e.getValue()+"' of column "+e.getKey());
 				}
 				for(Iterator<?> numFields=fieldsContainer.getNumericFields();numFields.hasNext();) { // check result for each numeric field
 					ObjectToDoubleHashMap.Entry e=(ObjectToDoubleHashMap.Entry)numFields.next();

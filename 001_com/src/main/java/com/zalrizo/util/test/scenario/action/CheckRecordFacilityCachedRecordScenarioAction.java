@@ -102,7 +102,7 @@ public class CheckRecordFacilityCachedRecordScenarioAction implements IScenarioA
 			// Fields are looked up by name through the record context's field index.
 			String value=record.getStringFieldValueAt(context.getFieldIndex(e.getKey()));
 			if(!Objects.equals(value, e.getValue())) 
-				throw new RuntimeException("Record field value '"+value+"' is not equal to reference value '"+(String)e.getValue()+"' of field "+e.getKey());
+				throw new RuntimeException("Record field value '"+value+"' is not equal to reference value '"+e.getValue()+"' of field "+e.getKey());
 		}
 		for(Iterator<?> numFields=fieldsContainer.getNumericFields();numFields.hasNext();) { // check result for each numeric field
 			ObjectToDoubleHashMap.Entry e=(ObjectToDoubleHashMap.Entry)numFields.next();

@@ -34,7 +34,7 @@ public class WaitForAnyAddedReportRecordsScenarioAction implements IScenarioActi
 		String reportName = parms.getStringValue("reportName");
 		// When no metadata ID is given, it is taken from the report's table element spec below.
 		Object metaId = parms.getStringValue("metaDataId",null);
-		int recordCount = (int)parms.getIntegerValue("count");
+		int recordCount = parms.getIntegerValue("count");
 		// Timeout defaults to 10000 ms when the parameter is absent.
 		long timeout = parms.getTimeValue("timeout",10000L);
 		String expr = parms.getStringValue("expr",null);
