@@ -168,7 +168,7 @@ implements ComponentManagerBase.IAssistantManager
 			{
 				try
 				{
-					((TopicPublisher) tempPublishers.get(connectionName)).close();
+					tempPublishers.get(connectionName).close();
 				}
 				catch (JMSException e)
 				{

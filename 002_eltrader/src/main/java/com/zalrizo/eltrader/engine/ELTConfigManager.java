@@ -126,7 +126,7 @@ public class ELTConfigManager implements IELTConfigManager
   public final XMLData getConnectionProperties(UserTicket userTicket,
     ELTConnectionName connectionName)
   {
-    return (XMLData)this.connectionProperties.get(connectionName);
+    return this.connectionProperties.get(connectionName);
   }
 
   public final XMLData[] getMultipleConnectionProperties(
@@ -179,7 +179,7 @@ public class ELTConfigManager implements IELTConfigManager
   public XMLData getEngineProperties(UserTicket userTicket,
     String engineName)
   {
-    return (XMLData)this.engineProperties.get(engineName);
+    return this.engineProperties.get(engineName);
   }
 
   public void addConnectionName(UserTicket ticket, ELTConnectionName connectionName,
@@ -228,7 +228,7 @@ public class ELTConfigManager implements IELTConfigManager
   public void setEngineProxyProperties(UserTicket userTicket,
     String engineProxyName, XMLData engineProxyProperties)
   {
-    XMLData engineProxyProps = (XMLData)this.engineProxyProperties.get(engineProxyName);
+    XMLData engineProxyProps = this.engineProxyProperties.get(engineProxyName);
     if(null==engineProxyProps) throw new IllegalStateException("Cannot change properties for engine proxy \""+engineProxyName+"\" - there is no such proxy.");
 		XMLDataChangeRequest xcr = new XMLDataChangeRequest();
 		xcr.addReplaceInstruction(new XMLDataPath(), engineProxyProperties);
@@ -238,7 +238,7 @@ public class ELTConfigManager implements IELTConfigManager
   public XMLData getEngineProxyProperties(UserTicket userTicket,
     String engineProxyName)
   {
-    return (XMLData)this.engineProxyProperties.get(engineProxyName);
+    return this.engineProxyProperties.get(engineProxyName);
   }
 
   public XMLData getProperties(UserTicket userTicket)
@@ -261,12 +261,12 @@ public class ELTConfigManager implements IELTConfigManager
 
   public String getConnectionId(ELTConnectionName connectionName)
   {
-    return (String)this.connectionIds.getValue(connectionName);
+    return this.connectionIds.getValue(connectionName);
   }
 
   public ELTConnectionName getConnectionName(String connectionId)
   {
-    return (ELTConnectionName)this.connectionIds.getKey(connectionId);
+    return this.connectionIds.getKey(connectionId);
   }
 
   /**
@@ -638,7 +638,7 @@ public class ELTConfigManager implements IELTConfigManager
   public XMLData getFaultToleranceClusterProperties(UserTicket userTicket,
     String engineProxyName)
   {
-    return (XMLData)this.faultToleranceClusterProperties.get(engineProxyName);
+    return this.faultToleranceClusterProperties.get(engineProxyName);
   }
 
   public String getFaultToleranceClusterStateResourceName(UserTicket userTicket)
@@ -649,7 +649,7 @@ public class ELTConfigManager implements IELTConfigManager
   public String getFaultToleranceClusterNameForEngineProxy(UserTicket userTicket,
     String engineProxyName)
   {
-    return (String)this.engineProxyClusterNames.get(engineProxyName);
+    return this.engineProxyClusterNames.get(engineProxyName);
   }
 
   public String getPersistenceResourceName(UserTicket userTicket)

@@ -81,7 +81,7 @@ public final class ELTConnectionConfig implements IELTConnectionConfig
       {
         ELTSystem.getLogFacility().warning().write( connectionName, ": both attributes ", "sendMilliseconds",
             " and ", "subsecondPrecision", " are set. ", "subsecondPrecision", " takes precedence." );
-        this.subSecondPrecision = (SubSecondPrecision) data.getAttributeEnumValue( "subsecondPrecision", ELTEngineDefs.DFLT_SUB_SECOND_PRECISION );
+        this.subSecondPrecision = data.getAttributeEnumValue( "subsecondPrecision", ELTEngineDefs.DFLT_SUB_SECOND_PRECISION );
       }
       else
       {
@@ -92,7 +92,7 @@ public final class ELTConnectionConfig implements IELTConnectionConfig
     }
     else
     {
-      this.subSecondPrecision = (SubSecondPrecision) data.getAttributeEnumValue( "subsecondPrecision", ELTEngineDefs.DFLT_SUB_SECOND_PRECISION );
+      this.subSecondPrecision = data.getAttributeEnumValue( "subsecondPrecision", ELTEngineDefs.DFLT_SUB_SECOND_PRECISION );
     }
     // A limit of 0 is the default for both directions. The window defaults to 1 unit of the
     // default interval unit.
@@ -102,7 +102,7 @@ public final class ELTConnectionConfig implements IELTConnectionConfig
     this.limitIncomingSpeed = data.getAttributeIntegerValue( "limitIncomingSpeed", 0 );
     this.putOnHoldWhenIncomingSpeedLimitReached = data.getAttributeBooleanValue( "putOnHoldWhenIncomingSpeedLimitReached", false );
     this.speedLimitTimeIntervalInUnits = data.getAttributeIntegerValue( "speedLimitTimeIntervalInUnits", 1 );
-    this.speedLimitTimeIntervalUnit = (ELTSpeedLimitDetectorTimeUnit) data.getAttributeEnumValue( "speedLimitTimeIntervalUnit", ELTEngineDefs.DFLT_SPEED_LIMIT_TIME_INTERVAL_UNIT );
+    this.speedLimitTimeIntervalUnit = data.getAttributeEnumValue( "speedLimitTimeIntervalUnit", ELTEngineDefs.DFLT_SPEED_LIMIT_TIME_INTERVAL_UNIT );
 
     this.handleResendRequest = data.getAttributeBooleanValue( "resendInEngine", true );
 

@@ -338,7 +338,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
     	
     	final XMLData mwData = GlobalSystem.getObjectMiddleware(type);
     	if (mwData != null) {
-    		adapterData = (XMLData)mwData.clone();
+    		adapterData = mwData.clone();
     	} else {
     		adapterData = XMLData.valueOf("<?xml version=\"1.0\"?>\n<InwardAdapter/>");
     		adapterData.setAttributeValue("kind", type);
@@ -360,7 +360,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    // clusterStatePersistenceResource set inline still overrides the one from that resource.
 	    final String cfgDataResourceName =
 	        configData.getAttributeStringValue("configDataResource", null);
-	    XMLData tmpData = (XMLData)
+	    XMLData tmpData =
 	    	(cfgDataResourceName != null? new XMLData(cfgDataResourceName) : configData);
 	    
 	    final String stateResourceName = configData.getAttributeStringValue("clusterStatePersistenceResource", null);
@@ -368,7 +368,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 		    tmpData.setAttributeValue("clusterStatePersistenceResource", stateResourceName);
 	    }
 
-	    final XMLData linkedData = (XMLData)ELTConfigManager.includeExternalLinks(tmpData);//join external parts of config data (per their links)
+	    final XMLData linkedData = ELTConfigManager.includeExternalLinks(tmpData);//join external parts of config data (per their links)
 	    
 	    ELTConfigManager.combineCustomParamsWithConnections(linkedData);
 	    ELTConfigManager.substituteEnvVarsInConnectionAttributes(linkedData);
@@ -389,11 +389,11 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    	newConfiguration = linkedData;	
 	    } else {
 		    Element rootElem = linkedData.getDocumentRoot();
-		    Element elem = (Element)newConfiguration.createNewElement(rootElem.getNodeName());
+		    Element elem = newConfiguration.createNewElement(rootElem.getNodeName());
 		    newConfiguration.setDocumentRoot(elem);
 		    
 		    for (final AttrsIterator a = new AttrsIterator(rootElem); a.hasNext();) {
-		    	final Attr attr = (Attr)a.next();
+		    	final Attr attr = a.next();
 		    	XMLData.setAttributeValueImpl(elem, attr.getNodeName(), attr.getNodeValue());
 		    }
 		    
@@ -473,7 +473,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    } else {
 	    	result = new XMLData();
 
-	    	result.setDocumentRoot((Element)result.createNewElement("EngineProxyList"));
+	    	result.setDocumentRoot(result.createNewElement("EngineProxyList"));
 	    	XMLData proxy = null;
 	    	XMLData newProxy = null;
 	    	final ISizedIterator cpi = currentProxies.getDocumentPartsByTagName("EngineProxy");
@@ -522,7 +522,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    				configurationEngine =  proxy.getDocumentRoot();
 	    				currentConfigurationEngine = new XMLData();
 	    				newConfigurationEngine =
-	    					(Element)currentConfigurationEngine.createNewElement(configurationEngine.getNodeName());
+	    					currentConfigurationEngine.createNewElement(configurationEngine.getNodeName());
 	    				currentConfigurationEngine.setDocumentRoot(newConfigurationEngine);
 	    				localEngineList = currentConfigurationEngine.createNewElement("LocalEngineList");
 	    				newConfigurationEngine.appendChild(localEngineList);
@@ -709,7 +709,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    	XMLData connection = null;
 	    	XMLData newConnection = null;
 	    	result = new XMLData();
-	    	result.setDocumentRoot((Element)result.createNewElement("ConnectionList"));
+	    	result.setDocumentRoot(result.createNewElement("ConnectionList"));
 	    	ISizedIterator ci = newConnections.getDocumentPartsByTagName("Connection");
 	    	Map nco = new HashMap(ci.size());
 	    	
@@ -802,7 +802,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    	XMLData currentConfigurationEngine = null;
 	    	result = new XMLData();
 	    	XMLData list = null;
-	    	result.setDocumentRoot((Element)result.createNewElement("EngineList"));
+	    	result.setDocumentRoot(result.createNewElement("EngineList"));
 	    	ISizedIterator ei = currentEngines.getDocumentPartsByTagName("Engine");
 	    	Map ceo = new HashMap(ei.size());
 	    	
@@ -837,7 +837,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    			newEngine = (XMLData)neo.get(ename);
 	    			configurationEngine = currentConfigurationEngine.getDocumentRoot();
 	    			newConfigurationEngine = new XMLData();
-	    			newRoot = (Element)newConfigurationEngine.createNewElement(configurationEngine.getNodeName());
+	    			newRoot = newConfigurationEngine.createNewElement(configurationEngine.getNodeName());
 	    			newConfigurationEngine.setDocumentRoot(newRoot);
 	    			newRoot.appendChild(newConfigurationEngine.createNewElement("AssociatedConnectionList"));
 	    			list = newConfigurationEngine.getDocumentPart("AssociatedConnectionList");
@@ -853,7 +853,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    			final List oContains = ArrayUtilityFunctions.asList(ceca);
 	    			for (int i = 0, n = neca.length; i < n; i++) {
 	    				XMLData xmld = new XMLData();
-	    				xmld.setDocumentRoot((Element)xmld.createNewElement("AssociatedConnection"));
+	    				xmld.setDocumentRoot(xmld.createNewElement("AssociatedConnection"));
 	    				xmld.setAttributeValue("name", neca[i]);
 	    				list.addData(xmld);
 
@@ -1166,7 +1166,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	        String connName = connection.getAttributeStringValue("name");
 	        String currentId = connection.getAttributeStringValue("id", null);
 
-	        String expectedId = (String)connectionIdMap.get(connName);
+	        String expectedId = connectionIdMap.get(connName);
 	        if (expectedId == null) {
 	            expectedId = connName;
 	        }
@@ -1207,7 +1207,7 @@ public class ELTEngineManager extends ComponentManagerBase implements IELTEngine
 	    // The resource stores connection names under id keys, so keys and values are swapped; if
 	    // two ids map to the same name, the later entry wins. A missing or unloadable resource
 	    // gives an empty map.
-	    for (Map.Entry e: (Set<Map.Entry>)(Set)connectionIdMapContainer.entrySet()) {
+	    for (Map.Entry e: (Set<Map.Entry>)connectionIdMapContainer.entrySet()) {
 	        result.put(e.getValue(), e.getKey());
 	    }
 	    

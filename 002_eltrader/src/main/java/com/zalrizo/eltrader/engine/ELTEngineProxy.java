@@ -687,7 +687,7 @@ public class ELTEngineProxy implements IELTEngine {
                                     }
 
                                     // carry the old state over, without the transitional states
-                                    ELTConnectionState oldState = (ELTConnectionState) ELTConnectionState.class.cast(cdisp.getState().clone());
+                                    ELTConnectionState oldState = ELTConnectionState.class.cast(cdisp.getState().clone());
                                     // Transitional states are dropped so the new dispatcher does
                                     // not start as logging on, logging out, starting or stopping
                                     // with nothing driving that transition.
@@ -2266,7 +2266,7 @@ public class ELTEngineProxy implements IELTEngine {
             }
 
             // remove the outward adapters that are no longer used (clusters are kept)
-            final String[] questionableAdapters = (String[]) UtilityFunctions.excludeFromArray(updatedAdaptorsNamesList, trustedAdaptorsNamesList.toArray(new String[trustedAdaptorsNamesList.size()]));
+            final String[] questionableAdapters = UtilityFunctions.excludeFromArray(updatedAdaptorsNamesList, trustedAdaptorsNamesList.toArray(new String[trustedAdaptorsNamesList.size()]));
             for (String proxyName : questionableAdapters) {
                 if (!(outwardAdaptersByProxyName_.get(proxyName) instanceof ELTEngineProxyCluster)) {
                     outwardAdaptersByProxyName_.remove(proxyName);
@@ -2789,11 +2789,11 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     public String getLocalConfig(String key) {
-        return (String) localConfigs.get().get(key);
+        return localConfigs.get().get(key);
     }
 
     public String removeLocalConfig(String key) {
-        return (String) localConfigs.get().remove(key);
+        return localConfigs.get().remove(key);
     }
 
     public void setLocalConfig(Configurator<String, String> configurator) {

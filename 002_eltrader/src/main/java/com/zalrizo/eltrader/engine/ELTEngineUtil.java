@@ -174,7 +174,7 @@ public final class ELTEngineUtil
    */
   public static final Object[][] convertLogDataFromString(String stringLogData)
   {
-    return (Object[][])(Object[][])UtilityFunctions.stringToObject(stringLogData);
+    return (Object[][])UtilityFunctions.stringToObject(stringLogData);
   }
 
   public static final String adjustForGlobalNameSpace(String name)
@@ -1658,7 +1658,7 @@ public final class ELTEngineUtil
           {
             try
             {
-              ELTMessage message = (ELTMessage)vectorWithMessages.elementAt(iter);
+              ELTMessage message = vectorWithMessages.elementAt(iter);
               if (conditionExpr.evaluate(message))
               {
                 outputVector.add(message);
@@ -1696,7 +1696,7 @@ public final class ELTEngineUtil
 
         for (int iter = 0; iter < filteredMessages.length; iter++)
         {
-          filteredMessages[iter] = (ELTMessage) outputVector.get(iter);
+          filteredMessages[iter] = outputVector.get(iter);
         }
       }
     }

@@ -488,8 +488,8 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
                             if(debugAll || debugMessageGap)
                                 logForced((eventBase instanceof ELTFilteredMessageEvent ? "Filtered" : "Message")
                                     + " event: " +
-                                    "{topic=" + ((ESEventBase)eventBase).getTopic() + 
-                                        ", seqNum=" + ((ESEventBase)eventBase).getSeqNum() + "}"+ 
+                                    "{topic=" + eventBase.getTopic() + 
+                                        ", seqNum=" + eventBase.getSeqNum() + "}"+ 
                                     ". " + (eventBase instanceof ELTMessageEvent ? 
                                             ((ELTMessageEvent) eventBase).getBaseMessage().toString() : 
                                                 " Filtered messageId: " + msgId) + 

@@ -728,7 +728,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         Throwable[] resultErrors = null;
         IELTDispatcher dispatcher = null;
         for (int i = 0 ; i < len ; i++) {
-            ELTEngineRequest req = (ELTEngineRequest)pairs.get(i);
+            ELTEngineRequest req = pairs.get(i);
             // The dispatcher is looked up again only when the connection name changes from the
             // previous request, so consecutive requests for one connection share one lookup. An
             // unknown connection aborts the whole batch, leaving earlier messages already sent.
@@ -831,7 +831,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         Throwable[] resultErrors = null;
         IELTDispatcher dispatcher = null;
         for (int i = 0 ; i < len ; i++) {
-            ELTEngineRequest req = (ELTEngineRequest)pairs.get(i);
+            ELTEngineRequest req = pairs.get(i);
             if (dispatcher == null ||
                 ! req.getConnectionName().equals(dispatcher.getConnectionName())) {
                 dispatcher = getDispatcher(userTicket, req.getConnectionName());

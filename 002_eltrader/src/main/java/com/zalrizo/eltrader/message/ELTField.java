@@ -54,7 +54,7 @@ public class ELTField extends ELTValue
 		// Looking up an unknown tag also registers meta data for it, so this constructor never
 		// leaves rep_ null.
 		rep_ = getFieldMetaData(tag);
-		this.setType(((ELTFieldMetaData) rep_).getType());
+		this.setType(rep_.getType());
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class ELTField extends ELTValue
 			if (null == fmd) {
 				// fall back to the default meta data of user-defined fields
 				if (ELTSystem.protocol().isUserDefinedField(tag))
-					fmd = (ELTFieldMetaData)
+					fmd =
 					   ELTSystem.protocol().getUserDefinedFieldMetaDataDefault(
 						  tag);
 			}
@@ -132,7 +132,7 @@ public class ELTField extends ELTValue
 	public final void setTag(int tag) {
 		// Changing the tag also resets the value type to the one in the new tag's meta data.
 		rep_ = getFieldMetaData(tag);
-		this.setType(((ELTFieldMetaData) rep_).getType());
+		this.setType(rep_.getType());
 	}
 
 	public final void setDefaultValue(String defaultValue) {
@@ -275,7 +275,7 @@ public class ELTField extends ELTValue
 
 
 	public boolean isValidValue(ELTFieldVersionSpecificMetaData obj){
-		return isValid(((ELTFieldVersionSpecificMetaData)obj).getValidationInfo(),((ELTFieldVersionSpecificMetaData)obj).getValidationStyle());
+		return isValid(obj.getValidationInfo(),obj.getValidationStyle());
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class ELTField extends ELTValue
 	 * This method returns the ELTFieldMetaData object for this ELTField.
 	 */
 	public final ELTFieldMetaData getMetaData() {
-		return (ELTFieldMetaData) rep_;
+		return rep_;
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class ELTFieldGroupMetaData {
 		if (numOfGroups != MAIN_GROUP_TAG) {
 			ArrayList<FieldDescriptor> groupFields = groups_.get(numOfGroups);
 			if (groupFields != null)
-				res = ((FieldDescriptor) groupFields.get(0)).tag_;
+				res = groupFields.get(0).tag_;
 			else
 				return -1;
 		}
@@ -214,7 +214,7 @@ public class ELTFieldGroupMetaData {
 		int result = 0;
 		ArrayList<FieldDescriptor> groupFields = groups_.get(numOfGroups);
 		if (groupFields != null)
-			result = ((FieldDescriptor) groupFields.get(0)).posInGroup_;
+			result = groupFields.get(0).posInGroup_;
 		return result;
 	}
 
@@ -224,7 +224,7 @@ public class ELTFieldGroupMetaData {
 		if (fieldTag != MAIN_GROUP_TAG) {
 			ArrayList<FieldDescriptor> groupFields = groups_.get(fieldTag);
 			if (groupFields != null)
-				res = ((FieldDescriptor) groupFields.get(groupFields.size() - 1)).tag_;
+				res = groupFields.get(groupFields.size() - 1).tag_;
 			else
 				return -1;
 		}
@@ -374,7 +374,7 @@ public class ELTFieldGroupMetaData {
 		if (arrayMessageFields_ == null || arrayMessageFields_.length != mainGroupFields_.size()) {
 			arrayMessageFields_ = new int[mainGroupFields_.size()];
 			for (int i = 0; i < mainGroupFields_.size(); i++) {
-				FieldDescriptor fd = (FieldDescriptor) mainGroupFields_.get(i);
+				FieldDescriptor fd = mainGroupFields_.get(i);
 				arrayMessageFields_[i] = fd.tag_;
 			}
 		}
@@ -400,7 +400,7 @@ public class ELTFieldGroupMetaData {
 		if (groupFields != null) {
 			res = new int[groupFields.size()];
 			for (int i = 0; i < groupFields.size(); i++)
-				res[i] = ((FieldDescriptor) (groupFields.get(i))).tag_;
+				res[i] = ((groupFields.get(i))).tag_;
 		} else
 			res = EmptyArrays.INT_ARRAY;
 		return res;

@@ -141,7 +141,7 @@ public class ELTFieldGroupXMLConverter {
 			GlobalSystem.initialize(new XMLData("C:/Acme/Projects/clients/acme/FIXEngine/cfg/bootstrap.xml"), "ELTVEngineConfigViewComponent");
 			ELTSystem.initialize();
 			File file = new File("C:/temp/Messages/test1_FIX42.fix");
-			ELTMessage[] messages = (ELTMessage[]) ELTEngineUtil.loadMessagesFromFile(file).toArray(ELTEngineUtil.EMPTY_MESSAGE_ARRAY);
+			ELTMessage[] messages = ELTEngineUtil.loadMessagesFromFile(file).toArray(ELTEngineUtil.EMPTY_MESSAGE_ARRAY);
 			ELTFieldGroup[] groups = new ELTFieldGroup[messages.length];
 			for (int i = 0; i < groups.length;i++) {
 				groups[i] = messages[i].getFields();

@@ -243,7 +243,7 @@ public class ELTMessageMetaData {
 		if( fieldGroupMetadata != null )
 			result = fieldGroupMetadata.getMessageFields();
 		else
-			result = copy ? (int[])fieldIds.clone() : fieldIds;
+			result = copy ? fieldIds.clone() : fieldIds;
 		if( copy )
 			Arrays.sort( result );
 		return result;

@@ -134,7 +134,7 @@ public abstract class ELTMessageRep implements IELTFieldGroupOwner,
      * Overrides that return false make clone yield null.
      */
     public boolean copyTo(ELTMessageRep rep) {
-        rep.fields_ = (ELTFieldGroup) fields_.clone();
+        rep.fields_ = fields_.clone();
         rep.fields_.setOwnerRecursively(rep);
 
         return true;

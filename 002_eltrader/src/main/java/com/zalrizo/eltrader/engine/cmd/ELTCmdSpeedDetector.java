@@ -125,7 +125,7 @@ public class ELTCmdSpeedDetector extends ELTCmdSelfRegistrar {
         listeners.keySet().toArray(existingNames);
         // Connections already in the map are dropped, so turning on twice never registers a second
         // listener.
-        connectionNames = (ELTConnectionName[])UtilityFunctions.excludeFromArray(connectionNames, existingNames);
+        connectionNames = UtilityFunctions.excludeFromArray(connectionNames, existingNames);
 
         for (int i = 0, length = connectionNames.length; i < length; i++) {
             ELTConnectionName connectionName = connectionNames[i];

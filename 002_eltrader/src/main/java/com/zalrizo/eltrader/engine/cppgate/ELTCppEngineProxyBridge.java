@@ -518,7 +518,7 @@ public class ELTCppEngineProxyBridge
       }
     }
 
-    return (String[]) nameList.toArray(new String[nameList.size()]);
+    return nameList.toArray(new String[nameList.size()]);
   }
 
   /**
@@ -703,7 +703,7 @@ public class ELTCppEngineProxyBridge
     // thread. This needs initialize() to have run first, or the map is null.
     synchronized (listenersById)
     {
-      listener = (IEventListener) listenersById.get(id);
+      listener = listenersById.get(id);
     }
 
     if (listener != null)
@@ -1007,7 +1007,7 @@ public class ELTCppEngineProxyBridge
 
     synchronized (listenersById)
     {
-      l = (IEventListener) listenersById.get(id);
+      l = listenersById.get(id);
 
       if (l == null)
       {

@@ -241,7 +241,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       if (isTableCreated && idxFields != null && !idxFields.isEmpty()) {
         for (String idxName : idxFields.keySet()) {
           String[] idxNameFields = idxFields.get(idxName);
-          String[] diffColumns = (String[]) UtilityFunctions.excludeFromArray(idxNameFields, fields);
+          String[] diffColumns = UtilityFunctions.excludeFromArray(idxNameFields, fields);
           if (diffColumns.length == 0) {
             createIndex(idxName, idxNameFields);
           }
@@ -756,7 +756,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       messageVector = new Vector(resultList);
     }
 
-    return (Vector)messageVector;
+    return messageVector;
   }
 
   public Vector<ELTMessage> readMessages(ELTConnectionName connName, int msgTransferPolicy,
@@ -787,7 +787,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       messageVector = new Vector(resultList);
     }
 
-    return (Vector)messageVector;
+    return messageVector;
   }
 
   public String buildQueryToReadMessages(ELTConnectionName connName, int msgTransferPolicy,

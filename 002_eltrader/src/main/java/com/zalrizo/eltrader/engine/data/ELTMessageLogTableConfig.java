@@ -86,8 +86,8 @@ public class ELTMessageLogTableConfig
             typeList.add(ELTLogFacilityUtil.mapValueTypeToSql(db, EXTRA_COULUMN_TYPES[idx], 0));    // extra fields generally do not
         }
         // have precision
-        this.fieldNames = (String[]) nameList.toArray(EmptyArrays.STRING_ARRAY);
-        this.fieldTypes = (String[]) typeList.toArray(EmptyArrays.STRING_ARRAY);
+        this.fieldNames = nameList.toArray(EmptyArrays.STRING_ARRAY);
+        this.fieldTypes = typeList.toArray(EmptyArrays.STRING_ARRAY);
         // Both arrays are sized to match fieldNames and fieldTypes exactly, e.g. 4 separate
         // columns plus 3 extras gives 7 entries.
         this.sqlTypes = new int[separateColumnFmds.length + EXTRA_COULUMN_NAMES.length];

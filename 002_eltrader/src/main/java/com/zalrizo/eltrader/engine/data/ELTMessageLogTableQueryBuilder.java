@@ -235,7 +235,7 @@ public class ELTMessageLogTableQueryBuilder
         // field has one of the values.
         for(int index = keyFields.length - 1; index >= 0; index--){
             // An empty key value collection produces "IN ()", which is not valid SQL.
-            sb.append("(").append((Object) keyFields[index].getIdentifier()).append(" IN (");
+            sb.append("(").append(keyFields[index].getIdentifier()).append(" IN (");
             boolean first = false;
             for(String keyValue : keyValues){
                 if(first)
@@ -271,7 +271,7 @@ public class ELTMessageLogTableQueryBuilder
     private String buildInClause(Collection<String> keyValues, IFieldMetaData keyField){
         StringBuilder sb = new StringBuilder("(");
 
-        sb.append("(").append((Object) keyField.getIdentifier()).append(" IN (");
+        sb.append("(").append(keyField.getIdentifier()).append(" IN (");
         boolean first = false;
         for(String keyValue : keyValues){
             if(first)
@@ -340,7 +340,7 @@ public class ELTMessageLogTableQueryBuilder
         for (IFieldMetaData keyField : keyFields)
         {
             // Each key column is prefixed with ", " because it follows the select list directly.
-            keyColumnsBuff.append(", ").append((Object) keyField.getIdentifier());
+            keyColumnsBuff.append(", ").append(keyField.getIdentifier());
         }
 
         return keyColumnsBuff.toString();

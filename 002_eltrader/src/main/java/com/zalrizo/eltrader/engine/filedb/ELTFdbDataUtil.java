@@ -72,7 +72,7 @@ public class ELTFdbDataUtil {
         // can be opened.
         dbLogFacility.stopLogging();
         // The temporary test tables are removed from the main root and from every mirror.
-        deleteTempFiles((String[]) UtilityFunctions.uniteArrays(new String[] { dbUrl }, dbReplicasUrls));
+        deleteTempFiles(UtilityFunctions.uniteArrays(new String[] { dbUrl }, dbReplicasUrls));
 
     }
 

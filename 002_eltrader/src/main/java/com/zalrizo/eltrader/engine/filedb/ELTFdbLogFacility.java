@@ -218,7 +218,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
                 fieldsMetaData.getFieldName( 35 )};
         String[] stringFieldsNamesConf = config_.getInTableConfig().getStringFieldsNames();
         if( stringFieldsNamesConf != null )
-            stringFieldsNames_ = (String[])UtilityFunctions.uniteArrays( stringFieldsNames_,
+            stringFieldsNames_ = UtilityFunctions.uniteArrays( stringFieldsNames_,
                 stringFieldsNamesConf );
         // The name arrays are sorted in a private copy. checkFieldKnown relies on binary search,
         // which needs sorted input.
@@ -232,7 +232,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         String[] numericFieldsNamesConf =
             config_.getInTableConfig().getNumericFieldsNames();
         if( numericFieldsNamesConf != null )
-            numericFieldsNames_ = (String[])UtilityFunctions.uniteArrays(
+            numericFieldsNames_ = UtilityFunctions.uniteArrays(
                 numericFieldsNames_, numericFieldsNamesConf );
         numericFieldsNames_ = numericFieldsNames_.clone();
         Arrays.sort( numericFieldsNames_ );

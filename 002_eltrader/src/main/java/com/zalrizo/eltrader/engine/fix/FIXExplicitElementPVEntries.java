@@ -152,7 +152,7 @@ public class FIXExplicitElementPVEntries implements IFIXProtocolVersionEntries {
     }
 
     private Entry getEntry(String protocolVersion) {
-        Entry e = (Entry) entries.get(protocolVersion);
+        Entry e = entries.get(protocolVersion);
         if (e == null) {
             e = EMPTY_ENTRY;
         }

@@ -179,7 +179,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
 					// written as "seqNum : msgType", for example "42 : D".
 					int fieldId = ELTUtilityFunctions.isMessageFromCounterParty(message) ? 10 
 							: 11;
-					IRPTMutableRecord record = (IRPTMutableRecord)records_.get(
+					IRPTMutableRecord record = records_.get(
 							new ELTConnectionName(message.connectionName()));
 					if (record != null) {
 						synchronized (record) {
@@ -190,7 +190,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
 					}
 				} else if (event instanceof ELTConnectionStateEvent) {
                     ELTConnectionStateEvent connectionStateEvent = (ELTConnectionStateEvent)event;
-                    IRPTMutableRecord record = (IRPTMutableRecord) records_.get(
+                    IRPTMutableRecord record = records_.get(
                     	connectionStateEvent.getConnectionName());
                     if (record != null) {
                         synchronized (record) {
@@ -225,7 +225,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
                 {
                     return;
                 }
-                connectionNames = (ELTConnectionName[])this.connectionNames.clone();
+                connectionNames = this.connectionNames.clone();
             }
         }
         Set<String> disconnectedUnavailableRemoteProxies = new HashSet<String>();
@@ -235,7 +235,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             synchronized (ELTSystem.getEngineProxy()) {
                 synchronized (this) {
                     IRPTMutableRecord connectionRecord =
-                        	(IRPTMutableRecord) records_.get(connectionName);
+                        	records_.get(connectionName);
                     if (connectionRecord != null) {
                         synchronized (connectionRecord) {
                             fillRecord(connectionRecord, connectionName, connectionState);
@@ -306,7 +306,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
      */
     public void subscribeForMessageInfo(ELTConnectionName[] eltConnectionsToWatch) {
         try {
-            String[] dests = (String[])UtilityFunctions.uniteArrays(
+            String[] dests = UtilityFunctions.uniteArrays(
                 ELTEngineJMSUtil.makeDestNamesForConnections(
                     "newAdminMsg",
                     eltConnectionsToWatch
@@ -332,7 +332,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
                10, 
                11
             };
-            String[] dests = (String[])UtilityFunctions.uniteArrays(
+            String[] dests = UtilityFunctions.uniteArrays(
                 ELTEngineJMSUtil.makeDestNamesForConnections(
                     "newAdminMsg",
                     eltConnectionsToWatch
@@ -345,7 +345,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             subscriber_.unsubscribe(dests);
             // Send clear event for connections
             for (ELTConnectionName connName : eltConnectionsToWatch) {
-                IRPTMutableRecord record = (IRPTMutableRecord) records_.get(connName);
+                IRPTMutableRecord record = records_.get(connName);
                 if (record != null) {
                     synchronized (record) {
                         sendClearEvent(record, fieldsToClear);
@@ -536,7 +536,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
         		GlobalSystem.getUserTicket())) 
         {
             IRPTMutableRecord record =
-            	(IRPTMutableRecord) records_.get(connectionName);
+            	records_.get(connectionName);
             if (record == null) {
                 record = new RPTDefaultRecord(connectionName, recordContext);
                 records_.put(connectionName, record);
@@ -583,7 +583,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
         String version = null;
         if (connectionName != null) {
             IRPTMutableRecord record =
-                (IRPTMutableRecord)records_.get(connectionName);
+                records_.get(connectionName);
             if (record != null) {
                 synchronized (record) {
                     version = 
@@ -1092,7 +1092,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             UtilityFunctions.getTokens(engineListValue, ",", true);
         if (engineNames.length == 0) return; // Ignore empty engine list
         String handle = infoEvt.getHandle();
-        Set<String> engineNamesSet = (Set<String>)processHandleToEngineArrayMap_.get(handle);
+        Set<String> engineNamesSet = processHandleToEngineArrayMap_.get(handle);
         if (engineNamesSet == null) {
         	engineNamesSet = new HashSet<String>();
         	processHandleToEngineArrayMap_.put(handle, engineNamesSet);

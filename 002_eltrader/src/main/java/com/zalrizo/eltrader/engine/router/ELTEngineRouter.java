@@ -196,7 +196,7 @@ public class ELTEngineRouter implements IEventListener<Object> {
 					.write("Unable to create ManyToOneGatewayController: primary connection '" + primaryConnection + "' should be local for this process"); //$NON-NLS-1$
 			} else {
 				// All other local connections become secondaries of the primary.
-				ELTConnectionName[] secondaryConnections = (ELTConnectionName[])UtilityFunctions.excludeFromArray(localConnNames, new ELTConnectionName[]{primaryConnection});
+				ELTConnectionName[] secondaryConnections = UtilityFunctions.excludeFromArray(localConnNames, new ELTConnectionName[]{primaryConnection});
 				manyToOneGatewayController = new ELTManyToOneGatewayController(primaryConnection, secondaryConnections);
 				manyToOneGatewayController.startListening();
 			}

@@ -1400,7 +1400,7 @@ public class ELTBrokerSimulator implements IELTBrokerSimulator {
 							if (trade.getMultiLegReportingType() != null) {
 								ELTValue legRefIdValue = request.getFieldValueIfSet(ELT.fieldLegRefID);
 								if (legRefIdValue != null) {
-									ELTBrokerSimulator.Leg leg = (ELTBrokerSimulator.Leg)legsMap.get(legRefIdValue.stringValue());
+									ELTBrokerSimulator.Leg leg = legsMap.get(legRefIdValue.stringValue());
 									if (leg != null) { // filter only fills that relate to some leg, not to the whole multileg order
 										fillFields_ = createOrderFill(request.clone(), leg.getQuasiOrder(), lastShares, lastPx, orderId, lastMkt, leg.getFilledSize(), leg.getFilledValue(), random_);
 										copyFieldsFromLegFieldGroup(leg.getLegFieldGroup(), fillFields_);

@@ -232,7 +232,7 @@ public class TestUtils
             {
               UtilityFunctions.writeln(writer_, "Average posting speed was: " + msgsPerSecond_ + " msgs/sec.");
             }
-            UtilityFunctions.writeln(writer_, "Test duration: " + ((long)(stoppedAt_ - startedAt_)) + " ms.");
+            UtilityFunctions.writeln(writer_, "Test duration: " + ((stoppedAt_ - startedAt_)) + " ms.");
           }
           catch (Exception e)
           {
@@ -350,7 +350,7 @@ public class TestUtils
             String connNameStr_ = args_[0];
             ELTConnectionName connectionName_ = new ELTConnectionName(connNameStr_);
 
-            Loader loader_ = (Loader)loaders.get(connectionName_);
+            Loader loader_ = loaders.get(connectionName_);
             if( null == loader_ )
             {
               return 0;
@@ -872,7 +872,7 @@ public class TestUtils
                                  msTimeOrder_.getFieldValue(16580).intValue());
       
       
-      ExecStatsRecordNanos serializationNanos_ =  (ExecStatsRecordNanos)ExecStatsRecord.createNanosRecord("serialization");
+      ExecStatsRecordNanos serializationNanos_ =  ExecStatsRecord.createNanosRecord("serialization");
       
       ByteArrayOutputStream byteArray_ = new ByteArrayOutputStream(1000);
       ObjectOutputStream objectOut_ = new ObjectOutputStream( byteArray_ );
@@ -905,7 +905,7 @@ public class TestUtils
       System.out.println(serializationNanos_.reportState("", true));
 
       
-      ExecStatsRecordNanos deserializationNanos_ =  (ExecStatsRecordNanos)ExecStatsRecord.createNanosRecord("de-serialization");
+      ExecStatsRecordNanos deserializationNanos_ =  ExecStatsRecord.createNanosRecord("de-serialization");
       
       ByteArrayInputStream in = new ByteArrayInputStream(externalizedMessage_);
       ObjectInputStream objIn_ = new ObjectInputStream( in );
@@ -927,7 +927,7 @@ public class TestUtils
       System.out.println(deserializationNanos_.reportState("", true));
 
       
-      ExecStatsRecordNanos fixFormattingNanos_ =  (ExecStatsRecordNanos)ExecStatsRecord.createNanosRecord("FIX formatting");
+      ExecStatsRecordNanos fixFormattingNanos_ =  ExecStatsRecord.createNanosRecord("FIX formatting");
       ELTIndexedFixFormatter formatter_ = new ELTIndexedFixFormatter();
 
       AccessibleByteArrayOutputStream baOut_ = new AccessibleByteArrayOutputStream(1000);
@@ -966,7 +966,7 @@ public class TestUtils
 
 
 
-      ExecStatsRecordNanos fixParsingNanos_ =  (ExecStatsRecordNanos)ExecStatsRecord.createNanosRecord("FIX parsing");
+      ExecStatsRecordNanos fixParsingNanos_ =  ExecStatsRecord.createNanosRecord("FIX parsing");
       ELTIndexedFixParser parser_ = new ELTIndexedFixParser(ELTFieldGroupContentIndexed.createCachingFactory());
       in = new ByteArrayInputStream(externalizedMessage_);
       for( int i_ = 0; i_ < msgs_; ++i_ )

@@ -373,7 +373,7 @@ public final class ELTConnectionStatusEmailer implements IInitializer {
             }
 
             // Each token must parse as an address; one bad address fails the whole sender.
-            return (InternetAddress[]) rcAL.toArray(new InternetAddress[rcAL.size()]);
+            return rcAL.toArray(new InternetAddress[rcAL.size()]);
         }
     }
 

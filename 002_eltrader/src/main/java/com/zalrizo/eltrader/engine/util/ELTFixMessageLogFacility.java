@@ -218,7 +218,7 @@ public class ELTFixMessageLogFacility {
                     }
                 }
                 if(!unknownMessageTypes.isEmpty()) {
-                    loggedMessageTypes = (String[]) UtilityFunctions.excludeFromArray(loggedMessageTypes,
+                    loggedMessageTypes = UtilityFunctions.excludeFromArray(loggedMessageTypes,
                             unknownMessageTypes.toArray(new String[unknownMessageTypes.size()]));
                 }
         } else {
@@ -323,7 +323,7 @@ public class ELTFixMessageLogFacility {
         boolean messageTypeAllowed = loggedMessageTypes==null ?
                 !message.isAdminType() : Arrays.binarySearch(loggedMessageTypes, message.msgType()) >= 0;
         if(messageTypeAllowed && loggedConnections.contains(connectionName)) {
-            PrintWriter writer = (PrintWriter) writers.get(connectionName);
+            PrintWriter writer = writers.get(connectionName);
             if(writer==null) {
                 try {
                     // Opens in append mode, so a restart without clearing, or a new process, keeps

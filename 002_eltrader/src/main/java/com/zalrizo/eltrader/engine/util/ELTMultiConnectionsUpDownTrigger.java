@@ -243,12 +243,12 @@ public class ELTMultiConnectionsUpDownTrigger {
         triggers.keySet().toArray(subscribedNames);
 
         // Connections that are configured but not yet subscribed are started.
-        for (ELTConnectionName connectionName : (ELTConnectionName[]) (ELTConnectionName[]) UtilityFunctions.excludeFromArray(connectionsForListening, subscribedNames)) {
+        for (ELTConnectionName connectionName : UtilityFunctions.excludeFromArray(connectionsForListening, subscribedNames)) {
           startListening(connectionName);
         }
 
         // Connections that are subscribed but no longer configured are stopped.
-        for (ELTConnectionName connectionName : (ELTConnectionName[]) (ELTConnectionName[]) UtilityFunctions.excludeFromArray(subscribedNames, connectionsForListening)) {
+        for (ELTConnectionName connectionName : UtilityFunctions.excludeFromArray(subscribedNames, connectionsForListening)) {
           stopListening(connectionName);
         }
       }

@@ -89,10 +89,10 @@ public final class ELTFieldGroupContentUtils {
                         for (Iterator iterForSeveralEntries = (Iterator) obj; iterForSeveralEntries.hasNext();) {
                             ELTFieldGroup other = (ELTFieldGroup) iterForSeveralEntries.next();
                             if (!destExtendable) {
-                                destContent.addFieldGroup(cloneGroups ? (ELTFieldGroup) other.clone() : other);
+                                destContent.addFieldGroup(cloneGroups ? other.clone() : other);
                             } else {
                                 if (destIndexedMetaData.isItSubgroupTag(other.getGroupTag())) {
-                                    destContent.addFieldGroup(cloneGroups ? (ELTFieldGroup) other.clone() : other);
+                                    destContent.addFieldGroup(cloneGroups ? other.clone() : other);
                                 } else {
                                     destContent.removeField(other.getGroupTag());
                                     ELTSystem.getLogFacility().warning().write(2,

@@ -151,7 +151,7 @@ public class ELTFieldsSuperset {
     public String[] getFieldsNames() {
         // Names, not tags: an earlier name kept after a later one maps to the same tag stays
         // listed.
-        return (String[]) tagsByName.keySet().toArray(EmptyArrays.STRING_ARRAY);
+        return tagsByName.keySet().toArray(EmptyArrays.STRING_ARRAY);
     }
 
     public FieldsMetaData getFieldsMetadata() {

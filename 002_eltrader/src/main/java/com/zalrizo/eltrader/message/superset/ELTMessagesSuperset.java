@@ -103,10 +103,10 @@ public class ELTMessagesSuperset {
                 String[] messageTypes = configurationSpecifiedMessageTypes.length > 0 ?
                         configurationSpecifiedMessageTypes : messagesMetaData.getAllMessageTypes();
                 // ensure that header and trailer types are never excluded from calculation
-                messageTypes = (String[])UtilityFunctions.uniteArrays(messageTypes, defaultSectionTypes);
+                messageTypes = UtilityFunctions.uniteArrays(messageTypes, defaultSectionTypes);
                 // User-defined types are never merged; their own metadata is copied in unchanged
                 // at the end.
-                messageTypes = (String[])UtilityFunctions.excludeFromArray(messageTypes, userDefinedMessageTypes);
+                messageTypes = UtilityFunctions.excludeFromArray(messageTypes, userDefinedMessageTypes);
                 for (String messageType : messageTypes) {
                     ELTMessageMetaData messageMetaData = messageType.equals(HEADER) ? messagesMetaData.getHeaderMetaData() :
                             (messageType.equals(TRAILER) ? messagesMetaData.getTrailerMetaData() :

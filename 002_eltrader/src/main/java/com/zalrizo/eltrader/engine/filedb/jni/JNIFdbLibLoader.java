@@ -29,7 +29,7 @@ import com.zalrizo.util.log.Logger;
 
     	try {
     		// We allow overriding base library name with supplied suffix
-            String suffix = (String)System.getProperties().getProperty("filedb.lib.suffix");
+            String suffix = System.getProperties().getProperty("filedb.lib.suffix");
             // If the filedb.lib.suffix property is set, its value is appended, so "filedbjni" plus
             // suffix "_d" becomes "filedbjni_d".
             String libName = FILEDB_LIB_NAME;

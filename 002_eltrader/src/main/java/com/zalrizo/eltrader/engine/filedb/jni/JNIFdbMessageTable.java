@@ -360,12 +360,12 @@ public class JNIFdbMessageTable
 	 * index.
 	 */
 	public int getStringFieldId(String fieldName) {
-		Integer fieldId = (Integer)stringFieldIds_.get(fieldName);
+		Integer fieldId = stringFieldIds_.get(fieldName);
 		return (fieldId == null) ? -1 : fieldId.intValue();
 	}
 
 	public int getNumericFieldId(String fieldName) {
-		Integer fieldId = (Integer)numericFieldIds_.get(fieldName);
+		Integer fieldId = numericFieldIds_.get(fieldName);
 		return (fieldId == null) ? -1 : fieldId.intValue();
 	}
 

@@ -163,7 +163,7 @@ public class FixmlTableFiller
 			String[] elPath = (String[]) elementStack.toArray(new String[elementStack.size()]);
 
 			if (dataProvider_.hasValidValues(anElement))
-				elPath = (String[]) UtilityFunctions.uniteArrays(elPath, new String[] { "Value" });
+				elPath = UtilityFunctions.uniteArrays(elPath, new String[] { "Value" });
 			
 			SimpleFieldStructure struct = new SimpleFieldStructure(elPath);
 			struct.setMessageType(currentMessageType_);
@@ -197,7 +197,7 @@ public class FixmlTableFiller
 
 	private SimpleFieldStructure createGroupStructure(Integer aFixTag)
 	{
-		String[] path = (String[]) UtilityFunctions.uniteArrays(
+		String[] path = UtilityFunctions.uniteArrays(
 			(String[]) elementStack.toArray(new String[elementStack.size()]), FixmlConverterDefs.CUSTOM_SECTION_PATH);
 		
         Object[] repList = UtilityFunctions.uniteArrays(repeatStack.toArray(), FixmlConverterDefs.CUSTOM_SECTION_REP_LIST);

@@ -171,13 +171,13 @@ public class FIXMessageFieldsMetaData2 {
                 } else if (userDefined != null) {
                     // merge valueArrays
                     String[] commonValueArray =
-                            (String[]) common.getArrayOfValues().clone();
+                            common.getArrayOfValues().clone();
                     String[] userDefinedValues =
-                            (String[]) userDefined.getArrayOfValues().clone();
+                            userDefined.getArrayOfValues().clone();
                     // Only msg types missing from the common list are added, so existing
                     // descriptions are kept.
                     String[] difference =
-                            (String[])
+
                                     UtilityFunctions.excludeFromArray(userDefinedValues,
                                                                       commonValueArray);
                     for (int i = 0; i < difference.length; i++) {
@@ -187,7 +187,7 @@ public class FIXMessageFieldsMetaData2 {
                 }
 
                 // sort msgType valueArray using intrinsic comparator
-                String[] valueArray = (String[]) common.getArrayOfValues().clone();
+                String[] valueArray = common.getArrayOfValues().clone();
                 // Sorted so binarySearch below can test whether a msg type is already listed.
                 Arrays.sort(valueArray);
 

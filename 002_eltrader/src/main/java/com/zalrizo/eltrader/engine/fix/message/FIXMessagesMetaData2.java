@@ -57,12 +57,12 @@ public class FIXMessagesMetaData2
      */
     public static ELTAllMessagesMetaData getMetaData()
     {
-        ELTAllMessagesMetaData metaData = (ELTAllMessagesMetaData)messagesMetaDataCache.get("Superset");
+        ELTAllMessagesMetaData metaData = messagesMetaDataCache.get("Superset");
         if (metaData == null)
         {
             synchronized (FIXMessagesMetaData2.class)
             {
-                metaData = (ELTAllMessagesMetaData)messagesMetaDataCache.get("Superset");
+                metaData = messagesMetaDataCache.get("Superset");
                 if(metaData != null) return metaData;
             }
             String sResourceName = getMetadataResource("Superset");
@@ -90,12 +90,12 @@ public class FIXMessagesMetaData2
     {
         if ("Superset".equals(sVersion)) return getMetaData();
         if("User Defined".equals(sVersion)) return getUserDefinedMetaData();
-        ELTAllMessagesMetaData metaData = (ELTAllMessagesMetaData) messagesMetaDataCache.get(sVersion);
+        ELTAllMessagesMetaData metaData = messagesMetaDataCache.get(sVersion);
         if (metaData == null)
         {
             synchronized(FIXMessagesMetaData2.class)
             {
-                metaData = (ELTAllMessagesMetaData) messagesMetaDataCache.get(sVersion);
+                metaData = messagesMetaDataCache.get(sVersion);
                 if(metaData != null) return metaData;
             }
             ELTSystem.getLogFacility().debug().write(
@@ -161,13 +161,13 @@ public class FIXMessagesMetaData2
      */
     public static ELTAllMessagesMetaData getUserDefinedMetaData()
     {
-        ELTAllMessagesMetaData metaData = (ELTAllMessagesMetaData) messagesMetaDataCache
+        ELTAllMessagesMetaData metaData = messagesMetaDataCache
                 .get("User Defined");
         if (metaData == null)
         {
             synchronized(FIXMessagesMetaData2.class)
             {
-                metaData = (ELTAllMessagesMetaData) messagesMetaDataCache
+                metaData = messagesMetaDataCache
                     .get("User Defined");
                 if(metaData != null) return metaData;
             }

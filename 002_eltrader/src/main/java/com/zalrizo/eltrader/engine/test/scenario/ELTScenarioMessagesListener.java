@@ -52,7 +52,7 @@ public class ELTScenarioMessagesListener implements IELTScenarioMessagesListener
      */
     @GuardedBy("this")
     private Map<String, Deque<ELTMessage>> messageQueues = LazyMap.create(
-            connectionName -> createMessageQueue((String) connectionName));
+            connectionName -> createMessageQueue(connectionName));
 
     /**
      * This call is not synchronized, and it subscribes each name. A duplicate name makes

@@ -421,7 +421,7 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
    */
   final static void writeField(ObjectOutput out, int mark, Value aField) throws IOException {
 
-    Tracer tracer = DEBUG_ ? (Tracer) ThreadLocalTracer_.get() : null;
+    Tracer tracer = DEBUG_ ? ThreadLocalTracer_.get() : null;
 
     if (Value.canHaveNumericRepresentation(aField.type())) {
       out.writeInt(mark);
@@ -454,7 +454,7 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
 
   // Externalizable interface support
   public synchronized void writeExternal(final ObjectOutput out) throws IOException {
-    final Tracer tracer = DEBUG_ ? (Tracer) ThreadLocalTracer_.get() : null;
+    final Tracer tracer = DEBUG_ ? ThreadLocalTracer_.get() : null;
     try {
       
       if (DEBUG_) {
@@ -516,7 +516,7 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
    */
   final static void readField(ObjectInput in, ELTIndexedFieldGroup parent, StringBuilder bufForString) throws IOException {
 
-    Tracer tracer = DEBUG_ ? (Tracer) ThreadLocalTracer_.get() : null;
+    Tracer tracer = DEBUG_ ? ThreadLocalTracer_.get() : null;
     final int mark = in.readInt();
 
     if (DEBUG_)
@@ -559,7 +559,7 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
   public void readExternal(final ObjectInput in, StringBuilder bufForString)
       throws IOException, ClassNotFoundException {
 
-    final Tracer tracer = DEBUG_ ? (Tracer) ThreadLocalTracer_.get() : null;
+    final Tracer tracer = DEBUG_ ? ThreadLocalTracer_.get() : null;
     try {
       if (DEBUG_) {
         if (metadata_.isItMsgMetaData())

@@ -145,7 +145,7 @@ public final class ELTIndexedFixValidator extends ELTFieldGroupValidator {
      */
     public static boolean validateFieldGroup(ELTIndexedFieldGroup subgroup, ObjectHolder<StringBuffer> outError, ELTValidationMode validationMode) {
         boolean result = true;
-        ELTIndexedFieldGroupMetaData metaData = (ELTIndexedFieldGroupMetaData) subgroup.metadata_;
+        ELTIndexedFieldGroupMetaData metaData = subgroup.metadata_;
         
         result = validateGroupFields(subgroup, metaData.getRequiredGroupFieldIndexes(),
                 metaData.getConditionalGroupFieldIndexes(), outError, validationMode);
@@ -179,7 +179,7 @@ public final class ELTIndexedFixValidator extends ELTFieldGroupValidator {
 
         // OFF skips every check, including inner subgroups, so the result stays true.
         if (validationMode != ELTValidationMode.OFF) {
-            ELTIndexedFieldGroupMetaData metaData = (ELTIndexedFieldGroupMetaData) subgroup.metadata_;
+            ELTIndexedFieldGroupMetaData metaData = subgroup.metadata_;
             // Validate required fields
             for (int index : requiredFields) {
                 ELTField field = subgroup.getFieldByGroupFieldIndex(index);
@@ -226,7 +226,7 @@ public final class ELTIndexedFixValidator extends ELTFieldGroupValidator {
                 int[] reverseGroupFieldIndexes = metaData.reverseGroupFieldIndexesList_;
                 
                 for (int index = 1, len = metaData.indexSize_; index < len; ++index) {
-                    ELTField field = (ELTField) subgroup.getFieldByGroupFieldIndex(index);
+                    ELTField field = subgroup.getFieldByGroupFieldIndex(index);
                     // Unset fields are not value-checked; their absence is handled by the required
                     // and conditional checks above.
                     if (null != field && field.tag() != 8 && field.isSet()) {
@@ -245,7 +245,7 @@ public final class ELTIndexedFixValidator extends ELTFieldGroupValidator {
 
             // Validate inner subgroups
             for (int i = 1, len = metaData.indexSize_; i < len; ++i) {
-                ELTField field = (ELTField) subgroup.getFieldByGroupFieldIndex(i);
+                ELTField field = subgroup.getFieldByGroupFieldIndex(i);
 
                 // Any failure while recursing is rethrown with the group tag and field, so the
                 // failing spot is named in the stack trace.

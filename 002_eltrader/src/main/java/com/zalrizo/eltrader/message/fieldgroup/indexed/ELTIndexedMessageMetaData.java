@@ -162,8 +162,8 @@ public class ELTIndexedMessageMetaData
 
             // Sorted copies are compared so the report lists tags without disturbing the stored
             // order used by validation.
-            int[] oldOnes = (int[]) this.bodyRequiredGroupFieldIndexes_.clone();
-            int[] newOnes = (int[]) metadata.bodyRequiredGroupFieldIndexes_.clone();
+            int[] oldOnes = this.bodyRequiredGroupFieldIndexes_.clone();
+            int[] newOnes = metadata.bodyRequiredGroupFieldIndexes_.clone();
             
             Arrays.sort(oldOnes);
             Arrays.sort(newOnes);
@@ -179,8 +179,8 @@ public class ELTIndexedMessageMetaData
         // compare conditionalGroupFieldIndexes_
         if (!Arrays.equals(this.conditionalGroupFieldIndexes_, metadata.conditionalGroupFieldIndexes_)) {
 
-            int[] oldOnes = (int[]) this.conditionalGroupFieldIndexes_.clone();
-            int[] newOnes = (int[]) metadata.conditionalGroupFieldIndexes_.clone();
+            int[] oldOnes = this.conditionalGroupFieldIndexes_.clone();
+            int[] newOnes = metadata.conditionalGroupFieldIndexes_.clone();
             
             Arrays.sort(oldOnes);
             Arrays.sort(newOnes);

@@ -219,7 +219,7 @@ public class ELTIndexedProtocolVersion {
             // Message structure is compared only when all field metadata is equal; field
             // differences alone are reported otherwise.
             final String nl = lineSeparator_;
-		    ELTFieldVersionSpecificMetaData[] oldOnes = (ELTFieldVersionSpecificMetaData[]) UtilityFunctions.excludeFromArray(this.fieldMetadata, metadata.fieldMetadata);
+		    ELTFieldVersionSpecificMetaData[] oldOnes = UtilityFunctions.excludeFromArray(this.fieldMetadata, metadata.fieldMetadata);
             Map<Integer,ELTFieldVersionSpecificMetaData> oldFields  = new HashMap<Integer,ELTFieldVersionSpecificMetaData>(oldOnes.length);
             final int maxInt = Integer.MAX_VALUE;
             int minTag = maxInt;
@@ -232,7 +232,7 @@ public class ELTIndexedProtocolVersion {
                 minTag = (minTag > tag ? tag : minTag);
                 maxTag = (maxTag < tag ? tag : maxTag);
             }
-		    ELTFieldVersionSpecificMetaData[] newOnes = (ELTFieldVersionSpecificMetaData[]) UtilityFunctions.excludeFromArray(metadata.fieldMetadata, this.fieldMetadata);
+		    ELTFieldVersionSpecificMetaData[] newOnes = UtilityFunctions.excludeFromArray(metadata.fieldMetadata, this.fieldMetadata);
             Map<Integer,ELTFieldVersionSpecificMetaData> newFields  = new HashMap<Integer,ELTFieldVersionSpecificMetaData>(newOnes.length);
             for (int i = 0, len = newOnes.length; i < len; ++i) {
                 int tag = newOnes[i].getTag();

@@ -102,7 +102,7 @@ public final class ELTIndexingConversionUtilities {
             requiredInfoSrc[1]    = UtilityFunctions.uniteArrays((int[])requiredFieldsProperties[1],
                                                   UtilityFunctions.uniteArrays((int[])bodyRequiredFieldsProperties[1],
                                                                                (int[])tailerRequiredFieldsProperties[1]));
-            requiredInfoSrc[2] = (BoolExpr[])UtilityFunctions.uniteArrays((BoolExpr[])requiredFieldsProperties[2],
+            requiredInfoSrc[2] = UtilityFunctions.uniteArrays((BoolExpr[])requiredFieldsProperties[2],
                                                    UtilityFunctions.uniteArrays((BoolExpr[])bodyRequiredFieldsProperties[2],
                                                                                 (BoolExpr[])tailerRequiredFieldsProperties[2]));
 

@@ -142,7 +142,7 @@ import java.util.Arrays;
     }
 
     public static int doesItHaveDuplicationWithClone(final int[] tagsArray) {
-        final int[] sortedTagsList = (int[])tagsArray.clone();
+        final int[] sortedTagsList = tagsArray.clone();
         Arrays.sort(sortedTagsList);
         return doesItHaveDuplication(sortedTagsList);
     }
