@@ -308,8 +308,7 @@ public class MDQuoteNormalizer {
 
         @Override
         public String toString() {
-            String res = "Included: " + setToString(includedSet) + ", excluded: " + setToString(excludedSet);
-            return res;
+            return "Included: " + setToString(includedSet) + ", excluded: " + setToString(excludedSet);
         }
 
         private String setToString(Set set) {

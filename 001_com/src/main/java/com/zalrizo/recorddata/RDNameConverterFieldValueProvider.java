@@ -31,7 +31,6 @@ public class RDNameConverterFieldValueProvider implements IFieldValueConfigurabl
         // A missing field value becomes the string "null" before conversion, because
         // String.valueOf is used.
         String orig = String.valueOf(provider.getValue(fieldName));
-        String converted = converter.convert(orig);
-        return converted;
+        return converter.convert(orig);
     }
 }

@@ -30,8 +30,7 @@ public class RDOutwardAdapterConfigProvider extends OutwardAdapterConfigProvider
     // IRDOutwardAdapterConfigProvider implementation ***************************************************************
 
     public IOutwardAdapterConfigProvider cloneAdapter() {
-        IOutwardAdapterConfigProvider response = new RDOutwardAdapterConfigProvider(this);
-        return response;
+        return new RDOutwardAdapterConfigProvider(this);
     }
 
     /**

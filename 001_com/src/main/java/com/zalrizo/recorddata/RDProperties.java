@@ -72,8 +72,7 @@ public class RDProperties {
     public String[] getList() {
         synchronized (values) {
             // A snapshot taken under the lock, so later changes do not affect the returned array.
-            String[] list = values.keySet().toArray(new String[values.size()]);
-            return list;
+            return values.keySet().toArray(new String[values.size()]);
         }
     }
 

@@ -2276,8 +2276,7 @@ abstract public class RDProvider {
     private static String[] readRecordNames(XMLData node)
     {
     	final String recordNameListAttr = "recordNameList";
-        String[] newNames = node.getAttributeArrayValue(recordNameListAttr, (String[])null);
-        return newNames;
+        return node.getAttributeArrayValue(recordNameListAttr, (String[])null);
     }
 
     /**

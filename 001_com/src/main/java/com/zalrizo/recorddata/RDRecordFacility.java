@@ -1584,8 +1584,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
      */
     protected String createComponentName()
     {
-        String componentName = "RDF." + this.facilityName + "::" + (this.internalFacility ? "INTERNAL_RDF" : this.serverName);
-        return componentName;
+        return "RDF." + this.facilityName + "::" + (this.internalFacility ? "INTERNAL_RDF" : this.serverName);
     }
 
     /**

@@ -103,8 +103,7 @@ abstract public class RPTEvent extends WeightedEvent implements IESExternalizabl
 	{
 		try
 		{
-			RPTEvent copy = (RPTEvent)super.clone();
-			return copy;
+			return (RPTEvent)super.clone();
 		}
 		catch (CloneNotSupportedException ex)
 		{

@@ -310,8 +310,7 @@ public class CircularNumericList
      */
     public boolean isEmpty()
     {
-        boolean empty = (0 == this.size_);
-        return empty;
+        return (0 == this.size_);
     }
 
     /**
@@ -440,8 +439,7 @@ public class CircularNumericList
     public int size()
     {
         // This is the logical element count, not the capacity; capacity is data_.length.
-        int currentSize = this.size_;
-        return currentSize;
+        return this.size_;
     }
 
     /**

@@ -96,8 +96,7 @@ public class TimeWindowNumericList
 
     public long getTimestamp(int index)
     {
-        long timestamp =  (long)times_.get(index);
-        return timestamp;
+        return (long)times_.get(index);
     }
 
     public boolean isEmpty()

@@ -63,8 +63,7 @@ public abstract class WindowConfigurator
 	 */
 	public static String getWindowType(Configurator config)
 	{
-		String windowType = config.getPropertyStringValue(WINDOW_TYPE_TAG, "");
-		return windowType;
+		return config.getPropertyStringValue(WINDOW_TYPE_TAG, "");
 	}
 
 	/**

@@ -42,8 +42,7 @@ public class ComponentIsReadyEvent extends ComponentOperatorEvent{
 		// A missing or empty property gives null rather than an empty XMLData.
 		String pm=this.getProperties().getPropertyStringValue(ComponentIsReadyEvent.CFG_MESSAGE,null);
 		if(null!=pm && 0!=pm.length()){
-			XMLData data=XMLData.valueOf(pm);
-			return data;
+			return XMLData.valueOf(pm);
 		}else{
 			return null;
 		}

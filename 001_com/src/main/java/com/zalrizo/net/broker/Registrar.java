@@ -336,8 +336,7 @@ implements IRegistryChangeListener
         final String servantId = SpaceTransformer_.forward(id(servant));
         s.add(servantId);
         u.setLength(0);
-        final String res = SplitUnite_.unite(s, u).toString();
-        return res;
+        return SplitUnite_.unite(s, u).toString();
     }
 
     String id (IServant s) {
@@ -471,8 +470,7 @@ implements IRegistryChangeListener
             }
         }
         u.setLength(0);
-        final String res = SplitUnite_.unite(s, u).toString();
-        return res;
+        return SplitUnite_.unite(s, u).toString();
     }
 
     Iterable<String> doListConnections ()

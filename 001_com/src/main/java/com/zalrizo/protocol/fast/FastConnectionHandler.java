@@ -192,8 +192,7 @@ public abstract class FastConnectionHandler implements IConnectionHandler,
 	public int send(FastMessageTemplate template, IFastMessage message, Collection<IFastSessionHandle> sessions, boolean immediateResponseRequired, boolean isMessageFinal) throws FastException, FastSessionResetException, IOException
 	{
 		measurement_.startEncode();
-		int bytesWritten = template.encode(encoderContext_, message, sessions, immediateResponseRequired, isMessageFinal, measurement_);
-		return bytesWritten;
+		return template.encode(encoderContext_, message, sessions, immediateResponseRequired, isMessageFinal, measurement_);
 	}
 	
 	/**

@@ -121,7 +121,6 @@ public final class RPTRecordContextBuilder {
 		for(int elementType : fields.values()) {
 			elementTypes[i++] = elementType;
 		}
-		RPTRecordContext context = new RPTRecordContext(fields.keySet().toArray(), elementTypes);
-		return context;
+		return new RPTRecordContext(fields.keySet().toArray(), elementTypes);
 	}
 }

@@ -422,9 +422,8 @@ public class RPTTableData extends RPTRecordContext {
 				stringIndex++;
 			}
 		}
-		RPTDefaultRecordUpdate upd = new RPTDefaultRecordUpdate(recordIdentifier,
+		return new RPTDefaultRecordUpdate(recordIdentifier,
 				numericFieldIndices, stringFieldIndices, numericNewValues, stringNewValues, record, this);
-		return upd;
 	}
 
 	@Override

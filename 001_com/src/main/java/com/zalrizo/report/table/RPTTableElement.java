@@ -566,9 +566,8 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
             int eventSourceIdentity = System.identityHashCode(eventSource);
             LinkedHashMap<Object, IRPTTableRecord> removedRecords = recordsBySource.remove(eventSourceIdentity);
             // A source with no registered records yields the shared empty array, not null.
-            IRPTTableRecord[] records = removedRecords != null ? removedRecords.values().toArray(new IRPTTableRecord[removedRecords.size()])
+            return removedRecords != null ? removedRecords.values().toArray(new IRPTTableRecord[removedRecords.size()])
                     : RPTDefaultTableRecord.EMPTY_ARRAY;
-            return records;
         }
 
         public IRPTTableRecord[] removeAllRecords() {

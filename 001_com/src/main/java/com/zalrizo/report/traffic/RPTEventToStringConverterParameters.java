@@ -54,8 +54,7 @@ public class RPTEventToStringConverterParameters implements IRPTEventToStringCon
     public String[] getParameterNames()
     {
         // Order follows HashMap iteration and is unspecified.
-        String[] paramsArray = UtilityFunctions.toStringArray(parameterMap.keySet().toArray());
-        return paramsArray;
+        return UtilityFunctions.toStringArray(parameterMap.keySet().toArray());
     }
 
     /** (non-Javadoc)

@@ -48,8 +48,7 @@ public abstract class RPTTemplateEventToStringConverter
         String template = getTemplateString(evt, parameters);
         // A null template means no message, which RPTTrafficElement treats as "do not show this
         // event".
-        String retval = (template != null) ? generateString(template, getValueFiller(evt)) : null;
-        return retval;
+        return (template != null) ? generateString(template, getValueFiller(evt)) : null;
     }
     
     /**
@@ -64,10 +63,9 @@ public abstract class RPTTemplateEventToStringConverter
     protected String generateString(String template, IValueFiller valueFiller)
     {
         // Without a value filler the template is returned unchanged, placeholders included.
-        String retval = (valueFiller != null) 
+        return (valueFiller != null) 
                 ? formatter_.format(template, valueFiller)
                 : template;
-        return retval;
     }
     
     /**

@@ -57,8 +57,7 @@ public class RPTGrouperFactory
 			// carries that state and the prototype keeps the last spec given.
 			if(grouper instanceof IRPTSpecDrivenGrouper)
 				((IRPTSpecDrivenGrouper) grouper).initialize(treeSpec);
-			IRPTGrouper result = (IRPTGrouper) grouper.clone();
-			return result;
+			return (IRPTGrouper) grouper.clone();
 		}
 		catch (Throwable e)
 		{

@@ -336,8 +336,7 @@ public class RPTNode
 	{
 		int level = getLevel();
 		// Root (level 0) uses the shared empty array.
-		TreeNode[] path = getPath(level > 0 ? new RPTNode[level] : EMPTY_ARRAY);
-		return path;
+		return getPath(level > 0 ? new RPTNode[level] : EMPTY_ARRAY);
 	}
 
 	/**
@@ -781,10 +780,9 @@ public class RPTNode
 	protected boolean updateFieldValues(IRPTRecordUpdate record)
 	{
 		// Updating a node from itself is a no-op that reports no errors.
-		boolean errors = this != record
+		return this != record
 							? getFieldValueContainer().updateFieldValues(record)
 							: false;
-		return errors;
 	}
 
 	public IRPTRecord getRecordForCalculation()

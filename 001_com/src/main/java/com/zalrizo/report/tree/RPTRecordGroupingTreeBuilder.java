@@ -247,11 +247,10 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         IRPTGrouper grouper = getGrouperAt(element, currentLevel);
         // Parent-dependent groupers also receive the node being grouped under, so the same record
         // can produce different values beneath different parents.
-        Object groupValue = grouper instanceof IRPTParentDependentGrouper
+        return grouper instanceof IRPTParentDependentGrouper
                 ? ((IRPTParentDependentGrouper)grouper)
                     .getGroupValue(record, currentNode)
                 : grouper.getGroupValue(record);
-        return groupValue;
     }
     
     private boolean isGroupAccepted(RPTTreeElement element, int index, IRPTRecord record, Object groupValue, RPTNode gropingNode) {
@@ -465,8 +464,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
      * be added are checked.
      */
     protected RPTNode createNode(RPTTreeElement element, Object groupingValue, int level) {
-        RPTNode newNode = element.createNode(level, groupingValue);
-        return newNode;
+        return element.createNode(level, groupingValue);
     }
     
     protected void addBranch(RPTTreeElement element,

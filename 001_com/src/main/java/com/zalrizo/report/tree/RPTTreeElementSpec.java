@@ -411,9 +411,8 @@ public abstract class RPTTreeElementSpec extends RPTAbstractElementSpec implemen
       throw RPTSpecCorrectionException.createAllElementsIsWrong(LEVELS);
     }
     // convert valid levels to array
-    RPTLevelSpec[] topLevelsCorrection = (RPTLevelSpec[]) levelsToBeLeftInSpec.toArray(new
+    return (RPTLevelSpec[]) levelsToBeLeftInSpec.toArray(new
       RPTLevelSpec[levelsToBeLeftInSpec.size()]);
-    return topLevelsCorrection;
   }
 
   public int getPurgingLevel() {

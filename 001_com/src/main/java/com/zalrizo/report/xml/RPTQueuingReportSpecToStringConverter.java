@@ -41,8 +41,7 @@ public class RPTQueuingReportSpecToStringConverter extends RPTXmlAbstractReportS
 		// the same document.
 		xmlData.setAttributeValue(NOTIFICATION_ATTRIBUTE_NAME, queuingReportSpec.isNotificationInCurrentThread());
 		
-		String xmlText = savePropertiesToXML(queuingReportSpec ,xmlData).stringValue(true,true);
-		return xmlText;	
+		return savePropertiesToXML(queuingReportSpec ,xmlData).stringValue(true,true);
 	}
 
 	public IRPTElementSpec convertStringToRPTElementSpec(String value)

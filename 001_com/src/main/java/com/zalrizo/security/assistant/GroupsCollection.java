@@ -504,8 +504,7 @@ public abstract class GroupsCollection {
                 }
             }
         }
-        String[] result = (String[]) parentGroups.toArray(new String[0]);
-        return result;
+        return (String[]) parentGroups.toArray(new String[0]);
     }
 
     public String[] getParentGroupsOfGroup(String groupId) {
@@ -521,8 +520,7 @@ public abstract class GroupsCollection {
                 }
             }
         }
-        String[] result = (String[]) parentGroups.toArray(new String[0]);
-        return result;
+        return (String[]) parentGroups.toArray(new String[0]);
     }
 
     public String[] getParentGroupsOfGroupRecursively(String groupId) {

@@ -396,13 +396,11 @@ public class SQLTable<RecordData> {
 	
 	
 	private String makeDROP_TABLE() {
-		String query = new StringBuilder().append("DROP TABLE ").append(tableName).toString();
-		return query;
+		return new StringBuilder().append("DROP TABLE ").append(tableName).toString();
 	}
 
 	protected String makeSELECT_ALL() {
-	    String query = new StringBuilder().append("SELECT * FROM ").append(tableName).toString();
-	    return query;
+	    return new StringBuilder().append("SELECT * FROM ").append(tableName).toString();
 	}
 	protected String makeSELECT_ALL_ORDER(String[] orderFields, boolean asc) {
 	    String orderClause = "";
@@ -430,8 +428,7 @@ public class SQLTable<RecordData> {
 	 */
 	protected String makeSELECT_ALL_WHERE(String[] fieldNames, String[] operators, String[] values) {
 		String where = makeWHERE(fieldNames, operators, values);
-		String query = new StringBuilder().append("SELECT * FROM ").append(tableName).append(where).toString();
-		return query;
+		return new StringBuilder().append("SELECT * FROM ").append(tableName).append(where).toString();
 	}
 	
 	/**
@@ -439,8 +436,7 @@ public class SQLTable<RecordData> {
 	 */
 	protected String makeSELECT_WHERE(String[] fieldNames, String[] whereFieldNames, String[] operators, String[] whereValues) {
 		String where = makeWHERE(whereFieldNames, operators, whereValues);
-		String query = new StringBuilder().append("SELECT ").append(makeCsString(fieldNames, true)).append(" FROM ").append(tableName).append(where).toString();
-		return query;
+		return new StringBuilder().append("SELECT ").append(makeCsString(fieldNames, true)).append(" FROM ").append(tableName).append(where).toString();
 	}
 	
 	protected String makeSELECT_WHERE_ORDER(String[] fieldNames, String[] whereFieldNames, String[] operators, String[] whereValues, String[] orderByFields, boolean asc) {
@@ -451,13 +447,12 @@ public class SQLTable<RecordData> {
 	        orderClause = new StringBuilder().append(" ORDER BY ").append(orderSpec).append(asc ? " ASC" : " DESC").toString(); 
 	    }
 	    
-		String query = new StringBuilder().append("SELECT ").append(makeCsString(fieldNames, false)).
+		return new StringBuilder().append("SELECT ").append(makeCsString(fieldNames, false)).
 		    append(" FROM ").
 		    append(tableName).
 		    append(where).
 		    append(orderClause).
 		    toString();
-		return query;
 	}
 	
 	protected String makeSELECT_ALL_WHERE_ORDER(String where, String[] orderByFields, boolean asc) {
@@ -519,14 +514,12 @@ public class SQLTable<RecordData> {
 	}
 
 	public String makeDELETE_ALL() {
-		String query = new StringBuilder().append("DELETE FROM ").append(tableName).toString();
-		return query;
+		return new StringBuilder().append("DELETE FROM ").append(tableName).toString();
 	}
 	
 	public String makeDELETE_WHERE(String[] fieldNames, String[] operators, String[] values) {
         String where = makeWHERE(fieldNames, operators, values);
-		String query = new StringBuilder().append("DELETE FROM ").append(tableName).append(where).toString();
-		return query;
+		return new StringBuilder().append("DELETE FROM ").append(tableName).append(where).toString();
 	}
 	
 	public String makeUPDATE_WHERE(String[] fieldNames, String[] values, String[] whereFieldNames, String[] whereOperators, String[] whereValues) {
@@ -567,15 +560,13 @@ public class SQLTable<RecordData> {
 	
 	public String makeINSERT_INTO(String[] values) {
 		String where = " ( " + makeCsString(values, false) + " ) ";
-		String query = new StringBuilder().append("INSERT INTO ").append(tableName).append(" VALUES ").append(where).toString();
-		return query;
+		return new StringBuilder().append("INSERT INTO ").append(tableName).append(" VALUES ").append(where).toString();
 	}
 	
 	public String makeINSERT_INTO(String[] fieldNames, String[] values) {
 		String csFieldNames = " ( " + makeCsString(fieldNames, true) + " ) ";
 		String csValues = " ( " + makeCsString(values, false) + " ) ";
-		String query = new StringBuilder().append("INSERT INTO ").append(tableName).append(csFieldNames).append(" VALUES ").append(csValues).toString();
-		return query;
+		return new StringBuilder().append("INSERT INTO ").append(tableName).append(csFieldNames).append(" VALUES ").append(csValues).toString();
 	}
 	
 	public String makeINSERT_INTO_SELECT_FROM(String sourceTable) {
@@ -842,8 +833,7 @@ public class SQLTable<RecordData> {
 	 * @return
 	 */
 	public String makeDELETE_WHERE(String where) {
-		String query = new StringBuilder().append("DELETE FROM ").append(tableName).append(where).toString();
-		return query;
+		return new StringBuilder().append("DELETE FROM ").append(tableName).append(where).toString();
 	}
 
 	/**

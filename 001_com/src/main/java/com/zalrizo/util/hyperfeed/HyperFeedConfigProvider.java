@@ -156,13 +156,11 @@ public class HyperFeedConfigProvider {
      * Login and password have no shared fallback; a login entry without them yields null.
      */
     public String getLogin(int loginId) {
-        String login = loginInfos_[loginId].getParameterValue(CFG_LOGIN);
-        return login;
+        return loginInfos_[loginId].getParameterValue(CFG_LOGIN);
     }
 
     public String getPassword(int loginId) {
-        String password = loginInfos_[loginId].getParameterValue(CFG_PASSWORD);
-        return password;
+        return loginInfos_[loginId].getParameterValue(CFG_PASSWORD);
     }
 
     public String getExchangeConfig(int loginId) {

@@ -521,8 +521,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 	 * lands wherever indexFor puts hash 25.
 	 */
 	private static int hashOf(int key) {
-		int h = key;
-		return h;
+		return key;
 	}
 
 

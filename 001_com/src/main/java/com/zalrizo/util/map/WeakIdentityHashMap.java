@@ -30,8 +30,7 @@ public class WeakIdentityHashMap<K, V> implements Map<K, V> {
         // Lookups use a temporary, unqueued reference. It matches a stored one only when both
         // refer to the very same object, by identity.
         WeakReference<K> identityRef = createIdentityRef((K)key);
-        V ret = backingMap.get(identityRef);
-        return ret;
+        return backingMap.get(identityRef);
     }
 
     public V put(K key,V value) {
@@ -43,28 +42,24 @@ public class WeakIdentityHashMap<K, V> implements Map<K, V> {
         // Only stored references are registered with the queue, so probe references are never
         // enqueued.
         WeakReference<K> identityRef = createIdentityRefQueued(key, staleQueue);
-        V ret = backingMap.put(identityRef, value);
-        return ret;
+        return backingMap.put(identityRef, value);
     }
 
     public V remove(Object key) {
         expungeStaleEntries();
 
         WeakReference<K> identityRef = createIdentityRef((K)key);
-        V ret = backingMap.remove(identityRef);
-        return ret;
+        return backingMap.remove(identityRef);
     }
 
     public int size() {
         expungeStaleEntries();
-        int ret = backingMap.size();
-        return ret;
+        return backingMap.size();
     }
 
     public boolean isEmpty() {
         expungeStaleEntries();
-        boolean ret = backingMap.isEmpty();
-        return ret;
+        return backingMap.isEmpty();
     }
 
     public boolean containsKey(Object key) {
@@ -136,8 +131,7 @@ public class WeakIdentityHashMap<K, V> implements Map<K, V> {
             IdentityWeakReference he = (IdentityWeakReference)other;
             Object myReferent = me.get();
             // A cleared reference equals only itself, so a collected key can never match a lookup.
-            boolean r = (myReferent != null) && (myReferent == he.get());
-            return r;
+            return (myReferent != null) && (myReferent == he.get());
         }
 
         public int hashCode() {

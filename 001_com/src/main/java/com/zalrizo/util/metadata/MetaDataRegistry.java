@@ -320,8 +320,7 @@ public class MetaDataRegistry {
    */
   public IMetaData getMetaData(Object metaDataId, Class<? extends IMetaData> defaultClass) 
   {
-    IMetaData resultMetaData = metaDataId != null ? getMetaData(metaDataId) : getDefaultMetaData(defaultClass);
-    return resultMetaData;
+    return metaDataId != null ? getMetaData(metaDataId) : getDefaultMetaData(defaultClass);
   }
 
   private void loadFromResource(String resourceName)

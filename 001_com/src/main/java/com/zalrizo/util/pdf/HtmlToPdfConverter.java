@@ -90,8 +90,7 @@ public class HtmlToPdfConverter {
         DOMSource source = new DOMSource(document);
         DOMResult domResult = new DOMResult();
         transformer.transform(source, domResult);
-        Document xslfoDocument = (Document)domResult.getNode();
-        return xslfoDocument;
+        return (Document)domResult.getNode();
     }
 
     // parses xml data out of input stream
@@ -103,8 +102,7 @@ public class HtmlToPdfConverter {
         // Namespace awareness is needed so the xsl: elements are seen as XSLT instructions.
         factory.setNamespaceAware(true);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document document = builder.parse(inputStream);
-        return document;
+        return builder.parse(inputStream);
     }
 
     // renders document (PDF is generated)

@@ -40,8 +40,7 @@ public class VariableConfiguredResourceSchema implements IConfigurableResourceSc
    */
   protected final String applyVariables(String uri) {
     // Each reference is resolved through the provider, which looks names up in the variables map.
-    final String result = TextFormatter.defaultFormat(uri, valueProvider);
-    return result;
+    return TextFormatter.defaultFormat(uri, valueProvider);
   }
 
   /**

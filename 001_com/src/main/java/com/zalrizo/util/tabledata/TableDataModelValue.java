@@ -105,8 +105,7 @@ public class TableDataModelValue extends Value
         }
         try
         {
-            ITableDataModel model = TableDataModelLoader.csvToModel(str, tableRowProcessor);
-            return model;
+            return TableDataModelLoader.csvToModel(str, tableRowProcessor);
         }
         catch (IOException e)
         {
@@ -123,8 +122,7 @@ public class TableDataModelValue extends Value
         }
         try
         {
-            ITableDataModel model = parseModel(str, fieldsMetaData);
-            return model;
+            return parseModel(str, fieldsMetaData);
         }
         catch (IOException e)
         {

@@ -173,8 +173,7 @@ public class XMLException extends InfraException
      * Same as the three-string constructor, which sets ATTR_IN_ELEMENT_HAS_WRONG_VALUE.
      */
     public static XMLException createAttributeHasWrongValueInElement( String attrName,String elementName,String wronObjectValue  ) {
-        XMLException result = new XMLException(attrName,elementName,wronObjectValue);
-        return result;
+        return new XMLException(attrName,elementName,wronObjectValue);
     }
     
     /**

@@ -609,10 +609,9 @@ class Plugin {
     }
 
     private static byte[] readResource(CompoundName filePath) throws IOException {
-        byte[] bytes = FileDirectory.readDataFromResource(
+        return FileDirectory.readDataFromResource(
                 new File(DirectorySystem.getRootPath(), filePath.toString())
         );
-        return bytes;
     }
 
     /**

@@ -392,8 +392,7 @@ public class RPTBufferedTree extends TreeBase
 	
 	private RPTBufferedNode unindex(RPTBufferedNode child)
 	{
-		RPTBufferedNode rem = (RPTBufferedNode)nodeIndex.remove(child.getIdentifier());
-		return rem;
+		return (RPTBufferedNode)nodeIndex.remove(child.getIdentifier());
 	}
 		
 	private void forgetSubtree(RPTBufferedNode node)
@@ -428,8 +427,7 @@ public class RPTBufferedTree extends TreeBase
 
 	RPTBufferedNode findNode(Object id)
 	{
-		RPTBufferedNode res = (RPTBufferedNode)nodeIndex.get(id);
-		return res;
+		return (RPTBufferedNode)nodeIndex.get(id);
 	}
 	
 	private boolean trace(String msg)

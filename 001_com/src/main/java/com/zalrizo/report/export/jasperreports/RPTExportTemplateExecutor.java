@@ -277,11 +277,10 @@ public class RPTExportTemplateExecutor implements IRPTExportTemplateExecutor {
         }
         String formatedText = formatter.format(referencesTemplate, new MapValueProvider(parameters));
 
-        IRPTReportReference[] rs = //
+        return //
                 RPTXmlUtilityFunctions.loadReportReferenceListWithSources( //
                         XMLData.valueOf(formatedText), //
                         false, null, true);
-        return rs;
     }
 
     /**

@@ -248,8 +248,7 @@ final class RPTGridPageReformatter {
 				}
 			}
 		}
-		List<JRPrintElement> elements = pageElements;
-		return elements;
+		return pageElements;
 	}
 	
 	/**

@@ -106,8 +106,7 @@ public class RPTQueryExecuter extends JRAbstractQueryExecuter {
 			}
 			IRPTRecord[] recordArray = recordList.toArray(new IRPTRecord [recordList.size()]);
 			sortRecords(recordArray, rpd);
-			RPTDataSource recordDataSource = new RPTDataSource(recordArray, fmd);
-			return recordDataSource;
+			return new RPTDataSource(recordArray, fmd);
 		} catch (RPTException e) {
 			throw new JRException(e);
 		} catch (XMLBadDataException e) {

@@ -227,8 +227,7 @@ class RPTXlsExporter extends JExcelApiExporter {
 			sourceGraphics.dispose();
 			// The result is scaled to exactly width x height; the copy above keeps the source
 			// size.
-			Image resizedImage = outputImage.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-			return resizedImage;
+			return outputImage.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 		}
 	}
 

@@ -79,8 +79,7 @@ public class RPTTimeSeriesElementSpecToStringConverter
         // A missing bufferSize attribute yields Integer.MAX_VALUE, so a spec written without it
         // reads back as effectively unbounded.
         int bufferSize = elementData.getAttributeIntegerValue(BUFFER_SIZE_ATTRIBUTE, Integer.MAX_VALUE);
-        RPTTimeSeriesElementSpec spec = new RPTTimeSeriesElementSpec(bufferSize);
-        return spec;
+        return new RPTTimeSeriesElementSpec(bufferSize);
     }
 
     /** (non-Javadoc)

@@ -53,8 +53,7 @@ public class RPTTimeSeriesMetaDataSerializer
             IFieldsMetaData fieldsMetaData = xmlFMD.getFieldsMetaData();
             
             // The restored metadata takes its identifier from the loaded fields metadata.
-            RPTTimeSeriesMetaData metaData = new RPTTimeSeriesMetaData(fieldsMetaData.getIdentifier(), fieldsMetaData);
-            return metaData;
+            return new RPTTimeSeriesMetaData(fieldsMetaData.getIdentifier(), fieldsMetaData);
         }
         catch (XMLBadDataException ex)
         {

@@ -89,8 +89,7 @@ public abstract class RPTWeightedMeanFieldBase extends RPTParentUpdatingFieldBas
 			typicalPart -= oldChildValue * oldChildNSumOfWeights;
 		}
 		typicalPart += newChildValue * newChildNSumOfWeights;
-		double result = typicalPart/newSumOfWeights;
-		return result;
+		return typicalPart/newSumOfWeights;
 	}
 	
 	public double getNodeNumericValue(RPTNode node, RPTTreeElement treeElement, RPTEvent event)

@@ -205,9 +205,8 @@ public class RPTTreeFilteredRecordEventConverterElementSpecToStringConverter
                 GlobalSystem.getLogFacility().debug().write(ex);
             }
         }
-        IRPTElementSpec result = new RPTTreeFilteredRecordEventConverterElementSpec(level, levelsArray,
+        return new RPTTreeFilteredRecordEventConverterElementSpec(level, levelsArray,
                 expressionsArray, shouldGenerateRemove, sendRecordUpdateOnTreeUpdate);
-        return result;
     }
 
     @Override

@@ -98,8 +98,6 @@ public class RPTLevelExporter
 	 */
 	private static IFieldsMetaData lookupFieldsMetaData(IRPTElementSpec spec) {
 	    Object metaDataId = RPTUtilityFunctions.getMetaDataIdByReportSpec(spec);
-        IFieldsMetaData fieldsMetaData =
-            MetaDataRegistry.getInstance().getMetaData(metaDataId).getFieldsMetaData();
-        return fieldsMetaData;
+        return MetaDataRegistry.getInstance().getMetaData(metaDataId).getFieldsMetaData();
 	}
 }

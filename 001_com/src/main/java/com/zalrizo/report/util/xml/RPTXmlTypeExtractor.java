@@ -32,8 +32,7 @@ public class RPTXmlTypeExtractor implements IRPTTypeExtractor
 		try
 		{
 			XMLData xmlData = XMLData.valueOfWithException(xmlText);
-			String xmlType = xmlData.getAttributeStringValue(attributeName,null);
-			return xmlType;
+			return xmlData.getAttributeStringValue(attributeName,null);
 		}
 		catch(XMLBadDataException e)
 		{

@@ -56,8 +56,7 @@ public class ExpressionCompiler
         ExprToStringVisitor visitor = new ExprToJavaStringVisitor(expr instanceof BoolExpr);
         visitor.setSqlFormat(true);
         expr.accept(visitor);
-        String result = visitor.getValue();
-        return result;
+        return visitor.getValue();
     }
 
 

@@ -161,8 +161,7 @@ public final class TimedClassLoader extends URLClassLoader {
       }
     }
 
-    final URL[] urls = urlList.toArray(new URL[urlList.size()]);
-    return urls;
+    return urlList.toArray(new URL[urlList.size()]);
   }
 
   /**

@@ -52,8 +52,7 @@ public class FastServiceSyncInwardMethodInfoProvider<MI extends FastServiceSyncI
 
     @Override
     protected FastServiceInwardMethodInfo createMethodInfo() {
-        FastServiceSyncInwardMethodInfo result = new FastServiceSyncInwardMethodInfo();
-        return result;
+        return new FastServiceSyncInwardMethodInfo();
     }
 
     @Override

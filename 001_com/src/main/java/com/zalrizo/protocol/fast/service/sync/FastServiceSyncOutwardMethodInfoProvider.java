@@ -41,8 +41,7 @@ public class FastServiceSyncOutwardMethodInfoProvider<MI extends FastServiceSync
 
     @Override
     protected FastServiceOutwardMethodInfo createMethodInfo(Method method) {
-        FastServiceSyncOutwardMethodInfo methodInfo = new FastServiceSyncOutwardMethodInfo();
-        return methodInfo;
+        return new FastServiceSyncOutwardMethodInfo();
     }
 
     @Override

@@ -32,8 +32,7 @@ public abstract class RPTXmlAbstractEventConverter extends RPTAbstractEventConve
         try {
             XMLData xmlData = XMLData.valueOfWithException(evtString);
             RPTXmlEvent xmlEvent = new RPTXmlEvent(this, xmlData, false);
-            RPTEvent event = this.xmlToEventConverter.convertEvent(xmlEvent);
-            return event;
+            return this.xmlToEventConverter.convertEvent(xmlEvent);
         } catch ( XMLBadDataException xbde ) {
             throw new RPTEventConversionException(xbde);
         } catch ( com.zalrizo.report.converter.RPTEventConversionException ece ) {

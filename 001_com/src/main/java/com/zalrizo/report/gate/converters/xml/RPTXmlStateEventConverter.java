@@ -58,8 +58,7 @@ public class RPTXmlStateEventConverter extends RPTXmlAbstractEventConverter {
          */
         protected RPTEvent convertEvent(XMLData eventData) throws RPTEventConversionException {
             try {
-                RPTEvent event = RPTEventConverterRegistry.getInstance().convertStringToEvent(eventData.stringValue());
-                return event;
+                return RPTEventConverterRegistry.getInstance().convertStringToEvent(eventData.stringValue());
             } catch ( com.zalrizo.report.gate.RPTEventConversionException ece ) {
                 throw new RPTEventConversionException(ece);
             }

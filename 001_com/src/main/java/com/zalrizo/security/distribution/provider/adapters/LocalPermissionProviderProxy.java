@@ -49,8 +49,7 @@ public class LocalPermissionProviderProxy
 	public BasePermission getPermission(UserTicket ticket, String area) {
 		// With no delegate, every permission comes back non-granted.
 		if(myDelegate != null) {
-			BasePermission ret = myDelegate.getPermission(ticket, area);
-			return ret;
+			return myDelegate.getPermission(ticket, area);
 		}
 
 		// default permission is always not granted

@@ -54,8 +54,7 @@ public class RemotePermissionProviderProxy
 			}
 		}
 		if(myDelegate != null) {
-			BasePermission ret = myDelegate.getPermission(ticket, area);
-			return ret;
+			return myDelegate.getPermission(ticket, area);
 		}
 
 		// default permission is always not granted

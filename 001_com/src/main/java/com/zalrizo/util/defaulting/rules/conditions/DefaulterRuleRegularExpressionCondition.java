@@ -116,8 +116,7 @@ public class DefaulterRuleRegularExpressionCondition
 	      // Placeholders are substituted from the data before compiling, so a bad pattern can
 	      // surface only at evaluation time.
 	      String patternString = data != null ? TextFormatter.defaultFormat(this.regExpression, data) : this.regExpression;
-	      Pattern pattern = Pattern.compile(patternString);
-	      return pattern;
+	      return Pattern.compile(patternString);
 	    } catch (PatternSyntaxException e) {
 	      throw DefaulterException.createRegularExpressionError(e);
 	    }
