@@ -1228,8 +1228,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
     private static Date getYesterday() {
         Date Now = new Date();
         // Mutates the new Date in place; the same instance is returned.
-        Date Yesterday = setDayOfMonth(Now, Now.getDate() - 1);
-        return Yesterday;
+        return setDayOfMonth(Now, Now.getDate() - 1);
     }
 
 

@@ -1550,8 +1550,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      */
     @Override
     public Date getLastResetTime(ELTConnectionName connectionName) throws PersistentStorageException {
-        Date result = sessionInfoTable_.getLastResetTime(connectionName);
-        return result;
+        return sessionInfoTable_.getLastResetTime(connectionName);
     }
 
     /**

@@ -341,9 +341,7 @@ public class ELTMessageFactory {
         try {
             Constructor constructor =
                 classType.getConstructor(EmptyArrays.CLASS_ARRAY);
-            Object obj =
-                constructor.newInstance(EmptyArrays.OBJECT_ARRAY);
-            return obj;
+            return constructor.newInstance(EmptyArrays.OBJECT_ARRAY);
         } catch (Exception exception) {
             ELTSystem.getLogFacility().error().write
                 (new Object[] { "Cannot create an object: ",

@@ -223,9 +223,8 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
           ELTMessage message) throws ELTConnectionUnknownException, ELTNotConnectedException,
           ELTInvalidMessageException, PersistentStorageException, RemoteException {
     try {
-      int sessionId = engineProxy.sendAdminMessage(userTicket, ELTRmiEngineUtilityFunctions
+      return engineProxy.sendAdminMessage(userTicket, ELTRmiEngineUtilityFunctions
               .convertConnectionNameToJava(connectionName), message);
-      return sessionId;
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -253,10 +252,9 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
         filterExpr = null;
       }
 
-      int sessionId = engineProxy.resendMessages(userTicket, ELTRmiEngineUtilityFunctions
+      return engineProxy.resendMessages(userTicket, ELTRmiEngineUtilityFunctions
               .convertConnectionNameToJava(connectionName), fromDate, toDate,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr));
-      return sessionId;
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -680,9 +678,8 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   public final String getDefaultConnectionProperties(UserTicket userTicket, String protocolVersion)
           throws RemoteException {
     try {
-      String result = RMIUtilityFunctions.convertXMLDataToRMI(engineProxy
+      return RMIUtilityFunctions.convertXMLDataToRMI(engineProxy
               .getDefaultConnectionProperties(userTicket, protocolVersion));
-      return result;
     } catch (Exception e) {
       ELTSystem.getLogFacility().error().write(0, e);
       throw new RemoteException(e.toString(), e);
@@ -694,10 +691,9 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   public final String getConnectionProperties(UserTicket userTicket,
           ELTRmiConnectionName connectionName) throws RemoteException {
     try {
-      String result = RMIUtilityFunctions.convertXMLDataToRMI(engineProxy
+      return RMIUtilityFunctions.convertXMLDataToRMI(engineProxy
               .getConnectionProperties(userTicket, ELTRmiEngineUtilityFunctions
               .convertConnectionNameToJava(connectionName)));
-      return result;
     } catch (Exception e) {
       ELTSystem.getLogFacility().error().write(0, e);
       throw new RemoteException(e.toString(), e);
@@ -710,8 +706,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
     try {
       XMLData[] properties = engineProxy.getMultipleConnectionProperties(userTicket,
               ELTRmiEngineUtilityFunctions.convertConnectionNamesToJava(connectionNames));
-      String[] results = RMIUtilityFunctions.convertXMLDataToRMI(properties);
-      return results;
+      return RMIUtilityFunctions.convertXMLDataToRMI(properties);
     } catch (Exception e) {
       ELTSystem.getLogFacility().error().write(0, e);
       throw new RemoteException(e.toString(), e);
@@ -753,8 +748,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
       engineProxy.sendMessage(userTicket, name, message);
 
-      SendMessageReply reply = new SendMessageReply(message);
-      return reply;
+      return new SendMessageReply(message);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -829,8 +823,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
       engineProxy.postInternalMessage(userTicket, name, message);
 
-      SendMessageReply reply = new SendMessageReply(message);
-      return reply;
+      return new SendMessageReply(message);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;

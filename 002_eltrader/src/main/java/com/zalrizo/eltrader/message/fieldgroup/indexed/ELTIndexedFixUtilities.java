@@ -104,8 +104,7 @@ public final class ELTIndexedFixUtilities
     int bodyLengthPosition = ByteUtilityFunctions.indexOf( data, BODY_LENGTH_PREFIX, startPosition + BODY_LENGTH_OFFSET, length ) + BODY_LENGTH_PREFIX_LENGTH;
     final int bodyLengthEnd = ByteUtilityFunctions.indexOf( data, (byte)1, bodyLengthPosition, length ); // scan for \001
     final int endOfHeader = bodyLengthEnd + 1; 
-    final int bodyLength =  length - WHOLE_CRC_FIELD_LENGTH - endOfHeader;
-    return bodyLength;
+    return length - WHOLE_CRC_FIELD_LENGTH - endOfHeader;
   }
 
   public static final int getBodyLength( byte[] data, int startPosition, int length )
