@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * SqlTool, DBUtil and ConvertBackupDbUtil on a PostgreSQL database: pg.url, pg.user and
- * pg.password (system properties) name it; .ci/run starts one on 127.0.0.1.
+ * pg.password (system properties) name it, by default the database zalrizo on 127.0.0.1.
  */
 public class BackupDbTest {
 

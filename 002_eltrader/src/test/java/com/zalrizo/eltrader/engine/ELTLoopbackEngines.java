@@ -48,7 +48,7 @@ final class ELTLoopbackEngines
 
 	/**
 	 * With <code>sqlMessageLog</code>, CLIENT1 and SERVER_CLIENT1 keep their messages in a
-	 * MessageLogFacility on the PostgreSQL database of .ci/run (127.0.0.1, zalrizo), in the tables
+	 * MessageLogFacility on the PostgreSQL database zalrizo on 127.0.0.1, in the tables
 	 * LoopClient1MessageLog and LoopServer1MessageLog.
 	 */
 	static synchronized void start(boolean sqlMessageLog) throws Throwable

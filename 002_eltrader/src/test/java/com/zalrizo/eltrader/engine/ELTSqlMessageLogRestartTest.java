@@ -13,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The loopback engines with the SQL message log on PostgreSQL (127.0.0.1, database zalrizo as
- * .ci/run sets it up): the sequence numbers of a session survive a stop and start of the engines,
+ * The loopback engines with the SQL message log on PostgreSQL (127.0.0.1, database zalrizo):
+ * the sequence numbers of a session survive a stop and start of the engines,
  * read back from the log's tables.
  */
 public class ELTSqlMessageLogRestartTest

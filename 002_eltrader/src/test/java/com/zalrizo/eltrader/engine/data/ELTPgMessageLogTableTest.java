@@ -32,7 +32,7 @@ import com.zalrizo.util.log.LogFacilityManager;
 import com.zalrizo.util.xml.XMLData;
 
 /**
- * The SQL message log on PostgreSQL (127.0.0.1, database zalrizo as .ci/run sets it up): messages
+ * The SQL message log on PostgreSQL (127.0.0.1, database zalrizo): messages
  * written through ELTMessageLogFacility come back from its tables. Run from the module folder.
  */
 public class ELTPgMessageLogTableTest {

@@ -13,7 +13,7 @@ import com.zalrizo.util.data.SQLdb;
 import com.zalrizo.util.xml.XMLData;
 
 /**
- * The persister on PostgreSQL (127.0.0.1, database zalrizo as .ci/run sets it up), with the
+ * The persister on PostgreSQL (127.0.0.1, database zalrizo), with the
  * bootstrap of the message log test.
  */
 public class ELTJdbcLastConsumedMessageIdPersisterTest {
