@@ -17,7 +17,6 @@ import org.junit.Test;
 import com.zalrizo.eltrader.engine.ELTEngineUtil;
 import com.zalrizo.eltrader.engine.ELTEngineUtilTest;
 import com.zalrizo.eltrader.message.ELTFieldGroup;
-import com.zalrizo.eltrader.message.ELTMessage;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.xml.XMLData;
 import com.zalrizo.util.xml.dtd.XMLDtdData;
@@ -43,7 +42,7 @@ public class FixmlFormatConverterTest {
 
     @Test
     public void convertsAnOrderToFixmlAndBack() throws Exception {
-        ELTFieldGroup group = ((ELTMessage) ELTEngineUtil.loadMessagesFromFile(new File(RES + "order.fix")).get(0)).getFields();
+        ELTFieldGroup group = ELTEngineUtil.loadMessagesFromFile(new File(RES + "order.fix")).get(0).getFields();
         FixmlFormatConverter converter = new FixmlFormatConverter();
 
         ELTFieldGroup fixml = converter.convertFromFix(group);
