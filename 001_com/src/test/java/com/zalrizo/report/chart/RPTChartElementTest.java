@@ -62,9 +62,9 @@ public class RPTChartElementTest {
             RPTTableReportTest.order(context, "2", "MSFT", 5, 300), false));
         report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED,
             RPTTableReportTest.order(context, "3", "SUN", 1, 2), false));
-        report.processEvent(new RPTRecordEvent(this, eventContext, 2,
+        report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_CHANGED,
             RPTTableReportTest.order(context, "1", "IBM", 120, 11), false));
-        report.processEvent(new RPTRecordEvent(this, eventContext, 1,
+        report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_REMOVED,
             RPTTableReportTest.order(context, "3", "SUN", 1, 2), false));
 
         final Map<Object, String> points = new TreeMap<Object, String>();

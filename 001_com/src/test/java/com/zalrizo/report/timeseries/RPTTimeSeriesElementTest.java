@@ -11,6 +11,7 @@ import com.zalrizo.report.RPTTableReportTest;
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.RPTRecordContext;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.system.RPTSystem;
 import com.zalrizo.report.util.RPTUtilityFunctions;
@@ -46,7 +47,7 @@ public class RPTTimeSeriesElementTest {
             final List<String> deleted = new ArrayList<String>();
             report.addListener(new IRPTEventListener() {
                 public void processEvent(RPTEvent event) {
-                    if (event instanceof RPTTimeSeriesRecordEvent && ((RPTTimeSeriesRecordEvent) event).getAction() == 1)
+                    if (event instanceof RPTTimeSeriesRecordEvent && ((RPTTimeSeriesRecordEvent) event).getAction() == RPTRecordEvent.EVENT_RECORD_REMOVED)
                         deleted.add(String.valueOf(((RPTTimeSeriesRecordEvent) event).getNewRecord().getIdentifier()));
                 }
             }, null);
@@ -59,7 +60,7 @@ public class RPTTimeSeriesElementTest {
                 record.setCommonNumericFieldValueAt(0, t);
                 record.setEntityNumericFieldValueAt(0, 0, 100 + t);
                 record.setEntityNumericFieldValueAt(1, 0, 200 + t);
-                report.processEvent(new RPTTimeSeriesRecordEvent(this, eventContext, 0, record, false));
+                report.processEvent(new RPTTimeSeriesRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, record, false));
             }
 
             IRPTRecord[] state = RPTUtilityFunctions.requestStateSync(report, RPTCompleteStateQuery.getDefaultInstance());

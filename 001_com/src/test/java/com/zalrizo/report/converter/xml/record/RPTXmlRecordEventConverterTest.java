@@ -27,11 +27,11 @@ public class RPTXmlRecordEventConverterTest {
         record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));
         record.setNumericFieldValueAt(123.5, context.getFieldIndex("Price"));
 
-        RPTXmlEvent xml = (RPTXmlEvent) new RPTRecordEventToXmlConverter(null).convertEvent(new RPTRecordEvent("", 2, record, false));
+        RPTXmlEvent xml = (RPTXmlEvent) new RPTRecordEventToXmlConverter(null).convertEvent(new RPTRecordEvent("", RPTRecordEvent.EVENT_RECORD_CHANGED, record, false));
         RPTRecordEvent event = (RPTRecordEvent) new RPTXmlToRecordEventConverter(null).convertEvent(xml);
 
         IRPTRecord back = event.getNewRecord();
-        assertEquals(2, event.getAction());
+        assertEquals(RPTRecordEvent.EVENT_RECORD_CHANGED, event.getAction());
         assertEquals("7", back.getIdentifier());
         assertEquals("IBM", back.getStringFieldValueAt(back.getRecordContext().getFieldIndex("Symbol")));
         assertEquals(123.5, back.getNumericFieldValueAt(back.getRecordContext().getFieldIndex("Price")), 0);
