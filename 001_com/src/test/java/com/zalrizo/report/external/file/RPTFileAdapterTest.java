@@ -13,6 +13,7 @@ import com.zalrizo.report.system.external.xml.RPTXmlExternalAdapterConfigProvide
 import com.zalrizo.util.BaseFieldMetaData;
 import com.zalrizo.util.BaseFieldsMetaData;
 import com.zalrizo.util.ResourceLoader;
+import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.File;
@@ -40,10 +41,10 @@ public class RPTFileAdapterTest {
 
         RPTExternalAdapterSpec spec = new RPTExternalAdapterSpec(null, "test report", new String[] {}, new String[] {});
         BaseFieldsMetaData fmd = new BaseFieldsMetaData(
-                new BaseFieldMetaData("Number", 1),
-                new BaseFieldMetaData("DiskNumber", 1),
-                new BaseFieldMetaData("Name", 3),
-                new BaseFieldMetaData("Director", 3));
+                new BaseFieldMetaData("Number", Value.typeInteger),
+                new BaseFieldMetaData("DiskNumber", Value.typeInteger),
+                new BaseFieldMetaData("Name", Value.typeAlphaNumeric),
+                new BaseFieldMetaData("Director", Value.typeAlphaNumeric));
         RPTFileAdapter adapter = new RPTFileAdapter(spec, file.getPath(), 0, null, fmd);
         final List<IRPTRecord> records = new ArrayList<IRPTRecord>();
         final CountDownLatch last = new CountDownLatch(1);

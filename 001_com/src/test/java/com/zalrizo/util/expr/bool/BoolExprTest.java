@@ -43,17 +43,17 @@ public class BoolExprTest {
 
 	@Test
 	public void predicatesAndLogic() throws Exception {
-		assertTrue(eval("side IN ('BUY', 'SELL')", "side", new Value("SELL", 3)));
-		assertFalse(eval("side IN ('BUY', 'SELL')", "side", new Value("SHORT", 3)));
-		assertTrue(eval("sym LIKE 'AB%'", "sym", new Value("ABC", 3)));
-		assertTrue(eval("sym ~LIKE 'ab*'", "sym", new Value("ABC", 3)));
-		assertFalse(eval("sym LIKE 'AB?'", "sym", new Value("ABCD", 3)));
-		assertTrue(eval("sym MATCHES 'A.C'", "sym", new Value("ABC", 3)));
+		assertTrue(eval("side IN ('BUY', 'SELL')", "side", new Value("SELL", Value.typeAlphaNumeric)));
+		assertFalse(eval("side IN ('BUY', 'SELL')", "side", new Value("SHORT", Value.typeAlphaNumeric)));
+		assertTrue(eval("sym LIKE 'AB%'", "sym", new Value("ABC", Value.typeAlphaNumeric)));
+		assertTrue(eval("sym ~LIKE 'ab*'", "sym", new Value("ABC", Value.typeAlphaNumeric)));
+		assertFalse(eval("sym LIKE 'AB?'", "sym", new Value("ABCD", Value.typeAlphaNumeric)));
+		assertTrue(eval("sym MATCHES 'A.C'", "sym", new Value("ABC", Value.typeAlphaNumeric)));
 		assertFalse(eval("sym MATCHES 'A.C'"));
-		assertTrue(eval("sym IS NULL", "sym", new Value(3)));
-		assertTrue(eval("sym ~= 'abc'", "sym", new Value("ABC", 3)));
+		assertTrue(eval("sym IS NULL", "sym", new Value(Value.typeAlphaNumeric)));
+		assertTrue(eval("sym ~= 'abc'", "sym", new Value("ABC", Value.typeAlphaNumeric)));
 		// no precedence between AND and OR: evaluated left to right
-		assertFalse(eval("a = 'x' OR a = 'y' AND a = 'z'", "a", new Value("x", 3)));
-		assertTrue(eval("NOT (a = 'y' OR a = 'z')", "a", new Value("x", 3)));
+		assertFalse(eval("a = 'x' OR a = 'y' AND a = 'z'", "a", new Value("x", Value.typeAlphaNumeric)));
+		assertTrue(eval("NOT (a = 'y' OR a = 'z')", "a", new Value("x", Value.typeAlphaNumeric)));
 	}
 }

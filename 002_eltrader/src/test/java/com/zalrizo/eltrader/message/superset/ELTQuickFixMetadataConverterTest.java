@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.zalrizo.util.AbstractFieldMetaData;
 import com.zalrizo.util.FieldsMetaData;
+import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLData;
 import com.zalrizo.util.xml.XMLDefaultErrorHandler;
 
@@ -51,7 +52,7 @@ public class ELTQuickFixMetadataConverterTest {
         AbstractFieldMetaData ordType = fieldsData.getFieldMetaData(40);
         assertEquals("OrdType", ordType.getName());
         assertEquals("LIMIT", ordType.getValueDescription("2"));
-        assertEquals(23, fieldsData.getFieldMetaData(18).getType());
+        assertEquals(Value.typeMultipleValueString, fieldsData.getFieldMetaData(18).getType());
 
         Map<XMLDefaultErrorHandler.EventType, StringBuilder> issues = converter.getConversionIssuesSummary();
         assertTrue(issues.get(XMLDefaultErrorHandler.EventType.ERROR).toString().contains("UnknownField"));

@@ -9,6 +9,7 @@ import com.zalrizo.eltrader.message.value.ELTValue;
 import com.zalrizo.util.BaseFieldMetaData;
 import com.zalrizo.util.BaseFieldsMetaData;
 import com.zalrizo.util.IValueProvider;
+import com.zalrizo.util.value.Value;
 
 /**
  * Boolean expressions over ELT values: arithmetic and functions on numbers, and fields without a
@@ -18,9 +19,9 @@ public class ELTValueBoolExprTest {
 
     private static final BaseFieldsMetaData FIELDS = new BaseFieldsMetaData();
     static {
-        FIELDS.addFieldMetaData(new BaseFieldMetaData("a", 2));
-        FIELDS.addFieldMetaData(new BaseFieldMetaData("b", 2));
-        FIELDS.addFieldMetaData(new BaseFieldMetaData("c", 3));
+        FIELDS.addFieldMetaData(new BaseFieldMetaData("a", Value.typeDouble));
+        FIELDS.addFieldMetaData(new BaseFieldMetaData("b", Value.typeDouble));
+        FIELDS.addFieldMetaData(new BaseFieldMetaData("c", Value.typeAlphaNumeric));
     }
 
     /** a = 14, b = 2, c has no value */

@@ -9,6 +9,7 @@ import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
 import com.zalrizo.report.record.RPTRecordContext;
 import com.zalrizo.report.record.RPTRecordEvent;
+import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLData;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class RPTXmlRecordEventConverterTest {
 
     @Test
     public void recordEventComesBackFromItsXml() throws Exception {
-        RPTRecordContext context = new RPTRecordContext(new Object[] { "Symbol", "Price", "Side" }, new int[] { 3, 2, 3 });
+        RPTRecordContext context = new RPTRecordContext(new Object[] { "Symbol", "Price", "Side" }, new int[] { Value.typeAlphaNumeric, Value.typeDouble, Value.typeAlphaNumeric });
         RPTDefaultRecord record = new RPTDefaultRecord("7", context);
         record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));
         record.setNumericFieldValueAt(123.5, context.getFieldIndex("Price"));
@@ -40,7 +41,7 @@ public class RPTXmlRecordEventConverterTest {
 
     @Test
     public void treeEventUpdateIsWrittenWithEachFieldsIndexAndValue() throws Exception {
-        RPTRecordContext context = new RPTRecordContext(new Object[] { "Symbol", "Price", "Side" }, new int[] { 3, 2, 3 });
+        RPTRecordContext context = new RPTRecordContext(new Object[] { "Symbol", "Price", "Side" }, new int[] { Value.typeAlphaNumeric, Value.typeDouble, Value.typeAlphaNumeric });
         final RPTDefaultRecordUpdate update = new RPTDefaultRecordUpdate("7", new int[] { 1 }, new int[] { 2 },
             new double[] { 123.5 }, new String[] { "BUY" }, context);
         final XMLData[] xml = new XMLData[1];
