@@ -207,12 +207,12 @@ public class FailoverDbRecoveryTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream log = new DataOutputStream(bytes);
 		// record header: transaction time, number, flag (0 begin, 1 commit, 4 process restart)
-		log.writeLong(1); log.writeLong(1); log.writeInt(0); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (1, 'OPEN', 1)");
-		log.writeLong(2); log.writeLong(2); log.writeInt(0); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (2, 'DONE', 2)");
-		log.writeLong(2); log.writeLong(2); log.writeInt(1);
-		log.writeLong(0); log.writeLong(0); log.writeInt(0); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (3, 'AUTO', 3)");
-		log.writeLong(0); log.writeLong(0); log.writeInt(1);
-		log.writeLong(0); log.writeLong(0); log.writeInt(4);
+		log.writeLong(1); log.writeLong(1); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_START); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (1, 'OPEN', 1)");
+		log.writeLong(2); log.writeLong(2); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_START); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (2, 'DONE', 2)");
+		log.writeLong(2); log.writeLong(2); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_END);
+		log.writeLong(0); log.writeLong(0); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_START); log.writeLong(-1); log.writeUTF("INSERT INTO trades VALUES (3, 'AUTO', 3)");
+		log.writeLong(0); log.writeLong(0); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_END);
+		log.writeLong(0); log.writeLong(0); log.writeInt(SQLFailoverDB.MARKER_PROCESS_RESTART);
 		try (Statement s = admin.createStatement()) {
 			s.execute("CREATE SCHEMA " + backup);
 			s.execute("CREATE TABLE " + backup + ".trades (id integer PRIMARY KEY, sym varchar(8), qty integer)");
