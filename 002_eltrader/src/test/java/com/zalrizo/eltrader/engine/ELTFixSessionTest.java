@@ -88,17 +88,17 @@ public class ELTFixSessionTest
 				{
 					ELTAppMessage order = ((ELTAppMessageEvent) event).getMessage();
 					ELTFieldGroup report = new ELTFieldGroup(ELT.msgExecutionReport, "FIX.4.2");
-					report.setFieldValue(37, "B." + order.clOrdID());
-					report.setFieldValue(11, order.clOrdID());
-					report.setFieldValue(17, "E.1");
-					report.setFieldValue(20, '0');
-					report.setFieldValue(150, '0');
-					report.setFieldValue(39, '0');
-					report.setFieldValue(55, order.getFieldValue(55).stringValue());
-					report.setFieldValue(54, order.getFieldValue(54).charValue());
-					report.setFieldValue(151, order.getFieldValue(38).doubleValue());
-					report.setFieldValue(14, 0);
-					report.setFieldValue(6, 0);
+					report.setFieldValue(ELT.fieldOrderID, "B." + order.clOrdID());
+					report.setFieldValue(ELT.fieldClOrdID, order.clOrdID());
+					report.setFieldValue(ELT.fieldExecID, "E.1");
+					report.setFieldValue(ELT.fieldExecTransType, '0');
+					report.setFieldValue(ELT.fieldExecType, '0');
+					report.setFieldValue(ELT.fieldOrdStatus, '0');
+					report.setFieldValue(ELT.fieldSymbol, order.getFieldValue(ELT.fieldSymbol).stringValue());
+					report.setFieldValue(ELT.fieldSide, order.getFieldValue(ELT.fieldSide).charValue());
+					report.setFieldValue(ELT.fieldLeavesQty, order.getFieldValue(ELT.fieldOrderQty).doubleValue());
+					report.setFieldValue(ELT.fieldCumQty, 0);
+					report.setFieldValue(ELT.fieldAvgPx, 0);
 					try
 					{
 						engine.sendMessage(TICKET, ELTLoopbackEngines.SERVER_CONNECTION, report);
@@ -139,7 +139,7 @@ public class ELTFixSessionTest
 		assertNotNull("no execution report", report);
 		assertEquals(ELT.msgExecutionReport, report.msgType());
 		assertEquals("Order.1", report.clOrdID());
-		assertEquals("B.Order.1", report.getFieldValue(37).stringValue());
+		assertEquals("B.Order.1", report.getFieldValue(ELT.fieldOrderID).stringValue());
 
 		// Next expected numbers: logon 1 and order 2 out, logon 1 and report 2 in.
 		assertArrayEquals(new int[] {3, 3}, engine.getSeqNum(TICKET, ELTLoopbackEngines.CLIENT_CONNECTION));

@@ -79,17 +79,17 @@ public class FIXMessagingAppTest
 			assertTrue(log.toString(), waitFor(log, ">>> Processed order: App.1"));
 
 			ELTFieldGroup report = new ELTFieldGroup(ELT.msgExecutionReport, "FIX.4.2");
-			report.setFieldValue(37, "B.App.1");
-			report.setFieldValue(11, "App.1");
-			report.setFieldValue(17, "E.App.1");
-			report.setFieldValue(20, '0');
-			report.setFieldValue(150, '0');
-			report.setFieldValue(39, '0');
-			report.setFieldValue(55, "MSFT");
-			report.setFieldValue(54, '1');
-			report.setFieldValue(151, 100);
-			report.setFieldValue(14, 0);
-			report.setFieldValue(6, 0);
+			report.setFieldValue(ELT.fieldOrderID, "B.App.1");
+			report.setFieldValue(ELT.fieldClOrdID, "App.1");
+			report.setFieldValue(ELT.fieldExecID, "E.App.1");
+			report.setFieldValue(ELT.fieldExecTransType, '0');
+			report.setFieldValue(ELT.fieldExecType, '0');
+			report.setFieldValue(ELT.fieldOrdStatus, '0');
+			report.setFieldValue(ELT.fieldSymbol, "MSFT");
+			report.setFieldValue(ELT.fieldSide, '1');
+			report.setFieldValue(ELT.fieldLeavesQty, 100);
+			report.setFieldValue(ELT.fieldCumQty, 0);
+			report.setFieldValue(ELT.fieldAvgPx, 0);
 			engine.sendMessage(TICKET, ELTLoopbackEngines.SERVER_CONNECTION, report);
 			assertTrue(log.toString(), waitFor(log, ">>> Received confirmation for: App.1"));
 			assertTrue(log.toString(), log.toString().contains(">>> Processing connection state event: "));
