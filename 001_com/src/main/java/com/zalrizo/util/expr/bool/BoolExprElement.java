@@ -94,7 +94,7 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 		this.leftFieldMetaData = leftFieldMetaData;
 		// The pattern is compiled once here, so this operation needs a non-null right argument at
 		// construction; a null right leaves rightArg unset and toString() throws.
-		if (this.operation == '\u8808') {
+		if (this.operation == BoolExpr.MATCHES_OP) {
 			pattern = Pattern.compile(rightArg.toString());
 		}
 	}
@@ -117,9 +117,9 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 	 * holds, nor do field or MathExpr arguments.
 	 */
 	public boolean isRightArgSimple() {
-		return operation != '\u8596'
-				&& operation != '\u8712'
-				&& operation != '\u8807' && !(rightArg instanceof IField)
+		return operation != BoolExpr.BETWEEN_OP
+				&& operation != BoolExpr.IN_OP
+				&& operation != BoolExpr.IS_NULL_OP && !(rightArg instanceof IField)
 				&& !(rightArg instanceof MathExpr);
 	}
 
@@ -132,11 +132,11 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 	}
 
 	public boolean isRightArgRange() {
-		return operation == '\u8596';
+		return operation == BoolExpr.BETWEEN_OP;
 	}
 
 	public boolean isRightArgList() {
-		return operation == '\u8712';
+		return operation == BoolExpr.IN_OP;
 	}
 
 	public Object getRightArg() {
@@ -165,14 +165,14 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 	}
 
 	public Object[] getRightArgAsRange() {
-		if (operation != '\u8596') {
+		if (operation != BoolExpr.BETWEEN_OP) {
 			throw new IllegalStateException("Right argument is not a range.");
 		}
 		return (Object[]) rightArg;
 	}
 
 	public List getRightArgAsList() {
-		if (operation != '\u8712') {
+		if (operation != BoolExpr.IN_OP) {
 			throw new IllegalStateException("Right argument is not a list.");
 		}
 		return (List) rightArg;
@@ -247,9 +247,9 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 
 		if (isRightArgRange()) { // special case: right argument is a range
 			Object[] range = getRightArgAsRange();
-			result = compareArguments(leftValue, '\u8805',
+			result = compareArguments(leftValue, BoolExpr.GT_EQ_OP,
 					resolveArgument(range[0], valueProviderFiller, false))
-					&& compareArguments(leftValue, '\u8804', resolveArgument(range[1],
+					&& compareArguments(leftValue, BoolExpr.LT_EQ_OP, resolveArgument(range[1],
 							valueProviderFiller, false));
 		} else if (isRightArgList()) { // special case: right argument is a
 										// vector of values
@@ -269,7 +269,7 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
                 for (String token : UtilityFunctions.getTokens(leftValue.toString(), " "))  {
                     boolean bisInList = false;
                     for (Object aList : list) {
-                        if (compareArguments(token, '=', resolveArgument(aList, valueProviderFiller, false))) {
+                        if (compareArguments(token, BoolExpr.EQ_OP, resolveArgument(aList, valueProviderFiller, false))) {
                             bisInList = true;
                             break;
                         }
@@ -282,7 +282,7 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
             } else { // field is a simple, not a set. We check if it values is in the list
                 // An empty list leaves the result false.
                 for (Object aList : list) {
-                    result = compareArguments(leftValue, '=', resolveArgument(aList,
+                    result = compareArguments(leftValue, BoolExpr.EQ_OP, resolveArgument(aList,
                             valueProviderFiller, false));
                     if (result) {
                         break;
@@ -290,7 +290,7 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
                 }
             }
 			
-		} else if (this.operation == '\u8807') {
+		} else if (this.operation == BoolExpr.IS_NULL_OP) {
 			// Special case: if null operator is used then simple value
 			// argument is not needed
 			result = this.comparator.isArgumentNull(leftValue);
@@ -301,22 +301,22 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 		// A null resolved right argument leaves the result false (true after NOT), so a missing
 		// field value never reaches the comparator.
 		if (null != rightValue) {
-			if (this.operation == '\u8806') {
+			if (this.operation == BoolExpr.LIKE_OP) {
 				result = this.comparator.isArgumentLike(leftValue, rightValue.toString(), false);
 			}
-			else if (this.operation == '\u8802') {
+			else if (this.operation == BoolExpr.LIKE_IC_OP) {
 				result = this.comparator.isArgumentLike(leftValue, rightValue.toString(), true);
 			}
-			else if (this.operation == '\u8801') {
+			else if (this.operation == BoolExpr.EQ_IC_OP) {
                 try {
                     result = this.comparator.compareIgnoringCase(leftValue, rightValue);
                 } catch (CompareDifferentTypesException e) {
                     throw new ExprException(e);
                 }
-            } else if (this.operation == '\u8808') {
+            } else if (this.operation == BoolExpr.MATCHES_OP) {
 				// A null left value never matches.
 				result = null != leftValue && pattern.matcher(leftValue.toString()).matches();
-			} else if (this.operation == '\u8713') {
+			} else if (this.operation == BoolExpr.IN_CSS_OP) {
 				result = this.comparator.isArgumentInCommaSeparatedString(leftValue, rightValue.toString());
 			} else {
 				result = compareArguments(leftValue, this.operation, rightValue);
@@ -352,17 +352,17 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 			switch (cmp) {
 			case -2147483646:
 			case 2147483645:
-				result = (operation == '\u8800');
+				result = (operation == BoolExpr.NE_OP);
 				break;
 			case -1:
-				result = (operation == '\u8800' || operation == '<' || operation == '\u8804');
+				result = (operation == BoolExpr.NE_OP || operation == BoolExpr.LT_OP || operation == BoolExpr.LT_EQ_OP);
 				break;
 			case 0:
-				result = (operation == '=' || operation == '\u8804'
-						|| operation == '\u8805' || operation == '\u8807');
+				result = (operation == BoolExpr.EQ_OP || operation == BoolExpr.LT_EQ_OP
+						|| operation == BoolExpr.GT_EQ_OP || operation == BoolExpr.IS_NULL_OP);
 				break;
 			case 1:
-				result = (operation == '\u8800' || operation == '>' || operation == '\u8805');
+				result = (operation == BoolExpr.NE_OP || operation == BoolExpr.GT_OP || operation == BoolExpr.GT_EQ_OP);
 				break;
 			default: // we do not consider this as a normal condition
 				GlobalSystem.getLogFacility().warning().write(
@@ -500,10 +500,10 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 	 * already be set for range (exactly two elements) and list validation to apply.
 	 */
 	public void setRightArg(Object rightArg) {
-		if (operation == '\u8596'
+		if (operation == BoolExpr.BETWEEN_OP
 				&& (!(rightArg instanceof Object[]) || ((Object[]) rightArg).length != 2)) {
 			throw new IllegalArgumentException("rightArg parameter must be Object[2]");
-		} else if (operation == '\u8712' && !(rightArg instanceof List)) {
+		} else if (operation == BoolExpr.IN_OP && !(rightArg instanceof List)) {
 			throw new IllegalArgumentException("rightArg parameter must be List");
 		}
 		this.rightArg = rightArg;

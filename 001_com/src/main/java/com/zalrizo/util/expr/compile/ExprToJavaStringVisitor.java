@@ -238,48 +238,48 @@ public class ExprToJavaStringVisitor extends ExprToStringVisitor
     public void visit(BoolExprElement expression)
     {
         switch (expression.getOperation()) {
-            case '=':
+            case BoolExpr.EQ_OP:
                 appendComparison(expression, "equal", expression.getLeftArgument(), expression.getRightArg());
                 break;
             // This operator goes through appendEquality, whose NOT handling is inverted compared
             // with the others.
-            case '\u8800':
+            case BoolExpr.NE_OP:
                 appendEquality(expression, expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8808':
+            case BoolExpr.MATCHES_OP:
                 appendComparison(expression, "matches", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8806':
+            case BoolExpr.LIKE_OP:
                 appendComparison(expression, "like", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8802':
+            case BoolExpr.LIKE_IC_OP:
                 appendComparison(expression, "likeIgnoringCase", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '<':
+            case BoolExpr.LT_OP:
                 appendComparison(expression, "lt", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '>':
+            case BoolExpr.GT_OP:
                 appendComparison(expression, "gt", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8804':
+            case BoolExpr.LT_EQ_OP:
                 appendComparison(expression, "lte", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8805':
+            case BoolExpr.GT_EQ_OP:
                 appendComparison(expression, "gte", expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8712':
+            case BoolExpr.IN_OP:
                 appendInList(expression, expression.getLeftArgument(), expression.getRightArgAsList());
                 break;
-            case '\u8713':
+            case BoolExpr.IN_CSS_OP:
                 appendInCss(expression, expression.getLeftArgument(), expression.getRightArg());
                 break;
-            case '\u8596':
+            case BoolExpr.BETWEEN_OP:
                 appendBetween(expression, expression.getLeftArgument(), expression.getRightArgAsRange());
                 break;
-            case '\u8807':
+            case BoolExpr.IS_NULL_OP:
                 appendNullTest(expression, expression.getLeftArgument());
                 break;
-            case '\u8801':
+            case BoolExpr.EQ_IC_OP:
                 appendComparison(expression, "equalIgnoringCase", expression.getLeftArgument(), expression.getRightArg());
                 break;
 

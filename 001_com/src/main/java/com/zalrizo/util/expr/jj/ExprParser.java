@@ -785,13 +785,13 @@ public class ExprParser implements ExprParserConstants {
     switch(opToken.kind){
         // Maps comparison token kinds to the operation codes BoolExprElement expects. Each code is
         // cast to char below.
-        case 10: op=60; break;
-        case 15: op=61; break;
-        case 16: op=34817; break;
-        case 18: op=62; break;
-        case 19: op=34816; break;
-        case 20: op=34821; break;
-        case 21: op=34820; break;
+        case 10: op=BoolExpr.LT_OP; break;
+        case 15: op=BoolExpr.EQ_OP; break;
+        case 16: op=BoolExpr.EQ_IC_OP; break;
+        case 18: op=BoolExpr.GT_OP; break;
+        case 19: op=BoolExpr.NE_OP; break;
+        case 20: op=BoolExpr.GT_EQ_OP; break;
+        case 21: op=BoolExpr.LT_EQ_OP; break;
         default: throw new IllegalStateException("unspecified operation found");
     }
 
@@ -814,7 +814,7 @@ public class ExprParser implements ExprParserConstants {
             throw new IllegalStateException("vector of arguments is damaged, size should be = 2, but is "+argsVector_.size());
         }
 
-        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8806', value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.LIKE_OP, value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
     } else {
       switch ((nextKind==-1) ? fetchNextKind() : nextKind) {
       case 23:
@@ -853,7 +853,7 @@ public class ExprParser implements ExprParserConstants {
         // Type 0 turns off the comparability check for the right-hand field.
         typeOfCurrentLeftArgument_ = 0;
         fieldName();
-        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8806', argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.LIKE_OP, argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
         break;
       default:
         errorTokenIndex[6] = tokenIndex;
@@ -875,7 +875,7 @@ public class ExprParser implements ExprParserConstants {
             throw new IllegalStateException("vector of arguments is damaged, size should be = 2, but is "+argsVector_.size());
         }
 
-        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8802', value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.LIKE_IC_OP, value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
 
     } else {
       switch ((nextKind==-1) ? fetchNextKind() : nextKind) {
@@ -914,7 +914,7 @@ public class ExprParser implements ExprParserConstants {
         consumeToken(13);
         typeOfCurrentLeftArgument_ = 0;
         fieldName();
-        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8802', argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.LIKE_IC_OP, argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
         break;
       default:
         errorTokenIndex[7] = tokenIndex;
@@ -935,7 +935,7 @@ public class ExprParser implements ExprParserConstants {
         throw new IllegalStateException("vector of arguments is damaged, size should be = 2, but is "+argsVector_.size());
     }
 
-    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8808', value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.MATCHES_OP, value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
   }
 
   final public void betweenPredicate() throws ParseException {
@@ -951,7 +951,7 @@ public class ExprParser implements ExprParserConstants {
     }
 
     // Both bounds are passed as a two-element array, lower bound first.
-    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8596', new Object[] {argsVector_.get(1), argsVector_.get(2)}, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.BETWEEN_OP, new Object[] {argsVector_.get(1), argsVector_.get(2)}, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
   }
 
   final public void inPredicate() throws ParseException {
@@ -971,7 +971,7 @@ public class ExprParser implements ExprParserConstants {
     for(int i=1;i<argsVector_.size();i++)
     	list.add( argsVector_.get(i) );
 
-    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8712', list, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.IN_OP, list, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
   }
 
   final public void inCommaSeparatedStringPredicate() throws ParseException {
@@ -985,7 +985,7 @@ public class ExprParser implements ExprParserConstants {
             throw new IllegalStateException("vector of arguments is damaged, size should be = 2, but is "+argsVector_.size());
         }
 
-        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8713', argsVector_.get(1),	boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.IN_CSS_OP, argsVector_.get(1),	boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
     } else {
       switch ((nextKind==-1) ? fetchNextKind() : nextKind) {
       case 23:
@@ -1026,7 +1026,7 @@ public class ExprParser implements ExprParserConstants {
     // The literal is passed as a raw String, with no argument conversion and no unescaping.
     String value = str.substring(1, str.length() - 1);
 
-        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8713', value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+        detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.IN_CSS_OP, value, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
         break;
       default:
         errorTokenIndex[8] = tokenIndex;
@@ -1042,7 +1042,7 @@ public class ExprParser implements ExprParserConstants {
     consumeToken(11);
 
     // No right argument. The null value makes this a one-argument test.
-    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), '\u8807', null, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.IS_NULL_OP, null, boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
   }
 
   final public void compOp() throws ParseException {

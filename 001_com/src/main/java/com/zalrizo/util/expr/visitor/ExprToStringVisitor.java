@@ -169,7 +169,7 @@ public class ExprToStringVisitor implements IExprVisitor {
         // These cases switch on the operation character; the list form writes its values
         // comma-separated inside parentheses, and the range form writes both ends joined by AND.
         switch (element.getOperation()) {
-            case '\u8712':
+            case BoolExpr.IN_OP:
                 List list = element.getRightArgAsList();
                 int listSize = list.size();
 
@@ -182,7 +182,7 @@ public class ExprToStringVisitor implements IExprVisitor {
                 }
                 append(")");
                 break;
-            case '\u8596':
+            case BoolExpr.BETWEEN_OP:
                 Object[] objs = element.getRightArgAsRange();
                 // The range array is expected to hold the lower bound at index 0 and the upper
                 // bound at index 1.
@@ -191,7 +191,7 @@ public class ExprToStringVisitor implements IExprVisitor {
                 processBoolExprElementRightArgument(element,objs[1]);
                 break;
             // This operation takes no right argument.
-            case '\u8807':
+            case BoolExpr.IS_NULL_OP:
                 // no need to do anything; we've written the operation already
                 break;
             default:
