@@ -741,17 +741,17 @@ public class SQLdb {
     // Value types 10, 26 and 12 pass through unchanged, nanosecond types map to 10, other
     // numeric-capable types map to 2, and everything else maps to 3.
     public static int getSimpleModeType(int valueType) {
-        if (valueType == 10 || 26 == valueType ||
-                12 == valueType) {
+        if (valueType == Value.typeLong || Value.typeBigChar == valueType ||
+                Value.typeXMLData == valueType) {
             // these value types are kept as they are
             return valueType;
         } else if (Value.isNanosRepresentation(valueType)) {
-            return 10;
+            return Value.typeLong;
         } else if (Value.canHaveNumericRepresentation(valueType)) {
-            return 2;
+            return Value.typeDouble;
         }
 
-        return 3;
+        return Value.typeAlphaNumeric;
     }
 
     public Value getValue(String colName, ResultSet rs, int valueType, BatchMappingContext mappingContext) throws SQLException {
@@ -862,7 +862,7 @@ public class SQLdb {
             case Types.CHAR:
                 if (valueIsNull) {
                     stmt.setNull(pos, Types.CHAR);
-                } else if (val.type() == 11) { // boolean value type
+                } else if (val.type() == Value.typeBoolean) { // boolean value type
                     stmt.setString(pos, Database.booleanToString(val.booleanValue()));
                 } else {
                     stmt.setString(pos, String.valueOf(val.charValue()));
@@ -990,7 +990,7 @@ public class SQLdb {
             case Types.VARCHAR:
                 return truncateToColumnSize(fieldValue.stringValue(), type, size);
             case Types.CHAR:
-                if (fieldValue.type() == 11) { // boolean value type
+                if (fieldValue.type() == Value.typeBoolean) { // boolean value type
                     return Database.booleanToString(fieldValue.booleanValue());
                 }
                 return fieldValue.stringValue();
@@ -1220,9 +1220,9 @@ public class SQLdb {
                         desc.mappingType = MappingType.TIMESTAMP;
                     }
                 } else if (Value.canHaveNumericRepresentation(valueType) || SQL.isNumericType(colType)) {
-                    if (valueType == 24 && !SQL.isNumericType(colType)) {
+                    if (valueType == Value.typeChar && !SQL.isNumericType(colType)) {
                         desc.mappingType = MappingType.CHAR;
-                    } else if (valueType == 11) { // boolean value type
+                    } else if (valueType == Value.typeBoolean) { // boolean value type
                         desc.mappingType = MappingType.BOOLEAN;
                     } else {
                         throw new SQLException("Type of column \"" + colName +

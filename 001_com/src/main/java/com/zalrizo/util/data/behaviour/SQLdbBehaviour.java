@@ -69,14 +69,14 @@ public abstract class SQLdbBehaviour implements ISQLdbBehaviour {
 			@Override
 			public boolean fillValue(Object key, Value value) {
 				if (TYPE_SIZE_PLACEHOLDER.equals(key)) {
-					value.setType(3);
+					value.setType(Value.typeAlphaNumeric);
 					value.setValue("$(" + key + ")");
 					return true;
 				}
 				
 				String typeName = sqlTypeAliasing.get(key);
 				if (typeName != null) {
-					value.setType(3);
+					value.setType(Value.typeAlphaNumeric);
 					value.setValue(typeName);
 					return true;
 				}
@@ -124,7 +124,7 @@ public abstract class SQLdbBehaviour implements ISQLdbBehaviour {
 					}
 					// Relies on the type-3 mapping not being the clob placeholder itself;
 					// otherwise the placeholder text would be copied in unresolved.
-					e.setValue(formatTypeMapping(3, oracleMessageSize));
+					e.setValue(formatTypeMapping(Value.typeAlphaNumeric, oracleMessageSize));
 				}
 			} else if(!lobUsed) {
 				int sqlType = getNormalizedSqlType(e.getValue());
@@ -784,7 +784,7 @@ public abstract class SQLdbBehaviour implements ISQLdbBehaviour {
 		
 		@Override
 		public boolean fillValue(Object name, Value value) {
-			value.setType(3);
+			value.setType(Value.typeAlphaNumeric);
 			value.setValue(prefix + SQL.adjustName(name.toString()));
 			return true;
 		}

@@ -744,7 +744,7 @@ public class BoolExpr implements IEvaluatable, Cloneable {
         // null, so the root needs metadata before this is used.
         return getFieldsMetaData().fieldExists(fieldName)
                 ? getFieldsMetaData().getFieldMetaDataById(fieldName).getType()
-                : 3;
+                : Value.typeAlphaNumeric;
     }
 
     /**

@@ -260,7 +260,7 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
             // in the list. For example "a b" against list [a, b, c] is true, while "a d" is false.
             // An empty token set leaves the result true.
             if (null != leftValue && null != leftFieldMetaData &&
-                    leftFieldMetaData.getType() == 23) {
+                    leftFieldMetaData.getType() == Value.typeMultipleValueString) {
                 // if field is a set, we must check intersection of underlying values with the current list
                 // if at least one is not in the list, we return false
 
@@ -350,8 +350,8 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 		try {
 			int cmp = this.comparator.compare(argument1, argument2);
 			switch (cmp) {
-			case -2147483646:
-			case 2147483645:
+			case Value.COMPARE_FIRST_IS_NULL:
+			case Value.COMPARE_SECOND_IS_NULL:
 				result = (operation == BoolExpr.NE_OP);
 				break;
 			case -1:

@@ -33,7 +33,7 @@ class CompiledDebugExpression extends CompiledExpression
         super(sourceExpression);
         this.expression = expression;
         // calculation mode passed to UtilityFunctions.calculateExpression: boolean or numeric
-        this.calcMode = (expression instanceof BoolExpr ? 11 : 2);
+        this.calcMode = (expression instanceof BoolExpr ? Value.typeBoolean : Value.typeDouble);
     }
 
 

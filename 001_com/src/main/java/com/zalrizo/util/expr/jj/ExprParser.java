@@ -248,7 +248,7 @@ public class ExprParser implements ExprParserConstants {
             // converted to. Numeric literals use type 2 and other literals use type 3.
             if (argsVector_.size() == 0) {
                 //first argument
-                typeOfCurrentLeftArgument_ = isNumeric ? 2 : 3;
+                typeOfCurrentLeftArgument_ = isNumeric ? Value.typeDouble : Value.typeAlphaNumeric;
                 currentValidValues_ = null;
                 currentValidDescriptions_ = null;
             }else{
@@ -316,7 +316,7 @@ public class ExprParser implements ExprParserConstants {
                     throw pe;
                 }
                 field = boolExpr_.getArgumentsBuilder().constructArbitraryField(fieldName);
-                fieldType = 3;
+                fieldType = Value.typeAlphaNumeric;
             }else{
                 int fieldNumber = boolExpr_.getFieldsMetaData().getFieldTagById(fieldName);
                 IFieldMetaData fmd = boolExpr_.getFieldsMetaData().getFieldMetaDataById(fieldName);
@@ -341,7 +341,7 @@ public class ExprParser implements ExprParserConstants {
             }
         }else{
             field = boolExpr_.getArgumentsBuilder().constructArbitraryField(fieldName);
-            fieldType = 3;
+            fieldType = Value.typeAlphaNumeric;
         }
 
         if (firstArg) {
@@ -351,7 +351,7 @@ public class ExprParser implements ExprParserConstants {
         } else {
             // Type 0 switches off the comparability check. The like, like-ignore-case and in-field
             // branches set it before parsing their right field.
-            if (typeOfCurrentLeftArgument_ != 0) {
+            if (typeOfCurrentLeftArgument_ != Value.typeNone) {
                 if(!Value.isTypesComparable(fieldType, typeOfCurrentLeftArgument_)){
                     String fieldTypeName = Value.convertTypeToString(fieldType);
                     String leftArgumentTypeName = Value.convertTypeToString(typeOfCurrentLeftArgument_);
@@ -380,7 +380,7 @@ public class ExprParser implements ExprParserConstants {
         boolean firstArg = argsVector_.size() == 0;
         DefaultMacro m = new DefaultMacro(macroString);
         if (firstArg) {
-            typeOfCurrentLeftArgument_ = 3;
+            typeOfCurrentLeftArgument_ = Value.typeAlphaNumeric;
             currentValidValues_ = null;
             currentValidDescriptions_ = null;
         }
@@ -851,7 +851,7 @@ public class ExprParser implements ExprParserConstants {
         booleanExprElementArgument();
         consumeToken(12);
         // Type 0 turns off the comparability check for the right-hand field.
-        typeOfCurrentLeftArgument_ = 0;
+        typeOfCurrentLeftArgument_ = Value.typeNone;
         fieldName();
         detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.LIKE_OP, argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
         break;
@@ -912,7 +912,7 @@ public class ExprParser implements ExprParserConstants {
       case 66:
         booleanExprElementArgument();
         consumeToken(13);
-        typeOfCurrentLeftArgument_ = 0;
+        typeOfCurrentLeftArgument_ = Value.typeNone;
         fieldName();
         detectedExprElement_ = new BoolExprElement(argsVector_.get(0), BoolExpr.LIKE_IC_OP, argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
         break;
@@ -1107,14 +1107,14 @@ public class ExprParser implements ExprParserConstants {
     mathExpr(skipWhiteSpace);
     if (argsVector_.size() == 0) {
         //first argument
-        typeOfCurrentLeftArgument_ = 2;
+        typeOfCurrentLeftArgument_ = Value.typeDouble;
         currentValidValues_ = null;
         currentValidDescriptions_ = null;
     }else{
-        if (typeOfCurrentLeftArgument_ != 0) {
+        if (typeOfCurrentLeftArgument_ != Value.typeNone) {
             // A math expression on the right must be comparable with type 2. Type 0 skips this
             // check.
-            if(!Value.isTypesComparable(2, typeOfCurrentLeftArgument_)){
+            if(!Value.isTypesComparable(Value.typeDouble, typeOfCurrentLeftArgument_)){
                 String leftArgumentTypeName = Value.convertTypeToString(typeOfCurrentLeftArgument_);
                 String errMsg = "Error at line " + this.token.beginLine + ", column " +
                     this.token.beginColumn + "\n" + "MathExpr \"double\" type is not comparable with type \"" +

@@ -75,7 +75,7 @@ public class MathExprField extends DefaultFieldFromMetaData implements IMathExpr
 				getUnaryOperation().toString() + getIdentifier().toString() : getIdentifier().toString();
 	}
 	
-	private Value value = new Value(2);
+	private Value value = new Value(Value.typeDouble);
 	
 	/**
 	 * The value holder gets its own copy so clones can be evaluated independently.

@@ -24,7 +24,7 @@ public class ValueArgumentsBuilder extends DefaultArgumentsBuilder {
 	}
 
 	public Object constructDefaultStringArgument(String arg) {
-		return new Value(arg, 3);
+		return new Value(arg, Value.typeAlphaNumeric);
 	}
 
 	public IArgumentsComparator getComparator() {

@@ -65,7 +65,7 @@ public class ValueArgumentsComparator implements IArgumentsComparator {
 	public Object convertToValue(double d, Value valueToFill) {
 		if (valueToFill == null)
 			return convertToValue(d);
-		valueToFill.setType(2);
+		valueToFill.setType(Value.typeDouble);
 		valueToFill.setValue(d);
 		return valueToFill;
 	}

@@ -64,7 +64,7 @@ public class ConvertToTypeFunction implements IFunction, Cloneable {
 	}
 
 	public double evaluate(IValueFiller valueFiller) throws ExprException {
-		Value value = new Value(3);
+		Value value = new Value(Value.typeAlphaNumeric);
 		boolean filled = false;
 		if (field.getTag() != null && field.getTag().intValue() != -1)
 			filled = valueFiller.fillValue(field.getTag(), value);

@@ -56,7 +56,7 @@ public abstract class StringArgFunction implements IFunction, Cloneable {
 		if (!(arg instanceof IField))
 			return calculate(String.valueOf(arg));
 		IField field = (IField) arg;
-		Value value = new Value(3);
+		Value value = new Value(Value.typeAlphaNumeric);
 		boolean filled = false;
 		if (field.getTag() != null && field.getTag().intValue() != -1)
 			filled = valueFiller.fillValue(field.getTag(), value);
