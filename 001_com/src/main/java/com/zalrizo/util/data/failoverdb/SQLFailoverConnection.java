@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -221,12 +222,11 @@ public class SQLFailoverConnection extends ConnectionWrapper {
     }
 
     public Statement createStatement() throws SQLException {
-        // 1003 and 1007 are the JDBC values of TYPE_FORWARD_ONLY and CONCUR_READ_ONLY.
-        return createStatement(1003, 1007);
+        return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     public PreparedStatement prepareStatement(String sql) throws SQLException {
-        return prepareStatement(sql, 1003, 1007);
+        return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
@@ -342,25 +342,25 @@ public class SQLFailoverConnection extends ConnectionWrapper {
     private void writeTransactionStart() throws IOException {
         logStream.writeLong(transactionStartTime);
         logStream.writeLong(transactionNumber);
-        logStream.writeInt(0);
+        logStream.writeInt(SQLFailoverDB.MARKER_TRANSACTION_START);
     }
 
     private void writeTransactionCommit() throws IOException {
         logStream.writeLong(transactionStartTime);
         logStream.writeLong(transactionNumber);
-        logStream.writeInt(1);
+        logStream.writeInt(SQLFailoverDB.MARKER_TRANSACTION_END);
     }
 
     private void writeTransactionRollback() throws IOException {
         logStream.writeLong(transactionStartTime);
         logStream.writeLong(transactionNumber);
-        logStream.writeInt(2);
+        logStream.writeInt(SQLFailoverDB.MARKER_TRANSACTION_ROLLBACK);
     }
 
     private void writeTransactionContinue() throws IOException {
         logStream.writeLong(transactionStartTime);
         logStream.writeLong(transactionNumber);
-        logStream.writeInt(3);
+        logStream.writeInt(SQLFailoverDB.MARKER_TRANSACTION_BODY);
     }
 
     /**

@@ -132,7 +132,7 @@ public class SQLFailoverDBRecoveryComponent
                         if (transactionTime == 0)
                         {
                             // process restart
-                            if (statementFlag_ == 4)
+                            if (statementFlag_ == SQLFailoverDB.MARKER_PROCESS_RESTART)
                             {
                                 if (VERBOSE)
                                     GlobalSystem.getLogFacility().debug().write( "Process restart: rolling back all transaction" );
@@ -193,7 +193,7 @@ public class SQLFailoverDBRecoveryComponent
                         }
 
                         // beginning of transaction
-                        if (statementFlag_ == 0)
+                        if (statementFlag_ == SQLFailoverDB.MARKER_TRANSACTION_START)
                         {
                             if (VERBOSE)
                                 GlobalSystem.getLogFacility().debug().write("Transaction [transactionTime: " + transactionTime +
@@ -202,7 +202,7 @@ public class SQLFailoverDBRecoveryComponent
                             beginTransaction(transactionTime,transactionGlobalNumber,statementData);
                         }
                         // commit
-                        else if (statementFlag_ == 1)
+                        else if (statementFlag_ == SQLFailoverDB.MARKER_TRANSACTION_END)
                         {
                             // The commit record removes the transaction from the registry, but the
                             // transaction only executes if it is the current one; otherwise it
@@ -216,7 +216,7 @@ public class SQLFailoverDBRecoveryComponent
 
                         }
                         // rollback
-                        else if (statementFlag_ == 2)
+                        else if (statementFlag_ == SQLFailoverDB.MARKER_TRANSACTION_ROLLBACK)
                         {
                             // Rollback uses get, not remove, so the entry stays in the registry
                             // under its keys after its statements are returned to the pool.
@@ -228,7 +228,7 @@ public class SQLFailoverDBRecoveryComponent
                                         ", transactionGlobalNumber: " + transactionGlobalNumber + "+]: rolled back." );
                         }
                         // statement in the body of a transaction
-                        else if (statementFlag_ == 3)
+                        else if (statementFlag_ == SQLFailoverDB.MARKER_TRANSACTION_BODY)
                         {
                             if (VERBOSE)
                                 GlobalSystem.getLogFacility().debug().write( "Transaction [transactionTime: " + transactionTime +
