@@ -81,17 +81,17 @@ public class XMLReformatData
             }
             
             // 0 keeps the format, 1 = one line, 2 = multi line, 3 = smart
-            int format = 0;
+            int format = XMLData.FORMAT_KEEP;
             if( argParser.isOptionSet( formatOption ) )
             {
                 String formatStr = argParser.getOptionValue( formatOption );
                 // An unknown format word leaves 0, so the format is kept and no error is raised.
                 if( formatStr.equals( oneFormat ) )
-                    format = 1;
+                    format = XMLData.FORMAT_ONE_LINE;
                 else if( formatStr.equals( multiFormat ) )
-                    format =  2;
+                    format =  XMLData.FORMAT_MULTI_LINE;
                 else if( formatStr.equals( smartFormat ) )
-                    format = 3;                    
+                    format = XMLData.FORMAT_SMART;                    
             }
             XMLDtdData xmlData;
             try
