@@ -718,8 +718,7 @@ public class SQLdb {
      * @return appropriate sql type like character, boolean, number etc.
      */
     public String mapValueTypeToSql(int valueType, int size) {
-        // 128 is the default string size
-        return mapValueTypeToSql(valueType, size, 128, false);
+        return mapValueTypeToSql(valueType, size, SQL.DEFAULT_VARCHAR_SIZE, false);
     }
 
     /**
