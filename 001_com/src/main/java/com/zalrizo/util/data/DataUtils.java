@@ -98,7 +98,6 @@ public class DataUtils {
 	}
 
 	public static void printStackTrace(SQLException e, PrintStream out) {
-		PrintWriter pw = new PrintWriter(out);
-		printStackTrace(e, pw);
+		printStackTrace(e, new PrintWriter(out));
 	}
 }

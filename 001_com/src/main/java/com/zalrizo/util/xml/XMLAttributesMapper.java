@@ -70,8 +70,7 @@ public class XMLAttributesMapper {
 				continue;
 			}
 
-			final String strFldName = f.getName();
-			final String strAttrName = strFldName;
+			final String strAttrName = f.getName();
 			// A missing attribute leaves the field at its current value unless the field is marked
 			// Required.
 			final String strAttrVal = xml.getAttributeStringValue(strAttrName, null);

@@ -12,7 +12,6 @@ import com.zalrizo.util.value.Value;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Functions a compiled expression calls (see {@link ExprToJavaStringVisitor}): the comparisons of
@@ -268,8 +267,7 @@ public class Functions {
     public static double timeOffset(double time, int years, int months, int days, int hours, int minutes, int seconds, String tz) {
         if (Double.isNaN(time))
             return Double.NaN;
-        TimeZone zone = TimeZoneSupport.getTimeZone(tz);
-        Calendar c = new GregorianCalendar(zone, Locale.US);
+        Calendar c = new GregorianCalendar(TimeZoneSupport.getTimeZone(tz), Locale.US);
         c.setTimeInMillis((long) time);
         c.add(Calendar.YEAR, years);
         c.add(Calendar.MONTH, months);
