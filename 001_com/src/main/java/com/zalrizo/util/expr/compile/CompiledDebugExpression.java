@@ -55,7 +55,7 @@ class CompiledDebugExpression extends CompiledExpression
         }
 
         final double compValue = super.getNumericValue(record);
-        final double exprValue = isLowLevelAccess(record);
+        final double exprValue = calculateExprValue(record);
 
         // Values must match under Functions.equal, except that two infinities of any sign count as
         // equal.
@@ -84,7 +84,7 @@ class CompiledDebugExpression extends CompiledExpression
      * Synchronized because result and fieldValueFiller are shared per instance; purge runs even
      * when calculation throws.
      */
-    private synchronized double isLowLevelAccess(IRPTRecord record)
+    private synchronized double calculateExprValue(IRPTRecord record)
     {
         try {
             fieldValueFiller.setRecord(record);
