@@ -462,9 +462,9 @@ public class MultiThreadActionManager<T extends Enum<T>> implements IActionConst
 			// Threads are named from 1; for example, manager "mngr" with 4 threads gives "mngr ::
 			// Thread 1" to "mngr :: Thread 4".
 			actionThreads.clear();
-			for (int extraName = 0; extraName < threadCount; ++extraName)
+			for (int i = 0; i < threadCount; ++i)
 			{
-				ActionThread actionThread = createActionThread(managerName + " :: Thread " + (extraName + 1));
+				ActionThread actionThread = createActionThread(managerName + " :: Thread " + (i + 1));
 				actionThreads.add(actionThread);
 				actionThread.start();
 			}
@@ -739,10 +739,10 @@ public class MultiThreadActionManager<T extends Enum<T>> implements IActionConst
 		return entities;
     }
 
-    public final ActionThread getActionThread(int extraName)
+    public final ActionThread getActionThread(int index)
     {
     	// Throws IndexOutOfBoundsException for an index outside the started threads.
-    	return(safeMode ? null : actionThreads.get(extraName));
+    	return(safeMode ? null : actionThreads.get(index));
     }
     
     public boolean isSafeMode()
