@@ -768,11 +768,10 @@ public class LockCheckerClassTransformer implements ClassFileTransformer {
             public ExternalClazz(String className) throws ClassNotFoundException {
                 super(className);
                 
-                ClassLoader classLoader = definingLoader;
                 // Loaded without initialization so no static initializer runs during frame
                 // computation.
                 loadedClass = Class.forName(className.replace('/', '.'), false,
-                    classLoader);
+                    definingLoader);
             }
 
             /**

@@ -656,8 +656,7 @@ public class LockReporterClassTransformer implements ClassFileTransformer {
              */
             public ExternalClazz(String clazz) throws ClassNotFoundException {
                 super(clazz);
-                ClassLoader classLoader = definingLoader;
-                this.clazz = Class.forName(clazz.replace('/', '.'), false, classLoader);
+                this.clazz = Class.forName(clazz.replace('/', '.'), false, definingLoader);
             }
 
             /**

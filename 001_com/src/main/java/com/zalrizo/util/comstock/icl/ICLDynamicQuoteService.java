@@ -265,17 +265,15 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 			GlobalSystem.getLogFacility().warning().write("30DayAvVolume field (0501) isn't authorized.");
 		}
 
-		ICLSession session = session_;
 		// Added last, so quote messages reach messageTranslator_ only after the feed setup has
 		// succeeded.
-		session.addCspQuoteListener( messageTranslator_ );
+		session_.addCspQuoteListener( messageTranslator_ );
 	}
 
 	//----------------------------------------------------------------------
 	public void uninitialize() throws ComStockException
 	{
-		ICLSession session = session_;
-		session.removeCspQuoteListener( messageTranslator_ );
+		session_.removeCspQuoteListener( messageTranslator_ );
 	}
 
 	//----------------------------------------------------------------------
