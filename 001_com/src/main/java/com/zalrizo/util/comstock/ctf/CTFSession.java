@@ -165,7 +165,7 @@ public class CTFSession implements ISession {
 						int connectAttempts = configProvider_.getConnectAttempts(currentLoginIndex_);
 						while (connectAttempts > 0) {
 							try {
-								fireSessionStateChanged(0);
+								fireSessionStateChanged(SESSION_STATE_STARTING);
 								// Connect
 								GlobalSystem.getLogFacility().debug().write("Trying to open ComStock session with id "+sessionId_);
 								connector_.connect();
@@ -245,7 +245,7 @@ public class CTFSession implements ISession {
 		
 		if(successfullAction){
 			synchronized (connectorLock_) {
-				fireSessionStateChanged(1);
+				fireSessionStateChanged(SESSION_STATE_ACTIVE);
 				synchronized (sessionStateLock_) {
 					sessionStateLock_.notifyAll();
 				}
@@ -602,7 +602,7 @@ public class CTFSession implements ISession {
 				}	
 				// Session listeners are told about the loss only if the session had logged on.
 				if(isLoggedOn_){
-					fireSessionStateChanged(2);
+					fireSessionStateChanged(SESSION_STATE_INACTIVE);
 				}	
 			}catch(Throwable t) {
 				GlobalSystem.getLogFacility().error().write(t);

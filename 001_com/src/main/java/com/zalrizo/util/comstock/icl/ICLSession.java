@@ -183,7 +183,7 @@ public class ICLSession implements ISession {
             }
 
             if (isLoggedOn_) {
-                fireSessionStateChanged(2);
+                fireSessionStateChanged(SESSION_STATE_INACTIVE);
             }
         }
     }
@@ -278,7 +278,7 @@ public class ICLSession implements ISession {
                 connector_ = new ICLConnector(sessionId_, host, port, this);
                 while (true) {
                     try {
-                        fireSessionStateChanged(0);
+                        fireSessionStateChanged(SESSION_STATE_STARTING);
                         GlobalSystem.getLogFacility().debug().write("Trying to open ComStock session with id " + sessionId_);
                         connector_.connect();
                         Slot slot;
@@ -302,7 +302,7 @@ public class ICLSession implements ISession {
                                                                              "Comstock Network Timestamp", 0, null));
                         logon(currentLoginIndex_);
                         GlobalSystem.getLogFacility().debug().write("ComStock session with id " + sessionId_ + " opened");
-                        fireSessionStateChanged(1);
+                        fireSessionStateChanged(SESSION_STATE_ACTIVE);
                         synchronized (sessionStateLock_) {
                             sessionStateLock_.notifyAll();
                         }
