@@ -2018,7 +2018,7 @@ public class Value0
                 new Value0(Value0.typeUTCTimeOnly), new Value0(Value0.typeUTCDate),
                 new Value0(Value0.typeMonthYear), new Value0(Value0.typeUTCTimestamp) };
         Calendar c = Calendar.getInstance();
-        c.set(2005, 4, 9, 14, 34, 28);
+        c.set(2005, Calendar.MAY, 9, 14, 34, 28);
         c.set(Calendar.MILLISECOND, 345);
 
         for (int i=0; i<values.length; i++) {
