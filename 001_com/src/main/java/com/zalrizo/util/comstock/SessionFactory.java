@@ -12,19 +12,19 @@ public class SessionFactory
     public static ISession createSession(String sessionName, ComStockConfigProvider configProvider)
     {
         ISession session = null;
-        if (1 == configProvider.getType())
+        if (ComStockConfigProvider.TYPE_ICL == configProvider.getType())
         {
             session = new ICLSession(sessionName, configProvider);
         }
-        else if (2 == configProvider.getType())
+        else if (ComStockConfigProvider.TYPE_CTF == configProvider.getType())
         {
             session = new CTFSession(sessionName, configProvider);
         }
-        else if (3 == configProvider.getType())
+        else if (ComStockConfigProvider.TYPE_CTF_XS == configProvider.getType())
         {
             session = new CTFSession(sessionName, configProvider);
         }
-        else if (4 == configProvider.getType())
+        else if (ComStockConfigProvider.TYPE_CTF_XS_PS == configProvider.getType())
         {
             session = new CTFSession(sessionName, configProvider);
         }

@@ -1,6 +1,7 @@
 package com.zalrizo.util.comstock.ctf;
 
 import com.zalrizo.bytes.ByteUtils;
+import com.zalrizo.util.comstock.ComStockConfigProvider;
 
 /**
  * Constants and helpers for the CTF wire format: frame marker bytes, token ids, query status
@@ -1300,9 +1301,9 @@ public class CTF {
   public static boolean isQueryStatusSuccess(CTFMessage msg,int opType){
     int queryStatus = msg.getQueryStatus();
     // operation type 2 accepts only OK; types 3 and 4 also accept an open subscription
-    if(2 == opType){
+    if(ComStockConfigProvider.TYPE_CTF == opType){
       return queryStatus == CTF.QUERY_STATUS_OK;
-    }else if(3 == opType || 4 == opType){
+    }else if(ComStockConfigProvider.TYPE_CTF_XS == opType || ComStockConfigProvider.TYPE_CTF_XS_PS == opType){
       return ( queryStatus == CTF.QUERY_STATUS_OK|| queryStatus == CTF.QUERY_STATUS_SUBSCRIPTION_OPEN );
     }else{
       return false;

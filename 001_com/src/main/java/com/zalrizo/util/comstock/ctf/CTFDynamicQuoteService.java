@@ -1,6 +1,7 @@
 package com.zalrizo.util.comstock.ctf;
 
 import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.comstock.ComStockConfigProvider;
 import com.zalrizo.util.comstock.ComStockException;
 import com.zalrizo.util.comstock.ExchangeMap;
 import com.zalrizo.util.comstock.IDynamicQuoteService;
@@ -159,7 +160,7 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 		if (sendRequest) {
 			// Connection types 2, 3 and 4 send the same unsubscribe. Any other type sends nothing.
 			int connectionType = session_.getConfigProvider().getType();
-			if (2 == connectionType) {
+			if (ComStockConfigProvider.TYPE_CTF == connectionType) {
 				CTFMessage msg = CTFMessageFactory.createUnsubscribe(session_
 						.getNextQueryTag(), symbol.getSymbol(), symbol
 						.getExchange().getProviderId());
@@ -169,8 +170,8 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 				}
 				session_.processMessage(msg, session_
 						.getCurrentSessionSequenceNumber());
-			} else if (3 == connectionType
-					|| 4 == connectionType) {
+			} else if (ComStockConfigProvider.TYPE_CTF_XS == connectionType
+					|| ComStockConfigProvider.TYPE_CTF_XS_PS == connectionType) {
 				CTFMessage msg = CTFMessageFactory.createUnsubscribe(session_
 						.getNextQueryTag(), symbol.getSymbol(), symbol
 						.getExchange().getProviderId());
@@ -222,8 +223,8 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 		// Types 2 and 3 use one combined snap-and-subscribe request. Type 4 subscribes and then
 		// queries a snap separately. Other types send nothing.
 		int connectionType = session_.getConfigProvider().getType();
-		if (3 == connectionType
-				|| 2 == connectionType) {
+		if (ComStockConfigProvider.TYPE_CTF_XS == connectionType
+				|| ComStockConfigProvider.TYPE_CTF == connectionType) {
 			msg = CTFMessageFactory.createQuerySnapAndSubscribe(session_
 					.getNextQueryTag(), symbol.getSymbol(), symbol
 					.getExchange().getProviderId());
@@ -232,7 +233,7 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 						new Object[] { "Sending Subscribe: ", msg });
 			}
 			session_.sendMessage(msg, session_.getCurrentSessionSequenceNumber());
-		} else if (4 == connectionType) {
+		} else if (ComStockConfigProvider.TYPE_CTF_XS_PS == connectionType) {
 			msg = CTFMessageFactory.createSubscribe(session_
 					.getNextQueryTag(), symbol.getSymbol(), symbol
 					.getExchange().getProviderId());
@@ -265,7 +266,7 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 		int connectionType = session_.getConfigProvider().getType();
 		// Type 4 skips the select-output request; types 2 and 3 send it before asking for
 		// available tokens.
-		if (2 == connectionType) {
+		if (ComStockConfigProvider.TYPE_CTF == connectionType) {
 			// this method must be called only when new connection
 			// was established and old one was destroyed
 			long sessionSeqNumber = session_.getCurrentSessionSequenceNumber();
@@ -279,7 +280,7 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 			session_.processMessage(CTFMessageFactory
 					.createSelectAvailableTokens(session_.getNextQueryTag()),
 					sessionSeqNumber);
-		} else if (3 == connectionType) {
+		} else if (ComStockConfigProvider.TYPE_CTF_XS == connectionType) {
 			long sessionSeqNumber = session_.getCurrentSessionSequenceNumber();
 
 			// set output
@@ -291,7 +292,7 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 			session_.processMessage(CTFMessageFactory
 					.createSelectAvailableTokens(session_.getNextQueryTag()),
 					sessionSeqNumber);
-		} else if (4 == connectionType) {
+		} else if (ComStockConfigProvider.TYPE_CTF_XS_PS == connectionType) {
 			long sessionSeqNumber = session_.getCurrentSessionSequenceNumber();
 
 			// get the list of available symbols and exchanges
