@@ -206,7 +206,7 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
    */
   public boolean hasOnlyAllowedValues() {
     return hasValues() &&
-           validationStyle_ == 1;
+           validationStyle_ == Value.validationValueList;
   }
 
   /**
@@ -332,8 +332,8 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
   public void setType( int type ) {
     this.type = type;
     // a field of type 23 without a validation style defaults to validation style 8
-    if (this.type == 23 && this.validationStyle_ == 0){
-        setValidation(8);
+    if (this.type == Value.typeMultipleValueString && this.validationStyle_ == Value.validationNone){
+        setValidation(Value.validationMultipleValueString);
     }
   }
 
@@ -393,9 +393,9 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
     }
     // Styles 1 and 8 are the ones addValueInfo assigns automatically. Clearing the values resets
     // them to 0 so that a later add can pick a style again. Other styles are kept.
-    if( validationStyle_ == 1 ||
-        validationStyle_ == 8 ) {
-      validationStyle_ = 0;
+    if( validationStyle_ == Value.validationValueList ||
+        validationStyle_ == Value.validationMultipleValueString ) {
+      validationStyle_ = Value.validationNone;
     }
   }
 
@@ -421,10 +421,10 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
     valueMap.put( value, description );
     // Adding the first value sets a validation style only if none was set: 8 for type 23, 1
     // otherwise. An explicitly set style is left unchanged.
-    if( validationStyle_ == 0 ) {
-      validationStyle_ = type == 23 ?
-          8 :
-          1;
+    if( validationStyle_ == Value.validationNone ) {
+      validationStyle_ = type == Value.typeMultipleValueString ?
+          Value.validationMultipleValueString :
+          Value.validationValueList;
     }
   }
 
@@ -453,7 +453,7 @@ public class BaseFieldMetaData implements IEditableFieldMetaData, PublicCloneabl
    */
   public IFieldValidValuesArrayAccessInfo getValidValuesArrayAccessInfo() {
     if( validValuesArrayAccessInfo == null &&
-        (hasOnlyAllowedValues() || type == 11) ) {
+        (hasOnlyAllowedValues() || type == Value.typeBoolean) ) {
       validValuesArrayAccessInfo = createValidValuesArrayAccessInfo();
     }
     return validValuesArrayAccessInfo;

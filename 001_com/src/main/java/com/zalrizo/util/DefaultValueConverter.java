@@ -29,7 +29,7 @@ public class DefaultValueConverter implements IValueConverter<Object>
 			{
 				Value v = (Value )value;
 				// A Value with type 0 is written as just its class name.
-				if(v.type() != 0)
+				if(v.type() != Value.typeNone)
 				{
 					builder.append(", ").append(v.type());
 					if(!v.isNull())

@@ -2074,16 +2074,16 @@ public class StringConvertUtilityFunctions {
             value = null;
         }
         // values of type 23 are not validated
-        if (value != null && meta instanceof BaseFieldMetaData && meta.getType() != 23) {
+        if (value != null && meta instanceof BaseFieldMetaData && meta.getType() != Value.typeMultipleValueString) {
             BaseFieldMetaData bMeta = (BaseFieldMetaData) meta;
             int validation = bMeta.getValidation();
             String allowedValues = null;
             // Validation kinds 2 and 7 get the listed values as one '|'-wrapped string; for
             // example, values a and b give "|a|b|". Kind 1 is never checked.
-            if (validation == 2 || validation == 7) {
+            if (validation == Value.validationRange || validation == Value.validationRangeAndValueList) {
                 allowedValues = joinAllowedValues(meta, allowedValues);
             }
-            if (validation != 1 && !value.isValid(allowedValues, validation)) {
+            if (validation != Value.validationValueList && !value.isValid(allowedValues, validation)) {
                 value = null;
             }
         }

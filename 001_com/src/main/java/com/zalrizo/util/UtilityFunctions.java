@@ -2238,7 +2238,7 @@ public class UtilityFunctions {
         }
         int type = dmd.getType();
         // value type codes that can be aggregated, unless the field has a fixed list of values
-        return (type == 2 || type == 1 || type == 13 || type == 16 || type == 10 || type == 14 || type == 31)
+        return (type == Value.typeDouble || type == Value.typeInteger || type == Value.typeQty || type == Value.typeAmt || type == Value.typeLong || type == Value.typePrice || type == Value.typePercentage)
                && !dmd.hasValues();
     }
 
@@ -2734,25 +2734,25 @@ public class UtilityFunctions {
         boolean result = true;
         if (null==source) {
             // Null source is typed as a string (3) and the null is stored.
-            value.setType(3);
+            value.setType(Value.typeAlphaNumeric);
         } else 
         if (source instanceof Value) {
            value.setType(((Value)source).type());
         } else if (source instanceof java.lang.String) {
-            value.setType(3);
+            value.setType(Value.typeAlphaNumeric);
         } else if (source instanceof java.lang.Float || source instanceof MutableFloat 
                 || source instanceof java.lang.Double || source instanceof MutableDouble) {
-            value.setType(2);
+            value.setType(Value.typeDouble);
         } else if (source instanceof java.lang.Long || source instanceof MutableLong) {
-            value.setType(10);
+            value.setType(Value.typeLong);
         } else if (source instanceof java.lang.Integer || source instanceof MutableInteger) {
-            value.setType(1);
+            value.setType(Value.typeInteger);
         } else if (source instanceof java.lang.Character || source instanceof MutableCharacter) {
-            value.setType(24);
+            value.setType(Value.typeChar);
         } else if (source instanceof java.lang.Boolean || source instanceof MutableBoolean) {
-            value.setType(11);
+            value.setType(Value.typeBoolean);
         } else if (source instanceof java.util.Date) {
-            value.setType(6);
+            value.setType(Value.typeDate);
         } else {
             result = false;
         }
@@ -3383,7 +3383,7 @@ public class UtilityFunctions {
         IExpression result;
 
         switch (fieldType) {
-            case 11:
+            case Value.typeBoolean:
                 ValueBoolExpr realExpr = new ValueBoolExpr(fieldsMetaData);
                 realExpr.setUseTagsForFields(true);
                 realExpr.parse(exprString);
@@ -3435,7 +3435,7 @@ public class UtilityFunctions {
                 // Type 11 is evaluated as a boolean expression; every other type as math. The
                 // expression must be of the matching class, or a ClassCastException is turned into
                 // IllegalStateException.
-                if (expectedResultType == 11) {
+                if (expectedResultType == Value.typeBoolean) {
                     value.setValue(((BoolExpr) expr).evaluate(fieldValues));
                 } else {
                     value.setValue(((MathExpr) expr).evaluate(fieldValues));
@@ -3444,7 +3444,7 @@ public class UtilityFunctions {
                 GlobalSystem.getLogFacility().error().write(ex);
                 // The value is marked with type 0 before rethrowing, so a failed result is not
                 // read as valid.
-                value.setType(0);
+                value.setType(Value.typeNone);
                 throw new IllegalStateException(ex);
             }
 

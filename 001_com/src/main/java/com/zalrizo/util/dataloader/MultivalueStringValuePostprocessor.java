@@ -25,8 +25,7 @@ public class MultivalueStringValuePostprocessor implements IValuePostprocessor {
         // Null passes through, since a missing column yields no value.
         if (value == null)
             return value;
-        // 23 is the string value type
-        if (value.type() == 23) {
+        if (value.type() == Value.typeMultipleValueString) {
             String sValue = value.stringValue();
             if (sValue != null && !sValue.isEmpty()) {
                 // Example: "a,b/c" with delimiters ",/" becomes "a b c"; empty tokens are not

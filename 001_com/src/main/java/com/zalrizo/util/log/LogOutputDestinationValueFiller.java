@@ -33,19 +33,19 @@ public class LogOutputDestinationValueFiller implements IValueFiller {
             switch ((String) key) {
                 case KEY_START_MOMENT:
                 case KEY_START_TIME:
-                    // The numeric type codes are passed as they stand, and both moment keys share
-                    // the same code, so the two start keys stay interchangeable.
-                    value.setType(19);
+                    // Both moment keys share the same type, so the two start keys stay
+                    // interchangeable.
+                    value.setType(Value.typeUTCTimestamp);
                     value.setValue(GlobalSystem.getInitializationStartTime());
                     return true;
 
                 case KEY_CURRENT_MOMENT:
-                    value.setType(19);
+                    value.setType(Value.typeUTCTimestamp);
                     value.setValue(System.currentTimeMillis());
                     return true;
 
                 case KEY_PROCESS_ID:
-                    value.setType(10);
+                    value.setType(Value.typeLong);
                     value.setValue(SystemUtilities.getPID());
                     return true;
                 default:

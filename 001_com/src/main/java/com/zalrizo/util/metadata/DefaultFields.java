@@ -2,6 +2,7 @@ package com.zalrizo.util.metadata;
 
 import com.zalrizo.util.BaseFieldMetaData;
 import com.zalrizo.util.IFieldMetaData;
+import com.zalrizo.util.value.Value;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,21 +45,21 @@ public class DefaultFields {
   {
     // second argument is the numeric field type code
     for (IFieldMetaData fieldMeta : new IFieldMetaData[] {
-        new BaseFieldMetaData(DEFAULT_FIELD_NAME, 0),
-        new BaseFieldMetaData(DEFAULT_STRING_FIELD_NAME, 3),
-        new BaseFieldMetaData(DEFAULT_CHAR_FIELD_NAME, 24),
-        new BaseFieldMetaData(DEFAULT_INTEGER_FIELD_NAME, 1),
-        new BaseFieldMetaData(DEFAULT_LONG_FIELD_NAME, 10),
-        new BaseFieldMetaData(DEFAULT_DOUBLE_FIELD_NAME, 2),
-        new BaseFieldMetaData(DEFAULT_AMOUNT_FIELD_NAME, 16),
-        new BaseFieldMetaData(DEFAULT_PRICE_FIELD_NAME, 14),
-        new BaseFieldMetaData(DEFAULT_PERCENTAGE_FIELD_NAME, 31),
-        new BaseFieldMetaData(DEFAULT_QTY_FIELD_NAME, 13),
-        new BaseFieldMetaData(DEFAULT_BOOLEAN_FIELD_NAME, 11),
-        new BaseFieldMetaData(DEFAULT_DATE_FIELD_NAME, 6),
-        new BaseFieldMetaData(DEFAULT_TIME_FIELD_NAME, 7),
-        new BaseFieldMetaData(DEFAULT_TIME_ONLY_FIELD_NAME, 20),
-        new BaseFieldMetaData(DEFAULT_MONTH_YEAR_FIELD_NAME, 8)
+        new BaseFieldMetaData(DEFAULT_FIELD_NAME, Value.typeNone),
+        new BaseFieldMetaData(DEFAULT_STRING_FIELD_NAME, Value.typeAlphaNumeric),
+        new BaseFieldMetaData(DEFAULT_CHAR_FIELD_NAME, Value.typeChar),
+        new BaseFieldMetaData(DEFAULT_INTEGER_FIELD_NAME, Value.typeInteger),
+        new BaseFieldMetaData(DEFAULT_LONG_FIELD_NAME, Value.typeLong),
+        new BaseFieldMetaData(DEFAULT_DOUBLE_FIELD_NAME, Value.typeDouble),
+        new BaseFieldMetaData(DEFAULT_AMOUNT_FIELD_NAME, Value.typeAmt),
+        new BaseFieldMetaData(DEFAULT_PRICE_FIELD_NAME, Value.typePrice),
+        new BaseFieldMetaData(DEFAULT_PERCENTAGE_FIELD_NAME, Value.typePercentage),
+        new BaseFieldMetaData(DEFAULT_QTY_FIELD_NAME, Value.typeQty),
+        new BaseFieldMetaData(DEFAULT_BOOLEAN_FIELD_NAME, Value.typeBoolean),
+        new BaseFieldMetaData(DEFAULT_DATE_FIELD_NAME, Value.typeDate),
+        new BaseFieldMetaData(DEFAULT_TIME_FIELD_NAME, Value.typeTime),
+        new BaseFieldMetaData(DEFAULT_TIME_ONLY_FIELD_NAME, Value.typeUTCTimeOnly),
+        new BaseFieldMetaData(DEFAULT_MONTH_YEAR_FIELD_NAME, Value.typeMonthYear)
     }) 
     {
       defaultsByIdentifier.put(fieldMeta.getIdentifier(), fieldMeta);  
@@ -155,41 +156,41 @@ public class DefaultFields {
   {
     // Any code not listed below falls back to 3, the string type code, as it does in
     // getDefaultFieldNameByType.
-    int defaultType = 3;    
+    int defaultType = Value.typeAlphaNumeric;    
     switch (type) {
       // Codes without defaults of their own are folded into a related supported code; this mapping
       // must agree with getDefaultFieldNameByType, where 15 also gives price, 4 and 9 give
       // integer, 19 gives time, and 21 and 22 give date.
-      case 15:
-        defaultType = 14;
+      case Value.typePriceOffset:
+        defaultType = Value.typePrice;
         break;
-      case 4:
-      case 9:
-        defaultType = 1;
+      case Value.typeRawDataLen:
+      case Value.typeDayOfMonth:
+        defaultType = Value.typeInteger;
         break;
-      case 19:
-        defaultType = 7;
+      case Value.typeUTCTimestamp:
+        defaultType = Value.typeTime;
         break;  
-      case 21:
-      case 22:
-        defaultType = 6;
+      case Value.typeLocalMktDate:
+      case Value.typeUTCDate:
+        defaultType = Value.typeDate;
         break;    
       // These are exactly the type codes registered in the static block except 0, so they map to
       // themselves.
-      case 1:
-      case 2:
-      case 3:
-      case 6:
-      case 7:
-      case 8:
-      case 10:
-      case 11:
-      case 13:
-      case 14:
-      case 16:
-      case 20:
-      case 24:
-      case 31:
+      case Value.typeInteger:
+      case Value.typeDouble:
+      case Value.typeAlphaNumeric:
+      case Value.typeDate:
+      case Value.typeTime:
+      case Value.typeMonthYear:
+      case Value.typeLong:
+      case Value.typeBoolean:
+      case Value.typeQty:
+      case Value.typePrice:
+      case Value.typeAmt:
+      case Value.typeUTCTimeOnly:
+      case Value.typeChar:
+      case Value.typePercentage:
         defaultType = type;
         break;      
       default: 
@@ -207,52 +208,52 @@ public class DefaultFields {
     // Unknown codes, and code 3 itself, give the string defaults name, so this never returns null.
     String defaultFieldName = DEFAULT_STRING_FIELD_NAME;    
     switch (type) {      
-      case 1:
-      case 4:
-      case 9:
+      case Value.typeInteger:
+      case Value.typeRawDataLen:
+      case Value.typeDayOfMonth:
         defaultFieldName = DEFAULT_INTEGER_FIELD_NAME;
         break;
-      case 2:
+      case Value.typeDouble:
         defaultFieldName = DEFAULT_DOUBLE_FIELD_NAME;
         break;     
-      case 16:
+      case Value.typeAmt:
         defaultFieldName = DEFAULT_AMOUNT_FIELD_NAME;
         break;
-      case 14:
-      case 15:
+      case Value.typePrice:
+      case Value.typePriceOffset:
         defaultFieldName = DEFAULT_PRICE_FIELD_NAME;
         break;
-      case 13:
+      case Value.typeQty:
         defaultFieldName = DEFAULT_QTY_FIELD_NAME;
         break;
-      case 11:
+      case Value.typeBoolean:
         defaultFieldName = DEFAULT_BOOLEAN_FIELD_NAME;
         break;
-      case 6:
-      case 21:
-      case 22:
+      case Value.typeDate:
+      case Value.typeLocalMktDate:
+      case Value.typeUTCDate:
         defaultFieldName = DEFAULT_DATE_FIELD_NAME;
         break;
-      case 7:
-      case 19:
+      case Value.typeTime:
+      case Value.typeUTCTimestamp:
         defaultFieldName = DEFAULT_TIME_FIELD_NAME;
         break;  
-      case 8:
+      case Value.typeMonthYear:
         defaultFieldName = DEFAULT_MONTH_YEAR_FIELD_NAME;
         break; 
-      case 10:
+      case Value.typeLong:
         defaultFieldName = DEFAULT_LONG_FIELD_NAME;
         break; 
-      case 24:
+      case Value.typeChar:
         defaultFieldName = DEFAULT_CHAR_FIELD_NAME;
         break; 
-      case 31:
+      case Value.typePercentage:
         defaultFieldName = DEFAULT_PERCENTAGE_FIELD_NAME;
         break;   
-      case 20:
+      case Value.typeUTCTimeOnly:
         defaultFieldName = DEFAULT_TIME_ONLY_FIELD_NAME;
         break;       
-      case 3:
+      case Value.typeAlphaNumeric:
       default:
     }
     

@@ -34,45 +34,45 @@ public abstract class Formatter_test extends TestCase {
       @Override
       public boolean fillValue(Object key, Value recipient) {
         if ("A".equals(key)) {
-          recipient.setType(1);
+          recipient.setType(Value.typeInteger);
           recipient.setValue(12345);
           return true;
         } else if ("a".equals(key)) {
-          recipient.setType(1);
+          recipient.setType(Value.typeInteger);
           recipient.setValue(1234);
           return true;
         } else if ("B".equals(key)) {
-          recipient.setType(2);
+          recipient.setType(Value.typeDouble);
           recipient.setValue(20.0d);
           return true;
         } else if ("D".equals(key)) {
-          recipient.setType(6);
+          recipient.setType(Value.typeDate);
           recipient.setValue(new Date(623453456767L));
           return true;
         } else if ("S".equals(key)) {
-          recipient.setType(3);
+          recipient.setType(Value.typeAlphaNumeric);
           recipient.setValue("ABCDabcd");
           return true;
         } else if ("S2".equals(key)) {
           // Clears first so S2 holds a string type and no value, which is what the IS NULL cases
           // test.
           recipient.clear();
-          recipient.setType(3);
+          recipient.setType(Value.typeAlphaNumeric);
           return true;
         } else if ("F1".equals(key)) {
-          recipient.setType(2);
+          recipient.setType(Value.typeDouble);
           recipient.setValue(1000.00468750);
           return true;
         } else if ("F2".equals(key)) {
-          recipient.setType(2);
+          recipient.setType(Value.typeDouble);
           recipient.setValue(10.5125);
           return true;
         } else if ("NaN".equals(key)) {
-          recipient.setType(2);
+          recipient.setType(Value.typeDouble);
           recipient.setValue(Double.NaN);
           return true;
         } else if ("zero".equals(key)) {
-          recipient.setType(2);
+          recipient.setType(Value.typeDouble);
           recipient.setValue(0.0);
           return true;
         }
@@ -82,7 +82,7 @@ public abstract class Formatter_test extends TestCase {
 
     fieldsMetaData = new BaseFieldsMetaData();
 
-    BaseFieldMetaData metaData = new BaseFieldMetaData("A", 1);
+    BaseFieldMetaData metaData = new BaseFieldMetaData("A", Value.typeInteger);
     Value valueForInfo = new Value();
     // The value description is keyed by the string form of A's filled value, so the vd format can
     // look it up from the value.
@@ -90,11 +90,11 @@ public abstract class Formatter_test extends TestCase {
     metaData.addValueInfo(valueForInfo.toString(), DESCRIPTION_OF_A);
     fieldsMetaData.addFieldMetaData(metaData);
 
-    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("a", 1));
-    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("XX", 1));
-    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("F1", 2));
-    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("S", 3));
-    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("S2", 3));
+    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("a", Value.typeInteger));
+    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("XX", Value.typeInteger));
+    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("F1", Value.typeDouble));
+    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("S", Value.typeAlphaNumeric));
+    fieldsMetaData.addFieldMetaData(new BaseFieldMetaData("S2", Value.typeAlphaNumeric));
 
     formatter = new TextFormatter();
     // Default time zone and locale are saved before GlobalSystem changes them, and tearDown puts

@@ -52,31 +52,31 @@ public class ValueProviderToFillerAdapter implements IValueFiller {
 			value.setType(((Value)object).type());
 			value.setValue(object);
 		} else if (object instanceof String) {
-			value.setType(3);
+			value.setType(Value.typeAlphaNumeric);
 			value.setValue(object);
         } else if (object instanceof Double || object instanceof Float || object instanceof MutableDouble || object instanceof MutableFloat) {
-			value.setType(2);
+			value.setType(Value.typeDouble);
 			value.setValue(object);
         } else if (object instanceof Integer || object instanceof MutableInteger) {
-			value.setType(1);
+			value.setType(Value.typeInteger);
 			value.setValue(object);
         } else if (object instanceof Long || object instanceof MutableLong) {
-			value.setType(10);
+			value.setType(Value.typeLong);
 			value.setValue(object);
         } else if (object instanceof Boolean || object instanceof MutableBoolean) {
-			value.setType(11);
+			value.setType(Value.typeBoolean);
 			value.setValue(object);
         } else if (object instanceof Date) {
-			value.setType(6);
+			value.setType(Value.typeDate);
 			value.setValue(object);
         } else if (object instanceof Character || object instanceof MutableCharacter) {
-			value.setType(24);
+			value.setType(Value.typeChar);
 			value.setValue(object);
         } else if (object instanceof XMLData) {
-			value.setType(12);
+			value.setType(Value.typeXMLData);
 			value.setValue(object);
         } else {
-			value.setType(3);
+			value.setType(Value.typeAlphaNumeric);
 			value.setValue(object != null ? object.toString() : null);
 		}
 	}

@@ -112,7 +112,7 @@ public final class ValuePool {
         synchronized (instances) {
             // A returned Value is reset to type 0 and cleared before it becomes reusable. Callers
             // must not keep using it after putting it back.
-            value.setType(0);
+            value.setType(Value.typeNone);
             value.clear();
             instances.add(value);
         }

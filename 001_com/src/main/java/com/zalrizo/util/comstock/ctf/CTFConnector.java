@@ -6,6 +6,7 @@ import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.comstock.ComStockException;
 import com.zalrizo.util.comstock.IField;
 import com.zalrizo.util.map.IntToObjectHashMap;
+import com.zalrizo.util.value.Value;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -371,7 +372,7 @@ public class CTFConnector {
 				switch (CTFField.getType(tag)) {
 				// Integer tags drop any fractional part, so "12.7" becomes 12. An empty or
 				// unparsable value yields a field with 0 instead of failing the frame.
-				case 1:
+				case Value.typeInteger:
 					boolean parseError = true;
 					try {
 						if (!UtilityFunctions.isEmpty(value)) {
@@ -397,7 +398,7 @@ public class CTFConnector {
 						field = new CTFField(tag, 0);
 					}
 					break;
-				case 10:
+				case Value.typeLong:
 					parseError = true;
 					try {
 						if (!UtilityFunctions.isEmpty(value)) {
@@ -423,11 +424,11 @@ public class CTFConnector {
 						field = new CTFField(tag, 0);
 					}
 					break;
-				case 19:
+				case Value.typeUTCTimestamp:
 					parseError = true;
 					try {
 						if (!UtilityFunctions.isEmpty(value)) {
-							field = new CTFField(tag, 19,
+							field = new CTFField(tag, Value.typeUTCTimestamp,
 									(long) (Double.parseDouble(value) * 1000L));
 							parseError = false;
 						}
@@ -443,10 +444,10 @@ public class CTFConnector {
 								});
 					}
 					if (parseError) {
-						field = new CTFField(tag, 19, 0L);
+						field = new CTFField(tag, Value.typeUTCTimestamp, 0L);
 					}
 					break;
-				case 2:
+				case Value.typeDouble:
 					parseError = true;
 					try {
 						if (!UtilityFunctions.isEmpty(value)) {
@@ -468,14 +469,14 @@ public class CTFConnector {
 						field = new CTFField(tag, 0.0);
 					}
 					break;
-				case 10000:
+				case CTFField.typeMMDDYY:
 					parseError = true;
 					try {
 						if (!UtilityFunctions.isEmpty(value)) {
 							// A 5-character date is left-padded to fit MMddyy, so "10524" is
 							// parsed as "010524".
 							synchronized (DATE_FORMAT_MMDDYY) {
-								field = new CTFField(tag, 6,
+								field = new CTFField(tag, Value.typeDate,
 										DATE_FORMAT_MMDDYY.parse(value.length() == 5 ? "0"
 												+ value
 												: value));
@@ -489,7 +490,7 @@ public class CTFConnector {
 										", exception: ", e });
 					}
 					if (parseError) {
-						field = new CTFField(tag, 6, 0L);
+						field = new CTFField(tag, Value.typeDate, 0L);
 					}
 					break;
 				default:

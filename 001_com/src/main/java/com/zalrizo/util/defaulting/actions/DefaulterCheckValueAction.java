@@ -634,7 +634,7 @@ implements IDefaulterValidationAction{
 				fieldsMetaData.getFieldMetaDataById(fieldName) : null;
 		
 		// Type 23 holds several space-separated values; each of them must be allowed.
-		if (obj == null || values == null || fieldMetaData == null || fieldMetaData.getType() != 23) {
+		if (obj == null || values == null || fieldMetaData == null || fieldMetaData.getType() != Value.typeMultipleValueString) {
 			// A null field value matches only a null entry in the list.
 			for (int i = 0; values != null && i < values.length; i++) {
 				if (valuesMatch (obj, values[i])) {

@@ -338,7 +338,7 @@ public class DefaulterValueProvider {
           }
        } else if (type == ProviderType.VALUE_BY_EXPR) {
           // numeric value type
-          value = new Value(2);
+          value = new Value(Value.typeDouble);
           ((Value)value).setValue(expressionPool.getReusable(dataProvider).evaluate(dataProvider, numberConverter));
        }
        // An unknown kind falls through and yields null.
