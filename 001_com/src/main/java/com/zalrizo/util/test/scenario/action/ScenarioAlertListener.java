@@ -3,6 +3,7 @@ package com.zalrizo.util.test.scenario.action;
 import com.zalrizo.jms.eventsrvc.ESSession;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTRecordContext;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.security.SecuritySystem;
 import com.zalrizo.security.assistant.SecurityAssistantException;
 import com.zalrizo.util.AlertEvent;
@@ -111,7 +112,7 @@ public class ScenarioAlertListener extends ScenarioRecordReportListener {
                         event, user, processType);
                 // Records are passed with type 0; the key-field listener treats only type 1 as a
                 // removal.
-                processRecord(record, 0);
+                processRecord(record, RPTRecordEvent.EVENT_RECORD_INSERTED);
                 GlobalSystem.getLogFacility().debug().write("Received alert event " + record);
             } catch (JMSException e) {
                 GlobalSystem.getLogFacility().error().write(e);
@@ -172,7 +173,7 @@ public class ScenarioAlertListener extends ScenarioRecordReportListener {
             LoggerEvent event = (LoggerEvent) msg;
             LoggerRecord record = new LoggerRecord(Long.valueOf(nextRecordId.getAndIncrement()), loggerRecordContext,
                     event);
-            processRecord(record, 0);
+            processRecord(record, RPTRecordEvent.EVENT_RECORD_INSERTED);
             // The log line is wrapped in an ignore block so writing it does not trigger
             // diagnostics while logger events are being captured.
             Logger.beginDiagnoseIgnoreBlock();

@@ -5,6 +5,7 @@ import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
 import com.zalrizo.report.record.RPTEmptyRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class ScenarioKeyRecordReportListener extends ScenarioRecordReportListene
     protected synchronized void processRecord(IRPTRecord record, int type) {
         IRPTRecord converted;
         // type 1: the record was removed
-        if (type == 1) {
+        if (type == RPTRecordEvent.EVENT_RECORD_REMOVED) {
             String key = keysByIdentifier.remove(record.getIdentifier());
             converted = new RPTEmptyRecord(key);
         } else {

@@ -9,6 +9,7 @@ import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTAbstractRecordEventListener;
 import com.zalrizo.report.record.RPTDefaultRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.system.RPTSystemUtils;
 import com.zalrizo.report.tree.query.RPTLevelNodeRecordsStateQuery;
 import com.zalrizo.report.util.RPTRecordValueProvider;
@@ -445,7 +446,7 @@ public class ScenarioRecordReportListener extends RPTAbstractRecordEventListener
     protected synchronized void processRecord(IRPTRecord record, int changeFlag)
     {
         // change flag 1 drops the record
-        if (changeFlag == 1)
+        if (changeFlag == RPTRecordEvent.EVENT_RECORD_REMOVED)
         {
             recordsById.remove(record.getIdentifier());
         }
