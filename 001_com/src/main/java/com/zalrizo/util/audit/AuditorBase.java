@@ -136,7 +136,7 @@ public abstract class AuditorBase implements IAuditor {
             if (null != report_) {
                 logRecord(record);
                 // Each record is logged before it is sent to the report.
-                report_.processEvent(new RPTRecordEvent(this, 0, record, false));
+                report_.processEvent(new RPTRecordEvent(this, RPTRecordEvent.EVENT_RECORD_INSERTED, record, false));
             }
         }
     }
@@ -157,7 +157,7 @@ public abstract class AuditorBase implements IAuditor {
                     // Null entries inside the array are not filtered and are passed on to
                     // logRecord and the event.
                     logRecord(records[i]);
-                    recordEvents[i] = new RPTRecordEvent(this, 0, records[i], false);
+                    recordEvents[i] = new RPTRecordEvent(this, RPTRecordEvent.EVENT_RECORD_INSERTED, records[i], false);
                 }
                 report_.processEvent(new RPTGroupEvent(this, recordEvents, false));
             }
@@ -177,7 +177,7 @@ public abstract class AuditorBase implements IAuditor {
                 // Every element must be an IRPTRecord or the cast throws before any event is sent.
                 IRPTRecord record = (IRPTRecord) records.get(i);
                 logRecord(record);
-                recordEvents[i] = new RPTRecordEvent(this, 0, record, false);
+                recordEvents[i] = new RPTRecordEvent(this, RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
             }
             report_.processEvent(new RPTGroupEvent(this, recordEvents, false));
         }
