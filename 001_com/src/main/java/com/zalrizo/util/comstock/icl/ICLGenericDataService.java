@@ -166,7 +166,7 @@ public class ICLGenericDataService implements IGenericDataService
         // the data only follows on the next read.
         switch (msg.getMessageId())
         {
-            case 18:
+            case ICL.CSP_GET_EXCH:
                 if (resp.indexOf("Start") < 0)
                     throw new ComStockException("Error processing message, response is " + resp);
 

@@ -11,13 +11,13 @@ public class ICLMessageFactory
 
     public static ICLMessage createSetUserMessage(String user, String password)
     {
-        return new ICLMessage(7,
+        return new ICLMessage(ICL.CSP_SET_USER,
                               ICL.createSetUserCmd(user, password));
     }
 
     public static ICLMessage createGetSymD(String symbol, String exchangeId)
     {
-        return new ICLMessage(2,
+        return new ICLMessage(ICL.CSP_GET_SYMD,
                               ICL.createGetSymD(symbol, exchangeId));
     }
 
@@ -25,19 +25,19 @@ public class ICLMessageFactory
     {
         String xchgId = ((ICLExchange.Id)symbol.getExchange().getProviderId()).getStringId();
 
-        return new ICLMessage(13,
+        return new ICLMessage(ICL.CSP_GET_SYM,
                               ICL.createGetSym(symbol.getSymbol(), xchgId));
     }
 
     public static ICLMessage createAddSymWL(String symbol, String exchangeId)
     {
-        return new ICLMessage(11,
+        return new ICLMessage(ICL.CSP_ADD_SYM_WL,
                               ICL.createAddSymWL(symbol, exchangeId));
     }
 
     public static ICLMessage createDelSymWL(String symbol, String exchangeId)
     {
-        return new ICLMessage(12,
+        return new ICLMessage(ICL.CSP_DEL_SYM_WL,
                               ICL.createDelSymWL(symbol, exchangeId));
     }
 
@@ -46,55 +46,55 @@ public class ICLMessageFactory
      */
     public static ICLMessage createSetDDFOn()
     {
-        return new ICLMessage(5,
+        return new ICLMessage(ICL.CSP_SET_DDF,
                               ICL.createSetDDFOn());
     }
 
     public static ICLMessage createSetDDFFilter()
     {
-        return new ICLMessage(5,
+        return new ICLMessage(ICL.CSP_SET_DDF,
                               ICL.createSetDDFFilter());
     }
 
     public static ICLMessage createInitExWl()
     {
-        return new ICLMessage(10,
+        return new ICLMessage(ICL.CSP_INIT_EX_WL,
                               ICL.createInitExWl());
     }
 
     public static ICLMessage createClearExWl()
     {
-        return new ICLMessage(6,
+        return new ICLMessage(ICL.CSP_CLEAR_EX_WL,
                               ICL.createClearExWl());
     }
 
     public static ICLMessage createSetDDFNoNews()
     {
-        return new ICLMessage(5,
+        return new ICLMessage(ICL.CSP_SET_DDF,
                               ICL.createSetDDFNoNews());
     }
 
     public static ICLMessage createSetDDFNews()
     {
-        return new ICLMessage(5,
+        return new ICLMessage(ICL.CSP_SET_DDF,
                               ICL.createSetDDFNews());
     }
 
     public static ICLMessage createSetDDFDigital()
     {
-        return new ICLMessage(5,
+        return new ICLMessage(ICL.CSP_SET_DDF,
                               ICL.createSetDDFDigital());
     }
 
     public static ICLMessage createSetDDFExtended()
     {
-        return new ICLMessage(5,
+        return new ICLMessage(ICL.CSP_SET_DDF,
                               ICL.createSetDDFExtended());
     }
 
     public static ICLMessage createGetSys()
     {
-        return new ICLMessage(4,
+        return new ICLMessage(ICL.CSP_GET_SYS,
                               ICL.createGetSys());
     }
 
@@ -111,31 +111,31 @@ public class ICLMessageFactory
             for (int i = 0; i < tags.length; i++)
                 names[i] = ICLField.getTokenName(tags[i]);
         }
-        return new ICLMessage(14,
+        return new ICLMessage(ICL.CSP_SET_TOKEN,
                           ICL.createSetToken(names));
     }
 
     public static ICLMessage createGetCsdB(String symbol, String exchange)
     {
-        return new ICLMessage(15,
+        return new ICLMessage(ICL.CSP_GET_CSD_B,
                               ICL.createGetCsdB(symbol, exchange));
     }
 
     public static ICLMessage createGetCsdS(String symbol, String exchange)
     {
-        return new ICLMessage(16,
+        return new ICLMessage(ICL.CSP_GET_CSD_S,
                               ICL.createGetCsdS(symbol, exchange));
     }
 
     public static ICLMessage createGetNextCsd()
     {
-        return new ICLMessage(17,
+        return new ICLMessage(ICL.CSP_GET_NEXT_CSD,
                               ICL.createGetNextCsd());
     }
 
     public static ICLMessage createGetExch(ICLExchange exch)
     {
-        return new ICLMessage(18,
+        return new ICLMessage(ICL.CSP_GET_EXCH,
                               ICL.createGetExch(((ICLExchange.Id)exch.getProviderId()).getStringId()));
     }
 

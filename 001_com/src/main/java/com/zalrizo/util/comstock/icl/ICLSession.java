@@ -135,11 +135,11 @@ public class ICLSession implements ISession {
                     ICLMessage message = connector_.read();
                     if (message != null) {
                         switch (message.getMessageId()) {
-                        case 1:
+                        case ICL.CSP_QUOTE:
                             fireCspQuoteMessage(message);
                             break;
 
-                        case 3:
+                        case ICL.CSP_NEWS:
                             processNewsMessage(message);
                             break;
 
@@ -177,7 +177,7 @@ public class ICLSession implements ISession {
                 synchronized (slot) {
                     // An id of 0 answers waiters after a requested stop. 0xFFFFFFFF makes
                     // Slot.get() throw, so waiters see the failure.
-                    slot.set(new ICLMessage((activeState == MP_STATE_STOPPED) ? 0 : 0xFFFFFFFF, ""));
+                    slot.set(new ICLMessage((activeState == MP_STATE_STOPPED) ? ICL.CSP_UNKNOWN : ICL.CSP_ERROR, ""));
                     slot.notifyAll();
                 }
             }
@@ -211,7 +211,7 @@ public class ICLSession implements ISession {
                     }
                 }
             }
-            if (message.getMessageId() == 0xFFFFFFFF)
+            if (message.getMessageId() == ICL.CSP_ERROR)
                 throw new ComStockException("Error processing message, response is empty");
             return message;
         }
@@ -288,7 +288,7 @@ public class ICLSession implements ISession {
                         while (!slotQueue_.isEmpty()) {
                             slot = (Slot) slotQueue_.pop();
                             synchronized (slot) {
-                                slot.set(new ICLMessage(0xFFFFFFFF, ""));
+                                slot.set(new ICLMessage(ICL.CSP_ERROR, ""));
                                 slot.notifyAll();
                             }
                         }
@@ -381,7 +381,7 @@ public class ICLSession implements ISession {
             throw new ComStockException("Error message processing, wrong session sequence number");
         Slot slot;
         ICLMessage response = null;
-        if (message != null && message.getMessageId() == 11) {
+        if (message != null && message.getMessageId() == ICL.CSP_ADD_SYM_WL) {
             slot = new Slot();
             // Pushing the slot and writing under one lock keeps slot order equal to send order,
             // which is what response matching relies on.
@@ -394,7 +394,7 @@ public class ICLSession implements ISession {
                 }
             }
         }
-        else if (message != null && message.getMessageId() == 2 && connector_ != null) {
+        else if (message != null && message.getMessageId() == ICL.CSP_GET_SYMD && connector_ != null) {
             connector_.write(message);
             if (debugLevel_ >= DEBUG_LEVEL_MED)
                 GlobalSystem.getLogFacility().debug().write(new Object[] { "Sent message: ", message });
@@ -404,7 +404,7 @@ public class ICLSession implements ISession {
             synchronized (connectorLock_) {
                 slotQueue_.push(slot);
                 if (!isMessageProcessorActive())
-                    slot.set(new ICLMessage(0xFFFFFFFF, ""));
+                    slot.set(new ICLMessage(ICL.CSP_ERROR, ""));
                 if (message != null && connector_ != null) {
                     connector_.write(message);
                     if (debugLevel_ >= DEBUG_LEVEL_MED)
