@@ -608,7 +608,7 @@ public class CTFConnector {
 	 */
 	protected boolean isSymbolMatchFilter(CTFMessage msg) {
 		// Tag 5 carries the symbol. A message without it always passes the filter.
-		IField symbolField = msg.getField(5);
+		IField symbolField = msg.getField(CTF.TOKEN_SYMBOL_TICKER);
 		if (symbolField == null) {
 			return true;
 		}

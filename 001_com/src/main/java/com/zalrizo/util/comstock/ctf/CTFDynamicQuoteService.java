@@ -380,9 +380,9 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 			try {
 				// Tag 5 is the symbol and tag 4 the exchange id. Any failure here, such as a
 				// missing field, leaves symbol null and the message is dropped.
-				symbol = new Symbol(msg.getField(5)
+				symbol = new Symbol(msg.getField(CTF.TOKEN_SYMBOL_TICKER)
 						.getValue().stringValue(), ExchangeMap.getById(msg
-						.getField(4).getValue()
+						.getField(CTF.TOKEN_ENUM_SRC_ID).getValue()
 						.stringValue()));
 			} catch (Throwable e) {
 			}
@@ -396,25 +396,25 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 			}
 
 			// transform fields according to CTF description
-			IField tmpField = msg.getField(20);
+			IField tmpField = msg.getField(CTF.TOKEN_QUOTE_DATETIME);
 			if (tmpField != null) {
-				if (msg.isFieldPresent(10)
-						|| msg.isFieldPresent(11)) {
-					msg.addField(new CTFField(2147483646,
+				if (msg.isFieldPresent(CTF.TOKEN_ASK_PRICE)
+						|| msg.isFieldPresent(CTF.TOKEN_ASK_SIZE)) {
+					msg.addField(new CTFField(CTF.TOKEN_CUSTOM_ASK_DATETIME,
 							19, tmpField.getValue()
 									.longValue()));
 				}
-				if (msg.isFieldPresent(12)
-						|| msg.isFieldPresent(13)) {
-					msg.addField(new CTFField(2147483645,
+				if (msg.isFieldPresent(CTF.TOKEN_BID_PRICE)
+						|| msg.isFieldPresent(CTF.TOKEN_BID_SIZE)) {
+					msg.addField(new CTFField(CTF.TOKEN_CUSTOM_BID_DATETIME,
 							19, tmpField.getValue()
 									.longValue()));
 				}
 			}
-			tmpField = msg.getField(407);
+			tmpField = msg.getField(CTF.TOKEN_YEST_TRADE_CLOSE);
 			if (tmpField != null) {
 				// Tag 407 is copied as a double into another reserved tag.
-				msg.addField(new CTFField(2147483644,
+				msg.addField(new CTFField(CTF.TOKEN_CUSTOM_CLOSE_PRICE,
 						tmpField.getValue()
 								.doubleValue()));
 			}

@@ -28,7 +28,7 @@ public class CTFMessage implements IMessage {
 		
 		// Tag 5026 carries the query id; without it the tag stays 0, which the session treats as
 		// an unsolicited quote message.
-		IField idField = (IField)tagToFieldMap_.get(5026);
+		IField idField = (IField)tagToFieldMap_.get(CTF.TOKEN_QUERY_TAG);
 		if (idField == null) {
 			queryTag_ = 0;
 		} else {
@@ -70,11 +70,11 @@ public class CTFMessage implements IMessage {
 	}
 	
 	public int getQueryStatus() {
-		IField queryStatus = getField(5001);
+		IField queryStatus = getField(CTF.TOKEN_ENUM_QUERY_STATUS);
 		if (queryStatus == null) {
 			// With no status field (tag 5001), 10000 is returned; the session reads that value as
 			// "more data follows", not as a final reply.
-			return 10000;
+			return CTF.QUERY_STATUS_NONE;
 		}
 		return queryStatus.getValue().integerValue(); 
 	}	

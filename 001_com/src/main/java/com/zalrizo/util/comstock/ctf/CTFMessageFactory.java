@@ -18,14 +18,14 @@ public class CTFMessageFactory {
 		//Query Id I Identification of the query
 		//User alphanum User name of the client
 		//Password alphanum Password of the client
-        fields[0] = new CTFField(5022, "LoginUser");
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "LoginUser");
         // The query id is also passed to the constructor, so getQueryTag() matches tag 5026
         // without a map lookup.
-        fields[1] = new CTFField(5026, queryTag);
-        fields[2] = new CTFField(5028, login);
+        fields[1] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
+        fields[2] = new CTFField(CTF.TOKEN_USER_NAME, login);
         // This message carries the password in tag 5029; the session checks that tag to keep the
         // message out of debug logs.
-        fields[3] = new CTFField(5029, password);
+        fields[3] = new CTFField(CTF.TOKEN_USER_PASSWORD, password);
 		return new CTFMessage(queryTag, fields);
 	}
 	
@@ -37,11 +37,11 @@ public class CTFMessageFactory {
 		//Symbol Type I Token of the desired exchange
 		//Symbol alphanum The symbol to request
 		//Query Id I Identification of the query		
-        fields[0] = new CTFField(5022, "QuerySnap");
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "QuerySnap");
         // symbolType must not be null, since toString() is called on it directly.
-        fields[1] = new CTFField(4, symbolType.toString());
-        fields[2] = new CTFField(5, symbol);
-        fields[3] = new CTFField(5026, queryTag);
+        fields[1] = new CTFField(CTF.TOKEN_ENUM_SRC_ID, symbolType.toString());
+        fields[2] = new CTFField(CTF.TOKEN_SYMBOL_TICKER, symbol);
+        fields[3] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}
 
@@ -52,10 +52,10 @@ public class CTFMessageFactory {
 		//Symbol Type I Token of the desired exchange
 		//Symbol alphanum The symbol to request
 		//Query Id I Identification of the query		
-        fields[0] = new CTFField(5022, "QueryDepth");
-        fields[1] = new CTFField(4, symbolType.toString());
-        fields[2] = new CTFField(5, symbol);
-        fields[3] = new CTFField(5026, queryTag);
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "QueryDepth");
+        fields[1] = new CTFField(CTF.TOKEN_ENUM_SRC_ID, symbolType.toString());
+        fields[2] = new CTFField(CTF.TOKEN_SYMBOL_TICKER, symbol);
+        fields[3] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}	
 	
@@ -66,10 +66,10 @@ public class CTFMessageFactory {
 		//Symbol Type I Token of the desired exchange
 		//Symbol alphanum The symbol to request
 		//Query Id I Identification of the query		
-        fields[0] = new CTFField(5022, "Subscribe");
-        fields[1] = new CTFField(4, symbolType.toString());
-        fields[2] = new CTFField(5, symbol);
-        fields[3] = new CTFField(5026, queryTag);
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "Subscribe");
+        fields[1] = new CTFField(CTF.TOKEN_ENUM_SRC_ID, symbolType.toString());
+        fields[2] = new CTFField(CTF.TOKEN_SYMBOL_TICKER, symbol);
+        fields[3] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}
 	
@@ -80,10 +80,10 @@ public class CTFMessageFactory {
 		//Symbol Type I Token of the desired exchange
 		//Symbol alphanum The symbol to request
 		//Query Id I Identification of the query		
-        fields[0] = new CTFField(5022, "QuerySnapAndSubscribe");
-        fields[1] = new CTFField(4, symbolType.toString());
-        fields[2] = new CTFField(5, symbol);
-        fields[3] = new CTFField(5026, queryTag);
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "QuerySnapAndSubscribe");
+        fields[1] = new CTFField(CTF.TOKEN_ENUM_SRC_ID, symbolType.toString());
+        fields[2] = new CTFField(CTF.TOKEN_SYMBOL_TICKER, symbol);
+        fields[3] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}
 	
@@ -95,35 +95,35 @@ public class CTFMessageFactory {
 		//Symbol Type I Token of the desired exchange
 		//Symbol alphanum The symbol to request
 		//Query Id I Identification of the query		
-        fields[0] = new CTFField(5022, "Unsubscribe");
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "Unsubscribe");
         // Unsubscribe puts the symbol type and the symbol in tags 3130 and 3083, not in tags 4 and
         // 5 as the other symbol requests do.
-        fields[1] = new CTFField(3130, symbolType.toString());
-        fields[2] = new CTFField(3083, symbol);
-        fields[3] = new CTFField(5026, queryTag);
+        fields[1] = new CTFField(CTF.TOKEN_ENUM_SRC_UNDERLYING_ID, symbolType.toString());
+        fields[2] = new CTFField(CTF.TOKEN_SYMBOL_UNDERLYING_TICKER, symbol);
+        fields[3] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}	
 	
 	public static CTFMessage createCancel(long queryTag) {
 		IField fields[] = new IField[2];
-        fields[0] = new CTFField(5022, "Cancel");
-        fields[1] = new CTFField(5026, queryTag);
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "Cancel");
+        fields[1] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}	
 	
 	public static CTFMessage createSelectOutput(long queryTag, String output) {
 		IField fields[] = new IField[3];
-        fields[0] = new CTFField(5022, "SelectOutput");
-        fields[1] = new CTFField(5019, output);
-        fields[2] = new CTFField(5026, queryTag);
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "SelectOutput");
+        fields[1] = new CTFField(CTF.TOKEN_CSP_OUTPUT_TOKENS, output);
+        fields[2] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}	
 	
 	//SelectAvailableTokens U To identify the message type
 	public static CTFMessage createSelectAvailableTokens(long queryTag) {
 		IField fields[] = new IField[2];
-        fields[0] = new CTFField(5022, "SelectAvailableTokens");
-        fields[1] = new CTFField(5026, queryTag);
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "SelectAvailableTokens");
+        fields[1] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}	
 	
@@ -131,14 +131,14 @@ public class CTFMessageFactory {
 	//Token I Token number for the desired exchange (can have many of these fields) 
 	public static CTFMessage createSelectUserTokens(long queryTag, int tokens[]) {
 		List<IField> fields = new ArrayList<IField>();
-        fields.add(new CTFField(5022, "SelectUserTokens"));
+        fields.add(new CTFField(CTF.TOKEN_QUERY_COMMAND, "SelectUserTokens"));
         
         // Each token is sent as its own tag-5035 field, but the message map keeps only the last
         // one; fields_ keeps them all, and toString() uses fields_.
         for(int i = 0;i<tokens.length;i++){
-        	fields.add(new CTFField(5035, tokens[i]));
+        	fields.add(new CTFField(CTF.TOKEN_CTF_TOKEN_NUM, tokens[i]));
         }
-        fields.add(new CTFField(5026, queryTag));
+        fields.add(new CTFField(CTF.TOKEN_QUERY_TAG, queryTag));
 		// The query id is added last, after all the token fields.
 		return new CTFMessage(queryTag, fields.toArray(new IField[fields.size()]));
 	}
@@ -155,11 +155,11 @@ public class CTFMessageFactory {
 		//Query Id I
 		//Identification of the query
 				
-        fields[0] = new CTFField(5022, "SelectOutput");
+        fields[0] = new CTFField(CTF.TOKEN_QUERY_COMMAND, "SelectOutput");
         // Same message type as createSelectOutput, but this sets tag 5018 to "ON" instead of tag
         // 5019.
-        fields[1] = new CTFField(5018, "ON");
-        fields[2] = new CTFField(5026, queryTag);
+        fields[1] = new CTFField(CTF.TOKEN_CSP_OUTPUT_STATE, "ON");
+        fields[2] = new CTFField(CTF.TOKEN_QUERY_TAG, queryTag);
 		return new CTFMessage(queryTag, fields);
 	}
 }

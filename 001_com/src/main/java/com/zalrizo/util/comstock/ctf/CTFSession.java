@@ -176,7 +176,7 @@ public class CTFSession implements ISession {
 									while (!slotMap_.isEmpty()) {
 										Slot slot = (Slot) slotMap_.getAnyValue();
 										synchronized (slot) {
-											slot.add(new CTFMessage(0L, new IField[] {new CTFField(5001, -1)}));
+											slot.add(new CTFMessage(0L, new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_ERR)}));
 											slot.resultSet();
 											slot.notifyAll();
 										}
@@ -304,7 +304,7 @@ public class CTFSession implements ISession {
 			// With no processor left to deliver the reply, the slot fails at once.
 			if (!isMessageProcessorActive()) {
 				synchronized (slot) {
-					slot.add(new CTFMessage(0L, new IField[] {new CTFField(5001, -1)}));
+					slot.add(new CTFMessage(0L, new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_ERR)}));
 					slot.resultSet();
 				}
 			}
@@ -316,7 +316,7 @@ public class CTFSession implements ISession {
 					if(debugLevel_ >= DEBUG_LEVEL_MED){
 						// Messages carrying a password are logged by query tag only
 						GlobalSystem.getLogFacility().debug().write(new Object[]{
-							"Sent message: ",query.isFieldPresent(5029) ? "query tag " + query.getQueryTag() : query
+							"Sent message: ",query.isFieldPresent(CTF.TOKEN_USER_PASSWORD) ? "query tag " + query.getQueryTag() : query
 						});
 					}	
 				}
@@ -327,7 +327,7 @@ public class CTFSession implements ISession {
 		CTFMessage[] results = slot.get();
 		// Check for correct response
 		if (!CTF.isQueryStatusSuccess(results[results.length-1], configProvider_.getType())) {
-			throw new ComStockException("Error execute query "+query.getField(5022).getValue().stringValue()+", query status is "+results[results.length-1].getQueryStatus());
+			throw new ComStockException("Error execute query "+query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue()+", query status is "+results[results.length-1].getQueryStatus());
 		}
 		
 		return results;
@@ -532,7 +532,7 @@ public class CTFSession implements ISession {
 							}else{
 								// Status 10000 is an intermediate message; any other status ends
 								// the reply.
-								if(message.getQueryStatus() == 10000) {
+								if(message.getQueryStatus() == CTF.QUERY_STATUS_NONE) {
 							
 									if(slot == null){ 
 										fireCspQuoteMessage(message);
@@ -591,7 +591,7 @@ public class CTFSession implements ISession {
 							// Waiting slots get a final status: 10000 after a requested stop, and
 							// -1 after a failure, so processMessage fails the status check in both
 							// cases.
-							slot.add(new CTFMessage(0L, (activeState == MP_STATE_STOPPED) ? new IField[] {new CTFField(5001, 10000)} : new IField[] {new CTFField(5001, -1)}));
+							slot.add(new CTFMessage(0L, (activeState == MP_STATE_STOPPED) ? new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_NONE)} : new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_ERR)}));
 							// Set the result to ready
 							slot.resultSet();
 							// Wake up a waiting thread
