@@ -7,6 +7,7 @@ import com.zalrizo.util.comstock.ExchangeMap;
 import com.zalrizo.util.comstock.IExchange;
 import com.zalrizo.util.comstock.IField;
 import com.zalrizo.util.comstock.IFieldProvider;
+import com.zalrizo.util.comstock.icl.ICL;
 import com.zalrizo.util.comstock.icl.ICLExchange;
 import com.zalrizo.util.comstock.icl.ICLField;
 import com.zalrizo.util.map.IntToObjectHashMap;
@@ -33,25 +34,25 @@ public class BateCodeProcessor {
 	public void process(String raw, IFieldProvider state, IntToObjectHashMap storage, IExchange exchange) throws ComStockException {
 		switch (raw.charAt(0)) {
 		case 'a': {
-			storage.put(103, setPriceField(raw, 103, state));
-			storage.put(121, setSource(raw, 121, state, exchange));
+			storage.put(ICL.ASK, setPriceField(raw, ICL.ASK, state));
+			storage.put(ICL.ASKMKT, setSource(raw, ICL.ASKMKT, state, exchange));
 			break;
 		}
 		case 'b': {
-			storage.put(102, setPriceField(raw, 102, state));
-			storage.put(120, setSource(raw, 120, state, exchange));
+			storage.put(ICL.BID, setPriceField(raw, ICL.BID, state));
+			storage.put(ICL.BIDMKT, setSource(raw, ICL.BIDMKT, state, exchange));
 			break;
 		}
 		case 'c': {
-			storage.put(101, setPriceField(raw, 101, state));
+			storage.put(ICL.CURRENT, setPriceField(raw, ICL.CURRENT, state));
 			break;
 		}
 		case 'd': {
-			storage.put(125, setDateField(raw, 125, state, csDateFormat_YYYYMMDD));
+			storage.put(ICL.DATE, setDateField(raw, ICL.DATE, state, csDateFormat_YYYYMMDD));
 			break;
 		}
 		case 'e': {
-			storage.put(110, setVolumeField(raw, 110, state));
+			storage.put(ICL.OPNINT, setVolumeField(raw, ICL.OPNINT, state));
 			break;
 		}
 
@@ -70,57 +71,57 @@ public class BateCodeProcessor {
 			break;
 		}
 		case 'h': {
-			storage.put(104, setPriceField(raw, 104, state));
+			storage.put(ICL.HIGH, setPriceField(raw, ICL.HIGH, state));
 			break;
 		}
 
 		case 'i': {
-			storage.put(112, setVolumeField(raw, 112, state));
-			storage.put(117, setSource(raw, 117, state, exchange));
+			storage.put(ICL.INC_VOL, setVolumeField(raw, ICL.INC_VOL, state));
+			storage.put(ICL.TRADEMKT, setSource(raw, ICL.TRADEMKT, state, exchange));
 			break;
 		}
 		case 'j': {
-			storage.put(118, setVolumeField(raw, 118, state));
-			storage.put(120, setSource(raw, 120, state, exchange));
+			storage.put(ICL.BIDSIZE, setVolumeField(raw, ICL.BIDSIZE, state));
+			storage.put(ICL.BIDMKT, setSource(raw, ICL.BIDMKT, state, exchange));
 			break;
 		}
 		case 'k': {
-			storage.put(119, setVolumeField(raw, 119, state));
-			storage.put(121, setSource(raw, 121, state, exchange));
+			storage.put(ICL.ASKSIZE, setVolumeField(raw, ICL.ASKSIZE, state));
+			storage.put(ICL.ASKMKT, setSource(raw, ICL.ASKMKT, state, exchange));
 			break;
 		}
 		case 'l': {
-			storage.put(105, setPriceField(raw, 105, state));
+			storage.put(ICL.LOW, setPriceField(raw, ICL.LOW, state));
 			break;
 		}
 
 		case 'm': {
-			IField field = state.getField(122);
+			IField field = state.getField(ICL.CUR);
 			String oct = convertOctalString(raw.substring(1));
 			field.getValue().setValue(oct);
 			storage.put(field.getTag(), field);
 			break;
 		}
 		case 'n': {
-			storage.put(108, setPriceField(raw, 108, state));
+			storage.put(ICL.CHANGE, setPriceField(raw, ICL.CHANGE, state));
 			break;
 		}
 
 		case 'o': {
-			storage.put(109, setPriceField(raw, 109, state));
+			storage.put(ICL.OPEN, setPriceField(raw, ICL.OPEN, state));
 			break;
 		}
 
 		case 't': {
 			// Read the stored bid before setPriceField overwrites it in state; reversing these
 			// steps would always compare the new price with itself.
-			double lastBid = state.getField(10001).getValue().doubleValue();
-			ICLField field = setPriceField(raw, 10001, state);
+			double lastBid = state.getField(ICL.TRADE_PRICE).getValue().doubleValue();
+			ICLField field = setPriceField(raw, ICL.TRADE_PRICE, state);
 			double currentBid = field.doubleValue();
 			storage.put(field.getTag(), field);
-			storage.put(117, setSource(raw, 117, state, exchange));
+			storage.put(ICL.TRADEMKT, setSource(raw, ICL.TRADEMKT, state, exchange));
 			//set trend field from the price change
-			IField trend = state.getField(158);
+			IField trend = state.getField(ICL.TICTREND_IND);
 
 			// An unchanged price leaves the trend field untouched, so it keeps its last direction
 			// and is not reported.
@@ -135,26 +136,26 @@ public class BateCodeProcessor {
 		}
 
 		case 'v': {
-			storage.put(106, setVolumeField(raw, 106, state)); 
+			storage.put(ICL.CUM_VOL, setVolumeField(raw, ICL.CUM_VOL, state)); 
 			break;
 		}
 		case 'y': {
-			storage.put(111, setPriceField(raw, 111, state));
+			storage.put(ICL.Y_CLOSE, setPriceField(raw, ICL.Y_CLOSE, state));
 			break;
 		}
 		case 'z': {
 			switch (raw.charAt(1)) {
 			case 'a':
 			case 'k': 
-				storage.put(10004, setTimeField(raw, 10004, state));
+				storage.put(ICL.ASK_TIME, setTimeField(raw, ICL.ASK_TIME, state));
 				break;
 			case 'b':
 			case 'j':
-				storage.put(10005, setTimeField(raw, 10005, state));
+				storage.put(ICL.BID_TIME, setTimeField(raw, ICL.BID_TIME, state));
 				break;
 			default:
 				//generic modified date/time
-				storage.put(141, setTimeField(raw, 141, null));
+				storage.put(ICL.TRADE_TIME, setTimeField(raw, ICL.TRADE_TIME, null));
 				break;
 			}
 			break;
@@ -165,8 +166,8 @@ public class BateCodeProcessor {
 	public void finish(IFieldProvider state, IntToObjectHashMap storage, IExchange exchange) throws ComStockException {
 		//combine trade date (140) and trade time (141)
 		TimeZone tz = TimeZone.getDefault();
-		ICLField lttd0 = (ICLField) storage.get(140);
-		ICLField ltt0 = (ICLField) storage.get(141);
+		ICLField lttd0 = (ICLField) storage.get(ICL.TRADE_DATE);
+		ICLField ltt0 = (ICLField) storage.get(ICL.TRADE_TIME);
 		if (ltt0 != null) {
 
 			// With no date field in this batch, the calendar keeps its default of the current
@@ -183,21 +184,21 @@ public class BateCodeProcessor {
 			time.set(Calendar.MONTH, date.get(Calendar.MONTH));
 			time.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
 			ltt0.setValue(time.getTime().getTime());
-			ICLField ltt0prev = (ICLField) state.getField(141);
+			ICLField ltt0prev = (ICLField) state.getField(ICL.TRADE_TIME);
 			//reject data which is older than the stored trade time
 			if (ltt0prev.longValue() > ltt0.longValue()) {
-				storage.remove(140);
-				storage.remove(141);
-				storage.remove(10001);
-				storage.remove(112);
+				storage.remove(ICL.TRADE_DATE);
+				storage.remove(ICL.TRADE_TIME);
+				storage.remove(ICL.TRADE_PRICE);
+				storage.remove(ICL.INC_VOL);
 			} else {
 				state.setField(lttd0);
 				state.setField(ltt0);
 			}
 		}
 		//combine quote date (142) and quote time (143)
-		ICLField qtd0 = (ICLField) storage.get(142);
-		ICLField qt0 = (ICLField) storage.get(143);
+		ICLField qtd0 = (ICLField) storage.get(ICL.QUOTE_DATE);
+		ICLField qt0 = (ICLField) storage.get(ICL.QUOTE_TIME);
 		if (qt0 != null) {
 			Calendar date = new GregorianCalendar(tz);
 			if (qtd0 != null) {
@@ -214,37 +215,37 @@ public class BateCodeProcessor {
 		}
 		//derive ask and bid time fields from the quote time
 		{
-			ICLField quoteTime = (ICLField)storage.get(143);
+			ICLField quoteTime = (ICLField)storage.get(ICL.QUOTE_TIME);
 			if (quoteTime != null) {
-				ICLField ask = (ICLField)storage.get(103);
-				ICLField bid = (ICLField)storage.get(102);
-				ICLField askVolume = (ICLField)storage.get(119);
-				ICLField bidVolume = (ICLField)storage.get(118);
+				ICLField ask = (ICLField)storage.get(ICL.ASK);
+				ICLField bid = (ICLField)storage.get(ICL.BID);
+				ICLField askVolume = (ICLField)storage.get(ICL.ASKSIZE);
+				ICLField bidVolume = (ICLField)storage.get(ICL.BIDSIZE);
 				if (ask != null || askVolume != null) {
 					// Both sides take the quote time whenever either their price or their volume
 					// arrived in this batch.
-					ICLField ask0 = new ICLField(10004, quoteTime);
+					ICLField ask0 = new ICLField(ICL.ASK_TIME, quoteTime);
 					state.setField(ask0);
-					storage.put(10004, ask0);
+					storage.put(ICL.ASK_TIME, ask0);
 				}
 				if (bid != null || bidVolume != null) {
-					ICLField bid0 = new ICLField(10005, quoteTime);
+					ICLField bid0 = new ICLField(ICL.BID_TIME, quoteTime);
 					state.setField(bid0);
-					storage.put(10005, bid0);
+					storage.put(ICL.BID_TIME, bid0);
 				}
 			}
 		}
 		//calculate average value of Bid and Ask values
 		{
-			ICLField ask = (ICLField)storage.get(103);
-			ICLField bid = (ICLField)storage.get(102);
+			ICLField ask = (ICLField)storage.get(ICL.ASK);
+			ICLField bid = (ICLField)storage.get(ICL.BID);
 			if (ask != null || bid != null) {
 				// Reads both prices from state, so a side missing from this batch uses its last
 				// stored value, e.g. ask 10.50 stored and new bid 10.30 gives 10.40.
-				double average = (state.getField(103).getValue().doubleValue() + state.getField(102).getValue().doubleValue()) / 2;
-				ICLField avg = new ICLField(10006, average);
+				double average = (state.getField(ICL.ASK).getValue().doubleValue() + state.getField(ICL.BID).getValue().doubleValue()) / 2;
+				ICLField avg = new ICLField(ICL.MID, average);
 				state.setField(avg);
-				storage.put(10006, avg);
+				storage.put(ICL.MID, avg);
 			}
 		}
 	}
@@ -330,7 +331,7 @@ public class BateCodeProcessor {
 			i++;
 			break;
 		default:
-			multiplier = state.getField(10003).getValue().intValue();
+			multiplier = state.getField(ICL.VOLUME_MULTIPLIER).getValue().intValue();
 			break;
 		}
 		// For example "e+12" gives 12 * 10000 = 120000.
@@ -417,7 +418,7 @@ public class BateCodeProcessor {
 		while(Character.isLowerCase(raw.charAt(i)))
 			i++;
 
-		IField field = state.getField(135); //DIVISOR_IND
+		IField field = state.getField(ICL.DIVISOR_IND);
 
 		// A price cannot be scaled until a divisor indicator (tag 135) has been set, usually by an
 		// 'f' code from 0 to 9.
@@ -456,11 +457,11 @@ public class BateCodeProcessor {
 		ICLField result = null;
 		switch (parseCode(raw)) {
 		case 3: //up tick
-			result = new ICLField(158, 1);
+			result = new ICLField(ICL.TICTREND_IND, 1);
 			state.setField(result);
 			break;
 		case 4: //down tick
-			result = new ICLField(158, -1);
+			result = new ICLField(ICL.TICTREND_IND, -1);
 			state.setField(result);
 			break;
 		}
@@ -482,81 +483,81 @@ public class BateCodeProcessor {
 		case 7: 
 		case 8: 
 		case 9:
-			result = new ICLField(135, fcode);
+			result = new ICLField(ICL.DIVISOR_IND, fcode);
 			state.setField(result);
 			break;
 		case 10:
 			// The payload is taken to start at index 4 of the raw string.
-			result = setPriceField(raw.substring(4), 134, state);
+			result = setPriceField(raw.substring(4), ICL.PCT_CHANGE, state);
 			break;
 		case 15: // date format YYYYMMDD
-			result = setDateField(raw.substring(4), 147, state, csDateFormat_YYYYMMDD);
+			result = setDateField(raw.substring(4), ICL.ACTIVITY_DATE, state, csDateFormat_YYYYMMDD);
 			break;
 		case 16:
-			result = setTimeField(raw.substring(4), 146, state);
+			result = setTimeField(raw.substring(4), ICL.ACTIVITY_TIME, state);
 			break;
 		case 17: // date format YYYYMMDD
-			result = setDateField(raw.substring(4), 139, state, csDateFormat_YYYYMMDD);
+			result = setDateField(raw.substring(4), ICL.PREV_TRADE_DATE, state, csDateFormat_YYYYMMDD);
 			break;
 		case 19:
-			result = new ICLField(113, Integer.parseInt(raw.substring(4)));
+			result = new ICLField(ICL.TRADE_BLOCKS, Integer.parseInt(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 20: // date format YYYYMMDD
-			result = setDateField(raw.substring(4), 144, state, csDateFormat_YYYYMMDD);
+			result = setDateField(raw.substring(4), ICL.SETTLE_DATE, state, csDateFormat_YYYYMMDD);
 			break;
 		case 23: // date format YYYYMMDD
 			// The trade date and time are kept out of state here; finish() merges them and decides
 			// whether to store them.
-			result = setDateField(raw.substring(4), 140, null, csDateFormat_YYYYMMDD);
+			result = setDateField(raw.substring(4), ICL.TRADE_DATE, null, csDateFormat_YYYYMMDD);
 			break;
 		case 24:
-			result = setTimeField(raw.substring(4), 141, null);
+			result = setTimeField(raw.substring(4), ICL.TRADE_TIME, null);
 			break;
 		case 26:
-			result = setDateField(raw.substring(4), 142, state, csDateFormat_YYYYMMDD);
+			result = setDateField(raw.substring(4), ICL.QUOTE_DATE, state, csDateFormat_YYYYMMDD);
 			break;
 		case 27: 
-			result = setTimeField(raw.substring(4), 143, state);
+			result = setTimeField(raw.substring(4), ICL.QUOTE_TIME, state);
 			break;
 		case 28:
-			result = setPriceField(raw.substring(4), 145, state);
+			result = setPriceField(raw.substring(4), ICL.VWAP, state);
 			break;
 		case 54: // date format MMDDYY
-			result = setDateField(raw.substring(4), 127, state, csDateFormat_MMDDYY);
+			result = setDateField(raw.substring(4), ICL.EXP_DATE, state, csDateFormat_MMDDYY);
 			break;
 		case 55:
-			result = setPriceField(raw.substring(4), 128, state);
+			result = setPriceField(raw.substring(4), ICL.STRIKE_PRICE, state);
 			break;
 		case 58:
-			result = setPriceField(raw.substring(4), 111, state);
+			result = setPriceField(raw.substring(4), ICL.Y_CLOSE, state);
 			break;
 		case 66:
 			// Like the other codes, the payload is taken to start at index 4 of the raw string.
-			result = new ICLField(10023, convertOctalString(raw.substring(4)));
+			result = new ICLField(ICL.MARKET_MAKER_CODE, convertOctalString(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 68:
-			result = setVolumeField(raw.substring(4), 10013, state);
+			result = setVolumeField(raw.substring(4), ICL.REGIONAL_VOLUME, state);
 			break;
 		case 71: //divisor
-			result = new ICLField(135, (9 + Integer.parseInt(raw.substring(4))));
+			result = new ICLField(ICL.DIVISOR_IND, (9 + Integer.parseInt(raw.substring(4))));
 			state.setField(result);
 			break;
 		case 72:
 			// The three flags are exclusive: all are cleared before the one chosen is set.
-			state.getField(10007).getValue().setValue(false);
-			state.getField(10008).getValue().setValue(false);
-			state.getField(10009).getValue().setValue(false);
+			state.getField(ICL.IS_CYCLE).getValue().setValue(false);
+			state.getField(ICL.IS_QUERY_RESPONSE).getValue().setValue(false);
+			state.getField(ICL.IS_QUESTIONABLE_TRADE).getValue().setValue(false);
 			switch (Integer.parseInt(raw.substring(4))) {
 			case 0:
-				result = new ICLField(10007, true);
+				result = new ICLField(ICL.IS_CYCLE, true);
 				break;
 			case 1:
-				result = new ICLField(10008, true);
+				result = new ICLField(ICL.IS_QUERY_RESPONSE, true);
 				break;
 			case 3:
-				result = new ICLField(10009, true);
+				result = new ICLField(ICL.IS_QUESTIONABLE_TRADE, true);
 				break;
 			// For any other value the result stays null and is still passed to state.setField.
 			default:
@@ -565,25 +566,25 @@ public class BateCodeProcessor {
 			state.setField(result);
 			break;
 		case 73:
-			result = new ICLField(138, Integer.parseInt(raw.substring(4)));
+			result = new ICLField(ICL.DELAY_MINS, Integer.parseInt(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 79:
-			result = new ICLField(153, Integer.parseInt(raw.substring(4)));
+			result = new ICLField(ICL.SALE_COND1, Integer.parseInt(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 88:
-			result = new ICLField(10024, Integer.parseInt(raw.substring(4)));
+			result = new ICLField(ICL.ORDER_IDENTIFIER, Integer.parseInt(raw.substring(4)));
 			state.setField(result);
 			break;
 		case 89:
-			result = setPriceField(raw.substring(4), 10010, state);
+			result = setPriceField(raw.substring(4), ICL.LIMIT_HIGH, state);
 			break;
 		case 90:
-			result = setPriceField(raw.substring(4), 10011, state);
+			result = setPriceField(raw.substring(4), ICL.LIMIT_LOW, state);
 			break;
 		case 94:
-			result = setPriceField(raw.substring(4), 10012, state);
+			result = setPriceField(raw.substring(4), ICL.REGIONAL_CURRENT, state);
 			break;
 
 		}
@@ -616,7 +617,7 @@ public class BateCodeProcessor {
 		@Override
 		public void setField(IField field) {
 			switch (field.getTag()) {
-			case 135:
+			case ICL.DIVISOR_IND:
 				System.out.println("        set DIVISOR_IND = " + field.getValue().integerValue());
 				break;
 			}
@@ -626,7 +627,7 @@ public class BateCodeProcessor {
 		@Override
 		public IField getField(int tag) {
 			switch (tag) {
-			case 135:
+			case ICL.DIVISOR_IND:
 				System.out.println("        get DIVISOR_IND = " + provider.getField(tag).getValue().integerValue());
 				break;
 			}

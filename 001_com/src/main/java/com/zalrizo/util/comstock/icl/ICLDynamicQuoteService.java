@@ -289,7 +289,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 				ICLQuote cachedQuote = (ICLQuote)observers.get( 0 );
 
                 if( thirtyDayVolAuthorized ){
-                    ICLField volField = (ICLField)ComStockSystem.getInstance().getGenericDataService().getGenericSymbolData( symbol, new int[]{501} ).get( 501 );
+                    ICLField volField = (ICLField)ComStockSystem.getInstance().getGenericDataService().getGenericSymbolData( symbol, new int[]{ICL.F30_D_AV_VOL} ).get( ICL.F30_D_AV_VOL );
 
 					if( volField != null ) {
 						// The value is scaled by 1000, so 250 becomes 250000.
@@ -573,7 +573,7 @@ public class ICLDynamicQuoteService implements IDynamicQuoteService
 				}
 			}
 
-			quote.setField( new ICLField( 135, priceFormat ));
+			quote.setField( new ICLField( ICL.DIVISOR_IND, priceFormat ));
 		}
 
 	}

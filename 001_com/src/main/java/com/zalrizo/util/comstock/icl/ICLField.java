@@ -15,7 +15,7 @@ public class ICLField extends Value
      * Tags always merged into the token list when reading multi-field responses, so these fields
      * are parsed even if the caller did not ask for them.
      */
-    public static final int[] REQUIRED_FIELDS = {114, 0, 135};
+    public static final int[] REQUIRED_FIELDS = {ICL.EXCH_ID, ICL.SYMBOL, ICL.DIVISOR_IND};
 
     /**
      * Shared by every instance and changed by setFieldType without synchronization; a registration

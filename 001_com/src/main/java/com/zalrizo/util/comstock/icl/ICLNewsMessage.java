@@ -179,17 +179,17 @@ Off Len Desc
                         switch (data.charAt(1))
                         {
                             case 'I' :
-                                f = new ICLField(10014, data.substring(3));
+                                f = new ICLField(ICL.ISIN, data.substring(3));
                                 break;
 
                             case 'S':
-                                f = new ICLField(10016, data.substring(3));
+                                f = new ICLField(ICL.SEDOL, data.substring(3));
                                 break;
                         }
                         break;
 
                         case 't' :
-                            f = new ICLField(10021, data.substring(1));
+                            f = new ICLField(ICL.PRIMARY_EXCHANGE, data.substring(1));
                             break;
                 }
 
