@@ -169,7 +169,7 @@ public abstract class AbstractHashMap<ENTRY extends AbstractHashMap.Entry<K, V>,
   public AbstractHashMap(AbstractHashMap<ENTRY, K, V> map) {
     // Example: a source of 30 entries gives (int)(30 / 0.75) + 1 = 41 buckets; small sources still
     // get at least 11.
-    this(Math.max((int) (map.size_ / DEFAULT_LOAD_FACTOR) + 1, 11),
+    this(Math.max((int) (map.size_ / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY),
         DEFAULT_LOAD_FACTOR);
 
     putAllForCreate(map);

@@ -44,7 +44,7 @@ public class DoubleToObjectHashMap extends AbstractHashMap {
 	 *            .
 	 */
 	public DoubleToObjectHashMap(int initialCapacity) {
-		this(initialCapacity, 0.75F);
+		this(initialCapacity, DEFAULT_LOAD_FACTOR);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class DoubleToObjectHashMap extends AbstractHashMap {
 	 * capacity and the default load factor, which is <code>0.75</code>.
 	 */
 	public DoubleToObjectHashMap() {
-		this(11, 0.75F);
+		this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 	 * @param initialCapacity initial capacity
 	 */
 	public IntToDoubleHashMap(int initialCapacity) {
-		this(initialCapacity, 0.75f);
+		this(initialCapacity, DEFAULT_LOAD_FACTOR);
 	}
 
 
@@ -66,7 +66,7 @@ public class IntToDoubleHashMap extends AbstractHashMap<IntToDoubleHashMap.Entry
 	 * constructor
 	 */
 	public IntToDoubleHashMap() {
-		this(11, 0.75f);
+		this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
 	}
 
 

@@ -53,7 +53,7 @@ public class IntToIntHashMap extends AbstractHashMap {
      * @param initialCapacity the initial capacity
      */
     public IntToIntHashMap(int initialCapacity) {
-        this(initialCapacity, 0.75f);
+        this(initialCapacity, DEFAULT_LOAD_FACTOR);
     }
 
     /**
@@ -62,7 +62,7 @@ public class IntToIntHashMap extends AbstractHashMap {
      */
     public IntToIntHashMap() {
         // With these defaults the map starts with 11 buckets and a load factor of 0.75.
-        this(11, 0.75f);
+        this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
     }
 
     /**

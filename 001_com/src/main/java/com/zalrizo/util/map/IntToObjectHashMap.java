@@ -37,12 +37,12 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
 
     public IntToObjectHashMap(int initialCapacity)
     {
-        this(initialCapacity, 0.75F);
+        this(initialCapacity, DEFAULT_LOAD_FACTOR);
     }
 
     public IntToObjectHashMap()
     {
-        this(11, 0.75F);
+        this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
     }
 
     public IntToObjectHashMap(IntToObjectHashMap m)

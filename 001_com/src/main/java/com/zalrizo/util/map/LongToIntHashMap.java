@@ -35,14 +35,14 @@ implements ILongToIntMap
 	  public LongToIntHashMap(final int iInitialCapacity_) //{{{
 	  {
 	    this(iInitialCapacity_,
-	         0.75F);
+	         DEFAULT_LOAD_FACTOR);
 	  }
 	                         //}}}
 	  public LongToIntHashMap() //{{{
 	  {
 	    // Default capacity 11 with load factor 0.75.
-	    this(11,
-	         0.75F);
+	    this(DEFAULT_INITIAL_CAPACITY,
+	         DEFAULT_LOAD_FACTOR);
 	  }
 	                         //}}}
 	  public LongToIntHashMap(final LongToIntHashMap map_) //{{{

@@ -20,12 +20,12 @@ public class LongToLongHashMap
     }
 
     public LongToLongHashMap(int initialCapacity) {
-        this(initialCapacity, 0.75F);
+        this(initialCapacity, DEFAULT_LOAD_FACTOR);
     }
 
     public LongToLongHashMap() {
         // Defaults to 11 buckets and a load factor of 0.75.
-        this(11, 0.75F);
+        this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
     }
 
     public LongToLongHashMap(LongToLongHashMap map) {

@@ -50,14 +50,14 @@ public class LongToObjectHashMap<V> extends AbstractHashMap<LongToObjectHashMap.
 	 *            the initial capacity of the HashMap.
 	 */
 	public LongToObjectHashMap(final int initialCapacity) {
-		this(initialCapacity, 0.75f);
+		this(initialCapacity, DEFAULT_LOAD_FACTOR);
 	}
 
 	/**
 	 * Constructs an new, empty HashMap with default initial capacity (11) and load factor (0.75).
 	 */
 	public LongToObjectHashMap() {
-		this(11, 0.75f);
+		this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
 	}
 
 	/**

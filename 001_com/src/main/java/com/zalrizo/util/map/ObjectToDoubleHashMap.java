@@ -40,10 +40,10 @@ public class ObjectToDoubleHashMap<K> extends AbstractHashMap<ObjectToDoubleHash
         super (initialCapacity, loadFactor);
     }
     public ObjectToDoubleHashMap (int initialCapacity) {
-        this (initialCapacity, 0.75f);
+        this (initialCapacity, DEFAULT_LOAD_FACTOR);
     }
     public ObjectToDoubleHashMap () {
-        this (11, 0.75f);
+        this (DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
     }
     public ObjectToDoubleHashMap (ObjectToDoubleHashMap<K> other) {
         super (other);

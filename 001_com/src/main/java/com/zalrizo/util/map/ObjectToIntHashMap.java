@@ -41,13 +41,13 @@ public class ObjectToIntHashMap<K> extends AbstractHashMap<ObjectToIntHashMap.En
 
   public ObjectToIntHashMap(int expectedMaximumSize)
   {
-    this(expectedMaximumSize, 0.75F);
+    this(expectedMaximumSize, DEFAULT_LOAD_FACTOR);
   }
 
 
   public ObjectToIntHashMap()
   {
-    this(11, 0.75F);
+    this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
   }
 
 

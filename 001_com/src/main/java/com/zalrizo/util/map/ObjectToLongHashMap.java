@@ -39,13 +39,13 @@ public class ObjectToLongHashMap<K>
 
   public ObjectToLongHashMap(int initialCapacity)
   {
-    this(initialCapacity, 0.75F);
+    this(initialCapacity, DEFAULT_LOAD_FACTOR);
   }
 
   public ObjectToLongHashMap()
   {
     // Default capacity of 11 with a load factor of 0.75.
-    this(11, 0.75F);
+    this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
   }
 
   public ObjectToLongHashMap(ObjectToLongHashMap m)

@@ -45,7 +45,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
    */
   public ObjectToObjectHashMap(int initialCapacity) {
     // 0.75 is the default load factor.
-    this(initialCapacity, 0.75F);
+    this(initialCapacity, DEFAULT_LOAD_FACTOR);
   }
   
   /**
@@ -53,7 +53,7 @@ public class ObjectToObjectHashMap<K,V> extends AbstractHashMap<ObjectToObjectHa
    */
   public ObjectToObjectHashMap() {
     // The default map starts with 11 buckets and a load factor of 0.75.
-    this(11, 0.75F);
+    this(DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
   }
 
   /**
