@@ -1905,7 +1905,7 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 			listener_ = listener;
 			// The names array is copied, so later changes by the caller do not affect a queued
 			// event.
-			names_ = names != null ? (names.clone()) : null;
+			names_ = names != null ? names.clone() : null;
 		}
 
 		public ControlEvent(String[] names) {

@@ -840,7 +840,7 @@ public class SimulatorProvider extends RDProvider {
                                 // The sign here feeds the direction check above on the next update
                                 // of this instrument.
                                 updateData.setNumber(15, absolutePriceDiff > 0.0 ? 1 : 2); // last turnover
-                                updateData.setNumber(16, (priceVolume / (double) (totalDailyVolume)));
+                                updateData.setNumber(16, priceVolume / (double) (totalDailyVolume));
                                 updateData.setNumber(17, totalDailyVolume);
                             }
 

@@ -149,12 +149,12 @@ public class RDTargetingEventSourceSpec implements Cloneable
 			if (null != sourceSpecImpl)
 			{
 				// instantiate the specific type of record data spec
-				setSourceSpec(((null != sourceSpecCfgData) 
+				setSourceSpec((null != sourceSpecCfgData) 
 						? ((RDSourceSpec)UtilityFunctions
 							.instantiateObject(sourceSpecImpl, 
 									new Class[] { XMLData.class }, 
 									new Object[] { sourceSpecCfgData })) 
-						: ((RDSourceSpec)UtilityFunctions.instantiateObject(sourceSpecImpl))));
+						: ((RDSourceSpec)UtilityFunctions.instantiateObject(sourceSpecImpl)));
 			}else
 			{
 				// Passes the RecordDataSource element, which may be null; RDSourceSpec.initialize
