@@ -27,11 +27,11 @@ public abstract class AbstractSecurityGroupsStructureListener implements Message
          // dropped.
          switch (((SecurityGroupDataIsChangedEvent)message).getType())
          {
-         case -1:
-         case 2:
-         case 7:
-         case 8:
-         case 9:
+         case SecurityGroupDataIsChangedEvent.REMOVE:
+         case SecurityGroupDataIsChangedEvent.FULL_UPDATE:
+         case SecurityGroupDataIsChangedEvent.ADD_CHILDREN:
+         case SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN:
+         case SecurityGroupDataIsChangedEvent.REMOVE_ALL_CHILDREN:
                         securityStructureChanged();
                         break;
          default:
@@ -43,9 +43,9 @@ public abstract class AbstractSecurityGroupsStructureListener implements Message
          // For user events only type codes -1, 1 and 2 count as a structure change.
          switch (((SecurityUserDataIsChangedEvent)message).getType())
          {
-         case -1:
-         case 1:
-         case 2:
+         case SecurityUserDataIsChangedEvent.REMOVE:
+         case SecurityUserDataIsChangedEvent.CREATE:
+         case SecurityUserDataIsChangedEvent.FULL_UPDATE:
                         securityStructureChanged();
                         break;
          default:

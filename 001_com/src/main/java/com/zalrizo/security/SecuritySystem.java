@@ -146,7 +146,7 @@ public class SecuritySystem implements MessageListener {
 	        if (permissionsDataIsChanged) {
 	        	SecurityPermissionsDataIsChangedEvent permissionsDataIsChangedEvent = (SecurityPermissionsDataIsChangedEvent) event;
 	        	// type 1: permission descriptions changed, reload registry and factory
-	        	if (permissionsDataIsChangedEvent.getType() == 1) {
+	        	if (permissionsDataIsChangedEvent.getType() == SecurityPermissionsDataIsChangedEvent.UPDATE) {
 	        		permissionInfoRegistry = createPermissionInfoRegistry(permissionInfosLoader);
 	        		permissionFactory = createPermissionFactory(permissionFactoryLoader);
 	        	}

@@ -165,19 +165,19 @@ public abstract class AdminAssistant implements IAdminAssistant {
         // reason codes: 4 - edit, 5 - add, 6 - remove permission
         if (deletedPermissions.size() > 0) {
             BasePermission[] perms = (BasePermission[])deletedPermissions.toArray(new BasePermission[deletedPermissions.size()]);
-            notifyAboutUserDataChanged(userTicket, userName, 6, perms);
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.REMOVE_PERMISSIONS, perms);
         }
         
         users_.setUserPermissions(userName, permissions);
-        notifyAboutRefreshUser(userName, 4, permissions);
+        notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.SET_PERMISSIONS, permissions);
         
         if (replacedPermissions.size() > 0) {
             BasePermission[] perms = (BasePermission[])replacedPermissions.toArray(new BasePermission[replacedPermissions.size()]);
-            notifyAboutUserDataChanged(userTicket, userName, 4, perms);
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.SET_PERMISSIONS, perms);
         }
         if (addedPermissions.size() > 0) {
             BasePermission[] perms = (BasePermission[])addedPermissions.toArray(new BasePermission[addedPermissions.size()]);
-            notifyAboutUserDataChanged(userTicket, userName, 5, perms);
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.ADD_PERMISSIONS, perms);
         }
     }
     
@@ -199,11 +199,11 @@ public abstract class AdminAssistant implements IAdminAssistant {
         }
         
         users_.setUserPermission(userName, permission);
-        notifyAboutRefreshUser(userName, 4, new BasePermission[]{permission});
+        notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.SET_PERMISSIONS, new BasePermission[]{permission});
         
         if (replacedPermission != null) {
             BasePermission[] perms = new BasePermission[]{replacedPermission};
-            notifyAboutUserDataChanged(userTicket, userName, 4, perms);
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.SET_PERMISSIONS, perms);
         }
     }
     
@@ -213,8 +213,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = users_.addUserPermission(userName, permission);
         if (result) {
-            notifyAboutRefreshUser(userName, 5, new String[]{permission.getName()});
-            notifyAboutUserDataChanged(userTicket, userName, 5, new BasePermission[]{permission});
+            notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.ADD_PERMISSIONS, new String[]{permission.getName()});
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.ADD_PERMISSIONS, new BasePermission[]{permission});
         }
         return result;
     }
@@ -225,8 +225,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = users_.removeUserPermission(userName, permission);
         if (result) {
-            notifyAboutRefreshUser(userName, 6, new String[]{permission.getName()});
-            notifyAboutUserDataChanged(userTicket, userName, 6, new BasePermission[]{permission});
+            notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.REMOVE_PERMISSIONS, new String[]{permission.getName()});
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.REMOVE_PERMISSIONS, new BasePermission[]{permission});
         }
         return result;
     }
@@ -281,19 +281,19 @@ public abstract class AdminAssistant implements IAdminAssistant {
         }
         if (deletedPermissions.size() > 0) {
             BasePermission[] perms = (BasePermission[])deletedPermissions.toArray(new BasePermission[deletedPermissions.size()]);
-            notifyAboutGroupDataChanged(userTicket, groupName, 6, perms);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.REMOVE_PERMISSIONS, perms);
         }
         
         groups_.setGroupPermissions(groupName, permissions);
-        notifyAboutRefreshGroup(groupName, 4, permissions);
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.SET_PERMISSIONS, permissions);
         
         if (replacedPermissions.size() > 0) {
             BasePermission[] perms = (BasePermission[])replacedPermissions.toArray(new BasePermission[replacedPermissions.size()]);
-            notifyAboutGroupDataChanged(userTicket, groupName, 4, perms);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.SET_PERMISSIONS, perms);
         }
         if (addedPermissions.size() > 0) {
             BasePermission[] perms = (BasePermission[])addedPermissions.toArray(new BasePermission[addedPermissions.size()]);
-            notifyAboutGroupDataChanged(userTicket, groupName, 5, perms);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.ADD_PERMISSIONS, perms);
         }
     }
     
@@ -315,11 +315,11 @@ public abstract class AdminAssistant implements IAdminAssistant {
         }
         
         groups_.setGroupPermission(groupName, permission);
-        notifyAboutRefreshGroup(groupName, 4, new BasePermission[]{permission});
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.SET_PERMISSIONS, new BasePermission[]{permission});
         
         if (replacedPermission != null) {
             BasePermission[] perms = new BasePermission[]{replacedPermission};
-            notifyAboutGroupDataChanged(userTicket, groupName, 4, perms);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.SET_PERMISSIONS, perms);
         }
     }
     
@@ -329,8 +329,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.addGroupPermission(groupName, permission);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 5, new String[]{permission.getName()});
-            notifyAboutGroupDataChanged(userTicket, groupName, 5, new BasePermission[]{permission});
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.ADD_PERMISSIONS, new String[]{permission.getName()});
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.ADD_PERMISSIONS, new BasePermission[]{permission});
         }
         return result;
     }
@@ -341,8 +341,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.removeGroupPermission(groupName, permission);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 6, new String[]{permission.getName()});
-            notifyAboutGroupDataChanged(userTicket, groupName, 6, new BasePermission[]{permission});
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.REMOVE_PERMISSIONS, new String[]{permission.getName()});
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.REMOVE_PERMISSIONS, new BasePermission[]{permission});
         }
         return result;
     }
@@ -360,8 +360,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.createGroup(groupName, params);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 1);
-            notifyAboutGroupDataChanged(userTicket, groupName, 1);
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.CREATE);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.CREATE);
         }
         return result;
     } 
@@ -381,8 +381,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
             boolean res = groups_.removeGroup(groupName);
             if (res) {
                 groups_.removeChildGroupFromGroups(groupName);
-                notifyAboutRefreshGroup(groupName, -1);
-                notifyAboutGroupDataChanged(userTicket, groupName, -1);
+                notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.REMOVE);
+                notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.REMOVE);
             }
             return res;
         }
@@ -404,8 +404,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         Configurator prevGroupProperties = groups_.getGroupProperties(groupName);
         groups_.addGroupProperties(groupName, groupProperties);
-        notifyAboutRefreshGroup(groupName, 2);
-        notifyAboutGroupDataChanged(userTicket, groupName, 3, prevGroupProperties);
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.FULL_UPDATE);
+        notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES, prevGroupProperties);
     }
     
     @Override
@@ -421,8 +421,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         Configurator prevGroupProperties = groups_.getGroupProperties(groupName);
         boolean res = groups_.setGroupProperties(groupName, groupProperties);
         if (res) {
-            notifyAboutRefreshGroup(groupName, 3);
-            notifyAboutGroupDataChanged(userTicket, groupName, 3, prevGroupProperties);
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES, prevGroupProperties);
         }
         return res;
     }
@@ -443,8 +443,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         checkIssuerUser(userTicket);
         boolean result = users_.createUser(userName, params);
         if (result) {
-            notifyAboutRefreshUser(userName, 1);
-            notifyAboutUserDataChanged(userTicket, userName, 1);
+            notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.CREATE);
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.CREATE);
         }
         return result;
     }
@@ -466,8 +466,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
                 if (prevParentGroups.length > 0) {
                     groups_.removeChildUserFromGroups(userName);
                 }
-                notifyAboutRefreshUser(userName, -1);
-                notifyAboutUserDataChanged(userTicket, userName, -1);
+                notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.REMOVE);
+                notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.REMOVE);
             }
             return res;
         }
@@ -494,14 +494,14 @@ public abstract class AdminAssistant implements IAdminAssistant {
         if (users_.hasUser(userName)) {
             Configurator prevUserProperties = users_.getUserProperties(userName);
             users_.addUserProperties(userName, properties);
-            notifyAboutRefreshUser(userName, 3);
-            notifyAboutUserDataChanged(userTicket, userName, 3, prevUserProperties);
+            notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.UPDATE_PROPERTIES);
+            notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.UPDATE_PROPERTIES, prevUserProperties);
         }
         else {
             Configurator prevGroupProperties = groups_.getGroupProperties(userName);
             groups_.addGroupProperties(userName, properties);
-            notifyAboutRefreshGroup(userName, 3, (String[]) null);
-            notifyAboutGroupDataChanged(userTicket, userName, 3, prevGroupProperties);
+            notifyAboutRefreshGroup(userName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES, (String[]) null);
+            notifyAboutGroupDataChanged(userTicket, userName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES, prevGroupProperties);
         }
     }
     
@@ -522,15 +522,15 @@ public abstract class AdminAssistant implements IAdminAssistant {
             Configurator prevUserProperties = users_.getUserProperties(userName);
             res = users_.setUserProperties(userName, properties);
             if (res) {
-                notifyAboutRefreshUser(userName, 3);
-                notifyAboutUserDataChanged(userTicket, userName, 3, prevUserProperties);
+                notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.UPDATE_PROPERTIES);
+                notifyAboutUserDataChanged(userTicket, userName, SecurityUserDataIsChangedEvent.UPDATE_PROPERTIES, prevUserProperties);
             }
         }
         else {
             res = groups_.setGroupProperties(userName, properties);
             if (res) {
-                notifyAboutRefreshGroup(userName, 3, (String[]) null);
-                notifyAboutGroupDataChanged(userTicket, userName, 3);
+                notifyAboutRefreshGroup(userName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES, (String[]) null);
+                notifyAboutGroupDataChanged(userTicket, userName, SecurityGroupDataIsChangedEvent.UPDATE_PROPERTIES);
             }
         }
         return res;
@@ -567,8 +567,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
     public void addToGroup(UserTicket userTicket, String groupName, String[] childUserNames, String[] childGroupNames) throws SecurityAssistantException {
         checkIssuerUser(userTicket);
         groups_.addToGroup(groupName, childUserNames, childGroupNames);
-        notifyAboutRefreshGroup(groupName, 7, childUserNames, childGroupNames);
-        notifyAboutGroupDataChanged(userTicket, groupName, 7, childUserNames, childGroupNames);
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.ADD_CHILDREN, childUserNames, childGroupNames);
+        notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.ADD_CHILDREN, childUserNames, childGroupNames);
     }
 
     /**
@@ -585,8 +585,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.addUserToGroup(groupName, userName);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 7, new String[]{userName}, null);
-            notifyAboutGroupDataChanged(userTicket, groupName, 7, new String[]{userName}, null);
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.ADD_CHILDREN, new String[]{userName}, null);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.ADD_CHILDREN, new String[]{userName}, null);
         }
         return result;
     }
@@ -597,8 +597,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.addGroupToGroup(groupName, childGroupName);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 7, null, new String[]{childGroupName});
-            notifyAboutGroupDataChanged(userTicket, groupName, 7, null, new String[]{childGroupName});
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.ADD_CHILDREN, null, new String[]{childGroupName});
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.ADD_CHILDREN, null, new String[]{childGroupName});
         }
         return result;
     }
@@ -617,8 +617,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.removeUserFromGroup(groupName, userName);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 8, new String[]{userName}, null);
-            notifyAboutGroupDataChanged(userTicket, groupName, 8, new String[]{userName}, null);
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN, new String[]{userName}, null);
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN, new String[]{userName}, null);
         }
         return result;
     }
@@ -629,8 +629,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         
         boolean result = groups_.removeGroupFromGroup(groupName, childGroupName);
         if (result) {
-            notifyAboutRefreshGroup(groupName, 8, null, new String[]{childGroupName});
-            notifyAboutGroupDataChanged(userTicket, groupName, 8, null, new String[]{childGroupName});
+            notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN, null, new String[]{childGroupName});
+            notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN, null, new String[]{childGroupName});
         }
         return result;
     }
@@ -645,8 +645,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         checkIssuerUser(userTicket);
         
         groups_.removeAllFromGroup(groupName);
-        notifyAboutRefreshGroup(groupName, 9);
-        notifyAboutGroupDataChanged(userTicket, groupName, 9, (String[]) null, (String[]) null);
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.REMOVE_ALL_CHILDREN);
+        notifyAboutGroupDataChanged(userTicket, groupName, SecurityGroupDataIsChangedEvent.REMOVE_ALL_CHILDREN, (String[]) null, (String[]) null);
     }
     
     /**
@@ -756,8 +756,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         }
         try {
             permissionFactoryLoader_.save(pf);
-            notifyAboutRefreshPermission(permName, permClass, 0);
-            notifyAboutPermissionDataChanged(userTicket, permName, permClass, 0);
+            notifyAboutRefreshPermission(permName, permClass, SecurityPermissionsDataIsChangedEvent.CREATE);
+            notifyAboutPermissionDataChanged(userTicket, permName, permClass, SecurityPermissionsDataIsChangedEvent.CREATE);
         }
         catch (BadResourceException e) {
             if (factory != null) {
@@ -782,8 +782,8 @@ public abstract class AdminAssistant implements IAdminAssistant {
         }
         try {
             permissionFactoryLoader_.save(pf);
-            notifyAboutRefreshPermission(permName, null, -1);
-            notifyAboutPermissionDataChanged(userTicket, permName, null, -1);
+            notifyAboutRefreshPermission(permName, null, SecurityPermissionsDataIsChangedEvent.REMOVE);
+            notifyAboutPermissionDataChanged(userTicket, permName, null, SecurityPermissionsDataIsChangedEvent.REMOVE);
         }
         catch (BadResourceException e) {
             if (factory != null) {
@@ -936,7 +936,7 @@ public abstract class AdminAssistant implements IAdminAssistant {
         catch (SecurityAssistantException e) {
             GlobalSystem.getLogFacility().error().write(e);
         }
-        notifyAboutRefreshUser(userName, 2);
+        notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.FULL_UPDATE);
     }
     
     protected void notifyAboutRefreshUser(String userName, int reason) {
@@ -1030,7 +1030,7 @@ public abstract class AdminAssistant implements IAdminAssistant {
         catch (SecurityAssistantException e) {
             GlobalSystem.getLogFacility().error().write(e);
         }
-        notifyAboutRefreshGroup(groupName, 2);
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.FULL_UPDATE);
     }
     
     protected void notifyAboutRefreshGroup(String groupName, int reason) {
@@ -1048,9 +1048,9 @@ public abstract class AdminAssistant implements IAdminAssistant {
     protected void notifyAboutRefreshGroup(String groupName, int reason, String[] permissionNames) {
         SecuritySystem.getInstance().fireSecurityDataChanged(new SecurityGroupDataIsChangedEvent(groupName, reason, permissionNames));
         // permission changes (add, edit, remove) are propagated to members
-        if (reason == 5
-            || reason == 4
-            || reason == 6) 
+        if (reason == SecurityGroupDataIsChangedEvent.ADD_PERMISSIONS
+            || reason == SecurityGroupDataIsChangedEvent.SET_PERMISSIONS
+            || reason == SecurityGroupDataIsChangedEvent.REMOVE_PERMISSIONS) 
         {
             notifyUsersAboutRefreshGroupPermissions(groupName, reason, permissionNames);
         }
@@ -1062,14 +1062,14 @@ public abstract class AdminAssistant implements IAdminAssistant {
     
     public void notifyUsersAboutRefreshGroupPermissions(String groupName, int reason, String[] permissionNames) {
         int userReason = 0;
-        if (reason == 5) {
-            userReason = 5;
+        if (reason == SecurityGroupDataIsChangedEvent.ADD_PERMISSIONS) {
+            userReason = SecurityUserDataIsChangedEvent.ADD_PERMISSIONS;
         }
-        else if (reason == 4) {
-            userReason = 4;
+        else if (reason == SecurityGroupDataIsChangedEvent.SET_PERMISSIONS) {
+            userReason = SecurityUserDataIsChangedEvent.SET_PERMISSIONS;
         }
-        else if (reason == 6) {
-            userReason = 6;
+        else if (reason == SecurityGroupDataIsChangedEvent.REMOVE_PERMISSIONS) {
+            userReason = SecurityUserDataIsChangedEvent.REMOVE_PERMISSIONS;
         }
         
         UserTicket userTicket = GlobalSystem.getUserTicket();
@@ -1103,7 +1103,7 @@ public abstract class AdminAssistant implements IAdminAssistant {
         catch (SecurityAssistantException e) {
             GlobalSystem.getLogFacility().error().write(e);
         }
-        notifyAboutRefreshUser(userName, 2);
+        notifyAboutRefreshUser(userName, SecurityUserDataIsChangedEvent.FULL_UPDATE);
     }
     
     @Override
@@ -1114,7 +1114,7 @@ public abstract class AdminAssistant implements IAdminAssistant {
         catch (SecurityAssistantException e) {
             GlobalSystem.getLogFacility().error().write(e);
         }
-        notifyAboutRefreshGroup(groupName, 2);
+        notifyAboutRefreshGroup(groupName, SecurityGroupDataIsChangedEvent.FULL_UPDATE);
     }
     
     @Override

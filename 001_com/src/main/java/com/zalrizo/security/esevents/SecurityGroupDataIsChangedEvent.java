@@ -201,13 +201,13 @@ public class SecurityGroupDataIsChangedEvent extends SecurityUserDataIsChangedEv
         
         BasePermission[] permissions = this.getPermissionValues();
 		switch(this.getType()) {
-		case 1: buf.append("Created");
+		case CREATE: buf.append("Created");
 		                  break;
-		case -1: buf.append("Removed");
+		case REMOVE: buf.append("Removed");
                           break;
 		// An update with no properties, or one whose comparison finds no difference, gives no
 		// headline and therefore an empty description.
-		case 3: if (this.getProperties() != null) {
+		case UPDATE_PROPERTIES: if (this.getProperties() != null) {
                                         propsChangeDescription = this.getPropertiesChanges(getProperties());
                                         if (propsChangeDescription.length() > 0) {
 		                                    buf.append("Properties have been updated for");
@@ -216,21 +216,21 @@ public class SecurityGroupDataIsChangedEvent extends SecurityUserDataIsChangedEv
          	                         break;
 		// Type 4 describes the changes from the current permissions, while 5 and 6 just list the
 		// permissions given.
-		case 4: if ((permissions != null) && (permissions.length > 0)) {
+		case SET_PERMISSIONS: if ((permissions != null) && (permissions.length > 0)) {
                                           permsChangeDescription =  this.getPermissionsChanges(permissions);
                                           if (permsChangeDescription.length() > 0) {
 	                                          buf.append("Permissions have been changed for");
                                           }
                                       }
                                       break;		
-		case 5: if ((permissions != null) && (permissions.length > 0)) {
+		case ADD_PERMISSIONS: if ((permissions != null) && (permissions.length > 0)) {
 		                               permsChangeDescription =  this.getPermissionsDescription(permissions);
 		                               if (permsChangeDescription.length() > 0) {
         		                           buf.append("Permissions have been added for");
 		                               }         
                                    }
                                    break;        
-		case 6: if ((permissions != null) && (permissions.length > 0)) {
+		case REMOVE_PERMISSIONS: if ((permissions != null) && (permissions.length > 0)) {
 	                                      permsChangeDescription =  this.getPermissionsDescription(permissions);
 	                                      if (permsChangeDescription.length() > 0) {
         		                              buf.append("Permissions have been removed for");

@@ -119,9 +119,9 @@ public class PermissionFactory implements IPermissionFactory, MessageListener
                 for (int i = 0; i < permissions.length; i++) {
                     // Type 0 registers and type -1 unregisters; other types are ignored. The
                     // class-name array is read at the same index as the names.
-                    if (e.getType() == 0) {
+                    if (e.getType() == SecurityPermissionsDataIsChangedEvent.CREATE) {
                         registerPermission(permissions[i], permissionsClassNames[i]);
-                    } else if (e.getType() == -1) {
+                    } else if (e.getType() == SecurityPermissionsDataIsChangedEvent.REMOVE) {
                         unregisterPermission(permissions[i]);
                     }
                 }

@@ -123,12 +123,12 @@ public class PermissionProviderProxy implements IPermissionProvider, MessageList
           {
             // Only these group event types invalidate the cache, and every one of them clears all
             // users. Any other type leaves the cache unchanged.
-            case -1:
-            case 2:
-            case 4:
-            case 7:
-            case 8:
-            case 9:
+            case SecurityGroupDataIsChangedEvent.REMOVE:
+            case SecurityGroupDataIsChangedEvent.FULL_UPDATE:
+            case SecurityGroupDataIsChangedEvent.SET_PERMISSIONS:
+            case SecurityGroupDataIsChangedEvent.ADD_CHILDREN:
+            case SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN:
+            case SecurityGroupDataIsChangedEvent.REMOVE_ALL_CHILDREN:
             {
               this.clearCache();
               break;
@@ -142,15 +142,15 @@ public class PermissionProviderProxy implements IPermissionProvider, MessageList
           SecurityUserDataIsChangedEvent event = ((SecurityUserDataIsChangedEvent) message);          
           switch (event.getType())
           {
-            case -1:
-            case 1:
-            case 2:
-            case 4:
+            case SecurityUserDataIsChangedEvent.REMOVE:
+            case SecurityUserDataIsChangedEvent.CREATE:
+            case SecurityUserDataIsChangedEvent.FULL_UPDATE:
+            case SecurityUserDataIsChangedEvent.SET_PERMISSIONS:
             {
               this.clearCache();
               break;
             }
-            case 6:
+            case SecurityUserDataIsChangedEvent.REMOVE_PERMISSIONS:
             {
                 // only the listed permissions of this user are dropped from the cache
                 this.refreshCache(event.getName(),event.getPermissions());
@@ -164,8 +164,8 @@ public class PermissionProviderProxy implements IPermissionProvider, MessageList
         {
           switch (((SecurityPermissionsDataIsChangedEvent)message).getType())
           {
-            case -1:
-            case 1:
+            case SecurityPermissionsDataIsChangedEvent.REMOVE:
+            case SecurityPermissionsDataIsChangedEvent.UPDATE:
             {
                 this.clearCache();
                 break;

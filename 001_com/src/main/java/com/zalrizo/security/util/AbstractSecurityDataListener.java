@@ -61,8 +61,8 @@ public abstract class AbstractSecurityDataListener implements MessageListener {
                 // needed if either list touches the current user or any group it belongs to,
                 // directly or through nesting.
                 if(message instanceof SecurityGroupDataIsChangedEvent
-                        && (type == 7
-                        || type == 8)) {
+                        && (type == SecurityGroupDataIsChangedEvent.ADD_CHILDREN
+                        || type == SecurityGroupDataIsChangedEvent.REMOVE_CHILDREN)) {
                     String[] groups1 = ((SecurityGroupDataIsChangedEvent) event).getGroups();
                     // A null group or user array counts as no match rather than an error.
                     boolean intersects = groups1 != null && UtilityFunctions.findIntersectionOfArrays(groups1,
@@ -77,13 +77,13 @@ public abstract class AbstractSecurityDataListener implements MessageListener {
                     // Types 1, -1, 2 and 4 always refresh; types 5 and 6 refresh only when the
                     // changed permissions include this listener's permission; any other type is
                     // ignored.
-                    if(type == 1
-                            || type == -1
-                            || type == 2
-                            || type == 4) {
+                    if(type == SecurityUserDataIsChangedEvent.CREATE
+                            || type == SecurityUserDataIsChangedEvent.REMOVE
+                            || type == SecurityUserDataIsChangedEvent.FULL_UPDATE
+                            || type == SecurityUserDataIsChangedEvent.SET_PERMISSIONS) {
                         needToRefresh = true;
-                    } else if (type == 5
-                            || type == 6) {
+                    } else if (type == SecurityUserDataIsChangedEvent.ADD_PERMISSIONS
+                            || type == SecurityUserDataIsChangedEvent.REMOVE_PERMISSIONS) {
                         needToRefresh = isPermissionGranted(event.getPermissions());
                     }
                 }
