@@ -79,14 +79,14 @@ public class DependencyMapReport extends AbstractAppAdminReport {
 				// this component operator has no dependencies.
 				if (deps.isEmpty()) {
 					IRPTRecord record = createDependencyRecord(componentOperatorName, independentLabel, componentOperatorName);
-					RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), 0, record, false);
+					RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
 					processEvent(event);
 				} else {
 
 					for (Iterator it = deps.iterator(); it.hasNext();) {
 						String dependency = (String)it.next();
 						IRPTRecord record = createDependencyRecord(dependency, componentOperatorName, dependency);
-						RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), 0, record, false);
+						RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
 						processEvent(event);
 					}
 				}
@@ -108,14 +108,14 @@ public class DependencyMapReport extends AbstractAppAdminReport {
 		List deps = data.getDependencies();
 		if (deps.isEmpty()) {
 			IRPTRecord record = createDependencyRecord(handle, independentLabel, handle);
-			RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), 2, record, false);
+			RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
 			processEvent(event);
 		}
 
 		for(int i=0;i<readyStates.length;i++) {
 			if (readyStates[i].getDependencies().indexOf(handle) != -1){
 				IRPTRecord record = createDependencyRecord(handle, readyStates[i].getHandle(), handle);
-				RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), 2, record, false);
+				RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
 				processEvent(event);
 			}
 		}
@@ -131,7 +131,7 @@ public class DependencyMapReport extends AbstractAppAdminReport {
 		// If an independent operator, create a special record to show it.
 		if (deps.isEmpty()) {
 			IRPTRecord record = createOperatorRecord(operatorData, independentLabel, handle);
-			RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), 2, record, false);
+			RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
 			processEvent(event);
 		}
 
@@ -139,7 +139,7 @@ public class DependencyMapReport extends AbstractAppAdminReport {
 		for(int i=0; i<readyStates.length; i++){
 			if (readyStates[i].getDependencies().indexOf(handle) != -1){
 				IRPTRecord record = createOperatorRecord(operatorData, readyStates[i].getHandle(), handle);
-				RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), 2, record, false);
+				RPTRecordEvent event = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
 				processEvent(event);
 			}
 		}

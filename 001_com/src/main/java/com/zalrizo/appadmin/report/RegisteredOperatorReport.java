@@ -77,7 +77,7 @@ public class RegisteredOperatorReport extends AbstractAppAdminReport {
 		operatorsByHandle.put(data.getHandle(), data);
 		IRPTRecord record =  createRecord(data);
 		if (record != null){
-			RPTRecordEvent evt = new RPTRecordEvent(this,getEventContext(),0,record, false);
+			RPTRecordEvent evt = new RPTRecordEvent(this,getEventContext(),RPTRecordEvent.EVENT_RECORD_INSERTED,record, false);
 			processEvent(evt);
 		}
 	}
@@ -88,7 +88,7 @@ public class RegisteredOperatorReport extends AbstractAppAdminReport {
 
 		IRPTRecord record =  createRecord(data);
 		if (record != null){
-			RPTRecordEvent evt = new RPTRecordEvent(this,getEventContext(),1,record, false);
+			RPTRecordEvent evt = new RPTRecordEvent(this,getEventContext(),RPTRecordEvent.EVENT_RECORD_REMOVED,record, false);
 			processEvent(evt);
 		}
 	}
@@ -97,7 +97,7 @@ public class RegisteredOperatorReport extends AbstractAppAdminReport {
 		IRPTRecord record =  createRecord((ComponentOperatorData) operatorsByHandle.get(handle));
 
 		if (record != null) {
-			RPTRecordEvent evt = new RPTRecordEvent(this, getEventContext(), 2, record, false);
+			RPTRecordEvent evt = new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
 			processEvent(evt);
 		}
 	}

@@ -86,7 +86,7 @@ public class RDRecordEventSource extends RPTDefaultEventSource implements IRDSou
 	public void onUnsubscribeComplete(String recordName) {
 		// Event type 1 carries an empty record holding only the name, which tells listeners that
 		// the name was removed.
-		fireRPTEvent(new RPTRecordEvent(this, 1, new RPTEmptyRecord(recordName),false));
+		fireRPTEvent(new RPTRecordEvent(this, RPTRecordEvent.EVENT_RECORD_REMOVED, new RPTEmptyRecord(recordName),false));
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class RDRecordEventSource extends RPTDefaultEventSource implements IRDSou
 	 */
 	public void processRecord(IRDRecord record) {
 		// Event type 2 carries the record itself as an update.
-		fireRPTEvent(new RPTRecordEvent(this, 2, record, false));
+		fireRPTEvent(new RPTRecordEvent(this, RPTRecordEvent.EVENT_RECORD_CHANGED, record, false));
 	}
 
 	/**

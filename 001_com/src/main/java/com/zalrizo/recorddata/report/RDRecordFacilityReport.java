@@ -223,7 +223,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 					// if the record already exists on the facility; add it into state event
 					IRDRecord record = recordFacilityProxy.getCachedRecord(recordName);
 					if (record != null) {
-						pendingEvents.add(new RPTRecordEvent(this, 2, record, false));
+						pendingEvents.add(new RPTRecordEvent(this, RPTRecordEvent.EVENT_RECORD_CHANGED, record, false));
 					}
 				}
 			}
@@ -595,7 +595,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 			}
 			if (listenerArray != null) {
 				// notify listeners for child name removed
-				RPTRecordEvent evt = new RPTRecordEvent(RDRecordFacilityReport.this, 1,
+				RPTRecordEvent evt = new RPTRecordEvent(RDRecordFacilityReport.this, RPTRecordEvent.EVENT_RECORD_REMOVED,
 					new RPTDefaultRecord(recordName, recordContext), false);
 
 				for (IRPTEventListener listener : listenerArray) {
@@ -612,7 +612,7 @@ public class RDRecordFacilityReport extends RPTAbstractReport {
 			if (listenerArray != null) {
 				// send event to direct listeners
 				IRPTEventListener[] listeners = listenerArray;
-				RPTRecordEvent evt = new RPTRecordEvent(RDRecordFacilityReport.this, 2, record, false);
+				RPTRecordEvent evt = new RPTRecordEvent(RDRecordFacilityReport.this, RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
 				for (IRPTEventListener listener : listeners) {
 					listener.processEvent(evt);
 				}
