@@ -583,12 +583,12 @@ public class RDInprocessPassthroughProxy implements  IRDRecordFacilityProxy, ISu
         } else if(event instanceof RDSubscriptionEvent){
             RDSubscriptionEvent se = (RDSubscriptionEvent)event;
             // action 0 adds a name, action 1 removes it
-            if (se.getAction() == 0) {
+            if (se.getAction() == RDSubscriptionEvent.NAME_ADDED) {
                 for(Object o: adminListeners.getArray()) {
                     IRDRecordFacilityAdminListener l = (IRDRecordFacilityAdminListener)o;
                     l.onNameAdded(se.getRecordName());
                 }                
-            } else if (se.getAction() == 1) {
+            } else if (se.getAction() == RDSubscriptionEvent.NAME_REMOVED) {
                 for(Object o: adminListeners.getArray()) {
                     IRDRecordFacilityAdminListener l = (IRDRecordFacilityAdminListener)o;
                     l.onNameRemoved(se.getRecordName());

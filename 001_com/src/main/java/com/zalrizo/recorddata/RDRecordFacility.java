@@ -1456,7 +1456,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
 
             if( publishEvent )
             {
-                fireRDEvent( new RDSubscriptionEvent( recordName, 1 ) );
+                fireRDEvent( new RDSubscriptionEvent( recordName, RDSubscriptionEvent.NAME_REMOVED ) );
             }
 
             // Callers are expected to hold recordsName_; this map is not locked here.
@@ -1478,7 +1478,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                             String nextName = (String)it.next();
                             if( publishEvent )
                             {
-                                fireRDEvent( new RDSubscriptionEvent( nextName, 1 ) );
+                                fireRDEvent( new RDSubscriptionEvent( nextName, RDSubscriptionEvent.NAME_REMOVED ) );
                             }
 
                             recordsName_.remove( nextName );
@@ -1956,7 +1956,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                                 }
                             }
 
-                            fireRDEvent( new RDSubscriptionEvent( recordName, 0 ) );
+                            fireRDEvent( new RDSubscriptionEvent( recordName, RDSubscriptionEvent.NAME_ADDED ) );
                         }
 
                         // Notify provider for new subscription.
@@ -3597,7 +3597,7 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                 if( newRecord )
                 {
                     record.setParentRecordName(L1ParentRecName);
-                    fireRDEvent(new RDSubscriptionEvent(currentRecordId, 0));
+                    fireRDEvent(new RDSubscriptionEvent(currentRecordId, RDSubscriptionEvent.NAME_ADDED));
 
                     topicPublisher = publishersByTopic.get(L1ParentRecName);
                     if( topicPublisher == null )

@@ -1176,10 +1176,10 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
             RDSubscriptionEvent subsEvent = (RDSubscriptionEvent) feedEvent;
             EventListener[] l2Listeners = eventListenerList_.getListeners(IRDRecordFacilityAdminListener.class);
             // Action 0: name added, action 1: name removed.
-            if (subsEvent.getAction() == 0) {
+            if (subsEvent.getAction() == RDSubscriptionEvent.NAME_ADDED) {
                 for (EventListener listener : l2Listeners)
                     ((IRDRecordFacilityAdminListener)listener).onNameAdded(subsEvent.getRecordName());
-            } else if (subsEvent.getAction() == 1) {
+            } else if (subsEvent.getAction() == RDSubscriptionEvent.NAME_REMOVED) {
                 for (EventListener listener : l2Listeners)
                     ((IRDRecordFacilityAdminListener)listener).onNameRemoved(subsEvent.getRecordName());
 			}

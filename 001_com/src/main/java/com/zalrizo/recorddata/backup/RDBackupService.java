@@ -660,17 +660,17 @@ private Object unpack(Message aMessage) {
 		}
 
 		public void onNameAdded(String aRecordName) {
-			handleEvent(aRecordName, 0);
+			handleEvent(aRecordName, RDSubscriptionEvent.NAME_ADDED);
 		}
 
 		
 		public void onNameRequested(String aRecordName) {
-			handleEvent(aRecordName, 0);
+			handleEvent(aRecordName, RDSubscriptionEvent.NAME_ADDED);
 		}
 
 		
 		public void onNameRemoved(String aRecordName) {
-			handleEvent(aRecordName, 1);
+			handleEvent(aRecordName, RDSubscriptionEvent.NAME_REMOVED);
 		}
 
 		
@@ -695,14 +695,14 @@ private Object unpack(Message aMessage) {
 					facilityInfo.usesCount_.incrementAndGet();
 				}
 				if (facilityInfo == null || facilityInfo.isAvailable_) {
-					if (anAction == 0) {
+					if (anAction == RDSubscriptionEvent.NAME_ADDED) {
 						if (subscribedNames.putIfAbsent(aRecordName, SUBSCRIBED_MARKER) == null) {
 							event = new RDReplicationEvent(new RDSubscriptionEvent(aRecordName, anAction));
 						}
 						if (facilityInfo != null) {
 							facilityInfo.subscribedNames_.put(aRecordName, SUBSCRIBED_MARKER);
 						}
-					} else if (anAction == 1) {
+					} else if (anAction == RDSubscriptionEvent.NAME_REMOVED) {
 						if (tryToUnsubscribe(facilityName, aRecordName)) {
 							if (subscribedNames.remove(aRecordName) != null) {
 								event = new RDReplicationEvent(new RDSubscriptionEvent(aRecordName, anAction));
@@ -740,7 +740,7 @@ private Object unpack(Message aMessage) {
 					}
 					if (GlobalSystem.getLogFacility().debug().getOutputLevel() >= 2) {
 						GlobalSystem.getLogFacility().debug().write(simpleName,
-							"Propagating '" + ((anAction == 0) ? "add" : ((anAction == 1) ? "remove" : "request")) + "' event for record '" + aRecordName + "' from facility '" + facilityName + "' to " + receivers + " facilities " + receiverNames.toString());
+							"Propagating '" + ((anAction == RDSubscriptionEvent.NAME_ADDED) ? "add" : ((anAction == RDSubscriptionEvent.NAME_REMOVED) ? "remove" : "request")) + "' event for record '" + aRecordName + "' from facility '" + facilityName + "' to " + receivers + " facilities " + receiverNames.toString());
 					}
 				}
 			}
