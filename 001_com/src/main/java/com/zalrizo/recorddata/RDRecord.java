@@ -480,7 +480,7 @@ public class RDRecord implements IRDRecord {
         // instruction is copied as an ordinary value.
         for (int i = longValues_.length - 1; i >= 0; i--) {
             long value = impl.longValues_[i];
-            if (copyAll || value != -9223372036854775807L) {
+            if (copyAll || value != ValueBits.CLEAN) {
                 if (value != Long.MIN_VALUE && longValues_[i] != value) {
                     longValues_[i] = value;
                     onFieldSet(i, true);
@@ -566,7 +566,7 @@ public class RDRecord implements IRDRecord {
             }
         }
         for (int i = 0; i < longValues_.length; i++) {
-            if (longValues_[i] == -9223372036854775807L)
+            if (longValues_[i] == ValueBits.CLEAN)
                 longValues_[i] = Long.MIN_VALUE;
         }
 
@@ -833,15 +833,15 @@ public class RDRecord implements IRDRecord {
                                 long longValue = longValues_[context.getNumericFieldValueIndexAt(index)];
                                 if (longValue == Long.MIN_VALUE) {
                                     sb.append(RDRecord.nanChars);
-                                } else if (longValue == -9223372036854775807L) {
+                                } else if (longValue == ValueBits.CLEAN) {
                                     sb.append(RDRecord.negativeInfinityChars);
-                                } else if (type == 24) {
+                                } else if (type == Value.typeChar) {
                                     if (Double.isNaN(longValue)) {
                                         sb.append(String.valueOf((Object) null));
                                     } else {
                                         sb.append(String.valueOf(((char) longValue)));
                                     }
-                                } else if (type == 10) {
+                                } else if (type == Value.typeLong) {
                                     sb.append(String.valueOf((long) ValueBits.longBitsToDouble(longValue)));
                                 } else if (Value.isNanosRepresentation(type)) {
                                     sb.append(PackageFriend.Value_convertNanosToString(longValue, type, calendar, 9, false));
@@ -871,7 +871,7 @@ public class RDRecord implements IRDRecord {
                             long longValue = longValues_[i];
                             if (longValue == Long.MIN_VALUE) {
                                 sb.append(RDRecord.nanChars);
-                            } else if (longValue == -9223372036854775807L) {
+                            } else if (longValue == ValueBits.CLEAN) {
                                 sb.append(RDRecord.negativeInfinityChars);
                             } else {
                                 StringConvertUtilityFunctions.appendLong(sb, longValue, 0, 0, false, false);
@@ -1025,7 +1025,7 @@ public class RDRecord implements IRDRecord {
         if (Double.isNaN(numericValue)) {
             longValue = Long.MIN_VALUE;
         } else if (numericValue == Double.NEGATIVE_INFINITY) {
-            longValue = -9223372036854775807L;
+            longValue = ValueBits.CLEAN;
         } else {
             throw new IllegalArgumentException("value=" + numericValue + ", expected either " + Double.NaN + " or " + Double.NEGATIVE_INFINITY);
         }
@@ -1099,7 +1099,7 @@ public class RDRecord implements IRDRecord {
             long value = longValues_[i];
             // Unset slots and clear instructions add nothing. Each remaining numeric slot adds its
             // index plus its raw value, with long overflow wrapping: a value 5 at slot 3 adds 8.
-            if (value == Long.MIN_VALUE || value == -9223372036854775807L) {
+            if (value == Long.MIN_VALUE || value == ValueBits.CLEAN) {
                 continue;
             }
             sum += (i + value);
