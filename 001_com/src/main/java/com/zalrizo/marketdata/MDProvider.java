@@ -834,26 +834,26 @@ public abstract class MDProvider
   public static void UpdateRecordSubscriptionCounter(
       IRDRecord record, int fieldType, int value) {
     switch (fieldType) {
-      case 1:
+      case MDDefs.SUBSCRIPTION_CNTR_CMD_SET_ISSUED_AND_RECEIVED:
         // Type 1 sets both counters 1306 and 1307; 2 sets only 1306; 3 sets only 1307; other
         // unknown types change nothing.
         setFieldValueIfInContext(record, 1306, value);
         setFieldValueIfInContext(record, 1307, value);
         break;
 
-      case 2:
+      case MDDefs.SUBSCRIPTION_CNTR_CMD_SET_ISSUED:
         setFieldValueIfInContext(record, 1306, value);
         break;
 
-      case 3:
+      case MDDefs.SUBSCRIPTION_CNTR_CMD_SET_RECEIVED:
         setFieldValueIfInContext(record, 1307, value);
         break;
 
-      case 4:
-      case 5:
+      case MDDefs.SUBSCRIPTION_CNTR_CMD_INCREMENT_ISSUED:
+      case MDDefs.SUBSCRIPTION_CNTR_CMD_INCREMENT_RECEIVED:
       {
         // 4 and 5 add the value to the current counter
-        int fieldId = fieldType == 4 ?
+        int fieldId = fieldType == MDDefs.SUBSCRIPTION_CNTR_CMD_INCREMENT_ISSUED ?
             1306 : 1307;
         if (record.isFieldInContext(fieldId)) {
           double currentValue = record.getDoubleFieldValue(fieldId);
