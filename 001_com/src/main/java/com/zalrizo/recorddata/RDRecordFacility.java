@@ -4293,14 +4293,14 @@ public class RDRecordFacility implements IESAdminEventHandler, IRDRecordFacility
                 {
                     // Action 0 subscribes and 1 unsubscribes, the same values this facility fires;
                     // replicated events are applied without firing again.
-                    case 0 :
+                    case RDSubscriptionEvent.NAME_ADDED :
                         try {
                             getRecordContainer(rdEvt.getRecordName(), /* startListen= */true, /* fireSubscriptionEvent= */ false);
                         } catch (RDRecordFacilityException err) {
                             GlobalSystem.getLogFacility().error().write(getName(), err);
                         }
                         break;
-                    case 1 :
+                    case RDSubscriptionEvent.NAME_REMOVED :
                         synchronized( recordsName_ )
                         {
                             unsubscribe(rdEvt.getRecordName(), false);
