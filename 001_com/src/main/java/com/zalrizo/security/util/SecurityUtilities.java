@@ -233,9 +233,9 @@ public class SecurityUtilities {
      * the current global user, not for the given ticket.
      */
     public static String findResourceInUserProfile(UserTicket ticket, String base, boolean tempProfile) {
-        String async = findExistingResource(base, DirectorySystem.getUserPreferencesHome(ticket, tempProfile));
-        if (async != null) {
-			return async;
+        String existingResource = findExistingResource(base, DirectorySystem.getUserPreferencesHome(ticket, tempProfile));
+        if (existingResource != null) {
+			return existingResource;
 		} else {
 			return findDefaultResourceInUserProfile(base, tempProfile);
 		}
@@ -246,9 +246,9 @@ public class SecurityUtilities {
      * Same as findResourceInUserProfile, but the group fallback resolves for the given ticket.
      */
     public static String findResourceInUserProfile2(UserTicket ticket, String base, boolean tempProfile) {
-        String async = findExistingResource(base, DirectorySystem.getUserPreferencesHome(ticket, tempProfile));
-        if (async != null) {
-            return async;
+        String existingResource = findExistingResource(base, DirectorySystem.getUserPreferencesHome(ticket, tempProfile));
+        if (existingResource != null) {
+            return existingResource;
         } else {
             return findDefaultResourceInUserProfile(ticket, base, tempProfile);
         }
@@ -303,9 +303,9 @@ public class SecurityUtilities {
                   									: SecuritySystem.getInstance().getAdminAssistant().getGroupsOfUser(null, userName);
                   if (userGroups != null) {
                       for (int i = 0; i < userGroups.length; i++) {
-                          String async = findResourceInGroupHierarchy(userGroups[i], base, tempProfile, new HashSet<String>());
-                          if (async != null) {
-							return async;
+                          String existingResource = findResourceInGroupHierarchy(userGroups[i], base, tempProfile, new HashSet<String>());
+                          if (existingResource != null) {
+							return existingResource;
 						}
                       }
                   }
@@ -413,17 +413,17 @@ public class SecurityUtilities {
      * group are searched once, so a cycle in the group graph ends.
      */
     private static String findResourceInGroupHierarchy(String groupName, String base, boolean tempProfile, Set<String> visited) throws SecurityAssistantException {
-        String async = findExistingResource(base, DirectorySystem.getUserHomeBase() + "/" + (tempProfile ? "." : "") + "group_" + groupName);
-        if (async == null && visited.add(groupName)) {
+        String existingResource = findExistingResource(base, DirectorySystem.getUserHomeBase() + "/" + (tempProfile ? "." : "") + "group_" + groupName);
+        if (existingResource == null && visited.add(groupName)) {
             String[] parentGroups  = SecuritySystem.getInstance().getAdminAssistant().getParentGroupsOfGroup(null, groupName);
             for (int i = 0; i < parentGroups.length; i++) {
-                async = findResourceInGroupHierarchy(parentGroups[i], base, tempProfile, visited);
-                if (async != null) {
-                    return async;
+                existingResource = findResourceInGroupHierarchy(parentGroups[i], base, tempProfile, visited);
+                if (existingResource != null) {
+                    return existingResource;
                 }
             }
         }
-        return async;
+        return existingResource;
     }
     
     /**
@@ -431,10 +431,10 @@ public class SecurityUtilities {
      * folder twice. Always uses the non-temporary folder.
      */
     private static void collectResourcesFromGroups(String groupName, String resourceName, List<String> result) throws SecurityAssistantException {
-        String async = findExistingResource(resourceName, DirectorySystem.getUserHomeBase() + "/" + "group_" + groupName);
-        if (async != null) {
+        String existingResource = findExistingResource(resourceName, DirectorySystem.getUserHomeBase() + "/" + "group_" + groupName);
+        if (existingResource != null) {
             // Strips "/" + resourceName, leaving only the group folder path.
-            result.add(async.substring(0, async.length() - (resourceName.length() + 1)));
+            result.add(existingResource.substring(0, existingResource.length() - (resourceName.length() + 1)));
         }
         String[] parentGroups  = SecuritySystem.getInstance().getAdminAssistant().getParentGroupsOfGroup(null, groupName);
         for (int i = 0; i < parentGroups.length; i++) {
