@@ -400,7 +400,7 @@ public class ELTFieldGroupMetaData {
 		if (groupFields != null) {
 			res = new int[groupFields.size()];
 			for (int i = 0; i < groupFields.size(); i++)
-				res[i] = ((groupFields.get(i))).tag_;
+				res[i] = groupFields.get(i).tag_;
 		} else
 			res = EmptyArrays.INT_ARRAY;
 		return res;

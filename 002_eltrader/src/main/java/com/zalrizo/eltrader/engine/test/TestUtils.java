@@ -232,7 +232,7 @@ public class TestUtils
             {
               UtilityFunctions.writeln(writer_, "Average posting speed was: " + msgsPerSecond_ + " msgs/sec.");
             }
-            UtilityFunctions.writeln(writer_, "Test duration: " + ((stoppedAt_ - startedAt_)) + " ms.");
+            UtilityFunctions.writeln(writer_, "Test duration: " + (stoppedAt_ - startedAt_) + " ms.");
           }
           catch (Exception e)
           {

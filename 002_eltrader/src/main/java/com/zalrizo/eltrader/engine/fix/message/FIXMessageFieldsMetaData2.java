@@ -177,7 +177,6 @@ public class FIXMessageFieldsMetaData2 {
                     // Only msg types missing from the common list are added, so existing
                     // descriptions are kept.
                     String[] difference =
-
                                     UtilityFunctions.excludeFromArray(userDefinedValues,
                                                                       commonValueArray);
                     for (int i = 0; i < difference.length; i++) {
