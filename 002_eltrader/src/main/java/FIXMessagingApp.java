@@ -1,6 +1,7 @@
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
 import com.zalrizo.eltrader.engine.ELTConnectionState;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTEngineProxy;
 import com.zalrizo.eltrader.engine.ELTGuaranteedEngineMessageListener;
 import com.zalrizo.eltrader.engine.esevent.ELTAdminMessageEvent;
@@ -67,7 +68,7 @@ public class FIXMessagingApp
 					// Application must persist appId -> lastProcessedAppMessageProcessedId mapping.
 					// Ideally, this mapping should be updated from OnEvent method in the same
 					// transaction in which the information contained in the event is processed.
-					listener.setLastConsumedAppMessageFromCounterPartyId(cnNames[i], 536870911);
+					listener.setLastConsumedAppMessageFromCounterPartyId(cnNames[i], ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID);
 					// A value of 0 for messages sent to the counterparty marks none as consumed
 					// yet.
 					listener.setLastConsumedAppMessageToCounterPartyId(cnNames[i], 0);

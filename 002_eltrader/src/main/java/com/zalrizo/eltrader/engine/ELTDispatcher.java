@@ -2607,7 +2607,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 			// Connection message ids in (1610612735, Integer.MAX_VALUE] are published as category
 			// 4, even for admin messages. Other messages use 1 for admin and 2 for application
 			// messages.
-			if (msg.connectionMsgId() > 1610612735
+			if (msg.connectionMsgId() > ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID
 					&& msg.connectionMsgId() <= Integer.MAX_VALUE) {
 				messageType = 4;
 			} else if (msg.isAdminType()) {
@@ -2641,7 +2641,7 @@ public abstract class ELTDispatcher extends ELTDispatcherBase
 					}
 					
 					ELTMessageEvent event = null;
-					if (msg.connectionMsgId() > 1610612735
+					if (msg.connectionMsgId() > ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID
 							&& msg.connectionMsgId() <= Integer.MAX_VALUE) {
 						event = new ELTAppMessageEvent((ELTAppMessage) processedMessage);
 					} else if (msg.isAdminType()) {

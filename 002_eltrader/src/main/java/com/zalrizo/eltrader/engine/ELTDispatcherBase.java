@@ -112,11 +112,11 @@ public abstract class ELTDispatcherBase
         companySubID_ = "";
         targetCompSubID_ = "";
         targetCompID_ = "";
-        resendMessageId_ = 1610612735;
-        adminMessageFromCounterPartyId_ = 1342177279;
-        adminMessageToCounterPartyId_ = 1073741823;
-        appMessageFromCounterPartyId_ = 536870911;
-        appMessageToCounterPartyId_ = 0;
+        resendMessageId_ = ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID;
+        adminMessageFromCounterPartyId_ = ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID;
+        adminMessageToCounterPartyId_ = ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID;
+        appMessageFromCounterPartyId_ = ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID;
+        appMessageToCounterPartyId_ = ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID;
         uniformId_ = 0;
         peer_ = peer;
         state_ = new ELTConnectionState();
@@ -693,11 +693,11 @@ public abstract class ELTDispatcherBase
             this.setConnectionUniformMessageId((int) lastIds.getFirst());
         } catch (PersistentStorageException ex) {
             ELTSystem.getLogFacility().error().write(ex);
-            this.setResendMessageId(1610612735);
-            this.setAdminMessageFromCounterPartyId(1342177279);
-            this.setAdminMessageToCounterPartyId(1073741823);
-            this.setAppMessageFromCounterPartyId(536870911);
-            this.setAppMessageToCounterPartyId(0);
+            this.setResendMessageId(ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID);
+            this.setAdminMessageFromCounterPartyId(ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID);
+            this.setAdminMessageToCounterPartyId(ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID);
+            this.setAppMessageFromCounterPartyId(ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID);
+            this.setAppMessageToCounterPartyId(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID);
             this.setConnectionUniformMessageId(0);
         }
     }

@@ -1185,13 +1185,13 @@ public class ELTEngineProxy implements IELTEngine {
         // IllegalArgumentException.
         switch (includeMsgsWithBits) {
         case 0:
-            messageTypes = new int[] { 0 };
+            messageTypes = new int[] { ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID };
             break;
         case 1:
-            messageTypes = new int[] { 536870911 };
+            messageTypes = new int[] { ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID };
             break;
         case 2:
-            messageTypes = new int[] { 0, 536870911 };
+            messageTypes = new int[] { ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID, ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID };
             break;
         default:
             throw new IllegalArgumentException(String.valueOf(includeMsgsWithBits));

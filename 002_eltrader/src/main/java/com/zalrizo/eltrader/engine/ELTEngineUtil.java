@@ -473,26 +473,26 @@ public final class ELTEngineUtil
    */
   public static int getMaxMessageId(int messageId)
   {
-    if (messageId >= 536870911 &&
-        messageId <= 1073741822)
+    if (messageId >= ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID &&
+        messageId <= ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID)
     {
-      return 1073741822;
+      return ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID;
     }
-    if (messageId >= 0 && messageId <= 536870910)
+    if (messageId >= 0 && messageId <= ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID)
     {
-      return 536870910;
+      return ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID;
     }
-    if (messageId >= 1342177279 &&
-        messageId <= 1610612734)
+    if (messageId >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID &&
+        messageId <= ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID)
     {
-      return 1610612734;
+      return ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID;
     }
-    if (messageId >= 1073741823 &&
-        messageId <= 1342177278)
+    if (messageId >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID &&
+        messageId <= ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID)
     {
-      return 1342177278;
+      return ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID;
     }
-    if (messageId >= 1610612735 &&
+    if (messageId >= ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID &&
         messageId <= Integer.MAX_VALUE)
     {
       return Integer.MAX_VALUE;
@@ -507,30 +507,30 @@ public final class ELTEngineUtil
    */
   public static int getMinMessageId(int messageId)
   {
-    if (messageId >= 536870911 &&
-        messageId <= 1073741822)
+    if (messageId >= ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID &&
+        messageId <= ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID)
     {
-      return 536870911;
+      return ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID;
     }
     if (messageId >= 0 &&
-        messageId <= 536870910)
+        messageId <= ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID)
     {
-      return 0;
+      return ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID;
     }
-    if (messageId >= 1342177279 &&
-        messageId <= 1610612734)
+    if (messageId >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID &&
+        messageId <= ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID)
     {
-      return 1342177279;
+      return ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID;
     }
-    if (messageId >= 1073741823 &&
-        messageId <= 1342177278)
+    if (messageId >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID &&
+        messageId <= ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID)
     {
-      return 1073741823;
+      return ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID;
     }
-    if (messageId >= 1610612735 &&
+    if (messageId >= ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID &&
         messageId <= Integer.MAX_VALUE)
     {
-      return 1610612735;
+      return ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID;
     }
     throw new IllegalArgumentException(messageId + " is not a valid connection messageId reference value");
   }

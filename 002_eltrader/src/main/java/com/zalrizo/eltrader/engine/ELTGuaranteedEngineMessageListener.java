@@ -96,8 +96,8 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         // Admin ids sent from the counter party must fall in 1342177279..1610612734, the same band
         // that getLastMsgIdIndex maps to this slot; a value outside it would be filed under the
         // wrong type.
-        if (id >= 1342177279 && 
-            id <= 1610612734)
+        if (id >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID && 
+            id <= ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID)
         {
             // Creating the array here is how a connection becomes tracked for gap detection;
             // onEvent only looks up existing arrays and never creates one.
@@ -114,9 +114,9 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         {
             throw new IllegalArgumentException(
                 "ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID of " + id + " is invalid, (" + 
-                1342177279 + " <= " +  
+                ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID + " <= " +  
                     "ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID <= " + 
-                    1610612734);
+                    ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID);
         }
     }
 
@@ -130,8 +130,8 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
     {
         // Valid band is 1073741823..1342177278. It adjoins the admin-from band, so the two never
         // overlap.
-        if (id >= 1073741823 && 
-            id <= 1342177278)
+        if (id >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID && 
+            id <= ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID)
         {
             int[] lastMsgIds = getLastMsgIds(connectionName.getName(), true);
             synchronized(lastMsgIds)
@@ -146,9 +146,9 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         {
             throw new IllegalArgumentException(
                 "ADMIN_MESSAGE_TO_COUNTER_PARTY_ID of " + id + " is invalid, (" + 
-                1073741823 + " <= " +  
+                ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID + " <= " +  
                     "ADMIN_MESSAGE_TO_COUNTER_PARTY_ID <= " + 
-                    1342177278);
+                    ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID);
         }
     }
 
@@ -162,8 +162,8 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
     {
         // Valid band is 536870911..1073741822, matching APP_MESSAGE_FROM_COUNTER_PARTY_ID_INDEX in
         // getLastMsgIdIndex.
-        if (id >= 536870911 && 
-            id <= 1073741822)
+        if (id >= ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID && 
+            id <= ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID)
         {
             int[] lastMsgIds = getLastMsgIds(connectionName.getName(), true);
             synchronized(lastMsgIds)
@@ -178,9 +178,9 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         {
             throw new IllegalArgumentException(
                 "APP_MESSAGE_FROM_COUNTER_PARTY_ID of " + id + " is invalid, (" + 
-                536870911 + " <= " +  
+                ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID + " <= " +  
                     "APP_MESSAGE_FROM_COUNTER_PARTY_ID <= " + 
-                    1073741822);
+                    ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID);
         }
     }
 
@@ -195,7 +195,7 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         // Valid band is 0..536870910. Negative ids are rejected, so -1 can keep meaning "no known
         // last id".
         if (id >= 0 && 
-            id <= 536870910)
+            id <= ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID)
         {
             int[] lastMsgIds = getLastMsgIds(connectionName.getName(), true);
             synchronized(lastMsgIds)
@@ -212,7 +212,7 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
                 "APP_MESSAGE_TO_COUNTER_PARTY_ID of " + id + " is invalid, (" + 
                 0 + " <= " +  
                     "APP_MESSAGE_TO_COUNTER_PARTY_ID <= " + 
-                    536870910);
+                    ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID);
         }
     }
 
@@ -225,7 +225,7 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         int id)
     {
         // Resent ids take the top band, 1610612735 up to Integer.MAX_VALUE.
-        if (id >= 1610612735 && 
+        if (id >= ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID && 
             id <= Integer.MAX_VALUE)
         {
             int[] lastMsgIds = getLastMsgIds(connectionName.getName(), true);
@@ -241,7 +241,7 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         {
             throw new IllegalArgumentException(
                 "RESENT_MESSAGE_ID of " + id + " is invalid, (" + 
-                1610612735 + " <= " + 
+                ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID + " <= " + 
                 "RESENT_MESSAGE_ID <= " +  Integer.MAX_VALUE);
         }
     }
@@ -587,19 +587,19 @@ public class ELTGuaranteedEngineMessageListener implements IEventListener
         int idIdx = -1;
         // The five bands are disjoint and together cover 0..Integer.MAX_VALUE. Only negative ids
         // return -1.
-        if(msgId >= 536870911 && 
-            msgId <= 1073741822)
+        if(msgId >= ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID && 
+            msgId <= ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID)
             idIdx = APP_MESSAGE_FROM_COUNTER_PARTY_ID_INDEX;
         else if(msgId >= 0 && 
-            msgId <= 536870910)
+            msgId <= ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID)
             idIdx = APP_MESSAGE_TO_COUNTER_PARTY_ID_INDEX;
-        else if(msgId >= 1342177279 && 
-                msgId <= 1610612734)
+        else if(msgId >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID && 
+                msgId <= ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID)
             idIdx = ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID_INDEX;
-        else if(msgId >= 1073741823 && 
-                msgId <= 1342177278)
+        else if(msgId >= ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID && 
+                msgId <= ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID)
             idIdx = ADMIN_MESSAGE_TO_COUNTER_PARTY_ID_INDEX;
-        else if(msgId >= 1610612735 && 
+        else if(msgId >= ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID && 
                 msgId <= Integer.MAX_VALUE)
             idIdx = RESENT_MESSAGE_ID_INDEX;;
         return idIdx;

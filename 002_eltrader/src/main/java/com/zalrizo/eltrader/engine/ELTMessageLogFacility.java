@@ -1477,11 +1477,11 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
                         synchronized (sessionInfoTable_) {
                             result = new Pair<Integer, ELTConnectionMessageIds>(getLastConnectionUniformMessageId(cn),
                                     new ELTConnectionMessageIds(
-                                            getLastMessageId(cn, 1342177279),
-                                            getLastMessageId(cn, 1073741823),
-                                            getLastMessageId(cn, 536870911),
-                                            getLastMessageId(cn, 0),
-                                            getLastMessageId(cn, 1610612735)
+                                            getLastMessageId(cn, ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID),
+                                            getLastMessageId(cn, ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID),
+                                            getLastMessageId(cn, ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID),
+                                            getLastMessageId(cn, ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID),
+                                            getLastMessageId(cn, ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID)
                                     ));
                         }
                     }
@@ -1505,20 +1505,20 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
 
         // Each id base maps to its store. Unknown bases are rejected.
         switch (messageIdBase1_){
-            case 0: {
+            case ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID: {
                 result = (sendingQueue ? pendingMessageLogTable_ : outgoingMessageLogTable_).getLastMessageId(connectionName, messageIdBase1_, routedFlag);
                 break;
             }
-            case 536870911:
-            case 1342177279: {
+            case ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID:
+            case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID: {
                 result = incomingMessageLogTable_.getLastMessageId(connectionName, messageIdBase1_, routedFlag);
                 break;
             }
-            case 1073741823: {
+            case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID: {
                 result= outgoingMessageLogTable_.getLastMessageId(connectionName, messageIdBase1_, routedFlag);
                 break;
             }
-            case 1610612735: {
+            case ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID: {
                 result = outgoingMessageLogTable_.getLastMessageId(connectionName, messageIdBase1_, routedFlag);
                 // The pending table is also checked only when it is a separate table and a sending
                 // queue is used.
@@ -2819,12 +2819,12 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
             }
             int[] messageTypes;
             if(sentReceivedFlag == 1) {
-                messageTypes = new int[] {536870911};
+                messageTypes = new int[] {ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID};
             } else {
                 if (sentReceivedFlag != 0) {
                     throw new IllegalArgumentException("Incorrect value for sentReceivedFlag = " + sentReceivedFlag);
                 }
-                messageTypes = new int[] {0};
+                messageTypes = new int[] {ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID};
             }
             iterator = getMessages(cfg, messageTypes, null);
             while(iterator.hasNext()) {

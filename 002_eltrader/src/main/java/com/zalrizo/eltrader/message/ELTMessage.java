@@ -2,6 +2,7 @@ package com.zalrizo.eltrader.message;
 
 import com.zalrizo.eltrader.ELT;
 import com.zalrizo.eltrader.ELTSystem;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTValidationMode;
 import com.zalrizo.eltrader.message.fieldgroup.ELTFieldGroupContentIndexed;
 import com.zalrizo.eltrader.message.fieldgroup.IELTFieldGroupContent;
@@ -667,7 +668,7 @@ public abstract class ELTMessage implements IELTMessage, IExternalizable, IValue
    {
       // The upper bound always holds for an int, so in effect this tests connectionMsgId() >=
       // 1610612735.
-      return connectionMsgId() >= 1610612735 &&
+      return connectionMsgId() >= ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID &&
              connectionMsgId() <= Integer.MAX_VALUE;
    }
 

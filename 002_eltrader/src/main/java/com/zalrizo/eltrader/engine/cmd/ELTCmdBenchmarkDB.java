@@ -5,6 +5,7 @@ import com.zalrizo.eltrader.engine.ELTConfigManager;
 import com.zalrizo.eltrader.engine.ELTConnectionMode;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
 import com.zalrizo.eltrader.engine.ELTDispatcher;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTEngineProxy;
 import com.zalrizo.eltrader.engine.ELTEngineUtil;
 import com.zalrizo.eltrader.engine.ELTLogFacilityUtil;
@@ -250,7 +251,7 @@ public class ELTCmdBenchmarkDB extends ELTCmdSelfRegistrar
                     lastMsgId =
                         blFacility.getLastMessageId(
                             benchmarkConnectionName,
-                            536870911);
+                            ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID);
                     newTime = System.currentTimeMillis();
                     lastMessageIdTime = newTime - lastMessageIdTime;
                     UtilityFunctions.writeln(writer,

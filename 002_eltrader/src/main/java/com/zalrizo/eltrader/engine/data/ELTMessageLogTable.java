@@ -473,8 +473,8 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         Database.inquote(Database.NO),
         "0",
         Database.inquote(Database.NO),
-        String.valueOf(0),
-        String.valueOf(536870910),
+        String.valueOf(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID),
+        String.valueOf(ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID),
         Database.inquote(connName.getName())};    
     
     return makeSELECT_WHERE(sel, condArr, compArr, valueArr);
@@ -512,8 +512,8 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     String[] valueArr = new String[] { Database.inquote(targetDateStr), 
         Database.inquote(Database.NO),
         Database.inquote(Database.NO),
-        String.valueOf(0),
-        String.valueOf(536870910),
+        String.valueOf(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID),
+        String.valueOf(ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID),
         Database.inquote(connName.getName())};
     
     return makeSELECT_WHERE(sel, condArr, compArr, valueArr);
@@ -548,7 +548,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append(" <= ")
         .append(standardRangeMaxId);
 
-    if (isOutgoing && standardRangeMinId == 1342177279) {
+    if (isOutgoing && standardRangeMinId == ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID) {
       sb.append(" AND ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_TYPE])
           .append(" = ").append(Database.inquote(FIX.msgReject));
     }
@@ -655,9 +655,9 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       .append(FILTER_BY_CONNECTION_NAME ? (TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME]
           + " = " + Database.inquote(connName.getName()) + " AND ") : "")
       .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append(" >= ")
-        .append(0).append(" AND ")
+        .append(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID).append(" AND ")
       .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append(" <= ")
-        .append(536870910).append(" AND ")
+        .append(ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID).append(" AND ")
       .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_ORIG_CONN_NAME]).append(" = ")
         .append(Database.inquote(origConnName));
 
@@ -1304,7 +1304,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     }
     sb.append(" AND (")
       .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID])
-      .append(" <= ").append(1073741822).append(")");
+      .append(" <= ").append(ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID).append(")");
     return sb.toString();
   }
 
@@ -1335,7 +1335,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
               .append("( ")
               .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED])
               .append(" = ").append(Database.inquote(Database.NO)).append(" )").append(" AND ").append("( ")
-              .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append(" BETWEEN ").append(1610612735).append(" AND ").append(Integer.MAX_VALUE).append(" )").append(" )").append(" )");
+              .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append(" BETWEEN ").append(ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID).append(" AND ").append(Integer.MAX_VALUE).append(" )").append(" )").append(" )");
 
       if ((filter != null) && (filter.length() > 0))
           sb.append(" AND ").append("(").append(filter).append(")");
@@ -1413,7 +1413,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
             Database.inquote(formatDate(since)),
             Database.inquote(Database.NO),
             "0",
-            String.valueOf(536870910)
+            String.valueOf(ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID)
     })+
     " ORDER BY "+TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID] + " ASC";
   }

@@ -2,6 +2,7 @@ package com.zalrizo.eltrader.engine.data;
 
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTEngineUtil;
 import com.zalrizo.eltrader.engine.ELTMessageLogFacility;
 import com.zalrizo.eltrader.engine.fix.FIX;
@@ -121,8 +122,8 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                     Database.inquote(Database.NO),
                     "0",
                     Database.inquote(Database.NO),
-                    String.valueOf(0),
-                    String.valueOf(536870910),
+                    String.valueOf(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID),
+                    String.valueOf(ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID),
                     Database.inquote(connName.getName())
                 }
             )
@@ -151,8 +152,8 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                     Database.inquote(minSeqNum),
                     Database.inquote(Database.NO),
                     Database.inquote(Database.NO),
-                    String.valueOf(0),
-                    String.valueOf(536870910),
+                    String.valueOf(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID),
+                    String.valueOf(ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID),
                     Database.inquote(connName.getName())
                 }
             )
@@ -210,7 +211,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         append(connUniqueIdHigh);
         // check that message is reject
         if (rejectOrderMessagesOnly &&
-            connUniqueIdLow == 1342177279)
+            connUniqueIdLow == ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID)
         {
             queryBuff.
             append(" AND ").
@@ -242,10 +243,10 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         throws
         PersistentStorageException
     {
-        int connUniqueIdLow = 0;
+        int connUniqueIdLow = ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID;
         // Application messages are searched in the fixed range 0 to 536870910, the same bound used
         // by the pending-message queries.
-        int connUniqueIdHigh = 536870910;
+        int connUniqueIdHigh = ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID;
 
         StringBuilder queryBuff =
             new StringBuilder

@@ -709,8 +709,8 @@ public class ELTSessionInfoTable extends SQLTable<Object>
 		int minMsgId = msgId;
 		// Only these two start values select the YES direction row. Every other id reads the NO
 		// row.
-		boolean isOutgoing = msgId == 1342177279 || 
-			msgId == 536870911;
+		boolean isOutgoing = msgId == ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID || 
+			msgId == ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID;
 		
 		String query = makeSELECT_WHERE(
 			new String[] { TBL_FIELDNAMES[getColumnIndexForMessageId(msgId)] }, 
@@ -762,19 +762,19 @@ public class ELTSessionInfoTable extends SQLTable<Object>
 		int columnIndex;
 		switch (ELTEngineUtil.getMinMessageId(id))
 		{
-			case 1342177279:
+			case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID:
 				columnIndex = COL_ADMIN_FROM_CP_ID;
 				break;
-			case 1073741823:
+			case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID:
 				columnIndex = COL_ADMIN_TO_CP_ID;
 				break;
-			case 536870911:
+			case ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID:
 				columnIndex = COL_APP_FROM_CP_ID;
 				break;
-			case 0:
+			case ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID:
 				columnIndex = COL_APP_TO_CP_ID;
 				break;
-			case 1610612735:
+			case ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID:
 				columnIndex = COL_RESENT_MESSAGE_ID;
 				break;
 			default:

@@ -3,6 +3,7 @@ package com.zalrizo.eltrader.engine.filedb;
 import com.zalrizo.eltrader.ELT;
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTEngineUtil;
 import com.zalrizo.eltrader.engine.ELTLogFacilityUtil;
 import com.zalrizo.eltrader.engine.ELTLogTimestampFormat;
@@ -1060,24 +1061,24 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         int localNumber;
         switch( uniformOrTypeFlag )
         {
-            case 0 :
+            case ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID :
                 localNumber =
                     ( useSendingQueue_ ? pendingTable_ : outTable_
                         ).getLastMessageId( uniformOrTypeFlag );
                 break;
 
-            case 536870911 :
-            case 1342177279 :
+            case ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID :
+            case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID :
                 localNumber = inTable_.getLastMessageId( uniformOrTypeFlag );
                 break;
 
-            case 1073741823 :
+            case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID :
                 localNumber = outTable_.getLastMessageId( uniformOrTypeFlag );
                 break;
 
             // This case takes the maximum of the sent and pending tables. With a sending queue it
             // returns the sent table's value directly, without the session-table comparison below.
-            case 1610612735 :
+            case ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID :
             {
                 int outMax = outTable_.getLastMessageId( uniformOrTypeFlag );
                 if( useSendingQueue_ )
@@ -1280,11 +1281,11 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
                         return new Pair<Integer, ELTConnectionMessageIds>(
                             getLastConnectionUniformMessageId( connName ),
                             new ELTConnectionMessageIds(
-                                getLastMessageId( connName, 1342177279 ),
-                                getLastMessageId( connName, 1073741823 ),
-                                getLastMessageId( connName, 536870911 ),
-                                getLastMessageId( connName, 0 ),
-                                getLastMessageId( connName, 1610612735 ) ) );
+                                getLastMessageId( connName, ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID ),
+                                getLastMessageId( connName, ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID ),
+                                getLastMessageId( connName, ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID ),
+                                getLastMessageId( connName, ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID ),
+                                getLastMessageId( connName, ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID ) ) );
                     }
                 }
             }

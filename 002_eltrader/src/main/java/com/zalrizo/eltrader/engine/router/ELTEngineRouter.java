@@ -5,6 +5,7 @@ import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
 import com.zalrizo.eltrader.engine.ELTConnectionUnavailableException;
 import com.zalrizo.eltrader.engine.ELTConnectionUnknownException;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTEngineProxy;
 import com.zalrizo.eltrader.engine.ELTEngineUtil;
 import com.zalrizo.eltrader.engine.ELTInvalidConfigPropertiesException;
@@ -589,8 +590,8 @@ public class ELTEngineRouter implements IEventListener<Object> {
 				// Reads the last routed message ids for two message categories and loads those
 				// messages. Only the newer of the two is replayed, through processMessage with the
 				// database flag set.
-				lastRoutedOrderSeqNum = msgLogFacility.getLastRoutedMessageId(connectionName, 1342177279);
-				lastRoutedProductsSeqNum = msgLogFacility.getLastRoutedMessageId(connectionName, 536870911);
+				lastRoutedOrderSeqNum = msgLogFacility.getLastRoutedMessageId(connectionName, ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID);
+				lastRoutedProductsSeqNum = msgLogFacility.getLastRoutedMessageId(connectionName, ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID);
 				messages = msgLogFacility.readMessages(connectionName, 1,
 						new int[]{lastRoutedOrderSeqNum, lastRoutedProductsSeqNum}, ELTEngineUtil.getProtocolVersion(connectionName));
 			}

@@ -1,5 +1,7 @@
 package com.zalrizo.eltrader.engine.util;
 
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
+
 /**
  * Partitions the non-negative int range into five contiguous id ranges, one per message kind; the
  * first constructor argument is the custom tag.
@@ -9,11 +11,11 @@ public enum ELTConnectionMessageIdType {
      * Ranges must not overlap, since findByMessageId returns the first type whose range contains
      * the id.
      */
-    ADMIN_FROM_COUNTERPARTY(16595,1342177279,1610612734),
-    ADMIN_TO_COUNTERPARTY(16596,1073741823,1342177278),
-    APP_FROM_COUNTERPARTY(16597,536870911,1073741822),
-    APP_TO_COUNTERPARTY(16598,0,536870910),
-    RESENT(16599,1610612735,Integer.MAX_VALUE);
+    ADMIN_FROM_COUNTERPARTY(16595,ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID,ELTEngineDefs.MAX_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID),
+    ADMIN_TO_COUNTERPARTY(16596,ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID,ELTEngineDefs.MAX_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID),
+    APP_FROM_COUNTERPARTY(16597,ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID,ELTEngineDefs.MAX_APP_MESSAGE_FROM_COUNTER_PARTY_ID),
+    APP_TO_COUNTERPARTY(16598,ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID,ELTEngineDefs.MAX_APP_MESSAGE_TO_COUNTER_PARTY_ID),
+    RESENT(16599,ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID,Integer.MAX_VALUE);
 
     /**
      * Negative ids belong to no range and are rejected.

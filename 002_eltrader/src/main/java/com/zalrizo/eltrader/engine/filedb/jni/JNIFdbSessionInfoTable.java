@@ -1,5 +1,6 @@
 package com.zalrizo.eltrader.engine.filedb.jni;
 
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.ELTEngineUtil;
 import com.zalrizo.eltrader.engine.filedb.ELTFdbException;
 import com.zalrizo.eltrader.engine.filedb.IELTFdbSessionInfoTable;
@@ -238,15 +239,15 @@ public class JNIFdbSessionInfoTable extends JNIFdbTable implements IELTFdbSessio
     int minConnMsgId = ELTEngineUtil.getMinMessageId(connMsgId);
 
     switch (minConnMsgId) {
-      case 536870911:
+      case ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID:
         return TAG_MSG_ID_RANGE_1;
-      case 1073741823:
+      case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID:
         return TAG_MSG_ID_RANGE_2;
-      case 1342177279:
+      case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID:
         return TAG_MSG_ID_RANGE_3;
-      case 1610612735:
+      case ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID:
         return TAG_MSG_ID_RANGE_4;
-      case 0: {
+      case ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID: {
         return TAG_MSG_ID_RANGE_0;
       }
       default:
