@@ -177,8 +177,8 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
 					ELTMessage message = messageEvent.getBaseMessage();
 					// Field 10 holds the last incoming message and field 11 the last outgoing one,
 					// written as "seqNum : msgType", for example "42 : D".
-					int fieldId = ELTUtilityFunctions.isMessageFromCounterParty(message) ? 10 
-							: 11;
+					int fieldId = ELTUtilityFunctions.isMessageFromCounterParty(message) ? FieldIdentifiers.FIELD_IDX_IN_MESSAGE 
+							: FieldIdentifiers.FIELD_IDX_OUT_MESSAGE;
 					IRPTMutableRecord record = records_.get(
 							new ELTConnectionName(message.connectionName()));
 					if (record != null) {
@@ -329,8 +329,8 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
     public void unsubscribeForMessageInfo(ELTConnectionName[] eltConnectionsToWatch) {
         try {
             int[] fieldsToClear = new int[] {
-               10, 
-               11
+               FieldIdentifiers.FIELD_IDX_IN_MESSAGE, 
+               FieldIdentifiers.FIELD_IDX_OUT_MESSAGE
             };
             String[] dests = UtilityFunctions.uniteArrays(
                 ELTEngineJMSUtil.makeDestNamesForConnections(
@@ -543,7 +543,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             }
             synchronized (record) {
                 fillRecordByInitialValues(record, connectionName, disconnectedRemoteProxies);
-                String engineName = record.getStringFieldValueAt(2);
+                String engineName = record.getStringFieldValueAt(FieldIdentifiers.FIELD_IDX_ENGINE_NAME);
                 // The first connection seen for an engine becomes that engine's record and holds
                 // its process info; other connections copy it through copyProcessInfoTo.
                 if (!engineNameToRecordMap_.containsKey(engineName)) {
@@ -587,7 +587,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             if (record != null) {
                 synchronized (record) {
                     version = 
-                    	record.getStringFieldValueAt(12);
+                    	record.getStringFieldValueAt(FieldIdentifiers.FIELD_IDX_PROTOCOL);
                 }
                 if (version == null) {                	
                 	version = ELTEngineUtil.getProtocolVersion(connectionName);
@@ -667,7 +667,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             synchronized (connectionRecord) {
                 state =
                     connectionRecord.getStringFieldValueAt(
-                        3);
+                        FieldIdentifiers.FIELD_IDX_CONNECTION_STATE);
             }
         }
         return state;
@@ -716,7 +716,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
         	IRPTMutableRecord record = records_.get(connectionName);
         	if (record != null) {
         		synchronized (record) {
-        			heartbeat = record.getStringFieldValueAt(13);
+        			heartbeat = record.getStringFieldValueAt(FieldIdentifiers.FIELD_IDX_HEARTBEAT_INTERVAL);
         		}
         	}
             if (heartbeat == null) {
@@ -924,7 +924,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
     	IRPTMutableRecord record = records_.get(connectionName);
 		if (record != null) {
 			synchronized (record) {
-				mode = record.getStringFieldValueAt(1);		
+				mode = record.getStringFieldValueAt(FieldIdentifiers.FIELD_IDX_CONNECTION_MODE);		
 			}
 		}
 		// Falls back to the connection properties when no record exists yet, for example during
@@ -953,7 +953,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
 		if (record != null) {
 			synchronized (record) {
 				encryptionMethod =
-            		record.getStringFieldValueAt(18);		
+            		record.getStringFieldValueAt(FieldIdentifiers.FIELD_IDX_ENCRYPTION);		
 			}
 		}
 		
@@ -1109,17 +1109,17 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             if (engineRecord != null) {
                 synchronized (engineRecord) {
                     engineRecord.setStringFieldValueAt(handle,
-                        20);
+                        FieldIdentifiers.FIELD_IDX_PROCESS);
                     engineRecord.setStringFieldValueAt("available",
-                        21);
+                        FieldIdentifiers.FIELD_IDX_PROCESS_STATE);
                     engineRecord.setNumericFieldValueAt(freeMemory,
-                        22);
+                        FieldIdentifiers.FIELD_IDX_MEMORY_AVAIL);
                     engineRecord.setNumericFieldValueAt(memorySize,
-                        23);
+                        FieldIdentifiers.FIELD_IDX_MEMORY_USED);
                     engineRecord.setNumericFieldValueAt(threadCount,
-                        24);
+                        FieldIdentifiers.FIELD_IDX_THREAD_COUNT);
                     engineRecord.setNumericFieldValueAt(originUTCTime,
-                        25);
+                        FieldIdentifiers.FIELD_IDX_PROCESS_UPDATE_TIME);
                     publishRecord(engineRecord);
                 }
             }
@@ -1137,60 +1137,60 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
     		String connectedValue = 
     			createConnectionStateValue(connectionName, connectionState);
         	String oldConnectedValue = 
-        		connectionRecord.getStringFieldValueAt(3);
+        		connectionRecord.getStringFieldValueAt(FieldIdentifiers.FIELD_IDX_CONNECTION_STATE);
 	        connectionRecord.setStringFieldValueAt(connectedValue,
-	            3);
+	            FieldIdentifiers.FIELD_IDX_CONNECTION_STATE);
 	        // activity status                     	
 	        connectionRecord.setNumericFieldValueAt(
 	        	isExpectedToBeAvailable(connectionName, connectedValue)
 	            ? Value.YES : Value.NO,
-	                29);
+	                FieldIdentifiers.FIELD_IDX_IS_IN_EXPECTED_STATE);
 	        // messaging status                    	
 	        connectionRecord.setStringFieldValueAt(
 	            createMsgingStateValue(connectionName, connectionState),
-	                6);
+	                FieldIdentifiers.FIELD_IDX_MSGING_STATE);
 	        connectionRecord.setStringFieldValueAt(
 	                connectionState != null ? connectionState.getCipherSuite() : null,
-	                    19);
+	                    FieldIdentifiers.FIELD_IDX_CIPHER_SUITE);
 	        // heartbeat field                    	
 	        connectionRecord.setStringFieldValueAt(
 	            getHeartbeatValue(connectionName, connectionState),
-	                13);
+	                FieldIdentifiers.FIELD_IDX_HEARTBEAT_INTERVAL);
 	        // set local address & remote address                    	
 	        if (connectionState != null) {
 	        	connectionRecord.setStringFieldValueAt(connectionState.getLocalAddress(),
-	                	8);
+	                	FieldIdentifiers.FIELD_IDX_LOCAL_ADDR);
 				String remoteAddress = connectionState.getRemoteAddress(); 
 				// A client without a live remote address falls back to the configured server
 				// address.
 				if(remoteAddress == null && isClientConnection(connectionName) )
 					remoteAddress = createRemoteAddressValueForConnection(connectionName);
 	        	connectionRecord.setStringFieldValueAt(remoteAddress,
-		                7);
+		                FieldIdentifiers.FIELD_IDX_REMOTE_ADDR);
 	            // set time of state change
 	        	connectionRecord.setNumericFieldValueAt(
 	        		new Date(connectionState.getTimeLastStateChange()).getTime(),
-		                5);
+		                FieldIdentifiers.FIELD_IDX_STATUS_CHANGE_TIME);
                 if (connectionState.getLastInMsg() != null) 
                 {
 					connectionRecord.setStringFieldValueAt(
 						connectionState.getLastInSeqNum() + " : " 
 							+ connectionState.getLastInMsg(),
-								10);
+								FieldIdentifiers.FIELD_IDX_IN_MESSAGE);
                 }
                 if (connectionState.getLastOutMsg() != null) 
                 {
 					connectionRecord.setStringFieldValueAt(
 						connectionState.getLastOutSeqNum() + " : " 
 							+ connectionState.getLastOutMsg(),
-								11);
+								FieldIdentifiers.FIELD_IDX_OUT_MESSAGE);
 				}
 	        }
 			else if (isClientConnection(connectionName))
 			{
 				connectionRecord.setStringFieldValueAt(
 					createRemoteAddressValueForConnection(connectionName),
-						7);
+						FieldIdentifiers.FIELD_IDX_REMOTE_ADDR);
 			}
 
             // When the connection is unavailable, the last message fields are cleared, which
@@ -1199,15 +1199,15 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
             {
                 // message exchange for not running connections isn't supported
 				connectionRecord.setStringFieldValueAt(null,
-					10);
+					FieldIdentifiers.FIELD_IDX_IN_MESSAGE);
 				connectionRecord.setStringFieldValueAt(null,
-					11);
+					FieldIdentifiers.FIELD_IDX_OUT_MESSAGE);
             }
 			if (!connectedValue.equals(oldConnectedValue))
             {
             	// state change detection time
             	connectionRecord.setNumericFieldValueAt(System.currentTimeMillis(),
-	                	30);
+	                	FieldIdentifiers.FIELD_IDX_STATE_CHANGE_TIME);
                 fireConnectionStateChanged(connectionName);
     		}
     }
@@ -1257,39 +1257,39 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
 			fetchConnectionState(connectionName, disconnectedUnavailableRemoteProxies);
         // engine name                    	
 		connectionRecord.setStringFieldValueAt(getEngineName(connectionName),
-    		2);
+    		FieldIdentifiers.FIELD_IDX_ENGINE_NAME);
         connectionRecord.setStringFieldValueAt(connectionName.getName(),
-            0);
+            FieldIdentifiers.FIELD_IDX_CONNECTION_NAME);
 	    // connection mode                	
 		connectionRecord.setStringFieldValueAt(getConnectionMode(connectionName),
-	        1);
+	        FieldIdentifiers.FIELD_IDX_CONNECTION_MODE);
         // protocol version
 		String protocolVer = getProtocolVersion(connectionName);
 		connectionRecord.setStringFieldValueAt( protocolVer,
-				12);
+				FieldIdentifiers.FIELD_IDX_PROTOCOL);
         XMLData connectionProps = getConnectionProperties(connectionName);
 		// CompanyId
 		String companyId = connectionProps.getAttributeStringValue("companyId");
 	    connectionRecord.setStringFieldValueAt(companyId,
-	    	14);
+	    	FieldIdentifiers.FIELD_IDX_COMP_ID);
 		// OurCompanySubId
 		String ourCompanySubId = connectionProps.getAttributeStringValue("companySubId", "");
 		connectionRecord.setStringFieldValueAt(ourCompanySubId,
-			15);
+			FieldIdentifiers.FIELD_IDX_COMP_SUB_ID);
 		// CounterpartyCompanyId
 		String counterpartyId = 
 			connectionProps.getAttributeStringValue("counterCompanyId");
 		connectionRecord.setStringFieldValueAt(counterpartyId,
-	           16);
+	           FieldIdentifiers.FIELD_IDX_TARGET_ID);
 		// CounterpartySubId
 		String counterpartySubId = 
 			connectionProps.getAttributeStringValue("counterCompanySubId", "");
 		connectionRecord.setStringFieldValueAt(counterpartySubId,
-			17);
+			FieldIdentifiers.FIELD_IDX_TARGET_SUB_ID);
 		// encryption method
 		String encryptionMethod = getEncryptionMethod(connectionName);
 		connectionRecord.setStringFieldValueAt(encryptionMethod,
-			18);
+			FieldIdentifiers.FIELD_IDX_ENCRYPTION);
 		fillRecord(connectionRecord, connectionName, connectionState);
     }
 
@@ -1300,7 +1300,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
     protected void copyProcessInfoTo(IRPTMutableRecord connectionRecord)
     {
     	String engineName = connectionRecord.getStringFieldValueAt(
-    		2);
+    		FieldIdentifiers.FIELD_IDX_ENGINE_NAME);
     	IRPTMutableRecord engineRecord = engineNameToRecordMap_.get(engineName);
     	if (engineRecord != null)
     	{
@@ -1354,7 +1354,7 @@ public class ELTEngineStateReport implements IELTSubscribalManager, IEventListen
                 	} else {
 						engineRecord.setStringFieldValueAt(
 							"unavailable",
-							21);
+							FieldIdentifiers.FIELD_IDX_PROCESS_STATE);
                 		publishRecord(engineRecord);
                 	}
                 }
