@@ -3,6 +3,7 @@ package com.zalrizo.eltrader.engine;
 import com.zalrizo.eltrader.ELT;
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.esevent.ELTConnectionStateEvent;
+import com.zalrizo.eltrader.engine.fix.FIX;
 import com.zalrizo.eltrader.engine.schedule.ELTConnectionScheduler;
 import com.zalrizo.eltrader.engine.util.ELTConnectionMessageIdType;
 import com.zalrizo.eltrader.engine.util.ELTConnectionMessageIds;
@@ -874,9 +875,9 @@ public abstract class ELTDispatcherBase
         this.wireProtocolVersion = ELTSystem.protocol().getWireProtocolVersion(this.protocolVersion);
         final boolean fix41EndSeqNo = properties.getAttributeBooleanValue("endSeqNo41", false);
         if (this.wireProtocolVersion.compareTo("FIX.4.1") > 0 && !fix41EndSeqNo) {
-            this.infinityIndicator = 0;
+            this.infinityIndicator = FIX.MAX_MESSAGE_SEQUENCE_NUMBER_AFTER_FIX41;
         } else {
-            this.infinityIndicator = 999999;
+            this.infinityIndicator = FIX.MAX_MESSAGE_SEQUENCE_NUMBER;
         }
         final boolean maintenanceMode = properties.getAttributeBooleanValue("inMaintenanceMode", false);
         final String reason = properties.getAttributeStringValue("maintenanceReason", null);

@@ -1298,8 +1298,8 @@ public class ELTEngineProxy implements IELTEngine {
             throw new IllegalArgumentException("Unknown connection name: " + connectionName);
         }
         // -99999 marks a missing attribute.
-        final int incomingSeqNum = properties.getAttributeIntegerValue("incomingSeqNumber", -99999);
-        final int outgoingSeqNum = properties.getAttributeIntegerValue("outgoingSeqNumber", -99999);
+        final int incomingSeqNum = properties.getAttributeIntegerValue("incomingSeqNumber", ELTEngineDefs.SEQNUM_UNDEFINED);
+        final int outgoingSeqNum = properties.getAttributeIntegerValue("outgoingSeqNumber", ELTEngineDefs.SEQNUM_UNDEFINED);
 
         return new int[] { incomingSeqNum, outgoingSeqNum };
     }

@@ -180,9 +180,9 @@ public class ELTCmdConnectionState extends ELTCmdSelfRegistrar implements ICmdHa
                     int inSeqNum = seqNums [0];
                     int outSeqNum = seqNums [1];
                     subBuffer.append ("\n\t\tSeqNums (in/out): ");
-                    subBuffer.append (inSeqNum == -99999 ? UNDEF_TEXT : String.valueOf (inSeqNum));
+                    subBuffer.append (inSeqNum == ELTEngineDefs.SEQNUM_UNDEFINED ? UNDEF_TEXT : String.valueOf (inSeqNum));
                     subBuffer.append ("/");
-                    subBuffer.append (outSeqNum == -99999 ? UNDEF_TEXT : String.valueOf (outSeqNum));
+                    subBuffer.append (outSeqNum == ELTEngineDefs.SEQNUM_UNDEFINED ? UNDEF_TEXT : String.valueOf (outSeqNum));
                 }
                 else
                 {
@@ -201,7 +201,7 @@ public class ELTCmdConnectionState extends ELTCmdSelfRegistrar implements ICmdHa
                 
                 subBuffer.append ("\n\t\tMessage IDs: ");
                 subBuffer.append ("\n\t\t\tunified: ");
-                subBuffer.append (-99999 == connState.getUniformId () ? "undef" :String.valueOf (connState.getUniformId ()));
+                subBuffer.append (ELTEngineDefs.SEQNUM_UNDEFINED == connState.getUniformId () ? "undef" :String.valueOf (connState.getUniformId ()));
                 appendMessageId (subBuffer, "\n\t\t\tresend ", connState.getResendMessageId ());
                 appendMessageId (subBuffer, "\n\t\t\tadmin from counterparty ", connState.getAdminMessageFromCounterPartyId ());
                 appendMessageId (subBuffer, "\n\t\t\tadmin to counterparty ", connState.getAdminMessageToCounterPartyId ());
@@ -245,12 +245,12 @@ public class ELTCmdConnectionState extends ELTCmdSelfRegistrar implements ICmdHa
     static final StringBuffer appendMessageId (StringBuffer buff, String caption, int messageId)
     {
         buff.append (caption);
-        String messageIdText = -99999 == messageId ? "undef" : String.valueOf (messageId);
+        String messageIdText = ELTEngineDefs.SEQNUM_UNDEFINED == messageId ? "undef" : String.valueOf (messageId);
         // The bands meet only at their boundary values. If an ID matched two bands, both band
         // labels would be appended and the text from the later band would win.
         for (int i = 0; i < MESSAGE_ID_RANGES.length; i++)
         {
-            if (-99999 != messageId && 
+            if (ELTEngineDefs.SEQNUM_UNDEFINED != messageId && 
                     messageId >= MESSAGE_ID_RANGES [i] [0] && 
                     messageId <= MESSAGE_ID_RANGES [i] [1])
             {

@@ -2,6 +2,7 @@ package com.zalrizo.eltrader.engine.cmd;
 
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.engine.ELTConnectionName;
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.util.ICmdHandler;
 import com.zalrizo.util.UserTicket;
 import com.zalrizo.util.UtilityFunctions;
@@ -53,8 +54,8 @@ public class ELTCmdSeqnum extends ELTCmdSelfRegistrar implements ICmdHandler {
                 int outSeqNum = seqNums[1];
 
                 // -99999 is printed as UNDEFINED instead of a number.
-                UtilityFunctions.writeln(w, "Incoming message sequence number: " + ((inSeqNum != -99999) ? ("" + inSeqNum) : undefinedLabel));
-                UtilityFunctions.writeln(w, "Outgoing message sequence number: " + ((outSeqNum != -99999) ? ("" + outSeqNum) : undefinedLabel));
+                UtilityFunctions.writeln(w, "Incoming message sequence number: " + ((inSeqNum != ELTEngineDefs.SEQNUM_UNDEFINED) ? ("" + inSeqNum) : undefinedLabel));
+                UtilityFunctions.writeln(w, "Outgoing message sequence number: " + ((outSeqNum != ELTEngineDefs.SEQNUM_UNDEFINED) ? ("" + outSeqNum) : undefinedLabel));
 
                 return 0;
             } catch (Exception e) {

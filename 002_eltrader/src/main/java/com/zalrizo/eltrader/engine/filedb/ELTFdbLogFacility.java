@@ -2069,7 +2069,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
             // Field 17718 of each cleaned message holds a range string whose ids are added to the
             // caller's collection.
             LongSetToRangesAlt.fromString(
-                msg.getStringFieldValue( 17718 ) ).fillLongCollection(
+                msg.getStringFieldValue( ELTEngineDefs.HIFREQ_CLEANING_RANGES_FIELD_TAG ) ).fillLongCollection(
                 outKnownTransactionIds );
         }
     }

@@ -87,7 +87,7 @@ public class FIXClientDispatcherRep extends FIXDispatcherRep {
             // Set incomming sequence number
 
             if (owner_.getMessageLogFacility() instanceof ELTMessageLogSubstitute) {
-                if (-99999 == getIncomingSeqNumber()) {
+                if (ELTEngineDefs.SEQNUM_UNDEFINED == getIncomingSeqNumber()) {
                     lastInSeqNumber_.set(0);
                 }
             } else {
@@ -107,7 +107,7 @@ public class FIXClientDispatcherRep extends FIXDispatcherRep {
             }
             // Set outgoing sequence number
             if (owner_.getMessageLogFacility() instanceof ELTMessageLogSubstitute) {
-                if (-99999 == getOutgoingSeqNumber()) {
+                if (ELTEngineDefs.SEQNUM_UNDEFINED == getOutgoingSeqNumber()) {
                     lastOutSeqNumber_.set(0);
                 }
             } else {
@@ -128,7 +128,7 @@ public class FIXClientDispatcherRep extends FIXDispatcherRep {
 
             // Set connection' uniform message sequence number
             if (owner_.getMessageLogFacility() instanceof ELTMessageLogSubstitute) {
-                if (-99999 == owner_.getConnectionUniformMessageId()) {
+                if (ELTEngineDefs.SEQNUM_UNDEFINED == owner_.getConnectionUniformMessageId()) {
                     owner_.setConnectionUniformMessageId(0);
                 }
             }
@@ -140,7 +140,7 @@ public class FIXClientDispatcherRep extends FIXDispatcherRep {
             ELTSystem.getLogFacility().info().write(owner_, "Skip reset settings. Reason: DB loggin disabled.");
 
             // Set incomming sequence number
-            if (-99999 == getIncomingSeqNumber()) {
+            if (ELTEngineDefs.SEQNUM_UNDEFINED == getIncomingSeqNumber()) {
                 try {
                     lastInSeqNumber_.set(owner_.getMessageLogFacility().getLastGoodMsgSeqNum(false, owner_.getConnectionName(),
                             owner_.getLastResetTime()));
@@ -155,7 +155,7 @@ public class FIXClientDispatcherRep extends FIXDispatcherRep {
             }
 
             // Set outgoing sequence number
-            if (-99999 == getOutgoingSeqNumber()) {
+            if (ELTEngineDefs.SEQNUM_UNDEFINED == getOutgoingSeqNumber()) {
                 try {
                     lastOutSeqNumber_
                             .set(owner_.getMessageLogFacility().getLastGoodMsgSeqNum(true, owner_.getConnectionName(), owner_.getLastResetTime()));
@@ -169,7 +169,7 @@ public class FIXClientDispatcherRep extends FIXDispatcherRep {
             }
 
             // Set connection' uniform message sequence number
-            if (-99999 == owner_.getConnectionUniformMessageId()) {
+            if (ELTEngineDefs.SEQNUM_UNDEFINED == owner_.getConnectionUniformMessageId()) {
                 try {
                     owner_.setConnectionUniformMessageId(owner_.getMessageLogFacility().getLastConnectionUniformMessageId(owner_.getConnectionName()));
                 } catch (PersistentStorageException be) {

@@ -591,7 +591,7 @@ public abstract class FIXDispatcherRep implements IELTDispatcherRep {
       // This message has a higher sequence number than what we next-expect to read next.
       // Issue a resend request and ignore this message for now.
       //
-      if (lastInSeqNumber_.get() + 1 != -99999) {
+      if (lastInSeqNumber_.get() + 1 != ELTEngineDefs.SEQNUM_UNDEFINED) {
 
         ELTSystem.getLogFacility().info().write(
             owner_,
@@ -1602,10 +1602,10 @@ public abstract class FIXDispatcherRep implements IELTDispatcherRep {
       // 999999 on any version. An open end becomes Integer.MAX_VALUE so later range checks need no
       // special case.
       boolean endSeqNumIsInfinity = (is41OrLower && 
-                                     endSeqNum == 999999) ||
+                                     endSeqNum == FIX.MAX_MESSAGE_SEQUENCE_NUMBER) ||
                                     (is42OrHigher && 
-                                     endSeqNum == 0) || 
-                                      endSeqNo41_==true && endSeqNum == 999999;
+                                     endSeqNum == FIX.MAX_MESSAGE_SEQUENCE_NUMBER_AFTER_FIX41) || 
+                                      endSeqNo41_==true && endSeqNum == FIX.MAX_MESSAGE_SEQUENCE_NUMBER;
       
       if (endSeqNumIsInfinity) {
         endSeqNum = Integer.MAX_VALUE;
@@ -2098,7 +2098,7 @@ public abstract class FIXDispatcherRep implements IELTDispatcherRep {
     // -99999 is the reset marker plus one. Only in that state is the last good incoming number
     // read from the log; if the read fails the counter falls back to 0, so the next expected
     // number is 1.
-    if (-99999 == lastInSeqNumber_.get() + 1 && null != owner_.getMessageLogFacility())
+    if (ELTEngineDefs.SEQNUM_UNDEFINED == lastInSeqNumber_.get() + 1 && null != owner_.getMessageLogFacility())
     {
       try {
       lastInSeqNumber_.set(owner_.getMessageLogFacility().getLastGoodMsgSeqNum(false, owner_.getConnectionName(), 
@@ -2118,7 +2118,7 @@ public abstract class FIXDispatcherRep implements IELTDispatcherRep {
     // Same lazy load as for incoming numbers. The configured increment is added after the log
     // value, so the next outgoing number skips ahead by that amount. Example: log value 50 and
     // increment 10 give next outgoing 61.
-    if (-99999 == lastOutSeqNumber_.get() + 1 &&  
+    if (ELTEngineDefs.SEQNUM_UNDEFINED == lastOutSeqNumber_.get() + 1 &&  
         null != owner_.getMessageLogFacility()) 
     {
       try {

@@ -433,7 +433,7 @@ public class FIXServerDispatcherRep extends FIXDispatcherRep {
 	                if (owner_.getMessageLogFacility() instanceof ELTMessageLogSubstitute) {
 	                	// -99999 marks a sequence number that has not been set yet; only then,
 	                	// with the substitute log, is it forced to zero.
-	                	if(getIncomingSeqNumber() == -99999 )
+	                	if(getIncomingSeqNumber() == ELTEngineDefs.SEQNUM_UNDEFINED )
 	                		lastExpectedSeqNum  = 0;
 
 	                } else {
@@ -454,7 +454,7 @@ public class FIXServerDispatcherRep extends FIXDispatcherRep {
 	                }
 	                
 	                if (owner_.getMessageLogFacility() instanceof ELTMessageLogSubstitute) {
-	                	if(getOutgoingSeqNumber() == -99999 )
+	                	if(getOutgoingSeqNumber() == ELTEngineDefs.SEQNUM_UNDEFINED )
 		                  lastOutSeqNumber_.set(0);
  
 	                } else {
@@ -482,7 +482,7 @@ public class FIXServerDispatcherRep extends FIXDispatcherRep {
 	                }
 	                
 	                if (owner_.getMessageLogFacility() instanceof ELTMessageLogSubstitute) {
-	                  if(owner_.getConnectionUniformMessageId() == -99999 )
+	                  if(owner_.getConnectionUniformMessageId() == ELTEngineDefs.SEQNUM_UNDEFINED )
 		                  owner_.setConnectionUniformMessageId(0);
 
 	                }
@@ -495,7 +495,7 @@ public class FIXServerDispatcherRep extends FIXDispatcherRep {
 	  								handleMissedReset(lastResetTime);
 	                } else {
 	                  ELTSystem.getLogFacility().info().write(owner_, "Skip reset settings. Reason: DB loggin disabled.");
-	                  if(getIncomingSeqNumber() == -99999 ) {
+	                  if(getIncomingSeqNumber() == ELTEngineDefs.SEQNUM_UNDEFINED ) {
 		                  try {
 												lastExpectedSeqNum =
 													owner_.getMessageLogFacility().getLastGoodMsgSeqNum(false, owner_.getConnectionName(), 
@@ -511,7 +511,7 @@ public class FIXServerDispatcherRep extends FIXDispatcherRep {
 																													new Integer(lastExpectedSeqNum) 
 																											});
 	                  }
-	                  if(getOutgoingSeqNumber() == -99999 ) {
+	                  if(getOutgoingSeqNumber() == ELTEngineDefs.SEQNUM_UNDEFINED ) {
 		                  try {
 												lastOutgoingSeqNum = owner_.getMessageLogFacility().getLastGoodMsgSeqNum(true, 
 																																	owner_.getConnectionName(), 
@@ -529,7 +529,7 @@ public class FIXServerDispatcherRep extends FIXDispatcherRep {
 											  																											lastOutSeqNumber_.get()) 
 											  																							});
 	                  }
-	                  if(owner_.getConnectionUniformMessageId() == -99999 ) {
+	                  if(owner_.getConnectionUniformMessageId() == ELTEngineDefs.SEQNUM_UNDEFINED ) {
 		                  try {
 												int ucmSeq =
 													owner_.getMessageLogFacility().getLastConnectionUniformMessageId(owner_.getConnectionName());

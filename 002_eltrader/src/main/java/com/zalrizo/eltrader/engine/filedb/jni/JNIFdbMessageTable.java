@@ -1,5 +1,6 @@
 package com.zalrizo.eltrader.engine.filedb.jni;
 
+import com.zalrizo.eltrader.engine.ELTEngineDefs;
 import com.zalrizo.eltrader.engine.filedb.ELTFdbCumulativeMessageListener;
 import com.zalrizo.eltrader.engine.filedb.ELTFdbException;
 import com.zalrizo.eltrader.engine.filedb.ELTFdbIndexedFieldsWalker;
@@ -861,7 +862,7 @@ public class JNIFdbMessageTable
 		if ( orderManagerId >= 0 ) {
 			filter.setNumericFieldFilter(orderManagerIdFieldId, orderManagerId, orderManagerId);
 		}
-		filter.setNumericFieldFilter(tgtIdFieldId, -12345, -12345);
+		filter.setNumericFieldFilter(tgtIdFieldId, ELTEngineDefs.HIFREQ_CLEANING_MESSAGES_FLAG, ELTEngineDefs.HIFREQ_CLEANING_MESSAGES_FLAG);
 		final IELTFdbMessageTableIterator messages = getMessages(filter);
 
 		List<ELTFdbMessageData> resultList = new ArrayList<ELTFdbMessageData>();
