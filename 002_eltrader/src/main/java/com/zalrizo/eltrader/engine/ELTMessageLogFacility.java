@@ -1281,7 +1281,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
 
         // With "%" as the timestamp, this matches every replaced copy of the connection's
         // messages.
-        String replacedEngineConnNameFilter = ELTMessageLogTable.TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] +
+        String replacedEngineConnNameFilter = ELTMessageLogTable.TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_CONNECTION_NAME] +
                 " LIKE " + Database.inquote(createReplacedConnectionName(connectionName.getName(), "%"));
         if(filter != null && filter.trim().length()>0){
             replacedEngineConnNameFilter = "(" + filter + ")" + " AND " + replacedEngineConnNameFilter;
@@ -1397,7 +1397,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
                 String query2 = table2.buildQueryToGetMessageIds(connectionName, readMode, wantSorted);
                 // UNION ALL keeps duplicates; the merged ids are ordered by the third required
                 // column.
-                String unionedFullQuery = "(" + query1 + ") UNION ALL (" + query2 + ") ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2] + " ASC";
+                String unionedFullQuery = "(" + query1 + ") UNION ALL (" + query2 + ") ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_ID] + " ASC";
                 return table1.getMessageIds(unionedFullQuery);
             }else{
                 return table1.getMessageIds(connectionName, readMode, wantSorted);
@@ -2160,8 +2160,8 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
                 if(messageIdFilter.length() > 0){
                     messageIdFilter.append(" ").append(" OR ").append(" ");
                 }
-                messageIdFilter.append("( ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).append(" ").append(" >= ").append(" ").
-                    append(firstId).append(" ").append(" AND ").append(" ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).append(" ").append(" <= ").append(" ").append(
+                messageIdFilter.append("( ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_ID]).append(" ").append(" >= ").append(" ").
+                    append(firstId).append(" ").append(" AND ").append(" ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_ID]).append(" ").append(" <= ").append(" ").append(
                         lastId).append(") ");
             }
         });
@@ -2316,8 +2316,8 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
                 if(messageIdFilter.length() > 0){
                     messageIdFilter.append(" ").append(" OR ").append(" ");
                 }
-                messageIdFilter.append("( ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).append(" ").append(" >= ").append(" ").
-                    append(firstId).append(" ").append(" AND ").append(" ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).append(" ").append(" <= ").append(" ").append(
+                messageIdFilter.append("( ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_ID]).append(" ").append(" >= ").append(" ").
+                    append(firstId).append(" ").append(" AND ").append(" ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_ID]).append(" ").append(" <= ").append(" ").append(
                         lastId).append(") ");
             }
         });

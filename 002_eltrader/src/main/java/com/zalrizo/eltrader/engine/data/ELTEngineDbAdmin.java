@@ -603,7 +603,7 @@ public class ELTEngineDbAdmin {
 				String time = ELTMessageLogFacility.format(
 					calendar.getTimeInMillis()).substring(0, 8);
 				
-				String targetTable = ELTSessionInfoTable.TBL_FIELDNAMES[1]
+				String targetTable = ELTSessionInfoTable.TBL_FIELDNAMES[ELTSessionInfoTable.COL_TIMESTMP]
 					+ "<'" + time +"'";
 					
 				clearTable(UtilityFunctions.adjustForGlobalNameSpace(

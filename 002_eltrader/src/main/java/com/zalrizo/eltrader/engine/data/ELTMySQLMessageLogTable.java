@@ -52,18 +52,18 @@ extends ELTMessageLogTable
         // sharing id holder is given.
         if (descending && appSharingId != null)
         {
-            selListFN = new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
-                                             TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3]};
+            selListFN = new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
+                                             TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP]};
         }
         else
         {
-            selListFN = new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1]};
+            selListFN = new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM]};
         }
         final StringBuilder queryBuff = new StringBuilder(makeSELECT_WHERE(selListFN,
-                                          new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
-                                                        TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
-                                                        TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
-                                                        TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0]},
+                                          new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP],
+                                                        TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED],
+                                                        TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
+                                                        TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME]},
                                           new String[] {" >= ", " = ", " = ", " = ", },
                                           new String[] {Database.inquote(minSeqNum),
                                                         Database.inquote(Database.booleanToString(!incomingFlag)),
@@ -75,32 +75,32 @@ extends ELTMessageLogTable
         if (descending)
         {
             StringBuilder subQueryBuff = new StringBuilder(
-            makeSELECT_WHERE(new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9]},
-                                             new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
-                                                           TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
-                                                           TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
-                                                           TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0], },
+            makeSELECT_WHERE(new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID]},
+                                             new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
+                                                           TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED],
+                                                           TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
+                                                           TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME], },
                                              new String[] {" > ", " = ", " = ", " = ", },
                                              new String[] {"0",
                                                            Database.inquote(Database.booleanToString(!incomingFlag)),
                                                            Database.inquote(Database.NO),
                                                            Database.inquote(connName.getName()), }) +
             " ORDER BY " +
-            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] +
+            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID] +
             " DESC LIMIT 1");
 
             // The subquery is wrapped in a derived table before being used in the comparison.
             subQueryBuff.insert(0, "SELECT * FROM (");
             subQueryBuff.append(") Alias");        // MySQL requires table alias and Alias' name does not matter
             queryBuff.append(" AND ").
-            append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9]).
+            append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID]).
             append(" = ").append("(").append(subQueryBuff).append(")");
         }
 
         // The ORDER BY follows the WHERE text with no leading space, so it relies on
         // makeSELECT_WHERE or the subquery closing parenthesis to end cleanly.
         queryBuff.append("ORDER BY ").
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM]).
         append(dstOrderFieldName).
         append(" LIMIT 1");
         return queryBuff.toString();

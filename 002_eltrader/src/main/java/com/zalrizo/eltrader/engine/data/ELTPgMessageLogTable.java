@@ -55,19 +55,19 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         if (descending && appSharingId != null)
         {
             selListFN = new String[]{
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3]};
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP]};
         }
         else
         {
-            selListFN = new String[]{TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1]};
+            selListFN = new String[]{TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM]};
         }
         final StringBuilder queryBuff = new StringBuilder(
                 makeSELECT_WHERE(selListFN,
-                                 new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
-                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
-                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
-                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                                 new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP],
+                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED],
+                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
+                                                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] },
                                                 new String[] { " >= ", " = ", " = ", FILTER_BY_CONNECTION_NAME ? " = " : null },
                                  new String[] { Database.inquote(minSeqNum),
                                                 Database.inquote(Database.booleanToString(!incomingFlag)),
@@ -78,22 +78,22 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         if (descending)
         {
             final String subQuery = makeSELECT_WHERE(
-                    new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] },
+                    new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID] },
                     new String[]
                     {
-                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
-                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
-                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
-                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED],
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
+                            TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] },
                     new String[] { " > ", " = ", " = ", FILTER_BY_CONNECTION_NAME ? " = " : null },
                     new String[] { "0", Database.inquote(Database.booleanToString(!incomingFlag)),
                                    Database.inquote(Database.NO), Database.inquote(connName.getName()) })
-                    + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9]
+                    + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID]
                     + " DESC LIMIT 1";
-            queryBuff.append(" AND ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9])
+            queryBuff.append(" AND ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID])
                     .append(" = ").append("(").append(subQuery).append(")");
         }
-        queryBuff.append("ORDER BY ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1])
+        queryBuff.append("ORDER BY ").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM])
                 .append(dstOrderFieldName).append(" LIMIT 1");
         return queryBuff.toString();
     }
@@ -105,16 +105,16 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
     {
         return
             makeSELECT_WHERE(
-                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[10] },
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_PREV_SEQNUM] },
                 new String[]
                 {
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[6],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_POSSDUP],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] },
                 new String[] { " >= ", " = ", " > ", " = ", " >= ", " <= ", FILTER_BY_CONNECTION_NAME ? " = " : null },
                 new String[]
                 {
@@ -127,7 +127,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                     Database.inquote(connName.getName())
                 }
             )
-            + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[10]
+            + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_PREV_SEQNUM]
             + " LIMIT 1";
     }
 
@@ -137,15 +137,15 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         String minSeqNum)
     {
         return makeSELECT_WHERE(
-                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1] },
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM] },
                 new String[]
                 {
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[3],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[4],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[7],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2],
-                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID],
+                    TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] },
                 new String[] { " >= ", " = ", " = ", " >= ", " <= ", FILTER_BY_CONNECTION_NAME ? " = " : null },
                 new String[]
                 {
@@ -157,7 +157,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                     Database.inquote(connName.getName())
                 }
             )
-            + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[1]
+            + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM]
             + " LIMIT 1";
     }
 
@@ -167,11 +167,11 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         return
             makeSELECT_WHERE
             (
-                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] },
-                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] },
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID] },
+                new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] },
                 new String[] { FILTER_BY_CONNECTION_NAME ? " = " : null },
                 new String[] { Database.inquote(connName.getName()) }
-            ) + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[9] + " DESC LIMIT 1";
+            ) + " ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_UNIFORM_ID] + " DESC LIMIT 1";
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
             new StringBuilder
             (
                 "SELECT " +
-                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2] +
+                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID] +
                 " FROM " +
                 tableName() +
                 " WHERE "
@@ -195,18 +195,18 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         if (FILTER_BY_CONNECTION_NAME)
         {
             queryBuff.
-                append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0]).
+                append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME]).
                 append(" = ").
                 append(Database.inquote(connName.getName())).
                 append(" AND ");
         }
         queryBuff.
         // check the connection-unique ID range
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" >= ").
         append(connUniqueIdLow).
         append(" AND ").
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" <= ").
         append(connUniqueIdHigh);
         // check that message is reject
@@ -215,14 +215,14 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         {
             queryBuff.
             append(" AND ").
-            append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[5]).
+            append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_TYPE]).
             append(" = ").
             append(Database.inquote(FIX.msgReject));
         }
         queryBuff.
         // get the largest connection-unique ID in the range
         append(" ORDER BY ").
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" DESC LIMIT 1");
         try
         {
@@ -252,32 +252,32 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
             new StringBuilder
             (
                 "SELECT " +
-                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2] +
+                TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID] +
                 " FROM " +
                 tableName() +
                 " WHERE " +
                 (
                     (FILTER_BY_CONNECTION_NAME)?
-                    (TBL_MESSAGELOG_REQUIRED_FIELDNAMES[0] + " = " + Database.inquote(connName.getName()) + " AND "):""
+                    (TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] + " = " + Database.inquote(connName.getName()) + " AND "):""
                 )
             );
         queryBuff.
         // check the connection-unique ID range
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" >= ").
         append(connUniqueIdLow).
         append(" AND ").
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" <= ").
         append(connUniqueIdHigh).
         // check the message type
         append(" AND ").
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[8]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_ORIG_CONN_NAME]).
         append(" = ").
         append(Database.inquote(msgType)).
         // get the largest connection-unique ID in the range
         append(" ORDER BY ").
-        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[2]).
+        append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" DESC LIMIT 1");
         try
         {

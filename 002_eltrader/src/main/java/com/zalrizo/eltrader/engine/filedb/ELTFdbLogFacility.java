@@ -2969,7 +2969,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         public void adjustFileDbFilter( List<IELTFdbMessageTable> tables,
             ELTFdbMessageTableFilter tableFilter ) throws PersistentStorageException
         {
-            String msgTypeField = ELTMessageLogTable.TBL_MESSAGELOG_REQUIRED_FIELDNAMES[5];
+            String msgTypeField = ELTMessageLogTable.TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_TYPE];
             String lastQtyField = ELTUtilityFunctions.getFieldByTag( 32 );
 
             // This assumes index 0 is the incoming table, which createMessageIterator guarantees
@@ -2992,10 +2992,10 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         public IMessageProcessor getMessageProcessor(
             List<IELTFdbMessageTable> tables ) throws PersistentStorageException
         {
-            String execIdField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[0];
-            String execRefIDField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[1]; // exec ref id
-            String execTransTypeField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[2];
-            String execTypeField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[4];
+            String execIdField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_FINDFILLS_EXEC_ID];
+            String execRefIDField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_FINDFILLS_EXEC_REF_ID]; // exec ref id
+            String execTransTypeField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_FINDFILLS_EXEC_TRANS_TYPE];
+            String execTypeField = ELTMessageLogTable.TBL_FINDFILLS_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_FINDFILLS_EXEC_TYPE];
 
             Set<String> execRefIDs = new HashSet<String>();
 
