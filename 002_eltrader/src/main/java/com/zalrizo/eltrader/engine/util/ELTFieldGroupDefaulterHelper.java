@@ -7,6 +7,7 @@ import com.zalrizo.eltrader.message.value.ELTValue;
 import com.zalrizo.util.AbstractFieldMetaData;
 import com.zalrizo.util.IFieldMetaData;
 import com.zalrizo.util.IFieldsMetaData;
+import com.zalrizo.util.value.Value;
 
 import lombok.SneakyThrows;
 
@@ -98,7 +99,7 @@ public class ELTFieldGroupDefaulterHelper implements IELTFieldGroupDefaulterHelp
         AbstractFieldMetaData fieldMetaData = getFieldMetadata(field);
         if (fieldMetaData != null) {
             // type 28 is a repeating group counter
-            if (fieldMetaData.getType() == 28) {
+            if (fieldMetaData.getType() == Value.typeNumInGroup) {
                 int groupTag = fieldMetaData.getTag();
                 // The value is parsed as a double and truncated, so "2.0" and "2.7" both give 2
                 // groups.

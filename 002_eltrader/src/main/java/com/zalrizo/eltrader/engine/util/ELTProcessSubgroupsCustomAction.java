@@ -22,6 +22,7 @@ import com.zalrizo.util.defaulting.IDefaulterHelper;
 import com.zalrizo.util.defaulting.IDescriptiveCustomAction;
 import com.zalrizo.util.defaulting.rules.IDefaulterRulesContainer;
 import com.zalrizo.util.defaulting.xml.XMLDefaulterRulesContainerConverter;
+import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLData;
 
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class ELTProcessSubgroupsCustomAction implements IDescriptiveCustomAction
 
     AbstractFieldMetaData metaData = ELTUtilityFunctions.getMetaDataForField(group);
     // 28 is the repeating group counter field type
-    if (metaData == null || metaData.getType() != 28) {
+    if (metaData == null || metaData.getType() != Value.typeNumInGroup) {
       throw new IllegalArgumentException("Invalid group field specified: " + group);
     }
     groupTag = metaData.getTag();

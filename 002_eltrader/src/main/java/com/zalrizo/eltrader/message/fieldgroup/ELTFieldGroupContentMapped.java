@@ -14,6 +14,7 @@ import com.zalrizo.util.BadInputStreamException;
 import com.zalrizo.util.DefaultEqualComparator;
 import com.zalrizo.util.EmptyIterator;
 import com.zalrizo.util.map.IntToObjectHashMap;
+import com.zalrizo.util.value.Value;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -400,8 +401,8 @@ public final class ELTFieldGroupContentMapped implements IELTFieldGroupContent, 
 				// The preceding field's value gives the length of the raw data to read
 				if (currentField != null
 						&& currentField.tag() != 9
-								&& (currentField.type() == 4
-								|| currentField.type() == 27)) {
+								&& (currentField.type() == Value.typeRawDataLen
+								|| currentField.type() == Value.typeLength)) {
 					topHint =
 						ELTIndexedFixParserUtils.readRawDataValueNoEOFException(is, currentTag, currentField.integerValue());
 				} else {

@@ -229,11 +229,11 @@ public final class ELTFieldGroupContentUtils {
                                 currField != bodyLength &&
                                 currField != msgType &&
                                 currField != chkSum &&
-                                currField.type() != 4 && 
-                                currField.type() != 27 &&
+                                currField.type() != Value.typeRawDataLen && 
+                                currField.type() != Value.typeLength &&
                                 Arrays.binarySearch(excludedTags, currField.tag()) < 0) {
     
-                            if (currField.type() == 5 && currField.isSet()) 
+                            if (currField.type() == Value.typeRawData && currField.isSet()) 
                                 // raw data is preceded by its length field
                                 appendRawDataLength(sb, currField);
                             appendField(sb, currField, precision, schema);
@@ -250,11 +250,11 @@ public final class ELTFieldGroupContentUtils {
                     while (fieldsIter.hasNext()) {
                         ELTField currField = fieldsIter.next();
 
-                        if(currField.type() != 4 && 
-                    	   currField.type() != 27 &&
+                        if(currField.type() != Value.typeRawDataLen && 
+                    	   currField.type() != Value.typeLength &&
                                Arrays.binarySearch(excludedTags, currField.tag()) < 0) {
 
-                            if (currField.type() == 5 && currField.isSet()) 
+                            if (currField.type() == Value.typeRawData && currField.isSet()) 
                                 // raw data is preceded by its length field
                                 appendRawDataLength(sb, currField);
                             appendField(sb, currField, precision, schema);

@@ -6,6 +6,7 @@ import com.zalrizo.eltrader.engine.ELTBadMessageFormatException;
 import com.zalrizo.eltrader.message.ELTField;
 import com.zalrizo.eltrader.message.ELTFieldGroup;
 import com.zalrizo.eltrader.message.value.ELTValue;
+import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLData;
 import com.zalrizo.util.xml.XMLDataUtil;
 
@@ -331,7 +332,7 @@ class FixmlDataBuilder
 				{
 					// Type 23 values are split on whitespace and each token becomes its own child
 					// element with a Value attribute.
-					if (value.type() != 23)
+					if (value.type() != Value.typeMultipleValueString)
 					{
 						XMLData.setAttributeValueImpl(parent, "Value", strValue);
 					}

@@ -1009,7 +1009,7 @@ public class ELTIndexedFieldGroup implements IExternalizable, IValueFiller, Clon
       for (ELTField e : getNonMetadataFields()) {
         if (e.isSet()) {
           // type 5 is raw data
-          if (5 == e.type()) {
+          if (Value.typeRawData == e.type()) {
             throw new UnsupportedOperationException("Raw data non-metadata fields are not supported.");
           }
           writeTaggedField(body, time, e);

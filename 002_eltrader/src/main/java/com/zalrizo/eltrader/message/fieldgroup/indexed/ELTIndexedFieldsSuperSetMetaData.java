@@ -3,6 +3,7 @@ package com.zalrizo.eltrader.message.fieldgroup.indexed;
 import com.zalrizo.eltrader.ELTSystem;
 import com.zalrizo.eltrader.message.ELTFieldMetaData;
 import com.zalrizo.util.IFieldsMetaData;
+import com.zalrizo.util.value.Value;
 
 import java.util.Arrays;
 
@@ -150,7 +151,7 @@ final class ELTIndexedFieldsSuperSetMetaData {
                 (ELTFieldMetaData) fieldGroupMetaData.getFieldMetaDataByTag(reverseIndexes[i]);
             if (null != fieldData) {
                 if (9 != fieldData.getTag()) {
-                    flags[i] = (4 == fieldData.getType() || 27 == fieldData.getType());
+                    flags[i] = (Value.typeRawDataLen == fieldData.getType() || Value.typeLength == fieldData.getType());
                 }
             }
         }
@@ -166,7 +167,7 @@ final class ELTIndexedFieldsSuperSetMetaData {
             ELTFieldMetaData fieldData =
                 (ELTFieldMetaData) fieldGroupMetaData.getFieldMetaDataByTag(reverseIndexes[i]);
             if (null != fieldData) {
-                flags[i] = (5 == fieldData.getType());
+                flags[i] = (Value.typeRawData == fieldData.getType());
             }
         }
         return flags;

@@ -592,7 +592,7 @@ throws IOException, ELTIndexedFixParserException
     }
     catch( IllegalArgumentException ex )
     {
-      if( i_field.type() == 28 )
+      if( i_field.type() == Value.typeNumInGroup )
       {
         String value = asciiBytesToString( i_input.getHistoryBuffer(), 
                                       i_valueStartPosition, 

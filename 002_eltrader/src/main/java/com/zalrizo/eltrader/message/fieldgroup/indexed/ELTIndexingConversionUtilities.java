@@ -14,6 +14,7 @@ import com.zalrizo.util.IIntIterator;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.expr.bool.BoolExpr;
 import com.zalrizo.util.map.IntToIntHashMap;
+import com.zalrizo.util.value.Value;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,8 +191,8 @@ public final class ELTIndexingConversionUtilities {
             if (0 != fieldRequiredFlag
                       && tag != 9
                       && tag != 10
-                      && type != 4
-                      && type != 27) {
+                      && type != Value.typeRawDataLen
+                      && type != Value.typeLength) {
                 required.put(tag, fieldRequiredFlag);
             }
         }
