@@ -747,14 +747,14 @@ public abstract class ELT {
 	public static final int fieldEncodedUnderlyingIssuer = 363;
 	public static final int fieldEncodedUnderlyingSecurityDescLen = 364;
 	/**
-	 * This is the highest field number defined, 365. An array indexed directly by field number
+	 * This is the highest field number of this block, 365. An array indexed directly by field number
 	 * needs length 366 to hold it, with slot 0 left for fieldInvalid.
 	 */
 	public static final int fieldEncodedUnderlyingSecurityDesc = 365;
 
 
     /**
-     * Values in this file run upward by one from 366 to 770 with no gaps. A number is repeated
+     * Values in this block run upward by one from 366 to 770 with no gaps. A number is repeated
      * only where a second name is an alias for the same field. A new field name should take the
      * next free number, and a new alias should reuse the existing number. Both names in an alias
      * pair then compare equal, so code cannot tell which name was used to set a value.
