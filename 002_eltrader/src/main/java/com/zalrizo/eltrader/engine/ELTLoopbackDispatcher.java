@@ -59,18 +59,18 @@ public final class ELTLoopbackDispatcher
         // Try-with-resources written out by hand: the publisher is always closed. If a close fails
         // after an earlier failure, that close failure is added to the earlier exception as
         // suppressed.
-        Throwable localThrowable4 = null;
+        Throwable primaryError = null;
         try {
             stopRunning(publisher);
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable error)
         {
-            localThrowable4 = localThrowable2;
-            throw localThrowable2;
+            primaryError = error;
+            throw error;
         }
         finally {
-            if (publisher != null) if (localThrowable4 != null) try {
-                publisher.close(); } catch (Throwable localThrowable3) { localThrowable4.addSuppressed(localThrowable3); } else publisher.close();
+            if (publisher != null) if (primaryError != null) try {
+                publisher.close(); } catch (Throwable closeError) { primaryError.addSuppressed(closeError); } else publisher.close();
         }
     }
 
@@ -139,18 +139,18 @@ public final class ELTLoopbackDispatcher
     {
         // The publisher is closed on every path, in the same way as in deactivate.
         ELTDispatcherBase.ConnectionStatePublisher publisher = getLocalConnectionStatePublisher();
-        Throwable localThrowable3 = null;
+        Throwable primaryError = null;
         try {
             return sendMessageImpl(message, publisher);
         }
-        catch (Throwable localThrowable1)
+        catch (Throwable error)
         {
-            localThrowable3 = localThrowable1;
-            throw localThrowable1;
+            primaryError = error;
+            throw error;
         }
         finally {
-            if (publisher != null) if (localThrowable3 != null) try {
-                publisher.close(); } catch (Throwable localThrowable2) { localThrowable3.addSuppressed(localThrowable2); } else publisher.close();
+            if (publisher != null) if (primaryError != null) try {
+                publisher.close(); } catch (Throwable closeError) { primaryError.addSuppressed(closeError); } else publisher.close();
         }
     }
 
