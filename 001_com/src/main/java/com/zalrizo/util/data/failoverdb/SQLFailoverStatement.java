@@ -182,8 +182,8 @@ public class SQLFailoverStatement extends StatementWrapper {
 	void initDeputy() throws SQLException {
 		if (!con_.isClosedExplicitly()) {
 			statement_ = con_.createDriverStatement();
-			for (String itr : batchQueries) {
-				super.addBatch(itr);
+			for (String query : batchQueries) {
+				super.addBatch(query);
 			}
 		}
 	}
