@@ -660,19 +660,19 @@ public class SQLTable<RecordData> {
 		GlobalSystem.getLogFacility().info().write(0, logText, "...");
 		// process the resultset
 		int result = 0;
-		Object splash = null;
+		Object recordData = null;
 		boolean next = resultSet.next();
 		int rpd/*rowsPerDot*/ = 100;
 		int rpl/*rowsPerLine*/ = rpd * 10;
 		while (next) {
 			try {
 				// read a new portion of data and create a record for it
-				splash = createRecordData(resultSet);
+				recordData = createRecordData(resultSet);
 				// add new record into the data set specified by the user
-				recordSet.addElement((RecordData)splash);
+				recordSet.addElement((RecordData)recordData);
 				result++;
 			} catch (Exception e) {
-				GlobalSystem.getLogFacility().error().write(recordSet, logText, ": ", "failed to add loaded record data: ", splash, "\n", e);
+				GlobalSystem.getLogFacility().error().write(recordSet, logText, ": ", "failed to add loaded record data: ", recordData, "\n", e);
 			}
 			// print some info
 			if (result % rpd == 0) GlobalSystem.getLogFacility().info().write(0, logText, ": ", result);
