@@ -127,12 +127,12 @@ public class ConvertBackupDbUtil {
         }
 
         @Override
-        public void onPrimaryKeyMetaData(String tableName, String[] columnNames) throws Exception {
+        public void onPrimaryKeyMetaData(String primaryKeyName, String[] primaryKeyColumns) throws Exception {
             
         }
 
         @Override
-        public void onIndexMetaData(final String tableName, final String[] indexNames, final boolean unique)
+        public void onIndexMetaData(final String indexName, final String[] indexColumns, final boolean indexUnique)
                 throws Exception {
             
         }
