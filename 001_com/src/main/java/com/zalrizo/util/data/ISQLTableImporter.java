@@ -66,12 +66,12 @@ public interface ISQLTableImporter {
 	void onRowDataStarted() throws Exception;
 	/**
 	 * Default event handler for a case when importing cell data should be imported.
-	 * @param row Number of the row in the data table.
-	 * @param column Number of the column in the data table.
+	 * @param columnIndex Index of the column in the data table.
+	 * @param sqlType SQL type of the column (a java.sql.Types code).
 	 * @param value Value to be imported into the data table.
 	 * @throws Exception If an exception occurs, the data for this table won't be imported.
 	 */
-	void onCellData(int row, int column, Object value) throws Exception;
+	void onCellData(int columnIndex, int sqlType, Object value) throws Exception;
 	/**
 	 * Default event handler for a case when importing row data has finished successfully.
 	 * @throws Exception If an exception occurs, the row data won't be imported.
