@@ -192,8 +192,8 @@ class FixDataBuilder
         // the children are walked one by one.
         if (!multiValueTags.containsKey(nodes.item(0).getNodeName()))
         {
-            int nodeList = nodes.getLength();
-            for (int i = 0; i < nodeList; i++)
+            int nodeCount = nodes.getLength();
+            for (int i = 0; i < nodeCount; i++)
             {
                 child = nodes.item(i);
                 if (child.getNodeType() == Node.ELEMENT_NODE)
@@ -219,8 +219,8 @@ class FixDataBuilder
     	Node current;
         int fixTag;
         NodeList nodes = node.getChildNodes();
-        int nodeList = nodes.getLength();
-        for (int i = 0; i < nodeList; i++)
+        int nodeCount = nodes.getLength();
+        for (int i = 0; i < nodeCount; i++)
         {
             current = nodes.item(i);
             if (current.getNodeName().equals(FixmlConverterDefs.CUSTOM_FIELD))
@@ -256,8 +256,8 @@ class FixDataBuilder
     {
     	Node node;
         StringBuilder sb = new StringBuilder();
-        int nodeList = nodes.getLength();
-        for (int i = 0; i < nodeList; i++)
+        int nodeCount = nodes.getLength();
+        for (int i = 0; i < nodeCount; i++)
         {
             node = nodes.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE)
@@ -265,7 +265,7 @@ class FixDataBuilder
                 sb.append(XMLDataUtil.getAttributeStringValue(node, FixmlConverterDefs.VALUE_ATTRIBUTE));
                 // Uses the raw node index, so a trailing text node after the last element still
                 // adds a delimiter, e.g. "A B " rather than "A B".
-                if (i < nodeList - 1)
+                if (i < nodeCount - 1)
                 {
                 	sb.append(FixmlConverterDefs.MV_STRING_DELIMETER);
                 }
@@ -357,10 +357,10 @@ class FixDataBuilder
     private boolean hasChildElements(Node node)
     {
         NodeList nodes = node.getChildNodes();
-        int nodeList = nodes.getLength();
+        int nodeCount = nodes.getLength();
         boolean hasChild = false;
         int i = 0;
-        while (i < nodeList && !hasChild)
+        while (i < nodeCount && !hasChild)
         {
         	hasChild = nodes.item(i++).getNodeType() == Node.ELEMENT_NODE;
         }
