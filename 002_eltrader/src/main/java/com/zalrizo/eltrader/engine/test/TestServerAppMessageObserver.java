@@ -117,9 +117,9 @@ public class TestServerAppMessageObserver extends ELTAppMessageObserverAdapter {
         }
         ELTFieldGroup msgBlock = new ELTFieldGroup(ELT.msgExecutionReport,appMessage.protocolVersion());
 
-        ELTValue fldAccount = appMessage.getFieldValueIfSet(76);
-        if (fldAccount != null && !fldAccount.isNull()) {
-            msgBlock.setFieldValue(76, fldAccount.stringValue());
+        ELTValue fldExecBroker = appMessage.getFieldValueIfSet(76);
+        if (fldExecBroker != null && !fldExecBroker.isNull()) {
+            msgBlock.setFieldValue(76, fldExecBroker.stringValue());
         }
         
         // Fields 128 and 129 on the request come back as 115 and 116 in the report.
@@ -170,9 +170,9 @@ public class TestServerAppMessageObserver extends ELTAppMessageObserverAdapter {
     void generateCancelReport(ELTTradeRequestMessage appMessage) {
         ELTFieldGroup msgBlock = new ELTFieldGroup(ELT.msgExecutionReport,appMessage.protocolVersion());
 
-        ELTValue fldAccount = appMessage.getFieldValueIfSet(76);
-        if (fldAccount != null && !fldAccount.isNull()) {
-            msgBlock.setFieldValue(76, fldAccount.stringValue());
+        ELTValue fldExecBroker = appMessage.getFieldValueIfSet(76);
+        if (fldExecBroker != null && !fldExecBroker.isNull()) {
+            msgBlock.setFieldValue(76, fldExecBroker.stringValue());
         }
         
         ELTValue fldOnBehalfOfCompId = appMessage.getFieldValueIfSet(128);
@@ -211,9 +211,9 @@ public class TestServerAppMessageObserver extends ELTAppMessageObserverAdapter {
     void generateReplaceReport(ELTTradeRequestMessage appMessage) {
         ELTFieldGroup msgBlock = new ELTFieldGroup(ELT.msgExecutionReport,appMessage.protocolVersion());
 
-        ELTValue fldAccount = appMessage.getFieldValueIfSet(76);
-        if (fldAccount != null && !fldAccount.isNull()) {
-            msgBlock.setFieldValue(76, fldAccount.stringValue());
+        ELTValue fldExecBroker = appMessage.getFieldValueIfSet(76);
+        if (fldExecBroker != null && !fldExecBroker.isNull()) {
+            msgBlock.setFieldValue(76, fldExecBroker.stringValue());
         }
         
         ELTValue fldOnBehalfOfCompId = appMessage.getFieldValueIfSet(128);
@@ -296,9 +296,9 @@ public class TestServerAppMessageObserver extends ELTAppMessageObserverAdapter {
 
             msgBlock = new ELTFieldGroup(ELT.msgExecutionReport,appMessage.protocolVersion());
     
-            ELTValue fldAccount = appMessage.getFieldValueIfSet(76);
-            if (fldAccount != null && !fldAccount.isNull()) {
-                msgBlock.setFieldValue(76, fldAccount.stringValue());
+            ELTValue fldExecBroker = appMessage.getFieldValueIfSet(76);
+            if (fldExecBroker != null && !fldExecBroker.isNull()) {
+                msgBlock.setFieldValue(76, fldExecBroker.stringValue());
             }
             
             ELTValue fldOnBehalfOfCompId = appMessage.getFieldValueIfSet(128);
@@ -334,9 +334,9 @@ public class TestServerAppMessageObserver extends ELTAppMessageObserverAdapter {
     void generateOrderRejectReport(ELTTradeRequestMessage appMessage) {
         ELTFieldGroup msgBlock = new ELTFieldGroup(ELT.msgExecutionReport,appMessage.protocolVersion());
 
-        ELTValue fldAccount = appMessage.getFieldValueIfSet(76);
-        if (fldAccount != null && !fldAccount.isNull()) {
-            msgBlock.setFieldValue(76, fldAccount.stringValue());
+        ELTValue fldExecBroker = appMessage.getFieldValueIfSet(76);
+        if (fldExecBroker != null && !fldExecBroker.isNull()) {
+            msgBlock.setFieldValue(76, fldExecBroker.stringValue());
         }
         
         ELTValue fldOnBehalfOfCompId = appMessage.getFieldValueIfSet(128);
