@@ -177,8 +177,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final int getLastSentAppMessageId(final String msgType) throws PersistentStorageException {
-        return this.getMessageLogFacility().getLastSentAppMessageId(this.connectionName_, msgType);
+    public final int getLastSentAppMessageId(final String origConnName) throws PersistentStorageException {
+        return this.getMessageLogFacility().getLastSentAppMessageId(this.connectionName_, origConnName);
     }
 
     public final int getAppMessageFromCounterPartyId() {

@@ -1248,10 +1248,10 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final int getLastSentAppMessageId(UserTicket ticket, ELTConnectionName connectionName, String exprForHint)
+    public final int getLastSentAppMessageId(UserTicket ticket, ELTConnectionName connectionName, String origConnName)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         final IELTEngineAdapter engineAdapter = getEngineAdapter(connectionName);
-        return engineAdapter.getLastSentAppMessageId(ticket, connectionName, exprForHint);
+        return engineAdapter.getLastSentAppMessageId(ticket, connectionName, origConnName);
     }
 
     @Override

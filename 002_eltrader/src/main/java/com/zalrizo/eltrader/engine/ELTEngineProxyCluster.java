@@ -671,7 +671,7 @@ final class ELTEngineProxyCluster
   @Override
   public final int getLastSentAppMessageId(final UserTicket user,
                                            final ELTConnectionName name,
-                                           final String text) throws
+                                           final String origConnName) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -679,7 +679,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.getLastSentAppMessageId(user, name, text);
+        return engine.getLastSentAppMessageId(user, name, origConnName);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

@@ -252,7 +252,7 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 		throw new UnsupportedOperationException();
 	}
 
-	public int getLastSentAppMessageId(UserTicket ticket, ELTConnectionName connName, String strField) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
+	public int getLastSentAppMessageId(UserTicket ticket, ELTConnectionName connName, String origConnName) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
 		throw new UnsupportedOperationException();
 	}
 

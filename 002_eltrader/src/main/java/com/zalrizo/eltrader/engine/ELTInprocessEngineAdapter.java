@@ -620,7 +620,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final int getLastSentAppMessageId(UserTicket userTicket,
-        ELTConnectionName connectionName, String routeDefName)
+        ELTConnectionName connectionName, String origConnName)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -629,7 +629,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.getLastSentAppMessageId(routeDefName);
+        return dispatcher.getLastSentAppMessageId(origConnName);
     }
 
 

@@ -1538,8 +1538,8 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
 
 
     @Override
-    public int getLastSentAppMessageId(ELTConnectionName connectionName, String clOrdId) throws PersistentStorageException {
-        return (ELTEngineUtil.getUseSendingQueue(connectionName) ? pendingMessageLogTable_ : outgoingMessageLogTable_).getLastSentAppMessageId(connectionName, clOrdId);
+    public int getLastSentAppMessageId(ELTConnectionName connectionName, String origConnName) throws PersistentStorageException {
+        return (ELTEngineUtil.getUseSendingQueue(connectionName) ? pendingMessageLogTable_ : outgoingMessageLogTable_).getLastSentAppMessageId(connectionName, origConnName);
     }
 
     /**

@@ -234,7 +234,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return direction;
     }
     
-    public int getLastSentAppMessageId(ELTConnectionName outDirectionToName, String tradingSession)
+    public int getLastSentAppMessageId(ELTConnectionName outDirectionToName, String origConnName)
         throws PersistentStorageException
     {
         return 0;

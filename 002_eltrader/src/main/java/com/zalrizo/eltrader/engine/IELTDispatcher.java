@@ -144,9 +144,9 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	public int getLastRoutedMessageId(int msgRoutingId) throws PersistentStorageException;
 
 	/**
-	 * Keyed by connectionKey, not by message routing id.
+	 * Keyed by the original connection name (origConnName) recorded with the sent message.
 	 */
-	public int getLastSentAppMessageId(String connectionKey) throws PersistentStorageException;
+	public int getLastSentAppMessageId(String origConnName) throws PersistentStorageException;
 
 	public void setMessagePreprocessor(UserTicket user, ELTConnectionName connectionName, String className);
 

@@ -348,7 +348,7 @@ public interface IELTEngine
 	public int getLastSentAppMessageId(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		String connectionKey
+		String origConnName
 	)
 		throws
 		ELTConnectionUnknownException,

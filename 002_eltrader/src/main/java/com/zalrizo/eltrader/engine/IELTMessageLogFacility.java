@@ -129,7 +129,7 @@ public interface IELTMessageLogFacility
 
     int getLastRoutedMessageId(ELTConnectionName connectionName, int series) throws PersistentStorageException;
 
-    int getLastSentAppMessageId(ELTConnectionName connectionName, String skipFormat) throws PersistentStorageException;
+    int getLastSentAppMessageId(ELTConnectionName connectionName, String origConnName) throws PersistentStorageException;
 
     /**
      * @param connectionName connectionName

@@ -362,10 +362,10 @@ public class ELTCppEngineProxyBridge
   }
 
   @Override
-  public int getLastSentAppMessageId(UserTicket ticket, ELTConnectionName name, String senderCompId)
+  public int getLastSentAppMessageId(UserTicket ticket, ELTConnectionName name, String origConnName)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().getLastSentAppMessageId(ticket, name, senderCompId);
+    return ELTSystem.getEngineProxy().getLastSentAppMessageId(ticket, name, origConnName);
   }
 
   @Override
@@ -859,10 +859,10 @@ public class ELTCppEngineProxyBridge
   }
 
   public static int getLastSentAppMessageId(String connection
-    , String senderCompId)
+    , String origConnName)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTCppEngineProxyBridge.getInstance().getLastSentAppMessageId(systemTicket, getConnectionName(connection), senderCompId);
+    return ELTCppEngineProxyBridge.getInstance().getLastSentAppMessageId(systemTicket, getConnectionName(connection), origConnName);
   }
 
   /**

@@ -239,7 +239,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
     @Override
     public int getLastSentAppMessageId(
         ELTConnectionName connName,
-        String msgType)
+        String origConnName)
         throws
         PersistentStorageException
     {
@@ -270,11 +270,11 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
         append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).
         append(" <= ").
         append(connUniqueIdHigh).
-        // check the message type
+        // check the original connection name
         append(" AND ").
         append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_ORIG_CONN_NAME]).
         append(" = ").
-        append(Database.inquote(msgType)).
+        append(Database.inquote(origConnName)).
         // get the largest connection-unique ID in the range
         append(" ORDER BY ").
         append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).

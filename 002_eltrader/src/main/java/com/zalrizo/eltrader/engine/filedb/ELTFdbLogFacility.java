@@ -1109,10 +1109,10 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public int getLastSentAppMessageId( ELTConnectionName sourceName,
-        String queueReference ) throws PersistentStorageException
+        String origConnName ) throws PersistentStorageException
     {
         // The sent source is the pending table only when a sending queue is configured.
-        return ( useSendingQueue_ ? pendingTable_ : outTable_ ).getLastSentAppMessageId( queueReference );
+        return ( useSendingQueue_ ? pendingTable_ : outTable_ ).getLastSentAppMessageId( origConnName );
     }
 
     @Override

@@ -105,7 +105,7 @@ public interface IELTFdbMessageTable extends IELTFdbTable {
     public abstract int getLastMessageId(int connectionId) throws ELTFdbException;
 
 
-    public abstract int getLastSentAppMessageId(String externalEntityProviderId) throws ELTFdbException;
+    public abstract int getLastSentAppMessageId(String origConnName) throws ELTFdbException;
 
     /**
      * Also fills lastSentMessageTime with the time of the message that was found.

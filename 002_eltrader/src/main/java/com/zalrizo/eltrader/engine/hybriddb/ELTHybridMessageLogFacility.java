@@ -231,11 +231,11 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		}
 	}
 
-	public int getLastSentAppMessageId(ELTConnectionName connection, String channel)
+	public int getLastSentAppMessageId(ELTConnectionName connection, String origConnName)
 			throws PersistentStorageException 
     {
-		return isSqlOnly() ? sqlFacility.getLastSentAppMessageId(connection, channel)
-				: fileDbFacility.getLastSentAppMessageId(connection, channel);
+		return isSqlOnly() ? sqlFacility.getLastSentAppMessageId(connection, origConnName)
+				: fileDbFacility.getLastSentAppMessageId(connection, origConnName);
 	}
 
 

@@ -657,11 +657,11 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public int getLastSentAppMessageId(UserTicket userTicket, ELTRmiConnectionName connectionName,
-          String defaultValue) throws ELTConnectionUnknownException, PersistentStorageException,
+          String origConnName) throws ELTConnectionUnknownException, PersistentStorageException,
           RemoteException {
     try {
       return engineProxy.getLastSentAppMessageId(userTicket, ELTRmiEngineUtilityFunctions
-              .convertConnectionNameToJava(connectionName), defaultValue);
+              .convertConnectionNameToJava(connectionName), origConnName);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;

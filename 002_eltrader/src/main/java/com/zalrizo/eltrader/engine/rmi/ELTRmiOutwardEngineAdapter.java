@@ -1430,7 +1430,7 @@ public class ELTRmiOutwardEngineAdapter
 	}
 
 	@Override
-	public final int getLastSentAppMessageId(UserTicket userTicket, ELTConnectionName connectionName, String sessionId)
+	public final int getLastSentAppMessageId(UserTicket userTicket, ELTConnectionName connectionName, String origConnName)
 		throws ELTConnectionUnknownException, ELTConnectionUnavailableException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -1446,7 +1446,7 @@ public class ELTRmiOutwardEngineAdapter
 				}
 				try
 				{
-					return adapter.engine_.getLastSentAppMessageId(userTicket, rConnectionName, sessionId);
+					return adapter.engine_.getLastSentAppMessageId(userTicket, rConnectionName, origConnName);
 				}
 				catch (RemoteException exc)
 				{

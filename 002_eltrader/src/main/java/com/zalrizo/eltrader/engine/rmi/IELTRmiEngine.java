@@ -348,12 +348,12 @@ public interface IELTRmiEngine extends Remote
 		int type)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 	/**
-	 * Looks up the last sent application message by uuid instead of by connection id alone.
+	 * Looks up the last sent application message of the connection whose original connection name is origConnName.
 	 */
 	int getLastSentAppMessageId(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		String uuid)
+		String origConnName)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**

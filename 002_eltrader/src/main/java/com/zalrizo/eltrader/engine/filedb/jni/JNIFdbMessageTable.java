@@ -218,11 +218,11 @@ public class JNIFdbMessageTable
 
 	/**
 	 * Not supported by this table.
-	 * @param appMessageName
+	 * @param origConnName
 	 * @return 0
 	 * @throws ELTFdbException
 	 */
-	public synchronized int getLastSentAppMessageId(String appMessageName )
+	public synchronized int getLastSentAppMessageId(String origConnName )
 			throws ELTFdbException {
 
 		return 0;
