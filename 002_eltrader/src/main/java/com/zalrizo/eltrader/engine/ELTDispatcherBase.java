@@ -172,8 +172,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final int getLastRoutedMessageId(final int boundsType) throws PersistentStorageException {
-        return this.getMessageLogFacility().getLastRoutedMessageId(this.connectionName_, boundsType);
+    public final int getLastRoutedMessageId(final int messageIdBase) throws PersistentStorageException {
+        return this.getMessageLogFacility().getLastRoutedMessageId(this.connectionName_, messageIdBase);
     }
 
     @Override

@@ -1241,10 +1241,10 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final int getLastRoutedMessageId(UserTicket ticket, ELTConnectionName connectionName, int currentLastMessageId)
+    public final int getLastRoutedMessageId(UserTicket ticket, ELTConnectionName connectionName, int messageIdBase)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         final IELTEngineAdapter engineAdapter = getEngineAdapter(connectionName);
-        return engineAdapter.getLastRoutedMessageId(ticket, connectionName, currentLastMessageId);
+        return engineAdapter.getLastRoutedMessageId(ticket, connectionName, messageIdBase);
     }
 
     @Override

@@ -649,7 +649,7 @@ final class ELTEngineProxyCluster
   @Override
   public final int getLastRoutedMessageId(final UserTicket user,
                                           final ELTConnectionName name,
-                                          final int text) throws
+                                          final int messageIdBase) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -657,7 +657,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.getLastRoutedMessageId(user, name, text);
+        return engine.getLastRoutedMessageId(user, name, messageIdBase);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

@@ -248,7 +248,7 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 		throw new UnsupportedOperationException();
 	}
 
-	public int getLastRoutedMessageId(UserTicket ticket, ELTConnectionName connName, int direction) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
+	public int getLastRoutedMessageId(UserTicket ticket, ELTConnectionName connName, int messageIdBase) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
 		throw new UnsupportedOperationException();
 	}
 

@@ -604,7 +604,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final int getLastRoutedMessageId(UserTicket userTicket,
-        ELTConnectionName connectionName, int appMessageFlag)
+        ELTConnectionName connectionName, int messageIdBase)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -614,7 +614,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.getLastRoutedMessageId(appMessageFlag);
+        return dispatcher.getLastRoutedMessageId(messageIdBase);
     }
 
 

@@ -227,11 +227,11 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return direction;
     }
 
-    public int getLastRoutedMessageId(ELTConnectionName name, int direction)
+    public int getLastRoutedMessageId(ELTConnectionName name, int messageIdBase)
         throws PersistentStorageException
     {
-        // As with getLastMessageId, the direction argument is echoed back unchanged.
-        return direction;
+        // As with getLastMessageId, the messageIdBase argument is echoed back unchanged.
+        return messageIdBase;
     }
     
     public int getLastSentAppMessageId(ELTConnectionName outDirectionToName, String origConnName)

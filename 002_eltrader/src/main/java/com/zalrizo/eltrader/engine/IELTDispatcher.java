@@ -141,7 +141,7 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 
 	public int[] getMessageIds(int msgNumLimit, boolean includeActual) throws PersistentStorageException;
 
-	public int getLastRoutedMessageId(int msgRoutingId) throws PersistentStorageException;
+	public int getLastRoutedMessageId(int messageIdBase) throws PersistentStorageException;
 
 	/**
 	 * Keyed by the original connection name (origConnName) recorded with the sent message.

@@ -337,7 +337,7 @@ public interface IELTEngine
 	public int getLastRoutedMessageId(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int msgRoutingId
+		int messageIdBase
 	)
 		throws
 		ELTConnectionUnknownException,

@@ -355,10 +355,10 @@ public class ELTCppEngineProxyBridge
   }
 
   @Override
-  public int getLastRoutedMessageId(UserTicket ticket, ELTConnectionName name, int lastProcessedId)
+  public int getLastRoutedMessageId(UserTicket ticket, ELTConnectionName name, int messageIdBase)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().getLastRoutedMessageId(ticket, name, lastProcessedId);
+    return ELTSystem.getEngineProxy().getLastRoutedMessageId(ticket, name, messageIdBase);
   }
 
   @Override
@@ -852,10 +852,10 @@ public class ELTCppEngineProxyBridge
   }
 
   public static int getLastRoutedMessageId(String connection
-    , int lastProcessedId)
+    , int messageIdBase)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTCppEngineProxyBridge.getInstance().getLastRoutedMessageId(systemTicket, getConnectionName(connection), lastProcessedId);
+    return ELTCppEngineProxyBridge.getInstance().getLastRoutedMessageId(systemTicket, getConnectionName(connection), messageIdBase);
   }
 
   public static int getLastSentAppMessageId(String connection

@@ -1101,7 +1101,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public int getLastRoutedMessageId( ELTConnectionName order, int orMgrId )
+    public int getLastRoutedMessageId( ELTConnectionName connectionName, int messageIdBase )
         throws PersistentStorageException
     {
         throw new UnsupportedOperationException();

@@ -201,9 +201,9 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 				: fileDbFacility.getLastMessageId(connection, startSeqNum);
 	}
 
-	public int getLastRoutedMessageId(ELTConnectionName connection, int startSeqNum) throws PersistentStorageException {
-		return isSqlOnly() ? sqlFacility.getLastRoutedMessageId(connection, startSeqNum)
-				: fileDbFacility.getLastRoutedMessageId(connection, startSeqNum);
+	public int getLastRoutedMessageId(ELTConnectionName connection, int messageIdBase) throws PersistentStorageException {
+		return isSqlOnly() ? sqlFacility.getLastRoutedMessageId(connection, messageIdBase)
+				: fileDbFacility.getLastRoutedMessageId(connection, messageIdBase);
 	}
 
 	@Override

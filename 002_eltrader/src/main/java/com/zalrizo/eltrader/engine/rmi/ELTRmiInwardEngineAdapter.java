@@ -638,11 +638,11 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   }
 
   @Override
-  public int getLastRoutedMessageId(UserTicket userTicket, ELTRmiConnectionName connectionName, int sessionId) throws ELTConnectionUnknownException,
+  public int getLastRoutedMessageId(UserTicket userTicket, ELTRmiConnectionName connectionName, int messageIdBase) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       return engineProxy.getLastRoutedMessageId(userTicket, ELTRmiEngineUtilityFunctions
-              .convertConnectionNameToJava(connectionName), sessionId);
+              .convertConnectionNameToJava(connectionName), messageIdBase);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;

@@ -1381,7 +1381,7 @@ public class ELTRmiOutwardEngineAdapter
 	}
 	
 	@Override
-	public final int getLastRoutedMessageId(UserTicket userTicket, ELTConnectionName connectionName, int adapterId)
+	public final int getLastRoutedMessageId(UserTicket userTicket, ELTConnectionName connectionName, int messageIdBase)
 		throws ELTConnectionUnknownException, ELTConnectionUnavailableException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -1397,7 +1397,7 @@ public class ELTRmiOutwardEngineAdapter
 				}
 				try
 				{
-					return adapter.engine_.getLastRoutedMessageId(userTicket, rConnectionName, adapterId);
+					return adapter.engine_.getLastRoutedMessageId(userTicket, rConnectionName, messageIdBase);
 				}
 				catch (RemoteException exc)
 				{

@@ -340,12 +340,12 @@ public interface IELTRmiEngine extends Remote
 		boolean localTimestamp)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 	/**
-	 * The type argument selects which message stream the last id is taken from.
+	 * The messageIdBase argument selects which message stream the last id is taken from.
 	 */
 	int getLastRoutedMessageId(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type)
+		int messageIdBase)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 	/**
 	 * Looks up the last sent application message of the connection whose original connection name is origConnName.
