@@ -35,18 +35,18 @@ public final class EmptyLongToObjectHashMap extends LongToObjectHashMap<Object> 
 
   @Override
   protected void put(LongToObjectHashMap.Entry<Object> e) {
-    // hasNullValue() throws the exception itself, so the throw here is never reached.
-    throw hasNullValue();
+    // modificationNotAllowed() throws the exception itself, so the throw here is never reached.
+    throw modificationNotAllowed();
   }
 
   @Override
   public Object put(long key, Object value) {
-    throw hasNullValue();
+    throw modificationNotAllowed();
   }
 
   @Override
   public void putAll(AbstractHashMap<LongToObjectHashMap.Entry<Object>, Long, Object> m) {
-    throw hasNullValue();
+    throw modificationNotAllowed();
   }
 
   @Override
@@ -62,7 +62,7 @@ public final class EmptyLongToObjectHashMap extends LongToObjectHashMap<Object> 
     return Collections.emptySet();
   }
 
-  private IllegalStateException hasNullValue() {
+  private IllegalStateException modificationNotAllowed() {
     throw new IllegalStateException(getClass().getSimpleName() +
       " does not allow modifications.");
   }
