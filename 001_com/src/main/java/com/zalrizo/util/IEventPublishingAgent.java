@@ -8,7 +8,7 @@ public interface IEventPublishingAgent
 	/**
 	 * Returns dispatcher that can forward specified listener type to this agent.
 	 */
-	Object isListeningForEvent(Object listenerType);
+	Object getDispatcher(Object listenerType);
 
 	/**
 	 * Removes stale listeners from the specified dispatchers.
