@@ -86,7 +86,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
      */
     public V remove(int key)
     {
-        Entry<V> entry = resize(key);
+        Entry<V> entry = removeByKey(key);
         return entry == null ? null : entry.value;
     }
 
@@ -432,7 +432,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
      * predecessor and successor. It returns the removed entry, or null when the key is absent, in
      * which case the map is left untouched.
      */
-    private Entry<V> resize(int key)
+    private Entry<V> removeByKey(int key)
     {
         Entry<V> removedEntry = null;
         int hash = hashOf(key);
@@ -630,7 +630,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
     
     
     /**
-     * Adds removal to the base iterator. The removal goes through resize by key, because the
+     * Adds removal to the base iterator. The removal goes through removeByKey, because the
      * iterator itself holds no predecessor link.
      */
     class IntHashIterator extends HashIterator
@@ -651,7 +651,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
             // The current entry is cleared before the map is changed, so a second remove() on the
             // same position throws IllegalStateException instead of removing again.
             setCurrentEntry(null); // remove may change the entry...
-            IntToObjectHashMap.this.resize(key);
+            IntToObjectHashMap.this.removeByKey(key);
             // Re-syncing the expected count lets this iterator keep going after its own removal.
             // Any other structural change still makes the next check throw
             // ConcurrentModificationException.
@@ -715,7 +715,7 @@ public class IntToObjectHashMap<V> extends AbstractHashMap<IntToObjectHashMap.En
                 // Narrowed the same way as in contains, so a non-int Number can remove an entry
                 // whose key differs from it.
                 int key = ((Number)o).intValue();
-                return IntToObjectHashMap.this.resize(key) != null;
+                return IntToObjectHashMap.this.removeByKey(key) != null;
             }
             return false;
         }
