@@ -737,11 +737,11 @@ public class DoubleToObjectHashMap extends AbstractHashMap {
 
 		// Keys come from randomDouble, so there are at most 100001 distinct values. With scale
 		// 100, most of the 500000 puts overwrite an existing key.
-		double[] keys = resize(scale * 5000);
+		double[] keys = randomDoubles(scale * 5000);
 		Integer[] values = randomIntegers(keys.length);
-		double[] getKeys = resize(keys.length);
-		double[] removeKeys = resize(scale * 1000);
-		double[] removeValueKeys = resize(scale * 10);
+		double[] getKeys = randomDoubles(keys.length);
+		double[] removeKeys = randomDoubles(scale * 1000);
+		double[] removeValueKeys = randomDoubles(scale * 10);
 		Integer[] removeValues = randomIntegers(removeValueKeys.length);
 
 		int cloneNum = scale / 2;
@@ -1051,7 +1051,7 @@ public class DoubleToObjectHashMap extends AbstractHashMap {
 	}
 
 
-	private static final double[] resize(int num) {
+	private static final double[] randomDoubles(int num) {
 		double[] array = new double[num];
 		for (int j = 0; j < num; j++) {
 			array[j] = randomDouble();
