@@ -43,8 +43,8 @@ public class CompositeSystemEventListener implements ISystemEventListener
             throw new IllegalArgumentException("Listener cannot be null");
         }
         ISystemEventListener[] listenersLocal = listeners;
-        int doesListenerExist = UtilityFunctions.indexOfInArray(listener, listenersLocal);
-        if (doesListenerExist < 0)
+        int listenerIndex = UtilityFunctions.indexOfInArray(listener, listenersLocal);
+        if (listenerIndex < 0)
         {
             ISystemEventListener[] newArray = new ISystemEventListener[listenersLocal.length + 1];
             System.arraycopy(listenersLocal, 0, newArray, 0, listenersLocal.length);
@@ -66,13 +66,13 @@ public class CompositeSystemEventListener implements ISystemEventListener
             throw new IllegalArgumentException("Listener cannot be null");
         }
         ISystemEventListener[] listenersLocal = listeners;
-        int doesListenerExist = UtilityFunctions.indexOfInArray(listener, listenersLocal);
-        if (doesListenerExist >= 0)
+        int listenerIndex = UtilityFunctions.indexOfInArray(listener, listenersLocal);
+        if (listenerIndex >= 0)
         {
             ISystemEventListener[] newArray = new ISystemEventListener[listenersLocal.length - 1];
-            System.arraycopy(listenersLocal, 0, newArray, 0, doesListenerExist);
-            System.arraycopy(listenersLocal, doesListenerExist + 1, newArray, doesListenerExist, listenersLocal.length
-                    - doesListenerExist - 1);
+            System.arraycopy(listenersLocal, 0, newArray, 0, listenerIndex);
+            System.arraycopy(listenersLocal, listenerIndex + 1, newArray, listenerIndex, listenersLocal.length
+                    - listenerIndex - 1);
             listeners = newArray;
         }
     }
