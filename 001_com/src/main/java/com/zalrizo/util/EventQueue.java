@@ -634,7 +634,7 @@ public class EventQueue<EventType> implements IEventQueue<EventType>, IEventQueu
           }
 
           // wait until there are events in the queue and dispatching is not paused
-          boolean history = false;
+          boolean queueIsEmpty = false;
           synchronized (this) {
             // wait if nothing to dispatch or paused dispatching
             while (notificationQueue_.isEmpty() || isPaused()) {
@@ -657,7 +657,7 @@ public class EventQueue<EventType> implements IEventQueue<EventType>, IEventQueu
             }
             postedDuringDispatchEventCount_ = 0;
             poppedEvent = pop();
-            history = getSize() == 0 ? true : false;
+            queueIsEmpty = getSize() == 0 ? true : false;
           }
           dispatchEvent((EventType) poppedEvent);
           processedEventCount_++;
@@ -671,7 +671,7 @@ public class EventQueue<EventType> implements IEventQueue<EventType>, IEventQueu
             }
           }
 
-          if (history) {
+          if (queueIsEmpty) {
             onNotificationQueueIsEmpty();
           }
         }
