@@ -161,7 +161,7 @@ public class FieldDictionaryUtils {
             int ternOp = 0;
             boolean colon = false;
             int offset = 0;
-            boolean tags = false;
+            boolean inElseBranch = false;
 
             for (int i=0; i<expr.length(); ++i) {
                 char ch = expr.charAt(i);
@@ -199,7 +199,7 @@ public class FieldDictionaryUtils {
                     sb.insert(i + offset, ins);
                     offset += ins.length();
                     colon = false;
-                    tags = false;
+                    inElseBranch = false;
                 } else if (ch == ':') {
                     // A second ":" at the same level closes a nested ternary, so one level of
                     // indent is removed.
@@ -210,13 +210,13 @@ public class FieldDictionaryUtils {
                     sb.insert(i + offset, ins);
                     offset += ins.length();
                     colon = true;
-                    tags = true;
+                    inElseBranch = true;
                 } else if (ch == '(') {
-                    if (tags) {
-                        tags = false;
+                    if (inElseBranch) {
+                        inElseBranch = false;
                     }
                 } else if (ch == ')') {
-                    if (tags) {
+                    if (inElseBranch) {
                         // After a bracketed else branch, following content is moved to a new line
                         // at the outer level.
                         for (int j=i+1; j<expr.length(); ++j) {
@@ -233,7 +233,7 @@ public class FieldDictionaryUtils {
                                 break;
                             }
                         }
-                        tags = false;
+                        inElseBranch = false;
                     }
                 }
             }
