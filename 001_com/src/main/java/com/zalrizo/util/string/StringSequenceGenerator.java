@@ -44,10 +44,10 @@ public class StringSequenceGenerator implements Iterable<String> {
     final int[] indexes = new int[initial.length()];
     for (int i = 0, ie = indexes.length; i < ie; ++i) {
       final char ch = initial.charAt(i);
-      final int ie_ = alphabet.indexOf(ch);
-      if (ie_ < 0)
+      final int index = alphabet.indexOf(ch);
+      if (index < 0)
         throw new IllegalArgumentException("There is character <" + ch + "> of <" + initial + "> that is not present in the alphabet <" + alphabet + ">");
-      indexes[i] = ie_;
+      indexes[i] = index;
     }
     return indexes;
   }
