@@ -282,8 +282,8 @@ public class DoubleToObjectHashMap extends AbstractHashMap {
 		}
 
 		try {
-			Set<Entry> keySet = entrySet();
-			for (Entry entry: keySet) {
+			Set<Entry> entries = entrySet();
+			for (Entry entry: entries) {
 				double key = entry.key_;
 				Object value = entry.value_;
 				// A null value counts as a match only if the other map has the key and also maps
@@ -323,8 +323,8 @@ public class DoubleToObjectHashMap extends AbstractHashMap {
 	protected void putAllForCreate(AbstractHashMap that) {
 		if (that instanceof DoubleToObjectHashMap) {
 			DoubleToObjectHashMap theMap = (DoubleToObjectHashMap) that;
-			Set<Entry> keySet = theMap.entrySet();
-			for (Entry e: keySet) {
+			Set<Entry> entries = theMap.entrySet();
+			for (Entry e: entries) {
 				putDirect(e.key_, e.value_);
 			}
 		}
