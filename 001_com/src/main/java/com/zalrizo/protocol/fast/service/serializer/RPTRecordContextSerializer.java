@@ -33,8 +33,8 @@ public class RPTRecordContextSerializer<V extends IRPTRecordContext> implements 
         String[] fieldIds = new String[fieldCount];
         long[] types = new long[fieldCount];
         for (int i = 0; i < fieldCount; i++) {
-            // The cast makes the Object overload be chosen, so a null identifier becomes the
-            // string "null" rather than throwing.
+            // The identifier is an Object, so the Object overload is chosen and a null identifier
+            // becomes the string "null" rather than throwing.
             fieldIds[i] = String.valueOf(context.getFieldIdentifierAt(i));
             types[i] = context.getFieldTypeAt(i);
         }

@@ -126,8 +126,7 @@ public class RPTXmlTableSystemConfigProvider extends RPTDefaultElementSystemConf
 	 */
 	protected void initTableMetaDatas(XMLData data) throws RPTConfigurationException {
 		
-		// The XML argument is not read; the metadata comes from MetaDataRegistry, and the cast
-		// depends on that call returning an IRPTTableMetaData array.
+		// The XML argument is not read; the metadata comes from MetaDataRegistry.
 		tableMetaDatas =
 			MetaDataRegistry.getInstance().getAllMetaDatasByClass(IRPTTableMetaData.class);
 		
