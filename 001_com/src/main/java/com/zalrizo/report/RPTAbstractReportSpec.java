@@ -64,7 +64,7 @@ public abstract class RPTAbstractReportSpec extends RPTAbstractElementSpec imple
     public String[] getMetaValueKeys() {
         // Returns a new array in insertion order. It is never null, even before any meta value is
         // set.
-        return (metaInfoMap_ != null) ? (metaInfoMap_.keySet().toArray(EmptyArrays.STRING_ARRAY)) : EmptyArrays.STRING_ARRAY;
+        return (metaInfoMap_ != null) ? metaInfoMap_.keySet().toArray(EmptyArrays.STRING_ARRAY) : EmptyArrays.STRING_ARRAY;
     }
 
     /**

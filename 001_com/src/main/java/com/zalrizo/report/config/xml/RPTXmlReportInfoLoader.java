@@ -82,7 +82,7 @@ public class RPTXmlReportInfoLoader implements IRPTReportInfoLoader<XMLData> {
                     throw new RPTBadResourceException(reportSpecName + " (full name not resolved)");
             }
 
-            XMLData root = (resource.getContent()) .getDocumentPart(REPORT_ELEMENT, false);
+            XMLData root = resource.getContent().getDocumentPart(REPORT_ELEMENT, false);
 
             // Content that lacks a Report element is rejected as not being a report resource.
             if (root == null)
