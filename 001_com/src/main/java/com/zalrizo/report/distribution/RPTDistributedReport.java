@@ -423,7 +423,7 @@ public class RPTDistributedReport implements IRPTReport, IRPTAccessibleRemotely 
 
       // Transaction type 4 is written only after the listener was added successfully.
       setTransaction(new RPTUserTransaction(
-        4,
+        RPTUserTransaction.CONNECT_REPORTS,
         ticket, getName(), remoteReport.getName(), new Date(), GlobalSystem.getProcessHandle()));
 
       GlobalSystem.getLogFacility().debug().write(new Object[] {"Report \"", getName(),
@@ -446,7 +446,7 @@ public class RPTDistributedReport implements IRPTReport, IRPTAccessibleRemotely 
     remoteReport.removeListener(report);
 
     setTransaction(new RPTUserTransaction(
-      5,
+      RPTUserTransaction.DISCONNECT_REPORTS,
       ticket, getName(), remoteReport.getName(), new Date(), GlobalSystem.getProcessHandle()));
 
     GlobalSystem.getLogFacility().debug().write(new Object[] {"Report \"", getName(),

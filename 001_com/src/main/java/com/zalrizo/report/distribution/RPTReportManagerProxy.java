@@ -364,15 +364,15 @@ public class RPTReportManagerProxy extends RPTDefaultEventSource implements IRPT
                 if (!RPTAvailableReportsPermission.isReportAvailable(reportName))
                     return;
                 // code 3 registers a report, code 5 unregisters it
-                if (devent.getCode() == 3
-                        || devent.getCode() == 5) {
+                if (devent.getCode() == RPTDomainEvent.REGISTER_REPORT
+                        || devent.getCode() == RPTDomainEvent.UNREGISTER_REPORT) {
                     try {
                         // Domain code 3 is mapped to manager event type 0 and code 5 to type 1.
                         RPTReportManagerEvent userEvent = new RPTReportManagerEvent(RPTReportManagerProxy.this,
-                                reportName, devent.getCode() == 3
-                                ? 0
-                                : 1);
-                        if (devent.getCode() == 3) {
+                                reportName, devent.getCode() == RPTDomainEvent.REGISTER_REPORT
+                                ? RPTReportManagerEvent.ACTION_REPORT_REGISTERED
+                                : RPTReportManagerEvent.ACTION_REPORT_UNREGISTERED);
+                        if (devent.getCode() == RPTDomainEvent.REGISTER_REPORT) {
                             // The set filters repeated register events for the same name, so
                             // listeners get a single registration notification until an unregister
                             // event clears the name.
@@ -387,7 +387,7 @@ public class RPTReportManagerProxy extends RPTDefaultEventSource implements IRPT
                                 if (report instanceof RPTFacadeReportProxy)
                                     ((RPTFacadeReportProxy)report).getSourceReport().processEvent(userEvent);
                             }
-                        } else if (devent.getCode() == 5) {
+                        } else if (devent.getCode() == RPTDomainEvent.UNREGISTER_REPORT) {
                             IRPTEventListener sourceListener = null;
                             // The name is dropped before the local unregistration, so a register
                             // event that follows can be processed again even if the local
@@ -423,9 +423,9 @@ public class RPTReportManagerProxy extends RPTDefaultEventSource implements IRPT
                 }
                 // Code 6 is passed on with the affected users as manager event type 2; any other
                 // code is ignored.
-                if (devent.getCode() == 6) {
+                if (devent.getCode() == RPTDomainEvent.REPORT_USERS_CHANGED) {
                     RPTReportManagerEvent userEvent = new RPTReportManagerEvent(RPTReportManagerProxy.this,
-                            devent.getName(), devent.getUsers(), 2);
+                            devent.getName(), devent.getUsers(), RPTReportManagerEvent.ACTION_REPORT_INFORMATION_UPDATED);
                     fireRPTEvent(userEvent);
                 }
             } else if (event instanceof RPTReportManagerStateEvent) {
@@ -494,7 +494,7 @@ public class RPTReportManagerProxy extends RPTDefaultEventSource implements IRPT
                             // transaction with code 0 and is then still forwarded to the wrapped
                             // report below.
                             if (domainRegistry_ instanceof IRPTUserTransactionsKeeper) {
-                                ((IRPTUserTransactionsKeeper)domainRegistry_).setTransaction(new RPTUserTransaction(0, GlobalSystem.getUserTicket(), wrappedReport.getName(), new Date(), GlobalSystem.getProcessHandle()));
+                                ((IRPTUserTransactionsKeeper)domainRegistry_).setTransaction(new RPTUserTransaction(RPTUserTransaction.START_LISTENING_REPORT, GlobalSystem.getUserTicket(), wrappedReport.getName(), new Date(), GlobalSystem.getProcessHandle()));
                             }
                         } else if (methodName.equals("removeListener")) {
                             if (args[0] instanceof RPTReportProxy) {
@@ -504,7 +504,7 @@ public class RPTReportManagerProxy extends RPTDefaultEventSource implements IRPT
                             // Unsubscription is recorded with code 1, mirroring the code 0 used
                             // for subscription.
                             if (domainRegistry_ instanceof IRPTUserTransactionsKeeper) {
-                                ((IRPTUserTransactionsKeeper)domainRegistry_).setTransaction(new RPTUserTransaction(1, GlobalSystem.getUserTicket(), wrappedReport.getName(), new Date(), GlobalSystem.getProcessHandle()));
+                                ((IRPTUserTransactionsKeeper)domainRegistry_).setTransaction(new RPTUserTransaction(RPTUserTransaction.STOP_LISTENING_REPORT, GlobalSystem.getUserTicket(), wrappedReport.getName(), new Date(), GlobalSystem.getProcessHandle()));
                             }
                         } else if (methodName.equals("requestState")) {
                             if (args[0] instanceof RPTReportProxy) {

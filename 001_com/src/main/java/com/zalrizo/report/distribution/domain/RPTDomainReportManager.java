@@ -336,7 +336,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
         registerReportImpl(reportName,assistant.getName(),accessInfo,userTicket);
         wasCreated=true;
       }
-      fireRPTEvent(new RPTDomainEvent(1,reportName));
+      fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.REPORT_CREATED,reportName));
     }
     if(wasCreated)
     {
@@ -460,9 +460,9 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
     }
     assistantReports_.registerReportOnAssistant(name,assistantName);
     usersSystemReport_.setTransaction(new RPTUserTransaction(
-      2,
+      RPTUserTransaction.REPORT_IS_REGISTERED,
       userTicket,name,new Date(),assistantName));
-    fireRPTEvent(new RPTDomainEvent(3,name));
+    fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.REGISTER_REPORT,name));
   }
 
   /**
@@ -503,10 +503,10 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
       assistantReports_.unregisterReportOnAssistant(reportName,assistantName);
       reportSynchronizer_.unregisterReportSynchObject(reportName);
       usersSystemReport_.setTransaction(new RPTUserTransaction(
-                3,
+                RPTUserTransaction.REPORT_IS_UNREGISTERED,
                 userTicket,reportName,new Date(),assistantName));
        boolean isFacadeReport=FACADE_ACCESS_INFO.equals(removedAccessInfo);
-      fireRPTEvent(new RPTDomainEvent(5,reportName,isFacadeReport));
+      fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.UNREGISTER_REPORT,reportName,isFacadeReport));
     }
     persistState();
   }
@@ -544,7 +544,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
     }
 
     assistantNameToAccessInfoMap_.put(assistanName,assistantAccessInfo);
-    fireRPTEvent(new RPTDomainEvent(2,assistanName));
+    fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.REGISTER_ASSISTANT,assistanName));
     persistState();
   }
 
@@ -575,7 +575,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
         }
       }
     }
-    fireRPTEvent(new RPTDomainEvent(4,assistanName));
+    fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.UNREGISTER_ASSISTANT,assistanName));
     persistState();
   }
 
@@ -689,8 +689,8 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
   {
     GlobalSystem.getLogFacility().debug().write(transaction);
     usersSystemReport_.setTransaction(transaction);
-    if(transaction.getType()==0||
-       transaction.getType()==1)
+    if(transaction.getType()==RPTUserTransaction.START_LISTENING_REPORT||
+       transaction.getType()==RPTUserTransaction.STOP_LISTENING_REPORT)
     {
       String reportName=(String)transaction.getSubject();
       fireRPTEvent(new RPTDomainEvent(reportName,usersSystemReport_.getUsersOfReport(reportName)));
@@ -753,7 +753,7 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
     synchronized(reportSynchronizer_.getSynchObjectForReport(name))
     {
       String accessInfo=reportNameToAccessInfoMap_.get(name);
-      fireRPTEvent( new RPTDomainEvent(0,name));
+      fireRPTEvent( new RPTDomainEvent(RPTDomainEvent.REPORT_REQUESTED,name));
       return (accessInfo!=null)?accessInfo:"";
     }
   }
@@ -858,9 +858,9 @@ public class RPTDomainReportManager extends RPTDefaultEventSource implements IRP
       assistantReports_.registerReportOnAssistant(reportName,containerName);
       facadeReportSpecMap.put(reportName,reportSpec);
       usersSystemReport_.setTransaction(new RPTUserTransaction(
-        2,
+        RPTUserTransaction.REPORT_IS_REGISTERED,
         userTicket,reportName,new Date(),containerName));
-      fireRPTEvent(new RPTDomainEvent(3, reportName,true));
+      fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.REGISTER_REPORT, reportName,true));
     }
     persistState();
   }

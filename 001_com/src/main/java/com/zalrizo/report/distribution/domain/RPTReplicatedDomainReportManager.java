@@ -143,7 +143,7 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
                 user, reportName, new Date(), assistantName));
 
         fireRPTEvent(new RPTDomainEvent(
-            3, reportName));
+            RPTDomainEvent.REGISTER_REPORT, reportName));
     }
     
 
@@ -185,7 +185,7 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
                 reportNameToAccessInfoMap_.remove(reportName);
                 reportSpecs.remove(reportName);
                 reportSynchronizer_.unregisterReportSynchObject(reportName);
-                fireRPTEvent(new RPTDomainEvent(5, reportName));
+                fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.UNREGISTER_REPORT, reportName));
             }
         }
     }
@@ -227,7 +227,7 @@ public class RPTReplicatedDomainReportManager extends RPTDomainReportManager imp
             }
           }
           
-        fireRPTEvent(new RPTDomainEvent(4, assistantName));
+        fireRPTEvent(new RPTDomainEvent(RPTDomainEvent.UNREGISTER_ASSISTANT, assistantName));
         persistState();
     }    
     

@@ -130,7 +130,7 @@ public class RPTRmiInwardReportAdapter extends RMIInwardAdapterBase
   public void initConnection (IRPTStateQuery The_Query, UserTicket The_ticket) {
 
     RPTUserTransaction transaction;
-    transaction = new RPTUserTransaction ( 0, 
+    transaction = new RPTUserTransaction ( RPTUserTransaction.START_LISTENING_REPORT, 
                                            The_ticket,
                                            distributedReport.getName(),
                                            new Date(),
@@ -143,7 +143,7 @@ public class RPTRmiInwardReportAdapter extends RMIInwardAdapterBase
   public void uninitConnection (IRPTStateQuery The_Query, UserTicket The_ticket) {
     
     RPTUserTransaction transaction;
-    transaction = new RPTUserTransaction ( 1, 
+    transaction = new RPTUserTransaction ( RPTUserTransaction.STOP_LISTENING_REPORT, 
                                            The_ticket,
                                            distributedReport.getName(),
                                            new Date(),
