@@ -98,7 +98,7 @@ public abstract class RPTAbstractElement < Spec extends IRPTElementSpec > extend
 
             if (!isInitialSpec && hadListeners) {
                 // Signals listeners that the element is ready again after the flush.
-                fireRPTEvent(new RPTElementStatusEvent(this, 0));
+                fireRPTEvent(new RPTElementStatusEvent(this, RPTElementStatusEvent.ACTION_STRUCTURE_CHANGED));
             }
 
             result = true;

@@ -162,11 +162,11 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
         switch (event.getAction()) {
             // Action 0 means registered and 1 means unregistered, matching the codes fired in
             // wasRegisteredOnManager and wasUnregisteredOnManager.
-            case 0:
+            case RPTReportManagerEvent.ACTION_REPORT_REGISTERED:
                 wasRegisteredOnManager(((IRPTReportManager)event.getSource()).getName());
                 break;
 
-            case 1:
+            case RPTReportManagerEvent.ACTION_REPORT_UNREGISTERED:
                 wasUnregisteredOnManager(((IRPTReportManager)event.getSource()).getName());
                 break;
 
@@ -182,11 +182,11 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
         // Status events about other listeners on the same source are ignored.
         if (event.getEventListener() == this) {
             switch (event.getAction()) {
-                case 0:
+                case RPTEventSourceStatusEvent.ACTION_LISTENER_ADDED:
                     wasAddedToSource((IRPTEventSource)event.getSource(), event.getQuery());
                     break;
 
-                case 1:
+                case RPTEventSourceStatusEvent.ACTION_LISTENER_REMOVED:
                     wasRemovedFromSource((IRPTEventSource)event.getSource());
                     break;
 
@@ -202,7 +202,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
     protected void processReportStatusEvent(RPTReportStatusEvent event) {
         switch (event.getAction()) {
             // Only action 1, the code fired on unregistering from a manager, starts a reconnect.
-            case 1:
+            case RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER:
                 reconnectToReport((IRPTReport)event.getSource(), event.getManagerName());
                 break;
 
@@ -465,7 +465,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
             // once.
             if (!registeredManagerNames.contains(managerName)) {
                 registeredManagerNames.add(managerName);
-                fireRPTEvent(new RPTReportStatusEvent(this, managerName, 0));
+                fireRPTEvent(new RPTReportStatusEvent(this, managerName, RPTReportStatusEvent.ACTION_WAS_REGISTERED_ON_MANAGER));
             }
         }
     }
@@ -479,7 +479,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
         synchronized (registeredManagerNames) {
             // An event fires only when the name was actually present.
             if (registeredManagerNames.remove(managerName)) {
-                fireRPTEvent(new RPTReportStatusEvent(this, managerName, 1));
+                fireRPTEvent(new RPTReportStatusEvent(this, managerName, RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER));
             }
         }
     }
@@ -492,7 +492,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
                 IRPTReportReference reference = createReportReference(report, stateQuery);
                 sourceReferences.put(report, reference);
                 fireRPTEvent(new RPTReportSourceStatusEvent(
-                        this, reference, 1));
+                        this, reference, RPTReportSourceStatusEvent.REPORT_SOURCE_ADDED));
             }
         }
     }
@@ -508,7 +508,7 @@ public abstract class RPTAbstractReport extends RPTDefaultEventSource implements
             IRPTReportReference reference = sourceReferences.remove(source);
             if (reference != null) {
                 fireRPTEvent(new RPTReportSourceStatusEvent(
-                    this, reference, 2));
+                    this, reference, RPTReportSourceStatusEvent.REPORT_SOURCE_REMOVED));
             }
 
             // pass this event thru state event engine to make events data to flush out.

@@ -83,7 +83,7 @@ public class RPTDefaultEventSource implements IRPTEventSource, IRPTListenerInfoP
                 // The element is sent a status event with code 0 before the converter listener is
                 // attached; dispose sends the same event with code 1 after detaching it.
                 flowConverterElement.processEvent(new RPTEventSourceStatusEvent(
-                        getEventSourceForEvents(), flowConverterElement, null, 0));
+                        getEventSourceForEvents(), flowConverterElement, null, RPTEventSourceStatusEvent.ACTION_LISTENER_ADDED));
                 flowConverterListener = createFlowConverterListener();
                 flowConverterElement.addListener(flowConverterListener, null);
             }
@@ -97,7 +97,7 @@ public class RPTDefaultEventSource implements IRPTEventSource, IRPTListenerInfoP
             if (flowConverterElement != null) {
                 flowConverterElement.removeListener(flowConverterListener);
                 flowConverterElement.processEvent(new RPTEventSourceStatusEvent(
-                        getEventSourceForEvents(), flowConverterElement, null, 1));
+                        getEventSourceForEvents(), flowConverterElement, null, RPTEventSourceStatusEvent.ACTION_LISTENER_REMOVED));
                 // Clearing the fields makes a second dispose a no-op and makes later events take
                 // the direct delivery path.
                 flowConverterElement = null;

@@ -42,14 +42,14 @@ public class RPTStubElement extends RPTAbstractElement
 		{
 			switch (event.getAction())
 			{
-				case 0: // subscription starts
+				case RPTEventSourceStatusEvent.ACTION_LISTENER_ADDED: // subscription starts
 					// Only the first subscribing source is kept. Later sources do not replace it.
 					if (eventSource == null)
 					{
 						eventSource = event.getSource();
 					}
 					break;
-				case 1: // subscription ends
+				case RPTEventSourceStatusEvent.ACTION_LISTENER_REMOVED: // subscription ends
 					// Only the remembered source can end the binding. Ending it also drops the
 					// cached event context.
 					if (eventSource == event.getSource())

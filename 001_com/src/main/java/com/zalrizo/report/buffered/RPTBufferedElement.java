@@ -316,7 +316,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
     protected void processEventSourceStatusEvent(final RPTEventSourceStatusEvent event) {
         // Action 0 with this element as listener means it was just attached to a source; an
         // initial state event is sent downstream at once.
-        if (event.getAction() == 0 && event.getEventListener() == this) {
+        if (event.getAction() == RPTEventSourceStatusEvent.ACTION_LISTENER_ADDED && event.getEventListener() == this) {
             eventSource = (IRPTEventSource)event.getSource();
             fireRPTEvent(new RPTStateEvent(event.getSource(), null));
         }
@@ -374,7 +374,7 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
         }
         final RPTChainReport sourceChainReport = event.getSourceChainReport();
         // 0 - element added to chain report
-        if (event.getAction() == 0) {
+        if (event.getAction() == RPTInternalChainReportEvent.ACTION_ELEMENT_ADDED) {
             chainReport = sourceChainReport;            
             try {
                 chainReport.addListener(getTimerCanceller(), null);
@@ -476,9 +476,9 @@ public abstract class RPTBufferedElement<Spec extends RPTBufferedElementSpec> ex
                 public void processEvent(final RPTEvent event) {
                     if (event instanceof RPTReportStatusEvent) {
                         // Action 1 - removed, action 0 - added
-                        if (getListenerCount() == 1 && ((RPTReportStatusEvent)event).getAction() == 1) {
+                        if (getListenerCount() == 1 && ((RPTReportStatusEvent)event).getAction() == RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER) {
                             cancelTimer();
-                        } else if (getListenerCount() > 0 && ((RPTReportStatusEvent)event).getAction() == 0) {
+                        } else if (getListenerCount() > 0 && ((RPTReportStatusEvent)event).getAction() == RPTReportStatusEvent.ACTION_WAS_REGISTERED_ON_MANAGER) {
                             setupTimer();
                         }
                     }

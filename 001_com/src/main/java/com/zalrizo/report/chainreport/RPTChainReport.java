@@ -314,7 +314,7 @@ public class RPTChainReport extends RPTAbstractReport implements IRPTChainReport
                 setChainReportSpec((RPTChainReportSpec)spec);
                 if (hasListeners) {
                     // Listeners are told the status after rebuilding so they can re-read state.
-                    fireRPTEvent(new RPTElementStatusEvent(this, 0));
+                    fireRPTEvent(new RPTElementStatusEvent(this, RPTElementStatusEvent.ACTION_STRUCTURE_CHANGED));
                 }
                 return true;
             } catch (RPTReportCreationException e) {
@@ -412,7 +412,7 @@ public class RPTChainReport extends RPTAbstractReport implements IRPTChainReport
         newConnector.connect(rightListener);
         
         // The element is notified it was inserted into this chain, code 0; removal uses code 1.
-        element.processEvent(new RPTInternalChainReportEvent(this, 0));
+        element.processEvent(new RPTInternalChainReportEvent(this, RPTInternalChainReportEvent.ACTION_ELEMENT_ADDED));
     }
     
     protected synchronized void removeReportElement(IRPTElement element) throws RPTAccessException {
@@ -435,7 +435,7 @@ public class RPTChainReport extends RPTAbstractReport implements IRPTChainReport
             toBeRemoved.disconnect();
             connectors.remove(index);
             
-            element.processEvent(new RPTInternalChainReportEvent(this, 1));
+            element.processEvent(new RPTInternalChainReportEvent(this, RPTInternalChainReportEvent.ACTION_ELEMENT_REMOVED));
         }
     }
     

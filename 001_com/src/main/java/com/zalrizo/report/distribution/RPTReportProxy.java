@@ -308,12 +308,12 @@ public class RPTReportProxy implements IRPTListenerInfoProvider, IRPTReport {
     protected void processManagerEvent(RPTReportManagerEvent e) {
         int status = -1;
         switch (e.getAction()) {
-        case 0:
-            status = 0;
+        case RPTReportManagerEvent.ACTION_REPORT_REGISTERED:
+            status = RPTReportStatusEvent.ACTION_WAS_REGISTERED_ON_MANAGER;
             managerActive = true;
             break;
-        case 1:
-            status = 1;
+        case RPTReportManagerEvent.ACTION_REPORT_UNREGISTERED:
+            status = RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER;
             managerActive = false;
             break;
         }
@@ -340,10 +340,10 @@ public class RPTReportProxy implements IRPTListenerInfoProvider, IRPTReport {
             // getRuntimeInfo fetches a full copy. Action 1 adds a reference and action 2 removes
             // one.
             if (sourceReportReferences != null) {
-                if (e.getAction() == 1) {
+                if (e.getAction() == RPTReportSourceStatusEvent.REPORT_SOURCE_ADDED) {
                     sourceReportReferences.add(e.getSourceReportReference());
                 }
-                else if (e.getAction() == 2) {
+                else if (e.getAction() == RPTReportSourceStatusEvent.REPORT_SOURCE_REMOVED) {
                     sourceReportReferences.remove(e.getSourceReportReference());
                 }
             }
@@ -366,10 +366,10 @@ public class RPTReportProxy implements IRPTListenerInfoProvider, IRPTReport {
             // Keeps the cached manager list in step: action 0 adds a name and action 1 removes it.
             // This only applies while a cache exists.
             if (managerNames != null) {
-                if (e.getAction() == 0) {
+                if (e.getAction() == RPTReportStatusEvent.ACTION_WAS_REGISTERED_ON_MANAGER) {
                     managerNames.add(e.getManagerName());
                 }
-                else if (e.getAction() == 1) {
+                else if (e.getAction() == RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER) {
                     managerNames.remove(e.getManagerName());
                 }
             }
@@ -378,7 +378,7 @@ public class RPTReportProxy implements IRPTListenerInfoProvider, IRPTReport {
 
     protected void processElementStatusEvent(RPTElementStatusEvent e) {
         synchronized (lock) {
-            if (e.getAction() == 0) {
+            if (e.getAction() == RPTElementStatusEvent.ACTION_STRUCTURE_CHANGED) {
                 spec = null;
             }
         }

@@ -117,7 +117,7 @@ public class RPTExternalAdapter extends RPTAbstractReport
             {
             // The status event follows applySpec so listeners resume only once the new spec is in
             // place.
-            fireRPTEvent(new RPTElementStatusEvent(this, 0));
+            fireRPTEvent(new RPTElementStatusEvent(this, RPTElementStatusEvent.ACTION_STRUCTURE_CHANGED));
             }
          }
 

@@ -234,7 +234,7 @@ public class RPTFacadeReport extends RPTAbstractReport
             // The status event is sent only on a replacement, never on the first spec set from the
             // constructor.
             if (!wasNull && wasListened)
-                fireRPTEvent(new RPTElementStatusEvent(this, 0));
+                fireRPTEvent(new RPTElementStatusEvent(this, RPTElementStatusEvent.ACTION_STRUCTURE_CHANGED));
             changed = true;
         }
         return changed;

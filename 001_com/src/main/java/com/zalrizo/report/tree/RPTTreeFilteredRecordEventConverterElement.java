@@ -146,10 +146,10 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 		// Status events for other listeners on the same source are ignored.
 		if (evt.getEventListener() == this) {
 			switch (evt.getAction()) {
-				case 0:
+				case RPTEventSourceStatusEvent.ACTION_LISTENER_ADDED:
 					wasAddedToSource((IRPTEventSource)evt.getSource(), evt.getQuery());
 					break;
-				case 1:
+				case RPTEventSourceStatusEvent.ACTION_LISTENER_REMOVED:
 					wasRemovedFromSource((IRPTEventSource)evt.getSource());
 					break;
 			}

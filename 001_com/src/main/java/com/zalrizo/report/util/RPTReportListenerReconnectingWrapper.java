@@ -584,7 +584,7 @@ public class RPTReportListenerReconnectingWrapper
             {
                 RPTReportStatusEvent reportStatusEvent = (RPTReportStatusEvent) event;
                 // action 1 signals that the data feed was disconnected
-                if (reconnector_ == null && reportStatusEvent.getAction() == 1)
+                if (reconnector_ == null && reportStatusEvent.getAction() == RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER)
                 {
                     // The source is kept so the Reconnector can unsubscribe from it; a source of
                     // any other type leaves the previous value.

@@ -76,7 +76,7 @@ abstract class RPTAbstractConcurrentReport implements IRPTReport {
         // Action 0 registers the manager's name once, action 1 drops it; other actions are
         // ignored.
         switch (event.getAction()) {
-            case 0: {
+            case RPTReportManagerEvent.ACTION_REPORT_REGISTERED: {
                 String reportMgrName = ((IRPTReportManager) event.getSource()).getName();
                 synchronized (reportManagerNames) {
                     // Duplicate attach events leave a single entry, so one removal detaches the
@@ -86,7 +86,7 @@ abstract class RPTAbstractConcurrentReport implements IRPTReport {
                 }
             }
             break;
-            case 1:
+            case RPTReportManagerEvent.ACTION_REPORT_UNREGISTERED:
                 String reportMgrName = ((IRPTReportManager) event.getSource()).getName();
                 synchronized (reportManagerNames) {
                     reportManagerNames.remove(reportMgrName);

@@ -119,7 +119,7 @@ public class RPTPersistingTableElement extends RPTAbstractElement<RPTPersistingT
             RPTInternalChainReportEvent cre = (RPTInternalChainReportEvent) event;
             // Action 0 attaches the chain report. Any other action detaches it, which makes
             // requestState a no-op and stops table initialization from working.
-            chainReport = cre.getAction() == 0? cre.getSourceChainReport() : null;
+            chainReport = cre.getAction() == RPTInternalChainReportEvent.ACTION_ELEMENT_ADDED? cre.getSourceChainReport() : null;
         } else {
             super.processEvent(event);
         }

@@ -80,7 +80,7 @@ public class RPTTargetedTableElement<Spec extends RPTTargetedTableElementSpec> e
 	public synchronized void processEvent(RPTEvent reportEvent) {
 		// Action 0 attaches the source chain report; any other action detaches it.
 		if (reportEvent instanceof RPTInternalChainReportEvent)
-			chainReport_ = ((RPTInternalChainReportEvent)reportEvent).getAction()==0 ?
+			chainReport_ = ((RPTInternalChainReportEvent)reportEvent).getAction()==RPTInternalChainReportEvent.ACTION_ELEMENT_ADDED ?
 					((RPTInternalChainReportEvent)reportEvent).getSourceChainReport() : null;
 		else
 			super.processEvent(reportEvent);

@@ -146,7 +146,7 @@ public class RPTTargetedTreeElement extends RPTTreeElement implements IRPTTarget
                 RPTInternalChainReportEvent internalChainEvent = (RPTInternalChainReportEvent) event;
                 // Action 0 attaches this element to the source chain report; any other action
                 // detaches it.
-                if (internalChainEvent.getAction() == 0)
+                if (internalChainEvent.getAction() == RPTInternalChainReportEvent.ACTION_ELEMENT_ADDED)
                 {
                     containingChainReport = internalChainEvent.getSourceChainReport();
                     elementIndex = containingChainReport.getIndexOfElement(this);

@@ -165,7 +165,7 @@ public class RPTTimerTriggerElement extends RPTAbstractElement implements IRPTTr
 			}
 
 			RPTChainReport report = ((RPTInternalChainReportEvent) event).getSourceChainReport();
-			if (((RPTInternalChainReportEvent) event).getAction() == 0) {
+			if (((RPTInternalChainReportEvent) event).getAction() == RPTInternalChainReportEvent.ACTION_ELEMENT_ADDED) {
 				chainReport = report;
 
 				try {
@@ -175,7 +175,7 @@ public class RPTTimerTriggerElement extends RPTAbstractElement implements IRPTTr
 				}
 			}
 
-			else if (((RPTInternalChainReportEvent) event).getAction() == 1) {
+			else if (((RPTInternalChainReportEvent) event).getAction() == RPTInternalChainReportEvent.ACTION_ELEMENT_REMOVED) {
 				chainReport = null;
 			}
 		}
@@ -240,7 +240,7 @@ public class RPTTimerTriggerElement extends RPTAbstractElement implements IRPTTr
 					// one listener.
 					if (event instanceof RPTReportStatusEvent &&
 					    RPTTimerTriggerElement.this.getListenerCount() == 1 &&
-					    ((RPTReportStatusEvent) event).getAction() == 1) {
+					    ((RPTReportStatusEvent) event).getAction() == RPTReportStatusEvent.ACTION_WAS_UNREGISTERED_ON_MANAGER) {
 						RPTTimerTriggerElement.this.stopFiring();
 					}
 				}
