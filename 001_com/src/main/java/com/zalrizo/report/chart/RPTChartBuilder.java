@@ -44,14 +44,14 @@ public class RPTChartBuilder extends RPTDefaultEventSource implements IRPTChartB
     protected void processRecord(IRPTRecord record, int action, RPTChartElement chartElement) {
         // record actions 0, 2 and 4 add or update a point, action 1 removes it
         switch(action) {
-        case 0:
-        case 2:
-        case 4:
+        case RPTRecordEvent.EVENT_RECORD_INSERTED:
+        case RPTRecordEvent.EVENT_RECORD_CHANGED:
+        case RPTRecordEvent.EVENT_RECORD_MOVED:
             addRecord(record, chartElement);
             break;
 
         // Removal uses the record identifier, the same key placeChartPoint stores points under.
-        case 1:
+        case RPTRecordEvent.EVENT_RECORD_REMOVED:
             Object id = record.getIdentifier();
             removeRecord(id, chartElement);
             break;

@@ -48,10 +48,10 @@ public class RPTDefaultingTableElement extends RPTPassThroughStatelessTableEleme
 
 		// actions 0..2 carry a whole record, action 3 carries a record update
 		switch(event.getAction()) {
-		case 0 : case 1 : case 2 :
+		case RPTRecordEvent.EVENT_RECORD_INSERTED : case RPTRecordEvent.EVENT_RECORD_REMOVED : case RPTRecordEvent.EVENT_RECORD_CHANGED :
 			defaultRecord(event, event.getNewRecord());
 			break;
-		case 3 :
+		case RPTRecordEvent.EVENT_RECORD_UPDATED :
 			defaultRecordUpdate(event, event.getRecordUpdate());
 			break;
 		default :

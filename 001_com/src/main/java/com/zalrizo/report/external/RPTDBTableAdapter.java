@@ -323,7 +323,7 @@ public class RPTDBTableAdapter extends RPTExternalAdapter {
                 boolean lastStateEvent, double percentsComplete) {
             RPTEvent[] batchEvents = new RPTEvent[recordNumber];
             for (int k = 0; k < batchEvents.length; k++) {
-                batchEvents[k] = new RPTRecordEvent(RPTDBTableAdapter.this, getEventContext(), 0,
+                batchEvents[k] = new RPTRecordEvent(RPTDBTableAdapter.this, getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED,
                         generateRecord(new Long(nextId++)), false);
             }
             listener.processEvent(new RPTStateEvent(RPTDBTableAdapter.this,
@@ -637,7 +637,7 @@ public class RPTDBTableAdapter extends RPTExternalAdapter {
                 boolean firstStateEvent, boolean lastStateEvent, double percentsComplete) {
             RPTEvent[] batchEvents = new RPTEvent[records.size()];
             for (int k = 0; k < batchEvents.length; k++) {
-                batchEvents[k] = new RPTRecordEvent(RPTDBTableAdapter.this, getEventContext(), 0,
+                batchEvents[k] = new RPTRecordEvent(RPTDBTableAdapter.this, getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED,
                         records.get(k), false);
             }
             getListener().processEvent(new RPTStateEvent(RPTDBTableAdapter.this,

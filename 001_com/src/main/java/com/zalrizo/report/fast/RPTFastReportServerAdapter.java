@@ -87,14 +87,14 @@ public final class RPTFastReportServerAdapter extends RPTFastMessageProvider imp
 			IRPTRecord record = msg.getRecord();
 			IRPTEventContext eventContext = this.getEventContext(msg.getTemplate(), record.getRecordContext());
 			
-			this.report.processEvent(new RPTRecordEvent(this, eventContext, 0, record, true));
+			this.report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, record, true));
 		}
 		else if (1 == msg.getRecordAction())
 		{
 			IRPTRecord record = msg.getRecord();
 			IRPTEventContext eventContext = this.getEventContext(msg.getTemplate(), record.getRecordContext());
 			
-			this.report.processEvent(new RPTRecordEvent(this, eventContext, 1, record, true));
+			this.report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_REMOVED, record, true));
 		}
 		else
 		{

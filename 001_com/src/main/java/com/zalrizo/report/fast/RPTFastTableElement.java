@@ -53,7 +53,7 @@ public class RPTFastTableElement extends RPTPassThroughStatelessTableElement<RPT
     @Override
     public void processStateRecord(IRPTRecord record, long subId) {
         // The subscription id is not carried on; state records are always sent with update id 0.
-        fireRPTEvent(new RPTRecordEvent(this, getEventContext(),0,record,false));
+        fireRPTEvent(new RPTRecordEvent(this, getEventContext(),RPTRecordEvent.EVENT_RECORD_INSERTED,record,false));
     }
 
     @Override

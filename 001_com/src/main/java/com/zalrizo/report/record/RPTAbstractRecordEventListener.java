@@ -65,7 +65,7 @@ public abstract class RPTAbstractRecordEventListener implements IRPTReconnectabl
 		else if (event instanceof RPTRecordEvent) {
 			int action = ((RPTRecordEvent) event).getAction() ;
 			// action 3 carries a record update instead of a full record
-			if(action != 3){
+			if(action != RPTRecordEvent.EVENT_RECORD_UPDATED){
 				// For other actions the event carries a full record, which is passed on with its
 				// action code.
 				IRPTRecord newRecord = ((RPTRecordEvent) event).getNewRecord();

@@ -33,17 +33,17 @@ public abstract class RPTIdTranslatingEventListener extends RPTAbstractRecordEve
             // 0 = added, 1 = removed, 2 = changed
             switch (event)
             {
-                case 0:
+                case RPTRecordEvent.EVENT_RECORD_INSERTED:
                     putAndCheck(iRecord.getIdentifier(), id);
                     break;
-                case 1:
+                case RPTRecordEvent.EVENT_RECORD_REMOVED:
                     // A remove deletes the mapping before onRecordRemoved runs, so later updates
                     // for that record are dropped.
                     idByIdentifier.remove(iRecord.getIdentifier());
                     break;
                 // A change re-reads the id, because the id field itself may have changed.
                 // putAndCheck warns when it does.
-                case 2:
+                case RPTRecordEvent.EVENT_RECORD_CHANGED:
                     putAndCheck(iRecord.getIdentifier(), id);
                     break;
                 default:
@@ -51,13 +51,13 @@ public abstract class RPTIdTranslatingEventListener extends RPTAbstractRecordEve
             }
             switch (event)
             {
-                case 0:
+                case RPTRecordEvent.EVENT_RECORD_INSERTED:
                     onRecordAdded(id, iRecord);
                     break;
-                case 1:
+                case RPTRecordEvent.EVENT_RECORD_REMOVED:
                     onRecordRemoved(id, iRecord);
                     break;
-                case 2:
+                case RPTRecordEvent.EVENT_RECORD_CHANGED:
                     onRecordChanged(id, iRecord);
                     break;
                 default:

@@ -48,15 +48,15 @@ public abstract class RPTLongIdTranslatingEventListener extends RPTAbstractRecor
 		
 		// register identifier-long id relation
 		switch(eventType) {
-		case 0: // added
+		case RPTRecordEvent.EVENT_RECORD_INSERTED: // added
 			putAndCheck(record.getIdentifier(), id);
 			break;
-		case 1: // removed
+		case RPTRecordEvent.EVENT_RECORD_REMOVED: // removed
 			// Removing drops the association, so later updates for this identifier are silently
 			// skipped by processRecordUpdate.
 			idsByIdentifier.remove(record.getIdentifier());
 			break;
-		case 2: // changed
+		case RPTRecordEvent.EVENT_RECORD_CHANGED: // changed
 			putAndCheck(record.getIdentifier(), id);
 			break;
 		default:
@@ -65,13 +65,13 @@ public abstract class RPTLongIdTranslatingEventListener extends RPTAbstractRecor
 		
 		// perform the actual operation
 		switch(eventType) {
-		case 0:
+		case RPTRecordEvent.EVENT_RECORD_INSERTED:
 			onRecordAdded(id, record);
 			break;
-		case 1:
+		case RPTRecordEvent.EVENT_RECORD_REMOVED:
 			onRecordRemoved(id, record);
 			break;
-		case 2:
+		case RPTRecordEvent.EVENT_RECORD_CHANGED:
 			onRecordChanged(id, record);
 			break;
 		default:

@@ -115,7 +115,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
     protected RPTEvent createEntityAddingEvent(Object source, IRPTEventContext context, Object entity, RPTEvent sourceEvent)
     {
         // Action 0 is add. With no source event the new event is marked volatile.
-        return new RPTRecordEvent(source, context, 0, (IRPTRecord) entity, sourceEvent != null ? sourceEvent.isEventDataVolatile() : true);
+        return new RPTRecordEvent(source, context, RPTRecordEvent.EVENT_RECORD_INSERTED, (IRPTRecord) entity, sourceEvent != null ? sourceEvent.isEventDataVolatile() : true);
     }
 
     protected RPTEvent createEntityRemovingEvent(Object source, IRPTEventContext context, Object entity, RPTEvent sourceEvent)
@@ -126,7 +126,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
     protected boolean isEventRemoving(RPTEvent event)
     {
         // Action 1 is delete.
-        return ((RPTRecordEvent) event).getAction() == 1;
+        return ((RPTRecordEvent) event).getAction() == RPTRecordEvent.EVENT_RECORD_REMOVED;
     }
 
     protected boolean isRecordSatisfied(IRPTRecord record)
@@ -190,7 +190,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
             // For any action other than update (3), the new record is used. For updates, the
             // updated record comes from the record update, and the result stays null if there is
             // no update.
-            if (((RPTRecordEvent) event).getAction() != 3)
+            if (((RPTRecordEvent) event).getAction() != RPTRecordEvent.EVENT_RECORD_UPDATED)
             {
                 record = ((RPTRecordEvent) event).getNewRecord();
             }
@@ -284,21 +284,21 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
 
             // When updating events are disabled, update events (3) are dropped here and all other
             // actions pass.
-            if (shouldSendUpdatingEvents() || eventAction != 3) //Here is a case of filtering instruction.
+            if (shouldSendUpdatingEvents() || eventAction != RPTRecordEvent.EVENT_RECORD_UPDATED) //Here is a case of filtering instruction.
             {
                 if (getFilterSpec().canSendMovingEvents()) //First of all we should check that we should send RPTMovingRecord.
                 {
-                    if (eventAction == 3)
+                    if (eventAction == RPTRecordEvent.EVENT_RECORD_UPDATED)
                     {
                         IRPTRecordUpdate recordUpdate = ((RPTRecordEvent) event).getRecordUpdate();
                         if (checkMovingFieldsChanged(recordUpdate))
                         {
                             // An update that touches a moving field is re-sent as a moving event
                             // (4) carrying the updated record.
-                            event = new RPTRecordEvent(event.getSource(), event.getEventContext(), 4, recordUpdate.getUpdatedRecord(), event.isEventDataVolatile());
+                            event = new RPTRecordEvent(event.getSource(), event.getEventContext(), RPTRecordEvent.EVENT_RECORD_MOVED, recordUpdate.getUpdatedRecord(), event.isEventDataVolatile());
                         }
                     }
-                    else if (entityUpdated && eventAction != 1)  /* shouldSendUPdatingEvents =false returns the old behaviour. In another case
+                    else if (entityUpdated && eventAction != RPTRecordEvent.EVENT_RECORD_REMOVED)  /* shouldSendUPdatingEvents =false returns the old behaviour. In another case
                                          * we will send information about the update When entity event contains earlier updated record.
                                          * In any case it's the first point of filtering where we pass only notification about update.
                                          * If can be that we had an update and don't should send and update special event ->
@@ -310,7 +310,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                         {
                             // A non-delete event for a record that was already satisfied becomes a
                             // moving event if the record's context has a moving field.
-                            event = new RPTRecordEvent(event.getSource(), event.getEventContext(), 4, record, event.isEventDataVolatile());
+                            event = new RPTRecordEvent(event.getSource(), event.getEventContext(), RPTRecordEvent.EVENT_RECORD_MOVED, record, event.isEventDataVolatile());
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
             {
                 int action = actions[i];
 
-                if (action != 1)
+                if (action != RPTRecordEvent.EVENT_RECORD_REMOVED)
                 {
                     addSatisfiedEntity(records[i]);
                 }
@@ -453,7 +453,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                              * of other elements will fail.
                              */
                             recordList.add(record);
-                            actionList.add(4);
+                            actionList.add(RPTRecordEvent.EVENT_RECORD_MOVED);
                         }
                     }
                     // The satisfied set is updated even when notification is suppressed.
@@ -468,7 +468,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                     if (!suppressNotification_)
                     {
                         recordList.add(record);
-                        actionList.add(0);
+                        actionList.add(RPTRecordEvent.EVENT_RECORD_INSERTED);
                     }
                 }
             }
@@ -479,7 +479,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                     if (!suppressNotification_)
                     {
                         recordList.add(record);
-                        actionList.add(1);
+                        actionList.add(RPTRecordEvent.EVENT_RECORD_REMOVED);
                         // recordList.size() - 1 is the index of the record just added. For
                         // example, a third record gives bit 2.
                         deletions.set(recordList.size() - 1);
@@ -499,7 +499,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
             {
                 // A delete for a satisfied record removes it from the set but is still forwarded
                 // as action 1.
-                if (action == 1)
+                if (action == RPTRecordEvent.EVENT_RECORD_REMOVED)
                 {
                     removeSatisfiedEntity(record);
                 }
@@ -508,7 +508,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                     if (checkMovingFieldsChanged(record))
                     {
                         // We update the event type as we want to notify user about moving of the record.
-                        action = 4;
+                        action = RPTRecordEvent.EVENT_RECORD_MOVED;
                     }
                     satisfiedEntityUpdated(record);
                 }
@@ -522,14 +522,14 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
             else
             {
                 // A delete for a record that was never satisfied is dropped entirely.
-                if (action != 1)
+                if (action != RPTRecordEvent.EVENT_RECORD_REMOVED)
                 {
                     addSatisfiedEntity(record);
 
                     if (!suppressNotification_)
                     {
                         recordList.add(record);
-                        actionList.add(0);
+                        actionList.add(RPTRecordEvent.EVENT_RECORD_INSERTED);
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class RPTRecordFilterElement extends RPTEventFilterElement
                 if (!suppressNotification_)
                 {
                     recordList.add(record);
-                    actionList.add(1);
+                    actionList.add(RPTRecordEvent.EVENT_RECORD_REMOVED);
                     deletions.set(recordList.size() - 1);
                 }
 

@@ -95,7 +95,7 @@ implements
 			Iterator<IRPTRecord> iter = records.values().iterator();
 			while( iter.hasNext() ) {
 				IRPTRecord record = iter.next();
-				recordEvents.add( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), 0, record, false) );
+				recordEvents.add( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false) );
 			}
 			return RPTUtilityFunctions.convertEventsToStateEvents(this, completeStateQuery, recordEvents, false);
 		}
@@ -120,12 +120,12 @@ implements
 		if( !spec.isStateless() ) {
 			// Action 1 removes and action 3 updates; any other action is handled as an insert or
 			// replace. An event is fired only when the identifier was known.
-			if( event.getAction() == 1 ) {
+			if( event.getAction() == RPTRecordEvent.EVENT_RECORD_REMOVED ) {
 				IRPTRecord record = removeRecord( event.getRecordIdentifier() );
 				if( record != null ) { 
-					this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), 1, record, false) );
+					this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), RPTRecordEvent.EVENT_RECORD_REMOVED, record, false) );
 				}
-			} else if( event.getAction() == 3 ) {
+			} else if( event.getAction() == RPTRecordEvent.EVENT_RECORD_UPDATED ) {
 				IRPTRecordUpdate recordUpdate = event.getRecordUpdate();
 				IRPTRecord updatedRecord = updateRecord( event.getRecordIdentifier(), recordUpdate );
 				if( updatedRecord != null ) {
@@ -182,15 +182,15 @@ implements
 			if( record != null && !spec.isStateless() ) {
 				int action = actions[i];
 				switch( action ) {
-					case 0:
-					case 2:
-					case 4:
+					case RPTRecordEvent.EVENT_RECORD_INSERTED:
+					case RPTRecordEvent.EVENT_RECORD_CHANGED:
+					case RPTRecordEvent.EVENT_RECORD_MOVED:
 						this.addRecord(record);
 						break;
-					case 1:
+					case RPTRecordEvent.EVENT_RECORD_REMOVED:
 						this.removeRecord( record.getIdentifier() );
 						break;
-					case 3:
+					case RPTRecordEvent.EVENT_RECORD_UPDATED:
 						// With no update array there is nothing to apply for action 3, so the
 						// record is left as it is.
 						if( recordUpdates != null ) {
@@ -217,7 +217,7 @@ implements
 			boolean isUpdate = records.containsKey( record.getIdentifier() );
 			addRecord( record );
 			if( !isUpdate ) {
-				this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), 0, record, false) );
+				this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false) );
 			} else {
 				this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), 
 						wasMoved ? 4 : 2, record, false) );

@@ -142,10 +142,10 @@ public class RPTStatelessTableElement<Spec extends RPTStatelessTableElementSpec>
 			int tableRecordEventAction = recordEvent.getAction();
 
 			// Action 3 is announced as action 2
-			if (tableRecordEventAction == 3) {
+			if (tableRecordEventAction == RPTRecordEvent.EVENT_RECORD_UPDATED) {
 				// The table event is fired straight away and never stored, which is why
 				// getRecordCount and iterator report nothing.
-				tableRecordEventAction = 2;
+				tableRecordEventAction = RPTRecordEvent.EVENT_RECORD_CHANGED;
 			}
 
 			// Creates the table record and correlates it with the upper level

@@ -148,7 +148,7 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
             for (IRPTTableRecord tableRecord : removedRecords) {
                 onRecordRemoved(tableRecord);
                 // 1 - delete
-                fireRPTEvent(new RPTTableEvent(this, eventContext, 1, tableRecord, true, false));
+                fireRPTEvent(new RPTTableEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_REMOVED, tableRecord, true, false));
             }
         }
     }
@@ -167,7 +167,7 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
         // The iteration is not synchronized here, so a concurrent change may break it unless the
         // caller holds the element lock.
         for (IRPTRecord rec : recordHolder) {
-            eventList.add(new RPTTableEvent(this, getEventContext(), 0, rec, true));
+            eventList.add(new RPTTableEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED, rec, true));
         }
         return RPTUtilityFunctions.convertEventsToStateEvents(this, stateQuery, eventList, true);
     }
@@ -179,8 +179,8 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
         int action = recEvent.getAction();
 
         switch (recEvent.getAction()) {
-            case 0:
-            case 2:
+            case RPTRecordEvent.EVENT_RECORD_INSERTED:
+            case RPTRecordEvent.EVENT_RECORD_CHANGED:
                 // Insert or update.
                 if (containsRecord(recEvent.getSource(), rec)) {
                     // Update records.
@@ -194,15 +194,15 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
                 // it.
                 if (recEvent.isPotentiallyMoved()) {
                     // Move rows.
-                    action = 4;
+                    action = RPTRecordEvent.EVENT_RECORD_MOVED;
                 }
                 break;
-            case 1:
+            case RPTRecordEvent.EVENT_RECORD_REMOVED:
                 // Delete.
                 tableRecord = removeRecord(recEvent.getSource(), rec.getIdentifier());
                 break;
 
-            case 3:
+            case RPTRecordEvent.EVENT_RECORD_UPDATED:
                 // Update in place.
                 recordUpdate = updateRecord(recEvent.getRecordUpdate(), recEvent);
                 break;
@@ -254,7 +254,7 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
                 for (IRPTTableRecord tableRecord : removedRecords) {
                     onRecordRemoved(tableRecord);
                     // 1 - delete
-                    fireRPTEvent(new RPTTableEvent(this, eventContext, 1, tableRecord, true, false));
+                    fireRPTEvent(new RPTTableEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_REMOVED, tableRecord, true, false));
                 }
             }
         }
@@ -449,7 +449,7 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
             for (int i = 0; i < newRecords.length; i++) {
                 actionsCopy[i] = actions[i];        // Default
                 switch (actions[i]) {
-                    case 0:
+                    case RPTRecordEvent.EVENT_RECORD_INSERTED:
                         // Insert.
                         if (containsRecord(eventSource, newRecords[i])) {
                             // That's an update.
@@ -460,12 +460,12 @@ public class RPTTableElement<Spec extends RPTTableElementSpec>
                             insertCount++;
                         }
                         break;
-                    case 1:
+                    case RPTRecordEvent.EVENT_RECORD_REMOVED:
                         // Delete.
                         addedTableRecords[i] = removeRecord(eventSource, newRecords[i].getIdentifier());
                         break;
-                    case 2:
-                    case 4:
+                    case RPTRecordEvent.EVENT_RECORD_CHANGED:
+                    case RPTRecordEvent.EVENT_RECORD_MOVED:
                         // Update or move.
                         addedTableRecords[i] = changeRecord(newRecords[i], event);
                         break;

@@ -14,6 +14,7 @@ import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTAbstractRecordEventListener;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTRecordContext;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.record.RPTRecordWrapper;
 import com.zalrizo.report.table.IRPTTableMetaData;
@@ -282,16 +283,16 @@ public class RPTReportBasedTargetingEventSource
             switch (action) {
             // Removal: the key mapping is dropped and a null event tells subscribers the record is
             // gone.
-            case 1:
+            case RPTRecordEvent.EVENT_RECORD_REMOVED:
                 subscriptionIdsByKey.removeByKey(record.getIdentifier());
                 onEvent(id, null);
                 break;
-            case 0:
-            case 2:
-            case 4:
+            case RPTRecordEvent.EVENT_RECORD_INSERTED:
+            case RPTRecordEvent.EVENT_RECORD_CHANGED:
+            case RPTRecordEvent.EVENT_RECORD_MOVED:
                 // Insert events that arrive as updates are wrapped so updateRecordForEvent copies
                 // the whole record.
-                if (action == 0 && record instanceof IRPTRecordUpdate) {
+                if (action == RPTRecordEvent.EVENT_RECORD_INSERTED && record instanceof IRPTRecordUpdate) {
                     record = new RPTRecordWrapper(record);
                 }
                 subscriptionIdsByKey.put(record.getIdentifier(), id);

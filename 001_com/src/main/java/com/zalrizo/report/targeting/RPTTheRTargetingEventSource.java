@@ -6,6 +6,7 @@ import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTAbstractRecordEventListener;
 import com.zalrizo.report.record.RPTDefaultRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.util.FieldsContainer;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.IFieldsMetaData;
@@ -208,12 +209,12 @@ public class RPTTheRTargetingEventSource extends RPTReportBasedTargetingEventSou
             synchronized (recordMap) {
                 switch (action) {
                     // Actions 0, 2 and 4 store or replace the record; 1 removes it.
-                    case 0:
-                    case 2:
-                    case 4:
+                    case RPTRecordEvent.EVENT_RECORD_INSERTED:
+                    case RPTRecordEvent.EVENT_RECORD_CHANGED:
+                    case RPTRecordEvent.EVENT_RECORD_MOVED:
                         recordMap.put(record.getIdentifier(), (RPTDefaultRecord) record);
                         break;
-                    case 1:
+                    case RPTRecordEvent.EVENT_RECORD_REMOVED:
                         recordMap.remove(record.getIdentifier());
                         break;
                     default:

@@ -29,8 +29,8 @@ public class RPTTestRecordComparator {
 		}
 		
 		// actions 2 and 3 carry record updates, all others carry new records
-		if(aggrEvent.getAction() != 3 && 
-				aggrEvent.getAction() != 2) {
+		if(aggrEvent.getAction() != RPTRecordEvent.EVENT_RECORD_UPDATED && 
+				aggrEvent.getAction() != RPTRecordEvent.EVENT_RECORD_CHANGED) {
 			result = compareRecords(aggrEvent.getNewRecord(), tableEvent.getNewRecord());
 		} else {
 			result = compareRecordUpdates(aggrEvent.getRecordUpdate(), tableEvent.getRecordUpdate());

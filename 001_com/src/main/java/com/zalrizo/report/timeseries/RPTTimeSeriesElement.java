@@ -13,6 +13,7 @@ import com.zalrizo.report.RPTReportCreationException;
 import com.zalrizo.report.RPTStateEvent;
 import com.zalrizo.report.buffered.record.RPTBufferedRecordsEvent;
 import com.zalrizo.report.record.IRPTRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.map.OrderedMap;
@@ -106,7 +107,7 @@ public class RPTTimeSeriesElement extends RPTAbstractElement {
 	protected void processRecord(IRPTTimeSeriesRecord tableRecord, int action) {
 		boolean fireRecordEvent = true;
 		switch (action) {
-		case 1:
+		case RPTRecordEvent.EVENT_RECORD_REMOVED:
 			// delete
 			if(records.containsKey(tableRecord.getIdentifier())) {
 				records.remove(tableRecord.getIdentifier());
@@ -114,9 +115,9 @@ public class RPTTimeSeriesElement extends RPTAbstractElement {
 				fireRecordEvent = false;
 			}
 			break;
-		case 0:
-		case 2:
-		case 4:
+		case RPTRecordEvent.EVENT_RECORD_INSERTED:
+		case RPTRecordEvent.EVENT_RECORD_CHANGED:
+		case RPTRecordEvent.EVENT_RECORD_MOVED:
 			// Evict only when adding a new id to a full buffer; replacing an existing id keeps the
 			// size.
 			if(records.size() == getBufferSize() && !records.containsKey(tableRecord.getIdentifier())) {
@@ -124,7 +125,7 @@ public class RPTTimeSeriesElement extends RPTAbstractElement {
 					(IRPTTimeSeriesRecord)records.remove(0);
 				fireRPTEvent(
 						new RPTTimeSeriesRecordEvent(this, getEventContext(),
-								1,
+								RPTRecordEvent.EVENT_RECORD_REMOVED,
 								deletedRecord, false, true));
 			}
 			// An existing id keeps its position and gets the new record.
@@ -154,7 +155,7 @@ public class RPTTimeSeriesElement extends RPTAbstractElement {
 		for(int i = 0; i < numRecords; i++) {	
 			list.add(
 					new RPTTimeSeriesRecordEvent(this, getEventContext(),
-							0,
+							RPTRecordEvent.EVENT_RECORD_INSERTED,
 							(IRPTTimeSeriesRecord)records.get(i),
 							true));
 		}
@@ -180,7 +181,7 @@ public class RPTTimeSeriesElement extends RPTAbstractElement {
 		while(records.size() >= getBufferSize()) {
 			IRPTTimeSeriesRecord deletedRecord = (IRPTTimeSeriesRecord)records.remove(0);
 			fireRPTEvent(new RPTTimeSeriesRecordEvent(this, getEventContext(), 
-					1, deletedRecord, false));
+					RPTRecordEvent.EVENT_RECORD_REMOVED, deletedRecord, false));
 		}
 	}
 

@@ -369,16 +369,16 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
     protected void processRecordEvent(RPTRecordEvent event, RPTTreeElement element) {
         int action = event.getAction();
         switch(action) {
-            case 0:
+            case RPTRecordEvent.EVENT_RECORD_INSERTED:
                 addRecord(element, event, event.getNewRecord());
                 break;
-            case 1:
+            case RPTRecordEvent.EVENT_RECORD_REMOVED:
                 removeRecord(element, event, event.getNewRecord());
                 break;
-            case 2:
+            case RPTRecordEvent.EVENT_RECORD_CHANGED:
                 changeRecord(element, event, event.getNewRecord(), event.isPotentiallyMoved());
                 break;
-            case 3:
+            case RPTRecordEvent.EVENT_RECORD_UPDATED:
                 updateRecord(element, event, event.getRecordUpdate());
                 break;
         }
@@ -396,18 +396,18 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         // change tracking does not carry over between records.
         for (int i = 0; i < records.length; i++) {
             switch (actions[i]) {
-                case 0:
+                case RPTRecordEvent.EVENT_RECORD_INSERTED:
                     addRecord(element, event, records[i]);
                 break;
-                case 1:
+                case RPTRecordEvent.EVENT_RECORD_REMOVED:
                     removeRecord(element, event, records[i]);
                 break;
-                case 2:
+                case RPTRecordEvent.EVENT_RECORD_CHANGED:
                     // Action 2 keeps the record at its current node and action 4 allows it to be
                     // regrouped.
                     changeRecord(element, event, records[i], false);
                 break;
-                case 4:
+                case RPTRecordEvent.EVENT_RECORD_MOVED:
                     changeRecord(element, event, records[i], true);
                 break;
                 default:

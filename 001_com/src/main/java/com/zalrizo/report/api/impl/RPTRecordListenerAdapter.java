@@ -5,6 +5,7 @@ import com.zalrizo.report.api.IRPTRecordListener;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTAbstractRecordEventListener;
+import com.zalrizo.report.record.RPTRecordEvent;
 
 public class RPTRecordListenerAdapter extends RPTAbstractRecordEventListener
 {
@@ -22,10 +23,10 @@ public class RPTRecordListenerAdapter extends RPTAbstractRecordEventListener
 		{
 			// Action 0 is an add and 1 is a removal. Any other code is forwarded as an update of
 			// the whole record.
-			case 0: // record added
+			case RPTRecordEvent.EVENT_RECORD_INSERTED: // record added
 				listener.onRecordAdded(RPTRecordConverter.convertRecord(record));
 				break;
-			case 1: // record removed
+			case RPTRecordEvent.EVENT_RECORD_REMOVED: // record removed
 				listener.onRecordRemoved(RPTRecordConverter.convertRecord(record));
 				break;
 			default:

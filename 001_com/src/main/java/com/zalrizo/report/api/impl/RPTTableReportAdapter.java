@@ -50,7 +50,7 @@ public class RPTTableReportAdapter implements IRPTTableReportAdapter {
 	@Override
 	public void addRecord(IRecord record) throws RPTException {
 		// 0 - record addition
-		RPTRecordEvent event = new RPTRecordEvent(this, recordEventContext, 0, toRPTRecord(record), true);
+		RPTRecordEvent event = new RPTRecordEvent(this, recordEventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, toRPTRecord(record), true);
 		// The event is handed straight to the report; this adapter keeps no copy and does no
 		// buffering of its own.
 		report.processEvent(event);
@@ -69,7 +69,7 @@ public class RPTTableReportAdapter implements IRPTTableReportAdapter {
 		// bound to the same record context as additions.
 		RPTDefaultRecord rptRecord = new RPTDefaultRecord(record, recordEventContext.getRecordContext());
 		// 1 - record removal
-		RPTRecordEvent event = new RPTRecordEvent(this, recordEventContext, 1, rptRecord, true);
+		RPTRecordEvent event = new RPTRecordEvent(this, recordEventContext, RPTRecordEvent.EVENT_RECORD_REMOVED, rptRecord, true);
 		report.processEvent(event);	
 	}
 

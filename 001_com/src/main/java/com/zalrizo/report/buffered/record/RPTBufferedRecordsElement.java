@@ -198,7 +198,7 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
       SingleSourceEventFlowDataContainer dataContainer = getDataContainerForSource(e.getSource());
       RPTRecordEvent event = (RPTRecordEvent) e;
       // action 3 carries a field update instead of a whole record
-      if (event.getAction() == 3) {
+      if (event.getAction() == RPTRecordEvent.EVENT_RECORD_UPDATED) {
         dataContainer.processRecordUpdate(event.getRecordUpdate(), e.isEventDataVolatile());
         significantFieldsOccured = dataContainer.areSignificantFieldsUpdated(event.getRecordUpdate());
       }
@@ -344,14 +344,14 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
         // An action 1 arriving after a buffered action 0 cancels both, and the record is not
         // emitted. The filter bit set is shifted as well so that it stays aligned with the record
         // positions.
-        if (action == 1 && prevAction == 0) {
+        if (action == RPTRecordEvent.EVENT_RECORD_REMOVED && prevAction == RPTRecordEvent.EVENT_RECORD_INSERTED) {
           records.remove(index);
           actions.remove(index);
           UtilityFunctions.removeFromBitSet(filteredIndexes, index);
         }
         else {
-          if (action == 0 && prevAction == 1) {
-            action = 2;
+          if (action == RPTRecordEvent.EVENT_RECORD_INSERTED && prevAction == RPTRecordEvent.EVENT_RECORD_REMOVED) {
+            action = RPTRecordEvent.EVENT_RECORD_CHANGED;
           }
           records.put(record.getIdentifier(), record);
           actions.set(index, action);

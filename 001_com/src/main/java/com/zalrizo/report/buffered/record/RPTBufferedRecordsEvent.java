@@ -10,6 +10,7 @@ import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
 import com.zalrizo.report.record.RPTRecordContext;
 import com.zalrizo.report.record.RPTRecordDefaultMethodUtil;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.record.RPTRecordEventExternalizationHelper;
 import com.zalrizo.report.record.RPTRecordExternalizationHelper;
@@ -249,7 +250,7 @@ public class RPTBufferedRecordsEvent extends RPTEvent {
         }
         for( int i = 0; i < eventsCount; i++ ) {
             // action 1 marks a removed record
-            if( actions[i] != 1 ) {
+            if( actions[i] != RPTRecordEvent.EVENT_RECORD_REMOVED ) {
                 RPTUtilityFunctions.writeRecord( out, records[i], recordExternalizationHelper );
             }
             else {
@@ -329,7 +330,7 @@ public class RPTBufferedRecordsEvent extends RPTEvent {
         records = new IRPTRecord[eventCount];
         for( int i = 0; i < records.length; i++ ) {
             // action 1 marks a removed record
-            if( actions[i] != 1 ) {
+            if( actions[i] != RPTRecordEvent.EVENT_RECORD_REMOVED ) {
                 records[i] = RPTUtilityFunctions.readRecord( in, reusableStringBuilder );
             }
             else {

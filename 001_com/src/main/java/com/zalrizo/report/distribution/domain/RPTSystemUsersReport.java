@@ -248,7 +248,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                 new RPTRecordEvent(
                     this,
                     getEventContext(),
-                    0,
+                    RPTRecordEvent.EVENT_RECORD_INSERTED,
                     (IRPTRecord) (records.get(i)),
                     false);
             events[i].setEventContext(getEventContext());
@@ -295,7 +295,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                         new RPTRecordEvent(
                             this,
                             getEventContext(),
-                            2,
+                            RPTRecordEvent.EVENT_RECORD_CHANGED,
                             record,
                             false));
                         
@@ -341,7 +341,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                     new RPTRecordEvent(
                         this,
                         getEventContext(),
-                        0,
+                        RPTRecordEvent.EVENT_RECORD_INSERTED,
                         record,
                         false));
             }
@@ -362,7 +362,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                 new RPTRecordEvent(
                     this,
                     getEventContext(),
-                    0,
+                    RPTRecordEvent.EVENT_RECORD_INSERTED,
                     record,
                     false));
                     
@@ -388,7 +388,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                         new RPTRecordEvent(
                             this,
                             getEventContext(),
-                            2,
+                            RPTRecordEvent.EVENT_RECORD_CHANGED,
                             record,
                             false));
                 }
@@ -409,7 +409,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                 new RPTRecordEvent(
                     this,
                     getEventContext(),
-                    0,
+                    RPTRecordEvent.EVENT_RECORD_INSERTED,
                     record,
                     false));
         }
@@ -437,7 +437,7 @@ public class RPTSystemUsersReport extends RPTAbstractReport implements IRPTRecor
                 new RPTRecordEvent(
                     this,
                     getEventContext(),
-                    0,
+                    RPTRecordEvent.EVENT_RECORD_INSERTED,
                     record,
                     false));            
         }

@@ -91,7 +91,7 @@ public class RPTDemoDefaultRecordConverter implements IRPTDemoRecordConverter
 
     public RPTRecordEvent createEvent(Object source, RPTRecordEventContext eventContext, IRPTRecord record)
     {
-        return new RPTRecordEvent(source, eventContext, 0, record, false);
+        return new RPTRecordEvent(source, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
     }
 
     protected Object createRecordIdentifier()

@@ -251,7 +251,7 @@ public class RPTDemoTimeSeriesRecordConverter implements IRPTDemoRecordConverter
     public RPTRecordEvent createEvent(Object source, RPTRecordEventContext eventContext, IRPTRecord record)
     {
         // The record must be a time series record, which convertRecord always returns.
-        return new RPTTimeSeriesRecordEvent(source, eventContext, 0, (IRPTTimeSeriesRecord)record, false);
+        return new RPTTimeSeriesRecordEvent(source, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, (IRPTTimeSeriesRecord)record, false);
     }
 
     /**

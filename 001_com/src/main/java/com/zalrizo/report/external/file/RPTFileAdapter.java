@@ -190,7 +190,7 @@ public class RPTFileAdapter extends RPTExternalAdapter {
             RPTEvent events[] = new RPTEvent[pendingRecords.size()];
             int index = 0;
             for (IRPTRecord record : pendingRecords) {
-                events[index++] = new RPTRecordEvent(RPTFileAdapter.this, RPTFileAdapter.this.getEventContext(), 0, record, false);
+                events[index++] = new RPTRecordEvent(RPTFileAdapter.this, RPTFileAdapter.this.getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
             }
             RPTStateEvent event = new RPTStateEvent(RPTFileAdapter.this, events, query, firstBatch, last, false);
             listener.processEvent(event);

@@ -13,6 +13,7 @@ import com.zalrizo.report.RPTStateEvent;
 import com.zalrizo.report.external.RPTExternalAdapter;
 import com.zalrizo.report.external.RPTExternalAdapterSpec;
 import com.zalrizo.report.record.RPTRecordContext;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.timeseries.IRPTTimeSeriesRecord;
 import com.zalrizo.report.timeseries.IRPTTimeSeriesRecordContext;
@@ -197,7 +198,7 @@ public class RPTTSTestAdapter extends RPTExternalAdapter {
         IRPTTimeSeriesRecord record = createRecord(lastRecord, timestamp);
         // Kept so the next record continues from this one's values.
         lastRecord = record;
-        return new RPTTimeSeriesRecordEvent(this, getEventContext(), 0, record, false);
+        return new RPTTimeSeriesRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
     }
 
     // Each second task that generates next position's value

@@ -171,7 +171,7 @@ public class RPTTestAdapter extends RPTExternalAdapter {
         record.setNumericFieldValueAt(random.nextInt(100), 8);
         record.setNumericFieldValueAt(random.nextInt(100), 9);
         record.setNumericFieldValueAt(random.nextInt(100), 10);
-        return new RPTRecordEvent(this, getEventContext(), 2, record, false);
+        return new RPTRecordEvent(this, getEventContext(), RPTRecordEvent.EVENT_RECORD_CHANGED, record, false);
     }
 
 }

@@ -6,6 +6,7 @@ import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
 
@@ -237,7 +238,7 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
             // the record already exists, just update the fields of the record
             // without issuing an event for this partial update
             if (present != null) {
-                if (present.action_ != 1) {
+                if (present.action_ != RPTRecordEvent.EVENT_RECORD_REMOVED) {
                     ((RPTDefaultRecord) present.record_).updateFieldValues(evt);
                 }
             }
@@ -268,7 +269,7 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
 
             // Additions are copied so later updates can change fields without touching the
             // caller's record.
-            IRPTRecord newRecord = action != 1 ? new RPTDefaultRecord(record) : record;
+            IRPTRecord newRecord = action != RPTRecordEvent.EVENT_RECORD_REMOVED ? new RPTDefaultRecord(record) : record;
             int newAction = action;
             RecordAndAction current = recordsByIdentifier.get(newRecord.getIdentifier());
             // First change for this id supersedes any pending field updates.
@@ -279,14 +280,14 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
                 updatesByIdentifier.remove(newRecord.getIdentifier());
             } else {
                 // deletion after addition cancels the buffered addition
-                if (newAction == 1 && current.action_ == 0) {
+                if (newAction == RPTRecordEvent.EVENT_RECORD_REMOVED && current.action_ == RPTRecordEvent.EVENT_RECORD_INSERTED) {
                     recordsByIdentifier.remove(newRecord.getIdentifier());
                 } else {
                     // addition after deletion becomes action 2
-                    if (newAction == 0 && current.action_ == 1) {
+                    if (newAction == RPTRecordEvent.EVENT_RECORD_INSERTED && current.action_ == RPTRecordEvent.EVENT_RECORD_REMOVED) {
                         // Remove then add becomes action 2, e.g. remove(1) then add(0) is sent as
                         // 2 with the new record.
-                        newAction = 2;
+                        newAction = RPTRecordEvent.EVENT_RECORD_CHANGED;
                     }
 
                     current.record_ = newRecord;

@@ -229,7 +229,7 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
             // the record already exists, just update the fields of the record
             // without issuing an event for this partial update
             if (present != null) {
-                if (present.action_ != 1) {
+                if (present.action_ != RPTRecordEvent.EVENT_RECORD_REMOVED) {
                     ((RPTDefaultRecord) present.record_).updateFieldValues(evt);
                 }
             }
@@ -258,7 +258,7 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
                 diagnosticsEnabled = false;
             }
 
-            IRPTRecord newRecord = action != 1 ? new RPTDefaultRecord(record) : record;
+            IRPTRecord newRecord = action != RPTRecordEvent.EVENT_RECORD_REMOVED ? new RPTDefaultRecord(record) : record;
             int newAction = action;
             RecordAndAction current = recordsByIdentifier.get(newRecord.getIdentifier());
             if (current == null) {
@@ -271,12 +271,12 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
                 updatesByIdentifier.remove(newRecord.getIdentifier());
             } else {
                 // deletion after addition cancels the buffered addition
-                if (newAction == 1 && current.action_ == 0) {
+                if (newAction == RPTRecordEvent.EVENT_RECORD_REMOVED && current.action_ == RPTRecordEvent.EVENT_RECORD_INSERTED) {
                     recordsByIdentifier.remove(newRecord.getIdentifier());
                 } else {
                     // addition after deletion becomes action 2
-                    if (newAction == 0 && current.action_ == 1) {
-                        newAction = 2;
+                    if (newAction == RPTRecordEvent.EVENT_RECORD_INSERTED && current.action_ == RPTRecordEvent.EVENT_RECORD_REMOVED) {
+                        newAction = RPTRecordEvent.EVENT_RECORD_CHANGED;
                     }
 
                     current.record_ = newRecord;

@@ -39,7 +39,7 @@ public class RPTRecordsStateExtractor implements IRPTStateExtractor {
 
 		for (IRPTRecord record : recordHolder) {
 			if (isConditionSatisfied(record, query.getExpression())) {
-				events.add(new RPTRecordEvent(recordHolder, 2, record, true));
+				events.add(new RPTRecordEvent(recordHolder, RPTRecordEvent.EVENT_RECORD_CHANGED, record, true));
 				onRecordAcceptedForState(record);
 				// A limit of zero or less means no limit; otherwise scanning stops once that many
 				// records have matched.

@@ -204,14 +204,14 @@ public class RPTPersistingTableElement extends RPTAbstractElement<RPTPersistingT
         // Actions 0 and 1 are insert and delete; 2 and 3 are updates. Any other action is logged
         // and skipped.
         switch(action) {
-            case 0:
+            case RPTRecordEvent.EVENT_RECORD_INSERTED:
                 return queryFactory.createInsertQuery(record);
                 
-            case 1:
+            case RPTRecordEvent.EVENT_RECORD_REMOVED:
                 return queryFactory.createDeleteQuery(record);
                 
-            case 2:
-            case 3:
+            case RPTRecordEvent.EVENT_RECORD_CHANGED:
+            case RPTRecordEvent.EVENT_RECORD_UPDATED:
                 return queryFactory.createUpdateQuery(record);
             
             default:

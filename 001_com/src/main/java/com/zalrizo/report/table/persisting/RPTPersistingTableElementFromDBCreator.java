@@ -3,6 +3,7 @@ package com.zalrizo.report.table.persisting;
 import com.zalrizo.report.IRPTReport;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.RPTDefaultRecord;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.table.RPTTableData;
 import com.zalrizo.report.table.RPTTableEvent;
 import com.zalrizo.util.data.Database;
@@ -110,7 +111,7 @@ public class RPTPersistingTableElementFromDBCreator {
         public void addElement(IRPTRecord record) {
             // Null records are skipped rather than forwarded.
             if (record != null) {
-                RPTTableEvent event = new RPTTableEvent(report, 0, record, false);
+                RPTTableEvent event = new RPTTableEvent(report, RPTRecordEvent.EVENT_RECORD_INSERTED, record, false);
                 report.processEvent(event);
             }
         }

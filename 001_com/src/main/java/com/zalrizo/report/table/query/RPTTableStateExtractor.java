@@ -8,6 +8,7 @@ import com.zalrizo.report.RPTAccessException;
 import com.zalrizo.report.RPTStateEvent;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordHolder;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.table.RPTTableEvent;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
@@ -85,7 +86,7 @@ public class RPTTableStateExtractor implements IRPTStateExtractor {
                 if (validRecordPosition && acceptor.acceptRecord(currentRecord)) {
                     // Each record becomes a table event with 0 and true; the list is converted
                     // into start state events afterwards.
-                    eventsList.add(new RPTTableEvent(recordHolder, 0, currentRecord, true));
+                    eventsList.add(new RPTTableEvent(recordHolder, RPTRecordEvent.EVENT_RECORD_INSERTED, currentRecord, true));
                     onRecordAcceptedForState(currentRecord);
                 }
             }
@@ -93,7 +94,7 @@ public class RPTTableStateExtractor implements IRPTStateExtractor {
             for (Iterator someRecords = recordHolder.iterator(); someRecords.hasNext();) {
                 IRPTRecord currentRecord = (IRPTRecord) someRecords.next();
                 if (acceptor.acceptRecord(currentRecord)) {
-                    eventsList.add(new RPTTableEvent(recordHolder, 0, currentRecord, true));
+                    eventsList.add(new RPTTableEvent(recordHolder, RPTRecordEvent.EVENT_RECORD_INSERTED, currentRecord, true));
                     onRecordAcceptedForState(currentRecord);
                 }
             }

@@ -16,6 +16,7 @@ import com.zalrizo.report.record.IRPTRecordHolder;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.record.RPTRecordFilterElement;
 import com.zalrizo.report.record.RPTRecordFilterElementSpec;
@@ -353,7 +354,7 @@ public class RPTTableSummaryQuery extends RPTPermissionedTableStateQuery {
                 // Then feed the listener
 
                 listener.processEvent( new RPTTableEvent(
-                    recordHolder, 0, getSummaryRecord(), true ) );
+                    recordHolder, RPTRecordEvent.EVENT_RECORD_INSERTED, getSummaryRecord(), true ) );
 
 
                 // and set 'changed' flag on all values back to 'unchanged'

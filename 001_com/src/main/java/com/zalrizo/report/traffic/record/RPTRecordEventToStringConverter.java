@@ -116,13 +116,13 @@ public class RPTRecordEventToStringConverter extends RPTTemplateEventToStringCon
       // that is not a record event.
       switch (((RPTRecordEvent) event).getAction())
       {
-        case 0: // record added
+        case RPTRecordEvent.EVENT_RECORD_INSERTED: // record added
           templateString = effectiveParameters.getParameter(PARAMETER_NAME_RECORD_ADDED);
           break;
-        case 1: // record removed
+        case RPTRecordEvent.EVENT_RECORD_REMOVED: // record removed
           templateString = effectiveParameters.getParameter(PARAMETER_NAME_RECORD_REMOVED);
           break;
-        case 2: // record changed
+        case RPTRecordEvent.EVENT_RECORD_CHANGED: // record changed
           templateString = effectiveParameters.getParameter(PARAMETER_NAME_RECORD_CHANGED);
           break;
       }

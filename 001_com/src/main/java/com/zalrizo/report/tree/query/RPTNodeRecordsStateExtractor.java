@@ -92,7 +92,7 @@ public class RPTNodeRecordsStateExtractor implements IRPTStateExtractor
                 RPTRecordEvent recordEvent = new RPTRecordEvent(
                     o_treeElement_,
                     context,
-                    0,
+                    RPTRecordEvent.EVENT_RECORD_INSERTED,
                     new RPTNodeWrappingRecord(node, wrappingContext),
                     true
                 );

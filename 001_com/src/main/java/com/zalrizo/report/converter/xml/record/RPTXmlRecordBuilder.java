@@ -84,15 +84,15 @@ public class RPTXmlRecordBuilder extends RPTXmlAbstractBuilder {
             RPTRecordEvent recordEvent = (RPTRecordEvent) event;
             // 0 = add, 1 = remove, 2 = change; other actions are ignored
             switch (recordEvent.getAction()) {
-                case 0:
+                case RPTRecordEvent.EVENT_RECORD_INSERTED:
                     addRecord(recordEvent, data);
                     break;
 
-                case 1:
+                case RPTRecordEvent.EVENT_RECORD_REMOVED:
                     removeRecord(recordEvent, data);
                     break;
 
-                case 2:
+                case RPTRecordEvent.EVENT_RECORD_CHANGED:
                     changeRecord(recordEvent, data);
                     break;
 

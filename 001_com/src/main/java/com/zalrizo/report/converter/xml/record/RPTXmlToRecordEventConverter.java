@@ -110,7 +110,7 @@ public class RPTXmlToRecordEventConverter extends RPTXmlRecordEventConverter {
      */
     protected RPTRecordEvent createRecordEvent(Object source, int action, IRPTRecord newRecord, boolean flag) {
         // action 3 carries the record as a record update
-        if (action == 3) {
+        if (action == RPTRecordEvent.EVENT_RECORD_UPDATED) {
             IRPTRecordUpdate recordUpdate = (IRPTRecordUpdate) RPTRecordConverter.convertRecordUpdate(newRecord);
             return new RPTRecordEvent(source, recordUpdate, flag);
         }
@@ -155,7 +155,7 @@ public class RPTXmlToRecordEventConverter extends RPTXmlRecordEventConverter {
         RPTRecordEventToXmlConverter toXml = new RPTRecordEventToXmlConverter(null);
         RPTXmlToRecordEventConverter fromXml = new RPTXmlToRecordEventConverter(null);
 
-        String xml0 = ((RPTXmlEvent) toXml.convertEvent(new RPTRecordEvent("", 0, rec0, false))).getXMLData()
+        String xml0 = ((RPTXmlEvent) toXml.convertEvent(new RPTRecordEvent("", RPTRecordEvent.EVENT_RECORD_INSERTED, rec0, false))).getXMLData()
                 .toString();
 
         String xml1 = ((RPTXmlEvent) toXml.convertEvent(fromXml.convertEvent(new RPTXmlEvent("",

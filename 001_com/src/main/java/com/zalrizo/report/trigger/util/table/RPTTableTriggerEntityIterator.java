@@ -40,7 +40,7 @@ public class RPTTableTriggerEntityIterator extends RPTAbstractTriggerEntityItera
 			boolean result = !this.consumed; 
 			// Action 3 is an update, so it yields an entity only if it touches one of the
 			// trigger's fields.
-			if (result && this.event.getAction() == 3)
+			if (result && this.event.getAction() == RPTRecordEvent.EVENT_RECORD_UPDATED)
 				result = isUpdateRelevant(event.getRecordUpdate());
 			return result;
 		}
@@ -51,7 +51,7 @@ public class RPTTableTriggerEntityIterator extends RPTAbstractTriggerEntityItera
 			if (event.getNewRecord() != null) {
 				entity = createEntity();
 				// The removed flag is set only for action 1.
-				entity.initialize(event.getNewRecord(), eventType, this.event.getAction() == 1);
+				entity.initialize(event.getNewRecord(), eventType, this.event.getAction() == RPTRecordEvent.EVENT_RECORD_REMOVED);
 			}
 			else if (this.event.getRecordUpdate().getUpdatedRecord() != null) {	
 				entity = createEntity();
@@ -121,7 +121,7 @@ public class RPTTableTriggerEntityIterator extends RPTAbstractTriggerEntityItera
 			if (this.position < this.event.getRecords().length) {
 				entity = createEntity();
 				final int action = this.event.getActions()[this.position];
-				entity.initialize(this.event.getRecords()[this.position], action, action == 1);
+				entity.initialize(this.event.getRecords()[this.position], action, action == RPTRecordEvent.EVENT_RECORD_REMOVED);
 			}
 			else {
 				final int updIndex = this.position - this.event.getRecords().length;
