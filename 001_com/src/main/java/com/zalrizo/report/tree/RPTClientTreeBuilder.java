@@ -32,7 +32,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
   protected void processTreeEvent(RPTTreeEvent event, RPTTreeElement element)
   {
     // Action 4 is a node update; 0..3 are add, remove, change and move
-    if(event.getAction() != 4)
+    if(event.getAction() != RPTTreeEvent.EVENT_NODE_UPDATED)
     {
       RPTNode parent = getParentForSubtree(
         element, event.getParentNodeUpdates(), event);
@@ -41,16 +41,16 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       {
         switch (event.getAction())
         {
-          case 0:
+          case RPTTreeEvent.EVENT_SUBTREE_ADDED:
             addSubtree(parent, event, element);
             break;
-          case 1:
+          case RPTTreeEvent.EVENT_SUBTREE_REMOVED:
             removeSubtree(parent, event, element);
             break;
-          case 2:
+          case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
             changeSubtree(parent, event, element);
             break;
-          case 3:
+          case RPTTreeEvent.EVENT_SUBTREE_MOVED:
             moveSubtree(parent, event, element);
             break;
           default:
@@ -92,13 +92,13 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
         // Calculate the fields of the whole subtree from leafs
         calculateAddedSubtree(event, element, subtreeRoot);
         // Subtree event
-        fireRPTEvent(element.createTreeEvent(0, subtreeRoot));
+        fireRPTEvent(element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_ADDED, subtreeRoot));
       }
     }
     else if(changedParents.length > 0)
     {
       // Update parents event
-      fireRPTEvent(element.createTreeEvent(2, parent));
+      fireRPTEvent(element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_CHANGED, parent));
     }
   }
 
@@ -130,7 +130,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       if(node != null)
       {
         // Create and event for the node being removed
-        nodeEvent = element.createTreeEvent(1, node);
+        nodeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_REMOVED, node);
 
         // Remove node
         int index = node.getIndexInParent();
@@ -145,7 +145,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       }
       else if(! isRootSubtree)
         // Create an event for the parent node
-        nodeEvent = element.createTreeEvent(2, parent);
+        nodeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_CHANGED, parent);
 
       // Fire tree event
       if(nodeEvent != null)
@@ -182,10 +182,10 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       // should be marked as changed
       calculateChangedNodesAndParents(event, element, subtreeRoot);
 
-      nodeEvent = element.createTreeEvent(2, subtreeRoot);
+      nodeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_CHANGED, subtreeRoot);
     }
     else if(! isRootSubtree)
-      nodeEvent = element.createTreeEvent(2, parent);
+      nodeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_CHANGED, parent);
 
     // Fire tree event
     if(nodeEvent != null)
@@ -221,10 +221,10 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       // should be marked as changed
       calculateChangedNodesAndParents(event, element, nodeForMove);
 
-      nodeEvent = element.createTreeEvent(3, nodeForMove);
+      nodeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_MOVED, nodeForMove);
     }
     else if(! isRootSubtree)
-      nodeEvent = element.createTreeEvent(3, parent);
+      nodeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_MOVED, parent);
 
     // Fire tree event
     if(nodeEvent != null)
@@ -254,7 +254,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       node.calculateFieldValues(event, element, null, 5);
       
       // Fire event
-      fireRPTEvent(element.createTreeEvent(4, node));
+      fireRPTEvent(element.createTreeEvent(RPTTreeEvent.EVENT_NODE_UPDATED, node));
     }
   }
   
@@ -554,7 +554,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
     int index = node.getIndexInParent();
     // The event is created before the node is detached, while it still has its parent and
     // position.
-    RPTTreeEvent treeEvent = element.createTreeEvent(1, node);
+    RPTTreeEvent treeEvent = element.createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_REMOVED, node);
     
     node.removeFromParent();
     

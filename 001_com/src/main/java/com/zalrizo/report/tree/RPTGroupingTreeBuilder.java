@@ -102,20 +102,20 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             switch (treeEvent.getAction()) {
                 // Action codes: 0 add, 1 remove, 2 and 4 change, 3 move. Any other value does no
                 // tree work but still recalculates extra nodes.
-                case 0: {
+                case RPTTreeEvent.EVENT_SUBTREE_ADDED: {
                     addSubtree(treeEvent, treeElement);
                     break;
                 }
-                case 1: {
+                case RPTTreeEvent.EVENT_SUBTREE_REMOVED: {
                     removeSubtree(treeEvent, treeElement);
                     break;
                 }
-                case 2:
-                case 4: {
+                case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
+                case RPTTreeEvent.EVENT_NODE_UPDATED: {
                     changeSubtree(treeEvent, treeElement);
                     break;
                 }
-                case 3: {
+                case RPTTreeEvent.EVENT_SUBTREE_MOVED: {
                     moveSubtree(treeEvent, treeElement);
                     break;
                 }
@@ -145,7 +145,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 calculateBottomUp(treeElement, treeEvent, startNode,
                         node, 0);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), startNode, treeEvent);
-                notifyTreeEvent(treeElement, 0, node, treeEvent, higherReusingLevel);
+                notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, node, treeEvent, higherReusingLevel);
                 // Level data is reinitialized between children so the next bottom-up calculation
                 // starts fresh. After the last child this is left to the caller.
                 if (i < nodesToAddLength - 1) {
@@ -174,7 +174,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             calculateBottomUp(treeElement, treeEvent, startNode,
                     upperAbsentNode, 0);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), startNode, treeEvent);
-            notifyTreeEvent(treeElement, 0, upperAbsentNode, treeEvent, higherReusingLevel);
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, upperAbsentNode, treeEvent, higherReusingLevel);
         }
     }
 
@@ -196,7 +196,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             calculateBottomUp(treeElement, treeEvent, upperReusedNodeParent,
                     upperReusedNode, 1);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), upperReusedNodeParent, treeEvent);
-            notifyTreeEvent(treeElement, 2, upperReusedNode, treeEvent,
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_CHANGED, upperReusedNode, treeEvent,
                     lowestReusedNode.getLevel());
             return;
         }
@@ -212,7 +212,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), upperReusedNodeParent,
                         treeEvent);
             }
-            notifyTreeEvent(treeElement, 0, nodeToAdd, treeEvent,
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, nodeToAdd, treeEvent,
                     lowestReusedNode.getLevel());
         }
     }
@@ -285,7 +285,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         }
         // The mapping is dropped after the events have been computed.
         treeElement.getTree().removeSubtreeMapping(subtreeRoot);
-        notifyTreeEvent(treeElement, 1, eventNodeInfo, treeEvent,
+        notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_REMOVED, eventNodeInfo, treeEvent,
                 lastReusedNodeParent.getLevel());
     }
 
@@ -359,7 +359,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         calculateBottomUp(treeElement, treeEvent,
                 lastReusedNodeParent, lastReusedNode, 1);
         notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lastReusedNodeParent, treeEvent);
-        notifyTreeEvent(treeElement, 2, changedNode, treeEvent,
+        notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_CHANGED, changedNode, treeEvent,
                 lastReusedNodeParent.getLevel());
     }
 
@@ -380,7 +380,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         calculateBottomUp(treeElement, treeEvent, subtreeToDeleteParent,
                 cutBranchRoot, 2);
         notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), subtreeToDeleteParent, treeEvent);
-        notifyTreeEvent(treeElement, 1, eventNodeInfo, treeEvent,
+        notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_REMOVED, eventNodeInfo, treeEvent,
                 targetNode.getLevel());
         // now add
         if (source != cutBranchRoot) {
@@ -398,7 +398,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             treeElement.getInterceptor().onNodeChanged(changedNode, treeEvent);
             calculateBottomUp(treeElement, treeEvent, targetNode, null, 4);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), targetNode, treeEvent);
-            notifyTreeEvent(treeElement, 0, source, treeEvent, targetNode.getLevel());
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, source, treeEvent, targetNode.getLevel());
         } else {
             // The missing grouping chain is attached first. The add event is then sent for the
             // chain's top node instead of source.
@@ -413,7 +413,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             calculateBottomUp(treeElement, treeEvent, targetNode,
                     null, 4);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), targetNode, treeEvent);
-            notifyTreeEvent(treeElement, 0, upperAbsentNode, treeEvent,
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, upperAbsentNode, treeEvent,
                     targetNode.getLevel());
         }
     }
@@ -606,7 +606,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 calculateBottomUp(treeElement, rptTreeEvent, lowerPresentNode,
                         subtreeToAdd, 0);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lowerPresentNode, rptTreeEvent);
-                notifyTreeEvent(treeElement, 0, subtreeToAdd, rptTreeEvent,
+                notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, subtreeToAdd, rptTreeEvent,
                         reusingLevel);
             } else {
                 determinedMove.bindNodes();
@@ -620,7 +620,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 calculateBottomUp(treeElement, rptTreeEvent, lowerNode,
                         commonAnchor, 0);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lowerNode, rptTreeEvent);
-                notifyTreeEvent(treeElement, 0, commonAnchor, rptTreeEvent,
+                notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, commonAnchor, rptTreeEvent,
                         reusingLevel);
             }
         } else {
@@ -641,7 +641,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                     calculateBottomUp(treeElement, rptTreeEvent, upperReusedNode,
                             lowerReusedNode, 1);
                     notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), upperReusedNode, rptTreeEvent);
-                    notifyTreeEvent(treeElement, 0, subtreeToAdd, rptTreeEvent,
+                    notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, subtreeToAdd, rptTreeEvent,
                             upperReusedNode.getLevel());
                 }
             }
@@ -806,7 +806,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             calculateBottomUp(treeElement, rptTreeEvent, subtreeToDeleteParent,
                     commonAnchor, 2);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), subtreeToDeleteParent, rptTreeEvent);
-            notifyTreeEvent(treeElement, 1, eventNodeInfo, rptTreeEvent,
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_REMOVED, eventNodeInfo, rptTreeEvent,
                     determinedAnchor.getLevel());
             // The cut branch may be an emptied ancestor, so the reused node is detached on its own
             // before addSubtreeBuffered rebuilds it from the buffered data.

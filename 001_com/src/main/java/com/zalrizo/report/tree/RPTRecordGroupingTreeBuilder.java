@@ -332,7 +332,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
                 if (lowerLevelData.wereFieldsChanged()) {
                     element.getInterceptor().onNodeChanged(childNode, event);
                     if (!updateBufferForNode(childNode)) {
-                        fireRPTEvent(element.createTreeEvent(4, childNode));
+                        fireRPTEvent(element.createTreeEvent(RPTTreeEvent.EVENT_NODE_UPDATED, childNode));
                     }
                     // Change marks are cleared after each child so that the next child's
                     // wereFieldsChanged check reflects only its own fields.
@@ -518,11 +518,11 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         if (existingBranch) {
             // Event type 2 reports an existing node as changed, while type 0 reports the root of a
             // new branch as added.
-            notifyTreeEvent(element, 2, lowerNode, event);
+            notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_CHANGED, lowerNode, event);
         }
         else {
             // if a new branch was created, its root is notified as the added node
-            notifyTreeEvent(element, 0,
+            notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_ADDED,
                     upperAbsentNode != null ? upperAbsentNode
                                             : lowerNode, event);
         }
@@ -595,7 +595,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         
         notifyInterceptorAboutChangedNodes(element.getInterceptor(), currentNode, event); 
         
-        notifyTreeEvent(element, 2,
+        notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_CHANGED,
                currentNode, event);
     }
     
@@ -683,7 +683,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         }
         calculateBottomUp(element, event, currentNode, null, 3);
         notifyInterceptorAboutChangedNodes(element.getInterceptor(), currentNode, event); 
-        notifyTreeEvent(element, 2, currentNode, event);
+        notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_CHANGED, currentNode, event);
         
         currentNode.setRecordForCalculation(null);
     }
@@ -776,7 +776,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             
             notifyInterceptorAboutChangedNodes(element.getInterceptor(), parent, event); 
             
-            notifyTreeEvent(element, 2, currentNode, event);
+            notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_CHANGED, currentNode, event);
         }
         
         calculateAndNotifyExtraNodes(element, event);
@@ -801,7 +801,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             highestChangedParent = changedNodes[length - 1];
         }
         if (highestChangedParent != null) {
-            notifyTreeEvent(element, 2, highestChangedParent, event, parent.getLevel());
+            notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_CHANGED, highestChangedParent, event, parent.getLevel());
         }
     }
 

@@ -428,13 +428,13 @@ public class RPTTreeBuilder extends RPTDefaultEventSource implements IRPTTreeBui
     protected void updateBuffer(int changeType, RPTNode subtree) {
         // Change types other than 0, 1 and 2 are ignored.
         switch (changeType) {
-            case 0 :
+            case RPTTreeEvent.EVENT_SUBTREE_ADDED :
                 bufferedTree.addSubtree(subtree);
                 break;
-            case 1 :
+            case RPTTreeEvent.EVENT_SUBTREE_REMOVED :
                 bufferedTree.removeSubtree(subtree);
                 break;
-            case 2 :
+            case RPTTreeEvent.EVENT_SUBTREE_CHANGED :
                 bufferedTree.changeSubtree(subtree);
                 break;
         }
@@ -443,13 +443,13 @@ public class RPTTreeBuilder extends RPTDefaultEventSource implements IRPTTreeBui
     // 0 = added, 1 = removed, 2 = changed
     protected void updateBuffer(int changeType, RPTTreeEvent.EventNodeInfo parentsAndNode) {
         switch (changeType) {
-            case 0 :
+            case RPTTreeEvent.EVENT_SUBTREE_ADDED :
                 bufferedTree.addSubtree(parentsAndNode.getParentUpdates(), parentsAndNode.getSubtreeRoot());
                 break;
-            case 1 :
+            case RPTTreeEvent.EVENT_SUBTREE_REMOVED :
                 bufferedTree.removeSubtree(parentsAndNode.getParentUpdates(), parentsAndNode.getSubtreeRoot());
                 break;
-            case 2 :
+            case RPTTreeEvent.EVENT_SUBTREE_CHANGED :
                 bufferedTree.changeSubtree(parentsAndNode.getParentUpdates(), parentsAndNode.getSubtreeRoot());
                 break;
         }

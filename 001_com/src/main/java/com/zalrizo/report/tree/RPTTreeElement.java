@@ -128,7 +128,7 @@ public abstract class RPTTreeElement extends RPTAbstractElement {
 		int childCount = root.getChildCount();
 		List treeEvents = new ArrayList(childCount);
 		for(int i = 0; i < childCount; i++) {
-			treeEvents.add(createTreeEvent(0, (RPTNode)root.getChildAt(i)));
+			treeEvents.add(createTreeEvent(RPTTreeEvent.EVENT_SUBTREE_ADDED, (RPTNode)root.getChildAt(i)));
 		}
 		return RPTUtilityFunctions.convertEventsToStateEvents(this, completeStateQuery, treeEvents, true);
 	}

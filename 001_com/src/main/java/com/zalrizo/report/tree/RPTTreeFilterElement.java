@@ -112,7 +112,7 @@ public class RPTTreeFilterElement extends RPTRecordFilterElement
 		// Action 0 rebuilds an add event for the node alone, with no parent updates and an empty
 		// path, so the subtree is re-sent as if newly inserted at its index in the parent.
 		return new RPTTreeEvent(
-				source, (RPTTreeEventContext) context, 0, 
+				source, (RPTTreeEventContext) context, RPTTreeEvent.EVENT_SUBTREE_ADDED, 
 				new IRPTNodeUpdate[0], node, new int[0], node.getIndexInParent(), 
 				resolveLastLevelId((RPTTreeEvent)eventWithLevelId)
 				);
@@ -128,7 +128,7 @@ public class RPTTreeFilterElement extends RPTRecordFilterElement
 		// as the adding event.
 		return new RPTTreeEvent(
 				source, (RPTTreeEventContext) context, 
-				1, 
+				RPTTreeEvent.EVENT_SUBTREE_REMOVED, 
 				new IRPTNodeUpdate[0], node, new int[0], 
 				node.getIndexInParent(), 
 				resolveLastLevelId((RPTTreeEvent)eventWithLevelId)
@@ -143,7 +143,7 @@ public class RPTTreeFilterElement extends RPTRecordFilterElement
 	protected IRPTRecord getRecordFromEvent(RPTEvent event) {
 		// action 0: adding event, the subtree root itself is the record
 		return event instanceof RPTTreeEvent
-					? (((RPTTreeEvent)event).getAction() == 0
+					? (((RPTTreeEvent)event).getAction() == RPTTreeEvent.EVENT_SUBTREE_ADDED
 						? 
 						((RPTTreeEvent)event).getSubtreeRoot() 
 						: 
@@ -155,7 +155,7 @@ public class RPTTreeFilterElement extends RPTRecordFilterElement
 	protected boolean isEventRemoving(RPTEvent event) {
 		return (event instanceof RPTTreeEvent) 
 					? 
-					((RPTTreeEvent)event).getAction() == 1
+					((RPTTreeEvent)event).getAction() == RPTTreeEvent.EVENT_SUBTREE_REMOVED
 					: false;
 	}
 	

@@ -196,11 +196,11 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 		}
 		
 		// Action 4 only touches the subtree root itself, so nothing is done for its descendants.
-		if (treeEvt.getAction() == 4) {
-			fireEventIfLevelAppropriate(treeEvt.getSubtreeRootUpdate().getSourceNode(), 4, conditionOk);	
+		if (treeEvt.getAction() == RPTTreeEvent.EVENT_NODE_UPDATED) {
+			fireEventIfLevelAppropriate(treeEvt.getSubtreeRootUpdate().getSourceNode(), RPTTreeEvent.EVENT_NODE_UPDATED, conditionOk);	
 		}
 		else {
-			node = treeEvt.getAction() == 0 
+			node = treeEvt.getAction() == RPTTreeEvent.EVENT_SUBTREE_ADDED 
 					? treeEvt.getSubtreeRoot() 
 					: treeEvt.getSubtreeRootUpdate().getSourceNode();
 			if (node != null) {
@@ -272,7 +272,7 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 			// unbuffered-style removes (1) with the condition forced true.
 			if (action == 2) {
 				//removal of a node on another level is handled for its whole subtree, so removes are sent for filtered-out records too
-				processNodeRecursively(sourceRecord, 1, true);
+				processNodeRecursively(sourceRecord, RPTTreeEvent.EVENT_SUBTREE_REMOVED, true);
 			}
 			else {
 				ex = sourceRecord == null ? null : getExpression(sourceRecord.getGrouperIdentifier());
@@ -388,8 +388,8 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
      */
     private int toLevelAction(int action) {
 		switch (action) {
-			case 0: return 0;
-			case 1: return 1;
+			case RPTTreeEvent.EVENT_SUBTREE_ADDED: return 0;
+			case RPTTreeEvent.EVENT_SUBTREE_REMOVED: return 1;
 			default: return (getSendRecordUpdateOnTreeUpdate() ? 3 : 2);
 		}
 	}

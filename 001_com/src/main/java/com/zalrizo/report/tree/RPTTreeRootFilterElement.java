@@ -40,7 +40,7 @@ public class RPTTreeRootFilterElement extends RPTTreeFilterElement {
             if(treeEvt.getParentNodeUpdates() != null && treeEvt.getParentNodeUpdates().length > 0)
                 nodeUpd = treeEvt.getParentNodeUpdates()[0];
             else
-                nodeUpd = treeEvt.getAction() == 0 ? treeEvt.getSubtreeRoot() : treeEvt.getSubtreeRootUpdate();
+                nodeUpd = treeEvt.getAction() == RPTTreeEvent.EVENT_SUBTREE_ADDED ? treeEvt.getSubtreeRoot() : treeEvt.getSubtreeRootUpdate();
             if(nodeUpd instanceof IRPTRecord)
                 rec = (IRPTRecord) nodeUpd;
             else if(nodeUpd != null)
@@ -58,7 +58,7 @@ public class RPTTreeRootFilterElement extends RPTTreeFilterElement {
      */
     protected boolean isEventRemoving(RPTEvent evt) {
         boolean removing = false;
-        if(evt instanceof RPTTreeEvent && ((RPTTreeEvent)evt).getAction() == 1){
+        if(evt instanceof RPTTreeEvent && ((RPTTreeEvent)evt).getAction() == RPTTreeEvent.EVENT_SUBTREE_REMOVED){
             RPTTreeEvent treeEvt = (RPTTreeEvent) evt;
             removing = treeEvt.getParentNodeUpdates() == null || treeEvt.getParentNodeUpdates().length == 0;
         }

@@ -145,20 +145,20 @@ public class RPTBufferedTreeElement extends RPTBufferedElement
         // although diagnostics have already counted it.
         switch( event.getAction() )
         {
-            case 0:
+            case RPTTreeEvent.EVENT_SUBTREE_ADDED:
                 addSubtree( event );
                 break;
                
-            case 1:
+            case RPTTreeEvent.EVENT_SUBTREE_REMOVED:
                 removeSubtree( event );
                 break;
                 
-            case 2:
-            case 4:
+            case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
+            case RPTTreeEvent.EVENT_NODE_UPDATED:
                 changeSubtree( event );
                 break;
                 
-            case 3:
+            case RPTTreeEvent.EVENT_SUBTREE_MOVED:
                 moveSubtree( event );
                 break;
         }

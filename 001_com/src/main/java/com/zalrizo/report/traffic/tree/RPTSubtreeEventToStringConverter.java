@@ -105,13 +105,13 @@ public class RPTSubtreeEventToStringConverter extends RPTTemplateEventToStringCo
       // Actions outside 0 to 2, and events that are not tree events, produce a null template.
       switch (((RPTTreeEvent)event).getAction())
       {
-        case 0: // subtree added
+        case RPTTreeEvent.EVENT_SUBTREE_ADDED: // subtree added
           templateString = effectiveParameters.getParameter(PARAMETER_NAME_SUBTREE_ADDED);
           break;
-        case 1: // subtree removed
+        case RPTTreeEvent.EVENT_SUBTREE_REMOVED: // subtree removed
           templateString = effectiveParameters.getParameter(PARAMETER_NAME_SUBTREE_REMOVED);
           break;
-        case 2: // subtree changed
+        case RPTTreeEvent.EVENT_SUBTREE_CHANGED: // subtree changed
           templateString = effectiveParameters.getParameter(PARAMETER_NAME_SUBTREE_CHANGED);
           break;
       }
@@ -128,7 +128,7 @@ public class RPTSubtreeEventToStringConverter extends RPTTemplateEventToStringCo
     if (event instanceof RPTTreeEvent)
     {
       // action 0: subtree added
-      if (((RPTTreeEvent)event).getAction() == 0)
+      if (((RPTTreeEvent)event).getAction() == RPTTreeEvent.EVENT_SUBTREE_ADDED)
       {
         // For an added subtree the root itself is the value filler.
         return ((RPTTreeEvent)event).getSubtreeRoot();

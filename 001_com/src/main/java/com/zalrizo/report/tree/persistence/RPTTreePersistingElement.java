@@ -245,20 +245,20 @@ public class RPTTreePersistingElement<Spec extends RPTTreePersistingElementSpec>
         switch (event.getAction()) {
         // Event action codes: 0 add and 1 remove a whole subtree, 2 and 4 change the root's
         // fields, 3 move it. Any other code throws before any queued query is executed.
-        case 0:
+        case RPTTreeEvent.EVENT_SUBTREE_ADDED:
             persistSubtree(event.getSubtreeRoot(), ADD_NODE_ACTION);
             break;
 
-        case 1:
+        case RPTTreeEvent.EVENT_SUBTREE_REMOVED:
             persistSubtree(event.getSubtreeRoot(), REMOVE_NODE_ACTION);
             break;
 
-        case 2:
-        case 4:
+        case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
+        case RPTTreeEvent.EVENT_NODE_UPDATED:
             persistNodeUpdate(event.getSubtreeRootUpdate(), CHANGE_NODE_ACTION);
             break;
 
-        case 3:
+        case RPTTreeEvent.EVENT_SUBTREE_MOVED:
             persistNodeUpdate(event.getSubtreeRootUpdate(), MOVE_NODE_ACTION);
             break;
 

@@ -71,7 +71,7 @@ public class RPTLevelNodesStateExtractor implements IRPTStateExtractor {
 				Arrays.fill(oldChildren, null);
 				// Each event carries the query's last level id, which may be null when the default
 				// meta-data query is used.
-				eventArray.add(new RPTTreeEvent(tree, tree.getTreeEventContext(), 0, oldChildren, node, node.getPathIndices(), 0, query.getLastLevelId()));
+				eventArray.add(new RPTTreeEvent(tree, tree.getTreeEventContext(), RPTTreeEvent.EVENT_SUBTREE_ADDED, oldChildren, node, node.getPathIndices(), 0, query.getLastLevelId()));
 			}
 		}
 		// The final argument to convertEventsToStateEvents is true.

@@ -93,7 +93,7 @@ public class RPTSubtreeSetStateQuery extends RPTAbstractFilteringStateQuery {
             }
             int[] pathIndicesToParent = node.getParent() != null ? node.getParent().getPathIndices() : EmptyArrays.INT_ARRAY;
             onNodeAcceptedForState(node);
-            eventArray.add(new RPTTreeEvent(tree, tree.getTreeEventContext(), 0, parents, node,
+            eventArray.add(new RPTTreeEvent(tree, tree.getTreeEventContext(), RPTTreeEvent.EVENT_SUBTREE_ADDED, parents, node,
                 pathIndicesToParent, node.getIndexInParent(), lastLevelId_));
         }
         return RPTUtilityFunctions.convertEventsToStateEvents(this, this, eventArray, true);

@@ -8,6 +8,7 @@ import com.zalrizo.report.targeting.RPTTargetingRecordSubscriptions;
 import com.zalrizo.report.tree.RPTNode;
 import com.zalrizo.report.tree.RPTTreeBuilder;
 import com.zalrizo.report.tree.RPTTreeElement;
+import com.zalrizo.report.tree.event.RPTTreeEvent;
 
 import java.util.Collection;
 
@@ -63,7 +64,7 @@ public class RPTTargetedTreeBuilder extends RPTTreeBuilder {
 
     protected void notifyTargetedEvent(RPTTreeElement treeElement, RPTNode node, RPTBufferedTree buffer, RPTEvent sourceEvent){
         if(buffer == null){
-            notifyTreeEvent(treeElement, 2, node, sourceEvent);
+            notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_CHANGED, node, sourceEvent);
         } else {
             RPTNode topLevelNode = node;
             // Walks up to the level-1 ancestor; a moving field change there relocates the whole

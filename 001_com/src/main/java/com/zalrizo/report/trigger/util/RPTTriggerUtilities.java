@@ -91,12 +91,12 @@ public class RPTTriggerUtilities {
 	 */
 	public static int getEventType(RPTTreeEvent treeEvent) {
 		switch (treeEvent.getAction()) {
-			case 0:
+			case RPTTreeEvent.EVENT_SUBTREE_ADDED:
 				return 0;
-			case 1:
+			case RPTTreeEvent.EVENT_SUBTREE_REMOVED:
 				return 1;
-			case 2:
-			case 4:
+			case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
+			case RPTTreeEvent.EVENT_NODE_UPDATED:
 				return 2;
 			default:
 				return -1;

@@ -51,7 +51,7 @@ public class RPTTreeEventToXmlConverter extends RPTXmlTreeEventConverter {
 			data.addData(convertParentNodeUpdatesList(treeEvent.getParentNodeUpdates()));
 
 			// action 0 carries a whole subtree, any other action only an update of the subtree root
-			if (action == 0)
+			if (action == RPTTreeEvent.EVENT_SUBTREE_ADDED)
 				data.addData(convertSubtree(treeEvent.getSubtreeRoot()));
 			else
 				data.addData(convertUpdateData(treeEvent.getSubtreeRootUpdate()));

@@ -418,13 +418,13 @@ public abstract class RPTTreeEventIterator extends RPTAbstractTriggerEntityItera
             // null.
             switch (((RPTTreeEvent) event).getAction()) {
 
-                case 0:
+                case RPTTreeEvent.EVENT_SUBTREE_ADDED:
                     currentIterator = addIterator;
                     break;
 
-                case 1:
-                case 2:
-                case 4:
+                case RPTTreeEvent.EVENT_SUBTREE_REMOVED:
+                case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
+                case RPTTreeEvent.EVENT_NODE_UPDATED:
                     currentIterator = changeIterator;
                     break;
             }
