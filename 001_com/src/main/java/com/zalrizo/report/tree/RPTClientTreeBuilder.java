@@ -399,7 +399,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
     {
       RPTBufferedNode bufferedNode = (RPTBufferedNode)parentBufferedNode.getChildAt(i);
       
-      if(bufferedNode.getAction() == 2)
+      if(bufferedNode.getAction() == RPTBufferedNode.ACTION_SUBTREE_REMOVED)
       {
         // Find node to move
         RPTNode currentNode = element.getTree().getNodeForSourceNodeId(
@@ -426,7 +426,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       
       switch(action)
       {
-        case 0:
+        case RPTBufferedNode.ACTION_SUBTREE_ADDED:
         {
           // Remove existing node if there is one
           RPTNode currentNode = element.getTree().getNodeForSourceNodeId(
@@ -466,8 +466,8 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
           
           break;
         }
-        case 1:
-        case 4:
+        case RPTBufferedNode.ACTION_SUBTREE_CHANGED:
+        case RPTBufferedNode.ACTION_SUBTREE_MOVED:
         {
           // Find node to update
           RPTNode currentNode = element.getTree().getNodeForSourceNodeId(
@@ -479,7 +479,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
             bufferedNode.setSourceRecord(currentNode, false);
             
             // Update field values
-            if(action == 1)
+            if(action == RPTBufferedNode.ACTION_SUBTREE_CHANGED)
             {
               // Action 1 applies a partial record update; action 4 applies a full record.
               currentNode.updateFieldValues(bufferedNode.getRecordUpdate());
@@ -505,7 +505,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
         }
         // Action 3 changes nothing on this node; it only walks into its children, and no change
         // event is produced.
-        case 3:
+        case RPTBufferedNode.ACTION_NONE:
         {
           // Find the node
           RPTNode currentNode = element.getTree().getNodeForSourceNodeId(
@@ -621,7 +621,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
 
       // Every non-add buffered node must already map to a live node, and ids must be unique across
       // the buffered tree; the root is skipped.
-      if(node.getAction() != 0 &&
+      if(node.getAction() != RPTBufferedNode.ACTION_SUBTREE_ADDED &&
         element.getTree().getNodeForSourceNodeId(source, identifier) == null)
         throw new IllegalStateException(
           message + ". NodeId= " + identifier + "\t\t" +

@@ -541,19 +541,19 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         switch (action) {
             // Buffered action codes differ from tree event codes: 2 removes, 0 adds, 1 and 3
             // change or pass through, 4 moves.
-            case 2: {
+            case RPTBufferedNode.ACTION_SUBTREE_REMOVED: {
                 removeSubtreeBuffered(treeElement, rptTreeEvent, bufferedNode, parentRecordUpdates);
                 finishBufferedNode(treeElement, parentRecordUpdates);
                 break;
             }
-            case 0: {
+            case RPTBufferedNode.ACTION_SUBTREE_ADDED: {
                 addSubtreeBuffered(treeElement, rptTreeEvent, bufferedNode, parentRecordUpdates,
                         lastGrouperLevel, lowerReusingLevel);
                 finishBufferedNode(treeElement, parentRecordUpdates);
                 break;
             }
-            case 1:
-            case 3: {
+            case RPTBufferedNode.ACTION_SUBTREE_CHANGED:
+            case RPTBufferedNode.ACTION_NONE: {
                 if (bufferedNode.getLevel() < lastGrouperLevel) {
                     // intermediate level: keep its update while the children are processed
                     parentRecordUpdates.add(bufferedNode.getRecordUpdate());
@@ -566,14 +566,14 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                     parentRecordUpdates.remove(parentRecordUpdates.size() - 1);
                 } else {
                     // A leaf-level node with action 3 is skipped here.
-                    if (action == 1) {
+                    if (action == RPTBufferedNode.ACTION_SUBTREE_CHANGED) {
                         changeSubtreeBuffered(treeElement, rptTreeEvent, bufferedNode, parentRecordUpdates);
                         finishBufferedNode(treeElement, parentRecordUpdates);
                     }
                 }
                 break;
             }
-            case 4: {
+            case RPTBufferedNode.ACTION_SUBTREE_MOVED: {
                 moveSubtreeBuffered(treeElement, rptTreeEvent, bufferedNode, parentRecordUpdates,
                         lastGrouperLevel, lowerReusingLevel);
                 finishBufferedNode(treeElement, parentRecordUpdates);

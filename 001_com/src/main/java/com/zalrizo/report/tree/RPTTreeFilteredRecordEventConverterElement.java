@@ -262,7 +262,7 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 		
 		// Updates (3) and nodes above or below the target level descend; a target-level node with
 		// action 0, 1 or 2 is emitted directly.
-		if (action == 3
+		if (action == RPTBufferedNode.ACTION_NONE
 				||
 				!getLevelId().equals(sourceRecord.getGrouperIdentifier())
 		) {
@@ -270,7 +270,7 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 			boolean newConditionOk = conditionOk;
 			// In buffered nodes action 2 means removal; the whole subtree goes out as
 			// unbuffered-style removes (1) with the condition forced true.
-			if (action == 2) {
+			if (action == RPTBufferedNode.ACTION_SUBTREE_REMOVED) {
 				//removal of a node on another level is handled for its whole subtree, so removes are sent for filtered-out records too
 				processNodeRecursively(sourceRecord, RPTTreeEvent.EVENT_SUBTREE_REMOVED, true);
 			}
@@ -377,8 +377,8 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 	 */
 	private int toOutgoingAction(int action) {
 		switch (action) {
-			case 0: return 0;
-			case 2: return 1;
+			case RPTBufferedNode.ACTION_SUBTREE_ADDED: return 0;
+			case RPTBufferedNode.ACTION_SUBTREE_REMOVED: return 1;
 			default: return (getSendRecordUpdateOnTreeUpdate() ? 3 : 2);
 		}
 	}

@@ -93,7 +93,7 @@ public class RPTTreeRootFilterElement extends RPTTreeFilterElement {
 			try {
 				parent = event.getBufferedTreeRoot();
 				// Holder for the filtered children, created with action 3.
-				newChild = new RPTBufferedNode(null,3);
+				newChild = new RPTBufferedNode(null,RPTBufferedNode.ACTION_NONE);
 				IRowFilter rowFilter = getFilterSpec().getRowFilter();
 				for(int i = 0;i < parent.getChildCount();i++){
 					RPTBufferedNode tmpChild = (RPTBufferedNode) parent.getChildAt(i);
@@ -103,20 +103,20 @@ public class RPTTreeRootFilterElement extends RPTTreeFilterElement {
 						// when the change is a removal (action 2).
 						if(isSatisfiedEntityAdded(rec)) {
 							newChild.addChild(tmpChild);
-							if(tmpChild.getAction() == 2){
+							if(tmpChild.getAction() == RPTBufferedNode.ACTION_SUBTREE_REMOVED){
 								removeSatisfiedEntity(rec);
 							}
 						}
 						else {
 							int rpttreeAction = tmpChild.getAction();
-							if(rpttreeAction != 2) {
+							if(rpttreeAction != RPTBufferedNode.ACTION_SUBTREE_REMOVED) {
 							    addSatisfiedEntity(rec);
 							    // A record that newly passes without being added (action is not 0)
 							    // goes out as a freshly built added subtree, so listeners that
 							    // never saw it get it in full.
-							    if(rpttreeAction != 0 && shouldGenerateRemovingEvents()) {
+							    if(rpttreeAction != RPTBufferedNode.ACTION_SUBTREE_ADDED && shouldGenerateRemovingEvents()) {
 							        RPTBufferedNode newSubtree =
-							            new RPTBufferedNode(rec,0);
+							            new RPTBufferedNode(rec,RPTBufferedNode.ACTION_SUBTREE_ADDED);
 							        RPTBufferedTreeUtils.buildAddedSubtreeRecursively(newSubtree,rec);
 							        newChild.addChild(newSubtree);
 							    } else {
@@ -131,8 +131,8 @@ public class RPTTreeRootFilterElement extends RPTTreeFilterElement {
 						if(isSatisfiedEntityAdded(rec)) {
 						    if(shouldGenerateRemovingEvents()) {
 						        RPTBufferedNode removingSubtree = 
-						            new RPTBufferedNode(rec,2);
-						        removingSubtree.setAction(2,null,
+						            new RPTBufferedNode(rec,RPTBufferedNode.ACTION_SUBTREE_REMOVED);
+						        removingSubtree.setAction(RPTBufferedNode.ACTION_SUBTREE_REMOVED,null,
 						                tmpChild.getRecordUpdate());
 						        newChild.addChild(removingSubtree);
 						    }

@@ -69,11 +69,11 @@ public class RPTBufferedTreeEvent extends RPTEvent
         int action = node.getAction();
         // Only nodes with action 1 or action 3 can be empty; action 1 is empty only when its
         // record update changes nothing.
-        if( action == 1 ||
-            action == 3 )
+        if( action == RPTBufferedNode.ACTION_SUBTREE_CHANGED ||
+            action == RPTBufferedNode.ACTION_NONE )
         {
             result = true;
-            if( action == 1 )
+            if( action == RPTBufferedNode.ACTION_SUBTREE_CHANGED )
                 result = !RPTUtilityFunctions.isAnythingUpdated(
                     node.getRecordUpdate(),
                     eeh.getLevelExternalizationHelperAt( node.getLevel() - 1 ) );

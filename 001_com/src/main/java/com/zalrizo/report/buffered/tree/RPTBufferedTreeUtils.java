@@ -23,7 +23,7 @@ public class RPTBufferedTreeUtils
         {
             RPTNode sourceChild = (RPTNode) i.next();
             RPTBufferedNode childNode =
-                new RPTBufferedNode( sourceChild, 0 );
+                new RPTBufferedNode( sourceChild, RPTBufferedNode.ACTION_SUBTREE_ADDED );
             parent.addChild( childNode );
             buildAddedSubtreeRecursively( childNode, sourceChild );
         }

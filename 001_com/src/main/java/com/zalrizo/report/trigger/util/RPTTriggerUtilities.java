@@ -4,6 +4,7 @@ import com.zalrizo.report.RPTElementCreatorRegistry;
 import com.zalrizo.report.RPTEvent;
 import com.zalrizo.report.RPTReportCreationException;
 import com.zalrizo.report.buffered.record.RPTBufferedRecordsEvent;
+import com.zalrizo.report.buffered.tree.RPTBufferedNode;
 import com.zalrizo.report.buffered.tree.RPTBufferedTreeEvent;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.table.IRPTTableMetaData;
@@ -113,11 +114,11 @@ public class RPTTriggerUtilities {
 	 */
 	public static int convertBufferedNodeActionType(int action) {
 		switch (action) {
-			case 0:
+			case RPTBufferedNode.ACTION_SUBTREE_ADDED:
 				return 0;
-			case 1:
+			case RPTBufferedNode.ACTION_SUBTREE_CHANGED:
 				return 2;
-			case 2:
+			case RPTBufferedNode.ACTION_SUBTREE_REMOVED:
 				return 1;
 			default:
 				return -1;
