@@ -307,7 +307,7 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 				// with no update object it is sent again whole.
 				if (getSendRecordUpdateOnTreeUpdate()
 						&&
-						action == 3
+						action == RPTRecordEvent.EVENT_RECORD_UPDATED
 						&&
 						satisfiedEntities.containsKey(node.getIdentifier())
 				) {
@@ -321,14 +321,14 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 					}
 				}
 				else {
-					if (1 == action) {
+					if (RPTRecordEvent.EVENT_RECORD_REMOVED == action) {
 						satisfiedEntities.remove(node.getIdentifier());
 					}
 					emitRecordEvent(action, new RPTNodeWrappingRecord(node, getOutgoingRecordContext()));
 				}
 			}
 			else if (getShouldGenerateRemoveEvents() && satisfiedEntities.containsKey(node.getIdentifier())) {
-				emitRecordEvent(1, new RPTNodeWrappingRecord(node, getOutgoingRecordContext()));
+				emitRecordEvent(RPTRecordEvent.EVENT_RECORD_REMOVED, new RPTNodeWrappingRecord(node, getOutgoingRecordContext()));
 			}
 		}
 		catch(ExprException exc) {
@@ -377,9 +377,9 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 	 */
 	private int toOutgoingAction(int action) {
 		switch (action) {
-			case RPTBufferedNode.ACTION_SUBTREE_ADDED: return 0;
-			case RPTBufferedNode.ACTION_SUBTREE_REMOVED: return 1;
-			default: return (getSendRecordUpdateOnTreeUpdate() ? 3 : 2);
+			case RPTBufferedNode.ACTION_SUBTREE_ADDED: return RPTRecordEvent.EVENT_RECORD_INSERTED;
+			case RPTBufferedNode.ACTION_SUBTREE_REMOVED: return RPTRecordEvent.EVENT_RECORD_REMOVED;
+			default: return (getSendRecordUpdateOnTreeUpdate() ? RPTRecordEvent.EVENT_RECORD_UPDATED : RPTRecordEvent.EVENT_RECORD_CHANGED);
 		}
 	}
 	
@@ -388,16 +388,16 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
      */
     private int toLevelAction(int action) {
 		switch (action) {
-			case RPTTreeEvent.EVENT_SUBTREE_ADDED: return 0;
-			case RPTTreeEvent.EVENT_SUBTREE_REMOVED: return 1;
-			default: return (getSendRecordUpdateOnTreeUpdate() ? 3 : 2);
+			case RPTTreeEvent.EVENT_SUBTREE_ADDED: return RPTRecordEvent.EVENT_RECORD_INSERTED;
+			case RPTTreeEvent.EVENT_SUBTREE_REMOVED: return RPTRecordEvent.EVENT_RECORD_REMOVED;
+			default: return (getSendRecordUpdateOnTreeUpdate() ? RPTRecordEvent.EVENT_RECORD_UPDATED : RPTRecordEvent.EVENT_RECORD_CHANGED);
 		}
 	}
     
     private void emitRecordEvent(int action, IRPTRecord record) {
     	// Removes report a filtered-out event only when the record was emitted before; removing an
     	// unknown record sends a plain remove.
-    	final boolean removeFilteredOut = action == 1;
+    	final boolean removeFilteredOut = action == RPTRecordEvent.EVENT_RECORD_REMOVED;
     	boolean fireFilteredOutRemove = false;
     	
     	if (removeFilteredOut) {
@@ -406,11 +406,11 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
     	else if (satisfiedEntities.put(record.getIdentifier(), record) == null) {
     		//first-time-satisfied record
     		//-> send added even if initial action was changed
-    		action = 0;
+    		action = RPTRecordEvent.EVENT_RECORD_INSERTED;
     	}
     	//treat updates as normal action changes 
-    	if (action == 3) {
-    		action = 2;
+    	if (action == RPTRecordEvent.EVENT_RECORD_UPDATED) {
+    		action = RPTRecordEvent.EVENT_RECORD_CHANGED;
     	}
     	if (processingBuffered) {
     		// The linked set keeps the order and drops a record already pending, so the action

@@ -75,12 +75,12 @@ public class RPTTriggerUtilities {
 	 */
 	public static int convertRecordActionType(int recordEventAction) {
 		switch (recordEventAction) {
-			case 0:
+			case RPTRecordEvent.EVENT_RECORD_INSERTED:
 				return 0;
-			case 1:
+			case RPTRecordEvent.EVENT_RECORD_REMOVED:
 				return 1;
-			case 2:
-			case 3:
+			case RPTRecordEvent.EVENT_RECORD_CHANGED:
+			case RPTRecordEvent.EVENT_RECORD_UPDATED:
 				return 2;
 			default:
 				return -1;
