@@ -251,7 +251,7 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       element.getInterceptor().onNodeChanged(node, event);
       
       // recalculate calculated fields
-      node.calculateFieldValues(event, element, null, 5);
+      node.calculateFieldValues(event, element, null, RPTNode.REASON_THIS_NODE_CHANGED);
       
       // Fire event
       fireRPTEvent(element.createTreeEvent(RPTTreeEvent.EVENT_NODE_UPDATED, node));
@@ -678,13 +678,13 @@ public class RPTClientTreeBuilder extends RPTTargetedTreeBuilder
       calculateAddedSubtree(event, element, (RPTNode)subtreeRoot.getChildAt(i));
     
     // Calculate
-    subtreeRoot.calculateFieldValues(event, element, null, 4);
+    subtreeRoot.calculateFieldValues(event, element, null, RPTNode.REASON_TOTAL_RECALCULATION);
   }
   
   protected void calculateChangedNodesAndParents(
     RPTEvent event, RPTTreeElement element, RPTNode node)
   {
-    node.calculateFieldValues(event, element, null, 5);
+    node.calculateFieldValues(event, element, null, RPTNode.REASON_THIS_NODE_CHANGED);
     
     RPTNode parent = (RPTNode)node.getParent();
     // Recalculation goes up to the tree root but stops before it; the root itself is never

@@ -127,7 +127,7 @@ public class RPTClientTreeNode
 			return false;
 		
 		// Change type 4 forces recalculation of any field that passed the local check.
-		if(changeType == 4)
+		if(changeType == REASON_TOTAL_RECALCULATION)
 			return true;
 		
 		int[] affectedFieldIndices = levelData.getSameLevelDependenciesForFieldAt(fieldIndex);

@@ -143,7 +143,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 startNode.addChild(node);
                 treeElement.getInterceptor().onSubtreeAdded(startNode, node, treeEvent);
                 calculateBottomUp(treeElement, treeEvent, startNode,
-                        node, 0);
+                        node, RPTNode.REASON_CHILD_ADDED);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), startNode, treeEvent);
                 notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, node, treeEvent, higherReusingLevel);
                 // Level data is reinitialized between children so the next bottom-up calculation
@@ -172,7 +172,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             // and a single add event is sent for the whole new chain rather than one per child.
             startNode = groupingResult.getLowerPresentNode();
             calculateBottomUp(treeElement, treeEvent, startNode,
-                    upperAbsentNode, 0);
+                    upperAbsentNode, RPTNode.REASON_CHILD_ADDED);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), startNode, treeEvent);
             notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, upperAbsentNode, treeEvent, higherReusingLevel);
         }
@@ -194,7 +194,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         // reported as a change (code 2) to the reused node.
         if (nodesToAddeLength <= 0) {
             calculateBottomUp(treeElement, treeEvent, upperReusedNodeParent,
-                    upperReusedNode, 1);
+                    upperReusedNode, RPTNode.REASON_CHILD_CHANGED);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), upperReusedNodeParent, treeEvent);
             notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_CHANGED, upperReusedNode, treeEvent,
                     lowestReusedNode.getLevel());
@@ -208,7 +208,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             // child is attached. Add events are still sent per child.
             if (i == nodesToAddeLength - 1) {
                 calculateBottomUp(treeElement, treeEvent, upperReusedNodeParent,
-                        upperReusedNode, 1);
+                        upperReusedNode, RPTNode.REASON_CHILD_CHANGED);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), upperReusedNodeParent,
                         treeEvent);
             }
@@ -275,12 +275,12 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             // true, so the upper recalculation runs once.
             if (updateParentNodes) {
                 calculateBottomUp(treeElement, treeEvent, lastReusedNodeParent,
-                        lastReusedNode, 1);
+                        lastReusedNode, RPTNode.REASON_CHILD_CHANGED);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lastReusedNodeParent, treeEvent);
             }
         } else {
             calculateBottomUp(treeElement, treeEvent, subtreeRootParent,
-                    subtreeRoot, 2);
+                    subtreeRoot, RPTNode.REASON_CHILD_REMOVED);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), subtreeRootParent, treeEvent);
         }
         // The mapping is dropped after the events have been computed.
@@ -357,7 +357,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         changedNode.updateFieldValues(eventRecord);
         treeElement.getInterceptor().onNodeChanged(changedNode, treeEvent);
         calculateBottomUp(treeElement, treeEvent,
-                lastReusedNodeParent, lastReusedNode, 1);
+                lastReusedNodeParent, lastReusedNode, RPTNode.REASON_CHILD_CHANGED);
         notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lastReusedNodeParent, treeEvent);
         notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_CHANGED, changedNode, treeEvent,
                 lastReusedNodeParent.getLevel());
@@ -378,7 +378,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         cutBranchRoot.removeFromParent();
         treeElement.getInterceptor().onSubtreeRemoved(subtreeToDeleteParent, cutBranchRoot, oldIdx, treeEvent);
         calculateBottomUp(treeElement, treeEvent, subtreeToDeleteParent,
-                cutBranchRoot, 2);
+                cutBranchRoot, RPTNode.REASON_CHILD_REMOVED);
         notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), subtreeToDeleteParent, treeEvent);
         notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_REMOVED, eventNodeInfo, treeEvent,
                 targetNode.getLevel());
@@ -396,7 +396,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             }
             changedNode.updateFieldValues(eventRecord);
             treeElement.getInterceptor().onNodeChanged(changedNode, treeEvent);
-            calculateBottomUp(treeElement, treeEvent, targetNode, null, 4);
+            calculateBottomUp(treeElement, treeEvent, targetNode, null, RPTNode.REASON_TOTAL_RECALCULATION);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), targetNode, treeEvent);
             notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, source, treeEvent, targetNode.getLevel());
         } else {
@@ -411,7 +411,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             changedNode.updateFieldValues(eventRecord);
             treeElement.getInterceptor().onNodeChanged(changedNode, treeEvent);
             calculateBottomUp(treeElement, treeEvent, targetNode,
-                    null, 4);
+                    null, RPTNode.REASON_TOTAL_RECALCULATION);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), targetNode, treeEvent);
             notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, upperAbsentNode, treeEvent,
                     targetNode.getLevel());
@@ -604,7 +604,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 lowerPresentNode.addChild(subtreeToAdd);
                 treeElement.getInterceptor().onSubtreeAdded(lowerPresentNode, subtreeToAdd, rptTreeEvent);
                 calculateBottomUp(treeElement, rptTreeEvent, lowerPresentNode,
-                        subtreeToAdd, 0);
+                        subtreeToAdd, RPTNode.REASON_CHILD_ADDED);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lowerPresentNode, rptTreeEvent);
                 notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, subtreeToAdd, rptTreeEvent,
                         reusingLevel);
@@ -618,7 +618,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                         rptTreeEvent);
                 RPTNode lowerNode = determinedMove.getLowerPresentNode();
                 calculateBottomUp(treeElement, rptTreeEvent, lowerNode,
-                        commonAnchor, 0);
+                        commonAnchor, RPTNode.REASON_CHILD_ADDED);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), lowerNode, rptTreeEvent);
                 notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, commonAnchor, rptTreeEvent,
                         reusingLevel);
@@ -639,7 +639,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                     sourceNode.addChild(subtreeToAdd);
                     treeElement.getInterceptor().onSubtreeAdded(sourceNode, subtreeToAdd, rptTreeEvent);
                     calculateBottomUp(treeElement, rptTreeEvent, upperReusedNode,
-                            lowerReusedNode, 1);
+                            lowerReusedNode, RPTNode.REASON_CHILD_CHANGED);
                     notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), upperReusedNode, rptTreeEvent);
                     notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_ADDED, subtreeToAdd, rptTreeEvent,
                             upperReusedNode.getLevel());
@@ -804,7 +804,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             commonAnchor.removeFromParent();
             treeElement.getInterceptor().onSubtreeRemoved(subtreeToDeleteParent, commonAnchor, oldIdx, rptTreeEvent);
             calculateBottomUp(treeElement, rptTreeEvent, subtreeToDeleteParent,
-                    commonAnchor, 2);
+                    commonAnchor, RPTNode.REASON_CHILD_REMOVED);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), subtreeToDeleteParent, rptTreeEvent);
             notifyTreeEvent(treeElement, RPTTreeEvent.EVENT_SUBTREE_REMOVED, eventNodeInfo, rptTreeEvent,
                     determinedAnchor.getLevel());

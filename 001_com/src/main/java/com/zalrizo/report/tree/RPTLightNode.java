@@ -173,7 +173,7 @@ public class RPTLightNode extends RPTTargetedNode {
             event,
             tree,
             null,
-            5
+            REASON_THIS_NODE_CHANGED
         );
     }
 

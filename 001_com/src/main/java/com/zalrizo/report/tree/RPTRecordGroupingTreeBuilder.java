@@ -328,7 +328,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             for (int i = 0, chCount = node.getChildCount(); i < chCount; i++) {
                 childNode = (RPTNode) node.getChildAt(i);
                 
-                childNode.calculateFieldValues(event, element, null, 6);
+                childNode.calculateFieldValues(event, element, null, RPTNode.REASON_PARENT_NODE_CHANGED);
                 if (lowerLevelData.wereFieldsChanged()) {
                     element.getInterceptor().onNodeChanged(childNode, event);
                     if (!updateBufferForNode(childNode)) {
@@ -498,7 +498,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             calculateBottomUp(element, event, lowerNode, upperAbsentNode, null, 4);
             
             calculateBottomUp(element, event, lowerPresentNode, upperAbsentNode, 
-                    0);
+                    RPTNode.REASON_CHILD_ADDED);
             
             // Now notify the interceptor at the highest present node on the path that
             // we have added a subtree.
@@ -508,7 +508,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
 
         }
         else {
-            calculateBottomUp(element, event, lowerNode, null, 3);
+            calculateBottomUp(element, event, lowerNode, null, RPTNode.REASON_RECORD_CHANGED);
             notifyInterceptorAboutChangedNodes(element.getInterceptor(), lowerNode, event); 
         }
         
@@ -591,7 +591,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         // Only the ancestors need recalculating here; the node itself was already updated from the
         // record update on the line above.
         calculateBottomUp(element, event, (RPTNode) currentNode.getParent(), currentNode, 
-                1);
+                RPTNode.REASON_CHILD_CHANGED);
         
         notifyInterceptorAboutChangedNodes(element.getInterceptor(), currentNode, event); 
         
@@ -652,7 +652,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             
             // When the subtree is removed we need to update counts only starting
             // from the remaining parent.
-            calculateBottomUp(element, event, parentNode, upperAbsentNode, 2);
+            calculateBottomUp(element, event, parentNode, upperAbsentNode, RPTNode.REASON_CHILD_REMOVED);
             
             notifyInterceptorAboutChangedNodes(element.getInterceptor(), parentNode, event);
             
@@ -661,7 +661,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             element.getTree().removeSubtreeMapping(upperAbsentNode);
         }
         else {
-             calculateBottomUp(element, event, currentNode, null, 3);
+             calculateBottomUp(element, event, currentNode, null, RPTNode.REASON_RECORD_CHANGED);
              notifyInterceptorAboutChangedNodes(element.getInterceptor(), currentNode, event); 
 
             event_type = 2;
@@ -681,7 +681,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         if (currentNode instanceof IRPTRecordContainer) {
                 ((IRPTRecordContainer) currentNode).replaceRecord(record);
         }
-        calculateBottomUp(element, event, currentNode, null, 3);
+        calculateBottomUp(element, event, currentNode, null, RPTNode.REASON_RECORD_CHANGED);
         notifyInterceptorAboutChangedNodes(element.getInterceptor(), currentNode, event); 
         notifyTreeEvent(element, RPTTreeEvent.EVENT_SUBTREE_CHANGED, currentNode, event);
         
@@ -772,7 +772,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             
             RPTNode parent = (RPTNode) currentNode.getParent();
             calculateBottomUp(element, event, parent, currentNode,
-                    1);
+                    RPTNode.REASON_CHILD_CHANGED);
             
             notifyInterceptorAboutChangedNodes(element.getInterceptor(), parent, event); 
             
@@ -791,7 +791,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
         if (!updateAlreadyFired) {
             changedNodes = updateChangedParents(element, recordUpdates, event, true);
         }
-        calculateBottomUp(element, event, parent, currentNode, 1);
+        calculateBottomUp(element, event, parent, currentNode, RPTNode.REASON_CHILD_CHANGED);
         notifyInterceptorAboutChangedNodes(element.getInterceptor(), parent, event);
         RPTNode highestChangedParent = null;
         // Only the last changed node is notified, bounded by the parent's level; nothing is

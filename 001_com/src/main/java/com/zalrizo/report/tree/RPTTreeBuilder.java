@@ -287,7 +287,7 @@ public class RPTTreeBuilder extends RPTDefaultEventSource implements IRPTTreeBui
                 RPTNode parent = (RPTNode) child.getParent();
                 // For example, a type-4 event recalculates every ancestor with type 4, while a
                 // type-2 event does so with type 1.
-                int parentsEventType = specEventType == 4 ? 4 : 1;
+                int parentsEventType = specEventType == RPTNode.REASON_TOTAL_RECALCULATION ? RPTNode.REASON_TOTAL_RECALCULATION : RPTNode.REASON_CHILD_CHANGED;
                 while (parent != null && parent != root) {
                     parent.calculateFieldValues(irptEvent, treeElement, child, parentsEventType);
                     if (parent == stopAt) {

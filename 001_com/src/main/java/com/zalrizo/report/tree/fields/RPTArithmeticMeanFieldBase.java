@@ -34,14 +34,14 @@ public abstract class RPTArithmeticMeanFieldBase extends RPTParentUpdatingFieldB
 		int childCount = node.getChildCount();
 		int weight = childCount;
 		// event types 0 and 2 change the weight of the previous mean by one child
-		if(eventType == 1){
+		if(eventType == RPTNode.REASON_CHILD_CHANGED){
 			ret = current + (eventNodeNumber - eventNodeOldNumber) / childCount;
 		}else{
-			if(eventType == 0){
+			if(eventType == RPTNode.REASON_CHILD_ADDED){
 				// Types 0 and 2 adjust the previous mean's weight by one child. Type 0 uses
 				// childCount - 1 as the old weight, and type 2 uses childCount + 1.
 				weight--;
-			}else if(eventType == 2){
+			}else if(eventType == RPTNode.REASON_CHILD_REMOVED){
 				weight++;
 			}	
 			ret = (current*weight + (eventNodeNumber - eventNodeOldNumber)) / (double)childCount;

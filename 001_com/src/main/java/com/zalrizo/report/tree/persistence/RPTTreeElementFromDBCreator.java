@@ -264,7 +264,7 @@ public class RPTTreeElementFromDBCreator<Spec extends RPTTreePersistingElementSp
 			iter.reset();
 			
 			node.calculateFieldValues(iter, null, treeElement_,
-				null, 4);
+				null, RPTNode.REASON_TOTAL_RECALCULATION);
 		}		
 	}	
 	

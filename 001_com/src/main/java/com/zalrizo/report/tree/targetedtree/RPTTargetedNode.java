@@ -51,7 +51,7 @@ public class RPTTargetedNode extends RPTNode implements IRPTTargetedReportRecord
                 calculateFieldValueBasedOnRecordFromDataSource(sourceName, treeElement, fieldIndex, record);
             }
         }
-        calculateFieldValues(treeLevelData.getNodeUpdateCalculationOrderIterator(), event, treeElement, null, 5);
+        calculateFieldValues(treeLevelData.getNodeUpdateCalculationOrderIterator(), event, treeElement, null, REASON_THIS_NODE_CHANGED);
     }
 
     @Override

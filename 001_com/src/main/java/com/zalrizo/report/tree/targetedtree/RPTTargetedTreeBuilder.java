@@ -54,7 +54,7 @@ public class RPTTargetedTreeBuilder extends RPTTreeBuilder {
             treeElement.getInterceptor().onNodeChanged(node, event);
             RPTNode parentNode = (RPTNode)node.getParent();
             // Parent totals are updated before the interceptor and listeners are notified.
-            calculateBottomUp(treeElement, event, parentNode, node, 1);
+            calculateBottomUp(treeElement, event, parentNode, node, RPTNode.REASON_CHILD_CHANGED);
             notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), parentNode, event);
             notifyTargetedEvent(treeElement, node, buffer, event);
             // Resets the level change flags so the next node starts clean.
