@@ -18,6 +18,7 @@ import com.zalrizo.report.tree.grouping.RPTGroupersMetaData;
 import com.zalrizo.report.trigger.IRPTTriggerElement;
 import com.zalrizo.report.trigger.IRPTTriggerElementSpec;
 import com.zalrizo.report.trigger.IRPTTriggerEntity;
+import com.zalrizo.report.trigger.IRPTTriggerSourceActions;
 import com.zalrizo.report.trigger.RPTConditionTriggerElementSpec;
 import com.zalrizo.util.BaseFieldsMetaData;
 import com.zalrizo.util.GlobalSystem;
@@ -76,14 +77,14 @@ public class RPTTriggerUtilities {
 	public static int convertRecordActionType(int recordEventAction) {
 		switch (recordEventAction) {
 			case RPTRecordEvent.EVENT_RECORD_INSERTED:
-				return 0;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_ADD;
 			case RPTRecordEvent.EVENT_RECORD_REMOVED:
-				return 1;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_REMOVE;
 			case RPTRecordEvent.EVENT_RECORD_CHANGED:
 			case RPTRecordEvent.EVENT_RECORD_UPDATED:
-				return 2;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_UPDATE;
 			default:
-				return -1;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_UNKNOWN;
 		}
 	}
 
@@ -93,14 +94,14 @@ public class RPTTriggerUtilities {
 	public static int getEventType(RPTTreeEvent treeEvent) {
 		switch (treeEvent.getAction()) {
 			case RPTTreeEvent.EVENT_SUBTREE_ADDED:
-				return 0;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_ADD;
 			case RPTTreeEvent.EVENT_SUBTREE_REMOVED:
-				return 1;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_REMOVE;
 			case RPTTreeEvent.EVENT_SUBTREE_CHANGED:
 			case RPTTreeEvent.EVENT_NODE_UPDATED:
-				return 2;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_UPDATE;
 			default:
-				return -1;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_UNKNOWN;
 		}
 	}
 
@@ -115,13 +116,13 @@ public class RPTTriggerUtilities {
 	public static int convertBufferedNodeActionType(int action) {
 		switch (action) {
 			case RPTBufferedNode.ACTION_SUBTREE_ADDED:
-				return 0;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_ADD;
 			case RPTBufferedNode.ACTION_SUBTREE_CHANGED:
-				return 2;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_UPDATE;
 			case RPTBufferedNode.ACTION_SUBTREE_REMOVED:
-				return 1;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_REMOVE;
 			default:
-				return -1;
+				return IRPTTriggerSourceActions.SOURCE_ACTION_UNKNOWN;
 		}
 	}
 	

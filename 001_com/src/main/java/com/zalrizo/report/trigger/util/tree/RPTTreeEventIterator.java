@@ -7,6 +7,7 @@ import com.zalrizo.report.tree.IRPTNodeUpdate;
 import com.zalrizo.report.tree.RPTNode;
 import com.zalrizo.report.tree.event.RPTTreeEvent;
 import com.zalrizo.report.trigger.IRPTTriggerEntity;
+import com.zalrizo.report.trigger.IRPTTriggerSourceActions;
 import com.zalrizo.report.trigger.RPTAbstractTriggerEntityIterator;
 import com.zalrizo.report.trigger.RPTConditionTriggerElementSpec;
 import com.zalrizo.report.trigger.util.RPTTriggerUtilities;
@@ -245,7 +246,7 @@ public abstract class RPTTreeEventIterator extends RPTAbstractTriggerEntityItera
 
             // Action 1 counts as a removal unless the root's level does not match and an old
             // parent in the updates did match.
-            boolean removed = eventType == 1;
+            boolean removed = eventType == IRPTTriggerSourceActions.SOURCE_ACTION_REMOVE;
 
             if (removed && !getNode(root_).getGrouperIdentifier().equals(actualLevelId_)) {
 
