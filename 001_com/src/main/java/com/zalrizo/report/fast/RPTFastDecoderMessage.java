@@ -13,6 +13,7 @@ import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.util.DoubleArrayList;
 import com.zalrizo.util.IntArrayList;
 
@@ -172,7 +173,7 @@ public final class RPTFastDecoderMessage implements IRPTFastDecoderMessageFromRe
                     template.getContext()
                 );
         }
-        else if (1 == recordAction) // delete - note that update is not set in this case
+        else if (RPTRecordEvent.EVENT_RECORD_REMOVED == recordAction) // delete - note that update is not set in this case
         {
             // A record that has been deleted drops its cached id, so any later use of this
             // identifier needs a new initial state record.

@@ -12,6 +12,7 @@ import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordUpdate;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTDefaultRecordUpdate;
+import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.util.DoubleArrayList;
 import com.zalrizo.util.IntArrayList;
 
@@ -97,7 +98,7 @@ public final class RPTFastDecoderMessageToReport implements IRPTFastDecoderMessa
         }
 
         // Only action 0 builds a full record. Other actions collect field values into an update.
-        if (0 == recordAction)
+        if (RPTRecordEvent.EVENT_RECORD_INSERTED == recordAction)
             record = new RPTDefaultRecord(recordId, template.getContext());
     }
 
@@ -108,7 +109,7 @@ public final class RPTFastDecoderMessageToReport implements IRPTFastDecoderMessa
     public final void onFinishedDecodingMessage(IFastDecoderContext decoderContext, IFastMessage message)
     {
         // A delete clears the template dictionary and builds no update, so getUpdate returns null.
-        if (1 == recordAction) // delete
+        if (RPTRecordEvent.EVENT_RECORD_REMOVED == recordAction) // delete
         {
             template.decoderClearDictionary(this);
         }

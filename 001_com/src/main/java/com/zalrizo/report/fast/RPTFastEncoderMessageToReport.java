@@ -7,6 +7,7 @@ import com.zalrizo.protocol.fast.diagnose.FastOutputStream;
 import com.zalrizo.protocol.fast.error.FastException;
 import com.zalrizo.protocol.fast.error.FastSessionResetException;
 import com.zalrizo.protocol.fast.type.Type;
+import com.zalrizo.report.record.RPTRecordEvent;
 
 import java.io.IOException;
 
@@ -199,7 +200,7 @@ public abstract class RPTFastEncoderMessageToReport implements IRPTFastEncoderMe
         // Action 1 is the value the removal message passes to its constructor; after such a
         // message the template dictionary is cleared, so the next message for this template is
         // encoded without prior state.
-        if (1 == getRecordAction())
+        if (RPTRecordEvent.EVENT_RECORD_REMOVED == getRecordAction())
         {
             //clear state for record
             template_.encoderClearDictionary(message);

@@ -9,6 +9,7 @@ import com.zalrizo.protocol.fast.error.FastSessionResetException;
 import com.zalrizo.protocol.fast.type.Type;
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.report.record.IRPTRecordContext;
+import com.zalrizo.report.record.RPTRecordEvent;
 
 import java.io.IOException;
 
@@ -108,7 +109,7 @@ public final class RPTFastEncoderRecordMessage extends RPTFastEncoderMessage
     {
         // Uses the action set through setRecordAction rather than a constructor value; action 1
         // clears the template dictionary after encoding.
-        if (1 == getStoredRecordAction())
+        if (RPTRecordEvent.EVENT_RECORD_REMOVED == getStoredRecordAction())
         {
             //clear state for record
             template_.encoderClearDictionary(message);

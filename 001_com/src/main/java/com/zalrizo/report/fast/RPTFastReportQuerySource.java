@@ -431,7 +431,7 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
             int action = ev.getAction();
 
             // 3 is the update action
-            if (3 != action)
+            if (RPTRecordEvent.EVENT_RECORD_UPDATED != action)
             {
 	            // Every action other than update (3) carries a full record, including inserts and
 	            // deletes.
@@ -491,7 +491,7 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
             }
 
             // 1 is the delete action
-            boolean flipped = (1 == action);
+            boolean flipped = (RPTRecordEvent.EVENT_RECORD_REMOVED == action);
 
             this.server.getStatsMeasure().finishRecordAndStartSend();
             // send to all sessions
@@ -560,7 +560,7 @@ public final class RPTFastReportQuerySource implements IRPTReconnectableEventLis
         }
 
         // for getting rid of the previous RPT id->FAST id mapping
-        if (1 == action)
+        if (RPTRecordEvent.EVENT_RECORD_REMOVED == action)
         {
             Long msgId = this.messageIds.remove(record.getIdentifier());
             

@@ -72,7 +72,7 @@ public final class RPTFastReportServerAdapter extends RPTFastMessageProvider imp
 	{
 		IRPTFastDecoderMessageToReport msg = (IRPTFastDecoderMessageToReport) message;
 		// record actions: 3 update, 0 insert, 1 delete
-		if (3 == msg.getRecordAction())
+		if (RPTRecordEvent.EVENT_RECORD_UPDATED == msg.getRecordAction())
 		{
 			IRPTRecordUpdate update = msg.getUpdate();
 
@@ -82,14 +82,14 @@ public final class RPTFastReportServerAdapter extends RPTFastMessageProvider imp
 			// carry a full record.
 			this.report.processEvent(new RPTRecordEvent(this, eventContext, update, true));
 		}
-		else if (0 == msg.getRecordAction())
+		else if (RPTRecordEvent.EVENT_RECORD_INSERTED == msg.getRecordAction())
 		{
 			IRPTRecord record = msg.getRecord();
 			IRPTEventContext eventContext = this.getEventContext(msg.getTemplate(), record.getRecordContext());
 			
 			this.report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED, record, true));
 		}
-		else if (1 == msg.getRecordAction())
+		else if (RPTRecordEvent.EVENT_RECORD_REMOVED == msg.getRecordAction())
 		{
 			IRPTRecord record = msg.getRecord();
 			IRPTEventContext eventContext = this.getEventContext(msg.getTemplate(), record.getRecordContext());
