@@ -186,7 +186,7 @@ public class RPTTreeFilteredRecordEventConverterElement extends RPTAbstractEleme
 		if (parents != null) {
 			for (int i = 0; i < parents.length; ++i) {
 				node = parents[i].getSourceNode();
-				if (fireEventIfLevelAppropriate(node, 2, conditionOk)) {
+				if (fireEventIfLevelAppropriate(node, RPTTreeEvent.EVENT_SUBTREE_CHANGED, conditionOk)) {
 					return;
 				}
 				if (conditionOk) {

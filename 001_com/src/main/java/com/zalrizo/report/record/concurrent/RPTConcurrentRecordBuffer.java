@@ -170,7 +170,7 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
         dataLock_.readLock().lock();
         try {
             // Action 0 is an addition; the buffer stores a copy of the record.
-            accumulatingData_.processRecord(record, 0);
+            accumulatingData_.processRecord(record, RPTRecordEvent.EVENT_RECORD_INSERTED);
         } finally {
             dataLock_.readLock().unlock();
         }
@@ -181,7 +181,7 @@ public class RPTConcurrentRecordBuffer extends RPTConcurrentBuffer implements IR
         dataLock_.readLock().lock();
         try {
             // Action 1 is a removal; the record itself is kept, not copied.
-            accumulatingData_.processRecord(record, 1);
+            accumulatingData_.processRecord(record, RPTRecordEvent.EVENT_RECORD_REMOVED);
         } finally {
             dataLock_.readLock().unlock();
         }

@@ -152,7 +152,7 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
     public void addRecord(IRPTRecord record) {
         dataLock_.readLock().lock();
         try {
-            accumulatingData_.processRecord(record, 0);
+            accumulatingData_.processRecord(record, RPTRecordEvent.EVENT_RECORD_INSERTED);
         } finally {
             dataLock_.readLock().unlock();
         }
@@ -166,7 +166,7 @@ class RPTConcurrentRecordNoDelayBuffer implements IRPTConcurrentRecordBuffer {
     public void removeRecord(IRPTRecord record) {
         dataLock_.readLock().lock();
         try {
-            accumulatingData_.processRecord(record, 1);
+            accumulatingData_.processRecord(record, RPTRecordEvent.EVENT_RECORD_REMOVED);
         } finally {
             dataLock_.readLock().unlock();
         }
