@@ -396,7 +396,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
 
         addListener(new FacilityEventListener());
 
-        getRecordCleaner();
+        updateConnectedProviders();
 
         // preload any cached records
         String cacheFile = configProvider.getCacheResourceFile();
@@ -2035,7 +2035,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
             }
         }
 
-        getRecordCleaner();
+        updateConnectedProviders();
 
         resubscribeAll();
 
@@ -2556,7 +2556,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
     /**
      * Updates the listeners with the statuses of the connected providers.
      */
-    private void getRecordCleaner()
+    private void updateConnectedProviders()
     {
         updateConnectedProviders(false);
     }
@@ -3397,7 +3397,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                         // event.
                         if (facilityMatch)
                         {
-                            getRecordCleaner();
+                            updateConnectedProviders();
                             // Resubscribe if we are in the connected state.
                             resubscribeAll();
                         }
@@ -3440,7 +3440,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                                 }
                             }
 
-                            getRecordCleaner();
+                            updateConnectedProviders();
 
                             resubscribeAll();
                         }
@@ -3474,7 +3474,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                                 }
                             }
 
-                            getRecordCleaner();
+                            updateConnectedProviders();
 
                             resubscribeAll();
                         }
