@@ -193,7 +193,7 @@ public class ProcessOperator extends ComponentOperatorBase implements MessageLis
 	 * of its last recorded state ahead of schedule
 	 */
 	public void forceSendProcessInfo() {
-		getPingTerminationMessage();
+		sendProcessInfo();
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class ProcessOperator extends ComponentOperatorBase implements MessageLis
 	public void startSendingProcessInfo() {
 		processInfoTimer = new TimerTask() {
 			protected void onTimerEvent() {
-				getPingTerminationMessage();
+				sendProcessInfo();
 			}
 		};
 		
@@ -313,7 +313,7 @@ public class ProcessOperator extends ComponentOperatorBase implements MessageLis
 	 * Builds a ProcessInfoEvent using the most current available data, lets the registered
 	 * providers add their properties and publishes it to the process info topic.
 	 */
-	private synchronized void getPingTerminationMessage() {
+	private synchronized void sendProcessInfo() {
 		if ( processInfoPublisher != null ) {
 			ProcessInfoEvent event = new ProcessInfoEvent( getType(), getName(), getAllowableDesynchronizationTime(), GlobalSystem.getInitializationStartTime() );
 			
