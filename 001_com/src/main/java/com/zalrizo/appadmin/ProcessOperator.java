@@ -262,7 +262,7 @@ public class ProcessOperator extends ComponentOperatorBase implements MessageLis
 			
 			synchronized ( initLock ) {
 				while ( !handshakeComplete ) {
-					ComponentOperatorInitializeEvent initEvent = new ComponentOperatorInitializeEvent( getType(), getName(), getAllowableDesynchronizationTime(), GlobalSystem.getInitializationStartTime(), false );
+					ComponentOperatorInitializeEvent initEvent = new ComponentOperatorInitializeEvent( getType(), getName(), getReportedNumericId(), GlobalSystem.getInitializationStartTime(), false );
 					
 					try {
 						if ( GlobalSystem.isTopicProviderES() ) {
@@ -305,7 +305,7 @@ public class ProcessOperator extends ComponentOperatorBase implements MessageLis
 		processInfoTimer = null;
 	}
 	
-	private int getAllowableDesynchronizationTime() {
+	private int getReportedNumericId() {
 		return getGenerateUniqueProcessHandle() ? getNumericId() : 0;
 	}
 	
@@ -315,7 +315,7 @@ public class ProcessOperator extends ComponentOperatorBase implements MessageLis
 	 */
 	private synchronized void sendProcessInfo() {
 		if ( processInfoPublisher != null ) {
-			ProcessInfoEvent event = new ProcessInfoEvent( getType(), getName(), getAllowableDesynchronizationTime(), GlobalSystem.getInitializationStartTime() );
+			ProcessInfoEvent event = new ProcessInfoEvent( getType(), getName(), getReportedNumericId(), GlobalSystem.getInitializationStartTime() );
 			
 			event.calculateProcessInfo();
 			
