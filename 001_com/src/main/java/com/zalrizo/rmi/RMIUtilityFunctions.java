@@ -400,7 +400,7 @@ public abstract class RMIUtilityFunctions {
 	 * 
 	 * @return current timeout per attempts
 	 */
-	public final static int setTimeOutPerAttempts() {
+	public final static int getTimeOutPerAttempts() {
 		return timeOutPerAttempts;
 	}
 
@@ -418,7 +418,7 @@ public abstract class RMIUtilityFunctions {
 	 * 
 	 * @return current timeout per lookup
 	 */
-	public final static int setTimeOutPerLookup() {
+	public final static int getTimeOutPerLookup() {
 		return timeOutPerLookup;
 	}
 
