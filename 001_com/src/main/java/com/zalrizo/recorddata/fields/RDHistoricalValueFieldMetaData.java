@@ -27,13 +27,13 @@ public class RDHistoricalValueFieldMetaData extends RDFieldMetaData
 	public void setTimeSpan(String timeSpan)
 	{
 		timeSpan_ = parseIntAttribute(timeSpan, DEFAULT_TIME_SPAN, "timeSpan");
-		createValidValuesArrayAccessInfo();
+		limitUpdateIntervalToTimeSpan();
 	}
 
 	public void setUpdateInterval(String updateInterval)
 	{
 		updateInterval_ = parseIntAttribute(updateInterval, DEFAULT_UPDATE_INTERVAL, "updateInterval");
-		createValidValuesArrayAccessInfo();
+		limitUpdateIntervalToTimeSpan();
 	}
 
 	public String getFieldToKeep()
@@ -64,7 +64,7 @@ public class RDHistoricalValueFieldMetaData extends RDFieldMetaData
 					"Update interval was not set, using default value of " + updateInterval_);
 		}
 		// Called again because the default interval may exceed a span set earlier.
-		createValidValuesArrayAccessInfo();
+		limitUpdateIntervalToTimeSpan();
 		return updateInterval_;
 	}
 	
@@ -115,7 +115,7 @@ public class RDHistoricalValueFieldMetaData extends RDFieldMetaData
 		return result;
 	}
 	
-	private void createValidValuesArrayAccessInfo()
+	private void limitUpdateIntervalToTimeSpan()
 	{
 		// Clamps only when both are set, so calling the setters in either order ends with the
 		// interval at most the span.
