@@ -73,9 +73,9 @@ public class RDHistoricalValueFieldMetaData extends RDFieldMetaData
 		return showDifference_;
 	}
 
-	public void setShowDifference(String isDifference)
+	public void setShowDifference(String showDifference)
 	{
-		showDifference_ = Boolean.valueOf(isDifference);
+		showDifference_ = Boolean.valueOf(showDifference);
 	}
 	
 	public String toString()
