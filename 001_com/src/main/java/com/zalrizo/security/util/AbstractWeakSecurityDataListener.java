@@ -37,7 +37,7 @@ public abstract class AbstractWeakSecurityDataListener<T> extends AbstractUnsubs
     protected abstract void reflectChange(T owner);
 
     protected static <T> ListenerWeakReference<T> createOwnerWeakReference(T owner, AbstractWeakSecurityDataListener listener) {
-        ReferenceQueue queue = registerListener();
+        ReferenceQueue queue = getReferenceQueue();
         return new ListenerWeakReference<T>(owner, queue, listener);
     }
 
@@ -46,7 +46,7 @@ public abstract class AbstractWeakSecurityDataListener<T> extends AbstractUnsubs
      * unsubscribes listeners whose owners have been garbage collected.
      */
     @Nonnull
-    private static ReferenceQueue registerListener() {
+    private static ReferenceQueue getReferenceQueue() {
         // The static field is checked and set without synchronization, so two first calls on
         // different threads could each create a queue and a thread.
         if (queue == null) {
