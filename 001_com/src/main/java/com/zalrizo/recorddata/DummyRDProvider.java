@@ -70,7 +70,7 @@ public class DummyRDProvider extends RDProvider {
 
     // Properties are added to the log only at medium diagnostics level or above.
     GlobalSystem.getLogFacility().debug().write(getName(),
-      "Executed command '" + pCommand + "'" + (scheduleAliveWatchers() ? " with properties " + pProperties : "."));
+      "Executed command '" + pCommand + "'" + (isMediumDiagnosticsLevel() ? " with properties " + pProperties : "."));
   }
 
   @Override
@@ -82,14 +82,14 @@ public class DummyRDProvider extends RDProvider {
   }
 
   /**
-   * Despite its name, this only checks whether the diagnostics level is at least medium.
+   * Checks whether the diagnostics level is at least medium.
    */
-  private boolean scheduleAliveWatchers() {
+  private boolean isMediumDiagnosticsLevel() {
     return getRecordFacility().getDiagnosticsLevel() >= IRDRecordFacility.MEDIUM_DIAGNOSTICS_LEVEL;
   }
 
   private void logDebug(Object pMessage) {
-    if (scheduleAliveWatchers()) {
+    if (isMediumDiagnosticsLevel()) {
       GlobalSystem.getLogFacility().debug().write(getRecordFacility().getName() + "::" + getName(), pMessage);
     }
   }
