@@ -303,17 +303,17 @@ public class RDBackupService implements IInitializable {
 						}
 						RDFacilityInfo currentServerFacility = groupInfo.getFacilityForServer(groupInfo.getActiveServerName());
 						boolean wasUnavailable = (currentServerFacility != null && !currentServerFacility.isAvailable_);
-						boolean differentServerName = false;
+						boolean isCurrentServerFacility = false;
 						synchronized (groupInfo.getFacilityInfos()) {
 							RDFacilityInfo facilityInfoGS = groupInfo.getFacilityInfos().get(facilityName);
-							differentServerName = (facilityInfoGS == currentServerFacility);
+							isCurrentServerFacility = (facilityInfoGS == currentServerFacility);
 							if (facilityInfoGS == null) {
 								facilityInfoGS = new RDFacilityInfo(facilityName, groupInfo.getName(), servername, processHandleStripped, true);
 								groupInfo.getFacilityInfos().put(facilityName, facilityInfoGS);
 							}
 						}
 						if (wasUnavailable) {
-							GlobalSystem.getLogFacility().debug().write(simpleName, 2, differentServerName ? ("Facility '" + currentServerFacility.facilityName_ + "' for current server '" + currentServerFacility.serverName_ + "' becomes available in process '" + currentServerFacility.processName_ + "'.")
+							GlobalSystem.getLogFacility().debug().write(simpleName, 2, isCurrentServerFacility ? ("Facility '" + currentServerFacility.facilityName_ + "' for current server '" + currentServerFacility.serverName_ + "' becomes available in process '" + currentServerFacility.processName_ + "'.")
 										           : ("Facility '" + currentServerFacility.facilityName_ + "' for current server '" + currentServerFacility.serverName_ + "' is unavailable, switching to facility '" + facilityName + "' for server '" + servername + "'."));
 							setCurrentServerName(groupInfo.getName(), servername);
 						}
