@@ -272,7 +272,7 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
             updateStatus("disconnected", null);
         else{
             updateStatus("connected", null);
-            scheduleAliveWatchers();
+            startPolling();
         }
         super.onFacilityIsReady();
     }
@@ -370,7 +370,7 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
     protected void reconnectImpl() throws Exception {
         reconnectAndResubscribe();
         updateStatus("connected", null);
-        scheduleAliveWatchers();
+        startPolling();
     }
 
     private void propagateUpdate(IRDRecord record, Iterable<Pair<Integer, String>> data){
@@ -461,7 +461,7 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
         return result;
     }
 
-    private synchronized void scheduleAliveWatchers() {
+    private synchronized void startPolling() {
         // At most one poll task may exist. Callers must cancel it first through
         // reconnectAndResubscribe.
         if(pollTask != null)
@@ -584,7 +584,7 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
         } catch (Exception e) {
             GlobalSystem.getLogFacility().error().write(getName(), e);
         } finally {
-            scheduleAliveWatchers();
+            startPolling();
         }
     }
 
