@@ -361,14 +361,14 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
     @Override
     protected boolean disconnectImpl() throws Exception {
         // Disconnecting cancels the polling task. A warning is logged if no task was running.
-        reconnectAndResubscribe();
+        stopPolling();
         updateStatus("disconnected", null);
         return true;
     }
 
     @Override
     protected void reconnectImpl() throws Exception {
-        reconnectAndResubscribe();
+        stopPolling();
         updateStatus("connected", null);
         startPolling();
     }
@@ -463,14 +463,14 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
 
     private synchronized void startPolling() {
         // At most one poll task may exist. Callers must cancel it first through
-        // reconnectAndResubscribe.
+        // stopPolling.
         if(pollTask != null)
             throw new IllegalStateException(getName() + " is already started!");
         pollTask = createPollTask();
         timer.schedule(pollTask, 0, timeIntervalMillis);
     }
 
-    private synchronized void reconnectAndResubscribe() {
+    private synchronized void stopPolling() {
         if(pollTask == null)
             GlobalSystem.getLogFacility().warning().write(getName() +
                     " was requested to disconnect, but it is not connected.");
@@ -579,7 +579,7 @@ public class LoadedRDFDataProvider extends RDProvider implements ILoadedRDFDataP
             GlobalSystem.getLogFacility().debug().write("loading '" + file + "'...");
         try {
             // polling is stopped while the file is loaded and restarted afterwards
-            reconnectAndResubscribe();
+            stopPolling();
             dataLoader.load(this, file);
         } catch (Exception e) {
             GlobalSystem.getLogFacility().error().write(getName(), e);
