@@ -490,7 +490,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                     
                     loadDiagnosticsSettings();
                     // Subscribe to admin events of the adjacent facility.
-                    registerDumpStackListener();
+                    subscribeToAdminEvents();
                     
                     if (!newSubscriptionEnabled)
                     {
@@ -603,7 +603,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
     /**
      * Subscribes to the admin events of the adjacent facility.
      */
-    private void registerDumpStackListener()
+    private void subscribeToAdminEvents()
     {
         try
         {
