@@ -488,7 +488,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                     topicSuffix = RDUtilityFunctions.getTopicSuffixFromEx(fullAdjacentId);
                     currentAdjacentFacilityName = config.getRecordFacilityName();
                     
-                    loadDiagnosticsSettings();
+                    loadProviderInfos();
                     // Subscribe to admin events of the adjacent facility.
                     subscribeToAdminEvents();
                     
@@ -637,7 +637,7 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
      * 
      * @throws RDProxyException in case of the adapter exception.
      */
-    private void loadDiagnosticsSettings() throws RDProxyException
+    private void loadProviderInfos() throws RDProxyException
     {
         synchronized (facilityLock)
         {
