@@ -30,5 +30,5 @@ public interface IRPTFastServerMeasurement
 	/**
 	 * Appends the measured state to sb, starting each line with prefix.
 	 */
-	void reportState(StringBuilder sb, String prefix, boolean intraString);
+	void reportState(StringBuilder sb, String prefix, boolean detailed);
 }
