@@ -41,8 +41,8 @@ public class RPTTableConditionalTextFormatField extends
 		super(fieldMetaData);
 		// This runs after super(), which presumably calls prepare(), so the formatters exist
 		// before getDependencies is used.
-		expression = UtilityFunctions.createExpression(getTemplateString2().getExpression(),
-				EXPRESSION_TYPE, getTemplateString2().getFieldsMetaData());
+		expression = UtilityFunctions.createExpression(getConditionalFieldMetaData().getExpression(),
+				EXPRESSION_TYPE, getConditionalFieldMetaData().getFieldsMetaData());
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class RPTTableConditionalTextFormatField extends
 	protected void prepare() {
 		recordFiller = new RPTRecordFieldValueFiller();
 
-		String ifTrueTemplateString = getTemplateString2().getIfTrueTemplateString();
-		String ifFalseTemplateString = getTemplateString2().getIfFalseTemplateString();
+		String ifTrueTemplateString = getConditionalFieldMetaData().getIfTrueTemplateString();
+		String ifFalseTemplateString = getConditionalFieldMetaData().getIfFalseTemplateString();
 
 		ifTrueFormatter = new TextFormatter().createQuickFormatter(ifTrueTemplateString);
 		ifFalseFormatter = new TextFormatter().createQuickFormatter(ifFalseTemplateString);
@@ -69,7 +69,7 @@ public class RPTTableConditionalTextFormatField extends
 				ifFalseFormatter.getKeyCount()));
 	}
 
-	private RPTTableConditionalTextFormatFieldMetaData getTemplateString2() {
+	private RPTTableConditionalTextFormatFieldMetaData getConditionalFieldMetaData() {
 		return (RPTTableConditionalTextFormatFieldMetaData) getFieldMetaData();
 	}
 
@@ -78,7 +78,7 @@ public class RPTTableConditionalTextFormatField extends
 	 * they are known field ids. With no fields metadata, no dependencies are reported.
 	 */
 	public Object[] getDependencies(final RPTTableElementSpec te) {
-		final IFieldsMetaData fmd = getTemplateString2().getFieldsMetaData();
+		final IFieldsMetaData fmd = getConditionalFieldMetaData().getFieldsMetaData();
 		Object[] result = NO_FIELD_DEPENDENCIES;
 		if (fmd != null) {
 			// A set drops duplicates when the same field appears in several places.
