@@ -248,8 +248,8 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
             public Context(Connection con, RPTBasicSQLTable<?> table, IRPTRecordContext recordContext, String[] constantFields) throws SQLException {
               // A null constantFields would throw here, so the string-array initialize or
               // setConstantFields must run before initialize with the database arguments.
-              Set chain  = new HashSet(constantFields.length); 
-              Collections.addAll(chain, constantFields);
+              Set constantFieldSet  = new HashSet(constantFields.length); 
+              Collections.addAll(constantFieldSet, constantFields);
               
                 int fieldCount = recordContext.getFieldCount();
                 IntArrayList numericIndices = new IntArrayList();
@@ -262,7 +262,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
                 // Three passes build the SET list in numeric, nanos, string order, which matches
                 // the order the superclass binds values. Fields listed in constantFields are left
                 // out, so they are written on insert but never updated.
-                List fieldNames = new ArrayList(fieldCount + 1 - chain.size());
+                List fieldNames = new ArrayList(fieldCount + 1 - constantFieldSet.size());
                 
                 for(int i = 0; i < fieldCount; ++i) {
                     // The first pass takes plain numeric fields only; nanos fields and string
@@ -270,7 +270,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
                     if(!recordContext.isFieldNumericAt(i) || Value.isNanosRepresentation(recordContext.getFieldTypeAt(i))) {
                     } else {
                         String fieldName = (String) recordContext.getFieldIdentifierAt(i);
-                        if(!chain.contains(fieldName)) {
+                        if(!constantFieldSet.contains(fieldName)) {
                             fieldNames.add(fieldName);
                             String fieldSQLType = table.getSqlType(fieldName);
                             int normalizedSQLType = table.getDb().getNormalizedSqlType(fieldSQLType);
@@ -286,7 +286,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
                     if(!recordContext.isFieldNumericAt(i) || !Value.isNanosRepresentation(recordContext.getFieldTypeAt(i))) {
                     } else {
                         String fieldName = (String) recordContext.getFieldIdentifierAt(i);
-                        if(!chain.contains(fieldName)) {
+                        if(!constantFieldSet.contains(fieldName)) {
                             fieldNames.add(fieldName);
                             String fieldSQLType = table.getSqlType(fieldName);
                             int normalizedSQLType = table.getDb().getNormalizedSqlType(fieldSQLType);
@@ -301,7 +301,7 @@ public class RPTPersistingTableDefaultQueryFactory implements IRPTPersistingTabl
                     if(recordContext.isFieldNumericAt(i)) {
                     } else {
                         String fieldName = (String) recordContext.getFieldIdentifierAt(i);
-                        if(!chain.contains(fieldName)) {
+                        if(!constantFieldSet.contains(fieldName)) {
                             fieldNames.add(fieldName);
                             stringIndices.add(i);
                             String fieldSQLType = table.getSqlType(fieldName);
