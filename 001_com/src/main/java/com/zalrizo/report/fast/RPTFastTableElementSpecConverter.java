@@ -111,8 +111,8 @@ public class RPTFastTableElementSpecConverter extends RPTTableElementSpecToStrin
     }
 
     @Override
-    protected RPTTableElementSpec createTableElementSpec(Object[] fields, Object name, IParametersContainer parameters, int tableMetaDataIdentifier) {
-        // Only fields, name and parameters are passed on; the metadata identifier is not given to
+    protected RPTTableElementSpec createTableElementSpec(Object[] fields, Object name, IParametersContainer parameters, int maxRowCount) {
+        // Only fields, name and parameters are passed on; the maximum row count is not given to
         // this constructor.
         return new RPTFastTableElementSpec(fields, name, parameters);
     }
