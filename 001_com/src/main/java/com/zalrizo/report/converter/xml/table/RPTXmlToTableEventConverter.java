@@ -24,11 +24,11 @@ public class RPTXmlToTableEventConverter extends RPTXmlToRecordEventConverter {
 		return TABLE_EVENT_ELEMENT;
 	}
 
-    protected RPTRecordEvent createRecordEvent(Object identifier, int index,
-            IRPTRecord record, boolean isFlushing) {
+    protected RPTRecordEvent createRecordEvent(Object source, int action,
+            IRPTRecord record, boolean linkOnly) {
                 // The cast relies on createRecord below, which always returns an
                 // RPTDefaultTableRecord.
-                return new RPTTableEvent(identifier, index, (IRPTTableRecord)record, isFlushing);
+                return new RPTTableEvent(source, action, (IRPTTableRecord)record, linkOnly);
     }
     
     protected IRPTRecord createRecord(Object identifier, Object[] fieldValues, 
