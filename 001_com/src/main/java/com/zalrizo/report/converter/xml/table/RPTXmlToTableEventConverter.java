@@ -31,11 +31,11 @@ public class RPTXmlToTableEventConverter extends RPTXmlToRecordEventConverter {
                 return new RPTTableEvent(source, action, (IRPTTableRecord)record, linkOnly);
     }
     
-    protected IRPTRecord createRecord(Object identifier, Object[] fieldValues, 
-            String[] fieldIdentifiers, int[] types) {
+    protected IRPTRecord createRecord(Object identifier, Object[] fieldIdentifiers, 
+            String[] fieldValues, int[] types) {
         // Wraps the plain record built by the parent; the first argument is passed as null.
         return new RPTDefaultTableRecord(null, 
-        		super.createRecord(identifier, fieldValues, fieldIdentifiers, types));
+        		super.createRecord(identifier, fieldIdentifiers, fieldValues, types));
     }
 
     public static final String TABLE_EVENT_ELEMENT = "TableEvent";
