@@ -43,9 +43,9 @@ public class RPTXmlToStateEventConverter extends RPTXmlToGroupEventConverter
 		return super.convertEvent(event);
 	}
 	
-	protected RPTEvent createGroupEvent(Object groupId, RPTEvent[] updates, boolean isFlushing) {
-		return new RPTStateEvent(groupId, updates, RPTCompleteStateQuery.getDefaultInstance(),
-					isFirst, isLast, isFlushing);
+	protected RPTEvent createGroupEvent(Object source, RPTEvent[] updates, boolean volatileEvent) {
+		return new RPTStateEvent(source, updates, RPTCompleteStateQuery.getDefaultInstance(),
+					isFirst, isLast, volatileEvent);
 	}
 	
 	private boolean isLast;
