@@ -39,8 +39,8 @@ public class RPTClientTableElement extends RPTTargetedTableElement<RPTClientTabl
     return new RPTClientTableData(getSpec());
   }
 
-  protected void updateRecordSubscription(RPTTargetedTableRecord targetedRecord, boolean updateGroup, boolean forceGroupUpdate) {
-    super.updateRecordSubscription(targetedRecord, updateGroup, forceGroupUpdate);
+  protected void updateRecordSubscription(RPTTargetedTableRecord targetedRecord, boolean subscribe, boolean unsubscribe) {
+    super.updateRecordSubscription(targetedRecord, subscribe, unsubscribe);
   }
 
   /**
