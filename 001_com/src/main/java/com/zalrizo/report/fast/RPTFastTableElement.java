@@ -74,7 +74,7 @@ public class RPTFastTableElement extends RPTPassThroughStatelessTableElement<RPT
     }
 
     @Override
-    public void onReportFlushed(boolean rows) {
+    public void onReportFlushed(boolean willReinitiate) {
         fireRPTEvent(new RPTFlushEvent(this));
     }
 
