@@ -55,12 +55,12 @@ public class RPTClientTableData extends RPTTargetedTableData {
     }
   }
 
-  public boolean isFieldStableAt(int row){
-    return stableFields[row];
+  public boolean isFieldStableAt(int fieldIndex){
+    return stableFields[fieldIndex];
   }
 
-  public boolean isFieldLocalAt(int row){
-    return localFields[row];
+  public boolean isFieldLocalAt(int fieldIndex){
+    return localFields[fieldIndex];
   }
 
   /**
