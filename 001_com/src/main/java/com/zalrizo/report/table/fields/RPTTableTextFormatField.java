@@ -93,7 +93,7 @@ public class RPTTableTextFormatField extends RPTTableFieldBase<IRPTTableTextForm
 	 * Subclasses may pick a formatter per record; the base class always returns the one prepared
 	 * formatter.
 	 */
-	protected TextFormatter.QuickFormatter getFormatter(IRPTRecord inheritFor_)
+	protected TextFormatter.QuickFormatter getFormatter(IRPTRecord record_)
 	{
 		return this.formatter;
 	}
