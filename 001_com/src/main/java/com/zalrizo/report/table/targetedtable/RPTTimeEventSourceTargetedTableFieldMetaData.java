@@ -21,12 +21,12 @@ public class RPTTimeEventSourceTargetedTableFieldMetaData extends RPTTargetedTab
     public String getRecordFieldId() {
         // Generated lazily on first call and then kept, so it stays stable for the instance.
         if (recordFieldId_ == null) {
-            recordFieldId_ = createValidValuesArrayAccessInfo();
+            recordFieldId_ = generateRecordFieldId();
         }
         return recordFieldId_;
     }
 
-    private String createValidValuesArrayAccessInfo() {
+    private String generateRecordFieldId() {
         // The shared atomic counter makes each id unique across instances and threads, e.g. the
         // first two are ...Field1 and ...Field2.
         return "RPTTimeEventSourceTargetedTableField" + String.valueOf(idCounter.incrementAndGet());
