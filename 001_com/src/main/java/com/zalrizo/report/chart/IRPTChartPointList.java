@@ -1,11 +1,11 @@
 package com.zalrizo.report.chart;
 
 /**
- * Indexed view of chart points; despite its name, getCoordinateCount returns the number of points.
+ * Indexed view of chart points; getChartPointCount returns the number of points.
  */
 public interface IRPTChartPointList
 {
-    int getCoordinateCount();
+    int getChartPointCount();
 
     IRPTChartPoint getChartPointAt(int index);
 }

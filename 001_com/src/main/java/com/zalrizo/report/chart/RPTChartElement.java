@@ -107,7 +107,7 @@ public class RPTChartElement extends RPTAbstractElement {
      * Rebuilds the current state as one added event per stored point, in list order.
      */
     protected RPTStateEvent[] createFullStateEventFlow(RPTCompleteStateQuery query) {
-        int numberChartPoints = chartPointList_.getCoordinateCount();
+        int numberChartPoints = chartPointList_.getChartPointCount();
         ArrayList eventList = new ArrayList(numberChartPoints);
 
         for(int i=0; i < numberChartPoints; i++) {

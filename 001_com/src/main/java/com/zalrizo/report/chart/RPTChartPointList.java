@@ -9,7 +9,7 @@ public class RPTChartPointList implements IRPTChartPointList {
 
     private OrderedMap chartPoints = new OrderedMap();
 
-    public int getCoordinateCount() {
+    public int getChartPointCount() {
         return chartPoints.size();
     }
 
