@@ -336,13 +336,13 @@ public class FastServiceInwardMethodInfo
         }
 
         // One result slot per parameter; serializers that saw no field still yield their default.
-        final Object[] michaeljackson = new Object[parameterSerializers_.length];
-        for (int i = 0; i < michaeljackson.length; i++)
+        final Object[] arguments = new Object[parameterSerializers_.length];
+        for (int i = 0; i < arguments.length; i++)
         {
-            michaeljackson[i] = parameterSerializers_[i].deserialize();
+            arguments[i] = parameterSerializers_[i].deserialize();
         }
 
-        return michaeljackson;
+        return arguments;
     }
 
     private void processAttributes(
