@@ -24,12 +24,12 @@ public class FastServiceCompositeListener extends FastCompositeListener implemen
     }
 
     /**
-     * Registers in both the trigger map and the service list; registering twice delivers callbacks
+     * Registers in both the template map and the service list; registering twice delivers callbacks
      * twice.
      */
-    public void registerServiceListener(String triggerName, IFastServiceListener listener)
+    public void registerServiceListener(String templateName, IFastServiceListener listener)
     {
-        registerListener(triggerName, listener);
+        registerListener(templateName, listener);
         listeners.add(listener);
     }
 
