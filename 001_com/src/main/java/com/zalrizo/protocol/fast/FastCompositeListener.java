@@ -100,12 +100,12 @@ public class FastCompositeListener implements IFastListener {
      * With no listener for the template, this returns null. When code checking is on, it throws
      * IllegalArgumentException instead.
      */
-    public IFastMessage obtainDecoderMessage(FastMessageTemplate template, long fieldsMap) {
+    public IFastMessage obtainDecoderMessage(FastMessageTemplate template, long messageId) {
         IFastMessage result = null;
         String templateName = template.getName();
         IFastListener listener = listenersByTemplate.get(templateName);
         if (listener != null)
-            result = listener.obtainDecoderMessage(template, fieldsMap);
+            result = listener.obtainDecoderMessage(template, messageId);
         else if (RunningProfile.isCodeChecked())
             throw new IllegalArgumentException("Not listener for template " + template.getName() + " is registered");
         return result;
