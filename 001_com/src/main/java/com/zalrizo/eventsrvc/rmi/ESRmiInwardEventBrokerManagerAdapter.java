@@ -35,10 +35,10 @@ public final class ESRmiInwardEventBrokerManagerAdapter extends RMIInwardAdapter
         }
 
         @Override
-	public final String [] registerEventBroker(String rmiRegistry, String propertiesXml) throws RemoteException {
+	public final String [] registerEventBroker(String eventBrokerName, String propertiesXml) throws RemoteException {
             try {
                 XMLData properties = XMLData.valueOf(propertiesXml);
-                return RMIUtilityFunctions.convertXMLDataToRMI(eventBrokerManager.registerEventBroker(rmiRegistry, properties));
+                return RMIUtilityFunctions.convertXMLDataToRMI(eventBrokerManager.registerEventBroker(eventBrokerName, properties));
             } catch (Exception e) {
             	EventService.getLogFacility().error().write(e);
                 throw new RemoteException(e.getMessage(), e);
@@ -56,18 +56,18 @@ public final class ESRmiInwardEventBrokerManagerAdapter extends RMIInwardAdapter
 	}
 
 	@Override
-	public final String [] registerEventBrokerConnection(String kind, String propertiesXml) throws RemoteException {
+	public final String [] registerEventBrokerConnection(String eventBrokerName, String adjacentEventBrokerName) throws RemoteException {
             try {
-                return RMIUtilityFunctions.convertXMLDataToRMI(eventBrokerManager.registerEventBrokerConnection(kind, propertiesXml));
+                return RMIUtilityFunctions.convertXMLDataToRMI(eventBrokerManager.registerEventBrokerConnection(eventBrokerName, adjacentEventBrokerName));
             } catch (Exception e) {
             	EventService.getLogFacility().error().write(e);
                 throw new RemoteException(e.getMessage(), e);
             }
         }
 
-	public final String [] registerMultipleEventBrokerConnections(String kind, String[] propertiesXml) throws RemoteException {
+	public final String [] registerMultipleEventBrokerConnections(String eventBrokerName, String[] destinationEventBrokers) throws RemoteException {
             try {
-                return RMIUtilityFunctions.convertXMLDataToRMI(eventBrokerManager.registerMultipleEventBrokerConnections(kind, propertiesXml));
+                return RMIUtilityFunctions.convertXMLDataToRMI(eventBrokerManager.registerMultipleEventBrokerConnections(eventBrokerName, destinationEventBrokers));
             } catch (Exception e) {
             	EventService.getLogFacility().error().write(e);
                 throw new RemoteException(e.getMessage(), e);

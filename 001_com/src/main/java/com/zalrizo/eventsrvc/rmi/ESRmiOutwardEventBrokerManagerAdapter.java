@@ -222,7 +222,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
 
     /* connect the indicated brokers. */
     public final XMLData[] registerEventBrokerConnection(String eventBrokerName,
-                                                         String hostName) {
+                                                         String adjacentEventBrokerName) {
         XMLData[] result = null;
 
         final int ATTEMPT_LIMIT = 2;
@@ -241,7 +241,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 try {
                     // Follows the same retry rules as registerEventBroker; conversion of the reply
                     // is left to ESRmiAdapterUtil.
-                    rmiData = currentManager().registerEventBrokerConnection(eventBrokerName, hostName );
+                    rmiData = currentManager().registerEventBrokerConnection(eventBrokerName, adjacentEventBrokerName );
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
 
                     result = com.zalrizo.eventsrvc.rmi.ESRmiAdapterUtil.convertXMLDataToJava(rmiData);
@@ -274,7 +274,7 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
     }
 
     public final XMLData[] registerMultipleEventBrokerConnections(String eventBrokerName,
-                                                                  String[] hostNames) {
+                                                                  String[] destinationEventBrokers) {
         XMLData[] result = null;
 
         final int ATTEMPT_LIMIT = 2;
@@ -291,9 +291,9 @@ public final class ESRmiOutwardEventBrokerManagerAdapter extends RMIOutwardAdapt
                 }
 
                 try {
-                    // The whole host array goes in one remote call, so a retry resends all host
-                    // names.
-                    rmiData = currentManager().registerMultipleEventBrokerConnections(eventBrokerName, hostNames );
+                    // The whole destination array goes in one remote call, so a retry resends all
+                    // destination names.
+                    rmiData = currentManager().registerMultipleEventBrokerConnections(eventBrokerName, destinationEventBrokers );
                     attempts = ATTEMPT_LIMIT; // if we succeed in this, stop trying.
 
                     result = com.zalrizo.eventsrvc.rmi.ESRmiAdapterUtil.convertXMLDataToJava(rmiData);

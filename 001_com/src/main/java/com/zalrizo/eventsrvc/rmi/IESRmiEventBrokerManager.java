@@ -18,19 +18,19 @@ public interface IESRmiEventBrokerManager extends java.rmi.Remote
         throws java.rmi.RemoteException;
 
     /**
-     * The parameter is named as an id, but the adapter passes the broker name it was given.
+     * The adapter passes the broker name it was given.
      */
-    public void unregisterEventBroker( String eventBrokerId ) throws java.rmi.RemoteException;
+    public void unregisterEventBroker( String eventBrokerName ) throws java.rmi.RemoteException;
 
     /**
-     * The adapter passes a broker name and a host name in these two slots.
+     * The adapter passes the local broker name and the adjacent broker name in these two slots.
      */
-    public String[] registerEventBrokerConnection( String connectionNumber,
-                                                   String applicationId )
+    public String[] registerEventBrokerConnection( String eventBrokerName,
+                                                   String adjacentEventBrokerName )
         throws java.rmi.RemoteException;
 
-    public String[] registerMultipleEventBrokerConnections( String connectionNumber,
-                                                            String[] applicationIds )
+    public String[] registerMultipleEventBrokerConnections( String eventBrokerName,
+                                                            String[] destinationEventBrokers )
         throws java.rmi.RemoteException;
 
     public int getTopicId( String topicName ) throws java.rmi.RemoteException;
@@ -38,7 +38,7 @@ public interface IESRmiEventBrokerManager extends java.rmi.Remote
      * The returned ids are expected to be in the same order as the names passed in.
      */
     public int[] getTopicIds( String[] topicName ) throws java.rmi.RemoteException;
-    public String getTopicName( int topicName ) throws java.rmi.RemoteException;
+    public String getTopicName( int topicId ) throws java.rmi.RemoteException;
     public String[] getTopicNames( int[] topicId ) throws java.rmi.RemoteException;
     public void registerTopic( int topicId, String topicName ) throws java.rmi.RemoteException;
     public void registerTopics( int[] topicId, String[] topicName ) throws java.rmi.RemoteException;
