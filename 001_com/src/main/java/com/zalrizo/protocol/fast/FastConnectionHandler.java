@@ -361,10 +361,10 @@ public abstract class FastConnectionHandler implements IConnectionHandler,
 		public final void startEncode() {}
 
 		@Override
-		public final void startWrite(int lostSequenceNumbersCount) {}
+		public final void startWrite(int length) {}
 
 		@Override
-		public final void finishWrite(int lastSeqNumOnPrevWriteSession) {}
+		public final void finishWrite(int length) {}
 
 		@Override
 		public final void reportState(StringBuilder b, String indent, boolean verbose) {
@@ -420,17 +420,17 @@ public abstract class FastConnectionHandler implements IConnectionHandler,
 		}
 
 		@Override
-		public final void startWrite(int lostSequenceNumbers) {
+		public final void startWrite(int length) {
 			PerformanceMeasurementHolder holder = holders.get();
 			holder.encodeEndTime = encodeStats.makeTimeStamp();
 			// The write size is stored here and counted later as the encode stats' second value in
 			// finishWrite.
-			holder.writeSize = lostSequenceNumbers;
+			holder.writeSize = length;
 			holder.writeStartTime = writeStats.makeTimeStamp();
 		}
 
 		@Override
-		public final void finishWrite(int lastSeqNumOnPrevWriteSession) {
+		public final void finishWrite(int length) {
 			long writeEndTime = writeStats.makeTimeStamp();
 			PerformanceMeasurementHolder holder = holders.get();
 
@@ -445,7 +445,7 @@ public abstract class FastConnectionHandler implements IConnectionHandler,
 							holder.writeSize);
 
 					writeStats.processMeasurement (writeEndTime - holder.writeStartTime,
-							lastSeqNumOnPrevWriteSession);
+							length);
 				}
 			}
 		}
