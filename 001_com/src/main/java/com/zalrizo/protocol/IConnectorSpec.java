@@ -43,7 +43,7 @@ public interface IConnectorSpec extends ISpec
 	/**
 	 * Sets the flag that isWaitingForReconnectInterval reports.
 	 */
-	public void setIsWaitingForReconnectInterval(boolean isReady);
+	public void setIsWaitingForReconnectInterval(boolean isWaitingForReconnectInterval);
 	/**
 	 * 
 	 * @return The number of retry attempts the connecting will attempt before closing.
