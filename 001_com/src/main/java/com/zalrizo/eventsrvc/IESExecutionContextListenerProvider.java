@@ -5,5 +5,5 @@ public interface IESExecutionContextListenerProvider
   /**
    * Returns the listeners for a topic, given the requesting execution context.
    */
-  IESEventListener[] getEventListeners (ESTopic topic, IESExecutionContext provider);
+  IESEventListener[] getEventListeners (ESTopic topic, IESExecutionContext context);
 }
