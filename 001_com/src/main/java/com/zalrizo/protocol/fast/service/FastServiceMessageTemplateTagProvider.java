@@ -75,9 +75,9 @@ public class FastServiceMessageTemplateTagProvider
         return instruction.getTag();
     }
 
-    public void addField(String name, int operator, FastFieldType type)
+    public void addField(String name, int tag, FastFieldType type)
     {
-        PrimitiveFieldInstruction instruction = new PrimitiveFieldInstruction(name, operator, type);
+        PrimitiveFieldInstruction instruction = new PrimitiveFieldInstruction(name, tag, type);
         template_.addField(instruction);
     }
 
