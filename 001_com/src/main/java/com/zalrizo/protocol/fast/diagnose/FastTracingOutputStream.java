@@ -228,7 +228,7 @@ public final class FastTracingOutputStream extends FastOutputStream {
     }
 
     @Override
-    public final int encode(PrimitiveFieldInstruction inst, IFastMessage messageTemplate,
+    public final int encode(PrimitiveFieldInstruction inst, IFastMessage msg,
             int index, IStringDeltaValue delta) throws IOException {
         StringBuilder buffer = openInstructionTrace(inst);
         if (FastTraceLevel.MIN != context_.getTraceLevel()) {
