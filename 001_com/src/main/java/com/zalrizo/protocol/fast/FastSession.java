@@ -422,9 +422,9 @@ public abstract class FastSession
     public void reportState(
         final StringBuilder builder,
         final String indentation,
-        final boolean showActiveServiceNames
+        final boolean detailed
     ) {
-        measurement_.reportState(builder, indentation, showActiveServiceNames);
+        measurement_.reportState(builder, indentation, detailed);
     }
 
     /**
@@ -440,7 +440,7 @@ public abstract class FastSession
         public void reportState(
             final StringBuilder builder,
             final String indentation,
-            final boolean showActiveServiceNames
+            final boolean detailed
         );
     }
 
@@ -458,7 +458,7 @@ public abstract class FastSession
         public final void reportState(
             final StringBuilder builder,
             final String indentation,
-            final boolean showActiveServiceNames
+            final boolean detailed
         ) {
             builder.append(indentation).append("Decoder: statistics not active\n");
         }
@@ -519,12 +519,12 @@ public abstract class FastSession
         public final synchronized void reportState(
             final StringBuilder builder,
             final String indentation,
-            final boolean showActiveServiceNames
+            final boolean detailed
         ) {
             // Both records are reported only after at least one decode sample.
             if (0 < decoderStats.getCount()) {
-                builder.append(decoderStats.reportState(indentation, showActiveServiceNames));
-                builder.append(applicationStats.reportState(indentation, showActiveServiceNames));
+                builder.append(decoderStats.reportState(indentation, detailed));
+                builder.append(applicationStats.reportState(indentation, detailed));
             }
             else {
                 builder.append(indentation).append("Decoder: no statistics collected yet\n");

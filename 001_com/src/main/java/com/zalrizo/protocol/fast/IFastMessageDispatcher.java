@@ -38,6 +38,6 @@ public interface IFastMessageDispatcher {
     public void reportState(
         final StringBuilder builder,
         final String indentation,
-        final boolean showActiveServiceNames
+        final boolean detailed
     );
 }
