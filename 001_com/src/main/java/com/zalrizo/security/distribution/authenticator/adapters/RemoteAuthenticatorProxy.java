@@ -76,10 +76,10 @@ public class RemoteAuthenticatorProxy implements IAuthenticator {
 	 * @see com.zalrizo.security.authenticator.IAuthenticator#checkUser(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public String checkUser(String processHandle, String user) {
+	public String checkUser(String userName, String password) {
 		String status = null;
 		if (delegate_ != null) {
-			status = delegate_.checkUser(processHandle,user);
+			status = delegate_.checkUser(userName,password);
 		}
 		return status; 
 	}
