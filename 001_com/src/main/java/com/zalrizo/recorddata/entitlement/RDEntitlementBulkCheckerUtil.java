@@ -9,11 +9,11 @@ public class RDEntitlementBulkCheckerUtil {
    * Bit i of the result holds the check for the i-th element in the collection's iteration order,
    * so callers must iterate the same collection in the same order to read it back.
    */
-  public static <T> BitSet checkEntitled( IRDEntitlementChecker checker, String facility, String uid, RDEntitledObjectType<T> objectType, Collection<? extends T> objects ) {
+  public static <T> BitSet checkEntitled( IRDEntitlementChecker checker, String userID, String serviceName, RDEntitledObjectType<T> objectType, Collection<? extends T> objects ) {
     BitSet result = new BitSet( objects.size() );
     int index = 0;
     for ( T object : objects ) {
-      result.set( index++, checker.isEntitled( facility, uid, object, objectType ) );
+      result.set( index++, checker.isEntitled( userID, serviceName, object, objectType ) );
     }
     return result;
   }
@@ -39,9 +39,9 @@ public class RDEntitlementBulkCheckerUtil {
     return collection != null && collection.addAll( from );
   }
 
-  public static <T> boolean isEntitled( IRDEntitlementBulkChecker bulkChecker, String facility, String uid, T object, RDEntitledObjectType<T> objectType ) {
+  public static <T> boolean isEntitled( IRDEntitlementBulkChecker bulkChecker, String userID, String serviceName, T object, RDEntitledObjectType<T> objectType ) {
     // Index 0 is the only bit, since the request holds exactly one object.
-    return bulkChecker.checkEntitled( facility, uid, objectType, Collections.<T> singleton( object ) ).get( 0 );
+    return bulkChecker.checkEntitled( userID, serviceName, objectType, Collections.<T> singleton( object ) ).get( 0 );
   }
 
   public static BitSet newBitSet( int size, boolean defaultEntitled ) {
@@ -69,21 +69,21 @@ public class RDEntitlementBulkCheckerUtil {
 
     private final IRDEntitlementChecker checker;
 
-    public <T> BitSet checkEntitled( String facility, String uid, RDEntitledObjectType<T> objectType, Collection<? extends T> objects ) {
-      return RDEntitlementBulkCheckerUtil.checkEntitled( checker, facility, uid, objectType, objects );
+    public <T> BitSet checkEntitled( String userID, String serviceName, RDEntitledObjectType<T> objectType, Collection<? extends T> objects ) {
+      return RDEntitlementBulkCheckerUtil.checkEntitled( checker, userID, serviceName, objectType, objects );
     }
 
-    public <T> BitSet checkPrepared( String facility, String uid, RDEntitledObjectType<T> objectType, Collection<? extends T> objects ) {
+    public <T> BitSet checkPrepared( String userID, String serviceName, RDEntitledObjectType<T> objectType, Collection<? extends T> objects ) {
       // Nothing is ever reported as prepared, so every bit is false.
       return newBitSet( objects.size(), false );
     }
 
-    public int getSubscriptionNumberLimit( String facility, String uid ) {
-      return checker.getSubscriptionNumberLimit( facility, uid );
+    public int getSubscriptionNumberLimit( String userID, String serviceName ) {
+      return checker.getSubscriptionNumberLimit( userID, serviceName );
     }
 
-    public <T> boolean isEntitled( String facility, String uid, T object, RDEntitledObjectType<T> objectType ) {
-      return checker.isEntitled( facility, uid, object, objectType );
+    public <T> boolean isEntitled( String userID, String serviceName, T object, RDEntitledObjectType<T> objectType ) {
+      return checker.isEntitled( userID, serviceName, object, objectType );
     }
 
     public long refresh( boolean forceRefresh ) {

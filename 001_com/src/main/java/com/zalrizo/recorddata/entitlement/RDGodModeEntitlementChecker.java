@@ -56,34 +56,34 @@ class RDGodModeEntitlementChecker extends RDDelegatingEntitlementChecker {
     }
 
     @Override
-    public <T> boolean isEntitled(String namespace, String user, T key, RDEntitledObjectType<T> type) {
+    public <T> boolean isEntitled(String userID, String serviceName, T key, RDEntitledObjectType<T> type) {
         boolean result;
         State state = getState();
         if (state.isEnabled()) {
             // The delegate's answer is discarded; the call is kept only so the delegate still sees
             // the request when the switch is not opaque.
-            if (!state.isOpaque()) super.isEntitled(namespace, user, key, type);
+            if (!state.isOpaque()) super.isEntitled(userID, serviceName, key, type);
             result = state.isEntitled();
         }
         else {
-            result = super.isEntitled(namespace, user, key, type);
+            result = super.isEntitled(userID, serviceName, key, type);
         }
         return result;
     }
 
     @Override
-    public <T> java.util.BitSet checkEntitled(String namespace, String user, RDEntitledObjectType<T> type, java.util.Collection<? extends T> keys) {
+    public <T> java.util.BitSet checkEntitled(String userID, String serviceName, RDEntitledObjectType<T> type, java.util.Collection<? extends T> keys) {
         BitSet result;
         State state = getState();
         if (state.isEnabled()) {
             // With opacity a fresh empty set is used instead of calling the delegate; either way
             // every bit up to keys.size() is overwritten next.
-            result = !state.isOpaque() ? super.checkEntitled(namespace, user, type, keys) : new BitSet(keys.size());
+            result = !state.isOpaque() ? super.checkEntitled(userID, serviceName, type, keys) : new BitSet(keys.size());
             // Bits past keys.size() that the delegate may have set are left as they were.
             result.set(0, keys.size(), state.isEntitled());
         }
         else {
-            result = super.checkEntitled(namespace, user, type, keys);
+            result = super.checkEntitled(userID, serviceName, type, keys);
         }
         return result;
     }

@@ -26,21 +26,21 @@ public class RDNotifyingEntitlementChecker
     }
 
     @Override
-    public <T> boolean isEntitled(String namespace, String user, T object, RDEntitledObjectType<T> type)
+    public <T> boolean isEntitled(String userID, String serviceName, T object, RDEntitledObjectType<T> type)
     {
-        boolean result = super.isEntitled(namespace, user, object, type);
-        listener_.onChecked(namespace, user, object, type, result);
+        boolean result = super.isEntitled(userID, serviceName, object, type);
+        listener_.onChecked(userID, serviceName, object, type, result);
         return result;
     }
 
     @Override
-    public <T> BitSet checkEntitled(String namespace, String user, RDEntitledObjectType<T> type, Collection<? extends T> keys)
+    public <T> BitSet checkEntitled(String userID, String serviceName, RDEntitledObjectType<T> type, Collection<? extends T> keys)
     {
-        BitSet result = super.checkEntitled(namespace, user, type, keys);
+        BitSet result = super.checkEntitled(userID, serviceName, type, keys);
         // Assumes bit i of the result matches the i-th key in the collection's iteration order.
         int i = 0;
         for (T key : keys) {
-            listener_.onChecked(namespace, user, key, type, result.get(i++));
+            listener_.onChecked(userID, serviceName, key, type, result.get(i++));
         }
         return result;
     }

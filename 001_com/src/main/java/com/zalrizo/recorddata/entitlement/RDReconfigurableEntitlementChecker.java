@@ -110,33 +110,33 @@ public class RDReconfigurableEntitlementChecker extends RDDelegatingEntitlementC
     }
 
     @Override
-    public int getSubscriptionNumberLimit(String namespace, String user)
+    public int getSubscriptionNumberLimit(String userID, String serviceName)
     {
         readLock_.lock();
-        try {  return super.getSubscriptionNumberLimit(namespace, user); }
+        try {  return super.getSubscriptionNumberLimit(userID, serviceName); }
         finally { readLock_.unlock(); }
     }
 
     @Override
-    public <T> boolean isEntitled(String namespace, String user, T object, RDEntitledObjectType<T> type)
+    public <T> boolean isEntitled(String userID, String serviceName, T object, RDEntitledObjectType<T> type)
     {
         readLock_.lock();
-        try{ return super.isEntitled(namespace, user, object, type); }
+        try{ return super.isEntitled(userID, serviceName, object, type); }
         finally { readLock_.unlock(); }
     }
 
     @Override
-    public <T> BitSet checkEntitled(String namespace, String user, RDEntitledObjectType<T> type, Collection<? extends T> objects)
+    public <T> BitSet checkEntitled(String userID, String serviceName, RDEntitledObjectType<T> type, Collection<? extends T> objects)
     {
         readLock_.lock();
-        try { return super.checkEntitled(namespace, user, type, objects);  }
+        try { return super.checkEntitled(userID, serviceName, type, objects);  }
         finally { readLock_.unlock(); }
     }
 
     @Override
-    public <T> BitSet checkPrepared(String namespace, String user, RDEntitledObjectType<T> type, Collection<? extends T> keys) {
+    public <T> BitSet checkPrepared(String userID, String serviceName, RDEntitledObjectType<T> type, Collection<? extends T> keys) {
         readLock_.lock();
-        try { return super.checkPrepared(namespace, user, type, keys);  }
+        try { return super.checkPrepared(userID, serviceName, type, keys);  }
         finally { readLock_.unlock(); }
     }
 

@@ -31,9 +31,9 @@ public class RDThreadLocalToggleSwitchEntitlementCheckListener implements IRDTog
     }
 
     @Override
-    public <T> void onChecked(String namespace, String subscriber, T object, RDEntitledObjectType<T> type, boolean entitled)
+    public <T> void onChecked(String userId, String serviceName, T object, RDEntitledObjectType<T> type, boolean entitled)
     {
-        if (isEnabled()) delegate_.onChecked(namespace, subscriber, object, type, entitled);
+        if (isEnabled()) delegate_.onChecked(userId, serviceName, object, type, entitled);
     }
 
     @Override

@@ -35,10 +35,10 @@ public class RDTypeDispatchingEntitlementHelper
      *
      * @return result of the backend's method
      */
-    public <T> BitSet checkEntitled(String namespace, String subscriber,
+    public <T> BitSet checkEntitled(String subscriber, String ns,
                                     RDEntitledObjectType<T> type, Collection<? extends T> objects)
     {
-        return getCheckerByType(type).checkEntitled(namespace, subscriber, type, objects);
+        return getCheckerByType(type).checkEntitled(subscriber, ns, type, objects);
     }
 
     IRDEntitlementBulkChecker getCheckerByType(RDEntitledObjectType<?> type) {
