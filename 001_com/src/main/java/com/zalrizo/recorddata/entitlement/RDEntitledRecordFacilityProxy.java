@@ -603,8 +603,8 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 	}
 
 	@Override
-	public void onEntitlementChanged(long oldVersion, long newVersion, ComplementableSet<String> added,
-		ComplementableSet<String> removed) {
+	public void onEntitlementChanged(long prevImprint, long newImprint, ComplementableSet<String> entitledUserIds,
+		ComplementableSet<String> entitledInstruments) {
 
 		resubscribeOnRefresh();
 	}

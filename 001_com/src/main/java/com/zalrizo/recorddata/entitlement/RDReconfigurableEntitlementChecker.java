@@ -207,8 +207,8 @@ public class RDReconfigurableEntitlementChecker extends RDDelegatingEntitlementC
      * for IRDEntitlementCheckerChangeListener interface implementation.
      */
     @Override
-    public void onEntitlementChanged(long from, long to, ComplementableSet<String> users, ComplementableSet<String> groups) {
-        listeners_.getMulticaster().onEntitlementChanged(from, to, users, groups);
+    public void onEntitlementChanged(long prevImprint, long newImprint, ComplementableSet<String> entitledUserIds, ComplementableSet<String> entitledInstruments) {
+        listeners_.getMulticaster().onEntitlementChanged(prevImprint, newImprint, entitledUserIds, entitledInstruments);
     }
 
     private final MulticastHelper<IRDEntitlementCheckerChangeListener> listeners_ = MulticastHelper.newInstance(IRDEntitlementCheckerChangeListener.class);
