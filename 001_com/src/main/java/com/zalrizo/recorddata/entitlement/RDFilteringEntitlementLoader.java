@@ -38,8 +38,8 @@ public class RDFilteringEntitlementLoader extends RDDelegatingEntitlementLoader 
   }
 
   @Override
-  public <T extends Collection<String>> T loadEntities( String dbName, String facility, T destination ) {
-    T ret = super.loadEntities( dbName, facility, destination );
+  public <T extends Collection<String>> T loadEntities( String entityID, String facility, T destination ) {
+    T ret = super.loadEntities( entityID, facility, destination );
     // Filters the collection the delegate returns, which may be the caller's destination itself.
     filter( facility, ret );
     return ret;

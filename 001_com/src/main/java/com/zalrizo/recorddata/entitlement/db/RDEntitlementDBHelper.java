@@ -183,7 +183,7 @@ public class RDEntitlementDBHelper extends RDAbstractEntitlementLoader implement
     }
 
     @Override
-    public <T extends Collection<String>> T loadEntities(String userId, String dummyEntityPath, T target) {
+    public <T extends Collection<String>> T loadEntities(String userId, String requestedServiceName, T target) {
         return loadUsersOrEntities(makeCheckerStatement(), userId, target);
     }
     
