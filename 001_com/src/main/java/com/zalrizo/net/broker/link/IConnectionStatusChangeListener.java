@@ -8,7 +8,7 @@ public interface IConnectionStatusChangeListener
     /**
      * @param oldie the previous link
      * @param newbie the new link
-     * @param othersOnline whether others are online
+     * @param down whether the old link went down (true) or the new link came up (false)
      */
-    void connectionStatusChanged(ICommunicationLink oldie, ICommunicationLink newbie, boolean othersOnline);
+    void connectionStatusChanged(ICommunicationLink oldie, ICommunicationLink newbie, boolean down);
 }

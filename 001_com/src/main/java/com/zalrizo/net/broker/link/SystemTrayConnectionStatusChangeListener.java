@@ -38,7 +38,7 @@ public class SystemTrayConnectionStatusChangeListener implements IConnectionStat
         SystemTray.getSystemTray().add(this.trayIcon);
     }
 
-    public void connectionStatusChanged(ICommunicationLink link, ICommunicationLink oldLink, boolean down) {
+    public void connectionStatusChanged(ICommunicationLink oldie, ICommunicationLink newbie, boolean down) {
         if(null != trayIcon) {
             MessageInfo msgInfo = messages[down ? 1 : 0];
 
