@@ -1118,18 +1118,18 @@ public abstract class AdminAssistant implements IAdminAssistant {
     }
     
     @Override
-    public String findDefaultResourceInUserProfile(UserTicket userTicket, String resourceName, boolean forEdit)
+    public String findDefaultResourceInUserProfile(UserTicket userTicket, String base, boolean tempProfile)
             throws SecurityAssistantException 
     {
-        return SecurityUtilities.findDefaultResourceInUserProfileImpl(userTicket, resourceName, forEdit);
+        return SecurityUtilities.findDefaultResourceInUserProfileImpl(userTicket, base, tempProfile);
     }
     
     @Override
-    public String savePersonalResourceIfChanged(UserTicket userTicket, String resourceName,
-            String resourcePrefix, String resourceContent) throws BadResourceException, SecurityAssistantException
+    public String savePersonalResourceIfChanged(UserTicket userTicket, String processType,
+            String base, String value) throws BadResourceException, SecurityAssistantException
     {
-        return SecurityUtilities.savePersonalResourceIfChangedImpl(userTicket, resourceName, 
-            resourcePrefix, resourceContent);
+        return SecurityUtilities.savePersonalResourceIfChangedImpl(userTicket, processType, 
+            base, value);
     }
     
     protected void checkIssuerUser(UserTicket userTicket) throws SecurityAssistantException {

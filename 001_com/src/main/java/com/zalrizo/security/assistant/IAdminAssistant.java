@@ -194,15 +194,15 @@ public interface IAdminAssistant {
 
     public void refreshGroupPermissions(String sGroupId) throws SecurityAssistantException;
 
-    public String findDefaultResourceInUserProfile(UserTicket userTicket, String sResourceType,
-                                            boolean bTryPersonal)
+    public String findDefaultResourceInUserProfile(UserTicket userTicket, String base,
+                                            boolean tempProfile)
             throws SecurityAssistantException;
 
     /**
      * Returns the stored resource value and may raise BadResourceException for a bad resource.
      */
-    public String savePersonalResourceIfChanged(UserTicket userTicket, String sResourceType,
-                                         String sProposedValue, String sNewValue)
+    public String savePersonalResourceIfChanged(UserTicket userTicket, String processType,
+                                         String base, String value)
             throws BadResourceException, SecurityAssistantException; 
 
     public void checkPassword(UserTicket userTicket,String password)

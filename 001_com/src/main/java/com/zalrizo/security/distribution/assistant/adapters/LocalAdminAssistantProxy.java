@@ -567,19 +567,19 @@ public class LocalAdminAssistantProxy implements IAdminAssistant {
 		}
 	}
 
-	public String findDefaultResourceInUserProfile(UserTicket ticket, String userName, boolean create) throws SecurityAssistantException {
+	public String findDefaultResourceInUserProfile(UserTicket ticket, String base, boolean tempProfile) throws SecurityAssistantException {
 		// A null delegate returns null here, unlike the array and Configurator getters.
 		String resource = null;
 		if (delegate != null) {
-			resource = delegate.findDefaultResourceInUserProfile(ticket, userName, create);
+			resource = delegate.findDefaultResourceInUserProfile(ticket, base, tempProfile);
 		}
 		return resource;
 	}
 
-	public String savePersonalResourceIfChanged(UserTicket ticket, String userName, String oldResource, String newResource) throws BadResourceException,SecurityAssistantException {
+	public String savePersonalResourceIfChanged(UserTicket ticket, String processType, String base, String value) throws BadResourceException,SecurityAssistantException {
 		String resource = null;
 		if (delegate != null) {
-			resource = delegate.savePersonalResourceIfChanged(ticket, userName, oldResource, newResource);
+			resource = delegate.savePersonalResourceIfChanged(ticket, processType, base, value);
 		}
 		return resource;
 	}

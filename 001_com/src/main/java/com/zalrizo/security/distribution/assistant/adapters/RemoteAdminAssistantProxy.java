@@ -340,13 +340,13 @@ public class RemoteAdminAssistantProxy implements IAdminAssistant {
 	}
 
 
-	public String findDefaultResourceInUserProfile(UserTicket checker, String userName, boolean fetchIfAbsent) throws SecurityAssistantException {
+	public String findDefaultResourceInUserProfile(UserTicket ticket, String base, boolean tempProfile) throws SecurityAssistantException {
 		// Returns null with no delegate, unlike the "" from getPermissionClassByName.
-		return (delegate != null) ? delegate.findDefaultResourceInUserProfile(checker, userName, fetchIfAbsent) : null;
+		return (delegate != null) ? delegate.findDefaultResourceInUserProfile(ticket, base, tempProfile) : null;
 	}
 
-	public String savePersonalResourceIfChanged(UserTicket ticket, String userName, String key, String newValue) throws BadResourceException, SecurityAssistantException {
-		return (delegate != null) ? delegate.savePersonalResourceIfChanged(ticket, userName, key, newValue) : null;
+	public String savePersonalResourceIfChanged(UserTicket ticket, String processType, String base, String value) throws BadResourceException, SecurityAssistantException {
+		return (delegate != null) ? delegate.savePersonalResourceIfChanged(ticket, processType, base, value) : null;
 	}
 
 

@@ -159,9 +159,9 @@ public interface IRMIAdminAssistant extends Remote {
 	void refreshGroupPermissions(String groupName) throws SecurityAssistantException, RemoteException;
 
 
-	String findDefaultResourceInUserProfile(UserTicket ticket, String userName, boolean fetchIfAbsent) throws SecurityAssistantException, RemoteException;
+	String findDefaultResourceInUserProfile(UserTicket ticket, String base, boolean tempProfile) throws SecurityAssistantException, RemoteException;
 
-	String savePersonalResourceIfChanged(UserTicket ticket, String userName, String key, String newValue) throws BadResourceException, SecurityAssistantException, RemoteException;
+	String savePersonalResourceIfChanged(UserTicket ticket, String processType, String base, String value) throws BadResourceException, SecurityAssistantException, RemoteException;
 
 
 	void checkPassword(UserTicket ticket, String password) throws SecurityAssistantException, RemoteException;

@@ -469,17 +469,17 @@ public class RMIAdminAssistantInwardAdapter extends RMIInwardAdapterBase impleme
 	}
 
     @Override
-    public String findDefaultResourceInUserProfile(UserTicket requesterSessionTicket, String userName, boolean useFirstAvailable) throws SecurityAssistantException, RemoteException
+    public String findDefaultResourceInUserProfile(UserTicket requesterSessionTicket, String base, boolean tempProfile) throws SecurityAssistantException, RemoteException
     {
-        return adminAssistant.findDefaultResourceInUserProfile( requesterSessionTicket, userName, useFirstAvailable );
+        return adminAssistant.findDefaultResourceInUserProfile( requesterSessionTicket, base, tempProfile );
     }
 
     @Override
-    public String savePersonalResourceIfChanged(UserTicket requesterSessionTicket, String userName, String resourceKey, String resourceValue) throws BadResourceException, SecurityAssistantException, RemoteException
+    public String savePersonalResourceIfChanged(UserTicket requesterSessionTicket, String processType, String base, String value) throws BadResourceException, SecurityAssistantException, RemoteException
     {
         // BadResourceException is declared in addition to the assistant exceptions and is passed
         // through to the remote caller unchanged.
-        return adminAssistant.savePersonalResourceIfChanged( requesterSessionTicket, userName, resourceKey, resourceValue );
+        return adminAssistant.savePersonalResourceIfChanged( requesterSessionTicket, processType, base, value );
     }
 
     @Override

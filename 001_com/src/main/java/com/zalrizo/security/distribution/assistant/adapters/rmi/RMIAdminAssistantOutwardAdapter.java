@@ -2362,7 +2362,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
    * @see com.zalrizo.security.assistant.IAdminAssistant#findDefaultResourceInUserProfile(UserTicket, String, boolean)
    */
   @Override
-  public String findDefaultResourceInUserProfile(UserTicket uti, String baseResName, boolean includeGroups) throws SecurityAssistantException {
+  public String findDefaultResourceInUserProfile(UserTicket uti, String base, boolean tempProfile) throws SecurityAssistantException {
       // Follows the retry rules of getPermissions. Every failure and a null stub both yield null.
       int tries = 0;
 
@@ -2377,7 +2377,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
               try {
                   // Only this method guards against a null stub after connect(). If the lookup
                   // stored null, the result is null and no remote call is made.
-                  return adminAssistant != null ? adminAssistant.findDefaultResourceInUserProfile(uti, baseResName, includeGroups) : null;
+                  return adminAssistant != null ? adminAssistant.findDefaultResourceInUserProfile(uti, base, tempProfile) : null;
               }
               catch (RemoteException exc) {
                   adminAssistant = null;
@@ -2408,7 +2408,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
    * @see com.zalrizo.security.assistant.IAdminAssistant#savePersonalResourceIfChanged(UserTicket, String, String, String)
    */
   @Override
-  public String savePersonalResourceIfChanged(UserTicket uti, String userName, String profileName, String newPersonalProfileContent) throws BadResourceException, SecurityAssistantException {
+  public String savePersonalResourceIfChanged(UserTicket uti, String processType, String base, String value) throws BadResourceException, SecurityAssistantException {
       // Follows the retry rules of getPermissions. The full profile content is resent on retry,
       // and transport failure yields null.
       int tries = 0;
@@ -2424,7 +2424,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
               try {
                   // Only a RemoteException leads to a retry. A BadResourceException or
                   // SecurityAssistantException thrown by the stub reaches the caller at once.
-                  return adminAssistant.savePersonalResourceIfChanged(uti, userName, profileName, newPersonalProfileContent);
+                  return adminAssistant.savePersonalResourceIfChanged(uti, processType, base, value);
               }
               catch (RemoteException exc) {
                   adminAssistant = null;
