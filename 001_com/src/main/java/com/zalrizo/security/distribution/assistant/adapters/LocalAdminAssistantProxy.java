@@ -257,49 +257,49 @@ public class LocalAdminAssistantProxy implements IAdminAssistant {
 	}
 
     public boolean addUserToGroup (UserTicket ticket,
-                            String userName,
-                            String toGroup)
+                            String groupName,
+                            String userName)
         throws SecurityAssistantException {
 		boolean result = false;
 
 		if (delegate != null) {
-			result = delegate.addUserToGroup(ticket, userName, toGroup);
+			result = delegate.addUserToGroup(ticket, groupName, userName);
 		}
 		return result;
 	}
 
     public boolean addGroupToGroup (UserTicket ticket,
                              String groupName,
-                             String toGroup)
+                             String childGroupName)
     throws SecurityAssistantException {
 		boolean result = false;
 
 		if (delegate != null) {
-			result = delegate.addGroupToGroup(ticket, groupName, toGroup);
+			result = delegate.addGroupToGroup(ticket, groupName, childGroupName);
 		}
 		return result;
 	}
 	
     public boolean removeUserFromGroup (UserTicket ticket,
-	                              String userName,
-	                              String toGroup)
+	                              String groupName,
+	                              String userName)
     throws SecurityAssistantException {
 		boolean result = false;
 
 		if (delegate != null) {
-			result = delegate.removeUserFromGroup(ticket, userName, toGroup);
+			result = delegate.removeUserFromGroup(ticket, groupName, userName);
 		}
 		return result;
 	}
 
     public boolean removeGroupFromGroup (UserTicket ticket,
                                      String groupName,
-                                     String toGroup)
+                                     String childGroupName)
     throws SecurityAssistantException {
 		boolean result = false;
 
 		if (delegate != null) {
-			result = delegate.removeGroupFromGroup(ticket, groupName, toGroup);
+			result = delegate.removeGroupFromGroup(ticket, groupName, childGroupName);
 		}
 		return result;
 	}

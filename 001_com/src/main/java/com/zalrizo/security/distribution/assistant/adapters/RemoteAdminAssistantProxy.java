@@ -167,21 +167,21 @@ public class RemoteAdminAssistantProxy implements IAdminAssistant {
 		delegate.addToGroup(ticket, groupName, users, groups);
 	}
 
-	public boolean addUserToGroup(UserTicket ticket, String userName, String groupName) throws SecurityAssistantException {
-		return (delegate != null) ? delegate.addUserToGroup(ticket, userName, groupName) : false;
+	public boolean addUserToGroup(UserTicket ticket, String groupName, String userName) throws SecurityAssistantException {
+		return (delegate != null) ? delegate.addUserToGroup(ticket, groupName, userName) : false;
 	}
 
-	public boolean addGroupToGroup(UserTicket ticket, String fromGroup, String toGroup) throws SecurityAssistantException {
-		return (delegate != null) ? delegate.addGroupToGroup(ticket, fromGroup, toGroup) : false;
+	public boolean addGroupToGroup(UserTicket ticket, String groupName, String childGroupName) throws SecurityAssistantException {
+		return (delegate != null) ? delegate.addGroupToGroup(ticket, groupName, childGroupName) : false;
 	}
 
 	
-	public boolean removeUserFromGroup(UserTicket ticket, String userName, String groupName) throws SecurityAssistantException {
-		return (delegate != null) ? delegate.removeUserFromGroup(ticket, userName, groupName) : false;
+	public boolean removeUserFromGroup(UserTicket ticket, String groupName, String userName) throws SecurityAssistantException {
+		return (delegate != null) ? delegate.removeUserFromGroup(ticket, groupName, userName) : false;
 	}
 
-	public boolean removeGroupFromGroup(UserTicket ticket, String fromGroup, String toGroup) throws SecurityAssistantException {
-		return (delegate != null) ? delegate.removeGroupFromGroup(ticket, fromGroup, toGroup) : false;
+	public boolean removeGroupFromGroup(UserTicket ticket, String groupName, String childGroupName) throws SecurityAssistantException {
+		return (delegate != null) ? delegate.removeGroupFromGroup(ticket, groupName, childGroupName) : false;
 	}
 
 	public void removeAllFromGroup(UserTicket ticket, String groupName) throws SecurityAssistantException {

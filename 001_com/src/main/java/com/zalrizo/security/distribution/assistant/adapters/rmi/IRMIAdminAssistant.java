@@ -70,17 +70,16 @@ public interface IRMIAdminAssistant extends Remote {
 	void addToGroup(UserTicket ticket, String groupName, String[] users, String[] groups) throws SecurityAssistantException, RemoteException;
 
 	/**
-	 * The group argument is named toGroup here but groupName in RemoteAdminAssistantProxy; the
-	 * position is what counts.
+	 * The group comes second and the user third, as in IAdminAssistant.addUserToGroup.
 	 */
-	boolean addUserToGroup(UserTicket ticket, String userName, String toGroup) throws SecurityAssistantException, RemoteException;
+	boolean addUserToGroup(UserTicket ticket, String groupName, String userName) throws SecurityAssistantException, RemoteException;
 
-	boolean addGroupToGroup(UserTicket ticket, String fromGroup, String toGroup) throws SecurityAssistantException, RemoteException;
+	boolean addGroupToGroup(UserTicket ticket, String groupName, String childGroupName) throws SecurityAssistantException, RemoteException;
 
 	
-	boolean removeUserFromGroup(UserTicket ticket, String userName, String groupName) throws SecurityAssistantException, RemoteException;
+	boolean removeUserFromGroup(UserTicket ticket, String groupName, String userName) throws SecurityAssistantException, RemoteException;
 
-	boolean removeGroupFromGroup(UserTicket ticket, String fromGroup, String toGroup) throws SecurityAssistantException, RemoteException;
+	boolean removeGroupFromGroup(UserTicket ticket, String groupName, String childGroupName) throws SecurityAssistantException, RemoteException;
 
 	
 	void removeAllFromGroup(UserTicket ticket, String groupName) throws SecurityAssistantException, RemoteException;

@@ -246,12 +246,12 @@ public class RMIAdminAssistantInwardAdapter extends RMIInwardAdapterBase impleme
 	}
 
 	@Override
-    public boolean addGroupToGroup(UserTicket requesterSessionTicket, String groupName, String userName)
+    public boolean addGroupToGroup(UserTicket requesterSessionTicket, String groupName, String childGroupName)
 	        throws SecurityAssistantException, java.rmi.RemoteException
 	{
 		// The third argument is forwarded as is, in the position the assistant expects for the
 		// member group.
-		return adminAssistant.addGroupToGroup(requesterSessionTicket, groupName, userName);
+		return adminAssistant.addGroupToGroup(requesterSessionTicket, groupName, childGroupName);
 	}
 
 	@Override
@@ -262,10 +262,10 @@ public class RMIAdminAssistantInwardAdapter extends RMIInwardAdapterBase impleme
 	}
 
 	@Override
-    public boolean removeGroupFromGroup(UserTicket requesterSessionTicket, String groupName, String userName)
+    public boolean removeGroupFromGroup(UserTicket requesterSessionTicket, String groupName, String childGroupName)
 	        throws SecurityAssistantException, java.rmi.RemoteException
 	{
-		return adminAssistant.removeGroupFromGroup(requesterSessionTicket, groupName, userName);
+		return adminAssistant.removeGroupFromGroup(requesterSessionTicket, groupName, childGroupName);
 	}
 
 	@Override

@@ -930,7 +930,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
    * @see com.zalrizo.security.assistant.IAdminAssistant#addUserToGroup(UserTicket, String, String)
    */
   @Override
-  public boolean addUserToGroup(UserTicket ticket, String userName, String groupName) throws SecurityAssistantException {
+  public boolean addUserToGroup(UserTicket ticket, String groupName, String userName) throws SecurityAssistantException {
       // Follows the retry rules of getPermissions. Failure yields false, the same value as a
       // refused addition.
       int tries = 0;
@@ -944,7 +944,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
               }
 
               try {
-                  return adminAssistant.addUserToGroup(ticket, userName, groupName);
+                  return adminAssistant.addUserToGroup(ticket, groupName, userName);
               }
               catch (RemoteException exc) {
                   adminAssistant = null;
@@ -1018,7 +1018,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
    * @see com.zalrizo.security.assistant.IAdminAssistant#removeUserFromGroup(UserTicket, String, String)
    */
   @Override
-  public boolean removeUserFromGroup(UserTicket ticket, String userName, String groupName) throws SecurityAssistantException {
+  public boolean removeUserFromGroup(UserTicket ticket, String groupName, String userName) throws SecurityAssistantException {
       // Follows the retry rules of getPermissions. Failure yields false, the same value as a
       // refused removal.
       int tries = 0;
@@ -1032,7 +1032,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
               }
 
               try {
-                  return adminAssistant.removeUserFromGroup(ticket, userName, groupName);
+                  return adminAssistant.removeUserFromGroup(ticket, groupName, userName);
               }
               catch (RemoteException exc) {
                   adminAssistant = null;
