@@ -307,9 +307,9 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     }
 
     @Override
-    public void setNanosSinceEpochAt(int nanoseconds, long l)
+    public void setNanosSinceEpochAt(int fieldIndex, long fieldValue)
     {
-        getLastRecord().setNanosSinceEpochAt(nanoseconds, l);
+        getLastRecord().setNanosSinceEpochAt(fieldIndex, fieldValue);
     }
 
     @Override
@@ -361,9 +361,9 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     }
 
     @Override
-    public long getNanosSinceEpochAt(int nanoseconds)
+    public long getNanosSinceEpochAt(int fieldIndex)
     {
-        return getLastRecord().getNanosSinceEpochAt(nanoseconds);
+        return getLastRecord().getNanosSinceEpochAt(fieldIndex);
     }
 
     @Override
