@@ -662,24 +662,24 @@ public class RDCppProvider extends RDProvider {
   }
 
   protected long getRecordForPublishing(String recordName, String log) {
-    IRDRecord microservice = null;
+    IRDRecord record = null;
 
     // A null log or a non-empty log publishes the record. Only an empty log string opens the
     // record for listening instead.
     if (log == null || !log.isEmpty()) {
-      microservice = getRecordFacility().getRecordForPublishing(recordName, log);
+      record = getRecordFacility().getRecordForPublishing(recordName, log);
     } else {
       try {
         RDRecordContainer recordContainer = getRecordFacility().getRecordAndStartListening(recordName);
         if (recordContainer != null) {
-          microservice = recordContainer.getRecord();
+          record = recordContainer.getRecord();
         }
       } catch (RDException e) {
         GlobalSystem.getLogFacility().error().write(getName(), "Could not start listening for '" + recordName + "': " + e);
       }
     }
-    RDCppRecordContainer recordContainer = getOrCreateRDCppRecordContainer(microservice);
-    setInitialData(microservice);
+    RDCppRecordContainer recordContainer = getOrCreateRDCppRecordContainer(record);
+    setInitialData(record);
     // 0 means no container exists, for example when no record was obtained.
     return (recordContainer == null) ? 0 : recordContainer.getCppRecordContainer();
   }
@@ -802,9 +802,9 @@ public class RDCppProvider extends RDProvider {
     }
   }
 
-  protected void setInitialData(IRDRecord microservice) {
-    if (microservice != null) {
-      super.setInitialData(microservice);
+  protected void setInitialData(IRDRecord record) {
+    if (record != null) {
+      super.setInitialData(record);
     }
   }
 
