@@ -187,7 +187,7 @@ public class MDSingleDestinationSocketHistRecordDispatcher implements IEventDisp
                 new ArrayList<MDSingleDestinationSocketHistRecordDispatcher>();
 
         @Override
-        public int commandEntered(Writer writer, String description, String[] cmdParameters)
+        public int commandEntered(Writer writer, String command, String[] cmdParameters)
                 throws IllegalArgumentException {
             String paramAddress = cmdParameters.length > 0 ? cmdParameters[0] : null;
 

@@ -71,7 +71,7 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
             super(commandName, commandDescription);
         }
 
-        public int commandEntered(Writer writerToUse, String systemForUse, String[] args)
+        public int commandEntered(Writer writerToUse, String command, String[] args)
                 throws IllegalArgumentException
         {
             pluginManager.reload();
@@ -94,7 +94,7 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
             super(commandName, commandDescription);
         }
 
-        public int commandEntered(Writer writerToUse, String systemForUse, String[] args)
+        public int commandEntered(Writer writerToUse, String command, String[] args)
                 throws IllegalArgumentException
         {
             // Any arguments are taken as plugin names to check; with none, every plugin is
@@ -123,7 +123,7 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
             setOptions(options3);
         }
 
-        public int commandEnteredImpl(Writer writerToUse, String systemForUse, CommandLine cmdLine)
+        public int commandEnteredImpl(Writer writerToUse, String command, CommandLine cmdLine)
                 throws IllegalArgumentException
         {
             String[] args = cmdLine.getArgs();
@@ -185,7 +185,7 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
             setOptions(options4);
         }
 
-        protected int commandEnteredImpl(Writer writerToUse, String systemForUse, CommandLine cmdLine)
+        protected int commandEnteredImpl(Writer writerToUse, String command, CommandLine cmdLine)
         {
             boolean replaceFiles = cmdLine.hasOption("r");
             String outputFileName = cmdLine.getOptionValue("o");
@@ -281,7 +281,7 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
             setOptions(options2);
         }
 
-        protected int commandEnteredImpl(Writer writerToUse, String systemForUse, CommandLine cmdLine)
+        protected int commandEnteredImpl(Writer writerToUse, String command, CommandLine cmdLine)
         {
             String[] args = cmdLine.getArgs();
 
@@ -334,7 +334,7 @@ public class PluginCommandHandler extends AutonomicCmdGroupHandler
             setOptions(options5);
         }
 
-        protected int commandEnteredImpl(Writer writerToUse, String systemForUse, CommandLine cmdLine)
+        protected int commandEnteredImpl(Writer writerToUse, String command, CommandLine cmdLine)
         {
             String pluginName = cmdLine.getOptionValue("n");
 
