@@ -97,7 +97,7 @@ public interface IRDRecordFacility {
 
 	Object getProviderFlags(String pName) throws RDException;
 
-	Object getProviderProperty(String pProviderName, String pProperty) throws RDException;
+	Object getProviderProperty(String pProperty, String pProviderName) throws RDException;
 
 	RDProviderInfo getProviderInfo(String pProviderName) throws RDException;
 

@@ -93,9 +93,9 @@ public interface IRDRecordFacilityProxy extends IEventDispatcher {
     Object getProviderFlags(String pProviderName) throws RDProxyException;
 
     /**
-     * Returns one value per requested property name; the names may be null.
+     * Returns the property's value for each requested provider; null provider names mean every provider.
      */
-    Object[] getProviderProperty(String pProviderName, @Nullable String... pProperties) throws RDProxyException;
+    Object[] getProviderProperty(String pPropertyName, @Nullable String... pProviderNames) throws RDProxyException;
 
     long getProviderType(String pProviderName) throws RDProxyException;
 

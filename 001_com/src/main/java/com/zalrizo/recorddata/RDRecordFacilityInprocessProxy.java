@@ -304,7 +304,7 @@ public class RDRecordFacilityInprocessProxy extends RDRecordFacilityProxyBase
     }
     
     @Override
-    public Object[] getProviderProperty(String namePattern,
+    public Object[] getProviderProperty(String propertyName,
         @Nullable String... providerNames)
         throws RDProxyException
     {
@@ -321,7 +321,7 @@ public class RDRecordFacilityInprocessProxy extends RDRecordFacilityProxyBase
             for (int i = 0; i < providerNames.length; i++)
             {
                 s[i] =
-                    facility_.getProviderProperty(namePattern,
+                    facility_.getProviderProperty(propertyName,
                         providerNames[i]);
             }
             return s;

@@ -247,9 +247,9 @@ public class RDRecordFacilityProxyWrapper implements IRDRecordFacilityProxy
     }
 
     @Override
-    public Object[] getProviderProperty(String providerName, String... propertyNames) throws RDProxyException
+    public Object[] getProviderProperty(String propertyName, String... providerNames) throws RDProxyException
     {
-        return delegate_.getProviderProperty(providerName, propertyNames);
+        return delegate_.getProviderProperty(propertyName, providerNames);
     }
 
     @Override

@@ -504,7 +504,7 @@ public abstract class StandaloneRDRecordFacility implements IRDRecordFacilityFor
 	 * {@inheritDoc}
 	 */
 	 @Override
-  public Object getProviderProperty( String providerName, String propertyName ) throws RDException { throw new UnsupportedOperationException(); }
+  public Object getProviderProperty( String propertyName, String providerName ) throws RDException { throw new UnsupportedOperationException(); }
  
 
   /**

@@ -335,7 +335,7 @@ public class RDFakeRecordFacility implements IRDRecordFacilityForProvider {
 	}
 
 	@Override
-	public Object getProviderProperty(String providerName, String key)
+	public Object getProviderProperty(String propertyName, String providerName)
 			throws RDException {
 		return null;
 	}

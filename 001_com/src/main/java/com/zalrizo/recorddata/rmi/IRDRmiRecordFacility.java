@@ -108,7 +108,7 @@ public interface IRDRmiRecordFacility extends java.rmi.Remote
     /**
      * A proxy for {@link IRDRecordFacility#getProviderProperty(String, String)}.
      */
-    Object getProviderProperty(String providerName, String propertyKey) throws java.rmi.RemoteException, RDException;
+    Object getProviderProperty(String propertyName, String providerName) throws java.rmi.RemoteException, RDException;
 
     RDProviderInfo getProviderInfo(String providerName) throws java.rmi.RemoteException, RDException;
 

@@ -523,11 +523,11 @@ public class RDRmiRecordFacilityInwardAdapter extends RMIInwardAdapterBase imple
         }
     }
 
-    public Object getProviderProperty(String providerName, String propertyName) throws RDException, java.rmi.RemoteException
+    public Object getProviderProperty(String propertyName, String providerName) throws RDException, java.rmi.RemoteException
     {
         try
         {
-            return facility.getProviderProperty(providerName, propertyName);
+            return facility.getProviderProperty(propertyName, providerName);
         }
         catch( RDException e )
         {
