@@ -68,7 +68,7 @@ public interface IRDRecordFacility {
 
 	boolean isSendingUpdatesToProxies() throws RDException;
 
-	void setDiagnotiscsLevel(int pLevel, String[] pRecordNames, String[] pProviderNames) throws RDException;
+	void setDiagnotiscsLevel(int pLevel, String[] pRecordNames, String[] pFieldNames) throws RDException;
 
 	String getProcessHandle() throws RDException;
 

@@ -60,7 +60,7 @@ public interface IRDRecordFacilityProxy extends IEventDispatcher {
 
     void setSendingUpdatesToSubscribers(boolean pSend);
 
-    void setDiagnotiscsLevel(int pLevel, String[] pRecordNames, String[] pProviderNames);
+    void setDiagnotiscsLevel(int pLevel, String[] pRecordNames, String[] pFieldNames);
 
     /**
      * Registers the listener for each named record; unsubscribe removes it again.

@@ -341,8 +341,8 @@ public class RDInprocessPassthroughProxy implements  IRDRecordFacilityProxy, ISu
         facility.sendCommandToProviders(providerNames, commandName, commandParameters);
     }
 
-    public void setDiagnotiscsLevel(int level, String[] adapterWildcards, String[] recordWildcards) {
-        facility.setDiagnotiscsLevel(level, adapterWildcards, recordWildcards);
+    public void setDiagnotiscsLevel(int level, String[] recordNames, String[] fieldNames) {
+        facility.setDiagnotiscsLevel(level, recordNames, fieldNames);
     }
 
     public void setSendingUpdatesToSubscribers(boolean flag) {

@@ -151,9 +151,9 @@ public class RDRecordFacilityProxyWrapper implements IRDRecordFacilityProxy
     }
 
     @Override
-    public void setDiagnotiscsLevel(int level, String[] providerNames, String[] nodeNames)
+    public void setDiagnotiscsLevel(int level, String[] recordNames, String[] fieldNames)
     {
-        delegate_.setDiagnotiscsLevel(level, providerNames, nodeNames);
+        delegate_.setDiagnotiscsLevel(level, recordNames, fieldNames);
     }
 
     @Override

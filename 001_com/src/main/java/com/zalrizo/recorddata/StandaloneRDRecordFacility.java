@@ -378,7 +378,7 @@ public abstract class StandaloneRDRecordFacility implements IRDRecordFacilityFor
 	 * {@inheritDoc}
 	 */
 	 @Override
-	public void setDiagnotiscsLevel( int level, String[] providerSearchPatterns, String[] recordSearchPatterns ) throws RDException 
+	public void setDiagnotiscsLevel( int level, String[] recordNames, String[] fieldNames ) throws RDException 
 		{
 		throw new UnsupportedOperationException(); 
 		}

@@ -56,7 +56,7 @@ public interface IRDRmiRecordFacility extends java.rmi.Remote
     
     boolean isSendingUpdatesToProxies() throws java.rmi.RemoteException, RDException;
 
-    void setDiagnotiscsLevel(int level, String[] recordNames, String[] providerNames) throws java.rmi.RemoteException, RDException;
+    void setDiagnotiscsLevel(int level, String[] recordNames, String[] fieldNames) throws java.rmi.RemoteException, RDException;
 
     String getProcessHandle() throws java.rmi.RemoteException, RDException;
 

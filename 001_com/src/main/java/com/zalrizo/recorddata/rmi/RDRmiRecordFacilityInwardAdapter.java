@@ -379,11 +379,11 @@ public class RDRmiRecordFacilityInwardAdapter extends RMIInwardAdapterBase imple
         }
     }
 
-    public void setDiagnotiscsLevel(int level, String[] recordNames, String[] providerNames) throws java.rmi.RemoteException, RDException
+    public void setDiagnotiscsLevel(int level, String[] recordNames, String[] fieldNames) throws java.rmi.RemoteException, RDException
     {
         try
         {
-            facility.setDiagnotiscsLevel(level, recordNames, providerNames);
+            facility.setDiagnotiscsLevel(level, recordNames, fieldNames);
         }
         catch( RDException e )
         {
