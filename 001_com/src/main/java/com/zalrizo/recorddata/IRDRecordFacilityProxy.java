@@ -109,7 +109,7 @@ public interface IRDRecordFacilityProxy extends IEventDispatcher {
 
     String[] getChildRecordNames(String pRecordName);
 
-    void enableMonitor(int pMonitorType, boolean pEnabled);
+    void enableMonitor(int pInterval, boolean pDetailed);
 
     /**
      * Facility properties belong to the facility, proxy properties to this proxy only.

@@ -198,8 +198,8 @@ public class RDInprocessPassthroughProxy implements  IRDRecordFacilityProxy, ISu
         return facility.getAllRecordContexts();
     }
 
-    public void enableMonitor(int monitorId, boolean flag) {
-        facility.enableMonitor(monitorId, flag);
+    public void enableMonitor(int interval, boolean detailed) {
+        facility.enableMonitor(interval, detailed);
     }
 
     public int getRecordCount() {

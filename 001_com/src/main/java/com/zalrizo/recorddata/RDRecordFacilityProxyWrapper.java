@@ -289,8 +289,8 @@ public class RDRecordFacilityProxyWrapper implements IRDRecordFacilityProxy
     }
 
     @Override
-    public void enableMonitor(int flags, boolean enable)
+    public void enableMonitor(int interval, boolean detailed)
     {
-        delegate_.enableMonitor(flags, enable);
+        delegate_.enableMonitor(interval, detailed);
     }
 }
