@@ -30,9 +30,9 @@ public class RDCoalescingDelayedRecordEventQueue<T> extends RDCoalescingRecordEv
 		initDelay(lockObject, popDelay);
 	}
 	
-	public RDCoalescingDelayedRecordEventQueue(Object lockObject, long popDelay, boolean isCloning, boolean isExilingRecord, boolean isOrderingRecordEvents, boolean isIgnoringRecordUpdates)
+	public RDCoalescingDelayedRecordEventQueue(Object lockObject, long popDelay, boolean isCloning, boolean ignoreRDStateEvent, boolean ignoreRDEvent, boolean ignoreRDInitialEvent)
 	{
-		super(isCloning, isExilingRecord, isOrderingRecordEvents, isIgnoringRecordUpdates);
+		super(isCloning, ignoreRDStateEvent, ignoreRDEvent, ignoreRDInitialEvent);
 		initDelay(lockObject, popDelay);
 	}
 	

@@ -133,22 +133,22 @@ public class RDRecordFacilityInprocessProxy extends RDRecordFacilityProxyBase
                     {
                         @Override
                         protected RDCoalescingRecordEventQueue<IRDRecord> createQueue(
-                            boolean nativePriority, boolean resetOnStart,
-                            boolean allowDuplicatesInLocalQueue,
-                            boolean singlePriority)
+                            boolean isCloningEvents, boolean ignoreRDStateEvents,
+                            boolean ignoreRDEvents,
+                            boolean ignoreRDInitialEvents)
                         {
                             if (coalesceUpdateDelay > 0)
                             {
                                 return new RDCoalescingDelayedRecordEventQueue<IRDRecord>(
                                     null, coalesceUpdateDelay,
-                                    nativePriority, resetOnStart,
-                                    allowDuplicatesInLocalQueue, singlePriority);
+                                    isCloningEvents, ignoreRDStateEvents,
+                                    ignoreRDEvents, ignoreRDInitialEvents);
                             }
                             else
                             {
-                                return super.createQueue(nativePriority,
-                                    resetOnStart, allowDuplicatesInLocalQueue,
-                                    singlePriority);
+                                return super.createQueue(isCloningEvents,
+                                    ignoreRDStateEvents, ignoreRDEvents,
+                                    ignoreRDInitialEvents);
                             }
                         }
                     };

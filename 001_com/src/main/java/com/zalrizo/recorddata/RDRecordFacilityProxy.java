@@ -223,16 +223,16 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                     {
 
                         @Override
-                        protected IQueue<ESMessage> createQueue(boolean onlyOneListenerAllowed)
+                        protected IQueue<ESMessage> createQueue(boolean isCloning)
                         {
                             if (coalesceDelay > 0)
                             {
                                 return new RDCoalescingDelayedRecordEventQueue<ESMessage>(queueMgr,
-                                        coalesceDelay, onlyOneListenerAllowed);
+                                        coalesceDelay, isCloning);
                             }
                             else
                             {
-                                return super.createQueue(onlyOneListenerAllowed);
+                                return super.createQueue(isCloning);
                             }
                         }
                     };
@@ -244,19 +244,19 @@ public class RDRecordFacilityProxy extends RDRecordFacilityProxyBase
                     {
 
                         @Override
-                        protected RDCoalescingRecordEventQueue<ESMessage> createQueue(boolean updateSuppressionEnabled,
-                            boolean onlyOneListenerAllowed, boolean updateCoalescingDisabled, boolean isFlexible)
+                        protected RDCoalescingRecordEventQueue<ESMessage> createQueue(boolean isCloningEvents,
+                            boolean ignoreRDStateEvents, boolean ignoreRDEvents, boolean ignoreRDInitialEvents)
                         {
                             if (coalesceDelay > 0)
                             {
                                 return new RDCoalescingDelayedRecordEventQueue<ESMessage>(queueMgr,
-                                        coalesceDelay, updateSuppressionEnabled, onlyOneListenerAllowed,
-                                        updateCoalescingDisabled, isFlexible);
+                                        coalesceDelay, isCloningEvents, ignoreRDStateEvents,
+                                        ignoreRDEvents, ignoreRDInitialEvents);
                             }
                             else
                             {
-                                return super.createQueue(updateSuppressionEnabled, onlyOneListenerAllowed,
-                                        updateCoalescingDisabled, isFlexible);
+                                return super.createQueue(isCloningEvents, ignoreRDStateEvents,
+                                        ignoreRDEvents, ignoreRDInitialEvents);
                             }
                         }
                     };
