@@ -264,12 +264,9 @@ public class RemoteAdminAssistantProxy implements IAdminAssistant {
 		return (delegate != null) ? delegate.setGroupProperties(ticket, groupName, groupProperties) : false;
 	}
 	
-	/**
-	 * The parameter is named userName but is passed on as the group name.
-	 */
-	public void addGroupProperties(UserTicket ticket, String userName, Configurator groupProperties) throws SecurityAssistantException {
+	public void addGroupProperties(UserTicket ticket, String groupName, Configurator groupProperties) throws SecurityAssistantException {
 		if (delegate != null) 
-			delegate.addGroupProperties(ticket, userName, groupProperties);
+			delegate.addGroupProperties(ticket, groupName, groupProperties);
 	}
 
 	
