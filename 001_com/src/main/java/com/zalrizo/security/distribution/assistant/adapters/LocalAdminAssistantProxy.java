@@ -49,11 +49,11 @@ public class LocalAdminAssistantProxy implements IAdminAssistant {
 			}
 		}
 	}
-    public BasePermission[] getPermissions(String pClassName)
+    public BasePermission[] getPermissions(String userName)
         throws SecurityAssistantException {
 
 		if (delegate != null) {
-			return delegate.getPermissions(pClassName);
+			return delegate.getPermissions(userName);
 		}
 
 		return new BasePermission[0];

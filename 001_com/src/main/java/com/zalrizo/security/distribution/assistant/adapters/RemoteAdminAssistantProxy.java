@@ -71,10 +71,10 @@ public class RemoteAdminAssistantProxy implements IAdminAssistant {
 	public void uninitialize() {
 	}
 
-	public BasePermission[] getPermissions(String classFQN) throws SecurityAssistantException {
+	public BasePermission[] getPermissions(String userName) throws SecurityAssistantException {
 		// Exceptions from a live delegate pass straight through. Only the case with no delegate is
 		// turned into an empty result.
-		return (delegate != null) ? delegate.getPermissions(classFQN) : new BasePermission[0];
+		return (delegate != null) ? delegate.getPermissions(userName) : new BasePermission[0];
 	}
 	
 	public String[] getAllPermissionNames(UserTicket ticket) throws SecurityAssistantException {

@@ -16,7 +16,7 @@ import java.rmi.RemoteException;
  */
 public interface IRMIAdminAssistant extends Remote {
 
-	BasePermission[] getPermissions(String classFQN) throws SecurityAssistantException, RemoteException;
+	BasePermission[] getPermissions(String userName) throws SecurityAssistantException, RemoteException;
 	
 	String[] getAllPermissionNames(UserTicket ticket) throws SecurityAssistantException, RemoteException;
 	

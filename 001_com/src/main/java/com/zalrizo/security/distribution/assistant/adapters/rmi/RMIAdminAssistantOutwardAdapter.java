@@ -68,7 +68,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
      * @see com.zalrizo.security.assistant.IAdminAssistant#getPermissions(String)
      */
   @Override
-  public BasePermission[] getPermissions(String resourceName) throws SecurityAssistantException {
+  public BasePermission[] getPermissions(String userName) throws SecurityAssistantException {
       // Counts both connect() calls and failed remote calls, so both draw on the same budget of
       // two. Starting connected: a RemoteException makes tries 1, the reconnect makes it 2, and
       // the second call still runs because the bound is only tested at the top of the loop; a
@@ -93,7 +93,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
                   // Only RemoteException and its subclasses trigger the retry. Any other exception
                   // from the stub, checked or unchecked, leaves this method without logging or
                   // reconnecting.
-                  return adminAssistant.getPermissions(resourceName);
+                  return adminAssistant.getPermissions(userName);
               }
               catch (RemoteException exc) {
                   // Clearing the stub is what makes the next pass reconnect. Without it the retry
