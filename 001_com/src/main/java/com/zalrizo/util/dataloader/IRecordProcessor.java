@@ -6,6 +6,6 @@ public interface IRecordProcessor {
 	 */
 	final String ACTION_END_OF_REPLAY = "END_OF_REPLAY";
 
-	void process(String action, String primaryKey, String metaDataNames[], String values[], int increment);
+	void process(String recordId, String action, String metaDataNames[], String values[], int lineNumber);
 
 }
