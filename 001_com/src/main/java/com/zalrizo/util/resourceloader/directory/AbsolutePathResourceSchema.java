@@ -65,16 +65,16 @@ public class AbsolutePathResourceSchema extends XmlConfigurableSchema
     }
 
     @Override
-    public <Identifier> String getResourceFullName( IResourceInfo<Identifier> type, IFileNameGenerator<Identifier> resourceName )
+    public <Identifier> String getResourceFullName( IResourceInfo<Identifier> resourceInfo, IFileNameGenerator<Identifier> nameResolver )
     {
         // When the name is a String, its directory part is kept and only the last segment is
         // replaced by the generated file name. For example, "dir/a b" with generated "a_b" gives
         // "dir/a_b".
-        String fileName = resourceName.getFileName( type.getResourceName() );
+        String fileName = nameResolver.getFileName( resourceInfo.getResourceName() );
         String pathName = fileName;
-        if ( type.getResourceName() instanceof String )
+        if ( resourceInfo.getResourceName() instanceof String )
         {
-            String strName = (String) type.getResourceName();
+            String strName = (String) resourceInfo.getResourceName();
             String protocol = separatorFor( fileName );
             if ( fileName.contains( protocol ) )
             {
@@ -88,7 +88,7 @@ public class AbsolutePathResourceSchema extends XmlConfigurableSchema
         // pathBase. pathBase is null if never set, which yields the text "null" as a prefix.
         if ( !pathName.contains( separatorFor( pathName ) ) )
         {
-            String basePathName = getParamValue( type.getResourceType(), absolutePathAttributeName );
+            String basePathName = getParamValue( resourceInfo.getResourceType(), absolutePathAttributeName );
             if ( basePathName != null )
             {
                 basePathName = withTrailingSeparator( basePathName );
@@ -99,7 +99,7 @@ public class AbsolutePathResourceSchema extends XmlConfigurableSchema
                 pathName = pathBase + pathName;
             }
         }
-        String extension = getFileExtensionForResource( type );
+        String extension = getFileExtensionForResource( resourceInfo );
         // The endsWith check avoids doubling the extension when the name already carries it.
         if ( extension != null && !pathName.endsWith( extension ) )
         {

@@ -47,10 +47,10 @@ public class ConfigurableResourceSchema extends UserActionSchema implements IIni
     }
 
     @Override
-    public <Identifier> String getResourceFullName( IResourceInfo<Identifier> type, IFileNameGenerator<Identifier> resourceName )
+    public <Identifier> String getResourceFullName( IResourceInfo<Identifier> resourceInfo, IFileNameGenerator<Identifier> nameResolver )
     {
-        String fileExtension = getFileExtensionForResource( type );
-        return getBasePathForResources( type.getResourceType() ) + resourceName.getFileName( type.getResourceName() )
+        String fileExtension = getFileExtensionForResource( resourceInfo );
+        return getBasePathForResources( resourceInfo.getResourceType() ) + nameResolver.getFileName( resourceInfo.getResourceName() )
                 + ( fileExtension != null ? "." + fileExtension : "" );
     }
 
