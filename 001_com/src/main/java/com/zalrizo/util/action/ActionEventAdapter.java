@@ -22,7 +22,7 @@ public class ActionEventAdapter implements IActionEventListener
 		// do nothing
 	}
 	
-	public void onFinished( long actionId, String actionDescription, Object userData)
+	public void onFinished( long actionId, String actionDescription, Object result)
 	{
 		// do nothing
 	}
