@@ -20,11 +20,11 @@ public class SimpleMessageProvider implements IStringResourceProvider
     * @see
     * com.zalrizo.util.IStringResourceProvider#getStringResource(java.lang.String)
     */
-   public String getStringResource(String languageTag) 
+   public String getStringResource(String identifier) 
    {
-      // With no stored message, the language tag itself is returned, so a caller always gets a
-      // non-null string when the tag is non-null.
-      return (this.message != null) ? this.message : languageTag;
+      // With no stored message, the identifier itself is returned, so a caller always gets a
+      // non-null string when the identifier is non-null.
+      return (this.message != null) ? this.message : identifier;
    }
 
    private final String message;
