@@ -10,14 +10,14 @@ public class AutoStartEventQueue<E> extends EventQueue<E> {
 	}
 
 	@Override
-	protected synchronized void postEvent(E event, boolean profile) {
+	protected synchronized void postEvent(E event, boolean atHead) {
 		// Dispatching starts on demand, so a posted event always has a running dispatcher without
 		// an explicit start call.
 		if (!isRunning()) {
 			startDispatching();
 		}
 
-		super.postEvent(event, profile);
+		super.postEvent(event, atHead);
 	}
 
 	@Override
