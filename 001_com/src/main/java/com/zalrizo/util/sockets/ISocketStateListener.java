@@ -8,7 +8,7 @@ public interface ISocketStateListener {
 
 	/**
 	 * Notifies that the socket was closed
-	 * @param reason
+	 * @param port
 	 */
-	void onClose(int reason);
+	void onClose(int port);
 }
