@@ -5,9 +5,8 @@ import com.zalrizo.util.math.ICalculation;
 public interface ITimeWindowBasedCalculation extends ICalculation {
 
     /**
-     * Implementations may ignore the offset; the second argument is the sample value, whatever its
-     * name.
+     * Implementations may ignore the offset; the second argument is the sample value.
      */
-    void add(long timeOffset, double timestamp);
-    void remove(long timeOffset, double timestamp);
+    void add(long timeOffset, double value);
+    void remove(long timeOffset, double value);
 }

@@ -18,12 +18,12 @@ public class TimeWindowBasedLeastSquaresEstimate extends LeastSquaresEstimate
         super.setCalculator(calculator);
     }
 
-    public void add(long timeOffset, double timestamp) {
-        super.add(timeOffset, timestamp);
+    public void add(long timeOffset, double value) {
+        super.add(timeOffset, value);
     }
 
-    public void remove(long timeOffset, double timestamp) {
-        super.remove(timeOffset, timestamp);
+    public void remove(long timeOffset, double value) {
+        super.remove(timeOffset, value);
     }
 
     public double getTrend() {
