@@ -30,17 +30,17 @@ public class TimeWindowBasedLeastSquaresEstimate extends LeastSquaresEstimate
         return !getCalculator().isEmpty() ? calculateSlope() : Double.NaN;
     }
 
-    public long getTimePrediction(double timestamp) {
-        return (long)getExplanatoryValuePrediction(timestamp);
+    public long getTimePrediction(double dependentValue) {
+        return (long)getExplanatoryValuePrediction(dependentValue);
     }
 
     /**
      * Regression runs on window offsets, so the predicted offset is turned back into absolute
      * time; returns 0 when there are no samples.
      */
-    public double getExplanatoryValuePrediction(double timestamp) {
+    public double getExplanatoryValuePrediction(double dependentValue) {
         return !getCalculator().isEmpty()
-                ? convertToTime(super.getExplanatoryValuePrediction(timestamp))
+                ? convertToTime(super.getExplanatoryValuePrediction(dependentValue))
                 : 0;
     }
 
