@@ -8,5 +8,5 @@ import com.zalrizo.util.xml.XMLData;
 public interface IFieldValidValuesConfigurableProvider {
     public void initialize(Object configuration, XMLData data);
 
-    public String[] getValidValues(Object configuration, IDefaulterDataProvider dataProvider);
+    public String[] getValidValues(Object targetFieldId, IDefaulterDataProvider dataProvider);
 }

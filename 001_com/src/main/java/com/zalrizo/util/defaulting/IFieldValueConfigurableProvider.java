@@ -8,5 +8,5 @@ import com.zalrizo.util.xml.XMLData;
 public interface IFieldValueConfigurableProvider {
     public void initialize(Object configuration, XMLData data);
 
-    public Object getValue(Object configuration, IDefaulterDataProvider dataProvider) throws DefaulterException;
+    public Object getValue(Object targetFieldId, IDefaulterDataProvider dataProvider) throws DefaulterException;
 }

@@ -25,10 +25,10 @@ public class UnusedColumnNamesProvider implements IFieldValueConfigurableProvide
     }
 
     @Override
-    public Object getValue(Object currentObject, IDefaulterDataProvider dataProvider)
+    public Object getValue(Object targetFieldId, IDefaulterDataProvider dataProvider)
         throws DefaulterException
     {
-        TableDataModelValue table = (TableDataModelValue) dataProvider.getValue(currentObject);
+        TableDataModelValue table = (TableDataModelValue) dataProvider.getValue(targetFieldId);
 
         ITableDataModel tableDataModel = table.tableModelValue();
         
