@@ -19,7 +19,7 @@ public class UnusedColumnNamesProvider implements IFieldValueConfigurableProvide
 {
 
     @Override
-    public void initialize(Object currentObject, XMLData xmlConfig)
+    public void initialize(Object configuration, XMLData xmlConfig)
     {
         // no init is necessary
     }
