@@ -12,7 +12,7 @@ public class UniqueIdProvider implements IFieldValueProvider {
     private static short counter = 0;
 
     @Override
-    public Object getValue(Object root, IDefaulterDataProvider provider, Object key) {
+    public Object getValue(Object targetFieldId, IDefaulterDataProvider provider, Object key) {
         // The counter's digits follow the millisecond time. The short counter wraps from 32767 to
         // -32768, which adds a minus sign.
         synchronized (UniqueIdProvider.class) {

@@ -20,7 +20,7 @@ public class SpecialDateValueProvider implements IFieldValueProvider {
     }
 
     @Override
-    public Object getValue(final Object defaulted,
+    public Object getValue(final Object targetFieldId,
             final IDefaulterDataProvider dataProvider, final Object key) {
         long value;
         if (valueCache == null) {

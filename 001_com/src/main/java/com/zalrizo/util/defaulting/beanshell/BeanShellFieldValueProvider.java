@@ -18,7 +18,7 @@ public class BeanShellFieldValueProvider implements IFieldValueProvider
     }
 
     @Override
-    public Object getValue(Object baseValue, IDefaulterDataProvider dataProvider, Object fieldValue)
+    public Object getValue(Object targetFieldId, IDefaulterDataProvider dataProvider, Object fieldValue)
     {
         ValueProviderNameSpace nameSpace = (ValueProviderNameSpace)interpreter.getNameSpace();
         String script = fieldValue.toString();
