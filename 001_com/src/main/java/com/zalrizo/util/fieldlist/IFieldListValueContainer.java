@@ -44,10 +44,10 @@ public interface IFieldListValueContainer extends IExternalizable,IFieldListValu
     *
     * @param fieldId The identifier of the field that the value is for
     * @param dateTimeString The String value of the field
-    * @param dateTimeFormat The calendar used for the value
+    * @param calendar The calendar used for the value
     * @throws IllegalArgumentException if the specified fieldId is invalid.
     */
-	public void setValue(Object fieldId,String dateTimeString,Calendar dateTimeFormat);
+	public void setValue(Object fieldId,String dateTimeString,Calendar calendar);
     
     /**
      * Sets the value of the specified field using Value.setValue(boolean).
