@@ -67,7 +67,7 @@ public interface ISQLdbBehaviour
 	public String getChangeColumnTypeQuery(String tableName, String columnName, String newType, boolean nullable);
 	public void setTransactionIsolation(Connection connection, int transactionIsolationLevel) throws SQLException;
 	public boolean isLobUsed();
-	public String createFullJoinQuery(String table1Name, String table2Name, String table1Columns, String table2Columns, String joinCondition);
+	public String createFullJoinQuery(String columns, String leftTable, String rightTable, String joinCondition, String testColumn);
 	public String changeDatabaseInUrl(String url, String dbName) throws SQLException;
 	public String getTimeStampToDateTimeConversion(String db, String column, int hourToAdd);
 	public String getDateTimeAdjusting(String db, String column, int hoursToAdd);
