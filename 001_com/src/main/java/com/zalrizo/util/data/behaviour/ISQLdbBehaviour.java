@@ -10,8 +10,8 @@ import java.sql.SQLException;
  */
 public interface ISQLdbBehaviour
 {
-	public String[] listTables(Connection connection, String catalog);
-	public String[] listViews(Connection connection, String catalog);
+	public String[] listTables(Connection connection, String mask);
+	public String[] listViews(Connection connection, String mask);
 	public boolean tableExists(Connection connection, String tableName);
 	public boolean viewExists(Connection connection, String viewName);
 	public String getCollation(Connection connection);
