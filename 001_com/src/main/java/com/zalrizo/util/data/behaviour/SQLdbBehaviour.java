@@ -656,19 +656,19 @@ public abstract class SQLdbBehaviour implements ISQLdbBehaviour {
 		return dataType;
 	}
 
-	protected abstract String createUpdateQueryImpl(String intoTableName, String[] groupedFields,
+	protected abstract String createUpdateQueryImpl(String sourceTable, String[] groupedFields,
 			String[] grouppingFields, 
-			String fromTableName, String[] sourceFields, 
+			String targetTable, String[] sourceFields, 
 			String[] intoFields,
-			String sourceAliasName, String destinationAliasName,
+			String joinCondition, String rowIsDifferentCondition,
 			String criteria);
 
 	@Override
-	public final String createUpdateQuery(String intoTableName, String[] groupedFields,
+	public final String createUpdateQuery(String sourceTable, String[] groupedFields,
 			String[] grouppingFields, 
-			String fromTableName, String[] sourceFields, 
+			String targetTable, String[] sourceFields, 
 			String[] intoFields,
-			String sourceAliasName, String destinationAliasName,
+			String joinCondition, String rowIsDifferentCondition,
 			String criteria) {
 		// Source and target field lists must be non-empty and equal in length; grouped and
 		// grouping fields must both be given or both be null.
@@ -679,12 +679,12 @@ public abstract class SQLdbBehaviour implements ISQLdbBehaviour {
 				groupedFields != grouppingFields) {
 			throw new IllegalArgumentException("Both grouped fields and groupers should be defined or omitted.");
 		}
-		return createUpdateQueryImpl(intoTableName, 
+		return createUpdateQueryImpl(sourceTable, 
 				(groupedFields != null ? SQL.adjustNames(groupedFields) : groupedFields), 
 				(grouppingFields != null ? SQL.adjustNames(grouppingFields) : grouppingFields), 
-						fromTableName,
+						targetTable,
 						adjustNameArray(sourceFields), SQL.adjustNames(intoFields), 
-						sourceAliasName, destinationAliasName, criteria);
+						joinCondition, rowIsDifferentCondition, criteria);
 	}
 	
 	/**
