@@ -7,6 +7,6 @@ public interface IConfigElementVisitor {
   /**
    * Called around each element's processing; parent may be absent at the root.
    */
-  public void beforeVisit(ConfigElement el, ConfigElement parent);
-  public void afterVisit(ConfigElement el, ConfigElement parent);
+  public void beforeVisit(ConfigElement parent, ConfigElement element);
+  public void afterVisit(ConfigElement parent, ConfigElement element);
 }
