@@ -10,16 +10,16 @@ import com.zalrizo.util.IFieldsMetaData;
  */
 public interface IScenarioActionValues {
 
-  public FieldsContainer createFieldsContainer( Object value );
+  public FieldsContainer createFieldsContainer( Object metadataId );
 
   public FieldsContainer createFieldsContainer( IFieldsMetaData metaData );
 
   /**
-   * Builds several containers from a single text value.
+   * Builds several containers for the metadata with the given id.
    */
-  public FieldsContainer[] createFieldsContainers( String value );
+  public FieldsContainer[] createFieldsContainers( String metadataId );
   
   public IRPTRecord createRecord(IRPTRecordContext recordContext);
-  public IRPTRecord createRecord(Object value);
-  public IRPTRecord[] createRecords(Object value);
+  public IRPTRecord createRecord(Object metadataId);
+  public IRPTRecord[] createRecords(Object metadataId);
 }
