@@ -142,7 +142,7 @@ public class TestLogFacility implements ILogFacility {
 			throw notImplemented();			
 		}
 		@Override
-		public void write(int outputLevel, Object messageText, boolean processText) {
+		public void write(int outputLevel, Object messageText, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
@@ -152,7 +152,7 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void write(int outputLevel, String format, Object[] args, boolean processText) {
+		public void write(int outputLevel, String format, Object[] args, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
@@ -162,12 +162,12 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void write(Object messageText, boolean processText) {
+		public void write(Object messageText, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
 		@Override
-		public void write(Object id, int outputLevel, Object messageText, boolean processText) {
+		public void write(Object id, int outputLevel, Object messageText, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
@@ -177,7 +177,7 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void write(Object id, int outputLevel, String format, Object[] args, boolean processText) {
+		public void write(Object id, int outputLevel, String format, Object[] args, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
@@ -187,7 +187,7 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void write(Object id, Object messageText, boolean processText) {
+		public void write(Object id, Object messageText, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 		
@@ -197,7 +197,7 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void write(Object id, String format, Object[] args, boolean processText) {
+		public void write(Object id, String format, Object[] args, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
@@ -207,7 +207,7 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void write(String format, Object[] args, boolean processText) {
+		public void write(String format, Object[] args, boolean alsoToStandardOutput) {
 			throw notImplemented();
 		}
 
@@ -217,12 +217,12 @@ public class TestLogFacility implements ILogFacility {
 		}
 
 		@Override
-		public void writeAdv(Object id, int outputLevel, Object messageText, boolean processText, boolean flush) {
+		public void writeAdv(Object id, int outputLevel, Object messageText, boolean alsoToStandardOutput, boolean isForcedlyQueued) {
 			throw notImplemented();
 		}
 
 		@Override
-		public void writeAdv(Object id, int outputLevel, String format, Object[] args, boolean addErrorId, boolean flush) {
+		public void writeAdv(Object id, int outputLevel, String format, Object[] args, boolean alsoToStandardOutput, boolean isForcedlyQueued) {
 			throw notImplemented();
 		}
 
