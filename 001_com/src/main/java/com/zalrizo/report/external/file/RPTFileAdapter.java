@@ -174,9 +174,9 @@ public class RPTFileAdapter extends RPTExternalAdapter {
             }
         }
 
-        public void process(String resourceName, String marker, String[] fieldIds, String[] fieldValues, int row) {
+        public void process(String recordId, String action, String[] fieldIds, String[] fieldValues, int lineNumber) {
             // The replay end marker carries no data and is not turned into a record.
-            if ("END_OF_REPLAY".equals(marker)) {
+            if ("END_OF_REPLAY".equals(action)) {
                 return;
             }
             pendingRecords.add(buildRecord(fieldIds, fieldValues));
