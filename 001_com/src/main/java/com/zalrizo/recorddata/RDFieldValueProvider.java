@@ -54,7 +54,7 @@ public class RDFieldValueProvider
     }
 
     @Override
-    public Object getValue(Object arg0,
+    public Object getValue(Object targetFieldId,
                           IDefaulterDataProvider ddp)
     {
         // A missing record name becomes the string "null", which is then used as the record name.

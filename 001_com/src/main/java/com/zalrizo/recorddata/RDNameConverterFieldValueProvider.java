@@ -27,7 +27,7 @@ public class RDNameConverterFieldValueProvider implements IFieldValueConfigurabl
         this.converter = (IRDNameConverter) UtilityFunctions.instantiateObject(data, data.getAttributeStringValue("converterImplementationClass"));
     }
 
-    public Object getValue(Object value, IDefaulterDataProvider provider) {
+    public Object getValue(Object targetFieldId, IDefaulterDataProvider provider) {
         // A missing field value becomes the string "null" before conversion, because
         // String.valueOf is used.
         String orig = String.valueOf(provider.getValue(fieldName));

@@ -27,7 +27,7 @@ public class RDPropertyValueProvider implements IFieldValueConfigurableProvider
      * fails initialization.
      */
     @Override
-    public void initialize( Object fieldValueConfigurableProvider, XMLData xml)
+    public void initialize( Object configuration, XMLData xml)
     {
         proxyName = xml.getAttributeStringValue(proxyNameKey);
         providerName = xml.getAttributeStringValue(providerNameKey); 
@@ -45,7 +45,7 @@ public class RDPropertyValueProvider implements IFieldValueConfigurableProvider
      * multi-valued results give null.
      */
     @Override
-    public Object getValue( Object object, IDefaulterDataProvider defaulterDataProvider) throws DefaulterException
+    public Object getValue( Object targetFieldId, IDefaulterDataProvider defaulterDataProvider) throws DefaulterException
     {
         try
         {
