@@ -2270,28 +2270,28 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
             switch( element.getOperation() )
             {
-                case '=' :
+                case BoolExpr.EQ_OP :
                     converter
                         .convertEqBoolExprElement( element.getRightArg(), tableFilter, fieldName );
                     break;
-                case '<' :
+                case BoolExpr.LT_OP :
                     converter
                         .convertLtBoolExprElement( element.getRightArg(), tableFilter, fieldName );
                     break;
-                case '>' :
+                case BoolExpr.GT_OP :
                     converter
                         .convertGtBoolExprElement( element.getRightArg(), tableFilter, fieldName );
                     break;
-                case '\u8800' :
+                case BoolExpr.NE_OP :
                     converter
                         .convertNeBoolExprElement( element.getRightArg(), tableFilter, fieldName );
                     break;
-                case '\u8801' :
+                case BoolExpr.EQ_IC_OP :
                     converter
                         .convertEqICBoolExprElement( element.getRightArg(), tableFilter,
                             fieldName );
                     break;
-                case '\u8712' :
+                case BoolExpr.IN_OP :
                     if( element.getHasNotOperation() )
                         converter.convertNotInBoolExprElement(
                             element.getRightArgAsList(), tableFilter, fieldName );
@@ -2299,15 +2299,15 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
                         converter.convertInBoolExprElement( element.getRightArgAsList(),
                             tableFilter, fieldName );
                     break;
-                case '\u8805' :
+                case BoolExpr.GT_EQ_OP :
                     converter
                         .convertGteBoolExprElement( element.getRightArg(), tableFilter, fieldName );
                     break;
-                case '\u8804' :
+                case BoolExpr.LT_EQ_OP :
                     converter
                         .convertLteBoolExprElement( element.getRightArg(), tableFilter, fieldName );
                     break;
-                case '\u8807' :
+                case BoolExpr.IS_NULL_OP :
                     converter.convertIsNullBoolExprElement( tableFilter, fieldName );
                     break;
                 default :
