@@ -3152,7 +3152,7 @@ public class ELTEngineProxy implements IELTEngine {
                 if (parms.length == 1) {
                     XMLData engConfig = ELTSystem.getEngineManager().getEngineProperties(UserTicket.getSystemTicket(), parms[0]);
                     if (null != engConfig) {
-                        UtilityFunctions.writeln(finalWriter, engConfig.stringValue(3, false, 4));
+                        UtilityFunctions.writeln(finalWriter, engConfig.stringValue(XMLData.FORMAT_SMART, false, 4));
                     }
                 } else {
                     UtilityFunctions.writeln(finalWriter, EnginePropertiesCmdHandler.usage);

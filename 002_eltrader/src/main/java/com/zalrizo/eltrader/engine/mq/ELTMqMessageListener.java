@@ -69,7 +69,7 @@ class ELTMqMessageListener implements IEventListener {
 
         try {
             if (ELTMqUtils.DEBUG_) {
-                ELTMqUtils.debug("Subscribing using: " + subscribeData.stringValue(2, 4));
+                ELTMqUtils.debug("Subscribing using: " + subscribeData.stringValue(XMLData.FORMAT_MULTI_LINE, 4));
             }
             ELTSystem.getEngineProxy().subscribe(UserTicket.getSystemTicket(),
                                                  guaranteedListener,
@@ -93,7 +93,7 @@ class ELTMqMessageListener implements IEventListener {
 
         try {
             if (ELTMqUtils.DEBUG_) {
-                ELTMqUtils.debug("Unsubscribing using: " + unsubscribeData.stringValue(2, 4));
+                ELTMqUtils.debug("Unsubscribing using: " + unsubscribeData.stringValue(XMLData.FORMAT_MULTI_LINE, 4));
             }
             ELTSystem.getEngineProxy().unsubscribe(UserTicket.getSystemTicket(),
                                                    guaranteedListener,

@@ -43,7 +43,7 @@ public class ELTACTConnectionNameProvider implements IELTConnectionNameProvider
 		this.debugEnabled.set( config.getAttributeBooleanValue( "debug", false ) );
 		
 		ELTSystem.getLogFacility().info().write( "Created instance of '" + getClass().getName() + "' with config '" +
-												 config.stringValue(1,true) + "'." );
+												 config.stringValue(XMLData.FORMAT_ONE_LINE, true) + "'." );
 	}
 	
 	/* (non-Javadoc)

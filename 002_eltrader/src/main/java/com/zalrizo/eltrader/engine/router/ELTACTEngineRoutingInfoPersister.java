@@ -46,7 +46,7 @@ public final class ELTACTEngineRoutingInfoPersister implements IELTEngineRouting
 		this.debugEnabled.set( config.getAttributeBooleanValue( "debug", false ) );
 		
 		ELTSystem.getLogFacility().info().write( "Created instance of '" + getClass().getName() + "' with config '" +
-												 config.stringValue(1,true) + "'." );
+												 config.stringValue(XMLData.FORMAT_ONE_LINE, true) + "'." );
 	}
 	
 	/**

@@ -214,7 +214,7 @@ public class ELTFileLastConsumedMessageIdPersister extends ELTAbstractLastConsum
 
         try {
             // The whole document is written back each time, covering all connections.
-            String txt = document.stringValue(2, true, 4);
+            String txt = document.stringValue(XMLData.FORMAT_MULTI_LINE, true, 4);
             ResourceLoader.save(filePath, txt.getBytes());
         } // try
         catch (Exception e) {

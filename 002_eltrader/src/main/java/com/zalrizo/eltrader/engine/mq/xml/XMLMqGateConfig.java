@@ -529,7 +529,7 @@ public class XMLMqGateConfig
             + "</TestElement>";
     try
     {
-      System.out.println("Input: " + XMLData.valueOf(test).stringValue(2, 4));
+      System.out.println("Input: " + XMLData.valueOf(test).stringValue(XMLData.FORMAT_MULTI_LINE, 4));
       ELTMqGateConfig mqConfig = new XMLMqGateConfig(test);
       System.out.println("Result from XML:" + "\n" + mqConfig.toString());
       // Prints the config written back to XML, which shows which defaults are omitted.
