@@ -1423,7 +1423,7 @@ public class ELTEngineProxy implements IELTEngine {
     public final void subscribe(UserTicket ticket, IEventListener eventListener, XMLData configProperties) throws ELTInvalidConfigPropertiesException {
 
         if (verbose) {
-            logPrefixed("Subscribing: listener: " + eventListener + "; listenerProperties: " + configProperties.stringValue(0) + "; " + "location: " + Arrays.toString(new Exception().getStackTrace()) + ".");
+            logPrefixed("Subscribing: listener: " + eventListener + "; listenerProperties: " + configProperties.stringValue(XMLData.FORMAT_KEEP) + "; " + "location: " + Arrays.toString(new Exception().getStackTrace()) + ".");
         }
 
         IELTMessageFilter messageFilter = null;
@@ -1432,7 +1432,7 @@ public class ELTEngineProxy implements IELTEngine {
         if (messageFilterConfig != null) {
             messageFilter = ELTMessageFilterFactory.createFilter(messageFilterConfig);
             if (messageFilter == null) {
-                ELTSystem.getLogFacility().error().write("Cannot create filtered subscription using: '" + configProperties.stringValue(0) + "'.");
+                ELTSystem.getLogFacility().error().write("Cannot create filtered subscription using: '" + configProperties.stringValue(XMLData.FORMAT_KEEP) + "'.");
                 throw ELTInvalidConfigPropertiesException.createWrongMessageFilterSpec(configProperties);
             }
         }
@@ -1533,7 +1533,7 @@ public class ELTEngineProxy implements IELTEngine {
         if (messageFilterConfig != null) {
             messageFilter = ELTMessageFilterFactory.createFilter(messageFilterConfig);
             if (messageFilter == null) {
-                ELTSystem.getLogFacility().error().write("Cannot stop filtered subscription using: '" + configProperties.stringValue(1) + "'.");
+                ELTSystem.getLogFacility().error().write("Cannot stop filtered subscription using: '" + configProperties.stringValue(XMLData.FORMAT_ONE_LINE) + "'.");
                 throw ELTInvalidConfigPropertiesException.createWrongMessageFilterSpec(configProperties);
             }
         }

@@ -81,7 +81,7 @@ public class ELTInvalidConfigPropertiesException extends ELTEngineException
                 if (parameter.equals(KEY_PROPERTIES) && data != null)
                 {
                     // This assumes parameter is non-null, since equals is called on it.
-                    return data.stringValue(1);
+                    return data.stringValue(XMLData.FORMAT_ONE_LINE);
                 }
                 return null;
             }

@@ -54,7 +54,7 @@ abstract public class ELTMessageFilterBase implements IELTMessageFilter {
         config = aConfig;
         // configText keeps the whole given element, not only the "MessageFilter" part, and drives
         // equals, hashCode and writeExternal.
-        configText = config.stringValue(1);
+        configText = config.stringValue(XMLData.FORMAT_ONE_LINE);
     }
 
     /**

@@ -62,13 +62,13 @@ public final class ELTMessageFilterFactory {
                 (null == attrImplClassName)) {
                 ELTSystem.getLogFacility().error().
                     write("Either 'condition' or 'msgTypes' or 'implementationClass' attribute "+
-                          "should be specified in: " + cfg.stringValue(1));
+                          "should be specified in: " + cfg.stringValue(XMLData.FORMAT_ONE_LINE));
             }
             else
             if ((null == attrImplClassName) && (null != attrCondition) && (null != attrMsgTypes)) {
                 ELTSystem.getLogFacility().error().
                     write("Attributes 'condition' and 'msgTypes' cannot be specified both "
-                        + "at the same time in: " + cfg.stringValue(1));
+                        + "at the same time in: " + cfg.stringValue(XMLData.FORMAT_ONE_LINE));
             }
             else {
                 String className = attrImplClassName;

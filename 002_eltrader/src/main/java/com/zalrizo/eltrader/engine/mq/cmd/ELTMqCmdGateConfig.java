@@ -52,7 +52,7 @@ public class ELTMqCmdGateConfig extends ELTCmdSelfRegistrar {
                 }
                 else {
                     XMLData xmlData = XMLMqGateConfig.toXml(ELTMqSystem.getInstance().getConfig());
-                    ResourceLoader.getInstance().save(args[0].substring(FILE_ARG_PREFIX.length()), xmlData.stringValue(2).getBytes());
+                    ResourceLoader.getInstance().save(args[0].substring(FILE_ARG_PREFIX.length()), xmlData.stringValue(XMLData.FORMAT_MULTI_LINE).getBytes());
                 }
             }
             else {

@@ -533,7 +533,7 @@ public class XMLMqGateConfig
       ELTMqGateConfig mqConfig = new XMLMqGateConfig(test);
       System.out.println("Result from XML:" + "\n" + mqConfig.toString());
       // Prints the config written back to XML, which shows which defaults are omitted.
-      System.out.println("Result to XML:" + "\n" + toXml(mqConfig).stringValue(2));
+      System.out.println("Result to XML:" + "\n" + toXml(mqConfig).stringValue(XMLData.FORMAT_MULTI_LINE));
     }
     catch (Exception ex)
     {
