@@ -138,51 +138,51 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
     }
     
     /**
-     * Every read returns the shared empty vector whatever the range, count or author.
+     * Every read returns the shared empty vector whatever the range, bounds or version.
      */
-    public Vector<ELTMessage> readMessages(boolean reverse, ELTConnectionName connectionName, Date rangeStart, Date rangeEnd, int rangeFrom, int count, String author)
+    public Vector<ELTMessage> readMessages(boolean isOutgoing, ELTConnectionName connectionName, Date rangeStart, Date rangeEnd, int startSeqNum, int endSeqNum, String version)
         throws PersistentStorageException        
     {
         return emptyMessages;
     }
     
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, Date start, Date end, String author)
+    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, Date start, Date end, String version)
         throws PersistentStorageException        
     {
         return emptyMessages;
     }
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int start, int end, String author)
+    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int start, int end, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int start, int end, String author, String timePeriodStr)
+    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int start, int end, String filter, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int[] ids, String author)
+    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int[] ids, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }
     
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, String filterWhere, String filterOrderBy)
+    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, String filter, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }    
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName outDirectionToName, String beginTime, String endTime, int limit)
+    public Vector<ELTMessage> readMessages(ELTConnectionName outDirectionToName, String filter, String version, int series)
         throws PersistentStorageException
     {
         // Unlike the other reads, this overload throws instead of returning an empty result.
         throw new UnsupportedOperationException();
     }
     
-    public ELTMessage[] readMessageChain(ELTConnectionName directionName, int[] messageField, String[] keyField, String author)
+    public ELTMessage[] readMessageChain(ELTConnectionName directionName, int[] fieldIds, String[] values, String filter)
         throws PersistentStorageException
     {
         return ELTEngineUtil.EMPTY_MESSAGE_ARRAY;
@@ -330,19 +330,19 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return 0;
     }
 
-    public Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName pendDirectionFromName, Date startTime, int fromId, int count, String tradingSession)
+    public Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName pendDirectionFromName, Date fromDate, int startSeqNum, int endSeqNum, String version)
         throws PersistentStorageException
     {
-        // Delegates to the reverse read, which always yields the shared empty vector; the session
-        // string is passed as the author argument.
-        return readMessages(true, pendDirectionFromName, startTime, null, fromId, count, tradingSession);
+        // Delegates to the outgoing read, which always yields the shared empty vector; the version
+        // string is passed on as the version argument.
+        return readMessages(true, pendDirectionFromName, fromDate, null, startSeqNum, endSeqNum, version);
     }
     
-    public Vector<ELTMessage> readMessagesForResend(ELTConnectionName outDirectionName, Date startTime, int fromId, int count, String tradingSession)
+    public Vector<ELTMessage> readMessagesForResend(ELTConnectionName outDirectionName, Date fromDate, int startSeqNum, int endSeqNum, String version)
         throws PersistentStorageException
     {
         // Same delegation as for pending messages, so the result is always empty.
-        return readMessages(true, outDirectionName, startTime, null, fromId, count, tradingSession);
+        return readMessages(true, outDirectionName, fromDate, null, startSeqNum, endSeqNum, version);
     }
 
     public Pair<Integer, ELTConnectionMessageIds> getLastMessageIds(ELTConnectionName connectionName)
@@ -435,7 +435,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return 0;
     }
     
-    public Vector<ELTMessage> readReplacedMessages(ELTConnectionName connectionName, String tradingSession, String timePeriod)
+    public Vector<ELTMessage> readReplacedMessages(ELTConnectionName connectionName, String filter, String version)
         throws PersistentStorageException
     {
         return emptyMessages;

@@ -50,12 +50,12 @@ public interface IELTMessageLogFacility
     void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean draft, byte[] rawMessage, int start, int end, byte[] extraFields, int startEF, int endEF) throws PersistentStorageException;
 
     /**
-     * The reverse flag and maxCount limit the result. The boolean comes first in this overload,
+     * The isOutgoing flag and the sequence number bounds limit the result. The boolean comes first in this overload,
      * which keeps it apart from the one below that takes dates.
      */
-    Vector<ELTMessage> readMessages(boolean reverse, ELTConnectionName connectionName, Date start, Date end, int series, int maxCount, final String skipFormat) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(boolean isOutgoing, ELTConnectionName connectionName, Date start, Date end, int startSeqNum, int endSeqNum, final String version) throws PersistentStorageException;
 
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, Date start, Date endTime, String skipFormat) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, Date start, Date endTime, String version) throws PersistentStorageException;
 
     /**
      * Reads messages with specified start and end ids.
@@ -63,11 +63,11 @@ public interface IELTMessageLogFacility
      * @param series one of the READ_MODE_* constants
      * @param firstId start id
      * @param endLimit end id
-     * @param skipFormat format of messages to skip
+     * @param version protocol version of the messages
      * @return vector that contains ELTMessage objects
      * @throws PersistentStorageException
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String skipFormat) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String version) throws PersistentStorageException;
 
     /**
      * Reads messages with specified start and end ids.
@@ -75,35 +75,35 @@ public interface IELTMessageLogFacility
      * @param series one of the READ_MODE_* constants
      * @param lowerId start id
      * @param upperId end id
-     * @param skipFormat format of messages to skip
-     * @param sortOrder sort order of the messages
+     * @param filter additional SQL filter expression
+     * @param version protocol version of the messages
      * @return vector that contains ELTMessage objects
      * @throws PersistentStorageException
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int lowerId, int upperId, String skipFormat, String sortOrder) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int lowerId, int upperId, String filter, String version) throws PersistentStorageException;
 
     /**
      * Reads only the listed ids. The series bits choose which tables are searched.
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int[] ids, String skipFormat) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int[] ids, String version) throws PersistentStorageException;
 
     /**
      * This overload and the next take the same arguments in a different order, so a call resolves
      * by where the int series sits. Swapping the two strings compiles without any error.
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, String fieldName, String fieldValue) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, String filter, String version) throws PersistentStorageException;
 
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String fieldName, String fieldValue, int series) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int series) throws PersistentStorageException;
 
     /**
-     * Reads linked message chains using the given tag combinations.
+     * Reads linked message chains using the given field ids and values.
      * @param connectionName name of a connection
-     * @param ids message ids
-     * @param tagCombinations tag combinations to link messages
-     * @param skipFormat format to skip in selection
+     * @param fieldIds ids of the fields that link the messages
+     * @param values field values to start the chains from
+     * @param filter additional SQL filter expression
      * @return array of first messages of the chains that were found
      */
-    ELTMessage[] readMessageChain(ELTConnectionName connectionName, int[] ids, String[] tagCombinations, String skipFormat) throws PersistentStorageException;
+    ELTMessage[] readMessageChain(ELTConnectionName connectionName, int[] fieldIds, String[] values, String filter) throws PersistentStorageException;
 
     /**
      * The select, where and order strings are handed on as expressions, and each result row comes
@@ -238,19 +238,19 @@ public interface IELTMessageLogFacility
      * Each call returns the whole result as a Vector. The iterator methods further down return
      * matching messages through an IELTMessageLogIterator instead.
      */
-    Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName connectionName, Date beforeThis, int locationSuffix, int threshold, String expression) throws PersistentStorageException;
+    Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName connectionName, Date fromDate, int startSeqNum, int endSeqNum, String version) throws PersistentStorageException;
 
     /**
      * Returns messages to resend.
      * @param safeConnectionName name of the connection to read from
-     * @param beforeThis threshold time
-     * @param maxMessageId maximum message id to read
-     * @param minResetPast reset threshold
-     * @param expression filter expression
+     * @param fromDate date to read messages since
+     * @param startSeqNum lowest sequence number to read
+     * @param endSeqNum highest sequence number to read
+     * @param version protocol version of the messages
      * @return messages to resend
      * @throws PersistentStorageException PersistentStorageException
      */
-    Vector<ELTMessage> readMessagesForResend(ELTConnectionName safeConnectionName, Date beforeThis, int maxMessageId, int minResetPast, String expression) throws PersistentStorageException;
+    Vector<ELTMessage> readMessagesForResend(ELTConnectionName safeConnectionName, Date fromDate, int startSeqNum, int endSeqNum, String version) throws PersistentStorageException;
 
     /**
      * Exposes the SQL behaviour along with the table names, so callers can build expressions that
@@ -277,8 +277,8 @@ public interface IELTMessageLogFacility
      */
     int replaceMessage(ELTConnectionName safeName, ELTMessage orm, boolean noroll) throws PersistentStorageException;
 
-    Vector<ELTMessage> readReplacedMessages(ELTConnectionName safeConnectionName, String fieldName,
-                                            String fieldValue) throws PersistentStorageException;
+    Vector<ELTMessage> readReplacedMessages(ELTConnectionName safeConnectionName, String filter,
+                                            String version) throws PersistentStorageException;
 
     /**
      * Returns iterator for messages that are to resend

@@ -703,7 +703,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
   }
 
   public Vector<ELTMessage> readMessages(boolean forRecovery, ELTConnectionName connName,
-      Date startDate, Date stopDate, int begMsgSeqNum, int endMsgSeqNum, String applicationId)
+      Date startDate, Date stopDate, int begMsgSeqNum, int endMsgSeqNum, String appProtocolVersion)
       throws PersistentStorageException {
     StringBuilder sb = new StringBuilder("SELECT ")
     .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE]).append(", ")
@@ -742,7 +742,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       .append(endMsgSeqNum > 0 ? " ASC" : " DESC");
     ELTQueryResultsHolder result = new ELTQueryResultsHolder();
     try {
-      executeQuery(sb.toString(), applicationId, result);
+      executeQuery(sb.toString(), appProtocolVersion, result);
     } catch (SQLException e) {
       ELTSystem.getLogFacility().error().write(0, e);
       throw new PersistentStorageException(connName.getName(), e);

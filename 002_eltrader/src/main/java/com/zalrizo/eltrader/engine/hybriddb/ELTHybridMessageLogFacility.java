@@ -100,51 +100,51 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		fileDbFacility.writeMessage(connConfig, message, pendingStatus, persistent, qBuffer, idsOffset, idsLength, vBuffer, valsOffset, valsLength);
 	}
 
-	public Vector<ELTMessage> readMessages(boolean readPersistent, ELTConnectionName connection,
-			Date startTime, Date endTime, int startSeqNum, int endSeqNum, String conditions)
+	public Vector<ELTMessage> readMessages(boolean isOutgoing, ELTConnectionName connection,
+			Date startTime, Date endTime, int startSeqNum, int endSeqNum, String version)
 			throws PersistentStorageException 
     {
-		return sqlFacility.readMessages(readPersistent, connection, startTime, endTime, startSeqNum, endSeqNum, conditions);
+		return sqlFacility.readMessages(isOutgoing, connection, startTime, endTime, startSeqNum, endSeqNum, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int messageType, Date startTime, Date endTime, String conditions)
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, Date startTime, Date endTime, String version)
 			throws PersistentStorageException 
     {
-		return sqlFacility.readMessages(connection, messageType, startTime, endTime, conditions);
+		return sqlFacility.readMessages(connection, series, startTime, endTime, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int messageType, int outgoingOnly, int startSeqNum, String conditions)
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, int firstId, int endLimit, String version)
 			throws PersistentStorageException 
     {
-		return sqlFacility.readMessages(connection, messageType, outgoingOnly, startSeqNum, conditions);
+		return sqlFacility.readMessages(connection, series, firstId, endLimit, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int startSeqNum, int endSeqNum, int messageFlags, String conditions, String sortOrder) throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, int lowerId, int upperId, String filter, String version) throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, startSeqNum, endSeqNum, messageFlags, conditions, sortOrder);
+		return sqlFacility.readMessages(connection, series, lowerId, upperId, filter, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int orderManagerId, int[] msgTypes, String customConditions) throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, int[] ids, String version) throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, orderManagerId, msgTypes, customConditions);
+		return sqlFacility.readMessages(connection, series, ids, version);
 	}
 	
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int messageType,
-			String columnNameForOMID, String messageStatus) throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series,
+			String filter, String version) throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, messageType, columnNameForOMID, messageStatus);
+		return sqlFacility.readMessages(connection, series, filter, version);
 	}
 	
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, String columnNameForConnection, String messageStatus, int outgoingOnly)  throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, String filter, String version, int series)  throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, columnNameForConnection, messageStatus, outgoingOnly);
+		return sqlFacility.readMessages(connection, filter, version, series);
 	}
 
-	public ELTMessage[] readMessageChain(ELTConnectionName connection, int[] messageTypes, String[] orderIds,
-			String customConditions) throws PersistentStorageException 
+	public ELTMessage[] readMessageChain(ELTConnectionName connection, int[] fieldIds, String[] values,
+			String filter) throws PersistentStorageException 
     {
-		return sqlFacility.readMessageChain(connection, messageTypes, orderIds, customConditions);
+		return sqlFacility.readMessageChain(connection, fieldIds, values, filter);
 	}
 
 	public Object[][] executeAdvancedQuery(ELTConnectionName connection,
@@ -404,19 +404,19 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 	
 	public Vector<ELTMessage> readPendingMessagesForRelease(
-            ELTConnectionName connection, Date runTime, int startId, int endId,
-            String tblCtx) throws PersistentStorageException 
+            ELTConnectionName connection, Date fromDate, int startId, int endId,
+            String version) throws PersistentStorageException 
     {
 		requireFileDb();
-		return fileDbFacility.readPendingMessagesForRelease(connection, runTime, startId, endId, tblCtx);
+		return fileDbFacility.readPendingMessagesForRelease(connection, fromDate, startId, endId, version);
 	}
 	
 	public Vector<ELTMessage> readMessagesForResend(
-            ELTConnectionName connection, Date runTime, int startId, int endId, String tblCtx)
+            ELTConnectionName connection, Date fromDate, int startId, int endId, String version)
 			throws PersistentStorageException
 	{
 		requireFileDb();
-		return fileDbFacility.readMessagesForResend(connection, runTime, startId, endId, tblCtx);
+		return fileDbFacility.readMessagesForResend(connection, fromDate, startId, endId, version);
 	}
 
     /**
@@ -605,8 +605,8 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
     }
 
     @Override
-    public Vector<ELTMessage> readReplacedMessages(ELTConnectionName connectionName, String connectionTypes,
-            String customFilter) throws PersistentStorageException {
+    public Vector<ELTMessage> readReplacedMessages(ELTConnectionName connectionName, String filter,
+            String version) throws PersistentStorageException {
         throw new UnsupportedOperationException();
     }
 }
