@@ -352,49 +352,49 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return new Pair<Integer, ELTConnectionMessageIds>(0, new ELTConnectionMessageIds());
     }
     
-    public IELTMessageLogIterator getMessagesToResend(IELTConnectionConfig connectionConfig, Date startTime, int qualifier, int count)
+    public IELTMessageLogIterator getMessagesToResend(IELTConnectionConfig connectionConfig, Date fromDate, int fromId, int toId)
     {
         return emptyIterator;
     }
     
-    public IELTMessageLogIterator getPendingAppMessagesToRelease(IELTConnectionConfig connectionConfig, Date startTime, int fromId, int count)
+    public IELTMessageLogIterator getPendingAppMessagesToRelease(IELTConnectionConfig connectionConfig, Date fromDate, int fromId, int toId)
     {
         return emptyIterator;
     }
     
-    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] orderFields, String tradingSession)
+    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] ids, String filter)
     {
         return emptyIterator;
     }
 
-    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] orderFields, String tradingSession, int nLastPerOrder)
+    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] ids, String filter, int maxMessageCount)
     {
         return emptyIterator;
     }
 
-    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] orderFields, String tradingSession, String timePeriod, int nLastPerOrderWithLastExecRep)
+    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] ids, String filter, String inMemoryFilter, int maxMessageCount)
     {
         return emptyIterator;
     }
 
-    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] orderFields, String tradingSession, String timePeriod, int nLastPerOrderWithLastExecRep, boolean ascending)
+    public IELTMessageLogIterator getMessages(IELTConnectionConfig connectionConfig, int[] ids, String filter, String inMemoryFilter, int maxMessageCount, boolean filterReleasedMessages)
         throws PersistentStorageException
     {
         return emptyIterator;
     }
 
-    public IELTMessageLogIterator getFillMessages(IELTConnectionConfig connectionConfig, int[] orderFields, String tradingSession, String timePeriod, long minQty, long maxQty, int nLastPerOrderWithLastExecRep, boolean ascending, int fromTransactionId)
+    public IELTMessageLogIterator getFillMessages(IELTConnectionConfig connectionConfig, int[] ids, String filter, String inMemoryFilter, long fromTime, long toTime, int maxMessageCount, boolean allowOnlyActiveFills, int activeFillFieldId)
         throws PersistentStorageException
     {
         return emptyIterator;
     }
     
-    public IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig connectionConfig, int[] readFields, int[] orderFields, String author)
+    public IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig connectionConfig, int[] msgIds, int[] appMsgIds, String filter)
     {
         return emptyIterator;
     }    
     
-    public void replayAppMessages(ELTConnectionName connectionName, int direction, int fromTransactionId, int toTransactionId, String tradingSession, String timePeriod, IEventListener<ELTMessage> messageListener)
+    public void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String filter, String version, IEventListener<ELTMessage> messageListener)
         throws PersistentStorageException
     {
     }

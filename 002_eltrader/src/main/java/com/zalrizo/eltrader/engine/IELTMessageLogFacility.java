@@ -283,41 +283,41 @@ public interface IELTMessageLogFacility
     /**
      * Returns iterator for messages that are to resend
      * @param config connection configuration
-     * @param beforeThis messages before this date
+     * @param fromDate date to read messages since
      * @throws com.zalrizo.util.PersistentStorageException
      */
-    IELTMessageLogIterator getMessagesToResend(IELTConnectionConfig config, Date beforeThis, int minResetPast, int msgCountLimit) throws PersistentStorageException;
+    IELTMessageLogIterator getMessagesToResend(IELTConnectionConfig config, Date fromDate, int fromId, int toId) throws PersistentStorageException;
 
     /**
-     * Like getMessagesToResend, but for pending application messages. minResetPast and
-     * msgCountLimit bound the selection.
+     * Like getMessagesToResend, but for pending application messages. fromId and
+     * toId bound the selection.
      */
-    IELTMessageLogIterator getPendingAppMessagesToRelease(IELTConnectionConfig config, Date beforeThis, int minResetPast, int msgCountLimit) throws PersistentStorageException;
+    IELTMessageLogIterator getPendingAppMessagesToRelease(IELTConnectionConfig config, Date fromDate, int fromId, int toId) throws PersistentStorageException;
 
-    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat) throws PersistentStorageException;
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String filter) throws PersistentStorageException;
 
-    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat, int series) throws PersistentStorageException;
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String filter, int maxMessageCount) throws PersistentStorageException;
 
-    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat, String sortOrder, int series) throws PersistentStorageException;
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String filter, String inMemoryFilter, int maxMessageCount) throws PersistentStorageException;
 
     /**
-     * With groupByClOrdID set, the messages returned are grouped by ClOrdID.
+     * With filterReleasedMessages set, pending messages that were already released are left out.
      */
-    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String skipFormat, String sortOrder, int series, boolean groupByClOrdID) throws PersistentStorageException;
+    IELTMessageLogIterator getMessages(IELTConnectionConfig config, int[] ids, String filter, String inMemoryFilter, int maxMessageCount, boolean filterReleasedMessages) throws PersistentStorageException;
 
     /**
-     * The created-time bounds are longs, unlike the Date bounds used elsewhere, and maxCount caps
-     * the count.
+     * The created-time bounds are longs, unlike the Date bounds used elsewhere, and maxMessageCount
+     * caps the count.
      */
-    IELTMessageLogIterator getFillMessages(IELTConnectionConfig config, int[] ids, String skipFormat, String sortOrder, long firstMessageCreatedTime, long lastMessageCreatedTime, int series, boolean groupByClOrdID, int maxCount) throws PersistentStorageException;
+    IELTMessageLogIterator getFillMessages(IELTConnectionConfig config, int[] ids, String filter, String inMemoryFilter, long firstMessageCreatedTime, long lastMessageCreatedTime, int maxMessageCount, boolean allowOnlyActiveFills, int activeFillFieldId) throws PersistentStorageException;
 
-    IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config, int[] ids, int[] types, String skipFormat) throws PersistentStorageException;
+    IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config, int[] msgIds, int[] appMsgIds, String filter) throws PersistentStorageException;
 
     /**
      * Sends each matching message to the listener rather than collecting them, and takes the same
-     * id range and sort order as readMessages.
+     * id range, filter and version as readMessages.
      */
-    void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String skipFormat, String sortOrder, IEventListener<ELTMessage> listener) throws PersistentStorageException;
+    void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String filter, String version, IEventListener<ELTMessage> listener) throws PersistentStorageException;
 
 
 }

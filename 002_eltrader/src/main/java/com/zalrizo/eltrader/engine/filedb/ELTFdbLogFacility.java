@@ -511,7 +511,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public Vector<ELTMessage> readMessages( boolean isOutgoing, ELTConnectionName connName,
-        Date startDate, Date endDate, int sortOrder, int uniformOrTypeFlag, String protocolVer )
+        Date startDate, Date endDate, int startSeqNum, int endSeqNum, String protocolVer )
         throws PersistentStorageException
     {
         if( !isActive() )
@@ -528,17 +528,17 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
             null != endDate ? endDate.getTime() * nanosPerMillis : 0;
 
         IELTFdbMessageTable outputTable =
-            getMessageLogTable( isOutgoing, uniformOrTypeFlag );
+            getMessageLogTable( isOutgoing, endSeqNum );
 
         ELTFdbMessagesData msgData =
-            outputTable.readMessages( startNanos, endNanos, sortOrder, uniformOrTypeFlag );
+            outputTable.readMessages( startNanos, endNanos, startSeqNum, endSeqNum );
 
         Vector<ELTMessage> vResult = convertToMsgs( outputTable, msgData, protocolVer );
 
         // Without a sending queue, pending and sent messages share the sent table, and a
         // descending outgoing read merges the two. A sending-queue connection keeps them apart and
         // skips this.
-        if( isOutgoing && sortOrder < 0 && !ELTEngineUtil.getUseSendingQueue( connName ) )
+        if( isOutgoing && startSeqNum < 0 && !ELTEngineUtil.getUseSendingQueue( connName ) )
         {
             LinkedList<ELTMessage> llResult = new LinkedList<ELTMessage>( vResult );
             ELTLogFacilityUtil.mergePendingAndSentMessages( llResult );
@@ -1326,27 +1326,28 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public Vector<ELTMessage> readPendingMessagesForRelease( ELTConnectionName connName,
-        Date startDate, int sortOrder, int uniformOrTypeFlag, String protocolVer )
+        Date startDate, int startSeqNum, int endSeqNum, String protocolVer )
         throws PersistentStorageException
     {
-        // Uses a positive-or-negative flag as given. With a non-positive flag and a sending queue
-        // this reads the pending table.
-        return readMessages( true, connName, startDate, null, sortOrder, uniformOrTypeFlag,
+        // Uses a positive-or-negative end number as given. With a non-positive one and a
+        // sending queue this reads the pending table.
+        return readMessages( true, connName, startDate, null, startSeqNum, endSeqNum,
             protocolVer );
     }
 
     @Override
     public Vector<ELTMessage> readMessagesForResend( ELTConnectionName connName, Date startDate,
-        int sortOrder, int numOfMessages, String protocolVer ) throws PersistentStorageException
+        int startSeqNum, int endSeqNum, String protocolVer ) throws PersistentStorageException
     {
-        // The message count goes into the flag slot of readMessages, which also selects the table.
-        return readMessages( true, connName, startDate, null, sortOrder, numOfMessages,
+        // The end sequence number goes into the end slot of readMessages, which also selects the
+        // table.
+        return readMessages( true, connName, startDate, null, startSeqNum, endSeqNum,
             protocolVer );
     }
 
     @Override
     public IELTMessageLogIterator getMessagesToResend( final IELTConnectionConfig connectionConfig,
-        Date startDate, int sortOrder, int numOfMessages ) throws PersistentStorageException
+        Date startDate, int fromSeqNum, int toSeqNum ) throws PersistentStorageException
     {
         if( !isActive() )
             return IELTMessageLogIterator.EMPTY_ITERATOR;
@@ -1354,8 +1355,8 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         // A null start date means no lower bound.
         IELTFdbMessageTableIterator rawIterator =
             outTable_.getMessagesToResend(
-                startDate == null ? 0 : startDate.getTime() * nanosPerMillis, sortOrder,
-                numOfMessages );
+                startDate == null ? 0 : startDate.getTime() * nanosPerMillis, fromSeqNum,
+                toSeqNum );
 
         return new IELTMessageLogIterator()
         {
@@ -1407,7 +1408,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public IELTMessageLogIterator getPendingAppMessagesToRelease( final IELTConnectionConfig connectionConfig,
-        Date startDate, int sortOrder, int numOfMessages ) throws PersistentStorageException
+        Date startDate, int fromSeqNum, int toSeqNum ) throws PersistentStorageException
     {
         if( !isActive() )
             return IELTMessageLogIterator.EMPTY_ITERATOR;
@@ -1415,8 +1416,8 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         // Without a sending queue, pending messages are read from outTable_.
         IELTFdbMessageTableIterator rawIterator =
             ( useSendingQueue_ ? pendingTable_ : outTable_ ).getPendingMessages(
-                startDate == null ? 0 : startDate.getTime() * nanosPerMillis, sortOrder,
-                numOfMessages );
+                startDate == null ? 0 : startDate.getTime() * nanosPerMillis, fromSeqNum,
+                toSeqNum );
 
         return new IELTMessageLogIterator()
         {

@@ -333,54 +333,54 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 
 	public IELTMessageLogIterator getMessagesToResend(
-			IELTConnectionConfig connection, Date runTime, int fromSeqNum,
-			int fromSeqNumToExclude) throws PersistentStorageException {
-		return sqlFacility.getMessagesToResend(connection, runTime, fromSeqNum,
-				fromSeqNumToExclude);
+			IELTConnectionConfig connection, Date fromDate, int fromSeqNum,
+			int toSeqNum) throws PersistentStorageException {
+		return sqlFacility.getMessagesToResend(connection, fromDate, fromSeqNum,
+				toSeqNum);
 	}
 
 	public IELTMessageLogIterator getPendingAppMessagesToRelease(
-			IELTConnectionConfig connection, Date runTime, int fromSeqNum,
+			IELTConnectionConfig connection, Date fromDate, int fromSeqNum,
 			int toSeqNum) throws PersistentStorageException {
-		return sqlFacility.getPendingAppMessagesToRelease(connection, runTime, fromSeqNum, toSeqNum);
+		return sqlFacility.getPendingAppMessagesToRelease(connection, fromDate, fromSeqNum, toSeqNum);
 	}
 
 
 	public IELTMessageLogIterator getMessages(IELTConnectionConfig connection,
-			int[] idRange, String tblCtx) throws PersistentStorageException {
-		return sqlFacility.getMessages(connection, idRange, tblCtx);
+			int[] idRange, String filter) throws PersistentStorageException {
+		return sqlFacility.getMessages(connection, idRange, filter);
 	}
 
 	public IELTMessageLogIterator getMessages(IELTConnectionConfig connection,
-			int[] idRange, String tblCtx, int messageType)
+			int[] idRange, String filter, int maxMessageCount)
 			throws PersistentStorageException {
-		return sqlFacility.getMessages(connection, idRange, tblCtx, messageType);
+		return sqlFacility.getMessages(connection, idRange, filter, maxMessageCount);
 	}
 
 	public IELTMessageLogIterator getMessages(IELTConnectionConfig connection,
-			int[] idRange, String tblCtx, String orderId, int replaceIndex ) throws PersistentStorageException {
-		return sqlFacility.getMessages(connection, idRange, tblCtx, orderId, replaceIndex);
+			int[] idRange, String filter, String inMemoryFilter, int maxMessageCount ) throws PersistentStorageException {
+		return sqlFacility.getMessages(connection, idRange, filter, inMemoryFilter, maxMessageCount);
 	}
 
 	public IELTMessageLogIterator getMessages(IELTConnectionConfig connection,
-	                                          int[] idRange, String tblCtx, String orderId, int replaceIndex,
-	                                          boolean replaceFlag
+	                                          int[] idRange, String filter, String inMemoryFilter, int maxMessageCount,
+	                                          boolean filterReleasedMessages
 	                                          ) throws PersistentStorageException {
-		return sqlFacility.getMessages(connection, idRange, tblCtx, orderId, replaceIndex, replaceFlag);
+		return sqlFacility.getMessages(connection, idRange, filter, inMemoryFilter, maxMessageCount, filterReleasedMessages);
 	}
 	
 	public IELTMessageLogIterator getFillMessages(IELTConnectionConfig connection,
-			int[] idRange, String orderId, String execId, long fromTime, long toTime, int minLastQty, boolean lastBustedFlag, int lastExecSeqNum)
+			int[] idRange, String filter, String inMemoryFilter, long fromTime, long toTime, int maxMessageCount, boolean allowOnlyActiveFills, int activeFillFieldId)
 			throws PersistentStorageException {
 
-		return sqlFacility.getFillMessages(connection, idRange, orderId, execId, fromTime, toTime, minLastQty, lastBustedFlag, lastExecSeqNum);
+		return sqlFacility.getFillMessages(connection, idRange, filter, inMemoryFilter, fromTime, toTime, maxMessageCount, allowOnlyActiveFills, activeFillFieldId);
 	}
 
 
 	public IELTMessageLogIterator getMessagesInPublishingOrder(
-			IELTConnectionConfig connection, int[] fromTxIds, int[] toTxIds, String tblContext)
+			IELTConnectionConfig connection, int[] msgIds, int[] appMsgIds, String filter)
 			throws PersistentStorageException {
-		return sqlFacility.getMessagesInPublishingOrder(connection, fromTxIds, toTxIds, tblContext);
+		return sqlFacility.getMessagesInPublishingOrder(connection, msgIds, appMsgIds, filter);
 	}
 	
 	public Map<String, Integer> getLastRoutedMessageIdPerConnectionMap(
@@ -582,14 +582,14 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
     }
 
 	@Override
-	public void replayAppMessages(ELTConnectionName connectionName, int connectionId, int startSeqNum, int endSeqNum,
-			String messageChannel, String customCondition, IEventListener eventListener) 
+	public void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit,
+			String filter, String version, IEventListener eventListener) 
 					throws PersistentStorageException 
 	{
         // Replays from SQL only once it has caught up with the file db, so no recent messages are
         // missed; on timeout it logs an error and replays nothing.
         if (waitUntilInSynch(connectionName, SYNC_TIMEOUT_MS)) {
-            getSQLMessageLogFacility().replayAppMessages(connectionName, connectionId, startSeqNum, endSeqNum, messageChannel, customCondition, eventListener);
+            getSQLMessageLogFacility().replayAppMessages(connectionName, series, firstId, endLimit, filter, version, eventListener);
         }
         else {
             ELTSystem.getLogFacility().error().write("Message log facility for '" + this.connectionName + "'",
