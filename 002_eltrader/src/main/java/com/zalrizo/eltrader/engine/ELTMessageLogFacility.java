@@ -1329,19 +1329,19 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
     /**
      * Adds a DB Message
      *
-     * @param originator    message
+     * @param message    message
      * @return 1 if written, 0 if the facility is inactive
      * @throws PersistentStorageException    if exception occurs
      */
     @Override
-    public int executeInsert(ELTConnectionName connectionName, ELTMessage originator) throws PersistentStorageException {
+    public int executeInsert(ELTConnectionName connectionName, ELTMessage message) throws PersistentStorageException {
         if(!isActive()){
             return 0;
         }
         boolean isSolicited = false;
-        isSolicited = originator.getFieldValue(16575).booleanValue();
+        isSolicited = message.getFieldValue(16575).booleanValue();
         // Field 16575 is inverted to give the isSolicited direction.
-        writeMessage(ELTEngineUtil.getConnectionConfig(connectionName), originator, 0, !isSolicited);
+        writeMessage(ELTEngineUtil.getConnectionConfig(connectionName), message, 0, !isSolicited);
         return 1;
     }
 

@@ -188,14 +188,14 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return ELTEngineUtil.EMPTY_MESSAGE_ARRAY;
     }
     
-    public Object[][] executeAdvancedQuery(ELTConnectionName name, int direction, String where, String orderBy, String author)
+    public Object[][] executeAdvancedQuery(ELTConnectionName name, int direction, String selectExpr, String whereExpr, String orderExpr)
         throws PersistentStorageException
     {
         // Zero rows; callers that iterate over the result do nothing.
         return new Object[0][0];
     }
 
-    public int executeUpdate(ELTConnectionName directionName, int direction, String author, String where)
+    public int executeUpdate(ELTConnectionName directionName, int direction, String setClause, String whereClause)
         throws PersistentStorageException
     {
         return 0;
@@ -207,7 +207,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return 0;
     }
 
-    public int executeDelete(ELTConnectionName directionName, int direction, String where)
+    public int executeDelete(ELTConnectionName directionName, int direction, String whereExpr)
         throws PersistentStorageException
     {
         return 0;

@@ -114,9 +114,9 @@ public interface IELTMessageLogFacility
                                                 String whereExpr,
                                                 String orderExpr) throws PersistentStorageException;
 
-    int executeUpdate(ELTConnectionName connectionName, int series, String whereExpr, String updateExpr) throws PersistentStorageException;
+    int executeUpdate(ELTConnectionName connectionName, int series, String setClause, String whereClause) throws PersistentStorageException;
 
-    int executeInsert(ELTConnectionName connectionName, ELTMessage orm) throws PersistentStorageException;
+    int executeInsert(ELTConnectionName connectionName, ELTMessage message) throws PersistentStorageException;
 
     int executeDelete(ELTConnectionName connectionName, int series, String whereExpr) throws PersistentStorageException;
 

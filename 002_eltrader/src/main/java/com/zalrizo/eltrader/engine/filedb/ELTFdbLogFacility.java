@@ -1006,14 +1006,14 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public Object[][] executeAdvancedQuery( ELTConnectionName connName, int processMode,
-        String filters, String columns, String protocolVer ) throws PersistentStorageException
+        String selectExpr, String whereExpr, String orderExpr ) throws PersistentStorageException
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int executeUpdate( ELTConnectionName connName, int processMode, String filters,
-        String columns ) throws PersistentStorageException
+    public int executeUpdate( ELTConnectionName connName, int processMode, String setClause,
+        String whereClause ) throws PersistentStorageException
     {
         throw new UnsupportedOperationException();
     }

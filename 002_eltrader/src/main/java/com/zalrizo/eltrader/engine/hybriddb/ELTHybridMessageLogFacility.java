@@ -148,18 +148,18 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 
 	public Object[][] executeAdvancedQuery(ELTConnectionName connection,
-			int fromId, String tradingAccounts, String tradingSides,
-			String customConditions) throws PersistentStorageException 
+			int series, String selectExpr, String whereExpr,
+			String orderExpr) throws PersistentStorageException 
     {
-		return sqlFacility.executeAdvancedQuery(connection, fromId, tradingAccounts, tradingSides, customConditions);
+		return sqlFacility.executeAdvancedQuery(connection, series, selectExpr, whereExpr, orderExpr);
 	}
 	
-	public int executeUpdate(ELTConnectionName connection, int messageType, String columnGroupName, String updateValue)
+	public int executeUpdate(ELTConnectionName connection, int series, String setClause, String whereClause)
 			throws PersistentStorageException 
     {
 			// The SQL facility shares one connection with auto-commit off, so the update is
 			// invisible to other sessions until this commit.
-			int retVal = sqlFacility.executeUpdate(connection, messageType, columnGroupName, updateValue);
+			int retVal = sqlFacility.executeUpdate(connection, series, setClause, whereClause);
 			try 
 			{
 				this.connection.commit();
@@ -180,7 +180,7 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 	
 
-	public int executeDelete(ELTConnectionName connection, int fromId, String conditions) throws PersistentStorageException 
+	public int executeDelete(ELTConnectionName connection, int series, String whereExpr) throws PersistentStorageException 
 	{
 		throw new UnsupportedOperationException();
 	}
