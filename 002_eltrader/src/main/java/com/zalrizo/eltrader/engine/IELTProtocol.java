@@ -87,10 +87,10 @@ public interface IELTProtocol {
     String getMessageBeginString();
 
     /**
-     * The client rep takes a dispatcher name and a default router name. The server rep needs only
+     * The client rep takes a protocol version and a wire protocol version. The server rep needs only
      * its dispatcher.
      */
-    IELTDispatcherRep createClientDispatcherRep(ELTClientDispatcher dispatcher, String zDispatcher, String zDefaultRouter);
+    IELTDispatcherRep createClientDispatcherRep(ELTClientDispatcher dispatcher, String protocolVersion, String wireProtocolVersion);
 
     IELTDispatcherRep createServerDispatcherRep(ELTServerDispatcher dispatcher);
 

@@ -407,8 +407,8 @@ final public class FIXProtocol implements IELTProtocol {
     }
 
     @Override
-	public final IELTDispatcherRep createClientDispatcherRep (ELTClientDispatcher dispatcher, String compId, String partnerId)  {
-        return new FIXClientDispatcherRep (dispatcher, compId, partnerId);
+	public final IELTDispatcherRep createClientDispatcherRep (ELTClientDispatcher dispatcher, String protocolVersion, String wireProtocolVersion)  {
+        return new FIXClientDispatcherRep (dispatcher, protocolVersion, wireProtocolVersion);
     }
 
     @Override
