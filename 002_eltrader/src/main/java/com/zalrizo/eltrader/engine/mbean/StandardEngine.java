@@ -529,7 +529,7 @@ public class StandardEngine extends NotificationBroadcasterSupport
 
     public interface IStatusWithinProdTimeNotifier {
 
-        Notification checkStatusWithinProdTime(boolean isUp, String down);
+        Notification checkStatusWithinProdTime(boolean isUp, String reason);
 
         void sendNotification(Notification notification);
 
