@@ -244,10 +244,10 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		return sqlFacility.isMessageForLog(message);
 	}
 
-	public int getLastGoodMsgSeqNum(boolean includeHeartBeats, ELTConnectionName connection, Date runDate) throws PersistentStorageException 
+	public int getLastGoodMsgSeqNum(boolean isOutgoing, ELTConnectionName connection, Date beforeDate) throws PersistentStorageException 
     {
-		return isSqlOnly() ? sqlFacility.getLastGoodMsgSeqNum(includeHeartBeats, connection, runDate)
-				: fileDbFacility.getLastGoodMsgSeqNum(includeHeartBeats, connection, runDate);
+		return isSqlOnly() ? sqlFacility.getLastGoodMsgSeqNum(isOutgoing, connection, beforeDate)
+				: fileDbFacility.getLastGoodMsgSeqNum(isOutgoing, connection, beforeDate);
 	}
 
 	public int[] getSeqNumRangeOfPendingMessages(ELTConnectionName connection, Date runDate) throws PersistentStorageException {
