@@ -266,7 +266,7 @@ public abstract class ELTOutwardEngineAdapterBase extends ELTEngineAdapterBase
         }
     }
     
-    public abstract void connectDirectly(UserTicket guid, String hostName, int port) throws Exception;
+    public abstract void connectDirectly(UserTicket userTicket, String hostName, int port) throws Exception;
 
     public abstract void connect()
         throws CannotConnectException;
