@@ -982,7 +982,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
             UserTicket userTicket,
             ELTConnectionName connectionName,
             boolean value,
-            String pidFileName)
+            String reason)
             throws
             ELTConnectionUnknownException,
             ELTConnectionUnavailableException,
@@ -991,7 +991,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         IELTDispatcher dispatcher = getDispatcher(userTicket, connectionName);
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
-        return dispatcher.setMaintenanceMode(value, pidFileName);
+        return dispatcher.setMaintenanceMode(value, reason);
     }
 
     @Override
