@@ -40,8 +40,8 @@ extends ELTMessageLogTable
             final boolean descending,
             final boolean incomingFlag,
             final ELTConnectionName connName,
-            final String minSeqNum,
-            final ObjectHolder appSharingId)
+            final String targetDateStr,
+            final ObjectHolder dbTimeStamp)
     {
         // use !incomingFlag because we're looking for good messages with the opposite direction from the connection to the guideline destination
 
@@ -49,8 +49,8 @@ extends ELTMessageLogTable
         
         String[] selListFN = null;
         // The fourth required column is selected as well only for descending lookups when a
-        // sharing id holder is given.
-        if (descending && appSharingId != null)
+        // timestamp holder is given.
+        if (descending && dbTimeStamp != null)
         {
             selListFN = new String[] {TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
                                              TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_TIMESTMP]};
@@ -65,7 +65,7 @@ extends ELTMessageLogTable
                                                         TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
                                                         TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME]},
                                           new String[] {" >= ", " = ", " = ", " = ", },
-                                          new String[] {Database.inquote(minSeqNum),
+                                          new String[] {Database.inquote(targetDateStr),
                                                         Database.inquote(Database.booleanToString(!incomingFlag)),
                                                         Database.inquote(Database.NO),
                                                         Database.inquote(connName.getName()), }));

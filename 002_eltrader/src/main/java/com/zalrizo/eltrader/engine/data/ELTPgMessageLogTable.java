@@ -44,15 +44,15 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
             final boolean descending,
             final boolean incomingFlag,
             final ELTConnectionName connName,
-            final String minSeqNum,
-            final ObjectHolder appSharingId)
+            final String targetDateStr,
+            final ObjectHolder dbTimeStamp)
     {
         // use !incomingFlag because we're looking for good messages with the opposite direction from the connection to the guideline destination
 
         String dstOrderFieldName = descending ? " DESC " : " ASC ";
 
         String[] selListFN = null;
-        if (descending && appSharingId != null)
+        if (descending && dbTimeStamp != null)
         {
             selListFN = new String[]{
                     TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM],
@@ -69,7 +69,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                                                 TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_OUT_OF_SEQUENCE],
                                                 TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_CONNECTION_NAME] },
                                                 new String[] { " >= ", " = ", " = ", FILTER_BY_CONNECTION_NAME ? " = " : null },
-                                 new String[] { Database.inquote(minSeqNum),
+                                 new String[] { Database.inquote(targetDateStr),
                                                 Database.inquote(Database.booleanToString(!incomingFlag)),
                                                 Database.inquote(Database.NO),
                                                 Database.inquote(connName.getName()) }));
@@ -101,7 +101,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
     @Override
     protected  String buildQueryToGetFirstPendingMsgSeqNum(
             ELTConnectionName connName,
-            String minSeqNum)
+            String targetDateStr)
     {
         return
             makeSELECT_WHERE(
@@ -118,7 +118,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                 new String[] { " >= ", " = ", " > ", " = ", " >= ", " <= ", FILTER_BY_CONNECTION_NAME ? " = " : null },
                 new String[]
                 {
-                    Database.inquote(minSeqNum),
+                    Database.inquote(targetDateStr),
                     Database.inquote(Database.NO),
                     "0",
                     Database.inquote(Database.NO),
@@ -134,7 +134,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
     @Override
     protected String buildQueryForGetLastPendingMsgSeqNum(
         ELTConnectionName connName,
-        String minSeqNum)
+        String targetDateStr)
     {
         return makeSELECT_WHERE(
                 new String[] { TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM] },
@@ -149,7 +149,7 @@ public class ELTPgMessageLogTable extends ELTMessageLogTable
                 new String[] { " >= ", " = ", " = ", " >= ", " <= ", FILTER_BY_CONNECTION_NAME ? " = " : null },
                 new String[]
                 {
-                    Database.inquote(minSeqNum),
+                    Database.inquote(targetDateStr),
                     Database.inquote(Database.NO),
                     Database.inquote(Database.NO),
                     String.valueOf(ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID),
