@@ -13,38 +13,38 @@ public interface IELTMessagePreprocessor {
 
     /**
      * Pre-processes the app msg before sending
-     * @param orm msg to pre-process
+     * @param appMessage msg to pre-process
      * @return true if the processing is successful
      */
-    boolean preprocessSentAppMessage(ELTAppMessage orm);
+    boolean preprocessSentAppMessage(ELTAppMessage appMessage);
 
     /**
      * Pre-processes the app msg after receiving and before posting 
-     * @param orm msg to pre-process
+     * @param appMessage msg to pre-process
      * @return true if the processing is successful
      */
-    boolean preprocessReceivedAppMessage(ELTAppMessage orm);
+    boolean preprocessReceivedAppMessage(ELTAppMessage appMessage);
 
     /**
      * Pre-processes the app msg before posting to subscribers
-     * @param orm msg to pre-process
+     * @param appMessage msg to pre-process
      * @return true if the processing is successful
      */
-    boolean preprocessPostedAppMessage(ELTAppMessage orm);
+    boolean preprocessPostedAppMessage(ELTAppMessage appMessage);
 
     /**
      * Pre-processes the admin msg before sending
-     * @param orm msg to pre-process
+     * @param adminMessage msg to pre-process
      * @return true if the processing is successful
      */
-    boolean preprocessSentAdminMessage(ELTAdminMessage orm);
+    boolean preprocessSentAdminMessage(ELTAdminMessage adminMessage);
 
     /**
      * Pre-processes the admin msg after receiving
-     * @param orm msg to pre-process
+     * @param adminMessage msg to pre-process
      * @return true if the processing is successful
      */
-    boolean preprocessReceivedAdminMessage(ELTAdminMessage orm);
+    boolean preprocessReceivedAdminMessage(ELTAdminMessage adminMessage);
 
     /**
      * Additional preprocessing before sending
