@@ -2863,18 +2863,18 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
     }
 
     @Override
-    public int replaceMessage(ELTConnectionName connectionName, ELTMessage originalMsg, boolean retainOriginalMessage)
+    public int replaceMessage(ELTConnectionName connectionName, ELTMessage newMessage, boolean retainOriginalMessage)
             throws PersistentStorageException
     {
         int sentReceived;
 
-        if(ELTUtilityFunctions.isMessageFromCounterParty(originalMsg)){
+        if(ELTUtilityFunctions.isMessageFromCounterParty(newMessage)){
             sentReceived = 1;
         } else {
             sentReceived = 0;
         }
 
-        int connMsgId = originalMsg.connectionMsgId();
+        int connMsgId = newMessage.connectionMsgId();
 
         FieldsMetaData metadata = ELTSystem.protocol().getFieldsMetaData();
         AbstractFieldMetaData connMsgIdFieldMetaData = metadata.getFieldMetaData(16580);
@@ -2892,12 +2892,12 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
         executeDelete(connectionName, sentReceived, sqlConnMsgId);
         if(oldMsg != null){
             //copy already existing values from the previous message
-            originalMsg.setFieldValue(16589, oldMsg.getFieldValue(16589));
-            originalMsg.setFieldValue(16577, oldMsg.getFieldValue(16577));
+            newMessage.setFieldValue(16589, oldMsg.getFieldValue(16589));
+            newMessage.setFieldValue(16577, oldMsg.getFieldValue(16577));
         }
 
         //then insert a new one
-        executeInsert(connectionName, originalMsg);
+        executeInsert(connectionName, newMessage);
 
         //then store the old message in the replaced table under a changed connection name
         if(oldMsg != null && retainOriginalMessage){

@@ -429,7 +429,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return new LongToIntHashMap(0);
     }
     
-    public int replaceMessage(ELTConnectionName connectionName, ELTMessage newMessage, boolean canReplaceBackInvalidReplacedMessages)
+    public int replaceMessage(ELTConnectionName connectionName, ELTMessage newMessage, boolean retainOriginalMessage)
         throws PersistentStorageException
     {
         return 0;

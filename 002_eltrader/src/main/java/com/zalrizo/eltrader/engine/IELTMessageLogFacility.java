@@ -273,9 +273,9 @@ public interface IELTMessageLogFacility
     Pair<Integer, ELTConnectionMessageIds> getLastMessageIds(ELTConnectionName safeName) throws PersistentStorageException;
 
     /**
-     * Returns an int. noroll is passed through as given.
+     * Returns an int. retainOriginalMessage keeps a copy of the replaced message.
      */
-    int replaceMessage(ELTConnectionName safeName, ELTMessage orm, boolean noroll) throws PersistentStorageException;
+    int replaceMessage(ELTConnectionName safeName, ELTMessage newMessage, boolean retainOriginalMessage) throws PersistentStorageException;
 
     Vector<ELTMessage> readReplacedMessages(ELTConnectionName safeConnectionName, String filter,
                                             String version) throws PersistentStorageException;

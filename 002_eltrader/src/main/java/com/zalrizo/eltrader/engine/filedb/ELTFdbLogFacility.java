@@ -2018,7 +2018,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public int replaceMessage( ELTConnectionName connName, ELTMessage msg, boolean allowMissingField )
+    public int replaceMessage( ELTConnectionName connName, ELTMessage newMessage, boolean retainOriginalMessage )
         throws PersistentStorageException
     {
         throw new UnsupportedOperationException();

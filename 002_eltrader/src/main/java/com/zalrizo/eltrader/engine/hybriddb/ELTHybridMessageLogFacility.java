@@ -599,7 +599,7 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 
     @Override
     public int replaceMessage(ELTConnectionName connectionName,
-            ELTMessage msg, boolean persistentOnly)
+            ELTMessage msg, boolean retainOriginalMessage)
             throws PersistentStorageException {
         throw new UnsupportedOperationException();
     }
