@@ -127,12 +127,12 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return null;
     }
 
-    public void writeMessage(IELTConnectionConfig connectionConfig, ELTMessage msg, int transactionId, boolean pending)
+    public void writeMessage(IELTConnectionConfig connectionConfig, ELTMessage msg, int status, boolean isOutgoing)
         throws PersistentStorageException
     {
     }
 
-    public void writeMessage(IELTConnectionConfig connectionConfig, ELTMessage msg, int transactionId, boolean pending, byte[] beginStringBuffer, int beginStringLength, int beginStringOffset, byte[] msgBody, int offset, int length)
+    public void writeMessage(IELTConnectionConfig connectionConfig, ELTMessage msg, int status, boolean isOutgoing, byte[] rawMessage, int start, int end, byte[] extraFields, int startEF, int endEF)
         throws PersistentStorageException
     {
     }

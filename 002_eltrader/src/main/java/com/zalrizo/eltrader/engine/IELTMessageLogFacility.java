@@ -41,13 +41,13 @@ public interface IELTMessageLogFacility
      */
     int READ_MODE_EXCLUDE_ALL_POSTED            = READ_MODE_EXCLUDE_POSTED_AS_SENT | READ_MODE_EXCLUDE_POSTED_AS_RECEIVED;
 
-    void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean draft) throws PersistentStorageException;
+    void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean isOutgoing) throws PersistentStorageException;
 
     /**
      * The raw bytes and the extra fields are passed as arrays with their own start and end bounds,
      * so only part of a larger buffer is written.
      */
-    void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean draft, byte[] rawMessage, int start, int end, byte[] extraFields, int startEF, int endEF) throws PersistentStorageException;
+    void writeMessage(IELTConnectionConfig config, ELTMessage msg, int status, boolean isOutgoing, byte[] rawMessage, int start, int end, byte[] extraFields, int startEF, int endEF) throws PersistentStorageException;
 
     /**
      * The isOutgoing flag and the sequence number bounds limit the result. The boolean comes first in this overload,

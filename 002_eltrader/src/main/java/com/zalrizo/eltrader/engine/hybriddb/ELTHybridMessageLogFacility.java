@@ -84,20 +84,20 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		return sqlFacility.getPendingTableName();
 	}
 
-	public void writeMessage(IELTConnectionConfig connConfig, ELTMessage message, int pendingStatus, boolean persistent)
+	public void writeMessage(IELTConnectionConfig connConfig, ELTMessage message, int pendingStatus, boolean isOutgoing)
 			throws PersistentStorageException 
     {
     	// Writes exist only in the file db; in SQL-only mode this throws IllegalStateException
     	// rather than failing on a null field.
     	requireFileDb();
-		fileDbFacility.writeMessage(connConfig, message, pendingStatus, persistent);
+		fileDbFacility.writeMessage(connConfig, message, pendingStatus, isOutgoing);
 	}
 
-	public void writeMessage(IELTConnectionConfig connConfig, ELTMessage message, int pendingStatus, boolean persistent, final byte[] qBuffer, final int idsOffset, final int idsLength, final byte[] vBuffer, final int valsOffset, final int valsLength)
+	public void writeMessage(IELTConnectionConfig connConfig, ELTMessage message, int pendingStatus, boolean isOutgoing, final byte[] qBuffer, final int idsOffset, final int idsLength, final byte[] vBuffer, final int valsOffset, final int valsLength)
 			throws PersistentStorageException 
     {
     	requireFileDb();
-		fileDbFacility.writeMessage(connConfig, message, pendingStatus, persistent, qBuffer, idsOffset, idsLength, vBuffer, valsOffset, valsLength);
+		fileDbFacility.writeMessage(connConfig, message, pendingStatus, isOutgoing, qBuffer, idsOffset, idsLength, vBuffer, valsOffset, valsLength);
 	}
 
 	public Vector<ELTMessage> readMessages(boolean isOutgoing, ELTConnectionName connection,
