@@ -33,7 +33,7 @@ public class RPTTimerEventSourceTreeTargetedFieldMetaData extends RPTTreeTargete
      *
      * @return the generated record field id
      */
-    private String createValidValuesArrayAccessInfo()
+    private String generateRecordFieldId()
     {
         return "RPTTimerEventSourceTreeTargetedField" + idCounter.incrementAndGet();
     }
@@ -45,7 +45,7 @@ public class RPTTimerEventSourceTreeTargetedFieldMetaData extends RPTTreeTargete
         // ids differ, e.g. "RPTTimerEventSourceTreeTargetedField1", then ...2.
         if (recordFieldId_ == null)
         {
-            recordFieldId_ = createValidValuesArrayAccessInfo();
+            recordFieldId_ = generateRecordFieldId();
         }
 
         return recordFieldId_;
