@@ -120,7 +120,7 @@ public class RPTBufferedTreeElement extends RPTBufferedElement
             if( !baseCountCaptured )
             {
                 baseCountCaptured = true;
-                baseNodeCount = getTimerCanceller();
+                baseNodeCount = countAllTreeNodes();
             }
             
             // A tree event adds its parent chain plus the subtree root itself; for example, three
@@ -286,7 +286,7 @@ public class RPTBufferedTreeElement extends RPTBufferedElement
         // baseline; for example, 20 received, 5 at baseline and 12 now gives 13. The result is
         // never below zero.
         int coalesceCount = treesByKey != null ? 
-            Math.max( bufferedNodeCount - getTimerCanceller() + baseNodeCount, 0 ) :
+            Math.max( bufferedNodeCount - countAllTreeNodes() + baseNodeCount, 0 ) :
             0;
         
         return "; coalesced nodes = " + coalesceCount;
@@ -318,7 +318,7 @@ public class RPTBufferedTreeElement extends RPTBufferedElement
     /**
      * Returns the total node count of all buffered trees, excluding each tree's own root.
      */
-    private int getTimerCanceller()
+    private int countAllTreeNodes()
     {
         int count = 0;
         for( Iterator i = treesByKey.values().iterator(); i.hasNext(); )
