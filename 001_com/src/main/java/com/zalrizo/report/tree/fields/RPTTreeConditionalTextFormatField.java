@@ -40,7 +40,7 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
   public RPTTreeConditionalTextFormatField(IRPTTreeFieldMetaData fieldMetaData) throws Exception {
     super(fieldMetaData);
     // The expression is built once here; a parse error surfaces as a constructor exception.
-    expression = UtilityFunctions.createExpression(getTemplateString3().getExpression(), exprType, getTemplateString3().getFieldsMetaData());
+    expression = UtilityFunctions.createExpression(getConditionalMetaData().getExpression(), exprType, getConditionalMetaData().getFieldsMetaData());
   }
 
   protected void checkMetaData(IRPTTreeFieldMetaData fieldMetaData) {
@@ -55,14 +55,14 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
    */
   protected void prepare() {
     recordFiller = new RPTRecordFieldValueFiller();
-    String ifTrueTemplate = getTemplateString3().getIfTrueTemplateString();
-    String ifFalseTemplate = getTemplateString3().getIfFalseTemplateString();
+    String ifTrueTemplate = getConditionalMetaData().getIfTrueTemplateString();
+    String ifFalseTemplate = getConditionalMetaData().getIfFalseTemplateString();
     ifTrueFormatter = new TextFormatter().createQuickFormatter(ifTrueTemplate);
     ifFalseFormatter = new TextFormatter().createQuickFormatter(ifFalseTemplate);
     valueFiller_ = new RPTCachingRecordValueFiller(Math.max(ifTrueFormatter.getKeyCount(), ifFalseFormatter.getKeyCount()));
   }
 
-  private RPTTreeConditionalTextFormatFieldMetaData  getTemplateString3() {
+  private RPTTreeConditionalTextFormatFieldMetaData  getConditionalMetaData() {
     return (RPTTreeConditionalTextFormatFieldMetaData)getFieldMetaData();
   }
 
@@ -71,7 +71,7 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
    * known to the fields meta data; without fields meta data there are none.
    */
   public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement, Object criteria) {
-    IFieldsMetaData fieldsMetaData = getTemplateString3().getFieldsMetaData();
+    IFieldsMetaData fieldsMetaData = getConditionalMetaData().getFieldsMetaData();
     Object[] commonDependencies = NO_FIELD_DEPENDENCIES;
     if (fieldsMetaData != null) {
       Set<Object> allDependencies = new HashSet<Object>();
