@@ -52,9 +52,9 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
       return RPTBufferedRecordsElementSpec.class;
     }
 
-    public IRPTElement createReportElement(IRPTElementSpec defLock) throws RPTReportCreationException {
+    public IRPTElement createReportElement(IRPTElementSpec spec) throws RPTReportCreationException {
       try {
-        return new RPTBufferedRecordsElement((RPTBufferedElementSpec) defLock);
+        return new RPTBufferedRecordsElement((RPTBufferedElementSpec) spec);
       }
       catch (RPTElementStructureException e) {
         throw new RPTReportCreationException(e);
@@ -67,8 +67,8 @@ public class RPTBufferedRecordsElement extends RPTBufferedElement {
   private boolean diagnosticsEnabled = false;
   private int[] significantFieldIndexes;
 
-  public RPTBufferedRecordsElement(RPTBufferedElementSpec defLock) throws RPTElementStructureException {
-    super(defLock);
+  public RPTBufferedRecordsElement(RPTBufferedElementSpec spec) throws RPTElementStructureException {
+    super(spec);
   }
 
   protected void prepare() {
