@@ -593,13 +593,13 @@ public class RPTTreeFieldUtil
             return 0;
         }
 
-        public String getStringValue(RPTNode node, RPTTreeElement device,
+        public String getStringValue(RPTNode node, RPTTreeElement treeElement,
             RPTEvent curEvent)
         {
             return null;
         }
 
-        public double getNumericValue(RPTNode node, RPTTreeElement device,
+        public double getNumericValue(RPTNode node, RPTTreeElement treeElement,
             RPTEvent curEvent)
         {
             return Double.NaN;
