@@ -23,33 +23,33 @@ public abstract class RPTAggregatedField extends RPTTreeFieldBase implements IRP
 		super(metaData);
 	}
 	
-	public double getNumericValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	public double getNumericValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		// type code 2: double value
 		v.setType(2);
-		processLevel(parent, leaf, 0, v, event);
+		processLevel(parent, treeElement, 0, v, event);
 		return v.doubleValue();
 	}
 
-	public String getStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	public String getStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		// type code 3: string value
 		v.setType(3);
-		processLevel(parent, leaf, 0, v, event);
+		processLevel(parent, treeElement, 0, v, event);
 		return v.stringValue();
 	}
 	
 	/**
 	 * The root is at level 0, and each child is one level deeper.
 	 */
-	public void processLevel(RPTNode parent, RPTTreeElement leaf, int currentLevel, Value value, RPTEvent event){
+	public void processLevel(RPTNode parent, RPTTreeElement treeElement, int currentLevel, Value value, RPTEvent event){
 		int cc = parent.getChildCount();
 		for(int i = 0; i < cc; i++){
 			RPTNode node = (RPTNode)parent.getChildAt(i);
-			processLevel(node, leaf, currentLevel + 1, value, event);
+			processLevel(node, treeElement, currentLevel + 1, value, event);
 		}
-		processNode(parent, leaf, currentLevel, value, event);
+		processNode(parent, treeElement, currentLevel, value, event);
 	}
 	
-	protected abstract void processNode(RPTNode parent, RPTTreeElement leaf, int currentLevel, Value value, RPTEvent event);
+	protected abstract void processNode(RPTNode parent, RPTTreeElement treeElement, int currentLevel, Value value, RPTEvent event);
 	
 	public Object clone(){
 		RPTAggregatedField ret = (RPTAggregatedField)super.clone();

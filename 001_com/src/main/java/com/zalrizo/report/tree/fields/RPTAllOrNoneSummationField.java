@@ -31,11 +31,11 @@ public class RPTAllOrNoneSummationField extends RPTTreeFieldBase {
 		return NO_FIELD_DEPENDENCIES;
 	}	
 	
-	public String getStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	public String getStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		throw new IllegalStateException("Field " + getIdentifier() + " has a non string type.");
 	}
 
-	public double getNumericValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event) {
+	public double getNumericValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event) {
 		double originalValue = parent.getNumericFieldValue(dependsOnTag);
 		long counter = RPTAllOrNoneSummationHelperFieldBase.getCounterPart(originalValue);
 		double ret = Double.NaN;

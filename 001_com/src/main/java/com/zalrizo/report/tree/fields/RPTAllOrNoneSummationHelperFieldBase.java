@@ -28,7 +28,7 @@ public abstract class RPTAllOrNoneSummationHelperFieldBase extends RPTParentUpda
 	}
 	
 	
-	public double getNumericValue(RPTEvent event, RPTTreeElement fieldInstance, RPTNode node, RPTNode eventNode, int eventType) {
+	public double getNumericValue(RPTEvent event, RPTTreeElement treeElement, RPTNode node, RPTNode eventNode, int eventType) {
 		double current = node.getNumericFieldValue(getTag());
 		// A NaN current value is treated as zero: sum 0 and count 0.
 		if(Double.isNaN(current))
@@ -65,14 +65,14 @@ public abstract class RPTAllOrNoneSummationHelperFieldBase extends RPTParentUpda
 		return composeDouble(vSum, counter);
 	}
 
-	protected double getNodeNumericValue(RPTNode preset, RPTTreeElement fieldInstance, RPTEvent event){
-		int cc = preset.getChildCount();
+	protected double getNodeNumericValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
+		int cc = parent.getChildCount();
 		
 		double totalSum = 0.0;
 		long counter = 0;
 		
 		for(int i = 0; i < cc; i++){
-			RPTNode childNode = (RPTNode)preset.getChildAt(i);
+			RPTNode childNode = (RPTNode)parent.getChildAt(i);
 			
 			double childNumber = childNode.getNumericFieldValue(getTag());
 			double childNodeCounter = getCounterPart(childNumber); 
@@ -89,15 +89,15 @@ public abstract class RPTAllOrNoneSummationHelperFieldBase extends RPTParentUpda
 		return composeDouble(totalSum, counter);
 	}
 
-	protected String getNodeStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	protected String getNodeStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		throw new IllegalStateException("Summation is not implemented for strings");
 	}
 	
-	protected String getLeafStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	protected String getLeafStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		throw new IllegalStateException("Summation is not implemented for strings");
 	}
 	
-	public String getStringValue(RPTEvent event, RPTTreeElement fieldInstance, RPTNode node, RPTNode eventNode, int eventType) {
+	public String getStringValue(RPTEvent event, RPTTreeElement treeElement, RPTNode node, RPTNode eventNode, int eventType) {
 		throw new IllegalStateException("Summation is not implemented for strings");
 	}	
 	

@@ -16,7 +16,7 @@ public abstract class RPTArithmeticMeanFieldBase extends RPTParentUpdatingFieldB
 	}
 	
 	
-	public double getNumericValue(RPTEvent event, RPTTreeElement fieldInstance, RPTNode node, RPTNode eventNode, int eventType) {
+	public double getNumericValue(RPTEvent event, RPTTreeElement treeElement, RPTNode node, RPTNode eventNode, int eventType) {
 		double ret = 0.0;
 	
 		double current = node.getNumericFieldValue(getTag());
@@ -50,13 +50,13 @@ public abstract class RPTArithmeticMeanFieldBase extends RPTParentUpdatingFieldB
 		return ret;
 	}
 
-	protected double getNodeNumericValue(RPTNode preset, RPTTreeElement fieldInstance, RPTEvent event){
-		int cc = preset.getChildCount();
+	protected double getNodeNumericValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
+		int cc = parent.getChildCount();
 		
 		double ret = 0.0;
 		
 		for(int i = 0; i < cc; i++){
-			RPTNode node = (RPTNode)preset.getChildAt(i);
+			RPTNode node = (RPTNode)parent.getChildAt(i);
 			double childNumber = node.getNumericFieldValue(getTag());
 			if(Double.isNaN(childNumber))
 				childNumber = 0;
@@ -66,15 +66,15 @@ public abstract class RPTArithmeticMeanFieldBase extends RPTParentUpdatingFieldB
 		return ret / (double)cc;
 	}
 
-	protected String getNodeStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	protected String getNodeStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		throw new IllegalStateException("ArithmeticMean field is not implemented for strings");
 	}
 	
-	protected String getLeafStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
+	protected String getLeafStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
 		throw new IllegalStateException("ArithmeticMean field is not implemented for strings");
 	}
 	
-	public String getStringValue(RPTEvent event, RPTTreeElement fieldInstance, RPTNode node, RPTNode eventNode, int eventType) {
+	public String getStringValue(RPTEvent event, RPTTreeElement treeElement, RPTNode node, RPTNode eventNode, int eventType) {
 		throw new IllegalStateException("ArithmeticMean field is not implemented for strings");
 	}	
 	

@@ -22,16 +22,16 @@ public abstract class RPTChildBasedFieldRecordValueField extends RPTTreeRecordVa
 		return new Object[]{getIdentifier()};
 	}	
 	
-	public double getNumericValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
-		double val = super.getNumericValue(parent, leaf, event);
+	public double getNumericValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
+		double val = super.getNumericValue(parent, treeElement, event);
 		if(Double.isNaN(val) && !parent.isLeaf()){
 			val = getChild(parent).getNumericFieldValue(getIdentifier());
 		}
 		return val;
 	}	
 	
-	public String getStringValue(RPTNode parent, RPTTreeElement leaf, RPTEvent event){
-		String val = super.getStringValue(parent, leaf, event);
+	public String getStringValue(RPTNode parent, RPTTreeElement treeElement, RPTEvent event){
+		String val = super.getStringValue(parent, treeElement, event);
 		if(val == null && !parent.isLeaf()){
 			val = getChild(parent).getStringFieldValue(getIdentifier());
 		}
