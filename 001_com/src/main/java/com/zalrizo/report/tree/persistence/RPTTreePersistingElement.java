@@ -142,9 +142,9 @@ public class RPTTreePersistingElement<Spec extends RPTTreePersistingElementSpec>
     }
 
     @Override
-    public String getDiagnosticMessage(boolean includeUserViewport) {
+    public String getDiagnosticMessage(boolean checkTrouble) {
         // converting from ms to seconds
-        return includeUserViewport ? null : "Total processing time: " + (totalProcessingTimeMillis / 1000.0) + " sec, events: " + eventCount + ", prepared update queries: " + UpdatePreparedQuery.preparedQueryCount;
+        return checkTrouble ? null : "Total processing time: " + (totalProcessingTimeMillis / 1000.0) + " sec, events: " + eventCount + ", prepared update queries: " + UpdatePreparedQuery.preparedQueryCount;
     }
 
     public void setQueryExecutor(IRPTReportPersistingQueryExecutor queryExecutor) {
