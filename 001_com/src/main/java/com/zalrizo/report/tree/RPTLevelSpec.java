@@ -104,8 +104,8 @@ public class RPTLevelSpec implements Serializable, Cloneable {
 		return fieldsSourceResource;
 	}
 
-	public void setFieldsSourceResource(String dependencyFieldSources) {
-		this.fieldsSourceResource = dependencyFieldSources;
+	public void setFieldsSourceResource(String fieldsSourceResource) {
+		this.fieldsSourceResource = fieldsSourceResource;
 	}
 
 	/** Returns the grouping condition used by this level.
