@@ -130,11 +130,11 @@ public class RPTBufferedTreeEvent extends RPTEvent
         return clone;
     }
 
-    public void setEventContext( IRPTEventContext level )
+    public void setEventContext( IRPTEventContext eventContext )
     {
-        super.setEventContext( level );
-        if( level instanceof RPTTreeEventContext && bufferedTreeRoot != null )
-            bufferedTreeRoot.setRecordContexts( (RPTTreeEventContext)level );
+        super.setEventContext( eventContext );
+        if( eventContext instanceof RPTTreeEventContext && bufferedTreeRoot != null )
+            bufferedTreeRoot.setRecordContexts( (RPTTreeEventContext)eventContext );
     }
 
     public RPTTreeEventContext getTreeEventContext()
