@@ -26,9 +26,9 @@ public class RPTBufferedTreeElementSpec extends RPTBufferedElementSpec
     /**
      * Declares that, besides its parent's events, this element emits buffered tree events.
      */
-    protected void addOutgoingEventClasses( ArrayList dest, IRPTStateQuery context )
+    protected void addOutgoingEventClasses( ArrayList dest, IRPTStateQuery query )
     {
-        super.addOutgoingEventClasses( dest, context );
+        super.addOutgoingEventClasses( dest, query );
         dest.add( RPTBufferedTreeEvent.class );
     }    
 }
