@@ -793,25 +793,25 @@ public class RPTTreeEvent extends RPTEvent {
 		return lastLevelId;
 	}
 	
-	public String toString(int eol) {
+	public String toString(int detailsLevel) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(UtilityFunctions.getObjectClassName(this));
 		sb.append("[ action=").append(getAction());
 		// subtreeRoot must not be null here, or a NullPointerException is thrown.
 		sb.append(" nodeId=").append(subtreeRoot.getIdentifier());
-		// An eol of 0 gives the short form, with only the action and the node id.
-		if (0 != eol) {
+		// An detailsLevel of 0 gives the short form, with only the action and the node id.
+		if (0 != detailsLevel) {
 			sb.append(" nodeUpdates=[");
 			for (int i = 0; updates != null && i < updates.length; i++) {
 				if (updates[i] instanceof IDebugStringProvider) {
-					sb.append(((IDebugStringProvider) updates[i]).toString(eol));
+					sb.append(((IDebugStringProvider) updates[i]).toString(detailsLevel));
 				} else {
 					sb.append(String.valueOf(updates[i]));
 				}
 				sb.append(",");
 			}
 			if (subtreeRoot instanceof IDebugStringProvider) {
-				sb.append(((IDebugStringProvider)subtreeRoot).toString(eol));
+				sb.append(((IDebugStringProvider)subtreeRoot).toString(detailsLevel));
 			} else {
 				sb.append(String.valueOf(subtreeRoot));
 			}
