@@ -63,8 +63,8 @@ public abstract class RPTTreeElement extends RPTAbstractElement {
 		return statistics_.isTimeStatisticsEnabled() && statistics_.isExtendedTimeStatsMode();
 	}
 	
-	protected void updateFieldTimeStatistics(Object fieldId, long statsBatchId) {
-		((RPTTreeElementStats)super.getStatistics()).addFieldCalculatingTime(fieldId.toString(), statsBatchId);
+	protected void updateFieldTimeStatistics(Object fieldId, long time) {
+		((RPTTreeElementStats)super.getStatistics()).addFieldCalculatingTime(fieldId.toString(), time);
 	}
 	
 	protected RPTDefaultElementStats createElementStatistics() {
