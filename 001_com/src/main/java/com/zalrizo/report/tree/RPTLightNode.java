@@ -127,7 +127,7 @@ public class RPTLightNode extends RPTTargetedNode {
      *      report.RPTEvent, com.zalrizo.report.tree.RPTTreeElement,
      *      com.zalrizo.report.tree.RPTNode, int)
      */
-    public void calculateFieldValues(RPTEvent event, RPTTreeElement parent, RPTNode child, int kind) {
+    public void calculateFieldValues(RPTEvent event, RPTTreeElement treeElement, RPTNode child, int kind) {
         // This method is overridden to avoid re-calculation of fields shared among
         // all nodes in its level - if a node has already calculated event
         
@@ -138,7 +138,7 @@ public class RPTLightNode extends RPTTargetedNode {
             // Kind 6 always forces the shared fields to be recalculated. Otherwise, once one node
             // of the level has handled this event, its siblings skip that work. hasCalculatedOnce
             // also records the event, so the first caller pays and later callers skip.
-            super.calculateFieldValues(event, parent, child, kind);
+            super.calculateFieldValues(event, treeElement, child, kind);
         }
         
         // Calculate those fields belonging to this level that are not shared
@@ -146,7 +146,7 @@ public class RPTLightNode extends RPTTargetedNode {
         calculateFieldValues(
             ((RPTMultiTreeLevelData)getLevelData()).getPrivateCalculationOrderIterator(),
             event,
-            parent,
+            treeElement,
             child,
             kind
         );
