@@ -799,7 +799,7 @@ public class RPTTreeEvent extends RPTEvent {
 		sb.append("[ action=").append(getAction());
 		// subtreeRoot must not be null here, or a NullPointerException is thrown.
 		sb.append(" nodeId=").append(subtreeRoot.getIdentifier());
-		// An detailsLevel of 0 gives the short form, with only the action and the node id.
+		// A detailsLevel of 0 gives the short form, with only the action and the node id.
 		if (0 != detailsLevel) {
 			sb.append(" nodeUpdates=[");
 			for (int i = 0; updates != null && i < updates.length; i++) {
