@@ -772,9 +772,9 @@ public class RPTNode
 		return getFieldValueContainer().containsField(identifier);
 	}
 
-	protected void updateFieldValues(final IRPTRecord value)
+	protected void updateFieldValues(final IRPTRecord record)
 	{
-		getFieldValueContainer().updateFieldValues(value);
+		getFieldValueContainer().updateFieldValues(record);
 	}
 
 	protected boolean updateFieldValues(IRPTRecordUpdate record)
