@@ -91,14 +91,14 @@ public class RPTTargetedNode extends RPTNode implements IRPTTargetedReportRecord
     }
 
     @Override
-    protected boolean shouldRecalculateFieldAt(int fieldIndex, int dependentFieldIndex){
+    protected boolean shouldRecalculateFieldAt(int reason, int index){
         RPTTreeLevelData treeLevelData = getLevelData();
         // A targeted dependent field is recalculated according to its own level flag, not the
         // pairwise check.
-        if(treeLevelData.getFieldAt(dependentFieldIndex) instanceof IRPTTargetedTreeField){
-            return treeLevelData.shouldRecalculateFieldAt(dependentFieldIndex);
+        if(treeLevelData.getFieldAt(index) instanceof IRPTTargetedTreeField){
+            return treeLevelData.shouldRecalculateFieldAt(index);
         }else{
-            return super.shouldRecalculateFieldAt(fieldIndex, dependentFieldIndex);
+            return super.shouldRecalculateFieldAt(reason, index);
         }
     }
 
