@@ -37,9 +37,9 @@ public class RPTTargetedTreeLevelData extends RPTTreeLevelData implements
         return targetedReportRecordContextHelper;
     }
 
-    protected void initialize(RPTTreeElementSpec treeElementSpec, int level, RPTTreeLevelData owner)
+    protected void initialize(RPTTreeElementSpec treeElementSpec, int level, RPTTreeLevelData lowerLevelData)
     {
-        super.initialize(treeElementSpec, level, owner);
+        super.initialize(treeElementSpec, level, lowerLevelData);
     }
 
     public void setFieldChangedAt(int fieldIndex)
