@@ -178,8 +178,8 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         markLeafLevelNonChanged(tree);
     }
     
-    protected RPTNode createLeafNode(RPTTreeElement tree, Object groupValue, Object parent, Object updateSubscription) {
-        return ((RPTMultiGroupingTreeElement)tree).createLeafNode(groupValue, parent, updateSubscription);
+    protected RPTNode createLeafNode(RPTTreeElement tree, Object source, Object groupingValue, Object sourceRecordIdentifier) {
+        return ((RPTMultiGroupingTreeElement)tree).createLeafNode(source, groupingValue, sourceRecordIdentifier);
     }
     
     protected Object getGroupValueAt(RPTTreeElement tree, int index, IRPTRecord record, RPTNode recordSource) {
