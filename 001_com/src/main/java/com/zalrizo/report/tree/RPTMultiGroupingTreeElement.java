@@ -139,13 +139,13 @@ public class RPTMultiGroupingTreeElement extends RPTRecordGroupingTreeElement {
 	 * 
 	 * @param groupingInfo
 	 * @param groupingValue
-	 * @param node
+	 * @param sourceRecordId
 	 */
-	public final RPTNode createLeafNode(Object groupingInfo, Object groupingValue, Object node) {
+	public final RPTNode createLeafNode(Object groupingInfo, Object groupingValue, Object sourceRecordId) {
 		RPTNode result;
 		// When the source record is already mapped to a leaf, the new leaf is a copy of it, so the
 		// same record can sit under several group paths.
-		RPTNode oldLeafNode = getTree().getNodeForSourceRecordId(groupingInfo, node);
+		RPTNode oldLeafNode = getTree().getNodeForSourceRecordId(groupingInfo, sourceRecordId);
 		if (oldLeafNode != null) {
 			result = getNodeFactory().createLeafNodeCopy(this, getTree().getLevelDataCount() - 1, oldLeafNode);
 		} else {
