@@ -182,7 +182,7 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
         return ((RPTMultiGroupingTreeElement)tree).createLeafNode(source, groupingValue, sourceRecordIdentifier);
     }
     
-    protected Object getGroupValueAt(RPTTreeElement tree, int index, IRPTRecord record, RPTNode recordSource) {
+    protected Object getGroupValueAt(RPTTreeElement tree, int index, IRPTRecord record, RPTNode currentNode) {
         Object rv = null;
         
         // Group values are cached only while addRecord runs. Outside it, or past the last non-leaf
@@ -193,10 +193,10 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 // Group values for this index were not previously computed
                 IRPTGrouper grouper = getGrouperAt(tree, index); 
                 if (grouper instanceof IRPTMultiGrouper) {
-                    rv = ((IRPTMultiGrouper)grouper).getGroupValues(record, recordSource);
+                    rv = ((IRPTMultiGrouper)grouper).getGroupValues(record, currentNode);
                 }
                 else {
-                    rv = super.getGroupValueAt(tree, index, record, recordSource);
+                    rv = super.getGroupValueAt(tree, index, record, currentNode);
                 }
                 // Multi-grouper and parent-dependent values are computed the first time they are
                 // asked for and cached for the current combination.
@@ -211,7 +211,7 @@ public class RPTMultiGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
             }
         }
         else {
-            rv = super.getGroupValueAt(tree, index, record, recordSource);
+            rv = super.getGroupValueAt(tree, index, record, currentNode);
         }
         
         return rv;
