@@ -19,8 +19,8 @@ public class RPTTreeStateExtractorHelper implements IRPTStateExtractorHelper {
         return treeElement_;
     }
 
-    public RPTTreeEvent createTreeEvent(int action, RPTNode node, Object eventContext) {
-        return treeElement_.createTreeEvent(action, node, eventContext);
+    public RPTTreeEvent createTreeEvent(int action, RPTNode node, Object lastLevelId) {
+        return treeElement_.createTreeEvent(action, node, lastLevelId);
     }
     
     

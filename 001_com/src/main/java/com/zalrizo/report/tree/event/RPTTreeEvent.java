@@ -77,13 +77,13 @@ public class RPTTreeEvent extends RPTEvent {
 	 * @param rptTreeElement tree element.
 	 * @param action event action.
 	 * @param node tree node.
-	 * @param source event source.
+	 * @param lastLevelId last level id.
 	 */
 	public RPTTreeEvent(
 		RPTTreeElement rptTreeElement, 
 		int action, 
 		RPTNode node, 
-		Object source) 
+		Object lastLevelId) 
 	{
 		super(rptTreeElement);
 
@@ -115,7 +115,7 @@ public class RPTTreeEvent extends RPTEvent {
 			node, 
 			pathIndicesToParent, 
 			node.getIndexInParent(),  
-			source
+			lastLevelId
 		);
 	}
 
@@ -133,7 +133,7 @@ public class RPTTreeEvent extends RPTEvent {
 		initialize(context, action, updates, subtreeRoot, pathIndicesToParent, subtreeIndexInParent, lastLevelId);
 	}
 	
-	public RPTTreeEvent(RPTTreeElement rptTreeElement, int action, EventNodeInfo eventNodeInfo, Object source) {
+	public RPTTreeEvent(RPTTreeElement rptTreeElement, int action, EventNodeInfo eventNodeInfo, Object lastLevelId) {
 		super(rptTreeElement);
 		initialize(
 			rptTreeElement.getTreeEventContext(),
@@ -142,7 +142,7 @@ public class RPTTreeEvent extends RPTEvent {
 			eventNodeInfo.getSubtreeRoot(), 
 			eventNodeInfo.getPathIndicesToParent(), 
 			eventNodeInfo.getIndexInParent(),  
-			source
+			lastLevelId
 		);
 	}
 
