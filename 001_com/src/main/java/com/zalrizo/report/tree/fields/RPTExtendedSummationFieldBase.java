@@ -28,7 +28,7 @@ public abstract class RPTExtendedSummationFieldBase extends RPTSummationFieldBas
     /**
      * Declared abstract so each subclass names its own same-level field inputs.
      */
-    public abstract Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix);
+    public abstract Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier);
 
     /**
      * Leaf values are not used by these fields, so any call here throws.

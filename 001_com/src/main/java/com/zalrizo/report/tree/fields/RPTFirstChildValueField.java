@@ -60,7 +60,7 @@ public class RPTFirstChildValueField extends RPTTreeFieldBase<RPTFirstChildValue
 
     /* implementation */
 	
-    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         // The read child field is always a lower-level dependency; sort fields are added to it.
         Object[] fields = new Object[] { getFieldMetaData().getChildFieldId() };
         if (childSortConditions != null) {
@@ -77,7 +77,7 @@ public class RPTFirstChildValueField extends RPTTreeFieldBase<RPTFirstChildValue
         return fields;
     }
 
-    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 

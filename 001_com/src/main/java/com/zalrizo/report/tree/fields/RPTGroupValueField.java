@@ -18,11 +18,11 @@ public class RPTGroupValueField extends RPTTreeFieldBase {
 		super(metaData);
 	}
 
-    public Object[] getSameLevelDependencies (RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getSameLevelDependencies (RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 
-    public Object[] getLowerLevelDependencies (RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getLowerLevelDependencies (RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 

@@ -36,18 +36,18 @@ public class RPTParentLevelValueField extends RPTTreeFieldBase<RPTTreeRecordValu
         return ((RPTNode)node.getParent()).getNumericFieldValue(parentFieldTag);
     }
 
-    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 
-    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 
     /**
      * @see com.zalrizo.report.tree.IRPTParentValueAccessorField#getUpperLevelDependencies(RPTTreeElementSpec, Object)
      */
-    public Object[] getUpperLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getUpperLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         // The parent-level field must be computed before this field can read it.
         return new Object[] { getFieldMetaData().getRecordFieldId() };
     }

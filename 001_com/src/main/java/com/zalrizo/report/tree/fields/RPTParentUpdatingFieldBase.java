@@ -30,11 +30,11 @@ public abstract class RPTParentUpdatingFieldBase extends RPTTreeFieldBase implem
         setLowerLevelDependencies(new Object[] { getIdentifier() });
     }
 
-    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 
-    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         return lowerLevelDependencyIds;
     }
 

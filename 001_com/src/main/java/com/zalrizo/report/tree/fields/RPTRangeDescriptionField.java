@@ -74,11 +74,11 @@ public class RPTRangeDescriptionField extends RPTTreeFieldBase implements IRPTSt
         return result;
     }
 
-    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getLowerLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         return NO_FIELD_DEPENDENCIES;
     }
 
-    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object optionalSuffix) {
+    public Object[] getSameLevelDependencies(RPTTreeElementSpec element, Object levelIdentifier) {
         // The source data field must be computed on the same node before the range is looked up.
         return new Object[] {getDescriptionMetaData().getSourceDataFieldId() };
     }

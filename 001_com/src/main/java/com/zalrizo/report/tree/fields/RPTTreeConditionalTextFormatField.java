@@ -70,7 +70,7 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
    * Dependencies are the fields used by the condition and by both templates, kept only if they are
    * known to the fields meta data; without fields meta data there are none.
    */
-  public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement, Object criteria) {
+  public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement, Object levelIdentifier) {
     IFieldsMetaData fieldsMetaData = getConditionalMetaData().getFieldsMetaData();
     Object[] commonDependencies = NO_FIELD_DEPENDENCIES;
     if (fieldsMetaData != null) {
@@ -84,7 +84,7 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
     return commonDependencies;
   }
 
-  public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElement, Object criteria) {
+  public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElement, Object levelIdentifier) {
     return NO_FIELD_DEPENDENCIES;
   }
 

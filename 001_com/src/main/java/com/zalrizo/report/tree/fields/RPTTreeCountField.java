@@ -116,7 +116,7 @@ public class RPTTreeCountField extends RPTParentUpdatingFieldBase implements IRP
   /**
    * The count depends on the child fields the expression reads.
    */
-  public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElement, Object workingField) {
+  public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElement, Object levelIdentifier) {
     return expr_.getFieldNames();
   }
 

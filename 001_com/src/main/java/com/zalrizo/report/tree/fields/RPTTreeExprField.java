@@ -37,11 +37,11 @@ public class RPTTreeExprField<MetaData extends RPTTreeExprFieldMetaData> extends
     }
   }
 
-  public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement, Object workingField) {
+  public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement, Object levelIdentifier) {
     return fieldNames;
   }
 
-  public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElement, Object workingField) {
+  public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElement, Object levelIdentifier) {
     return NO_FIELD_DEPENDENCIES;
   }
 

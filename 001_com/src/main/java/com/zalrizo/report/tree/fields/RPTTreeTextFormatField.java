@@ -82,13 +82,13 @@ public class RPTTreeTextFormatField extends RPTTreeFieldBase implements IRPTIndi
 	 * The same array is returned for every element and node spec, since it is fixed by the
 	 * template at prepare() time.
 	 */
-	public Object[] getSameLevelDependencies(RPTTreeElementSpec elSpec, Object nodeSpec)
+	public Object[] getSameLevelDependencies(RPTTreeElementSpec elSpec, Object levelIdentifier)
 	{
 		// formatter was populated with fields data metadata 
 		return sameLevelDependencies;
 	}
 
-	public Object[] getLowerLevelDependencies(RPTTreeElementSpec elSpec, Object nodeSpec)
+	public Object[] getLowerLevelDependencies(RPTTreeElementSpec elSpec, Object levelIdentifier)
 	{
 		return NO_FIELD_DEPENDENCIES;
 	}

@@ -41,10 +41,10 @@ public class RPTWeightField extends RPTTreeFieldBase implements IRPTParentValueA
 	/**
 	 * Requires the contributed field on the same level.
 	 * @param treeElementSpec template spec for current field (RPTTreeElementSpec)
-	 * @param nodeSpec group node from the tree spec
+	 * @param levelIdentifier group node from the tree spec
 	 * @return array with contributed field identifier
 	 */
-	public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElementSpec, Object nodeSpec)
+	public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)
 	{
 		String contributedId = ((RPTWeightFieldMetaData) getFieldMetaData()).getContributedFieldId();
 		return new String[] { contributedId };
@@ -53,10 +53,10 @@ public class RPTWeightField extends RPTTreeFieldBase implements IRPTParentValueA
 	/**
 	 * Requires the total field on the upper level
 	 * @param treeElementSpec template spec for current field (unused)
-	 * @param nodeSpec group node from the tree spec (unused)
+	 * @param levelIdentifier group node from the tree spec (unused)
 	 * @return array with total field identifier
 	 */
-	public Object[] getUpperLevelDependencies(RPTTreeElementSpec treeElementSpec, Object nodeSpec)
+	public Object[] getUpperLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)
 	{
 		String totalId = ((RPTWeightFieldMetaData) getFieldMetaData()).getTotalFieldId();
 		return new String[] { totalId };
@@ -65,10 +65,10 @@ public class RPTWeightField extends RPTTreeFieldBase implements IRPTParentValueA
 	/**
 	 * This field asks for nothing in the subtree.
 	 * @param treeElementSpec template spec for current field 
-	 * @param nodeSpec group node from the tree spec 
+	 * @param levelIdentifier group node from the tree spec 
 	 * @return no field dependencies
 	 */
-	public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElementSpec, Object nodeSpec)
+	public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)
 	{
 		return NO_FIELD_DEPENDENCIES;
 	}

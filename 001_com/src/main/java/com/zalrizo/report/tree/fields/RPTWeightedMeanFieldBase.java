@@ -32,7 +32,7 @@ public abstract class RPTWeightedMeanFieldBase extends RPTParentUpdatingFieldBas
 		sumOfWeightsFieldTag_ = dataTag.getFieldTagById(getSumOfWeightsFieldId());
 	}
 	
-	public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElementSpec, Object nodeSpec)
+	public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)
 	{
 		return new Object[] { getSumOfWeightsFieldId() };
 	}

@@ -43,7 +43,7 @@ public abstract class RPTAbstractTargetedTreeField extends RPTTreeFieldBase impl
     }
 
     @Override
-    public Object[] getSameLevelDependencies(RPTTreeElementSpec treeSpec, Object metaData) {
+    public Object[] getSameLevelDependencies(RPTTreeElementSpec treeSpec, Object levelIdentifier) {
         RPTTargetingEventSourceDependency[] eventSources = getTargetingEventSourceDependencies();
         if(eventSources != null) {
             HashSet set = new HashSet();
@@ -59,7 +59,7 @@ public abstract class RPTAbstractTargetedTreeField extends RPTTreeFieldBase impl
     }
 
     @Override
-    public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeSpec, Object metaData) {
+    public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeSpec, Object levelIdentifier) {
         // Targeted values come from external sources, not from child nodes.
         return IRPTTreeField.NO_FIELD_DEPENDENCIES;
     }
