@@ -35,12 +35,12 @@ public abstract class RPTSummationFieldBase extends RPTParentUpdatingFieldBase
      *
      * @param parent      the parent node
      * @param child       the child node
-     * @param childIndex  the index of the leaf node beyond the event
+     * @param updateMode  the update mode of the event
      *
      * @return the new numeric value of the parent node
      */
     public double getNumericValue(RPTEvent event, RPTTreeElement spec,
-        RPTNode parent, RPTNode child, int childIndex)
+        RPTNode parent, RPTNode child, int updateMode)
     {
         // A NaN anywhere counts as zero, so a parent or child with no value yet adds nothing to
         // the total instead of turning it into NaN.
@@ -52,7 +52,7 @@ public abstract class RPTSummationFieldBase extends RPTParentUpdatingFieldBase
         }
 
         double childValue = getActualNumericChildValue(getTag(), child,
-            childIndex);
+            updateMode);
 
         if (Double.isNaN(childValue))
         {
@@ -60,7 +60,7 @@ public abstract class RPTSummationFieldBase extends RPTParentUpdatingFieldBase
         }
 
         double oldChildValue = getPreviousNumericChildValue(getTag(), child,
-            childIndex);
+            updateMode);
 
         if (Double.isNaN(oldChildValue))
         {
@@ -212,7 +212,7 @@ public abstract class RPTSummationFieldBase extends RPTParentUpdatingFieldBase
 
     public String getStringValue(final RPTEvent event,
         final RPTTreeElement spec, final RPTNode parent, final RPTNode child,
-        final int childIndex)
+        final int updateMode)
     {
         throw new IllegalStateException("Summation is not implemented for " +
             "strings");

@@ -81,12 +81,12 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
      * @param spec        the tree specification
      * @param parent      the parent node
      * @param child       the child node
-     * @param childIndex  the index of the leaf node beyond the event
+     * @param updateMode  the update mode of the event
      *
      * @return the new numeric value of the parent node
      */
     public double getNumericValue(final RPTEvent event, final RPTTreeElement spec,
-        final RPTNode parent, final RPTNode child, final int childIndex)
+        final RPTNode parent, final RPTNode child, final int updateMode)
     {
         final RPTTreeLevelData levelData =
             parent.getLowerLevelData(spec);
@@ -106,7 +106,7 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
             }
 
             double newChildValue = getActualNumericChildValue(aggregatedFieldTag,
-                child, childIndex);
+                child, updateMode);
 
             if(Double.isNaN(newChildValue))
             {
@@ -114,7 +114,7 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
             }
 
             double oldChildValue = getPreviousNumericChildValue(
-                aggregatedFieldTag, child, childIndex);
+                aggregatedFieldTag, child, updateMode);
 
             if(Double.isNaN(oldChildValue))
             {
@@ -156,7 +156,7 @@ public class RPTTreeAverageField extends RPTArithmeticMeanFieldBase
         }
         else
         {
-            result = super.getNumericValue(event, spec, parent, child, childIndex);
+            result = super.getNumericValue(event, spec, parent, child, updateMode);
         }
 
         return result;

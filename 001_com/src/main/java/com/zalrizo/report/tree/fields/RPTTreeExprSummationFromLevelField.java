@@ -109,12 +109,12 @@ public class RPTTreeExprSummationFromLevelField extends RPTTreeExprSummationFiel
      * A parent on a designated level evaluates the expression itself instead of combining child
      * values.
      */
-    public double getNumericValue(RPTEvent event, RPTTreeElement treeElement, RPTNode parentNode, RPTNode childNode, int level) {
+    public double getNumericValue(RPTEvent event, RPTTreeElement treeElement, RPTNode parentNode, RPTNode childNode, int updateMode) {
         if (isGrouperIdentifierOfDesignatedLevel(parentNode.getGrouperIdentifier().toString())) {
             return getLeafNumericValue (parentNode, treeElement, event);
         }
 
-        return super.getNumericValue(event, treeElement, parentNode, childNode, level);
+        return super.getNumericValue(event, treeElement, parentNode, childNode, updateMode);
     }
 
     protected boolean isGrouperIdentifierOfDesignatedLevel(String grouperIdentifier) {

@@ -42,7 +42,7 @@ public abstract class RPTWeightedMeanFieldBase extends RPTParentUpdatingFieldBas
 		RPTTreeElement treeElement,
 		RPTNode parentNode,
 		RPTNode node,
-		int sourceNodeCount)
+		int updateMode)
 	{
 		// first of all check if sum of weight is zero or does not exists, in this case result will be NaN
 		double newSumOfWeights = parentNode.getNumericFieldValue(getSumOfWeightsFieldTag());
@@ -62,14 +62,14 @@ public abstract class RPTWeightedMeanFieldBase extends RPTParentUpdatingFieldBas
 			: parentNode.getNumericFieldValue(getSumOfWeightsFieldTag());
 		
 		// new and old sum of weights of the child
-		double newChildNSumOfWeights = getActualNumericChildValue(getSumOfWeightsFieldTag(), node, sourceNodeCount);
+		double newChildNSumOfWeights = getActualNumericChildValue(getSumOfWeightsFieldTag(), node, updateMode);
 		double oldChildNSumOfWeights = fieldChanged
-			? getPreviousNumericChildValue(getSumOfWeightsFieldTag(), node, sourceNodeCount)
-			: getActualNumericChildValue(getSumOfWeightsFieldTag(), node, sourceNodeCount);
+			? getPreviousNumericChildValue(getSumOfWeightsFieldTag(), node, updateMode)
+			: getActualNumericChildValue(getSumOfWeightsFieldTag(), node, updateMode);
 		// remaining old/new parent elements of the formular
 		double oldParentValue = parentNode.getNumericFieldValue(getTag());
-		double newChildValue = getActualNumericChildValue(getTag(), node, sourceNodeCount);
-		double oldChildValue = getPreviousNumericChildValue(getTag(), node, sourceNodeCount);
+		double newChildValue = getActualNumericChildValue(getTag(), node, updateMode);
+		double oldChildValue = getPreviousNumericChildValue(getTag(), node, updateMode);
 		// Result = weighted mean recalculated by replacing the old child contribution with the new one
 		double typicalPart = oldParentValue;
 		// Undoes the mean to a weighted sum, swaps the child's old term for its new one, then
@@ -141,7 +141,7 @@ public abstract class RPTWeightedMeanFieldBase extends RPTParentUpdatingFieldBas
 	{
 		throw new IllegalStateException("Weighted field is not implemented for strings");
 	}
-	public String getStringValue(RPTEvent event, RPTTreeElement treeElement, RPTNode parentNode, RPTNode node, int sourceNodeCount)
+	public String getStringValue(RPTEvent event, RPTTreeElement treeElement, RPTNode parentNode, RPTNode node, int updateMode)
 	{
 		throw new IllegalStateException("Weighted field is not implemented for strings");
 	}
