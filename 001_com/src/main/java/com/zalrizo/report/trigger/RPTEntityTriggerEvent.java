@@ -20,10 +20,10 @@ public class RPTEntityTriggerEvent extends RPTConditionTriggerEvent
     {
     }
 
-    public RPTEntityTriggerEvent(Object source, Object element, String sourceElement, String matchedEntDescription,
-        String sourceAction, IRPTRecord outputDataRecord, int statusCode, long timestamp)
+    public RPTEntityTriggerEvent(Object source, Object triggerId, String triggerDescription, String matchedEntDescription,
+        String firingInfo, IRPTRecord outputDataRecord, int actionType, long timestamp)
     {
-        super(source, element, sourceElement, sourceAction, outputDataRecord, statusCode, timestamp);
+        super(source, triggerId, triggerDescription, firingInfo, outputDataRecord, actionType, timestamp);
 
         matchedEntityDescription = matchedEntDescription;
     }
