@@ -14,9 +14,9 @@ public class RPTTriggerEntityRemovedEvent extends RPTBaseTriggerEvent {
 		super();
 	}
 
-	public RPTTriggerEntityRemovedEvent(Object triggerSource, Object triggerSpec, IRPTRecord entityRecord) {
+	public RPTTriggerEntityRemovedEvent(Object triggerSource, Object triggerId, IRPTRecord entityRecord) {
 		// The third and fourth base arguments are always null and -1 for this event.
-		super(triggerSource, triggerSpec, null, -1L);
+		super(triggerSource, triggerId, null, -1L);
 		entityRecord_ = entityRecord;
 	}
 
