@@ -32,11 +32,11 @@ public class RPTTreeFieldFactoryRegistry
 	/**
 	 * Throws if already initialized. Call uninitialize first to replace the instance.
 	 */
-	public synchronized static void initialize(RPTTreeFieldFactoryRegistry troop)
+	public synchronized static void initialize(RPTTreeFieldFactoryRegistry registry)
 	{
 		if (isInitialized())
 			throw new IllegalStateException("Already initialized");
-		instance = troop;
+		instance = registry;
 	}
 
 	public synchronized static void uninitialize()
