@@ -21,9 +21,9 @@ public class RPTNodeUpdate extends RPTDefaultRecordUpdate implements IRPTNodeUpd
 		super(nodeUpdate);
 	}
 
-	public RPTNodeUpdate(Object node, int[] indexes, int[] currencies, double[] newValues,
-			String[] oldValues, IRPTRecordContext context) {
-		super(node, indexes, currencies, newValues, oldValues, context);
+	public RPTNodeUpdate(Object id, int[] numericFieldIndices, int[] stringFieldIndices, double[] numericFieldValues,
+			String[] stringFieldValues, IRPTRecordContext context) {
+		super(id, numericFieldIndices, stringFieldIndices, numericFieldValues, stringFieldValues, context);
 	}
 
 	/**
