@@ -10,11 +10,11 @@ public abstract class RPTEntityTriggerElementSpec extends RPTConditionTriggerEle
 
     protected String               matchedEntityOutputTemplate_;
 
-    public RPTEntityTriggerElementSpec(Object elementType, String outputDataName, String matchedEntityName,
-        String description, Object reportStructure, Object[] parameterNames, int[] parameterTypes)
+    public RPTEntityTriggerElementSpec(Object triggerId, String triggerOutputTemplate, String matchedEntityOutputTemplate,
+        String firingInfoOutputTemplate, Object metaDataId, Object[] outputFieldIds, int[] acceptedSourceActions)
     {
-        super(elementType, outputDataName, description, reportStructure, parameterNames, parameterTypes);
-        matchedEntityOutputTemplate_ = matchedEntityName;
+        super(triggerId, triggerOutputTemplate, firingInfoOutputTemplate, metaDataId, outputFieldIds, acceptedSourceActions);
+        matchedEntityOutputTemplate_ = matchedEntityOutputTemplate;
     }
 
     public String getMatchedEntityOutputTemplate()
