@@ -20,12 +20,12 @@ public abstract class RPTDeltaExprTriggerElementSpec extends RPTDeltaTriggerElem
   protected String filterExpr_;
   private transient RPTCompilableExpression filterCondition;
 
-  public RPTDeltaExprTriggerElementSpec(Object index, String matchingExpr, String filterExpr, String name,
-      String description, String firingInfo, Object fieldToCompare, DeltaOperation comparingOp, double value,
-      boolean isAbs, int type, Object outputSpec, Object[] referencedObjects, int[] referencedObjectTypes,
+  public RPTDeltaExprTriggerElementSpec(Object triggerId, String matchingExpr, String filterExpr, String triggerOutputTemplate,
+      String matchedEntityOutputTemplate, String firingInfoOutputTemplate, Object fieldToCompare, DeltaOperation comparingOp, double value,
+      boolean isAbs, int type, Object metaDataId, Object[] outputFieldIds, int[] acceptedSourceActions,
       boolean isSimpleMode) {
-    super(index, name, description, firingInfo, fieldToCompare, comparingOp, value, isAbs, type, outputSpec,
-        referencedObjects, referencedObjectTypes, isSimpleMode);
+    super(triggerId, triggerOutputTemplate, matchedEntityOutputTemplate, firingInfoOutputTemplate, fieldToCompare, comparingOp, value, isAbs, type, metaDataId,
+        outputFieldIds, acceptedSourceActions, isSimpleMode);
     matchingExpr_ = matchingExpr;
     filterExpr_ = filterExpr;
   }

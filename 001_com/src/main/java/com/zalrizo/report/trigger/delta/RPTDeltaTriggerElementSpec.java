@@ -27,10 +27,10 @@ public abstract class RPTDeltaTriggerElementSpec extends RPTEntityTriggerElement
   protected boolean deltaAbsolute_;
   protected boolean simpleMode_;
 
-  public RPTDeltaTriggerElementSpec(Object index, String name, String description, String firingInfo,
-      Object fieldToCompare, DeltaOperation comparingOp, double value, boolean isAbs, int type, Object outputSpec,
-      Object[] referencedObjects, int[] referencedObjectTypes, boolean isSimpleMode) {
-    super(index, name, description, firingInfo, outputSpec, referencedObjects, referencedObjectTypes);
+  public RPTDeltaTriggerElementSpec(Object triggerId, String triggerOutputTemplate, String matchedEntityOutputTemplate, String firingInfoOutputTemplate,
+      Object fieldToCompare, DeltaOperation comparingOp, double value, boolean isAbs, int type, Object metaDataId,
+      Object[] outputFieldIds, int[] acceptedSourceActions, boolean isSimpleMode) {
+    super(triggerId, triggerOutputTemplate, matchedEntityOutputTemplate, firingInfoOutputTemplate, metaDataId, outputFieldIds, acceptedSourceActions);
     deltaFieldName_ = fieldToCompare;
     deltaOperation_ = comparingOp;
     deltaCalculationMode_ = type;
