@@ -13,11 +13,11 @@ public class RPTFalseToTrueTableTriggerElementSpec extends RPTFalseToTrueExprTri
     static final long serialVersionUID = -6595178535972444800L;
 
     public RPTFalseToTrueTableTriggerElementSpec(Object id, String matchExpr, String execExpr,
-            String eventExpr, String templateExpr, String selectExpr,
+            String template, String matchingTemplate, String firingTemplate,
             Object metaDataId, Object [] outputFieldIds,
             int [] acceptedSourceActions)
     {
-        super(id, matchExpr, execExpr, eventExpr, templateExpr, selectExpr, metaDataId, outputFieldIds, acceptedSourceActions);
+        super(id, matchExpr, execExpr, template, matchingTemplate, firingTemplate, metaDataId, outputFieldIds, acceptedSourceActions);
     }
 
     /**

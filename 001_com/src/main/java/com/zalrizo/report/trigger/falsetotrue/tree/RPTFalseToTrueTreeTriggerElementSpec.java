@@ -17,12 +17,12 @@ public class RPTFalseToTrueTreeTriggerElementSpec extends RPTFalseToTrueExprTrig
     private Object levelIdentifier;
 
     public RPTFalseToTrueTreeTriggerElementSpec(
-        Object id, String matchExpr, String execExpr, String eventExpr, 
-        String templateExpr, String selectExpr,
+        Object id, String matchExpr, String execExpr, String template, 
+        String matchingTemplate, String firingTemplate,
         Object metaDataId, Object [] outputFieldIds,
         int [] acceptedSourceActions, Object levelIdentifier)
     {
-        super(id, matchExpr, execExpr, eventExpr, templateExpr, selectExpr, metaDataId, outputFieldIds, acceptedSourceActions);
+        super(id, matchExpr, execExpr, template, matchingTemplate, firingTemplate, metaDataId, outputFieldIds, acceptedSourceActions);
         this.levelIdentifier = levelIdentifier;
     }
 
