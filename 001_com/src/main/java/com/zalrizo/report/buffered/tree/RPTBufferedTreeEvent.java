@@ -39,17 +39,17 @@ public class RPTBufferedTreeEvent extends RPTEvent
     }
 
     public RPTBufferedTreeEvent(
-        IRPTEventSource source, IRPTEventContext eventLevel, RPTBufferedNode bufferedTreeRoot, 
+        IRPTEventSource source, IRPTEventContext eventContext, RPTBufferedNode bufferedTreeRoot, 
         boolean sinkDependent )
     {
-        this( source, eventLevel, bufferedTreeRoot, null, sinkDependent );
+        this( source, eventContext, bufferedTreeRoot, null, sinkDependent );
     }
 
     public RPTBufferedTreeEvent(
-        IRPTEventSource source, IRPTEventContext eventLevel, RPTBufferedNode bufferedTreeRoot, Object lastLevelId,
+        IRPTEventSource source, IRPTEventContext eventContext, RPTBufferedNode bufferedTreeRoot, Object lastLevelId,
         boolean sinkDependent )
     {
-        super( source, eventLevel, sinkDependent );
+        super( source, eventContext, sinkDependent );
         this.bufferedTreeRoot = bufferedTreeRoot;
         this.lastLevelId = lastLevelId;
     }
