@@ -12,17 +12,17 @@ public class RPTMultiGroupingTreeElementSpec extends RPTGroupingTreeElementSpec 
 	private static final long serialVersionUID = 4444649718993531892L;
 
 	
-	public RPTMultiGroupingTreeElementSpec(RPTLevelSpec[] levelSpecs, IParametersContainer parent,
+	public RPTMultiGroupingTreeElementSpec(RPTLevelSpec[] levelSpecs, IParametersContainer parameters,
 			int purgingLevel, Object[] movingFieldIdentifiers, Object treeMetaDataId,
 			Class interceptorClass, Class treeBuilderClass, Class nodeFactoryClass, int treeBufferingSize) {
 		// Passes -1 and true for the two fixed parent parameters, so every multi-grouping spec
 		// shares those settings.
-		super(levelSpecs, parent, purgingLevel, -1, true, movingFieldIdentifiers, treeMetaDataId, interceptorClass, treeBuilderClass,
+		super(levelSpecs, parameters, purgingLevel, -1, true, movingFieldIdentifiers, treeMetaDataId, interceptorClass, treeBuilderClass,
 				nodeFactoryClass, treeBufferingSize);
 	}
 
 	public RPTMultiGroupingTreeElementSpec(RPTLevelSpec[] levelSpecs, Object treeMetaDataId) {
-		// Defaults: no parent, purging level -1, no moving fields, default interceptor, no builder
+		// Defaults: no parameters, purging level -1, no moving fields, default interceptor, no builder
 		// or node factory class, buffering size 10.
 		super(levelSpecs, null, -1, -1, true, EmptyArrays.OBJECT_ARRAY, treeMetaDataId, getDefaultInterceptorClass(),
 				null, null, 10);
