@@ -9,10 +9,10 @@ public class RPTGroupingTreeLevelSpec extends RPTTargetedTreeLevelSpec {
 
 
   /** Creates a copy of the given level spec. */
-  public RPTGroupingTreeLevelSpec(RPTLevelSpec parent) {
+  public RPTGroupingTreeLevelSpec(RPTLevelSpec origin) {
 		// The copy keeps the fields, the filter, the shared-values flag, the source resource and
 		// the immutable field set.
-		super(parent);
+		super(origin);
   }
 
 
