@@ -21,8 +21,8 @@ public class RPTTreeFieldMetaData extends BaseFieldMetaData implements IRPTTreeF
 		super();		
 	}
 	
-    public RPTTreeFieldMetaData (Object source) {
-        super (source);               
+    public RPTTreeFieldMetaData (Object identifier) {
+        super (identifier);               
     }
     
     /**
