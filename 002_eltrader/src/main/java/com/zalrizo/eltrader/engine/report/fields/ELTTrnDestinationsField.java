@@ -54,7 +54,7 @@ public class ELTTrnDestinationsField extends RPTTreeRecordValueField {
   }
 
   public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement,
-      Object event) {
+      Object levelIdentifier) {
     // The value is recomputed whenever the "Connection" field changes.
     return new Object[] { connectionFieldName };
   }
