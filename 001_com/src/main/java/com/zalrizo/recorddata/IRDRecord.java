@@ -38,9 +38,10 @@ public interface IRDRecord extends IESExternalizable, IRPTRecord, IDebugStringPr
     void copyFieldFromRecord(int pTag, IRDRecord pSourceRecord);
 
     /**
-     * Copies numeric and/or string fields as selected and returns an IntArrayList.
+     * Copies the numeric and string fields of the source record; with pCollectTags, returns the tags
+     * of the changed fields in an IntArrayList; with pCopyAll, clear instructions are copied as values.
      */
-    IntArrayList copyFieldsFromRecord(IRDRecord pSourceRecord, boolean pNumeric, boolean pStringFields);
+    IntArrayList copyFieldsFromRecord(IRDRecord pSourceRecord, boolean pCollectTags, boolean pCopyAll);
 
     void setIntFieldValue(int pTag, int pValue);
 

@@ -127,9 +127,9 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     }
 
     @Override
-    public IntArrayList copyFieldsFromRecord(IRDRecord record, boolean defaultOnly, boolean inContextOnly)
+    public IntArrayList copyFieldsFromRecord(IRDRecord record, boolean collectTags, boolean copyAll)
     {
-        return getLastRecord().copyFieldsFromRecord(record, defaultOnly, inContextOnly);
+        return getLastRecord().copyFieldsFromRecord(record, collectTags, copyAll);
     }
 
     @Override
