@@ -119,9 +119,9 @@ public interface IRDRecord extends IESExternalizable, IRPTRecord, IDebugStringPr
      */
     void clearFields(double pDefaultNumericValue, String pDefaultStringValue);
 
-    String toString(int[] pFieldsToExclude);
+    String toString(int[] pTagsToPrint);
 
-    String toString(int[] pFieldsToExclude, int pMaxLength);
+    String toString(int[] pTagsToPrint, int pPrecision);
 
     /**
      * Update flags are only meaningful when isMaintainUpdateFlags returns true.

@@ -319,9 +319,9 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     }
 
     @Override
-    public String toString(int[] tags, int flags)
+    public String toString(int[] tags, int precision)
     {
-        return getLastRecord().toString(tags, flags);
+        return getLastRecord().toString(tags, precision);
     }
 
     @Override
