@@ -62,7 +62,7 @@ public class DefaultTransactionAgent extends TransactionSupport<BlockingQueue<Me
         }
     }
 
-    public void perform(ICommunicationOutput ldgetContext, Message got) throws IOException
+    public void perform(ICommunicationOutput link, Message got) throws IOException
     {
         // Answers are matched by their target, which the remote side is expected to set to the
         // transaction id that was sent as origin.
