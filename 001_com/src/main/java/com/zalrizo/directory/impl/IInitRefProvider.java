@@ -7,7 +7,7 @@ import com.zalrizo.util.xml.XMLData;
  * Gives a string reference used to reach a remote object.
  */
 public interface IInitRefProvider {
-    public  String getInitialReference(XMLData outwardAdapterProperties, int timeout) throws CannotConnectException;
-    public  String getInitialReference(String advertised_name, String mdid, int timeout);
+    public  String getInitialReference(XMLData outwardAdapterProperties, int attemptsPerInitRef) throws CannotConnectException;
+    public  String getInitialReference(String adapterKind, String adapterName, int attemptsPerInitRef);
 
 }

@@ -26,13 +26,13 @@ public class InitRefProvider implements IInitRefProvider {
         this.adapter_ = adapter;
     }
 
-    public String getInitialReference(XMLData outwardAdapterProperties, int timeout) throws CannotConnectException {
-        // The properties and timeout are ignored; with no adapter this looks up a null kind and
+    public String getInitialReference(XMLData outwardAdapterProperties, int attemptsPerInitRef) throws CannotConnectException {
+        // The properties and attempt count are ignored; with no adapter this looks up a null kind and
         // name.
-        return getInitialReference(null, null, timeout);
+        return getInitialReference(null, null, attemptsPerInitRef);
     }
 
-    public String getInitialReference(final String kindF, final String obj_nameF, int timeout) {
+    public String getInitialReference(final String kindF, final String obj_nameF, int attemptsPerInitRef) {
         String ref;
 
         try {

@@ -233,8 +233,8 @@ public class SocketInitRefProviderInwardAdapter implements IInitRefProviderInwar
 		return serverSocket_.getInetAddress().toString();
 	}
 
-	public String getInitialReference( String objectKind, String objectName, int port ) {
-		return provider_.getInitialReference( objectKind, objectName, port );
+	public String getInitialReference( String objectKind, String objectName, int attemptsPerInitRef ) {
+		return provider_.getInitialReference( objectKind, objectName, attemptsPerInitRef );
 	}
 
 
