@@ -33,7 +33,7 @@ public class RDPatternBasedProviderAssigner implements IRDProviderAssigner {
     /**
      * Reads configuration.
      */
-    public void initialize(String providerFactoryName, XMLData xmlAssignerConfig, RDProvider[] providers) {
+    public void initialize(String recordFacilityName, XMLData xmlAssignerConfig, RDProvider[] providers) {
         debug = xmlAssignerConfig.getAttributeBooleanValue(ATTR_DEBUG, false);
         ArrayList matchers = new ArrayList();
 

@@ -44,7 +44,7 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
      * With no providers this returns before reading the config, so the assigner stays empty and
      * every later assignment returns false.
      */
-    public void initialize(String defaultProviderName, XMLData config, RDProvider[] providers) {
+    public void initialize(String recordFacilityName, XMLData config, RDProvider[] providers) {
         if (providers == null || providers.length < 1) {
             return;
         }
@@ -64,7 +64,7 @@ public class RDRecordCountBalancingProviderAssigner implements IRDProviderAssign
             }
             // The preliminary assigner receives only its own config section, together with the
             // same provider list.
-            preliminaryAssigner.initialize(defaultProviderName, preliminaryAssignerConfig, providers);
+            preliminaryAssigner.initialize(recordFacilityName, preliminaryAssignerConfig, providers);
         }
         // Configuring runs after the preliminary assigner is created, so a failure in either
         // section stops initialization with an IllegalArgumentException.
