@@ -1252,8 +1252,8 @@ public abstract class MDProvider
   }
 
   @Override
-  protected void onDataFeedDisconnected(String dataFeedName, Serializable description) {
-    super.onDataFeedDisconnected(dataFeedName, description);
+  protected void onDataFeedDisconnected(String description, Serializable details) {
+    super.onDataFeedDisconnected(description, details);
     clearProviderRecordsOnDisconnect();
   }
 
