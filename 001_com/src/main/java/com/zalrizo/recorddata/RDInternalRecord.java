@@ -130,16 +130,16 @@ public class RDInternalRecord extends RDRecord {
      *  {@inheritDoc}
      */
     @Override
-    public final RDEvent getEvent(int partsNumber) {
-        // A reusable event is created once with the first partsNumber and returned on every later
-        // call, so later partsNumber values are ignored and callers share one instance.
+    public final RDEvent getEvent(int sourceId) {
+        // A reusable event is created once with the first sourceId and returned on every later
+        // call, so later sourceId values are ignored and callers share one instance.
         if (isEventReusable()) {
             if (null == reusableEvent_) { 
-                reusableEvent_ = new RDEvent(partsNumber, this);
+                reusableEvent_ = new RDEvent(sourceId, this);
             }
             return reusableEvent_;
         } else {
-            return new RDEvent(partsNumber, this);
+            return new RDEvent(sourceId, this);
         }
     }
 

@@ -102,8 +102,8 @@ public class RDRecord implements IRDRecord {
         }
     }
 
-    public RDEvent getEvent(int tag) {
-        return new RDEvent(tag, this);
+    public RDEvent getEvent(int sourceId) {
+        return new RDEvent(sourceId, this);
     }
 
     @Override
