@@ -100,8 +100,8 @@ public abstract class RDChainedRecordFacility extends RDRecordFacility {
     }
 
     @Override
-    protected boolean unsubscribe(String recordName, boolean backOfficeRequest) {
-        boolean retVal = super.unsubscribe(recordName, backOfficeRequest);
+    protected boolean unsubscribe(String recordName, boolean publishEvent) {
+        boolean retVal = super.unsubscribe(recordName, publishEvent);
         if (retVal && isAutoPopulateParentRecords()) {
             // Drops the child list only when the unsubscribed name is a parent.
             childRecordsByParent2.remove(recordName);
