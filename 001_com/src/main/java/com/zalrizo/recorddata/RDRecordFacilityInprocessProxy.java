@@ -648,7 +648,7 @@ public class RDRecordFacilityInprocessProxy extends RDRecordFacilityProxyBase
     }
 
     @Override
-    protected IRDRecord[] getRemoteRecordsImpl(String[] names, long delay)
+    protected IRDRecord[] getRemoteRecordsImpl(String[] names, long timeout)
     {
 
         OrderedMap<String, IRDRecord> m =
@@ -680,9 +680,9 @@ public class RDRecordFacilityInprocessProxy extends RDRecordFacilityProxyBase
         IRDRecord[] records = new IRDRecord[namesList.size()];
         try
         {
-            // A delay below 1 uses the undelayed getRecords overload, so 0 and negative values
+            // A timeout below 1 uses the getRecords overload without a timeout, so 0 and negative values
             // behave the same.
-            if (delay < 1)
+            if (timeout < 1)
                 records =
                     facility_.getRecords(namesList.toArray(new String[namesList
                         .size()]));
@@ -690,7 +690,7 @@ public class RDRecordFacilityInprocessProxy extends RDRecordFacilityProxyBase
                 records =
                     facility_
                         .getRecords(namesList.toArray(new String[namesList
-                            .size()]), delay);
+                            .size()]), timeout);
 
             for (IRDRecord r : records)
                 initializeRecord(r);

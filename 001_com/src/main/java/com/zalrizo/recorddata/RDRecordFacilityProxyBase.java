@@ -1272,14 +1272,14 @@ public abstract class RDRecordFacilityProxyBase implements IRDRecordFacilityProx
 		return any(getRemoteRecords(recName));
 	}
 	
-	public final IRDRecord[] getRemoteRecords(String[] recNames, long maxNamesAgeMs) {
+	public final IRDRecord[] getRemoteRecords(String[] recNames, long timeoutMillis) {
 		// The names are touched before the fetch, so their touch times change even when the fetch
 		// finds nothing.
 		touch(recNames);
-		return getRemoteRecordsImpl(recNames, maxNamesAgeMs);
+		return getRemoteRecordsImpl(recNames, timeoutMillis);
 	}
 
-	protected abstract IRDRecord[] getRemoteRecordsImpl(String[] recNames, long maxNamesAgeMs);
+	protected abstract IRDRecord[] getRemoteRecordsImpl(String[] recNames, long timeoutMillis);
 
 	public final IRDRecord[] getRemoteRecords(String... recNames) {
 		touch(recNames);

@@ -41,9 +41,9 @@ public interface IRDNonEntitledNamesHandler
     IRDRecord[] getCachedRecords(String ... recordNames);
     
     /**
-     * The imprint identifies the entitlement data version the request was made under.
+     * The timeout is in milliseconds, as for IRDRecordFacilityProxy.getRemoteRecords.
      */
-    IRDRecord[] getRemoteRecords(long imprint, String ... recordNames);
+    IRDRecord[] getRemoteRecords(long timeoutMillis, String ... recordNames);
     
     /**
      * Combines a fetch and a subscribe in one call; the result is positional with recordNames.

@@ -42,7 +42,7 @@ public class RDDefaultNonEntitledNamesHandler implements	IRDNonEntitledNamesHand
     }
 
     @Override
-    public IRDRecord[] getRemoteRecords(long imprint, String... recordNames) {
+    public IRDRecord[] getRemoteRecords(long timeoutMillis, String... recordNames) {
         return prepareRecords(recordNames);
     }
 

@@ -219,12 +219,12 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 	}
 
 	@Override
-	public IRDRecord[] getRemoteRecords(String[] names, long timestamp) {
+	public IRDRecord[] getRemoteRecords(String[] names, long timeoutMillis) {
 		List<String> ne = list(names.length);
 		List<String> nne = list(names.length);
 		return combineRecords(distributeEntitled(names, ne, nne),
-			super.getRemoteRecords(array(ne), timestamp),
-			nonEntitledNamesHandler.getRemoteRecords(timestamp, array(nne)));
+			super.getRemoteRecords(array(ne), timeoutMillis),
+			nonEntitledNamesHandler.getRemoteRecords(timeoutMillis, array(nne)));
 	}
 
 	private Collection<String> createNameCollection(int size) {
