@@ -53,7 +53,7 @@ public interface IRDRecordFacility {
 
 	void setRecord(IRDRecord pRecord) throws RDException;
 
-	void requestHandShakeResponse(String pSenderName, String pRequest) throws RDException;
+	void requestHandShakeResponse(String pTopicName, String pRecordName) throws RDException;
 
 	/**
 	 * Returns a boolean result per call; requestRecords returns one per name, in order.

@@ -336,7 +336,7 @@ public abstract class StandaloneRDRecordFacility implements IRDRecordFacilityFor
 	 * {@inheritDoc}
 	 */
 	 @Override
-	public void requestHandShakeResponse( String recordName, String currentVersion ) throws RDException { throw new UnsupportedOperationException(); }
+	public void requestHandShakeResponse( String topicName, String recordName ) throws RDException { throw new UnsupportedOperationException(); }
 
 
 	/**

@@ -185,9 +185,9 @@ public class RDFakeRecordFacility implements IRDRecordFacilityForProvider {
 	}
 
 	@Override
-	public void requestHandShakeResponse(String strProviderName,
+	public void requestHandShakeResponse(String strTopicName,
 			String strRecord) throws RDException {
-		log("requestHandShakeResponse(\"" + strProviderName + "\", \"" + strRecord + "\"", null);
+		log("requestHandShakeResponse(\"" + strTopicName + "\", \"" + strRecord + "\"", null);
 	}
 
 	@Override

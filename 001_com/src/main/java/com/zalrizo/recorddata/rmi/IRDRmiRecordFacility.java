@@ -44,7 +44,7 @@ public interface IRDRmiRecordFacility extends java.rmi.Remote
 
 	void setRecord (String record) throws java.rmi.RemoteException, RDException;
 
-	void requestHandShakeResponse (String handShakeWrapper, String handShakeResponseWrapper) throws java.rmi.RemoteException, RDException;
+	void requestHandShakeResponse (String topicName, String recordName) throws java.rmi.RemoteException, RDException;
 
 	boolean requestRecord (String recordName) throws java.rmi.RemoteException, RDException;
 

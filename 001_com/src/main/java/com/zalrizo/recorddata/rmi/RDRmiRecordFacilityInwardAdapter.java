@@ -270,11 +270,11 @@ public class RDRmiRecordFacilityInwardAdapter extends RMIInwardAdapterBase imple
         }
     }
 
-    public void requestHandShakeResponse(String handShakeWrapper, String handShakeResponseWrapper) throws java.rmi.RemoteException, RDException
+    public void requestHandShakeResponse(String topicName, String recordName) throws java.rmi.RemoteException, RDException
     {
         try
         {
-            facility.requestHandShakeResponse(handShakeWrapper, handShakeResponseWrapper);
+            facility.requestHandShakeResponse(topicName, recordName);
         }
         catch( RDException e )
         {
