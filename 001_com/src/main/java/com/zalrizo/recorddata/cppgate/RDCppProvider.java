@@ -843,8 +843,8 @@ public class RDCppProvider extends RDProvider {
     return false;
   }
 
-  protected void onUpdateRecordSubscriptionCounter(IRDRecord record, int oldValue, int newValue) {
-    MDProvider.UpdateRecordSubscriptionCounter(record, oldValue, newValue);
+  protected void onUpdateRecordSubscriptionCounter(IRDRecord record, int fieldType, int value) {
+    MDProvider.UpdateRecordSubscriptionCounter(record, fieldType, value);
   }
 
   //C++ API
