@@ -32,9 +32,10 @@ public interface IRDRecordFacilityForProvider extends IRDRecordFacility {
     String getName();
 
     /**
-     * The boolean flag selects regex-based rate names.
+     * The boolean flag selects the names that should be subscribed on the provider instead of the
+     * names already subscribed on it.
      */
-    Set<String> getRecordNamesForProvider(RDProvider pProvider, boolean pRatesRegex);
+    Set<String> getRecordNamesForProvider(RDProvider pProvider, boolean pNamesForSubscription);
 
     IRDRecordContext getContext();
 

@@ -626,11 +626,11 @@ public abstract class StandaloneRDRecordFacility implements IRDRecordFacilityFor
 	 * @see com.zalrizo.recorddata.IRDRecordFacilityForProvider#getRecordNamesForProvider(RDProvider, boolean)
 	 */
 	@Override
-	public Set<String> getRecordNamesForProvider( RDProvider provider, boolean requestedOnly )
+	public Set<String> getRecordNamesForProvider( RDProvider provider, boolean namesForSubscription )
 		{
-		// requestedOnly asks the assigner and provider about every known record; otherwise the
+		// namesForSubscription asks the assigner and provider about every known record; otherwise the
 		// answer comes from subscription bits actually set by subscribe.
-		return requestedOnly
+		return namesForSubscription
 			? getNamesForSubscriptionOnProvider(provider)
 			: getSubscribedNamesOnProvider(provider);
 		}

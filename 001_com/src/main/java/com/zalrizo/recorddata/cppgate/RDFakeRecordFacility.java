@@ -219,7 +219,7 @@ public class RDFakeRecordFacility implements IRDRecordFacilityForProvider {
 
 	@Override
 	public Set<String> getRecordNamesForProvider(RDProvider provider,
-			boolean statBased) {
+			boolean namesForSubscription) {
 		return Collections.emptySet();
 	}
 
