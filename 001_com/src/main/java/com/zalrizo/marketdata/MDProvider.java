@@ -547,12 +547,12 @@ public abstract class MDProvider
 
   /**
    * Creates symbol name converter from external to internal (provider, RD) namespace.
-   * @param recordSymbology name of name converter 'left' (source) side part
-   * @param providerId provider ID to get name converter 'right' (target) side part from
+   * @param nameConverterImpl class name of the name converter (null for the default converter)
+   * @param nameConverterParam parameter given to the name converter's String constructor
    */
   protected IRDNameConverter createNameConverter(
-      String recordSymbology, String providerId) {
-    return nameConverterFactory_.createNameConverterImpl(recordSymbology, providerId);
+      String nameConverterImpl, String nameConverterParam) {
+    return nameConverterFactory_.createNameConverterImpl(nameConverterImpl, nameConverterParam);
   }
 
   public void subscribe(IRDRecord record) {
@@ -1383,13 +1383,13 @@ public abstract class MDProvider
     }
     @Override
     protected IRDNameConverter createNameConverter(
-      String recordSymbology, String providerId) {
-      return MDProvider.this.createNameConverter(recordSymbology, providerId);
+      String nameConverterImpl, String nameConverterParam) {
+      return MDProvider.this.createNameConverter(nameConverterImpl, nameConverterParam);
     }
     @Override
     protected IRDNameConverter createNameConverterImpl(
-        String recordSymbology, String providerId) {
-      return super.createNameConverterImpl(recordSymbology, providerId);
+        String nameConverterImpl, String nameConverterParam) {
+      return super.createNameConverterImpl(nameConverterImpl, nameConverterParam);
     }
 
     @Override
