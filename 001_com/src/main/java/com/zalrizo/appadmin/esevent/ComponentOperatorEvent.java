@@ -118,17 +118,17 @@ public class ComponentOperatorEvent extends ESAdvancedEvent {
 	 * Read object from a stream.
 	 * 
 	 * @param in the stream to read the object from.
-	 * @param moduleName buffer passed on to the string reader.
+	 * @param sb buffer passed on to the string reader.
 	 * @throws IOException in case of a read exception.
 	 * @throws ClassNotFoundException in case of a class not found during read time.
 	 */
-	public void readExternal(ObjectInput in, StringBuilder moduleName)
+	public void readExternal(ObjectInput in, StringBuilder sb)
 									throws IOException, ClassNotFoundException {
-		super.readExternal(in, moduleName);
+		super.readExternal(in, sb);
 		// Must read in the same order writeExternal writes: type, name, then the id as text.
-		this.type = UtilityFunctions.readString(in, moduleName);
-		this.name = UtilityFunctions.readString(in, moduleName);
-		String idString = UtilityFunctions.readString(in, moduleName);
+		this.type = UtilityFunctions.readString(in, sb);
+		this.name = UtilityFunctions.readString(in, sb);
+		String idString = UtilityFunctions.readString(in, sb);
 		// The id is written as a decimal string; text that does not parse throws
 		// NumberFormatException.
 		this.numericId = Integer.parseInt(idString);

@@ -41,8 +41,8 @@ public class DirectoryResourceCachable extends DefaultDirectoryResource {
         readExternal(in, new StringBuilder());
     }
 
-    public void readExternal(ObjectInput in, StringBuilder symbolTable) throws IOException, ClassNotFoundException {
-        super.readExternal(in, symbolTable);
+    public void readExternal(ObjectInput in, StringBuilder sb) throws IOException, ClassNotFoundException {
+        super.readExternal(in, sb);
         modificationTime = in.readLong();
     }
 }

@@ -134,15 +134,15 @@ public class SecurityUserDataIsChangedEvent extends SecurityDataIsChangedEvent {
 
 
   /**
-   * Reads the fields in the order writeExternal wrote them. version is handed on to the string
+   * Reads the fields in the order writeExternal wrote them. sb is handed on to the string
    * readers.
    */
   @Override
-  public void readExternal(ObjectInput in, StringBuilder version)
+  public void readExternal(ObjectInput in, StringBuilder sb)
       throws IOException, ClassNotFoundException {
     this.type = in.readInt();
-    this.name = UtilityFunctions.readString(in, version);
-    this.permissions = UtilityFunctions.readStringArray(in, version);
+    this.name = UtilityFunctions.readString(in, sb);
+    this.permissions = UtilityFunctions.readStringArray(in, sb);
   }
 
   
