@@ -325,9 +325,9 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     }
 
     @Override
-    public String toString(int valueFlags)
+    public String toString(int detailLevel)
     {
-        return getLastRecord().toString(valueFlags);
+        return getLastRecord().toString(detailLevel);
     }
 
     @Override
