@@ -468,8 +468,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized Object[][] retrieveMessageLogData(final int boundsType, final String filter, final String tableAlias, final String tableName) throws PersistentStorageException {
-        return this.getMessageLogFacility().executeAdvancedQuery(this.connectionName_, boundsType, filter, tableAlias, tableName);
+    public final synchronized Object[][] retrieveMessageLogData(final int direction, final String selectExpr, final String whereExpr, final String orderExpr) throws PersistentStorageException {
+        return this.getMessageLogFacility().executeAdvancedQuery(this.connectionName_, direction, selectExpr, whereExpr, orderExpr);
     }
 
     @Override
@@ -490,8 +490,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized int updateMessageLogData(final int boundsTypes, final String filter, final String computation) throws PersistentStorageException {
-        return this.getMessageLogFacility().executeUpdate(this.connectionName_, boundsTypes, filter, computation);
+    public final synchronized int updateMessageLogData(final int direction, final String setClause, final String whereClause) throws PersistentStorageException {
+        return this.getMessageLogFacility().executeUpdate(this.connectionName_, direction, setClause, whereClause);
     }
 
     @Override
@@ -507,8 +507,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized int deleteMessageLogData(final int boundsType, final String filter) throws PersistentStorageException {
-        return this.getMessageLogFacility().executeDelete(this.connectionName_, boundsType, filter);
+    public final synchronized int deleteMessageLogData(final int direction, final String filter) throws PersistentStorageException {
+        return this.getMessageLogFacility().executeDelete(this.connectionName_, direction, filter);
     }
 
     public final ELTPeer getPeer() {

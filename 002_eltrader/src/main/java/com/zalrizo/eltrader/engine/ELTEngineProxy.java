@@ -1125,9 +1125,9 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final Object[][] retrieveMessageLogData(UserTicket ticket, ELTConnectionName connectionName, int maxCount, String columnList, String queryExpr, String sortExpr)
+    public final Object[][] retrieveMessageLogData(UserTicket ticket, ELTConnectionName connectionName, int direction, String columnList, String queryExpr, String sortExpr)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessageLogData(ticket, connectionName, maxCount, columnList, queryExpr, sortExpr);
+        return selectRetrievalEngine(connectionName).retrieveMessageLogData(ticket, connectionName, direction, columnList, queryExpr, sortExpr);
     }
 
     public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int messageCount, ELTMessageBoolExpr exprConstraint, boolean withoutSelectedFields)
@@ -1211,11 +1211,11 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final int updateMessageLogData(UserTicket ticket, ELTConnectionName connectionName, int messageId, String columnList, String values)
+    public final int updateMessageLogData(UserTicket ticket, ELTConnectionName connectionName, int direction, String setClause, String whereClause)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         final IELTEngineAdapter engineAdapter = getEngineAdapter(connectionName);
-        values = values == null ? "" : values;
-        return engineAdapter.updateMessageLogData(ticket, connectionName, messageId, columnList, values);
+        whereClause = whereClause == null ? "" : whereClause;
+        return engineAdapter.updateMessageLogData(ticket, connectionName, direction, setClause, whereClause);
     }
 
     @Override
@@ -1226,11 +1226,11 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final int deleteMessageLogData(UserTicket ticket, ELTConnectionName connectionName, int messageId, String columnName)
+    public final int deleteMessageLogData(UserTicket ticket, ELTConnectionName connectionName, int direction, String whereClause)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         final IELTEngineAdapter engineAdapter = getEngineAdapter(connectionName);
-        columnName = columnName == null ? "" : columnName;
-        return engineAdapter.deleteMessageLogData(ticket, connectionName, messageId, columnName);
+        whereClause = whereClause == null ? "" : whereClause;
+        return engineAdapter.deleteMessageLogData(ticket, connectionName, direction, whereClause);
     }
 
     @Override

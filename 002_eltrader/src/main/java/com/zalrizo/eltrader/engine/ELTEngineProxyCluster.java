@@ -488,10 +488,10 @@ final class ELTEngineProxyCluster
   @Override
   public final Object[][] retrieveMessageLogData(final UserTicket user,
                                                  final ELTConnectionName name,
-                                                 final int level1,
-                                                 final String level2,
-                                                 final String level3,
-                                                 final String level4) throws
+                                                 final int direction,
+                                                 final String selectExpr,
+                                                 final String whereExpr,
+                                                 final String orderExpr) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -499,8 +499,8 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessageLogData(user, name, level1, level2, level3,
-                                             level4);
+        return engine.retrieveMessageLogData(user, name, direction, selectExpr, whereExpr,
+                                             orderExpr);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -538,9 +538,9 @@ final class ELTEngineProxyCluster
   @Override
   public final int updateMessageLogData(final UserTicket user,
                                         final ELTConnectionName name,
-                                        final int level1,
-                                        final String level2,
-                                        final String level3) throws
+                                        final int direction,
+                                        final String setClause,
+                                        final String whereClause) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -548,7 +548,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.updateMessageLogData(user, name, level1, level2, level3);
+        return engine.updateMessageLogData(user, name, direction, setClause, whereClause);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -562,7 +562,7 @@ final class ELTEngineProxyCluster
   @Override
   public final int insertMessageLogData(final UserTicket user,
                                         final ELTConnectionName name,
-                                        final Object[] level) throws
+                                        final Object[] messageLogData) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -570,7 +570,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.insertMessageLogData(user, name, level);
+        return engine.insertMessageLogData(user, name, messageLogData);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -584,8 +584,8 @@ final class ELTEngineProxyCluster
   @Override
   public final int deleteMessageLogData(final UserTicket user,
                                         final ELTConnectionName name,
-                                        final int level1,
-                                        final String level2) throws
+                                        final int direction,
+                                        final String whereClause) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -593,7 +593,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.deleteMessageLogData(user, name, level1, level2);
+        return engine.deleteMessageLogData(user, name, direction, whereClause);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

@@ -228,7 +228,7 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 		throw new UnsupportedOperationException();
 	}
 
-	public int updateMessageLogData(UserTicket ticket, ELTConnectionName connName, int direction, String sqlCondition, String strUpdate) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
+	public int updateMessageLogData(UserTicket ticket, ELTConnectionName connName, int direction, String strUpdate, String strCondition) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
 		throw new UnsupportedOperationException();
 	}
 

@@ -513,8 +513,8 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final Object[][] retrieveMessageLogData(UserTicket userTicket,
-        ELTConnectionName connectionName, int maxRows, String fromDate,
-        String toDate, String condition)
+        ELTConnectionName connectionName, int direction, String selectExpr,
+        String whereExpr, String orderExpr)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         SecurityException, PersistentStorageException
     {
@@ -523,7 +523,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessageLogData(maxRows, fromDate, toDate, condition);
+        return dispatcher.retrieveMessageLogData(direction, selectExpr, whereExpr, orderExpr);
     }
 
 
@@ -543,8 +543,8 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final int updateMessageLogData(UserTicket userTicket,
-        ELTConnectionName connectionName, int maxRows, String condition,
-        String changesList)
+        ELTConnectionName connectionName, int direction, String setClause,
+        String whereClause)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         SecurityException, PersistentStorageException
     {
@@ -553,7 +553,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.updateMessageLogData(maxRows, condition, changesList);
+        return dispatcher.updateMessageLogData(direction, setClause, whereClause);
     }
 
 
@@ -574,7 +574,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final int deleteMessageLogData(UserTicket userTicket,
-        ELTConnectionName connectionName, int maxRows, String condition)
+        ELTConnectionName connectionName, int direction, String condition)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         SecurityException, PersistentStorageException
     {
@@ -583,7 +583,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.deleteMessageLogData(maxRows, condition);
+        return dispatcher.deleteMessageLogData(direction, condition);
     }
 
 

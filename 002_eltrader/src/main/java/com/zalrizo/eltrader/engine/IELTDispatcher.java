@@ -108,7 +108,7 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	// methods to operate directly with ELTMessageLog tables
 
 	public Object[][] retrieveMessageLogData(
-		int startId, String sqlRetrievePart, String sqlStaticCond, String sqlRetrieveSuff)
+		int direction, String sqlRetrievePart, String sqlStaticCond, String sqlRetrieveSuff)
 			throws PersistentStorageException;
 
 	// methods to work with cursors to message logs
@@ -133,11 +133,11 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	 * The SQL fragments are passed in as raw strings, so callers must supply well-formed SQL.
 	 */
 	public int updateMessageLogData(
-		int startId, String sqlSetPart, String sqlStaticPart) throws PersistentStorageException;
+		int direction, String sqlSetPart, String sqlStaticCond) throws PersistentStorageException;
 
 	public int insertMessageLogData(Object[] messageLogData) throws PersistentStorageException;
 
-	public int deleteMessageLogData(int startId, String sqlStaticPart) throws PersistentStorageException;
+	public int deleteMessageLogData(int direction, String sqlStaticCond) throws PersistentStorageException;
 
 	public int[] getMessageIds(int msgNumLimit, boolean includeActual) throws PersistentStorageException;
 

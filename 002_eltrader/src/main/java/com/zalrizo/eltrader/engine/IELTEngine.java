@@ -257,9 +257,9 @@ public interface IELTEngine
 	public Object[][] retrieveMessageLogData(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int startId,
+		int direction,
 		String sqlRetrievePart,
-		String sqlStaticPart,
+		String sqlStaticCond,
 		String sqlRetrieveSuff
 	)
 		throws
@@ -281,9 +281,9 @@ public interface IELTEngine
 	public int updateMessageLogData(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int startId,
+		int direction,
 		String sqlSetPart,
-		String sqlStaticPart
+		String sqlStaticCond
 	)
 		throws
 		ELTConnectionUnknownException,
@@ -305,8 +305,8 @@ public interface IELTEngine
 	public int deleteMessageLogData(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int startId,
-		String sqlStaticPart
+		int direction,
+		String sqlStaticCond
 	)
 		throws
 		ELTConnectionUnknownException,

@@ -294,13 +294,13 @@ public class ELTCppEngineProxyBridge
   @Override
   public Object[][] retrieveMessageLogData(UserTicket ticket
     , ELTConnectionName name
-    , int maxRows
+    , int direction
     , String colNames
     , String filter
     , String sort)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessageLogData(ticket, name, maxRows, colNames, filter, sort);
+    return ELTSystem.getEngineProxy().retrieveMessageLogData(ticket, name, direction, colNames, filter, sort);
   }
 
   @Override
@@ -313,12 +313,12 @@ public class ELTCppEngineProxyBridge
   @Override
   public int updateMessageLogData(UserTicket ticket
     , ELTConnectionName name
-    , int maxRows
+    , int direction
     , String colValues
     , String filter)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().updateMessageLogData(ticket, name, maxRows, colValues, filter);
+    return ELTSystem.getEngineProxy().updateMessageLogData(ticket, name, direction, colValues, filter);
   }
 
   @Override
@@ -333,11 +333,11 @@ public class ELTCppEngineProxyBridge
   @Override
   public int deleteMessageLogData(UserTicket ticket
     , ELTConnectionName name
-    , int maxRows
+    , int direction
     , String filter)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().deleteMessageLogData(ticket, name, maxRows, filter);
+    return ELTSystem.getEngineProxy().deleteMessageLogData(ticket, name, direction, filter);
   }
 
   @Override
@@ -804,22 +804,22 @@ public class ELTCppEngineProxyBridge
   }
 
   public static Object[][] retrieveMessageLogData(String connection
-    , int maxRows
+    , int direction
     , String colNames
     , String filter
     , String sort)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTCppEngineProxyBridge.getInstance().retrieveMessageLogData(systemTicket, getConnectionName(connection), maxRows, colNames, filter, sort);
+    return ELTCppEngineProxyBridge.getInstance().retrieveMessageLogData(systemTicket, getConnectionName(connection), direction, colNames, filter, sort);
   }
 
   public static int updateMessageLogData(String connection
-    , int maxRows
+    , int direction
     , String colValues
     , String filter)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTCppEngineProxyBridge.getInstance().updateMessageLogData(systemTicket, getConnectionName(connection), maxRows, colValues, filter);
+    return ELTCppEngineProxyBridge.getInstance().updateMessageLogData(systemTicket, getConnectionName(connection), direction, colValues, filter);
   }
 
   public static int insertMessageLogData(String connection
@@ -830,11 +830,11 @@ public class ELTCppEngineProxyBridge
   }
 
   public static int deleteMessageLogData(String connection
-    , int maxRows
+    , int direction
     , String filter)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTCppEngineProxyBridge.getInstance().deleteMessageLogData(systemTicket, getConnectionName(connection), maxRows, filter);
+    return ELTCppEngineProxyBridge.getInstance().deleteMessageLogData(systemTicket, getConnectionName(connection), direction, filter);
   }
 
   public static ELTConnectionState getConnectionState(String connection)

@@ -514,12 +514,12 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessageLogData(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int sessionId, String labelFrom, String labelTo,
-          String filterExpr, int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
+          ELTRmiConnectionName connectionName, int direction, String selectExpr, String whereExpr,
+          String orderExpr, int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       return new CompressedObjectHolder(engineProxy.retrieveMessageLogData(userTicket, ELTRmiEngineUtilityFunctions
-              .convertConnectionNameToJava(connectionName), sessionId, labelFrom, labelTo, filterExpr),
+              .convertConnectionNameToJava(connectionName), direction, selectExpr, whereExpr, orderExpr),
               failIfHasMoreMessagesCount);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
@@ -560,11 +560,11 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   
   @Override
   public final int updateMessageLogData(UserTicket userTicket, ELTRmiConnectionName connectionName,
-          int sessionId, String filterExpr, String sqlUpdate) throws ELTConnectionUnknownException,
+          int direction, String setClause, String whereClause) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       return engineProxy.updateMessageLogData(userTicket, ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName),
-              sessionId, filterExpr, sqlUpdate);
+              direction, setClause, whereClause);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -601,11 +601,11 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final int deleteMessageLogData(UserTicket userTicket, ELTRmiConnectionName connectionName,
-          int sessionId, String filterExpr) throws ELTConnectionUnknownException,
+          int direction, String filterExpr) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       return engineProxy.deleteMessageLogData(userTicket, ELTRmiEngineUtilityFunctions
-              .convertConnectionNameToJava(connectionName), sessionId, filterExpr);
+              .convertConnectionNameToJava(connectionName), direction, filterExpr);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;

@@ -1064,7 +1064,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final Object[][] retrieveMessageLogData(UserTicket userTicket, ELTConnectionName connectionName,
-		int firstMessageId, String filter, String sortOrder, String idListColumnName)
+		int direction, String selectExpr, String whereExpr, String orderExpr)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -1081,8 +1081,8 @@ public class ELTRmiOutwardEngineAdapter
 				try
 				{
 					CompressedObjectHolder result =
-						adapter.engine_.retrieveMessageLogData(userTicket, rConnectionName, firstMessageId,
-							filter, sortOrder, idListColumnName, getStartCompressionThreshold());
+						adapter.engine_.retrieveMessageLogData(userTicket, rConnectionName, direction,
+							selectExpr, whereExpr, orderExpr, getStartCompressionThreshold());
 					// Raw rows are returned as unpacked from the holder, with no message
 					// conversion.
 					return (Object[][])result.getObject();
@@ -1171,14 +1171,14 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final int updateMessageLogData(UserTicket userTicket, ELTConnectionName connectionName,
-		int msgId, String logData, String logComment)
+		int direction, String setClause, String whereClause)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
 		// Nulls are replaced by empty strings before the call, so the remote side always receives
 		// non-null strings.
-		logData = (logData == null) ? "" : logData;
-		logComment = (logComment == null) ? "" : logComment;
+		setClause = (setClause == null) ? "" : setClause;
+		whereClause = (whereClause == null) ? "" : whereClause;
 		RemoteException lastExc = null;
 		try
 		{
@@ -1192,7 +1192,7 @@ public class ELTRmiOutwardEngineAdapter
 				try
 				{
 					return adapter.engine_.updateMessageLogData(userTicket, rConnectionName,
-						msgId, logData, logComment);
+						direction, setClause, whereClause);
 				}
 				catch (RemoteException exc)
 				{
@@ -1280,7 +1280,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final int deleteMessageLogData(UserTicket userTicket, ELTConnectionName connectionName,
-		int firstMessageId, String idList)
+		int direction, String whereClause)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -1297,7 +1297,7 @@ public class ELTRmiOutwardEngineAdapter
 				try
 				{
 					return adapter.engine_.deleteMessageLogData(userTicket, rConnectionName,
-						firstMessageId, idList);
+						direction, whereClause);
 				}
 				catch (RemoteException exc)
 				{

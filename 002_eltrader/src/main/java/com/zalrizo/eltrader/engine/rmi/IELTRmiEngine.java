@@ -294,10 +294,10 @@ public interface IELTRmiEngine extends Remote
 	CompressedObjectHolder retrieveMessageLogData(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int messageId,
-		String version,
-		String field,
-		String filter,
+		int direction,
+		String selectExpr,
+		String whereExpr,
+		String orderExpr,
 		int maxCount)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
@@ -313,9 +313,9 @@ public interface IELTRmiEngine extends Remote
 	int updateMessageLogData(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int messageId,
-		String field,
-		String value)
+		int direction,
+		String setClause,
+		String whereClause)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 	/**
 	 * Log data arrives compressed, just as it is returned by retrieveMessageLogData.
@@ -328,8 +328,8 @@ public interface IELTRmiEngine extends Remote
 	int deleteMessageLogData(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int messageId,
-		String version)
+		int direction,
+		String whereClause)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/// Message Id's for incoming
