@@ -392,8 +392,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized ELTMessage[] retrieveMessages(final int boundsType, final Date startDate, final Date endDate, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
-        Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, boundsType, startDate, endDate, this.getProtocolVersion());
+    public final synchronized ELTMessage[] retrieveMessages(final int direction, final Date startDate, final Date endDate, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
+        Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, direction, startDate, endDate, this.getProtocolVersion());
         ELTEngineUtil.preprocessMessagesFromDB(messages, this.messagePreprocessor_);
         ELTMessage[] result = this.filterMessages(messages, filter);
         if (forApplication) {
@@ -403,8 +403,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized ELTMessage[] retrieveMessages(final int boundsType, final int startMsgId, final int endMsgId, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
-        final Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, boundsType, startMsgId, endMsgId, this.getProtocolVersion());
+    public final synchronized ELTMessage[] retrieveMessages(final int direction, final int startMsgId, final int endMsgId, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
+        final Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, direction, startMsgId, endMsgId, this.getProtocolVersion());
         ELTEngineUtil.preprocessMessagesFromDB(messages, this.messagePreprocessor_);
         ELTMessage[] ret = this.filterMessages(messages, filter);
         if (forApplication) {
@@ -414,8 +414,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized ELTMessage[] retrieveMessages(final int boundsType, final int revBeginSeqNum, final int revEndSeqNum, final String msgType, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
-        final Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, boundsType, revBeginSeqNum, revEndSeqNum, msgType, this.getProtocolVersion());
+    public final synchronized ELTMessage[] retrieveMessages(final int direction, final int startMsgId, final int endMsgId, final String dbQuery, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
+        final Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, direction, startMsgId, endMsgId, dbQuery, this.getProtocolVersion());
         ELTEngineUtil.preprocessMessagesFromDB(messages, this.messagePreprocessor_);
         ELTMessage[] ret = this.filterMessages(messages, filter);
         if (forApplication) {
@@ -425,8 +425,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized ELTMessage[] retrieveMessages(final int boundsType, final int[] ordinals, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
-        final Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, boundsType, ordinals, this.getProtocolVersion());
+    public final synchronized ELTMessage[] retrieveMessages(final int direction, final int[] ordinals, final ELTMessageBoolExpr filter, final boolean forApplication) throws PersistentStorageException {
+        final Vector messages = this.getMessageLogFacility().readMessages(this.connectionName_, direction, ordinals, this.getProtocolVersion());
         ELTEngineUtil.preprocessMessagesFromDB(messages, this.messagePreprocessor_);
         ELTMessage[] ret = this.filterMessages(messages, filter);
         if (forApplication) {
@@ -436,8 +436,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized ELTMessage[] retrieveMessages(final int boundsType, final ELTMessageBoolExpr startExpression, final ELTMessageBoolExpr endExpression, final boolean forApplication) throws PersistentStorageException {
-        ELTMessage[] messages = ELTLogFacilityUtil.retrieveMessages(this.getMessageLogFacility(), this.connectionName_, boundsType, startExpression, endExpression);
+    public final synchronized ELTMessage[] retrieveMessages(final int direction, final ELTMessageBoolExpr startMessageFilter, final ELTMessageBoolExpr inMemoryMessageFilter, final boolean forApplication) throws PersistentStorageException {
+        ELTMessage[] messages = ELTLogFacilityUtil.retrieveMessages(this.getMessageLogFacility(), this.connectionName_, direction, startMessageFilter, inMemoryMessageFilter);
         if (forApplication) {
             messages = this.convertMessagesToPublishFormat(messages);
         }
@@ -473,13 +473,13 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final synchronized IELTMessageLogIterator retrieveMessages(final int[] boundsType, final String filter, final int segmentSize) throws PersistentStorageException {
-        return this.retrieveMessages(boundsType, filter, null, segmentSize);
+    public final synchronized IELTMessageLogIterator retrieveMessages(final int[] startIds, final String filter, final int msgNumLimit) throws PersistentStorageException {
+        return this.retrieveMessages(startIds, filter, null, msgNumLimit);
     }
 
     @Override
-    public final synchronized IELTMessageLogIterator retrieveMessages(final int[] boundsType, final String tableAlias, final String tableName, final int segmentSize) throws PersistentStorageException {
-        final IELTMessageLogIterator result = this.getMessageLogFacility().getMessages(this.getConnectionConfig(), boundsType, tableAlias, tableName, segmentSize);
+    public final synchronized IELTMessageLogIterator retrieveMessages(final int[] startIds, final String dbQuery, final String inMemoryFilterExpr, final int msgNumLimit) throws PersistentStorageException {
+        final IELTMessageLogIterator result = this.getMessageLogFacility().getMessages(this.getConnectionConfig(), startIds, dbQuery, inMemoryFilterExpr, msgNumLimit);
         return new ELTMessageLogIteratorPreprocessWrapper(result, this.messagePreprocessor_);
     }
 

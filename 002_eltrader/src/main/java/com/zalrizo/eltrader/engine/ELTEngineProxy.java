@@ -1083,33 +1083,33 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int number, Date startTime, Date endTime, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, Date startTime, Date endTime, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, number, startTime, endTime, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startTime, endTime, queryExpr, withoutSelectedFields);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int fieldTag, int operator, int id, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int startId, int endId, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, fieldTag, operator, id, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startId, endId, queryExpr, withoutSelectedFields);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int fieldTag, int operator, int maxCount, String value, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int startId, int endId, String dbQuery, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, fieldTag, operator, maxCount, value, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startId, endId, dbQuery, queryExpr, withoutSelectedFields);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int maxCount, int[] tags, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int[] startIds, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, maxCount, tags, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startIds, queryExpr, withoutSelectedFields);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int maxCount, ELTMessageBoolExpr queryExpr, ELTMessageBoolExpr cacheExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, ELTMessageBoolExpr queryExpr, ELTMessageBoolExpr cacheExpr, boolean withoutSelectedFields)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, maxCount, queryExpr, cacheExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, queryExpr, cacheExpr, withoutSelectedFields);
     }
 
     @Override

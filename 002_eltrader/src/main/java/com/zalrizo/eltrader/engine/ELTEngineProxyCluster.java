@@ -307,7 +307,7 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessages(final UserTicket user,
                                              final ELTConnectionName name,
-                                             final int activeSeq,
+                                             final int direction,
                                              final Date from,
                                              final Date to,
                                              final ELTMessageBoolExpr filter,
@@ -317,7 +317,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessages(user, name, activeSeq, from,
+        return engine.retrieveMessages(user, name, direction, from,
                                        to, filter, persistent);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
@@ -332,9 +332,9 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessages(final UserTicket user,
                                              final ELTConnectionName name,
-                                             final int activeSeq,
-                                             final int activeMsgIdLow,
-                                             final int activeMsgIdHigh,
+                                             final int direction,
+                                             final int startId,
+                                             final int endId,
                                              final ELTMessageBoolExpr filter,
                                              final boolean persistent) throws
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
@@ -342,8 +342,8 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessages(user, name, activeSeq,
-                                       activeMsgIdLow, activeMsgIdHigh, filter,
+        return engine.retrieveMessages(user, name, direction,
+                                       startId, endId, filter,
                                        persistent);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
@@ -358,10 +358,10 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessages(final UserTicket user,
                                              final ELTConnectionName name,
-                                             final int activeSeq,
-                                             final int activeMsgIdLow,
-                                             final int activeMsgIdHigh,
-                                             final String sortBy,
+                                             final int direction,
+                                             final int startId,
+                                             final int endId,
+                                             final String dbQuery,
                                              final ELTMessageBoolExpr filter,
                                              final boolean persistent) throws
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
@@ -369,8 +369,8 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessages(user, name, activeSeq,
-                                       activeMsgIdLow, activeMsgIdHigh, sortBy,
+        return engine.retrieveMessages(user, name, direction,
+                                       startId, endId, dbQuery,
                                        filter, persistent);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
@@ -385,8 +385,8 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessages(final UserTicket user,
                                              final ELTConnectionName name,
-                                             final int activeSeq,
-                                             final int[] activeMsgId,
+                                             final int direction,
+                                             final int[] startIds,
                                              final ELTMessageBoolExpr filter,
                                              final boolean persistent) throws
       ELTConnectionUnknownException,
@@ -396,7 +396,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessages(user, name, activeSeq, activeMsgId,
+        return engine.retrieveMessages(user, name, direction, startIds,
                                        filter, persistent);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
@@ -411,7 +411,7 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessages(final UserTicket user,
                                              final ELTConnectionName name,
-                                             final int activeSeq,
+                                             final int direction,
                                              final ELTMessageBoolExpr filter,
                                              final ELTMessageBoolExpr secondFilter,
                                              final boolean persistent) throws
@@ -422,7 +422,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessages(user, name, activeSeq, filter,
+        return engine.retrieveMessages(user, name, direction, filter,
                                        secondFilter, persistent);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
@@ -463,9 +463,9 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessagesForResend(final UserTicket user,
       final ELTConnectionName name,
-      final int level1,
-      final int level2,
-      final ELTMessageBoolExpr level3) throws
+      final int startId,
+      final int endId,
+      final ELTMessageBoolExpr inMemoryMessageFilter) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -473,8 +473,8 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessagesForResend(user, name, level1, level2,
-                                                level3);
+        return engine.retrieveMessagesForResend(user, name, startId, endId,
+                                                inMemoryMessageFilter);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

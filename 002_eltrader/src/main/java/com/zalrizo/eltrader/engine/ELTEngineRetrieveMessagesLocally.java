@@ -73,14 +73,14 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 		int direction, 
 		int startSeqNum, 
 		int endSeqNum,
-		String strType, 
+		String dbQuery, 
 		ELTMessageBoolExpr cond, 
 		boolean bPreprocess) 
 	throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
-		// Adds a message type restriction on top of the sequence-number range. The type is passed
+		// Adds an SQL filter on top of the sequence-number range. The filter is passed
 		// through unchanged, so its format is whatever the log facility expects.
-		Vector vMsgs = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessages(connName, direction, startSeqNum, endSeqNum, strType, ELTEngineUtil.getProtocolVersion(connName));
+		Vector vMsgs = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessages(connName, direction, startSeqNum, endSeqNum, dbQuery, ELTEngineUtil.getProtocolVersion(connName));
 		// Messages are preprocessed before the condition is applied, as in the other read
 		// overloads.
 		ELTEngineUtil.preprocessMessagesFromDB(connName, vMsgs);

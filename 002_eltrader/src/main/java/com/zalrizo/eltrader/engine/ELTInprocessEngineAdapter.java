@@ -403,7 +403,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
-        ELTConnectionName connectionName, int count, Date fromDate, Date toDate,
+        ELTConnectionName connectionName, int direction, Date fromDate, Date toDate,
           ELTMessageBoolExpr subExpr, boolean messagesReadable)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
@@ -413,13 +413,13 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(count, fromDate, toDate, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, fromDate, toDate, subExpr, messagesReadable);
     }
 
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
-        ELTConnectionName connectionName, int count, int fromId, int toId,
+        ELTConnectionName connectionName, int direction, int fromId, int toId,
         ELTMessageBoolExpr subExpr, boolean messagesReadable)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
@@ -429,14 +429,14 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(count, fromId, toId, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, fromId, toId, subExpr, messagesReadable);
     }
 
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
-        ELTConnectionName connectionName, int count, int fromId, int toId,
-        String items, ELTMessageBoolExpr subExpr, boolean messagesReadable)
+        ELTConnectionName connectionName, int direction, int fromId, int toId,
+        String dbQuery, ELTMessageBoolExpr subExpr, boolean messagesReadable)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -445,12 +445,12 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(count, fromId, toId, items, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, fromId, toId, dbQuery, subExpr, messagesReadable);
     }
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
-        ELTConnectionName connectionName, int count,
+        ELTConnectionName connectionName, int direction,
         int[] messageIdList, ELTMessageBoolExpr subExpr, boolean messagesReadable)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
@@ -460,12 +460,12 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(count, messageIdList, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, messageIdList, subExpr, messagesReadable);
     }
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
-        ELTConnectionName connectionName, int count,
+        ELTConnectionName connectionName, int direction,
         ELTMessageBoolExpr subExpr, ELTMessageBoolExpr topExpr, boolean messagesReadable)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         SecurityException, PersistentStorageException
@@ -475,7 +475,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(count, subExpr, topExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, subExpr, topExpr, messagesReadable);
     }
 
 

@@ -61,24 +61,24 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 		Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
 			throws PersistentStorageException;
 	public ELTMessage[] retrieveMessages(
-			int number, Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+			int direction, Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
 				throws PersistentStorageException;
 	/**
-	 * msgNumLimit caps the count; startId and endId set the id range.
+	 * direction picks the log to read; startId and endId set the id range.
 	 */
 	public ELTMessage[] retrieveMessages(
-		int startId, int endId, int msgNumLimit, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+		int direction, int startId, int endId, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
 			throws PersistentStorageException;
 	/**
 	 * dbQuery is a query string handed to the storage layer, and inMemoryMessageFilter is applied
 	 * as a separate filter.
 	 */
 	public ELTMessage[] retrieveMessages(
-		int startId, int endId, int msgNumLimit, String dbQuery, ELTMessageBoolExpr inMemoryMessageFilter,
+		int direction, int startId, int endId, String dbQuery, ELTMessageBoolExpr inMemoryMessageFilter,
 		boolean includeActual)
 			throws PersistentStorageException;
 	public ELTMessage[] retrieveMessages(
-		int number, int[] startIds, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+		int direction, int[] startIds, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
 			throws PersistentStorageException;
 
 	/**
@@ -86,7 +86,7 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	 * filter.
 	 */
 	public ELTMessage[] retrieveMessages(
-		int number, ELTMessageBoolExpr startMessageFilter, ELTMessageBoolExpr inMemoryMessageFilter,
+		int direction, ELTMessageBoolExpr startMessageFilter, ELTMessageBoolExpr inMemoryMessageFilter,
 		boolean includeActual)
 			throws PersistentStorageException;
 

@@ -156,7 +156,7 @@ public interface IELTEngine
 	public ELTMessage[] retrieveMessages(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int number,
+		int direction,
 		Date startTime,
 		Date endTime,
 		ELTMessageBoolExpr inMemoryMessageFilter,
@@ -171,9 +171,9 @@ public interface IELTEngine
 	public ELTMessage[] retrieveMessages(
 		UserTicket user,
 		ELTConnectionName connectionName,
+		int direction,
 		int startId,
 		int endId,
-		int msgNumLimit,
 		ELTMessageBoolExpr inMemoryMessageFilter,
 		boolean includeActual
 	)
@@ -186,9 +186,9 @@ public interface IELTEngine
 	public ELTMessage[] retrieveMessages(
 		UserTicket user,
 		ELTConnectionName connectionName,
+		int direction,
 		int startId,
 		int endId,
-		int msgNumLimit,
 		String dbQuery,
 		ELTMessageBoolExpr inMemoryMessageFilter,
 		boolean includeActual
@@ -202,7 +202,7 @@ public interface IELTEngine
 	public ELTMessage[] retrieveMessages(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int number,
+		int direction,
 		int[] startIds,
 		ELTMessageBoolExpr inMemoryMessageFilter,
 		boolean includeActual
@@ -216,7 +216,7 @@ public interface IELTEngine
     public ELTMessage[] retrieveMessages(
         UserTicket user,
         ELTConnectionName connectionName,
-        int number,
+        int direction,
         ELTMessageBoolExpr startMessageFilter,
         ELTMessageBoolExpr inMemoryMessageFilter,
         boolean includeActual

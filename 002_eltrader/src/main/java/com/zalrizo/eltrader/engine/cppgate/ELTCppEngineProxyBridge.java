@@ -207,65 +207,65 @@ public class ELTCppEngineProxyBridge
   @Override
   public ELTMessage[] retrieveMessages(UserTicket ticket
     , ELTConnectionName name
-    , int maxRows
+    , int direction
     , Date processedAfter
     , Date processedBefore
     , ELTMessageBoolExpr selectFilter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, maxRows, processedAfter, processedBefore, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, processedAfter, processedBefore, selectFilter, isAscending);
   }
 
   @Override
   public ELTMessage[] retrieveMessages(UserTicket ticket
     , ELTConnectionName name
+    , int direction
     , int startId
     , int endId
-    , int maxRows
     , ELTMessageBoolExpr selectFilter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, startId, endId, maxRows, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, startId, endId, selectFilter, isAscending);
   }
 
   @Override
   public ELTMessage[] retrieveMessages(UserTicket ticket
     , ELTConnectionName name
+    , int direction
     , int startId
     , int endId
-    , int maxRows
-    , String orderBy
+    , String dbQuery
     , ELTMessageBoolExpr selectFilter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, startId, endId, maxRows, orderBy, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, startId, endId, dbQuery, selectFilter, isAscending);
   }
 
   @Override
   public ELTMessage[] retrieveMessages(UserTicket ticket
     , ELTConnectionName name
-    , int maxRows
+    , int direction
     , int[] msgIds
     , ELTMessageBoolExpr selectFilter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, maxRows, msgIds, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, msgIds, selectFilter, isAscending);
   }
 
   @Override
   public ELTMessage[] retrieveMessages(UserTicket ticket
     , ELTConnectionName name
-    , int maxRows
+    , int direction
     , ELTMessageBoolExpr filter
     , ELTMessageBoolExpr ignoreFilter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, maxRows, filter, ignoreFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, filter, ignoreFilter, isAscending);
   }
 
   @Override
@@ -736,7 +736,7 @@ public class ELTCppEngineProxyBridge
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
-    , int maxRows
+    , int direction
     , long processedAfter
     , long processedBefore
     , String filter
@@ -744,34 +744,34 @@ public class ELTCppEngineProxyBridge
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      maxRows, new Date(processedAfter), new Date(processedBefore), new ELTMessageBoolExpr(filter), isAscending));
+      direction, new Date(processedAfter), new Date(processedBefore), new ELTMessageBoolExpr(filter), isAscending));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
+    , int direction
     , int startId
     , int endId
-    , int maxRows
     , String filter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      startId, endId, maxRows, new ELTMessageBoolExpr(filter), isAscending));
+      direction, startId, endId, new ELTMessageBoolExpr(filter), isAscending));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
-    , int maxRows
+    , int direction
     , int[] messageIds
     , String filter
     , boolean isAscending)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      maxRows, messageIds, new ELTMessageBoolExpr(filter), isAscending));
+      direction, messageIds, new ELTMessageBoolExpr(filter), isAscending));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
-    , int maxRows
+    , int direction
     , String selectFilter
     , String ignoreFilter
     , boolean isAscending)
@@ -779,7 +779,7 @@ public class ELTCppEngineProxyBridge
   {
     // Both filter strings are parsed, and a malformed one throws ExprException before any lookup.
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      maxRows, new ELTMessageBoolExpr(selectFilter), new ELTMessageBoolExpr(ignoreFilter), isAscending));
+      direction, new ELTMessageBoolExpr(selectFilter), new ELTMessageBoolExpr(ignoreFilter), isAscending));
   }
 
   public static ELTFieldGroup[] retrieveMessageChain(String connection

@@ -332,7 +332,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdRange(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int sessionId, int startInContextId, int endInContextId,
+          ELTRmiConnectionName connectionName, int direction, int startId, int endId,
           String filterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
@@ -344,7 +344,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       }
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
-              .retrieveMessages(userTicket, name, sessionId, startInContextId, endInContextId,
+              .retrieveMessages(userTicket, name, direction, startId, endId,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
@@ -362,7 +362,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdRangeWithDbFilter(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int sessionId, int startInContextId, int endInContextId,
+          ELTRmiConnectionName connectionName, int direction, int startId, int endId,
           String dbFilterExpr, String internalFilterExpr, boolean disableConnectionCheck,
           int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
@@ -375,7 +375,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       }
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
-              .retrieveMessages(userTicket, name, sessionId, startInContextId, endInContextId,
+              .retrieveMessages(userTicket, name, direction, startId, endId,
               dbFilterExpr, internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
               disableConnectionCheck), appProtocol);
 
@@ -394,7 +394,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdSet(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int sessionId, int[] messageIds,
+          ELTRmiConnectionName connectionName, int direction, int[] messageIds,
           String filterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
@@ -406,7 +406,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       }
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
-              .retrieveMessages(userTicket, name, sessionId, messageIds,
+              .retrieveMessages(userTicket, name, direction, messageIds,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
@@ -424,7 +424,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessages(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int maxCount, String internalFilterExpr,
+          ELTRmiConnectionName connectionName, int direction, String internalFilterExpr,
           String dbFilterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
@@ -439,7 +439,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       }
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
-              .retrieveMessages(userTicket, name, maxCount,
+              .retrieveMessages(userTicket, name, direction,
               internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
               dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr), disableConnectionCheck), appProtocol);
 
@@ -484,7 +484,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessagesForResend(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int startSessionId, int maxCount,
+          ELTRmiConnectionName connectionName, int startId, int endId,
           String dbFilterExpr, int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
@@ -496,7 +496,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       }
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
-              .retrieveMessagesForResend(userTicket, name, startSessionId, maxCount,
+              .retrieveMessagesForResend(userTicket, name, startId, endId,
               dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr)), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);

@@ -671,7 +671,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int messageCount, Date startDate, Date endDate, ELTMessageBoolExpr expr, boolean includeDeleted)
+		int direction, Date startDate, Date endDate, ELTMessageBoolExpr expr, boolean includeDeleted)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -690,7 +690,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByDateRange(userTicket, rConnectionName,
-							messageCount, startDate, endDate, expression, includeDeleted,
+							direction, startDate, endDate, expression, includeDeleted,
 							getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -727,7 +727,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int firstMessageId, int lastMessageId, int messageCount, ELTMessageBoolExpr expr, boolean includeDeleted)
+		int direction, int firstMessageId, int lastMessageId, ELTMessageBoolExpr expr, boolean includeDeleted)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -746,7 +746,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByIdRange(userTicket, rConnectionName,
-							firstMessageId, lastMessageId, messageCount, expression,
+							direction, firstMessageId, lastMessageId, expression,
 							includeDeleted, getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -783,7 +783,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int firstMessageId, int lastMessageId, int messageCount, String ignoredMessageList,
+		int direction, int firstMessageId, int lastMessageId, String dbQuery,
 		ELTMessageBoolExpr expr, boolean includeDeleted)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
@@ -803,7 +803,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByIdRangeWithDbFilter(userTicket, rConnectionName,
-							firstMessageId, lastMessageId, messageCount, ignoredMessageList, expression,
+							direction, firstMessageId, lastMessageId, dbQuery, expression,
 							includeDeleted, getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -840,7 +840,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName, 
-		int messageCount, int[] msgIdSet, ELTMessageBoolExpr expr, boolean includeDeleted)
+		int direction, int[] msgIdSet, ELTMessageBoolExpr expr, boolean includeDeleted)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -859,7 +859,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByIdSet(userTicket, rConnectionName,
-							messageCount, msgIdSet, expression, includeDeleted,
+							direction, msgIdSet, expression, includeDeleted,
 							getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -896,7 +896,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int messageCount, ELTMessageBoolExpr expr1, ELTMessageBoolExpr expr2, boolean includeDeleted)
+		int direction, ELTMessageBoolExpr expr1, ELTMessageBoolExpr expr2, boolean includeDeleted)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -918,7 +918,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessages(userTicket, rConnectionName,
-							messageCount, preliminaryFilter, finalFilter, includeDeleted,
+							direction, preliminaryFilter, finalFilter, includeDeleted,
 							getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
