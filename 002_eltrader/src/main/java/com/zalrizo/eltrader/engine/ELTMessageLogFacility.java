@@ -1671,15 +1671,15 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      * @throws PersistentStorageException    if exception occurs
      */
     @Override
-    public void setSessionInfo( ELTConnectionName aConnectionName, int msgDesc,  boolean useSendingQueue, boolean isManualReset )
+    public void setSessionInfo( ELTConnectionName aConnectionName, int msgSeqNum,  boolean isOutgoing, boolean priorityOverLog )
          throws PersistentStorageException {
-        sessionInfoTable_.update(null, aConnectionName, msgDesc, useSendingQueue, isManualReset);
+        sessionInfoTable_.update(null, aConnectionName, msgSeqNum, isOutgoing, priorityOverLog);
     }
 
     @Override
-    public void setSessionInfo(String sessionName, ELTConnectionName aConnectionName, int msgDesc,  boolean useSendingQueue, boolean isManualReset )
+    public void setSessionInfo(String date, ELTConnectionName aConnectionName, int msgSeqNum,  boolean isOutgoing, boolean priorityOverLog )
          throws PersistentStorageException {
-        sessionInfoTable_.update(sessionName, aConnectionName, msgDesc, useSendingQueue, isManualReset);
+        sessionInfoTable_.update(date, aConnectionName, msgSeqNum, isOutgoing, priorityOverLog);
     }
 
     /**

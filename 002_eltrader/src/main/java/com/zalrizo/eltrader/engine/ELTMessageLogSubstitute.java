@@ -279,12 +279,12 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         ELTSystem.getLogFacility().info().write(2, "Stop logging messages from '"+connectionName+"' "+getClass().getName());
     }
     
-    public void setSessionInfo(ELTConnectionName directionName, int direction, boolean inbound, boolean reset)
+    public void setSessionInfo(ELTConnectionName directionName, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
         throws PersistentStorageException
     {
     }
     
-    public void setSessionInfo(String sessionId, ELTConnectionName directionName, int direction, boolean inbound, boolean reset)
+    public void setSessionInfo(String date, ELTConnectionName directionName, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
         throws PersistentStorageException
     {
     }

@@ -209,12 +209,12 @@ public interface IELTMessageLogFacility
     void stopLoggingFrom(final ELTConnectionName connName);
 
     /**
-     * The overload below also takes a session vendor. sessionIdOnly and writeSessionRecord control
-     * how much gets stored.
+     * The overload below also takes the timestamp to store. isOutgoing picks the outgoing or
+     * incoming sequence number, and priorityOverLog marks it as taking priority over the log.
      */
-    void setSessionInfo(ELTConnectionName connectionName,int sessionId,boolean writeSessionRecord,boolean sessionIdOnly) throws PersistentStorageException;
+    void setSessionInfo(ELTConnectionName connectionName,int msgSeqNum,boolean isOutgoing,boolean priorityOverLog) throws PersistentStorageException;
 
-    void setSessionInfo(String sessionVendor,ELTConnectionName connectionName,int sessionId,boolean writeSessionRecord,boolean sessionIdOnly) throws PersistentStorageException;
+    void setSessionInfo(String date,ELTConnectionName connectionName,int msgSeqNum,boolean isOutgoing,boolean priorityOverLog) throws PersistentStorageException;
 
     void setResetConnectionTime(ELTConnectionName safeName, Date triggerTime) throws PersistentStorageException;
 

@@ -1193,7 +1193,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public void setSessionInfo( ELTConnectionName connName, int msgSeqNum, boolean isOutgoing,
-        boolean enabled ) throws PersistentStorageException
+        boolean priorityOverLog ) throws PersistentStorageException
     {
         // The current time is recorded with the number so getLastGoodMsgSeqNum can compare the two
         // sources.
@@ -1207,7 +1207,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public void setSessionInfo( String date, ELTConnectionName connName, int msgSeqNum,
-        boolean isOutgoing, boolean enabled ) throws PersistentStorageException
+        boolean isOutgoing, boolean priorityOverLog ) throws PersistentStorageException
     {
         // An unparsable date is ignored and the sequence number is written with time 0.
         // getLastGoodMsgSeqNum treats a 0 time as unknown.

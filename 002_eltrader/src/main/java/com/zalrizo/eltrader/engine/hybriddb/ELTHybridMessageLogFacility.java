@@ -265,17 +265,17 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		fileDbFacility.stopLoggingFrom(connection);
 	}
 	
-	public void setSessionInfo(ELTConnectionName connection, int connectionId, boolean inSession, boolean outSession)
+	public void setSessionInfo(ELTConnectionName connection, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
 			throws PersistentStorageException{
 		requireFileDb();
-		fileDbFacility.setSessionInfo(connection, connectionId, inSession, outSession);
+		fileDbFacility.setSessionInfo(connection, msgSeqNum, isOutgoing, priorityOverLog);
 	}
 	
-	public void setSessionInfo(String sessionDataConnection,
-            ELTConnectionName connection, int connId, boolean inSession,
-            boolean outSession) throws PersistentStorageException{
+	public void setSessionInfo(String date,
+            ELTConnectionName connection, int msgSeqNum, boolean isOutgoing,
+            boolean priorityOverLog) throws PersistentStorageException{
 		requireFileDb();
-		fileDbFacility.setSessionInfo(sessionDataConnection,connection, connId, inSession, outSession);
+		fileDbFacility.setSessionInfo(date,connection, msgSeqNum, isOutgoing, priorityOverLog);
 	}
 	
 	public void setResetConnectionTime(ELTConnectionName connection, Date time) throws PersistentStorageException 
