@@ -146,43 +146,43 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return emptyMessages;
     }
     
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, Date start, Date end, String version)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, Date start, Date end, String version)
         throws PersistentStorageException        
     {
         return emptyMessages;
     }
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int start, int end, String version)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, int start, int end, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int start, int end, String filter, String version)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, int start, int end, String filter, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, int[] ids, String version)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, int[] ids, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }
     
-    public Vector<ELTMessage> readMessages(ELTConnectionName directionName, int direction, String filter, String version)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, String filter, String version)
         throws PersistentStorageException
     {
         return emptyMessages;
     }    
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName outDirectionToName, String filter, String version, int series)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int series)
         throws PersistentStorageException
     {
         // Unlike the other reads, this overload throws instead of returning an empty result.
         throw new UnsupportedOperationException();
     }
     
-    public ELTMessage[] readMessageChain(ELTConnectionName directionName, int[] fieldIds, String[] values, String filter)
+    public ELTMessage[] readMessageChain(ELTConnectionName connectionName, int[] fieldIds, String[] values, String filter)
         throws PersistentStorageException
     {
         return ELTEngineUtil.EMPTY_MESSAGE_ARRAY;
@@ -195,19 +195,19 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return new Object[0][0];
     }
 
-    public int executeUpdate(ELTConnectionName directionName, int direction, String setClause, String whereClause)
+    public int executeUpdate(ELTConnectionName connectionName, int direction, String setClause, String whereClause)
         throws PersistentStorageException
     {
         return 0;
     }
 
-    public int executeInsert(ELTConnectionName directionName, ELTMessage message)
+    public int executeInsert(ELTConnectionName connectionName, ELTMessage message)
         throws PersistentStorageException
     {
         return 0;
     }
 
-    public int executeDelete(ELTConnectionName directionName, int direction, String whereExpr)
+    public int executeDelete(ELTConnectionName connectionName, int direction, String whereExpr)
         throws PersistentStorageException
     {
         return 0;
@@ -234,7 +234,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return messageIdBase;
     }
     
-    public int getLastSentAppMessageId(ELTConnectionName outDirectionToName, String origConnName)
+    public int getLastSentAppMessageId(ELTConnectionName connectionName, String origConnName)
         throws PersistentStorageException
     {
         return 0;
@@ -279,12 +279,12 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         ELTSystem.getLogFacility().info().write(2, "Stop logging messages from '"+connectionName+"' "+getClass().getName());
     }
     
-    public void setSessionInfo(ELTConnectionName directionName, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
+    public void setSessionInfo(ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
         throws PersistentStorageException
     {
     }
     
-    public void setSessionInfo(String date, ELTConnectionName directionName, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
+    public void setSessionInfo(String date, ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing, boolean priorityOverLog)
         throws PersistentStorageException
     {
     }
