@@ -167,8 +167,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final int[] getMessageIds(final int boundsType, final boolean outgoing) throws PersistentStorageException {
-        return this.getMessageLogFacility().getMessageIds(this.connectionName_, boundsType, outgoing);
+    public final int[] getMessageIds(final int msgSeqNum, final boolean isOutgoing) throws PersistentStorageException {
+        return this.getMessageLogFacility().getMessageIds(this.connectionName_, msgSeqNum, isOutgoing);
     }
 
     @Override

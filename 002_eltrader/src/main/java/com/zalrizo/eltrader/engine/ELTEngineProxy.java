@@ -1234,10 +1234,10 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final int[] getMessageIds(UserTicket ticket, ELTConnectionName connectionName, int limit, boolean filterPendingMessageBit)
+    public final int[] getMessageIds(UserTicket ticket, ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         final IELTEngineAdapter engineAdapter = getEngineAdapter(connectionName);
-        return engineAdapter.getMessageIds(ticket, connectionName, limit, filterPendingMessageBit);
+        return engineAdapter.getMessageIds(ticket, connectionName, msgSeqNum, isOutgoing);
     }
 
     @Override

@@ -626,8 +626,8 @@ final class ELTEngineProxyCluster
   @Override
   public final int[] getMessageIds(final UserTicket user,
                                    final ELTConnectionName name,
-                                   final int start,
-                                   final boolean end) throws
+                                   final int msgSeqNum,
+                                   final boolean isOutgoing) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -635,7 +635,7 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.getMessageIds(user, name, start, end);
+        return engine.getMessageIds(user, name, msgSeqNum, isOutgoing);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

@@ -244,7 +244,7 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 		throw new UnsupportedOperationException();
 	}
 
-	public int[] getMessageIds(UserTicket ticket, ELTConnectionName connName, int direction, boolean incrementId) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
+	public int[] getMessageIds(UserTicket ticket, ELTConnectionName connName, int msgSeqNum, boolean isOutgoing) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
 		throw new UnsupportedOperationException();
 	}
 

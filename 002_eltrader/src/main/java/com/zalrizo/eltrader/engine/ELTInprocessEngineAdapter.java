@@ -589,7 +589,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final int[] getMessageIds(UserTicket userTicket,
-        ELTConnectionName connectionName, int flags, boolean onlyIds)
+        ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing)
         throws ELTConnectionUnknownException,
         ELTConnectionUnavailableException, PersistentStorageException
     {
@@ -598,7 +598,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.getMessageIds(flags, onlyIds);
+        return dispatcher.getMessageIds(msgSeqNum, isOutgoing);
     }
 
 

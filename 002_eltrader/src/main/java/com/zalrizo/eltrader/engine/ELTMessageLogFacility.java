@@ -1380,27 +1380,27 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      * Retrieves the message IDs of the connection
      *
      * @param connectionName    the connection name
-     * @param readMode    the read mode
-     * @param wantSorted    sorting flag
+     * @param msgSeqNum    the message sequence number
+     * @param isOutgoing    true for messages sent by ELT, false for received ones
      * @return message IDs
      * @throws PersistentStorageException    if exception occurs
      */
     @Override
-    public int[] getMessageIds( ELTConnectionName connectionName, int readMode, boolean wantSorted ) throws PersistentStorageException {
+    public int[] getMessageIds( ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing ) throws PersistentStorageException {
         ELTMessageLogTable table1 = getMessageLogTable( connectionName, true, -1);
         ELTMessageLogTable table2 = getMessageLogTable( false);
 
 
         try{
             if(table1 != table2){
-                String query1 = table1.buildQueryToGetMessageIds(connectionName, readMode, wantSorted);
-                String query2 = table2.buildQueryToGetMessageIds(connectionName, readMode, wantSorted);
+                String query1 = table1.buildQueryToGetMessageIds(connectionName, msgSeqNum, isOutgoing);
+                String query2 = table2.buildQueryToGetMessageIds(connectionName, msgSeqNum, isOutgoing);
                 // UNION ALL keeps duplicates; the merged ids are ordered by the third required
                 // column.
                 String unionedFullQuery = "(" + query1 + ") UNION ALL (" + query2 + ") ORDER BY " + TBL_MESSAGELOG_REQUIRED_FIELDNAMES[ELTMessageLogTable.COL_MESSAGELOG_MESSAGE_ID] + " ASC";
                 return table1.getMessageIds(unionedFullQuery);
             }else{
-                return table1.getMessageIds(connectionName, readMode, wantSorted);
+                return table1.getMessageIds(connectionName, msgSeqNum, isOutgoing);
             }
         } catch(SQLException e){
             ELTSystem.getLogFacility().error().write(0, e);

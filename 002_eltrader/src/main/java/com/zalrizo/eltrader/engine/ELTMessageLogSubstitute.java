@@ -213,18 +213,18 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return 0;
     }    
     
-    public int[] getMessageIds(ELTConnectionName connectionName, int direction, boolean includeResets)
+    public int[] getMessageIds(ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing)
         throws PersistentStorageException
     {
         return EmptyArrays.INT_ARRAY;
     }    
 
-    public int getLastMessageId(ELTConnectionName connectionName, int direction)
+    public int getLastMessageId(ELTConnectionName connectionName, int messageIdBase)
         throws PersistentStorageException
     {
-        // Returns the direction argument itself, not a stored id, so the result depends only on
+        // Returns the messageIdBase argument itself, not a stored id, so the result depends only on
         // what the caller passes.
-        return direction;
+        return messageIdBase;
     }
 
     public int getLastRoutedMessageId(ELTConnectionName name, int messageIdBase)

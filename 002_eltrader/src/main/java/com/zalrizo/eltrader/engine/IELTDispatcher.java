@@ -139,7 +139,7 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 
 	public int deleteMessageLogData(int direction, String sqlStaticCond) throws PersistentStorageException;
 
-	public int[] getMessageIds(int msgNumLimit, boolean includeActual) throws PersistentStorageException;
+	public int[] getMessageIds(int msgSeqNum, boolean isOutgoing) throws PersistentStorageException;
 
 	public int getLastRoutedMessageId(int messageIdBase) throws PersistentStorageException;
 

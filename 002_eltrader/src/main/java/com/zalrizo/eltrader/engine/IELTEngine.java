@@ -320,13 +320,14 @@ public interface IELTEngine
 		) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException;
 
 	/**
-	 * maxNumber caps the number of ids returned.
+	 * Returns the ids of the messages with the given sequence number; isOutgoing picks sent or
+	 * received ones.
 	 */
 	public int[] getMessageIds(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int maxNumber,
-		boolean includeActual
+		int msgSeqNum,
+		boolean isOutgoing
 	)
 		throws
 		ELTConnectionUnknownException,

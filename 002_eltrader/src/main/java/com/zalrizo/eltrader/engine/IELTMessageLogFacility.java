@@ -121,13 +121,14 @@ public interface IELTMessageLogFacility
     int executeDelete(ELTConnectionName connectionName, int series, String whereExpr) throws PersistentStorageException;
 
     /**
-     * With includeReservedForReplace set, ids that are held for replacement are returned too.
+     * Returns the ids of the messages with the given sequence number, sent ones if isOutgoing is
+     * set and received ones otherwise.
      */
-    int[] getMessageIds(ELTConnectionName connectionName, int series, boolean includeReservedForReplace) throws PersistentStorageException;
+    int[] getMessageIds(ELTConnectionName connectionName, int msgSeqNum, boolean isOutgoing) throws PersistentStorageException;
 
-    int getLastMessageId(ELTConnectionName connectionName, int series) throws PersistentStorageException;
+    int getLastMessageId(ELTConnectionName connectionName, int messageIdBase) throws PersistentStorageException;
 
-    int getLastRoutedMessageId(ELTConnectionName connectionName, int series) throws PersistentStorageException;
+    int getLastRoutedMessageId(ELTConnectionName connectionName, int messageIdBase) throws PersistentStorageException;
 
     int getLastSentAppMessageId(ELTConnectionName connectionName, String origConnName) throws PersistentStorageException;
 

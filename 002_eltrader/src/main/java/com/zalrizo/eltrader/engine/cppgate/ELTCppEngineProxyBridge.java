@@ -348,10 +348,10 @@ public class ELTCppEngineProxyBridge
   }
 
   @Override
-  public int[] getMessageIds(UserTicket ticket, ELTConnectionName name, int maxRows, boolean isAscending)
+  public int[] getMessageIds(UserTicket ticket, ELTConnectionName name, int msgSeqNum, boolean isOutgoing)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().getMessageIds(ticket, name, maxRows, isAscending);
+    return ELTSystem.getEngineProxy().getMessageIds(ticket, name, msgSeqNum, isOutgoing);
   }
 
   @Override
@@ -844,11 +844,11 @@ public class ELTCppEngineProxyBridge
   }
 
   public static int[] getMessageIds(String connection
-    , int maxRows
-    , boolean isAscending)
+    , int msgSeqNum
+    , boolean isOutgoing)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTCppEngineProxyBridge.getInstance().getMessageIds(systemTicket, getConnectionName(connection), maxRows, isAscending);
+    return ELTCppEngineProxyBridge.getInstance().getMessageIds(systemTicket, getConnectionName(connection), msgSeqNum, isOutgoing);
   }
 
   public static int getLastRoutedMessageId(String connection

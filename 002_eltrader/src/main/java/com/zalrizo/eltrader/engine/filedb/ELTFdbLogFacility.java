@@ -1033,7 +1033,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public int[] getMessageIds( ELTConnectionName connName, int uniformOrTypeFlag,
+    public int[] getMessageIds( ELTConnectionName connName, int msgSeqNum,
         boolean isOutgoingDirection ) throws PersistentStorageException
     {
         try
@@ -1042,8 +1042,8 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
             // inTable_ are combined and returned in ascending order.
             int[] result =
                 UtilityFunctions.uniteArrays(
-                    pendingTable_.getMessageIds( uniformOrTypeFlag, isOutgoingDirection ),
-                    inTable_.getMessageIds( uniformOrTypeFlag, isOutgoingDirection ) );
+                    pendingTable_.getMessageIds( msgSeqNum, isOutgoingDirection ),
+                    inTable_.getMessageIds( msgSeqNum, isOutgoingDirection ) );
             Arrays.sort( result );
             return result;
         }
@@ -1055,35 +1055,35 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public int getLastMessageId( ELTConnectionName connName, int uniformOrTypeFlag )
+    public int getLastMessageId( ELTConnectionName connName, int messageIdBase )
         throws PersistentStorageException
     {
         int localNumber;
-        switch( uniformOrTypeFlag )
+        switch( messageIdBase )
         {
             case ELTEngineDefs.INITIAL_APP_MESSAGE_TO_COUNTER_PARTY_ID :
                 localNumber =
                     ( useSendingQueue_ ? pendingTable_ : outTable_
-                        ).getLastMessageId( uniformOrTypeFlag );
+                        ).getLastMessageId( messageIdBase );
                 break;
 
             case ELTEngineDefs.INITIAL_APP_MESSAGE_FROM_COUNTER_PARTY_ID :
             case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_FROM_COUNTER_PARTY_ID :
-                localNumber = inTable_.getLastMessageId( uniformOrTypeFlag );
+                localNumber = inTable_.getLastMessageId( messageIdBase );
                 break;
 
             case ELTEngineDefs.INITIAL_ADMIN_MESSAGE_TO_COUNTER_PARTY_ID :
-                localNumber = outTable_.getLastMessageId( uniformOrTypeFlag );
+                localNumber = outTable_.getLastMessageId( messageIdBase );
                 break;
 
             // This case takes the maximum of the sent and pending tables. With a sending queue it
             // returns the sent table's value directly, without the session-table comparison below.
             case ELTEngineDefs.INITIAL_RESENT_MESSAGE_ID :
             {
-                int outMax = outTable_.getLastMessageId( uniformOrTypeFlag );
+                int outMax = outTable_.getLastMessageId( messageIdBase );
                 if( useSendingQueue_ )
                     return outMax;
-                int pendingMax = pendingTable_.getLastMessageId( uniformOrTypeFlag );
+                int pendingMax = pendingTable_.getLastMessageId( messageIdBase );
                 localNumber = pendingMax > outMax ? pendingMax : outMax;
                 break;
             }
@@ -1091,13 +1091,13 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
             default :
                 // Only the five listed flag values are accepted. Anything else is an argument
                 // error.
-                throw new IllegalArgumentException( uniformOrTypeFlag
+                throw new IllegalArgumentException( messageIdBase
                     + " is an invalid messageId base offset." );
         }
         // The session table can hold a higher id than any stored message, because unlogged
         // messages update it in writeMessage. The answer is the larger of the two.
         return Math.max( localNumber,
-            sessionInfoTable_.readLastMessageId( uniformOrTypeFlag ) );
+            sessionInfoTable_.readLastMessageId( messageIdBase ) );
     }
 
     @Override

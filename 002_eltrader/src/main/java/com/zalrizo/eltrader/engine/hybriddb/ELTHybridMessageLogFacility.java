@@ -186,19 +186,19 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 	
 
-	public int[] getMessageIds(ELTConnectionName connection, int startSeqNum, boolean newPendingOnly)
+	public int[] getMessageIds(ELTConnectionName connection, int msgSeqNum, boolean isOutgoing)
 			throws PersistentStorageException 
     {
 		// Id lookups prefer the file db because it is written first and is never behind SQL; SQL
 		// answers only when there is no file db.
-		return isSqlOnly() ? sqlFacility.getMessageIds(connection, startSeqNum, newPendingOnly)
-				: fileDbFacility.getMessageIds(connection, startSeqNum, newPendingOnly);
+		return isSqlOnly() ? sqlFacility.getMessageIds(connection, msgSeqNum, isOutgoing)
+				: fileDbFacility.getMessageIds(connection, msgSeqNum, isOutgoing);
 	}
 
-	public int getLastMessageId(ELTConnectionName connection, int startSeqNum) throws PersistentStorageException 
+	public int getLastMessageId(ELTConnectionName connection, int messageIdBase) throws PersistentStorageException 
     {
-		return isSqlOnly() ? sqlFacility.getLastMessageId(connection, startSeqNum)
-				: fileDbFacility.getLastMessageId(connection, startSeqNum);
+		return isSqlOnly() ? sqlFacility.getLastMessageId(connection, messageIdBase)
+				: fileDbFacility.getLastMessageId(connection, messageIdBase);
 	}
 
 	public int getLastRoutedMessageId(ELTConnectionName connection, int messageIdBase) throws PersistentStorageException {

@@ -620,11 +620,11 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final int[] getMessageIds(UserTicket userTicket, ELTRmiConnectionName connectionName,
-          int sessionId, boolean disableConnectionCheck) throws ELTConnectionUnknownException,
+          int msgSeqNum, boolean isOutgoing) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       return engineProxy.getMessageIds(userTicket, ELTRmiEngineUtilityFunctions
-              .convertConnectionNameToJava(connectionName), sessionId, disableConnectionCheck);
+              .convertConnectionNameToJava(connectionName), msgSeqNum, isOutgoing);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;

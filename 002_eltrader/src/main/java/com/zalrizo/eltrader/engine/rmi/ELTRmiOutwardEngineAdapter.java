@@ -1331,7 +1331,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final int[] getMessageIds(UserTicket userTicket, ELTConnectionName connectionName,
-	  int firstMessageId, boolean includeDeleted)
+	  int msgSeqNum, boolean isOutgoing)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -1348,7 +1348,7 @@ public class ELTRmiOutwardEngineAdapter
 				try
 				{
 					return adapter.engine_.getMessageIds(userTicket, rConnectionName, 
-						firstMessageId, includeDeleted);
+						msgSeqNum, isOutgoing);
 				}
 				catch (RemoteException exc)
 				{

@@ -336,8 +336,8 @@ public interface IELTRmiEngine extends Remote
 	int[] getMessageIds(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type,
-		boolean localTimestamp)
+		int msgSeqNum,
+		boolean isOutgoing)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 	/**
 	 * The messageIdBase argument selects which message stream the last id is taken from.
