@@ -422,7 +422,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return lastRoutedMessageIdPerOrderManagerIdMap;
     }
     
-    public LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int fromTransactionId, int toTransactionId)
+    public LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int orderManagerId, int upToRouterMsgId)
         throws PersistentStorageException
     {
         // A fresh empty map on each call, unlike the shared maps returned above.

@@ -172,14 +172,14 @@ public interface IELTMessageLogFacility
     /**
      * Retrieves the message count per order.
      * @param connectionName Connection name
-     * @param orderId Order ID to get the message count for
-     * @param series Msg series to search
+     * @param orderManagerId Id of the order manager to count the messages for
+     * @param upToRouterMsgId Border message id to stop at (including)
      * @return Map with the message counts
      * @throws PersistentStorageException If the storage fails
      */
     @Nonnull
-    LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int orderId,
-                                                int series) throws PersistentStorageException;
+    LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int orderManagerId,
+                                                int upToRouterMsgId) throws PersistentStorageException;
 
     /**
      * Unlike the protocol's check, this one takes no previous sequence number.

@@ -1981,7 +1981,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public LongToIntHashMap getMessageCountPerOrderMap(
-        ELTConnectionName orderConnectionName, int firstMessageId, int secondMessageId )
+        ELTConnectionName orderConnectionName, int orderManagerId, int upToRouterMsgId )
         throws PersistentStorageException
     {
         // The size is only an initial capacity. The map grows past it.
@@ -1990,9 +1990,9 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
         // Counts from both directions are added into one map. Without a sending queue, the
         // outgoing side is outTable_.
-        inTable_.populateMessageCountPerOrderMap( result, firstMessageId, secondMessageId );
+        inTable_.populateMessageCountPerOrderMap( result, orderManagerId, upToRouterMsgId );
         ( useSendingQueue_ ? pendingTable_ : outTable_ ).populateMessageCountPerOrderMap(
-            result, firstMessageId, secondMessageId );
+            result, orderManagerId, upToRouterMsgId );
 
         return result;
     }

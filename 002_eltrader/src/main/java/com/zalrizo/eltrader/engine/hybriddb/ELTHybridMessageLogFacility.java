@@ -397,10 +397,10 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		return sqlFacility.getLastRoutedMessageIdPerOrderManagerId(connection);
 	}
 	
-	public LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int txType, int status)
+	public LongToIntHashMap getMessageCountPerOrderMap(ELTConnectionName connectionName, int orderManagerId, int upToRouterMsgId)
 		throws PersistentStorageException 
 	{
-		return sqlFacility.getMessageCountPerOrderMap(connectionName, txType, status);
+		return sqlFacility.getMessageCountPerOrderMap(connectionName, orderManagerId, upToRouterMsgId);
 	}
 	
 	public Vector<ELTMessage> readPendingMessagesForRelease(
