@@ -534,14 +534,14 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
     public final void persistObject(Object object) {}
 
     /**
-     * Reads messages from the table chosen by the isSolicited flag and messageIdBase
+     * Reads messages from the table chosen by the isSolicited flag and endSeqNum
      *
      * @param connectionName the name of the connection to read from
      * @param isSolicited true to read sent messages, false to read received ones
      * @param fromDate date to read messages since.   Can be null.
      * @param toDate date to read messages to.  Can be null
-     * @param readMode read mode
-     * @param messageIdBase base messageId, used to choose the table
+     * @param startSeqNum lowest sequence number to read
+     * @param endSeqNum highest sequence number to read, also used to choose the table
      * @param version Protocol version to use when unmarshaling
      * @return collection of messages
      * @throws PersistentStorageException Error accessing DB
@@ -551,8 +551,8 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
            ELTConnectionName connectionName,
             Date fromDate,
             Date toDate,
-            int readMode,
-            int messageIdBase,
+            int startSeqNum,
+            int endSeqNum,
             String version)
             throws PersistentStorageException
     {
@@ -563,10 +563,10 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
             version = ELTEngineUtil.getProtocolVersion(connectionName);
         }
         // Read the messages only from the given table
-        ELTMessageLogTable readTable = getMessageLogTable(connectionName, isSolicited, messageIdBase);
+        ELTMessageLogTable readTable = getMessageLogTable(connectionName, isSolicited, endSeqNum);
 
         return readTable.readMessages(isSolicited, connectionName,
-                fromDate, toDate, readMode, messageIdBase, version);
+                fromDate, toDate, startSeqNum, endSeqNum, version);
     }
 
     /**

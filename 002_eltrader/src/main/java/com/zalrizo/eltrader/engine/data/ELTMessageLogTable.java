@@ -702,7 +702,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     return ids;
   }
 
-  public Vector<ELTMessage> readMessages(boolean forRecovery, ELTConnectionName connName,
+  public Vector<ELTMessage> readMessages(boolean isOutgoing, ELTConnectionName connName,
       Date startDate, Date stopDate, int begMsgSeqNum, int endMsgSeqNum, String appProtocolVersion)
       throws PersistentStorageException {
     StringBuilder sb = new StringBuilder("SELECT ")
@@ -723,7 +723,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     }
 
     sb.append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SENT_OR_RECEIVED]).append("=")
-    .append(Database.inquote(Database.booleanToString(!forRecovery)))
+    .append(Database.inquote(Database.booleanToString(!isOutgoing)))
     .append(" AND ")
     .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_IS_POSSDUP]).append("=")
     .append(Database.inquote(Database.NO));
@@ -750,7 +750,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
 
     Vector messageVector = (Vector) result.getResultContainer();
 
-    if (forRecovery && begMsgSeqNum < 0 && !ELTEngineUtil.getUseSendingQueue(connName)) {
+    if (isOutgoing && begMsgSeqNum < 0 && !ELTEngineUtil.getUseSendingQueue(connName)) {
       LinkedList<ELTMessage> resultList = new LinkedList<ELTMessage>(messageVector);
       ELTLogFacilityUtil.mergePendingAndSentMessages(resultList);
       messageVector = new Vector(resultList);
