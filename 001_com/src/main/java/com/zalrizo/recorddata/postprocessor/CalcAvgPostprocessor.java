@@ -25,7 +25,7 @@ public class CalcAvgPostprocessor implements IRDProviderPostprocessor {
     }
 
     @Override
-    public void initialize(IRDRecordFacilityForProvider providerObject) {
+    public void initialize(IRDRecordFacilityForProvider recordFacility) {
     }
 
     @Override

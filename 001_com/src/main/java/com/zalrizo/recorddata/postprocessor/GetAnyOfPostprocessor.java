@@ -26,7 +26,7 @@ public class GetAnyOfPostprocessor implements IRDProviderPostprocessor {
     }
 
     @Override
-    public void initialize(IRDRecordFacilityForProvider providerObject) {
+    public void initialize(IRDRecordFacilityForProvider recordFacility) {
     }
 
     @Override

@@ -256,10 +256,10 @@ public class RDPersistRecordsPostprocessor implements IRDProviderPostprocessor, 
     }
 
     @Override
-    public void initialize(IRDRecordFacilityForProvider providerObject) {
+    public void initialize(IRDRecordFacilityForProvider recordFacility) {
         // An SQL failure is only logged, which leaves table and insertContext null.
         try {
-            IRDRecordContext metadata = providerObject.getContext();
+            IRDRecordContext metadata = recordFacility.getContext();
             SQLdb db = Database.getFailoverDB(dbAlias);
             Connection connection = db.createConnection();
             table = new Table(db, connection, tableName, metadata, fieldNames, indexNames);
