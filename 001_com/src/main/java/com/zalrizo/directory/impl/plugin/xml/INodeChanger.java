@@ -22,5 +22,5 @@ public interface INodeChanger {
     /**
      * The parameter is the attribute name to remove, not a value.
      */
-    void removeAttribute(Element element, String value);
+    void removeAttribute(Element element, String attrName);
 }
