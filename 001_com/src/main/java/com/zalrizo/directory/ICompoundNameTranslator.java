@@ -35,9 +35,9 @@ public interface ICompoundNameTranslator {
 	 * Translate the given compound name into JNDI compound name. 
 	 *
 	 * @param folderName HDM compiund name (i.e. common HDM names for JNDI, LDAP, ...)
-	 * @param keyName Resource name 
+	 * @param outSeparator Separator of the returned name 
 	 * @return CompoundName that is suitable for JNDI call
 	 */
-	CompoundName translateBack(CompoundName folderName, String keyName); 
+	CompoundName translateBack(CompoundName folderName, String outSeparator); 
 
 }
