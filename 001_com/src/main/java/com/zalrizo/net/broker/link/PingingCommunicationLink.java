@@ -22,9 +22,9 @@ public class PingingCommunicationLink extends DelegatingWithWardenCommunicationL
     }
 
 
-    protected PingingCommunicationLink( long time, ISchedulerFactory schedFact, ICommunicationLink link, boolean useGlob)
+    protected PingingCommunicationLink( long time, ISchedulerFactory schedFact, ICommunicationLink link, boolean ownsLink)
     {
-        super( time, schedFact, link, useGlob);
+        super( time, schedFact, link, ownsLink);
     }
 
 
@@ -90,9 +90,9 @@ public class PingingCommunicationLink extends DelegatingWithWardenCommunicationL
 
 
         @Override
-        protected PingingCommunicationLink newPlainInstance( long time, ISchedulerFactory fact, ICommunicationLink link, boolean useGlob)
+        protected PingingCommunicationLink newPlainInstance( long time, ISchedulerFactory fact, ICommunicationLink link, boolean ownsLink)
         {
-            return new PingingCommunicationLink( time, fact, link, useGlob);
+            return new PingingCommunicationLink( time, fact, link, ownsLink);
         }
     }
 }

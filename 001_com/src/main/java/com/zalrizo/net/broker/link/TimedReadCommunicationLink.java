@@ -23,9 +23,9 @@ public class TimedReadCommunicationLink extends DelegatingWithWardenCommunicatio
     
     
     
-    protected TimedReadCommunicationLink( long time, ISchedulerFactory schedFact, ICommunicationLink link, boolean useGlob)
+    protected TimedReadCommunicationLink( long time, ISchedulerFactory schedFact, ICommunicationLink link, boolean ownsLink)
     {
-        super( time, schedFact, link, useGlob);
+        super( time, schedFact, link, ownsLink);
     }
     
     
@@ -96,9 +96,9 @@ public class TimedReadCommunicationLink extends DelegatingWithWardenCommunicatio
 
 
         @Override
-        protected TimedReadCommunicationLink newPlainInstance( long time, ISchedulerFactory fact, ICommunicationLink link, boolean useGlob)
+        protected TimedReadCommunicationLink newPlainInstance( long time, ISchedulerFactory fact, ICommunicationLink link, boolean ownsLink)
         {
-            return new TimedReadCommunicationLink( time, fact, link, useGlob);
+            return new TimedReadCommunicationLink( time, fact, link, ownsLink);
         }
     }
 }

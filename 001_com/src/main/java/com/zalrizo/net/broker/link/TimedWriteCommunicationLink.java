@@ -23,9 +23,9 @@ public class TimedWriteCommunicationLink extends DelegatingWithWardenCommunicati
     
     
     
-    protected TimedWriteCommunicationLink( long time, ISchedulerFactory schedFact, ICommunicationLink link, boolean useGlob)
+    protected TimedWriteCommunicationLink( long time, ISchedulerFactory schedFact, ICommunicationLink link, boolean ownsLink)
     {
-        super( time, schedFact, link, useGlob);
+        super( time, schedFact, link, ownsLink);
     }
     
     
@@ -94,9 +94,9 @@ public class TimedWriteCommunicationLink extends DelegatingWithWardenCommunicati
 
 
         @Override
-        protected TimedWriteCommunicationLink newPlainInstance( long time, ISchedulerFactory fact, ICommunicationLink link, boolean useGlob)
+        protected TimedWriteCommunicationLink newPlainInstance( long time, ISchedulerFactory fact, ICommunicationLink link, boolean ownsLink)
         {
-            return new TimedWriteCommunicationLink( time, fact, link, useGlob);
+            return new TimedWriteCommunicationLink( time, fact, link, ownsLink);
         }
     }
 }
