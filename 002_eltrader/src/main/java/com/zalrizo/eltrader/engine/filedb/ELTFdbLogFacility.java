@@ -1507,11 +1507,11 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public IELTMessageLogIterator getFillMessages( IELTConnectionConfig connName, int[] msgSeqNums, String filters,
-        String memoryFilters, long startTime, long endTime, int maxMsgCount, boolean allExecTypes,
+        String memoryFilters, long startTime, long endTime, int maxMsgCount, boolean allowOnlyActiveFills,
         int fillFlagTag ) throws PersistentStorageException
     {
         IGetMessagesController controller =
-            new GetFillMessagesController( startTime, endTime, allExecTypes, fillFlagTag );
+            new GetFillMessagesController( startTime, endTime, allowOnlyActiveFills, fillFlagTag );
         return createMessageIterator( connName, msgSeqNums, null, filters, memoryFilters, false,
             maxMsgCount, true, controller );
     }
