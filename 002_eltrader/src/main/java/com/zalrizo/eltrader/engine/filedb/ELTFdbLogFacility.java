@@ -608,29 +608,29 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
-        int startMsgSeqNum, int endMsgSeqNum, String protocolVer )
+        int startMsgId, int endMsgId, String protocolVer )
         throws PersistentStorageException
     {
-        // A null filter means only the sequence bounds apply.
-        return readMessages( connName, processMode, startMsgSeqNum, endMsgSeqNum, null,
+        // A null filter means only the id bounds apply.
+        return readMessages( connName, processMode, startMsgId, endMsgId, null,
             protocolVer );
     }
 
     @Override
     public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
-        int startMsgSeqNum, int endMsgSeqNum, String filters, String protocolVer )
+        int startMsgId, int endMsgId, String filters, String protocolVer )
         throws PersistentStorageException
     {
 
         // A limit of 0 makes the read unbounded.
         Vector<ELTMessage> resultSet = new Vector<ELTMessage>();
-        readMessagesBounded( connName, processMode, startMsgSeqNum, endMsgSeqNum, filters,
+        readMessagesBounded( connName, processMode, startMsgId, endMsgId, filters,
             protocolVer, resultSet, 0 );
         return resultSet;
     }
 
     private boolean readMessagesBounded( ELTConnectionName connName, int processMode,
-        int startMsgSeqNum, int endMsgSeqNum, String filters, String protocolVer,
+        int startMsgId, int endMsgId, String filters, String protocolVer,
         Collection<ELTMessage> resultSet, int limit ) throws PersistentStorageException
     {
         if( protocolVer == null || protocolVer.length() < 1 )
@@ -638,9 +638,9 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
         // Set up filter to pass to FileDB
         ELTFdbMessageTableFilter tableFilter = new ELTFdbMessageTableFilter();
-        // The sequence bounds are passed as single-element id arrays, one start and one end.
-        tableFilter.setStartMessageIds( new int[]{startMsgSeqNum} );
-        tableFilter.setEndMessageIds( new int[]{endMsgSeqNum} );
+        // The id bounds are passed as single-element id arrays, one start and one end.
+        tableFilter.setStartMessageIds( new int[]{startMsgId} );
+        tableFilter.setEndMessageIds( new int[]{endMsgId} );
 
         // convert the expression filter if given
         if( filters != null && !filters.isEmpty() )
@@ -802,7 +802,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
-        int[] msgSeqNums, String protocolVer ) throws PersistentStorageException
+        int[] msgIds, String protocolVer ) throws PersistentStorageException
     {
         if( protocolVer == null || protocolVer.length() < 1 )
             protocolVer = ELTEngineUtil.getProtocolVersion( connName );
@@ -817,8 +817,8 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
             try
             {
-                ELTFdbMessagesData outMsgData = outputOutTable.readMessages( msgSeqNums );
-                ELTFdbMessagesData inMsgData = outputInTable.readMessages( msgSeqNums );
+                ELTFdbMessagesData outMsgData = outputOutTable.readMessages( msgIds );
+                ELTFdbMessagesData inMsgData = outputInTable.readMessages( msgIds );
 
                 vResult = convertToMsgs( outputOutTable, outMsgData, protocolVer );
                 vResult.addAll( convertToMsgs( outputInTable, inMsgData, protocolVer ) );
@@ -832,7 +832,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         else
         {
             IELTFdbMessageTable outputTable = getMessageLogTable( processMode == 0, -1 );
-            ELTFdbMessagesData msgData = outputTable.readMessages( msgSeqNums );
+            ELTFdbMessagesData msgData = outputTable.readMessages( msgIds );
             vResult = convertToMsgs( outputTable, msgData, protocolVer );
         }
         if( processMode == 0 && !useSendingQueue_ )
@@ -1463,75 +1463,75 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgSeqNums, String filters )
+    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgIds, String filters )
         throws PersistentStorageException
     {
-        return getMessages( connName, msgSeqNums, filters, 0 );
+        return getMessages( connName, msgIds, filters, 0 );
     }
 
     @Override
-    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgSeqNums, String filters,
+    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgIds, String filters,
         int maxMsgCount ) throws PersistentStorageException
     {
         // Passes an empty end-id array rather than null.
-        return getMessagesFiltered( connName, msgSeqNums, EmptyArrays.INT_ARRAY, filters,
+        return getMessagesFiltered( connName, msgIds, EmptyArrays.INT_ARRAY, filters,
             false, maxMsgCount );
     }
 
     @Override
-    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgSeqNums,
+    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgIds,
         String filters, String memoryFilters, int maxMsgCount )
         throws PersistentStorageException
     {
-        return createMessageIterator( connName, msgSeqNums, EmptyArrays.INT_ARRAY,
+        return createMessageIterator( connName, msgIds, EmptyArrays.INT_ARRAY,
             filters, memoryFilters, false, maxMsgCount, false, null );
     }
 
     @Override
     public IELTMessageLogIterator getMessagesInPublishingOrder( IELTConnectionConfig connName,
-        int[] firstMsgSeqNums, int[] secondMsgSeqNums, String filters )
+        int[] startMsgIds, int[] endMsgIds, String filters )
         throws PersistentStorageException
     {
-        return getMessagesFiltered( connName, firstMsgSeqNums, secondMsgSeqNums, filters, true, 0 );
+        return getMessagesFiltered( connName, startMsgIds, endMsgIds, filters, true, 0 );
     }
 
     @Override
-    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgSeqNums,
+    public IELTMessageLogIterator getMessages( IELTConnectionConfig connName, int[] msgIds,
         String filters, String memoryFilters, int maxMsgCount, boolean filterReleasedMessages )
         throws PersistentStorageException
     {
         // Passes null end ids, leaving the native filter's end bound unset.
-        return createMessageIterator( connName, msgSeqNums, null, filters, memoryFilters, false,
+        return createMessageIterator( connName, msgIds, null, filters, memoryFilters, false,
             maxMsgCount, filterReleasedMessages, null );
     }
 
     @Override
-    public IELTMessageLogIterator getFillMessages( IELTConnectionConfig connName, int[] msgSeqNums, String filters,
+    public IELTMessageLogIterator getFillMessages( IELTConnectionConfig connName, int[] msgIds, String filters,
         String memoryFilters, long startTime, long endTime, int maxMsgCount, boolean allowOnlyActiveFills,
         int fillFlagTag ) throws PersistentStorageException
     {
         IGetMessagesController controller =
             new GetFillMessagesController( startTime, endTime, allowOnlyActiveFills, fillFlagTag );
-        return createMessageIterator( connName, msgSeqNums, null, filters, memoryFilters, false,
+        return createMessageIterator( connName, msgIds, null, filters, memoryFilters, false,
             maxMsgCount, true, controller );
     }
 
-    private IELTMessageLogIterator getMessagesFiltered( IELTConnectionConfig connName, int[] firstMsgSeqNums,
-        int[] secondMsgSeqNums, String filters, boolean publishingOrder, int maxMsgCount )
+    private IELTMessageLogIterator getMessagesFiltered( IELTConnectionConfig connName, int[] startMsgIds,
+        int[] endMsgIds, String filters, boolean publishingOrder, int maxMsgCount )
         throws PersistentStorageException
     {
-        return createMessageIterator( connName, firstMsgSeqNums, secondMsgSeqNums, filters, null,
+        return createMessageIterator( connName, startMsgIds, endMsgIds, filters, null,
             publishingOrder, maxMsgCount, false, null );
     }
 
     private IELTMessageLogIterator createMessageIterator( final IELTConnectionConfig connectionConfig,
-        int[] firstMsgSeqNums, int[] secondMsgSeqNums, String filters, String memoryFilters,
+        int[] startMsgIds, int[] endMsgIds, String filters, String memoryFilters,
         boolean publishingOrder, int maxMsgCount, final boolean filterReleasedMessages,
         IGetMessagesController controller ) throws PersistentStorageException
     {
         ELTFdbMessageTableFilter tableFilter = new ELTFdbMessageTableFilter();
-        tableFilter.setStartMessageIds( firstMsgSeqNums );
-        tableFilter.setEndMessageIds( secondMsgSeqNums );
+        tableFilter.setStartMessageIds( startMsgIds );
+        tableFilter.setEndMessageIds( endMsgIds );
         // Message types "0" and "1" are always excluded from these scans, whatever filters the
         // caller passes.
         tableFilter.setExcludeMsgTypes( new String[]{"0", "1"} );
@@ -1778,14 +1778,14 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public void replayAppMessages( ELTConnectionName connectionName, int processMode,
-        int startMsgSeqNum, int endMsgSeqNum, String filters, String functionName,
+        int firstId, int endLimit, String filters, String protocolVer,
         IEventListener<ELTMessage> listener ) throws PersistentStorageException
     {
         if( !isActive() )
             return;
 
         // Replay is supported only for mode 2 and needs a registered connection config. The start
-        // and end sequence numbers become a single start/end pair passed to getMessages.
+        // and end ids become a single start/end pair passed to getMessages.
         if( processMode == 2 )
         {
             IELTConnectionConfig cfg = ELTEngineUtil.getConnectionConfig( connectionName );
@@ -1793,7 +1793,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
             if( cfg != null )
             {
                 IELTMessageLogIterator i =
-                    getMessages( cfg, new int[]{startMsgSeqNum, endMsgSeqNum}, filters );
+                    getMessages( cfg, new int[]{firstId, endLimit}, filters );
                 try
                 {
                     while( i.hasNext() )
