@@ -2113,29 +2113,29 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
 
     @Override
     public IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config,
-                                                                                  int[] msgIds,
-                                                                                  int[] appMsgIds,
+                                                                                  int[] startMsgIds,
+                                                                                  int[] endMsgIds,
                                                                                   String filter) throws PersistentStorageException
     {
-        return getMessagesForPublishing(config, msgIds, appMsgIds, filter, true, 0);
+        return getMessagesForPublishing(config, startMsgIds, endMsgIds, filter, true, 0);
     }
 
     private IELTMessageLogIterator getMessagesForPublishing(final IELTConnectionConfig config,
-                                                                                 final int[] msgIds,
-                                                                                 final int appMsgIds[],
+                                                                                 final int[] startMsgIds,
+                                                                                 final int endMsgIds[],
                                                                                  final String filter,
                                                                                  final boolean publishingOrder,
                                                  int maxMessageCount) throws PersistentStorageException {
 
-        return getMergedMessages(config, msgIds, appMsgIds, filter, null, publishingOrder, maxMessageCount);
+        return getMergedMessages(config, startMsgIds, endMsgIds, filter, null, publishingOrder, maxMessageCount);
     }
 
     /**
      * Reads messages from each of the related tables and merges them by the 16589 field value
      */
     private IELTMessageLogIterator getMergedMessages(final IELTConnectionConfig config,
-                                                                          final int[] msgTypes,
-                                                                          final int appMsgIds[],
+                                                                          final int[] startMsgIds,
+                                                                          final int endMsgIds[],
                                                                           final String dbFilter,
                                                                           String inMemoryFilter,
                                                                           final boolean publishingOrder,
@@ -2154,7 +2154,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
             }
         }
         final StringBuilder messageIdFilter = new StringBuilder();
-        ELTLogFacilityUtil.processMessageIds(msgTypes, appMsgIds, new ELTLogFacilityUtil.IMessageTypeProcessor(){
+        ELTLogFacilityUtil.processMessageIds(startMsgIds, endMsgIds, new ELTLogFacilityUtil.IMessageTypeProcessor(){
             @Override
             public void process(int firstId, int lastId){
                 if(messageIdFilter.length() > 0){
@@ -2284,8 +2284,8 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      */
     private IELTMessageLogIterator getMessagesWithController(
             final IELTConnectionConfig config,
-            final int[] msgTypes,
-            final int appMsgIds[],
+            final int[] startMsgIds,
+            final int endMsgIds[],
             final String dbFilter,
             final String inMemoryFilter,
             final boolean publishingOrder,
@@ -2310,7 +2310,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
         final int maxReturnedCount = maxMessageCount > 0 ? maxMessageCount : Integer.MAX_VALUE;
 
         final StringBuilder messageIdFilter = new StringBuilder();
-        ELTLogFacilityUtil.processMessageIds(msgTypes, appMsgIds, new ELTLogFacilityUtil.IMessageTypeProcessor(){
+        ELTLogFacilityUtil.processMessageIds(startMsgIds, endMsgIds, new ELTLogFacilityUtil.IMessageTypeProcessor(){
             @Override
             public void process(int firstId, int lastId){
                 if(messageIdFilter.length() > 0){

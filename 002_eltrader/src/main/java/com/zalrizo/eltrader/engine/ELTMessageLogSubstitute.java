@@ -389,7 +389,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return emptyIterator;
     }
     
-    public IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig connectionConfig, int[] msgIds, int[] appMsgIds, String filter)
+    public IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig connectionConfig, int[] startMsgIds, int[] endMsgIds, String filter)
     {
         return emptyIterator;
     }    

@@ -312,7 +312,7 @@ public interface IELTMessageLogFacility
      */
     IELTMessageLogIterator getFillMessages(IELTConnectionConfig config, int[] ids, String filter, String inMemoryFilter, long firstMessageCreatedTime, long lastMessageCreatedTime, int maxMessageCount, boolean allowOnlyActiveFills, int activeFillFieldId) throws PersistentStorageException;
 
-    IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config, int[] msgIds, int[] appMsgIds, String filter) throws PersistentStorageException;
+    IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config, int[] startMsgIds, int[] endMsgIds, String filter) throws PersistentStorageException;
 
     /**
      * Sends each matching message to the listener rather than collecting them, and takes the same

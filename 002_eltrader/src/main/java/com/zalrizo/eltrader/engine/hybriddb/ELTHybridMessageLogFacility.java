@@ -378,9 +378,9 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 
 
 	public IELTMessageLogIterator getMessagesInPublishingOrder(
-			IELTConnectionConfig connection, int[] msgIds, int[] appMsgIds, String filter)
+			IELTConnectionConfig connection, int[] startMsgIds, int[] endMsgIds, String filter)
 			throws PersistentStorageException {
-		return sqlFacility.getMessagesInPublishingOrder(connection, msgIds, appMsgIds, filter);
+		return sqlFacility.getMessagesInPublishingOrder(connection, startMsgIds, endMsgIds, filter);
 	}
 	
 	public Map<String, Integer> getLastRoutedMessageIdPerConnectionMap(
