@@ -776,12 +776,12 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      *
      * @param connectionName connectionName to filter
      * @param filter Additional SQL filter expression
-     * @param sentReceivedFlag read mode flags
+     * @param readMode read mode flags
      * @return list of messages
      * @throws PersistentStorageException if exception happens
      */
     @Override
-    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int sentReceivedFlag) throws PersistentStorageException {
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int readMode) throws PersistentStorageException {
         if(!isActive()){
             return new Vector<ELTMessage>(0);
         }
@@ -798,16 +798,16 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
 
         // When sent, received and pending are all one table, a single read honours all flags.
         if(table1 == table2 && table2 == table3){
-            result = table1.readMessages(connectionName, filter, sentReceivedFlag, version);
+            result = table1.readMessages(connectionName, filter, readMode, version);
         }else {
 
             // Bit pairs 0x10/0x100 and 0x80/0x200 each exclude a table only when both bits of the
             // pair are set. Bit 0x40 alone excludes the sent table.
-            final boolean includeSentReleasedTable = !((sentReceivedFlag & 0x10) == 0x10
-                    && (sentReceivedFlag & 0x100) == 0x100);
-            final boolean includeSentTable = (sentReceivedFlag & 0x40) != 0x40;
-            final boolean includeReceivedTable = !((sentReceivedFlag & 0x80) == 0x80
-                    && (sentReceivedFlag & 0x200) == 0x200);
+            final boolean includeSentReleasedTable = !((readMode & 0x10) == 0x10
+                    && (readMode & 0x100) == 0x100);
+            final boolean includeSentTable = (readMode & 0x40) != 0x40;
+            final boolean includeReceivedTable = !((readMode & 0x80) == 0x80
+                    && (readMode & 0x200) == 0x200);
             List<ELTMessageLogTable> tables = new LinkedList<ELTMessageLogTable>();
             // When two roles share a table, that table is queried once if either role is included.
             if(table1 == table3){
@@ -845,7 +845,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
             String[] queries = new String[tables.size()];
             int index = 0;
             for(ELTMessageLogTable t: tables){
-                queries[index++] = t.buildQueryToReadMessages(connectionName, filter, sentReceivedFlag);
+                queries[index++] = t.buildQueryToReadMessages(connectionName, filter, readMode);
             }
             ELTQueryResultsHolder holder = new ELTQueryResultsHolder();
             try {
@@ -860,7 +860,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
         }
 
         // Bit 0x400 asks for pending messages to be merged with their sent counterparts.
-        if((sentReceivedFlag & 0x400) == 0x400){
+        if((readMode & 0x400) == 0x400){
             LinkedList<ELTMessage> items = new LinkedList(result);
             ELTLogFacilityUtil.mergePendingAndSentMessages(items);
             if(items.size() != result.size()){
