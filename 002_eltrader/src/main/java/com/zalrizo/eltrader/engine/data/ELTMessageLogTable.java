@@ -759,14 +759,14 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     return messageVector;
   }
 
-  public Vector<ELTMessage> readMessages(ELTConnectionName connName, int msgTransferPolicy,
+  public Vector<ELTMessage> readMessages(ELTConnectionName connName, int direction,
       Date startDate, Date stopDate, String appProtocolVersion) throws PersistentStorageException {
 
     ELTQueryResultsHolder result = new ELTQueryResultsHolder();
 
     try {
       String query =
-          buildQueryToReadMessages(connName, msgTransferPolicy, startDate, stopDate);
+          buildQueryToReadMessages(connName, direction, startDate, stopDate);
       executeQuery(query, appProtocolVersion, result);
     } catch (SQLException e) {
       ELTSystem.getLogFacility().error().write(0, e);
@@ -777,8 +777,8 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     final boolean useSendingQueue = ELTEngineUtil.getUseSendingQueue(connName);
 
     final boolean mergeSentWithDelivered =
-        (msgTransferPolicy == 2 ||
-        msgTransferPolicy == 0) &&
+        (direction == 2 ||
+        direction == 0) &&
         !useSendingQueue;
 
     if (mergeSentWithDelivered) {
@@ -790,7 +790,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     return messageVector;
   }
 
-  public String buildQueryToReadMessages(ELTConnectionName connName, int msgTransferPolicy,
+  public String buildQueryToReadMessages(ELTConnectionName connName, int direction,
       Date startDate, Date stopDate) {
     StringBuilder sb = new StringBuilder("SELECT ")
     .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE]).append(", ")
@@ -811,8 +811,8 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         .append(formatDate(stopDate)).append("' AND ");
     sb.append('(');
 
-    // policy 1 leaves out the messages sent by the engine, policy 0 the received ones
-    if (msgTransferPolicy != 1) {
+    // direction 1 leaves out the messages sent by the engine, direction 0 the received ones
+    if (direction != 1) {
       final boolean useSendingQueue = ELTEngineUtil.getUseSendingQueue(connName);
       sb.append("(");
       if (useSendingQueue)
@@ -821,9 +821,9 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         .append(Database.inquote(Database.NO)).append(")");
     }
 
-    if (msgTransferPolicy != 0) {
+    if (direction != 0) {
 
-      if (msgTransferPolicy != 1)
+      if (direction != 1)
         sb.append(" OR ");
 
       sb.append("(").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM])
@@ -840,13 +840,13 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     return sb.toString();
   }
 
-  public void readMessages(ELTConnectionName connName, int msgTransferPolicy, int begMsgId,
+  public void readMessages(ELTConnectionName connName, int direction, int begMsgId,
       int endMsgId, String filterExpr, String appProtocolVersion, ELTQueryResultsHolder result)
       throws PersistentStorageException {
 
     try {
       String query =
-          buildQueryToReadMessages(connName, msgTransferPolicy, begMsgId, endMsgId, filterExpr);
+          buildQueryToReadMessages(connName, direction, begMsgId, endMsgId, filterExpr);
       executeQuery(query, appProtocolVersion, result);
     } catch (SQLException e) {
       ELTSystem.getLogFacility().error().write(0, e);
@@ -855,7 +855,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
 
   }
 
-  public String buildQueryToReadMessages(ELTConnectionName connName, int msgTransferPolicy,
+  public String buildQueryToReadMessages(ELTConnectionName connName, int direction,
       int begMsgId, int endMsgId, String filterExpr) {
 
     StringBuilder sb = new StringBuilder("SELECT ")
@@ -875,7 +875,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       .append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append("<=")
       .append(endMsgId).append(" AND (");
 
-    if (msgTransferPolicy != 1) {
+    if (direction != 1) {
       final boolean useSendingQueue = ELTEngineUtil.getUseSendingQueue(connName);
       sb.append("(");
       if (useSendingQueue)
@@ -887,9 +887,9 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         sb.append(")");
     }
 
-    if (msgTransferPolicy != 0) {
+    if (direction != 0) {
 
-      if (msgTransferPolicy != 1)
+      if (direction != 1)
         sb.append(" OR ");
 
       sb.append("(").append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM])
@@ -911,13 +911,13 @@ public class ELTMessageLogTable extends SQLTable<Object> {
   }
 
   public Vector<ELTMessage> readMessages(final ELTConnectionName connName,
-      final int msgTransferPolicy, final int[] msgsSeqNum, String appProtocolVersion)
+      final int direction, final int[] msgsSeqNum, String appProtocolVersion)
       throws PersistentStorageException {
     ELTQueryResultsHolder result = new ELTQueryResultsHolder();
 
     try {
       String query =
-          buildQueryToReadMessages(connName, msgTransferPolicy, msgsSeqNum);
+          buildQueryToReadMessages(connName, direction, msgsSeqNum);
       executeQuery(query, appProtocolVersion, result);
     } catch (SQLException e) {
       ELTSystem.getLogFacility().error().write(0, e);
@@ -927,7 +927,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
     return (Vector) result.getResultContainer();
   }
 
-  public String buildQueryToReadMessages(ELTConnectionName connName, int msgTransferPolicy,
+  public String buildQueryToReadMessages(ELTConnectionName connName, int direction,
       int[] msgsSeqNum) {
     StringBuilder sb = new StringBuilder("SELECT ");
 
@@ -954,7 +954,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       sb.append(") AND (");
     }
 
-    if (msgTransferPolicy != 1) {
+    if (direction != 1) {
       final boolean useSendingQueue = ELTEngineUtil.getUseSendingQueue(connName);
       sb.append('(');
       if (useSendingQueue)
@@ -966,9 +966,9 @@ public class ELTMessageLogTable extends SQLTable<Object> {
         sb.append(')');
     }
 
-    if (msgTransferPolicy != 0) {
+    if (direction != 0) {
 
-      if (msgTransferPolicy != 1)
+      if (direction != 1)
         sb.append(" OR ");
 
       sb.append('(').append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_SEQNUM])
