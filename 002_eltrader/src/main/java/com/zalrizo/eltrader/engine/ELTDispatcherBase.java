@@ -445,8 +445,8 @@ public abstract class ELTDispatcherBase
     }
 
     @Override
-    public final ELTMessage[] retrieveMessageChain(final int[] ids, final String[] tags, final String format, final boolean forApplication) throws PersistentStorageException {
-        ELTMessage[] messages = ELTLogFacilityUtil.retrieveMessageChain(this.getMessageLogFacility(), this.connectionName_, ids, tags, format);
+    public final ELTMessage[] retrieveMessageChain(final int[] fieldIds, final String[] values, final String dbQuery, final boolean forApplication) throws PersistentStorageException {
+        ELTMessage[] messages = ELTLogFacilityUtil.retrieveMessageChain(this.getMessageLogFacility(), this.connectionName_, fieldIds, values, dbQuery);
         if (forApplication) {
             messages = this.convertMessagesToPublishFormat(messages);
         }

@@ -1113,9 +1113,9 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final ELTMessage[] retrieveMessageChain(final UserTicket ticket, final ELTConnectionName connectionName, final int[] chainTags, final String[] exactIdentifiers, final String procType,
-            final boolean withoutSelectedFields) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessageChain(ticket, connectionName, chainTags, exactIdentifiers, procType, withoutSelectedFields);
+    public final ELTMessage[] retrieveMessageChain(final UserTicket ticket, final ELTConnectionName connectionName, final int[] chainTags, final String[] exactIdentifiers, final String dbQuery,
+            final boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
+        return selectRetrievalEngine(connectionName).retrieveMessageChain(ticket, connectionName, chainTags, exactIdentifiers, dbQuery, forApplication);
     }
 
     @Override

@@ -437,10 +437,10 @@ final class ELTEngineProxyCluster
   @Override
   public final ELTMessage[] retrieveMessageChain(final UserTicket user,
                                                  final ELTConnectionName name,
-                                                 final int[] cnt,
-                                                 final String[] filter,
-                                                 final String level1,
-                                                 final boolean reverse) throws
+                                                 final int[] fieldIds,
+                                                 final String[] values,
+                                                 final String dbQuery,
+                                                 final boolean forApplication) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -448,8 +448,8 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        return engine.retrieveMessageChain(user, name, cnt, filter, level1,
-                                           reverse);
+        return engine.retrieveMessageChain(user, name, fieldIds, values, dbQuery,
+                                           forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

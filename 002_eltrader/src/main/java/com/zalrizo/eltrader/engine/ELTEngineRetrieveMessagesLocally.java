@@ -117,12 +117,12 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 	/* (non-Javadoc)
 	 * @see com.zalrizo.eltrader.engine.IELTEngine#retrieveMessageChain(com.zalrizo.util.UserTicket, com.zalrizo.eltrader.engine.ELTConnectionName, int[], java.lang.String[], java.lang.String, boolean)
 	 */
-	public ELTMessage[] retrieveMessageChain(UserTicket ticket, ELTConnectionName connName, int[] orderId, String[] anRelatedMsgTypes, String strType, boolean bPreprocess) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
+	public ELTMessage[] retrieveMessageChain(UserTicket ticket, ELTConnectionName connName, int[] fieldIds, String[] values, String dbQuery, boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Chain lookup returns an array rather than a vector, and no filter condition is applied
 		// afterwards. Every message in the chain is returned.
-		ELTMessage[] arrayELTMessages = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessageChain(connName, orderId, anRelatedMsgTypes, strType);
-		// The array is preprocessed in place and the same array is returned. bPreprocess is
+		ELTMessage[] arrayELTMessages = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessageChain(connName, fieldIds, values, dbQuery);
+		// The array is preprocessed in place and the same array is returned. forApplication is
 		// ignored.
 		ELTEngineUtil.preprocessMessagesFromDB(connName, arrayELTMessages);
 		return arrayELTMessages;

@@ -481,8 +481,8 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
 
     @Override
     public final ELTMessage[] retrieveMessageChain(UserTicket userTicket,
-    	ELTConnectionName connectionName, int[] messageGroupIds, String[] messageOwners, 
-        String dateTimeFormat, boolean messagesReadable)
+    	ELTConnectionName connectionName, int[] fieldIds, String[] values, 
+        String dbQuery, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         SecurityException, PersistentStorageException
     {
@@ -491,7 +491,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessageChain(messageGroupIds,  messageOwners, dateTimeFormat, messagesReadable);
+        return dispatcher.retrieveMessageChain(fieldIds,  values, dbQuery, forApplication);
     }    
     
 

@@ -91,11 +91,11 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 			throws PersistentStorageException;
 
 	/**
-	 * msgRefFieldNames lists the fields whose values are followed from message to message to build
+	 * fieldIds lists the fields whose values are followed from message to message to build
 	 * the chain.
 	 */
 	public ELTMessage[] retrieveMessageChain(
-		int[] startIds, String[] msgRefFieldNames, String dbQuery, boolean includeActual)
+		int[] fieldIds, String[] values, String dbQuery, boolean forApplication)
 			throws PersistentStorageException;
 
 	/**

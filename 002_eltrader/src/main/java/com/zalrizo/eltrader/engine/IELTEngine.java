@@ -230,10 +230,10 @@ public interface IELTEngine
 	public ELTMessage[] retrieveMessageChain(
 		UserTicket user,
 		ELTConnectionName connectionName,
-		int[] startIds,
-		String[] msgRefFieldNames,
+		int[] fieldIds,
+		String[] values,
 		String dbQuery,
-		boolean includeActual
+		boolean forApplication
 	)
 		throws
 		ELTConnectionUnknownException,

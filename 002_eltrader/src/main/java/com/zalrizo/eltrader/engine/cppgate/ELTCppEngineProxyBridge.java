@@ -271,13 +271,13 @@ public class ELTCppEngineProxyBridge
   @Override
   public ELTMessage[] retrieveMessageChain(UserTicket ticket
     , ELTConnectionName name
-    , int[] rootMessageIds
-    , String[] chainFields
+    , int[] fieldIds
+    , String[] values
     , String referenceFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessageChain(ticket, name, rootMessageIds, chainFields, referenceFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessageChain(ticket, name, fieldIds, values, referenceFilter, forApplication);
   }
 
   @Override
@@ -783,14 +783,14 @@ public class ELTCppEngineProxyBridge
   }
 
   public static ELTFieldGroup[] retrieveMessageChain(String connection
-    , int[] rootMessageIds
-    , String[] chainFields
-    , boolean isAscending)
+    , int[] fieldIds
+    , String[] values
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
     // No reference filter is passed, so chains are built from the root ids and chain fields alone.
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessageChain(systemTicket, getConnectionName(connection),
-      rootMessageIds, chainFields, null, isAscending));
+      fieldIds, values, null, forApplication));
   }
 
   public static ELTFieldGroup[] retrieveMessagesForResend(String connection

@@ -458,16 +458,16 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessageChain(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int[] messageIds, String[] sessionMessageSeparator,
-          String dbFilterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
+          ELTRmiConnectionName connectionName, int[] fieldIds, String[] values,
+          String dbFilterExpr, boolean forApplication, int failIfHasMoreMessagesCount)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
       String appProtocol = ELTEngineUtil.getProtocolVersion(name);
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
-              .retrieveMessageChain(userTicket, name, messageIds, sessionMessageSeparator,
-              dbFilterExpr, disableConnectionCheck), appProtocol);
+              .retrieveMessageChain(userTicket, name, fieldIds, values,
+              dbFilterExpr, forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
     } catch (ELTConnectionUnknownException ex) {

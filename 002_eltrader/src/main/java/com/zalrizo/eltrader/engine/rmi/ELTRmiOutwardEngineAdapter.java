@@ -955,7 +955,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessageChain(UserTicket userTicket, ELTConnectionName connectionName,
-		int[] identifiers, String[] tags, String finalFilter, boolean includeDeleted)
+		int[] fieldIds, String[] values, String dbQuery, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -972,8 +972,8 @@ public class ELTRmiOutwardEngineAdapter
 				try
 				{
 					CompressedObjectHolder result =
-						adapter.engine_.retrieveMessageChain(userTicket, rConnectionName, identifiers, tags, 
-							finalFilter, includeDeleted, getStartCompressionThreshold());
+						adapter.engine_.retrieveMessageChain(userTicket, rConnectionName, fieldIds, values, 
+							dbQuery, forApplication, getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
 				}

@@ -266,15 +266,16 @@ public interface IELTRmiEngine extends Remote
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**
-	 * refMessageIds and refMsgTypes are passed as parallel arrays.
+	 * fieldIds are the ids of the fields that link the messages, values the field values to start
+	 * the chains from.
 	 */
 	CompressedObjectHolder retrieveMessageChain(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int[] refMessageIds,
-		String[] refMsgTypes,
+		int[] fieldIds,
+		String[] values,
 		String filter,
-		boolean innerOnly,
+		boolean forApplication,
 		int maxCount)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
