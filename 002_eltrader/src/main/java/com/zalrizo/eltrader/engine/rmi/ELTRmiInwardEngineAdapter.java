@@ -273,7 +273,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessages(UserTicket userTicket,
           ELTRmiConnectionName connectionName, Date startDate, Date endDate, String filterExpr,
-          boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
+          boolean disableConnectionCheck, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -287,7 +287,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               .retrieveMessages(userTicket, name, startDate, endDate,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -303,7 +303,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByDateRange(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, Date startDate, Date endDate,
-          String filterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
+          String filterExpr, boolean disableConnectionCheck, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -317,7 +317,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               .retrieveMessages(userTicket, name, direction, startDate, endDate,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -333,7 +333,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdRange(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, int startId, int endId,
-          String filterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
+          String filterExpr, boolean disableConnectionCheck, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -347,7 +347,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               .retrieveMessages(userTicket, name, direction, startId, endId,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -364,7 +364,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   public final CompressedObjectHolder retrieveMessagesByIdRangeWithDbFilter(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, int startId, int endId,
           String dbFilterExpr, String internalFilterExpr, boolean disableConnectionCheck,
-          int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
+          int compressionThreshold) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -379,7 +379,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               dbFilterExpr, internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
               disableConnectionCheck), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -395,7 +395,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdSet(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, int[] messageIds,
-          String filterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
+          String filterExpr, boolean disableConnectionCheck, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -409,7 +409,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               .retrieveMessages(userTicket, name, direction, messageIds,
               filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -425,7 +425,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessages(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, String internalFilterExpr,
-          String dbFilterExpr, boolean disableConnectionCheck, int failIfHasMoreMessagesCount)
+          String dbFilterExpr, boolean disableConnectionCheck, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -443,7 +443,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
               dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr), disableConnectionCheck), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -459,7 +459,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessageChain(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int[] fieldIds, String[] values,
-          String dbFilterExpr, boolean forApplication, int failIfHasMoreMessagesCount)
+          String dbFilterExpr, boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -469,7 +469,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               .retrieveMessageChain(userTicket, name, fieldIds, values,
               dbFilterExpr, forApplication), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -485,7 +485,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesForResend(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int startId, int endId,
-          String dbFilterExpr, int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
+          String dbFilterExpr, int compressionThreshold) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -499,7 +499,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
               .retrieveMessagesForResend(userTicket, name, startId, endId,
               dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr)), appProtocol);
 
-      return new CompressedObjectHolder(rmiMessages, failIfHasMoreMessagesCount);
+      return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -515,12 +515,12 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessageLogData(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, String selectExpr, String whereExpr,
-          String orderExpr, int failIfHasMoreMessagesCount) throws ELTConnectionUnknownException,
+          String orderExpr, int compressionThreshold) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
       return new CompressedObjectHolder(engineProxy.retrieveMessageLogData(userTicket, ELTRmiEngineUtilityFunctions
               .convertConnectionNameToJava(connectionName), direction, selectExpr, whereExpr, orderExpr),
-              failIfHasMoreMessagesCount);
+              compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;
@@ -535,7 +535,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public CompressedObjectHolder<Collection<ELTMessage>> getMessages(IELTEngine.RetrievingSettings settings, 
-      int maxCount) throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
+      int compressionThreshold) throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       IELTMessageLogIterator logIterator = engineProxy.getMessages(settings);
       Collection<ELTMessage> messages = new ArrayList<>();
@@ -548,7 +548,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
                 "method (" + messages.size() + ")");
       }
       
-      return new CompressedObjectHolder<>(messages, maxCount);
+      return new CompressedObjectHolder<>(messages, compressionThreshold);
     } catch (ELTConnectionUnknownException | PersistentStorageException ex) {
       ELTSystem.getLogFacility().error().write(0, ex);
       throw ex;

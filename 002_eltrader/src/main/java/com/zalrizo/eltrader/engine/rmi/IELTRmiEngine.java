@@ -200,12 +200,12 @@ public interface IELTRmiEngine extends Remote
 		Date dateTo,
 		String filter,
 		boolean innerOnly,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**
-	 * Each retrieve call returns its result compressed. maxCount limits how many messages the
-	 * engine returns.
+	 * Each retrieve call returns its result compressed. compressionThreshold is the size in bytes
+	 * above which the CompressedObjectHolder zips the result.
 	 */
 	CompressedObjectHolder retrieveMessagesByDateRange(
 		UserTicket userTicket,
@@ -215,7 +215,7 @@ public interface IELTRmiEngine extends Remote
 		Date dateTo,
 		String filter,
 		boolean innerOnly,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	CompressedObjectHolder retrieveMessagesByIdRange(
@@ -226,7 +226,7 @@ public interface IELTRmiEngine extends Remote
 		int toMessageId,
 		String filter,
 		boolean innerOnly,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**
@@ -242,7 +242,7 @@ public interface IELTRmiEngine extends Remote
 		String filter,
 		String dbFilter,
 		boolean innerOnly,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	CompressedObjectHolder retrieveMessagesByIdSet(
@@ -252,7 +252,7 @@ public interface IELTRmiEngine extends Remote
 		int[] messageIds,
 		String filter,
 		boolean innerOnly,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	CompressedObjectHolder retrieveMessages(
@@ -262,7 +262,7 @@ public interface IELTRmiEngine extends Remote
 		String queryFrom,
 		String queryTo,
 		boolean innerOnly,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**
@@ -276,7 +276,7 @@ public interface IELTRmiEngine extends Remote
 		String[] values,
 		String filter,
 		boolean forApplication,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**
@@ -289,7 +289,7 @@ public interface IELTRmiEngine extends Remote
 		int fromMessageId,
 		int toMessageId,
 		String explicitMessageFilter,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	CompressedObjectHolder retrieveMessageLogData(
@@ -299,16 +299,16 @@ public interface IELTRmiEngine extends Remote
 		String selectExpr,
 		String whereExpr,
 		String orderExpr,
-		int maxCount)
+		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/**
 	 * Arbitrary access to persistent storage
 	 * @param settings RetrievingSettings
-	 * @param maxCount max elements to return
+	 * @param compressionThreshold size in bytes above which the result is zipped
 	 * @return Collection<ELTMessage>
 	 */
-	CompressedObjectHolder<Collection<ELTMessage>> getMessages(IELTEngine.RetrievingSettings settings, int maxCount) throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
+	CompressedObjectHolder<Collection<ELTMessage>> getMessages(IELTEngine.RetrievingSettings settings, int compressionThreshold) throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
 	/// Message storage call-back interface
 	int updateMessageLogData(
