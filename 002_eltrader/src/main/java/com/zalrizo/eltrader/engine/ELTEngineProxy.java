@@ -1077,39 +1077,39 @@ public class ELTEngineProxy implements IELTEngine {
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, Date startTime, Date endTime, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, Date startTime, Date endTime, ELTMessageBoolExpr queryExpr, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, startTime, endTime, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, startTime, endTime, queryExpr, forApplication);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, Date startTime, Date endTime, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, Date startTime, Date endTime, ELTMessageBoolExpr queryExpr, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startTime, endTime, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startTime, endTime, queryExpr, forApplication);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int startId, int endId, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int startId, int endId, ELTMessageBoolExpr queryExpr, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startId, endId, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startId, endId, queryExpr, forApplication);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int startId, int endId, String dbQuery, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int startId, int endId, String dbQuery, ELTMessageBoolExpr queryExpr, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startId, endId, dbQuery, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startId, endId, dbQuery, queryExpr, forApplication);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int[] startIds, ELTMessageBoolExpr queryExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, int[] startIds, ELTMessageBoolExpr queryExpr, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startIds, queryExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, startIds, queryExpr, forApplication);
     }
 
     @Override
-    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, ELTMessageBoolExpr queryExpr, ELTMessageBoolExpr cacheExpr, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, ELTMessageBoolExpr queryExpr, ELTMessageBoolExpr cacheExpr, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, queryExpr, cacheExpr, withoutSelectedFields);
+        return selectRetrievalEngine(connectionName).retrieveMessages(ticket, connectionName, direction, queryExpr, cacheExpr, forApplication);
     }
 
     @Override
@@ -1130,13 +1130,13 @@ public class ELTEngineProxy implements IELTEngine {
         return selectRetrievalEngine(connectionName).retrieveMessageLogData(ticket, connectionName, direction, columnList, queryExpr, sortExpr);
     }
 
-    public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int messageCount, ELTMessageBoolExpr exprConstraint, boolean withoutSelectedFields)
+    public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int messageCount, ELTMessageBoolExpr exprConstraint, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return retrieveOrderTransactionMessages(ticket, connectionName, messageCount, exprConstraint, null, withoutSelectedFields);
+        return retrieveOrderTransactionMessages(ticket, connectionName, messageCount, exprConstraint, null, forApplication);
     }
 
     public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int messageCount, ELTMessageBoolExpr exprRoot, ELTMessageBoolExpr exprConstraint,
-            boolean withoutSelectedFields) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
+            boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         if (exprRoot == null) {
             throw new IllegalArgumentException("Order query should be specified.");
         }
@@ -1162,7 +1162,7 @@ public class ELTEngineProxy implements IELTEngine {
                 orderIds.add(orderMessage.getFieldValue(11).stringValue());
             }
 
-            transactionMessages = retrieveMessageChain(ticket, connectionName, TRANSACTION_CHAIN_RETRIEVING_TAGS, (String[]) orderIds.toArray(new String[orderIds.size()]), null, withoutSelectedFields);
+            transactionMessages = retrieveMessageChain(ticket, connectionName, TRANSACTION_CHAIN_RETRIEVING_TAGS, (String[]) orderIds.toArray(new String[orderIds.size()]), null, forApplication);
         }
 
         return transactionMessages;

@@ -286,14 +286,14 @@ final class ELTEngineProxyCluster
                                              final Date from,
                                              final Date to,
                                              final ELTMessageBoolExpr filter,
-                                             final boolean persistent) throws
+                                             final boolean forApplication) throws
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException, PersistentStorageException {
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
         return engine.retrieveMessages(user, name, from, to,
-                                       filter, persistent);
+                                       filter, forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -311,14 +311,14 @@ final class ELTEngineProxyCluster
                                              final Date from,
                                              final Date to,
                                              final ELTMessageBoolExpr filter,
-                                             final boolean persistent) throws
+                                             final boolean forApplication) throws
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException, PersistentStorageException {
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
         return engine.retrieveMessages(user, name, direction, from,
-                                       to, filter, persistent);
+                                       to, filter, forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -336,7 +336,7 @@ final class ELTEngineProxyCluster
                                              final int startId,
                                              final int endId,
                                              final ELTMessageBoolExpr filter,
-                                             final boolean persistent) throws
+                                             final boolean forApplication) throws
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException, PersistentStorageException {
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
@@ -344,7 +344,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.retrieveMessages(user, name, direction,
                                        startId, endId, filter,
-                                       persistent);
+                                       forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -363,7 +363,7 @@ final class ELTEngineProxyCluster
                                              final int endId,
                                              final String dbQuery,
                                              final ELTMessageBoolExpr filter,
-                                             final boolean persistent) throws
+                                             final boolean forApplication) throws
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException, PersistentStorageException {
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
@@ -371,7 +371,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.retrieveMessages(user, name, direction,
                                        startId, endId, dbQuery,
-                                       filter, persistent);
+                                       filter, forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -388,7 +388,7 @@ final class ELTEngineProxyCluster
                                              final int direction,
                                              final int[] startIds,
                                              final ELTMessageBoolExpr filter,
-                                             final boolean persistent) throws
+                                             final boolean forApplication) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -397,7 +397,7 @@ final class ELTEngineProxyCluster
                  engine = getActiveProxyAdapter()) {
       try {
         return engine.retrieveMessages(user, name, direction, startIds,
-                                       filter, persistent);
+                                       filter, forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }
@@ -414,7 +414,7 @@ final class ELTEngineProxyCluster
                                              final int direction,
                                              final ELTMessageBoolExpr filter,
                                              final ELTMessageBoolExpr secondFilter,
-                                             final boolean persistent) throws
+                                             final boolean forApplication) throws
       ELTConnectionUnknownException,
       ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException,
@@ -423,7 +423,7 @@ final class ELTEngineProxyCluster
                  engine = getActiveProxyAdapter()) {
       try {
         return engine.retrieveMessages(user, name, direction, filter,
-                                       secondFilter, persistent);
+                                       secondFilter, forApplication);
       }
       catch (final ELTConnectionUnavailableException ignore) {}
     }

@@ -26,24 +26,24 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 	/* (non-Javadoc)
 	 * @see com.zalrizo.eltrader.engine.IELTEngine#retrieveMessages(com.zalrizo.util.UserTicket, com.zalrizo.eltrader.engine.ELTConnectionName, java.util.Date, java.util.Date, com.zalrizo.eltrader.util.boolexpr.ELTMessageBoolExpr, boolean)
 	 */
-	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, Date startTime, Date endTime, ELTMessageBoolExpr cond, boolean bPreprocess) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
+	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, Date startTime, Date endTime, ELTMessageBoolExpr cond, boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Delegates with direction fixed at 2, so this overload always reads the log for that one
 		// direction code. The ticket is passed along but never checked in this local
 		// implementation.
-		return retrieveMessages(ticket, connName, 2, startTime, endTime, cond, bPreprocess);
+		return retrieveMessages(ticket, connName, 2, startTime, endTime, cond, forApplication);
 	}
 	/* (non-Javadoc)
 	 * @see com.zalrizo.eltrader.engine.IELTEngine#retrieveMessages(com.zalrizo.util.UserTicket, com.zalrizo.eltrader.engine.ELTConnectionName, int, java.util.Date, java.util.Date, com.zalrizo.eltrader.util.boolexpr.ELTMessageBoolExpr, boolean)
 	 */
-	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, Date startTime, Date endTime, ELTMessageBoolExpr cond, boolean bPreprocess) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
+	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, Date startTime, Date endTime, ELTMessageBoolExpr cond, boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Reads straight from the connection's message log facility with no live session. The
 		// protocol version is looked up per call so stored messages are decoded against the
 		// connection's current configuration.
 		Vector vMsgs = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessages(connName, direction, startTime, endTime, ELTEngineUtil.getProtocolVersion(connName));
 		// Preprocessing runs on the raw vector before filtering, so the filter condition sees
-		// preprocessed field values. bPreprocess is ignored, so every message read is
+		// preprocessed field values. forApplication is ignored, and every message read is
 		// preprocessed.
 		ELTEngineUtil.preprocessMessagesFromDB(connName, vMsgs);
 		// The filter decides which messages come back. With no match the result is whatever
@@ -53,13 +53,13 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 	/* (non-Javadoc)
 	 * @see com.zalrizo.eltrader.engine.IELTEngine#retrieveMessages(com.zalrizo.util.UserTicket, com.zalrizo.eltrader.engine.ELTConnectionName, int, int, int, com.zalrizo.eltrader.util.boolexpr.ELTMessageBoolExpr, boolean)
 	 */
-	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, int startSeqNum, int endSeqNum, ELTMessageBoolExpr cond, boolean bPreprocess) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
+	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, int startSeqNum, int endSeqNum, ELTMessageBoolExpr cond, boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Same read-preprocess-filter sequence as the time-range overload, but the log is selected
 		// by sequence numbers. How the bounds are treated (inclusive or exclusive) is up to the
 		// log facility.
 		Vector vMsgs = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessages(connName, direction, startSeqNum, endSeqNum, ELTEngineUtil.getProtocolVersion(connName));
-		// Runs before filtering for the same reason as the time-range overload. bPreprocess is
+		// Runs before filtering for the same reason as the time-range overload. forApplication is
 		// ignored here too.
 		ELTEngineUtil.preprocessMessagesFromDB(connName, vMsgs);
 		return ELTEngineUtil.filterMessages(connName, vMsgs, cond);
@@ -75,7 +75,7 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 		int endSeqNum,
 		String dbQuery, 
 		ELTMessageBoolExpr cond, 
-		boolean bPreprocess) 
+		boolean forApplication) 
 	throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Adds an SQL filter on top of the sequence-number range. The filter is passed
@@ -89,7 +89,7 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 	/* (non-Javadoc)
 	 * @see com.zalrizo.eltrader.engine.IELTEngine#retrieveMessages(com.zalrizo.util.UserTicket, com.zalrizo.eltrader.engine.ELTConnectionName, int, int[], com.zalrizo.eltrader.util.boolexpr.ELTMessageBoolExpr, boolean)
 	 */
-	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, int[] anIncomingSeqNums, ELTMessageBoolExpr cond, boolean bPreprocess) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
+	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, int[] anIncomingSeqNums, ELTMessageBoolExpr cond, boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Reads only the listed sequence numbers. Duplicates or gaps in the array are left to the
 		// log facility.
@@ -101,11 +101,10 @@ class ELTEngineRetrieveMessagesLocally implements IELTEngine
 	/* (non-Javadoc)
 	 * @see com.zalrizo.eltrader.engine.IELTEngine#retrieveMessages(com.zalrizo.util.UserTicket, com.zalrizo.eltrader.engine.ELTConnectionName, int, com.zalrizo.eltrader.util.boolexpr.ELTMessageBoolExpr, com.zalrizo.eltrader.util.boolexpr.ELTMessageBoolExpr, boolean)
 	 */
-	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, ELTMessageBoolExpr condSQL, ELTMessageBoolExpr condPreprocess, boolean bCountOnly) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
+	public ELTMessage[] retrieveMessages(UserTicket ticket, ELTConnectionName connName, int direction, ELTMessageBoolExpr condSQL, ELTMessageBoolExpr condPreprocess, boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException 
 	{
 		// Only condSQL is turned into an SQL condition and pushed down to the log query. It must
-		// not be null, or this line throws NullPointerException. bCountOnly is ignored, and full
-		// messages are always returned.
+		// not be null, or this line throws NullPointerException. forApplication is ignored.
 		Vector vMsgs = ELTLogFacilityUtil.getMessageLogFacility(connName).readMessages(connName, direction, condSQL.toSQLString(true), ELTEngineUtil.getProtocolVersion(connName));
 		// Preprocessing must happen before condPreprocess is applied, because that condition is
 		// checked in memory against preprocessed messages. It is not part of the SQL query.

@@ -388,7 +388,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
         ELTConnectionName connectionName, Date fromDate, Date toDate,
-        ELTMessageBoolExpr subExpr, boolean messagesReadable)
+        ELTMessageBoolExpr subExpr, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -397,14 +397,14 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(fromDate, toDate, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(fromDate, toDate, subExpr, forApplication);
     }
 
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
         ELTConnectionName connectionName, int direction, Date fromDate, Date toDate,
-          ELTMessageBoolExpr subExpr, boolean messagesReadable)
+          ELTMessageBoolExpr subExpr, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -413,14 +413,14 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(direction, fromDate, toDate, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, fromDate, toDate, subExpr, forApplication);
     }
 
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
         ELTConnectionName connectionName, int direction, int fromId, int toId,
-        ELTMessageBoolExpr subExpr, boolean messagesReadable)
+        ELTMessageBoolExpr subExpr, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -429,14 +429,14 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(direction, fromId, toId, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, fromId, toId, subExpr, forApplication);
     }
 
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
         ELTConnectionName connectionName, int direction, int fromId, int toId,
-        String dbQuery, ELTMessageBoolExpr subExpr, boolean messagesReadable)
+        String dbQuery, ELTMessageBoolExpr subExpr, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -445,13 +445,13 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(direction, fromId, toId, dbQuery, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, fromId, toId, dbQuery, subExpr, forApplication);
     }
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
         ELTConnectionName connectionName, int direction,
-        int[] messageIdList, ELTMessageBoolExpr subExpr, boolean messagesReadable)
+        int[] messageIdList, ELTMessageBoolExpr subExpr, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         PersistentStorageException
     {
@@ -460,13 +460,13 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(direction, messageIdList, subExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, messageIdList, subExpr, forApplication);
     }
 
     @Override
     public final ELTMessage[] retrieveMessages(UserTicket userTicket,
         ELTConnectionName connectionName, int direction,
-        ELTMessageBoolExpr subExpr, ELTMessageBoolExpr topExpr, boolean messagesReadable)
+        ELTMessageBoolExpr subExpr, ELTMessageBoolExpr topExpr, boolean forApplication)
         throws ELTConnectionUnknownException, ELTConnectionUnavailableException,
         SecurityException, PersistentStorageException
     {
@@ -475,7 +475,7 @@ public class ELTInprocessEngineAdapter extends ELTEngineAdapterBase
         if (null == dispatcher)
             throw new ELTConnectionUnknownException(connectionName.getName());
 
-        return dispatcher.retrieveMessages(direction, subExpr, topExpr, messagesReadable);
+        return dispatcher.retrieveMessages(direction, subExpr, topExpr, forApplication);
     }
 
 

@@ -58,16 +58,16 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	 * an id range, a set of start ids or a start filter.
 	 */
 	public ELTMessage[] retrieveMessages(
-		Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+		Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean forApplication)
 			throws PersistentStorageException;
 	public ELTMessage[] retrieveMessages(
-			int direction, Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+			int direction, Date startTime, Date endTime, ELTMessageBoolExpr inMemoryMessageFilter, boolean forApplication)
 				throws PersistentStorageException;
 	/**
 	 * direction picks the log to read; startId and endId set the id range.
 	 */
 	public ELTMessage[] retrieveMessages(
-		int direction, int startId, int endId, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+		int direction, int startId, int endId, ELTMessageBoolExpr inMemoryMessageFilter, boolean forApplication)
 			throws PersistentStorageException;
 	/**
 	 * dbQuery is a query string handed to the storage layer, and inMemoryMessageFilter is applied
@@ -75,10 +75,10 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	 */
 	public ELTMessage[] retrieveMessages(
 		int direction, int startId, int endId, String dbQuery, ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual)
+		boolean forApplication)
 			throws PersistentStorageException;
 	public ELTMessage[] retrieveMessages(
-		int direction, int[] startIds, ELTMessageBoolExpr inMemoryMessageFilter, boolean includeActual)
+		int direction, int[] startIds, ELTMessageBoolExpr inMemoryMessageFilter, boolean forApplication)
 			throws PersistentStorageException;
 
 	/**
@@ -87,7 +87,7 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 	 */
 	public ELTMessage[] retrieveMessages(
 		int direction, ELTMessageBoolExpr startMessageFilter, ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual)
+		boolean forApplication)
 			throws PersistentStorageException;
 
 	/**
@@ -99,7 +99,7 @@ public interface IELTDispatcher extends IELTMessageSender, IUninitializer {
 			throws PersistentStorageException;
 
 	/**
-	 * Unlike the other id-range lookups, this takes neither a count limit nor an includeActual
+	 * Unlike the other id-range lookups, this takes neither a count limit nor a forApplication
 	 * flag.
 	 */
 	public ELTMessage[] retrieveMessagesForResend(

@@ -145,7 +145,7 @@ public interface IELTEngine
 		Date startTime,
 		Date endTime,
 		ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual
+		boolean forApplication
 	)
 		throws
 		ELTConnectionUnknownException,
@@ -160,7 +160,7 @@ public interface IELTEngine
 		Date startTime,
 		Date endTime,
 		ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual
+		boolean forApplication
 	)
 		throws
 		ELTConnectionUnknownException,
@@ -175,7 +175,7 @@ public interface IELTEngine
 		int startId,
 		int endId,
 		ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual
+		boolean forApplication
 	)
 		throws
 		ELTConnectionUnknownException,
@@ -191,7 +191,7 @@ public interface IELTEngine
 		int endId,
 		String dbQuery,
 		ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual
+		boolean forApplication
 	)
 		throws
 		ELTConnectionUnknownException,
@@ -205,7 +205,7 @@ public interface IELTEngine
 		int direction,
 		int[] startIds,
 		ELTMessageBoolExpr inMemoryMessageFilter,
-		boolean includeActual
+		boolean forApplication
 	)
 		throws
 		ELTConnectionUnknownException,
@@ -219,7 +219,7 @@ public interface IELTEngine
         int direction,
         ELTMessageBoolExpr startMessageFilter,
         ELTMessageBoolExpr inMemoryMessageFilter,
-        boolean includeActual
+        boolean forApplication
     )
         throws
         ELTConnectionUnknownException,

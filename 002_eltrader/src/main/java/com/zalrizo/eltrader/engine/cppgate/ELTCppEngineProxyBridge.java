@@ -198,10 +198,10 @@ public class ELTCppEngineProxyBridge
     , Date processedAfter
     , Date processedBefore
     , ELTMessageBoolExpr selectFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, processedAfter, processedBefore, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, processedAfter, processedBefore, selectFilter, forApplication);
   }
 
   @Override
@@ -211,10 +211,10 @@ public class ELTCppEngineProxyBridge
     , Date processedAfter
     , Date processedBefore
     , ELTMessageBoolExpr selectFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, processedAfter, processedBefore, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, processedAfter, processedBefore, selectFilter, forApplication);
   }
 
   @Override
@@ -224,10 +224,10 @@ public class ELTCppEngineProxyBridge
     , int startId
     , int endId
     , ELTMessageBoolExpr selectFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, startId, endId, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, startId, endId, selectFilter, forApplication);
   }
 
   @Override
@@ -238,10 +238,10 @@ public class ELTCppEngineProxyBridge
     , int endId
     , String dbQuery
     , ELTMessageBoolExpr selectFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, startId, endId, dbQuery, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, startId, endId, dbQuery, selectFilter, forApplication);
   }
 
   @Override
@@ -250,10 +250,10 @@ public class ELTCppEngineProxyBridge
     , int direction
     , int[] msgIds
     , ELTMessageBoolExpr selectFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, msgIds, selectFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, msgIds, selectFilter, forApplication);
   }
 
   @Override
@@ -262,10 +262,10 @@ public class ELTCppEngineProxyBridge
     , int direction
     , ELTMessageBoolExpr filter
     , ELTMessageBoolExpr ignoreFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException
   {
-    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, filter, ignoreFilter, isAscending);
+    return ELTSystem.getEngineProxy().retrieveMessages(ticket, name, direction, filter, ignoreFilter, forApplication);
   }
 
   @Override
@@ -722,17 +722,16 @@ public class ELTCppEngineProxyBridge
     , long processedAfter
     , long processedBefore
     , String filter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
-    // toFieldGroups keeps the order the proxy returns, so the isAscending order carries through to
-    // the result.
+    // toFieldGroups keeps the order the proxy returns.
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket
       , getConnectionName(connection)
       , new Date(processedAfter)
       , new Date(processedBefore)
       , new ELTMessageBoolExpr(filter)
-      , isAscending));
+      , forApplication));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
@@ -740,11 +739,11 @@ public class ELTCppEngineProxyBridge
     , long processedAfter
     , long processedBefore
     , String filter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      direction, new Date(processedAfter), new Date(processedBefore), new ELTMessageBoolExpr(filter), isAscending));
+      direction, new Date(processedAfter), new Date(processedBefore), new ELTMessageBoolExpr(filter), forApplication));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
@@ -752,34 +751,34 @@ public class ELTCppEngineProxyBridge
     , int startId
     , int endId
     , String filter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      direction, startId, endId, new ELTMessageBoolExpr(filter), isAscending));
+      direction, startId, endId, new ELTMessageBoolExpr(filter), forApplication));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
     , int direction
     , int[] messageIds
     , String filter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      direction, messageIds, new ELTMessageBoolExpr(filter), isAscending));
+      direction, messageIds, new ELTMessageBoolExpr(filter), forApplication));
   }
 
   public static ELTFieldGroup[] retrieveMessages(String connection
     , int direction
     , String selectFilter
     , String ignoreFilter
-    , boolean isAscending)
+    , boolean forApplication)
     throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException, ExprException
   {
     // Both filter strings are parsed, and a malformed one throws ExprException before any lookup.
     return ELTCppEngineProxyBridge.toFieldGroups(ELTCppEngineProxyBridge.getInstance().retrieveMessages(systemTicket, getConnectionName(connection),
-      direction, new ELTMessageBoolExpr(selectFilter), new ELTMessageBoolExpr(ignoreFilter), isAscending));
+      direction, new ELTMessageBoolExpr(selectFilter), new ELTMessageBoolExpr(ignoreFilter), forApplication));
   }
 
   public static ELTFieldGroup[] retrieveMessageChain(String connection

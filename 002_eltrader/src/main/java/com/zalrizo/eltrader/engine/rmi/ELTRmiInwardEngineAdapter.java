@@ -273,7 +273,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessages(UserTicket userTicket,
           ELTRmiConnectionName connectionName, Date startDate, Date endDate, String filterExpr,
-          boolean disableConnectionCheck, int compressionThreshold)
+          boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -285,7 +285,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, startDate, endDate,
-              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
+              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
@@ -303,7 +303,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByDateRange(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, Date startDate, Date endDate,
-          String filterExpr, boolean disableConnectionCheck, int compressionThreshold)
+          String filterExpr, boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -315,7 +315,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, direction, startDate, endDate,
-              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
+              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
@@ -333,7 +333,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdRange(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, int startId, int endId,
-          String filterExpr, boolean disableConnectionCheck, int compressionThreshold)
+          String filterExpr, boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -345,7 +345,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, direction, startId, endId,
-              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
+              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
@@ -363,7 +363,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdRangeWithDbFilter(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, int startId, int endId,
-          String dbFilterExpr, String internalFilterExpr, boolean disableConnectionCheck,
+          String dbFilterExpr, String internalFilterExpr, boolean forApplication,
           int compressionThreshold) throws ELTConnectionUnknownException,
           PersistentStorageException, RemoteException {
     try {
@@ -377,7 +377,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, direction, startId, endId,
               dbFilterExpr, internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
-              disableConnectionCheck), appProtocol);
+              forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
@@ -395,7 +395,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessagesByIdSet(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, int[] messageIds,
-          String filterExpr, boolean disableConnectionCheck, int compressionThreshold)
+          String filterExpr, boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -407,7 +407,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, direction, messageIds,
-              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), disableConnectionCheck), appProtocol);
+              filterExpr == null ? null : new ELTMessageBoolExpr(filterExpr), forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {
@@ -425,7 +425,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
   @Override
   public final CompressedObjectHolder retrieveMessages(UserTicket userTicket,
           ELTRmiConnectionName connectionName, int direction, String internalFilterExpr,
-          String dbFilterExpr, boolean disableConnectionCheck, int compressionThreshold)
+          String dbFilterExpr, boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
@@ -441,7 +441,7 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, direction,
               internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
-              dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr), disableConnectionCheck), appProtocol);
+              dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr), forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {

@@ -612,7 +612,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		Date startDate, Date endDate, ELTMessageBoolExpr expr, boolean includeDeleted)
+		Date startDate, Date endDate, ELTMessageBoolExpr expr, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -634,7 +634,7 @@ public class ELTRmiOutwardEngineAdapter
 					// ELTMessage array.
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessages(userTicket, rConnectionName, startDate, endDate,
-							expression, includeDeleted, getStartCompressionThreshold());
+							expression, forApplication, getStartCompressionThreshold());
 					// Converts the transport messages back into the form the local caller expects.
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -671,7 +671,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int direction, Date startDate, Date endDate, ELTMessageBoolExpr expr, boolean includeDeleted)
+		int direction, Date startDate, Date endDate, ELTMessageBoolExpr expr, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -690,7 +690,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByDateRange(userTicket, rConnectionName,
-							direction, startDate, endDate, expression, includeDeleted,
+							direction, startDate, endDate, expression, forApplication,
 							getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -727,7 +727,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int direction, int firstMessageId, int lastMessageId, ELTMessageBoolExpr expr, boolean includeDeleted)
+		int direction, int firstMessageId, int lastMessageId, ELTMessageBoolExpr expr, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -747,7 +747,7 @@ public class ELTRmiOutwardEngineAdapter
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByIdRange(userTicket, rConnectionName,
 							direction, firstMessageId, lastMessageId, expression,
-							includeDeleted, getStartCompressionThreshold());
+							forApplication, getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
 				}
@@ -784,7 +784,7 @@ public class ELTRmiOutwardEngineAdapter
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
 		int direction, int firstMessageId, int lastMessageId, String dbQuery,
-		ELTMessageBoolExpr expr, boolean includeDeleted)
+		ELTMessageBoolExpr expr, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -804,7 +804,7 @@ public class ELTRmiOutwardEngineAdapter
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByIdRangeWithDbFilter(userTicket, rConnectionName,
 							direction, firstMessageId, lastMessageId, dbQuery, expression,
-							includeDeleted, getStartCompressionThreshold());
+							forApplication, getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
 				}
@@ -840,7 +840,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName, 
-		int direction, int[] msgIdSet, ELTMessageBoolExpr expr, boolean includeDeleted)
+		int direction, int[] msgIdSet, ELTMessageBoolExpr expr, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -859,7 +859,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessagesByIdSet(userTicket, rConnectionName,
-							direction, msgIdSet, expression, includeDeleted,
+							direction, msgIdSet, expression, forApplication,
 							getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());
@@ -896,7 +896,7 @@ public class ELTRmiOutwardEngineAdapter
 
 	@Override
 	public final ELTMessage[] retrieveMessages(UserTicket userTicket, ELTConnectionName connectionName,
-		int direction, ELTMessageBoolExpr expr1, ELTMessageBoolExpr expr2, boolean includeDeleted)
+		int direction, ELTMessageBoolExpr expr1, ELTMessageBoolExpr expr2, boolean forApplication)
 		throws ELTConnectionUnavailableException, ELTConnectionUnknownException, PersistentStorageException
 	{
 		ELTRmiConnectionName rConnectionName = ELTRmiEngineUtilityFunctions.convertConnectionNameToRMI(connectionName);
@@ -918,7 +918,7 @@ public class ELTRmiOutwardEngineAdapter
 				{
 					CompressedObjectHolder result =
 						adapter.engine_.retrieveMessages(userTicket, rConnectionName,
-							direction, preliminaryFilter, finalFilter, includeDeleted,
+							direction, preliminaryFilter, finalFilter, forApplication,
 							getStartCompressionThreshold());
 					return ELTRmiEngineUtilityFunctions
 						.convertMessageToJava((ELTMessage[])result.getObject());

@@ -199,7 +199,7 @@ public interface IELTRmiEngine extends Remote
 		Date dateFrom,
 		Date dateTo,
 		String filter,
-		boolean innerOnly,
+		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
@@ -214,7 +214,7 @@ public interface IELTRmiEngine extends Remote
 		Date dateFrom,
 		Date dateTo,
 		String filter,
-		boolean innerOnly,
+		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
@@ -225,7 +225,7 @@ public interface IELTRmiEngine extends Remote
 		int fromMessageId,
 		int toMessageId,
 		String filter,
-		boolean innerOnly,
+		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
@@ -241,7 +241,7 @@ public interface IELTRmiEngine extends Remote
 		int toMessageId,
 		String filter,
 		String dbFilter,
-		boolean innerOnly,
+		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
@@ -251,7 +251,7 @@ public interface IELTRmiEngine extends Remote
 		int type,
 		int[] messageIds,
 		String filter,
-		boolean innerOnly,
+		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
@@ -261,7 +261,7 @@ public interface IELTRmiEngine extends Remote
 		int type,
 		String queryFrom,
 		String queryTo,
-		boolean innerOnly,
+		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
 
