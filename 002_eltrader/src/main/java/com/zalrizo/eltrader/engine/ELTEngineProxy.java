@@ -1130,12 +1130,12 @@ public class ELTEngineProxy implements IELTEngine {
         return selectRetrievalEngine(connectionName).retrieveMessageLogData(ticket, connectionName, direction, columnList, queryExpr, sortExpr);
     }
 
-    public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int messageCount, ELTMessageBoolExpr exprConstraint, boolean forApplication)
+    public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, ELTMessageBoolExpr exprRoot, boolean forApplication)
             throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
-        return retrieveOrderTransactionMessages(ticket, connectionName, messageCount, exprConstraint, null, forApplication);
+        return retrieveOrderTransactionMessages(ticket, connectionName, direction, exprRoot, null, forApplication);
     }
 
-    public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int messageCount, ELTMessageBoolExpr exprRoot, ELTMessageBoolExpr exprConstraint,
+    public final ELTMessage[] retrieveOrderTransactionMessages(UserTicket ticket, ELTConnectionName connectionName, int direction, ELTMessageBoolExpr exprRoot, ELTMessageBoolExpr exprConstraint,
             boolean forApplication) throws ELTConnectionUnknownException, ELTConnectionUnavailableException, SecurityException, PersistentStorageException {
         if (exprRoot == null) {
             throw new IllegalArgumentException("Order query should be specified.");
@@ -1152,7 +1152,7 @@ public class ELTEngineProxy implements IELTEngine {
             ELTSystem.getLogFacility().error().write(ex);
         }
 
-        ELTMessage[] orderMessages = retrieveMessages(ticket, connectionName, messageCount, exprRoot, exprConstraint, false);
+        ELTMessage[] orderMessages = retrieveMessages(ticket, connectionName, direction, exprRoot, exprConstraint, false);
         if (orderMessages != null && orderMessages.length > 0) {
             // populate a list of orderIds
             HashSet orderIds = new HashSet();
