@@ -424,24 +424,24 @@ public class ELTRmiInwardEngineAdapter extends RMIInwardAdapterBase implements I
 
   @Override
   public final CompressedObjectHolder retrieveMessages(UserTicket userTicket,
-          ELTRmiConnectionName connectionName, int direction, String internalFilterExpr,
-          String dbFilterExpr, boolean forApplication, int compressionThreshold)
+          ELTRmiConnectionName connectionName, int direction, String dbFilterExpr,
+          String internalFilterExpr, boolean forApplication, int compressionThreshold)
           throws ELTConnectionUnknownException, PersistentStorageException, RemoteException {
     try {
       ELTConnectionName name = ELTRmiEngineUtilityFunctions.convertConnectionNameToJava(connectionName);
       String appProtocol = ELTEngineUtil.getProtocolVersion(name);
 
-      if (internalFilterExpr.equals("")) {
-        internalFilterExpr = null;
-      }
       if (dbFilterExpr.equals("")) {
         dbFilterExpr = null;
+      }
+      if (internalFilterExpr.equals("")) {
+        internalFilterExpr = null;
       }
 
       ELTMessage[] rmiMessages = ELTRmiEngineUtilityFunctions.convertMessageToRMI(engineProxy
               .retrieveMessages(userTicket, name, direction,
-              internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr),
-              dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr), forApplication), appProtocol);
+              dbFilterExpr == null ? null : new ELTMessageBoolExpr(dbFilterExpr),
+              internalFilterExpr == null ? null : new ELTMessageBoolExpr(internalFilterExpr), forApplication), appProtocol);
 
       return new CompressedObjectHolder(rmiMessages, compressionThreshold);
     } catch (ELTConnectionUnknownException ex) {

@@ -210,7 +210,7 @@ public interface IELTRmiEngine extends Remote
 	CompressedObjectHolder retrieveMessagesByDateRange(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type,
+		int direction,
 		Date dateFrom,
 		Date dateTo,
 		String filter,
@@ -221,7 +221,7 @@ public interface IELTRmiEngine extends Remote
 	CompressedObjectHolder retrieveMessagesByIdRange(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type,
+		int direction,
 		int fromMessageId,
 		int toMessageId,
 		String filter,
@@ -236,11 +236,11 @@ public interface IELTRmiEngine extends Remote
 	CompressedObjectHolder retrieveMessagesByIdRangeWithDbFilter(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type,
+		int direction,
 		int fromMessageId,
 		int toMessageId,
-		String filter,
 		String dbFilter,
+		String filter,
 		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
@@ -248,7 +248,7 @@ public interface IELTRmiEngine extends Remote
 	CompressedObjectHolder retrieveMessagesByIdSet(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type,
+		int direction,
 		int[] messageIds,
 		String filter,
 		boolean forApplication,
@@ -258,9 +258,9 @@ public interface IELTRmiEngine extends Remote
 	CompressedObjectHolder retrieveMessages(
 		UserTicket userTicket,
 		ELTRmiConnectionName name,
-		int type,
-		String queryFrom,
-		String queryTo,
+		int direction,
+		String dbFilter,
+		String filter,
 		boolean forApplication,
 		int compressionThreshold)
 		throws ELTConnectionUnknownException, PersistentStorageException, RemoteException;
