@@ -175,7 +175,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return emptyMessages;
     }    
 
-    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int series)
+    public Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int readMode)
         throws PersistentStorageException
     {
         // Unlike the other reads, this overload throws instead of returning an empty result.
@@ -406,7 +406,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return lastRoutedMessageIdPerConnectionMap;
     }
     
-    public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connectionName, int messageField, ObjectToLongHashMap<String> clOrdIdToTransactionIdMap, ILongCollection oemEntryIds)
+    public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connectionName, int sentReceivedFlag, ObjectToLongHashMap<String> clOrdIdToTransactionIdMap, ILongCollection oemEntryIds)
         throws PersistentStorageException
     {
     }

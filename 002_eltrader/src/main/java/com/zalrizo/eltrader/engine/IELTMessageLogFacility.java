@@ -26,7 +26,7 @@ public interface IELTMessageLogFacility
 {
     /**
      * The READ_MODE_* values are single bits from 0x08 up to 0x400, so they can be OR-ed together
-     * into the series argument. The low three bits are left out of this set.
+     * into the readMode argument. The low three bits are left out of this set.
      */
     int READ_MODE_ALL                           = 0x08;
     int READ_MODE_EXCLUDE_SENT                  = 0x10;
@@ -55,24 +55,24 @@ public interface IELTMessageLogFacility
      */
     Vector<ELTMessage> readMessages(boolean isOutgoing, ELTConnectionName connectionName, Date start, Date end, int startSeqNum, int endSeqNum, final String version) throws PersistentStorageException;
 
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, Date start, Date endTime, String version) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, Date start, Date endTime, String version) throws PersistentStorageException;
 
     /**
      * Reads messages with specified start and end ids.
      * @param connectionName name of a connection
-     * @param series one of the READ_MODE_* constants
+     * @param direction 0 - sent, 1 - received, 2 - sent and received
      * @param firstId start id
      * @param endLimit end id
      * @param version protocol version of the messages
      * @return vector that contains ELTMessage objects
      * @throws PersistentStorageException
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String version) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, int firstId, int endLimit, String version) throws PersistentStorageException;
 
     /**
      * Reads messages with specified start and end ids.
      * @param connectionName name of a connection
-     * @param series one of the READ_MODE_* constants
+     * @param direction 0 - sent, 1 - received, 2 - sent and received
      * @param lowerId start id
      * @param upperId end id
      * @param filter additional SQL filter expression
@@ -80,20 +80,20 @@ public interface IELTMessageLogFacility
      * @return vector that contains ELTMessage objects
      * @throws PersistentStorageException
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int lowerId, int upperId, String filter, String version) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, int lowerId, int upperId, String filter, String version) throws PersistentStorageException;
 
     /**
-     * Reads only the listed ids. The series bits choose which tables are searched.
+     * Reads only the listed ids. The direction chooses which tables are searched.
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, int[] ids, String version) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, int[] ids, String version) throws PersistentStorageException;
 
     /**
      * This overload and the next take the same arguments in a different order, so a call resolves
-     * by where the int series sits. Swapping the two strings compiles without any error.
+     * by where the int sits. Swapping the two strings compiles without any error.
      */
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int series, String filter, String version) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, int direction, String filter, String version) throws PersistentStorageException;
 
-    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int series) throws PersistentStorageException;
+    Vector<ELTMessage> readMessages(ELTConnectionName connectionName, String filter, String version, int readMode) throws PersistentStorageException;
 
     /**
      * Reads linked message chains using the given field ids and values.
@@ -109,16 +109,16 @@ public interface IELTMessageLogFacility
      * The select, where and order strings are handed on as expressions, and each result row comes
      * back as an Object array.
      */
-    Object[][] executeAdvancedQuery(ELTConnectionName safeConnectionName, int series,
+    Object[][] executeAdvancedQuery(ELTConnectionName safeConnectionName, int direction,
                                                 String selectExpr,
                                                 String whereExpr,
                                                 String orderExpr) throws PersistentStorageException;
 
-    int executeUpdate(ELTConnectionName connectionName, int series, String setClause, String whereClause) throws PersistentStorageException;
+    int executeUpdate(ELTConnectionName connectionName, int direction, String setClause, String whereClause) throws PersistentStorageException;
 
     int executeInsert(ELTConnectionName connectionName, ELTMessage message) throws PersistentStorageException;
 
-    int executeDelete(ELTConnectionName connectionName, int series, String whereExpr) throws PersistentStorageException;
+    int executeDelete(ELTConnectionName connectionName, int direction, String whereExpr) throws PersistentStorageException;
 
     /**
      * Returns the ids of the messages with the given sequence number, sent ones if isOutgoing is
@@ -143,12 +143,12 @@ public interface IELTMessageLogFacility
     /**
      * Populates the passed-in map with the ClOrdId/TransactionId pairs found for the connection.
      * @param connectionName Connection name
-     * @param series Messages table type
+     * @param sentReceivedFlag 0 - sent, 1 - received
      * @param map map to populate
      * @param cleanCancelTransactions Collection to populate with TxnIds that should be removed from the order book
      * @throws PersistentStorageException If the storage fails
      */
-    public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connectionName, int series, ObjectToLongHashMap<String> map, @Nonnull ILongCollection cleanCancelTransactions) throws PersistentStorageException;
+    public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connectionName, int sentReceivedFlag, ObjectToLongHashMap<String> map, @Nonnull ILongCollection cleanCancelTransactions) throws PersistentStorageException;
 
     /**
      * Populates collection with ids of messages which should be considered as cancelled.

@@ -2033,15 +2033,15 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
     @Override
     public void populateClOrdIDtoTransactionIdMap( ELTConnectionName connectionName,
-        int processMode, ObjectToLongHashMap<String> result, ILongCollection outKnownTransactionIds )
+        int sentReceivedFlag, ObjectToLongHashMap<String> result, ILongCollection outKnownTransactionIds )
         throws PersistentStorageException
     {
         // Mode 1 reads incoming and mode 0 reads outgoing. Any other mode is an argument error.
-        if( processMode == 1 )
+        if( sentReceivedFlag == 1 )
         {
             inTable_.populateClOrdIDtoTransactionIdMap( outKnownTransactionIds, result );
         }
-        else if( processMode == 0 )
+        else if( sentReceivedFlag == 0 )
         {
             ( useSendingQueue_ ? pendingTable_ : outTable_ ).populateClOrdIDtoTransactionIdMap(
                 outKnownTransactionIds, result );
@@ -2049,7 +2049,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         else
         {
             throw new IllegalArgumentException( "Incorrect value for sentReceivedFlag = "
-                + processMode );
+                + sentReceivedFlag );
         }
     }
 

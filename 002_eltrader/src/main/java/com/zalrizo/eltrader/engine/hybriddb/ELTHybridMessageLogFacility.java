@@ -107,38 +107,38 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 		return sqlFacility.readMessages(isOutgoing, connection, startTime, endTime, startSeqNum, endSeqNum, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, Date startTime, Date endTime, String version)
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int direction, Date startTime, Date endTime, String version)
 			throws PersistentStorageException 
     {
-		return sqlFacility.readMessages(connection, series, startTime, endTime, version);
+		return sqlFacility.readMessages(connection, direction, startTime, endTime, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, int firstId, int endLimit, String version)
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int direction, int firstId, int endLimit, String version)
 			throws PersistentStorageException 
     {
-		return sqlFacility.readMessages(connection, series, firstId, endLimit, version);
+		return sqlFacility.readMessages(connection, direction, firstId, endLimit, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, int lowerId, int upperId, String filter, String version) throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int direction, int lowerId, int upperId, String filter, String version) throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, series, lowerId, upperId, filter, version);
+		return sqlFacility.readMessages(connection, direction, lowerId, upperId, filter, version);
 	}
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series, int[] ids, String version) throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int direction, int[] ids, String version) throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, series, ids, version);
+		return sqlFacility.readMessages(connection, direction, ids, version);
 	}
 	
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int series,
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, int direction,
 			String filter, String version) throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, series, filter, version);
+		return sqlFacility.readMessages(connection, direction, filter, version);
 	}
 	
 
-	public Vector<ELTMessage> readMessages(ELTConnectionName connection, String filter, String version, int series)  throws PersistentStorageException 
+	public Vector<ELTMessage> readMessages(ELTConnectionName connection, String filter, String version, int readMode)  throws PersistentStorageException 
 	{
-		return sqlFacility.readMessages(connection, filter, version, series);
+		return sqlFacility.readMessages(connection, filter, version, readMode);
 	}
 
 	public ELTMessage[] readMessageChain(ELTConnectionName connection, int[] fieldIds, String[] values,
@@ -148,18 +148,18 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 
 	public Object[][] executeAdvancedQuery(ELTConnectionName connection,
-			int series, String selectExpr, String whereExpr,
+			int direction, String selectExpr, String whereExpr,
 			String orderExpr) throws PersistentStorageException 
     {
-		return sqlFacility.executeAdvancedQuery(connection, series, selectExpr, whereExpr, orderExpr);
+		return sqlFacility.executeAdvancedQuery(connection, direction, selectExpr, whereExpr, orderExpr);
 	}
 	
-	public int executeUpdate(ELTConnectionName connection, int series, String setClause, String whereClause)
+	public int executeUpdate(ELTConnectionName connection, int direction, String setClause, String whereClause)
 			throws PersistentStorageException 
     {
 			// The SQL facility shares one connection with auto-commit off, so the update is
 			// invisible to other sessions until this commit.
-			int retVal = sqlFacility.executeUpdate(connection, series, setClause, whereClause);
+			int retVal = sqlFacility.executeUpdate(connection, direction, setClause, whereClause);
 			try 
 			{
 				this.connection.commit();
@@ -180,7 +180,7 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 	
 
-	public int executeDelete(ELTConnectionName connection, int series, String whereExpr) throws PersistentStorageException 
+	public int executeDelete(ELTConnectionName connection, int direction, String whereExpr) throws PersistentStorageException 
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -207,15 +207,15 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 
 	@Override
-	public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connection, int gatewayTableId,
+	public void populateClOrdIDtoTransactionIdMap(ELTConnectionName connection, int sentReceivedFlag,
 	                                              ObjectToLongHashMap<String> clOrdIDtoTransactionIdMap,
 	                                              ILongCollection knownCleanedOrderIds) throws PersistentStorageException {
 		// Same routing rule as the id lookups: file db when present, otherwise SQL.
 		if (!isSqlOnly()) {
-			fileDbFacility.populateClOrdIDtoTransactionIdMap(connection, gatewayTableId, clOrdIDtoTransactionIdMap,
+			fileDbFacility.populateClOrdIDtoTransactionIdMap(connection, sentReceivedFlag, clOrdIDtoTransactionIdMap,
 					knownCleanedOrderIds);
 		} else {
-			sqlFacility.populateClOrdIDtoTransactionIdMap(connection, gatewayTableId, clOrdIDtoTransactionIdMap,
+			sqlFacility.populateClOrdIDtoTransactionIdMap(connection, sentReceivedFlag, clOrdIDtoTransactionIdMap,
 					knownCleanedOrderIds);
 		}
 	}
