@@ -2850,13 +2850,13 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      * Does nothing in this implementation.
      *
      * @param connectionName        current connection name
-     * @param routerMsgId           routerMsgId to start from
+     * @param orderManagerId        order manager id to read cleaned messages for
      * @param deletedOrderIds       the resulting collection
      * @throws PersistentStorageException
      */
     @Override
     public void populateCleanedOrderIds(ELTConnectionName connectionName,
-                                        int routerMsgId,
+                                        int orderManagerId,
                                         @Nonnull ILongCollection deletedOrderIds)
             throws PersistentStorageException
     {

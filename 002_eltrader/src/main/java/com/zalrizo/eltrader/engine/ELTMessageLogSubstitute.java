@@ -411,7 +411,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
     {
     }
     
-    public void populateCleanedOrderIds(final ELTConnectionName connectionName, final int messageField, @Nonnull ILongCollection oemEntryIds)
+    public void populateCleanedOrderIds(final ELTConnectionName connectionName, final int orderManagerId, @Nonnull ILongCollection oemEntryIds)
         throws PersistentStorageException
     {
     }

@@ -153,11 +153,11 @@ public interface IELTMessageLogFacility
     /**
      * Populates collection with ids of messages which should be considered as cancelled.
      * @param connectionName name of connection to read messages from
-     * @param series msg series type
+     * @param orderManagerId order manager id to read cleaned messages for
      * @param collection collection to populate with cancelled order ids
      * @throws PersistentStorageException if the storage fails
      */
-    public void populateCleanedOrderIds(ELTConnectionName connectionName, int series, @Nonnull ILongCollection collection) throws PersistentStorageException;
+    public void populateCleanedOrderIds(ELTConnectionName connectionName, int orderManagerId, @Nonnull ILongCollection collection) throws PersistentStorageException;
 
     /**
      * Retrieves the TransactionId of the last routed message for each OrderManagerId.

@@ -2055,10 +2055,10 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
 
     @Override
-    public void populateCleanedOrderIds( ELTConnectionName name, int dummyParam,
+    public void populateCleanedOrderIds( ELTConnectionName name, int orderManagerId,
         @Nonnull ILongCollection outKnownTransactionIds ) throws PersistentStorageException
     {
-        ELTFdbMessageData[] cleanedMessages = inTable_.getCleanedOrderIdMessages( dummyParam );
+        ELTFdbMessageData[] cleanedMessages = inTable_.getCleanedOrderIdMessages( orderManagerId );
         String protocolVersion = ELTEngineUtil.getProtocolVersion( name );
 
         for( int i = 0; i < cleanedMessages.length; i++ )

@@ -198,12 +198,12 @@ public interface IELTFdbMessageTable extends IELTFdbTable {
 
     /**
      * Returns array with all messages which has String field "CLEANED_ORDER_ID"
-     * @param transactionId transaction to get cleaned messages for
+     * @param orderManagerId order manager to get cleaned messages for, negative for all
      * @return non-nul array with messages
      * @throws com.zalrizo.eltrader.engine.filedb.ELTFdbException
      */
     @Nonnull
-    ELTFdbMessageData[] getCleanedOrderIdMessages(int transactionId) throws ELTFdbException;
+    ELTFdbMessageData[] getCleanedOrderIdMessages(int orderManagerId) throws ELTFdbException;
 
     /**
      * Holds typed numeric values in slots. valueIndices_ marks the type of each slot: 0 means

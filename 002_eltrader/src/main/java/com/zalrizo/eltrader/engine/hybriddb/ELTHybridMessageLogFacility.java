@@ -222,12 +222,12 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 
 	@Override
 	public void populateCleanedOrderIds(ELTConnectionName connection,
-	                                    int gatewayTableId,
+	                                    int orderManagerId,
 	                                    @Nonnull ILongCollection knownCleanedOrderIds) throws PersistentStorageException {
 		if (!isSqlOnly()) {
-			fileDbFacility.populateCleanedOrderIds(connection, gatewayTableId, knownCleanedOrderIds);
+			fileDbFacility.populateCleanedOrderIds(connection, orderManagerId, knownCleanedOrderIds);
 		} else {
-			sqlFacility.populateCleanedOrderIds(connection, gatewayTableId, knownCleanedOrderIds);
+			sqlFacility.populateCleanedOrderIds(connection, orderManagerId, knownCleanedOrderIds);
 		}
 	}
 
