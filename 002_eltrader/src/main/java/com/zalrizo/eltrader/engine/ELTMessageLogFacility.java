@@ -971,7 +971,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      * @param connectionName
      * @param sentReceivedFlag only 2 (sent and received) is supported
      * @param sentFromId first sent message id
-     * @param incomingToId last received message id
+     * @param receivedFromId first received message id
      * @param filter
      * @param protocolVersion
      * @param listener
@@ -979,7 +979,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
      */
     @Override
     public void replayAppMessages(ELTConnectionName connectionName, int sentReceivedFlag,
-                                  int sentFromId, int incomingToId, String filter,
+                                  int sentFromId, int receivedFromId, String filter,
                                   String protocolVersion, IEventListener<ELTMessage> listener)
             throws PersistentStorageException {
         if(!isActive()){
@@ -1025,7 +1025,7 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
                 lastSentMessageId = ((Number)reqResult[0][2]).intValue();
             }
 
-            reqSQL = receivedTable.buildQueryToReadMessageCountAndRange(connectionName, 1, 0, incomingToId, filter);
+            reqSQL = receivedTable.buildQueryToReadMessageCountAndRange(connectionName, 1, 0, receivedFromId, filter);
             try {
                 reqResult = receivedTable.executeAdvancedQuery(reqSQL);
             } catch (SQLException e) {

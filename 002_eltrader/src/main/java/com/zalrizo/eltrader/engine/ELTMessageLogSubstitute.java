@@ -394,7 +394,7 @@ public class ELTMessageLogSubstitute implements IELTMessageLogFacility
         return emptyIterator;
     }    
     
-    public void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String filter, String version, IEventListener<ELTMessage> messageListener)
+    public void replayAppMessages(ELTConnectionName connectionName, int sentReceivedFlag, int sentFromId, int receivedFromId, String filter, String version, IEventListener<ELTMessage> messageListener)
         throws PersistentStorageException
     {
     }

@@ -315,10 +315,10 @@ public interface IELTMessageLogFacility
     IELTMessageLogIterator getMessagesInPublishingOrder(IELTConnectionConfig config, int[] startMsgIds, int[] endMsgIds, String filter) throws PersistentStorageException;
 
     /**
-     * Sends each matching message to the listener rather than collecting them, and takes the same
-     * id range, filter and version as readMessages.
+     * Sends each matching message to the listener rather than collecting them, and takes the first
+     * sent and the first received id, a filter and a version.
      */
-    void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit, String filter, String version, IEventListener<ELTMessage> listener) throws PersistentStorageException;
+    void replayAppMessages(ELTConnectionName connectionName, int sentReceivedFlag, int sentFromId, int receivedFromId, String filter, String version, IEventListener<ELTMessage> listener) throws PersistentStorageException;
 
 
 }

@@ -1777,23 +1777,23 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public void replayAppMessages( ELTConnectionName connectionName, int processMode,
-        int firstId, int endLimit, String filters, String protocolVer,
+    public void replayAppMessages( ELTConnectionName connectionName, int sentReceivedFlag,
+        int sentFromId, int receivedFromId, String filters, String protocolVer,
         IEventListener<ELTMessage> listener ) throws PersistentStorageException
     {
         if( !isActive() )
             return;
 
-        // Replay is supported only for mode 2 and needs a registered connection config. The start
-        // and end ids become a single start/end pair passed to getMessages.
-        if( processMode == 2 )
+        // Replay is supported only for mode 2 and needs a registered connection config. The sent and
+        // received start ids are passed to getMessages as its start ids.
+        if( sentReceivedFlag == 2 )
         {
             IELTConnectionConfig cfg = ELTEngineUtil.getConnectionConfig( connectionName );
 
             if( cfg != null )
             {
                 IELTMessageLogIterator i =
-                    getMessages( cfg, new int[]{firstId, endLimit}, filters );
+                    getMessages( cfg, new int[]{sentFromId, receivedFromId}, filters );
                 try
                 {
                     while( i.hasNext() )

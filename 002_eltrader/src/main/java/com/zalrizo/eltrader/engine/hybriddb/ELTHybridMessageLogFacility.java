@@ -582,14 +582,14 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
     }
 
 	@Override
-	public void replayAppMessages(ELTConnectionName connectionName, int series, int firstId, int endLimit,
+	public void replayAppMessages(ELTConnectionName connectionName, int sentReceivedFlag, int sentFromId, int receivedFromId,
 			String filter, String version, IEventListener eventListener) 
 					throws PersistentStorageException 
 	{
         // Replays from SQL only once it has caught up with the file db, so no recent messages are
         // missed; on timeout it logs an error and replays nothing.
         if (waitUntilInSynch(connectionName, SYNC_TIMEOUT_MS)) {
-            getSQLMessageLogFacility().replayAppMessages(connectionName, series, firstId, endLimit, filter, version, eventListener);
+            getSQLMessageLogFacility().replayAppMessages(connectionName, sentReceivedFlag, sentFromId, receivedFromId, filter, version, eventListener);
         }
         else {
             ELTSystem.getLogFacility().error().write("Message log facility for '" + this.connectionName + "'",
