@@ -911,13 +911,13 @@ public class ELTMessageLogTable extends SQLTable<Object> {
   }
 
   public Vector<ELTMessage> readMessages(final ELTConnectionName connName,
-      final int direction, final int[] msgsSeqNum, String appProtocolVersion)
+      final int direction, final int[] msgIds, String appProtocolVersion)
       throws PersistentStorageException {
     ELTQueryResultsHolder result = new ELTQueryResultsHolder();
 
     try {
       String query =
-          buildQueryToReadMessages(connName, direction, msgsSeqNum);
+          buildQueryToReadMessages(connName, direction, msgIds);
       executeQuery(query, appProtocolVersion, result);
     } catch (SQLException e) {
       ELTSystem.getLogFacility().error().write(0, e);
@@ -928,7 +928,7 @@ public class ELTMessageLogTable extends SQLTable<Object> {
   }
 
   public String buildQueryToReadMessages(ELTConnectionName connName, int direction,
-      int[] msgsSeqNum) {
+      int[] msgIds) {
     StringBuilder sb = new StringBuilder("SELECT ");
 
     sb.append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE]).append(", ")
@@ -941,13 +941,13 @@ public class ELTMessageLogTable extends SQLTable<Object> {
       .append(connName).append("' AND ");
     }
 
-    if (msgsSeqNum.length  == 1) {
+    if (msgIds.length  == 1) {
       sb.append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append('=');
-      sb.append(msgsSeqNum[0]).append(" AND (");
+      sb.append(msgIds[0]).append(" AND (");
     } else {
       sb.append(TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE_ID]).append(" in (");
-      for (int i = msgsSeqNum.length - 1; i >= 0; i--) {
-        sb.append(msgsSeqNum[i]);
+      for (int i = msgIds.length - 1; i >= 0; i--) {
+        sb.append(msgIds[i]);
         if (i != 0)
           sb.append(", ");
       }
