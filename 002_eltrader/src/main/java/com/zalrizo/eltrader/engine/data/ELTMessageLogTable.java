@@ -1615,13 +1615,13 @@ public class ELTMessageLogTable extends SQLTable<Object> {
    * @param filter
    * @param appliedFilter
    * @param extraFields
-   * @param packetsNumber
+   * @param maxMessageCount
    * @return QueryToReadMessagesTemplate
    */
   public String buildQueryToReadPublishedMessagesExcludingReleasedPending(
       String messagesTableName, String pendingLogTable, String storageTable3,
       ELTConnectionName connectionName, String filter, String appliedFilter,
-      IExtraField[] extraFields, int packetsNumber) {
+      IExtraField[] extraFields, int maxMessageCount) {
     String pendingLogAlias = TABLE_NAME_ALIAS + 'P';
     String outLogAlias = TABLE_NAME_ALIAS + 'O';
 
@@ -1737,14 +1737,14 @@ public class ELTMessageLogTable extends SQLTable<Object> {
 
     final String query = sb.toString();
 
-    return packetsNumber > 0 ?
-        db_.getBehaviour().adjustSelectToRowLimit(query, packetsNumber) : query;
+    return maxMessageCount > 0 ?
+        db_.getBehaviour().adjustSelectToRowLimit(query, maxMessageCount) : query;
   }
 
   public String buildQueryToReadPublishedMessagesExcludingReleasedPending(
       String messagesTableName, String storageTable3, ELTConnectionName connectionName,
       String filter, String appliedFilter,
-      IExtraField[] extraFields, int packetsNumber) {
+      IExtraField[] extraFields, int maxMessageCount) {
 
     String[] commonColumns = {
         TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE],
@@ -1835,13 +1835,13 @@ public class ELTMessageLogTable extends SQLTable<Object> {
 
     final String query = sb.toString();
 
-    return packetsNumber > 0 ?
-        db_.getBehaviour().adjustSelectToRowLimit(query, packetsNumber) : query;
+    return maxMessageCount > 0 ?
+        db_.getBehaviour().adjustSelectToRowLimit(query, maxMessageCount) : query;
   }
 
   public String buildQueryToReadPublishedMessages(
       String[] tables, ELTConnectionName connectionName, String filter, String appliedFilter,
-      IExtraField[] extraFields, int packetsNumber) {
+      IExtraField[] extraFields, int maxMessageCount) {
     String[] commonColumns = {
         TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_MESSAGE],
         TBL_MESSAGELOG_REQUIRED_FIELDNAMES[COL_MESSAGELOG_NON_METADATA_FIELDS],
@@ -1893,8 +1893,8 @@ public class ELTMessageLogTable extends SQLTable<Object> {
 
     final String query = sb.toString();
 
-    return packetsNumber > 0 ?
-        db_.getBehaviour().adjustSelectToRowLimit(query, packetsNumber) : query;
+    return maxMessageCount > 0 ?
+        db_.getBehaviour().adjustSelectToRowLimit(query, maxMessageCount) : query;
   }  
   
   protected static String buildWhereClauseForReadPublishedMessagesQuery(
