@@ -549,7 +549,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
+    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int direction,
         Date startDate, Date endDate, String protocolVer ) throws PersistentStorageException
     {
         if( protocolVer == null || protocolVer.length() < 1 )
@@ -559,7 +559,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
 
         if( !isActive() )
             vResult = new Vector<ELTMessage>( 0 );
-        else if( processMode == 2 )
+        else if( direction == 2 )
         {
             // The SENT_AND_RECEIVED mode (2) reads both directions, outgoing first, with no
             // merging by id. The plain Date overload needs non-null dates here.
@@ -589,7 +589,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         else
         {
             // Mode 0 reads outgoing messages. Every other mode except 2 reads incoming ones.
-            IELTFdbMessageTable outputTable = getMessageLogTable( processMode == 0, -1 );
+            IELTFdbMessageTable outputTable = getMessageLogTable( direction == 0, -1 );
             ELTFdbMessagesData msgData =
                 outputTable.readMessages( startDate.getTime() * nanosPerMillis, endDate
                     .getTime()
@@ -597,7 +597,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
             vResult = convertToMsgs( outputTable, msgData, protocolVer );
         }
         // The same pending/sent merge applies to outgoing reads when there is no sending queue.
-        if( processMode == 0 && !useSendingQueue_ )
+        if( direction == 0 && !useSendingQueue_ )
         {
             LinkedList<ELTMessage> llResult = new LinkedList<ELTMessage>( vResult );
             ELTLogFacilityUtil.mergePendingAndSentMessages( llResult );
@@ -607,29 +607,29 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
+    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int direction,
         int startMsgId, int endMsgId, String protocolVer )
         throws PersistentStorageException
     {
         // A null filter means only the id bounds apply.
-        return readMessages( connName, processMode, startMsgId, endMsgId, null,
+        return readMessages( connName, direction, startMsgId, endMsgId, null,
             protocolVer );
     }
 
     @Override
-    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
+    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int direction,
         int startMsgId, int endMsgId, String filters, String protocolVer )
         throws PersistentStorageException
     {
 
         // A limit of 0 makes the read unbounded.
         Vector<ELTMessage> resultSet = new Vector<ELTMessage>();
-        readMessagesBounded( connName, processMode, startMsgId, endMsgId, filters,
+        readMessagesBounded( connName, direction, startMsgId, endMsgId, filters,
             protocolVer, resultSet, 0 );
         return resultSet;
     }
 
-    private boolean readMessagesBounded( ELTConnectionName connName, int processMode,
+    private boolean readMessagesBounded( ELTConnectionName connName, int direction,
         int startMsgId, int endMsgId, String filters, String protocolVer,
         Collection<ELTMessage> resultSet, int limit ) throws PersistentStorageException
     {
@@ -665,7 +665,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         ArrayList<IELTFdbMessageTableIterator> iterators =
             new ArrayList<IELTFdbMessageTableIterator>( 3 );
 
-        if( processMode == 2 )
+        if( direction == 2 )
         {
             IELTFdbMessageTable outputOutTable = getMessageLogTable( true, -1 );
 
@@ -679,7 +679,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         }
         else
         {
-            IELTFdbMessageTable outputTable = getMessageLogTable( processMode == 0, -1 );
+            IELTFdbMessageTable outputTable = getMessageLogTable( direction == 0, -1 );
 
             tables.add( outputTable );
             iterators.add( outputTable.getMessages( tableFilter ) );
@@ -801,7 +801,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
+    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int direction,
         int[] msgIds, String protocolVer ) throws PersistentStorageException
     {
         if( protocolVer == null || protocolVer.length() < 1 )
@@ -810,7 +810,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         Vector<ELTMessage> vResult;
         if( !isActive() )
             vResult = new Vector<ELTMessage>( 0 );
-        else if( processMode == 2 )
+        else if( direction == 2 )
         {
             IELTFdbMessageTable outputOutTable = getMessageLogTable( true, -1 );
             IELTFdbMessageTable outputInTable = getMessageLogTable( false, -1 );
@@ -831,11 +831,11 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
         }
         else
         {
-            IELTFdbMessageTable outputTable = getMessageLogTable( processMode == 0, -1 );
+            IELTFdbMessageTable outputTable = getMessageLogTable( direction == 0, -1 );
             ELTFdbMessagesData msgData = outputTable.readMessages( msgIds );
             vResult = convertToMsgs( outputTable, msgData, protocolVer );
         }
-        if( processMode == 0 && !useSendingQueue_ )
+        if( direction == 0 && !useSendingQueue_ )
         {
             LinkedList<ELTMessage> llResult = new LinkedList<ELTMessage>( vResult );
             ELTLogFacilityUtil.mergePendingAndSentMessages( llResult );
@@ -845,12 +845,12 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int processMode,
+    public Vector<ELTMessage> readMessages( ELTConnectionName connName, int direction,
         String filters, String protocolVer ) throws PersistentStorageException
     {
         // The sent/received flag is converted to read-mode bits for getTablesForFlags.
         return readMessages( connName, filters, protocolVer,
-            ELTLogFacilityUtil.convertSentReceivedFlagToReadMode( processMode ) );
+            ELTLogFacilityUtil.convertSentReceivedFlagToReadMode( direction ) );
     }
 
     @Override
@@ -1005,14 +1005,14 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public Object[][] executeAdvancedQuery( ELTConnectionName connName, int processMode,
+    public Object[][] executeAdvancedQuery( ELTConnectionName connName, int direction,
         String selectExpr, String whereExpr, String orderExpr ) throws PersistentStorageException
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int executeUpdate( ELTConnectionName connName, int processMode, String setClause,
+    public int executeUpdate( ELTConnectionName connName, int direction, String setClause,
         String whereClause ) throws PersistentStorageException
     {
         throw new UnsupportedOperationException();
@@ -1026,7 +1026,7 @@ public class ELTFdbLogFacility implements IELTMessageLogFacility, IQueuePersiste
     }
 
     @Override
-    public int executeDelete( ELTConnectionName connName, int processMode, String filters )
+    public int executeDelete( ELTConnectionName connName, int direction, String filters )
         throws PersistentStorageException
     {
         throw new UnsupportedOperationException();
