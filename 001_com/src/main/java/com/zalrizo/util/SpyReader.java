@@ -19,12 +19,11 @@ public class SpyReader extends Reader
     }
 
     /**
-     * The third argument is used as a count, as the Reader contract defines: the request is end
+     * The third argument is used as a count, as the Reader contract defines: the request is length
      * characters.
      */
-    public int read(char[] cbuf, int offset, int end) throws IOException
+    public int read(char[] cbuf, int offset, int length) throws IOException
     {
-        int length = end;
         char[] buf = new char[length];
 
         int read = observed_.read(buf, 0, length);

@@ -16,7 +16,7 @@ public class MDResponse2Message extends IPCBaseMessage {
 	public int getHeaderLength() {
 		// Fixed 9-byte prefix plus both variable parts; e.g. instrument length 4 and status length
 		// 2 give 15.
-		return 9 + (buffer_.getShort(offset_ + 5) + buffer_.getShort(offset_ + 7));
+		return 9 + buffer_.getShort(offset_ + 5) + buffer_.getShort(offset_ + 7);
 	}
 	public void getInstrument(ByteSlice instrument) {
 		instrument.assign(buffer_.array(), offset_ + 9, buffer_.getShort(offset_ + 5));

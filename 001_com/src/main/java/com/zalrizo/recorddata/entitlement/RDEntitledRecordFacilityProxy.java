@@ -203,19 +203,14 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 	}
 
 	IRDRecord[] prepareEmptyCachedRecords(Collection<String> unknown) {
-		try {
-			IRDRecord[] result = new IRDRecord[unknown.size()];
-			int i = 0;
-			for (String recordName : unknown) {
-				// Each caller gets a clone, so the cached empty record is never changed by its
-				// users.
-				result[i++] = (IRDRecord)getEmptyRecord(recordName).clone();
-			}
-			return result;
-		} catch (Throwable t) {
-			// Rethrows the exception from clone unchecked, without wrapping it.
-			throw sneakyThrow(t);
+		IRDRecord[] result = new IRDRecord[unknown.size()];
+		int i = 0;
+		for (String recordName : unknown) {
+			// Each caller gets a clone, so the cached empty record is never changed by its
+			// users.
+			result[i++] = (IRDRecord)getEmptyRecord(recordName).clone();
 		}
+		return result;
 	}
 
 	@Override
@@ -780,12 +775,6 @@ public class RDEntitledRecordFacilityProxy extends RDRecordFacilityProxyWrapper 
 			}
 			if(!map.isEmpty())notEnt.put(entry.getKey(), map);
 		}
-	}
-
-	// rethrows any throwable without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

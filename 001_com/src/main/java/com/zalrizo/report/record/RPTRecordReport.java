@@ -220,11 +220,11 @@ implements
 				this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), RPTRecordEvent.EVENT_RECORD_INSERTED, record, false) );
 			} else {
 				this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), 
-						wasMoved ? 4 : 2, record, false) );
+						wasMoved ? RPTRecordEvent.EVENT_RECORD_MOVED : RPTRecordEvent.EVENT_RECORD_CHANGED, record, false) );
 			}
 		} else {
 			this.fireRPTEvent( new RPTRecordEvent(this, new RPTRecordEventContext(record.getRecordContext()), 
-					wasMoved ? 4 : 2, record, false) );
+					wasMoved ? RPTRecordEvent.EVENT_RECORD_MOVED : RPTRecordEvent.EVENT_RECORD_CHANGED, record, false) );
 		}
 	}
 		

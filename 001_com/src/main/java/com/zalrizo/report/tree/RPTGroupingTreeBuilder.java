@@ -164,7 +164,7 @@ public class RPTGroupingTreeBuilder extends RPTRecordGroupingTreeBuilder {
                 // the child just added.
                 calculateBottomUp(treeElement, treeEvent, startNode,
                         upperAbsentNode, i == 0 ? null : nodeToAdd,
-                        i == 0 ? 4 : 0);
+                        i == 0 ? RPTNode.REASON_TOTAL_RECALCULATION : RPTNode.REASON_CHILD_ADDED);
                 notifyInterceptorAboutChangedNodes(treeElement.getInterceptor(), startNode, upperAbsentNode,
                         treeEvent);
             }

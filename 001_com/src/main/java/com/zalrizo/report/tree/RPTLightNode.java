@@ -133,7 +133,7 @@ public class RPTLightNode extends RPTTargetedNode {
         
         // Call super version of the method if kind is 6 or if shared fields have
         // not yet been calculated for this event
-        if (kind == 6 || !(getSharedValueContainer() instanceof SharedFieldValueContainer) ||
+        if (kind == REASON_PARENT_NODE_CHANGED || !(getSharedValueContainer() instanceof SharedFieldValueContainer) ||
             !((SharedFieldValueContainer)getSharedValueContainer()).hasCalculatedOnce(event)) {
             // Kind 6 always forces the shared fields to be recalculated. Otherwise, once one node
             // of the level has handled this event, its siblings skip that work. hasCalculatedOnce

@@ -495,7 +495,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             // The new branch is calculated first from the target node up to its root, and then
             // from the existing parent upwards, so parents aggregate children that are already
             // calculated.
-            calculateBottomUp(element, event, lowerNode, upperAbsentNode, null, 4);
+            calculateBottomUp(element, event, lowerNode, upperAbsentNode, null, RPTNode.REASON_TOTAL_RECALCULATION);
             
             calculateBottomUp(element, event, lowerPresentNode, upperAbsentNode, 
                     RPTNode.REASON_CHILD_ADDED);
@@ -640,7 +640,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
             
             RPTNode parentNode = (RPTNode) upperAbsentNode.getParent();
             
-            event_type = 1;
+            event_type = RPTTreeEvent.EVENT_SUBTREE_REMOVED;
             info = new RPTTreeEvent.EventNodeInfo(upperAbsentNode);
             // The index is read before detaching, because the interceptor needs the position the
             // subtree held.
@@ -664,7 +664,7 @@ public abstract class RPTRecordGroupingTreeBuilder extends RPTTargetedTreeBuilde
              calculateBottomUp(element, event, currentNode, null, RPTNode.REASON_RECORD_CHANGED);
              notifyInterceptorAboutChangedNodes(element.getInterceptor(), currentNode, event); 
 
-            event_type = 2;
+            event_type = RPTTreeEvent.EVENT_SUBTREE_CHANGED;
             info = new RPTTreeEvent.EventNodeInfo(currentNode);
             element.getTree().removeSourceRecordIdToNodeMapping(event.getSource(),
                     record.getIdentifier());

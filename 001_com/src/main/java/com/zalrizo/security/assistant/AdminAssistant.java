@@ -885,9 +885,9 @@ public abstract class AdminAssistant implements IAdminAssistant {
                 Object key = iter.next();
                 if (! prevFactoryMap.containsKey(key)) {
                     notifyAboutRefreshPermission(key.toString(), factoryMap.get(key).toString(),
-                        0);
+                        SecurityPermissionsDataIsChangedEvent.CREATE);
                     notifyAboutPermissionDataChanged(userTicket, key.toString(), factoryMap.get(key).toString(),
-                        0);
+                        SecurityPermissionsDataIsChangedEvent.CREATE);
                 }
                 else {
                     prevFactoryMap.remove(key);
@@ -896,16 +896,16 @@ public abstract class AdminAssistant implements IAdminAssistant {
             for (Iterator iter = prevFactoryMap.keySet().iterator(); iter.hasNext();) {
                 Object key = iter.next();
                 notifyAboutRefreshPermission(key.toString(), prevFactoryMap.get(key).toString(),
-                    -1);
+                    SecurityPermissionsDataIsChangedEvent.REMOVE);
                 notifyAboutPermissionDataChanged(userTicket, key.toString(), prevFactoryMap.get(key).toString(),
-                    -1);
+                    SecurityPermissionsDataIsChangedEvent.REMOVE);
             }
         }
     }
     
     protected void notifyAboutRefreshPermissions() {
         SecuritySystem.getInstance().fireSecurityDataChanged(new SecurityPermissionsDataIsChangedEvent(null, 
-                1));
+                SecurityPermissionsDataIsChangedEvent.UPDATE));
     }
     
     protected void notifyAboutRefreshPermission(String permName, String permClass, int reason) {

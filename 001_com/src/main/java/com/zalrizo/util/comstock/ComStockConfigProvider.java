@@ -177,7 +177,6 @@ public class ComStockConfigProvider {
   public ComStockConfigProvider(XMLData config, LoginInfoList loginInfos) {
     this(UtilityFunctions.xmlAttrsToProperties(config), loginInfos);
     Map exchangeRequestMap;
-    providerToExchangeRequestMap_ = new HashMap();
 
     XMLData multipliersXMLData = config.getDocumentPart(CFG_MULTIPLIERS);
     if (multipliersXMLData!=null) {

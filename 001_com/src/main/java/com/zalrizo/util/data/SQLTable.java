@@ -5,6 +5,7 @@ import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.data.behaviour.HsqlDbBehaviour;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -335,6 +336,18 @@ public class SQLTable<RecordData> {
 		return result;
 	}
 	
+	/**
+	 * Runs a prepared insert and returns its row count; a failed insert (the row already exists)
+	 * counts as 0 rows, so that the caller updates the existing row instead.
+	 */
+	protected static int executeInsertOrZero(PreparedStatement insertStatement) {
+		try {
+			return insertStatement.executeUpdate();
+		} catch (SQLException e) {
+			return 0;
+		}
+	}
+
 	public int deleteRows(String[] fieldNames, String[] operators, String[] values) throws SQLException {
 		int result = 1;
 		Statement stmt = connection_.createStatement();

@@ -82,7 +82,7 @@ public class DefaulterCustomImplementationRegistry implements
 	{
 		synchronized (implementations)
 		{
-			return (implementations.get(implementationClassName));
+			return implementations.get(implementationClassName);
 		}
 	}
 

@@ -347,12 +347,12 @@ public class IteratorUtils
         }
 
         /**
-         * Counts maxIndex_ as included only for IntRangeIterator: a 3-element array reports 3,
-         * and IntRangeIterator 3..5 reports 3.
+         * Counts maxIndex_ as excluded, like hasNext: a 3-element array reports 3.
+         * IntRangeIterator overrides this to count its inclusive bound.
          */
-        public final int size()
+        public int size()
         {
-            return (maxIndex_ - minIndex_ + ((this instanceof IntRangeIterator) ? 1 : 0));
+            return (maxIndex_ - minIndex_);
         }
 
         /**
@@ -432,6 +432,15 @@ public class IteratorUtils
         public boolean hasNext()
         {
             return (currIndex_ <= maxIndex_);
+        }
+
+        /**
+         * Counts the inclusive max: IntRangeIterator 3..5 reports 3.
+         */
+        @Override
+        public int size()
+        {
+            return (maxIndex_ - minIndex_ + 1);
         }
 
         public int next()

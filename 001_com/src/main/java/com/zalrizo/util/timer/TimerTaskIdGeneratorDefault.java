@@ -9,7 +9,7 @@ package com.zalrizo.util.timer;
 
 public class TimerTaskIdGeneratorDefault implements ITimerTaskIdGenerator {
 	@Override
-    public synchronized long generateId(final ITimer timer) {
+    public long generateId(final ITimer timer) {
 		// The counter is static, so ids are unique across instances; it is guarded by the class
 		// lock because several generator instances may exist.
 		synchronized (TimerTaskIdGeneratorDefault.class) {

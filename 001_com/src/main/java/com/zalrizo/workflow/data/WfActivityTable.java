@@ -182,16 +182,7 @@ public class WfActivityTable extends SQLTable
             {
                 insertActivityStatement.setString(4, dep);
             }
-            int i;
-            try
-            {
-                i = insertActivityStatement.executeUpdate ();
-            }
-            catch (SQLException e)
-            {
-                // the activity already exists, so it is updated below
-                i = 0;
-            }
+            int i = executeInsertOrZero(insertActivityStatement);
             // A zero row count or a failed insert falls back to updating the existing record.
             if(i != 0)
             {

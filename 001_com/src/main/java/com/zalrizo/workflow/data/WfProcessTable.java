@@ -232,16 +232,7 @@ public class WfProcessTable extends SQLTable
 			    insertProcessStatement.setString (3, cond);
 			}
 			
-			int i;
-			try
-			{
-				i = insertProcessStatement.executeUpdate();
-			}
-			catch (SQLException e)
-			{
-				// the process already exists, so its criterion is updated below
-				i = 0;
-			}
+			int i = executeInsertOrZero(insertProcessStatement);
 			
 			// A zero row count or a failed insert falls back to an update.
 			if(i != 0)

@@ -244,16 +244,8 @@ public class WfPropertiesTable extends SQLTable
 			insertPropertyStatement.setString(1, owner);
 			insertPropertyStatement.setString(2, name);
 			insertPropertyStatement.setString(3, value);
-			int i;
-			try
-			{
-				i = insertPropertyStatement.executeUpdate();
-			}
-			catch (SQLException e)
-			{
-				// the property already exists, so its value is updated below
-				i = 0;
-			}
+			// A failed insert means the row already exists; it is updated below.
+			int i = executeInsertOrZero(insertPropertyStatement);
 			if(i != 0)
 			{				
 				return true;

@@ -22,7 +22,6 @@ import com.zalrizo.report.tree.targetedtree.RPTTargetedTreeLevelData;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.expr.bool.BoolExpr;
-import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.ByteArrayInputStream;
@@ -61,8 +60,7 @@ public class RPTTreeReportTest {
             null, -1, -1, false, null, "OrdersTree");
         IRPTReport tree = RPTSystem.getReportManager("local").createReport(
             new RPTChainReportSpec(name, new IRPTElementSpec[] { spec }));
-        IRPTRecordContext context = RPTUtilityFunctions.createRecordContext(
-            MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData());
+        IRPTRecordContext context = RPTTableReportTest.ordersContext();
         RPTRecordEventContext eventContext = new RPTRecordEventContext(context);
         Object[][] rows = { { "1", "IBM", "BUY", 100.0 }, { "2", "IBM", "SELL", 30.0 }, { "3", "MSFT", "BUY", 5.0 },
             { "4", "IBM", "BUY", 7.0 } };

@@ -22,11 +22,15 @@ public class DefaulterRulesTest {
 			new BaseFieldMetaData("side", Value.typeAlphaNumeric));
 
 	private static Map<String, Value> apply(String rules, String qty, String side) throws Exception {
+		return apply(rules, qty, side, true);
+	}
+
+	private static Map<String, Value> apply(String rules, String qty, String side, boolean includeValidation) throws Exception {
 		Defaulter defaulter = new Defaulter(new XMLDefaulterRulesContainerConverter().convertFromXMLData(XMLData.valueOf(rules)));
 		Map<String, Value> values = new HashMap<String, Value>();
 		values.put("qty", new Value(qty, Value.typeDouble));
 		values.put("side", new Value(side, Value.typeAlphaNumeric));
-		defaulter.applyDefaulting(new MapDefaulterHelper(META_DATA).setValues(values), true);
+		defaulter.applyDefaulting(new MapDefaulterHelper(META_DATA).setValues(values), includeValidation);
 		return values;
 	}
 
@@ -51,12 +55,8 @@ public class DefaulterRulesTest {
 
 	@Test
 	public void elseRuleRunsWhenValidationIsExcluded() throws Exception {
-		Defaulter defaulter = new Defaulter(new XMLDefaulterRulesContainerConverter().convertFromXMLData(XMLData.valueOf(
-				"<DefaulterRules><Rule expression=\"qty &gt; 100\"><Error errorMessage=\"big\"/></Rule>"
-				+ "<Else-Rule><Set field=\"limit\" value=\"0\" override=\"true\"/></Else-Rule></DefaulterRules>")));
-		Map<String, Value> values = new HashMap<String, Value>();
-		values.put("qty", new Value("50", Value.typeDouble));
-		defaulter.applyDefaulting(new MapDefaulterHelper(META_DATA).setValues(values), false);
+		Map<String, Value> values = apply("<DefaulterRules><Rule expression=\"qty &gt; 100\"><Error errorMessage=\"big\"/></Rule>"
+				+ "<Else-Rule><Set field=\"limit\" value=\"0\" override=\"true\"/></Else-Rule></DefaulterRules>", "50", "B", false);
 		assertEquals(0.0, values.get("limit").doubleValue(), 0);
 	}
 

@@ -1770,15 +1770,15 @@ public class ELTMessageLogFacility implements IELTMessageLogFacility, IQueuePers
     }
 
     @Override
-    public Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName connectionName, Date fromDate, int readMode,
-            int messageIdBase, String version) throws PersistentStorageException {
-        return readMessages(true, connectionName, fromDate, null, readMode, messageIdBase, version);
+    public Vector<ELTMessage> readPendingMessagesForRelease(ELTConnectionName connectionName, Date fromDate, int startSeqNum,
+            int endSeqNum, String version) throws PersistentStorageException {
+        return readMessages(true, connectionName, fromDate, null, startSeqNum, endSeqNum, version);
     }
 
     @Override
-    public Vector<ELTMessage> readMessagesForResend(ELTConnectionName connectionName, Date fromDate, int readMode,
-            int messageIdBase, String version) throws PersistentStorageException {
-        return readMessages(true, connectionName, fromDate, null, readMode, messageIdBase, version);
+    public Vector<ELTMessage> readMessagesForResend(ELTConnectionName connectionName, Date fromDate, int startSeqNum,
+            int endSeqNum, String version) throws PersistentStorageException {
+        return readMessages(true, connectionName, fromDate, null, startSeqNum, endSeqNum, version);
     }
 
     protected static boolean isOracle(SQLdb ldb) {

@@ -660,8 +660,9 @@ public abstract class ELTMessage implements IELTMessage, IExternalizable, IValue
    public boolean isPossibleResend()
    {
       ELTValue possibleResendValue = getFieldValueIfSet( 97 );
-      // PossibleResend (97) counts only when set, non-empty and equal to ELT.YES.
-      return null == possibleResendValue ? false : possibleResendValue.stringValue().length() > 0 && ELT.YES == possibleResendValue.charValue();
+      // PossibleResend (97) counts only when set and equal to ELT.YES; an empty value reads as
+      // char 0, so it is false too.
+      return null == possibleResendValue ? false : ELT.YES == possibleResendValue.charValue();
    }
    
    public boolean isResent()

@@ -125,15 +125,7 @@ public class ELTFixSessionTest
 		engine.connect(TICKET, ELTLoopbackEngines.CLIENT_CONNECTION);
 		assertTrue(engine.isConnected(TICKET, ELTLoopbackEngines.CLIENT_CONNECTION));
 
-		ELTFieldGroup order = new ELTFieldGroup(ELT.msgOrderSingle, "FIX.4.2");
-		order.setFieldValue(ELT.fieldClOrdID, "Order.1");
-		order.setFieldValue(ELT.fieldHandlInst, '1');
-		order.setFieldValue(ELT.fieldSymbol, "MSFT");
-		order.setFieldValue(ELT.fieldSide, '1');
-		order.setFieldValue(ELT.fieldTransactTime, "20260505-11:25:00");
-		order.setFieldValue(ELT.fieldOrderQty, 1000);
-		order.setFieldValue(ELT.fieldOrdType, '1');
-		engine.sendMessage(TICKET, ELTLoopbackEngines.CLIENT_CONNECTION, order);
+		engine.sendMessage(TICKET, ELTLoopbackEngines.CLIENT_CONNECTION, order("Order.1", 1000));
 
 		ELTAppMessage report = reports.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no execution report", report);
@@ -264,21 +256,27 @@ public class ELTFixSessionTest
 	public void queuedMessageIsSentAtOnce() throws Exception
 	{
 		logon("QUEUE", 30);
-		ELTFieldGroup order = new ELTFieldGroup(ELT.msgOrderSingle, "FIX.4.2");
-		order.setFieldValue(ELT.fieldClOrdID, "Queued.1");
-		order.setFieldValue(ELT.fieldHandlInst, '1');
-		order.setFieldValue(ELT.fieldSymbol, "MSFT");
-		order.setFieldValue(ELT.fieldSide, '1');
-		order.setFieldValue(ELT.fieldTransactTime, "20260505-11:25:00");
-		order.setFieldValue(ELT.fieldOrderQty, 100);
-		order.setFieldValue(ELT.fieldOrdType, '1');
-		ELTLoopbackEngines.engine().sendMessage(TICKET, new ELTConnectionName("SERVER_QUEUE"), order);
+		ELTLoopbackEngines.engine().sendMessage(TICKET, new ELTConnectionName("SERVER_QUEUE"), order("Queued.1", 100));
 		Map<String, String> sent = readUntil("D", 5000);
 		assertNotNull("queued order not sent", sent);
 		assertEquals("Queued.1", sent.get("11"));
 	}
 
 	//------------------------------------------------------------------------------------------
+	/** A FIX.4.2 market order to buy MSFT. */
+	private static ELTFieldGroup order(String clOrdId, int qty)
+	{
+		ELTFieldGroup order = new ELTFieldGroup(ELT.msgOrderSingle, "FIX.4.2");
+		order.setFieldValue(ELT.fieldClOrdID, clOrdId);
+		order.setFieldValue(ELT.fieldHandlInst, '1');
+		order.setFieldValue(ELT.fieldSymbol, "MSFT");
+		order.setFieldValue(ELT.fieldSide, '1');
+		order.setFieldValue(ELT.fieldTransactTime, "20260505-11:25:00");
+		order.setFieldValue(ELT.fieldOrderQty, qty);
+		order.setFieldValue(ELT.fieldOrdType, '1');
+		return order;
+	}
+
 	private void logon(String compId, int heartBtInt) throws Exception
 	{
 		sender = compId;

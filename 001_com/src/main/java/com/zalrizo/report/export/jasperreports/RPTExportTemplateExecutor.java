@@ -277,8 +277,7 @@ public class RPTExportTemplateExecutor implements IRPTExportTemplateExecutor {
         }
         String formatedText = formatter.format(referencesTemplate, new MapValueProvider(parameters));
 
-        return //
-                RPTXmlUtilityFunctions.loadReportReferenceListWithSources( //
+        return RPTXmlUtilityFunctions.loadReportReferenceListWithSources( //
                         XMLData.valueOf(formatedText), //
                         false, null, true);
     }

@@ -40,7 +40,7 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
   public RPTTreeConditionalTextFormatField(IRPTTreeFieldMetaData fieldMetaData) throws Exception {
     super(fieldMetaData);
     // The expression is built once here; a parse error surfaces as a constructor exception.
-    expression = UtilityFunctions.createExpression(getConditionalMetaData().getExpression(), exprType, getConditionalMetaData().getFieldsMetaData());
+    expression = UtilityFunctions.createExpression(getConditionalFieldMetaData().getExpression(), exprType, getConditionalFieldMetaData().getFieldsMetaData());
   }
 
   protected void checkMetaData(IRPTTreeFieldMetaData fieldMetaData) {
@@ -55,14 +55,14 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
    */
   protected void prepare() {
     recordFiller = new RPTRecordFieldValueFiller();
-    String ifTrueTemplate = getConditionalMetaData().getIfTrueTemplateString();
-    String ifFalseTemplate = getConditionalMetaData().getIfFalseTemplateString();
+    String ifTrueTemplate = getConditionalFieldMetaData().getIfTrueTemplateString();
+    String ifFalseTemplate = getConditionalFieldMetaData().getIfFalseTemplateString();
     ifTrueFormatter = new TextFormatter().createQuickFormatter(ifTrueTemplate);
     ifFalseFormatter = new TextFormatter().createQuickFormatter(ifFalseTemplate);
     valueFiller_ = new RPTCachingRecordValueFiller(Math.max(ifTrueFormatter.getKeyCount(), ifFalseFormatter.getKeyCount()));
   }
 
-  private RPTTreeConditionalTextFormatFieldMetaData  getConditionalMetaData() {
+  private RPTTreeConditionalTextFormatFieldMetaData  getConditionalFieldMetaData() {
     return (RPTTreeConditionalTextFormatFieldMetaData)getFieldMetaData();
   }
 
@@ -71,7 +71,7 @@ public class RPTTreeConditionalTextFormatField extends RPTTreeTextFormatField {
    * known to the fields meta data; without fields meta data there are none.
    */
   public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElement, Object levelIdentifier) {
-    IFieldsMetaData fieldsMetaData = getConditionalMetaData().getFieldsMetaData();
+    IFieldsMetaData fieldsMetaData = getConditionalFieldMetaData().getFieldsMetaData();
     Object[] commonDependencies = NO_FIELD_DEPENDENCIES;
     if (fieldsMetaData != null) {
       Set<Object> allDependencies = new HashSet<Object>();

@@ -79,8 +79,8 @@ public class RPTTreeTextFormatField extends RPTTreeFieldBase implements IRPTIndi
 	}
 	
 	/**
-	 * The same array is returned for every element and node spec, since it is fixed by the
-	 * template at prepare() time.
+	 * The same array is returned for every element spec and level identifier, since it is fixed
+	 * by the template at prepare() time.
 	 */
 	public Object[] getSameLevelDependencies(RPTTreeElementSpec elSpec, Object levelIdentifier)
 	{

@@ -41,7 +41,7 @@ public class RPTWeightField extends RPTTreeFieldBase implements IRPTParentValueA
 	/**
 	 * Requires the contributed field on the same level.
 	 * @param treeElementSpec template spec for current field (RPTTreeElementSpec)
-	 * @param levelIdentifier group node from the tree spec
+	 * @param levelIdentifier identifier of the level the dependencies are asked for
 	 * @return array with contributed field identifier
 	 */
 	public Object[] getSameLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)
@@ -53,7 +53,7 @@ public class RPTWeightField extends RPTTreeFieldBase implements IRPTParentValueA
 	/**
 	 * Requires the total field on the upper level
 	 * @param treeElementSpec template spec for current field (unused)
-	 * @param levelIdentifier group node from the tree spec (unused)
+	 * @param levelIdentifier identifier of the level the dependencies are asked for (unused)
 	 * @return array with total field identifier
 	 */
 	public Object[] getUpperLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)
@@ -65,7 +65,7 @@ public class RPTWeightField extends RPTTreeFieldBase implements IRPTParentValueA
 	/**
 	 * This field asks for nothing in the subtree.
 	 * @param treeElementSpec template spec for current field 
-	 * @param levelIdentifier group node from the tree spec 
+	 * @param levelIdentifier identifier of the level the dependencies are asked for 
 	 * @return no field dependencies
 	 */
 	public Object[] getLowerLevelDependencies(RPTTreeElementSpec treeElementSpec, Object levelIdentifier)

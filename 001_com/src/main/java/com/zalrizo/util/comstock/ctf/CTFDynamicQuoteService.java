@@ -10,6 +10,7 @@ import com.zalrizo.util.comstock.IMessage;
 import com.zalrizo.util.comstock.IMessageListener;
 import com.zalrizo.util.comstock.QuoteListener;
 import com.zalrizo.util.comstock.Symbol;
+import com.zalrizo.util.value.Value;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -401,13 +402,13 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 				if (msg.isFieldPresent(CTF.TOKEN_ASK_PRICE)
 						|| msg.isFieldPresent(CTF.TOKEN_ASK_SIZE)) {
 					msg.addField(new CTFField(CTF.TOKEN_CUSTOM_ASK_DATETIME,
-							19, tmpField.getValue()
+							Value.typeUTCTimestamp, tmpField.getValue()
 									.longValue()));
 				}
 				if (msg.isFieldPresent(CTF.TOKEN_BID_PRICE)
 						|| msg.isFieldPresent(CTF.TOKEN_BID_SIZE)) {
 					msg.addField(new CTFField(CTF.TOKEN_CUSTOM_BID_DATETIME,
-							19, tmpField.getValue()
+							Value.typeUTCTimestamp, tmpField.getValue()
 									.longValue()));
 				}
 			}

@@ -176,8 +176,7 @@ public class CTFSession implements ISession {
 									while (!slotMap_.isEmpty()) {
 										Slot slot = (Slot) slotMap_.getAnyValue();
 										synchronized (slot) {
-											slot.add(new CTFMessage(0L, new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_ERR)}));
-											slot.resultSet();
+											slot.finish(CTF.QUERY_STATUS_ERR);
 											slot.notifyAll();
 										}
 										slotMap_.remove(slot.getQueryTag());
@@ -304,8 +303,7 @@ public class CTFSession implements ISession {
 			// With no processor left to deliver the reply, the slot fails at once.
 			if (!isMessageProcessorActive()) {
 				synchronized (slot) {
-					slot.add(new CTFMessage(0L, new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_ERR)}));
-					slot.resultSet();
+					slot.finish(CTF.QUERY_STATUS_ERR);
 				}
 			}
 			
@@ -451,6 +449,14 @@ public class CTFSession implements ISession {
 		public void resultSet() {
 			resultReady = true;
 		}
+
+		/**
+		 * Adds a final message carrying only the given query status and sets the result ready.
+		 */
+		public void finish(int queryStatus) {
+			add(new CTFMessage(0L, new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, queryStatus)}));
+			resultSet();
+		}
 		
 		public CTFMessage[] get() throws ComStockException {
 			// Waits in 300 ms steps, so a wake-up that is missed costs at most one step.
@@ -591,9 +597,7 @@ public class CTFSession implements ISession {
 							// Waiting slots get a final status: 10000 after a requested stop, and
 							// -1 after a failure, so processMessage fails the status check in both
 							// cases.
-							slot.add(new CTFMessage(0L, (activeState == MP_STATE_STOPPED) ? new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_NONE)} : new IField[] {new CTFField(CTF.TOKEN_ENUM_QUERY_STATUS, CTF.QUERY_STATUS_ERR)}));
-							// Set the result to ready
-							slot.resultSet();
+							slot.finish((activeState == MP_STATE_STOPPED) ? CTF.QUERY_STATUS_NONE : CTF.QUERY_STATUS_ERR);
 							// Wake up a waiting thread
 							slot.notifyAll();
 						}

@@ -144,14 +144,8 @@ public class SQLFailoverConnection extends ConnectionWrapper {
                 GlobalSystem.getLogFacility().info().write(this, "Db connection (0x" + Integer.toHexString(System.identityHashCode(this)) + ") was marked as invalid. " + "Trying to connect to last valid DB ...");
 
                 initDeputy();
-                valid = true;
                 GlobalSystem.getLogFacility().info().write(toString(), "... reconnect OK.");
-                try {
-                    replayTransactionFromStart();
-                } catch (SQLException ex) {
-                    valid = false;
-                    throw ex;
-                }
+                replayOnNewConnection();
             }
             return valid;
         }
@@ -165,6 +159,14 @@ public class SQLFailoverConnection extends ConnectionWrapper {
         this.owner_.markCurrentDbAsInvalid();
         clearDeputy();
         initDeputy();
+        replayOnNewConnection();
+    }
+
+    /**
+     * Marks the new connection valid and replays the open transaction on it. If the replay fails,
+     * the connection is marked invalid again so the next call retries.
+     */
+    private void replayOnNewConnection() throws SQLException {
         valid = true;
         try {
             replayTransactionFromStart();

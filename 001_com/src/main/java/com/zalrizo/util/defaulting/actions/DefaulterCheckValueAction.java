@@ -137,8 +137,8 @@ implements IDefaulterValidationAction{
 					// evaluated against the current data on each call; otherwise the raw object is
 					// passed.
 					if (action.customProviderParamPool != null) {
-						customProviderParam = (action.customProviderParamPool.getReusable(
-								helper)).format(helper);
+						customProviderParam = action.customProviderParamPool.getReusable(
+								helper).format(helper);
 					} else {
 						customProviderParam = action.customProviderParam;
 					}
@@ -184,8 +184,8 @@ implements IDefaulterValidationAction{
 				if (fieldValuesProvider instanceof IFieldValidValuesProvider) {
 					Object customProviderParam = null;
 					if (action.customProviderParamPool != null) {
-						customProviderParam = (action.customProviderParamPool.getReusable(
-								helper)).format(helper);
+						customProviderParam = action.customProviderParamPool.getReusable(
+								helper).format(helper);
 					} else {
 						customProviderParam = action.customProviderParam;
 					}

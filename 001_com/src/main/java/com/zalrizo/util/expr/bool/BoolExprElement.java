@@ -426,7 +426,7 @@ public class BoolExprElement implements IEvaluatable, Serializable, Cloneable {
 			clone.leftValue = (Value) leftValue.clone();
 			clone.rightValue = (Value) rightValue.clone();
 		} catch (CloneNotSupportedException e) {
-			throw (new InternalError(e.toString()));
+			throw new InternalError(e.toString());
 		}
 		return clone;
 	}

@@ -171,18 +171,24 @@ public class ExprParser implements ExprParserConstants {
                 parser = new ExprParser(r);
             parser.parse(boolExpr);
         }finally{
-            // The parser goes back to the pool even when parsing threw. A pending unary operation
-            // and the active BoolExpr are cleared here, and the next caller's ReInit clears the
-            // token state.
+            // The parser goes back to the pool even when parsing threw.
             if(parser != null){
-                parser.unaryOperation_ = null;
-                parser.boolExpr_ = null;
-                synchronized (parserPool){
-                    // addFirst pairs with removeFirst, so the most recently used parser is handed
-                    // out next.
-                    parserPool.addFirst(parser);
-                }
+                returnToPool(parser);
             }
+        }
+    }
+
+    /**
+     * Puts the parser back in the pool for both parse methods. A pending unary operation and the
+     * active BoolExpr are cleared here, and the next caller's ReInit clears the token state.
+     */
+    private static void returnToPool(ExprParser parser) {
+        parser.unaryOperation_ = null;
+        parser.boolExpr_ = null;
+        synchronized (parserPool){
+            // addFirst pairs with removeFirst, so the most recently used parser is handed
+            // out next.
+            parserPool.addFirst(parser);
         }
     }
 
@@ -210,11 +216,7 @@ public class ExprParser implements ExprParserConstants {
             parser.parseMathExpr(expr);
         }finally{
             if(parser != null){
-                parser.unaryOperation_ = null;
-                parser.boolExpr_ = null;
-                synchronized (parserPool){
-                    parserPool.addFirst(parser);
-                }
+                returnToPool(parser);
             }
         }
     }
@@ -781,10 +783,9 @@ public class ExprParser implements ExprParserConstants {
     if (argsVector_.size() != 2) {
         throw new IllegalStateException("vector of arguments is damaged, size should be = 2, but is "+argsVector_.size());
     }
-    int op;
+    char op;
     switch(opToken.kind){
-        // Maps comparison token kinds to the operation codes BoolExprElement expects. Each code is
-        // cast to char below.
+        // Maps comparison token kinds to the operation codes BoolExprElement expects.
         case 10: op=BoolExpr.LT_OP; break;
         case 15: op=BoolExpr.EQ_OP; break;
         case 16: op=BoolExpr.EQ_IC_OP; break;
@@ -795,7 +796,7 @@ public class ExprParser implements ExprParserConstants {
         default: throw new IllegalStateException("unspecified operation found");
     }
 
-    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), (char)op, argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
+    detectedExprElement_ = new BoolExprElement(argsVector_.get(0), op, argsVector_.get(1), boolExpr_.getArgumentsBuilder().getComparator(), leftFieldMetaData_);
   }
 
   final public void likePredicate() throws ParseException {

@@ -95,12 +95,10 @@ public class EnrichingTableDataModelLoader extends TableDataModelLoader {
 	protected static class EnrichingProcessor implements ITableRowProcessor {
 		private String[] fieldNames;
 		private IValueProvider<Pair<String, FieldsContainer>, String> provider;
-		private List<Object> removedValues;
 		
 		public EnrichingProcessor(String[] fieldNames, IValueProvider<Pair<String, FieldsContainer>, String> provider) {
 			this.fieldNames = fieldNames;
 			this.provider = provider;
-			removedValues = new ArrayList<Object>();
 		}
 		
 		public void initialize(XMLData config) {
@@ -142,12 +140,10 @@ public class EnrichingTableDataModelLoader extends TableDataModelLoader {
 		@SuppressWarnings("unchecked")
 		public List<Object> processSavingRow(List<Object> row, String[] header) {
 			if (row != null && !row.isEmpty()) {
-				// Reused buffer, so one processor instance is not meant for concurrent saving.
-				removedValues.clear();
 				// Cells are removed by index, from the end, so other columns keep their values.
 				for (int i = row.size() - 1; i >= 0; i--)
 					if (header != null && i < header.length && indexOfField(header[i], fieldNames) >= 0)
-						removedValues.add(row.remove(i));
+						row.remove(i);
 			}
 			return row;
 		}

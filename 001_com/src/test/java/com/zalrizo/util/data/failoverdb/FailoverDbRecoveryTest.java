@@ -59,13 +59,7 @@ public class FailoverDbRecoveryTest {
 
 	@Test
 	public void statementLogIsReplayedIntoTheBackup() throws Exception {
-		Connection admin;
-		try {
-			admin = DriverManager.getConnection(URL, USER, PASSWORD);
-		} catch (SQLException e) {
-			Assume.assumeNoException(e);
-			return;
-		}
+		Connection admin = adminConnection();
 		String suffix = String.valueOf(System.nanoTime() % 1000000);
 		String primary = "ft_primary_" + suffix, backup = "ft_backup_" + suffix;
 		Process recovery = null;

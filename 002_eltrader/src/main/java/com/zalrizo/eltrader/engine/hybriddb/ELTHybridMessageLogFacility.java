@@ -404,19 +404,19 @@ public class ELTHybridMessageLogFacility implements IELTMessageLogFacility
 	}
 	
 	public Vector<ELTMessage> readPendingMessagesForRelease(
-            ELTConnectionName connection, Date fromDate, int startId, int endId,
+            ELTConnectionName connection, Date fromDate, int startSeqNum, int endSeqNum,
             String version) throws PersistentStorageException 
     {
 		requireFileDb();
-		return fileDbFacility.readPendingMessagesForRelease(connection, fromDate, startId, endId, version);
+		return fileDbFacility.readPendingMessagesForRelease(connection, fromDate, startSeqNum, endSeqNum, version);
 	}
 	
 	public Vector<ELTMessage> readMessagesForResend(
-            ELTConnectionName connection, Date fromDate, int startId, int endId, String version)
+            ELTConnectionName connection, Date fromDate, int startSeqNum, int endSeqNum, String version)
 			throws PersistentStorageException
 	{
 		requireFileDb();
-		return fileDbFacility.readMessagesForResend(connection, fromDate, startId, endId, version);
+		return fileDbFacility.readMessagesForResend(connection, fromDate, startSeqNum, endSeqNum, version);
 	}
 
     /**

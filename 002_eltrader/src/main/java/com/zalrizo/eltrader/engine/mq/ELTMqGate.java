@@ -244,6 +244,20 @@ class ELTMqGate {
     }
 
     /**
+     * Connects to the gate's queue manager and opens the write queue on it; when the queue can't be
+     * opened, the manager is closed again instead of left connected.
+     */
+    private MQQueue connectToWriteQueue(String queueName) throws MQException {
+        MQQueueManager manager = ELTMqUtils.connectToManager(getConfig().getQManager());
+        try {
+            return ELTMqUtils.connectToWriteQueue(manager, queueName);
+        } catch (MQException e) {
+            ELTMqUtils.closeMQManagedObject(manager);
+            throw e;
+        }
+    }
+
+    /**
      * The old queue and manager are closed and the field nulled first, so a failed connect leaves
      * errorQueue null instead of stale.
      */
@@ -254,13 +268,7 @@ class ELTMqGate {
             }
             ELTMqUtils.closeMQManagedObject(errorQueue);
             errorQueue = null;
-            MQQueueManager manager = ELTMqUtils.connectToManager(getConfig().getQManager());
-            try {
-                errorQueue = ELTMqUtils.connectToWriteQueue(manager, getConfig().getErrorQueue());
-            } catch (MQException e) {
-                ELTMqUtils.closeMQManagedObject(manager);
-                throw e;
-            }
+            errorQueue = connectToWriteQueue(getConfig().getErrorQueue());
         }
     }
 
@@ -271,13 +279,7 @@ class ELTMqGate {
             }
             ELTMqUtils.closeMQManagedObject(statusQueue);
             statusQueue = null;
-            MQQueueManager manager = ELTMqUtils.connectToManager(getConfig().getQManager());
-            try {
-                statusQueue = ELTMqUtils.connectToWriteQueue(manager, getConfig().getStatusQueue());
-            } catch (MQException e) {
-                ELTMqUtils.closeMQManagedObject(manager);
-                throw e;
-            }
+            statusQueue = connectToWriteQueue(getConfig().getStatusQueue());
         }
     }
 

@@ -66,8 +66,8 @@ public class RPTXmlToGroupEventConverter extends RPTXmlGroupEventConverter {
         return RPTGroupEvent.class;
     }
 
-    protected RPTEvent createGroupEvent(Object source, RPTEvent[] events, boolean flag) {
-        return new RPTGroupEvent(source, events, flag);
+    protected RPTEvent createGroupEvent(Object source, RPTEvent[] events, boolean volatileEvent) {
+        return new RPTGroupEvent(source, events, volatileEvent);
     }
 
     /**
