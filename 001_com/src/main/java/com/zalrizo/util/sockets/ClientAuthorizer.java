@@ -4,6 +4,8 @@ import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.ISizedIterator;
 import com.zalrizo.util.xml.XMLData;
 
+import java.security.cert.X509Certificate;
+
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 
@@ -79,7 +81,7 @@ public class ClientAuthorizer implements HandshakeCompletedListener
         try {
             // Only the first certificate of the chain, the peer's own, is compared; the match is
             // exact string equality of the subject DN.
-            currentClientName = hce.getPeerCertificateChain()[0].getSubjectDN().getName();
+            currentClientName = ((X509Certificate)hce.getPeerCertificates()[0]).getSubjectDN().getName();
             for(int ind = 0; ind < authorizedClients_.length; ++ind) {
                 if(authorizedClients_[ind].equals(currentClientName)) {
                     isAuthorized = true;

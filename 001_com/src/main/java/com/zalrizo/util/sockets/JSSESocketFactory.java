@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -18,7 +19,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.cert.X509Certificate;
 
 /**
  * Socket factory for SSL/TLS sockets. The SSL context, cipher suites and client-auth default are
@@ -88,7 +88,7 @@ public class JSSESocketFactory extends AbstractSocketFactory implements ISocketF
             startHandshake(result, socketData);
             String serverDistinguishedName = socketData.getAttributeStringValue("serverDistinguishedName", null);
             if (null != serverDistinguishedName) {
-                X509Certificate[] serverDNs = result.getSession().getPeerCertificateChain();
+                X509Certificate[] serverDNs = (X509Certificate[])result.getSession().getPeerCertificates();
                 // An exact string match against the subject DN of the first certificate in the
                 // chain. Any difference in DN formatting or spacing counts as a mismatch.
                 if (!serverDistinguishedName.equals(serverDNs[0].getSubjectDN().getName())){
