@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -559,9 +560,17 @@ public class UtilityFunctions {
     }    
     
     public static Object stringToObject(String str) {
+        return stringToObject(str, null);
+    }
+
+    /**
+     * Like {@link #stringToObject(String)}; a non-null filter decides which classes the stream may create, and a
+     * string holding a class it rejects gives null.
+     */
+    public static Object stringToObject(String str, ObjectInputFilter filter) {
         byte[] bytes = stringToBytes(str);
         return (null != bytes && 0 != bytes.length)
-               ? bytesToObject(bytes)
+               ? bytesToObject(bytes, filter)
                : null;
     }
 
@@ -585,14 +594,25 @@ public class UtilityFunctions {
     }
 
     public static Object bytesToObjectWithException(byte[] bytes) throws IOException, ClassNotFoundException {
+        return bytesToObjectWithException(bytes, null);
+    }
+
+    public static Object bytesToObjectWithException(byte[] bytes, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
         ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
         ObjectInputStream inObjStream = new ObjectInputStream(inStream);
+        if (null != filter) {
+            inObjStream.setObjectInputFilter(filter);
+        }
         return inObjStream.readObject();
     }    
     
     public static Object bytesToObject(byte[] bytes) {
+        return bytesToObject(bytes, null);
+    }
+
+    public static Object bytesToObject(byte[] bytes, ObjectInputFilter filter) {
         try {
-            return bytesToObjectWithException(bytes);
+            return bytesToObjectWithException(bytes, filter);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
