@@ -15,6 +15,7 @@ import com.zalrizo.util.IMiddlewareAdapter;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.configprovider.IInwardAdapterConfigProvider;
 
+import java.io.ObjectInputFilter;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -252,7 +253,7 @@ public class RDRmiRecordFacilityInwardAdapter extends RMIInwardAdapterBase imple
 
     public void setRecord(String record) throws java.rmi.RemoteException, RDException
     {
-        IRDRecord rec = (IRDRecord) UtilityFunctions.stringToObject(record);
+        IRDRecord rec = (IRDRecord) UtilityFunctions.stringToObject(record, RECORD_FILTER);
 
         try
         {
@@ -578,4 +579,11 @@ public class RDRmiRecordFacilityInwardAdapter extends RMIInwardAdapterBase imple
     }
 
     private IRDRecordFacility facility;
+
+    /**
+     * The record string comes from the client, so it may create record classes only; they write their fields as
+     * plain data (RDRmiRecordFacilityOutwardAdapter sends them with objectToString).
+     */
+    private static final ObjectInputFilter RECORD_FILTER =
+            ObjectInputFilter.allowFilter(IRDRecord.class::isAssignableFrom, ObjectInputFilter.Status.REJECTED);
 }
