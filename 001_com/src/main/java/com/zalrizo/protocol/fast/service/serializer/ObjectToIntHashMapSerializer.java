@@ -41,7 +41,7 @@ public class ObjectToIntHashMapSerializer implements IFastServiceParameterSerial
 		keyValuesTag = tagProvider
 				.getTag(KEY_VALUES_TAG_NAME, FastFieldType.ASCII_ARRAY);
 		valueValuesTag = tagProvider
-				.getTag(VALUE_VALUES_TAG_NAME, FastFieldType.ASCII_ARRAY);
+				.getTag(VALUE_VALUES_TAG_NAME, FastFieldType.SIGNED_ARRAY);
 		typeTag_ = tagProvider
 				.getTag("Type", FastFieldType.UNSIGNED);
 	}

@@ -7,6 +7,7 @@ import com.zalrizo.protocol.fast.DefaultFastMessage;
 import com.zalrizo.protocol.fast.FastMessageTemplate;
 import com.zalrizo.protocol.fast.api.IFastMessage;
 import com.zalrizo.protocol.fast.service.FastServiceMessageTemplateTagProvider;
+import com.zalrizo.util.map.ObjectToIntHashMap;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -42,5 +43,16 @@ public class FastServiceSerializersTest
         assertEquals(list, roundTrip(new FastServiceGenericObjectSerializer<ArrayList>(), ArrayList.class, list));
         list.add(new File("symbols.txt"));
         assertNull(roundTrip(new FastServiceGenericObjectSerializer<ArrayList>(), ArrayList.class, list));
+    }
+
+    @Test
+    public void objectToIntMapTravelsWithItsValues()
+    {
+        ObjectToIntHashMap map = new ObjectToIntHashMap();
+        map.put("IBM", 100);
+        map.put("MSFT", -5);
+        ObjectToIntHashMap read = roundTrip(new ObjectToIntHashMapSerializer(), ObjectToIntHashMap.class, map);
+        assertEquals(100, read.get("IBM"));
+        assertEquals(-5, read.get("MSFT"));
     }
 }
