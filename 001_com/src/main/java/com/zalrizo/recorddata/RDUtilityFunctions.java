@@ -895,8 +895,7 @@ public class RDUtilityFunctions {
             Reader fileReader = null;
             try {
                 // The directory is preferred when it is initialized and holds the resource. The
-                // file system is used only when the directory lookup throws, so a directory that
-                // is not initialized reads nothing.
+                // file system is used otherwise, and when the directory lookup throws.
                 if (DirectorySystem.isInitialized() && SimpleDirectoryAccess.containsResource(symbolFile)) {
                     IDirectoryResource resource = SimpleDirectoryAccess.retrieveResource(symbolFile);
                     if (resource != null) {
@@ -905,6 +904,9 @@ public class RDUtilityFunctions {
                     }
                 }
             } catch (DirectoryException ex) {
+                // the file system is read below
+            }
+            if (fileReader == null) {
                 fileReader = new FileReader(symbolFile);
             }
             if (fileReader != null) {
