@@ -19,8 +19,11 @@ implements IConnectionHandlerSpec
 	
 	public DefaultConnectionHandlerSpec()
 	{
-		this( XMLData.valueOf( "<?xml version=\"1.0\"?>\n" +
-				"<ConnectionHandler/>" ) );
+		// An empty spec: the document has no ProtocolStack element, so no stack is configured.
+		this.protocolStacksConfigData_ = new IntToObjectHashMap<XMLData>();
+		this.indexOfDefaultProtocolStackConfigData_ = 0;
+		this.configData_ = XMLData.valueOf( "<?xml version=\"1.0\"?>\n" +
+				"<ConnectionHandler/>" );
 	}
 	
 	public DefaultConnectionHandlerSpec( XMLData configData )

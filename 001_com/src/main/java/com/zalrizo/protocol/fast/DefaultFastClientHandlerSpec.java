@@ -30,6 +30,7 @@ public class DefaultFastClientHandlerSpec
     
     public DefaultFastClientHandlerSpec()
     {
+        this(XMLData.valueOf(DEFAULT_CONNECTION_HANLDER_HEADER));
     }
     
     public DefaultFastClientHandlerSpec(XMLData configData)
