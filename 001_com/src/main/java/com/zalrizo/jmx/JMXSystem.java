@@ -3,6 +3,7 @@ package com.zalrizo.jmx;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.UtilityFunctions;
 import com.zalrizo.util.xml.XMLData;
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.io.StringReader;
@@ -88,6 +89,19 @@ public final class JMXSystem
      * specifies its full name.
      */
     private static final String         ATTR_NAME = "name";
+
+    /**
+     * Configuration attribute name used on an HTML adapter instance that
+     * specifies the user its browser requests must log in as; with no user
+     * the adapter asks for no login.
+     */
+    private static final String         ATTR_USER = "user";
+
+    /**
+     * Configuration attribute name used on an HTML adapter instance that
+     * specifies the password of its user.
+     */
+    private static final String         ATTR_PASSWORD = "password";
 
     // ----------------------------- Fields -----------------------------
     /**
@@ -523,6 +537,12 @@ public final class JMXSystem
 
         // create the adaptor
         htmlAdaptor_ = new HtmlAdaptorServer(port);
+
+        // requests must log in as the configured user, when there is one
+        if (null != cfgData.getAttributeStringValue(ATTR_USER))
+            htmlAdaptor_.addUserAuthenticationInfo(new AuthInfo(
+                cfgData.getAttributeStringValue(ATTR_USER),
+                cfgData.getAttributeStringValue(ATTR_PASSWORD, "")));
 
         // make it available to accept requests
         htmlAdaptor_.start();
