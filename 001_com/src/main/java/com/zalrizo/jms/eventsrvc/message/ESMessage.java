@@ -11,6 +11,7 @@ import com.zalrizo.util.IExternalizable;
 import com.zalrizo.util.UtilityFunctions;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
@@ -725,6 +726,15 @@ public class ESMessage implements IExternalizable, Cloneable, Message
             while (0 < skipBytes)
             {      
         	    long justDid = in.skip(skipBytes);
+                // skip may move by nothing; a byte read then moves on, or shows the end of the stream
+                if (0 >= justDid)
+                {
+                    if (0 > in.read())
+                    {
+                        throw new EOFException();
+                    }
+                    justDid = 1;
+                }
                 GlobalSystem.getLogFacility().warning().write("Skipped " + justDid + " bytes");
                 skipBytes -= justDid;
             }

@@ -1,0 +1,23 @@
+package com.zalrizo.jms.eventsrvc.message;
+
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+
+import org.junit.Test;
+
+/**
+ * ESMessage's reading helpers.
+ */
+public class ESMessageTest {
+
+    @Test(timeout = 2000)
+    public void skippingPastTheEndOfTheStreamEndsWithEOF() throws Exception {
+        try {
+            ESMessage.skipData(new ByteArrayInputStream(new byte[2]), 5);
+            fail("skipped 5 bytes of 2");
+        } catch (EOFException expected) {
+        }
+    }
+}
