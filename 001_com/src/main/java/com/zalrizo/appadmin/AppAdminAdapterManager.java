@@ -26,9 +26,10 @@ public class AppAdminAdapterManager
     }
 
     /**
-     * Config entries whose adapter kind has no registered factory are skipped silently. Only kinds
-     * that produced an adapter are remembered, in config order and with duplicates kept, so
-     * destroyInwardAdapters calls each factory once per adapter it created.
+     * A config entry whose adapter kind has no registered factory stops the creation with the
+     * registry's NoClassDefFoundError. Only kinds that produced an adapter are remembered, in config
+     * order and with duplicates kept, so destroyInwardAdapters calls each factory once per adapter
+     * it created.
      */
     public void createInwardAdapters(IInwardAdapterListConfigProvider inwardAdapterListConfigProvider, IAppAdmin appAdmin)
                                                                                                         throws CannotConnectException
@@ -80,8 +81,8 @@ public class AppAdminAdapterManager
     }
 
     /**
-     * Returns null when no factory is registered for the configured adapter kind; callers must
-     * check.
+     * Throws the registry's NoClassDefFoundError when no factory is registered for the configured
+     * adapter kind.
      */
     public IAppAdmin createOutwardAdapter(IOutwardAdapterConfigProvider outwardAdapterConfigProvider)
                                                                                     throws CannotConnectException
