@@ -27,8 +27,8 @@ import javax.jms.MessageListener;
 public abstract class ESMessageConsumer implements MessageConsumer
 {
     /**
-     * Neither constant reaches the subscriber. receive(long) ignores its timeout, so receiveNoWait
-     * blocks the same way receive does.
+     * Neither constant reaches the subscriber. receive(long) ignores its timeout, so receive, like
+     * receiveNoWait, returns null at once when no message is pending.
      */
     protected static final long           WAIT_INDEFINITELY          = 0L;
     protected static final long           NO_WAIT                    = -1L;
