@@ -166,16 +166,16 @@ public class RPTStateEvent extends RPTGroupEvent
 	}
 
 	/**
-	 * Writes the object to the output stream: the contained events, then the first and last flags,
-	 * the completeness, the query and whether an event context is present.
+	 * Writes the object to the output stream: the contained events, then the first, last and flushing
+	 * flags, the completeness, the query and whether an event context is present.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException
 	{
 		super.writeExternal(out);
-		// The field order here must match readExternal exactly. flushing is not written, so it is
-		// false after reading.
+		// The field order here must match readExternal exactly.
 		out.writeBoolean(first);
 		out.writeBoolean(last);
+		out.writeBoolean(flushing);
 		out.writeDouble(percentsComplete);
 		out.writeObject(stateQuery);
 		// Only the presence of a context is written, not the context itself. readExternal restores
@@ -191,6 +191,7 @@ public class RPTStateEvent extends RPTGroupEvent
 		super.readExternal(in, context);
 		first = in.readBoolean();
 		last = in.readBoolean();
+		flushing = in.readBoolean();
 		percentsComplete = in.readDouble();
 		stateQuery = (IRPTStateQuery) in.readObject();
 		if (in.readBoolean())
