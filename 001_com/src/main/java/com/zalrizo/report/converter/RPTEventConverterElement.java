@@ -99,19 +99,20 @@ public class RPTEventConverterElement
                 "converter element specification should be an instance of " +
                 RPTEventConverterElementSpec.class);
         } else {
-            this.spec = (RPTEventConverterElementSpec)spec;
+            RPTEventConverterElementSpec converterSpec = (RPTEventConverterElementSpec)spec;
             // The converter is resolved once, when the spec is set; later registry changes do not
             // affect this element. A registry that is not yet initialised makes getInstance return
             // null and this call throw NullPointerException.
-            converter =
+            IRPTEventConverter newConverter =
                     RPTEventConverterRegistry.getInstance().getConverter(
-                        this.spec.getConverterIdentifier());
-            // An unknown identifier leaves this.spec already replaced while the old converter is
-            // overwritten with null.
-            if (converter == null) {
+                        converterSpec.getConverterIdentifier());
+            // An unknown identifier leaves the element's spec and converter as they were.
+            if (newConverter == null) {
                 throw new RPTConverterElementStructureException(
-                    this.spec.getConverterIdentifier());
+                    converterSpec.getConverterIdentifier());
             } else {
+                this.spec = converterSpec;
+                converter = newConverter;
                 return true;
             }
         }

@@ -2,6 +2,7 @@ package com.zalrizo.report.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalrizo.report.IRPTElementSpec;
 import com.zalrizo.report.IRPTEventListener;
@@ -78,5 +79,28 @@ public class RPTEventConverterElementTest {
             RPTSystem.getReportManager("local").unregisterReport("toXml");
             RPTSystem.getReportManager("local").unregisterReport("roundTrip");
         }
+    }
+
+    @Test
+    public void specWithAnUnknownConverterLeavesTheElementConvertingAsBefore() throws Exception {
+        RPTEventConverterElement element = new RPTEventConverterElement(new RPTEventConverterElementSpec("recordToXml"));
+        try {
+            element.setSpec(new RPTEventConverterElementSpec("noSuchConverter"));
+            fail();
+        } catch (RPTConverterElementStructureException e) {
+            // expected
+        }
+        final List<RPTEvent> xml = new ArrayList<RPTEvent>();
+        element.addListener(new IRPTEventListener() {
+            public void processEvent(RPTEvent event) {
+                if (event instanceof RPTXmlEvent)
+                    xml.add(event);
+            }
+        }, null);
+        IRPTRecordContext context = RPTTableReportTest.ordersContext();
+        element.processEvent(new RPTRecordEvent(this, new RPTRecordEventContext(context), RPTRecordEvent.EVENT_RECORD_INSERTED,
+            RPTTableReportTest.order(context, "1", "IBM", 100, 10.5), false));
+        assertEquals(1, xml.size());
+        assertEquals("recordToXml", element.getConverterElementSpec().getConverterIdentifier());
     }
 }
