@@ -335,7 +335,8 @@ public class RPTCoalescingBin extends ArrayQueue implements IRPTEventListener, I
      */
     public Object pop() {
         Object obj = super.pop();
-        if (obj instanceof ESObjectMessage)
+        // Messages to a temporary topic were not weighed when added, so they are not taken off.
+        if (obj instanceof ESObjectMessage && !(((ESObjectMessage) obj).getTopic() instanceof TemporaryTopic))
             currentWeight -= computeWeight((ESObjectMessage) obj);
 
         if (super.isEmpty())
