@@ -6,6 +6,7 @@ import com.zalrizo.report.record.RPTRecordFieldValueFiller;
 import com.zalrizo.report.util.RPTCompositeFieldValueFiller;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.IFieldsMetaData;
 import com.zalrizo.util.IValueFiller;
 import com.zalrizo.util.IValueProvider;
 import com.zalrizo.util.WarningStack;
@@ -42,6 +43,13 @@ public class CompilableBoolExprRowFilter extends BoolExprRowFilter {
     String expression = ExpressionCompiler.getJavaExpression( boolExpr );
     compiledExpression = new CompositeCompiledExpression( expression );
     compiledExpression.setFieldsMetaData( boolExpr.getFieldsMetaData() );
+  }
+
+  @Override
+  public void setFieldsMetaData( IFieldsMetaData fieldsMetaData ) {
+    super.setFieldsMetaData( fieldsMetaData );
+    // The compiled code follows the expression the parent has reparsed against the new metadata.
+    compileExpression( getBoolExpr() );
   }
 
   @Override
