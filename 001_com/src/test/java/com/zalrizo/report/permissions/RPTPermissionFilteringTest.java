@@ -190,4 +190,18 @@ public class RPTPermissionFilteringTest {
         assertEquals(((RPTTreeReportStatePermission) levelFilter("OrdersTree", "Side", "Qty > 50")).getExpressionForLevel("OrdersTree", "Side"),
             ((RPTTreeReportStatePermission) otherLevel).getExpressionForLevel("OrdersTree", "Side"));
     }
+
+    @Test
+    public void restrictionCopiedToAnotherGroupNamesThatGroupOnceLookedUp() {
+        RPTTableReportStatePermission table = (RPTTableReportStatePermission) rowFilter("Orders", "Symbol = '$(SysVar_SecurityGroup=Traders)'");
+        table.getExpression("Orders");
+        assertEquals(((RPTTableReportStatePermission) rowFilter("Orders", "Symbol = '$(SysVar_SecurityGroup=Sales)'")).getExpression("Orders"),
+            ((RPTTableReportStatePermission) table.copyToGroup("Traders", "Sales")).getExpression("Orders"));
+
+        RPTTreeReportStatePermission level = (RPTTreeReportStatePermission) levelFilter("OrdersTree", "Side", "Symbol = '$(SysVar_SecurityGroup=Traders)'");
+        level.getExpressionForLevel("OrdersTree", "Side");
+        assertEquals(((RPTTreeReportStatePermission) levelFilter("OrdersTree", "Side", "Symbol = '$(SysVar_SecurityGroup=Sales)'"))
+            .getExpressionForLevel("OrdersTree", "Side"),
+            ((RPTTreeReportStatePermission) level.copyToGroup("Traders", "Sales")).getExpressionForLevel("OrdersTree", "Side"));
+    }
 }

@@ -129,11 +129,12 @@ public class RPTTableReportStatePermission extends BasePermission {
 			RPTTableStateFilteringInfo.RPTRestrictionInfo[] restrictionInfos = ((RPTTableStateFilteringInfo) filteringInfoObj).restrictionInfos_;
 
 			for (int i = 0; i < restrictionInfos.length; i++) {
-				// Only exprString_ is rewritten, so a cached expression_ on the same restriction
-				// is not refreshed by this step.
+				// The cached expression_ still names the old group, so it is dropped and parsed
+				// again from the rewritten exprString_ when next asked for.
 				restrictionInfos[i].exprString_ = SecurityUtilities
 						.changeGroupName(restrictionInfos[i].exprString_,
 								oldGroupName, newGroupName);
+				restrictionInfos[i].expression_ = null;
 			}
 		}
 

@@ -91,6 +91,9 @@ public class RPTTreeReportStatePermission extends BasePermission {
                 RPTTreeStateFilteringInfo.RPTLevelRestrictionInfo rri = info.restrictionInfos_[i];
                 String s = SecurityUtilities.changeGroupName(rri.exprString_, fromGroup, toGroup);
                 rri.exprString_ = s;
+                // The parsed expression still names the old group, so it is parsed again from the
+                // new string when next asked for.
+                rri.expression_ = null;
             }
         }
         return p;
