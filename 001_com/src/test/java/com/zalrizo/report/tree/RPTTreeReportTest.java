@@ -182,6 +182,42 @@ public class RPTTreeReportTest {
         }
     }
 
+    /**
+     * The IBM node's value of the field in a Symbol / Side / OrderId tree with it and a second field, fed with IBM
+     * orders { id, side, Qty, event type }.
+     */
+    static double ibmValueAfter(String field, String secondField, Object[][] rows) throws Exception {
+        IRPTReport orders = RPTSystem.getReportManager("local").createReport(new RPTChainReportSpec("fieldTree",
+            new IRPTElementSpec[] { new RPTGroupingTreeElementSpec(new RPTLevelSpec[] {
+                new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", field, secondField }, false),
+                new RPTGroupingTreeLevelSpec("Side", null, new Object[] { "Symbol", "Side", field, secondField }, false),
+                new RPTGroupingTreeLevelSpec("OrderId", null, new Object[] { "OrderId", "Symbol", "Side", field, secondField }, false) },
+                null, -1, -1, false, null, "OrdersTree") }));
+        try {
+            IRPTRecordContext context = RPTTableReportTest.ordersContext();
+            for (Object[] row : rows) {
+                RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
+                record.setStringFieldValueAt((String) row[0], context.getFieldIndex("OrderId"));
+                record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));
+                record.setStringFieldValueAt((String) row[1], context.getFieldIndex("Side"));
+                record.setNumericFieldValueAt((Double) row[2], context.getFieldIndex("Qty"));
+                orders.processEvent(new RPTRecordEvent(RPTTreeReportTest.class, new RPTRecordEventContext(context),
+                    (Integer) row[3], record, false));
+            }
+            IRPTRecord ibm = RPTUtilityFunctions.requestStateSync(orders, new RPTLevelNodesStateQuery("Symbol", (Object) null))[0];
+            return ibm.getNumericFieldValueAt(ibm.getRecordContext().getFieldIndex(field));
+        } finally {
+            RPTSystem.getReportManager("local").unregisterReport("fieldTree");
+        }
+    }
+
+    @Test
+    public void allOrNoneSumKeepsItsTotalWhileASideLacksAQty() throws Exception {
+        assertEquals(24.0, ibmValueAfter("QtyAll", "QtyAllHelper", new Object[][] { { "1", "BUY", 10.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
+            { "2", "BUY", Double.NaN, RPTRecordEvent.EVENT_RECORD_INSERTED }, { "3", "SELL", 7.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
+            { "1", "BUY", 12.0, RPTRecordEvent.EVENT_RECORD_CHANGED }, { "2", "BUY", 5.0, RPTRecordEvent.EVENT_RECORD_CHANGED } }), 0);
+    }
+
     @Test
     public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
         assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));

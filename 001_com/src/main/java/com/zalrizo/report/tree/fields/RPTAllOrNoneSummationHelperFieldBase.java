@@ -59,8 +59,8 @@ public abstract class RPTAllOrNoneSummationHelperFieldBase extends RPTParentUpda
 			counter += 1;
 			vSum = numberPart - eventNodeOldNumber;
 		}else{
-			// When both old and new are NaN, the sum becomes NaN.
-			vSum = numberPart - eventNodeOldNumber + eventNodeNumber;
+			// When both old and new are NaN, the sum stays as it is.
+			vSum = Double.isNaN(eventNodeNumber) ? numberPart : numberPart - eventNodeOldNumber + eventNodeNumber;
 		}
 		return composeDouble(vSum, counter);
 	}
