@@ -212,6 +212,17 @@ public class RPTTreeReportTest {
     }
 
     @Test
+    public void productFollowsTheChildrenAddedAndRemoved() throws Exception {
+        assertEquals(6.0, ibmValueAfter("QtyProduct", "Qty", new Object[][] { { "1", "BUY", 2.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
+            { "2", "SELL", 3.0, RPTRecordEvent.EVENT_RECORD_INSERTED } }), 0);
+        assertEquals(8.0, ibmValueAfter("QtyProduct", "Qty", new Object[][] { { "1", "BUY", 2.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
+            { "2", "BUY", 3.0, RPTRecordEvent.EVENT_RECORD_INSERTED }, { "3", "BUY", 4.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
+            { "2", "BUY", 3.0, RPTRecordEvent.EVENT_RECORD_REMOVED } }), 0);
+        assertEquals(10.0, ibmValueAfter("QtyProduct", "Qty", new Object[][] { { "1", "BUY", 2.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
+            { "2", "BUY", 0.0, RPTRecordEvent.EVENT_RECORD_INSERTED }, { "2", "BUY", 5.0, RPTRecordEvent.EVENT_RECORD_CHANGED } }), 0);
+    }
+
+    @Test
     public void allOrNoneSumKeepsItsTotalWhileASideLacksAQty() throws Exception {
         assertEquals(24.0, ibmValueAfter("QtyAll", "QtyAllHelper", new Object[][] { { "1", "BUY", 10.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
             { "2", "BUY", Double.NaN, RPTRecordEvent.EVENT_RECORD_INSERTED }, { "3", "SELL", 7.0, RPTRecordEvent.EVENT_RECORD_INSERTED },

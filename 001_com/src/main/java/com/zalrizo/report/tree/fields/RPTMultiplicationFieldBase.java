@@ -26,14 +26,19 @@ public abstract class RPTMultiplicationFieldBase extends RPTParentUpdatingFieldB
             result = 1;
         }
 
-        double actualValue = getActualNumericChildValue(getTag(), child, updateMode);
-        // In mode 0 (new child) the previous value is 0; mode 2 (removed child) gives actual 0 and
-        // previous equal to the current value.
-        double previousValue = getPreviousNumericChildValue(getTag(), child, updateMode);
+        // A new child (mode 0) has no previous value and a removed child (mode 2) no actual value;
+        // 1, the neutral value for a product, stands for the missing one.
+        double actualValue = updateMode == 2 ? 1 : getActualNumericChildValue(getTag(), child, updateMode);
+        double previousValue = updateMode == 0 ? 1 : getPreviousNumericChildValue(getTag(), child, updateMode);
 
         // A NaN previous value is treated as 1, so dividing by it leaves the product unchanged.
         if (Double.isNaN(previousValue)) {
         	previousValue = 1;
+        }
+        
+        // A previous value of 0 cannot be divided out, so the product is taken from the children.
+        if (previousValue == 0) {
+        	return getNodeNumericValue(parent, ownerElement, event);
         }
         
         // divide updated node's value by old node's value
