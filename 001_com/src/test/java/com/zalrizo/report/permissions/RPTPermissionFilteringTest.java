@@ -18,8 +18,11 @@ import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.system.RPTSystem;
 import com.zalrizo.report.table.RPTTableElementSpec;
 import com.zalrizo.report.table.query.RPTPermissionedTableStateQuery;
+import com.zalrizo.report.tree.IRPTTreeMetaData;
+import com.zalrizo.report.tree.RPTTreeMetaData;
 import com.zalrizo.report.tree.RPTTreeReportTest;
 import com.zalrizo.report.tree.query.RPTPermissionedLevelNodeRecordsStateQuery;
+import com.zalrizo.report.tree.query.RPTPermissionedNodeAcceptor;
 import com.zalrizo.security.SecurityService;
 import com.zalrizo.security.SecuritySystem;
 import com.zalrizo.security.permissions.BasePermission;
@@ -27,6 +30,7 @@ import com.zalrizo.security.permissions.ParameterContainer;
 import com.zalrizo.security.xml.XmlSecuritySystemConfigProvider;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.UserTicket;
+import com.zalrizo.util.metadata.MetaDataRegistry;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.File;
@@ -152,6 +156,21 @@ public class RPTPermissionFilteringTest {
             new RPTPermissionedLevelNodeRecordsStateQuery("Symbol", "Qty > 0", "OrdersTree", BOB)));
         assertEquals("[5.0, 137.0]", RPTTreeReportTest.quantities(tree,
             new RPTPermissionedLevelNodeRecordsStateQuery("Symbol", "Qty > 0", "OrdersTree", CAROL)));
+    }
+
+    @Test
+    public void levelFilterAcceptorsThatAreEqualHaveEqualHashCodes() throws Exception {
+        IRPTTreeMetaData orders = (IRPTTreeMetaData) MetaDataRegistry.getInstance().getMetaData("OrdersTree");
+        MetaDataRegistry.getInstance().registerMetaData(new RPTTreeMetaData("OtherTree", orders.getLevelsMetaData(),
+            orders.getFieldsMetaData(), orders.getGroupersMetaData()));
+        try {
+            RPTPermissionedNodeAcceptor anyTree = new RPTPermissionedNodeAcceptor(BOB, "Symbol", "Qty > 0", null);
+            RPTPermissionedNodeAcceptor ordersTree = new RPTPermissionedNodeAcceptor(BOB, "Symbol", "Qty > 0", "OrdersTree");
+            assertEquals(anyTree, ordersTree);
+            assertEquals(anyTree.hashCode(), ordersTree.hashCode());
+        } finally {
+            MetaDataRegistry.getInstance().unregisterMetaData("OtherTree");
+        }
     }
 
     @Test

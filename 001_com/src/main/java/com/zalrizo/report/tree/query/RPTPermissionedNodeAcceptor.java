@@ -126,23 +126,10 @@ public class RPTPermissionedNodeAcceptor extends RPTExpressionNodeAcceptor
      */
     public int hashCode()
     {
-        int hash = 0;
-        
-        // Without a metadata id the hash sums the user expressions over all registered tree
-        // metadata, so it agrees with equals, which compares them one by one.
-        if (metaDataId == null) {
-            IRPTTreeMetaData[] metaDatas = RPTTreeElementSpec.getAllTreeMetaDatas();
-            for (int i=0; i < metaDatas.length; i++) {
-                String exp = getCachedUserExpression(metaDatas[i].getIdentifier(), levelId, user_);
-                hash += exp != null ? exp.hashCode() : 0;
-            }
-        }
-        else {
-            String exp = getExpandedExpression();
-            hash = exp != null ? exp.hashCode() : 0;
-        }
-        
-        return super.hashCode() ^ levelId.hashCode() ^ hash;
+        // The user expressions are left out: equals compares them over all registered tree
+        // metadata when either side has no metadata id, which updateForTreeElement sets later, so
+        // a hash of them would differ between equal acceptors.
+        return super.hashCode() ^ levelId.hashCode();
     }
     
     public boolean equals(Object o)
