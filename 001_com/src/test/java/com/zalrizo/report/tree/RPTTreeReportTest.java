@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zalrizo.report.IRPTElementSpec;
 import com.zalrizo.report.IRPTReport;
 import com.zalrizo.report.IRPTStateQuery;
+import com.zalrizo.report.RPTElementTypeRegistry;
 import com.zalrizo.report.RPTTableReportTest;
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
 import com.zalrizo.report.record.IRPTRecord;
@@ -13,15 +14,20 @@ import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.system.RPTSystem;
+import com.zalrizo.report.table.RPTTableMetaData;
 import com.zalrizo.report.tree.query.RPTLevelNodeRecordsStateQuery;
 import com.zalrizo.report.tree.query.RPTLevelNodesStateQuery;
 import com.zalrizo.report.tree.query.RPTRootNodeRecordsStateQuery;
 import com.zalrizo.report.tree.query.RPTRootSubtreeSetStateQuery;
 import com.zalrizo.report.tree.query.RPTTreeFilterStateQuery;
 import com.zalrizo.report.tree.targetedtree.RPTTargetedTreeLevelData;
+import com.zalrizo.report.tree.xml.RPTMultiGroupingTreeElementSpecToStringConverter;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
+import com.zalrizo.util.ParametersContainer;
 import com.zalrizo.util.expr.bool.BoolExpr;
+import com.zalrizo.util.metadata.MetaDataRegistry;
+import com.zalrizo.util.value.Value;
 import com.zalrizo.util.xml.XMLData;
 
 import java.io.ByteArrayInputStream;
@@ -227,6 +233,25 @@ public class RPTTreeReportTest {
         assertEquals(24.0, ibmValueAfter("QtyAll", "QtyAllHelper", new Object[][] { { "1", "BUY", 10.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
             { "2", "BUY", Double.NaN, RPTRecordEvent.EVENT_RECORD_INSERTED }, { "3", "SELL", 7.0, RPTRecordEvent.EVENT_RECORD_INSERTED },
             { "1", "BUY", 12.0, RPTRecordEvent.EVENT_RECORD_CHANGED }, { "2", "BUY", 5.0, RPTRecordEvent.EVENT_RECORD_CHANGED } }), 0);
+    }
+
+    @Test
+    public void multiGroupingSpecKeepsItsParametersThroughItsXmlForm() throws Exception {
+        MetaDataRegistry.getInstance().registerMetaData(new RPTTableMetaData("Report parameters metadata",
+            MetaDataRegistry.getInstance().getMetaData("Orders").getFieldsMetaData()));
+        RPTElementTypeRegistry.getInstance().registerElementType("multiGroupingTree", RPTMultiGroupingTreeElementSpec.class);
+        try {
+            RPTMultiGroupingTreeElementSpecToStringConverter converter = new RPTMultiGroupingTreeElementSpecToStringConverter();
+            RPTMultiGroupingTreeElementSpec spec = (RPTMultiGroupingTreeElementSpec) converter.convertStringToRPTElementSpec(
+                converter.convertRPTElementSpecToString(new RPTMultiGroupingTreeElementSpec(new RPTLevelSpec[] {
+                    new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", "Qty" }, false) },
+                    new ParametersContainer(new String[] { "Symbol" }, new Value[] { new Value("IBM", Value.typeAlphaNumeric) }),
+                    -1, null, "OrdersTree", null, null, null, 10)));
+            assertEquals("IBM", spec.getParameterValue("Symbol").stringValue());
+        } finally {
+            RPTElementTypeRegistry.getInstance().unregisterElementType("multiGroupingTree");
+            MetaDataRegistry.getInstance().unregisterMetaData("Report parameters metadata");
+        }
     }
 
     @Test

@@ -29,6 +29,14 @@ public class RPTMultiGroupingTreeElementSpecToStringConverter extends RPTTargete
 		return RPTMultiGroupingTreeElementSpec.class;
 	}
 	
+	public XMLData convertRPTElementSpecToXMLData(IRPTElementSpec elementSpec) throws RPTCannotConvertSpecException {
+		// The parameters are written as the grouping converter writes them, so createElementSpec
+		// reads them back.
+		XMLData data = super.convertRPTElementSpecToXMLData(elementSpec);
+		data.addData(RPTXmlUtilityFunctions.parametersToXml((RPTMultiGroupingTreeElementSpec)elementSpec));
+		return data;
+	}
+	
 	protected RPTTreeElementSpec createElementSpec(RPTLevelSpec[] levelSpecs, int purgingLevel,
 			Object[] movingFieldIdentifiers, Object treeMetaDataIdentifier, Class interceptorClass,
 			Class treeBuilderClass, Class nodeFactoryClass, int targetingBufferingThreshold, XMLData data)
