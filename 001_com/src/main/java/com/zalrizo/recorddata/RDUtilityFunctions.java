@@ -895,7 +895,7 @@ public class RDUtilityFunctions {
             Reader fileReader = null;
             try {
                 // The directory is preferred when it is initialized and holds the resource. The
-                // file system is used otherwise, and when the directory lookup throws.
+                // file system is used otherwise, and when the directory lookup throws; no name reads nothing.
                 if (DirectorySystem.isInitialized() && SimpleDirectoryAccess.containsResource(symbolFile)) {
                     IDirectoryResource resource = SimpleDirectoryAccess.retrieveResource(symbolFile);
                     if (resource != null) {
@@ -906,7 +906,7 @@ public class RDUtilityFunctions {
             } catch (DirectoryException ex) {
                 // the file system is read below
             }
-            if (fileReader == null) {
+            if (fileReader == null && symbolFile != null) {
                 fileReader = new FileReader(symbolFile);
             }
             if (fileReader != null) {
