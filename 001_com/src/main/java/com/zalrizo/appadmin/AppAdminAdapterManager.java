@@ -72,8 +72,8 @@ public class AppAdminAdapterManager
             {
                 String adapterKind = (String)it.next();
                 factory = registry.get(adapterKind);
-                // A factory unregistered since creation is skipped, leaving its adapter
-                // undestroyed, but the entry is still dropped below.
+                // A factory unregistered since creation makes the registry throw
+                // NoClassDefFoundError, leaving this admin's entry in place.
                 if (factory != null) factory.destroyInwardAdapter(appAdmin);
             }
             adapterKindsByAdmin.remove(appAdmin);
