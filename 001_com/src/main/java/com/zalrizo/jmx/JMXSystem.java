@@ -539,9 +539,9 @@ public final class JMXSystem
         htmlAdaptor_ = new HtmlAdaptorServer(port);
 
         // requests must log in as the configured user, when there is one
-        if (null != cfgData.getAttributeStringValue(ATTR_USER))
-            htmlAdaptor_.addUserAuthenticationInfo(new AuthInfo(
-                cfgData.getAttributeStringValue(ATTR_USER),
+        String user = cfgData.getAttributeStringValue(ATTR_USER);
+        if (null != user)
+            htmlAdaptor_.addUserAuthenticationInfo(new AuthInfo(user,
                 cfgData.getAttributeStringValue(ATTR_PASSWORD, "")));
 
         // make it available to accept requests

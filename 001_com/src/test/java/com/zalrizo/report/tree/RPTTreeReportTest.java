@@ -71,15 +71,20 @@ public class RPTTreeReportTest {
         Object[][] rows = { { "1", "IBM", "BUY", 100.0 }, { "2", "IBM", "SELL", 30.0 }, { "3", "MSFT", "BUY", 5.0 },
             { "4", "IBM", "BUY", 7.0 } };
         for (Object[] row : rows) {
-            RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
-            record.setStringFieldValueAt((String) row[0], context.getFieldIndex("OrderId"));
-            record.setStringFieldValueAt((String) row[1], context.getFieldIndex("Symbol"));
-            record.setStringFieldValueAt((String) row[2], context.getFieldIndex("Side"));
-            record.setNumericFieldValueAt((Double) row[3], context.getFieldIndex("Qty"));
             tree.processEvent(new RPTRecordEvent(RPTTreeReportTest.class, eventContext,
-                RPTRecordEvent.EVENT_RECORD_INSERTED, record, false));
+                RPTRecordEvent.EVENT_RECORD_INSERTED, order(context, row[0], row[1], row[2], row[3]), false));
         }
         return tree;
+    }
+
+    /** An order record of the tree: { id, symbol, side, Qty }. */
+    static RPTDefaultRecord order(IRPTRecordContext context, Object id, Object symbol, Object side, Object qty) {
+        RPTDefaultRecord record = new RPTDefaultRecord(id, context);
+        record.setStringFieldValueAt((String) id, context.getFieldIndex("OrderId"));
+        record.setStringFieldValueAt((String) symbol, context.getFieldIndex("Symbol"));
+        record.setStringFieldValueAt((String) side, context.getFieldIndex("Side"));
+        record.setNumericFieldValueAt((Double) qty, context.getFieldIndex("Qty"));
+        return record;
     }
 
     @AfterClass
@@ -202,13 +207,8 @@ public class RPTTreeReportTest {
         try {
             IRPTRecordContext context = RPTTableReportTest.ordersContext();
             for (Object[] row : rows) {
-                RPTDefaultRecord record = new RPTDefaultRecord(row[0], context);
-                record.setStringFieldValueAt((String) row[0], context.getFieldIndex("OrderId"));
-                record.setStringFieldValueAt("IBM", context.getFieldIndex("Symbol"));
-                record.setStringFieldValueAt((String) row[1], context.getFieldIndex("Side"));
-                record.setNumericFieldValueAt((Double) row[2], context.getFieldIndex("Qty"));
                 orders.processEvent(new RPTRecordEvent(RPTTreeReportTest.class, new RPTRecordEventContext(context),
-                    (Integer) row[3], record, false));
+                    (Integer) row[3], order(context, row[0], "IBM", row[1], row[2]), false));
             }
             IRPTRecord ibm = RPTUtilityFunctions.requestStateSync(orders, new RPTLevelNodesStateQuery("Symbol", (Object) null))[0];
             return ibm.getNumericFieldValueAt(ibm.getRecordContext().getFieldIndex(field));
