@@ -60,7 +60,7 @@ public class ELTMultipleMessageEvent extends ESEventBase {
       out.writeInt(msgs_.length);
       for (int i = 0; i < msgs_.length; i++) {
         if (msgs_[i] instanceof ELTMessage) {
-          ((ELTMessage) msgs_[i]).writeExternal(out);
+          UtilityFunctions.writeString(out, ((ELTMessage) msgs_[i]).stringValueUnordered());
         } else if (msgs_[i] instanceof String) {
           UtilityFunctions.writeString(out, (String) msgs_[i]);
         } else if (msgs_[i] instanceof ELTFieldGroup) {
