@@ -71,6 +71,7 @@ public class ELTEngineTargetingEventSource extends RPTCustomTargetingEventSource
       // The record identifier must be a connection name string, or the cast throws and the failure
       // is only logged.
       ELTConnectionName connName = new ELTConnectionName((String) record.getIdentifier());
+      record.setStringFieldValueAt(connName.getName(), connectionNameIndex);
       ELTConnectionState connState = ELTSystem.getEngineProxy().getConnectionState(GlobalSystem.getUserTicket(),connName);
       // Initial state is pulled synchronously so the record is filled before the first change
       // event arrives.
