@@ -84,6 +84,7 @@ public class ELTOutwardAsyncEngineChannel
         catch (JMSException e)
         {
             ELTSystem.getLogFacility ().error ().write (e);
+            throw new CannotConnectException (e.getMessage (), e);
         }
     }
     /**
@@ -106,7 +107,8 @@ public class ELTOutwardAsyncEngineChannel
      */
     protected void disconnect ()
     {
-        publisher_.close ();
+        if (null != publisher_)
+            publisher_.close ();
         publisher_ = null;
         if (null != subscriber_)
         {
@@ -135,6 +137,8 @@ public class ELTOutwardAsyncEngineChannel
      */
     public final void postInternalMessageAsynchronously (UserTicket userTicket, ELTConnectionName connectionName, Object message) throws ELTConnectionUnavailableException, ELTConnectionUnknownException, ELTInvalidMessageException, PersistentStorageException
     {
+        if (null == publisher_)
+            throw new ELTConnectionUnavailableException (connectionName.getName ());
         try
         {
             if (message instanceof ELTMessage)
@@ -164,6 +168,8 @@ public class ELTOutwardAsyncEngineChannel
      */
     public final void postMultipleInternalMessagesAsynchronously (UserTicket userTicket, ELTConnectionName connectionName, Object[] messages) throws ELTConnectionUnavailableException, ELTConnectionUnknownException, ELTInvalidMessageException, PersistentStorageException
     {
+        if (null == publisher_)
+            throw new ELTConnectionUnavailableException (connectionName.getName ());
         try
         {
             publisher_.publishEvent (new ELTMultipleMessageMethodInvocationEvent (userTicket, connectionName, messages, true, getCurrentCallbackDestination ()));
@@ -189,6 +195,8 @@ public class ELTOutwardAsyncEngineChannel
      */
     public final void sendMessageAsynchronously (UserTicket userTicket, ELTConnectionName connectionName, Object message) throws ELTConnectionUnavailableException, ELTConnectionUnknownException, ELTNotConnectedException, ELTInvalidMessageException, PersistentStorageException
     {
+        if (null == publisher_)
+            throw new ELTConnectionUnavailableException (connectionName.getName ());
         try
         {
             if (message instanceof ELTMessage)
@@ -219,6 +227,8 @@ public class ELTOutwardAsyncEngineChannel
      */
     public final void sendMultipleMessagesAsynchronously (UserTicket userTicket, ELTConnectionName connectionName, Object[] messages) throws ELTConnectionUnavailableException, ELTConnectionUnknownException, ELTNotConnectedException, ELTInvalidMessageException, PersistentStorageException
     {
+        if (null == publisher_)
+            throw new ELTConnectionUnavailableException (connectionName.getName ());
         try
         {
             publisher_.publishEvent (new ELTMultipleMessageMethodInvocationEvent (userTicket, connectionName, messages, false, getCurrentCallbackDestination ()));
