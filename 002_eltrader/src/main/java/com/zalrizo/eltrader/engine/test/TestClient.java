@@ -117,6 +117,7 @@ public class TestClient implements IEventListener {
 			ELTSystem.initialize();
 
 			final TestClient client = new TestClient();
+			ELTSystem.getEngineProxy().subscribe(GlobalSystem.getUserTicket(), client, XMLData.valueOf("<?xml version=\"1.0\"?>\n<EngineListener connectionNames=\"*\" subscribeForAppMsgs=\"true\"></EngineListener>"));
 
 			// Initialize Command Interpreter
 			GlobalSystem.getCmdInterpreter().setVersion(GlobalSystem.getVersion());
