@@ -62,9 +62,7 @@ public class Anticipant implements IBlockable
         this.count--;
         if (this.count == 0)
         {
-            // notify wakes only one waiter; other waiters stay blocked even though the count is
-            // zero.
-            this.notify();
+            this.notifyAll();
         }
         return SUCCESS;
     }
