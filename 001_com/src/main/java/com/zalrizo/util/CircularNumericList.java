@@ -159,6 +159,8 @@ public class CircularNumericList
                 }
             }
 
+            // Get proper physical index of the element to be inserted (insertion point)
+            final int insertPosition = convertIndex(anIndex);
             // Save pointer to current data
             final double[] oldData = this.data_;
             // Create - allocate new data
@@ -166,8 +168,6 @@ public class CircularNumericList
             // This write lands at the new logical position, since the rebuilt array starts at
             // index 0; the later copies skip that slot and leave the value in place.
             this.data_[anIndex] = aValue;
-            // Get proper physical index of the element to be inserted (insertion point)
-            final int insertPosition = convertIndex(anIndex);
             // Copy from old data contents
             int frontIndex = this.front_;
             int backIndex = 0;
