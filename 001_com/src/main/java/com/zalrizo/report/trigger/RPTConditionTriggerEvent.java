@@ -22,9 +22,6 @@ public class RPTConditionTriggerEvent
 {
     private String firingInfo;
     private IRPTRecord outputDataRecord;
-    /**
-     * Not written by writeExternal, so a deserialized event holds 0, which is SOURCE_ACTION_ADD.
-     */
     private int sourceActionType;
 
     public RPTConditionTriggerEvent()
@@ -78,6 +75,7 @@ public class RPTConditionTriggerEvent
         super.writeExternal( _output );
 
         UtilityFunctions.writeString( _output, firingInfo );
+        _output.writeInt( sourceActionType );
 
         // A presence flag comes before the optional record so readExternal knows whether to read
         // it.
@@ -92,6 +90,7 @@ public class RPTConditionTriggerEvent
         super.readExternal( _input, _builder );
 
         firingInfo = UtilityFunctions.readString( _input, _builder );
+        sourceActionType = _input.readInt();
 
         if ( _input.readBoolean() )
         {
