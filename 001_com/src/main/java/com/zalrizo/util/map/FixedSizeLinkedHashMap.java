@@ -28,8 +28,6 @@ public class FixedSizeLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
   public FixedSizeLinkedHashMap(int maxSize, int initialCapacity,
                                 float loadFactor) {
     super(initialCapacity, loadFactor);
-    // maxSize is set after super(m) copies m, so those entries are not trimmed until the next
-    // insertion.
     this.maxSize = maxSize;
   }
 
@@ -59,15 +57,16 @@ public class FixedSizeLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
 
   /**
    * Constructs an insertion-ordered <tt>LinkedHashMap</tt> instance with
-   * the same mappings as the specified map.
+   * the same mappings as the specified map, less its eldest ones beyond maxSize.
    *
    * @param maxSize the maximum size of the map.
    * @param m       the map whose mappings are to be placed in this map
    * @throws NullPointerException if the specified map is null
    */
   public FixedSizeLinkedHashMap(int maxSize, Map<? extends K, ? extends V> m) {
-    super(m);
+    super();
     this.maxSize = maxSize;
+    putAll(m);
   }
 
   /**
