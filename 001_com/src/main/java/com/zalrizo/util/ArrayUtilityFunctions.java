@@ -181,15 +181,14 @@ public class ArrayUtilityFunctions {
 		// returned.
 		return found ? i - 1 : -1;
 	}
-	// модифицирует принятую коллекцию
 	public static <T> List<T> sortedCopy( T[] col) {
 		// The default comparator is cast to the raw IComparator type here, so the cast is
 		// unchecked.
 		return sortedCopy( col, (IComparator)defaultComparator);
 	}
 	public static <T> List<T> sortedCopy( T[] col, IComparator<T> comp){	
-		// Arrays.asList writes through to the array, so sorting also reorders the caller's array.
-		return sortList(Arrays.asList(col), comp);
+		// The array is copied first, so the argument stays unchanged.
+		return sortList(new ArrayList<T>(Arrays.asList(col)), comp);
 	}
 	public static <T> List<T> sortedCopy(Collection<T> col){
 		return sortedCopy(col, (IComparator) defaultComparator);
