@@ -94,8 +94,10 @@ public class UpdateableDataLoaderRegistry
 		{
 			if(records == null)
 			{
-				records = new HashMap<Object, IRPTRecord>();
+				// The map is set only once the delegate's load has returned, so a failed load is
+				// tried again on the next call.
 				List list = delegate.load();
+				records = new HashMap<Object, IRPTRecord>();
 				records.clear();
 				for(IRPTRecord record : (List<IRPTRecord>)list)
 				{
