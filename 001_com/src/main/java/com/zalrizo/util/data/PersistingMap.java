@@ -5,11 +5,18 @@ import com.zalrizo.util.Pair;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.AbstractCollection;
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Map that is capable of saving its state in a different data store.
@@ -165,6 +172,108 @@ extends HashMap<K, V>
 		
 		return value;
 	}
+
+	/*
+	 * The other ways to change the map go through put and remove, so their changes are queued too.
+	 */
+	@Override
+	public synchronized void clear() {
+		new ArrayList<K>(super.keySet()).forEach(key -> remove(key));
+	}
+
+	@Override
+	public synchronized V putIfAbsent(K key, V value) {
+		return containsKey(key) ? get(key) : put(key, value);
+	}
+
+	@Override
+	public synchronized boolean remove(Object key, Object value) {
+		if (!containsKey(key) || !get(key).equals(value)) {
+			return false;
+		}
+		remove(key);
+		return true;
+	}
+
+	@Override
+	public synchronized boolean replace(K key, V oldValue, V newValue) {
+		if (!containsKey(key) || !get(key).equals(oldValue)) {
+			return false;
+		}
+		put(key, newValue);
+		return true;
+	}
+
+	@Override
+	public synchronized V replace(K key, V value) {
+		return containsKey(key) ? put(key, value) : null;
+	}
+
+	@Override
+	public synchronized V computeIfAbsent(K key, Function<? super K, ? extends V> mappingFunction) {
+		return containsKey(key) ? get(key) : compute(key, (k, oldValue) -> mappingFunction.apply(k));
+	}
+
+	@Override
+	public synchronized V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+		return containsKey(key) ? compute(key, remappingFunction) : null;
+	}
+
+	@Override
+	public synchronized V compute(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+		V oldValue = get(key);
+		V value = remappingFunction.apply(key, oldValue);
+		if (value != null) {
+			put(key, value);
+		} else if (oldValue != null) {
+			remove(key);
+		}
+		return value;
+	}
+
+	@Override
+	public synchronized V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+		return compute(key, (k, oldValue) -> (oldValue == null) ? value : remappingFunction.apply(oldValue, value));
+	}
+
+	@Override
+	public synchronized void replaceAll(BiFunction<? super K, ? super V, ? extends V> function) {
+		new ArrayList<K>(super.keySet()).forEach(key -> put(key, function.apply(key, get(key))));
+	}
+
+	@Override
+	public Set<K> keySet() {
+		return new View<K>(Entry::getKey);
+	}
+
+	@Override
+	public Collection<V> values() {
+		return new AbstractCollection<V>() {
+			@Override
+			public Iterator<V> iterator() {
+				return new View<V>(Entry::getValue).iterator();
+			}
+
+			@Override
+			public int size() {
+				return PersistingMap.this.size();
+			}
+		};
+	}
+
+	@Override
+	public Set<Entry<K, V>> entrySet() {
+		return new View<Entry<K, V>>(entry -> new SimpleEntry<K, V>(entry) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public V setValue(V value) {
+				V oldValue = put(getKey(), value);
+				super.setValue(value);
+				return oldValue;
+			}
+		});
+	}
 	
 	/**
 	 * Initializes map state by loading information from the {@link #table} if it exists.
@@ -252,6 +361,49 @@ extends HashMap<K, V>
 		super.put(key, value);
 	}
 	
+	/**
+	 * View of the keys, values or entries. Its iterator runs over a copy of the entries and removes
+	 * through {@link PersistingMap#remove(Object)}.
+	 */
+	private class View<E>
+	extends AbstractSet<E>
+	{
+		private final Function<Entry<K, V>, E> element;
+
+		public View(Function<Entry<K, V>, E> element) {
+			this.element = element;
+		}
+
+		@Override
+		public Iterator<E> iterator() {
+			Iterator<Entry<K, V>> entries = new ArrayList<Entry<K, V>>(PersistingMap.super.entrySet()).iterator();
+			return new Iterator<E>() {
+				private Entry<K, V> last;
+
+				@Override
+				public boolean hasNext() {
+					return entries.hasNext();
+				}
+
+				@Override
+				public E next() {
+					last = entries.next();
+					return element.apply(last);
+				}
+
+				@Override
+				public void remove() {
+					PersistingMap.this.remove(last.getKey());
+				}
+			};
+		}
+
+		@Override
+		public int size() {
+			return PersistingMap.this.size();
+		}
+	}
+
 	/**
 	 * Dataset implementation to restore the map content from a table.
 	 */
