@@ -220,9 +220,10 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 	 */
 	private void sendSubscription(Symbol symbol, boolean depth)
 			throws ComStockException {
-		CTFMessage msg;
+		CTFMessage msg = null;
 		// Types 2 and 3 use one combined snap-and-subscribe request. Type 4 subscribes and then
-		// queries a snap separately. Other types send nothing.
+		// queries a snap separately. Other types send nothing. A depth subscription then also
+		// queries the depth, whose replies reach the listeners as the snap's do.
 		int connectionType = session_.getConfigProvider().getType();
 		if (ComStockConfigProvider.TYPE_CTF_XS == connectionType
 				|| ComStockConfigProvider.TYPE_CTF == connectionType) {
@@ -250,6 +251,16 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 			if (session_.getDebugLevel() >= 20) {
 				GlobalSystem.getLogFacility().debug().write(
 						new Object[] { "Sending QuerySnap: ", msg });
+			}
+			session_.sendMessage(msg, session_.getCurrentSessionSequenceNumber());
+		}
+		if (depth && msg != null) {
+			msg = CTFMessageFactory.createQueryDepth(session_
+					.getNextQueryTag(), symbol.getSymbol(), symbol
+					.getExchange().getProviderId());
+			if (session_.getDebugLevel() >= 20) {
+				GlobalSystem.getLogFacility().debug().write(
+						new Object[] { "Sending QueryDepth: ", msg });
 			}
 			session_.sendMessage(msg, session_.getCurrentSessionSequenceNumber());
 		}

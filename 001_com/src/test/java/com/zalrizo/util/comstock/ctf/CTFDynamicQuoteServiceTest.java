@@ -1,0 +1,39 @@
+package com.zalrizo.util.comstock.ctf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalrizo.util.comstock.ComStockConfigProvider;
+import com.zalrizo.util.comstock.IField;
+import com.zalrizo.util.comstock.QuoteListener;
+import com.zalrizo.util.comstock.Symbol;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * The quote service's requests to a CTF session.
+ */
+public class CTFDynamicQuoteServiceTest {
+
+    @Test
+    public void aDepthSubscriptionAsksForTheDepth() throws Exception {
+        final List<String> sent = new ArrayList<String>();
+        CTFSession session = new CTFSession("test", new ComStockConfigProvider(new Properties(), null)) {
+            public long getCurrentSessionSequenceNumber() {
+                return 0;
+            }
+
+            public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
+                sent.add(query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue());
+            }
+        };
+        new CTFDynamicQuoteService(session).subscribeDepth(new Symbol("IBM", new CTFExchange("558", "N", "US")), new QuoteListener() {
+            public void update(IField[] fields) {
+            }
+        });
+        assertEquals("[QuerySnapAndSubscribe, QueryDepth]", sent.toString());
+    }
+}
