@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * WfProcessManager class is responsible for registering processes with
@@ -180,10 +179,9 @@ public class WfProcessManager {
 
 		HashMap propMap = propertiesTable.getAllProperties(keys_);
 
-		Set keySet = propMap.keySet();
-		// Only keys with stored properties produce activities; rows without a properties entry are
-		// skipped.
-		for (Iterator it = keySet.iterator(); it.hasNext();) {
+		// Every stored row produces an activity; one without a properties entry gets empty
+		// properties and takes its values from the process.
+		for (Iterator it = keys_.iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			Configurator properties = (Configurator) propMap.get(key);
 			ArrayList data = (ArrayList) dataMap.get(key);
