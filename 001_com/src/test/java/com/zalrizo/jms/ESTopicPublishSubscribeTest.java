@@ -22,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
+import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -153,5 +154,12 @@ public class ESTopicPublishSubscribeTest {
         assertEquals(Boolean.TRUE, sender.invokeSynchronousMethod(reference, "add", new Class[] { Object.class }, new Serializable[] { "a" }));
         sender.close();
         router.close();
+    }
+
+    @Test(expected = JMSException.class)
+    public void closingARouterBuiltFromAConnectionClosesTheSessionsItMade() throws Exception {
+        JMSTopicMethodInvocationRouter router = new JMSTopicMethodInvocationRouter(connection);
+        router.close();
+        router.createMethodInvocationSender();
     }
 }

@@ -232,7 +232,7 @@ public final class JMSQueueMethodInvocationRouter extends JMSMethodInvocationRou
      * 关闭远程对象方法路由服务跟踪器。
      * <ol>
      * <li>调用父类方法以完成基本关闭。</li>
-     * <li>如果没有默认的JMS连接，关闭默认的发送会话和接收会话。</li>
+     * <li>如果有默认的JMS连接（默认会话由它创建），关闭默认的发送会话和接收会话。</li>
      * </ol>
      *
      * @see com.zalrizo.jms.methodinvoke.JMSMethodInvocationRouter#close()
@@ -240,7 +240,7 @@ public final class JMSQueueMethodInvocationRouter extends JMSMethodInvocationRou
      */
     public final synchronized void close() throws JMSException {
         super.close();
-        if (null == defaultConnection_) {
+        if (null != defaultConnection_) {
         	defaultSenderSession_.close();
             defaultReceiverSession_.close();
         }

@@ -27,8 +27,8 @@ public final class JMSTopicMethodInvocationRouter extends JMSMethodInvocationRou
 	 * from GlobalSystem.
 	 */
 	public JMSTopicMethodInvocationRouter() throws JMSException {
-		// The no-argument form takes its connection from GlobalSystem, so close() will then leave
-		// the default sessions open.
+		// The no-argument form takes its connection from GlobalSystem; the default sessions are
+		// still created here, so close() closes them.
 		this(GlobalSystem.getTopicConnection());
 	}
 
@@ -51,7 +51,7 @@ public final class JMSTopicMethodInvocationRouter extends JMSMethodInvocationRou
 	 */
 	public JMSTopicMethodInvocationRouter(TopicSession session) throws JMSException {
 		// A single session serves both sending and receiving, so both defaults refer to the same
-		// object and close() will close it twice when no connection was given.
+		// object.
 		this(session, session);
 	}
 
@@ -60,7 +60,8 @@ public final class JMSTopicMethodInvocationRouter extends JMSMethodInvocationRou
 	 * and receiving messages.
 	 */
 	public JMSTopicMethodInvocationRouter(TopicSession sender, TopicSession receiver) throws JMSException {
-		// Sessions passed in directly leave defaultConnection_ null, so close() closes them.
+		// Sessions passed in directly leave defaultConnection_ null, so close() leaves them to the
+		// caller.
 		defaultSenderSession_ = sender;
 		defaultReceiverSession_ = receiver;
 	}
@@ -164,14 +165,14 @@ public final class JMSTopicMethodInvocationRouter extends JMSMethodInvocationRou
 
 	/**
 	 * Close any outstanding receivers then close the default sender and receiver
-	 * sessions if no TopicConnection was passed to the constructor.
+	 * sessions if a TopicConnection was passed to the constructor, which created them.
 	 */
 	public final synchronized void close() throws JMSException {
 		// Outstanding receivers close first, while the sessions they may be using are still open.
 		super.close();
 		// A null connection means the sessions came from the caller through a session constructor;
-		// those are closed here.
-		if (null == defaultConnection_) {
+		// only the sessions created here are closed.
+		if (null != defaultConnection_) {
 			defaultSenderSession_.close();
 			defaultReceiverSession_.close();
 		}
