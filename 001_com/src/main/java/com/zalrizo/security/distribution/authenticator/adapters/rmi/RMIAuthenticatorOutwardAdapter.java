@@ -74,10 +74,11 @@ public class RMIAuthenticatorOutwardAdapter extends RMIOutwardAdapterBase implem
                 try {
                     UserTicket ret = remoteAuthenticator.login(username, password, host, processType, processName, processHandle, version, initStartTime);
                     // A recovery handler is registered only for a non-null ticket and only when a
-                    // registry exists. Each successful login registers another handler under
-                    // "Security".
+                    // registry exists. Each successful login replaces the handler under "Security"
+                    // with one for its ticket, which logging out that ticket disables.
                     if (null != ret && null != RecoverySystem.getNotificationHandlerRegistry()) {
                         RecoverySystem.getNotificationHandlerRegistry().register("Security", new RecoveryHandler(username, password, host, processType, processName, processHandle, version, initStartTime));
+                        recoveryTicket = ret;
                     }
                     return ret;
                 } catch (RemoteException e) {
@@ -119,6 +120,7 @@ public class RMIAuthenticatorOutwardAdapter extends RMIOutwardAdapterBase implem
                 }
                 try {
                     remoteAuthenticator.logout(ticket);
+                    if (null != recoveryTicket && recoveryTicket.equals(ticket)) recoveryTicket = null;
                     return;
                 } catch (RemoteException e) {
                     remoteAuthenticator = null;
@@ -277,8 +279,11 @@ public class RMIAuthenticatorOutwardAdapter extends RMIOutwardAdapterBase implem
      * Null means not connected; every call path checks this and reconnects before use.
      */
     private IRMIAuthenticator remoteAuthenticator;
+
+    /** Ticket of the login the recovery handler logs in again; null once it is logged out. */
+    private UserTicket recoveryTicket;
     
-    /** Logs in again with the stored credentials once recovery is signalled. */
+    /** Logs in again with the stored credentials once recovery is signalled, unless that login was logged out. */
     private class RecoveryHandler implements IRecoveryNotificationHandler {
         private final String username;
         private final String password;
@@ -308,6 +313,7 @@ public class RMIAuthenticatorOutwardAdapter extends RMIOutwardAdapterBase implem
          */
         @Override
         public void onRecovery() {
+            if (null == recoveryTicket) return;
             try {
                 int i = 0;
                 while (i < 2) {
