@@ -46,7 +46,7 @@ public class Proxy2 {
         
         /**
          * Equality ignores declaring class, return type and method type, so the first method seen
-         * for a signature wins in the set and in cache keys.
+         * for a signature wins in the set.
          */
         @Override
         public boolean equals(Object o) {
@@ -69,12 +69,12 @@ public class Proxy2 {
     private static final String classNamePrefix = "$Proxy2_";
 
     /**
-     * Keyed by the ordered method set, so the same methods in the same order reuse one generated
-     * class. The key ignores the class loader, interface list and handler class, even though the
-     * generated code casts to the handler class for special methods.
+     * Keyed by the class loader, the interface list, the handler class (the generated code casts to
+     * it for special methods) and each method with its type, so a generated class is reused only
+     * for the same request.
      */
-    private static final Map<Collection<MethodInformation>,Constructor> constructorCache =
-            new HashMap<Collection<MethodInformation>, Constructor>();
+    private static final Map<List<Object>,Constructor> constructorCache =
+            new HashMap<List<Object>, Constructor>();
     
     /**
      * Only read and incremented inside the synchronized newProxyInstance, which keeps generated
@@ -102,8 +102,13 @@ public class Proxy2 {
         if(loader == null) loader = Proxy2.class.getClassLoader();
 
         Collection<MethodInformation> methods = createMethodsList(interfaces, methodInfoProvider);
+        List<Object> key = new ArrayList<Object>(Arrays.asList(loader, Arrays.asList(interfaces), invocationHandler.getClass()));
+        for(MethodInformation information : methods) {
+            key.add(information.getMethod());
+            key.add(information.getType());
+        }
 
-        Constructor constructor = constructorCache.get(methods);
+        Constructor constructor = constructorCache.get(key);
         if(constructor==null) {
             // A name is consumed only on a cache miss, giving $Proxy2_0, $Proxy2_1 and so on.
             String className = classNamePrefix +(classCounter++);
@@ -114,7 +119,7 @@ public class Proxy2 {
 
             // Matches the generated constructor: provider first, handler second.
             constructor = clazz.getConstructor(new Class[]{IMethodInfoProvider.class,IInvocationHandler.class});
-            constructorCache.put(methods, constructor);
+            constructorCache.put(key, constructor);
         }
 
         return constructor.newInstance(new Object[]{methodInfoProvider, invocationHandler});

@@ -15,6 +15,10 @@ public class Proxy2Test {
         byte twice(byte value);
     }
 
+    public interface Repeater {
+        byte twice(byte value);
+    }
+
     @Test
     public void proxiesByteArgumentsAndResults() throws Exception {
         Doubler proxy = (Doubler) Proxy2.newProxyInstance(null, new Class[] {Doubler.class},
@@ -29,5 +33,22 @@ public class Proxy2Test {
                     }
                 });
         assertEquals(42, proxy.twice((byte) 21));
+    }
+
+    @Test
+    public void sameMethodsOfAnotherInterfaceGetTheirOwnProxyClass() throws Exception {
+        IMethodInfoProvider<Method> provider = new IMethodInfoProvider<Method>() {
+            public Method getMethodInfo(Method method) {
+                return method;
+            }
+        };
+        IInvocationHandler<Method> handler = new IInvocationHandler<Method>() {
+            public Object invoke(Object target, Method method, Object[] arguments) {
+                return arguments[0];
+            }
+        };
+        Proxy2.newProxyInstance(null, new Class[] {Doubler.class}, handler, provider);
+        Repeater proxy = (Repeater) Proxy2.newProxyInstance(null, new Class[] {Repeater.class}, handler, provider);
+        assertEquals(7, proxy.twice((byte) 7));
     }
 }
