@@ -71,10 +71,13 @@ public class ThreadSafeDefaulter implements IDefaulter {
 
     /**
      * Each call gets its own instance for its duration, since IDefaulter implementations are not
-     * thread-safe. If acquire returns null, this throws NullPointerException.
+     * thread-safe. If acquire returns null, this throws DefaulterException.
      */
     @Override public void applyDefaulting(IDefaulterHelper defaulterHelper, boolean validate) throws DefaulterException {
         IDefaulter defaulter = acquire();
+        if (defaulter == null) {
+            throw DefaulterException.createConfigurationError(null, "Defaulter could not be created");
+        }
         try {
             defaulter.applyDefaulting(defaulterHelper, validate);
         } finally {
@@ -97,6 +100,9 @@ public class ThreadSafeDefaulter implements IDefaulter {
     @Override
     public void runDry(IDefaulterHelper defaulterHelper) throws DefaulterException {
         IDefaulter defaulter = acquire();
+        if (defaulter == null) {
+            throw DefaulterException.createConfigurationError(null, "Defaulter could not be created");
+        }
         try {
             defaulter.runDry(defaulterHelper);
         } finally {
