@@ -97,10 +97,10 @@ public class XSLTAction implements IAction
                     transformer.setOutputProperty(OutputKeys.ENCODING, "US-ASCII");
                     transformer.transform(source, new StreamResult(out));
 
-                    // This stream is never closed, so the bytes may not be flushed before the
-                    // beautify step reads the file.
-                    FileOutputStream fos = new FileOutputStream(filePathAbsolute);
-                    fos.write(out.toByteArray());
+                    try (FileOutputStream fos = new FileOutputStream(filePathAbsolute))
+                    {
+                        fos.write(out.toByteArray());
+                    }
 
                     System.out.println("\t\tBeautifying XML file " + filePathAbsolute);
                     XMLBeautify.XMLByPathBeautify(XMLBeautify.Operation.beautify, new File(filePathAbsolute), true);
