@@ -17,10 +17,16 @@ public class LogRecordProviderNonThreadSafe implements ILogRecordProvider
     @Override
     public LogRecord getLogRecord()
     {
-        // Index starts at 0 and is pre-incremented, so the first call returns records[1]; a record
-        // is reused every fifth call.
-        if(++index == records.length)
-            index = 0;
+        // Index starts at 0 and is pre-incremented, so the first call returns records[1]; the next
+        // record that is not open (publish clears its buffer) is taken, and only when all five are
+        // open is one of them reused.
+        for(int i = 0; i < records.length; i++)
+        {
+            if(++index == records.length)
+                index = 0;
+            if(records[index].getBuffer().position() == 0)
+                break;
+        }
         return records[index];
     }
 }

@@ -39,10 +39,15 @@ public class LogRecordProviderThreadSafe implements ILogRecordProvider
         
         protected LogRecord next()
         {
-            // The sixth call wraps to the first reuse; at most five records of one thread can be
-            // open at once.
-            if(++index == records.length)
-                index = 0;
+            // Takes the next record that is not open (publish clears its buffer); only when all
+            // five records of the thread are open is one of them reused.
+            for(int i = 0; i < records.length; i++)
+            {
+                if(++index == records.length)
+                    index = 0;
+                if(records[index].getBuffer().position() == 0)
+                    break;
+            }
             return records[index];
         }
         
