@@ -159,7 +159,8 @@ public class SetConfigurationAttributeAction implements IScenarioAction<SetConfi
                 final Node parentNode = element.getParentNode();
                 parentNode.removeChild(element);
                 // The recursion stops at the Document node, which is not an Element, so the root
-                // element can also be removed.
+                // element can also be removed from the document; XMLData keeps it as its root, so
+                // the saved file still holds it.
                 if (parentNode instanceof Element) {
                     removeEmptyElement((Element) parentNode);
                 }
