@@ -187,8 +187,8 @@ public class ArrayUtilityFunctions {
 		return sortedCopy( col, (IComparator)defaultComparator);
 	}
 	public static <T> List<T> sortedCopy( T[] col, IComparator<T> comp){	
-		// The array is copied first, so the argument stays unchanged.
-		return sortList(new ArrayList<T>(Arrays.asList(col)), comp);
+		// The collection overload sorts a copy, so the array stays unchanged.
+		return sortedCopy(Arrays.asList(col), comp);
 	}
 	public static <T> List<T> sortedCopy(Collection<T> col){
 		return sortedCopy(col, (IComparator) defaultComparator);
