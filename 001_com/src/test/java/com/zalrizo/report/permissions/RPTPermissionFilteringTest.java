@@ -211,6 +211,18 @@ public class RPTPermissionFilteringTest {
     }
 
     @Test
+    public void levelOnlyTheMergedGroupRestrictsKeepsThisGroupsAccess() {
+        RPTTreeReportStatePermission level = (RPTTreeReportStatePermission) levelFilter("OrdersTree", "Symbol", "Qty > 50");
+        level.merging(levelFilter("OrdersTree", "Side", "Qty < 10"));
+        assertNull(level.getExpressionForLevel("OrdersTree", "Side"));
+
+        RPTTreeReportStatePermission anyLevel = (RPTTreeReportStatePermission) levelFilter("OrdersTree", RPTTreeStateFilteringInfo.ANY_LEVEL, "Qty > 50");
+        anyLevel.merging(levelFilter("OrdersTree", "Side", "Qty < 10"));
+        assertEquals(((RPTTreeReportStatePermission) levelFilter("OrdersTree", "Side", "Qty > 50 OR Qty < 10"))
+            .getExpressionForLevel("OrdersTree", "Side"), anyLevel.getExpressionForLevel("OrdersTree", "Side"));
+    }
+
+    @Test
     public void restrictionCopiedToAnotherGroupNamesThatGroupOnceLookedUp() {
         RPTTableReportStatePermission table = (RPTTableReportStatePermission) rowFilter("Orders", "Symbol = '$(SysVar_SecurityGroup=Traders)'");
         table.getExpression("Orders");

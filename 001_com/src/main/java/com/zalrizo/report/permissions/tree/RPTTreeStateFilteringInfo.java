@@ -75,6 +75,8 @@ public class RPTTreeStateFilteringInfo implements Serializable, Cloneable {
      */
     public void merge(RPTTreeStateFilteringInfo otherFilterInfo) {
         List newRestrictions = new ArrayList();
+        // Taken before the loop below extends this side's expressions in place.
+        RPTTreeStateFilteringInfo thisFilterInfo = (RPTTreeStateFilteringInfo)clone();
         RPTLevelRestrictionInfo[] restrictions = otherFilterInfo.restrictionInfos_;
         for (int otherConditionIdx = 0; otherConditionIdx < restrictions.length; otherConditionIdx++) {
             int sameConditionIdx = -1;
@@ -110,7 +112,16 @@ public class RPTTreeStateFilteringInfo implements Serializable, Cloneable {
                             restrictions[otherConditionIdx].getLevelId(), expr));
                  }
              } else {
-                 newRestrictions.add(restrictions[otherConditionIdx].clone());
+                 // This side has no entry for the level, so its "*" expression applies there; with
+                 // none this side leaves the level unrestricted, and so does the union.
+                 BoolExpr expr = cloneExpression(thisFilterInfo.getDefaultLevelExpression(restrictions[otherConditionIdx].getMetaDataId()));
+                 BoolExpr otherExpr = cloneExpression(restrictions[otherConditionIdx].getExpression());
+                 if (otherExpr != null && !otherExpr.isEmpty() && expr != null && !expr.isEmpty()) {
+                     expr.addOperation(OrBooleanOperation.VALUE);
+                     expr.addElement(otherExpr);
+                     newRestrictions.add(new RPTLevelRestrictionInfo(restrictions[otherConditionIdx].getMetaDataId(),
+                            restrictions[otherConditionIdx].getLevelId(), expr));
+                 }
              }
         }
 
