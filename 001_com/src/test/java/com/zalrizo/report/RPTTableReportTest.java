@@ -15,7 +15,10 @@ import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.system.RPTSystem;
 import com.zalrizo.report.system.RPTSystemDefaultInitializer;
 import com.zalrizo.report.system.xml.RPTXmlSystemDefaultInitializerConfigProvider;
+import com.zalrizo.report.table.RPTDefaultTableRecord;
+import com.zalrizo.report.table.RPTTableData;
 import com.zalrizo.report.table.RPTTableElementSpec;
+import com.zalrizo.report.table.RPTTableSummary;
 import com.zalrizo.report.table.query.RPTTableStateQuery;
 import com.zalrizo.report.util.RPTReportListenerReconnectingWrapper;
 import com.zalrizo.report.util.RPTUtilityFunctions;
@@ -27,8 +30,10 @@ import com.zalrizo.util.xml.XMLData;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -176,6 +181,27 @@ public class RPTTableReportTest {
         } finally {
             manager.unregisterReport("weights");
         }
+    }
+
+    @Test
+    public void summaryKeepsTheTotalOfEachOfTwoRecordsWithTheSameIdentityHash() throws Exception {
+        RPTTableData data = new RPTTableData(new RPTTableElementSpec(new Object[] { "Symbol", "Qty", "QtyWeight" }, "OrderWeights", null));
+        Map<Integer, RPTDefaultTableRecord> byIdentityHash = new HashMap<Integer, RPTDefaultTableRecord>();
+        RPTDefaultTableRecord first = null;
+        RPTDefaultTableRecord second = null;
+        for (int i = 0; first == null; i++) {
+            second = new RPTDefaultTableRecord(String.valueOf(i), data);
+            first = byIdentityHash.put(System.identityHashCode(second), second);
+        }
+        first.setStringFieldValueAt("IBM", data.getFieldIndex("Symbol"));
+        first.setNumericFieldValueAt(10, data.getFieldIndex("Qty"));
+        second.setStringFieldValueAt("MSFT", data.getFieldIndex("Symbol"));
+        second.setNumericFieldValueAt(5, data.getFieldIndex("Qty"));
+        RPTTableSummary summary = new RPTTableSummary(data);
+        summary.recordAdded(first);
+        summary.recordAdded(second);
+        assertEquals(10, summary.getTotalValueAt(0, first), 1e-9);
+        assertEquals(5, summary.getTotalValueAt(0, second), 1e-9);
     }
 
     @Test

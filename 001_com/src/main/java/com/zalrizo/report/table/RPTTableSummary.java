@@ -2,12 +2,12 @@ package com.zalrizo.report.table;
 
 import com.zalrizo.report.record.IRPTRecord;
 import com.zalrizo.util.UtilityFunctions;
-import com.zalrizo.util.map.IntToObjectHashMap;
 import com.zalrizo.util.mutabletypes.MutableDouble;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -312,10 +312,9 @@ public class RPTTableSummary {
 	private Set<IRPTTableRecord> affectedRecords;
 	private RPTTableData tableData;
 	/**
-	 * Keyed by System.identityHashCode, so each record object has its own copy regardless of
-	 * equals; two records with the same identity hash would share a slot.
+	 * Keyed by record identity, so each record object has its own copy regardless of equals.
 	 */
-	private IntToObjectHashMap recordCopies;
+	private IdentityHashMap<IRPTTableRecord, RecordValuesCopy> recordCopies;
 	private GroupingUnit[] groupingUnits;
 	private FieldSummary[] summaries;
 	private HashMap<Object, GroupingUnit> groupingUnitsByIdentifier;
@@ -330,7 +329,7 @@ public class RPTTableSummary {
 
 
 	private void initialize() {
-		this.recordCopies = new IntToObjectHashMap();
+		this.recordCopies = new IdentityHashMap<IRPTTableRecord, RecordValuesCopy>();
 		this.affectedRecords = new HashSet<IRPTTableRecord>();
 		Map groups = new HashMap();
 		ArrayList allSummaries = new ArrayList();
@@ -421,7 +420,7 @@ public class RPTTableSummary {
 	public double getTotalValueAt(int totalValueIndex, IRPTTableRecord record) {
 		// The record must have been added and not yet removed, or there is no copy and a
 		// NullPointerException follows.
-		RecordValuesCopy copy = (RecordValuesCopy) recordCopies.get(System.identityHashCode(record));
+		RecordValuesCopy copy = recordCopies.get(record);
 		FieldSummary summary = summaries[totalValueIndex];
 		return summary.getTotal(copy.getGroupValueAt(groupingUnits[summary.getGroupingIndex()].getCopyGroupValueIndex()));
 	}
@@ -444,13 +443,13 @@ public class RPTTableSummary {
 		for (int i = 0; i < groupingUnits.length; i++) {
 			groupingUnits[i].recordAdded(record, copy);
 		}
-		recordCopies.put(System.identityHashCode(record), copy);
+		recordCopies.put(record, copy);
 	}
 
 	public void recordUpdated(IRPTTableRecord record) {
 		// The record must already have been added; the copy holds the values from the previous
 		// call, which the units use to work out deltas.
-		RecordValuesCopy copy = (RecordValuesCopy) recordCopies.get(System.identityHashCode(record));
+		RecordValuesCopy copy = recordCopies.get(record);
 		for (int i = 0; i < groupingUnits.length; i++) {
 			groupingUnits[i].recordUpdated(record, copy);
 		}
@@ -459,7 +458,7 @@ public class RPTTableSummary {
 	public void recordRemoved(IRPTTableRecord record) {
 		// The copy is taken out before the units run, since they need the stored group values to
 		// find the groups to leave.
-		RecordValuesCopy copy = (RecordValuesCopy) recordCopies.remove(System.identityHashCode(record));
+		RecordValuesCopy copy = recordCopies.remove(record);
 		for (int i = 0; i < groupingUnits.length; i++) {
 			groupingUnits[i].recordRemoved(record, copy);
 		}
