@@ -417,8 +417,8 @@ public class RPTDistributedReport implements IRPTReport, IRPTAccessibleRemotely 
     // swallowed.
     IRPTReport remoteReport = retrieveReport(managerName, reportName);
     try {
-      // Any failure from this point on, including a failure to record the transaction, is only
-      // logged. The caller cannot tell that the connection did not happen.
+      // An access or illegal-listener error from adding the listener is thrown on; any other
+      // failure from this point on, including a failure to record the transaction, is only logged.
       remoteReport.addListener(report, query);
 
       // Transaction type 4 is written only after the listener was added successfully.
@@ -430,9 +430,12 @@ public class RPTDistributedReport implements IRPTReport, IRPTAccessibleRemotely 
           "\", started listening for report\"" + reportName, "\" on manager \"",
           managerName, "\""});
 
+    } catch (RPTAccessException | RPTIllegalListenerException ex) {
+      // No listener was added, so the caller is told the reports are not connected.
+      throw ex;
     } catch (Exception ex) {
 
-      // the failure is logged, not thrown
+      // any other failure is logged, not thrown
       GlobalSystem.getLogFacility().error().write("RPTDistributedReport " +
           "connector cannot connect reports");
       GlobalSystem.getLogFacility().error().write(ex);

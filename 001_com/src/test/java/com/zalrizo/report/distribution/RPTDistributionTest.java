@@ -2,6 +2,7 @@ package com.zalrizo.report.distribution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalrizo.directory.DirectorySystem;
 import com.zalrizo.report.IRPTElementSpec;
@@ -10,6 +11,7 @@ import com.zalrizo.report.IRPTReport;
 import com.zalrizo.report.IRPTReportManager;
 import com.zalrizo.report.RPTCompleteStateQuery;
 import com.zalrizo.report.RPTEvent;
+import com.zalrizo.report.RPTIllegalListenerException;
 import com.zalrizo.report.RPTTableReportTest;
 import com.zalrizo.report.chainreport.RPTChainReportSpec;
 import com.zalrizo.report.distribution.config.RPTDefaultReportManagerProxyConfigProvider;
@@ -108,5 +110,21 @@ public class RPTDistributionTest {
         report.processEvent(new RPTRecordEvent(this, eventContext, RPTRecordEvent.EVENT_RECORD_INSERTED,
             RPTTableReportTest.order(context, "2", "MSFT", 5, 300), false));
         assertTrue(inserted.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void connectingAReportToItselfIsRefused() throws Exception {
+        IRPTReport report = RPTSystem.getReportManager("domain").createReport(new RPTChainReportSpec("self",
+            new IRPTElementSpec[] { new RPTTableElementSpec(new Object[] { "Symbol", "Qty" }, "Orders", null) }));
+        InwardAdapterConfigProvider rmi = new InwardAdapterConfigProvider();
+        rmi.setAdapterKind("RMI");
+        RPTDistributedReport distributed = new RPTDistributedReport(rmi, null, report, "domain", null);
+        try {
+            distributed.connectToReport("domain", "self", RPTCompleteStateQuery.getDefaultInstance(), null);
+            fail("a report listening to itself was taken as connected");
+        } catch (RPTIllegalListenerException expected) {
+        } finally {
+            distributed.disconnect();
+        }
     }
 }
