@@ -1,6 +1,7 @@
 package com.zalrizo.report.tree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.zalrizo.report.IRPTElementSpec;
 import com.zalrizo.report.IRPTReport;
@@ -13,6 +14,7 @@ import com.zalrizo.report.record.IRPTRecordContext;
 import com.zalrizo.report.record.RPTDefaultRecord;
 import com.zalrizo.report.record.RPTRecordEvent;
 import com.zalrizo.report.record.RPTRecordEventContext;
+import com.zalrizo.report.specconverters.RPTCannotConvertSpecException;
 import com.zalrizo.report.system.RPTSystem;
 import com.zalrizo.report.table.RPTTableMetaData;
 import com.zalrizo.report.tree.query.RPTLevelNodeRecordsStateQuery;
@@ -22,6 +24,7 @@ import com.zalrizo.report.tree.query.RPTRootSubtreeSetStateQuery;
 import com.zalrizo.report.tree.query.RPTTreeFilterStateQuery;
 import com.zalrizo.report.tree.targetedtree.RPTTargetedTreeLevelData;
 import com.zalrizo.report.tree.xml.RPTMultiGroupingTreeElementSpecToStringConverter;
+import com.zalrizo.report.tree.xml.RPTTreeFilteredRecordEventConverterElementSpecToStringConverter;
 import com.zalrizo.report.util.RPTUtilityFunctions;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.ParametersContainer;
@@ -258,6 +261,17 @@ public class RPTTreeReportTest {
     public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
         assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));
         assertEquals("[IBM]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec(new BoolExpr("Qty > 50"), "OrdersTree"))));
+    }
+
+    @Test
+    public void filteredRecordSpecWithALevelFilterThatDoesNotParseIsNotConverted() throws Exception {
+        try {
+            new RPTTreeFilteredRecordEventConverterElementSpecToStringConverter().convertStringToRPTElementSpec(
+                "<ReportElement type=\"filteredRecords\" level=\"OrderId\" filerExpression=\"Qty &gt; 1\" treeMetaDataName=\"OrdersTree\">"
+                + "<LevelFiltersList><LevelFilter levelId=\"Symbol\" filterExpression=\"Qty &gt;\"/></LevelFiltersList></ReportElement>");
+            fail();
+        } catch (RPTCannotConvertSpecException expected) {
+        }
     }
 
     @Test

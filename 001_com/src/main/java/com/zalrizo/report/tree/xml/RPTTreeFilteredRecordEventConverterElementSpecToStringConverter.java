@@ -195,14 +195,13 @@ public class RPTTreeFilteredRecordEventConverterElementSpecToStringConverter
                 throw new RPTCannotConvertSpecException(RPTConfigurationException.createUnknownMetaDataName(treeMetaDataName));
             }
             IFieldsMetaData metaData = treeMetaData.getFieldsMetaData();
-            // A parse failure stops the loop and is only logged. Earlier entries stay parsed, and
-            // this entry and all later ones remain null.
+            // A filter that does not parse fails the conversion.
             try {
                 for (int i = 0; i < levelsArray.length; i++) {
                     expressionsArray[i] = new ValueBoolExpr(metaData, (String) expressions.get(i));
                 }
             } catch (ExprException ex) {
-                GlobalSystem.getLogFacility().debug().write(ex);
+                throw RPTCannotConvertSpecException.createStringCannotBeConverted(builtString, ex);
             }
         }
         return new RPTTreeFilteredRecordEventConverterElementSpec(level, levelsArray,
