@@ -17,6 +17,8 @@ import com.zalrizo.report.record.RPTRecordEventContext;
 import com.zalrizo.report.specconverters.RPTCannotConvertSpecException;
 import com.zalrizo.report.system.RPTSystem;
 import com.zalrizo.report.table.RPTTableMetaData;
+import com.zalrizo.report.table.fields.RPTTableScriptFieldMetaData;
+import com.zalrizo.report.tree.fields.RPTTreeScriptFieldMetaData;
 import com.zalrizo.report.tree.query.RPTLevelNodeRecordsStateQuery;
 import com.zalrizo.report.tree.query.RPTLevelNodesStateQuery;
 import com.zalrizo.report.tree.query.RPTRootNodeRecordsStateQuery;
@@ -37,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -261,6 +264,12 @@ public class RPTTreeReportTest {
     public void treeFilterStateQueryPassesOnlyTheNodesItsExpressionAccepts() throws Exception {
         assertEquals("[IBM, MSFT]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec("OrdersTree"))));
         assertEquals("[IBM]", groups(new RPTTreeFilterStateQuery(new RPTTreeFilterElementSpec(new BoolExpr("Qty > 50"), "OrdersTree"))));
+    }
+
+    @Test
+    public void scriptFieldWithoutDependenciesHasNoParameterIds() {
+        assertEquals("[]", new RPTTreeScriptFieldMetaData().getParameterIds(new ArrayList<Object>()).toString());
+        assertEquals("[]", new RPTTableScriptFieldMetaData().getParameterIds(new ArrayList<Object>()).toString());
     }
 
     @Test

@@ -59,8 +59,9 @@ public class RPTTableScriptFieldMetaData extends RPTTableFieldMetaData implement
 	@Override
 	public <C extends Collection<Object>> C getParameterIds(C parameters_)
 	{
-		// Throws if dependencies were never set, since a null array cannot be added.
-		Collections.addAll(parameters_, getDependencies());
+		// Without dependencies set, the collection is returned unchanged.
+		if ( getDependencies() != null )
+			Collections.addAll(parameters_, getDependencies());
 
 		return parameters_;
 	}

@@ -56,9 +56,9 @@ public class RPTTreeScriptFieldMetaData extends RPTTreeFieldMetaData implements 
   public <C extends Collection<Object>> C getParameterIds(C collection)
   {
     String[] dependencies = getDependencies();
-    // Throws NullPointerException if setDependencies was never called, since the array is still
-    // null.
-    Collections.addAll(collection, dependencies);
+    // Without dependencies set, the collection is returned unchanged.
+    if (dependencies != null)
+      Collections.addAll(collection, dependencies);
     return collection;
   }
 
