@@ -98,15 +98,11 @@ public class RPTTimeSeriesRecord implements IRPTTimeSeriesRecord,IExternalizable
 		for(int i = 0; i < entityCount; i++) {
 			Object entId = context_.getEntityIdentifierAt(i);
 			int eIdx = sourceContext.getEntityIndex(entId);
-			// An entity missing from the source is skipped, not cleared; its slots keep whatever
-			// the arrays held before.
-			if(eIdx < 0) {
-				continue;
-			}
 			int numEntityFields = targetEntity.getNumericFieldCount() + targetEntity.getStringFieldCount();
 			for(int j = 0; j < numEntityFields; j++) {
 				Object fieldId = targetEntity.getFieldIdentifierAt(j);
-				int fIdx = sourceEntity.getFieldIndex(fieldId);
+				// An entity missing from the source has all its fields missing.
+				int fIdx = eIdx < 0 ? -1 : sourceEntity.getFieldIndex(fieldId);
 				if(fIdx >= 0) {
 					if(targetEntity.isFieldNumericAt(j)) {
 						doubleValues_[context_.getNumericFieldValueIndexAt(i, j)] = toClone.getEntityNumericFieldValueAt(eIdx, fIdx);

@@ -72,4 +72,16 @@ public class RPTTimeSeriesElementTest {
             RPTSystem.getReportManager("local").unregisterReport("prices");
         }
     }
+
+    @Test
+    public void copyIntoAContextWithAnEntityTheSourceLacksLeavesItsValuesUnset() {
+        RPTRecordContext common = new RPTRecordContext(new Object[] { "Time" }, new int[] { 6 });
+        RPTRecordContext entity = new RPTRecordContext(new Object[] { "Price" }, new int[] { 6 });
+        RPTTimeSeriesRecord source = new RPTTimeSeriesRecord("t1", new RPTTimeSeriesRecordContext(new Object[] { "IBM" }, common, entity));
+        source.setEntityNumericFieldValueAt(0, 0, 101);
+        RPTTimeSeriesRecord copy = new RPTTimeSeriesRecord("t1",
+            new RPTTimeSeriesRecordContext(new Object[] { "IBM", "MSFT" }, common, entity), source);
+        assertEquals(101.0, copy.getEntityNumericFieldValueAt(0, 0), 0);
+        assertEquals(Double.NaN, copy.getEntityNumericFieldValueAt(1, 0), 0);
+    }
 }
