@@ -37,8 +37,8 @@ public class RPTMultiTree extends RPTTree {
 	 * Create MultiTree level data.
 	 */
 	protected RPTTreeLevelData createLevelData(RPTTreeElementSpec treeSpec, int levelIndex, RPTTreeLevelData previousLevelData) {
-		// Only the first level, the one with no previous level data, gets multi-tree level data;
-		// every deeper level uses targeted level data.
+		// Only the leaf level, the one with no previous (lower) level data, gets multi-tree level
+		// data; every upper level uses targeted level data.
 		return ((previousLevelData == null) ? new RPTMultiTreeLevelData(treeSpec, levelIndex, previousLevelData)
 				: new RPTTargetedTreeLevelData(treeSpec, levelIndex, previousLevelData));
 	}
@@ -47,8 +47,7 @@ public class RPTMultiTree extends RPTTree {
 	 * Returns reference to leaf level data. 
 	 */
 	protected RPTMultiTreeLevelData getLeafLevelData() {
-		// This cast holds only when there is a single level, because only level 0 is created as
-		// RPTMultiTreeLevelData.
+		// The cast holds: the leaf level is the one createLevelData makes as RPTMultiTreeLevelData.
 		return (RPTMultiTreeLevelData) getLevelDataAt(getLevelDataCount()-1);
 	}
 
