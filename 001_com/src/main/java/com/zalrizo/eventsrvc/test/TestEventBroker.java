@@ -24,6 +24,8 @@ import com.zalrizo.util.xml.XMLDataPathElement;
 import java.io.Writer;
 import java.util.HashMap;
 
+import javax.jms.JMSException;
+
 /**
  * Test console that acts both as a publisher and as the event listener for its own subscriptions,
  * so every delivered event ends up in the info log.
@@ -391,6 +393,18 @@ public class TestEventBroker implements IESEventListener, IESPublisher{
 					TestEventBroker.this.eventBroker != null ?
 					TestEventBroker.this.eventBroker :
 					TestEventBroker.this.brokersByName.get(p[1]);
+				evtBkr.publish(this.publisher, event);
+			} else if (p.length < 4) {
+				final ESEvent event = new ESEvent(p[0]);
+				try {
+					event.setStringProperty("msg", p[1]);
+				} catch (JMSException e) {
+					throw new IllegalStateException(e);
+				}
+				final IESEventBroker evtBkr =
+					TestEventBroker.this.eventBroker != null ?
+					TestEventBroker.this.eventBroker :
+					TestEventBroker.this.brokersByName.get(p[2]);
 				evtBkr.publish(this.publisher, event);
 			}
 			return 0;
