@@ -387,7 +387,7 @@ public class ESMessage implements IExternalizable, Cloneable, Message
 
 	public Enumeration<String> getPropertyNames() throws JMSException 
 	{
-	    return null != properties_ ? Collections.enumeration(properties_.keySet()) : null;
+	    return null != properties_ ? Collections.enumeration(properties_.keySet()) : Collections.<String>emptyEnumeration();
 	}
 
 	public void setBooleanProperty(String name, boolean value) throws JMSException 

@@ -1,5 +1,6 @@
 package com.zalrizo.jms.eventsrvc.message;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -19,5 +20,10 @@ public class ESMessageTest {
             fail("skipped 5 bytes of 2");
         } catch (EOFException expected) {
         }
+    }
+
+    @Test
+    public void messageWithoutPropertiesHasNoPropertyNames() throws Exception {
+        assertFalse(new ESMessage().getPropertyNames().hasMoreElements());
     }
 }
