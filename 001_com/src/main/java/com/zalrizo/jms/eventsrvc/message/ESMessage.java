@@ -261,6 +261,7 @@ public class ESMessage implements IExternalizable, Cloneable, Message
 	    {
 		    properties_.clear();
 	    }
+	    arePropertiesWriteable_ = true;
 	}
 
 	public boolean propertyExists(String name) throws JMSException 

@@ -1,5 +1,6 @@
 package com.zalrizo.jms.eventsrvc.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -25,5 +26,14 @@ public class ESMessageTest {
     @Test
     public void messageWithoutPropertiesHasNoPropertyNames() throws Exception {
         assertFalse(new ESMessage().getPropertyNames().hasMoreElements());
+    }
+
+    @Test
+    public void clearedPropertiesOfAReceivedMessageCanBeSet() throws Exception {
+        ESMessage received = new ESMessage();
+        received.arePropertiesWriteable_ = false; // as readHeaderExternal leaves a received message
+        received.clearProperties();
+        received.setStringProperty("side", "BUY");
+        assertEquals("BUY", received.getStringProperty("side"));
     }
 }
