@@ -400,6 +400,8 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
+        if (null == getLastRecord())
+            putRecord(new RDRecord());
         getLastRecord().readExternal(in);
     }
 
@@ -412,6 +414,8 @@ public class RDRecordWithHistory implements IRDRecordWithHistory
     @Override
     public void readExternal(ObjectInput in, StringBuilder sb) throws IOException, ClassNotFoundException
     {
+        if (null == getLastRecord())
+            putRecord(new RDRecord());
         getLastRecord().readExternal(in, sb);
     }
 
