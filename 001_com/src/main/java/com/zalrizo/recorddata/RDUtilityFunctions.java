@@ -195,11 +195,11 @@ public class RDUtilityFunctions {
             }
             catch (InterruptedException ex) {
             }
-            // The deadline is checked after the sleep and before the refetch. When time runs out,
-            // the records from the previous poll are returned, even if some are still invalid.
+            // The deadline is checked after the sleep. When time runs out, the records are fetched
+            // once more and returned, even if some are still invalid.
             long timeLeft = deadline - System.currentTimeMillis();
             if (timeLeft < 1) {
-                return records;
+                return recordFacility.getRecords(symbols);
             }
 
             records = recordFacility.getRecords(symbols);

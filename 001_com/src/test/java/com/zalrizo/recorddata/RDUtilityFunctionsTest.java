@@ -1,6 +1,7 @@
 package com.zalrizo.recorddata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.easymock.EasyMock;
 import org.junit.Test;
 
 /**
@@ -24,5 +26,18 @@ public class RDUtilityFunctionsTest
         List<String> symbols = new ArrayList<String>();
         RDUtilityFunctions.readSymbolList(file.getPath(), symbols);
         assertEquals(Arrays.asList("IBM", "MSFT"), symbols);
+    }
+
+    @Test
+    public void recordsAreFetchedAgainWhenTheWaitEnds()
+    {
+        RDRecordFacility facility = EasyMock.createNiceMock(RDRecordFacility.class);
+        RDRecord filled = new RDRecord();
+        filled.setTimestamp(1);
+        IRDRecord[] empty = new IRDRecord[] {new RDRecord()};
+        IRDRecord[] arrived = new IRDRecord[] {filled};
+        EasyMock.expect(facility.getRecords(EasyMock.aryEq(new String[] {"IBM"}))).andReturn(empty).andReturn(arrived);
+        EasyMock.replay(facility);
+        assertSame(filled, RDUtilityFunctions.getRecords(facility, new String[] {"IBM"}, 50)[0]);
     }
 }
