@@ -41,7 +41,7 @@ public final class CircularLongBuffer {
 		return s.backValue_;
 	}
 
-	public void pushBack(long v) {
+	public synchronized void pushBack(long v) {
 		State oldState;
 		State newState;
 
@@ -66,8 +66,8 @@ public final class CircularLongBuffer {
 					newSize = oldState.size_ + 1;
 				}
 
-				// The new front value is read from the array outside the compare-and-set and may
-				// be stale under concurrent pushes.
+				// The new front value is read from the array outside the compare-and-set; pushes
+				// are synchronized, so the slot was written by the push that filled it.
 				newState = new State(newFrontIndx, newFrontIndx == newBackIndx ? v : values.get(newFrontIndx),
 						newBackIndx, v, newSize);
 			}
