@@ -165,7 +165,7 @@ public class CircularList<T> implements Cloneable {
 	/**
 	 * Create an array containing references to each element, or null if there aren't any.
 	 */
-	public T[] toArray() {
+	public Object[] toArray() {
 		return toArray(null);
 	}
 
