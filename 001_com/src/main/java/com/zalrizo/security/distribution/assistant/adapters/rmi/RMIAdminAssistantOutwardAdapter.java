@@ -19,7 +19,8 @@ import java.rmi.RemoteException;
  * Client-side adapter that forwards every IAdminAssistant call to a remote IRMIAdminAssistant
  * stub. Each method connects on demand and, after a RemoteException, clears the stub and tries
  * once more. On final failure it logs and returns a fallback value instead of throwing, so callers
- * cannot tell a failed call from a real empty, false or null answer; only checkPassword throws.
+ * cannot tell a failed call from a real empty, false or null answer; only checkPassword,
+ * setUserPermissions and setUserPermission throw.
  */
 public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase implements IAdminAssistant {
 
@@ -268,8 +269,8 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
    */
   @Override
   public void setUserPermissions(UserTicket ticket, String userName, BasePermission[] permissions) throws SecurityAssistantException {
-      // Follows the retry rules of getPermissions. The change is sent at most twice, and every
-      // failure ends in a normal return.
+      // Follows the retry rules of getPermissions. The change is sent at most twice, and a failure
+      // ends in a SecurityAssistantException.
       int tries = 0;
 
       // Try this twice, because connection might have failed on previous call.
@@ -297,6 +298,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
                   if (tries > 1) {
                       GlobalSystem.getLogFacility().error().write(0, "Unable to communicate with the AdminAssistant.");
                       GlobalSystem.getLogFacility().error().write(0, exc);
+                      throw SecurityAssistantException.createErrorMessage("Unable to communicate with the AdminAssistant.");
                   }
                   else {
                       GlobalSystem.getLogFacility().warning().write(2, new Object[] {"Connection to AdminAssistant has dropped, attempting to reconnect: ", exc.getMessage()});
@@ -308,6 +310,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
       catch (CannotConnectException exc) {
           GlobalSystem.getLogFacility().error().write(0, "AdminAssistant inaccessible.");
           GlobalSystem.getLogFacility().error().write(0, exc);
+          throw SecurityAssistantException.createErrorMessage("AdminAssistant inaccessible.");
       }
   }
 
@@ -316,8 +319,8 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
    */
   @Override
   public void setUserPermission(UserTicket ticket, String userName, BasePermission permission) throws SecurityAssistantException {
-      // Same retry rules as setUserPermissions, for a single permission. A failure is only logged
-      // and never reported to the caller.
+      // Same retry rules as setUserPermissions, for a single permission. A failure is logged and
+      // ends in a SecurityAssistantException.
       int tries = 0;
 
       // Try this twice, because connection might have failed on previous call.
@@ -341,6 +344,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
                   if (tries > 1) {
                       GlobalSystem.getLogFacility().error().write(0, "Unable to communicate with the AdminAssistant.");
                       GlobalSystem.getLogFacility().error().write(0, exc);
+                      throw SecurityAssistantException.createErrorMessage("Unable to communicate with the AdminAssistant.");
                   }
                   else {
                       GlobalSystem.getLogFacility().warning().write(2, new Object[] {"Connection to AdminAssistant has dropped, attempting to reconnect: ", exc.getMessage()});
@@ -352,6 +356,7 @@ public class RMIAdminAssistantOutwardAdapter extends RMIOutwardAdapterBase imple
       catch (CannotConnectException exc) {
           GlobalSystem.getLogFacility().error().write(0, "AdminAssistant inaccessible.");
           GlobalSystem.getLogFacility().error().write(0, exc);
+          throw SecurityAssistantException.createErrorMessage("AdminAssistant inaccessible.");
       }
   }
 
