@@ -373,10 +373,11 @@ public class SQLFailoverDBRecoveryComponent
     }
 
     /**
-     * Prepared statements are created lazily and cached per key. If preparation fails, null is
-     * cached, so later lookups for that key also return null.
+     * Prepared statements are created lazily and cached per key. If preparation fails, the error
+     * is logged and thrown and nothing is cached, so a later lookup for that key prepares again.
      */
     protected SQLFailoverPreparedStatement getPrepStmtFromRegistry(long time, int globalNumber)
+        throws SQLException
     {
         SQLFailoverPreparedStatement preparedStatement = (SQLFailoverPreparedStatement)preparedStatementRegistry_.get(time, globalNumber);
         if (preparedStatement == null)
@@ -407,6 +408,7 @@ public class SQLFailoverDBRecoveryComponent
             catch (SQLException e)
             {
                 GlobalSystem.getLogFacility().error().write(e);
+                throw e;
             }
             preparedStatementRegistry_.put(time, globalNumber, preparedStatement);
         }
@@ -439,10 +441,11 @@ public class SQLFailoverDBRecoveryComponent
 
             // Building the text reloads the shared prepared statement with this record's
             // parameters, so it changes the statement's current parameters as a side effect.
-            SQLFailoverPreparedStatement ps = getPrepStmtFromRegistry(statementTime_, statementGlobalNumber_);
-            ps.setParameters_ = preparedParameters_;
+            SQLFailoverPreparedStatement ps = null;
             try
             {
+                ps = getPrepStmtFromRegistry(statementTime_, statementGlobalNumber_);
+                ps.setParameters_ = preparedParameters_;
                 ps.resetStatementParameters();
             }
             catch (SQLException e)

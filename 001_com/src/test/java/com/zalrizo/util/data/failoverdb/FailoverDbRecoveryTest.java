@@ -1,6 +1,8 @@
 package com.zalrizo.util.data.failoverdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.data.Database;
@@ -10,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -217,6 +220,43 @@ public class FailoverDbRecoveryTest {
 				s.execute("DROP SCHEMA IF EXISTS " + backup + " CASCADE");
 			}
 			admin.close();
+		}
+	}
+
+	@Test
+	public void preparingOnALostConnectionIsReportedNotCached() throws Exception {
+		adminConnection().close();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream log = new DataOutputStream(bytes);
+		// a standalone run of prepared statement (time 5, number 1) with no parameters
+		log.writeLong(0); log.writeLong(0); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_START); log.writeLong(5); log.writeInt(1); log.writeInt(0);
+		log.writeLong(0); log.writeLong(0); log.writeInt(SQLFailoverDB.MARKER_TRANSACTION_END);
+		ByteArrayOutputStream registry = new ByteArrayOutputStream();
+		DataOutputStream stmt = new DataOutputStream(registry);
+		stmt.writeLong(5); stmt.writeInt(1); stmt.writeUTF("SELECT 1");
+		GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><recovery><GlobalSystem processName=\"r\"/>"
+				+ database("lost", "public", folder.getRoot().getPath()) + "</recovery></Bootstrap>"), "recovery");
+		try {
+			SQLFailoverDBRecoveryComponent recovery = new SQLFailoverDBRecoveryComponent("lost", null, null);
+			recovery.setStatementRegistryInputStream(new StatementLogParametersTest.LogInput(registry.toByteArray()));
+			recovery.setLogInputStream(new StatementLogParametersTest.LogInput(bytes.toByteArray()));
+			Field connection = SQLFailoverDBRecoveryComponent.class.getDeclaredField("connection_");
+			connection.setAccessible(true);
+			((Connection) connection.get(recovery)).close();
+			try {
+				recovery.performRecovery();
+				fail("recovery went on without the prepared statement");
+			} catch (SQLException expected) {
+			}
+			Exception again = null;
+			try {
+				recovery.getPrepStmtFromRegistry(5, 1);
+			} catch (Exception e) {
+				again = e;
+			}
+			assertTrue("a failed preparation was cached", again instanceof SQLException);
+		} finally {
+			GlobalSystem.uninitialize();
 		}
 	}
 }
