@@ -323,13 +323,13 @@ public class ELTConnectionScheduler {
         long offset = 0L;
         long dstBias = (long) timeZone_.getDSTSavings(); // dstBias in ms
 
-        // check if we are entering DST now
+        // check if we are entering DST now: the clock then skips ahead, so less real time passes
         if (timeZone_.inDaylightTime(dateTimeBefore.getTime()) && timeZone_.inDaylightTime(nextCDT.getTime())) {
             // no action
         } else if (!(timeZone_.inDaylightTime(dateTimeBefore.getTime())) && timeZone_.inDaylightTime(nextCDT.getTime())) {
-            offset = dstBias;
-        } else if (timeZone_.inDaylightTime(dateTimeBefore.getTime()) && !(timeZone_.inDaylightTime(nextCDT.getTime()))) {
             offset = -dstBias;
+        } else if (timeZone_.inDaylightTime(dateTimeBefore.getTime()) && !(timeZone_.inDaylightTime(nextCDT.getTime()))) {
+            offset = dstBias;
         }
 
         return offset;
