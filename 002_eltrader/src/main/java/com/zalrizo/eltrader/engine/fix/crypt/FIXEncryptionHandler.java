@@ -460,7 +460,7 @@ public class FIXEncryptionHandler implements IFIXEncryptionHandler
                 pgp_ = new PGPUtil(id, password);
             }
             if (FIX.ENCRYPTMETHOD_PGP_DES_MD5 == encryptionMethod_ || FIX.ENCRYPTMETHOD_PEM_DES_MD5 == encryptionMethod_) {
-                md5_ = MessageDigest.getInstance("");
+                md5_ = MessageDigest.getInstance("MD5");
             }
             if (FIX.ENCRYPTMETHOD_DES == encryptionMethod_) {
                 byte[] masterKeyBytes, masterIVbytes;
@@ -623,7 +623,7 @@ public class FIXEncryptionHandler implements IFIXEncryptionHandler
         public String getAttributeStringValue(XMLData connProperties){
             if (FIX.ENCRYPTMETHOD_DES == encryptionMethod_) {
                 final String DESmasterKeyHex = connProperties.getAttributeStringValue("DESMasterKey", null);
-                final String MasterIVhex     = connProperties.getAttributeStringValue("", null) ;
+                final String MasterIVhex     = connProperties.getAttributeStringValue(ELTEngineDefs.CFG_MASTER_IV, null) ;
                 return DESmasterKeyHex + PASS_IV_SEPARATOR + MasterIVhex;
             } else {
                 return connProperties.getAttributeStringValue("pgpPassword");

@@ -1,5 +1,6 @@
 package com.zalrizo.eltrader.engine.fix.crypt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.zalrizo.eltrader.engine.fix.FIX;
@@ -25,6 +26,23 @@ public class FIXEncryptionHandlerTest {
 			handler.initEncryptionMethod(FIX.ENCRYPTMETHOD_PGP_DES);
 			assertEquals(FIX.ENCRYPTMETHOD_PGP_DES, handler.getEncryptionMethod());
 			assertEquals("peer", handler.extractCounterPgpId(handler.encryptionProperties_));
+		} finally {
+			GlobalSystem.getConfigProperties().remove("pgpProgramPath");
+		}
+	}
+
+	/** DES (2) reads its master key and IV, and PGP/DES/MD5 (5) gets its MD5 digest. */
+	@Test
+	public void desAndMd5AreSetUp() {
+		FIXEncryptionHandler des = handler("encryptionMethod=\"2\" DESMasterKey=\"0123456789ABCDEF\" DESMasterIV=\"FEDCBA9876543210\"");
+		des.initEncryptionMethod(FIX.ENCRYPTMETHOD_DES);
+		byte[] block = {'3', '5', '=', 'A', 1, ' ', ' ', ' '};
+		assertArrayEquals(block, des.DESdecrypt(des.DESencrypt(block, true), true));
+		GlobalSystem.getConfigProperties().put("pgpProgramPath", "pgp");
+		try {
+			FIXEncryptionHandler md5 = handler("encryptionMethod=\"5\" pgpId=\"me\" pgpPassword=\"secret\"");
+			md5.initEncryptionMethod(FIX.ENCRYPTMETHOD_PGP_DES_MD5);
+			assertEquals(16, md5.createSignature("35=A\u0001").length());
 		} finally {
 			GlobalSystem.getConfigProperties().remove("pgpProgramPath");
 		}
