@@ -491,8 +491,16 @@ public class MultiThreadActionManager<T extends Enum<T>> implements IActionConst
 		{
 			synchronized (actionQueue_)
 			{
-				// Queued actions are dropped without being marked performed, so invokeAndWait
-				// callers waiting on them are not released.
+				// Queued actions are dropped, but each is marked performed first so that
+				// invokeAndWait callers waiting on them are released.
+				for (IAction<T, ?> action : actionQueue_)
+				{
+					synchronized (action)
+					{
+						action.markAsPerformed();
+						action.notifyAll();
+					}
+				}
 				actionQueue_.clear();
 				actionQueue_.notifyAll();
 			}
