@@ -109,8 +109,8 @@ implements IConnector
 			int i = 0;
 			// The body runs at least once even when maxAttempts is 0, and a negative maxAttempts
 			// means no limit. With maxAttempts 3, attempts i=1..3 run and the third failure is
-			// rethrown.
-			while ( 0 == i || i < maxAttempts || 0 > maxAttempts ) 
+			// rethrown. A close() ends the loop before the next attempt.
+			while ( !this.isClosed_ && ( 0 == i || i < maxAttempts || 0 > maxAttempts ) ) 
 			{
 				i++;
 				try
@@ -228,17 +228,25 @@ implements IConnector
 										"Will wait " + next + " msec for next connect attempt at " +
 										this.debugFormater_.format( interval.getStart() ) );
 										
-								// Waits on this monitor, so a notify on the connector wakes it
-								// early; the loop then checks the interval again.
+								// Waits on this monitor, so a notify on the connector (as close()
+								// sends) wakes it early; the loop then checks the interval again.
 								synchronized ( this )
 								{
-									this.wait( next );
+									if ( !this.isClosed_ )
+									{
+										this.wait( next );
+									}
 								}
 							}
 
 							catch ( InterruptedException exception )
 							{
 								GlobalSystem.getLogFacility().warning().write( exception );
+							}
+							
+							if ( this.isClosed_ )
+							{
+								throw ioException;
 							}
 							
 							interval = this.getReconnectionInterval( date );
@@ -269,7 +277,7 @@ implements IConnector
 				}
 			}
 			
-			// Reached only if the loop ends without returning or throwing.
+			// Reached only if the loop ends without returning or throwing, that is after close().
 			throw new IOException( "All " + maxAttempts + " attempts to connect has failed, info:" +
 					this.getSpec().getConfigData() );
 		}
@@ -326,16 +334,19 @@ implements IConnector
 			{
 				long start = System.currentTimeMillis();
 				long current = 0;
-				// Keep waiting until the full timeout has elapsed
+				// Keep waiting until the full timeout has elapsed or the connector is closed
 				do
 				{
 					// Waits only for the time left, so spurious wakeups do not cut the wait short.
 					// For example, with a timeout of 1000 and a wakeup at 400 ms, it waits 600
 					// more. An interrupt ends the wait early and is ignored.
-					this.timeoutLock_.wait( 0 < timeOut ? timeOut - current : timeOut );
+					if ( !this.isClosed_ )
+					{
+						this.timeoutLock_.wait( 0 < timeOut ? timeOut - current : timeOut );
+					}
 					current = System.currentTimeMillis() - start;
 				}
-				while ( current < timeOut );
+				while ( current < timeOut && !this.isClosed_ );
 			}
 			
 			catch ( InterruptedException exception )
@@ -352,5 +363,14 @@ implements IConnector
 	public void close()
 	{
 		this.isClosed_ = true;
+		// Wakes a connect that waits between attempts or for the reconnect interval
+		synchronized ( this.timeoutLock_ )
+		{
+			this.timeoutLock_.notifyAll();
+		}
+		synchronized ( this )
+		{
+			this.notifyAll();
+		}
 	}
 }
