@@ -157,7 +157,7 @@ public class ICLConnector {
             byte[] out = new byte[endIndex - offset + imBytes.length];
             System.arraycopy(imBytes, 0, out, 0, imBytes.length);
             System.arraycopy(readBuffer, offset, out, imBytes.length, endIndex - offset);                       
-            im = new ICLMessage(msgType, out);
+            im = new ICLMessage(im.getMessageId(), out);
         }
         
         if (im.getStringData().indexOf((char)0xff) >= 0)
