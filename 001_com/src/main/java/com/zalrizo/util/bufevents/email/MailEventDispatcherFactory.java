@@ -99,12 +99,11 @@ public class MailEventDispatcherFactory {
                     groupedEvent.setTo(event.getTo());
                     groupedEvent.setFrom(event.getFrom());
                     groupedEvent.setSubject(event.getSubject());
-                    // Priority is set only when the first event is high priority, so later
-                    // high-priority events do not raise it.
-                    if (event.isHighPriority()) {
-                        groupedEvent.setHighPriority(event.isHighPriority());
-                    }
                     i = 1;
+                }
+                // The merged mail is high priority if any of its events is.
+                if (event.isHighPriority()) {
+                    groupedEvent.setHighPriority(event.isHighPriority());
                 }
                 // Testing the builder length instead of the index means an empty first body adds
                 // no separator before the second.
