@@ -10,7 +10,7 @@ import java.io.EOFException;
 import org.junit.Test;
 
 /**
- * ESMessage's reading helpers.
+ * ESMessage's reading helpers and its properties.
  */
 public class ESMessageTest {
 

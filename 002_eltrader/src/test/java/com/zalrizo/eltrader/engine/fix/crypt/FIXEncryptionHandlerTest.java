@@ -7,9 +7,21 @@ import com.zalrizo.eltrader.engine.fix.FIX;
 import com.zalrizo.util.GlobalSystem;
 import com.zalrizo.util.xml.XMLData;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class FIXEncryptionHandlerTest {
+
+	@Before
+	public void setPgpProgram() {
+		GlobalSystem.getConfigProperties().put("pgpProgramPath", "pgp");
+	}
+
+	@After
+	public void removePgpProgram() {
+		GlobalSystem.getConfigProperties().remove("pgpProgramPath");
+	}
 
 	private static FIXEncryptionHandler handler(String encryptionAttributes) {
 		FIXEncryptionHandler handler = new FIXEncryptionHandler(null);
@@ -20,15 +32,10 @@ public class FIXEncryptionHandlerTest {
 	/** A session with plain PGP/DES (4) is set up from pgpId, pgpPassword and counterPgpId. */
 	@Test
 	public void plainPgpDesIsSetUp() {
-		GlobalSystem.getConfigProperties().put("pgpProgramPath", "pgp");
-		try {
-			FIXEncryptionHandler handler = handler("encryptionMethod=\"4\" pgpId=\"me\" pgpPassword=\"secret\" counterPgpId=\"peer\"");
-			handler.initEncryptionMethod(FIX.ENCRYPTMETHOD_PGP_DES);
-			assertEquals(FIX.ENCRYPTMETHOD_PGP_DES, handler.getEncryptionMethod());
-			assertEquals("peer", handler.extractCounterPgpId(handler.encryptionProperties_));
-		} finally {
-			GlobalSystem.getConfigProperties().remove("pgpProgramPath");
-		}
+		FIXEncryptionHandler handler = handler("encryptionMethod=\"4\" pgpId=\"me\" pgpPassword=\"secret\" counterPgpId=\"peer\"");
+		handler.initEncryptionMethod(FIX.ENCRYPTMETHOD_PGP_DES);
+		assertEquals(FIX.ENCRYPTMETHOD_PGP_DES, handler.getEncryptionMethod());
+		assertEquals("peer", handler.extractCounterPgpId(handler.encryptionProperties_));
 	}
 
 	/** DES (2) reads its master key and IV, and PGP/DES/MD5 (5) gets its MD5 digest. */
@@ -38,13 +45,8 @@ public class FIXEncryptionHandlerTest {
 		des.initEncryptionMethod(FIX.ENCRYPTMETHOD_DES);
 		byte[] block = {'3', '5', '=', 'A', 1, ' ', ' ', ' '};
 		assertArrayEquals(block, des.DESdecrypt(des.DESencrypt(block, true), true));
-		GlobalSystem.getConfigProperties().put("pgpProgramPath", "pgp");
-		try {
-			FIXEncryptionHandler md5 = handler("encryptionMethod=\"5\" pgpId=\"me\" pgpPassword=\"secret\"");
-			md5.initEncryptionMethod(FIX.ENCRYPTMETHOD_PGP_DES_MD5);
-			assertEquals(16, md5.createSignature("35=A\u0001").length());
-		} finally {
-			GlobalSystem.getConfigProperties().remove("pgpProgramPath");
-		}
+		FIXEncryptionHandler md5 = handler("encryptionMethod=\"5\" pgpId=\"me\" pgpPassword=\"secret\"");
+		md5.initEncryptionMethod(FIX.ENCRYPTMETHOD_PGP_DES_MD5);
+		assertEquals(16, md5.createSignature("35=A\u0001").length());
 	}
 }
