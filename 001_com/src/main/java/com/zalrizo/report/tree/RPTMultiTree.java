@@ -204,11 +204,13 @@ public class RPTMultiTree extends RPTTree {
 		StringBuilder sbResult = new StringBuilder();
 		sbResult.append("----------------\n");
 		// Prints only one arbitrary source's nodes, which are the nodes mapped to each record id
-		// in that source.
-		for (Map sourceRecordIdToNode : nodesBySourceIdentity.getAnyValue().values()) {
-			for (RPTNode topLevelChild : (Collection<RPTNode>)sourceRecordIdToNode.values()) {
-				sbResult.append(topLevelChild.getPathString("/"));
-				sbResult.append(", ");
+		// in that source; with no source mapped, nothing follows the line.
+		if (nodesBySourceIdentity.size() > 0) {
+			for (Map sourceRecordIdToNode : nodesBySourceIdentity.getAnyValue().values()) {
+				for (RPTNode topLevelChild : (Collection<RPTNode>)sourceRecordIdToNode.values()) {
+					sbResult.append(topLevelChild.getPathString("/"));
+					sbResult.append(", ");
+				}
 			}
 		}
 		return sbResult.toString();

@@ -295,4 +295,12 @@ public class RPTTreeReportTest {
         levelData.markAllFieldsNonChanged();
         assertEquals(false, levelData.wereFieldsChanged());
     }
+
+    @Test
+    public void multiTreeWithNoSourceMappingsPrints() throws Exception {
+        RPTMultiTree tree = new RPTMultiTree(new RPTGroupingTreeElementSpec(new RPTLevelSpec[] {
+            new RPTGroupingTreeLevelSpec("Symbol", null, new Object[] { "Symbol", "Qty" }, false) },
+            null, -1, -1, false, null, "OrdersTree"), null);
+        assertEquals("----------------\n", tree.toString());
+    }
 }
