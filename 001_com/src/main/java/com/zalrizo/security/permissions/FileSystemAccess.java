@@ -213,9 +213,11 @@ public class FileSystemAccess extends BasePermission {
             if ( otherExceptFor == null ) otherExceptFor = defaultExceptFor;
 
             String mergedExceptions;
-            // Same permit flag: both exception lists mean the same thing, so their union is kept.
+            // Same permit flag: both exception lists mean the same thing. Allowed lists are united;
+            // of denied lists only the paths both deny are kept, so either permission's grants stay.
             if (thisPermit == otherPermit) {
-                mergedExceptions = mergeExceptions(exceptForString, otherExceptFor);
+                mergedExceptions = thisPermit ? mergeDeniedExceptions(exceptForString, otherExceptFor)
+                        : mergeExceptions(exceptForString, otherExceptFor);
             } else if (thisPermit) {
                 // Flags differ: the result is permit-mode, and denied entries of this list covered
                 // by the other list's allowed entries are dropped. Example: this denies
@@ -548,6 +550,39 @@ public class FileSystemAccess extends BasePermission {
             result.append(item);
         }
         return result.toString();
+    }
+
+    /**
+     * Merges denied paths of two permit-mode permissions. An entry of either list is kept only if
+     * it lies within an entry of the other list, so the result denies what both lists deny.
+     * Example: "c:\a,c:\b" and "c:\a\x" give "c:\a\x".
+     * @param exc1 first list of not permitted paths
+     * @param exc2 second list of not permitted paths
+     * @return the resultant list
+     */
+    protected String mergeDeniedExceptions(String exc1, String exc2) {
+        String[] aExc1 = exc1.split(separator);
+        String[] aExc2 = exc2.split(separator);
+        StringBuilder result = new StringBuilder();
+        for (String item: mergeArrays(aExc1, aExc2)) {
+            if ( isWithinAny(item, aExc1) && isWithinAny(item, aExc2) ) {
+                if ( result.length() > 0 ) {
+                    result.append(separator);
+                }
+                result.append(item);
+            }
+        }
+        return result.toString();
+    }
+
+    private boolean isWithinAny(String path, String[] paths) {
+        for (String item: paths) {
+            // an empty entry of an empty list must not match every path
+            if ( !item.isEmpty() && isSubPath(preparePath(item), preparePath(path)) ) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -92,6 +92,22 @@ public class PermissionRulesTest
     }
 
     @Test
+    public void mergedFileSystemAccessDeniesOnlyWhatBothGroupsDeny()
+    {
+        FileSystemAccess merged = new FileSystemAccess("*", "FileSystemAccess", deniedPaths("c:\\a,c:\\b"));
+        merged.merging(new FileSystemAccess("*", "FileSystemAccess", deniedPaths("c:\\a\\x")));
+        assertEquals("c:\\a\\x", merged.getParameters().getParameterValue("exceptFor"));
+    }
+
+    private static ParameterContainer deniedPaths(String exceptFor)
+    {
+        ParameterContainer parameters = new ParameterContainer();
+        parameters.setParameterValue("permit", Boolean.TRUE);
+        parameters.setParameterValue("exceptFor", exceptFor);
+        return parameters;
+    }
+
+    @Test
     public void loginFromAnyHostStaysAllowedWhenMergedWithAHostList()
     {
         ParameterContainer anyHost = new ParameterContainer();
