@@ -87,16 +87,16 @@ final class ELTEngineProxyCluster
       ELTConnectionUnknownException, ELTConnectionUnavailableException,
       com.zalrizo.security.SecurityException, ELTInvalidLogonException {
     // Retry pattern shared by the forwarding methods. ELTConnectionUnavailableException from the
-    // current primary is swallowed and the primary is fetched again, so a primary changed
-    // meanwhile gets the next attempt. The loop ends only on success, on any other exception
-    // (which propagates), or when getActiveProxyAdapter returns null.
+    // current primary is rethrown unless a primary changed meanwhile, which then gets the next
+    // attempt. The loop ends on success, on any other exception (which propagates), on that
+    // rethrow, or when getActiveProxyAdapter returns null.
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
         engine.connect(user, name);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     // Reached only when getActiveProxyAdapter returned null, meaning no primary within the
     // failover time or the cluster was closed.
@@ -122,7 +122,7 @@ final class ELTEngineProxyCluster
         engine.connect(user, name, action);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -144,7 +144,7 @@ final class ELTEngineProxyCluster
         engine.disconnect(user, name, text);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -164,7 +164,7 @@ final class ELTEngineProxyCluster
         engine.forceDisconnect(user, name);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -184,7 +184,7 @@ final class ELTEngineProxyCluster
         engine.resetConnection(user, name);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -206,7 +206,7 @@ final class ELTEngineProxyCluster
         // another attempt.
         return engine.pingConnection(user, name, timeout);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -225,7 +225,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.isConnected(user, name);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -244,11 +244,10 @@ final class ELTEngineProxyCluster
     for (IELTEngineAdapter engine = getActiveProxyAdapter(); null != engine;
                  engine = getActiveProxyAdapter()) {
       try {
-        // Another attempt goes to whichever adapter is primary at that moment, which may be the
-        // same one that just failed.
+        // Another attempt goes only to a primary that replaced the one that just failed.
         return engine.sendAdminMessage(user, name, msg);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -271,7 +270,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.resendMessages(user, name, from, to, filter);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -295,7 +294,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessages(user, name, from, to,
                                        filter, forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -320,7 +319,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessages(user, name, direction, from,
                                        to, filter, forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -346,7 +345,7 @@ final class ELTEngineProxyCluster
                                        startId, endId, filter,
                                        forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -373,7 +372,7 @@ final class ELTEngineProxyCluster
                                        startId, endId, dbQuery,
                                        filter, forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -399,7 +398,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessages(user, name, direction, startIds,
                                        filter, forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -425,7 +424,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessages(user, name, direction, filter,
                                        secondFilter, forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -451,7 +450,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessageChain(user, name, fieldIds, values, dbQuery,
                                            forApplication);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -476,7 +475,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessagesForResend(user, name, startId, endId,
                                                 inMemoryMessageFilter);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -502,7 +501,7 @@ final class ELTEngineProxyCluster
         return engine.retrieveMessageLogData(user, name, direction, selectExpr, whereExpr,
                                              orderExpr);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -522,7 +521,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getMessages(settings);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     // The connection name comes from settings here, since this overload has no separate name
     // parameter.
@@ -550,7 +549,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.updateMessageLogData(user, name, direction, setClause, whereClause);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -572,7 +571,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.insertMessageLogData(user, name, messageLogData);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -595,7 +594,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.deleteMessageLogData(user, name, direction, whereClause);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -614,7 +613,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getConnectionState(user, name);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -637,7 +636,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getMessageIds(user, name, msgSeqNum, isOutgoing);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -659,7 +658,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getLastRoutedMessageId(user, name, messageIdBase);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -681,7 +680,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getLastSentAppMessageId(user, name, origConnName);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -805,7 +804,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.sendMessage(user, name, msg);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -825,7 +824,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.sendMultipleMessages(user, name, msgs);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -857,7 +856,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.postInternalMessage(user, name, msg);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -877,7 +876,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.postMultipleInternalMessages(user, name, msgs);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -900,7 +899,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.postMultipleInternalMessages(user, msgs);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -926,7 +925,7 @@ final class ELTEngineProxyCluster
         engine.putOnHold(ticket, connection, reason);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -945,7 +944,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getHoldReason(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -969,7 +968,7 @@ final class ELTEngineProxyCluster
         engine.removeFromHold(ticket, connection);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -988,7 +987,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.isOnHold(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1019,7 +1018,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.setStandbyMode(ticket, connection, isStandby);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1048,7 +1047,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getStandbyMode(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1070,7 +1069,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.setMaintenanceMode(ticket, connection, state, reason);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1090,7 +1089,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.isMaintenanceMode(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     // The log text says getMaintenanceMode for this isMaintenanceMode call.
     ELTSystem.getLogFacility().error().write(
@@ -1111,7 +1110,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getMaintenanceReason(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1133,7 +1132,7 @@ final class ELTEngineProxyCluster
         engine.startFilteredPublishing(ticket, connection, filter);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1153,7 +1152,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getSendingQueueCurrentSize(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     // The log text names isOnHold even though this method reports the sending queue size.
     ELTSystem.getLogFacility().error().write(
@@ -1259,6 +1258,18 @@ final class ELTEngineProxyCluster
   }
 
   /**
+   * Called when engine reported the connection unavailable: rethrows exc if engine is still the
+   * primary, so a failed primary is not tried again at once; a new primary gets the next attempt.
+   */
+  private void throwUnlessFailedOver(final IELTEngineAdapter engine,
+                                     final ELTConnectionUnavailableException exc) throws
+      ELTConnectionUnavailableException {
+    if (engine == getActiveProxyAdapter()) {
+      throw exc;
+    }
+  }
+
+  /**
    * Waits until a primary adapter is chosen or the cluster is closed; a
    * failover time of zero waits without limit, a negative one does not wait.
    */
@@ -1308,7 +1319,7 @@ final class ELTEngineProxyCluster
         engine.mute(ticket, connection, reason);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1327,7 +1338,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.getMuteReason(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1351,7 +1362,7 @@ final class ELTEngineProxyCluster
         engine.unmute(ticket, connection);
         return;
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
@@ -1370,7 +1381,7 @@ final class ELTEngineProxyCluster
       try {
         return engine.isMuted(ticket, connection);
       }
-      catch (final ELTConnectionUnavailableException ignore) {}
+      catch (final ELTConnectionUnavailableException exc) { throwUnlessFailedOver(engine, exc); }
     }
     ELTSystem.getLogFacility().error().write(
         0, new Object[]{engineProxy.
