@@ -348,19 +348,23 @@ public class ELTMetaData {
      * Returns XmlData containing messages information metadata.
      * 
      * @return XmlData containing messages information metadata.
+     * @throws ELTMetadataException
+     *             if the resource exists but cannot be loaded or parsed
      */
-    public XMLData getMessagesInfo() {
+    public XMLData getMessagesInfo() throws ELTMetadataException {
         XMLData data = null;
         synchronized (this) {
             data = (XMLData) dataContainer_.get(MESSAGES_INFO_RESOURCE);
             if (data == null) {
                 String xmlResourceName = getMessageInfoResourceName();
-                if (xmlResourceName != null)
+                if (xmlResourceName != null && doesResourceExist(xmlResourceName))
                     try {
                         byte[] xmlBody = ResourceLoader.load(xmlResourceName);
-                        data = XMLData.valueOf(UtilityFunctions.bytesToString(xmlBody));
+                        data = XMLData.valueOfWithException(UtilityFunctions.bytesToString(xmlBody));
                     } catch (Exception e) {
-                        data = createEmptyMessagesXmlData();
+                        // Nothing is cached, so a later save cannot write empty data over the
+                        // resource.
+                        throw ELTMetadataException.createLoadingError(xmlResourceName, e);
                     }
                 else
                     data = createEmptyMessagesXmlData();
