@@ -1100,9 +1100,12 @@ public abstract class ELTMessage implements IELTMessage, IExternalizable, IValue
       rep.setWireProtocolVersion( p.getWireVersionName() );
       
       IELTFieldGroupContent cnt = rep.fields_.getInternalContent();
-      // Only indexed content is re-mapped to the new metadata; the cached meta-data id is left
-      // unchanged here.
+      // Only indexed content is re-mapped to the new metadata, and the cached meta-data id follows
+      // it.
       if ( cnt instanceof ELTFieldGroupContentIndexed )
+      {
          ((ELTFieldGroupContentIndexed)cnt).switchToCompatibleMetadata( p );
+         messageMetaDataId = ((ELTIndexedMessageMetaData)((ELTFieldGroupContentIndexed)cnt).getMetadata()).ID;
+      }
    }
 }
