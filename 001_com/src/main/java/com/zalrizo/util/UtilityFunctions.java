@@ -3854,9 +3854,11 @@ public class UtilityFunctions {
                 // escape for the next char. Quotes: double on Windows, single elsewhere.
                 if (isWindows || curr != BACKSLASH_CHAR || enclosed) {
                     if (WHITESPACE_CHARS.indexOf(curr) > -1 && !escaped && !enclosed) {
-                        // Each unquoted, unescaped whitespace ends an argument, so repeated spaces
-                        // yield empty arguments.
-                        commandBuffer.add(argAccumulator.toString());
+                        // Each unquoted, unescaped whitespace ends an argument; repeated spaces
+                        // yield no empty arguments.
+                        if (argAccumulator.length() > 0) {
+                            commandBuffer.add(argAccumulator.toString());
+                        }
                         argAccumulator.setLength(0);
                     } else if (!escaped && (isWindows && curr == DOUBLE_QUOTE_CHAR || !isWindows && curr == SINGLE_QUOTE_CHAR)) {
                         enclosed = !enclosed;
