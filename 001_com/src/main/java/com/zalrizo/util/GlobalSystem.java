@@ -198,6 +198,12 @@ public final class GlobalSystem {
         if (!start(bootstrapData, componentType, name))
             return;
 
+        // Taken before the configured initializers are created: one that registers meanwhile runs
+        // at once, as initialized is already set, and is not run again from this list.
+        IInitializer[] registered;
+        synchronized (initializers) {
+            registered = initializers.toArray(new IInitializer[initializers.size()]);
+        }
         // The initializers run outside the lock, as they may start threads that call GlobalSystem
         // (App waits for its Multiplexor thread, whose services use the timer).
         List<XMLData> configured = new ArrayList<XMLData>();
@@ -209,10 +215,6 @@ public final class GlobalSystem {
                     initializerConfig.getAttributeStringValue(CFG_CUSTOM_INITIALIZER_CLASS_NAME, null));
             getLogFacility().info().write("Running initializer " + className);
             UtilityFunctions.instantiateObject(initializerConfig, className);
-        }
-        IInitializer[] registered;
-        synchronized (initializers) {
-            registered = initializers.toArray(new IInitializer[initializers.size()]);
         }
         for (IInitializer initializer : registered)
             runInitializer(initializer);

@@ -67,6 +67,32 @@ public class GlobalSystemTest {
         assertEquals(Arrays.asList("initializer", "second", "first"), calls);
     }
 
+    public static class SelfRegisteringInitializer implements IInitializer {
+        static SelfRegisteringInitializer instance;
+        int runs;
+
+        public SelfRegisteringInitializer() {
+            instance = this;
+            GlobalSystem.registerInitializer(this);
+        }
+
+        public void initialize() {
+            runs++;
+        }
+    }
+
+    @Test
+    public void aConfiguredInitializerThatRegistersItselfRunsOnce() throws Exception {
+        GlobalSystem.initialize(XMLData.valueOf("<Bootstrap><InitProcess><GlobalSystem><InitializerList><Initializer implementationClass=\""
+                + SelfRegisteringInitializer.class.getName() + "\"/></InitializerList></GlobalSystem></InitProcess></Bootstrap>"), "InitProcess");
+        try {
+            assertEquals(1, SelfRegisteringInitializer.instance.runs);
+        } finally {
+            GlobalSystem.unregisterInitializer(SelfRegisteringInitializer.instance);
+            GlobalSystem.uninitialize();
+        }
+    }
+
     @Test
     public void theEventBrokerOfTheBootstrapCarriesAnEventToASubscriberOfAnotherBroker() throws Exception {
         GlobalSystem.initialize(bootstrap(), "EventServiceProcess");
