@@ -427,7 +427,7 @@ public class BateCodeProcessor {
 		}
 
 		// Indicator n divides by 10^n, e.g. n=2 turns "12345" into 123.45. Values above 9 (code 71
-		// sets 9 plus its payload) match no case and store NaN.
+		// sets 9 plus its payload) divide the same way.
 		switch (field.getValue().intValue()) {
 		//fixed decimal reported
 		case 0: 
@@ -440,7 +440,8 @@ public class BateCodeProcessor {
 		case 7: 
 		case 8: 
 		case 9: 
-			int divisor = 1;
+		default:
+			double divisor = 1;
 			for (int n = field.getValue().intValue(); n > 0; n--) {
 				divisor *= 10;
 			}

@@ -25,6 +25,16 @@ public class BateCodeProcessorTest {
     }
 
     @Test
+    public void aDivisorAboveNineFromCode71StillScalesPrices() throws Exception {
+        DefaultFieldProvider state = new DefaultFieldProvider();
+        IntToObjectHashMap storage = new IntToObjectHashMap();
+        BateCodeProcessor processor = new BateCodeProcessor();
+        processor.process("f71,1", state, storage, null);
+        processor.process("c12345678901", state, storage, null);
+        assertEquals(1.2345678901, ((ICLField) storage.get(101)).doubleValue(), 1e-12);
+    }
+
+    @Test
     public void tradeDateAndTimeCombineInTheLocalZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
