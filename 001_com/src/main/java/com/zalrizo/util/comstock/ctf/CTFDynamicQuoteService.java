@@ -183,6 +183,16 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 				session_.processMessage(msg, session_
 						.getCurrentSessionSequenceNumber());
 			}
+			// A subscribe made once the lock was released may have sent its request before this
+			// unsubscribe, so it is sent again if the symbol has listeners now.
+			synchronized (listenerMap_) {
+				List listenerList = (List) listenerMap_.get(symbol);
+				if (listenerList != null && listenerList.size() > 1) {
+					synchronized (depthSymbolSet_) {
+						sendSubscription(symbol, depthSymbolSet_.contains(symbol));
+					}
+				}
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.zalrizo.util.comstock.ctf;
 import static org.junit.Assert.assertEquals;
 
 import com.zalrizo.util.comstock.ComStockConfigProvider;
+import com.zalrizo.util.comstock.ComStockException;
 import com.zalrizo.util.comstock.IField;
 import com.zalrizo.util.comstock.QuoteListener;
 import com.zalrizo.util.comstock.Symbol;
@@ -35,5 +36,36 @@ public class CTFDynamicQuoteServiceTest {
             }
         });
         assertEquals("[QuerySnapAndSubscribe, QueryDepth]", sent.toString());
+    }
+
+    @Test
+    public void aSubscribeMadeWhileTheLastUnsubscribeIsSentIsSentAgainAfterIt() throws Exception {
+        final List<String> sent = new ArrayList<String>();
+        final CTFDynamicQuoteService[] service = new CTFDynamicQuoteService[1];
+        final Symbol ibm = new Symbol("IBM", new CTFExchange("558", "N", "US"));
+        final QuoteListener listener = new QuoteListener() {
+            public void update(IField[] fields) {
+            }
+        };
+        CTFSession session = new CTFSession("test", new ComStockConfigProvider(new Properties(), null)) {
+            public long getCurrentSessionSequenceNumber() {
+                return 0;
+            }
+
+            public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
+                sent.add(query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue());
+            }
+
+            public CTFMessage[] processMessage(CTFMessage query, long sessionSequenceNumber) throws ComStockException {
+                // another subscriber comes in just before the unsubscribe goes out
+                service[0].subscribe(ibm, listener);
+                sent.add(query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue());
+                return null;
+            }
+        };
+        service[0] = new CTFDynamicQuoteService(session);
+        service[0].subscribe(ibm, listener);
+        service[0].unsubscribe(ibm, listener);
+        assertEquals("[QuerySnapAndSubscribe, QuerySnapAndSubscribe, Unsubscribe, QuerySnapAndSubscribe]", sent.toString());
     }
 }
