@@ -446,7 +446,12 @@ public class CTFDynamicQuoteService implements IDynamicQuoteService {
 			// notify all listeners
 			synchronized (listenerMap_) {
 				List listenerList = (List) listenerMap_.get(symbol);
-				if (listenerList != null) {
+				if (listenerList != null && listenerList.size() > 0) {
+					// The snapshot keeps the latest value of each field for later subscribers.
+					CTFQuote quote = (CTFQuote) listenerList.get(0);
+					for (int i = 0; i < fields.length; ++i) {
+						quote.setField(fields[i]);
+					}
 					// Starts at 1 to skip the CTFQuote snapshot holder. Listeners run while
 					// listenerMap_ is locked, so they must not subscribe or unsubscribe from
 					// another thread and wait on it.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.zalrizo.util.comstock.ComStockConfigProvider;
 import com.zalrizo.util.comstock.ComStockException;
+import com.zalrizo.util.comstock.ExchangeMap;
 import com.zalrizo.util.comstock.IField;
 import com.zalrizo.util.comstock.QuoteListener;
 import com.zalrizo.util.comstock.Symbol;
@@ -36,6 +37,38 @@ public class CTFDynamicQuoteServiceTest {
             }
         });
         assertEquals("[QuerySnapAndSubscribe, QueryDepth]", sent.toString());
+    }
+
+    @Test
+    public void aLaterListenerGetsTheLatestFieldsOfTheSymbol() throws Exception {
+        CTFExchange nyse = new CTFExchange("558", "N", "US");
+        ExchangeMap.addProviderToAppExchange(nyse);
+        CTFSession session = new CTFSession("test", new ComStockConfigProvider(new Properties(), null)) {
+            public long getCurrentSessionSequenceNumber() {
+                return 0;
+            }
+
+            public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
+            }
+        };
+        CTFDynamicQuoteService service = new CTFDynamicQuoteService(session);
+        service.subscribe(new Symbol("IBM", nyse), new QuoteListener() {
+            public void update(IField[] fields) {
+            }
+        });
+        service.messageTranslator_.onMessage(new CTFMessage(0L, new IField[] {new CTFField(CTF.TOKEN_SYMBOL_TICKER, "IBM"),
+                new CTFField(CTF.TOKEN_ENUM_SRC_ID, "558"), new CTFField(CTF.TOKEN_BID_PRICE, 10.5)}));
+        final List<Double> bids = new ArrayList<Double>();
+        service.subscribe(new Symbol("IBM", nyse), new QuoteListener() {
+            public void update(IField[] fields) {
+                for (IField field : fields) {
+                    if (field.getTag() == CTF.TOKEN_BID_PRICE) {
+                        bids.add(field.getValue().doubleValue());
+                    }
+                }
+            }
+        });
+        assertEquals("[10.5]", bids.toString());
     }
 
     @Test
