@@ -192,7 +192,9 @@ public class BateCodeProcessor {
 				storage.remove(ICL.TRADE_PRICE);
 				storage.remove(ICL.INC_VOL);
 			} else {
-				state.setField(lttd0);
+				if (lttd0 != null) {
+					state.setField(lttd0);
+				}
 				state.setField(ltt0);
 			}
 		}

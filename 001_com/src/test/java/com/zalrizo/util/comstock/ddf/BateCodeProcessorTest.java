@@ -35,6 +35,16 @@ public class BateCodeProcessorTest {
     }
 
     @Test
+    public void aTradeTimeWithoutADateIsKeptInState() throws Exception {
+        DefaultFieldProvider state = new DefaultFieldProvider();
+        IntToObjectHashMap storage = new IntToObjectHashMap();
+        BateCodeProcessor processor = new BateCodeProcessor();
+        processor.process("f24,093015", state, storage, null);
+        processor.finish(state, storage, null);
+        assertEquals(storage.get(141), state.getField(141));
+    }
+
+    @Test
     public void tradeDateAndTimeCombineInTheLocalZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
