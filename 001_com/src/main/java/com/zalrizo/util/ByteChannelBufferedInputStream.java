@@ -1,6 +1,5 @@
 package com.zalrizo.util;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -78,7 +77,7 @@ public class ByteChannelBufferedInputStream extends InputStream {
       int toRead = len - readCount;
       // The buffer is refilled only when it holds less than the rest of the request.
       if (remaining < toRead) {
-        if (fill() > 0) {
+        if (fill() > 0 || buffer_.hasRemaining()) {
           remaining = buffer_.remaining();
           // recalculate amount to be read in case there have been any changes
           if (remaining < toRead) {
@@ -87,7 +86,7 @@ public class ByteChannelBufferedInputStream extends InputStream {
             toRead = remaining;
           }
         } else {
-          // could not retrieve any more data
+          // nothing buffered and no more data could be retrieved
           return idx == off ? -1 : readCount;
         }
       }
@@ -172,9 +171,9 @@ public class ByteChannelBufferedInputStream extends InputStream {
       
       // check for channel EOF
       if (-1 == readCount) {
-        // Channel end of stream comes out as EOFException, not -1. The -1 returns in read and peek
-        // cover only a read of zero bytes.
-        throw new EOFException();
+        // Channel end of stream comes out as -1, which read and peek pass on once nothing is
+        // left in the buffer.
+        return -1;
       }
 
       return readCount;
