@@ -76,9 +76,12 @@ public class ExternalClassLoader extends URLClassLoader {
      * @throws ClassNotFoundException The exception when the class cannot be loaded
      */
     public Class<?> loadClassAsExternal(String name) throws ClassNotFoundException {
-        // findClass skips parent delegation, so this loads a fresh copy from this loader's URLs
-        // even when the parent could load the class.
-        return findClass(name);
+        // findClass skips parent delegation, so the first call loads this loader's own copy from
+        // its URLs even when the parent could load the class; later calls return that copy.
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c = findLoadedClass(name);
+            return null != c ? c : findClass(name);
+        }
     }
 
     /**
