@@ -1109,8 +1109,12 @@ public class ResourceLoader implements IResourceLister{
 		}
 
 		@Override
-		public InputStream getInputStream(String pathToResource){
-			return ResourceLoader.class.getResourceAsStream("/" + pathToResource);//$NON-NLS-1$
+		public InputStream getInputStream(String pathToResource) throws ResourceLoaderException{
+			InputStream resource= ResourceLoader.class.getResourceAsStream("/" + pathToResource);//$NON-NLS-1$
+			if(resource == null){
+				throw (ResourceLoaderException)ResourceLoaderException.createResourceNotFoundException(ResourcePath.toExternalForm(getProtocolName(), pathToResource)).fillInStackTrace();
+			}
+			return resource;
 		}
 	}
 
@@ -1182,10 +1186,9 @@ public class ResourceLoader implements IResourceLister{
 		}
 
 		@Override
-		public InputStream getInputStream(String pathToResource){
+		public InputStream getInputStream(String pathToResource) throws ResourceLoaderException{
 			// Streams come from the same map that load reads.
-			byte[] res= resources.get(pathToResource);
-			return res != null ? new ByteArrayInputStream(res) : null;
+			return new ByteArrayInputStream(load(pathToResource));
 		}
 	}
 
