@@ -48,27 +48,31 @@ public class Message {
         int totalLen = from.length() + to.length() + text.length();
         // One scratch array sized for all fields is reused for each.
         byte buff[] = new byte[totalLen];
+        // The frame is built whole and goes to the channel in one write, which either fits or
+        // leaves nothing of this message in the channel's buffer.
+        java.nio.ByteBuffer frame = java.nio.ByteBuffer.allocate(16 + totalLen);
 
         try {
-            chan.writeInt(totalLen);
+            frame.putInt(totalLen);
             int len = from.length();
 
             for (int i = 0; i < len; ++i)
                 buff[i] = (byte) from.charAt(i);
-            chan.writeInt(len);
-            chan.write(buff, 0, len);
+            frame.putInt(len);
+            frame.put(buff, 0, len);
 
             len = to.length();
             for (int i = 0; i < len; ++i)
                 buff[i] = (byte) to.charAt(i);
-            chan.writeInt(len);
-            chan.write(buff, 0, len);
+            frame.putInt(len);
+            frame.put(buff, 0, len);
 
             len = text.length();
             for (int i = 0; i < len; ++i)
                 buff[i] = (byte) text.charAt(i);
-            chan.writeInt(len);
-            chan.write(buff, 0, len);
+            frame.putInt(len);
+            frame.put(buff, 0, len);
+            chan.write(frame.array(), 0, frame.position());
         } catch (java.nio.BufferOverflowException e) {
             return false;
         } catch (java.io.IOException e) {
