@@ -23,10 +23,11 @@ public class ESSmartSocketsEvent
     public static final String DATA = "DATA";
     
     /**
-     * Returns null if the message cannot be created, and a partly filled message if a later step
-     * fails; errors are logged, not thrown.
+     * Errors are logged and thrown: a SmartSockets error or an event type that is not registered
+     * as TipcException, a topic that cannot be converted as ESExtIllegalTopicFormatException.
      */
     public static final TipcMsg eventToExtern(ESEventBase event)
+    throws TipcException, ESExtIllegalTopicFormatException
     {
         TipcMsg message = null;
         try
@@ -56,14 +57,17 @@ public class ESSmartSocketsEvent
         catch (TipcException e)
         {
             EventService.getLogFacility().error().write(new Object[]{"Converting to SmartSockets message failed: ", e});
+            throw e;
         }
         catch (ESExtIllegalTopicFormatException e)
         {
             EventService.getLogFacility().error().write(e);
+            throw e;
         }
         catch (ESExtEventTypeNotRegisterException e)
         {
             EventService.getLogFacility().error().write(e);
+            throw new TipcException(e.getMessage());
         }
         return message;
     }

@@ -67,7 +67,8 @@ implements IESExtEventBroker
     public final boolean publish(ESEventBase event)
     throws ESExtIllegalTopicFormatException
     {
-        // Returns false only on a SmartSockets error; topic format errors propagate.
+        // Returns false on a SmartSockets error or an event type that is not registered; topic
+        // format errors propagate.
         boolean result = false;
 
         try
