@@ -182,9 +182,10 @@ public class XSLTAction implements IAction
         {
             try
             {
-                // With no slash in base, lastSlash is -1 and href is used unchanged.
-                int lastSlash = base.lastIndexOf('/');
-                return openSource(base.substring(0, lastSlash + 1) + href);
+                // With no base, as for the stylesheet built from a string, or no slash in base,
+                // lastSlash is -1 and href is used unchanged.
+                int lastSlash = base == null ? -1 : base.lastIndexOf('/');
+                return openSource(lastSlash < 0 ? href : base.substring(0, lastSlash + 1) + href);
             }
             catch (IOException e)
             {
