@@ -61,7 +61,7 @@ public class WfSPWorker implements IWfWorker {
 			// Reading every row here leaves the cursor past the last row, so the WfResult gets an
 			// already-consumed ResultSet.
 			while (rset.next()) {
-				System.out.println(rset.getString("ClOrdID"));   
+				System.out.println(rset.getString(1));   
 			}
 			
 			WfResult result = new WfResult(0, activity, rset);
