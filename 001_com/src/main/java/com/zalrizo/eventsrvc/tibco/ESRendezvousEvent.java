@@ -28,9 +28,12 @@ public class ESRendezvousEvent {
 
 
 	/**
-	 * Convert internal event to external rendezvous message.
+	 * Convert internal event to external rendezvous message. Errors are logged and thrown: a
+	 * Rendezvous error or an event type that is not registered as TibrvException, a topic that
+	 * cannot be converted as ESExtIllegalTopicFormatException.
 	 */
-	public final static TibrvMsg eventToExtern(final ESEventBase event) {
+	public final static TibrvMsg eventToExtern(final ESEventBase event)
+		throws TibrvException, ESExtIllegalTopicFormatException {
 		TibrvMsg msg = null;
 		try {
 			msg = new TibrvMsg();
@@ -61,10 +64,13 @@ public class ESRendezvousEvent {
 		} catch (TibrvException e) {
 			EventService.getLogFacility().error().write(new Object[] {
 				"Converting to Rendezvous message failed: ", e});
+			throw e;
 		} catch (ESExtIllegalTopicFormatException e) {
 			EventService.getLogFacility().error().write(e);
+			throw e;
 		} catch (ESExtEventTypeNotRegisterException e) {
 			EventService.getLogFacility().error().write(e);
+			throw new TibrvException(e.getMessage());
 		}
 		return msg;
 	}
