@@ -20,18 +20,28 @@ import org.junit.Test;
  */
 public class CTFDynamicQuoteServiceTest {
 
+    /** A session that records the command of each request sent without waiting. */
+    static class RecordingSession extends CTFSession {
+        private final List<String> sent;
+
+        RecordingSession(List<String> sent) {
+            super("test", new ComStockConfigProvider(new Properties(), null));
+            this.sent = sent;
+        }
+
+        public long getCurrentSessionSequenceNumber() {
+            return 0;
+        }
+
+        public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
+            sent.add(query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue());
+        }
+    }
+
     @Test
     public void aDepthSubscriptionAsksForTheDepth() throws Exception {
         final List<String> sent = new ArrayList<String>();
-        CTFSession session = new CTFSession("test", new ComStockConfigProvider(new Properties(), null)) {
-            public long getCurrentSessionSequenceNumber() {
-                return 0;
-            }
-
-            public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
-                sent.add(query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue());
-            }
-        };
+        CTFSession session = new RecordingSession(sent);
         new CTFDynamicQuoteService(session).subscribeDepth(new Symbol("IBM", new CTFExchange("558", "N", "US")), new QuoteListener() {
             public void update(IField[] fields) {
             }
@@ -43,14 +53,7 @@ public class CTFDynamicQuoteServiceTest {
     public void aLaterListenerGetsTheLatestFieldsOfTheSymbol() throws Exception {
         CTFExchange nyse = new CTFExchange("558", "N", "US");
         ExchangeMap.addProviderToAppExchange(nyse);
-        CTFSession session = new CTFSession("test", new ComStockConfigProvider(new Properties(), null)) {
-            public long getCurrentSessionSequenceNumber() {
-                return 0;
-            }
-
-            public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
-            }
-        };
+        CTFSession session = new RecordingSession(new ArrayList<String>());
         CTFDynamicQuoteService service = new CTFDynamicQuoteService(session);
         service.subscribe(new Symbol("IBM", nyse), new QuoteListener() {
             public void update(IField[] fields) {
@@ -80,15 +83,7 @@ public class CTFDynamicQuoteServiceTest {
             public void update(IField[] fields) {
             }
         };
-        CTFSession session = new CTFSession("test", new ComStockConfigProvider(new Properties(), null)) {
-            public long getCurrentSessionSequenceNumber() {
-                return 0;
-            }
-
-            public void sendMessage(CTFMessage query, long sessionSequenceNumber) {
-                sent.add(query.getField(CTF.TOKEN_QUERY_COMMAND).getValue().stringValue());
-            }
-
+        CTFSession session = new RecordingSession(sent) {
             public CTFMessage[] processMessage(CTFMessage query, long sessionSequenceNumber) throws ComStockException {
                 // another subscriber comes in just before the unsubscribe goes out
                 service[0].subscribe(ibm, listener);
